@@ -1,0 +1,9 @@
+package com.cyrero.movetime.common.binding;
+
+import android.databinding.BaseObservable;
+
+/**
+ * Abstract base with no members of its own; subclasses inherit BaseObservable change notification.
+ */
+public abstract class BaseObservableModel extends BaseObservable {
+}

@@ -1,0 +1,11 @@
+package com.cyrero.movetime.wifiwatch.fota.downloadengine;
+
+public interface DownloadTaskStore {
+    void delete(DownloadTask downloadTask);
+
+    DownloadTask findById(String str);
+
+    void insert(DownloadTask downloadTask);
+
+    void update(DownloadTask downloadTask);
+}

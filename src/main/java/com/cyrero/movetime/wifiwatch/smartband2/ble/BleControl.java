@@ -1,0 +1,31 @@
+package com.cyrero.movetime.wifiwatch.smartband2.ble;
+
+/**
+ * Scan, connect, notify and command operations for one BLE link. It also receives BleEvents as a
+ * listener.
+ */
+public interface BleControl extends BleEvents.BleEventListener {
+
+    void startNotify();
+    void stopNotify();
+
+    void connect();
+    void disconnect();
+
+    void startScan();
+    void stopScan();
+
+    void release();
+    void reset();
+
+    boolean isConnected();
+    boolean isScanning();
+
+    void sendCommand(String cmdName);
+    void sendCommandWithArg(String cmdName, int value);
+
+    void setState(int state);
+    void clearCache();
+    void postTask(Runnable task, int delayMillis, int maxCount);
+    void reportSample(float sample, long starTime, long endTime);
+}

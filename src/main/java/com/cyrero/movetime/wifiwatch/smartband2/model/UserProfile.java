@@ -1,0 +1,20 @@
+package com.cyrero.movetime.wifiwatch.smartband2.model;
+
+/**
+ * Plain mutable holder with public fields; nothing validates them, and unset fields keep Java
+ * defaults.
+ */
+public class UserProfile {
+    public String name;
+    public int age;
+    public int height;
+    public float weight;
+    public Gender gender;
+    public int birthYear;
+    public int birthMonth;
+    public int birthDay;
+    public int stepLength;
+    public long updateTime;
+    public String avatarPath;
+    public boolean synced;
+}

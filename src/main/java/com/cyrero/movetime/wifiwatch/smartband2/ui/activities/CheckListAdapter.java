@@ -1,0 +1,108 @@
+package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Single-choice list in which checkedPosition marks one row.
+ */
+public class CheckListAdapter extends BaseAdapter{
+
+	private LayoutInflater inflater;
+	private int checkedPosition;
+	private Context context;
+	private List<Map<String, Object>> items;
+
+	public CheckListAdapter(Context context,List<Map<String, Object>> items) {
+		this.context = context;
+		this.items = items;
+		this.inflater = LayoutInflater.from(context);
+	}
+
+	/**
+	 * Defaults to 0, so the first row shows as checked until this is set. Callers must refresh the
+	 * list to redraw.
+	 */
+	public void setCheckedPosition(int position) {
+		checkedPosition = position;
+	}
+
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int arg0) {
+		return items.get(arg0);
+	}
+
+	@Override
+	public long getItemId(int arg0) {
+		return arg0;
+	}
+
+	@Override
+	public View getView(int arg0, View arg1, ViewGroup arg2) {
+		CheckItemViewHolder vh = null;
+		if(arg1 == null) {
+			vh = new CheckItemViewHolder();
+			arg1 = inflater.inflate(R.layout.list_check_item, null);
+			vh.textView = (TextView)arg1.findViewById(R.id.item_text);
+			vh.imageView = (ImageView)arg1.findViewById(R.id.item_image);
+
+			arg1.setTag(vh);
+		}else {
+			vh = (CheckItemViewHolder)arg1.getTag();
+		}
+		// Custom fonts apply only inside language_list and only to the matching entries. Every
+		// other row is reset to sans-serif, because a recycled view keeps its previous typeface.
+		// The font is loaded from assets on every bind.
+		if(arg2.getId() == R.id.language_list && items.get(arg0).get("item_text").toString().equals(context.getResources().getString(R.string.language_typeface_lohit))){  
+			Typeface mFont = Typeface.createFromAsset(context.getAssets(),"fonts/Lohit-Tamil.ttf");
+			vh.textView.setTypeface(mFont);
+		} else if (arg2.getId() == R.id.language_list && items.get(arg0).get("item_text").toString().equals(context.getResources().getString(R.string.language_typeface_padauk))) {
+			Typeface mFont = Typeface.createFromAsset(context.getAssets(),"fonts/Padauk.ttf");
+			vh.textView.setTypeface(mFont, 0);
+		} else {
+			Typeface mTypeface = Typeface.create("sans-serif", 0);  
+			vh.textView.setTypeface(mTypeface);  
+		}
+
+		// Every item needs a non-null "item_text", or toString throws. The matching entry shows
+		// the name from LocaleUtil instead of the raw text.
+		if(items.get(arg0).get("item_text").toString().equals(context.getResources().getString(R.string.language_typeface_support))) {
+			vh.textView.setText(LocaleUtil.getKhmerName());
+		} else {
+			vh.textView.setText((String)items.get(arg0).get("item_text"));
+		}
+
+		// Both branches set the image so a recycled row never keeps a stale check mark.
+		if(checkedPosition == arg0){
+			vh.imageView.setImageResource(R.drawable.radio_button_check);
+		}else{
+			vh.imageView.setImageResource(R.drawable.radio_button_uncheck);
+		}
+
+		return arg1;
+	}
+
+	public final class CheckItemViewHolder{
+		public TextView textView;
+		public ImageView imageView;
+	}
+
+}

@@ -1,0 +1,65 @@
+package com.cyrero.movetime.wifiwatch.smartband2.ui.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import com.cyrero.movetime.wifiwatch.R;
+
+/**
+ * Non-cancelable progress dialog. The setters act on the static instance from the latest create
+ * call and return it for chaining.
+ */
+public class WallpaperProgressDialog extends Dialog {
+
+	private static WallpaperProgressDialog instance = null;
+	
+	public WallpaperProgressDialog(Context context, int theme) {
+		super(context, theme);
+	}
+
+	public static WallpaperProgressDialog create(Context context) {
+
+		instance = new WallpaperProgressDialog(context, R.style.CustomProgressDialog);
+
+		instance.setContentView(R.layout.wallpaper_applying_dialog);
+		instance.getWindow().getAttributes().gravity = Gravity.CENTER;
+		// Back and outside touches cannot close it; the caller must dismiss it.
+		instance.setCancelable(false);
+		return instance;
+	}
+
+	public WallpaperProgressDialog setTipText(String tipText) {
+		TextView textViewTip = (TextView) instance.findViewById(R.id.tipTextView);
+		
+		// The update is skipped if the inflated layout lacks this view.
+		if (textViewTip != null) {
+			textViewTip.setText(tipText);
+		}
+
+		return instance;
+	}
+	
+	public WallpaperProgressDialog setMaxProgress(int maxProgress) {
+		
+		RoundProgressBar roundProgressBar = (RoundProgressBar) instance.findViewById(R.id.round_progress_bar);
+		
+		// Both progress setters skip the update if the layout lacks the round progress bar.
+		if (roundProgressBar != null) {
+			roundProgressBar.setMax(maxProgress);
+		}
+
+		return instance;
+	}
+	
+	public WallpaperProgressDialog setProgress(int progress) {
+		RoundProgressBar roundProgressBar = (RoundProgressBar) instance.findViewById(R.id.round_progress_bar);
+		
+		if (roundProgressBar != null) {
+			roundProgressBar.setProgress(progress);
+		}
+
+		return instance;
+	}
+}

@@ -1,0 +1,71 @@
+package com.cyrero.smartings.data.model;
+
+import android.content.Context;
+
+import com.cyrero.smartings.data.callback.DefaultSubscriber;
+import com.cyrero.smartings.data.entity.FileEntity;
+import com.cyrero.smartings.data.net.ApiHelper;
+import com.cyrero.smartings.data.repository2.FileRepository;
+import com.cyrero.smartings.data.proxy.FileRepositoryImpl;
+import com.cyrero.smartings.data.uiEntity.FileM;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+/**
+ * Handles file upload and download requests; each call sends one entity built from the given
+ * FileM.
+ */
+public class AccountModel2 extends BaseModel {
+    private static AccountModel2 instance;
+    FileRepository repository;
+
+    public static AccountModel2 getInstance() {
+        if (instance == null) {
+            throw new UnsupportedOperationException("Didn't finish the AccountModel initialization");
+        }
+        return instance;
+    }
+
+    private AccountModel2(Context context) {
+        repository = new FileRepositoryImpl(context);
+    }
+
+    public static void init(Context context) {
+        if (instance == null) {
+            instance = new AccountModel2(context);
+        }
+    }
+
+    /**
+     * A null fileM returns at once, and the subscriber receives no event.
+     */
+    public void uploadFile(FileM fileM, DefaultSubscriber<FileM> subscriber) {
+        if (fileM == null) {
+            return;
+        }
+        FileEntity entity = new FileEntity();
+        ApiHelper.copyMatchingFields(fileM, entity);
+        repository.uploadFile(entity)
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
+                .b(subscriber);
+    }
+
+    /**
+     * A null fileM returns silently here too, without calling the subscriber.
+     */
+    public void updateFile(FileM fileM, DefaultSubscriber<FileM> subscriber) {
+        if (fileM == null) {
+            return;
+        }
+        FileEntity entity = new FileEntity();
+        ApiHelper.copyMatchingFields(fileM, entity);
+        repository.downloadFile(entity)
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
+                .b(subscriber);
+    }
+
+
+}

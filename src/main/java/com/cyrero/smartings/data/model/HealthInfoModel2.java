@@ -1,0 +1,91 @@
+package com.cyrero.smartings.data.model;
+
+import android.content.Context;
+
+import com.cyrero.smartings.data.callback.DefaultSubscriber;
+import com.cyrero.smartings.data.entity.HealthSummaryInfoEntity;
+import com.cyrero.smartings.data.entity.tmp.NetStatus;
+import com.cyrero.smartings.data.net.ApiHelper;
+import com.cyrero.smartings.data.repository2.HealthSummaryInfoRepository;
+import com.cyrero.smartings.data.proxy.HealthSummaryInfoRepositoryImpl;
+import com.cyrero.smartings.data.uiEntity.HealthSummaryInfo;
+
+import rx.schedulers.Schedulers;
+
+/**
+ * Process-wide singleton. init must run before getInstance; later init calls keep the first
+ * instance and ignore their Context.
+ */
+public class HealthInfoModel2 extends BaseModel {
+    private static HealthInfoModel2 instance;
+    HealthSummaryInfoRepository repository;
+
+    public static HealthInfoModel2 getInstance() {
+        if (instance == null) {
+            throw new UnsupportedOperationException("Didn't finish the HealthInfoModel initialization");
+        }
+        return instance;
+    }
+
+    public static void init(Context context) {
+        if (instance == null) {
+            instance = new HealthInfoModel2(context);
+        }
+    }
+
+    private HealthInfoModel2(Context context) {
+        repository = new HealthSummaryInfoRepositoryImpl(context);
+    }
+
+    /**
+     * save health summary info.
+     */
+    public void saveHealthSummary(HealthSummaryInfo model, DefaultSubscriber<HealthSummaryInfo> observer) {
+        // A null model returns at once, so the observer gets no callback at all.
+        if (model == null) {
+            return;
+        }
+        // The device id is written onto the caller's model before copying, so the model itself
+        // changes. A selected device must exist, or this chain throws.
+        model.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
+        HealthSummaryInfoEntity entity = new HealthSummaryInfoEntity();
+        ApiHelper.copyMatchingFields(model, entity);
+        repository.saveHealthSummaryInfo(entity)
+                .b(Schedulers.io())
+                .a(rx.android.b.a_2.a())
+                .b(observer);
+    }
+
+    /**
+     * sync health summary info.
+     */
+    public void syncHealthSummary(HealthSummaryInfo model, DefaultSubscriber<NetStatus> observer) {
+        if (model == null) {
+            return;
+        }
+        HealthSummaryInfoEntity entity = new HealthSummaryInfoEntity();
+        ApiHelper.copyMatchingFields(model, entity);
+        // Set after the copy so that the selected device's id replaces any id copied from the
+        // model. The model is left unchanged.
+        entity.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
+        // The entity is both the request and the instance to fill, and the device id is the only
+        // path segment.
+        repository.fetchWithType(entity, HealthSummaryInfoEntity.class, entity, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
+                .b(Schedulers.io())
+                .a(rx.android.b.a_2.a())
+                .b(observer);
+    }
+
+    /**
+     * delete health summary info.
+     */
+    public void deleteHealthSummary(HealthSummaryInfo model, DefaultSubscriber<NetStatus> observer) {
+        HealthSummaryInfoEntity entity = new HealthSummaryInfoEntity();
+        ApiHelper.copyMatchingFields(model, entity);
+        entity.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
+        repository.fetchNetStatus(entity, HealthSummaryInfoEntity.class, entity.getDevice_id())
+                .b(Schedulers.io())
+                .a(rx.android.b.a_2.a())
+                .b(observer);
+    }
+}

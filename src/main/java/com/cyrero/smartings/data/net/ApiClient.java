@@ -1,0 +1,619 @@
+package com.cyrero.smartings.data.net;
+
+import android.content.Context;
+import android.os.Build;
+
+import b.aa;
+import b.ab;
+import b.ac;
+import b.w;
+import b.x;
+
+import com.cyrero.smartings.data.entity.FileEntity;
+import com.cyrero.smartings.data.model.AccountModel;
+import com.cyrero.smartings.util.ConstantsCommon;
+import com.cyrero.smartings.util.LoggerInterceptor;
+import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
+import com.cyrero.smartings.util.SSLSocketFactoryCompat;
+import com.cyrero.smartings.util.TextUtil;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.security.GeneralSecurityException;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * One shared instance serves every request. Each getInstance call replaces url, and
+ * getInstanceWithBody also replaces jsonBody, so callers overwrite each other's target.
+ */
+public class ApiClient {
+    public static String signPrefix                  = "sign=";
+    public static String timestampPrefix             = "timestamp=";
+    public static String newTokenPrefix              = "newtoken=";
+
+    public static String language                    = "en";                // language for return message
+    /**
+     * Replaced by setDomain. Relative paths are appended with no separator, so "account/1" becomes
+     * baseUrl + "account/1".
+     */
+    public static String baseUrl                     = "http://www.api-server.example/v1.0//";
+
+    public static String testUserJson                = "{" +
+            "\"uid\":\"15545197900932998550\"," +
+            "\"username\":\"FactoryTest\"," +
+            "\"password\":\"PASSWORD_PLACEHOLDER\"," +
+            "\"nickname\":\"Echo\"," +
+            "\"profile\":\"7,c47b0c7314\"," +
+            "\"email\":\"user@mail.example\"," +
+            "\"phone\":\"10000000000\"," +
+            "\"gender\":\"male\"," +
+            "\"height\":171," +
+            "\"weight\":70," +
+            "\"unit_value\":0," +
+            "\"birthday\":476985600000," +
+            "\"mtime\":1473417279," +
+            "\"access_token\":\"ACCESS_TOKEN_PLACEHOLDER\"," +
+            "\"expired_at\":1576009013," +
+            "\"expired_time\":\"2017-10-09T18:30:13.142861535+08:00\"" +
+            "}\n";
+
+    public static String errorResponseJson           = "{" +
+            "\"error_id\":\"99\"," +
+            "\"error_msg\":\"Http request error!ApiConnection may be is failed or http timeout!\"," +
+            "\"error_field\":\"ApiConnection\"" +
+            "}\n";
+
+    public static String emptyString                 = "";
+    private static ApiClient instance                = null;
+    private static Context appContext                =null;
+
+    /**
+     * "NOT_INIT" makes awaitTokenInit pause every request. setToken, or awaitTokenInit after its
+     * wait, replaces it.
+     */
+    private static String tokenState                 = "NOT_INIT";
+
+    private static String secret                     = "";
+    private static String acceptLanguageHeader       = "Accept-Language";
+    /**
+     * Built from tokenState once, at class load. It does not follow tokenState by itself, so
+     * setToken and setTokenType rebuild it.
+     */
+    private static String authHeader                 = "key=API_KEY_PLACEHOLDER;token="+tokenState;
+    /**
+     *      JSON media type for request bodies.
+     */
+    public static final b.v jsonMediaType = b.v
+            .a("application/json; charset=utf-8");
+
+    private String url             = "";
+    private String jsonBody;
+
+    public static void setDomain(String target){
+        baseUrl =  "https://" + target + "/v1.0/";
+    }
+    /**
+     * A null or blank token also resets baseUrl to the default host and writes that host under
+     * PREFERENCE_CURRENT_DOMAIN.
+     */
+    public static void setToken(String target){
+        tokenState = target;
+        authHeader                 = "key=API_KEY_PLACEHOLDER;token="+tokenState;
+        if(null == target || TextUtil.isBlank(target)){
+            setDomain("www.api-server.example");
+            MultProcessPrefrecenSharedUtil.write(AccountModel.getInstance().getContext() , ConstantsCommon.PREFERENCE_CURRENT_DOMAIN  ,  "www.api-server.example");
+        }
+    }
+    public void  requestRegion(String uid ){
+        ApiHelper.formatUrl ("https://www.region-server.example/v1.0/account/{$1}/region", uid);
+    }
+
+    public void  requestRegionAll(String uid ,String ts,String authToken ){
+        ApiHelper.formatUrl ("https://www.region-server.example/v1.0/account/{$1}/region", uid,ts,authToken);
+    }
+
+    /**
+     * Every branch rebuilds authHeader from the current tokenState.
+     */
+    public static void setTokenType(int target){
+        if(target == 0){
+            authHeader                 = "key=API_KEY_PLACEHOLDER;token="+tokenState;
+        } else if(target == 1){
+            authHeader                 = "key=API_KEY_PLACEHOLDER;token="+tokenState;
+        }else if(target == 2){
+            authHeader                 = "key=API_KEY_PLACEHOLDER;token="+tokenState;
+        }else{
+            authHeader                 = "key=API_KEY_PLACEHOLDER;token="+tokenState;
+        }
+    }
+    /**
+     * Read at send time through buildAuthHeader. doPostAuth alone does not use it.
+     */
+    public static void setSecret(String target){
+        secret = target;
+    }
+
+    /**
+     * Absolute http or https URLs are kept as given. Anything else is appended to baseUrl as it
+     * stands at this moment.
+     */
+    private ApiClient(String urlTarget) throws MalformedURLException {
+        if ( urlTarget.startsWith("http://") || urlTarget.startsWith("https://") ){
+            this.url = urlTarget;
+        }else{
+            // relative paths are resolved against baseUrl
+            this.url = baseUrl + urlTarget;
+        }
+
+    }
+    private ApiClient(String urlTarget , String jsonBody) throws MalformedURLException {
+        if ( urlTarget.startsWith("http://") || urlTarget.startsWith("https://") ){
+            this.url = urlTarget;
+        }else{
+            // relative paths are resolved against baseUrl
+            this.url = baseUrl + urlTarget;
+        }
+        this.jsonBody            = jsonBody;
+    }
+
+    /**
+     * Creates the shared instance on first use and afterwards only swaps url. jsonBody keeps
+     * whatever getInstanceWithBody last stored.
+     */
+    public static ApiClient getInstance(String url) throws MalformedURLException {
+        if (instance == null ){
+            instance = new ApiClient(url);
+        }else{
+            if ( url.startsWith("http://") || url.startsWith("https://") ){
+                instance.url = url;
+            }else{
+                instance.url = baseUrl+url;
+            }
+        }
+        return instance;
+    }
+    /**
+     *   Variant that also stores a JSON body for the request.
+    */
+    public static ApiClient getInstanceWithBody(String url , String jsonBody) throws MalformedURLException {
+        // A later call overwrites both jsonBody and url on the shared instance.
+        if (instance == null ){
+            instance = new ApiClient(url , jsonBody);
+        }else{
+            instance.jsonBody            = jsonBody;
+            if ( url.startsWith("http://") || url.startsWith("https://") ){
+                instance.url = url;
+            }else{
+                instance.url = baseUrl+url;
+            }
+        }
+        return instance;
+    }
+
+    public String get(){
+        return doGet();
+    }
+    public String post(){
+        return doPost();
+    }
+    public String postJson(){
+        return doPostJson();
+    }
+    public String postAuth(){
+        return doPostAuth();
+    }
+    public String uploadFile(FileEntity file){
+        return postMultipart(file);
+    }
+    public ac execute() {
+        return executeRaw();
+    }
+    public String put(){
+        return doPut();
+    }
+    public String delete(){
+        return doDelete();
+    }
+    private String doGet(){
+        // May sleep 2 seconds on the calling thread, so it should not be called from the UI
+        // thread.
+        awaitTokenInit();
+        String result           = emptyString;
+        String url              = this.url;
+        x okHttpClient = getHttpClient();
+        String authHeader             = buildAuthHeader();
+        final aa request = new aa.a_2()
+                .a(url)
+                .b("Content-Type", "application/json; charset=utf-8")
+                .b("Authorization", authHeader)
+                .b(acceptLanguageHeader , language)
+                .a()
+                .c();
+        try {
+            ac response = okHttpClient.a(request).a();
+            result = response.h().f();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
+        }finally {
+            // Exceptions are only printed. Callers get emptyString and cannot tell a failure from
+            // an empty reply.
+            if (TextUtil.isBlank(result)){
+                result             = emptyString;
+            }
+        }
+        return result;
+    }
+    private String doPost(){
+        awaitTokenInit();
+        String result               = emptyString;
+        String url                  = this.url;
+        x okHttpClient     = getHttpClient();
+        String authHeader = buildAuthHeader();
+        aa request = null;
+        // A null or empty jsonBody takes the second branch, which builds the request without this
+        // body.
+        if ( jsonBody != null && !jsonBody.isEmpty() ) {
+            request = new aa.a_2()
+                    .a(url)
+                    .b("Content-Type", "application/json; charset=utf-8")
+                    .b("Authorization", authHeader)
+                    .b(acceptLanguageHeader , language)
+                    .b(ab.a(jsonMediaType, jsonBody))
+                    .c();
+        }else{
+            request = new aa.a_2()
+                    .a(url)
+                    .b("Content-Type", "application/json; charset=utf-8")
+                    .b("Authorization", authHeader)
+                    .b(acceptLanguageHeader , language)
+                    .b()
+                    .c();
+        }
+        try {
+            ac response = okHttpClient.a(request).a();
+            result = response.h().f();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
+        }finally {
+            if (TextUtil.isBlank(result)){
+                result             = emptyString;
+            }
+        }
+        return result;
+    }
+    /**
+     * Unlike post(), this sends jsonBody without checking it for null or empty.
+     */
+    private String doPostJson(){
+        awaitTokenInit();
+        String result               = emptyString;
+        String url                  = this.url;
+        String bodyJson             = this.jsonBody;        // get the input json from internal member.
+        x okHttpClient     = getHttpClient();
+        String authHeader             = this.buildAuthHeader();
+        final aa request = new aa.a_2()
+                .a(url)
+                .b("Content-Type", "application/json; charset=utf-8")
+                .b("Authorization", authHeader)
+                .b(acceptLanguageHeader , language)
+                .a(ab.a(jsonMediaType, bodyJson))
+                .c();
+        try {
+            ac response = okHttpClient.a(request).a();
+            result = response.h().f();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
+        }finally {
+            if (TextUtil.isBlank(result)){
+                result             = emptyString;
+            }
+        }
+        return result;
+    }
+    private String doPostAuth(){
+        awaitTokenInit();
+        String result               = emptyString;
+        String url                  = this.url;
+        String bodyJson             = this.jsonBody;        // get the input json from internal member.
+        x okHttpClient     = getHttpClient();
+        // Uses authHeader alone, without the ApiHelper.buildAuthHeaders(secret) part that the
+        // other requests append.
+        String authHeader             = ApiClient.authHeader;
+        final aa request = new aa.a_2()
+                .a(url)
+                .b("Content-Type", "application/json; charset=utf-8")
+                .b("Authorization", authHeader)
+                .b(acceptLanguageHeader , language )
+                .a(ab.a(jsonMediaType, bodyJson))
+                .c();
+        try {
+            ac response = okHttpClient.a(request).a();
+            result = response.h().f();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
+        }finally {
+            if (TextUtil.isBlank(result)){
+                result             = emptyString;
+            }
+        }
+        return result;
+    }
+    private String doPut(){
+        awaitTokenInit();
+        String result               = emptyString;
+        String url                  = this.url;
+        String bodyJson             = this.jsonBody;        // get the input json from internal member.
+        x okHttpClient     = getHttpClient();
+        String authHeader             = buildAuthHeader();
+        final aa request = new aa.a_2()
+                .a(url)
+                .b("Content-Type", "application/json; charset=utf-8")
+                .b("Authorization", authHeader)
+                .b(acceptLanguageHeader , language)
+                .c(ab.a(jsonMediaType, bodyJson))
+                .c();
+        try {
+            ac response = okHttpClient.a(request).a();
+            result = response.h().f();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
+        }finally {
+            if (TextUtil.isBlank(result)){
+                result             = emptyString;
+            }
+        }
+        return result;
+    }
+    private String doDelete(){
+        awaitTokenInit();
+        String result               = emptyString;
+        String url                  = this.url;
+        // Sends the body from the last getInstanceWithBody call, because getInstance leaves
+        // jsonBody as it was.
+        String bodyJson             = this.jsonBody;
+        x okHttpClient     = getHttpClient();
+        String authHeader             = buildAuthHeader();
+        final aa request = new aa.a_2()
+                .a(url)
+                .b("Content-Type", "application/json; charset=utf-8")
+                .b("Authorization", authHeader)
+                .b(acceptLanguageHeader , language)
+                .d(ab.a(jsonMediaType, bodyJson))
+                .c();
+        try {
+            ac response = okHttpClient.a(request).a();
+            result = response.h().f();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
+        }finally {
+            if (TextUtil.isBlank(result)){
+                result             = emptyString;
+            }
+        }
+        return result;
+    }
+    /**
+     *    Executes the request and returns the raw response, or null on failure.
+     */
+    private ac executeRaw() {
+        awaitTokenInit();
+        String url              = this.url;
+        x okHttpClient = getHttpClient();
+        String authHeader             = buildAuthHeader();
+        final aa request = new aa.a_2()
+                .a(url)
+                .b("Content-Type", "application/json; charset=utf-8")
+                .b("Authorization", authHeader)
+                .b(acceptLanguageHeader , language)
+                .a()
+                .c();
+        try {
+            ac response = okHttpClient.a(request).a();
+            // A false d() is turned into an IOException, so it reaches the same null return as the
+            // other failures.
+            if (!response.d()) throw new IOException("Unexpected code " + response);
+            return response;
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+        return null;
+    }
+    private String postMultipart(FileEntity file) {
+        awaitTokenInit();
+        String result               = emptyString;
+        String url                  = this.url;
+        // file.getFile() must be non-null. The part's media type is getType() plus getFileSuffix:
+        // type "image" with "photo.png" gives "image/png".
+        final  w requestBody =new w.a_2()
+                .a(w.e)
+                .a("Content-Disposition", "form-data")
+                .a("file",file.getFile().getName(),ab.a(
+                        b.v.a(file.getType()+getFileSuffix(file.getFile().getName())),
+                        file.getFile()))
+                .a();
+        x okHttpClient     = getHttpClient();
+        String authHeader             = buildAuthHeader();
+        final aa request = new aa.a_2()
+                .a(url)
+                .b("Content-Type", "multipart/form-data")
+                .b("Authorization", authHeader)
+                .b(acceptLanguageHeader , language)
+                .a(requestBody)
+                .c();
+        try {
+            ac response = okHttpClient.a(request).a();
+            result = response.h().f();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
+        }finally {
+            if (TextUtil.isBlank(result)){
+                result             = emptyString;
+            }
+        }
+        return result;
+    }
+
+
+    /**
+     * Takes the text after the last dot and adds a leading slash. "a.tar.gz" gives "/gz", "README"
+     * gives "", and "name." gives "/".
+     */
+    private  String getFileSuffix(String fileName) {
+        int index = fileName.lastIndexOf(".");
+        String suffix="";
+        if (index < 0) {
+            suffix="";
+        } else {
+            suffix="/"+fileName.substring(index + 1, fileName.length());
+        }
+        return suffix;
+    }
+    /**
+     * If the lookup gives null, init is re-run with the last stored context. The second lookup is
+     * returned even if it is still null.
+     */
+    private x getHttpClient(){
+        x oKhttpClient =  com.zhy.http.okhttp.a_2.a().b();
+        if(null == oKhttpClient){
+            init(appContext);
+            oKhttpClient =  com.zhy.http.okhttp.a_2.a().b();
+            return oKhttpClient;
+        }
+        return  oKhttpClient;
+    }
+    /**
+     * Combines authHeader with what ApiHelper.buildAuthHeaders derives from secret. It is read for
+     * each request, so setToken and setSecret apply to the next call.
+     */
+    private String buildAuthHeader(){
+        return authHeader+ApiHelper.buildAuthHeaders(secret);
+    }
+
+    /**
+     *    Builds the shared OkHttp client. Global interceptors are added here.
+     */
+    public static void init(Context context) {
+        // Stored first so getHttpClient can retry init later. A null context stops here, and no
+        // client is built or registered.
+        appContext =  context;
+        if(null == appContext){
+            return;
+        }
+
+        com.zhy.http.okhttp.a.a_2.b_2 builder = com.zhy.http.okhttp.a.a_2.a(null, null, null);
+        // API level KITKAT and below takes the SSLSocketFactoryCompat path; only later levels get
+        // configureTls.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+            configureTls(builder);
+        } else {
+            configureLegacySsl(builder);
+        }
+        x OKhttp = new x.a_2()
+                .a(new LoggerInterceptor("API", true)) //自己封装的打印Interceptor
+                .a(60L, TimeUnit.SECONDS)
+                .c(60L, TimeUnit.SECONDS)
+                .b(60L, TimeUnit.SECONDS)
+                .a(builder.a, builder.b)
+                .a();
+        com.zhy.http.okhttp.a_2.a(OKhttp);
+    }
+    /**
+     * Gives token setup one 2-second wait. If the token is still unset afterwards it becomes "",
+     * so later calls no longer wait. An interrupt leaves it as "NOT_INIT".
+     */
+    private void awaitTokenInit(){
+        if("NOT_INIT".equals(tokenState)){
+            try {
+                int interval = 2000;
+                Thread.currentThread().sleep(interval);
+                if("NOT_INIT".equals(tokenState)){
+                    tokenState = "";
+                    return;
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    /**
+     * Requests read language when they are sent, so the change applies from the next request on.
+     */
+    public static void setLanguage(String lang){
+        language = lang ;
+    }
+
+    /**
+     * Errors are only printed and builder is left as it was. configureLegacySsl instead rethrows,
+     * which makes init fail.
+     */
+    public static void configureTls(com.zhy.http.okhttp.a.a_2.b_2 builder){
+        try {
+            // Asks for TLSv1.2 by name. A platform without it throws NoSuchAlgorithmException,
+            // which is caught below.
+            SSLContext sc                      = SSLContext.getInstance("TLSv1.2");
+            X509TrustManager trustManager      = defaultTrustManager();
+            sc.init(null, new TrustManager[] { trustManager },new SecureRandom());
+            builder.a = sc.getSocketFactory();
+            builder.b = trustManager;
+        }catch (NoSuchAlgorithmException e){
+            e.printStackTrace();
+        }catch (KeyManagementException e){
+            e.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+    public static void configureLegacySsl(com.zhy.http.okhttp.a.a_2.b_2 builder){
+        try {
+            X509TrustManager trustManager      = defaultTrustManager();
+            builder.a = new SSLSocketFactoryCompat(trustManager);
+            builder.b = trustManager;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // Trust manager backed by the platform's default trust store.
+    private static X509TrustManager defaultTrustManager() throws GeneralSecurityException {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        // A null KeyStore makes the factory use the platform's default trust anchors.
+        factory.init((KeyStore) null);
+        // The first X509TrustManager found is returned. If there is none, the method throws
+        // IllegalStateException.
+        for (TrustManager manager : factory.getTrustManagers()) {
+            if (manager instanceof X509TrustManager) {
+                return (X509TrustManager) manager;
+            }
+        }
+        throw new IllegalStateException("No X509TrustManager available");
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package com.cyrero.smartings.data.net;
+
+/**
+ * Declares nothing itself and extends BaseEntityNetApi with no type argument.
+ */
+public interface ReportService extends BaseEntityNetApi {
+
+}

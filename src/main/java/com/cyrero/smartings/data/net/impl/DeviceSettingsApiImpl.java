@@ -1,0 +1,72 @@
+package com.cyrero.smartings.data.net.impl;
+
+import android.content.Context;
+
+import com.cyrero.smartings.data.exception.ErrorCodeException;
+import com.cyrero.smartings.data.exception.WrappedException;
+import com.cyrero.smartings.data.entity.DeviceSettingsEntity;
+import com.cyrero.smartings.data.entity.TimeZoneEntity;
+import com.cyrero.smartings.data.entity.mapper.EntityJsonMapper;
+import com.cyrero.smartings.data.net.ApiClient;
+import com.cyrero.smartings.data.net.ApiHelper;
+import com.cyrero.smartings.data.net.SportService;
+import com.cyrero.smartings.util.TextUtil;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.net.MalformedURLException;
+import java.util.List;
+
+import rx.Observable;
+import rx.Subscriber;
+
+/**
+ * Fetches the time zone list from a fixed absolute URL.
+ */
+public class DeviceSettingsApiImpl extends RestApiImpl<DeviceSettingsEntity> implements SportService {
+
+
+    public DeviceSettingsApiImpl(Context context, EntityJsonMapper<DeviceSettingsEntity> entityJsonMapper) {
+        super(context, entityJsonMapper);
+    }
+
+    /**
+     * Unlike the other calls in this package, no connectivity check is made. An offline failure
+     * arrives through the catch as WrappedException.
+     */
+    public Observable<List<TimeZoneEntity>> getTimeZone() {
+        return Observable.create(new Observable.OnSubscribe<List<TimeZoneEntity>>() {
+            @Override
+            public void call(Subscriber<? super List<TimeZoneEntity>> esubscriber) {
+                try {
+                    final String responseCloudFile = getTimezoneListApi();
+
+                    if (!TextUtil.isBlank(responseCloudFile)) {
+                        // A TypeToken keeps the element type that erasure would drop, so Gson
+                        // builds TimeZoneEntity objects, not maps.
+                        Type collectionType = new TypeToken<List<TimeZoneEntity>>() {
+                        }.getType();
+                        // Unchecked cast; it holds only if the mapper returns the list built for
+                        // collectionType.
+                        esubscriber.onNext((List<TimeZoneEntity>) entityJsonMapper.transformEntityCollection(responseCloudFile, collectionType));
+
+                        esubscriber.l_();
+                    } else {
+                        esubscriber.onError(new ErrorCodeException("getAccountById: Response is empty!"));
+                    }
+                } catch (Exception e) {
+                    esubscriber.onError(new WrappedException(e.getCause()));
+                }
+            }
+        });
+    }
+
+    /**
+     * Public and blocking; it performs the request on the calling thread.
+     */
+    public String getTimezoneListApi() throws MalformedURLException {
+        final String apiUrl = ApiHelper.formatUrl("https://www.tracker-service.example/v1.1/timezones", "");
+        return ApiClient.getInstanceWithBody(apiUrl, null).get();
+    }
+
+}

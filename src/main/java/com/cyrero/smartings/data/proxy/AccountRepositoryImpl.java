@@ -1,0 +1,194 @@
+package com.cyrero.smartings.data.proxy;
+
+import android.content.Context;
+
+import com.cyrero.smartings.data.callback.DefaultSubscriber;
+import com.cyrero.smartings.data.datasource.DataSource;
+import com.cyrero.smartings.data.datasource.local.LocalDataSource;
+import com.cyrero.smartings.data.entity.AccountEntity;
+import com.cyrero.smartings.data.entity.CurrentUidEntity;
+import com.cyrero.smartings.data.entity.tmp.HaveRegisterEntity;
+import com.cyrero.smartings.data.entity.tmp.NetStatus;
+import com.cyrero.smartings.data.model.CurrentUidModel;
+import com.cyrero.smartings.data.net.ApiClient;
+import com.cyrero.smartings.data.repository2.AccountRepository;
+import com.cyrero.smartings.data.store.AccountStore;
+import com.cyrero.smartings.data.uiEntity.Account;
+import com.cyrero.smartings.data.uiEntity.CurrentUid;
+import com.cyrero.smartings.util.TextUtil;
+
+import rx.b.b_2;
+import rx.schedulers.Schedulers;
+
+/**
+ * Account repository. register, changePassword, resetPassword and the online verifyAccount pass
+ * the shared loginResultCallback and loginListener into their chains. The other methods pass
+ * neither.
+ */
+public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> implements AccountRepository {
+    private Context context;
+    /**
+     * Sets the ApiClient token and secret only when both the access token and the uid are
+     * non-blank. Otherwise the credentials set earlier stay in place.
+     */
+    private final b_2<Account> loginListener = new b_2<Account>() {
+
+        @Override
+        public void call(Account account) {
+            if (account != null && !TextUtil.isBlank(account.getAccess_token()) && !TextUtil.isBlank(
+                    account.getUid())) {
+                ApiClient.setToken(account.getAccess_token());
+                ApiClient.setSecret(account.getUid());
+            }
+        }
+    };
+    /**
+     * Records a successful account as the current uid in local storage.
+     */
+    private final b_2<Account> loginResultCallback = new b_2<Account>() {
+        @Override
+        public void call(Account account) {
+            onLoginResult(account);
+        }
+
+        public void onLoginResult(final Account account) {
+            // Needs error_id 0 and a non-blank uid; any other result, including null, is ignored.
+            if (account != null && account.getError_id() == 0 && !TextUtil.isBlank(account.getUid())) {
+                final DataSource localDataSource = new LocalDataSource<>(
+                        context);
+                // If CurrentUidModel has not been initialised, nothing is saved.
+                if (CurrentUidModel.getInstance() == null) {
+                    return;
+                }
+                CurrentUidModel.getInstance().loadCurrentUid(new DefaultSubscriber<CurrentUid>() {
+                    @Override
+                    public void onNext(CurrentUid currentUid) {
+                        super.onNext(currentUid);
+                        // The uid "tmpUid" never becomes the current uid and never enters the uid
+                        // list.
+                        if (!"tmpUid".equals(account.getUid())) {
+                            currentUid.setUid(account.getUid());
+                            currentUid.setToken(account.getAccess_token());
+
+                            // Keeps uid_list free of duplicates when the same account signs in
+                            // again.
+                            if (!currentUid.getUid_list().contains(account.getUid())) {
+                                currentUid.getUid_list().add(account.getUid());
+                            }
+
+                            // Saves the whole CurrentUid, with all earlier uids, under a fresh
+                            // CurrentUidEntity.
+                            localDataSource.saveItem(new CurrentUidEntity(), currentUid,
+                                    CurrentUid.class);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                        super.onCompleted();
+                    }
+                });
+            }
+        }
+    };
+
+    public AccountRepositoryImpl(Context context) {
+        super(context);
+        this.context = context;
+    }
+
+    @Override
+    public rx.a_2<Account> login(AccountEntity entity) {
+        // Uses the factory's default store and passes neither callback nor Schedulers.io(). A
+        // login made through here therefore does not set the ApiClient credentials or the current
+        // uid.
+        AccountStore accountDataStore = (AccountStore) dataSource.createDataStore(entity);
+        return accountDataStore.login(entity);
+    }
+
+    @Override
+    public rx.a_2<Account> register(AccountEntity entity) {
+        AccountStore accountDataStore = (AccountStore) dataSource.createRemoteDataStore(entity);
+        return accountDataStore.register(entity)
+                .b(Schedulers.io())
+                .a(loginResultCallback)
+                .a(loginListener);
+    }
+
+    @Override
+    public rx.a_2<NetStatus> logout(AccountEntity entity) {
+        AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
+        return accountStore.checkNetStatus(entity)
+                .b(Schedulers.io());
+    }
+
+    @Override
+    public rx.a_2<Account> changePassword(AccountEntity entity) {
+        AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
+        return accountStore.updateAccount(entity)
+                .b(Schedulers.io())
+                .a(loginResultCallback)
+                .a(loginListener);
+    }
+
+    @Override
+    public rx.a_2<Account> modifyAccount(AccountEntity entity) {
+        AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
+        return accountStore.logout(entity)
+                .b(Schedulers.io());
+    }
+
+    @Override
+    public rx.a_2<Account> resetPassword(AccountEntity entity) {
+        AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
+        return accountStore.bindAccount(entity)
+                .b(Schedulers.io())
+                .a(loginResultCallback)
+                .a(loginListener);
+    }
+
+    @Override
+    public rx.a_2<Account> verifyAccount(AccountEntity entity) {
+        AccountStore accountStore;
+        // Online, the remote store is used with both callbacks. Offline, the default store is used
+        // without Schedulers.io() or the callbacks, so the credentials and the current uid stay
+        // untouched.
+        if (isNetworkAvailable()) {
+            accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
+            return accountStore.unbindAccount(entity)
+                    .b(Schedulers.io())
+                    .a(loginResultCallback)
+                    .a(loginListener);
+        } else {
+            accountStore = (AccountStore) dataSource.createDataStore(entity);
+            return accountStore.unbindAccount(entity);
+        }
+    }
+
+    @Override
+    public rx.a_2<NetStatus> deleteAccount(AccountEntity entity) {
+        AccountStore accountStore = (AccountStore) dataSource.createDiskDataStore(entity);
+        return accountStore.verifyAccount(entity);
+    }
+
+    @Override
+    public rx.a_2<HaveRegisterEntity> checkRegistered(String name) {
+        // The blank entity only selects the store; the name is the only query input.
+        AccountEntity entity = new AccountEntity();
+        AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
+        return accountStore.checkRegistered(name);
+    }
+
+    @Override
+    public rx.a_2<Account> queryRegisterStatus(String name) {
+        // The blank entity only selects the disk store; the name is the only lookup key.
+        AccountEntity entity = new AccountEntity();
+        AccountStore accountStore = (AccountStore) dataSource.createDiskDataStore(entity);
+        return accountStore.getAccountByName(name);
+    }
+}

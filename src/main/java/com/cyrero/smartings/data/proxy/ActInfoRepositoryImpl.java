@@ -1,0 +1,25 @@
+package com.cyrero.smartings.data.proxy;
+
+import android.content.Context;
+
+import com.cyrero.smartings.data.entity.ActInfoEntity;
+import com.cyrero.smartings.data.repository2.ActInfoRepository;
+import com.cyrero.smartings.data.store.ActInfoStore;
+import com.cyrero.smartings.data.uiEntity.ActInfo;
+
+import rx.schedulers.Schedulers;
+
+public class ActInfoRepositoryImpl extends BaseRepositoryImpl<ActInfoEntity> implements ActInfoRepository {
+
+    public ActInfoRepositoryImpl(Context context) {
+        super(context);
+    }
+
+    @Override
+    public rx.a_2<ActInfo> getActInfo(ActInfoEntity entity) {
+        // Always uses the remote store, with no check of network state.
+        ActInfoStore actInfoDataStore = (ActInfoStore) dataSource.createRemoteDataStore(entity);
+        return actInfoDataStore.getActInfo(entity)
+                .b(Schedulers.io());
+    }
+}

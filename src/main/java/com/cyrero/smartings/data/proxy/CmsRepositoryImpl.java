@@ -1,0 +1,23 @@
+package com.cyrero.smartings.data.proxy;
+
+import android.content.Context;
+
+import com.cyrero.smartings.data.entity.CmsEntity;
+import com.cyrero.smartings.data.repository2.CmsRepository;
+import com.cyrero.smartings.data.store.CmsStore;
+import com.cyrero.smartings.data.uiEntity.Cms;
+
+public class CmsRepositoryImpl extends BaseRepositoryImpl<CmsEntity> implements CmsRepository {
+
+    public CmsRepositoryImpl(Context context) {
+        super(context);
+    }
+
+    @Override
+    public rx.a_2<Cms> getCms(CmsEntity entity) {
+        // The store is chosen from a fresh CmsEntity, so no field of the argument affects which
+        // store serves the request.
+        CmsStore dataStore = (CmsStore) dataSource.createDataStore(new CmsEntity());
+        return dataStore.getCms(entity);
+    }
+}

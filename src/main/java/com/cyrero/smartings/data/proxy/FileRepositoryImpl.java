@@ -1,0 +1,31 @@
+package com.cyrero.smartings.data.proxy;
+
+import android.content.Context;
+
+import com.cyrero.smartings.data.entity.FileEntity;
+import com.cyrero.smartings.data.repository2.FileRepository;
+import com.cyrero.smartings.data.store.FileStore;
+import com.cyrero.smartings.data.uiEntity.FileM;
+
+/**
+ * File repository. Both operations use the factory's default store for the entity and make no
+ * network check.
+ */
+public class FileRepositoryImpl extends BaseRepositoryImpl<FileEntity> implements FileRepository {
+
+    public FileRepositoryImpl(Context context) {
+        super(context);
+    }
+
+    @Override
+    public rx.a_2<FileM> uploadFile(FileEntity entity) {
+        FileStore fileStore = (FileStore) dataSource.createDataStore(entity);
+        return fileStore.getFile(entity);
+    }
+
+    @Override
+    public rx.a_2<FileM> downloadFile(FileEntity entity) {
+        FileStore fileStore = (FileStore) dataSource.createDataStore(entity);
+        return fileStore.uploadFile(entity);
+    }
+}

@@ -1,0 +1,25 @@
+package com.cyrero.smartings.data.proxy;
+
+import android.content.Context;
+
+import com.cyrero.smartings.data.entity.HealthSummaryInfoEntity;
+import com.cyrero.smartings.data.repository2.HealthSummaryInfoRepository;
+import com.cyrero.smartings.data.store.HealthSummaryInfoStore;
+import com.cyrero.smartings.data.uiEntity.HealthSummaryInfo;
+
+import rx.schedulers.Schedulers;
+
+public class HealthSummaryInfoRepositoryImpl extends BaseRepositoryImpl<HealthSummaryInfoEntity> implements HealthSummaryInfoRepository {
+
+    public HealthSummaryInfoRepositoryImpl(Context context) {
+        super(context);
+    }
+
+    @Override
+    public rx.a_2<HealthSummaryInfo> saveHealthSummaryInfo(HealthSummaryInfoEntity entity) {
+        // The store is chosen from the entity by the factory's default rule, independent of
+        // network state. HealthInfoModel2 saves through here.
+        HealthSummaryInfoStore healthSummaryDataStore = (HealthSummaryInfoStore) dataSource.createDataStore(entity);
+        return healthSummaryDataStore.getHealthSummaryInfo(entity).b(Schedulers.io());
+    }
+}

@@ -1,0 +1,19 @@
+package com.cyrero.smartings.data.proxy;
+
+import android.content.Context;
+
+import com.cyrero.smartings.data.entity.LbsEntity;
+import com.cyrero.smartings.data.repository2.LbsRepository;
+import com.cyrero.smartings.data.store.LbsStore;
+
+public class LbsRepositoryImpl extends BaseRepositoryImpl<LbsEntity> implements LbsRepository {
+    /**
+     * Field initialisers run after super(context) returns, so dataSource is already set when this
+     * store is created.
+     */
+    LbsStore lbsDataSource = (LbsStore) dataSource.createDataStore(new LbsEntity());
+
+    public LbsRepositoryImpl(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,28 @@
+package com.cyrero.smartings.data.proxy;
+
+import android.content.Context;
+
+import com.cyrero.smartings.data.entity.VcsEntity;
+import com.cyrero.smartings.data.repository2.VcsRepository;
+import com.cyrero.smartings.data.store.VcsStore;
+import com.cyrero.smartings.data.uiEntity.Vcs;
+
+import rx.a_2;
+
+public class VcsProxy extends BaseRepositoryImpl<VcsEntity> implements VcsRepository {
+
+    public VcsProxy(Context context) {
+        super(context);
+
+    }
+
+    @Override
+    public a_2<Vcs> fetchVcs(VcsEntity t,Class<?> c,String... params) {
+        // The cast throws ClassCastException unless dataStoreFactory gives a VcsStore for this
+        // entity.
+        final  VcsStore vcsStore= (VcsStore) dataStoreFactory.create(t);
+        // Unlike TimeLineProxy and WorkoutProxy, the store's result is returned without the
+        // .b(Schedulers.io()) call.
+        return vcsStore.getVcs(t,c,params);
+    }
+}

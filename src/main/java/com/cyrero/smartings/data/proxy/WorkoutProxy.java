@@ -1,0 +1,29 @@
+package com.cyrero.smartings.data.proxy;
+
+import android.content.Context;
+
+import com.cyrero.smartings.data.entity.WorkoutEntity;
+import com.cyrero.smartings.data.repository2.WorkoutRepository;
+import com.cyrero.smartings.data.store.WorkoutStore;
+import com.cyrero.smartings.data.uiEntity.WorkoutInfo;
+
+import rx.a_2;
+import rx.schedulers.Schedulers;
+
+public class WorkoutProxy extends BaseRepositoryImpl<WorkoutEntity> implements WorkoutRepository {
+
+    public WorkoutProxy(Context context) {
+        super(context);
+
+    }
+
+    @Override
+    public a_2<WorkoutInfo> fetchWorkout(WorkoutEntity t) {
+        // dataStoreFactory must return a WorkoutStore for this entity, or the cast throws
+        // ClassCastException.
+        final  WorkoutStore workoutStore= (WorkoutStore) dataStoreFactory.create(t);
+        // Same chain as TimeLineProxy: the store's result goes through .b(Schedulers.io()) before
+        // it is returned.
+        return workoutStore.getWorkout(t).b(Schedulers.io());
+    }
+}

@@ -1,0 +1,107 @@
+package com.cyrero.smartings.data.repository.impl;
+
+import android.util.Log;
+
+import com.cyrero.smartings.data.store.AccountStore;
+import com.cyrero.smartings.data.repository.EntityRepository;
+import com.cyrero.smartings.data.cache.DataSource;
+import com.cyrero.smartings.data.net.AccountService;
+import com.cyrero.smartings.data.entity.AccountEntity;
+import com.cyrero.smartings.data.entity.tmp.HaveRegisterEntity;
+import com.cyrero.smartings.data.entity.tmp.NetStatus;
+import com.cyrero.smartings.data.uiEntity.Account;
+import com.cyrero.smartings.util.TextUtil;
+
+/**
+ * {@link AccountStore} implementation.
+ */
+public class AccountRepository extends EntityRepository<AccountEntity>
+    implements AccountStore {
+
+  /**
+   * The same object passed to super as netSource, held with the AccountService type so that its
+   * account calls can be made.
+   */
+  private final AccountService api;
+
+  public AccountRepository(AccountService api, DataSource<AccountEntity> cache) {
+
+    super(api, cache);
+    this.api = api;
+  }
+
+  @Override public rx.a_2<Account> getAccountByName(String name) {
+
+    return null;
+  }
+
+  @Override public rx.a_2<NetStatus> checkNetStatus(AccountEntity conditions) {
+
+    return this.api.logout(conditions);
+  }
+
+  /**
+   * Caches only non-null accounts with a non-blank uid and an error_id of 0. Null or failed
+   * responses are passed on without being saved.
+   */
+  private final rx.b.b_2<Account> saveToCache = account -> {
+
+    if (account != null && !TextUtil.isBlank(account.getUid()) && account.getError_id() == 0) {
+      Log.d("CloudAccountEntityDS", "initUserData==> saveToCacheAction account :" + account);
+      // The cache key is a fresh entity that carries only the uid, so cached accounts are keyed by
+      // uid alone.
+      AccountEntity entity = new AccountEntity();
+      entity.setUid(account.getUid());
+      this.cache.save(entity, account, Account.class);
+    }
+  };
+
+  @Override public rx.a_2<Account> updateAccount(AccountEntity conditions) {
+
+    // Results from this call, login, bindAccount and register go through saveToCache. The other
+    // account calls are not cached.
+    return this.api.loginByOtherPlatform(conditions)
+        .a(saveToCache);
+  }
+
+  @Override public rx.a_2<Account> logout(AccountEntity conditions) {
+
+    return this.api.FindPassword(conditions);
+  }
+
+  @Override public rx.a_2<NetStatus> verifyAccount(AccountEntity conditions) {
+
+    return null;
+  }
+
+  @Override public rx.a_2<Account> login(AccountEntity conditions) {
+
+    return this.api.getAccountById(conditions)
+        .a(saveToCache);
+  }
+
+  @Override public rx.a_2<Account> bindAccount(AccountEntity conditions) {
+
+    return this.api.register(conditions)
+        .a(saveToCache);
+  }
+
+  @Override public rx.a_2<Account> unbindAccount(AccountEntity conditions) {
+
+    return this.api.getAccessToken(conditions);
+  }
+
+  @Override public rx.a_2<Account> register(AccountEntity conditions) {
+
+    return this.api.login(conditions)
+        .a(saveToCache);
+  }
+
+  /**
+   * The uid is forwarded unchanged, and the answer is not cached.
+   */
+  @Override public rx.a_2<HaveRegisterEntity> checkRegistered(String uid) {
+
+    return this.api.checkEmailOrPhoneRegister(uid);
+  }
+}

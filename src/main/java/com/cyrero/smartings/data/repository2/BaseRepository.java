@@ -1,0 +1,29 @@
+package com.cyrero.smartings.data.repository2;
+
+import com.cyrero.smartings.data.entity.BaseListEntity;
+import com.cyrero.smartings.data.entity.tmp.NetStatus;
+
+import java.lang.reflect.Type;
+import java.util.List;
+
+/**
+ * Generic data access for entity type T, and any path vararg may be empty. fetchList needs a list
+ * class that wraps T and yields items as M.
+ */
+public interface BaseRepository<T> {
+    <E extends BaseListEntity<T>, M> rx.a_2<List<M>> fetchList(
+            T entity, final Class<E> listClass, final Class<M> clazz, final String... path);
+
+    <M> rx.a_2<M> fetchItem(T entity,
+                     final Class<T> tClazz, final Class<M> clazz, final String... path);
+
+    rx.a_2<NetStatus> fetchNetStatus(T entity, final Class<?> clazz, final String... path);
+
+    rx.a_2<NetStatus> saveNetStatus(T entity, final Class<?> clazz, final String... path);
+
+    rx.a_2<NetStatus> deleteNetStatus(T entity, final Class<?> clazz, final String... path);
+
+    rx.a_2<NetStatus> fetchWithType(T entity, final Type type, final Object instance, final String... path);
+
+    rx.a_2<NetStatus> fetchByKeys(T entity, String... path);
+}

@@ -1,0 +1,11 @@
+package com.cyrero.smartings.data.repository2;
+
+import com.cyrero.smartings.data.entity.DeviceSettingsEntity;
+import com.cyrero.smartings.data.uiEntity.DeviceSettings;
+
+/**
+ * Device settings are looked up by device id string rather than by entity.
+ */
+public interface DeviceSettingsRepository extends BaseRepository<DeviceSettingsEntity> {
+    rx.a_2<DeviceSettings> getDeviceSettings(String deviceId);
+}

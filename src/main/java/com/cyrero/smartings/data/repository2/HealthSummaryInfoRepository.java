@@ -1,0 +1,11 @@
+package com.cyrero.smartings.data.repository2;
+
+import com.cyrero.smartings.data.entity.HealthSummaryInfoEntity;
+import com.cyrero.smartings.data.uiEntity.HealthSummaryInfo;
+
+/**
+ * Health summary repository; its save returns the UI-level HealthSummaryInfo.
+ */
+public interface HealthSummaryInfoRepository extends BaseRepository<HealthSummaryInfoEntity> {
+    rx.a_2<HealthSummaryInfo> saveHealthSummaryInfo(HealthSummaryInfoEntity entity);
+}

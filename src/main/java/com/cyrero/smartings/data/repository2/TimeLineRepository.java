@@ -1,0 +1,11 @@
+package com.cyrero.smartings.data.repository2;
+
+import com.cyrero.smartings.data.entity.TimeLineEntity;
+import com.cyrero.smartings.data.uiEntity.TimeLine;
+
+/**
+ * TimeLine repository; fetchTimeLine adds a single-item query to the base operations.
+ */
+public interface TimeLineRepository extends BaseRepository<TimeLineEntity> {
+    rx.a_2<TimeLine> fetchTimeLine(TimeLineEntity entity);
+}

@@ -1,0 +1,13 @@
+package com.cyrero.smartings.data.store;
+
+import com.cyrero.smartings.data.entity.DailyGoalInfoEntity;
+import com.cyrero.smartings.data.uiEntity.DailyGoalInfo;
+
+import rx.Observable;
+
+/**
+ * DailyGoalInfoEntity store that adds a lookup returning the UI-level DailyGoalInfo.
+ */
+public interface DailyGoalStore extends DataStore<DailyGoalInfoEntity> {
+    Observable<DailyGoalInfo> getDailyGoal( DailyGoalInfoEntity dailyGoalInfoEntity);
+}

@@ -1,0 +1,167 @@
+package com.cyrero.smartings.util;
+
+import android.util.Log;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import rx.a_2;
+import rx.f.b_2;
+import rx.f_2;
+
+public class RxBusLite {
+
+    private static RxBusLite instance;
+
+    public static final String EMPTY_MSG = "@NULL";
+
+    public static final String MAP_MODULE_MSG = "MAP";
+    public static final String DEVICE_MODULE_MSG = "DEVICE";
+    public static final String CONTACT_MODULE_MSG = "CONTACT";
+    public static final String ACCOUNT_MODULE_MSG = "ACCOUNT";
+    public static final String IDENTITY_MODULE_MSG = "IDENTITY";
+
+    public static boolean DEBUG = false;
+
+    private static final String TAG = RxBusLite.class.getSimpleName();
+    @SuppressWarnings("rawtypes")
+    private ConcurrentHashMap<Object, b_2> subjectMapper = new ConcurrentHashMap<>();
+
+    public static synchronized RxBusLite get() {
+        if (null == instance) {
+            instance = new RxBusLite();
+        }
+        return instance;
+    }
+
+    private RxBusLite() {
+    }
+
+    public f_2 register(String module, rx.b.b_2<BusEventLite> action) {
+        return register(module).b(action);
+    }
+
+    /**
+     * One shared entry per module key, created on first registration and reused by every later
+     * register for that module.
+     */
+    private <T> a_2<T> register(Object module) {
+        @SuppressWarnings("unchecked")
+        b_2<T, T> subject = subjectMapper.get(module);
+        if (null == subject) {
+            subject = rx.f.a_2.b();
+            subject.b(rx.android.b.a_2.a());
+            subjectMapper.put(module, subject);
+
+        }
+        if (DEBUG) Log.d(TAG, "[register]subjectMapper: " + subjectMapper);
+
+        return subject;
+
+    }
+
+    /**
+     * The scan covers every module, not only the one this subscription belonged to.
+     * ConcurrentHashMap allows iter.remove during iteration.
+     */
+    public void unregister(f_2 subscription) {
+
+        subscription.b();
+        // drop every subject that no longer has observers
+        Iterator<Map.Entry<Object, b_2>> iter = subjectMapper.entrySet().iterator();
+        while (iter.hasNext()) {
+
+            Map.Entry<Object, b_2> next = iter.next();
+            b_2 value = next.getValue();
+            if (!value.c()) {
+                Object key = next.getKey();
+                if (DEBUG) Log.d(TAG, "[unregister] " + key);
+                iter.remove();
+            }
+        }
+
+    }
+
+    /**
+     * Events whose module has no registered entry are silently dropped, including events posted
+     * before the first register for that module.
+     */
+    public void post(BusEventLite event) {
+
+        @SuppressWarnings("unchecked")
+        b_2<BusEventLite, BusEventLite> subject = subjectMapper.get(event.getModule());
+        if (null != subject) {
+            subject.a(event);
+        }
+
+        if (DEBUG) Log.d(TAG, "[send]subjectMapper: " + subjectMapper);
+    }
+
+    /**
+     * type becomes the event's sub-module, and MAP_MODULE_MSG selects which registered module
+     * receives it.
+     */
+    public void postMapMessage(String type, Object msg) {
+        post(new BusEventLite(MAP_MODULE_MSG, type, msg));
+    }
+
+    public void postAccountMessage(String type, Object msg) {
+        post(new BusEventLite(ACCOUNT_MODULE_MSG, type, msg));
+    }
+
+    public void postContactMessage(String type, Object msg) {
+        post(new BusEventLite(CONTACT_MODULE_MSG, type, msg));
+    }
+
+    public void postDeviceMessage(String type, Object msg) {
+        post(new BusEventLite(DEVICE_MODULE_MSG, type, msg));
+    }
+
+    public static class BusEventLite {
+        public BusEventLite(String event) {
+            this(event, EMPTY_MSG, null);
+        }
+
+        /**
+         * event is the module key used for routing; the sub-module defaults to EMPTY_MSG.
+         */
+        public BusEventLite(String event, Object data) {
+            this(event, EMPTY_MSG, data);
+        }
+
+        public BusEventLite(String module, String subModule, Object data) {
+            this.mModule = module;
+            this.mSubModule = subModule;
+            this.mData = data;
+        }
+
+        private String mModule;
+        private String mSubModule;
+        private Object mData;
+
+        public String getModule() {
+            return mModule;
+        }
+
+        public void setModule(String module) {
+            this.mModule = module;
+        }
+
+        public String getSubModule() {
+            return mSubModule;
+        }
+
+        public void setSubModule(String subModule) {
+            this.mSubModule = subModule;
+        }
+
+        public Object getData() {
+            return mData;
+        }
+
+        public void setData(Object data) {
+            this.mData = data;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.fenlaro.handler;
+
+import android.content.Context;
+
+import com.redbend.app.a_2;
+
+public class FlowEndHandler extends FenlaroHandler {
+
+	public FlowEndHandler(Context context) {
+		super(context);
+	}
+
+	/**
+	 * Marks the flow as running again and posts code -4 with a text payload.
+	 */
+	@Override
+	protected void a(a_2 event) {
+		flowRunning = true;
+		postMessage(-4, "flow end you can start");	
+	}
+
+}
