@@ -1,10 +1,10 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ble;
 
 /**
- * Scan, connect, notify and command operations for one BLE link. It also receives BleEvents as a
- * listener.
+ * Scan, connect, notify and command operations for one BLE link. It also receives the link events
+ * of BleUtils as their listener.
  */
-public interface BleControl extends BleEvents.BleEventListener {
+public interface BleControl extends BleUtils.BleEventListener {
 
     void startNotify();
     void stopNotify();

@@ -11,10 +11,13 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import b.ab;
-import b.ac;
-import b.v;
-import b.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.cyrero.movetime.wifiwatch.R;
 import com.facebook.FacebookSdk;
@@ -116,33 +119,33 @@ public class VersionChecker {
 
         String url = "https://play.google.com/store/apps/details?id=com.cyrero.movetime";
 
-        x client = new x()
-                .z()
-                .b(2000, TimeUnit.MILLISECONDS)
-                .a(2000, TimeUnit.MILLISECONDS)
-                .a();
+        OkHttpClient client = new OkHttpClient()
+                .newBuilder()
+                .connectTimeout(2000, TimeUnit.MILLISECONDS)
+                .readTimeout(2000, TimeUnit.MILLISECONDS)
+                .build();
 
-        ab body = ab.a(v.a("application/json; charset=utf-8"), "");
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "");
 
-        b.aa request = new b.aa.a_2()
-                .a(url)
-                .a(body)
-                .c();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
-        client.a(request).a(new b.f(){
+        client.newCall(request).enqueue(new Callback(){
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Logger.info("VersionCheckTools", "request onFailure ");
             }
 
             @Override
-            public void a(b.e call, ac response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 System.out.println("call = [" + call + "], response = [" + response + "]");
-                final String body = response.h().f();
-                Logger.info("VersionCheckTools", "response.code()==" + response.c());
+                final String body = response.body().string();
+                Logger.info("VersionCheckTools", "response.code()==" + response.code());
                 int nPos = 0;
-                if(response.c() == 404){//404 error
+                if(response.code() == 404){//404 error
                     handler.sendEmptyMessage(3);
                     return;
                 }
