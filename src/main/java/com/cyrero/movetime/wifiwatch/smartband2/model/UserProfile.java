@@ -14,6 +14,8 @@ public class UserProfile {
     public int birthMonth;
     public int birthDay;
     public int stepLength;
+    /** 0 metric, 1 british, as the profile preferences store it. */
+    public int unit;
     public long updateTime;
     public String avatarPath;
     public boolean synced;

@@ -51,12 +51,12 @@ public final class VisitorProfilePreference {
 	    // If this comparison finds nothing changed, nothing is written and no sync is triggered.
 	    // The four sync flags are still set and true is returned.
 	    if(profile.gender == userSexOldInPreference && 
-	       profile.heightCm == userAgeOldInPreference && 
-	       profile.strideLength == userWeightOldInPreference &&
-	       profile.age == userBirthYearOldInPreference &&
-	       profile.stepGoal == userBirthMonthOldInPreference &&
-	       profile.calorieGoal == userBirthDayOldInPreference &&
-	       profile.weightKg == userUnitOldInPreference) {
+	       profile.height == userAgeOldInPreference && 
+	       profile.weight == userWeightOldInPreference &&
+	       profile.birthYear == userBirthYearOldInPreference &&
+	       profile.birthMonth == userBirthMonthOldInPreference &&
+	       profile.birthDay == userBirthDayOldInPreference &&
+	       profile.unit == userUnitOldInPreference) {
 	        SyncPreferences.getInstance(appContext).setProfileGenderFlag(true);
 	        SyncPreferences.getInstance(appContext).setProfileAgeFlag(true);
 	        SyncPreferences.getInstance(appContext).setProfileHeightFlag(true);
@@ -70,15 +70,15 @@ public final class VisitorProfilePreference {
         } else if(profile.gender == Gender.male){
         	editor.putInt("gender", 0);
         }
-        editor.putInt("height_cm", profile.heightCm);
-        editor.putFloat("float_weight_kg", profile.strideLength);
-        editor.putInt("birth_year", profile.age);
-        editor.putInt("birth_month", profile.stepGoal);
-        editor.putInt("birth_day", profile.calorieGoal);
-        editor.putInt("unit", profile.weightKg);
+        editor.putInt("height_cm", profile.height);
+        editor.putFloat("float_weight_kg", profile.weight);
+        editor.putInt("birth_year", profile.birthYear);
+        editor.putInt("birth_month", profile.birthMonth);
+        editor.putInt("birth_day", profile.birthDay);
+        editor.putInt("unit", profile.unit);
 
         // The single-field setters below store _mtime in seconds.
-        editor.putLong("_mtime", profile.birthdayMillis);
+        editor.putLong("_mtime", profile.updateTime);
 
         // The commit result is not checked; this method returns true on every path.
         editor.commit();

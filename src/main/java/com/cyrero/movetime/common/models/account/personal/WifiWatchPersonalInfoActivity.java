@@ -34,9 +34,9 @@ import com.cyrero.movetime.wifiwatch.smartband2.cloud.AvatarUploader;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.ProfileSync;
 import com.cyrero.movetime.wifiwatch.smartband2.model.Gender;
 import com.cyrero.movetime.wifiwatch.smartband2.model.UnitSystem;
-import com.cyrero.movetime.wifiwatch.smartband2.preference.ProfileFlags;
-import com.cyrero.movetime.wifiwatch.smartband2.preference.SettingsPreferences;
-import com.cyrero.movetime.wifiwatch.smartband2.preference.UserProfilePreferences;
+import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
+import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
+import com.cyrero.movetime.wifiwatch.smartband2.preference.UserPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.ProfileBirthdayActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.ProfileGenderActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.ProfileHeightActivity;
@@ -64,8 +64,8 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 	private TextView weightValue;
 	private AlertDialog.Builder alertBuilder;
 
-	private UserProfilePreferences profilePrefs;
-	private UserProfilePreferences profilePrefsCopy;
+	private UserPreferences profilePrefs;
+	private UserPreferences profilePrefsCopy;
 	private DatePickerDialog birthdayPicker;
 	private Gender gender;
 	private String parentTag;
@@ -94,10 +94,10 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		parentTag = intent.getStringExtra("parent_tag");
 		avatarBitmap = null;
 		LogUtil.v("devtest", "parent_tag = " + parentTag);
-		profilePrefs = UserProfilePreferences.getInstance(this);
+		profilePrefs = UserPreferences.getInstance(this);
 		// Both fields come from the same getInstance(this) call. Height and weight read through
 		// this one, and the other fields read through profilePrefs.
-		profilePrefsCopy = UserProfilePreferences.getInstance(this);
+		profilePrefsCopy = UserPreferences.getInstance(this);
 		initViews();
 		AccountModel.getInstance().setProfileEditing(true);
 	}
@@ -111,11 +111,11 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		genderValue = (TextView) findViewById(R.id.setting_gender_value);
 		// Every flag starts false each time this screen is created. Fields show str_null, and both
 		// save and back stay blocked until each flag is set again.
-		ProfileFlags.getInstance(this).setProfileAgeFlag(false);
-		ProfileFlags.getInstance(this).setProfileGenderFlag(false);
-		ProfileFlags.getInstance(this).setProfileHeightFlag(false);
-		ProfileFlags.getInstance(this).setProfileNameFlag(false);
-		ProfileFlags.getInstance(this).setProfileWeightFlag(false);
+		SyncPreferences.getInstance(this).setProfileAgeFlag(false);
+		SyncPreferences.getInstance(this).setProfileGenderFlag(false);
+		SyncPreferences.getInstance(this).setProfileHeightFlag(false);
+		SyncPreferences.getInstance(this).setProfileNameFlag(false);
+		SyncPreferences.getInstance(this).setProfileWeightFlag(false);
 		userPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -186,7 +186,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Login opens only when gif is enabled, but this screen always finishes.
-				if (SettingsPreferences.getInstance(WifiWatchPersonalInfoActivity.this).isGifEnabled()) {
+				if (WatchSettings.getInstance(WifiWatchPersonalInfoActivity.this).isGifEnabled()) {
 					goToLogin();
 				}
 				finish();
@@ -207,35 +207,35 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 							.show();
 					return;
 				}
-				if (!ProfileFlags.getInstance(WifiWatchPersonalInfoActivity.this)
+				if (!SyncPreferences.getInstance(WifiWatchPersonalInfoActivity.this)
 						.getProfileNameFlag()) {
 					Toast.makeText(WifiWatchPersonalInfoActivity.this,
 							R.string.please_set_name, Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
-				if (!ProfileFlags.getInstance(WifiWatchPersonalInfoActivity.this)
+				if (!SyncPreferences.getInstance(WifiWatchPersonalInfoActivity.this)
 						.getProfileGenderFlag()) {
 					Toast.makeText(WifiWatchPersonalInfoActivity.this,
 							R.string.please_set_gender, Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
-				if (!ProfileFlags.getInstance(WifiWatchPersonalInfoActivity.this)
+				if (!SyncPreferences.getInstance(WifiWatchPersonalInfoActivity.this)
 						.getProfileHeightFlag()) {
 					Toast.makeText(WifiWatchPersonalInfoActivity.this,
 							R.string.please_set_height, Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
-				if (!ProfileFlags.getInstance(WifiWatchPersonalInfoActivity.this)
+				if (!SyncPreferences.getInstance(WifiWatchPersonalInfoActivity.this)
 						.getProfileWeightFlag()) {
 					Toast.makeText(WifiWatchPersonalInfoActivity.this,
 							R.string.please_set_weight, Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
-				if (!ProfileFlags.getInstance(WifiWatchPersonalInfoActivity.this)
+				if (!SyncPreferences.getInstance(WifiWatchPersonalInfoActivity.this)
 						.getProfileAgeFlag()) {
 					Toast.makeText(WifiWatchPersonalInfoActivity.this,
 							R.string.please_set_age, Toast.LENGTH_SHORT)
@@ -266,7 +266,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		// Coming from a completed login sync, or from cropping with gif enabled, the save area is
 		// shown and back is hidden once logged in. In every other case, back stays visible.
 		if ("LoginSuccessSyncTask".equals(parentTag)
-				|| ("CropActivity".equals(parentTag) && SettingsPreferences.getInstance(
+				|| ("CropActivity".equals(parentTag) && WatchSettings.getInstance(
 						WifiWatchPersonalInfoActivity.this).isGifEnabled())) {
 			if (!AccountModel.getInstance().isLogin()) {
 				backButton.setVisibility(View.VISIBLE);
@@ -528,31 +528,31 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 	}
 
 	private void updateProfileFields() {
-		if (ProfileFlags.getInstance(this).getProfileAgeFlag()) {
+		if (SyncPreferences.getInstance(this).getProfileAgeFlag()) {
 			updateAge();
 		} else {
 			birthValue.setText(getString(R.string.str_null));
 		}
 
-		if (ProfileFlags.getInstance(this).getProfileGenderFlag()) {
+		if (SyncPreferences.getInstance(this).getProfileGenderFlag()) {
 			updateGender();
 		} else {
 			genderValue.setText(getString(R.string.str_null));
 		}
 
-		if (ProfileFlags.getInstance(this).getProfileHeightFlag()) {
+		if (SyncPreferences.getInstance(this).getProfileHeightFlag()) {
 			updateHeight();
 		} else {
 			heightValue.setText(getString(R.string.str_null));
 		}
 
-		if (ProfileFlags.getInstance(this).getProfileWeightFlag()) {
+		if (SyncPreferences.getInstance(this).getProfileWeightFlag()) {
 			updateWeight();
 		} else {
 			weightValue.setText(getString(R.string.str_null));
 		}
 
-		if (ProfileFlags.getInstance(this).getProfileNameFlag()) {
+		if (SyncPreferences.getInstance(this).getProfileNameFlag()) {
 			updateUsername();
 		} else {
 			// With no name flag, the "nickName" extra is shown and written to the preferences, but
@@ -587,8 +587,8 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 						R.drawable.add_user_photo,
 						R.drawable.add_user_photo);
 				avatarSet = true;
-				UserProfilePreferences.getInstance(this).setAvatarUrl(avatarUrl);
-				UserProfilePreferences.getInstance(this).setAvatarSaved(true);
+				UserPreferences.getInstance(this).setAvatarUrl(avatarUrl);
+				UserPreferences.getInstance(this).setAvatarSaved(true);
 			} else {
 				AvatarImageLoader.loadLocal(
 						getApplicationContext(),
@@ -758,7 +758,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 	 */
 	public void clearCurrentActivity() {
 		LogUtil.v("PersonalInfoAct", "saveIconIdToCloud -->");
-		UserProfilePreferences.getInstance(this).setAvatarSaved(true);
+		UserPreferences.getInstance(this).setAvatarSaved(true);
 		profilePrefs
 				.setIconId(AccountModel.getInstance().getCurrentUser().getProfile());
 	}
@@ -886,16 +886,16 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 	}
 
 	private boolean isProfileComplete() {
-		LogUtil.v("PersonalInfoAct", "mGenderFlag = " + ProfileFlags.getInstance(this).getProfileGenderFlag());
-		LogUtil.v("PersonalInfoAct", "mAgeFlag = " + ProfileFlags.getInstance(this).getProfileAgeFlag());
-		LogUtil.v("PersonalInfoAct", "mHeightFlag = " + ProfileFlags.getInstance(this).getProfileHeightFlag());
-		LogUtil.v("PersonalInfoAct", "mWeightFlag = " + ProfileFlags.getInstance(this).getProfileWeightFlag());
-		LogUtil.v("PersonalInfoAct", "mNameFlag = " + ProfileFlags.getInstance(this).getProfileNameFlag());
-		boolean ret = ProfileFlags.getInstance(this).getProfileNameFlag()
-				&& ProfileFlags.getInstance(this).getProfileGenderFlag()
-				&& ProfileFlags.getInstance(this).getProfileAgeFlag()
-				&& ProfileFlags.getInstance(this).getProfileHeightFlag()
-				&& ProfileFlags.getInstance(this).getProfileWeightFlag() ? true
+		LogUtil.v("PersonalInfoAct", "mGenderFlag = " + SyncPreferences.getInstance(this).getProfileGenderFlag());
+		LogUtil.v("PersonalInfoAct", "mAgeFlag = " + SyncPreferences.getInstance(this).getProfileAgeFlag());
+		LogUtil.v("PersonalInfoAct", "mHeightFlag = " + SyncPreferences.getInstance(this).getProfileHeightFlag());
+		LogUtil.v("PersonalInfoAct", "mWeightFlag = " + SyncPreferences.getInstance(this).getProfileWeightFlag());
+		LogUtil.v("PersonalInfoAct", "mNameFlag = " + SyncPreferences.getInstance(this).getProfileNameFlag());
+		boolean ret = SyncPreferences.getInstance(this).getProfileNameFlag()
+				&& SyncPreferences.getInstance(this).getProfileGenderFlag()
+				&& SyncPreferences.getInstance(this).getProfileAgeFlag()
+				&& SyncPreferences.getInstance(this).getProfileHeightFlag()
+				&& SyncPreferences.getInstance(this).getProfileWeightFlag() ? true
 				: false;
 		LogUtil.v("PersonalInfoAct", "checkProfileInfoIsCompleted ret = " + ret);
 		return ret;
