@@ -12,7 +12,7 @@ public class CurrentUidEntity extends BaseEntity {
 
     @SerializedName("uid")
     private String uid;
-    @SerializedName("uid")
+    @SerializedName("token")
     private String token;
     @SerializedName("uid_list")
     private List<String> uid_list;

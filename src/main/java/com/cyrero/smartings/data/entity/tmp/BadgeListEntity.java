@@ -1,0 +1,27 @@
+package com.cyrero.smartings.data.entity.tmp;
+
+import com.cyrero.smartings.data.entity.BadgeEntity;
+import com.cyrero.smartings.data.entity.BaseListEntity;
+
+import java.util.List;
+
+/**
+ * List of badges
+ */
+public class BadgeListEntity implements BaseListEntity<BadgeEntity> {
+
+    private List<BadgeEntity> badges;
+
+    public List<BadgeEntity> getBadges() {
+        return badges;
+    }
+
+    public void setBadges(List<BadgeEntity> badges) {
+        this.badges = badges;
+    }
+
+    @Override
+    public List<BadgeEntity> getListT() {
+        return badges;
+    }
+}
