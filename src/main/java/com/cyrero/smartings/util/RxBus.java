@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import rx.a_2;
-import rx.f.b_2;
+import rx.Observable;
+import rx.subjects.Subject;
 
 public class RxBus {
 
@@ -15,7 +15,7 @@ public class RxBus {
     public static boolean DEBUG = false;
 
     private static final String TAG = RxBus.class.getSimpleName();
-    private ConcurrentHashMap<Object, List<b_2>> subjectMapper = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Object, List<Subject>> subjectMapper = new ConcurrentHashMap<>();
 
     public static synchronized RxBus get() {
         if (null == instance) {
@@ -31,26 +31,26 @@ public class RxBus {
      * Each call adds a new entry under the event's type, so one type can have many receivers. Each
      * receiver is delivered to in registration order.
      */
-    public a_2<BusWrapEntity> register(BusWrapEntity busEvent) {
-        List<b_2> subjectList = subjectMapper.get(busEvent.getType());
+    public Observable<BusWrapEntity> register(BusWrapEntity busEvent) {
+        List<Subject> subjectList = subjectMapper.get(busEvent.getType());
         if (null == subjectList) {
             subjectList = new ArrayList<>();
             subjectMapper.put(busEvent.getType(), subjectList);
         }
-        rx.f.a_2<BusWrapEntity> subject = rx.f.a_2.b();
+        rx.subjects.PublishSubject<BusWrapEntity> subject = rx.subjects.PublishSubject.create();
         subjectList.add(subject);
 
         if (DEBUG) Log.d(TAG, "[register]subjectMapper: " + subjectMapper);
         return subject;
     }
 
-    public <T> a_2<T> register(Object type, Class<T> clazz) {
-        List<rx.f.b_2> subjectList = subjectMapper.get(type);
+    public <T> Observable<T> register(Object type, Class<T> clazz) {
+        List<rx.subjects.Subject> subjectList = subjectMapper.get(type);
         if (null == subjectList) {
             subjectList = new ArrayList<>();
             subjectMapper.put(type, subjectList);
         }
-        rx.f.a_2<T> subject = rx.f.a_2.b();
+        rx.subjects.PublishSubject<T> subject = rx.subjects.PublishSubject.create();
         subjectList.add(subject);
 
         if (DEBUG) Log.d(TAG, "[register]subjectMapper: " + subjectMapper);
@@ -61,8 +61,8 @@ public class RxBus {
      * The map entry is dropped once its list is empty, so post finds nothing to deliver to instead
      * of iterating an empty list.
      */
-    public void unregister(BusWrapEntity busEvent, a_2 observable) {
-        List<b_2> subjectList = subjectMapper.get(busEvent.getType());
+    public void unregister(BusWrapEntity busEvent, Observable observable) {
+        List<Subject> subjectList = subjectMapper.get(busEvent.getType());
         if (null != subjectList) {
             subjectList.remove(observable);
             if (TextUtil.isEmpty(subjectList))
@@ -72,8 +72,8 @@ public class RxBus {
         if (DEBUG) Log.d(TAG, "[unregister]subjectMapper: " + subjectMapper);
     }
 
-    public void unregister(Object type, a_2 observable) {
-        List<b_2> subjectList = subjectMapper.get(type);
+    public void unregister(Object type, Observable observable) {
+        List<Subject> subjectList = subjectMapper.get(type);
         if (null != subjectList) {
             subjectList.remove(observable);
             if (TextUtil.isEmpty(subjectList))
@@ -92,10 +92,10 @@ public class RxBus {
     }
 
     public void post(BusWrapEntity busEvent) {
-        List<b_2> subjectList = subjectMapper.get(busEvent.getType());
+        List<Subject> subjectList = subjectMapper.get(busEvent.getType());
         if (!TextUtil.isEmpty(subjectList)) {
-            for (b_2 subject : subjectList) {
-                subject.a(busEvent);
+            for (Subject subject : subjectList) {
+                subject.onNext(busEvent);
             }
         }
 
@@ -103,10 +103,10 @@ public class RxBus {
     }
 
     public void post(Object type, Object event) {
-        List<b_2> subjectList = subjectMapper.get(type);
+        List<Subject> subjectList = subjectMapper.get(type);
         if (!TextUtil.isEmpty(subjectList)) {
-            for (b_2 subject : subjectList) {
-                subject.a(event);
+            for (Subject subject : subjectList) {
+                subject.onNext(event);
             }
         }
 

@@ -6,9 +6,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import rx.a_2;
-import rx.f.b_2;
-import rx.f_2;
+import rx.Observable;
+import rx.subjects.Subject;
+import rx.Subscription;
 
 public class RxBusLite {
 
@@ -26,7 +26,7 @@ public class RxBusLite {
 
     private static final String TAG = RxBusLite.class.getSimpleName();
     @SuppressWarnings("rawtypes")
-    private ConcurrentHashMap<Object, b_2> subjectMapper = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Object, Subject> subjectMapper = new ConcurrentHashMap<>();
 
     public static synchronized RxBusLite get() {
         if (null == instance) {
@@ -38,20 +38,20 @@ public class RxBusLite {
     private RxBusLite() {
     }
 
-    public f_2 register(String module, rx.b.b_2<BusEventLite> action) {
-        return register(module).b(action);
+    public Subscription register(String module, rx.functions.Action1<BusEventLite> action) {
+        return this.<BusEventLite>register(module).subscribe(action);
     }
 
     /**
      * One shared entry per module key, created on first registration and reused by every later
      * register for that module.
      */
-    private <T> a_2<T> register(Object module) {
+    private <T> Observable<T> register(Object module) {
         @SuppressWarnings("unchecked")
-        b_2<T, T> subject = subjectMapper.get(module);
+        Subject<T, T> subject = subjectMapper.get(module);
         if (null == subject) {
-            subject = rx.f.a_2.b();
-            subject.b(rx.android.b.a_2.a());
+            subject = rx.subjects.PublishSubject.create();
+            subject.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
             subjectMapper.put(module, subject);
 
         }
@@ -65,16 +65,16 @@ public class RxBusLite {
      * The scan covers every module, not only the one this subscription belonged to.
      * ConcurrentHashMap allows iter.remove during iteration.
      */
-    public void unregister(f_2 subscription) {
+    public void unregister(Subscription subscription) {
 
-        subscription.b();
+        subscription.unsubscribe();
         // drop every subject that no longer has observers
-        Iterator<Map.Entry<Object, b_2>> iter = subjectMapper.entrySet().iterator();
+        Iterator<Map.Entry<Object, Subject>> iter = subjectMapper.entrySet().iterator();
         while (iter.hasNext()) {
 
-            Map.Entry<Object, b_2> next = iter.next();
-            b_2 value = next.getValue();
-            if (!value.c()) {
+            Map.Entry<Object, Subject> next = iter.next();
+            Subject value = next.getValue();
+            if (!value.hasObservers()) {
                 Object key = next.getKey();
                 if (DEBUG) Log.d(TAG, "[unregister] " + key);
                 iter.remove();
@@ -90,9 +90,9 @@ public class RxBusLite {
     public void post(BusEventLite event) {
 
         @SuppressWarnings("unchecked")
-        b_2<BusEventLite, BusEventLite> subject = subjectMapper.get(event.getModule());
+        Subject<BusEventLite, BusEventLite> subject = subjectMapper.get(event.getModule());
         if (null != subject) {
-            subject.a(event);
+            subject.onNext(event);
         }
 
         if (DEBUG) Log.d(TAG, "[send]subjectMapper: " + subjectMapper);

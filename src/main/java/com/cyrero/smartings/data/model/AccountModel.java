@@ -167,8 +167,8 @@ public class AccountModel extends BaseModel {
         // A null account returns without ever notifying the subscriber.
         if (account == null) return;
         repository.login(account.toAccountEntity())
-                .b(Schedulers.io())
-                .a(new Action1<Account>() {
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<Account>() {
                     @Override
                     public void call(Account account) {
 
@@ -186,17 +186,17 @@ public class AccountModel extends BaseModel {
                         }
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public void registerAccount(Account account, DefaultSubscriber<Account> subscriber) {
         if (account == null) return;
         repository.register(account.toAccountEntity())
-                .b(Schedulers.io())
-                .a(accountCallback)
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .doOnNext(accountCallback)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     /**
@@ -206,8 +206,8 @@ public class AccountModel extends BaseModel {
     public void logout(final Account account, final DefaultSubscriber<NetStatus> subscriber) {
         if (account == null) return;
         repository.logout(account.toAccountEntity())
-                .b(Schedulers.io())
-                .a(new Action1<NetStatus>() {
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<NetStatus>() {
                     @Override
                     public void call(NetStatus netStatus) {
                         // clear the local login state and the access token
@@ -230,26 +230,26 @@ public class AccountModel extends BaseModel {
                                 });
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
 
     }
 
     public void removeAccount(final Account account, final DefaultSubscriber<Account> subscriber) {
         if (account == null) return;
         repository.modifyAccount(account.toAccountEntity())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public void verifyAccount(Account account, final DefaultSubscriber<Account> subscriber) {
         if (account == null) return;
         repository.changePassword(account.toAccountEntity())
-                .b(Schedulers.io())
-                .a(accountCallback)
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .doOnNext(accountCallback)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     /**
@@ -258,10 +258,10 @@ public class AccountModel extends BaseModel {
      */
     public void uploadAccount(Account account, DefaultSubscriber<Account> subscriber) {
         repository.resetPassword(account.toAccountEntity())
-                .b(Schedulers.io())
-                .a(accountCallback)
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .doOnNext(accountCallback)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     /**
@@ -271,49 +271,49 @@ public class AccountModel extends BaseModel {
     public void fetchAccount(DefaultSubscriber<Account> subscriber) {
         AccountEntity entity = new AccountEntity();
         repository.verifyAccount(entity)
-                .b(Schedulers.io())
-                .a(accountCallback)
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .doOnNext(accountCallback)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public void fetchCurrentAccount(DefaultSubscriber<Account> subscriber) {
         // look up the current uid first, then the account stored for it
-        CurrentUidModel.getInstance().repository.queryCurrentUid(new CurrentUidEntity())
-                .b(Schedulers.io())
-                .a(new Func1<CurrentUid, rx.a_2<Account>>() {
+        CurrentUidModel.getInstance().repository.getCurrentUid(new CurrentUidEntity())
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<CurrentUid, rx.Observable<Account>>() {
                     @Override
-                    public rx.a_2<Account> call(CurrentUid currentUid) {
+                    public rx.Observable<Account> call(CurrentUid currentUid) {
                         // currentUid must be non-null. Its uid is the key for the account lookup.
                         return repository.queryRegisterStatus(currentUid.getUid());
                     }
                 })
-                .a(accountCallback)
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .doOnNext(accountCallback)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public void modifyAccount(Account account, DefaultSubscriber<NetStatus> subscriber) {
         if (account == null) return;
         repository.deleteAccount(account.toAccountEntity())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
 
     public void fetchAccountByUid(String uid, DefaultSubscriber<Account> subscriber) {
         repository.queryRegisterStatus(uid)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public void checkAccountRegistered(String username, DefaultSubscriber<HaveRegisterEntity> subscriber) {
         repository.checkRegistered(username)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     /**
@@ -327,9 +327,9 @@ public class AccountModel extends BaseModel {
         if (account == null) return;
         AccountEntity entity = new AccountEntity();
         ApiHelper.copyMatchingFields(account, entity);
-        repository.syncAccountEntity(entity, AccountEntity.class, entity.getUid())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+        repository.saveNetStatus(entity, AccountEntity.class, entity.getUid())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 }

@@ -47,9 +47,9 @@ public class AccountModel2 extends BaseModel {
         FileEntity entity = new FileEntity();
         ApiHelper.copyMatchingFields(fileM, entity);
         repository.uploadFile(entity)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     /**
@@ -62,9 +62,9 @@ public class AccountModel2 extends BaseModel {
         FileEntity entity = new FileEntity();
         ApiHelper.copyMatchingFields(fileM, entity);
         repository.downloadFile(entity)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
 

@@ -42,10 +42,10 @@ public class ActInfoModel extends BaseModel {
         if (actInfo == null) return;
         ActInfoEntity entity = new ActInfoEntity();
         ApiHelper.copyMatchingFields(actInfo, entity);
-        repository.uploadActInfo(entity, ActInfoEntity.class, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+        repository.fetchNetStatus(entity, ActInfoEntity.class, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public void saveActInfo(ActInfo actInfo, DefaultSubscriber<ActInfo> subscriber) {
@@ -56,9 +56,9 @@ public class ActInfoModel extends BaseModel {
         ActInfoEntity entity = new ActInfoEntity();
         ApiHelper.copyMatchingFields(actInfo, entity);
         repository.getActInfo(entity)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
 }

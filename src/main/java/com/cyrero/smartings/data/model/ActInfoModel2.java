@@ -47,9 +47,9 @@ public class ActInfoModel2 extends BaseModel {
         // be selected before saving.
         entity.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
         repository.getDailyGoalInfo(entity)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public void loadDailyGoal(String deviceId, DefaultSubscriber<DailyGoalInfo> subscriber) {
@@ -59,9 +59,9 @@ public class ActInfoModel2 extends BaseModel {
         }
         DailyGoalInfoEntity entity = new DailyGoalInfoEntity();
         entity.setDevice_id(deviceId);
-        repository.requestEntity(entity, DailyGoalInfoEntity.class, DailyGoalInfo.class, entity.getEntityId())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+        repository.fetchItem(entity, DailyGoalInfoEntity.class, DailyGoalInfo.class, entity.getEntityId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 }

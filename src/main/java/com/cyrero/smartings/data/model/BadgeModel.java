@@ -43,10 +43,10 @@ public class BadgeModel extends BaseModel {
     public void fetchBadges(String deviceId, DefaultSubscriber<List<Badge>> subscriber) {
         BadgeEntity entity = new BadgeEntity();
         entity.setDevice_id(deviceId);
-        repository.fetchBadges(entity, BadgeListEntity.class,Badge.class, deviceId)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+        repository.fetchList(entity, BadgeListEntity.class,Badge.class, deviceId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public void saveBadge(Badge badge, String deviceId, DefaultSubscriber<NetStatus> subscriber) {
@@ -55,9 +55,9 @@ public class BadgeModel extends BaseModel {
         ApiHelper.copyMatchingFields(badge, entity);
         // Set after the copy, so the deviceId argument overrides any device id the badge carried.
         entity.setDevice_id(deviceId);
-        repository.saveBadge(entity, BadgeEntity.class,deviceId)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+        repository.saveNetStatus(entity, BadgeEntity.class,deviceId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 }

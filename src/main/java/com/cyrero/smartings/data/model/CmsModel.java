@@ -42,9 +42,9 @@ public class CmsModel extends BaseModel {
         CmsEntity cmsEntity = new CmsEntity();
         ApiHelper.copyMatchingFields(cms, cmsEntity);
         repository.getCms(cmsEntity)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
 }

@@ -83,7 +83,7 @@ public class CurrentUidModel extends BaseModel {
                                 ApiClient.setToken(account.getAccess_token());
                                 ApiClient.setSecret(account.getUid());
 
-                                AccountMapper.copy(account, AccountModel.getInstance().getAccount());
+                                AccountMapper.copyAccount(account, AccountModel.getInstance().getAccount());
                                 // The callback runs before the selected device id is set to the
                                 // uid, so it cannot rely on that id yet.
                                 if (callback != null) callback.call(account);
@@ -99,9 +99,9 @@ public class CurrentUidModel extends BaseModel {
     public void loadCurrentUid(DefaultSubscriber<CurrentUid> subscriber) {
         CurrentUidEntity entity = new CurrentUidEntity();
         repository.getCurrentUid(entity)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public CurrentUid getCurrentUid() {

@@ -73,11 +73,11 @@ public class DeviceModel extends BaseModel {
 
         DeviceEntity entity = new DeviceEntity();
         ApiHelper.copyMatchingFields(device, entity);
-        repository.requestEntity(entity, DeviceEntity.class, Device.class, entity.getDevice_id())
-                .b(Schedulers.io())
+        repository.fetchItem(entity, DeviceEntity.class, Device.class, entity.getDevice_id())
+                .subscribeOn(Schedulers.io())
                 .doOnNext(onDeviceUpdated)
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
 
@@ -108,8 +108,8 @@ public class DeviceModel extends BaseModel {
 
         DeviceEntity entity = new DeviceEntity();
 
-        repository.requestList(entity, DeviceListEntity.class, Device.class)
-                .b(subOn)
+        repository.fetchList(entity, DeviceListEntity.class, Device.class)
+                .subscribeOn(subOn)
                 .doOnNext(new Action1<List<Device>>() {
                     @Override public void call(List<Device> list) {
                         // An empty result keeps the stored list, so this call never empties the
@@ -127,15 +127,15 @@ public class DeviceModel extends BaseModel {
                         }
                     }
                 })
-                .a(observOn)
-                .b(subscriber);
+                .observeOn(observOn)
+                .subscribe(subscriber);
     }
 
 
     public void loadDeviceList(DefaultSubscriber<List<Device>> subscriber, final ResultListener<Device>... listeners) {
 
         DeviceEntity entity = new DeviceEntity();
-        repository.requestList(entity, DeviceListEntity.class, Device.class)
+        repository.fetchList(entity, DeviceListEntity.class, Device.class)
                 .doOnNext(new Action1<List<Device>>() {
                     @Override public void call(List<Device> list) {
                         if (!list.isEmpty()) {
@@ -147,9 +147,9 @@ public class DeviceModel extends BaseModel {
                         }
                     }
                 })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
 
@@ -157,8 +157,8 @@ public class DeviceModel extends BaseModel {
 
         DeviceEntity entity = new DeviceEntity();
 
-        repository.requestList(entity, DeviceListEntity.class, Device.class)
-                .b(Schedulers.io())
+        repository.fetchList(entity, DeviceListEntity.class, Device.class)
+                .subscribeOn(Schedulers.io())
                 .doOnNext(new Action1<List<Device>>() {
                     @Override
                     public void call(List<Device> devices) {
@@ -179,8 +179,8 @@ public class DeviceModel extends BaseModel {
                         }
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     /**
@@ -208,10 +208,10 @@ public class DeviceModel extends BaseModel {
         DeviceEntity entity = new DeviceEntity();
         ApiHelper.copyMatchingFields(device, entity);
 
-        repository.sendEntity(entity, DeviceEntity.class, entity.getDevice_id())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+        repository.fetchNetStatus(entity, DeviceEntity.class, entity.getDevice_id())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
 
@@ -223,10 +223,10 @@ public class DeviceModel extends BaseModel {
         DeviceEntity entity = new DeviceEntity();
         ApiHelper.copyMatchingFields(device, entity);
 
-        repository.sendStatus(entity, entity.getDevice_id())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+        repository.fetchByKeys(entity, entity.getDevice_id())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     /**
@@ -305,19 +305,19 @@ public class DeviceModel extends BaseModel {
     public void fetchDeviceSettings(final Device device, final ResultListener<Device>... listeners) {
 
         Observable.just(device)
-                .b(Schedulers.io())
-                .a(new Func1<Device, Observable<DeviceSettings>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<Device, Observable<DeviceSettings>>() {
                     @Override
                     public Observable<DeviceSettings> call(Device device) {
 
                         DeviceSettingsEntity entity = new DeviceSettingsEntity();
                         entity.setDevice_id(device.getDevice_id());
-                        return DeviceSettingsModel.getInstance().repository.requestEntity(entity, DeviceSettingsEntity.class, DeviceSettings.class, entity.getDevice_id())
+                        return DeviceSettingsModel.getInstance().repository.fetchItem(entity, DeviceSettingsEntity.class, DeviceSettings.class, entity.getDevice_id())
                                 .doOnNext(DeviceSettingsModel.getInstance().settingsUpdater);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new DefaultSubscriber<DeviceSettings>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DefaultSubscriber<DeviceSettings>() {
                     public void onNext(DeviceSettings payload) {
                         super.onNext(payload);
 
@@ -352,57 +352,57 @@ public class DeviceModel extends BaseModel {
         instance.seedDemoDevices();
 
         Observable.just(device)
-                .b(Schedulers.io())
-                .a(new Func1<Device, Observable<List<Contact>>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<Device, Observable<List<Contact>>>() {
                     @Override
                     public Observable<List<Contact>> call(Device payload) {
                         ContactModel.getInstance().deviceId = payload.getDevice_id();
-                        return ContactModel.getInstance().repository.requestList(new ContactEntity(), ContactListEntity.class, Contact.class, payload.getDevice_id())
+                        return ContactModel.getInstance().repository.fetchList(new ContactEntity(), ContactListEntity.class, Contact.class, payload.getDevice_id())
                                 .doOnNext(ContactModel.getInstance().contactCallback);
                     }
                 })
 
-                .a(new Func1<List<Contact>, Observable<DeviceSettings>>() {
+                .flatMap(new Func1<List<Contact>, Observable<DeviceSettings>>() {
                     @Override
                     public Observable<DeviceSettings> call(List<Contact> contacts) {
                         DeviceSettingsEntity entity = new DeviceSettingsEntity();
                         entity.setDevice_id(device.getDevice_id());
-                        return DeviceSettingsModel.getInstance().repository.requestEntity(entity, DeviceSettingsEntity.class, DeviceSettings.class, entity.getDevice_id())
+                        return DeviceSettingsModel.getInstance().repository.fetchItem(entity, DeviceSettingsEntity.class, DeviceSettings.class, entity.getDevice_id())
                                 .doOnNext(DeviceSettingsModel.getInstance().settingsUpdater);
                     }
                 })
 
-                .a(new Func1<DeviceSettings, Observable<List<Agenda>>>() {
+                .flatMap(new Func1<DeviceSettings, Observable<List<Agenda>>>() {
                     @Override
                     public Observable<List<Agenda>> call(DeviceSettings deviceSettings) {
                         AgendaModel.getInstance().deviceId = device.getDevice_id();
-                        return AgendaModel.getInstance().repository.requestList(new AgendaEntity(), AgendaListEntity.class, Agenda.class, device.getDevice_id())
+                        return AgendaModel.getInstance().repository.fetchList(new AgendaEntity(), AgendaListEntity.class, Agenda.class, device.getDevice_id())
                                 .doOnNext(AgendaModel.getInstance().agendaCallback);
                     }
                 })
 
-                .a(new Func1<List<Agenda>, Observable<List<Fence>>>() {
+                .flatMap(new Func1<List<Agenda>, Observable<List<Fence>>>() {
                     @Override
                     public Observable<List<Fence>> call(List<Agenda> list) {
                         // Must be set before the request, because fencesUpdater stamps every fence
                         // with this id and uses it to find the device.
                         FencesModel.getInstance().deviceId = device.getDevice_id();
-                        return FencesModel.getInstance().repository.requestList(new FenceEntity(), FenceListEntity.class, Fence.class, device.getDevice_id())
+                        return FencesModel.getInstance().repository.fetchList(new FenceEntity(), FenceListEntity.class, Fence.class, device.getDevice_id())
                                 .doOnNext(FencesModel.getInstance().fencesUpdater);
                     }
                 })
-                .a(new Func1<List<Fence>, Observable<Lbs>>() {
+                .flatMap(new Func1<List<Fence>, Observable<Lbs>>() {
                     @Override
                     public Observable<Lbs> call(List<Fence> list) {
                         LbsEntity entity = new LbsEntity();
                         entity.setDevice_id(device.getDevice_id());
-                        return LbsModel.getInstance().repository.requestEntity(entity, LbsEntity.class, Lbs.class, entity.getDevice_id())
+                        return LbsModel.getInstance().repository.fetchItem(entity, LbsEntity.class, Lbs.class, entity.getDevice_id())
                                 .doOnNext(LbsModel.getInstance().lbsListener);
                     }
                 })
 
-                .a(AndroidSchedulers.mainThread())
-                .b(new DefaultSubscriber<Lbs>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DefaultSubscriber<Lbs>() {
                     public void onNext(Lbs payload) {
                         super.onNext(payload);
 

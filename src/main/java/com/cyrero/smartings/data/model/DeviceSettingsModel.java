@@ -53,11 +53,11 @@ public class DeviceSettingsModel extends BaseModel {
         }
         DeviceSettingsEntity entity = new DeviceSettingsEntity();
         entity.setDevice_id(deviceId);
-        repository.requestEntity(entity, DeviceSettingsEntity.class, DeviceSettings.class, entity.getDevice_id())
-                .b(Schedulers.io())
+        repository.fetchItem(entity, DeviceSettingsEntity.class, DeviceSettings.class, entity.getDevice_id())
+                .subscribeOn(Schedulers.io())
                 .doOnNext(settingsUpdater)
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     /**
@@ -67,9 +67,9 @@ public class DeviceSettingsModel extends BaseModel {
     public void loadDeviceSettingsRemote(String deviceId, DefaultSubscriber<DeviceSettings> subscriber) {
 
         repository.getDeviceSettings(deviceId)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public void saveDeviceSettings(DeviceSettings deviceSettings, DefaultSubscriber<NetStatus> subscriber) {
@@ -79,8 +79,8 @@ public class DeviceSettingsModel extends BaseModel {
         DeviceSettingsEntity entity = new DeviceSettingsEntity();
         ApiHelper.copyMatchingFields(deviceSettings, entity);
 
-        repository.sendEntity(entity, DeviceSettingsEntity.class, deviceSettings.getDevice_id())
-                .b(Schedulers.io())
+        repository.fetchNetStatus(entity, DeviceSettingsEntity.class, deviceSettings.getDevice_id())
+                .subscribeOn(Schedulers.io())
                 .doOnNext(new Action1<NetStatus>() {
                     @Override
                     public void call(final NetStatus payload) {
@@ -95,8 +95,8 @@ public class DeviceSettingsModel extends BaseModel {
                         }
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public void loadTimeZones(final DefaultSubscriber<List<TimeZoneEntity>> subscriber){
@@ -104,9 +104,9 @@ public class DeviceSettingsModel extends BaseModel {
         final EntityJsonMapper<DeviceSettingsEntity> mapper=new EntityJsonMapper<DeviceSettingsEntity>();
 
         new DeviceSettingsApiImpl(appContext, mapper).getTimeZone()
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     Action1<DeviceSettings> settingsUpdater = new Action1<DeviceSettings>() {

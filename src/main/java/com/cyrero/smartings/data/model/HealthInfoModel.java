@@ -48,9 +48,9 @@ public class HealthInfoModel extends BaseModel {
         ApiHelper.copyMatchingFields(healthInfo, entity);
 
         repository.getHealthInfo(entity)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
 
@@ -63,10 +63,10 @@ public class HealthInfoModel extends BaseModel {
         ApiHelper.copyMatchingFields(healthInfo, entity);
         // Only the entity gets the selected id here; the caller's object is left unchanged.
         entity.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
-        repository.updateEntity(entity, HealthInfoEntity.class, entity, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+        repository.fetchWithType(entity, HealthInfoEntity.class, entity, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public void fetchHealthInfo(HealthInfo healthInfo, DefaultSubscriber<NetStatus> subscriber) {
@@ -77,9 +77,9 @@ public class HealthInfoModel extends BaseModel {
         ApiHelper.copyMatchingFields(healthInfo, entity);
         // The entity keeps whatever device id was copied from healthInfo, while the request is
         // keyed by the selected device's id.
-        repository.sendEntity(entity, HealthInfoEntity.class, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+        repository.fetchNetStatus(entity, HealthInfoEntity.class, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 }

@@ -51,9 +51,9 @@ public class HealthInfoModel2 extends BaseModel {
         HealthSummaryInfoEntity entity = new HealthSummaryInfoEntity();
         ApiHelper.copyMatchingFields(model, entity);
         repository.saveHealthSummaryInfo(entity)
-                .b(Schedulers.io())
-                .a(rx.android.b.a_2.a())
-                .b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     /**
@@ -71,9 +71,9 @@ public class HealthInfoModel2 extends BaseModel {
         // The entity is both the request and the instance to fill, and the device id is the only
         // path segment.
         repository.fetchWithType(entity, HealthSummaryInfoEntity.class, entity, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
-                .b(Schedulers.io())
-                .a(rx.android.b.a_2.a())
-                .b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     /**
@@ -84,8 +84,8 @@ public class HealthInfoModel2 extends BaseModel {
         ApiHelper.copyMatchingFields(model, entity);
         entity.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
         repository.fetchNetStatus(entity, HealthSummaryInfoEntity.class, entity.getDevice_id())
-                .b(Schedulers.io())
-                .a(rx.android.b.a_2.a())
-                .b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 }

@@ -42,10 +42,10 @@ public class SportDataTimeStampModel extends BaseModel {
         if (device_id == null) return;
         SportDataTimeStampEntity entity = new SportDataTimeStampEntity();
         entity.setDevice_id(device_id);
-        repository.fetchSportDataTimeStamp(entity, SportDataTimeStampEntity.class,SportDataTimeStamp.class, entity.getEntityId())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+        repository.fetchItem(entity, SportDataTimeStampEntity.class,SportDataTimeStamp.class, entity.getEntityId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     /**
@@ -58,16 +58,16 @@ public class SportDataTimeStampModel extends BaseModel {
         if (device_id == null) return;
         SportDataTimeStampEntity entity = new SportDataTimeStampEntity();
         ApiHelper.copyMatchingFields(tss, entity);
-        repository.saveSportDataTimeStamp(entity, SportDataTimeStampEntity.class, device_id)
-                .b(Schedulers.io())
-                .a(new Action1<NetStatus>() {
+        repository.saveNetStatus(entity, SportDataTimeStampEntity.class, device_id)
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<NetStatus>() {
                     @Override
                     public void call(NetStatus status) {
                         status.getError_id();
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
 

@@ -43,9 +43,9 @@ public class TimeLineModel extends BaseModel {
         TimeLineEntity entity = new TimeLineEntity();
         ApiHelper.copyMatchingFields(tl, entity);
         repository.fetchTimeLine(entity)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     /**
@@ -56,9 +56,9 @@ public class TimeLineModel extends BaseModel {
         if (tl == null) return;
         TimeLineEntity entity = new TimeLineEntity();
         ApiHelper.copyMatchingFields(tl, entity);
-        repository.uploadTimeLine(entity, TimeLineEntity.class, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+        repository.fetchNetStatus(entity, TimeLineEntity.class, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 }

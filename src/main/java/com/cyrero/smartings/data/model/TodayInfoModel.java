@@ -43,10 +43,10 @@ public class TodayInfoModel extends BaseModel {
         TodayInfoEntity entity = new TodayInfoEntity();
         ApiHelper.copyMatchingFields(todayInfo, entity);
         entity.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
-        repository.saveTodayInfo(entity, TodayInfoEntity.class, entity, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
-                  .b(Schedulers.io())
-                  .a(AndroidSchedulers.mainThread())
-                  .b(subscriber);
+        repository.fetchWithType(entity, TodayInfoEntity.class, entity, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .subscribe(subscriber);
     }
 
 }

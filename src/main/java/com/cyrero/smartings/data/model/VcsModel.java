@@ -35,16 +35,16 @@ public class VcsModel extends BaseModel {
     }
 
     /**
-     * Uses the two-argument requestVcs with no sid key, unlike uploadVcs. vcs is not null-checked
+     * Calls fetchVcs with no sid key, unlike uploadVcs. vcs is not null-checked
      * here.
      */
     public void fetchVcs(Vcs vcs, DefaultSubscriber<Vcs> subscriber) {
         VcsEntity entity = new VcsEntity();
         ApiHelper.copyMatchingFields(vcs, entity);
-        repository.requestVcs(entity, VcsEntity.class)
-                  .b(Schedulers.io())
-                  .a(AndroidSchedulers.mainThread())
-                  .b(subscriber);
+        repository.fetchVcs(entity, VcsEntity.class)
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .subscribe(subscriber);
     }
 
     public void uploadVcs(Vcs vcs, final DefaultSubscriber<NetStatus> subscriber) {
@@ -52,10 +52,10 @@ public class VcsModel extends BaseModel {
         VcsEntity entity = new VcsEntity();
         ApiHelper.copyMatchingFields(vcs, entity);
         // The sid key is read from the entity after copying, so it is whatever sid vcs carried.
-        repository.requestVcs(entity, VcsEntity.class, entity.getSid())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+        repository.fetchNetStatus(entity, VcsEntity.class, entity.getSid())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public void deleteVcs(Vcs vcs, DefaultSubscriber<NetStatus> subscriber) {
@@ -63,10 +63,10 @@ public class VcsModel extends BaseModel {
         VcsEntity entity = new VcsEntity();
         ApiHelper.copyMatchingFields(vcs, entity);
         // The delete is keyed by the sid copied from vcs.
-        repository.deleteVcs(entity, entity.getSid())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+        repository.fetchByKeys(entity, entity.getSid())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
 }

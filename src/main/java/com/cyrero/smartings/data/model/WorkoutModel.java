@@ -43,9 +43,9 @@ public class WorkoutModel extends BaseModel {
         WorkoutEntity entity = new WorkoutEntity();
         ApiHelper.copyMatchingFields(workoutInfo, entity);
         repository.fetchWorkout(entity)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public void uploadWorkoutInfo(WorkoutInfo workoutInfo, DefaultSubscriber<NetStatus> subscriber) {
@@ -55,9 +55,9 @@ public class WorkoutModel extends BaseModel {
         workoutInfo.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
         WorkoutEntity entity = new WorkoutEntity();
         ApiHelper.copyMatchingFields(workoutInfo, entity);
-        repository.uploadWorkoutInfo(entity, WorkoutEntity.class,  DeviceModel.getInstance().getSelectedDevice().getDevice_id())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+        repository.fetchNetStatus(entity, WorkoutEntity.class,  DeviceModel.getInstance().getSelectedDevice().getDevice_id())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 }

@@ -3,11 +3,12 @@ package com.cyrero.smartings.data.net;
 import android.content.Context;
 import android.os.Build;
 
-import b.aa;
-import b.ab;
-import b.ac;
-import b.w;
-import b.x;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.cyrero.smartings.data.entity.FileEntity;
 import com.cyrero.smartings.data.model.AccountModel;
@@ -16,6 +17,8 @@ import com.cyrero.smartings.util.LoggerInterceptor;
 import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
 import com.cyrero.smartings.util.SSLSocketFactoryCompat;
 import com.cyrero.smartings.util.TextUtil;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.https.HttpsUtils;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -92,8 +95,8 @@ public class ApiClient {
     /**
      *      JSON media type for request bodies.
      */
-    public static final b.v jsonMediaType = b.v
-            .a("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType
+            .parse("application/json; charset=utf-8");
 
     private String url             = "";
     private String jsonBody;
@@ -214,7 +217,7 @@ public class ApiClient {
     public String uploadFile(FileEntity file){
         return postMultipart(file);
     }
-    public ac execute() {
+    public Response execute() {
         return executeRaw();
     }
     public String put(){
@@ -229,18 +232,18 @@ public class ApiClient {
         awaitTokenInit();
         String result           = emptyString;
         String url              = this.url;
-        x okHttpClient = getHttpClient();
+        OkHttpClient okHttpClient = getHttpClient();
         String authHeader             = buildAuthHeader();
-        final aa request = new aa.a_2()
-                .a(url)
-                .b("Content-Type", "application/json; charset=utf-8")
-                .b("Authorization", authHeader)
-                .b(acceptLanguageHeader , language)
-                .a()
-                .c();
+        final Request request = new Request.Builder()
+                .url(url)
+                .addHeader("Content-Type", "application/json; charset=utf-8")
+                .addHeader("Authorization", authHeader)
+                .addHeader(acceptLanguageHeader , language)
+                .get()
+                .build();
         try {
-            ac response = okHttpClient.a(request).a();
-            result = response.h().f();
+            Response response = okHttpClient.newCall(request).execute();
+            result = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e){
@@ -258,31 +261,31 @@ public class ApiClient {
         awaitTokenInit();
         String result               = emptyString;
         String url                  = this.url;
-        x okHttpClient     = getHttpClient();
+        OkHttpClient okHttpClient     = getHttpClient();
         String authHeader = buildAuthHeader();
-        aa request = null;
+        Request request = null;
         // A null or empty jsonBody takes the second branch, which builds the request without this
         // body.
         if ( jsonBody != null && !jsonBody.isEmpty() ) {
-            request = new aa.a_2()
-                    .a(url)
-                    .b("Content-Type", "application/json; charset=utf-8")
-                    .b("Authorization", authHeader)
-                    .b(acceptLanguageHeader , language)
-                    .b(ab.a(jsonMediaType, jsonBody))
-                    .c();
+            request = new Request.Builder()
+                    .url(url)
+                    .addHeader("Content-Type", "application/json; charset=utf-8")
+                    .addHeader("Authorization", authHeader)
+                    .addHeader(acceptLanguageHeader , language)
+                    .delete(RequestBody.create(jsonMediaType, jsonBody))
+                    .build();
         }else{
-            request = new aa.a_2()
-                    .a(url)
-                    .b("Content-Type", "application/json; charset=utf-8")
-                    .b("Authorization", authHeader)
-                    .b(acceptLanguageHeader , language)
-                    .b()
-                    .c();
+            request = new Request.Builder()
+                    .url(url)
+                    .addHeader("Content-Type", "application/json; charset=utf-8")
+                    .addHeader("Authorization", authHeader)
+                    .addHeader(acceptLanguageHeader , language)
+                    .delete()
+                    .build();
         }
         try {
-            ac response = okHttpClient.a(request).a();
-            result = response.h().f();
+            Response response = okHttpClient.newCall(request).execute();
+            result = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e){
@@ -302,18 +305,18 @@ public class ApiClient {
         String result               = emptyString;
         String url                  = this.url;
         String bodyJson             = this.jsonBody;        // get the input json from internal member.
-        x okHttpClient     = getHttpClient();
+        OkHttpClient okHttpClient     = getHttpClient();
         String authHeader             = this.buildAuthHeader();
-        final aa request = new aa.a_2()
-                .a(url)
-                .b("Content-Type", "application/json; charset=utf-8")
-                .b("Authorization", authHeader)
-                .b(acceptLanguageHeader , language)
-                .a(ab.a(jsonMediaType, bodyJson))
-                .c();
+        final Request request = new Request.Builder()
+                .url(url)
+                .addHeader("Content-Type", "application/json; charset=utf-8")
+                .addHeader("Authorization", authHeader)
+                .addHeader(acceptLanguageHeader , language)
+                .post(RequestBody.create(jsonMediaType, bodyJson))
+                .build();
         try {
-            ac response = okHttpClient.a(request).a();
-            result = response.h().f();
+            Response response = okHttpClient.newCall(request).execute();
+            result = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e){
@@ -330,20 +333,20 @@ public class ApiClient {
         String result               = emptyString;
         String url                  = this.url;
         String bodyJson             = this.jsonBody;        // get the input json from internal member.
-        x okHttpClient     = getHttpClient();
+        OkHttpClient okHttpClient     = getHttpClient();
         // Uses authHeader alone, without the ApiHelper.buildAuthHeaders(secret) part that the
         // other requests append.
         String authHeader             = ApiClient.authHeader;
-        final aa request = new aa.a_2()
-                .a(url)
-                .b("Content-Type", "application/json; charset=utf-8")
-                .b("Authorization", authHeader)
-                .b(acceptLanguageHeader , language )
-                .a(ab.a(jsonMediaType, bodyJson))
-                .c();
+        final Request request = new Request.Builder()
+                .url(url)
+                .addHeader("Content-Type", "application/json; charset=utf-8")
+                .addHeader("Authorization", authHeader)
+                .addHeader(acceptLanguageHeader , language )
+                .post(RequestBody.create(jsonMediaType, bodyJson))
+                .build();
         try {
-            ac response = okHttpClient.a(request).a();
-            result = response.h().f();
+            Response response = okHttpClient.newCall(request).execute();
+            result = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e){
@@ -360,18 +363,18 @@ public class ApiClient {
         String result               = emptyString;
         String url                  = this.url;
         String bodyJson             = this.jsonBody;        // get the input json from internal member.
-        x okHttpClient     = getHttpClient();
+        OkHttpClient okHttpClient     = getHttpClient();
         String authHeader             = buildAuthHeader();
-        final aa request = new aa.a_2()
-                .a(url)
-                .b("Content-Type", "application/json; charset=utf-8")
-                .b("Authorization", authHeader)
-                .b(acceptLanguageHeader , language)
-                .c(ab.a(jsonMediaType, bodyJson))
-                .c();
+        final Request request = new Request.Builder()
+                .url(url)
+                .addHeader("Content-Type", "application/json; charset=utf-8")
+                .addHeader("Authorization", authHeader)
+                .addHeader(acceptLanguageHeader , language)
+                .put(RequestBody.create(jsonMediaType, bodyJson))
+                .build();
         try {
-            ac response = okHttpClient.a(request).a();
-            result = response.h().f();
+            Response response = okHttpClient.newCall(request).execute();
+            result = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e){
@@ -390,18 +393,18 @@ public class ApiClient {
         // Sends the body from the last getInstanceWithBody call, because getInstance leaves
         // jsonBody as it was.
         String bodyJson             = this.jsonBody;
-        x okHttpClient     = getHttpClient();
+        OkHttpClient okHttpClient     = getHttpClient();
         String authHeader             = buildAuthHeader();
-        final aa request = new aa.a_2()
-                .a(url)
-                .b("Content-Type", "application/json; charset=utf-8")
-                .b("Authorization", authHeader)
-                .b(acceptLanguageHeader , language)
-                .d(ab.a(jsonMediaType, bodyJson))
-                .c();
+        final Request request = new Request.Builder()
+                .url(url)
+                .addHeader("Content-Type", "application/json; charset=utf-8")
+                .addHeader("Authorization", authHeader)
+                .addHeader(acceptLanguageHeader , language)
+                .patch(RequestBody.create(jsonMediaType, bodyJson))
+                .build();
         try {
-            ac response = okHttpClient.a(request).a();
-            result = response.h().f();
+            Response response = okHttpClient.newCall(request).execute();
+            result = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e){
@@ -416,23 +419,23 @@ public class ApiClient {
     /**
      *    Executes the request and returns the raw response, or null on failure.
      */
-    private ac executeRaw() {
+    private Response executeRaw() {
         awaitTokenInit();
         String url              = this.url;
-        x okHttpClient = getHttpClient();
+        OkHttpClient okHttpClient = getHttpClient();
         String authHeader             = buildAuthHeader();
-        final aa request = new aa.a_2()
-                .a(url)
-                .b("Content-Type", "application/json; charset=utf-8")
-                .b("Authorization", authHeader)
-                .b(acceptLanguageHeader , language)
-                .a()
-                .c();
+        final Request request = new Request.Builder()
+                .url(url)
+                .addHeader("Content-Type", "application/json; charset=utf-8")
+                .addHeader("Authorization", authHeader)
+                .addHeader(acceptLanguageHeader , language)
+                .get()
+                .build();
         try {
-            ac response = okHttpClient.a(request).a();
-            // A false d() is turned into an IOException, so it reaches the same null return as the
+            Response response = okHttpClient.newCall(request).execute();
+            // A response that is not successful is turned into an IOException, so it reaches the same null return as the
             // other failures.
-            if (!response.d()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
             return response;
         } catch (IOException e) {
             e.printStackTrace();
@@ -447,25 +450,25 @@ public class ApiClient {
         String url                  = this.url;
         // file.getFile() must be non-null. The part's media type is getType() plus getFileSuffix:
         // type "image" with "photo.png" gives "image/png".
-        final  w requestBody =new w.a_2()
-                .a(w.e)
-                .a("Content-Disposition", "form-data")
-                .a("file",file.getFile().getName(),ab.a(
-                        b.v.a(file.getType()+getFileSuffix(file.getFile().getName())),
+        final  MultipartBody requestBody =new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("Content-Disposition", "form-data")
+                .addFormDataPart("file",file.getFile().getName(),RequestBody.create(
+                        MediaType.parse(file.getType()+getFileSuffix(file.getFile().getName())),
                         file.getFile()))
-                .a();
-        x okHttpClient     = getHttpClient();
+                .build();
+        OkHttpClient okHttpClient     = getHttpClient();
         String authHeader             = buildAuthHeader();
-        final aa request = new aa.a_2()
-                .a(url)
-                .b("Content-Type", "multipart/form-data")
-                .b("Authorization", authHeader)
-                .b(acceptLanguageHeader , language)
-                .a(requestBody)
-                .c();
+        final Request request = new Request.Builder()
+                .url(url)
+                .addHeader("Content-Type", "multipart/form-data")
+                .addHeader("Authorization", authHeader)
+                .addHeader(acceptLanguageHeader , language)
+                .post(requestBody)
+                .build();
         try {
-            ac response = okHttpClient.a(request).a();
-            result = response.h().f();
+            Response response = okHttpClient.newCall(request).execute();
+            result = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e){
@@ -497,11 +500,11 @@ public class ApiClient {
      * If the lookup gives null, init is re-run with the last stored context. The second lookup is
      * returned even if it is still null.
      */
-    private x getHttpClient(){
-        x oKhttpClient =  com.zhy.http.okhttp.a_2.a().b();
+    private OkHttpClient getHttpClient(){
+        OkHttpClient oKhttpClient =  OkHttpUtils.getInstance().getOkHttpClient();
         if(null == oKhttpClient){
             init(appContext);
-            oKhttpClient =  com.zhy.http.okhttp.a_2.a().b();
+            oKhttpClient =  OkHttpUtils.getInstance().getOkHttpClient();
             return oKhttpClient;
         }
         return  oKhttpClient;
@@ -525,7 +528,7 @@ public class ApiClient {
             return;
         }
 
-        com.zhy.http.okhttp.a.a_2.b_2 builder = com.zhy.http.okhttp.a.a_2.a(null, null, null);
+        HttpsUtils.SSLParams builder = HttpsUtils.getSslSocketFactory(null, null, null);
         // API level KITKAT and below takes the SSLSocketFactoryCompat path; only later levels get
         // configureTls.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
@@ -533,14 +536,14 @@ public class ApiClient {
         } else {
             configureLegacySsl(builder);
         }
-        x OKhttp = new x.a_2()
-                .a(new LoggerInterceptor("API", true)) //自己封装的打印Interceptor
-                .a(60L, TimeUnit.SECONDS)
-                .c(60L, TimeUnit.SECONDS)
-                .b(60L, TimeUnit.SECONDS)
-                .a(builder.a, builder.b)
-                .a();
-        com.zhy.http.okhttp.a_2.a(OKhttp);
+        OkHttpClient OKhttp = new OkHttpClient.Builder()
+                .addInterceptor(new LoggerInterceptor("API", true)) //自己封装的打印Interceptor
+                .connectTimeout(60L, TimeUnit.SECONDS)
+                .readTimeout(60L, TimeUnit.SECONDS)
+                .writeTimeout(60L, TimeUnit.SECONDS)
+                .sslSocketFactory(builder.sSLSocketFactory, builder.trustManager)
+                .build();
+        OkHttpUtils.initClient(OKhttp);
     }
     /**
      * Gives token setup one 2-second wait. If the token is still unset afterwards it becomes "",
@@ -573,15 +576,15 @@ public class ApiClient {
      * Errors are only printed and builder is left as it was. configureLegacySsl instead rethrows,
      * which makes init fail.
      */
-    public static void configureTls(com.zhy.http.okhttp.a.a_2.b_2 builder){
+    public static void configureTls(HttpsUtils.SSLParams builder){
         try {
             // Asks for TLSv1.2 by name. A platform without it throws NoSuchAlgorithmException,
             // which is caught below.
             SSLContext sc                      = SSLContext.getInstance("TLSv1.2");
             X509TrustManager trustManager      = defaultTrustManager();
             sc.init(null, new TrustManager[] { trustManager },new SecureRandom());
-            builder.a = sc.getSocketFactory();
-            builder.b = trustManager;
+            builder.sSLSocketFactory = sc.getSocketFactory();
+            builder.trustManager = trustManager;
         }catch (NoSuchAlgorithmException e){
             e.printStackTrace();
         }catch (KeyManagementException e){
@@ -590,11 +593,11 @@ public class ApiClient {
             e.printStackTrace();
         }
     }
-    public static void configureLegacySsl(com.zhy.http.okhttp.a.a_2.b_2 builder){
+    public static void configureLegacySsl(HttpsUtils.SSLParams builder){
         try {
             X509TrustManager trustManager      = defaultTrustManager();
-            builder.a = new SSLSocketFactoryCompat(trustManager);
-            builder.b = trustManager;
+            builder.sSLSocketFactory = new SSLSocketFactoryCompat(trustManager);
+            builder.trustManager = trustManager;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -3,13 +3,13 @@ package com.cyrero.smartings.data.net;
 import com.cyrero.smartings.data.entity.DailyGoalInfoEntity;
 import com.cyrero.smartings.data.uiEntity.DailyGoalInfo;
 
-import rx.a_2;
+import rx.Observable;
 
 /**
  * Adds SetDailyGoal to the BaseEntityNetApi methods typed to DailyGoalInfoEntity.
  */
 public interface DailyGoalService extends BaseEntityNetApi<DailyGoalInfoEntity> {
 
-    a_2<DailyGoalInfo> SetDailyGoal(DailyGoalInfoEntity dailyGoalApi);
+    Observable<DailyGoalInfo> SetDailyGoal(DailyGoalInfoEntity dailyGoalApi);
 
 }

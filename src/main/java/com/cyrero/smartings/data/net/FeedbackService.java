@@ -1,8 +1,10 @@
 package com.cyrero.smartings.data.net;
 
+import com.cyrero.smartings.data.entity.BaseEntity;
+
 /**
- * Declares nothing itself and extends BaseEntityNetApi with no type argument.
+ * Marker of one entity's network API; declares nothing beyond BaseEntityNetApi.
  */
-public interface FeedbackService extends BaseEntityNetApi {
+public interface FeedbackService<T extends BaseEntity> extends BaseEntityNetApi<T> {
     
 }

@@ -1,8 +1,10 @@
 package com.cyrero.smartings.data.net;
 
+import com.cyrero.smartings.data.entity.BaseEntity;
+
 /**
- * Extends the raw type, so T is not bound and every call is checked only as a raw type.
+ * Marker of one entity's network API; declares nothing beyond BaseEntityNetApi.
  */
-public interface GenericNetApi extends BaseEntityNetApi{
+public interface GenericNetApi<T extends BaseEntity> extends BaseEntityNetApi<T> {
 
 }

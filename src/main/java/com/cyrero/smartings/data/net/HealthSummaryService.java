@@ -3,13 +3,13 @@ package com.cyrero.smartings.data.net;
 import com.cyrero.smartings.data.entity.HealthSummaryInfoEntity;
 import com.cyrero.smartings.data.uiEntity.HealthSummaryInfo;
 
-import rx.a_2;
+import rx.Observable;
 
 /**
  * Adds getHealthSummary to the BaseEntityNetApi methods typed to HealthSummaryInfoEntity.
  */
 public interface HealthSummaryService extends BaseEntityNetApi<HealthSummaryInfoEntity> {
 
-    a_2<HealthSummaryInfo> getHealthSummary(HealthSummaryInfoEntity actInfoApi);
+    Observable<HealthSummaryInfo> getHealthSummary(HealthSummaryInfoEntity actInfoApi);
 
 }

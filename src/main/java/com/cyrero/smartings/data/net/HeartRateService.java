@@ -3,13 +3,13 @@ package com.cyrero.smartings.data.net;
 import com.cyrero.smartings.data.entity.HealthInfoEntity;
 import com.cyrero.smartings.data.uiEntity.HealthInfo;
 
-import rx.a_2;
+import rx.Observable;
 
 /**
  * Adds getHeartInfo to the BaseEntityNetApi methods typed to HealthInfoEntity.
  */
 public interface HeartRateService extends BaseEntityNetApi<HealthInfoEntity> {
 
-    a_2<HealthInfo> getHeartInfo(HealthInfoEntity healthInfoApi);
+    Observable<HealthInfo> getHeartInfo(HealthInfoEntity healthInfoApi);
 
 }

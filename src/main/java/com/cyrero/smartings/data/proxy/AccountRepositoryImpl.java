@@ -3,8 +3,8 @@ package com.cyrero.smartings.data.proxy;
 import android.content.Context;
 
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
-import com.cyrero.smartings.data.datasource.DataSource;
-import com.cyrero.smartings.data.datasource.local.LocalDataSource;
+import com.cyrero.smartings.data.cache.DataSource;
+import com.cyrero.smartings.data.cache.LocalDataSource;
 import com.cyrero.smartings.data.entity.AccountEntity;
 import com.cyrero.smartings.data.entity.CurrentUidEntity;
 import com.cyrero.smartings.data.entity.tmp.HaveRegisterEntity;
@@ -17,7 +17,7 @@ import com.cyrero.smartings.data.uiEntity.Account;
 import com.cyrero.smartings.data.uiEntity.CurrentUid;
 import com.cyrero.smartings.util.TextUtil;
 
-import rx.b.b_2;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -31,7 +31,7 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
      * Sets the ApiClient token and secret only when both the access token and the uid are
      * non-blank. Otherwise the credentials set earlier stay in place.
      */
-    private final b_2<Account> loginListener = new b_2<Account>() {
+    private final Action1<Account> loginListener = new Action1<Account>() {
 
         @Override
         public void call(Account account) {
@@ -45,7 +45,7 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     /**
      * Records a successful account as the current uid in local storage.
      */
-    private final b_2<Account> loginResultCallback = new b_2<Account>() {
+    private final Action1<Account> loginResultCallback = new Action1<Account>() {
         @Override
         public void call(Account account) {
             onLoginResult(account);
@@ -78,7 +78,7 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
 
                             // Saves the whole CurrentUid, with all earlier uids, under a fresh
                             // CurrentUidEntity.
-                            localDataSource.saveItem(new CurrentUidEntity(), currentUid,
+                            localDataSource.save(new CurrentUidEntity(), currentUid,
                                     CurrentUid.class);
                         }
                     }
@@ -103,7 +103,7 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     }
 
     @Override
-    public rx.a_2<Account> login(AccountEntity entity) {
+    public rx.Observable<Account> login(AccountEntity entity) {
         // Uses the factory's default store and passes neither callback nor Schedulers.io(). A
         // login made through here therefore does not set the ApiClient credentials or the current
         // uid.
@@ -112,48 +112,48 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     }
 
     @Override
-    public rx.a_2<Account> register(AccountEntity entity) {
+    public rx.Observable<Account> register(AccountEntity entity) {
         AccountStore accountDataStore = (AccountStore) dataSource.createRemoteDataStore(entity);
         return accountDataStore.register(entity)
-                .b(Schedulers.io())
-                .a(loginResultCallback)
-                .a(loginListener);
+                .subscribeOn(Schedulers.io())
+                .doOnNext(loginResultCallback)
+                .doOnNext(loginListener);
     }
 
     @Override
-    public rx.a_2<NetStatus> logout(AccountEntity entity) {
+    public rx.Observable<NetStatus> logout(AccountEntity entity) {
         AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
         return accountStore.checkNetStatus(entity)
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public rx.a_2<Account> changePassword(AccountEntity entity) {
+    public rx.Observable<Account> changePassword(AccountEntity entity) {
         AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
         return accountStore.updateAccount(entity)
-                .b(Schedulers.io())
-                .a(loginResultCallback)
-                .a(loginListener);
+                .subscribeOn(Schedulers.io())
+                .doOnNext(loginResultCallback)
+                .doOnNext(loginListener);
     }
 
     @Override
-    public rx.a_2<Account> modifyAccount(AccountEntity entity) {
+    public rx.Observable<Account> modifyAccount(AccountEntity entity) {
         AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
         return accountStore.logout(entity)
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public rx.a_2<Account> resetPassword(AccountEntity entity) {
+    public rx.Observable<Account> resetPassword(AccountEntity entity) {
         AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
         return accountStore.bindAccount(entity)
-                .b(Schedulers.io())
-                .a(loginResultCallback)
-                .a(loginListener);
+                .subscribeOn(Schedulers.io())
+                .doOnNext(loginResultCallback)
+                .doOnNext(loginListener);
     }
 
     @Override
-    public rx.a_2<Account> verifyAccount(AccountEntity entity) {
+    public rx.Observable<Account> verifyAccount(AccountEntity entity) {
         AccountStore accountStore;
         // Online, the remote store is used with both callbacks. Offline, the default store is used
         // without Schedulers.io() or the callbacks, so the credentials and the current uid stay
@@ -161,9 +161,9 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
         if (isNetworkAvailable()) {
             accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
             return accountStore.unbindAccount(entity)
-                    .b(Schedulers.io())
-                    .a(loginResultCallback)
-                    .a(loginListener);
+                    .subscribeOn(Schedulers.io())
+                    .doOnNext(loginResultCallback)
+                    .doOnNext(loginListener);
         } else {
             accountStore = (AccountStore) dataSource.createDataStore(entity);
             return accountStore.unbindAccount(entity);
@@ -171,13 +171,13 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     }
 
     @Override
-    public rx.a_2<NetStatus> deleteAccount(AccountEntity entity) {
+    public rx.Observable<NetStatus> deleteAccount(AccountEntity entity) {
         AccountStore accountStore = (AccountStore) dataSource.createDiskDataStore(entity);
         return accountStore.verifyAccount(entity);
     }
 
     @Override
-    public rx.a_2<HaveRegisterEntity> checkRegistered(String name) {
+    public rx.Observable<HaveRegisterEntity> checkRegistered(String name) {
         // The blank entity only selects the store; the name is the only query input.
         AccountEntity entity = new AccountEntity();
         AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
@@ -185,7 +185,7 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     }
 
     @Override
-    public rx.a_2<Account> queryRegisterStatus(String name) {
+    public rx.Observable<Account> queryRegisterStatus(String name) {
         // The blank entity only selects the disk store; the name is the only lookup key.
         AccountEntity entity = new AccountEntity();
         AccountStore accountStore = (AccountStore) dataSource.createDiskDataStore(entity);

@@ -16,10 +16,10 @@ public class ActInfoRepositoryImpl extends BaseRepositoryImpl<ActInfoEntity> imp
     }
 
     @Override
-    public rx.a_2<ActInfo> getActInfo(ActInfoEntity entity) {
+    public rx.Observable<ActInfo> getActInfo(ActInfoEntity entity) {
         // Always uses the remote store, with no check of network state.
         ActInfoStore actInfoDataStore = (ActInfoStore) dataSource.createRemoteDataStore(entity);
         return actInfoDataStore.getActInfo(entity)
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 }

@@ -40,14 +40,14 @@ public class BaseRepositoryImpl<T extends BaseEntity> implements BaseRepository<
     }
 
     @Override
-    public <E extends BaseListEntity<T>, M> rx.a_2<List<M>> fetchList(T entity,
+    public <E extends BaseListEntity<T>, M> rx.Observable<List<M>> fetchList(T entity,
             final Class<E> listClass, final Class<M> clazz, final String... path) {
         DataStore dataStore = dataSource.createRemoteDataStore(entity);
         return dataStore.fetchList(entity, listClass, clazz, path);
     }
 
     @Override
-    public <M> rx.a_2<M> fetchItem(T entity, Class<T> tClazz, final Class<M> clazz, final String... path) {
+    public <M> rx.Observable<M> fetchItem(T entity, Class<T> tClazz, final Class<M> clazz, final String... path) {
         DataStore dataStore;
         // Use the remote store when online, otherwise fall back to the default one.
         if (isNetworkAvailable()) {
@@ -61,32 +61,32 @@ public class BaseRepositoryImpl<T extends BaseEntity> implements BaseRepository<
     }
 
     @Override
-    public rx.a_2<NetStatus> fetchNetStatus(T entity, final Class<?> clazz, final String... path) {
+    public rx.Observable<NetStatus> fetchNetStatus(T entity, final Class<?> clazz, final String... path) {
         DataStore dataStore = dataSource.createRemoteDataStore(entity);
         return dataStore.fetchNetStatus(entity, clazz, path);
     }
 
     @Override
-    public rx.a_2<NetStatus> saveNetStatus(T entity, final Class<?> clazz, final String... path) {
+    public rx.Observable<NetStatus> saveNetStatus(T entity, final Class<?> clazz, final String... path) {
         DataStore dataStore = dataSource.createRemoteDataStore(entity);
         return dataStore.saveNetStatus(entity, clazz, path);
     }
 
     @Override
-    public rx.a_2<NetStatus> deleteNetStatus(T entity,
+    public rx.Observable<NetStatus> deleteNetStatus(T entity,
             final Class<?> clazz, final String... path) {
         DataStore dataStore = dataSource.createRemoteDataStore(entity);
         return dataStore.deleteNetStatus(entity, clazz, path);
     }
 
     @Override
-    public rx.a_2<NetStatus> fetchWithType(T entity, Type type, final Object instance, String... path) {
+    public rx.Observable<NetStatus> fetchWithType(T entity, Type type, final Object instance, String... path) {
         DataStore dataStore = dataSource.createRemoteDataStore(entity);
         return dataStore.fetchWithType(entity, type, instance, path);
     }
 
     @Override
-    public rx.a_2<NetStatus> fetchByKeys(T entity, String... path) {
+    public rx.Observable<NetStatus> fetchByKeys(T entity, String... path) {
         DataStore dataStore = dataSource.createRemoteDataStore(entity);
         return dataStore.fetchByKeys(entity, path);
     }

@@ -14,7 +14,7 @@ public class CmsRepositoryImpl extends BaseRepositoryImpl<CmsEntity> implements 
     }
 
     @Override
-    public rx.a_2<Cms> getCms(CmsEntity entity) {
+    public rx.Observable<Cms> getCms(CmsEntity entity) {
         // The store is chosen from a fresh CmsEntity, so no field of the argument affects which
         // store serves the request.
         CmsStore dataStore = (CmsStore) dataSource.createDataStore(new CmsEntity());

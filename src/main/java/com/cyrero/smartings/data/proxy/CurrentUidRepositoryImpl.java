@@ -14,7 +14,7 @@ public class CurrentUidRepositoryImpl extends BaseRepositoryImpl<CurrentUidEntit
     }
 
     @Override
-    public rx.a_2<CurrentUid> getCurrentUid(CurrentUidEntity entity) {
+    public rx.Observable<CurrentUid> getCurrentUid(CurrentUidEntity entity) {
         // The store is chosen by the factory's default rule for the entity. No network check is
         // made here.
         CurrentUidStore dataStore = (CurrentUidStore) dataSource.createDataStore(entity);

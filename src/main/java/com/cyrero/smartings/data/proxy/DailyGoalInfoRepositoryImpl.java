@@ -18,9 +18,9 @@ public class DailyGoalInfoRepositoryImpl extends BaseRepositoryImpl<DailyGoalInf
     }
 
     @Override
-    public rx.a_2<DailyGoalInfo> getDailyGoalInfo(DailyGoalInfoEntity entity) {
+    public rx.Observable<DailyGoalInfo> getDailyGoalInfo(DailyGoalInfoEntity entity) {
         // Always uses the remote store; unlike fetchItem, there is no offline fallback.
         DailyGoalStore dataStore = (DailyGoalStore) dataSource.createRemoteDataStore(entity);
-        return dataStore.getDailyGoal(entity).b(Schedulers.io());
+        return dataStore.getDailyGoal(entity).subscribeOn(Schedulers.io());
     }
 }

@@ -13,7 +13,7 @@ public class DeviceSettingsRepositoryImpl extends BaseRepositoryImpl<DeviceSetti
     }
 
     @Override
-    public rx.a_2<DeviceSettings> getDeviceSettings(String deviceId) {
+    public rx.Observable<DeviceSettings> getDeviceSettings(String deviceId) {
         DeviceSettingsEntity entity = new DeviceSettingsEntity();
         // Always uses the disk store. The blank entity only selects it, and deviceId is the only
         // lookup key.

@@ -18,13 +18,13 @@ public class FileRepositoryImpl extends BaseRepositoryImpl<FileEntity> implement
     }
 
     @Override
-    public rx.a_2<FileM> uploadFile(FileEntity entity) {
+    public rx.Observable<FileM> uploadFile(FileEntity entity) {
         FileStore fileStore = (FileStore) dataSource.createDataStore(entity);
         return fileStore.getFile(entity);
     }
 
     @Override
-    public rx.a_2<FileM> downloadFile(FileEntity entity) {
+    public rx.Observable<FileM> downloadFile(FileEntity entity) {
         FileStore fileStore = (FileStore) dataSource.createDataStore(entity);
         return fileStore.uploadFile(entity);
     }

@@ -16,9 +16,9 @@ public class HealthInfoRepositoryImpl extends BaseRepositoryImpl<HealthInfoEntit
     }
 
     @Override
-    public rx.a_2<HealthInfo> getHealthInfo(HealthInfoEntity entity) {
+    public rx.Observable<HealthInfo> getHealthInfo(HealthInfoEntity entity) {
         // Always uses the remote store, with no offline fallback.
         HealthInfoStore dailyGoalDataStore = (HealthInfoStore) dataSource.createRemoteDataStore(entity);
-        return dailyGoalDataStore.getHealthInfo(entity).b(Schedulers.io());
+        return dailyGoalDataStore.getHealthInfo(entity).subscribeOn(Schedulers.io());
     }
 }

@@ -7,7 +7,7 @@ import com.cyrero.smartings.data.repository2.TimeLineRepository;
 import com.cyrero.smartings.data.store.TimeLineStore;
 import com.cyrero.smartings.data.uiEntity.TimeLine;
 
-import rx.a_2;
+import rx.Observable;
 import rx.schedulers.Schedulers;
 
 public class TimeLineProxy extends BaseRepositoryImpl<TimeLineEntity> implements TimeLineRepository {
@@ -18,12 +18,12 @@ public class TimeLineProxy extends BaseRepositoryImpl<TimeLineEntity> implements
     }
 
     @Override
-    public a_2<TimeLine> fetchTimeLine(TimeLineEntity t) {
-        // dataStoreFactory must return a TimeLineStore for this entity, or the cast throws
+    public Observable<TimeLine> fetchTimeLine(TimeLineEntity t) {
+        // the factory must return a TimeLineStore for this entity, or the cast throws
         // ClassCastException.
-        final  TimeLineStore timeLineStore= (TimeLineStore) dataStoreFactory.create(t);
-        // Same chain as WorkoutProxy: the store's result goes through .b(Schedulers.io()) before
+        final  TimeLineStore timeLineStore= (TimeLineStore) dataSource.createDataStore(t);
+        // Same chain as WorkoutProxy: the store's result goes through .subscribeOn(Schedulers.io()) before
         // it is returned.
-        return timeLineStore.getTimeLine(t).b(Schedulers.io());
+        return timeLineStore.getTimeLine(t).subscribeOn(Schedulers.io());
     }
 }

@@ -7,7 +7,7 @@ import com.cyrero.smartings.data.repository2.VcsRepository;
 import com.cyrero.smartings.data.store.VcsStore;
 import com.cyrero.smartings.data.uiEntity.Vcs;
 
-import rx.a_2;
+import rx.Observable;
 
 public class VcsProxy extends BaseRepositoryImpl<VcsEntity> implements VcsRepository {
 
@@ -17,12 +17,12 @@ public class VcsProxy extends BaseRepositoryImpl<VcsEntity> implements VcsReposi
     }
 
     @Override
-    public a_2<Vcs> fetchVcs(VcsEntity t,Class<?> c,String... params) {
-        // The cast throws ClassCastException unless dataStoreFactory gives a VcsStore for this
+    public Observable<Vcs> fetchVcs(VcsEntity t,Class<?> c,String... params) {
+        // The cast throws ClassCastException unless the factory gives a VcsStore for this
         // entity.
-        final  VcsStore vcsStore= (VcsStore) dataStoreFactory.create(t);
+        final  VcsStore vcsStore= (VcsStore) dataSource.createDataStore(t);
         // Unlike TimeLineProxy and WorkoutProxy, the store's result is returned without the
-        // .b(Schedulers.io()) call.
+        // .subscribeOn(Schedulers.io()) call.
         return vcsStore.getVcs(t,c,params);
     }
 }

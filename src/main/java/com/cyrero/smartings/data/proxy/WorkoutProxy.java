@@ -7,7 +7,7 @@ import com.cyrero.smartings.data.repository2.WorkoutRepository;
 import com.cyrero.smartings.data.store.WorkoutStore;
 import com.cyrero.smartings.data.uiEntity.WorkoutInfo;
 
-import rx.a_2;
+import rx.Observable;
 import rx.schedulers.Schedulers;
 
 public class WorkoutProxy extends BaseRepositoryImpl<WorkoutEntity> implements WorkoutRepository {
@@ -18,12 +18,12 @@ public class WorkoutProxy extends BaseRepositoryImpl<WorkoutEntity> implements W
     }
 
     @Override
-    public a_2<WorkoutInfo> fetchWorkout(WorkoutEntity t) {
-        // dataStoreFactory must return a WorkoutStore for this entity, or the cast throws
+    public Observable<WorkoutInfo> fetchWorkout(WorkoutEntity t) {
+        // the factory must return a WorkoutStore for this entity, or the cast throws
         // ClassCastException.
-        final  WorkoutStore workoutStore= (WorkoutStore) dataStoreFactory.create(t);
-        // Same chain as TimeLineProxy: the store's result goes through .b(Schedulers.io()) before
+        final  WorkoutStore workoutStore= (WorkoutStore) dataSource.createDataStore(t);
+        // Same chain as TimeLineProxy: the store's result goes through .subscribeOn(Schedulers.io()) before
         // it is returned.
-        return workoutStore.getWorkout(t).b(Schedulers.io());
+        return workoutStore.getWorkout(t).subscribeOn(Schedulers.io());
     }
 }

@@ -29,40 +29,40 @@ public class CacheOnlyRepository<T extends BaseEntity> implements DataStore<T> {
    * Every operation except fetchItem throws at call time, before any stream is returned. Callers
    * must not invoke them on this store.
    */
-  @Override public <E extends BaseListEntity<T>, M> rx.a_2<List<M>> fetchList(T entity,
+  @Override public <E extends BaseListEntity<T>, M> rx.Observable<List<M>> fetchList(T entity,
       Class<E> listClazz, Class<M> clazz, String... headers) {
 
     throw new UnsupportedOperationException("Operation is not available!!!");
   }
 
-  @Override public <M> rx.a_2<M> fetchItem(T entity, Class<T> clazz, Class<M> mClass,
+  @Override public <M> rx.Observable<M> fetchItem(T entity, Class<T> clazz, Class<M> mClass,
       String... headers) {
 
     // Only entity and mClass reach the cache. The clazz argument and headers are ignored.
     return this.cache.load(entity, mClass);
   }
 
-  @Override public rx.a_2<NetStatus> fetchNetStatus(T t, Class<?> response, String... headers) {
+  @Override public rx.Observable<NetStatus> fetchNetStatus(T t, Class<?> response, String... headers) {
 
     throw new UnsupportedOperationException("Operation is not available!!!");
   }
 
-  @Override public rx.a_2<NetStatus> saveNetStatus(T t, Class<?> response, String... headers) {
+  @Override public rx.Observable<NetStatus> saveNetStatus(T t, Class<?> response, String... headers) {
 
     throw new UnsupportedOperationException("Operation is not available!!!");
   }
 
-  @Override public rx.a_2<NetStatus> deleteNetStatus(T t, Class<?> response, String... headers) {
+  @Override public rx.Observable<NetStatus> deleteNetStatus(T t, Class<?> response, String... headers) {
 
     throw new UnsupportedOperationException("Operation is not available!!!");
   }
 
-  @Override public rx.a_2<NetStatus> fetchWithType(T t, Type type, Object json, String... headers) {
+  @Override public rx.Observable<NetStatus> fetchWithType(T t, Type type, Object json, String... headers) {
 
     throw new UnsupportedOperationException("Operation is not available!!!");
   }
 
-  @Override public rx.a_2<NetStatus> fetchByKeys(T t, String... keys) {
+  @Override public rx.Observable<NetStatus> fetchByKeys(T t, String... keys) {
 
     throw new UnsupportedOperationException("Operation is not available!!!");
   }

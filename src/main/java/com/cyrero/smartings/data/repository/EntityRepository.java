@@ -35,18 +35,18 @@ public class EntityRepository<T extends BaseEntity> implements DataStore<T> {
   /**
    * List results come straight from the network and are never written to the cache.
    */
-  @Override public <E extends BaseListEntity<T>, M> rx.a_2<List<M>> fetchList(T conditions,
+  @Override public <E extends BaseListEntity<T>, M> rx.Observable<List<M>> fetchList(T conditions,
       Class<E> fetchClazz, Class<M> clazz, String... headers) {
 
     return this.netSource.findWrapAllT(conditions, fetchClazz, clazz, headers);
   }
 
-  @Override public <M> rx.a_2<M> fetchItem(T conditions, Class<T> fetchClazz,
+  @Override public <M> rx.Observable<M> fetchItem(T conditions, Class<T> fetchClazz,
       Class<M> clazz, String... headers) {
 
     // Each fetched item is also written to the local cache.
     return this.netSource.findTById(conditions, fetchClazz, clazz, headers)
-        .a((rx.b.b_2<Object>) m -> {
+        .doOnNext((rx.functions.Action1<Object>) m -> {
 
             // Saved under the request conditions and the result class, the same pair that
             // CacheOnlyRepository.fetchItem passes to load.
@@ -58,27 +58,27 @@ public class EntityRepository<T extends BaseEntity> implements DataStore<T> {
    * This and the following NetStatus operations pass straight through to netSource and never touch
    * the cache.
    */
-  @Override public rx.a_2<NetStatus> fetchNetStatus(T t, Class<?> response, String... headers) {
+  @Override public rx.Observable<NetStatus> fetchNetStatus(T t, Class<?> response, String... headers) {
 
     return this.netSource.addT(t, response, headers);
   }
 
-  @Override public rx.a_2<NetStatus> saveNetStatus(T t, Class<?> response, String... headers) {
+  @Override public rx.Observable<NetStatus> saveNetStatus(T t, Class<?> response, String... headers) {
 
     return this.netSource.updateT(t, response, headers);
   }
 
-  @Override public rx.a_2<NetStatus> deleteNetStatus(T t, Class<?> response, String... headers) {
+  @Override public rx.Observable<NetStatus> deleteNetStatus(T t, Class<?> response, String... headers) {
 
     return this.netSource.updateTByPatch(t, response, headers);
   }
 
-  @Override public rx.a_2<NetStatus> fetchWithType(T t, Type type, Object json, String... headers) {
+  @Override public rx.Observable<NetStatus> fetchWithType(T t, Type type, Object json, String... headers) {
 
     return this.netSource.deleteBodyT(t, type, json, headers);
   }
 
-  @Override public rx.a_2<NetStatus> fetchByKeys(T t, String... keys) {
+  @Override public rx.Observable<NetStatus> fetchByKeys(T t, String... keys) {
 
     return this.netSource.deleteT(t, keys);
   }

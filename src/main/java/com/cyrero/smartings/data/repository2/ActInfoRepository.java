@@ -7,5 +7,5 @@ import com.cyrero.smartings.data.uiEntity.ActInfo;
  * ActInfo repository; getActInfo adds a single-item query to the base operations.
  */
 public interface ActInfoRepository extends BaseRepository<ActInfoEntity> {
-    rx.a_2<ActInfo> getActInfo(ActInfoEntity entity);
+    rx.Observable<ActInfo> getActInfo(ActInfoEntity entity);
 }

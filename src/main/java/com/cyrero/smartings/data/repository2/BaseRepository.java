@@ -11,19 +11,19 @@ import java.util.List;
  * class that wraps T and yields items as M.
  */
 public interface BaseRepository<T> {
-    <E extends BaseListEntity<T>, M> rx.a_2<List<M>> fetchList(
+    <E extends BaseListEntity<T>, M> rx.Observable<List<M>> fetchList(
             T entity, final Class<E> listClass, final Class<M> clazz, final String... path);
 
-    <M> rx.a_2<M> fetchItem(T entity,
+    <M> rx.Observable<M> fetchItem(T entity,
                      final Class<T> tClazz, final Class<M> clazz, final String... path);
 
-    rx.a_2<NetStatus> fetchNetStatus(T entity, final Class<?> clazz, final String... path);
+    rx.Observable<NetStatus> fetchNetStatus(T entity, final Class<?> clazz, final String... path);
 
-    rx.a_2<NetStatus> saveNetStatus(T entity, final Class<?> clazz, final String... path);
+    rx.Observable<NetStatus> saveNetStatus(T entity, final Class<?> clazz, final String... path);
 
-    rx.a_2<NetStatus> deleteNetStatus(T entity, final Class<?> clazz, final String... path);
+    rx.Observable<NetStatus> deleteNetStatus(T entity, final Class<?> clazz, final String... path);
 
-    rx.a_2<NetStatus> fetchWithType(T entity, final Type type, final Object instance, final String... path);
+    rx.Observable<NetStatus> fetchWithType(T entity, final Type type, final Object instance, final String... path);
 
-    rx.a_2<NetStatus> fetchByKeys(T entity, String... path);
+    rx.Observable<NetStatus> fetchByKeys(T entity, String... path);
 }

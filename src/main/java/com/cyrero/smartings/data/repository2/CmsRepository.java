@@ -7,5 +7,5 @@ import com.cyrero.smartings.data.uiEntity.Cms;
  * Cms repository; getCms adds a single-item query to the base operations.
  */
 public interface CmsRepository extends BaseRepository<CmsEntity> {
-    rx.a_2<Cms> getCms(CmsEntity entity);
+    rx.Observable<Cms> getCms(CmsEntity entity);
 }

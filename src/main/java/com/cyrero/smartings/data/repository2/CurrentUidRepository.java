@@ -7,5 +7,5 @@ import com.cyrero.smartings.data.uiEntity.CurrentUid;
  * CurrentUid repository; getCurrentUid adds a single-item query to the base operations.
  */
 public interface CurrentUidRepository extends BaseRepository<CurrentUidEntity> {
-    rx.a_2<CurrentUid> getCurrentUid(CurrentUidEntity entity);
+    rx.Observable<CurrentUid> getCurrentUid(CurrentUidEntity entity);
 }

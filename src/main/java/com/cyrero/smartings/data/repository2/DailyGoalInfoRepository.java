@@ -7,5 +7,5 @@ import com.cyrero.smartings.data.uiEntity.DailyGoalInfo;
  * DailyGoalInfo repository; getDailyGoalInfo adds a single-item query to the base operations.
  */
 public interface DailyGoalInfoRepository extends BaseRepository<DailyGoalInfoEntity> {
-    rx.a_2<DailyGoalInfo> getDailyGoalInfo(DailyGoalInfoEntity entity);
+    rx.Observable<DailyGoalInfo> getDailyGoalInfo(DailyGoalInfoEntity entity);
 }

@@ -7,5 +7,5 @@ import com.cyrero.smartings.data.uiEntity.DeviceSettings;
  * Device settings are looked up by device id string rather than by entity.
  */
 public interface DeviceSettingsRepository extends BaseRepository<DeviceSettingsEntity> {
-    rx.a_2<DeviceSettings> getDeviceSettings(String deviceId);
+    rx.Observable<DeviceSettings> getDeviceSettings(String deviceId);
 }

@@ -7,6 +7,6 @@ import com.cyrero.smartings.data.uiEntity.FileM;
  * File repository that adds upload and download, both yielding FileM.
  */
 public interface FileRepository extends BaseRepository<FileEntity> {
-    rx.a_2<FileM> uploadFile(FileEntity entity);
-    rx.a_2<FileM> downloadFile(FileEntity entity);
+    rx.Observable<FileM> uploadFile(FileEntity entity);
+    rx.Observable<FileM> downloadFile(FileEntity entity);
 }

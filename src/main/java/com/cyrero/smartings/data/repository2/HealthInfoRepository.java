@@ -7,5 +7,5 @@ import com.cyrero.smartings.data.uiEntity.HealthInfo;
  * HealthInfo repository; getHealthInfo adds a single-item query to the base operations.
  */
 public interface HealthInfoRepository extends BaseRepository<HealthInfoEntity> {
-    rx.a_2<HealthInfo> getHealthInfo(HealthInfoEntity entity);
+    rx.Observable<HealthInfo> getHealthInfo(HealthInfoEntity entity);
 }

@@ -7,5 +7,5 @@ import com.cyrero.smartings.data.uiEntity.HealthSummaryInfo;
  * Health summary repository; its save returns the UI-level HealthSummaryInfo.
  */
 public interface HealthSummaryInfoRepository extends BaseRepository<HealthSummaryInfoEntity> {
-    rx.a_2<HealthSummaryInfo> saveHealthSummaryInfo(HealthSummaryInfoEntity entity);
+    rx.Observable<HealthSummaryInfo> saveHealthSummaryInfo(HealthSummaryInfoEntity entity);
 }

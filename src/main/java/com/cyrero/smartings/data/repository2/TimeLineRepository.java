@@ -7,5 +7,5 @@ import com.cyrero.smartings.data.uiEntity.TimeLine;
  * TimeLine repository; fetchTimeLine adds a single-item query to the base operations.
  */
 public interface TimeLineRepository extends BaseRepository<TimeLineEntity> {
-    rx.a_2<TimeLine> fetchTimeLine(TimeLineEntity entity);
+    rx.Observable<TimeLine> fetchTimeLine(TimeLineEntity entity);
 }

@@ -4,8 +4,8 @@ import com.cyrero.smartings.data.entity.VcsEntity;
 import com.cyrero.smartings.data.uiEntity.Vcs;
 
 /**
- * getVcs takes a class and optional path segments besides the entity.
+ * fetchVcs takes a class and optional path segments besides the entity.
  */
 public interface VcsRepository extends BaseRepository<VcsEntity> {
-    rx.a_2<Vcs> getVcs(VcsEntity entity, Class<?> clazz, String... path);
+    rx.Observable<Vcs> fetchVcs(VcsEntity entity, Class<?> clazz, String... path);
 }

@@ -3,12 +3,13 @@ package com.cyrero.smartings.data.store;
 import android.content.Context;
 import android.util.Log;
 
-import com.cyrero.smartings.data.source.DataSource;
-import com.cyrero.smartings.data.source.local.LocalDataSource;
+import com.cyrero.smartings.data.cache.DataSource;
+import com.cyrero.smartings.data.cache.LocalDataSource;
 import com.cyrero.smartings.data.entity.AccountEntity;
 import com.cyrero.smartings.data.entity.ActInfoEntity;
 import com.cyrero.smartings.data.entity.AgendaEntity;
 import com.cyrero.smartings.data.entity.BadgeEntity;
+import com.cyrero.smartings.data.entity.BaseEntity;
 import com.cyrero.smartings.data.entity.CmsEntity;
 import com.cyrero.smartings.data.entity.ContactEntity;
 import com.cyrero.smartings.data.entity.CurrentUidEntity;
@@ -48,10 +49,8 @@ import com.cyrero.smartings.data.net.impl.TodayInfoApiImpl;
 import com.cyrero.smartings.data.net.impl.VcsApiImpl;
 import com.cyrero.smartings.data.net.impl.WorkoutApiImpl;
 import com.cyrero.smartings.data.repository.EntityRepository;
-import com.cyrero.smartings.data.store.repository.disk.AccountDiskRepository;
 import com.cyrero.smartings.data.repository.impl.cache.CurrentUidRepository;
-import com.cyrero.smartings.data.store.repository.disk.DeviceSettingsDiskRepository;
-import com.cyrero.smartings.data.store.repository.remote.AccountRepository;
+import com.cyrero.smartings.data.repository.impl.AccountRepository;
 import com.cyrero.smartings.data.repository.impl.ActInfoRepository;
 import com.cyrero.smartings.data.repository.impl.AgendaRepository;
 import com.cyrero.smartings.data.repository.impl.BadgeRepository;
@@ -59,7 +58,7 @@ import com.cyrero.smartings.data.repository.impl.CmsRepository;
 import com.cyrero.smartings.data.repository.impl.ContactRepository;
 import com.cyrero.smartings.data.repository.impl.DailyGoalInfoRepository;
 import com.cyrero.smartings.data.repository.impl.DeviceRepository;
-import com.cyrero.smartings.data.store.repository.remote.DeviceSettingsRepository;
+import com.cyrero.smartings.data.repository.impl.DeviceSettingsRepository;
 import com.cyrero.smartings.data.repository.impl.FenceRepository;
 import com.cyrero.smartings.data.repository.impl.FileRepository;
 import com.cyrero.smartings.data.repository.impl.HealthInfoRepository;
@@ -74,7 +73,7 @@ import com.cyrero.smartings.data.repository.impl.WorkoutRepository;
 /**
  * Factory that creates different implementations of a {@link DataStore}.
  */
-public class EntityDataStoreFactory<T> {
+public class EntityDataStoreFactory<T extends BaseEntity> {
     private final static String tag="EntityDataStoreFactory";
     private final Context context;
     /**
@@ -277,9 +276,9 @@ public class EntityDataStoreFactory<T> {
                    "Class Name is Wrong!");
        }else if (t.getClass().getSimpleName().equals(EntityClazz.ACCOUNT_ENTITY.getValue())){
            // The disk repositories take only the shared source and no network API.
-           return new AccountDiskRepository((DataSource<AccountEntity>)dataStore);
+           return new com.cyrero.smartings.data.repository.impl.cache.AccountRepository((DataSource<AccountEntity>)dataStore);
        }else if(t.getClass().getSimpleName().equals(EntityClazz.DEVICE_SETTINGS_ENTITY.getValue())) {
-           return new DeviceSettingsDiskRepository((DataSource<DeviceSettingsEntity>) dataStore);
+           return new com.cyrero.smartings.data.repository.impl.cache.DeviceSettingsRepository((DataSource<DeviceSettingsEntity>) dataStore);
        }else{
            throw new IllegalArgumentException("DataStore factory create datastore failed!"
                    +

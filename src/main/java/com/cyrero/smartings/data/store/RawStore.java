@@ -1,7 +1,7 @@
 package com.cyrero.smartings.data.store;
 
 /**
- * Extends the raw DataStore type, so its entity parameters are erased to Object.
+ * Store of an entity that adds nothing to DataStore.
  */
-public interface RawStore extends DataStore {
+public interface RawStore<T> extends DataStore<T> {
 }

@@ -9,7 +9,7 @@ import com.cyrero.smartings.data.net.ReportService;
 /**
  * Binds AgendaEntity to ReportService. It adds no methods; all behavior comes from RestApiImpl.
  */
-public class AgendaApiImpl extends RestApiImpl<AgendaEntity> implements ReportService{
+public class AgendaApiImpl extends RestApiImpl<AgendaEntity> implements ReportService<AgendaEntity> {
 
     public AgendaApiImpl(Context context, EntityJsonMapper<AgendaEntity> jsonMapper) {
         super(context, jsonMapper);

@@ -9,7 +9,7 @@ import com.cyrero.smartings.data.net.SyncService;
 /**
  * Binds BadgeEntity to SyncService. It adds no methods; all behavior comes from RestApiImpl.
  */
-public class BadgeApiImpl extends RestApiImpl<BadgeEntity> implements SyncService {
+public class BadgeApiImpl extends RestApiImpl<BadgeEntity> implements SyncService<BadgeEntity> {
 
     public BadgeApiImpl(Context context, EntityJsonMapper<BadgeEntity> jsonMapper) {
         super(context, jsonMapper);

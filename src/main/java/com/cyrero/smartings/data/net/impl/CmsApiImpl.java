@@ -59,7 +59,7 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
                             // entity that was sent.
                             ApiHelper.copyMatchingFields(serializedEntityVoice, voice);
                             esubscriber.onNext(voice);
-                            esubscriber.l_();
+                            esubscriber.onCompleted();
                         } else {
                             esubscriber.onError(new ErrorCodeException("Response is empty!"));
                         }
@@ -103,7 +103,7 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
                                     cmsList.add(cms);
                                 }
                             esubscriber.onNext(cmsList);
-                            esubscriber.l_();
+                            esubscriber.onCompleted();
                         } else {
                             esubscriber.onError(new ErrorCodeException("Response is empty!"));
                         }
@@ -142,7 +142,7 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
                                     cmsList.add(cms);
                                 }
                             esubscriber.onNext(cmsList);
-                            esubscriber.l_();
+                            esubscriber.onCompleted();
                         } else {
                             esubscriber.onError(new ErrorCodeException("getCmsListNotification: Response is empty!"));
                         }

@@ -9,7 +9,7 @@ import com.cyrero.smartings.data.net.FeedbackService;
 /**
  * Declares no members; everything it offers is inherited from RestApiImpl.
  */
-public class ContactApiImpl extends RestApiImpl<ContactEntity> implements FeedbackService {
+public class ContactApiImpl extends RestApiImpl<ContactEntity> implements FeedbackService<ContactEntity> {
 
     public ContactApiImpl(Context context, EntityJsonMapper<ContactEntity> entityJsonMapper) {
         super(context, entityJsonMapper);

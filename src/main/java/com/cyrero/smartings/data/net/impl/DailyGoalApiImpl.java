@@ -54,7 +54,7 @@ public class DailyGoalApiImpl extends RestApiImpl<DailyGoalInfoEntity> implement
                             // the response.
                             ApiHelper.copyMatchingFields(accountEntity, dailyGoalInfo);
                             esubscriber.onNext(dailyGoalInfo);
-                            esubscriber.l_();
+                            esubscriber.onCompleted();
                         } else {
                             esubscriber.onError(new ErrorCodeException("SetDailyGoal: Response is empty!"));
                         }

@@ -56,7 +56,7 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
                             // The reply is parsed as NetStatus, not as the entity sent.
                             NetStatus netStatus = entityJsonMapper.transformEntity(responseContactBind, NetStatus.class);
                             esubscriber.onNext(netStatus);
-                            esubscriber.l_();
+                            esubscriber.onCompleted();
                         } else {
                             esubscriber.onError(new ErrorCodeException("bindDevice: Response is empty!"));
                         }
@@ -86,7 +86,7 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
                         if (!TextUtil.isBlank(responseContactBind)) {
                             NetStatus netStatus = entityJsonMapper.transformEntity(responseContactBind, NetStatus.class);
                             esubscriber.onNext(netStatus);
-                            esubscriber.l_();
+                            esubscriber.onCompleted();
                         } else {
                             esubscriber.onError(new ErrorCodeException("transferDeviceAdmin: Response is empty!"));
                         }
@@ -117,7 +117,7 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
                         if (!TextUtil.isBlank(responseContactBind)) {
                             HaveRegisterEntity haveRegisterEntity = entityJsonMapper.transformEntity(responseContactBind, HaveRegisterEntity.class);
                             esubscriber.onNext(haveRegisterEntity);
-                            esubscriber.l_();
+                            esubscriber.onCompleted();
                         } else {
                             esubscriber.onError(new ErrorCodeException("checkDeviceIsExist: Response is empty!"));
                         }

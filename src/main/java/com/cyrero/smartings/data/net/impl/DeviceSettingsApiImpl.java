@@ -23,7 +23,7 @@ import rx.Subscriber;
 /**
  * Fetches the time zone list from a fixed absolute URL.
  */
-public class DeviceSettingsApiImpl extends RestApiImpl<DeviceSettingsEntity> implements SportService {
+public class DeviceSettingsApiImpl extends RestApiImpl<DeviceSettingsEntity> implements SportService<DeviceSettingsEntity> {
 
 
     public DeviceSettingsApiImpl(Context context, EntityJsonMapper<DeviceSettingsEntity> entityJsonMapper) {
@@ -48,9 +48,9 @@ public class DeviceSettingsApiImpl extends RestApiImpl<DeviceSettingsEntity> imp
                         }.getType();
                         // Unchecked cast; it holds only if the mapper returns the list built for
                         // collectionType.
-                        esubscriber.onNext((List<TimeZoneEntity>) entityJsonMapper.transformEntityCollection(responseCloudFile, collectionType));
+                        esubscriber.onNext((List<TimeZoneEntity>) (List<?>) entityJsonMapper.transformEntityCollection(responseCloudFile, collectionType));
 
-                        esubscriber.l_();
+                        esubscriber.onCompleted();
                     } else {
                         esubscriber.onError(new ErrorCodeException("getAccountById: Response is empty!"));
                     }

@@ -9,7 +9,7 @@ import com.cyrero.smartings.data.net.ConfigService;
 /**
  * Declares no members; everything it offers is inherited from RestApiImpl.
  */
-public class FenceApiImpl extends RestApiImpl<FenceEntity> implements ConfigService {
+public class FenceApiImpl extends RestApiImpl<FenceEntity> implements ConfigService<FenceEntity> {
 
 
     public FenceApiImpl(Context context, EntityJsonMapper<FenceEntity> entityJsonMapper) {

@@ -3,7 +3,7 @@ package com.cyrero.smartings.data.net.impl;
 import android.content.Context;
 import android.util.Log;
 
-import b.ac;
+import okhttp3.Response;
 
 import com.cyrero.smartings.data.exception.MessageException;
 import com.cyrero.smartings.data.exception.ErrorCodeException;
@@ -69,7 +69,7 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
                             final FileM fileM = new FileM();
                             ApiHelper.copyMatchingFields(fileEntity, fileM);
                             esubscriber.onNext(fileM);
-                            esubscriber.l_();
+                            esubscriber.onCompleted();
                         } else {
                             esubscriber.onError(new ErrorCodeException("deleteFile: Response is empty!"));
                         }
@@ -105,7 +105,7 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
                             final FileM fileM = new FileM();
                             ApiHelper.copyMatchingFields(fileEntity, fileM);
                             esubscriber.onNext(fileM);
-                            esubscriber.l_();
+                            esubscriber.onCompleted();
                         } else {
                             esubscriber.onError(new ErrorCodeException("uploadFile: Response is empty!"));
                         }
@@ -132,7 +132,7 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
                     try {
                         final String apiUrl = ApiHelper.formatUrl("fs/{$1}", fileEntity.getFid());
                         final ApiClient restClient = ApiClient.getInstance(apiUrl);
-                        final ac response = restClient.execute();
+                        final Response response = restClient.execute();
 
                         // Only a null response is treated as empty here; the body is not checked
                         // for length.
@@ -141,7 +141,7 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
                             final FileM fileM = new FileM();
                             ApiHelper.copyMatchingFields(fileEntity3, fileM);
                             esubscriber.onNext(fileM);
-                            esubscriber.l_();
+                            esubscriber.onCompleted();
                         } else {
                             esubscriber.onError(new ErrorCodeException("downloadFile: Response is empty!"));
                         }
@@ -169,9 +169,9 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
      * Copies the response body to the entity's file path. It returns the same entity, now pointing
      * at a File for that path.
      */
-    public FileEntity saveFile(ac response, FileEntity fileEntity) throws IOException {
+    public FileEntity saveFile(Response response, FileEntity fileEntity) throws IOException {
 
-        Log.i("TAG", "Content-Type--" + response.a("Content-Type", ""));
+        Log.i("TAG", "Content-Type--" + response.header("Content-Type", ""));
 
         int count;
         // Copies in 2048-byte chunks, so memory use does not grow with the file size.
@@ -182,8 +182,8 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
         File file = null;
         try {
 
-            input = response.h().c();
-            Log.i("TAG", "total--" + response.h().b());
+            input = response.body().byteStream();
+            Log.i("TAG", "total--" + response.body().contentLength());
             file = new File(fileEntity.getFile().getAbsolutePath());
             // FileOutputStream truncates, so an existing file at that path is replaced, not
             // appended to.

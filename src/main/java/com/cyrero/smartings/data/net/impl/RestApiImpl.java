@@ -31,7 +31,7 @@ import rx.Subscriber;
 public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
     private final String TAG = "RestApiImpl";
     final Context context;
-    final EntityJsonMapper entityJsonMapper;
+    final EntityJsonMapper<T> entityJsonMapper;
 
     /**
      * Both arguments are required; a null for either fails here at construction rather than later

@@ -9,7 +9,7 @@ import com.cyrero.smartings.data.net.GenericNetApi;
 /**
  * Binds RestApiImpl to TodayInfoEntity; all requests go through the inherited generic methods.
  */
-public class TodayInfoApiImpl extends RestApiImpl<TodayInfoEntity> implements GenericNetApi {
+public class TodayInfoApiImpl extends RestApiImpl<TodayInfoEntity> implements GenericNetApi<TodayInfoEntity> {
 
     public TodayInfoApiImpl(Context context, EntityJsonMapper<TodayInfoEntity> entityJsonMapper) {
         super(context, entityJsonMapper);

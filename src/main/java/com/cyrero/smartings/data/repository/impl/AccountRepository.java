@@ -30,12 +30,12 @@ public class AccountRepository extends EntityRepository<AccountEntity>
     this.api = api;
   }
 
-  @Override public rx.a_2<Account> getAccountByName(String name) {
+  @Override public rx.Observable<Account> getAccountByName(String name) {
 
     return null;
   }
 
-  @Override public rx.a_2<NetStatus> checkNetStatus(AccountEntity conditions) {
+  @Override public rx.Observable<NetStatus> checkNetStatus(AccountEntity conditions) {
 
     return this.api.logout(conditions);
   }
@@ -44,7 +44,7 @@ public class AccountRepository extends EntityRepository<AccountEntity>
    * Caches only non-null accounts with a non-blank uid and an error_id of 0. Null or failed
    * responses are passed on without being saved.
    */
-  private final rx.b.b_2<Account> saveToCache = account -> {
+  private final rx.functions.Action1<Account> saveToCache = account -> {
 
     if (account != null && !TextUtil.isBlank(account.getUid()) && account.getError_id() == 0) {
       Log.d("CloudAccountEntityDS", "initUserData==> saveToCacheAction account :" + account);
@@ -56,51 +56,51 @@ public class AccountRepository extends EntityRepository<AccountEntity>
     }
   };
 
-  @Override public rx.a_2<Account> updateAccount(AccountEntity conditions) {
+  @Override public rx.Observable<Account> updateAccount(AccountEntity conditions) {
 
     // Results from this call, login, bindAccount and register go through saveToCache. The other
     // account calls are not cached.
     return this.api.loginByOtherPlatform(conditions)
-        .a(saveToCache);
+        .doOnNext(saveToCache);
   }
 
-  @Override public rx.a_2<Account> logout(AccountEntity conditions) {
+  @Override public rx.Observable<Account> logout(AccountEntity conditions) {
 
     return this.api.FindPassword(conditions);
   }
 
-  @Override public rx.a_2<NetStatus> verifyAccount(AccountEntity conditions) {
+  @Override public rx.Observable<NetStatus> verifyAccount(AccountEntity conditions) {
 
     return null;
   }
 
-  @Override public rx.a_2<Account> login(AccountEntity conditions) {
+  @Override public rx.Observable<Account> login(AccountEntity conditions) {
 
     return this.api.getAccountById(conditions)
-        .a(saveToCache);
+        .doOnNext(saveToCache);
   }
 
-  @Override public rx.a_2<Account> bindAccount(AccountEntity conditions) {
+  @Override public rx.Observable<Account> bindAccount(AccountEntity conditions) {
 
     return this.api.register(conditions)
-        .a(saveToCache);
+        .doOnNext(saveToCache);
   }
 
-  @Override public rx.a_2<Account> unbindAccount(AccountEntity conditions) {
+  @Override public rx.Observable<Account> unbindAccount(AccountEntity conditions) {
 
     return this.api.getAccessToken(conditions);
   }
 
-  @Override public rx.a_2<Account> register(AccountEntity conditions) {
+  @Override public rx.Observable<Account> register(AccountEntity conditions) {
 
     return this.api.login(conditions)
-        .a(saveToCache);
+        .doOnNext(saveToCache);
   }
 
   /**
    * The uid is forwarded unchanged, and the answer is not cached.
    */
-  @Override public rx.a_2<HaveRegisterEntity> checkRegistered(String uid) {
+  @Override public rx.Observable<HaveRegisterEntity> checkRegistered(String uid) {
 
     return this.api.checkEmailOrPhoneRegister(uid);
   }

@@ -25,7 +25,7 @@ public class ActInfoRepository extends EntityRepository<ActInfoEntity>
     this.api = api;
   }
 
-  @Override public rx.a_2<ActInfo> getActInfo(ActInfoEntity conditions) {
+  @Override public rx.Observable<ActInfo> getActInfo(ActInfoEntity conditions) {
 
     // Passed through as returned. Nothing is cached.
     return this.api.getDashboardData(conditions);

@@ -26,7 +26,7 @@ public class HealthInfoRepository extends EntityRepository<HealthInfoEntity>
   }
 
   @Override
-  public rx.a_2<HealthInfo> getHealthInfo(HealthInfoEntity conditions) {
+  public rx.Observable<HealthInfo> getHealthInfo(HealthInfoEntity conditions) {
     // Returned straight from the service. This result is not cached.
     return api.getHeartInfo(conditions);
   }

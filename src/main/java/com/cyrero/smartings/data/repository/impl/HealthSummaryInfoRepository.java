@@ -24,7 +24,7 @@ public class HealthSummaryInfoRepository extends EntityRepository<HealthSummaryI
   }
 
   @Override
-  public rx.a_2<HealthSummaryInfo> getHealthSummaryInfo(HealthSummaryInfoEntity conditions) {
+  public rx.Observable<HealthSummaryInfo> getHealthSummaryInfo(HealthSummaryInfoEntity conditions) {
     // Passed through unchanged. Nothing is saved to the cache.
     return api.getHealthSummary(conditions);
   }

@@ -7,7 +7,7 @@ import com.cyrero.smartings.data.repository.EntityRepository;
 import com.cyrero.smartings.data.store.LbsStore;
 import com.cyrero.smartings.data.uiEntity.Lbs;
 
-import rx.b.b_2;
+import rx.functions.Action1;
 
 /**
  * {@link LbsStore} implementation.
@@ -15,7 +15,7 @@ import rx.b.b_2;
 public class LbsRepository extends EntityRepository<LbsEntity>
     implements LbsStore {
 
-  private final b_2<Lbs> saveToCache = lbs -> {
+  private final Action1<Lbs> saveToCache = lbs -> {
 
     if (lbs != null && lbs.getError_id() == 0) {
       LbsEntity entity = new LbsEntity();

@@ -25,7 +25,7 @@ public class TimeLineRepository extends EntityRepository<TimeLineEntity>
     this.api = api;
   }
 
-  @Override public rx.a_2<TimeLine> getTimeLine(TimeLineEntity conditions){
+  @Override public rx.Observable<TimeLine> getTimeLine(TimeLineEntity conditions){
 
     // Returned straight from the service. The timeline is not cached.
     return api.getDeviceTimeLine(conditions);

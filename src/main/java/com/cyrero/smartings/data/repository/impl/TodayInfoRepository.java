@@ -10,7 +10,7 @@ import com.cyrero.smartings.data.store.RawStore;
  * {@link RawStore} implementation.
  */
 public class TodayInfoRepository extends EntityRepository<TodayInfoEntity>
-    implements RawStore {
+    implements RawStore<TodayInfoEntity> {
 
   /**
    * Adds nothing to EntityRepository. All calls go to netApi, and only fetchItem writes to the

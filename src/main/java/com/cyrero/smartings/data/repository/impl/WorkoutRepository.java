@@ -25,7 +25,7 @@ public class WorkoutRepository extends EntityRepository<WorkoutEntity>
     this.api = api;
   }
 
-  @Override public rx.a_2<WorkoutInfo> getWorkout(WorkoutEntity conditions) {
+  @Override public rx.Observable<WorkoutInfo> getWorkout(WorkoutEntity conditions) {
 
     // Passed through as the service returns it. Nothing is cached.
     return this.api.getWorkoutinfo(conditions);

@@ -1,6 +1,6 @@
 package com.cyrero.smartings.data.repository.impl.cache;
 
-import com.cyrero.smartings.data.source.DataSource;
+import com.cyrero.smartings.data.cache.DataSource;
 import com.cyrero.smartings.data.exception.ErrorCodeException;
 import com.cyrero.smartings.data.entity.AccountEntity;
 import com.cyrero.smartings.data.entity.tmp.HaveRegisterEntity;
@@ -81,7 +81,7 @@ public class AccountRepository extends CacheOnlyRepository<AccountEntity> implem
                     // Only fields whose names match are copied from the entity into the new
                     // Account.
                     ApiHelper.copyMatchingFields(entity,user);
-                    cache.fetchWithType(entity, user, Account.class);
+                    cache.save(entity, user, Account.class);
                     // A new NetStatus is the success signal, so its error id is whatever a fresh
                     // NetStatus holds.
                     subscriber.onNext(new NetStatus());
@@ -100,6 +100,6 @@ public class AccountRepository extends CacheOnlyRepository<AccountEntity> implem
         AccountEntity entity = new AccountEntity();
         // The name goes to the cache as the entity's uid; no other field is set.
         entity.setUid(name);
-        return cache.fetchNetStatus(entity,Account.class);
+        return cache.load(entity,Account.class);
     }
 }

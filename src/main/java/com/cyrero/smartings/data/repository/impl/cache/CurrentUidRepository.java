@@ -1,6 +1,6 @@
 package com.cyrero.smartings.data.repository.impl.cache;
 
-import com.cyrero.smartings.data.source.DataSource;
+import com.cyrero.smartings.data.cache.DataSource;
 import com.cyrero.smartings.data.entity.CurrentUidEntity;
 import com.cyrero.smartings.data.repository.CacheOnlyRepository;
 import com.cyrero.smartings.data.store.CurrentUidStore;

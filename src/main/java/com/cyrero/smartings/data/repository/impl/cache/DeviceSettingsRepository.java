@@ -1,6 +1,6 @@
 package com.cyrero.smartings.data.repository.impl.cache;
 
-import com.cyrero.smartings.data.source.DataSource;
+import com.cyrero.smartings.data.cache.DataSource;
 import com.cyrero.smartings.data.entity.DeviceSettingsEntity;
 import com.cyrero.smartings.data.repository.CacheOnlyRepository;
 import com.cyrero.smartings.data.store.DeviceSettingsStore;
@@ -22,7 +22,7 @@ public class DeviceSettingsRepository extends CacheOnlyRepository<DeviceSettings
     public Observable<DeviceSettings> getDeviceSettings(String id) {
         DeviceSettingsEntity entity = new DeviceSettingsEntity();
         entity.setDevice_id(id);
-        return cache.fetchNetStatus(entity, DeviceSettings.class);
+        return cache.load(entity, DeviceSettings.class);
     }
 
 }
