@@ -47,11 +47,12 @@ public enum ErrorCode {
     }
 
     /**
-     * Unlisted codes such as 14 return null, not OTHER_ERROR.
+     * Unlisted codes such as 14 count as OTHER_ERROR.
      */
     public static ErrorCode lookup(int value)
     {
-        return lookup.get(value);
+        ErrorCode code = lookup.get(value);
+        return code != null ? code : OTHER_ERROR;
     }
 
 }
