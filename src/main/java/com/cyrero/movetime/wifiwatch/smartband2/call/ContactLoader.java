@@ -203,26 +203,26 @@ public class ContactLoader implements Runnable{
                         // get "". For example, "Amy", "Anna", "Bob" give "A", "", "B".
                         // lastsubprefix is shared with non-Chinese names.
                         if (axx.compareTo(lastsubprefix) != 0) {
-                            contactmember.sectionLetter = axx;
-                            lastsubprefix = contactmember.sectionLetter;
+                            contactmember.photoUri = axx;
+                            lastsubprefix = contactmember.photoUri;
                         } else {
-                            contactmember.sectionLetter = "";
+                            contactmember.photoUri = "";
 
                         }
                     }else{
                         // The name was checked non-empty above, so substring(0, 1) cannot fail.
-                        contactmember.sectionLetter = contactmember.name.substring(0, 1).toUpperCase();
-                        if (contactmember.sectionLetter.compareTo(lastsubprefix) != 0) {
-                            lastsubprefix = contactmember.sectionLetter;
+                        contactmember.photoUri = contactmember.name.substring(0, 1).toUpperCase();
+                        if (contactmember.photoUri.compareTo(lastsubprefix) != 0) {
+                            lastsubprefix = contactmember.photoUri;
                         } else {
-                            contactmember.sectionLetter = "";
+                            contactmember.photoUri = "";
 
                         }
 
                     }
 
-                    contactmember.photoUri = c.getString(3);//imageUri
-                    contactmember.contactId = c.getString(0);// contactid
+                    contactmember.note = c.getString(3);//imageUri
+                    contactmember.lookupKey = c.getString(0);// contactid
 
                     String phones_temp = c.getString(1);//phone
                     if (TextUtils.isEmpty(phones_temp) || " ".equals(phones_temp)) {
@@ -230,29 +230,29 @@ public class ContactLoader implements Runnable{
                         continue;
                     }
 
-                    if (map.containsKey(contactmember.contactId)) {
-                        phones = map.get(contactmember.contactId);
+                    if (map.containsKey(contactmember.lookupKey)) {
+                        phones = map.get(contactmember.lookupKey);
                         if (phones == null) {
                             phones = new ArrayList<String>();
                             phones.add(phones_temp);
-                            map.put(contactmember.contactId, phones);
+                            map.put(contactmember.lookupKey, phones);
                         } else {
                             phones.clear();
                             phones.add(phones_temp);
                             for (String phone : phones) {
-                                Logger.log(TAG, " phones size: " + contactmember.phoneNumbers.size());
-                                contactmember.phoneNumbers.add(phone);
+                                Logger.log(TAG, " phones size: " + contactmember.numbers.size());
+                                contactmember.numbers.add(phone);
                             }
                         }
                     } else {
-                        if (!map.containsKey(contactmember.contactId)) {
+                        if (!map.containsKey(contactmember.lookupKey)) {
                             phones = new ArrayList<String>();
                             phones.add(phones_temp);
-                            contactmember.phoneNumbers.add(phones_temp);
-                            map.put(contactmember.contactId, phones);
+                            contactmember.numbers.add(phones_temp);
+                            map.put(contactmember.lookupKey, phones);
                         }
                     }
-                    if (contactmember.phoneNumbers.size() == 0 || TextUtils.isEmpty(contactmember.name)
+                    if (contactmember.numbers.size() == 0 || TextUtils.isEmpty(contactmember.name)
                             || " ".equals(contactmember.name)) {
                         continue;
                     }

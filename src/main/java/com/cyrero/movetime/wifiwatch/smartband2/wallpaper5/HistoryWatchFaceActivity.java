@@ -84,8 +84,8 @@ public class HistoryWatchFaceActivity extends BaseActivity {
                 int num = wallpaperList.size();
                 WatchFaceRecord w = wallpaperList.get(num - listNum - 1);
                 if (w != null) {
-                    String settings = w.getSettings();
-                    currentWallpaperId = w.getId();
+                    String settings = w.getWatchFaceInfo();
+                    currentWallpaperId = w.getCustomWallpaperId();
                     Logger.info("HistoryWatchFaceActivity", " mID = " + currentWallpaperId);
                     int styleType = WallpaperUtil.parseWatchfaceType(settings);
                     needleStyle = WallpaperUtil.parseWatchfaceNeedle(settings);

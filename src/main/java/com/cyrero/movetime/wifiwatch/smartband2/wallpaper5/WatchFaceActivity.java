@@ -206,7 +206,7 @@ public class WatchFaceActivity extends BaseActivity {
         ImageView needleImage = (ImageView) view.findViewById(R.id.needle_image);
         ImageView hometimeImage = (ImageView) view.findViewById(R.id.hometime_image);
 
-        String data = tmp.getData();
+        String data = tmp.getWatchFaceInfo();
         Logger.log("WallpaperActivity", " data = " + data);
         int watchTypeByData = WallpaperUtil.parseWatchfaceType(data);
         int needleSelected = WallpaperUtil.parseWatchfaceNeedle(data);
@@ -221,7 +221,7 @@ public class WatchFaceActivity extends BaseActivity {
             //托管图片
             paperOtherImage.setVisibility(View.VISIBLE);
             paperImage.setVisibility(View.GONE);
-            int extralIndex = tmp.getExtraIndex();
+            int extralIndex = tmp.getCustomWallpaperId();
             // An extra index of -1 leaves the other-image view with whatever drawable the layout
             // gives it.
             if (extralIndex != -1) {

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the Facebook SDK's com.facebook.AccessToken (the SDK talks to a sign-in service that can't be had here):
+ * only the members the app calls. The current token is null until a caller sets one.
+ */
+package com.facebook;
+
+public class AccessToken {
+    private static AccessToken currentAccessToken;
+
+    private final String token;
+    private final String userId;
+
+    public AccessToken(String token, String userId) {
+        this.token = token;
+        this.userId = userId;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return currentAccessToken;
+    }
+
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        currentAccessToken = accessToken;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    @Override
+    public String toString() {
+        return "{AccessToken userId:" + userId + "}";
+    }
+}

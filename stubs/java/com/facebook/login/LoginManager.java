@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the Facebook SDK's com.facebook.login.LoginManager (the SDK talks to a sign-in service that can't be had here):
+ * only the members the app calls. A log-in answers the registered callback at once:
+ * cancelled, unless signInAs has named the account that signs in, which then becomes the current token.
+ */
+package com.facebook.login;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+
+import java.util.Collection;
+
+public class LoginManager {
+    private static LoginManager instance;
+    private static AccessToken signInAccount;
+
+    private FacebookCallback<LoginResult> callback;
+    private DefaultAudience defaultAudience = DefaultAudience.FRIENDS;
+    private LoginBehavior loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
+
+    public static synchronized LoginManager getInstance() {
+        if (instance == null) {
+            instance = new LoginManager();
+        }
+        return instance;
+    }
+
+    /** The account the sign-in answers with; null (the default) makes each log-in cancelled. */
+    public static void signInAs(AccessToken account) {
+        signInAccount = account;
+    }
+
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        this.callback = callback;
+    }
+
+    public LoginManager setDefaultAudience(DefaultAudience defaultAudience) {
+        this.defaultAudience = defaultAudience;
+        return this;
+    }
+
+    public LoginManager setLoginBehavior(LoginBehavior loginBehavior) {
+        this.loginBehavior = loginBehavior;
+        return this;
+    }
+
+    public void logInWithPublishPermissions(Fragment fragment, Collection<String> permissions) {
+        logIn();
+    }
+
+    public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
+        logIn();
+    }
+
+    public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
+        logIn();
+    }
+
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        logIn();
+    }
+
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    private void logIn() {
+        AccessToken account = signInAccount;
+        if (account != null) {
+            AccessToken.setCurrentAccessToken(account);
+        }
+        if (callback == null) {
+            return;
+        }
+        if (account != null) {
+            callback.onSuccess(new LoginResult(account));
+        } else {
+            callback.onCancel();
+        }
+    }
+}
