@@ -23,7 +23,7 @@ public class LoginFragment extends BaseBindingFragment<LoginViewModel, LoginBind
         getBinding().setLoginModel(getViewModel());
         // Refresh only after the binding and view model are both set, since it works on them.
         getViewModel().refresh();
-        return getBinding().e();
+        return getBinding().getRoot();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.databinding.i;
+import android.databinding.ObservableField;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.InputType;
@@ -75,9 +75,9 @@ import rx.schedulers.Schedulers;
  * accounts, and post-login sync. Every path writes into the one working account.
  */
 public class LoginViewModel extends BaseObservableModel {
-  public final i<Account>  accountLiveData = new i<>();
-  public final i<HaveRegisterEntity> registerLiveData = new i<>();
-  public final i<String> messageLiveData = new i<>();
+  public final ObservableField<Account>  accountLiveData = new ObservableField<>();
+  public final ObservableField<HaveRegisterEntity> registerLiveData = new ObservableField<>();
+  public final ObservableField<String> messageLiveData = new ObservableField<>();
   AccountModel      accountRepository;
   public Account       account;
   final LoginFragment fragment;
@@ -113,11 +113,11 @@ public class LoginViewModel extends BaseObservableModel {
   private void loadAccounts() {
     accountNames.clear();
 
-    accountLiveData.a(account);
+    accountLiveData.set(account);
 
     binding.loginScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
     binding.loginScrollView.setHorizontalScrollBarEnabled(false);
-    messageLiveData.a(fragment.getString(R.string.account) + "/" + fragment.getString(R.string.str_email_label));
+    messageLiveData.set(fragment.getString(R.string.account) + "/" + fragment.getString(R.string.str_email_label));
 
     CurrentUidModel.getInstance().loadCurrentUid(
         new DefaultSubscriber<CurrentUid>() {
@@ -144,7 +144,7 @@ public class LoginViewModel extends BaseObservableModel {
                         account.setUsername(item.getUsername());
                       }
                       account.setPassword("");
-                      accountLiveData.a(account);
+                      accountLiveData.set(account);
                       // A non-blank stored token starts post-login setup at once, without the
                       // login button.
                       if (!TextUtil.isBlank(item.getAccess_token())) {
@@ -153,7 +153,7 @@ public class LoginViewModel extends BaseObservableModel {
                       }
                     }
                   }
-                  accountLiveData.a();
+                  accountLiveData.notifyChange();
                   if (!item.getUsername().startsWith("fb_") &&
                       !item.getUsername().startsWith("tw_") && !item
                           .getUsername().startsWith("qq_") && !item.getUsername().startsWith(
@@ -167,7 +167,7 @@ public class LoginViewModel extends BaseObservableModel {
                 }
               });
             }
-            accountLiveData.a();
+            accountLiveData.notifyChange();
           }
 
           @Override

@@ -57,7 +57,7 @@ public class ValidateAccountPresenter extends BaseObservableModel {
     private CountDownTimer countDownTimer = null;
     VcsModel vcsService = VcsModel.getInstance();
     AccountModel accountService = AccountModel.getInstance();
-    public final android.databinding.i<Account> accountLiveData = new android.databinding.i<>();
+    public final android.databinding.ObservableField<Account> accountLiveData = new android.databinding.ObservableField<>();
     /**
      * Shared by both send flows and by verification: the sid from the last successful send and the
      * typed vcode both travel on it into submitAccount.
@@ -85,7 +85,7 @@ public class ValidateAccountPresenter extends BaseObservableModel {
     public void initPhoneInput() {
         // Only fills the phone with the dialing code when it is empty, so a number already typed
         // is kept.
-        accountLiveData.a(AccountModel.getInstance().getAccount());
+        accountLiveData.set(AccountModel.getInstance().getAccount());
         if (TextUtil.isEmpty(AccountModel.getInstance().getAccount().getPhone())) {
             AccountModel.getInstance().getAccount().setPhone(AndroidApplication.getAppInstance().getDialingCode());
             binding.linkAccountPhoneEt.setText(AndroidApplication.getAppInstance().getDialingCode());
