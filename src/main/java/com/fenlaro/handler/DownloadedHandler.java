@@ -3,7 +3,7 @@ package com.fenlaro.handler;
 import android.content.Context;
 import android.util.Log;
 
-import com.redbend.app.a_2;
+import com.redbend.app.Event;
 
 import java.io.File;
 
@@ -17,13 +17,13 @@ public class DownloadedHandler extends FenlaroHandler {
 	 * Sets downloaded before starting the accept service, and clears waiting.
 	 */
 	@Override
-	protected void a(a_2 event) {
+	protected void genericHandler(Event event) {
 		Log.i("DownloadedHandler", "do handler");
 		downloaded = true;
 		waiting = false;
 		// The package path is fixed as "__FUMO" inside the app files directory.
-		state.file = new File(j.getFilesDir(), "__FUMO");
-		startBasicService(j, "DMA_MSG_FENLARO_ACCEPT");
+		state.file = new File(ctx.getFilesDir(), "__FUMO");
+		startBasicService(ctx, "DMA_MSG_FENLARO_ACCEPT");
 	}
 
 }

@@ -3,7 +3,7 @@ package com.fenlaro.handler;
 import android.content.Context;
 import android.util.Log;
 
-import com.redbend.app.a_2;
+import com.redbend.app.Event;
 
 public class ErrorHandler extends FenlaroHandler {
 
@@ -12,8 +12,8 @@ public class ErrorHandler extends FenlaroHandler {
 	}
 
 	@Override
-	protected void a(a_2 event) {
-		String action = event.c();
+	protected void genericHandler(Event event) {
+		String action = event.getName();
 		// resetFlow clears flowRunning, so it is set back to true here. Only codes 25476 and 25480
 		// leave it false.
 		resetFlow();
@@ -25,7 +25,7 @@ public class ErrorHandler extends FenlaroHandler {
 		else if (action.equals("DMA_MSG_DNLD_FAILURE"))
 			showError(25472);
 		else
-			showError(event.b("DMA_VAR_ERROR"));
+			showError(event.getVarValue("DMA_VAR_ERROR"));
 
 	}
 

@@ -3,7 +3,7 @@ package com.fenlaro.handler;
 import android.content.Context;
 import android.util.Log;
 
-import com.redbend.app.a_2;
+import com.redbend.app.Event;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -21,8 +21,8 @@ public class FenlaroConfirmHandler extends FenlaroHandler {
 	 * first and then posts it with code 2.
 	 */
 	@Override
-	protected void a(a_2 event) {
-		String action = event.c();
+	protected void genericHandler(Event event) {
+		String action = event.getName();
 		if (!action.equals("DMA_MSG_FENLARO_DL_CONFIRM_UI")) {
 			Log.i(tag, "FenlaroConfirm activity got event, " + action + ", ignoring");
 			return;
@@ -30,7 +30,7 @@ public class FenlaroConfirmHandler extends FenlaroHandler {
 		waiting = true;
 		state.size = getSizeText(event);
 		state.infoUrl = getDdInfoUrl(event);
-		state.title = getEntryName(j, event);
+		state.title = getEntryName(ctx, event);
 		postMessage(2, state);	
 	}
 
@@ -69,8 +69,8 @@ public class FenlaroConfirmHandler extends FenlaroHandler {
 	/**
 	 * A size of 0 gives an empty string instead of "0 bytes".
 	 */
-	protected String getSizeText(a_2 event) {
-		int size = event.b("DMA_VAR_DP_SIZE");
+	protected String getSizeText(Event event) {
+		int size = event.getVarValue("DMA_VAR_DP_SIZE");
 		if (size != 0) {
 			return formatSize(size);
 		} else
@@ -81,7 +81,7 @@ public class FenlaroConfirmHandler extends FenlaroHandler {
 	 * Returns null when the event has no info URL. Otherwise it appends the type and locale
 	 * parameters, giving for example "...&Type=HTML&Locale=fr_FR".
 	 */
-	public String getDdInfoUrl(a_2 event) {
+	public String getDdInfoUrl(Event event) {
 		StringBuilder dp_info_url = new StringBuilder();
 		String rawString = readRawString(event, "DMA_VAR_DP_INFO_URL");
 		if (rawString == null)
@@ -115,8 +115,8 @@ private String getLocale() {
 		return locale.toString();
 	}
 
-	private String readRawString(a_2 event, String variable) {
-		byte[] all = event.c(variable);
+	private String readRawString(Event event, String variable) {
+		byte[] all = event.getVarStrValue(variable);
 		if (all != null) {
 			// Decodes with the platform default charset.
 			String string = new String(all);
@@ -128,7 +128,7 @@ private String getLocale() {
 	/**
 	 * Uses the name of the first component read. An empty or missing list gives "".
 	 */
-	protected String getEntryName(Context context, a_2 event) {
+	protected String getEntryName(Context context, Event event) {
 		Vector<ComponentReader.Component> readBadgeVector = ComponentReader.read(event, true);
 		if (readBadgeVector == null || readBadgeVector.size() == 0) {
 			return "";

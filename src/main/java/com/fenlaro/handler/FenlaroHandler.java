@@ -7,14 +7,14 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.redbend.app.b_2;
+import com.redbend.app.EventHandler;
 import com.fenlaro.state.FenlaroState;
 
 /**
  * The flags and state below are static, so every handler subclass reads and writes the same
  * values.
  */
-public class FenlaroHandler extends b_2 {
+public class FenlaroHandler extends EventHandler {
 
 	protected final String tag = getClass().getSimpleName();
 
@@ -72,7 +72,7 @@ public class FenlaroHandler extends b_2 {
 	public static void startBasicService(Context context, String event)
 	{	
 		Log.i("GmBasicHandler", event);
-		Intent intent = new com.redbend.app.a_2(event).a();
+		Intent intent = new com.redbend.app.Event(event).toIntent();
 		intent.setComponent(new ComponentName(context,
 				com.redbend.client.BasicService.class));
 		context.startService(intent);

@@ -2,7 +2,7 @@ package com.fenlaro.handler;
 
 import android.content.Context;
 
-import com.redbend.app.a_2;
+import com.redbend.app.Event;
 
 public class FlowEndHandler extends FenlaroHandler {
 
@@ -14,7 +14,7 @@ public class FlowEndHandler extends FenlaroHandler {
 	 * Marks the flow as running again and posts code -4 with a text payload.
 	 */
 	@Override
-	protected void a(a_2 event) {
+	protected void genericHandler(Event event) {
 		flowRunning = true;
 		postMessage(-4, "flow end you can start");	
 	}

@@ -2,7 +2,7 @@ package com.fenlaro.handler;
 
 import android.content.Context;
 
-import com.redbend.app.a_2;
+import com.redbend.app.Event;
 
 public class ResumeHandler extends FenlaroHandler {
 
@@ -14,7 +14,7 @@ public class ResumeHandler extends FenlaroHandler {
 	 * Reposts the current shared state with code 2, the same code the confirm handler uses.
 	 */
 	@Override
-	protected void a(a_2 event) {
+	protected void genericHandler(Event event) {
 		waiting = false;
 		flowRunning = true;
 		postMessage(2, state);
