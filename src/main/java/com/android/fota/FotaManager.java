@@ -419,7 +419,7 @@ public class FotaManager {
 
                         // Set before setFotaVersion, which wakes the waiting getFotaVersion
                         // caller.
-                        setCuReference(FotaPreferences.getInstance(FotaApp.getContext()).getPackageDesc());
+                        setCuReference(FotaPreferences.getInstance(FotaApp.getApplication()).getPackageDesc());
 
                         setFotaVersion(task.version);
                     }else if(res == 1){

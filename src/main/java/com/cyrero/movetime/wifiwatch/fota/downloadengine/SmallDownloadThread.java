@@ -8,7 +8,6 @@ import android.util.Log;
 import com.cyrero.movetime.wifiwatch.fota.FotaApp;
 import com.cyrero.movetime.wifiwatch.fota.notify.DeviceInfo;
 import com.cyrero.movetime.wifiwatch.fota.notify.Logger;
-import com.cyrero.movetime.wifiwatch.smartband2.util.LogUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -115,7 +114,7 @@ public class SmallDownloadThread implements Runnable {
         } else if (isFinished()) {
             Logger.warning("DownloadMultiThread", "The small download task already done " + this.sequenceId);
             this.mStask.setState(16);
-            this.mTaskManager.onSmallTaskFinished(this.mStask);
+            this.mTaskManager.onTaskFinished(this.mStask);
             return;
         } else {
             if (this.mTaskManager.getDownloadStatus() == 3) {
@@ -139,7 +138,7 @@ public class SmallDownloadThread implements Runnable {
                 } else if (responseCode == 200 || responseCode == 206) {
                     this.downloading = true;
                     this.mStask.setState(2);
-                    this.mTaskManager.onSmallTaskStarted();
+                    this.mTaskManager.startDownloading();
                     this.mInputStream = this.mHttpURLConnection.getInputStream();
                     byte[] data = new byte[(int) Math.min(1024L, this.mStask.getTotalBytes())];
                     long dTotal = this.mStask.getCurrentBytes();
@@ -163,7 +162,7 @@ public class SmallDownloadThread implements Runnable {
                                 long speed = (dDelta * 1000) / time;
                                 start = System.currentTimeMillis();
                                 this.mStask.setSpeed(speed);
-                                this.mTaskManager.onProgressChanged();
+                                this.mTaskManager.saveProgress();
                                 Logger.warning("DownloadMultiThread", "mStask: " + this.mStask.getId() + " , speed :" + speed);
                                 Logger.warning("DownloadMultiThread", "mStask: " + this.mStask.getId() + " , currentbytes :" + this.mStask.getCurrentBytes() + " , url :" + this.mStask.getUrl());
                                 dLastSize = dTotal;
@@ -173,29 +172,29 @@ public class SmallDownloadThread implements Runnable {
                     if (!this.mKillNow) {
                         Logger.debug("DownloadMultiThread", "out while mStask: " + this.mStask.getId() + " , setCurrentBytes dSize = " + dTotal);
                         this.mStask.setCurrentBytes(dTotal);
-                        this.mTaskManager.onProgressChanged();
+                        this.mTaskManager.saveProgress();
                         boolean isSmallDone = isFinished();
                         Logger.warning("DownloadMultiThread", "currentIndex (" + this.mKillNow + " " + this.mCancelNow + "):" + this.sequenceId + "   getId=" + this.mStask.getId() + " , dSize :" + dTotal + " " + this.mStask.getFilePath() + " " + isSmallDone);
                         if (this.mCancelNow) {
-                            this.mTaskManager.onSmallTaskCanceled();
+                            this.mTaskManager.stopDownload();
                             this.mStask.setState(8);
                             this.downloading = false;
                             Logger.warning("DownloadMultiThread", "currentIndex :" + this.sequenceId + " mCancelNow " + responseCode);
                         } else if (isSmallDone) {
                             this.mStask.setState(16);
-                            this.mTaskManager.onSmallTaskFinished(this.mStask);
+                            this.mTaskManager.onTaskFinished(this.mStask);
                             this.downloading = false;
                         } else {
                             this.mStask.setState(4);
                             this.mStask.setPausedReason(2);
                             this.downloading = false;
-                            this.mTaskManager.onSmallTaskRetry(this.mStask);
+                            this.mTaskManager.onDownloadRetry(this.mStask);
                         }
                     }
                 } else if (responseCode == 416) {
                     this.mStask.setState(32);
                     this.downloading = false;
-                    this.mTaskManager.onSmallTaskFailed(this.mStask);
+                    this.mTaskManager.onDownloadFailed(this.mStask);
                 } else {
                     if (this.mKillNow || this.mCancelNow || isCancelTask.get()) {
                         Logger.verbose("DownloadMultiThread", "switch default currentIndex :" + this.sequenceId + "  cancel or kill  now !!!");
@@ -204,9 +203,9 @@ public class SmallDownloadThread implements Runnable {
                         this.mStask.setPausedReason(2);
                         this.downloading = false;
                         if (!this.mPausedNow) {
-                            this.mTaskManager.onSmallTaskHttpError(this.mStask);
+                            this.mTaskManager.onDownloadRetryGoodUrl(this.mStask);
                         } else {
-                            this.mTaskManager.onDownloadPaused();
+                            this.mTaskManager.pauseDownload();
                         }
                     }
                     Logger.warning("DownloadMultiThread", "currentIndex :" + this.sequenceId + " switch default " + responseCode);
@@ -220,23 +219,23 @@ public class SmallDownloadThread implements Runnable {
                     if (e instanceof FileNotFoundException) {
                         this.mStask.setState(32);
                         this.mStask.setPausedReason(0);
-                        this.mTaskManager.onSmallTaskFailed(this.mStask);
+                        this.mTaskManager.onDownloadFailed(this.mStask);
                     } else {
-                        Logger.verbose("DownloadMultiThread", "network status:" + DeviceInfo.isNetworkAvailable(FotaApp.getInstance()) + ", " + this.mPausedNow);
-                        if (!DeviceInfo.isNetworkAvailable(FotaApp.getInstance())) {
+                        Logger.verbose("DownloadMultiThread", "network status:" + DeviceInfo.isNetworkAvailable(FotaApp.getApplication()) + ", " + this.mPausedNow);
+                        if (!DeviceInfo.isNetworkAvailable(FotaApp.getApplication())) {
                             this.mStask.setState(4);
                             this.mStask.setPausedReason(1);
-                            this.mTaskManager.onSmallTaskFailed(this.mStask);
+                            this.mTaskManager.onDownloadFailed(this.mStask);
                         } else if (!this.mPausedNow) {
                             if ((e instanceof SSLException) || (e instanceof SSLProtocolException) || (e instanceof SocketTimeoutException)) {
                                 // Retry over plain HTTP after TLS failures or timeouts.
                                 sslMode = 0;
-                                this.mTaskManager.onSmallTaskRetry(this.mStask);
+                                this.mTaskManager.onDownloadRetry(this.mStask);
                             } else {
-                                this.mTaskManager.onSmallTaskRetry(this.mStask);
+                                this.mTaskManager.onDownloadRetry(this.mStask);
                             }
                         } else {
-                            this.mTaskManager.onDownloadPaused();
+                            this.mTaskManager.pauseDownload();
                         }
                     }
                 } else {
@@ -291,7 +290,7 @@ public class SmallDownloadThread implements Runnable {
 
     private RandomAccessFile openOutputFile() throws IOException {
         RandomAccessFile fos = null;
-        File outputFile = DeviceInfo.getDownloadFile(this.mStask.getFilePath());
+        File outputFile = DeviceInfo.getUpdateFile(this.mStask.getFilePath());
         if (outputFile != null) {
             fos = new RandomAccessFile(outputFile, "rw");
             fos.seek(this.mFrom + this.mStask.getCurrentBytes());
@@ -314,12 +313,12 @@ public class SmallDownloadThread implements Runnable {
                     ctx = SSLContext.getInstance("TLS");
                     ctx.init(null, null, new SecureRandom());
                 } catch (GeneralSecurityException e) {
-                    LogUtil.error("DownloadMultiThread", e.toString(), e);
+                    Logger.error("DownloadMultiThread", e.toString(), e);
                 }
                 conn = (HttpsURLConnection) downloadURL.openConnection();
                 conn.setSSLSocketFactory(ctx.getSocketFactory());
-                conn.setConnectTimeout(Math.min(((getTask().retryCount * 2) + 1) * 10000, 60000));
-                conn.setReadTimeout(Math.min(((getTask().retryCount * 2) + 1) * 10000, 60000));
+                conn.setConnectTimeout(Math.min(((getTask().retryTimes * 2) + 1) * 10000, 60000));
+                conn.setReadTimeout(Math.min(((getTask().retryTimes * 2) + 1) * 10000, 60000));
                 conn.setInstanceFollowRedirects(false);
                 conn.setUseCaches(true);
                 long dRange = this.mFrom + this.mStask.getCurrentBytes();
@@ -334,7 +333,7 @@ public class SmallDownloadThread implements Runnable {
         }
         URL downloadURL = new URL(getTask().getUrl());
         HttpURLConnection conn = (HttpURLConnection) downloadURL.openConnection();
-        conn.setConnectTimeout((getTask().retryCount + 1) * 5000);
+        conn.setConnectTimeout((getTask().retryTimes + 1) * 5000);
         conn.setReadTimeout(60000);
         conn.setInstanceFollowRedirects(false);
         conn.setUseCaches(true);

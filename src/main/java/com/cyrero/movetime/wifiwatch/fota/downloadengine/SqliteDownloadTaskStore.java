@@ -15,15 +15,15 @@ public class SqliteDownloadTaskStore implements DownloadTaskStore {
     private static final String TABLE_NAME = "jrdfotadownloadtask";
     private static SqliteDownloadTaskStore instance = null;
     private SQLiteDatabase database;
-    private DownloadEngine changeListener;
+    private DownloadTaskListener changeListener;
 
-    private SqliteDownloadTaskStore(DownloadEngine changeListener, Context context) {
+    private SqliteDownloadTaskStore(DownloadTaskListener changeListener, Context context) {
         this.changeListener = changeListener;
         this.database = context.openOrCreateDatabase(TABLE_NAME, 0, null);
         createTable();
     }
 
-    public static synchronized SqliteDownloadTaskStore getInstance(DownloadEngine changeListener, Context context) {
+    public static synchronized SqliteDownloadTaskStore getInstance(DownloadTaskListener changeListener, Context context) {
         SqliteDownloadTaskStore sqliteDownloadTaskStore;
         synchronized (SqliteDownloadTaskStore.class) {
             if (instance == null) {
@@ -85,7 +85,7 @@ public class SqliteDownloadTaskStore implements DownloadTaskStore {
     }
 
     public void notifyChanged(DownloadTask t) {
-        this.changeListener.onDownloadTaskChanged(t);
+        this.changeListener.onTaskChanged(t);
     }
 
     private ContentValues toContentValues(DownloadTask t) {
@@ -97,7 +97,7 @@ public class SqliteDownloadTaskStore implements DownloadTaskStore {
         values.put("state", t.getState());
         values.put(COLUMN_URL_BEST, t.getUrlBest());
         values.put(COLUMN_UPDATEINFO, t.getUpdateInfo());
-        values.put(COLUMN_DOWNLOADINFO, t.getDownloadInfo());
+        values.put(COLUMN_DOWNLOADINFO, t.getDownloadInfo().toJson());
         values.put(COLUMN_SMALLDOWNLOADTASKSINFO, t.getSmallDownloadTasksInfo());
         return values;
     }

@@ -397,7 +397,7 @@ public class TaskController {
 
         for (SmallDownloadTask task : mSmallTaskThreads.keySet()) {
             if (task != null) {
-                currentBytes += task.getDownloadedBytes();
+                currentBytes += task.getCurrentBytes();
             }
         }
         Logger.debug(logTag, "getCurrentBytes = " + currentBytes);
@@ -486,23 +486,23 @@ public class TaskController {
                 List<SmallDownloadTask> withdraw = new ArrayList<>();
                 for (SmallDownloadTask task : mSmallTaskThreads.keySet()) {
                     // status 8: canceled, status 16: finished
-                    if (task.getStatus() == 8) {
+                    if (task.getState() == 8) {
                         Logger.warning(logTag, "checkAllThreads SmallDownloadTask not finished getId=" + task.getId() + " STATUS_CANCELED");
-                    } else if (task.getStatus() != 16) {
+                    } else if (task.getState() != 16) {
                         Logger.warning(logTag, "checkAllThreads SmallDownloadTask not finished getId=" + task.getId()
-                                + " getStatus=" + task.getStatus()
+                                + " getStatus=" + task.getState()
                                 + " " + task.getIdleTime()
-                                + " " + task.getStartOffset()
-                                + " " + (task.getDownloadedBytes()*100L / task.getSize())
-                                + "% " + task.getSize()
+                                + " " + task.getFrom()
+                                + " " + (task.getCurrentBytes()*100L / task.getTotalBytes())
+                                + "% " + task.getTotalBytes()
                                 + " " + task.getUrl()
                         );
                         isFinished = false;
                         v++;
                         // still active and not stuck for more than 61 seconds
-                        if (((task.getStatus() == 4)
-                                || (task.getStatus() == 2)
-                                || (task.getStatus() == 1))
+                        if (((task.getState() == 4)
+                                || (task.getState() == 2)
+                                || (task.getState() == 1))
                                 && (task.getIdleTime() <= 61000))
                             continue;
                         Logger.warning(logTag, "checkAllThreads SmallDownloadTask should killDownload getId=" + task.getId());
@@ -540,9 +540,9 @@ public class TaskController {
         boolean taskPaused = true;
         for (SmallDownloadTask t : mSmallTaskThreads.keySet()) {
             Logger.debug(logTag, "onDownloadPaused:" + t.url
-                    + " status :" + t.getStatus());
+                    + " status :" + t.getState());
             // Reports paused when no part has status 2, or when no thread is running unstalled.
-            if (t.getStatus() == 2) {
+            if (t.getState() == 2) {
                 taskPaused = false;
             }
         }
@@ -589,7 +589,7 @@ public class TaskController {
             // files give "". A missing checksum appears as "null".
             checksums += "/" + getCheckSum(i);
         }
-        WatchSettings settings = WatchSettings.getInstance(FotaApp.getContext());
+        WatchSettings settings = WatchSettings.getInstance(FotaApp.getApplication());
         settings.setRomFotaChecksum(checksums);
     }
 
@@ -637,7 +637,7 @@ public class TaskController {
         mDownloadTask.running = true;
         // The part list is stored as JSON alongside the byte count.
         String smallTasks = new Gson().toJson(mSmallTaskThreads.keySet());
-        mDownloadTask.setSmallTasks(smallTasks);
+        mDownloadTask.setSmallDownloadTasksInfo(smallTasks);
         mCallback.onDownloadProgress(mDownloadTask);
     }
 

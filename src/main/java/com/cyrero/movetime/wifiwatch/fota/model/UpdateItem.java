@@ -7,4 +7,5 @@ public class UpdateItem {
      * An int, so a size cannot exceed Integer.MAX_VALUE bytes.
      */
     public int size;    // item size
+    public int type;    // item kind
 }

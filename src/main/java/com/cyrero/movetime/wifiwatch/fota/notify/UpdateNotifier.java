@@ -44,7 +44,7 @@ public class UpdateNotifier {
      * Reports the update result with its statistics data to the notify server.
      */
     public static void sendUpdateResult(final Context context,String opcode,String result) {
-        host = DeviceInfo.getServerHost();
+        host = DeviceInfo.getServerHost(context);
         if(null == opcode || opcode.isEmpty())
         {
             opcode = "5000";
@@ -57,7 +57,7 @@ public class UpdateNotifier {
         if (task == null) {
             return;
         }
-        DownloadTask2 task2 = task.getUpdateInfo();
+        DownloadTask2 task2 = task.getTaskInfo();
         String salt = DeviceInfo.generateSalt();
 
         List<BasicNameValuePair> body = new LinkedList<BasicNameValuePair>();
@@ -93,7 +93,7 @@ public class UpdateNotifier {
     }
 
     public static void sendUserOperation(final Context context,String opcode,String status) {
-        host = DeviceInfo.getServerHost();
+        host = DeviceInfo.getServerHost(context);
         DownloadEngine mSharedDownloadEngine = DownloadEngine.getInstance();
         mSharedDownloadEngine.init(context);
         FotaPreferences fp = FotaPreferences.getInstance(context);
@@ -102,7 +102,7 @@ public class UpdateNotifier {
         if (task == null) {
             return;
         }
-        DownloadTask2 task2 = task.getUpdateInfo();
+        DownloadTask2 task2 = task.getTaskInfo();
 
         String salt = DeviceInfo.generateSalt();
 
@@ -163,7 +163,7 @@ public class UpdateNotifier {
         try {
             URL url = new URL(endPoint.replace("http://", "https://"));
             //---加载CA证书---
-            AssetManager am = FotaApp.getInstance().getAssets();
+            AssetManager am = FotaApp.getApplication().getAssets();
             InputStream caInput = am.open("ca.pem");
             Certificate ca;
             //读取并生成证书

@@ -196,18 +196,18 @@ public class DownloadService extends Service {
                return START_NOT_STICKY;
             }
 
-            long packageSize = currentTask.getPackageInfo().files.get(0).size;
+            long packageSize = currentTask.getTaskInfo().files.get(0).fileSize;
 
             DeviceInfo.setSavePath(path);
             FotaPreferences.getInstance(getApplicationContext()).putString("path_saving_update_package", path);
          }
          // Clears any earlier pause reason so that, for example, reason 3 does not block a later
          // automatic resume.
-         currentTask.setReason(0);
+         currentTask.setPausedReason(0);
          startDownload(currentTask);
       } else if (action.equals(ACTION_RESUME_DOWNLOAD)) {
          // Requires a task to have been restored by this point.
-         currentTask.setReason(0);
+         currentTask.setPausedReason(0);
          resumeDownload();
       } else if (action.equals(ACTION_RESET_STATUS)) {
          Thread mResetTask = new Thread(resetRunnable);
@@ -278,13 +278,13 @@ public class DownloadService extends Service {
          currentTask.setState(DownloadState.PAUSED.name());
       }
 
-      long mTotalSize = currentTask.getTotalSize();
-      long mDownloadSize = currentTask.getDownloadedSize();
+      long mTotalSize = currentTask.getTotalBytes();
+      long mDownloadSize = currentTask.getCurrentBytes();
 
       Logger.debug(TAG, "onResume action, mTotalSize:" + mTotalSize + " , " + "mDownloadSize :" + mDownloadSize);
       switch (state) {
          case DOWNLOADING:
-            if (currentTask.active) {
+            if (currentTask.running) {
                currentTask.setState(DownloadState.DOWNLOADING.name());
             } else {
                currentTask.setState(DownloadState.PAUSED.name());
@@ -332,11 +332,11 @@ public class DownloadService extends Service {
          return;
       }
       // reason 3: paused by the user
-      if (currentTask.getReason() == 3) {
+      if (currentTask.getPausedReason() == 3) {
          Logger.info(TAG, "User paused the task ,do not resume.");
          return;
       }
-      Logger.info(TAG, "Fota paused reason is : " + currentTask.getReason());
+      Logger.info(TAG, "Fota paused reason is : " + currentTask.getPausedReason());
 
       ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
       if (connManager != null) {
@@ -388,7 +388,7 @@ public class DownloadService extends Service {
 
 
    /**
-    * Wipes all download state. The id is read before the preferences are cleared because clear2
+    * Wipes all download state. The id is read before the preferences are cleared because clear
     * and the empty "download_id" erase it. With a task, the engine removes it and
     * onDownloadRemoved broadcasts the reset. Without one, the reset is broadcast here and the
     * service stops itself.
@@ -405,7 +405,7 @@ public class DownloadService extends Service {
          String downloadId = FotaPreferences.getInstance(DownloadService.this).getString("download_id", "");
          DeviceInfo.clearDownloadState();
          DeviceInfo.deleteUpdatePackage();
-         FotaPreferences.getInstance(appContext).clear2();
+         FotaPreferences.getInstance(appContext).clear();
          FotaPreferences.getInstance(appContext).putString( "download_id", "");
          if (!TextUtils.isEmpty(downloadId)) {
             currentTask = engine.getTask(downloadId);
@@ -437,11 +437,11 @@ public class DownloadService extends Service {
          }
 
          currentTask = t;
-         Logger.debug(TAG, "onDownloadUpdated current bytes:" + currentTask.getDownloadedSize());
-         Logger.debug(TAG, "TotalSize:" + currentTask.getTotalSize());
+         Logger.debug(TAG, "onDownloadUpdated current bytes:" + currentTask.getCurrentBytes());
+         Logger.debug(TAG, "TotalSize:" + currentTask.getTotalBytes());
          // Integer percent, e.g. 512000 of 2048000 bytes gives 25. A total size of 0 throws
          // ArithmeticException.
-         int progress = (int) ((currentTask.getDownloadedSize() * 100) / currentTask.getTotalSize());
+         int progress = (int) ((currentTask.getCurrentBytes() * 100) / currentTask.getTotalBytes());
          // A broadcast is sent only when the whole percentage changes.
          if (progress == mProgress) {
             return;
@@ -452,11 +452,11 @@ public class DownloadService extends Service {
 
          Intent refreshProgress = new Intent(ACTION_PUBLISH_PROGRESS);
          refreshProgress.putExtra("download_progress", mProgress);
-         refreshProgress.putExtra("download_size", t.getDownloadedSize());
-         refreshProgress.putExtra("download_total_size", t.getTotalSize());
+         refreshProgress.putExtra("download_size", t.getCurrentBytes());
+         refreshProgress.putExtra("download_total_size", t.getTotalBytes());
          sendBroadcastIntent(refreshProgress);
          int publishedProgress = mProgress;
-         currentTask.setReason(0);
+         currentTask.setPausedReason(0);
 
       }
 
@@ -476,27 +476,27 @@ public class DownloadService extends Service {
          currentTask = t;
          // Start, resume and pause set the percentage from the task itself, so it can go down
          // here, unlike in updates.
-         mProgress = (int) ((currentTask.getDownloadedSize() * 100) / currentTask.getTotalSize());
+         mProgress = (int) ((currentTask.getCurrentBytes() * 100) / currentTask.getTotalBytes());
          Intent startDownload = new Intent(ACTION_DOWNLOAD_STARTED);
-         startDownload.putExtra("download_size", t.getDownloadedSize());
-         startDownload.putExtra("download_total_size", t.getTotalSize());
+         startDownload.putExtra("download_size", t.getCurrentBytes());
+         startDownload.putExtra("download_total_size", t.getTotalBytes());
          sendBroadcastIntent(startDownload);
 
-         currentTask.setReason(0);
+         currentTask.setPausedReason(0);
       }
 
       @Override
       public void onDownloadResumed(DownloadTask t) {
          taskRunning = false;
-         mProgress = (int) ((t.getDownloadedSize() * 100) / t.getTotalSize());
+         mProgress = (int) ((t.getCurrentBytes() * 100) / t.getTotalBytes());
          currentTask = t;
          Logger.debug(TAG, "onDownloadResumed");
          Intent startDownload = new Intent(ACTION_DOWNLOAD_STARTED);
-         startDownload.putExtra("download_size", t.getDownloadedSize());
-         startDownload.putExtra("download_total_size", t.getTotalSize());
+         startDownload.putExtra("download_size", t.getCurrentBytes());
+         startDownload.putExtra("download_total_size", t.getTotalBytes());
          sendBroadcastIntent(startDownload);
 
-         currentTask.setReason(0);
+         currentTask.setPausedReason(0);
       }
 
       @Override
@@ -504,7 +504,7 @@ public class DownloadService extends Service {
 
          taskRunning = false;
          currentTask = t;
-         mProgress = (int) ((currentTask.getDownloadedSize() * 100) / currentTask.getTotalSize());
+         mProgress = (int) ((currentTask.getCurrentBytes() * 100) / currentTask.getTotalBytes());
 
          Logger.info(TAG, "onDownloadPaused");
          DownloadService.this.broadcastAction(ACTION_DOWNLOAD_PAUSED);

@@ -67,7 +67,7 @@ public class FotaCheckService extends IntentService {
      * others applied.
      */
     private FileListCallback fileListCallback = new FileListCallback() {
-        FotaPreferences preferences = FotaPreferences.getInstance(FotaApp.getInstance());
+        FotaPreferences preferences = FotaPreferences.getInstance(FotaApp.getApplication());
 
         @Override
         public void onFileListReady(List<UpdateItem> result) {
@@ -184,7 +184,7 @@ public class FotaCheckService extends IntentService {
     public void onCreate() {
         // serverHost is static. It is set here before any intent is handled and is read when each
         // URL is built.
-        serverHost = DeviceInfo.getServerHost();
+        serverHost = DeviceInfo.getServerHost(this);
         super.onCreate();
     }
 
@@ -550,7 +550,7 @@ public class FotaCheckService extends IntentService {
 
         DownloadTask task = new DownloadTask();
         task.setId(DeviceInfo.generateRandomString());
-        task.setCheckInfo(info.toJson());
+        task.setUpdateInfo(info.toJson());
         task.setDownloadInfo(downloadInfo.toJson());
         task.setState(DownloadState.CHECKED.name());
 
@@ -558,10 +558,10 @@ public class FotaCheckService extends IntentService {
         // Sums the first fileCount entries of files. Example: sizes 100 and 250 with fileCount 2
         // give 350. A fileCount larger than the list throws, which the caller reports as result 3.
         for (int i = 0; i < info.fileCount; i++) {
-            totalSize += info.files.get(i).size;
+            totalSize += info.files.get(i).fileSize;
         }
 
-        task.setTotalSize(totalSize);
+        task.setTotalBytes(totalSize);
 
         DownloadEngine engine = DownloadEngine.getInstance();
         engine.init(this);
