@@ -197,7 +197,7 @@ public class AchievementActivity extends BaseActivity {
                 getApplicationContext());
 
         // Only rows of the signed-in user id are read.
-        Cursor cr = contentResolver.query(CloudContract.AchievementColumns.CONTENT_URI,
+        Cursor cr = contentResolver.query(CloudContract.AchievementDataColumns.contentUri,
                 new String[]{"badge_id",
                         "value",
                         "update_time",

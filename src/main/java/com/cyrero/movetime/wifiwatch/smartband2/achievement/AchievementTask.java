@@ -241,7 +241,7 @@ public class AchievementTask extends Task {
             // With no row yet, the first daily event creates it already at the threshold, with
             // status 1, and announces the medal right away.
             long time = System.currentTimeMillis();
-            resolver.insert(CloudContract.AchievementColumns.contentUri,buildMedalValues(SyncPreferences
+            resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                             .getInstance(context).getUserId(),
                     Achievement.DAY_1.getBadgeId(), 1, time, 1));
             showAchievementNotification(Achievement.DAY_1.getBadgeId(), time);
@@ -298,7 +298,7 @@ public class AchievementTask extends Task {
             // The first event creates the row with count 1 and status 0, so that day already
             // counts toward the 7; no badge is sent from here.
             long time = System.currentTimeMillis();
-            resolver.insert(CloudContract.AchievementColumns.contentUri,buildMedalValues(SyncPreferences
+            resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                             .getInstance(context).getUserId(),
                     Achievement.DAY_7.getBadgeId(), 1, time, 0));
         }
@@ -344,7 +344,7 @@ public class AchievementTask extends Task {
             }
         } else {
             long time = System.currentTimeMillis();
-            resolver.insert(CloudContract.AchievementColumns.contentUri, buildMedalValues(SyncPreferences
+            resolver.insert(CloudContract.AchievementDataColumns.contentUri, buildMedalValues(SyncPreferences
                             .getInstance(context).getUserId(),
                     Achievement.DAY_30.getBadgeId(), 1, time, 0));
         }
@@ -389,7 +389,7 @@ public class AchievementTask extends Task {
             }
         } else {
             long time = System.currentTimeMillis();
-            resolver.insert(CloudContract.AchievementColumns.contentUri, buildMedalValues(SyncPreferences
+            resolver.insert(CloudContract.AchievementDataColumns.contentUri, buildMedalValues(SyncPreferences
                             .getInstance(context).getUserId(),
                     Achievement.DAY_90.getBadgeId(), 1, time, 0));
         }
@@ -434,7 +434,7 @@ public class AchievementTask extends Task {
             }
         } else {
             long time = System.currentTimeMillis();
-            resolver.insert(CloudContract.AchievementColumns.contentUri,buildMedalValues(SyncPreferences
+            resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                             .getInstance(context).getUserId(),
                     Achievement.DAY_180.getBadgeId(), 1, time, 0));
         }
@@ -479,7 +479,7 @@ public class AchievementTask extends Task {
             }
         } else {
             long time = System.currentTimeMillis();
-            resolver.insert(CloudContract.AchievementColumns.contentUri,buildMedalValues(SyncPreferences
+            resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                             .getInstance(context).getUserId(),
                     Achievement.DAY_365.getBadgeId(), 1, time, 0));
         }
@@ -525,7 +525,7 @@ public class AchievementTask extends Task {
             }
         } else {
             long time = System.currentTimeMillis();
-            resolver.insert(CloudContract.AchievementColumns.contentUri,buildMedalValues(SyncPreferences
+            resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                             .getInstance(context).getUserId(),
                             Achievement.OTHERS_SOCIAL_SHARE_30_TIMES.getBadgeId(), 1, time,
                     0));
@@ -572,7 +572,7 @@ public class AchievementTask extends Task {
             }
         } else {
             long time = System.currentTimeMillis();
-            resolver.insert(CloudContract.AchievementColumns.contentUri,buildMedalValues(SyncPreferences
+            resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                                     .getInstance(context).getUserId(),
                                     Achievement.OTHERS_WATCH_FACE_CHANGE_40_TIMES.getBadgeId(), 1, time,
                             0));
@@ -594,7 +594,7 @@ public class AchievementTask extends Task {
             return;
         }
         long time = System.currentTimeMillis();
-        resolver.insert(CloudContract.AchievementColumns.contentUri,buildMedalValues(SyncPreferences
+        resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                 .getInstance(context).getUserId(), Achievement.OTHERS_FALL_IN_LOVE.getBadgeId(), 1, time,
                 1));
         showAchievementNotification(Achievement.OTHERS_FALL_IN_LOVE.getBadgeId(), time);
@@ -636,7 +636,7 @@ public class AchievementTask extends Task {
                 }
                 Logger.debug(TAG, "workout 90 mins medal insert");
                 long time90 = System.currentTimeMillis();
-                resolver.insert(CloudContract.AchievementColumns.contentUri,
+                resolver.insert(CloudContract.AchievementDataColumns.contentUri,
                         buildMedalValues(SyncPreferences.getInstance(context).getUserId(),
                                 Achievement.WORKOUT_90MIN.getBadgeId(), 1, time90, 1));
                 showAchievementNotification(Achievement.WORKOUT_90MIN.getBadgeId(),
@@ -658,7 +658,7 @@ public class AchievementTask extends Task {
                 }
                 Logger.debug(TAG, "workout 45 mins medal insert");
                 long time45 = System.currentTimeMillis();
-                resolver.insert(CloudContract.AchievementColumns.contentUri,buildMedalValues(SyncPreferences
+                resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                                 .getInstance(context).getUserId(),
                                 Achievement.WORKOUT_45MIN.getBadgeId(), 1, time45,
                         1));
@@ -677,7 +677,7 @@ public class AchievementTask extends Task {
                 }
                 Logger.debug(TAG, "workout 10 mins medal insert");
                 long time10 = System.currentTimeMillis();
-                resolver.insert(CloudContract.AchievementColumns.contentUri,buildMedalValues(SyncPreferences
+                resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                                 .getInstance(context).getUserId(),
                                 Achievement.WORKOUT_10MIN.getBadgeId(), 1, time10,
                         1));

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.cyrero.movetime.wifiwatch.smartband2.cloud.provider.CloudContract.AchievementColumns;
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.provider.CloudContract.AchievementDataColumns;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 
@@ -23,14 +23,14 @@ public class AchievementUtil {
 		String columns[] = null;
 		String selection = "user_id=?";
 		String selectionArgs[] = new String[]{userId};
-		return resolver.query(AchievementColumns.contentUri, columns, selection, selectionArgs, null);
+		return resolver.query(AchievementDataColumns.contentUri, columns, selection, selectionArgs, null);
 	}
 	
 	public static Cursor queryByBadgeAndUser(ContentResolver resolver, int badge, String userId) {
 		String columns[] = null;
 		String selection = "badge_id =? AND user_id =?";
 		String selectionArgs[] = new String[]{String.valueOf(badge), userId};
-		return resolver.query(AchievementColumns.contentUri, columns, selection, selectionArgs, null);
+		return resolver.query(AchievementDataColumns.contentUri, columns, selection, selectionArgs, null);
 	}
 	
 	/**
@@ -41,7 +41,7 @@ public class AchievementUtil {
 		String columns[] = new String[]{"value","status"};
 		String selection = "badge_id=? AND user_id=?";
 		String selectionArgs[] = new String[]{achievement.getCodeText(),userId};
-		return resolver.query(AchievementColumns.contentUri, columns, selection, selectionArgs, null);
+		return resolver.query(AchievementDataColumns.contentUri, columns, selection, selectionArgs, null);
 	}
 	/**
 	 * Updates every row that matches both the user and the badge.
@@ -49,13 +49,13 @@ public class AchievementUtil {
 	public static void updateByBadgeAndUser(ContentResolver resolver, int badgeId, String userId, ContentValues recordValues) {
 		String where = "user_id=? AND badge_id=?";
 		String[] whereArgs = new String[]{userId, String.valueOf(badgeId)};
-		resolver.update(AchievementColumns.contentUri, recordValues, where, whereArgs);
+		resolver.update(AchievementDataColumns.contentUri, recordValues, where, whereArgs);
 	}
 	
 	public static void updateBadge(ContentResolver resolver, Achievements.Achievement achievement , String userId, ContentValues recordValues) {
 		String where = "user_id=? AND badge_id=?";
 		String[] whereArgs = new String[]{userId, achievement.getCodeText()};
-		resolver.update(AchievementColumns.contentUri, recordValues, where, whereArgs);
+		resolver.update(AchievementDataColumns.contentUri, recordValues, where, whereArgs);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class AchievementUtil {
 				
 				// insert items that don't exist locally.
 				ContentValues cv = toContentValues (cloudItem, context);
-				resolver.insert (AchievementColumns.contentUri, cv);
+				resolver.insert (AchievementDataColumns.contentUri, cv);
 			}
 			
 			if (!skipUpdate) {

@@ -18,7 +18,7 @@ import com.cyrero.movetime.wifiwatch.common.BandProtocol;
 import com.cyrero.movetime.wifiwatch.common.CommandManager;
 import com.cyrero.movetime.wifiwatch.smartband2.ble.BleCmdManager;
 import com.cyrero.movetime.wifiwatch.smartband2.ble.BleUtils;
-import com.cyrero.movetime.wifiwatch.smartband2.cloud.provider.CloudContract.WallpaperColumns;
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.provider.CloudContract.WallpaperInforColumns;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
 
@@ -224,7 +224,7 @@ public class WallpaperClientManager {
     public static Uri insertWallpaper(ContentResolver resolver, byte[] wallPaperData, int selected, int type) {
         ContentValues values = buildValues(wallPaperData, selected, type);
 
-        Uri uri = resolver.insert(WallpaperColumns.contentUri, values);
+        Uri uri = resolver.insert(WallpaperInforColumns.contentUri, values);
         return uri;
     }
 
@@ -309,7 +309,7 @@ public class WallpaperClientManager {
         try {
             // Selected rows are deleted, not just unmarked. Any exception stops the loop without
             // notice.
-            cursor = resolver.query(WallpaperColumns.contentUri, null,
+            cursor = resolver.query(WallpaperInforColumns.contentUri, null,
                     "selected = 1", null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -332,7 +332,7 @@ public class WallpaperClientManager {
     public static long querySelectedId(ContentResolver resolver) {
         Cursor cursor = null;
         try {
-            cursor = resolver.query(WallpaperColumns.contentUri, null,
+            cursor = resolver.query(WallpaperInforColumns.contentUri, null,
                     "selected = 1", null, null);
             if (cursor != null) {
                 if (cursor.moveToNext()) {
@@ -350,7 +350,7 @@ public class WallpaperClientManager {
     }
 
     public static Uri buildUri(long id) {
-        return ContentUris.withAppendedId(WallpaperColumns.contentUri, id);
+        return ContentUris.withAppendedId(WallpaperInforColumns.contentUri, id);
     }
 
     private static Bitmap decodeBitmap(Bitmap decoded, byte[] array) {
@@ -363,7 +363,7 @@ public class WallpaperClientManager {
         String[] idstr = new String[1];
         idstr[0] = "" + id;
         try {
-            cursor = resolver.query(WallpaperColumns.contentUri, null, "_id=?", idstr, null);
+            cursor = resolver.query(WallpaperInforColumns.contentUri, null, "_id=?", idstr, null);
             if (cursor == null)
                 return decoded;
 
@@ -389,7 +389,7 @@ public class WallpaperClientManager {
         String[] idstr = new String[1];
         idstr[0] = "" + id;
         try {
-            cursor = resolver.query(WallpaperColumns.contentUri, null, "_id=?", idstr, null);
+            cursor = resolver.query(WallpaperInforColumns.contentUri, null, "_id=?", idstr, null);
             if (cursor != null && cursor.moveToNext()) {
                 type = cursor.getInt(cursor.getColumnIndex("wallpaper_type"));
             }

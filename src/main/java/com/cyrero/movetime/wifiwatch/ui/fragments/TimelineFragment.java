@@ -457,7 +457,7 @@ public class TimelineFragment extends Fragment implements RefreshableFragment {
         Cursor cursor = null;
         try {
             selection = "(user_id = ?)";
-            cursor = getResolver().query(CloudContract.AchievementColumns.contentUri
+            cursor = getResolver().query(CloudContract.AchievementDataColumns.contentUri
                     , null, selection, new String[]{String.valueOf(CloudRequest.getUserId())}, "update_time" + " DESC ");
             if (cursor != null && cursor.moveToLast()) {
                 timeStamp = cursor.getLong(cursor.getColumnIndex("update_time"));

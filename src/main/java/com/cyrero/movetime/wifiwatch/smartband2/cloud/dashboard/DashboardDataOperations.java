@@ -348,8 +348,8 @@ public class DashboardDataOperations implements DashboardColumns {
             }
             i += COUNT;
             ContentValues cv = new ContentValues();
-            // The shared CloudRequest.currentRequestId is read again for each chunk.
-            cv.put("request_id", CloudRequest.currentRequestId);
+            // The shared CloudRequest.requestId is read again for each chunk.
+            cv.put("request_id", CloudRequest.requestId);
             rst += CloudDashboardData.updateDashboardDatas(res, cv, where, id);
         }
         Logger.info("DashboardDataOprationInterface", "dashboard_table bulkUpdateDashboardDataBindRequestId res:" + rst

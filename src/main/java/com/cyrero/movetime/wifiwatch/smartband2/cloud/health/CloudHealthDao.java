@@ -215,8 +215,8 @@ public class CloudHealthDao implements CloudContract.HeartRateColumns {
             whereArgs[i] = String.valueOf(healthinfoList.get(i).getCheckTime());
         }
         ContentValues values = new ContentValues();
-        // Binds whatever CloudRequest.lastMessage holds at the moment of the call.
-        values.put("request_id", CloudRequest.lastMessage);
+        // Binds whatever CloudRequest.requestId holds at the moment of the call.
+        values.put("request_id", CloudRequest.requestId);
 
         long res = CloudUserHealthInfo.updateList(contentResolver, values, strWhere, whereArgs);
         Logger.debug("HealthDataOprationInterface", "health bulkUpdateHealthInfoBindWithRequestId res:" + res);

@@ -216,7 +216,7 @@ public class CloudUserHealthSummaryInfo implements Parcelable, CloudContract.Hea
     }
 
     public static Uri getUriForId(long id) {
-        return ContentUris.withAppendedId(CONTENT_URI, id);
+        return ContentUris.withAppendedId(contentUri, id);
     }
 
     public static long getIdFromUri(Uri uri) {
@@ -245,7 +245,7 @@ public class CloudUserHealthSummaryInfo implements Parcelable, CloudContract.Hea
         selection = buf.toString();
         buf.setLength(0);
 
-        Cursor cursor = resolver.query(CONTENT_URI, COLUMNS, selection, selectionArgs, sortOrder);
+        Cursor cursor = resolver.query(contentUri, COLUMNS, selection, selectionArgs, sortOrder);
         List<CloudUserHealthSummaryInfo> result = new LinkedList<CloudUserHealthSummaryInfo>();
         // A null cursor yields an empty list, never null.
         if (cursor == null) {
@@ -272,7 +272,7 @@ public class CloudUserHealthSummaryInfo implements Parcelable, CloudContract.Hea
      */
     public static CloudUserHealthSummaryInfo insert(ContentResolver resolver, CloudUserHealthSummaryInfo info) {
         ContentValues values = toContentValues(info);
-        long id = getIdFromUri(resolver.insert(CONTENT_URI, values));
+        long id = getIdFromUri(resolver.insert(contentUri, values));
         info.setId(id);
         return info;
     }
@@ -293,7 +293,7 @@ public class CloudUserHealthSummaryInfo implements Parcelable, CloudContract.Hea
         }
         selection = buf.toString();
         buf.setLength(0);
-        return resolver.update(CONTENT_URI, values, selection, selectionArgs);
+        return resolver.update(contentUri, values, selection, selectionArgs);
     }
 
     /**
@@ -326,7 +326,7 @@ public class CloudUserHealthSummaryInfo implements Parcelable, CloudContract.Hea
      * restriction.
      */
     public static long deleteList(ContentResolver resolver, String selection, String[] selectionArgs) {
-        return resolver.delete(CONTENT_URI, selection, selectionArgs);
+        return resolver.delete(contentUri, selection, selectionArgs);
     }
 
     /**

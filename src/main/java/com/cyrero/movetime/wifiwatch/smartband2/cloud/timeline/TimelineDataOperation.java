@@ -221,7 +221,7 @@ public class TimelineDataOperation implements CloudContract.TimelineColumns {
 
 
     /**
-     * Stamps the matching rows with CloudRequest.lastMessage as read at call time. Returns the
+     * Stamps the matching rows with CloudRequest.requestId as read at call time. Returns the
      * updated row count, or 0 when resolver or list is null.
      */
     public static long bindTimelineDataRequestId(ContentResolver resolver,List<CloudTimelineData> timelineDatas)
@@ -244,7 +244,7 @@ public class TimelineDataOperation implements CloudContract.TimelineColumns {
 
         ContentValues values = new ContentValues();
 
-        values.put("request_id", CloudRequest.lastMessage);
+        values.put("request_id", CloudRequest.requestId);
 
         res = CloudTimelineData.updateCloudTimelineDatas(resolver, values, selection, selectionArgs);
 

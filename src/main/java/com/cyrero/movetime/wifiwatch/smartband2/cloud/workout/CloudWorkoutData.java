@@ -175,7 +175,7 @@ public class CloudWorkoutData implements Parcelable, CloudContract.WorkoutColumn
 
         // The user id is written into the SQL text as a quoted literal, so selectionArgs only
         // needs to cover the caller's own placeholders.
-        Cursor cursor = resolver.query(WORKOUT_URI, PROJECTION, selection,
+        Cursor cursor = resolver.query(contentUri, PROJECTION, selection,
                 selectionArgs, sortOrder);
 
         List<CloudWorkoutData> out = new LinkedList<CloudWorkoutData>();
@@ -223,7 +223,7 @@ public class CloudWorkoutData implements Parcelable, CloudContract.WorkoutColumn
         selection = where.toString();
         where.setLength(0);
 
-        return resolver.update(WORKOUT_URI, values, selection, selectionArgs);
+        return resolver.update(contentUri, values, selection, selectionArgs);
     }
 
     /**
@@ -233,7 +233,7 @@ public class CloudWorkoutData implements Parcelable, CloudContract.WorkoutColumn
     public static CloudWorkoutData insertWorkoutData(ContentResolver resolver, CloudWorkoutData workoutData) {
         Uri uri;
         ContentValues values = toContentValues(workoutData);
-        uri = resolver.insert(WORKOUT_URI, values);
+        uri = resolver.insert(contentUri, values);
         workoutData.id = getIdFromUri(uri);
         return workoutData;
     }
@@ -259,7 +259,7 @@ public class CloudWorkoutData implements Parcelable, CloudContract.WorkoutColumn
         where = buffer.toString();
         buffer.setLength(0);
 
-        return resolver.delete(WORKOUT_URI, where, selectionArgs);
+        return resolver.delete(contentUri, where, selectionArgs);
     }
 
     public int describeContents() {

@@ -1,0 +1,216 @@
+package com.cyrero.movetime.wifiwatch.smartband2.cloud;
+
+import android.content.Context;
+
+import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * One JSON request to the cloud service, run synchronously by execute() (CloudHttpRequestTask runs
+ * it off the UI thread), and the state of the signed-in session that the cloud classes share: the
+ * user id, name and access token, the last-upload timestamps of the five data kinds and the
+ * request id stamped on rows being uploaded.
+ */
+public class CloudRequest {
+    private static final String TAG = "CloudRequest";
+
+    /**
+     * The service host as the code writes it. The setting PREFERENCE_CLOUD_HOST (host, or host:port,
+     * like the app's current-domain setting) replaces it once init has given a context.
+     */
+    public static final String DEFAULT_HOST = "api.example";
+    public static final String PREFERENCE_CLOUD_HOST = "preference." + CloudRequest.class.getName() + ".cloud.host";
+    /** The preference file that also holds the app's current-domain setting. */
+    private static final String PREFERENCE_FILE = "preference.com.cyrero.smartings.util.ConstantsCommon.account";
+
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    // 60 s to connect and 60 s of silence while reading, as the cloud clients have always used.
+    private static final OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .build();
+
+    private static Context appContext;
+
+    private static volatile String userId = "";
+    private static volatile String userName = "";
+    private static volatile String accessToken = "";
+
+    /** Last upload time of the activity (dashboard) data. */
+    public static long lastRequestTime;
+    /** Last upload time of the heart-rate data. */
+    public static long hostId;
+    /** Last upload time of the timeline data. */
+    public static long syncTime;
+    private static long workoutTimestamp;
+    private static long healthSummaryTimestamp;
+
+    /** Put into the request_id column of the rows bound to the upload in progress. */
+    public static String requestId;
+
+    public enum RequestMethod {
+        GET, POST
+    }
+
+    private final RequestMethod method;
+    private final String url;
+    private final Request.Builder builder = new Request.Builder();
+    private String jsonBody;
+    private JSONObject lastJson;
+
+    /**
+     * A path ("/api/v1/...") is put after the service host; a full URL on the written host
+     * ("https://api.example/...") is moved to the configured host too.
+     */
+    public CloudRequest(RequestMethod method, String pathOrFullUrl) {
+        this.method = method;
+        String base = "https://" + getHost();
+        String written = "https://" + DEFAULT_HOST;
+        if (pathOrFullUrl.startsWith(written)) {
+            this.url = base + pathOrFullUrl.substring(written.length());
+        } else if (pathOrFullUrl.startsWith("http")) {
+            this.url = pathOrFullUrl;
+        } else {
+            this.url = base + pathOrFullUrl;
+        }
+    }
+
+    public void setJsonBody(String json) {
+        this.jsonBody = json;
+    }
+
+    public void addDefaultHeaders() {
+        builder.header("Content-Type", "application/json; charset=utf-8");
+        builder.header("Accept", "application/json");
+    }
+
+    /**
+     * Sends the request and waits for the reply. Returns the reply body, or null when the service
+     * could not be reached.
+     */
+    public String execute() {
+        lastJson = null;
+        builder.url(url);
+        if (method == RequestMethod.POST) {
+            builder.post(RequestBody.create(JSON, jsonBody == null ? "" : jsonBody));
+        } else {
+            builder.get();
+        }
+        try (Response response = client.newCall(builder.build()).execute()) {
+            String body = response.body() == null ? "" : response.body().string();
+            Logger.info(TAG, method + " " + url + " -> " + response.code());
+            try {
+                lastJson = new JSONObject(body);
+            } catch (JSONException e) {
+                Logger.warn(TAG, "reply is not a JSON object: " + body);
+            }
+            return body;
+        } catch (IOException e) {
+            Logger.warn(TAG, method + " " + url + " failed", e);
+            return null;
+        }
+    }
+
+    /**
+     * A top-level field of the last reply as text, or null when the reply lacks it.
+     */
+    public String getJsonString(String key) {
+        if (lastJson == null || lastJson.isNull(key)) {
+            return null;
+        }
+        return lastJson.opt(key).toString();
+    }
+
+    /**
+     * Keeps the application context, through which the service host setting is read.
+     */
+    public static void init(Context context, boolean reload) {
+        if (context != null) {
+            appContext = context.getApplicationContext();
+        }
+    }
+
+    static String getHost() {
+        Context context = appContext;
+        if (context == null) {
+            return DEFAULT_HOST;
+        }
+        return context.getSharedPreferences(PREFERENCE_FILE, Context.MODE_MULTI_PROCESS)
+                .getString(PREFERENCE_CLOUD_HOST, DEFAULT_HOST);
+    }
+
+    public static String getUserId() {
+        return userId;
+    }
+
+    public static void setUserId(String id) {
+        userId = id == null ? "" : id;
+    }
+
+    public static String getUserName() {
+        return userName;
+    }
+
+    public static void setUserName(String name) {
+        userName = name == null ? "" : name;
+    }
+
+    public static String getAccessToken() {
+        return accessToken;
+    }
+
+    public static void setAccessToken(String token) {
+        accessToken = token == null ? "" : token;
+    }
+
+    public static long getActivityUploadTimestamp() {
+        return lastRequestTime;
+    }
+
+    public static void setActivityTimestamp(long time) {
+        lastRequestTime = time;
+    }
+
+    public static long getHealthUploadTimestamp() {
+        return hostId;
+    }
+
+    public static void setHealthTimestamp(long time) {
+        hostId = time;
+    }
+
+    public static long getTimelineUploadTimestamp() {
+        return syncTime;
+    }
+
+    public static void setTimelineTimestamp(long time) {
+        syncTime = time;
+    }
+
+    public static long getWorkoutUploadTimestamp() {
+        return workoutTimestamp;
+    }
+
+    public static void setWorkoutTimestamp(long time) {
+        workoutTimestamp = time;
+    }
+
+    public static long getHealthSummaryUploadTimestamp() {
+        return healthSummaryTimestamp;
+    }
+
+    public static void setHealthSummaryTimestamp(long time) {
+        healthSummaryTimestamp = time;
+    }
+}
