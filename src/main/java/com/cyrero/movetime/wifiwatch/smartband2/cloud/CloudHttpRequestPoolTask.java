@@ -26,10 +26,13 @@ public class CloudHttpRequestPoolTask extends AsyncTask<CloudRequest, String, St
     }
 
     /**
-     * This base version always returns "", which deliverResult never forwards.
+     * Only params[0] is executed, as in CloudHttpRequestTask.
      */
     protected String runRequest(CloudRequest... params) {
         result = "";
+        if (params[0] != null) {
+            result += params[0].execute();
+        }
         Log.i("CloudHttpRequestTask", "doInBackground");
         return result;
     }

@@ -93,7 +93,7 @@ public class JsonBuilder {
   }
 
   private void appendString(StringBuilder buffer, String value) {
-    buffer.append("\"").append(value).append("\"");
+    buffer.append(org.json.JSONObject.quote(value));
   }
 
   private void appendValue(StringBuilder buffer, Object value) {
