@@ -3,6 +3,8 @@ package com.cyrero.movetime.wifiwatch.smartband2.cloud;
 import android.content.Context;
 
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.smartings.util.ConstantsCommon;
+import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,9 +32,7 @@ public class CloudRequest {
      * like the app's current-domain setting) replaces it once init has given a context.
      */
     public static final String DEFAULT_HOST = "api.example";
-    public static final String PREFERENCE_CLOUD_HOST = "preference." + CloudRequest.class.getName() + ".cloud.host";
-    /** The preference file that also holds the app's current-domain setting. */
-    private static final String PREFERENCE_FILE = "preference.com.cyrero.smartings.util.ConstantsCommon.account";
+    public static final String PREFERENCE_CLOUD_HOST = ConstantsCommon.PRE_PREFERENCE + "cloud.host";
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     // 60 s to connect and 60 s of silence while reading, as the cloud clients have always used.
@@ -146,8 +146,7 @@ public class CloudRequest {
         if (context == null) {
             return DEFAULT_HOST;
         }
-        return context.getSharedPreferences(PREFERENCE_FILE, Context.MODE_MULTI_PROCESS)
-                .getString(PREFERENCE_CLOUD_HOST, DEFAULT_HOST);
+        return MultProcessPrefrecenSharedUtil.read(context, PREFERENCE_CLOUD_HOST, DEFAULT_HOST);
     }
 
     public static String getUserId() {

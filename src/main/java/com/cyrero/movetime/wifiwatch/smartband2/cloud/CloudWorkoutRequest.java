@@ -43,7 +43,7 @@ public class CloudWorkoutRequest {
 		for (int i = 0; i < cloudWorkoutDataList.size(); i++) {
 			WorkoutInfoEnity workoutInfoEnity = new WorkoutInfoEnity();
 			workoutInfoEnity.setSaveTime(cloudWorkoutDataList.get(i).getSaveTime());
-			workoutInfoEnity.setValue(cloudWorkoutDataList.get(i).getValue());
+			workoutInfoEnity.setValue((int) cloudWorkoutDataList.get(i).getElapsedTime());
 			workoutInfoEnity.setHeartRate(cloudWorkoutDataList.get(i).getHeartRate());
 			workoutInfoEnity.setLapNum(cloudWorkoutDataList.get(i).getLapNum());
 			workoutInfoEnity.setStatusEnum(cloudWorkoutDataList.get(i).getStatusEnum());
@@ -91,7 +91,7 @@ public class CloudWorkoutRequest {
 				}
         // Records are marked not dirty only in onNext, so the records of a failed upload keep
         // their dirty state.
-        rx.a_2.b(dashboardStatus).a(Schedulers.io()).b(status -> {
+        rx.Observable.just(dashboardStatus).observeOn(Schedulers.io()).subscribe(status -> {
           WorkoutDataOperations.markWorkoutDataNotDirty(context.getContentResolver(), workoutDataList);
         });
 			}
@@ -115,7 +115,7 @@ public class CloudWorkoutRequest {
 		workoutInfo.setStart_time(minSaveTime);
 		workoutInfo.setPage_token(pageToken);
 		workoutInfo.setPage_size(100);
-		workoutModel.fetchWorkoutInfo(workoutInfo, new DefaultSubscriber<WorkoutInfo>() {
+		workoutModel.saveWorkoutInfo(workoutInfo, new DefaultSubscriber<WorkoutInfo>() {
 
 			@Override
 			public void onError(Throwable e) {
@@ -131,7 +131,7 @@ public class CloudWorkoutRequest {
 
 			@Override
 			public void onNext(final WorkoutInfo workoutInfo) {
-        rx.a_2.b(workoutInfo).a(Schedulers.io()).b(workoutInfo1 -> {
+        rx.Observable.just(workoutInfo).observeOn(Schedulers.io()).subscribe(workoutInfo1 -> {
           dealWithWorkoutJsonResult(resolver, workoutInfo, minSaveTime, maxSaveTime);
         });
 				// The next page is requested while the reported total exceeds the page size of

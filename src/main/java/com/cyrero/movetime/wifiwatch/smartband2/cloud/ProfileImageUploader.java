@@ -19,7 +19,7 @@ import java.io.File;
 public class ProfileImageUploader {
     /**
      * Uploads the file with type "image". When error_id is 0, the returned fid becomes the
-     * account's profile and message 2 is sent. Failures send 3. The handler is used on every path
+     * account's profile and message 2 is sent. Failures send 3 (through onError). The handler is used on every path
      * without a null check, so it must be non-null.
      */
     public static void uploadProfileImage(final Context context,
@@ -45,7 +45,6 @@ public class ProfileImageUploader {
                             }).start();
                         } else {
                             onError(new MessageException());
-                            handler.sendEmptyMessage(3);
                         }
                     }
 
