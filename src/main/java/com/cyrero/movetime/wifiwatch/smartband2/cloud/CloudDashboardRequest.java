@@ -121,7 +121,7 @@ public class CloudDashboardRequest {
                 .a(Schedulers.io())
                 .b(s -> {
                     final List<CloudDashboardData> cloudDashboardData = s;
-                    DashboardDataOperations.saveDashboards(context.getContentResolver(), cloudDashboardData);
+                    DashboardDataOperations.bulkBindRequestId(context.getContentResolver(), cloudDashboardData);
                 });
     }
 
@@ -137,7 +137,7 @@ public class CloudDashboardRequest {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                DashboardDataOperations.updateDashboards(context.getContentResolver(), dashboards);
+                DashboardDataOperations.bulkClearRequestId(context.getContentResolver(), dashboards);
             }
         });
         t.start();
@@ -235,7 +235,7 @@ public class CloudDashboardRequest {
                         handler.sendMessage(msg);
                     }
                     rx.a_2.b(data).a(Schedulers.io()).b(integer -> {
-                        DashboardDataOperations.markUploaded(context.getContentResolver(),
+                        DashboardDataOperations.bulkMarkNotDirty(context.getContentResolver(),
                                 dashboards);
                     });
                 }
@@ -359,7 +359,7 @@ public class CloudDashboardRequest {
             }
         }
         // Records equal to a local row are dropped, so only new ones are inserted.
-        List<CloudDashboardData> localDashboards = DashboardDataOperations.queryDashboards(resolver, startL, endL);
+        List<CloudDashboardData> localDashboards = DashboardDataOperations.selectDashboardData(resolver, startL, endL);
         for (final CloudDashboardData dashboardInfo: dashboards) {
             if (localDashboards.contains(dashboardInfo)) {
                 noRepeatList.add(dashboardInfo);
@@ -367,7 +367,7 @@ public class CloudDashboardRequest {
         }
         dashboards.removeAll(noRepeatList);
         Logger.debug("CloudDashboardRequest", "InsertToLocal_db dashboards resize is  = " + dashboards.size());
-        DashboardDataOperations.insertDashboards(resolver, dashboards, false);
+        DashboardDataOperations.bulkInsertDashboardData(resolver, dashboards, false);
     }
 
 }

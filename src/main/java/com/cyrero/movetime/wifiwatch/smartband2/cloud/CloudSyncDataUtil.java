@@ -85,14 +85,14 @@ public class CloudSyncDataUtil {
             pendingTimelineItems = new ArrayList<CloudTimelineData>();
             pendingHealthItems = new ArrayList<CloudUserHealthInfo>();
             
-            dashboardItems = DashboardDataOperations.queryUnsynced(context.getContentResolver());
+            dashboardItems = DashboardDataOperations.selectDirtyDashboardData(context.getContentResolver());
             // This must run before the time filters below, which compare in milliseconds.
             dashboardItems = this.normalizeDashboardTimestamps(dashboardItems);
-            timelineItems = TimelineDataOperation.queryUnsynced(context.getContentResolver());
-            healthItems = CloudHealthDao.queryUnsyncedHealthInfos(context.getContentResolver());
+            timelineItems = TimelineDataOperation.queryDirtyTimelineData(context.getContentResolver());
+            healthItems = CloudHealthDao.selectDirtyHealthInfo(context.getContentResolver());
             achievementItems = AchievementUtil.loadRecords(context.getContentResolver(), context);
         	workoutItems = WorkoutDataOperations.queryWorkouts(context.getContentResolver(), true);
-        	healthSummaryItems = CloudHealthDao.queryUnsyncedSummaries(context.getContentResolver());
+        	healthSummaryItems = CloudHealthDao.selectDirtySummaryInfos(context.getContentResolver());
 
             CloudTimelineData item = null;
             // Only the first SLEEP row, in query order, anchors the window.
@@ -176,7 +176,7 @@ public class CloudSyncDataUtil {
             // When removeData is set and sync-all is off, rows whose start time equals the newest
             // stored dashboard row's start are dropped.
             if (removeData) {
-                List<CloudDashboardData> lastDashboardItem = DashboardDataOperations.queryLast(context.getContentResolver());
+                List<CloudDashboardData> lastDashboardItem = DashboardDataOperations.selectAllDashboardData(context.getContentResolver());
                 if ((lastDashboardItem != null) && (lastDashboardItem.size() > 0)) {
                     long timeStamp = lastDashboardItem.get(0).getStartTime();
                     Logger.debug("CloudSyncDataUtil", "lastDashboardItem size = " + lastDashboardItem.size() + " ," +
@@ -246,7 +246,7 @@ public class CloudSyncDataUtil {
             //  Sleep end time is after midnight, need to check start date
             minSleepTime = dayTimeZero - (long)43200000;
         	// The query looks back one full day from the previous day's noon.
-        	List<CloudTimelineData> sleepInfo = TimelineDataOperation.queryBetween(context.getContentResolver(), 
+        	List<CloudTimelineData> sleepInfo = TimelineDataOperation.querySleepByTime(context.getContentResolver(), 
         			minSleepTime - (long)DateUtils.DAY_IN_MILLIS, 
         			minSleepTime);
         	for (CloudTimelineData sleep : sleepInfo) {
@@ -255,7 +255,7 @@ public class CloudSyncDataUtil {
         		}
         	}
         } else if (eventTime >= midnightTime) {
-        	List<CloudTimelineData> sleepInfo = TimelineDataOperation.queryBetween(context.getContentResolver(), 
+        	List<CloudTimelineData> sleepInfo = TimelineDataOperation.querySleepByTime(context.getContentResolver(), 
         			midnightTime - (long)DateUtils.DAY_IN_MILLIS, 
         			midnightTime);
         	minSleepTime = midnightTime;
@@ -327,7 +327,7 @@ public class CloudSyncDataUtil {
 			}
 
         	Logger.debug("CloudSyncDataUtil", "dashboards size" + tempDashBoards.size());
-			CloudDashboardRequest.upload(handler, context, tempDashBoards);			
+			CloudDashboardRequest.insertCloudDashboardInfoId(handler, context, tempDashBoards);			
 		}
 		
 		if ((pendingTimelineItems != null && !pendingTimelineItems.isEmpty()) || (timelineItems != null && !timelineItems.isEmpty())) {
@@ -346,7 +346,7 @@ public class CloudSyncDataUtil {
 				timelineItems.removeAll(tempTimelines);
 			}
 
-			CloudTimelineRequest.upload(handler, context, tempTimelines);			
+			CloudTimelineRequest.submitTimelines(handler, context, tempTimelines);			
 		}
 
 		if ((pendingHealthItems != null && !pendingHealthItems.isEmpty()) || (healthItems != null && !healthItems.isEmpty())) {
@@ -382,7 +382,7 @@ public class CloudSyncDataUtil {
 
 			achievementItems.removeAll(temps);
 
-			AchievementSync.upload(handler, temps, context.getContentResolver(), context);
+			AchievementSync.uploadPendingAchievements(handler, temps, context.getContentResolver(), context);
 		}
 		
 		if (workoutItems != null && !workoutItems.isEmpty()) {
@@ -396,7 +396,7 @@ public class CloudSyncDataUtil {
 			}
 			workoutItems.removeAll(temps);
 			
-			CloudWorkoutRequest.upload(handler, context, temps);
+			CloudWorkoutRequest.insertCloudWorkoutInfo(handler, context, temps);
 		}
 		
 		if (healthSummaryItems != null && !healthSummaryItems.isEmpty()) {

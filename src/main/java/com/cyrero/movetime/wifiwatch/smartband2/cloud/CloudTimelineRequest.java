@@ -71,13 +71,13 @@ public class CloudTimelineRequest {
      */
     private static void saveTimelines(final Context context, List<CloudTimelineData> timelines) {
         rx.a_2.b(timelines).a(Schedulers.io()).b(cloudTimelines -> {
-            TimelineDataOperation.saveTimelines(context.getContentResolver(), cloudTimelines);
+            TimelineDataOperation.bindTimelineDataRequestId(context.getContentResolver(), cloudTimelines);
         });
     }
 
     private static void deleteTimelines(final Context context, List<CloudTimelineData> timelines) {
         rx.a_2.b(timelines).a(Schedulers.io()).b(cloudTimelines -> {
-            TimelineDataOperation.deleteTimelines(context.getContentResolver(), cloudTimelines);
+            TimelineDataOperation.unbindTimelineDataRequestId(context.getContentResolver(), cloudTimelines);
         });
     }
 
@@ -179,7 +179,7 @@ public class CloudTimelineRequest {
                 // The message is sent before this work is scheduled, so the receiver may see it
                 // before the rows are marked.
                 rx.a_2.b(netStatus).a(Schedulers.io()).b(_netStatus -> {
-                    TimelineDataOperation.markTimelinesUploaded(context.getContentResolver(), timelines);
+                    TimelineDataOperation.markTimelineDataNotDirty(context.getContentResolver(), timelines);
                 });
             }
         });
@@ -238,8 +238,8 @@ public class CloudTimelineRequest {
                         // The last sync time is saved only when a handler was given. A zero
                         // syncTime leaves the stored value unchanged.
                         SyncPreferences preferences = SyncPreferences.getInstance(WifiWatchApp.getApplication());
-                        if (0 != CloudSync.syncTime)
-                            preferences.setTimelineLastTime(CloudSync.syncTime);
+                        if (0 != CloudRequest.syncTime)
+                            preferences.setTimelineLastTime(CloudRequest.syncTime);
                     }
                     Logger.debug("CloudTimelineRequest", "return ok");
                 }
@@ -256,7 +256,7 @@ public class CloudTimelineRequest {
     private static void dealWithTimelineResult(Context context, ContentResolver resolver, List<TimeLineInfoEntity> timeLineInfoEntity, long startTime, long endTime) {
         List<CloudTimelineData> timelines = new ArrayList<CloudTimelineData>();
         // Local start times are compared in milliseconds against the converted cloud times below.
-        List<CloudTimelineData> localTimelineDatas = TimelineDataOperation.queryTimelines(
+        List<CloudTimelineData> localTimelineDatas = TimelineDataOperation.queryAllTimelineData(
             resolver,
             startTime,
             endTime);
@@ -305,7 +305,7 @@ public class CloudTimelineRequest {
                     data.setXinfo2(timeLineInfoEntity.get(i).getXinfo_2());
                     data.setXinfo3(timeLineInfoEntity.get(i).getXinfo_3());
                     data.setXinfo4(timeLineInfoEntity.get(i).getXinfo_4());
-                    data.setUsrId(CloudSync.getUserId());
+                    data.setUsrId(CloudRequest.getUserId());
                     // Duplicates within a page are removed only as far as CloudTimelineData.equals
                     // treats them as equal.
                     if (!timelines.contains(data))
@@ -327,14 +327,14 @@ public class CloudTimelineRequest {
             Logger.info("CloudTimelineRequest", "InsertToLocal_db timelines resize is  = " + timelines.size());
 
             List<Long> idList = new ArrayList<Long>();
-            idList = TimelineDataOperation.insertTimelines(resolver, timelines, false);
+            idList = TimelineDataOperation.bulkInsertTimelineData(resolver, timelines, false);
 
             Iterator<Long> iter = idList.iterator();
 
             while (iter.hasNext()) {
                 long timeLineDataId = iter.next();
                 Logger.info("CloudTimelineRequest", "InsertToLocal_db timelines id is  = " + timeLineDataId);
-                if (-1 == timeLineDataId || null != TimelineDataOperation.queryTimelineById(resolver, timeLineDataId)) {
+                if (-1 == timeLineDataId || null != TimelineDataOperation.queryTimelineDataById(resolver, timeLineDataId)) {
                     continue;
                 } else {
                     iter.remove();

@@ -100,14 +100,14 @@ public class CloudUserHealthRequest {
     private static void insertHealthInfos(Context context, List<CloudUserHealthInfo> cloudUserHealthInfos) {
         a_2.b(cloudUserHealthInfos).a(Schedulers.io())
                 .b(x -> {
-                    CloudHealthDao.saveHealthInfos(context.getContentResolver(), cloudUserHealthInfos);
+                    CloudHealthDao.bulkUpdateHealthInfoBindWithRequestId(context.getContentResolver(), cloudUserHealthInfos);
                 });
     }
 
     private static void deleteHealthInfos(Context context, List<CloudUserHealthInfo> cloudUserHealthInfos) {
         a_2.b(cloudUserHealthInfos).a(Schedulers.io())
                 .b(x -> {
-                    CloudHealthDao.deleteHealthInfos(context.getContentResolver(), cloudUserHealthInfos);
+                    CloudHealthDao.bulkUpdateHealthInfoUnbindRequestId(context.getContentResolver(), cloudUserHealthInfos);
                 });
     }
 
@@ -194,7 +194,7 @@ public class CloudUserHealthRequest {
                     }
                     a_2.b(healthInfoEntity).a(Schedulers.io())
                             .b(x -> {
-                                CloudHealthDao.markHealthInfosUploaded(context.getContentResolver(), cloudUserHealthInfos);
+                                CloudHealthDao.bulkUpdateHealthInfoToNotDirty(context.getContentResolver(), cloudUserHealthInfos);
                             });
                 }
             });
@@ -269,7 +269,7 @@ public class CloudUserHealthRequest {
     private static void storeHealthInfos(ContentResolver resolver, List<HeartMEntity> heartMEntity, long startCheckTime, long endCheckTime){
         List<CloudUserHealthInfo> cloudUserHealthInfos = new ArrayList<CloudUserHealthInfo>();
 
-        List<CloudUserHealthInfo> localCloudUserHealthInfos = CloudHealthDao.queryHealthInfos(resolver, startCheckTime, endCheckTime);
+        List<CloudUserHealthInfo> localCloudUserHealthInfos = CloudHealthDao.selectHealthInfo(resolver, startCheckTime, endCheckTime);
         List<Long> localCheckTimes = new ArrayList<Long>();
         for (CloudUserHealthInfo cloudUserHealthInfo : localCloudUserHealthInfos) {
             localCheckTimes.add(cloudUserHealthInfo.getCheckTime());
@@ -387,7 +387,7 @@ public class CloudUserHealthRequest {
                     }
                     a_2.b(healthSummaryInfo).a(Schedulers.io())
                             .b(x -> {
-                                CloudHealthDao.markHealthSummariesUploaded(context.getContentResolver(), cloudUserHealthSummaryInfos);
+                                CloudHealthDao.bulkUpdateHealthSummaryInfoToNotDirty(context.getContentResolver(), cloudUserHealthSummaryInfos);
                             });
                 }
             });
@@ -452,7 +452,7 @@ public class CloudUserHealthRequest {
     private static void storeHealthSummaries(ContentResolver resolver, HealthSummaryInfo healthSummaryInfo, long startCheckTime, long endCheckTime){
         List<CloudUserHealthSummaryInfo> cloudUserHealthSummaryInfos = new ArrayList<CloudUserHealthSummaryInfo>();
 
-        List<CloudUserHealthSummaryInfo> localCloudUserHealthSummaryInfos = CloudHealthDao.queryHealthSummaries(resolver, startCheckTime, endCheckTime);
+        List<CloudUserHealthSummaryInfo> localCloudUserHealthSummaryInfos = CloudHealthDao.selectHealthSummaryInfo(resolver, startCheckTime, endCheckTime);
         List<Long> localCheckTimes = new ArrayList<Long>();
         for (CloudUserHealthSummaryInfo cloudUserHealthSummaryInfo : localCloudUserHealthSummaryInfos
                 ) {
@@ -506,7 +506,7 @@ public class CloudUserHealthRequest {
 
             cloudUserHealthSummaryInfos.removeAll(sameInfos);
             Logger.debug("CloudUserHealthRequest", "InsertToLocal_db healthSummaryInfos resize is  = " + cloudUserHealthSummaryInfos.size());
-            CloudHealthDao.insertHealthSummaries(resolver, cloudUserHealthSummaryInfos, false);
+            CloudHealthDao.insertHealthSummaryInfos(resolver, cloudUserHealthSummaryInfos, false);
         }
     }
 
