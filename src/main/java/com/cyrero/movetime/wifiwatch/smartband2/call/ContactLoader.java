@@ -59,7 +59,7 @@ public class ContactLoader implements Runnable{
      */
     public String toPinyin(String arg0) {
         if (Build.VERSION.SDK_INT >= 24) {
-            return PinyinConverter.getInstance().toPinyin(arg0);
+            return PinyinConverter.getInstance().convert(arg0);
         } else {
             ArrayList<PinyinToken> localObject = PinyinHelper.getInstance().getTokens(arg0);
             StringBuilder result = new StringBuilder();
