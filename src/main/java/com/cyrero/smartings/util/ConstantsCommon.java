@@ -112,6 +112,9 @@ public class ConstantsCommon {
     public static final String PREFERENCE_APP_FRONT_RUN = (PRE_PREFERENCE + "app.front.run");
     public static final String PREFERENCE_APP_RUN_STATUS = (PRE_PREFERENCE + "app.run.status");
     public static final String PREFERENCE_CURRENT_DOMAIN = (PRE_PREFERENCE + "current.domain");
+    /** Hosts the code names in full, each a setting of its own beside the current domain. */
+    public static final String PREFERENCE_TIMEZONE_DOMAIN = (PRE_PREFERENCE + "timezone.domain");
+    public static final String PREFERENCE_REGION_DOMAIN = (PRE_PREFERENCE + "region.domain");
     public static final String ACTION_APP_RUN_STATUS_CHANGE = (ACTION + "app.run.status.CHANGE");
 
     public static final String LOGOUT_EVENT = "LOGOUT_EVENT";

@@ -117,11 +117,13 @@ public class ApiClient {
         }
     }
     public void  requestRegion(String uid ){
-        ApiHelper.formatUrl ("https://www.region-server.example/v1.0/account/{$1}/region", uid);
+        ApiHelper.formatUrl ("https://" + MultProcessPrefrecenSharedUtil.read(appContext,
+                ConstantsCommon.PREFERENCE_REGION_DOMAIN, "www.region-server.example") + "/v1.0/account/{$1}/region", uid);
     }
 
     public void  requestRegionAll(String uid ,String ts,String authToken ){
-        ApiHelper.formatUrl ("https://www.region-server.example/v1.0/account/{$1}/region", uid,ts,authToken);
+        ApiHelper.formatUrl ("https://" + MultProcessPrefrecenSharedUtil.read(appContext,
+                ConstantsCommon.PREFERENCE_REGION_DOMAIN, "www.region-server.example") + "/v1.0/account/{$1}/region", uid,ts,authToken);
     }
 
     /**

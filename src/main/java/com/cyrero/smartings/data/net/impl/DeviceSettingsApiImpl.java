@@ -10,6 +10,8 @@ import com.cyrero.smartings.data.entity.mapper.EntityJsonMapper;
 import com.cyrero.smartings.data.net.ApiClient;
 import com.cyrero.smartings.data.net.ApiHelper;
 import com.cyrero.smartings.data.net.SportService;
+import com.cyrero.smartings.util.ConstantsCommon;
+import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
 import com.cyrero.smartings.util.TextUtil;
 import com.google.gson.reflect.TypeToken;
 
@@ -21,7 +23,7 @@ import rx.Observable;
 import rx.Subscriber;
 
 /**
- * Fetches the time zone list from a fixed absolute URL.
+ * Fetches the time zone list from an absolute URL whose host is a setting of its own.
  */
 public class DeviceSettingsApiImpl extends RestApiImpl<DeviceSettingsEntity> implements SportService<DeviceSettingsEntity> {
 
@@ -65,7 +67,8 @@ public class DeviceSettingsApiImpl extends RestApiImpl<DeviceSettingsEntity> imp
      * Public and blocking; it performs the request on the calling thread.
      */
     public String getTimezoneListApi() throws MalformedURLException {
-        final String apiUrl = ApiHelper.formatUrl("https://www.tracker-service.example/v1.1/timezones", "");
+        final String apiUrl = ApiHelper.formatUrl("https://" + MultProcessPrefrecenSharedUtil.read(context,
+                ConstantsCommon.PREFERENCE_TIMEZONE_DOMAIN, "www.tracker-service.example") + "/v1.1/timezones", "");
         return ApiClient.getInstanceWithBody(apiUrl, null).get();
     }
 

@@ -1,0 +1,392 @@
+package com.cyrero.smartings.data.model;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.cyrero.smartings.data.callback.DefaultSubscriber;
+import com.cyrero.smartings.data.entity.TimeZoneEntity;
+import com.cyrero.smartings.data.entity.tmp.ActEntity;
+import com.cyrero.smartings.data.entity.tmp.ErrorCode;
+import com.cyrero.smartings.data.entity.tmp.HaveRegisterEntity;
+import com.cyrero.smartings.data.entity.tmp.HealthSummaryEntity;
+import com.cyrero.smartings.data.entity.tmp.HeartMEntity;
+import com.cyrero.smartings.data.entity.tmp.NetStatus;
+import com.cyrero.smartings.data.entity.tmp.PeriodsTimeEntity;
+import com.cyrero.smartings.data.entity.tmp.TimeLineInfoEntity;
+import com.cyrero.smartings.data.entity.tmp.WorkoutInfoEnity;
+import com.cyrero.smartings.data.net.ApiClient;
+import com.cyrero.smartings.data.uiEntity.Account;
+import com.cyrero.smartings.data.uiEntity.ActInfo;
+import com.cyrero.smartings.data.uiEntity.Device;
+import com.cyrero.smartings.data.uiEntity.DeviceSettings;
+import com.cyrero.smartings.data.uiEntity.FileM;
+import com.cyrero.smartings.data.uiEntity.HealthInfo;
+import com.cyrero.smartings.data.uiEntity.HealthSummaryInfo;
+import com.cyrero.smartings.data.uiEntity.TimeLine;
+import com.cyrero.smartings.data.uiEntity.Vcs;
+import com.cyrero.smartings.data.uiEntity.WorkoutInfo;
+import com.cyrero.smartings.util.ConstantsCommon;
+import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.function.Consumer;
+
+import rx.Scheduler;
+import rx.android.plugins.RxAndroidPlugins;
+import rx.android.plugins.RxAndroidSchedulersHook;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+import stubserver.cloud.CloudServer;
+
+/**
+ * The cloud jobs through the models, as the app calls them, against the replacement cloud server
+ * started in this process; the app finds it through its own host settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudModelsTest {
+    private static final long DAY = 86400000L, T0 = 1700000000000L;
+    private Context context;
+    private CloudServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // Run the models' io and main-thread work inline, so each call has finished on return.
+        RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
+        RxAndroidPlugins.getInstance().registerSchedulersHook(new RxAndroidSchedulersHook() {
+            @Override
+            public Scheduler getMainThreadScheduler() {
+                return Schedulers.immediate();
+            }
+        });
+        server = CloudServer.start();
+        CloudServer.trustOnThisMachine();
+        context = RuntimeEnvironment.getApplication();
+        MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_CURRENT_DOMAIN, server.host());
+        MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_TIMEZONE_DOMAIN, server.host());
+        for (Class<?> model : Arrays.asList(AccountModel.class, CurrentUidModel.class, DeviceModel.class,
+                DeviceSettingsModel.class, VcsModel.class, AccountModel2.class, ActInfoModel.class,
+                HealthInfoModel.class, HealthInfoModel2.class, TimeLineModel.class, WorkoutModel.class)) {
+            Field instance = model.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        // AndroidApplication's start-up order.
+        ApiClient.setDomain(MultProcessPrefrecenSharedUtil.read(context, ConstantsCommon.PREFERENCE_CURRENT_DOMAIN,
+                "www.watch-service.example"));
+        ApiClient.init(context);
+        AccountModel.init(context);
+        CurrentUidModel.init(context);
+        DeviceModel.init(context);
+        DeviceSettingsModel.init(context);
+        VcsModel.init(context);
+        AccountModel2.init(context);
+        ActInfoModel.init(context);
+        HealthInfoModel.init(context);
+        TimeLineModel.init(context);
+        HealthInfoModel2.init(context);
+        WorkoutModel.init(context);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        RxJavaHooks.reset();
+        RxAndroidPlugins.getInstance().reset();
+    }
+
+    /** The one result a model call delivers; an error fails the test. */
+    private static <T> T call(Consumer<DefaultSubscriber<T>> request) {
+        List<Object> results = new ArrayList<>();
+        request.accept(new DefaultSubscriber<T>() {
+            @Override
+            public void onNext(T value) {
+                results.add(value);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                results.add(new AssertionError(e));
+            }
+        });
+        assertEquals(results.toString(), 1, results.size());
+        if (results.get(0) instanceof AssertionError) throw (AssertionError) results.get(0);
+        @SuppressWarnings("unchecked") T result = (T) results.get(0);
+        return result;
+    }
+
+    /** Registration as the validate screen does it: a code to the e-mail, then register with it. */
+    private Account register(String name, String email, String password, boolean rightCode) {
+        Vcs vcs = new Vcs();
+        vcs.setTo(email);
+        vcs.setLanguage("en");
+        Vcs sent = call(s -> VcsModel.getInstance().fetchVcs(vcs, s));
+        Account account = new Account();
+        account.setUsername(name);
+        account.setPassword(password);
+        account.setEmail(email);
+        account.setSid(sent.getSid());
+        account.setVcode(rightCode ? server.lastCode(email) : server.lastCode(email) + "0");
+        account.setLanguage("en");
+        return call(s -> AccountModel.getInstance().uploadAccount(account, s));
+    }
+
+    /** The login screen's call. */
+    private Account login(String name, String password) {
+        Account account = new Account();
+        account.setUsername(name);
+        account.setPassword(password);
+        return call(s -> AccountModel.getInstance().registerAccount(account, s));
+    }
+
+    private Account signedIn() {
+        register("ann.walker", "ann@mail.example", "Walk1234", true);
+        return login("ann.walker", "Walk1234");
+    }
+
+    private Account fetchAccount(String uid) {
+        return call(s -> AccountModel.getInstance().saveAccount(new Account(uid), s));
+    }
+
+    private void selectWatch() {
+        signedIn();
+        Device watch = new Device();
+        watch.setDevice_id("watch-1");
+        AccountModel.getInstance().getAccount().setSelectDevice(watch);
+    }
+
+    @Test
+    public void registerWithEmailCodeThenLogInAndFetchTheAccount() {
+        HaveRegisterEntity before = call(s -> AccountModel.getInstance().checkAccountRegistered("ann@mail.example", s));
+        assertFalse(before.isRegistered());
+        Account refused = register("ann.walker", "ann@mail.example", "Walk1234", false);
+        assertEquals(ErrorCode.INVALID.getValue(), refused.getError_id());
+        assertEquals("vcode", refused.getError_field());
+
+        Account registered = register("ann.walker", "ann@mail.example", "Walk1234", true);
+        assertEquals(0, registered.getError_id());
+        Account loggedIn = login("ann.walker", "Walk1234");
+        assertEquals(0, loggedIn.getError_id());
+        assertEquals(registered.getUid(), loggedIn.getUid());
+        assertFalse(loggedIn.getAccess_token().isEmpty());
+
+        Account fetched = fetchAccount(loggedIn.getUid());
+        assertEquals(0, fetched.getError_id());
+        assertEquals("ann.walker", fetched.getUsername());
+        assertEquals("ann@mail.example", fetched.getEmail());
+    }
+
+    @Test
+    public void wrongPasswordAndUnknownUserGiveTheCodesTheLoginScreenChecks() {
+        register("ann.walker", "ann@mail.example", "Walk1234", true);
+        assertEquals(ErrorCode.INVALID.getValue(), login("ann.walker", "Walk9999").getError_id());
+        assertEquals(ErrorCode.NOT_FOUND.getValue(), login("bob.runner", "Walk1234").getError_id());
+    }
+
+    @Test
+    public void refreshTokenGivesANewTokenThatIsAccepted() {
+        Account account = signedIn();
+        Account refreshed = call(s -> AccountModel.getInstance().fetchAccount(s));
+        assertEquals(0, refreshed.getError_id());
+        assertNotEquals(account.getAccess_token(), refreshed.getAccess_token());
+        assertEquals(0, fetchAccount(account.getUid()).getError_id());
+    }
+
+    @Test
+    public void logoutEndsTheSession() {
+        Account account = signedIn();
+        NetStatus status = call(s -> AccountModel.getInstance().logout(AccountModel.getInstance().getAccount(), s));
+        assertEquals(0, status.getError_id());
+        assertEquals(ErrorCode.UNAUTHORIZED.getValue(), fetchAccount(account.getUid()).getError_id());
+    }
+
+    @Test
+    public void profileChangeIsReadBack() {
+        signedIn();
+        Account account = AccountModel.getInstance().getAccount();
+        account.setNickname("Annie");
+        account.setHeight(168);
+        NetStatus status = call(s -> AccountModel.getInstance().syncAccount(account, s));
+        assertEquals(0, status.getError_id());
+        Account fetched = fetchAccount(account.getUid());
+        assertEquals("Annie", fetched.getNickname());
+        assertEquals(168, fetched.getHeight());
+    }
+
+    @Test
+    public void deviceSettingsAreSavedAndLoaded() {
+        signedIn();
+        DeviceSettings settings = new DeviceSettings();
+        settings.setDevice_id("watch-1");
+        settings.setAlarm(true);
+        settings.setAnti_loss_length(5);
+        PeriodsTimeEntity quiet = new PeriodsTimeEntity();
+        quiet.setStart("22:00");
+        quiet.setEnd("07:00");
+        settings.setNot_disturb_time(new PeriodsTimeEntity[]{quiet});
+        assertEquals(0, call((DefaultSubscriber<NetStatus> s) -> DeviceSettingsModel.getInstance().saveDeviceSettings(settings, s)).getError_id());
+
+        DeviceSettings loaded = call(s -> DeviceSettingsModel.getInstance().loadDeviceSettings("watch-1", s));
+        assertEquals(0, loaded.getError_id());
+        assertTrue(loaded.isAlarm());
+        assertEquals(5, loaded.getAnti_loss_length());
+        assertEquals("07:00", loaded.getNot_disturb_time()[0].getEnd());
+    }
+
+    @Test
+    public void activityIsUploadedThenFetchedByTimeWindow() {
+        selectWatch();
+        List<ActEntity> records = new ArrayList<>();
+        for (long start : new long[]{T0, T0 + DAY}) {
+            ActEntity record = new ActEntity();
+            record.setStart_time(start);
+            record.setEnd_time(start + 3600000L);
+            record.setTotal_steps((int) (start / DAY % 1000));
+            records.add(record);
+        }
+        ActInfo upload = new ActInfo();
+        upload.setActivity(records);
+        assertEquals(0, call((DefaultSubscriber<NetStatus> s) -> ActInfoModel.getInstance().uploadActInfo(upload, s)).getError_id());
+
+        ActInfo query = new ActInfo();
+        query.setStart_time(T0 + DAY / 2);
+        query.setEnd_time(T0 + 2 * DAY);
+        query.setPage_size(100);
+        ActInfo page = call(s -> ActInfoModel.getInstance().saveActInfo(query, s));
+        assertEquals(1, page.getTotal());
+        assertEquals(records.get(1).getTotal_steps(), page.getActivity().get(0).getTotal_steps());
+    }
+
+    @Test
+    public void timelineIsUploadedThenFetchedByTimeWindow() {
+        selectWatch();
+        TimeLineInfoEntity walk = new TimeLineInfoEntity(), sleep = new TimeLineInfoEntity();
+        walk.setAction_type("WALK");
+        walk.setStart_time(T0);
+        sleep.setAction_type("SLEEP");
+        sleep.setStart_time(T0 + DAY);
+        TimeLine upload = new TimeLine();
+        upload.setTimeline(Arrays.asList(walk, sleep));
+        assertEquals(0, call((DefaultSubscriber<NetStatus> s) -> TimeLineModel.getInstance().uploadTimeLine(upload, s)).getError_id());
+
+        TimeLine query = new TimeLine();
+        query.setStart_time(T0);
+        query.setEnd_time(T0 + DAY / 2);
+        query.setPage_size(100);
+        TimeLine page = call(s -> TimeLineModel.getInstance().saveTimeLine(query, s));
+        assertEquals(1, page.getTimeline().size());
+        assertEquals("WALK", page.getTimeline().get(0).getAction_type());
+    }
+
+    @Test
+    public void heartRateIsUploadedThenFetchedPageByPage() {
+        selectWatch();
+        List<HeartMEntity> beats = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            HeartMEntity beat = new HeartMEntity();
+            beat.setCheck_time(T0 + i * 60000L);
+            beat.setValue(60 + i);
+            beats.add(beat);
+        }
+        HealthInfo upload = new HealthInfo();
+        upload.setHeartInfos(beats);
+        assertEquals(0, call((DefaultSubscriber<NetStatus> s) -> HealthInfoModel.getInstance().fetchHealthInfo(upload, s)).getError_id());
+
+        HealthInfo query = new HealthInfo();
+        query.setStart_time(T0 + 60000L);
+        query.setEnd_time(T0 + DAY);
+        query.setPage_size(2);
+        HealthInfo first = call(s -> HealthInfoModel.getInstance().saveHealthInfo(query, s));
+        assertEquals(3, first.getTotal());
+        assertEquals(61, first.getHeartInfos().get(0).getValue());
+        query.setPage_token(first.getNew_page_token());
+        HealthInfo second = call(s -> HealthInfoModel.getInstance().saveHealthInfo(query, s));
+        assertEquals(1, second.getTotal());
+        assertEquals(63, second.getHeartInfos().get(0).getValue());
+    }
+
+    @Test
+    public void heartRateSummaryIsUploadedThenFetchedByTimeWindow() {
+        selectWatch();
+        HealthSummaryEntity day = new HealthSummaryEntity();
+        day.setCheck_time(T0);
+        day.setEnd_time(T0 + DAY);
+        day.setMaxvalue(150);
+        HealthSummaryInfo upload = new HealthSummaryInfo();
+        upload.setHealthsummary(Arrays.asList(day));
+        assertEquals(0, call((DefaultSubscriber<NetStatus> s) -> HealthInfoModel2.getInstance().deleteHealthSummary(upload, s)).getError_id());
+
+        HealthSummaryInfo query = new HealthSummaryInfo();
+        query.setStart_time(T0 - DAY);
+        query.setEnd_time(T0 + DAY);
+        query.setPage_size(100);
+        HealthSummaryInfo page = call(s -> HealthInfoModel2.getInstance().saveHealthSummary(query, s));
+        assertEquals(1, page.getTotal());
+        assertEquals(150, page.getHealthsummary().get(0).getMaxvalue());
+    }
+
+    @Test
+    public void workoutIsUploadedThenFetchedByTimeWindow() {
+        selectWatch();
+        WorkoutInfoEnity lap = new WorkoutInfoEnity();
+        lap.setSaveTime(T0);
+        lap.setLapNum(1);
+        lap.setHeartRate(120);
+        WorkoutInfo upload = new WorkoutInfo();
+        upload.setWorkout(Arrays.asList(lap));
+        assertEquals(0, call((DefaultSubscriber<NetStatus> s) -> WorkoutModel.getInstance().uploadWorkoutInfo(upload, s)).getError_id());
+
+        WorkoutInfo query = new WorkoutInfo();
+        query.setStart_time(T0);
+        query.setEnd_time(T0 + DAY);
+        query.setPage_size(100);
+        WorkoutInfo page = call(s -> WorkoutModel.getInstance().saveWorkoutInfo(query, s));
+        assertEquals(1, page.getTotal());
+        assertEquals(120, page.getWorkout().get(0).getHeartRate());
+    }
+
+    @Test
+    public void avatarIsUploadedThenDownloaded() throws Exception {
+        signedIn();
+        File avatar = new File(context.getCacheDir(), "avatar.png");
+        byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        Files.write(avatar.toPath(), bytes);
+        FileM upload = new FileM();
+        upload.setFile(avatar);
+        upload.setType("image");
+        FileM uploaded = call(s -> AccountModel2.getInstance().uploadFile(upload, s));
+        assertEquals(0, uploaded.getError_id());
+
+        FileM download = new FileM();
+        download.setFid(uploaded.getFid());
+        download.setFile(new File(context.getCacheDir(), "downloaded.png"));
+        FileM downloaded = call(s -> AccountModel2.getInstance().updateFile(download, s));
+        assertArrayEquals(bytes, Files.readAllBytes(downloaded.getFile().toPath()));
+    }
+
+    @Test
+    public void timeZoneTableIsLoaded() {
+        List<TimeZoneEntity> zones = call(s -> DeviceSettingsModel.getInstance().loadTimeZones(s));
+        assertFalse(zones.isEmpty());
+        for (TimeZoneEntity zone : zones) {
+            assertEquals(zone.getTimeZoneId(), TimeZone.getTimeZone(zone.getTimeZoneId()).getID());
+        }
+    }
+}
