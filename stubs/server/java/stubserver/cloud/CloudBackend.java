@@ -3,6 +3,7 @@ package stubserver.cloud;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
@@ -29,8 +30,8 @@ import java.util.TreeMap;
  */
 final class CloudBackend {
 
-    static final int SUCCESS = 0, REQUIRED_PARAMS = 2, INVALID = 5, NOT_FOUND = 6, EXIST = 7,
-            UNAUTHORIZED = 10, FORBIDDEN = 11, UNSUPPORTED = 1;
+    static final int SUCCESS = 0, UNSUPPORTED = 1, REQUIRED_PARAMS = 2, PARAMS_TYPE_ERROR = 3, INVALID = 5, NOT_FOUND = 6, EXIST = 7,
+            UNAUTHORIZED = 10, FORBIDDEN = 11;
 
     /** Record lists: path name -> list key and the key of each record's time. */
     private static final Map<String, String[]> RECORDS = new HashMap<>();
@@ -97,7 +98,12 @@ final class CloudBackend {
         boolean multipart = r.contentType != null && r.contentType.startsWith("multipart/");
         if (!multipart) {
             String text = new String(r.body, StandardCharsets.UTF_8).trim();
-            JsonElement parsed = text.isEmpty() ? null : JsonParser.parseString(text);
+            JsonElement parsed;
+            try {
+                parsed = text.isEmpty() ? null : JsonParser.parseString(text);
+            } catch (JsonParseException e) {
+                return error(PARAMS_TYPE_ERROR, "body is not JSON");
+            }
             r.json = parsed != null && parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
         }
         String m = r.method;

@@ -49,7 +49,7 @@ public final class CloudServer {
     public static CloudServer start() throws IOException {
         try {
             SSLContext tls = tls();
-            HttpsServer http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            HttpsServer http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
             http.setHttpsConfigurator(new HttpsConfigurator(tls));
             ExecutorService pool = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "cloud-server");
