@@ -17,7 +17,7 @@ import com.cyrero.movetime.wifiwatch.fota.notify.FotaPreferences;
 import com.cyrero.movetime.wifiwatch.fota.notify.UpdateNotifier;
 import com.cyrero.movetime.wifiwatch.fota.service.DownloadService;
 import com.cyrero.movetime.wifiwatch.fota.service.FotaCheckService;
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
@@ -127,7 +127,7 @@ public class FotaManager {
      */
     public static synchronized FotaManager getInstance(Context ctx){
         if(sInstance == null){
-            sInstance = new FotaManager(AppContext.getApplication().getApplicationContext());
+            sInstance = new FotaManager(WifiWatchApp.getApplication().getApplicationContext());
         }
         return sInstance;
     }

@@ -10,7 +10,7 @@ import android.support.multidex.MultiDexApplication;
 import android.telephony.TelephonyManager;
 
 import com.cyrero.movetime.wifiwatch.smartband2.ActivityTracker;
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.smartings.data.model.AccountModel;
@@ -49,14 +49,14 @@ public class AndroidApplication extends MultiDexApplication {
 	private static AndroidApplication instance;
 
 	/**
-	 * AppContext and instance are set first so that later setup can use them. onCreate runs in
+	 * WifiWatchApp and instance are set first so that later setup can use them. onCreate runs in
 	 * every process of the app. Legacy files are copied only in the main process, and before the
 	 * models are initialised so those models find the moved files.
 	 */
 	@Override public void onCreate() {
 		super.onCreate();
 
-		AppContext.init(this);
+		WifiWatchApp.init(this);
 		instance = this;
 
 		String processName = getProcessName(this);

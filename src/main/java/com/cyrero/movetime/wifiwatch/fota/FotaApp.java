@@ -2,14 +2,14 @@ package com.cyrero.movetime.wifiwatch.fota;
 
 import android.app.Application;
 
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 
 public class FotaApp extends Application {
 
     /**
-     * Delegates to AppContext, so callers get that shared application rather than this object.
+     * Delegates to WifiWatchApp, so callers get that shared application rather than this object.
      */
     public static Application getApplication() {
-        return AppContext.getApplication();
+        return WifiWatchApp.getApplication();
     }
 }

@@ -3,7 +3,7 @@ package com.cyrero.movetime.wifiwatch.smartband2.activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteException;
 
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.dashboard.CloudDashboardData;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.dashboard.DashboardDataOperations;
@@ -27,7 +27,7 @@ import java.util.List;
 public class MergeData {
 	private static final String TAG = "MergeData";
 	private final Object lock = new Object();
-	private final Context context = AppContext.getApplication().getApplicationContext();
+	private final Context context = WifiWatchApp.getApplication().getApplicationContext();
 	private long startTime;
 	private long endTime;
 	private List<DashboardItem> items;

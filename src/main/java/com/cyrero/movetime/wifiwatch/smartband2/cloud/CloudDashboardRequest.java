@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.activity.ActivityType;
 import com.cyrero.movetime.wifiwatch.smartband2.activity.SleepState;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.dashboard.CloudDashboardData;
@@ -283,7 +283,7 @@ public class CloudDashboardRequest {
                     if (handler != null) {
                         Logger.info("CloudDashboardRequest", "send msg complete");
                         handler.sendEmptyMessage(61604);
-                        SyncPreferences syncPreferences = SyncPreferences.getInstance(AppContext.getApplication());
+                        SyncPreferences syncPreferences = SyncPreferences.getInstance(WifiWatchApp.getApplication());
                         // Zero means no request time was recorded, so the stored time is not
                         // overwritten. It is also saved only when a handler was given.
                         if (0 != CloudRequest.lastRequestTime) {

@@ -9,7 +9,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.smartings.util.ByteUtil;
 
 import java.text.SimpleDateFormat;
@@ -30,7 +30,7 @@ public class DateTimeUtil {
     private int weekIndex = -1;
 
     public DateTimeUtil(Context context){
-        this.context = AppContext.getApplication().getApplicationContext();
+        this.context = WifiWatchApp.getApplication().getApplicationContext();
 
     }
 
@@ -852,7 +852,7 @@ public class DateTimeUtil {
         }
 
         int dstOffsetHour = TimeZone.getTimeZone(now.timezone).getDSTSavings() == 1 ? 2 : 0;
-        ContentResolver cv = AppContext.getApplication()
+        ContentResolver cv = WifiWatchApp.getApplication()
                 .getApplicationContext().getContentResolver();
         String strTimeFormat = android.provider.Settings.System.getString(cv, android.provider.Settings.System.TIME_12_24);
         int disPlayFormat = 0;

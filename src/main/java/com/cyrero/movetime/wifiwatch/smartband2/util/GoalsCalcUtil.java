@@ -3,7 +3,7 @@ package com.cyrero.movetime.wifiwatch.smartband2.util;
 import android.content.Context;
 import android.util.Log;
 
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.model.UnitSystem;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.UserPreferences;
 
@@ -94,7 +94,7 @@ public class GoalsCalcUtil {
     public GoalsCalcUtil(Context context) {
         // The application context is stored, so the singleton does not hold on to the caller's
         // context.
-        appContext = AppContext.getApplication().getApplicationContext();
+        appContext = WifiWatchApp.getApplication().getApplicationContext();
     }
 
 

@@ -3,12 +3,19 @@ package com.cyrero.movetime.wifiwatch.smartband2.util;
 import android.content.Context;
 import android.util.Log;
 
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The app's log: every line goes to logcat, and lines at or above the file level are appended to
@@ -19,6 +26,9 @@ public class Logger {
     public static final String ACTION_DUMP_LOGS = "com.cyrero.movetime.action.DUMP_LOGS";
     public static final String ACTION_CLEAR_LOGS = "com.cyrero.movetime.action.CLEAR_LOGS";
     public static final String ACTION_DUMP_THREAD_TIME = "com.cyrero.movetime.action.DUMP_THREAD_TIME";
+    public static final String ACTION_DUMP_THREADS = "com.cyrero.movetime.action.DUMP_THREADS";
+    public static final String ACTION_LOG_COMMAND = "com.cyrero.movetime.action.LOG_COMMAND";
+    public static final String ACTION_REFRESH = "com.cyrero.movetime.action.LOG_REFRESH";
 
     /** Log levels, as android.util.Log numbers them. */
     public static final int LEVEL_VERBOSE = Log.VERBOSE;
@@ -26,6 +36,7 @@ public class Logger {
     public static final int LEVEL_INFO = Log.INFO;
 
     private static final String LOG_FILE = "app.log";
+    private static final String DEFAULT_TAG = "MoveTime";
 
     private static volatile File logDir = new File(System.getProperty("java.io.tmpdir"), "movetime-logs");
     private static volatile int logLevel = LEVEL_VERBOSE;
@@ -33,6 +44,25 @@ public class Logger {
 
     public static void init(Context context) {
         logDir = new File(context.getFilesDir(), "logs");
+    }
+
+    public static String getDefaultTag() {
+        return DEFAULT_TAG;
+    }
+
+    public static String getTag() {
+        return DEFAULT_TAG;
+    }
+
+    /** Re-reads the log folder of the given context, as after a change of the files folder. */
+    public static void refresh(Context context) {
+        init(context);
+    }
+
+    /** A log command from the debug screen: the log level becomes verbose in this process too. */
+    public static void handleLogCommand(Context context) {
+        refresh(context);
+        setLogLevel(LEVEL_VERBOSE);
     }
 
     public static int getLogLevel() {
@@ -46,6 +76,76 @@ public class Logger {
     public static String getLogFilePath(String name) {
         logDir.mkdirs();
         return new File(logDir, name).getPath();
+    }
+
+    public static String getFilePath(String name) {
+        return getLogFilePath(name);
+    }
+
+    public static String getDebugDir() {
+        File dir = new File(logDir, "debug");
+        dir.mkdirs();
+        return dir.getPath();
+    }
+
+    /** A new file in {@code dir} for the watch's debug data; its path. */
+    public static String createDebugFile(String dir) {
+        return new File(dir, "debug_" + stamp() + ".bin").getPath();
+    }
+
+    public static String createMemoryDumpFile(Context context, String version, boolean create) {
+        return createDumpFile("memory", version, create);
+    }
+
+    public static String createBandFsFile(Context context, String version, boolean create) {
+        return createDumpFile("bandfs", version, create);
+    }
+
+    private static String createDumpFile(String kind, String version, boolean create) {
+        File dir = new File(logDir, kind);
+        dir.mkdirs();
+        File f = new File(dir, kind + "_" + version + "_" + stamp() + ".bin");
+        if (create) {
+            try {
+                f.createNewFile();
+            } catch (IOException e) {
+                warn(DEFAULT_TAG, "createDumpFile " + f, e);
+            }
+        }
+        return f.getPath();
+    }
+
+    private static String stamp() {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+    }
+
+    /** Appends {@code data} to the file at {@code path}. */
+    public static synchronized void writeToFile(String path, byte[] data) {
+        if (path == null || data == null) {
+            return;
+        }
+        try (FileOutputStream out = new FileOutputStream(path, true)) {
+            out.write(data);
+        } catch (IOException e) {
+            warn(DEFAULT_TAG, "writeToFile " + path, e);
+        }
+    }
+
+    /** The phone and app facts written at the head of a crash log. */
+    public static Map<String, String> collectDeviceInfo(Context context) {
+        Map<String, String> info = new LinkedHashMap<>();
+        try {
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            info.put("versionName", String.valueOf(pi.versionName));
+            info.put("versionCode", String.valueOf(pi.versionCode));
+        } catch (PackageManager.NameNotFoundException e) {
+            warn(DEFAULT_TAG, "collectDeviceInfo", e);
+        }
+        info.put("MODEL", Build.MODEL);
+        info.put("MANUFACTURER", Build.MANUFACTURER);
+        info.put("SDK_INT", String.valueOf(Build.VERSION.SDK_INT));
+        info.put("FINGERPRINT", Build.FINGERPRINT);
+        return info;
     }
 
     public static void clearLogs(Context context) {
@@ -94,6 +194,38 @@ public class Logger {
         println(Log.ERROR, tag, msg, tr);
     }
 
+    public static void record(String tag, String msg) {
+        log(tag, msg);
+    }
+
+    public static void debug(String tag, String msg, Throwable tr) {
+        println(Log.DEBUG, tag, msg, tr);
+    }
+
+    public static void errorWithThrowable(String tag, String msg, Throwable tr) {
+        error(tag, msg, tr);
+    }
+
+    public static void errorWithCause(String tag, String msg, Throwable tr) {
+        error(tag, msg, tr);
+    }
+
+    public static void logException(String tag, String msg, Throwable tr) {
+        error(tag, msg, tr);
+    }
+
+    public static void d(String tag, String msg, Throwable tr) {
+        debug(tag, msg, tr);
+    }
+
+    public static void w(String tag, String msg, Throwable tr) {
+        warn(tag, msg, tr);
+    }
+
+    public static void e(String tag, String msg, Throwable tr) {
+        error(tag, msg, tr);
+    }
+
     public static void v(String tag, String msg) {
         verbose(tag, msg);
     }
@@ -116,6 +248,51 @@ public class Logger {
 
     public static void logBytes(String tag, byte[] data) {
         log(tag, hex(data, 0, data == null ? 0 : data.length));
+    }
+
+    public static void verbose(String tag, byte[] data) {
+        verbose(tag, hex(data, 0, length(data)));
+    }
+
+    public static void debug(String tag, byte[] data) {
+        debug(tag, hex(data, 0, length(data)));
+    }
+
+    public static void verboseBytes(String tag, byte[] data) {
+        verbose(tag, data);
+    }
+
+    public static void logBytesDebug(String tag, byte[] data) {
+        debug(tag, data);
+    }
+
+    public static void logBytesInfo(String tag, byte[] data) {
+        info(tag, hex(data, 0, length(data)));
+    }
+
+    public static void infoBytes(String tag, byte[] data) {
+        logBytesInfo(tag, data);
+    }
+
+    /** The first {@code length} bytes of {@code data}, at debug level. */
+    public static void debugBytes(String tag, byte[] data, int length) {
+        debug(tag, hex(data, 0, Math.min(length, length(data))));
+    }
+
+    public static void hexDump(String tag, byte[] data, int length) {
+        debugBytes(tag, data, length);
+    }
+
+    public static void printBytes(String tag, byte[] data, int length) {
+        debugBytes(tag, data, length);
+    }
+
+    public static void dump(String tag, byte[] data) {
+        dumpBytes(tag, data);
+    }
+
+    private static int length(byte[] data) {
+        return data == null ? 0 : data.length;
     }
 
     public static void dumpBytes(String tag, byte[] data) {

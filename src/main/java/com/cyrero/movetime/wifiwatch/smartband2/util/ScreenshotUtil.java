@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
 
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -54,7 +54,7 @@ public class ScreenshotUtil {
      * recorded file name is deleted first.
      */
     public String takeScreenshot(View view, int phoneResId, int navigationBarColor, int padding) {
-        int actionBarHeight = (int) AppContext.dpToPx(padding);
+        int actionBarHeight = (int) WifiWatchApp.dpToPx(padding);
 
         if (fileName != null) {
             File file = context.getFileStreamPath(fileName);
@@ -121,7 +121,7 @@ public class ScreenshotUtil {
         }
         FileOutputStream out = null;
         try {
-            destPath = AppContext.getDataDir();
+            destPath = WifiWatchApp.getDataDir();
             File destFile = new File(destPath, fileName);
             if (destFile.exists()) {
                 destFile.delete();

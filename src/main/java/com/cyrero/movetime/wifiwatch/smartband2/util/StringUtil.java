@@ -3,7 +3,7 @@ package com.cyrero.movetime.wifiwatch.smartband2.util;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 
 import java.io.UnsupportedEncodingException;
 import java.util.regex.Matcher;
@@ -67,7 +67,7 @@ public class StringUtil {
         if(displayMetrics==null){
             // The metrics are cached after the first lookup. If they are unavailable, the dp value
             // is returned unscaled.
-            displayMetrics = AppContext.getInstance().getApplicationContext().getResources().getDisplayMetrics();
+            displayMetrics = WifiWatchApp.getApplication().getApplicationContext().getResources().getDisplayMetrics();
         }
         if(displayMetrics==null) return dip;
 

@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.view.WallpaperProgressDialog;
@@ -169,7 +169,7 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppContext.sendUpdateBroadcast(this);
+		WifiWatchApp.sendUpdateBroadcast(this);
 		// Reloading on every resume lets the album grid pick up photos added while this screen was
 		// in the background.
 		refreshWallpapers();

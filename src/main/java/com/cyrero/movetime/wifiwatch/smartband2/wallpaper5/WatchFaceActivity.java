@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.cyrero.movetime.wifiwatch.R;
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
@@ -80,7 +80,7 @@ public class WatchFaceActivity extends BaseActivity {
         Log.i("WallpaperActivity", "=== onResume ===");
         // Every resume rebuilds both the grid and the history strip, so they show current state
         // after returning from the apply or history screens.
-        AppContext.sendUpdateBroadcast(this);
+        WifiWatchApp.sendUpdateBroadcast(this);
         refreshWatchFaces();
         loadHistory();
     }

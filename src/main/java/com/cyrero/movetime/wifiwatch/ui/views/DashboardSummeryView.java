@@ -24,7 +24,7 @@ import android.widget.ImageView;
 
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.common.ExecutorHolder;
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.bitmaps.BitmapCache;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 
@@ -81,9 +81,9 @@ public class DashboardSummeryView extends SurfaceView implements Animator.Animat
 
     private int height = 0;
 
-    private float extCircleRadius = AppContext.dpToPx(98);
+    private float extCircleRadius = WifiWatchApp.dpToPx(98);
 
-    private float interCircleRadius = AppContext.dpToPx(80);
+    private float interCircleRadius = WifiWatchApp.dpToPx(80);
 
     private float animationPercent = 0f;
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyrero.movetime.wifiwatch.R;
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.band.SettingsSyncManager;
 import com.cyrero.movetime.wifiwatch.smartband2.model.UnitSystem;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
@@ -530,7 +530,7 @@ public class GoalsSetActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Back leaves without saving. The wheel position is dropped.
-                AppContext.startMoveActivity(GoalsSetActivity.this);
+                WifiWatchApp.startMoveActivity(GoalsSetActivity.this);
                 finish();
             }
         });
@@ -541,7 +541,7 @@ public class GoalsSetActivity extends BaseActivity {
                 int currentItem = wheelView.getCurrentItem();
                 // The current position is turned into stored units first, then written and synced.
                 saveGoal(valueAt(currentItem));
-                AppContext.startMoveActivity(GoalsSetActivity.this);
+                WifiWatchApp.startMoveActivity(GoalsSetActivity.this);
                 finish();
             }
         });
@@ -625,7 +625,7 @@ public class GoalsSetActivity extends BaseActivity {
     public void onBackPressed() {
         // Same exit as the back button: the move screen is started before the normal back handling
         // finishes this activity.
-        AppContext.startMoveActivity(this);
+        WifiWatchApp.startMoveActivity(this);
         super.onBackPressed();
     }
 

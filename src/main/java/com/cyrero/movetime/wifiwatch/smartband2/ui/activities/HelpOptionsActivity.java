@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.cyrero.movetime.wifiwatch.R;
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.contactUs1.OfficialPhoneListActivity1;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
@@ -78,7 +78,7 @@ public class HelpOptionsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        AppContext.startMoveActivity(HelpOptionsActivity.this);
+        WifiWatchApp.startMoveActivity(HelpOptionsActivity.this);
     }
 
     private class HelpOptionsClickListener implements View.OnClickListener {

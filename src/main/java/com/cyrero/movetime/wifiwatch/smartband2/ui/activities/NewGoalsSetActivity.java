@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.common.LogUtil;
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.activity.ActivityType;
 import com.cyrero.movetime.wifiwatch.smartband2.activity.SportSummary;
 import com.cyrero.movetime.wifiwatch.smartband2.band.SettingsSyncManager;
@@ -324,7 +324,7 @@ public class NewGoalsSetActivity extends BaseActivity {
                     refreshGoalWheel(false);
                     break;
                 case 100:
-                    AppContext.startMoveActivity(NewGoalsSetActivity.this);
+                    WifiWatchApp.startMoveActivity(NewGoalsSetActivity.this);
                     finish();
                     break;
 
@@ -859,7 +859,7 @@ public class NewGoalsSetActivity extends BaseActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppContext.startMoveActivity(NewGoalsSetActivity.this);
+                WifiWatchApp.startMoveActivity(NewGoalsSetActivity.this);
                 finish();
             }
         });
@@ -1672,7 +1672,7 @@ public class NewGoalsSetActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        AppContext.startMoveActivity(NewGoalsSetActivity.this);
+        WifiWatchApp.startMoveActivity(NewGoalsSetActivity.this);
         super.onBackPressed();
     }
 }

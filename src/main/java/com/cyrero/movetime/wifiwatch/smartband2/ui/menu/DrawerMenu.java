@@ -21,7 +21,7 @@ import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.files.ImageUtil;
 import com.cyrero.movetime.wifiwatch.navigation.ActivityNavigator;
-import com.cyrero.movetime.wifiwatch.smartband2.AppContext;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.UserPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.HelpOptionsActivity;
@@ -85,7 +85,7 @@ public class DrawerMenu {
         int w = metrics.widthPixels;
         Log.i("morgan", "H = " + h + " W = " + w);
         // drawer spans the screen width minus a 56dp margin
-        float index = AppContext.dpToPx(56);
+        float index = WifiWatchApp.dpToPx(56);
         Log.i("morgan", "index = " + index);
         // Example: with w = 1080 and a margin of 168 px (56dp at density 3.0), the drawer is 912
         // px wide. The cast drops any fraction left from the float margin.
