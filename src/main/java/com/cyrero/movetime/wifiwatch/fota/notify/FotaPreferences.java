@@ -63,6 +63,14 @@ public class FotaPreferences {
         return prefs.getString(key, def);
     }
 
+    public int getInt(String key, int def) {
+        return prefs.getInt(key, def);
+    }
+
+    public boolean getBoolean(String key, boolean def) {
+        return prefs.getBoolean(key, def);
+    }
+
     public void setAutoInstall(boolean autoInstall) {
         putBoolean("auto_install", autoInstall);
     }

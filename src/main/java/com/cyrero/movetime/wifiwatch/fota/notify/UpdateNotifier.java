@@ -58,7 +58,7 @@ public class UpdateNotifier {
             return;
         }
         DownloadTask2 task2 = task.getTaskInfo();
-        String salt = DeviceInfo.generateSalt();
+        String salt = DeviceInfo.generateRandomString();
 
         List<BasicNameValuePair> body = new LinkedList<BasicNameValuePair>();
         body.add(new BasicNameValuePair("id", DeviceInfo.getDeviceId(context.getApplicationContext())));
@@ -104,7 +104,7 @@ public class UpdateNotifier {
         }
         DownloadTask2 task2 = task.getTaskInfo();
 
-        String salt = DeviceInfo.generateSalt();
+        String salt = DeviceInfo.generateRandomString();
 
         List<BasicNameValuePair> body = new LinkedList<BasicNameValuePair>();
         body.add(new BasicNameValuePair("id", DeviceInfo.getDeviceId(context.getApplicationContext())));
@@ -154,8 +154,8 @@ public class UpdateNotifier {
         body.add(new BasicNameValuePair("cltp", "10"));
         body.add(new BasicNameValuePair("type", "Firmware"));
         body.add(new BasicNameValuePair("op", opcode));
-        body.add(new BasicNameValuePair("status", status+DeviceInfo.getSignSuffix()));
-        return DeviceInfo.computeVk(URLEncodedUtils.format(body, "UTF-8"));
+        body.add(new BasicNameValuePair("status", status+DeviceInfo.getClientTypeSuffix()));
+        return DeviceInfo.encodeVerifyKey(URLEncodedUtils.format(body, "UTF-8"));
     }
 
     private static void postHttps(Context context,String endPoint, String info) throws IOException {

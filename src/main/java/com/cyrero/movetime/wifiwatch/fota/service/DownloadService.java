@@ -516,10 +516,10 @@ public class DownloadService extends Service {
       public void onDownloadFailed(DownloadTask t) {
          taskRunning = false;
          currentTask = t;
-         Logger.warning(TAG, "onDownloadFailed " + t.getReason());
+         Logger.warning(TAG, "onDownloadFailed " + t.getPausedReason());
          // Reasons 1 and 2 keep the task so it can be retried when the network returns. Any other
          // failure also resets all download state.
-         if (t.getReason() == 1 || t.getReason() == 2) {
+         if (t.getPausedReason() == 1 || t.getPausedReason() == 2) {
             DownloadService.this.broadcastAction(ACTION_DOWNLOAD_FAILED_NETWORK_KO);
          } else {
             DownloadService.this.broadcastAction(ACTION_DOWNLOAD_FAILED);

@@ -215,7 +215,7 @@ public class FotaCheckService extends IntentService {
             sendBroadcast(new Intent(FotaCheckService.ACTION_DEVICE_ROOTED));
             return;
         }
-        if (!DeviceInfo.isNetworkConnected(this)) {
+        if (!DeviceInfo.isNetworkAvailable(this)) {
             Logger.debug(TAG,"Could not check for updates. Not connected to the network.");
             sendBroadcast(new Intent(FotaCheckService.ACTION_NETWORK_REQUIRED));
             return;
@@ -717,7 +717,7 @@ public class FotaCheckService extends IntentService {
             DeviceInfo.setAutoDownload(getApplicationContext(), false);
 
             // The Wi-Fi-only block applies only when some network is up but it is not Wi-Fi.
-            if (DeviceInfo.isNetworkConnected(this) && DeviceInfo.isWifiOnly(this)
+            if (DeviceInfo.isNetworkAvailable(this) && DeviceInfo.isWifiOnly(this)
                     && !DeviceInfo.isWifiConnected(this)) {
                 Logger.debug(TAG, "Auto download cancel by wifi-only");
 

@@ -18,7 +18,7 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import com.cyrero.movetime.wifiwatch.common.BandProtocol.BandCommand;
-import com.cyrero.movetime.wifiwatch.common.BandProtocol.CommandListener;
+import com.cyrero.movetime.wifiwatch.common.BandProtocol.DataListener;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.common.CommandManager;
 import com.cyrero.movetime.wifiwatch.common.Task;
@@ -138,7 +138,7 @@ public class CalendarSync extends Task {
         BandCommand.DELETE_CALENDER_EVENT.registerCallback(deleteCallback);
         BandCommand.SET_CALENDER.registerCallback(setCallback);
 
-        BandCommand.SYNC_END_CALENDER.registerCallback(new CommandListener() {
+        BandCommand.SYNC_END_CALENDER.registerCallback(new DataListener() {
             @Override
             public boolean onReceive2(long connectionId, int command, byte[] data) {
                 // band receive end flag will notify this
@@ -206,7 +206,7 @@ public class CalendarSync extends Task {
         });
 
 
-        BandCommand.REC_DELETE_CALENDAR_EVENT.registerCallback(new CommandListener() {
+        BandCommand.REC_DELETE_CALENDAR_EVENT.registerCallback(new DataListener() {
             @Override
             public boolean onReceive2(final long connectionId, int command, final byte[] data) {
                 // after delete calendar event from band,
@@ -1011,7 +1011,7 @@ public class CalendarSync extends Task {
         }
     }
 
-    class GetListCallback implements CommandListener {
+    class GetListCallback implements DataListener {
         @Override
         public boolean onReceive2(long connectionId, int command, byte[] data) {
             // With no list from the band, every local event is pushed with SET_CALENDER.
@@ -1107,14 +1107,14 @@ public class CalendarSync extends Task {
     /**
      * Replies to these commands are accepted and dropped.
      */
-    class IgnoreDeleteCallback implements CommandListener {
+    class IgnoreDeleteCallback implements DataListener {
         @Override
         public boolean onReceive2(long connectionId, int command, byte[] data) {
             return false;
         }
     }
 
-    class IgnoreSetCallback implements CommandListener {
+    class IgnoreSetCallback implements DataListener {
         @Override
         public boolean onReceive2(long connectionId, int command, byte[] data) {
             return false;

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -19,9 +20,7 @@ import com.cyrero.movetime.wifiwatch.common.CommandManager;
 import com.cyrero.movetime.wifiwatch.smartband2.util.IntentActions;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.smartings.util.TextUtil;
-import com.android.internal.telephony.ITelephony;
 
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,12 +90,11 @@ public class CallManagerClient {
 
     public void endCall2() {
         try {
-            // getITelephony is reached by reflection. Any exception is logged and swallowed, and
-            // the caller gets no result.
-            Method m = TelephonyManager.class.getDeclaredMethod("getITelephony");
-            m.setAccessible(true);
-            ITelephony telephonyService = (ITelephony)m.invoke(telephonyManager);
-            telephonyService.endCall();
+            // The hidden ITelephony.endCall is gone from the platform; TelecomManager.endCall
+            // (ANSWER_PHONE_CALLS) ends the call. Any exception is logged and swallowed, and the
+            // caller gets no result.
+            TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+            telecomManager.endCall();
             Log.v("CallManagerClient", "endCall......");
         } catch (Exception e) {
             Log.e("CallManagerClient", "endCallError",e);

@@ -68,7 +68,7 @@ public class CameraTask extends Task {
 
 	@Override
 	public void run() {
-		execute();
+		update2();
 	}
 	
 	

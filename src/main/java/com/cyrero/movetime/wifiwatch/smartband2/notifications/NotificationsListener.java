@@ -1151,7 +1151,7 @@ public class NotificationsListener extends NotificationListenerService {
     protected void attachBaseContext(Context newBase) {
         // Wrapped before super, so the base context this service resolves resources through is the
         // wrapped one.
-        newBase = LocaleUtil.wrap(newBase);
+        newBase = LocaleUtil.wrapContextLocale(newBase);
         super.attachBaseContext(newBase);
     }
 }

@@ -232,7 +232,7 @@ public class NotificationsTask extends Task {
                 }
             } else if (intent.getAction().equals(IntentActions.SNS_REMINDER_SWITCH_ACTION)) {
                 WatchSettings watchSettings = WatchSettings.getInstance(context);
-                boolean mms_status = watchSettings.isMmsEnabled();
+                boolean mms_status = watchSettings.isSnsReminder();
                 Logger.info("NotificationsTask", "mms_status: " + mms_status);
                 // The cast assumes the stored set is a HashSet or null. Any other Set type throws
                 // ClassCastException.

@@ -125,7 +125,7 @@ public class WatchCrashTask extends Task {
 	
 	@Override
 	public void run() {
-		this.run2();
+		this.update2();
 	}
 
 	/**
