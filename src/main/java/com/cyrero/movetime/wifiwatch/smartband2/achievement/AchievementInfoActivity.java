@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cyrero.movetime.wifiwatch.R;
-import com.cyrero.movetime.wifiwatch.smartband2.achievement.Badges.BadgeType;
+import com.cyrero.movetime.wifiwatch.smartband2.achievement.Achievements.Achievement;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 
@@ -58,17 +58,17 @@ public class AchievementInfoActivity extends BaseActivity {
             }
         });
 
-        // badges_position must be a valid index into BadgeType.values(); callers pass the enum
+        // badges_position must be a valid index into Achievement.values(); callers pass the enum
         // ordinal, so reordering the enum changes which badge every stored position shows.
-        titleView.setText(BadgeType.values()[position].getNameRes());
-        detailView.setText(BadgeType.values()[position].getDetailRes());
-        progressBar.setProgressDrawable(getResources().getDrawable(BadgeType.values()[position].getProgressBarRes()));
+        titleView.setText(Achievement.values()[position].getNameRes());
+        detailView.setText(Achievement.values()[position].getDetailRes());
+        progressBar.setProgressDrawable(getResources().getDrawable(Achievement.values()[position].getProgressBarRes()));
 
         Logger.i("AchievementInfoActivity", "value = "+value);
-        Logger.i("AchievementInfoActivity", "percent = "+value/BadgeType.values()[position].getTargetCount());
+        Logger.i("AchievementInfoActivity", "percent = "+value/Achievement.values()[position].getTargetCount());
         // Integer math: value/target stays 0 until the goal is reached, and from then on the bar
         // is pinned at 100. For example, value 30 with target 50 gives 30*100/50 = 60, and value
         // 120 with target 100 gives 100. getTargetCount must be nonzero.
-        progressBar.setProgress(value/BadgeType.values()[position].getTargetCount() < 1 ? value*100/BadgeType.values()[position].getTargetCount() : 100);
+        progressBar.setProgress(value/Achievement.values()[position].getTargetCount() < 1 ? value*100/Achievement.values()[position].getTargetCount() : 100);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cyrero.movetime.wifiwatch.R;
-import com.cyrero.movetime.wifiwatch.smartband2.achievement.Badges.BadgeType;
+import com.cyrero.movetime.wifiwatch.smartband2.achievement.Achievements.Achievement;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
 
@@ -103,10 +103,10 @@ public class AchievementPopupActivity extends BaseActivity {
         } else {
             title.setText(getResources().getString(R.string.string_my_achievement_menu));
         }
-        // position indexes BadgeType.values(), so the intent must carry a valid ordinal.
-        medalImage.setImageResource(BadgeType.values()[position].getBigImageRes());
-        medalName.setText(BadgeType.values()[position].getNameRes());
-        medalDetail.setText(BadgeType.values()[position].getDetailRes());
+        // position indexes Achievement.values(), so the intent must carry a valid ordinal.
+        medalImage.setImageResource(Achievement.values()[position].getBigImageRes());
+        medalName.setText(Achievement.values()[position].getNameRes());
+        medalDetail.setText(Achievement.values()[position].getDetailRes());
         // getTime defaults to 0 when the extra is absent and is formatted as-is.
         gotTime.setText(DateTimeUtil.formatDateTimeLocalized(this, getTime));
     }

@@ -21,9 +21,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrero.movetime.wifiwatch.R;
-import com.cyrero.movetime.wifiwatch.smartband2.achievement.Badges.BadgeType;
+import com.cyrero.movetime.wifiwatch.smartband2.achievement.Achievements.Achievement;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
-import com.cyrero.movetime.wifiwatch.smartband2.ui.view.SharePopupWindow;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.view.IconGridPopup;
 import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.ScreenshotUtil;
@@ -50,7 +50,7 @@ public class AchievementShareActivity extends BaseActivity {
 
     private Boolean pending = false;
 
-    private SharePopupWindow popupWindow;
+    private IconGridPopup popupWindow;
 
     private static int sRequestCode;
     /** Describe whether it has more than 5 items */
@@ -78,16 +78,16 @@ public class AchievementShareActivity extends BaseActivity {
         public void run() {
             if (true == hasMoreItems) {
                 Logger.d("AchievementShareActivity", "[if] item_names = "+itemNames.size()+" item_images = "+itemIcons.size());
-                popupWindow = new SharePopupWindow(AchievementShareActivity.this, itemNames,
+                popupWindow = new IconGridPopup(AchievementShareActivity.this, itemNames,
                         itemIcons, new ShareTargetClickListener(), showCount, metrics);
                 popupWindow.setFocusOnShow(true);
             }else {
                 Logger.d("AchievementShareActivity", "[else] item_names = "+itemNames.size()+" item_images = "+itemIcons.size());
-                popupWindow = new SharePopupWindow(AchievementShareActivity.this, itemNames,
+                popupWindow = new IconGridPopup(AchievementShareActivity.this, itemNames,
                         itemIcons, new ShareTargetClickListener(), showCount, metrics);
             }
             Logger.d("AchievementShareActivity", " mJrdPopUpWindow.showAtLocation ");
-            popupWindow.showAtLocation(findViewById(R.id.achievement_share_main_layout),
+            popupWindow.showAtLocation((View) findViewById(R.id.achievement_share_main_layout),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     };
@@ -135,11 +135,11 @@ public class AchievementShareActivity extends BaseActivity {
             shareTitle.setText(getResources().getString(R.string.ahieve_share_string));
         }
         medalImage = (ImageView)findViewById(R.id.achievement_share_medal_imageView);
-        medalImage.setImageResource(BadgeType.values()[position].getBigImageRes());
+        medalImage.setImageResource(Achievement.values()[position].getBigImageRes());
         medalName = (TextView)findViewById(R.id.achievement_share_medal_name);
-        medalName.setText(BadgeType.values()[position].getNameRes());
+        medalName.setText(Achievement.values()[position].getNameRes());
         medalDetail = (TextView)findViewById(R.id.achievement_share_medal_detail);
-        medalDetail.setText(BadgeType.values()[position].getDetailRes());
+        medalDetail.setText(Achievement.values()[position].getDetailRes());
         gotTime = (TextView)findViewById(R.id.achievement_share_medal_gotTime);
         gotTime.setText(DateTimeUtil.formatDateTimeLocalized(this, getTime));
 
@@ -263,7 +263,7 @@ public class AchievementShareActivity extends BaseActivity {
                 addShareItems();
 
                 popupWindow.updateItems(itemNames, itemIcons, new ShareTargetClickListener());
-                popupWindow.showAtLocation(findViewById(R.id.achievement_share_main_layout),
+                popupWindow.showAtLocation((View) findViewById(R.id.achievement_share_main_layout),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 popupWindow.update();
             } else {

@@ -20,7 +20,7 @@ import com.cyrero.movetime.wifiwatch.common.BandProtocol;
 import com.cyrero.movetime.wifiwatch.common.CommandManager;
 import com.cyrero.movetime.wifiwatch.common.Task;
 import com.cyrero.movetime.wifiwatch.smartband2.ActivityTracker;
-import com.cyrero.movetime.wifiwatch.smartband2.achievement.AchievementDefs.Achievement;
+import com.cyrero.movetime.wifiwatch.smartband2.achievement.Achievements.Achievement;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.provider.CloudContract;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.util.IntentActions;
@@ -227,15 +227,15 @@ public class AchievementTask extends Task {
             values.put("dirty", 0);
             if (1 <= value) {
                 values.put("status", 1);
-                onBadgeUnlocked(time, Achievement.DAY_1.getBadgeId());
+                onBadgeUnlocked(time, Achievement.DAY_1.getCode());
             }
             // The row is written before the notification and the band message. That way the band's
             // reply finds it in markWatchDirty, and queryNotSentMedals sees status 1.
             AchievementUtil.updateBadge(resolver, Achievement.DAY_1,
                     SyncPreferences.getInstance(context).getUserId(), values);
             if (1 <= value) {
-                showAchievementNotification(Achievement.DAY_1.getBadgeId(), time);
-                sendBadgeMessage(Achievement.DAY_1.getBadgeId());
+                showAchievementNotification(Achievement.DAY_1.getCode(), time);
+                sendBadgeMessage(Achievement.DAY_1.getCode());
             }
         } else {
             // With no row yet, the first daily event creates it already at the threshold, with
@@ -243,10 +243,10 @@ public class AchievementTask extends Task {
             long time = System.currentTimeMillis();
             resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                             .getInstance(context).getUserId(),
-                    Achievement.DAY_1.getBadgeId(), 1, time, 1));
-            showAchievementNotification(Achievement.DAY_1.getBadgeId(), time);
-            sendBadgeMessage(Achievement.DAY_1.getBadgeId());
-            onBadgeUnlocked(time, Achievement.DAY_1.getBadgeId());
+                    Achievement.DAY_1.getCode(), 1, time, 1));
+            showAchievementNotification(Achievement.DAY_1.getCode(), time);
+            sendBadgeMessage(Achievement.DAY_1.getCode());
+            onBadgeUnlocked(time, Achievement.DAY_1.getCode());
         }
         cursor.close();
     }
@@ -286,13 +286,13 @@ public class AchievementTask extends Task {
             values.put("status", 0);
             if (7 <= value) {
                 values.put("status", 1);
-                onBadgeUnlocked(time, Achievement.DAY_7.getBadgeId());
+                onBadgeUnlocked(time, Achievement.DAY_7.getCode());
             }
             AchievementUtil.updateBadge(resolver, Achievement.DAY_7,
                     SyncPreferences.getInstance(context).getUserId(), values);
             if (7 <= value) {
-                showAchievementNotification(Achievement.DAY_7.getBadgeId(), time);
-                sendBadgeMessage(Achievement.DAY_7.getBadgeId());
+                showAchievementNotification(Achievement.DAY_7.getCode(), time);
+                sendBadgeMessage(Achievement.DAY_7.getCode());
             }
         } else {
             // The first event creates the row with count 1 and status 0, so that day already
@@ -300,7 +300,7 @@ public class AchievementTask extends Task {
             long time = System.currentTimeMillis();
             resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                             .getInstance(context).getUserId(),
-                    Achievement.DAY_7.getBadgeId(), 1, time, 0));
+                    Achievement.DAY_7.getCode(), 1, time, 0));
         }
         cursor.close();
     }
@@ -334,19 +334,19 @@ public class AchievementTask extends Task {
             values.put("status", 0);
             if (30 <= value) {
                 values.put("status", 1);
-                onBadgeUnlocked(time, Achievement.DAY_30.getBadgeId());
+                onBadgeUnlocked(time, Achievement.DAY_30.getCode());
             }
             AchievementUtil.updateBadge(resolver, Achievement.DAY_30,
                     SyncPreferences.getInstance(context).getUserId(), values);
             if (30 <= value) {
-                showAchievementNotification(Achievement.DAY_30.getBadgeId(), time);
-                sendBadgeMessage(Achievement.DAY_30.getBadgeId());
+                showAchievementNotification(Achievement.DAY_30.getCode(), time);
+                sendBadgeMessage(Achievement.DAY_30.getCode());
             }
         } else {
             long time = System.currentTimeMillis();
             resolver.insert(CloudContract.AchievementDataColumns.contentUri, buildMedalValues(SyncPreferences
                             .getInstance(context).getUserId(),
-                    Achievement.DAY_30.getBadgeId(), 1, time, 0));
+                    Achievement.DAY_30.getCode(), 1, time, 0));
         }
         cursor.close();
     }
@@ -379,19 +379,19 @@ public class AchievementTask extends Task {
             values.put("status", 0);
             if (90 <= value) {
                 values.put("status", 1);
-                onBadgeUnlocked(time, Achievement.DAY_90.getBadgeId());
+                onBadgeUnlocked(time, Achievement.DAY_90.getCode());
             }
             AchievementUtil.updateBadge(resolver, Achievement.DAY_90,
                     SyncPreferences.getInstance(context).getUserId(), values);
             if (90 <= value) {
-                showAchievementNotification(Achievement.DAY_90.getBadgeId(), time);
-                sendBadgeMessage(Achievement.DAY_90.getBadgeId());
+                showAchievementNotification(Achievement.DAY_90.getCode(), time);
+                sendBadgeMessage(Achievement.DAY_90.getCode());
             }
         } else {
             long time = System.currentTimeMillis();
             resolver.insert(CloudContract.AchievementDataColumns.contentUri, buildMedalValues(SyncPreferences
                             .getInstance(context).getUserId(),
-                    Achievement.DAY_90.getBadgeId(), 1, time, 0));
+                    Achievement.DAY_90.getCode(), 1, time, 0));
         }
         cursor.close();
     }
@@ -424,19 +424,19 @@ public class AchievementTask extends Task {
             values.put("status", 0);
             if (180 <= value) {
                 values.put("status", 1);
-                onBadgeUnlocked(time, Achievement.DAY_180.getBadgeId());
+                onBadgeUnlocked(time, Achievement.DAY_180.getCode());
             }
             AchievementUtil.updateBadge(resolver, Achievement.DAY_180,
                     SyncPreferences.getInstance(context).getUserId(), values);
             if (180 <= value) {
-                showAchievementNotification(Achievement.DAY_180.getBadgeId(), time);
-                sendBadgeMessage(Achievement.DAY_180.getBadgeId());
+                showAchievementNotification(Achievement.DAY_180.getCode(), time);
+                sendBadgeMessage(Achievement.DAY_180.getCode());
             }
         } else {
             long time = System.currentTimeMillis();
             resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                             .getInstance(context).getUserId(),
-                    Achievement.DAY_180.getBadgeId(), 1, time, 0));
+                    Achievement.DAY_180.getCode(), 1, time, 0));
         }
         cursor.close();
     }
@@ -469,19 +469,19 @@ public class AchievementTask extends Task {
             values.put("status", 0);
             if (365 <= value) {
                 values.put("status", 1);
-                onBadgeUnlocked(time, Achievement.DAY_365.getBadgeId());
+                onBadgeUnlocked(time, Achievement.DAY_365.getCode());
             }
             AchievementUtil.updateBadge(resolver, Achievement.DAY_365,
                     SyncPreferences.getInstance(context).getUserId(), values);
             if (365 <= value) {
-                showAchievementNotification(Achievement.DAY_365.getBadgeId(), time);
-                sendBadgeMessage(Achievement.DAY_365.getBadgeId());
+                showAchievementNotification(Achievement.DAY_365.getCode(), time);
+                sendBadgeMessage(Achievement.DAY_365.getCode());
             }
         } else {
             long time = System.currentTimeMillis();
             resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                             .getInstance(context).getUserId(),
-                    Achievement.DAY_365.getBadgeId(), 1, time, 0));
+                    Achievement.DAY_365.getCode(), 1, time, 0));
         }
         cursor.close();
     }
@@ -514,20 +514,20 @@ public class AchievementTask extends Task {
             values.put("dirty", 0);
             if (30 <= value) {
                 values.put("status", 1);
-                onBadgeUnlocked(time, Achievement.OTHERS_SOCIAL_SHARE_30_TIMES.getBadgeId());
+                onBadgeUnlocked(time, Achievement.OTHERS_SOCIAL_SHARE_30_TIMES.getCode());
             }
             AchievementUtil.updateBadge(resolver,
                     Achievement.OTHERS_SOCIAL_SHARE_30_TIMES,
                     SyncPreferences.getInstance(context).getUserId(), values);
             if (30 <= value) {
-                showAchievementNotification(Achievement.OTHERS_SOCIAL_SHARE_30_TIMES.getBadgeId(), time);
-                sendBadgeMessage(Achievement.OTHERS_SOCIAL_SHARE_30_TIMES.getBadgeId());
+                showAchievementNotification(Achievement.OTHERS_SOCIAL_SHARE_30_TIMES.getCode(), time);
+                sendBadgeMessage(Achievement.OTHERS_SOCIAL_SHARE_30_TIMES.getCode());
             }
         } else {
             long time = System.currentTimeMillis();
             resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                             .getInstance(context).getUserId(),
-                            Achievement.OTHERS_SOCIAL_SHARE_30_TIMES.getBadgeId(), 1, time,
+                            Achievement.OTHERS_SOCIAL_SHARE_30_TIMES.getCode(), 1, time,
                     0));
         }
         cursor.close();
@@ -561,20 +561,20 @@ public class AchievementTask extends Task {
             values.put("dirty", 0);
             if (40 <= value) {
                 values.put("status", 1);
-                onBadgeUnlocked(time, Achievement.OTHERS_WATCH_FACE_CHANGE_40_TIMES.getBadgeId());
+                onBadgeUnlocked(time, Achievement.OTHERS_WATCH_FACE_CHANGE_40_TIMES.getCode());
             }
             AchievementUtil.updateBadge(resolver,
                     Achievement.OTHERS_WATCH_FACE_CHANGE_40_TIMES,
                     SyncPreferences.getInstance(context).getUserId(), values);
             if (40 <= value) {
-                showAchievementNotification(Achievement.OTHERS_WATCH_FACE_CHANGE_40_TIMES.getBadgeId(), time);
-                sendBadgeMessage(Achievement.OTHERS_WATCH_FACE_CHANGE_40_TIMES.getBadgeId());
+                showAchievementNotification(Achievement.OTHERS_WATCH_FACE_CHANGE_40_TIMES.getCode(), time);
+                sendBadgeMessage(Achievement.OTHERS_WATCH_FACE_CHANGE_40_TIMES.getCode());
             }
         } else {
             long time = System.currentTimeMillis();
             resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                                     .getInstance(context).getUserId(),
-                                    Achievement.OTHERS_WATCH_FACE_CHANGE_40_TIMES.getBadgeId(), 1, time,
+                                    Achievement.OTHERS_WATCH_FACE_CHANGE_40_TIMES.getCode(), 1, time,
                             0));
         }
         cursor.close();
@@ -595,11 +595,11 @@ public class AchievementTask extends Task {
         }
         long time = System.currentTimeMillis();
         resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
-                .getInstance(context).getUserId(), Achievement.OTHERS_FALL_IN_LOVE.getBadgeId(), 1, time,
+                .getInstance(context).getUserId(), Achievement.OTHERS_FALL_IN_LOVE.getCode(), 1, time,
                 1));
-        showAchievementNotification(Achievement.OTHERS_FALL_IN_LOVE.getBadgeId(), time);
-        sendBadgeMessage(Achievement.OTHERS_FALL_IN_LOVE.getBadgeId());
-        onBadgeUnlocked(time, Achievement.OTHERS_FALL_IN_LOVE.getBadgeId());
+        showAchievementNotification(Achievement.OTHERS_FALL_IN_LOVE.getCode(), time);
+        sendBadgeMessage(Achievement.OTHERS_FALL_IN_LOVE.getCode());
+        onBadgeUnlocked(time, Achievement.OTHERS_FALL_IN_LOVE.getCode());
         cursor.close();
     }
 
@@ -638,12 +638,12 @@ public class AchievementTask extends Task {
                 long time90 = System.currentTimeMillis();
                 resolver.insert(CloudContract.AchievementDataColumns.contentUri,
                         buildMedalValues(SyncPreferences.getInstance(context).getUserId(),
-                                Achievement.WORKOUT_90MIN.getBadgeId(), 1, time90, 1));
-                showAchievementNotification(Achievement.WORKOUT_90MIN.getBadgeId(),
+                                Achievement.WORKOUT_90MIN.getCode(), 1, time90, 1));
+                showAchievementNotification(Achievement.WORKOUT_90MIN.getCode(),
                         time90);
-                sendBadgeMessage(Achievement.WORKOUT_90MIN.getBadgeId());
+                sendBadgeMessage(Achievement.WORKOUT_90MIN.getCode());
                 onBadgeUnlocked(time90,
-                        Achievement.WORKOUT_90MIN.getBadgeId());
+                        Achievement.WORKOUT_90MIN.getCode());
                 // Closed here because the next case reassigns cursorWorkout. Only the last cursor
                 // opened is left for the close after the switch.
                 cursorWorkout.close();
@@ -660,11 +660,11 @@ public class AchievementTask extends Task {
                 long time45 = System.currentTimeMillis();
                 resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                                 .getInstance(context).getUserId(),
-                                Achievement.WORKOUT_45MIN.getBadgeId(), 1, time45,
+                                Achievement.WORKOUT_45MIN.getCode(), 1, time45,
                         1));
-                showAchievementNotification(Achievement.WORKOUT_45MIN.getBadgeId(), time45);
-                sendBadgeMessage(Achievement.WORKOUT_45MIN.getBadgeId());
-                onBadgeUnlocked(time45, Achievement.WORKOUT_45MIN.getBadgeId());
+                showAchievementNotification(Achievement.WORKOUT_45MIN.getCode(), time45);
+                sendBadgeMessage(Achievement.WORKOUT_45MIN.getCode());
+                onBadgeUnlocked(time45, Achievement.WORKOUT_45MIN.getCode());
                 cursorWorkout.close();
             case 1:
                 cursorWorkout = AchievementUtil.queryBadgeValue(resolver,
@@ -679,11 +679,11 @@ public class AchievementTask extends Task {
                 long time10 = System.currentTimeMillis();
                 resolver.insert(CloudContract.AchievementDataColumns.contentUri,buildMedalValues(SyncPreferences
                                 .getInstance(context).getUserId(),
-                                Achievement.WORKOUT_10MIN.getBadgeId(), 1, time10,
+                                Achievement.WORKOUT_10MIN.getCode(), 1, time10,
                         1));
-                showAchievementNotification(Achievement.WORKOUT_10MIN.getBadgeId(), time10);
-                sendBadgeMessage(Achievement.WORKOUT_10MIN.getBadgeId());
-                onBadgeUnlocked(time10, Achievement.WORKOUT_10MIN.getBadgeId());
+                showAchievementNotification(Achievement.WORKOUT_10MIN.getCode(), time10);
+                sendBadgeMessage(Achievement.WORKOUT_10MIN.getCode());
+                onBadgeUnlocked(time10, Achievement.WORKOUT_10MIN.getCode());
                 // The tier-1 cursor is still open at this break; the null check below closes it.
                 break;
             default:
@@ -806,7 +806,7 @@ public class AchievementTask extends Task {
                 if (NOT_WATCH_SYNC == watch_dirty
                         && 1 == status
                         && badgeId != Achievement.OTHERS_POST_COMMENTS_50_TIMES
-                                .getBadgeId()) {
+                                .getCode()) {
                     Logger.debug(TAG, "queryNotSendMedla [NOT_WATCH_SYNC]");
                     sendBadgeMessage(badgeId);
                 }

@@ -117,9 +117,9 @@ public class CloudDashboardRequest {
      * @param dashboards dashboard data
      */
     private static void saveDashboardsAsync(final Context context, final List<CloudDashboardData> dashboards) {
-        rx.a_2.b(dashboards)
-                .a(Schedulers.io())
-                .b(s -> {
+        rx.Observable.just(dashboards)
+                .observeOn(Schedulers.io())
+                .subscribe(s -> {
                     final List<CloudDashboardData> cloudDashboardData = s;
                     DashboardDataOperations.bulkBindRequestId(context.getContentResolver(), cloudDashboardData);
                 });
@@ -234,7 +234,7 @@ public class CloudDashboardRequest {
                         msg.setData(result);
                         handler.sendMessage(msg);
                     }
-                    rx.a_2.b(data).a(Schedulers.io()).b(integer -> {
+                    rx.Observable.just(data).observeOn(Schedulers.io()).subscribe(integer -> {
                         DashboardDataOperations.bulkMarkNotDirty(context.getContentResolver(),
                                 dashboards);
                     });
@@ -274,7 +274,7 @@ public class CloudDashboardRequest {
 
             @Override
             public void onNext(ActInfo data) {
-                rx.a_2.b(data).a(Schedulers.io()).b(o -> {
+                rx.Observable.just(data).observeOn(Schedulers.io()).subscribe(o -> {
                     insertToLocalDb(resolver, data, start, end);
                 });
                 if (100 < data.getTotal()) {

@@ -37,11 +37,6 @@ public class CloudGoogleFitRequest {
             new CloudHttpRequestTask(null) {
 
                 @Override
-                protected void onPostExecute(Object obj) {
-                    deliverResult((String) obj);
-                }
-
-                @Override
                 protected void deliverResult(String result) {
                     try {
                         // Code 200 enables sync and sends 6. Code 1801, logged as an account
@@ -87,10 +82,6 @@ public class CloudGoogleFitRequest {
             request.addDefaultHeaders();
 
             new CloudHttpRequestTask(null) {
-                @Override
-                protected void onPostExecute(Object obj) {
-                    deliverResult((String) obj);
-                }
 
                 @Override
                 protected void deliverResult(String result) {
@@ -139,10 +130,6 @@ public class CloudGoogleFitRequest {
             // Runs on the pool task's shared executor, so it can overlap other requests, unlike
             // the serial tasks above.
             new CloudHttpRequestPoolTask(null) {
-                @Override
-                protected void onPostExecute(Object obj) {
-                    deliverResult((String) obj);
-                }
 
                 @Override
                 protected void deliverResult(String result) {

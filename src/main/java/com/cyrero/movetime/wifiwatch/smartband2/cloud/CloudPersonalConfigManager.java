@@ -287,14 +287,14 @@ public class CloudPersonalConfigManager {
 
     /**
      * Each cloud field is copied into the returned PersonalConfig and also written straight into
-     * WatchSettings, BlockTimeStore or SyncPreferences. Stores written before a
+     * WatchSettings, BlockTimeStore or PhonePersonalSetState. Stores written before a
      * NullPointerException keep their new values, and null is returned.
      */
     private static PersonalConfig buildPersonalConfigFromSettings(DeviceSettings dataResponse,Context context) {
         Logger.d(LOG_TAG, "....dealWithPersonalJsonResult Start....");
 
         WatchSettings watchSettings = WatchSettings.getInstance(context);
-        SyncPreferences controller = new SyncPreferences(context);
+        PhonePersonalSetState controller = new PhonePersonalSetState(context);
         try {
             int flag;
             PersonalConfig values = new PersonalConfig();
@@ -362,11 +362,11 @@ public class CloudPersonalConfigManager {
             Logger.i(LOG_TAG, "blockModeStartTime " + blockModeStartTime);
             values.setBlockModeStartTime(blockModeStartTime);
             // Index 0 holds the start time and index 1 holds the end time.
-            BlockTimeStore.getInstance(context).setTime(blockModeStartTime, 0);
+            BlockTimeStore.getInstance(context).saveTime(blockModeStartTime, 0);
 
             Logger.i(LOG_TAG, "blockModeEndTime " + blockModeEndTime);
             values.setBlockModeEndTime(blockModeEndTime);
-            BlockTimeStore.getInstance(context).setTime(blockModeEndTime, 1);
+            BlockTimeStore.getInstance(context).saveTime(blockModeEndTime, 1);
 
 
             flag = dataResponse.isInactivity() ? 1 : 0;

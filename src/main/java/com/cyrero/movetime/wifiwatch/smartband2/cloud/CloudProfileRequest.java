@@ -42,7 +42,7 @@ public class CloudProfileRequest {
 
         UserProfile userProfile = new UserProfile();
         userProfile.name = account.getNickname();
-        userProfile.birthdayMillis = account.getMtime();
+        userProfile.updateTime = account.getMtime();
         // The profile mtime is set to the account's mtime here, so checkCloudProfile's strict
         // "newer than" test stays false until something raises the local value.
         UserPreferences.getInstance(context).setProfileMtime(account.getMtime());
@@ -50,10 +50,10 @@ public class CloudProfileRequest {
         // A birth year of 0 is treated as unset and gets the fixed value 25. Otherwise the value
         // is the current year minus the birth year.
         if (account.getBirth_year() == 0) {
-            userProfile.sleepGoal = 25;
+            userProfile.age = 25;
         } else {
             int age = DateTimeUtil.getCurrentYear() - account.getBirth_year();
-            userProfile.sleepGoal = age;
+            userProfile.age = age;
         }
         // The match is case-sensitive. Any other string, or null, leaves gender at its default.
         if ("male".equals(account.getGender())) {
@@ -62,11 +62,11 @@ public class CloudProfileRequest {
             userProfile.gender = Gender.female;
         }
 
-        userProfile.heightCm = account.getHeight();
-        userProfile.strideLength = account.getWeight();
-        userProfile.notificationEnabled = true;
+        userProfile.height = account.getHeight();
+        userProfile.weight = account.getWeight();
+        userProfile.synced = true;
         userProfile.avatarPath = account.getProfile();
-        userProfile.weightKg = account.getUnit_value();
+        userProfile.unit = account.getUnit_value();
 
         // A zero birthday is replaced with a fixed fallback timestamp before it is split into date
         // fields.
@@ -74,15 +74,13 @@ public class CloudProfileRequest {
         if (0 == account.getBirthday())
             birthday = 1336661166777L;
         if (0 == birthday) {
-            userProfile.age = 1990;
-            userProfile.stepGoal = 1;
-            userProfile.calorieGoal = 1;
+            userProfile.birthYear = 1990;
+            userProfile.birthMonth = 1;
+            userProfile.birthDay = 1;
         } else {
-            // The birthday's year, month and day go into age, stepGoal and calorieGoal, in that
-            // order.
-            userProfile.age = DateTimeUtil.getInstance(context).getYear(birthday);
-            userProfile.stepGoal = DateTimeUtil.getInstance(context).getMonth(birthday);
-            userProfile.calorieGoal = DateTimeUtil.getInstance(context).getDay(birthday);
+            userProfile.birthYear = DateTimeUtil.getInstance(context).getYear(birthday);
+            userProfile.birthMonth = DateTimeUtil.getInstance(context).getMonth(birthday);
+            userProfile.birthDay = DateTimeUtil.getInstance(context).getDay(birthday);
         }
 
         // Nothing in userProfile is stored until this call. The two setters above write their
@@ -141,35 +139,35 @@ public class CloudProfileRequest {
         cloudProfile.setBirthYear(pref.getBirthYear());
         cloudProfile.setBirthMonth(pref.getBirthMonth());
         cloudProfile.setBirthDay(pref.getBirthDay());
-        cloudProfile.setHeight(pref.getHeight());
-        cloudProfile.setWeight(pref.getWeight());
-        cloudProfile.setUnitValue(pref.getUnitValue());
-        cloudProfile.setProfile(pref.getProfile());
+        cloudProfile.setHeightCm(pref.getHeight());
+        cloudProfile.setWeightKg(pref.getWeight());
+        cloudProfile.setUnit(pref.getUnitValue());
+        cloudProfile.setIconId(pref.getProfile());
 
         PhonePersonalSetState phoneState = new PhonePersonalSetState(context);
-        cloudProfile.setPersonalSetting(phoneState.getPersonalSetting());
+        cloudProfile.setUserSettingState(phoneState.getPhoneStateValue());
 
         // A null nickName means the stored nickname for the current user key is used.
         if (nickName != null) {
-            cloudProfile.setNickname(nickName);
+            cloudProfile.setUserName(nickName);
         } else
-            cloudProfile.setNickname(pref.getNickname(CloudRequest.getUserKey()));
+            cloudProfile.setUserName(pref.getNickname(CloudRequest.getUserKey()));
 
         final Account account = new Account();
 
         new AccountMapper();
-        // Fields not overwritten below keep the values AccountMapper.copy put into the new
+        // Fields not overwritten below keep the values AccountMapper.copyAccount put into the new
         // Account.
-        AccountMapper.copy(AccountModel.getInstance().getAccount(), account);
-        account.setNickname(StringUtil.normalize(cloudProfile.getNickname()));
+        AccountMapper.copyAccount(AccountModel.getInstance().getAccount(), account);
+        account.setNickname(StringUtil.trimSpaces(cloudProfile.getUserName()));
         // The birth fields are joined unpadded, e.g. 1990, 5, 3 gives "1990-5-3".
         account.setBirthday(parseBirthdayMillis(cloudProfile.getBirthYear() + "-" + cloudProfile.getBirthMonth() + "-" + cloudProfile.getBirthDay()));
         account.setGender(cloudProfile.getGender());
-        account.setHeight(cloudProfile.getHeight());
+        account.setHeight(cloudProfile.getHeightCm());
         // The cast drops any fractional part of the weight.
-        account.setWeight((int) cloudProfile.getWeight());
-        account.setUnit_value(cloudProfile.getUnitValue());
-        account.setProfile(cloudProfile.getProfile());
+        account.setWeight((int) cloudProfile.getWeightKg());
+        account.setUnit_value(cloudProfile.getUnit());
+        account.setProfile(cloudProfile.getIconId());
         AccountModel.getInstance().syncAccount(account, new DefaultSubscriber<NetStatus>() {
             @Override
             public void onNext(NetStatus netStatus) {
@@ -213,7 +211,7 @@ public class CloudProfileRequest {
             return;
         }
 
-        deviceInfo.setMac_address(NetworkUtil.getMacAddress(context));
+        deviceInfo.setMac_address(NetworkUtil.getLocalMacAddress(context));
 
         deviceInfo.setDevice_model(android.os.Build.MODEL);
         Logger.debug("CloudProfileRequest", "device_model is: " + deviceInfo.getDevice_model());
@@ -258,7 +256,7 @@ public class CloudProfileRequest {
         }
 
         // Only the user id is set. The account compared below is the one delivered to onNext.
-        Account account = new Account(AccountModel.getInstance().getUserId());
+        Account account = new Account(AccountModel.getInstance().getUid());
 
         AccountModel.getInstance().saveAccount(account, new DefaultSubscriber<Account>() {
 

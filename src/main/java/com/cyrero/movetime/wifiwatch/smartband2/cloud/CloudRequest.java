@@ -2,7 +2,11 @@ package com.cyrero.movetime.wifiwatch.smartband2.cloud;
 
 import android.content.Context;
 
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
+import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
+import com.cyrero.movetime.wifiwatch.smartband2.preference.UserPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.util.ConstantsCommon;
 import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
 
@@ -141,6 +145,45 @@ public class CloudRequest {
         }
     }
 
+    /**
+     * Reads the signed-in session into this process: the user id (stored by AccountSyncTask in
+     * SyncPreferences, else the loaded account's uid), or "" with nobody signed in. With reload
+     * (after a login) the user name and access token are read again too. A null context falls
+     * back to the one init kept, or the application.
+     */
+    public static void loadUserId(Context context, boolean reload) {
+        if (context != null) {
+            init(context, false);
+        }
+        Context c = appContext != null ? appContext : WifiWatchApp.getApplication();
+        if (!AccountModel.getInstance().isLoggedIn()) {
+            setUserId("");
+            setUserName("");
+            setAccessToken("");
+            return;
+        }
+        SyncPreferences syncPreferences = SyncPreferences.getInstance(c);
+        setUserId(syncPreferences.getUserId());
+        if (reload || userName.isEmpty() || accessToken.isEmpty()) {
+            setUserName(syncPreferences.getUserName());
+            setAccessToken(syncPreferences.getAccessToken());
+        }
+    }
+
+    /**
+     * Whether a user is signed in (has a user id) in this process.
+     */
+    public static boolean isLoggedIn() {
+        return !userId.isEmpty();
+    }
+
+    /**
+     * The name the user's nickname falls back to: the sign-in name, else the user id.
+     */
+    public static String getUserKey() {
+        return userName.isEmpty() ? userId : userName;
+    }
+
     static String getHost() {
         Context context = appContext;
         if (context == null) {
@@ -153,8 +196,12 @@ public class CloudRequest {
         return userId;
     }
 
+    /**
+     * Also makes the user's own profile store (UserPreferences) the current one.
+     */
     public static void setUserId(String id) {
         userId = id == null ? "" : id;
+        UserPreferences.setUserId(userId);
     }
 
     public static String getUserName() {

@@ -315,11 +315,11 @@ public class CloudService extends Service {
             // The session record starts from values held by CloudRequest. Each 63744 reply then
             // overwrites a single field.
             timeStamp = new SportDataTimeStamp();
-            timeStamp.setActivity_latest_upload_timestamp(CloudRequest.getLastRequestTime());
-            timeStamp.setHealth_latest_upload_timestamp(CloudRequest.getHostId());
-            timeStamp.setTimeline_data_latest_upload_timestamp(CloudRequest.getSyncTime());
-            timeStamp.setWorkout_data_latest_upload_timestamp(CloudRequest.getDeviceId());
-            timeStamp.setHealthsummary_data_latest_upload_timestamp(CloudRequest.getCloudUserId());
+            timeStamp.setActivity_latest_upload_timestamp(CloudRequest.getActivityUploadTimestamp());
+            timeStamp.setHealth_latest_upload_timestamp(CloudRequest.getHealthUploadTimestamp());
+            timeStamp.setTimeline_data_latest_upload_timestamp(CloudRequest.getTimelineUploadTimestamp());
+            timeStamp.setWorkout_data_latest_upload_timestamp(CloudRequest.getWorkoutUploadTimestamp());
+            timeStamp.setHealthsummary_data_latest_upload_timestamp(CloudRequest.getHealthSummaryUploadTimestamp());
             dataSyncController.syncDataToCloud(handler, context);
             // If no upload reply reaches continueSync within 20 s, 61457 ends the session.
             handler.sendEmptyMessageDelayed(61457, 20000);
@@ -367,8 +367,6 @@ public class CloudService extends Service {
     }
 
     private void refreshBluetoothAddress() {
-        DeviceModel.getInstance().saveDevice(
-                        DeviceModel.getInstance().getSelectedDevice(), new DefaultSubscriber<Device>());
         String oldMac = DeviceModel.getInstance().getSelectedDevice().getBluetooth_address();
         String mac = Tracker.getBindAddress(this);
         // avoid inserting wrong format mac address to database
@@ -377,6 +375,8 @@ public class CloudService extends Service {
             // address returns here without a request.
             if ((TextUtil.isBlank(oldMac)) || (!oldMac.equals(mac))) {
                 DeviceModel.getInstance().getSelectedDevice().setBluetooth_address(mac);
+                DeviceModel.getInstance().saveDevice(
+                        DeviceModel.getInstance().getSelectedDevice(), new DefaultSubscriber<Device>());
             } else {
                 return;
             }

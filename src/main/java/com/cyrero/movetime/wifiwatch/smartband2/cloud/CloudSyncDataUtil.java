@@ -91,13 +91,13 @@ public class CloudSyncDataUtil {
             timelineItems = TimelineDataOperation.queryDirtyTimelineData(context.getContentResolver());
             healthItems = CloudHealthDao.selectDirtyHealthInfo(context.getContentResolver());
             achievementItems = AchievementUtil.loadRecords(context.getContentResolver(), context);
-        	workoutItems = WorkoutDataOperations.queryWorkouts(context.getContentResolver(), true);
+        	workoutItems = WorkoutDataOperations.queryDirtyWorkoutData(context.getContentResolver(), true);
         	healthSummaryItems = CloudHealthDao.selectDirtySummaryInfos(context.getContentResolver());
 
             CloudTimelineData item = null;
             // Only the first SLEEP row, in query order, anchors the window.
             for (CloudTimelineData tl : timelineItems) {
-            	if ("SLEEP".equals(tl.getType())) {
+            	if ("SLEEP".equals(tl.getState())) {
                     item = tl;
                     break;
             	}
@@ -115,7 +115,7 @@ public class CloudSyncDataUtil {
             if (item != null) {
                 minSleepTime = this.computeSyncStartTime(context, item.getStartTime());
             	korDayAfterSleep = item.getStartTime();
-            	long dayAfterSleepZero = DateTimeUtil.getDayStart(korDayAfterSleep);
+            	long dayAfterSleepZero = DateTimeUtil.getDayStartMillis(korDayAfterSleep);
             	korDayAfterSleep = dayAfterSleepZero + 12*60*60*1000;
             	if ( item.getStartTime() >= korDayAfterSleep)
             		korDayAfterSleep = dayAfterSleepZero + 24*60*60*1000 + 12*60*60*1000;
@@ -124,7 +124,7 @@ public class CloudSyncDataUtil {
             
             List<CloudTimelineData> toBeRemove = new ArrayList<CloudTimelineData>();
             for (CloudTimelineData tl : timelineItems) {
-                if ((tl.getStartTime() >= minSleepTime) && (tl.getStartTime() <= maxSleepTime) && (tl.getType().equals("SLEEP"))) {
+                if ((tl.getStartTime() >= minSleepTime) && (tl.getStartTime() <= maxSleepTime) && (tl.getState().equals("SLEEP"))) {
                     toBeRemove.add(tl);
                 }
             }
@@ -137,12 +137,12 @@ public class CloudSyncDataUtil {
             
             for (CloudDashboardData sp : pendingDashboardItems) {
             	// A row can match both tests and be added twice. removeAll copes with duplicates.
-            	if ((sp.getStartTime() >= dashBoardStartTime) && sp.getStartTime() <= maxSleepTime && (sp.getType().equals(SleepState.AWAKE.name()) || sp.getType().equals(SleepState.DEEP.name()) || sp.getType().equals(SleepState.LIGHT.name()))) {
+            	if ((sp.getStartTime() >= dashBoardStartTime) && sp.getStartTime() <= maxSleepTime && (sp.getActionType().equals(SleepState.AWAKE.name()) || sp.getActionType().equals(SleepState.DEEP.name()) || sp.getActionType().equals(SleepState.LIGHT.name()))) {
             		dashboardToBeRemove.add(sp);
             	}
             	
-            	if ((sp.getType().equals(ActivityType.RUN.name()) || sp.getType().equals(ActivityType.WALK.name()))
-            			&& (sp.getStartTime() >= DateTimeUtil.getTodayStart())) {
+            	if ((sp.getActionType().equals(ActivityType.RUN.name()) || sp.getActionType().equals(ActivityType.WALK.name()))
+            			&& (sp.getStartTime() >= DateTimeUtil.getTodayStartMillis())) {
             		dashboardToBeRemove.add(sp);
             	}
             }
@@ -150,12 +150,12 @@ public class CloudSyncDataUtil {
             dashboardToBeRemove.clear();
 
             for (CloudDashboardData sp : dashboardItems) {
-            	if ((sp.getStartTime() >= dashBoardStartTime) && sp.getStartTime() <= maxSleepTime && (sp.getType().equals(SleepState.AWAKE.name()) || sp.getType().equals(SleepState.DEEP.name()) || sp.getType().equals(SleepState.LIGHT.name()))) {
+            	if ((sp.getStartTime() >= dashBoardStartTime) && sp.getStartTime() <= maxSleepTime && (sp.getActionType().equals(SleepState.AWAKE.name()) || sp.getActionType().equals(SleepState.DEEP.name()) || sp.getActionType().equals(SleepState.LIGHT.name()))) {
                     dashboardToBeRemove.add(sp);
             	}
             	
-            	if ((sp.getType().equals(ActivityType.RUN.name()) || sp.getType().equals(ActivityType.WALK.name()))
-            			&& (sp.getStartTime() >= DateTimeUtil.getTodayStart())) {
+            	if ((sp.getActionType().equals(ActivityType.RUN.name()) || sp.getActionType().equals(ActivityType.WALK.name()))
+            			&& (sp.getStartTime() >= DateTimeUtil.getTodayStartMillis())) {
             		dashboardToBeRemove.add(sp);
             	}
             }
@@ -181,7 +181,7 @@ public class CloudSyncDataUtil {
                     long timeStamp = lastDashboardItem.get(0).getStartTime();
                     Logger.debug("CloudSyncDataUtil", "lastDashboardItem size = " + lastDashboardItem.size() + " ," +
                             timeStamp);
-                    if (!CloudSyncDataSettingActivity.isSyncAllData()) {
+                    if (!CloudSyncDataSettingActivity.isSyncRunning()) {
                     	removeDashboardDataByTime(pendingDashboardItems, timeStamp);
                     	removeDashboardDataByTime(dashboardItems, timeStamp);
                     }
@@ -189,7 +189,9 @@ public class CloudSyncDataUtil {
             }
             // The rows written back carry the millisecond times set by
             // normalizeDashboardTimestamps.
-            DashboardDataOperations.update(context.getContentResolver(), dashboardItems);
+            for (CloudDashboardData dashboardItem : dashboardItems) {
+                DashboardDataOperations.updateDashboardData(context.getContentResolver(), dashboardItem);
+            }
             
             Logger.debug("CloudSyncDataUtil", "dashboardInfos size = " + dashboardItems.size());
             totalSyncDataItems += (pendingHealthItems != null ? pendingHealthItems.size() : 0);
@@ -239,7 +241,7 @@ public class CloudSyncDataUtil {
      */
     private long computeSyncStartTime(Context context, long eventTime) {
 
-        long dayTimeZero = DateTimeUtil.getDayStart(eventTime);
+        long dayTimeZero = DateTimeUtil.getDayStartMillis(eventTime);
         long minSleepTime = dayTimeZero;
         long midnightTime = dayTimeZero + (long)43200000;
         if (eventTime < midnightTime) { 
@@ -250,8 +252,8 @@ public class CloudSyncDataUtil {
         			minSleepTime - (long)DateUtils.DAY_IN_MILLIS, 
         			minSleepTime);
         	for (CloudTimelineData sleep : sleepInfo) {
-        		if ((sleep.getStartTime() < minSleepTime) && (sleep.getEndTime() > minSleepTime)) {
-        			minSleepTime = sleep.getEndTime() + 1;
+        		if ((sleep.getStartTime() < minSleepTime) && (sleep.getTimeEnd() > minSleepTime)) {
+        			minSleepTime = sleep.getTimeEnd() + 1;
         		}
         	}
         } else if (eventTime >= midnightTime) {
@@ -260,8 +262,8 @@ public class CloudSyncDataUtil {
         			midnightTime);
         	minSleepTime = midnightTime;
         	for (CloudTimelineData sleep : sleepInfo) {
-        		if ((sleep.getStartTime() < midnightTime) && (sleep.getEndTime() > midnightTime)) {
-        			minSleepTime = sleep.getEndTime() + 1;
+        		if ((sleep.getStartTime() < midnightTime) && (sleep.getTimeEnd() > midnightTime)) {
+        			minSleepTime = sleep.getTimeEnd() + 1;
         		}
         	}
         }
@@ -365,7 +367,7 @@ public class CloudSyncDataUtil {
 				healthItems.removeAll(tempHealths);
 			}
 
-			CloudUserHealthRequest.uploadHealthInfos(handler, context, tempHealths);	
+			CloudUserHealthRequest.requestInsertHealthInfos(handler, context, tempHealths);	
 			
 		}
 		

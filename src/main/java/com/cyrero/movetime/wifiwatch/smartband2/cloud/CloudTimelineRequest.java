@@ -70,13 +70,13 @@ public class CloudTimelineRequest {
      * stored.
      */
     private static void saveTimelines(final Context context, List<CloudTimelineData> timelines) {
-        rx.a_2.b(timelines).a(Schedulers.io()).b(cloudTimelines -> {
+        rx.Observable.just(timelines).observeOn(Schedulers.io()).subscribe(cloudTimelines -> {
             TimelineDataOperation.bindTimelineDataRequestId(context.getContentResolver(), cloudTimelines);
         });
     }
 
     private static void deleteTimelines(final Context context, List<CloudTimelineData> timelines) {
-        rx.a_2.b(timelines).a(Schedulers.io()).b(cloudTimelines -> {
+        rx.Observable.just(timelines).observeOn(Schedulers.io()).subscribe(cloudTimelines -> {
             TimelineDataOperation.unbindTimelineDataRequestId(context.getContentResolver(), cloudTimelines);
         });
     }
@@ -178,7 +178,7 @@ public class CloudTimelineRequest {
 
                 // The message is sent before this work is scheduled, so the receiver may see it
                 // before the rows are marked.
-                rx.a_2.b(netStatus).a(Schedulers.io()).b(_netStatus -> {
+                rx.Observable.just(netStatus).observeOn(Schedulers.io()).subscribe(_netStatus -> {
                     TimelineDataOperation.markTimelineDataNotDirty(context.getContentResolver(), timelines);
                 });
             }
@@ -220,7 +220,7 @@ public class CloudTimelineRequest {
             public void onNext(TimeLine timeLineResponse) {
                 // Each page is stored on the io scheduler, separately from the request for the
                 // next page. Pages can therefore be written in any order.
-                rx.a_2.b(timeLineResponse).a(Schedulers.io()).b(_timeLineResponse -> {
+                rx.Observable.just(timeLineResponse).observeOn(Schedulers.io()).subscribe(_timeLineResponse -> {
                     if (timeLineResponse != null) {
                         dealWithTimelineResult(context, resolver, _timeLineResponse.getTimeline(), startTime, endTime);
                     }

@@ -24,7 +24,7 @@ import com.cyrero.smartings.data.uiEntity.HealthSummaryInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.a_2;
+import rx.Observable;
 import rx.schedulers.Schedulers;
 
 /**
@@ -98,15 +98,15 @@ public class CloudUserHealthRequest {
      * ignored.
      */
     private static void insertHealthInfos(Context context, List<CloudUserHealthInfo> cloudUserHealthInfos) {
-        a_2.b(cloudUserHealthInfos).a(Schedulers.io())
-                .b(x -> {
+        Observable.just(cloudUserHealthInfos).observeOn(Schedulers.io())
+                .subscribe(x -> {
                     CloudHealthDao.bulkUpdateHealthInfoBindWithRequestId(context.getContentResolver(), cloudUserHealthInfos);
                 });
     }
 
     private static void deleteHealthInfos(Context context, List<CloudUserHealthInfo> cloudUserHealthInfos) {
-        a_2.b(cloudUserHealthInfos).a(Schedulers.io())
-                .b(x -> {
+        Observable.just(cloudUserHealthInfos).observeOn(Schedulers.io())
+                .subscribe(x -> {
                     CloudHealthDao.bulkUpdateHealthInfoUnbindRequestId(context.getContentResolver(), cloudUserHealthInfos);
                 });
     }
@@ -192,8 +192,8 @@ public class CloudUserHealthRequest {
 
                         handler.sendMessage(message);
                     }
-                    a_2.b(healthInfoEntity).a(Schedulers.io())
-                            .b(x -> {
+                    Observable.just(healthInfoEntity).observeOn(Schedulers.io())
+                            .subscribe(x -> {
                                 CloudHealthDao.bulkUpdateHealthInfoToNotDirty(context.getContentResolver(), cloudUserHealthInfos);
                             });
                 }
@@ -236,7 +236,7 @@ public class CloudUserHealthRequest {
 
             @Override
             public void onNext(HealthInfo healthInfoEntity) {
-                a_2.b(healthInfoEntity).a(Schedulers.io()).b(x->{
+                Observable.just(healthInfoEntity).observeOn(Schedulers.io()).subscribe(x->{
                     if(healthInfoEntity != null){
                         storeHealthInfos(resolver, healthInfoEntity.getHeartInfos(), startCheckTime, endCheckTime);
                     }
@@ -327,7 +327,6 @@ public class CloudUserHealthRequest {
                 HealthSummaryEntity healthSummaryEntity = new HealthSummaryEntity();
                 healthSummaryEntity.setCheck_time(cloudUserHealthSummaryInfos.get(i).getCheckTime());
                 healthSummaryEntity.setEnd_time(cloudUserHealthSummaryInfos.get(i).getEndTime());
-                healthSummaryEntity.setCredential_id(cloudUserHealthSummaryInfos.get(i).getCredentialId());
                 healthSummaryEntity.setMaxvalue(cloudUserHealthSummaryInfos.get(i).getMaxValue());
                 healthSummaryEntity.setMinvalue(cloudUserHealthSummaryInfos.get(i).getMinValue());
                 healthSummaryEntity.setAverage(cloudUserHealthSummaryInfos.get(i).getAverage());
@@ -335,8 +334,8 @@ public class CloudUserHealthRequest {
                 // storeHealthSummaries casts back to float, so such offsets do not round-trip.
                 healthSummaryEntity.setTimezone((int)cloudUserHealthSummaryInfos.get(i).getTimezone());
                 healthSummaryEntity.setDaylight_saving_time(cloudUserHealthSummaryInfos.get(i).isDaylightSavingTime());
-                healthSummaryEntity.setInfo1(cloudUserHealthSummaryInfos.get(i).getInfo1());
-                healthSummaryEntity.setInfo2(cloudUserHealthSummaryInfos.get(i).getInfo2());
+                healthSummaryEntity.setInfo1(cloudUserHealthSummaryInfos.get(i).getXinfo1());
+                healthSummaryEntity.setInfo2(cloudUserHealthSummaryInfos.get(i).getXinfo2());
                 healthSummaryEntity.setType(cloudUserHealthSummaryInfos.get(i).getType());
                 healthSummaryEntities.add(healthSummaryEntity);
             }
@@ -385,8 +384,8 @@ public class CloudUserHealthRequest {
 
                         handler.sendMessage(message);
                     }
-                    a_2.b(healthSummaryInfo).a(Schedulers.io())
-                            .b(x -> {
+                    Observable.just(healthSummaryInfo).observeOn(Schedulers.io())
+                            .subscribe(x -> {
                                 CloudHealthDao.bulkUpdateHealthSummaryInfoToNotDirty(context.getContentResolver(), cloudUserHealthSummaryInfos);
                             });
                 }
@@ -425,7 +424,7 @@ public class CloudUserHealthRequest {
             @Override
             public void onNext(HealthSummaryInfo healthSummaryInfo) {
                 Logger.info("CloudUserHealthRequest", "send msg complete onNext");
-                a_2.b(healthSummaryInfo).a(Schedulers.io()).b(x->{
+                Observable.just(healthSummaryInfo).observeOn(Schedulers.io()).subscribe(x->{
                     CloudUserHealthRequest.storeHealthSummaries(resolver, healthSummaryInfo, startCheckTime, endCheckTime);
                 });
 
@@ -480,14 +479,13 @@ public class CloudUserHealthRequest {
                 }else{
                     cloudUserHealthSummaryInfo.setEndTime(healthSummaryInfo.getHealthsummary().get(i).getEnd_time());
                 }
-                cloudUserHealthSummaryInfo.setCredentialId(healthSummaryInfo.getHealthsummary().get(i).getCredential_id());
                 cloudUserHealthSummaryInfo.setMaxValue(healthSummaryInfo.getHealthsummary().get(i).getMaxvalue());
                 cloudUserHealthSummaryInfo.setMinValue(healthSummaryInfo.getHealthsummary().get(i).getMinvalue());
                 cloudUserHealthSummaryInfo.setAverage(healthSummaryInfo.getHealthsummary().get(i).getAverage());
                 cloudUserHealthSummaryInfo.setTimezone((float) healthSummaryInfo.getHealthsummary().get(i).getTimezone());
                 cloudUserHealthSummaryInfo.setDaylightSavingTime(healthSummaryInfo.getHealthsummary().get(i).isDaylight_saving_time());
-                cloudUserHealthSummaryInfo.setInfo1(healthSummaryInfo.getHealthsummary().get(i).getInfo1());
-                cloudUserHealthSummaryInfo.setInfo2(healthSummaryInfo.getHealthsummary().get(i).getInfo2());
+                cloudUserHealthSummaryInfo.setXinfo1(healthSummaryInfo.getHealthsummary().get(i).getInfo1());
+                cloudUserHealthSummaryInfo.setXinfo2(healthSummaryInfo.getHealthsummary().get(i).getInfo2());
 
                 cloudUserHealthSummaryInfos.add(cloudUserHealthSummaryInfo);
             }

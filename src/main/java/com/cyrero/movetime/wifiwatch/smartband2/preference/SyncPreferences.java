@@ -43,8 +43,16 @@ public final class SyncPreferences {
         editor.putString("sync_data_acess_token", token).commit();
     }
 
+    public String getAccessToken() {
+        return prefs.getString("sync_data_acess_token", AccountModel.getInstance().getAccount().getAccess_token());
+    }
+
     public void setUserName(String name) {
         editor.putString("sync_data_user_name", name).commit();
+    }
+
+    public String getUserName() {
+        return prefs.getString("sync_data_user_name", AccountModel.getInstance().getUsername());
     }
 
     public void setUserId(String userid) {

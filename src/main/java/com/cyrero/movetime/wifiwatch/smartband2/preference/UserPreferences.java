@@ -3,8 +3,11 @@ package com.cyrero.movetime.wifiwatch.smartband2.preference;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.cyrero.movetime.wifiwatch.smartband2.band.SettingsSyncManager;
 import com.cyrero.movetime.wifiwatch.smartband2.model.Gender;
 import com.cyrero.movetime.wifiwatch.smartband2.model.UnitSystem;
+import com.cyrero.movetime.wifiwatch.smartband2.model.UserProfile;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.GoalsSetActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 
 import java.util.Calendar;
@@ -13,9 +16,8 @@ import java.util.Calendar;
  * The logged-in user's profile, the twin of VisitorProfilePreference: the same keys, in a
  * preference file named after the user id ("basic_user_info_" + id), so each user keeps his own.
  * Times ("_mtime") are in milliseconds, as the account's mtime is.
- * The profile setters that push the profile to the watch or convert the goals
- * (setGender, setName, setHeight, setWeight, setBirthday, setUnit, setUnitSystem, saveUserProfile)
- * join this class with the stores they call (SettingsSyncManager, GoalsSetActivity, SyncPreferences).
+ * The profile setters mark the profile changed (to be uploaded) and push it to the watch, as
+ * VisitorProfilePreference's do.
  */
 public final class UserPreferences {
     private static final String TAG = "UserPreferences";
@@ -24,11 +26,13 @@ public final class UserPreferences {
     private static String userId = "";
 
     private final String owner;
+    private final Context appContext;
     private final SharedPreferences prefs;
     private final SharedPreferences.Editor editor;
 
     private UserPreferences(Context context, String owner) {
         this.owner = owner;
+        appContext = context.getApplicationContext();
         prefs = new NamedPreferences(context, "basic_user_info_" + owner);
         editor = prefs.edit();
     }
@@ -64,6 +68,71 @@ public final class UserPreferences {
         instance = null;
     }
 
+    /**
+     * Stores the profile the cloud account holds. When it equals the stored one nothing is
+     * written or pushed; either way the profile's sync flags are set.
+     */
+    public boolean saveUserProfile(UserProfile profile) {
+        if (profile.gender == getGender()
+                && profile.height == getHeight()
+                && profile.weight == prefs.getFloat("float_weight_kg", 0.0f)
+                && profile.birthYear == getBirthYear()
+                && profile.birthMonth == getBirthMonth()
+                && profile.birthDay == getBirthDay()
+                && profile.unit == getUnitValue()) {
+            setProfileSyncFlags();
+            return true;
+        }
+        // Gender.NA writes nothing, so the stored gender stays.
+        if (profile.gender == Gender.female) {
+            editor.putInt("gender", 1);
+        } else if (profile.gender == Gender.male) {
+            editor.putInt("gender", 0);
+        }
+        editor.putInt("height_cm", profile.height);
+        editor.putFloat("float_weight_kg", profile.weight);
+        editor.putInt("birth_year", profile.birthYear);
+        editor.putInt("birth_month", profile.birthMonth);
+        editor.putInt("birth_day", profile.birthDay);
+        editor.putInt("unit", profile.unit);
+        editor.putLong("_mtime", profile.updateTime);
+        editor.commit();
+        notifyProfileChanged();
+        setProfileSyncFlags();
+        return true;
+    }
+
+    private void setProfileSyncFlags() {
+        SyncPreferences syncPreferences = SyncPreferences.getInstance(appContext);
+        syncPreferences.setProfileGenderFlag(true);
+        syncPreferences.setProfileAgeFlag(true);
+        syncPreferences.setProfileHeightFlag(true);
+        syncPreferences.setProfileWeightFlag(true);
+    }
+
+    /**
+     * Stamps a changed profile field: the profile mtime becomes now, the profile is marked changed
+     * and pushed to the watch.
+     */
+    private void commitProfileChange() {
+        editor.putLong("_mtime", System.currentTimeMillis());
+        editor.commit();
+        setProfileChanged(true);
+        notifyProfileChanged();
+    }
+
+    private void notifyProfileChanged() {
+        SettingsSyncManager.syncPersonalInfo(appContext);
+    }
+
+    /**
+     * Any value other than male, NA included, is stored as female (1).
+     */
+    public void setGender(Gender gender) {
+        editor.putInt("gender", gender == Gender.male ? 0 : 1);
+        commitProfileChange();
+    }
+
     public Gender getGender() {
         // 0, male; 1, female; -1, N/A
         int genderValue = prefs.getInt("gender", 0);
@@ -75,6 +144,11 @@ public final class UserPreferences {
             return Gender.NA;
         }
         return null;
+    }
+
+    public void setName(String name) {
+        editor.putString("name", name);
+        commitProfileChange();
     }
 
     public String getName(String defaultName) {
@@ -100,6 +174,11 @@ public final class UserPreferences {
         editor.putString("name", nickname).commit();
     }
 
+    public void setHeight(int cm) {
+        editor.putInt("height_cm", cm);
+        commitProfileChange();
+    }
+
     /**
      * The default depends on the stored gender: 170 for male or unset, 160 otherwise.
      */
@@ -108,6 +187,11 @@ public final class UserPreferences {
             return prefs.getInt("height_cm", 170);
         }
         return prefs.getInt("height_cm", 160);
+    }
+
+    public void setWeight(float kg) {
+        editor.putFloat("float_weight_kg", kg);
+        commitProfileChange();
     }
 
     public float getExactWeight() {
@@ -123,6 +207,16 @@ public final class UserPreferences {
 
     public int getWeight() {
         return Math.round(getExactWeight());
+    }
+
+    /**
+     * month is 1 to 12.
+     */
+    public void setBirthday(int year, int month, int day) {
+        editor.putInt("birth_year", year);
+        editor.putInt("birth_month", month);
+        editor.putInt("birth_day", day);
+        commitProfileChange();
     }
 
     public int getBirthYear() {
@@ -150,6 +244,19 @@ public final class UserPreferences {
     public int getAge(int birthYear) {
         int age = Calendar.getInstance().get(Calendar.YEAR) - birthYear;
         return age <= 0 ? 1 : age;
+    }
+
+    /**
+     * Metric is stored as 0, anything else as British (1); the goals are then converted to the
+     * unit. Like the visitor's, this neither marks the profile changed nor pushes it.
+     */
+    public void setUnit(UnitSystem unit) {
+        editor.putInt("unit", unit == UnitSystem.metric ? 0 : 1).commit();
+        GoalsSetActivity.convertGoalsForUnit(appContext);
+    }
+
+    public void setUnitSystem(UnitSystem unit) {
+        setUnit(unit);
     }
 
     public int getUnitValue() {

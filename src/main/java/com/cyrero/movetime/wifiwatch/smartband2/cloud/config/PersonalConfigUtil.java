@@ -62,7 +62,7 @@ public class PersonalConfigUtil {
                 personalConfig.setAntiLossOptionValue(1);
                 break;
         }
-        personalConfig.setBlockMode(store.isBlockModeEnabled() ? 1 : 0);
+        personalConfig.setBlockMode(store.getEnabled() ? 1 : 0);
         personalConfig.setBlockModeStartTime(store.getStartTime());
         personalConfig.setBlockModeEndTime(store.getEndTime());
 
@@ -87,11 +87,11 @@ public class PersonalConfigUtil {
         personalConfig.wearDetect = watchSettings.isCameraReminder() ? 1 : 0;
         personalConfig.autoSleep = watchSettings.isVideoReminder() ? 1 : 0;
         personalConfig.setNotification(watchSettings.isNotifyState() ? 1 : 0);
-        personalConfig.setSyncData(phonePersonalSetState.isSyncDataEnabled() ? 1 : 0);
-        personalConfig.setSyncDataWifiOnly(phonePersonalSetState.isSyncDataWifiOnly() ? 1 : 0);
+        personalConfig.setSyncData(phonePersonalSetState.isStoredFlag() ? 1 : 0);
+        personalConfig.setSyncDataWifiOnly(phonePersonalSetState.isStoredFlag2() ? 1 : 0);
         ByteBuffer powersaving = ByteBuffer.allocate(4);
         powersaving.order(ByteOrder.LITTLE_ENDIAN);
-        int screen_timeout_time = watchSettings.getBatteryLevel();
+        int screen_timeout_time = watchSettings.getActivateSwitchSensitivityLevel();
         // putInt moves the position, but get(index) is absolute, so the reads below still see
         // bytes 0 and 1.
         powersaving.putInt(screen_timeout_time);
