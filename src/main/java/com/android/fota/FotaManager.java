@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -400,7 +401,12 @@ public class FotaManager {
         public void registerAction(String action){
             IntentFilter filter = new IntentFilter();
             filter.addAction(action);
-            context.registerReceiver(this, filter);
+            // From Android 13 an app-only receiver says so (required from target 34).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(this, filter);
+            }
         }
 
         @Override

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.cyrero.movetime.wifiwatch.common.BandProtocol;
 import com.cyrero.movetime.wifiwatch.common.CommandManager;
@@ -39,7 +40,12 @@ public class BlockSyncTask extends Task {
         // flag or resends.
         BandProtocol.BandCommand.SYNC_SETTINGS_BLOCK_MODE.registerCallback(new SyncBlockCallback());
         IntentFilter intentFileter = new IntentFilter("Sync_block_time");
-        context.registerReceiver(receiver, intentFileter);
+        // From Android 13 an app-only receiver says so (required from target 34).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, intentFileter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, intentFileter);
+        }
     }
 
     @Override

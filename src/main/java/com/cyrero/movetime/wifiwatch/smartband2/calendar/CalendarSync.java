@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.CalendarContract;
 import android.support.v4.app.ActivityCompat;
@@ -277,7 +278,12 @@ public class CalendarSync extends Task {
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
         filter.addAction(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        context.registerReceiver(timeChangeReceiver, filter);
+        // From Android 13 an app-only receiver says so (required from target 34).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(timeChangeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(timeChangeReceiver, filter);
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -65,7 +66,12 @@ public class CallTask extends Task {
 		filter.addAction(IntentActions.SEND_SAVE_CONTACT_ACTION);
 		filter.addAction(IntentActions.SEND_DELETE_CONTACT_ACTION);
 		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-		context.registerReceiver(callReceiver, filter);
+		// From Android 13 an app-only receiver says so (required from target 34).
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(callReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(callReceiver, filter);
+		}
 	}
 
 	@Override
@@ -203,7 +209,6 @@ public class CallTask extends Task {
 		@Override
 		public boolean onReceive2(long bleAddress, int command, byte[] command_bytes) {
             Logger.log(TAG, "IncomingCallToRejectKey----Received");
-            state = 0;
             callHelper.endCall2();
             // return reject response even when no call exists
             CallManagerClient.sendBleCommand(BandCommand.CALL_TO_REJECT, null);

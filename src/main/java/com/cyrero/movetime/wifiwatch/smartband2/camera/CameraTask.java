@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.cyrero.movetime.wifiwatch.common.BandProtocol;
@@ -47,7 +48,12 @@ public class CameraTask extends Task {
 		filter.addAction("com.jrdcom.remotecontrol.takesuccess");
 		filter.addAction("com.jrdcom.remotecontrol.takefail");
 		filter.addAction("com.jrdcom.remotecontrol.openfail");
-		context.registerReceiver(cameraReceiver, filter);
+		// From Android 13 an app-only receiver says so (required from target 34).
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(cameraReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(cameraReceiver, filter);
+		}
 	}
 
 	

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
@@ -106,7 +107,12 @@ public class MediaTaskHandler  extends Task {
 		BandCommand.SEND_MEDIA_PLAYER_ERROR.registerCallback(new MediaErrorCallback());
 
 		IntentFilter mediaFilter = mediaPlayer.createMediaIntentFilter();
-		context.registerReceiver(mediaReceiver, mediaFilter);
+		// Third-party players send these broadcasts, so the receiver is exported.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(mediaReceiver, mediaFilter, Context.RECEIVER_EXPORTED);
+		} else {
+			context.registerReceiver(mediaReceiver, mediaFilter);
+		}
 
 	}
 

@@ -325,7 +325,12 @@ public class NotificationsListener extends NotificationListenerService {
         this.mmsObserver = new MmsObserver(mainHandler);
         this.contentResolver.registerContentObserver(Uri.parse("content://mms-sms/conversations/"),true,this.mmsObserver);
 
-        registerReceiver(refreshReceiver, new IntentFilter(Logger.ACTION_REFRESH));
+        // From Android 13 an app-only receiver says so (required from target 34).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(refreshReceiver, new IntentFilter(Logger.ACTION_REFRESH), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(refreshReceiver, new IntentFilter(Logger.ACTION_REFRESH));
+        }
         if (Build.VERSION.SDK_INT >= 19) {
             try {
 

@@ -156,7 +156,7 @@ public class NotificationsTask extends Task {
                     // only send the missed call once the phone is idle
                     telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) return;
-                    if (notificationsManager.getMissedCallCount2() == 0)
+                    if (notificationsManager.getMissedCallCount() == 0)
                         return;
 
                     payload = notificationsManager.toPayload(notificationsManager.getMissedCallBundle(context));

@@ -129,7 +129,12 @@ public class chooseApplicationActivity extends BaseActivity {
         intentFilter.addAction(IntentActions.NOTIFICATION_UPDATE_DIALOG_ACTION);
         intentFilter.addAction(BtStateManager.ACTION_BLE_CONNECT_STATUS);
         // Registered here and unregistered in onDestroy; keep the two calls paired.
-        registerReceiver(receiver, intentFilter);
+        // From Android 13 an app-only receiver says so (required from target 34).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
+        }
 
         // onBackPressed uses this flag to decide whether to open the move activity.
         fromWatchActivity = getIntent().getBooleanExtra("isFromWatchActivity", false);

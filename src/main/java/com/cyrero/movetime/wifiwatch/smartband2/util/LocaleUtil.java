@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -158,6 +159,7 @@ public class LocaleUtil {
      * are updated when called from an Activity.
      */
     public static void setAppLanguage(Context context, String language) {
+        languageCode = language;
         Locale targetLocale = toLocale(language);
         applyLocale(context, targetLocale);
         if (context instanceof Activity) {
@@ -186,6 +188,7 @@ public class LocaleUtil {
 
     private static Locale getCurrentLocale(Context context) {
         String abbPhoneLanguage = getCurrentLanguageTag(context);
+        languageCode = abbPhoneLanguage;
         return toLocale(abbPhoneLanguage);
     }
 
@@ -412,6 +415,14 @@ public class LocaleUtil {
             return LocaleList.getDefault().get(0).getLanguage();
         }
         return Locale.getDefault().getLanguage();
+    }
+
+    /**
+     * True when the default locale writes numbers with digits of its own (e.g. Arabic), so numbers
+     * are formatted with that locale's format.
+     */
+    public static boolean useLocaleFormat() {
+        return new DecimalFormatSymbols(getDefaultLocale()).getZeroDigit() != '0';
     }
 
 }

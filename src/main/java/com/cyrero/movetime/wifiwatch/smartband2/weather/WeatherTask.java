@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -897,7 +898,12 @@ public class WeatherTask extends Task {
         ifilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         ifilter.addAction("android.location.PROVIDERS_CHANGED");
         ifilter.addAction("com.jrdcom.gowatch.ACTION_START_LOCATION_UPDATE");
-        this.context.registerReceiver(mReceiver, ifilter);
+        // From Android 13 an app-only receiver says so (required from target 34).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.context.registerReceiver(mReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(mReceiver, ifilter);
+        }
         uid = WifiWatchApp.getAppUid();
 
 
@@ -1896,7 +1902,7 @@ public class WeatherTask extends Task {
             }
             AlertDialog.Builder dialog = new AlertDialog.Builder(context);
             dialog.setTitle(R.string.string_dialog_open_gps_title);
-            dialog.setMessage(R.string.string_dialog_open_network_message).setPositiveButton(
+            dialog.setMessage(R.string.string_dialog_open_gps_message).setPositiveButton(
                 R.string.str_set_bluetooth_open, (dialog12, which) -> {
                     gpsDialog = null;
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -2084,7 +2090,7 @@ public class WeatherTask extends Task {
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(request);
 
-        com.cyrero.movetime.wifiwatch.common.Task<LocationSettingsResponse> task =
+        com.google.android.gms.tasks.Task<LocationSettingsResponse> task =
             LocationServices.getSettingsClient(context).checkLocationSettings(builder.build());
         task.addOnSuccessListener(result -> {
             Log.i("weatherdebug", "startGetPhoneLocation: success");

@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.format.Time;
@@ -30,7 +31,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.cyrero.movetime.wifiwatch.R;
-import com.cyrero.movetime.wifiwatch.common.BandCommand;
+import com.cyrero.movetime.wifiwatch.common.BandProtocol.BandCommand;
 import com.cyrero.movetime.wifiwatch.smartband2.camera.app.ControlPanel.ControlPanelListener;
 import com.cyrero.movetime.wifiwatch.smartband2.camera.app.RemoteController2.RemoteControllerListener;
 import com.cyrero.movetime.wifiwatch.smartband2.camera.app.focus.FocusIndicatorRotateLayout;
@@ -169,7 +170,12 @@ public class RemoteCamera extends BaseActivity implements Callback {
         filter.addAction("com.jrdcom.remotecontrol.cameraexit");
         // Registered here and unregistered in onDestroy. The pair must stay matched, or
         // unregisterReceiver throws IllegalArgumentException.
-        registerReceiver(commandReceiver, filter);
+        // From Android 13 an app-only receiver says so (required from target 34).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(commandReceiver, filter);
+        }
 
         orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
@@ -231,17 +237,20 @@ public class RemoteCamera extends BaseActivity implements Callback {
         // init camera
         currentCameraId = cameraSelector.getCameraId();
         // Camera.open throws a RuntimeException when the camera is unavailable. finish() does not
-        // stop onCreate, so setCamera still runs and must accept null.
+        // stop onCreate, so setCamera still runs and must accept null. The watch, already told the
+        // camera opened, is then told it failed (in use).
         try {
             camera = Camera.open(currentCameraId);
             if (camera == null) {
                 Log.i("RemoteCamera", "Can't open the camera");
                 exitRequested = false;
+                sendBroadcast(new Intent("com.jrdcom.remotecontrol.openfail").putExtra("infor", 0));
                 finish();
             }
         } catch (Exception ex) {
             Log.i("RemoteCamera", "onResume and isNotifiedToCloseByBTDialer = true");
             exitRequested = false;
+            sendBroadcast(new Intent("com.jrdcom.remotecontrol.openfail").putExtra("infor", 0));
             finish();
         }
         setCamera(camera);
