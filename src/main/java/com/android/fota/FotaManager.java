@@ -103,7 +103,7 @@ public class FotaManager {
         }
 
 
-        // Registers for seven actions in its constructor; release() undoes all of them with one
+        // Registers for nine actions in its constructor; release() undoes all of them with one
         // unregister call.
         receiver = new FotaReceiver();
     }
@@ -163,7 +163,7 @@ public class FotaManager {
         // A non-empty result from less than 60 s ago is returned without a new check.
         if(!(fotaVersion == null || fotaVersion.isEmpty())
                 && (System.currentTimeMillis() - this.lastVersionTime < 60 * 1000)
-                && currentCuref == watchCuref){
+                && currentCuref.equals(watchCuref)){
             Logger.info(TAG, "getFotaVersion " + fotaVersion);
             return fotaVersion;
         }
@@ -203,8 +203,8 @@ public class FotaManager {
             int timeCount = 0;
             // Polls once a second until setFotaVersion or stopDownload clears the flag. The
             // condition is tested 122 times but the count stops the loop after 121 sleeps, about
-            // 121 s. A check_result other than 0 or 1 leaves the flag set, so the wait runs to the
-            // end.
+            // 121 s. Every outcome of the check (a version, none, a failure, no network, a rooted
+            // phone) clears the flag.
             while(checkingVersion && timeCount++ <= 120){
                 try{
                     Thread.sleep(1000);
@@ -396,6 +396,8 @@ public class FotaManager {
             registerAction(DownloadService.ACTION_DOWNLOAD_FAILED_NETWORK_KO);
             registerAction(DownloadService.ACTION_DOWNLOAD_PAUSED);
             registerAction(DownloadService.ACTION_STATUS_RESET);
+            registerAction(FotaCheckService.ACTION_NETWORK_REQUIRED);
+            registerAction(FotaCheckService.ACTION_DEVICE_ROOTED);
         }
 
         public void registerAction(String action){
@@ -428,9 +430,13 @@ public class FotaManager {
                         setCuReference(FotaPreferences.getInstance(FotaApp.getApplication()).getPackageDesc());
 
                         setFotaVersion(task.version);
-                    }else if(res == 1){
+                    }else if(res == 1 || res == 2 || res == 3){
                         setFotaVersion(null);
                     }
+                }
+                else if(FotaCheckService.ACTION_NETWORK_REQUIRED.equals(action)
+                        ||FotaCheckService.ACTION_DEVICE_ROOTED.equals(action)){
+                    setFotaVersion(null);
                 }
                 else if(DownloadService.ACTION_PUBLISH_PROGRESS.equals(action)){
                     int percent = intent.getIntExtra("download_progress", 0);
@@ -490,7 +496,7 @@ public class FotaManager {
 
                 Transformer t;
                 t = tf.newTransformer();
-                t.setOutputProperty(OutputKeys.ENCODING, "GB23121");
+                t.setOutputProperty(OutputKeys.ENCODING, "GB2312");
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 StreamResult sr = new StreamResult(bos);

@@ -15,7 +15,7 @@ import com.cyrero.smartings.util.TextUtil;
 
 /**
  * Keeps the band's block mode in step with BlockTimeStore. It sends on each "Sync_block_time"
- * broadcast, and on connect it calls notifyChanged.
+ * broadcast and on connect.
  */
 public class BlockSyncTask extends Task {
     private Object syncLock = new Object();
@@ -53,6 +53,7 @@ public class BlockSyncTask extends Task {
         Logger.info("BlockTask", "onConnect");
         super.onConnected();
         notifyChanged();
+        sendBlockSettings();
     }
 
     @Override

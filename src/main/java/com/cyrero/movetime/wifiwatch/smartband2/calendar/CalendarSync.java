@@ -236,8 +236,8 @@ public class CalendarSync extends Task {
                                     return;
                                 }
                                 events.remove(removed);
-                                // Both fields now refer to the same list object.
-                                oldEvents = events;
+                                // The baseline gets a copy, so clearing one list leaves the other.
+                                oldEvents = new ArrayList<>(events);
                                 // The state is set to SENT because saveEvents writes only in that
                                 // state.
                                 syncState = SYNC_STATE_SENT;
@@ -421,7 +421,7 @@ public class CalendarSync extends Task {
             }
             // The first run has no baseline, so it stores this list and goes on to send.
             if(oldEvents == null){
-                oldEvents = uniqueEvents;
+                oldEvents = new ArrayList<>(uniqueEvents);
             } else {
                 // The lists count as the same when sizes match and each contains the other by
                 // equals. EventId is not part of that check.

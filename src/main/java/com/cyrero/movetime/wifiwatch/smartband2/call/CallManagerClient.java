@@ -279,6 +279,7 @@ public class CallManagerClient {
         // Frame count is the entry count divided by 5, rounded up. For example, 13 entries give 3
         // frames of 5, 5 and 3.
         final int sendTime = (int) Math.ceil(list.size() / 5.0);
+        resultHandler.postDelayed(timeoutTask, SEND_TIMEOUT_MS);
         for (int i = 0; i < sendTime; i++) {
             int num = 5;
             int fNum = sendTime - 1 - i;
@@ -375,6 +376,7 @@ public class CallManagerClient {
 
         Logger.info("CallManagerClient", "onBleCmdSendDeleteContact2 contact info size:" + list.size());
         final int sendTime = (int) Math.ceil(list.size() / 5.0);
+        resultHandler.postDelayed(timeoutTask, SEND_TIMEOUT_MS);
         for (int i = 0; i < sendTime; i++) {
             int num = 5;
             int fNum = sendTime - 1 - i;
@@ -446,6 +448,7 @@ public class CallManagerClient {
      */
     public void sendClearContacts(){
         BandProtocol.BandCommand command = BandProtocol.BandCommand.SEND_CALL_DELETE_CONTACT;
+        resultHandler.postDelayed(timeoutTask, SEND_TIMEOUT_MS);
         try {
             Thread.sleep(100);
             Logger.debug("CallManagerClient","onBleCmdSendDeleteContact2 value = " + "--------------->");
@@ -545,9 +548,10 @@ public class CallManagerClient {
      * Exposes FAILED (5) so receivers can recognise the timeout status value.
      */
     public final int timeoutCode = FAILED;
+    /** How long the watch has to acknowledge a contact transfer. */
+    private static final long SEND_TIMEOUT_MS = 30000;
     /**
-     * Posts FAILED when run. The removeCallbacks calls above cancel it only if it was posted to
-     * resultHandler.
+     * Posted when a transfer starts; posts FAILED (timeout) unless a result removed it first.
      */
     Runnable timeoutTask = new Runnable() {
         @Override

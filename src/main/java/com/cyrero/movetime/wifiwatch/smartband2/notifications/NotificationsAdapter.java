@@ -64,6 +64,7 @@ public class NotificationsAdapter extends AppPickerAdapter {
         for (AdapterEntry entry : entries) {
             entry.adapter.notifyDataSetChanged();
         }
+        super.notifyDataSetChanged();
     }
 
     class AdapterEntry {

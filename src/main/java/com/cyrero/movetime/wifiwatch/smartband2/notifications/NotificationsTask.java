@@ -64,6 +64,7 @@ public class NotificationsTask extends Task {
         filter.addAction(BtStateManager.ACTION_BLE_CONNECT_STATUS);
         filter.addAction(BtStateManager.ACTION_BLE_CONNECT_COMMAND);
         filter.addAction(IntentActions.SNS_REMINDER_SWITCH_ACTION);
+        filter.addAction(BtStateManager.ACTION_WATCH_ROM_CHANGE);
         // Android 13 added the exported flag to registerReceiver. RECEIVER_NOT_EXPORTED keeps
         // these actions from being delivered by other apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

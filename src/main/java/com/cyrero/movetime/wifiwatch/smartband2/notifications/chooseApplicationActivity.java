@@ -335,7 +335,7 @@ public class chooseApplicationActivity extends BaseActivity {
         if (listenerJustEnabled && hasEnabled) {
             WatchSettings.getInstance(this).setMessageOnWatch(true);
             WatchSettings.getInstance(this).setSnsReminder(true);
-            sendBroadcast(new Intent("key_setting_sns_reminder"));
+            sendBroadcast(new Intent(IntentActions.SNS_REMINDER_SWITCH_ACTION));
         }
 
         // The dialog is built once and shown again on later resumes while access is still missing.

@@ -851,7 +851,7 @@ public class DateTimeUtil {
             timeZoneFlag = false;
         }
 
-        int dstOffsetHour = TimeZone.getTimeZone(now.timezone).getDSTSavings() == 1 ? 2 : 0;
+        int dstOffsetHour = TimeZone.getTimeZone(now.timezone).getDSTSavings() == 3600000 ? 2 : 0;
         ContentResolver cv = WifiWatchApp.getApplication()
                 .getApplicationContext().getContentResolver();
         String strTimeFormat = android.provider.Settings.System.getString(cv, android.provider.Settings.System.TIME_12_24);

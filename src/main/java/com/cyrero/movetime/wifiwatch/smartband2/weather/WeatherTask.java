@@ -628,6 +628,7 @@ public class WeatherTask extends Task {
         } else {
             Logger.error("weatherdebug", "Get Data failed!");
             sendError(FETCH_ERROR);
+            return;
         }
         Logger.info("weatherdebug",
             "dateString : " + DateTimeUtil.formatIsoDate(dayForecasts.get(0).epochDate * 1000l));
@@ -1487,8 +1488,8 @@ public class WeatherTask extends Task {
                                     Logger.error("weatherdebug", "Same City");
                                 } else {
                                     saveLocationKey(locationInfo.key);
-                                    dayForecasts = dailyForecastParser.fetchDaily(locationInfo.key, 2);
                                 }
+                                dayForecasts = dailyForecastParser.fetchDaily(locationInfo.key, 2);
                             } else
                                 dayForecasts = null;
                         } else {
@@ -1523,8 +1524,8 @@ public class WeatherTask extends Task {
                                     Logger.error("weatherdebug", "Same City");
                                 } else {
                                     saveLocationKey(locationInfo.key);
-                                    hourForecasts = hourlyForecastParser.fetchHourly(locationInfo.key, 2);
                                 }
+                                hourForecasts = hourlyForecastParser.fetchHourly(locationInfo.key, 2);
                             } else {
                                 hourForecasts = null;
                             }
@@ -1560,8 +1561,8 @@ public class WeatherTask extends Task {
                                     Logger.error("weatherdebug", "Same City");
                                 } else {
                                     saveLocationKey(locationInfo.key);
-                                    currentConditions = currentParser.fetchCurrent(locationInfo.key);
                                 }
+                                currentConditions = currentParser.fetchCurrent(locationInfo.key);
                             } else {
                                 currentConditions = null;
                             }
