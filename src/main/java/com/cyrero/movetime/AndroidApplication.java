@@ -44,8 +44,6 @@ public class AndroidApplication extends MultiDexApplication {
 
 	private String countryCode;
 
-	private Activity currentActivity;
-
 	private static AndroidApplication instance;
 
 	/**
@@ -66,7 +64,6 @@ public class AndroidApplication extends MultiDexApplication {
 
 		initDataStores();
 		initSmartband();
-		registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
 
 		enableStrictMode();
 	}
@@ -186,12 +183,12 @@ public class AndroidApplication extends MultiDexApplication {
 		return instance;
 	}
 
+	/**
+	 * The activity on top, as ActivityTracker (registered by WifiWatchApp.init) follows the
+	 * started activities; null when none is shown.
+	 */
 	public Activity getCurrentActivity() {
-		return currentActivity;
-	}
-
-	public void setCurrentActivity(Activity currentActivity) {
-		this.currentActivity = currentActivity;
+		return ActivityTracker.getInstance().getTopActivity();
 	}
 
 	/**

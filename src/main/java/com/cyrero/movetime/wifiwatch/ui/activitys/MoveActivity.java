@@ -65,6 +65,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.permissions.PermissionUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.GoalsPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.NewGoalsActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.NewGoalsSetActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.WatchActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.WatchUpdateInfoActivity;
@@ -420,7 +421,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
 
 
         if (AccountModel.getInstance().isLoggedIn() && NetworkUtil.isNetworkAvailable(MoveActivity.this)) {
-            CloudUtil.startCloudSync(mainHandler);
+            CloudUtil.sendRefreshToken(mainHandler);
         }
 
         menuController = new DrawerMenu(this);
@@ -469,11 +470,11 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
         }else if (currentFragment instanceof HeartHistoryFragment) {
             HeartHistoryFragment heartHistoryFragment = (HeartHistoryFragment) currentFragment;
             if (heartHistoryFragment.isMultiChoice()){
-                heartHistoryFragment.resetSelection();
+                heartHistoryFragment.cancelMultiChoice();
                 return true;
             }else {
                 headAndTagLayout.setVisibility(View.VISIBLE);
-                return heartHistoryFragment.handleBack();
+                return heartHistoryFragment.dismissChartPanel();
             }
         }
         return false;
@@ -789,10 +790,10 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
             if (currentFragment != fragment || index != currentTabIndex) {
                 sendBroadcast(new Intent(IntentActions.GET_DATA_AT_ONCE_ACTION));
                 if (currentFragment != null) {
-                    // onHidden is skipped when the same fragment stays, as in a switch between
+                    // hide is skipped when the same fragment stays, as in a switch between
                     // tabs 0 and 3.
                     if (currentFragment instanceof FragmentCallback && currentFragment != fragment) {
-                        ((FragmentCallback) currentFragment).onHidden();
+                        ((FragmentCallback) currentFragment).hide();
                     }
                     transaction.hide(currentFragment);
                 }
@@ -872,18 +873,18 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
                     showHistoryBefore = timeLineScrollView.isShowHistory();
                     timeLineScrollView.setShowHistory(true);
 
-                    timeLineScrollView.setBackgroundColorID(heartHistoryFragment.getAccentColor());
+                    timeLineScrollView.setBackgroundColorID(heartHistoryFragment.getThemeColor());
 
-                    tintArrowDrawable(heartHistoryFragment.getAccentColor());
-                    mainLayout.setBackgroundColor(heartHistoryFragment.getAccentColor());
-                    setStatusBarColor(heartHistoryFragment.getAccentColor());
-                    summaryLayoutSecond.setBackgroundColor(heartHistoryFragment.getAccentColor());
+                    tintArrowDrawable(heartHistoryFragment.getThemeColor());
+                    mainLayout.setBackgroundColor(heartHistoryFragment.getThemeColor());
+                    setStatusBarColor(heartHistoryFragment.getThemeColor());
+                    summaryLayoutSecond.setBackgroundColor(heartHistoryFragment.getThemeColor());
                     updateTabBackgrounds(2);
 
                     timelineUpdater.run();
                     timeLineLayout.setVisibility(View.VISIBLE);
                     moreMenu.hideShareButtonOnReturn();
-                    boolean panelShown = heartHistoryFragment.isDataPanelShown();
+                    boolean panelShown = heartHistoryFragment.isChartPanelShown();
                     updateHeaderForState(panelShown);
                     heartHistoryFragment.show();
                     heartHistoryFragment.updateView();
@@ -891,7 +892,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
                     TimelineFragment timelineFragment = (TimelineFragment) currentFragment;
                     titleText.setText(R.string.menu_list_recent);
                     timelineFragment.setTopText("");
-                    timelineFragment.onShown();
+                    timelineFragment.setShown();
                     timelineFragment.updateView();
                     mainLayout.setBackgroundColor(Color.argb(255, 135, 144, 151));
 
@@ -945,7 +946,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
                 updateHeaderForState(isShowHistory);
             } else if (currentFragment instanceof HeartHistoryFragment) {
                 HeartHistoryFragment heartHistoryFragment = (HeartHistoryFragment) currentFragment;
-                boolean dataPanelShown = heartHistoryFragment.isDataPanelShown();
+                boolean dataPanelShown = heartHistoryFragment.isChartPanelShown();
                 updateHeaderForState(dataPanelShown);
             }
         }
@@ -1033,7 +1034,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void setStatusBarColor(int colorId) {
-        StatusBarUtil.setColor(this, colorId);
+        StatusBarUtil.setStatusBarColor(this, colorId);
     }
 
     /**
@@ -1308,7 +1309,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Adds one entry per DashboardTab value, tagged with the tab name that updateHeaderForState
+     * Adds one entry per NewGoalsActivity.SummaryType value, tagged with the tab name that updateHeaderForState
      * compares against. Each entry is a quarter of the screen wide, for example 1080 / 4 = 270 px.
      */
     private void addTrendTextViews(LinearLayout layout, int length) {
@@ -1324,7 +1325,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
         };
-        for (DashboardFragment.DashboardTab tab : DashboardFragment.DashboardTab.values()) {
+        for (NewGoalsActivity.SummaryType tab : NewGoalsActivity.SummaryType.values()) {
             View tips = inflater.inflate(R.layout.dashboard_trends_textview, null);
             TextView textView = (TextView)tips.findViewById(R.id.text_view);
             textView.setText(tab.getLabel());
@@ -1555,7 +1556,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
                         break;
                     case 26214: // cloud data sync
                         if (appContext != null && AccountModel.getInstance().isLoggedIn()) {
-                            CloudUtil.stopCloudSync(null);
+                            CloudUtil.syncCloudTimestamps(null);
                             CloudPersonalConfigManager.checkCloudPersonalConfigInfo(null, appContext);
                             CloudTargetRequest.fetchCloudTarget(appContext);
                             SyncPreferences syncPreferences = SyncPreferences.getInstance(appContext);
@@ -1615,20 +1616,20 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
      * window gives an average of 7,000. Duration and distance are not scaled, and any exception
      * gives 0.
      */
-    private double getLast7DaysAverage(DashboardFragment.DashboardTab tab) {
+    private double getLast7DaysAverage(NewGoalsActivity.SummaryType tab) {
         Logger.debug(LOG_TAG, "getLast7DaysAverageValue");
         double targetValue = 0;
         try {
-            if (tab == DashboardFragment.DashboardTab.STEPS) {
-                targetValue = sportSumDb.getSteps(DateTimeUtil.getMillisDaysAgo(6), System.currentTimeMillis()) / DashboardFragment.DashboardTab.STEPS.divisor;
-            } else if (tab == DashboardFragment.DashboardTab.CALORIES) {
-                targetValue = sportSumDb.getCalories(DateTimeUtil.getMillisDaysAgo(6), System.currentTimeMillis()) / DashboardFragment.DashboardTab.CALORIES.divisor;
-            } else if (tab == DashboardFragment.DashboardTab.DURATION) {
+            if (tab == NewGoalsActivity.SummaryType.STEPS) {
+                targetValue = sportSumDb.getSteps(DateTimeUtil.getMillisDaysAgo(6), System.currentTimeMillis()) / NewGoalsActivity.SummaryType.STEPS.divisor;
+            } else if (tab == NewGoalsActivity.SummaryType.CALORIES) {
+                targetValue = sportSumDb.getCalories(DateTimeUtil.getMillisDaysAgo(6), System.currentTimeMillis()) / NewGoalsActivity.SummaryType.CALORIES.divisor;
+            } else if (tab == NewGoalsActivity.SummaryType.DURATION) {
                 targetValue = sportSumDb.getDuration(DateTimeUtil.getMillisDaysAgo(6), System.currentTimeMillis()) / 1d;
-            } else if (tab == DashboardFragment.DashboardTab.DISTANCE) {
+            } else if (tab == NewGoalsActivity.SummaryType.DISTANCE) {
                 targetValue = sportSumDb.getDistance(DateTimeUtil.getMillisDaysAgo(6), System.currentTimeMillis()) / 1d;
-            } else if (tab == DashboardFragment.DashboardTab.SLEEP) {
-                targetValue = sportSumDb.getSleepTotal(DateTimeUtil.getMillisDaysAgo(6), System.currentTimeMillis()) / DashboardFragment.DashboardTab.SLEEP.divisor;
+            } else if (tab == NewGoalsActivity.SummaryType.SLEEP) {
+                targetValue = sportSumDb.getSleepTotal(DateTimeUtil.getMillisDaysAgo(6), System.currentTimeMillis()) / NewGoalsActivity.SummaryType.SLEEP.divisor;
             }
             Logger.debug(LOG_TAG, tab.name() + " targetValue:" + targetValue);
             targetValue = targetValue / 7;
@@ -1661,10 +1662,10 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
             // All four averages must be strictly above their goals; sleep is not part of the
             // check. An average of 0 after a failure therefore blocks the dialog unless that goal
             // is negative.
-            if ((getLast7DaysAverage(DashboardFragment.DashboardTab.STEPS) > goalSteps)
-                    && (getLast7DaysAverage(DashboardFragment.DashboardTab.CALORIES) > goalCalories)
-                    && (getLast7DaysAverage(DashboardFragment.DashboardTab.DISTANCE) > goalDistance)
-                    && (getLast7DaysAverage(DashboardFragment.DashboardTab.DURATION) > goalDuration)) {
+            if ((getLast7DaysAverage(NewGoalsActivity.SummaryType.STEPS) > goalSteps)
+                    && (getLast7DaysAverage(NewGoalsActivity.SummaryType.CALORIES) > goalCalories)
+                    && (getLast7DaysAverage(NewGoalsActivity.SummaryType.DISTANCE) > goalDistance)
+                    && (getLast7DaysAverage(NewGoalsActivity.SummaryType.DURATION) > goalDuration)) {
                 ret = true;
             }
         }

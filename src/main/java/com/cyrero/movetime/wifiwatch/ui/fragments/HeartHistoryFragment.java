@@ -261,7 +261,7 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 
 						if (isSingle) {
 							list.add(startTime);
-							boolean del = CloudUserHealthInfo.delete(getActivity()
+							boolean del = CloudUserHealthInfo.deleteById(getActivity()
 									.getContentResolver(), id);
 							Logger.record(Logger.getDefaultTag(),
 									"HeartHistoryFragment1: "
@@ -272,10 +272,10 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 						} else {
 							// For a summary row: the remote range request, then the local summary
 							// row, then the continuous-rate rows in its time span.
-							CloudUserHealthRequest.deleteRange(handler, getActivity(),
+							CloudUserHealthRequest.deleteHeartBeatInfosByRange(handler, getActivity(),
 									startTime, endTime, 1);
 
-							boolean del = CloudUserHealthSummaryInfo.delete(
+							boolean del = CloudUserHealthSummaryInfo.deleteById(
 									getActivity().getContentResolver(), id);
 							Logger.record(Logger.getDefaultTag(),
 									"HeartHistoryFragment3: "
@@ -288,7 +288,7 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 					}
 
 					if (!list.isEmpty()) {
-						CloudUserHealthRequest.deleteByTimes(handler, getActivity(),
+						CloudUserHealthRequest.deleteHeartBeatInfosByCheckTimes(handler, getActivity(),
 								list, 0);
 					}
 
@@ -763,7 +763,7 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 				for (CloudUserHealthInfo mHealthInfo : healthInfoList) {
 					if (mHealthInfo.getType().equalsIgnoreCase(
 							"heart_continuity")) {
-						boolean del = CloudUserHealthInfo.delete(
+						boolean del = CloudUserHealthInfo.deleteById(
 								getActivity().getContentResolver(), mHealthInfo.getId());
 						Logger.record(Logger.getDefaultTag(), "heartHistoryFragment2: " + System.currentTimeMillis());
 						Log.d(LOG_TAG, "del:id:" + mHealthInfo.getId());
@@ -849,9 +849,9 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 
 				for (CloudUserHealthSummaryInfo mHealthInfo : healthSummartList) {
 					HeartRateItem temp = new HeartRateItem(
-							mHealthInfo.getStartTime(), mHealthInfo.getEndTime(), 0,
+							mHealthInfo.getCheckTime(), mHealthInfo.getEndTime(), 0,
 							mHealthInfo.getMaxValue(), mHealthInfo.getMinValue(),
-							mHealthInfo.getAvgValue(), mHealthInfo.getId(),
+							mHealthInfo.getAverage(), mHealthInfo.getId(),
 							false);
 					historyItems.add(temp);
 				}
@@ -870,7 +870,7 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 				if (type.equals(DashboardFragment.Period.YEAR)) {
 					prevTime = startCount;
 					startCount = startCount
-							+ DateTimeUtil.getDaysInMonthAfter((6 - currentItem), i)
+							+ DateTimeUtil.getDaysInMonthAfter(currentItem, i)
 							* 24 * 60 * 60 * 1000L;
 				}
 

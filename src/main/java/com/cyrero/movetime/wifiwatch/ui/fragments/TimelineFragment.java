@@ -55,7 +55,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-public class TimelineFragment extends Fragment implements RefreshableFragment {
+public class TimelineFragment extends Fragment implements RefreshableFragment, FragmentCallback {
     private static final String TAG = "Move/" + TimelineFragment.class.getSimpleName() + "Tag";
 
     private Handler messageHandler;
@@ -83,7 +83,7 @@ public class TimelineFragment extends Fragment implements RefreshableFragment {
 
 
     /**
-     * Gates both updateView and the loading dialog; set by setShown and cleared by clearView.
+     * Gates both updateView and the loading dialog; set by setShown and cleared by hide and clearView.
      */
     private boolean shown = false;
     /**
@@ -341,7 +341,7 @@ public class TimelineFragment extends Fragment implements RefreshableFragment {
 
         try {
             if (cursor.moveToLast()) {
-                timeStamp = cursor.getLong(3);
+                timeStamp = cursor.getLong(0);
             }
             Logger.verbose(TAG, "getTimestamp  1: " + timeStamp);
             // countItemsFrom reads limit + 1 rows. Equal counts mean nothing lies beyond this
@@ -498,7 +498,7 @@ public class TimelineFragment extends Fragment implements RefreshableFragment {
                     + CloudRequest.getUserId()
                     + " AND " + "start_time" + ">=? AND "
                     + "start_time" + "<?)";
-            cursor = resolver.query(CloudContract.RecentNewColumns.contentUri, null, null,
+            cursor = resolver.query(CloudContract.RecentNewColumns.contentUri, null, selection,
                     whereArgs, null);
 
             if (null == cursor) {
@@ -1046,7 +1046,7 @@ public class TimelineFragment extends Fragment implements RefreshableFragment {
     }
 
     private int findLastIndex(long timeStamp) {
-        for (int i = items.size() - 1; i > 0; i--) {
+        for (int i = items.size() - 1; i >= 0; i--) {
             DataItem item = items.get(i);
             if (item.timeStamp == timeStamp) {
                 Logger.verbose(TAG, "findByTimestamp:" + timeStamp + "@" + i + "," + items.get(i).getLabel(0));
@@ -1307,6 +1307,15 @@ public class TimelineFragment extends Fragment implements RefreshableFragment {
 
     public void setShown() {
         shown = true;
+    }
+
+    /**
+     * Leaving the tab clears the shown flag, so a resume while another tab is visible neither
+     * reloads nor shows the loading dialog.
+     */
+    @Override
+    public void hide() {
+        shown = false;
     }
 
     @Override

@@ -167,7 +167,7 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
         if (backgroundColor != 0) {
             return backgroundColor;
         }
-        return R.color.blue;
+        return getResources().getColor(R.color.blue);
     }
 
     public String getCurrentTimeTag() {

@@ -300,7 +300,7 @@ public class NewGoalsActivity extends BaseActivity {
     {
         // Loads the summary with index 0 through the static context set in onCreate, so it must
         // run after appContext is assigned.
-        this.sportSummary = SportSummary.getInstance(appContext, 0);
+        this.sportSummary = SportSummary.getInstanceForIndex(appContext, 0);
         Logger.info("GoalsDebug", "getSportSum=" + this.sportSummary);
     }
 
@@ -455,7 +455,7 @@ public class NewGoalsActivity extends BaseActivity {
                         break;
                 }
                 Logger.debug("GoalsDebug", "new DashboardSummeryView.ShapeDraw:" + name);
-                shapes.add(DashboardSummeryView.ArcSegment.obtain().init(name, v, d, j));
+                shapes.add(DashboardSummeryView.ArcSegment.obtain().set(name, v, d, j));
             }
         }
         // Sorted using the natural ordering of ArcSegment.
@@ -706,6 +706,26 @@ public class NewGoalsActivity extends BaseActivity {
             }
             // 0 means no drawable for a constant without a case.
             return 0;
+        }
+
+        /**
+         * The name shown for the summary, for example on the dashboard's trend tabs.
+         */
+        public int getLabel()
+        {
+            switch (this)
+            {
+                case STEPS:
+                    return R.string.summary_type_steps;
+                case CALORIES:
+                    return R.string.summary_type_calories;
+                case DISTANCE:
+                    return R.string.summary_type_distance;
+                case DURATION:
+                    return R.string.summary_type_duration;
+                default:
+                    return R.string.summary_type_sleep;
+            }
         }
 
         public int getUnitFormat(Context paramContext, UnitSystem paramUnitSystem)

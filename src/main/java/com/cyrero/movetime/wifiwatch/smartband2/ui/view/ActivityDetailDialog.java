@@ -339,7 +339,7 @@ public class ActivityDetailDialog extends BaseActivity implements View.OnClickLi
                             android.provider.Settings.System.TIME_12_24);
                     // A missing 12/24 setting is treated as 12-hour.
                     boolean is12Hour = (strTimeFormat == null || strTimeFormat.equals("12")) ? true : false;
-                    heartRateTime.setText(DateTimeUtil.formatTime(is12Hour, heartRatePoints.get(0).getCheckTime()));
+                    heartRateTime.setText(DateTimeUtil.formatTime(is12Hour, heartRatePoints.get(0).getTime()));
                 } else {
                     heartRateLayout.setVisibility(View.GONE);
                 }
@@ -449,7 +449,7 @@ public class ActivityDetailDialog extends BaseActivity implements View.OnClickLi
                 String strTimeFormat = android.provider.Settings.System.getString(this.getContentResolver(),
                         android.provider.Settings.System.TIME_12_24);
                 boolean is12Hour = (strTimeFormat == null || strTimeFormat.equals("12")) ? true : false;
-                heartRateTime.setText(DateTimeUtil.formatTime(is12Hour, heartRatePoints.get(0).getCheckTime()));
+                heartRateTime.setText(DateTimeUtil.formatTime(is12Hour, heartRatePoints.get(0).getTime()));
             }
             // A chart needs at least two points. One point uses the single-value layout above
             // instead.
@@ -837,8 +837,8 @@ public class ActivityDetailDialog extends BaseActivity implements View.OnClickLi
         List<HeartRatePoint> continuity_heart = null;
         List<HeartRatePoint> beat_heart = null;
         try {
-            cloudUserHealthSummaryInfos = CloudHealthDao.queryHealthSummaries(getContentResolver(), item.timeStamp, item.timeEnd);
-            cloudUserHealthInfos = CloudHealthDao.queryHealthInfos(getContentResolver(), item.timeStamp, item.timeEnd);
+            cloudUserHealthSummaryInfos = CloudHealthDao.selectHealthSummaryInfo(getContentResolver(), item.timeStamp, item.timeEnd);
+            cloudUserHealthInfos = CloudHealthDao.selectHealthInfo(getContentResolver(), item.timeStamp, item.timeEnd);
             if (cloudUserHealthInfos != null && cloudUserHealthInfos.size() > 0) {
                 allHeartRatePoints = new ArrayList<HeartRatePoint>();
                 continuity_heart = new ArrayList<HeartRatePoint>();
@@ -912,7 +912,7 @@ public class ActivityDetailDialog extends BaseActivity implements View.OnClickLi
     private void bindHeartRateList(RecentItemLayout.DataItem item) {
         List<CloudUserHealthInfo> cloudUserHealthInfos = null;
         try {
-            cloudUserHealthInfos = CloudHealthDao.queryHealthInfos(getContentResolver(), item.timeStamp, item.timeEnd);
+            cloudUserHealthInfos = CloudHealthDao.selectHealthInfo(getContentResolver(), item.timeStamp, item.timeEnd);
             Logger.debug("ActivityDetailDialog", "cloudUserHealthInfos.size :" + (cloudUserHealthInfos != null ? cloudUserHealthInfos.size() : null));
             if (cloudUserHealthInfos != null && cloudUserHealthInfos.size() > 0) {
                 // This is a local list. The heartRatePoints field is not changed here.
@@ -949,7 +949,7 @@ public class ActivityDetailDialog extends BaseActivity implements View.OnClickLi
     private void loadSportHeartRates(RecentItemLayout.DataItem item) {
         List<CloudUserHealthInfo> cloudUserHealthInfos = null;
         try {
-            cloudUserHealthInfos = CloudHealthDao.queryHealthInfos(getContentResolver(), item.timeStamp, item.timeEnd);
+            cloudUserHealthInfos = CloudHealthDao.selectHealthInfo(getContentResolver(), item.timeStamp, item.timeEnd);
             Logger.debug("ActivityDetailDialog", "cloudUserHealthInfos.size :" + (cloudUserHealthInfos != null ? cloudUserHealthInfos.size() : null));
             if (cloudUserHealthInfos != null && cloudUserHealthInfos.size() > 0) {
                 heartRatePoints = new ArrayList<HeartRatePoint>();

@@ -373,7 +373,7 @@ public class HeartRateHistoryChart2 extends View {
             if (hitTest(event.getX(), event.getY())) {
                 Message msg = new Message();
                 Bundle bundle = new Bundle();
-                int position = (int) (event.getX() / intervalHorizontal);
+                int position = currentSeclectItem;
                 msg.what = 1090;
                 bundle.putInt("KEY_TOUCH_POSITION", position);
                 msg.setData(bundle);
@@ -442,7 +442,7 @@ public class HeartRateHistoryChart2 extends View {
         selectedStartTime = dataItems.get(currentSeclectItem).startMillis;
         selectedEndTime = dataItems.get(currentSeclectItem).endMillis;
 
-        if (selectedMax < selectedMax || (selectedMax <= 0 && selectedMax <= 0)) {
+        if (selectedMax < selectedMin || (selectedMax <= 0 && selectedMin <= 0)) {
             Log.i("HR_historyChart", "ret:" + ret);
             return ret;
         }

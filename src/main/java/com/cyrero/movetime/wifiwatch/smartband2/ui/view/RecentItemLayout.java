@@ -548,7 +548,7 @@ public class RecentItemLayout extends ViewGroup {
         heartRateCount=0;
         try {
             List<CloudUserHealthInfo> cloudUserHealthInfos = CloudHealthDao
-                    .query(context.getContentResolver(), timeStamp, timeEnd);
+                    .selectHealthInfo(context.getContentResolver(), timeStamp, timeEnd);
             Logger.debug(TAG, "cloudUserHealthInfos.size :" + (cloudUserHealthInfos != null ? cloudUserHealthInfos.size() : null));
             if (cloudUserHealthInfos != null && cloudUserHealthInfos.size() > 0) {
                 count = cloudUserHealthInfos.size();
