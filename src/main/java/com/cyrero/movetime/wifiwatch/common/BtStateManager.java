@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.ble.BleCmdService;
-import com.cyrero.movetime.wifiwatch.smartband2.ble.BleDeviceHelper;
+import com.cyrero.movetime.wifiwatch.smartband2.ble.BleDeviceChecker;
 import com.cyrero.movetime.wifiwatch.smartband2.ble.BleUtils;
 import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
 import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
@@ -78,6 +78,8 @@ public class BtStateManager {
             + "ble.sync.settings.profile.success";
     public static final String ACTION_BLE_SYNC_SETTINGS_PROFILE_ACK = ACTION_PREFIX
             + "ble.sync.settings.profile.success";
+    public static final String ACTION_BLE_SYNC_SETTINGS_PROFILE_FAIL = ACTION_PREFIX
+            + "ble.sync.settings.profile.fail";
     public static final String ACTION_WATCH_ROM_CHANGE = ACTION_PREFIX + "watch.rom.change";
 
     private static BtStateManager instance;
@@ -89,16 +91,16 @@ public class BtStateManager {
     private int mappedState = -1;
     private int lastRawState = -1;
     private Context context = null;
-    private BleDeviceHelper bleService;
-    private BleDeviceHelper.NoOpCallback stateListener = new BleDeviceHelper.NoOpCallback() {
+    private BleDeviceChecker bleService;
+    private BleDeviceChecker.BleStateListener stateListener = new BleDeviceChecker.BleStateListener() {
         @Override
-        public void onStateChanged(int state) throws RemoteException {
-            Log.d("JRDApp/BTState", "onCurrentState " + BleDeviceHelper.describeState(state));
+        public void onStatusChanged(int state) throws RemoteException {
+            Log.d("JRDApp/BTState", "onCurrentState " + BleDeviceChecker.stateName(state));
             mapState(state);
         }
 
         @Override
-        public void onReset() throws RemoteException {
+        public void onServiceStopped() throws RemoteException {
             unbindBleService();
         }
     };
@@ -137,7 +139,7 @@ public class BtStateManager {
     private void mapState(int state) {
         if (state == -1) {
             this.mappedState = -2;
-        } else if (BleDeviceHelper.isConnectingState(state)
+        } else if (BleDeviceChecker.hasLowBits(state)
                 || state == 10) {
             this.mappedState = 1;
         } else if (state == 1048576
@@ -183,7 +185,7 @@ public class BtStateManager {
 
         if (android.os.Build.DEVICE.contains("hw")
                 || android.os.Build.DEVICE.contains("t0ltetmo")) {
-            BleUtils.applyDeviceQuirk(0x190);
+            BleUtils.setPktLength(0x190);
         }
     }
 
@@ -237,9 +239,9 @@ public class BtStateManager {
                 final int state = intent.getIntExtra("extra.connect.status", -1);
                 int type = intent.getIntExtra("extra.connect.watch_type", 0);
                 if (type == 0) {
-                    if (BleDeviceHelper.isWatchType2(Tracker.getName(BtStateManager.this.context))) {
+                    if (BleDeviceChecker.isGoWatchName(Tracker.getName(BtStateManager.this.context))) {
                         type = 2;
-                    } else if (BleDeviceHelper.isWatchType1(Tracker.getName(BtStateManager.this.context))) {
+                    } else if (BleDeviceChecker.isWatchName(Tracker.getName(BtStateManager.this.context))) {
                         type = 1;
                     }
                 }
@@ -291,17 +293,17 @@ public class BtStateManager {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d("JRDApp/BTState", "onServiceConnected ");
-            bleService = new BleDeviceHelper(service);
+            bleService = new BleDeviceChecker(service);
             // From here, state changes from the service update mappedState, and a reset drops the
             // binding.
-            bleService.registerCallback(stateListener);
+            bleService.register(stateListener);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.d("JRDApp/BTState", "onServiceDisconnected ");
             if (bleService != null) {
-                bleService.release();
+                bleService.clear();
                 bleService = null;
             }
             // Cleared so the next bindBleService starts a new connection without unbinding this

@@ -86,7 +86,7 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
             if (bandCommand.group > 0 && bandCommand.subCommand > 0) {
                 final BleCommand command = new BleCommand(bandCommand.name(), bandCommand.group, bandCommand.subCommand,
                         bandCommand.isEnabled(), bandCommand.isStartCommand(), bandCommand.getTypeId());
-                command.setCommandHandler(this);
+                command.setHandler(this);
                 BleCommand.register(command);
             }
         }
@@ -98,7 +98,7 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
      * Always reports the data as handled.
      */
     @Override
-    public boolean onDataReceived(int group, int subCommand, long requestId, int resultCode, byte[] data) {
+    public boolean handle(int group, int subCommand, long requestId, int resultCode, byte[] data) {
 
         for (BandCommand bandCommand : BandProtocol.BandCommand.values()) {
             if (group == bandCommand.group && subCommand == bandCommand.subCommand) {
@@ -249,7 +249,7 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
             };
             requestId = callback.hashCode();
         }
-        BleCmdManager.getInstance().send(BleCommand.findByName(command.name()), data, resultListener);
+        BleCmdManager.getInstance().sendCommand(BleCommand.fromName(command.name()), data, resultListener);
         return requestId;
     }
 

@@ -21,7 +21,7 @@ import android.util.Log;
 import com.cyrero.movetime.wifiwatch.smartband2.AppCleanup;
 import com.cyrero.movetime.wifiwatch.smartband2.ble.BleCmdService;
 import com.cyrero.movetime.wifiwatch.smartband2.ble.BleDaemonService;
-import com.cyrero.movetime.wifiwatch.smartband2.ble.BleDeviceHelper;
+import com.cyrero.movetime.wifiwatch.smartband2.ble.BleDeviceChecker;
 import com.cyrero.movetime.wifiwatch.smartband2.ble.DaemonService;
 import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
 import com.cyrero.movetime.wifiwatch.smartband2.util.AppProcessUtils;
@@ -281,9 +281,9 @@ public class CoreService extends Service
                     final int state = intent.getIntExtra("extra.connect.status", -1);
                     int type = intent.getIntExtra("extra.connect.watch_type", 0);
                     if (type == 0) {
-                        if (BleDeviceHelper.isWatchType2(Tracker.getName(appContext))) {
+                        if (BleDeviceChecker.isGoWatchName(Tracker.getName(appContext))) {
                             type = 2;
-                        } else if (BleDeviceHelper.isWatchType1(Tracker.getName(appContext))) {
+                        } else if (BleDeviceChecker.isWatchName(Tracker.getName(appContext))) {
                             type = 1;
                         }
                     }

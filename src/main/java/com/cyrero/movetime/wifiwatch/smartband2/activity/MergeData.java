@@ -372,12 +372,12 @@ private void mergeSportData(long startTime,long endTime) {
 				if(halt){
 					steps =(int)(data.getSteps() - (int)(data.getSteps() * (1f - weight) + 0.001f));
 					calories = (int)(data.getCalories() - (int)(data.getCalories() * (1f - weight) + 0.001f));
-					duration = (int)(data.getDuration() - (int)(data.getDuration() * (1f - weight) + 0.001f));
+					duration = (int)(data.getDurations() - (int)(data.getDurations() * (1f - weight) + 0.001f));
 					distance = data.getDistance() - data.getDistance() * (1f - weight);
 				}else{
 					steps =(int) (data.getSteps() * weight + 0.001f);
 					calories = (int)(data.getCalories() * weight + 0.001f);
-					duration = (int) (data.getDuration() * weight + 0.001f);
+					duration = (int) (data.getDurations() * weight + 0.001f);
 					distance = data.getDistance() * weight;
 				}
 				

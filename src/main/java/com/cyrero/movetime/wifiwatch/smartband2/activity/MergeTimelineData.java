@@ -403,8 +403,8 @@ public class MergeTimelineData {
                             // 从最后一段睡眠结束后开始检查有没有运动
                             sportStartTime = sleepDetail.isSleeping() ? sleepDetail.getTimeEnd() : lastSleepTime;
                             SportSummary sportSummary = SportSummary.getInstanceForIndex(context, 100);
-                            sportDuration = sportSummary.getDuration(sportStartTime, endTime);
-                            sportSteps = sportSummary.getSteps(sportStartTime, endTime);
+                            sportDuration = (long) sportSummary.getDuration(sportStartTime, endTime);
+                            sportSteps = (long) sportSummary.getSteps(sportStartTime, endTime);
                         } catch (SportSummary.SportDataException e) {
                             e.printStackTrace();
                         }

@@ -188,8 +188,8 @@ public class SportDataSync extends BaseSportTask {
         CloudSportDetail sportDetail = CloudSportDetail.obtain();
         sportDetail.setTimestamp(time - 1);
         sportDetail.setTimeEnd(time + 1);
-        sportDetail.setIndex(index);
-        sportDetail.setUserId(CloudRequest.getUserId());
+        sportDetail.setXinfo2(index);
+        sportDetail.setUsrId(CloudRequest.getUserId());
         sportDetail.setSportType(ActivityType.WALK.name());
         sportDetail.setDataType(1);
         sportDetail.setSteps(0L);
@@ -209,7 +209,7 @@ public class SportDataSync extends BaseSportTask {
      */
     @Override
     public void run() {
-        boolean isTimeValid = System.currentTimeMillis() > DateTimeUtil.getTimeBase();
+        boolean isTimeValid = System.currentTimeMillis() > DateTimeUtil.getEpochBaseMillis();
 
         int screenState = BleCmdService.screenState;
         boolean isCurrentAppActive = ActivityTracker.isAppRunInFront();
@@ -217,7 +217,7 @@ public class SportDataSync extends BaseSportTask {
         Logger.v(logTag, "startSetSyncTimer BleCmdService.mScreenState :" + screenState + " ,  isCurrentAppActive: " + isCurrentAppActive);
         if (!allowSync || !isTimeValid || !isCurrentAppActive) {
             Logger.i(logTag, "Sync data flag:mAllow = " + allowSync + " ,en" + isTimeValid + " ,isCurrentAppActive" + isCurrentAppActive);
-            scheduleNextRun();
+            update2();
             return;
         }
         CloudRequest.loadUserId(context, false);
@@ -233,11 +233,11 @@ public class SportDataSync extends BaseSportTask {
                 // ByteUtil.getBytesByInt returns for the index.
                 byte[] bytes = new byte[4];
                 int index = 0;
-                List<CloudSportDetail> list = SportDataInterface.queryLatestSportDetails(context.getContentResolver(), false, 1);
+                List<CloudSportDetail> list = SportDataInterface.getRecentSportDetails(context.getContentResolver(), false, 1);
                 if (list.size() != 0) {
                     lastSportStart = list.get(0).getTimestamp();
-                    index = (int) list.get(0).getIndex();
-                    final long todayStart = DateTimeUtil.getSportDayStart();
+                    index = (int) list.get(0).getXinfo2();
+                    final long todayStart = DateTimeUtil.getCurrentDayStartMillis();
                     // If the latest stored sport row began before today's sport-day start, a zero
                     // WALK row with index 0 is inserted. The sync then restarts from index 0.
                     if (lastSportStart < todayStart) {
@@ -255,15 +255,15 @@ public class SportDataSync extends BaseSportTask {
                 sendStartTime = SystemClock.elapsedRealtime();
                 Logger.i(logTag, "begin index = " + index);
 
-                List<CloudSleepDetail> sleepList = SleepDataInterface.queryLatestSleepDetails(context.getContentResolver());
+                List<CloudSleepDetail> sleepList = SleepDataInterface.selectLastSleepDuration(context.getContentResolver());
                 // Before asking for new data, reset the stored sleep from 1 s before the aligned
                 // start of the latest stored sleep up to now.
                 if (sleepList.size() > 0) {
-                    long startSleepTime = alignToDayStart(sleepList.get(0).getStartTime()); //aligned
-                    SleepDataInterface.resetSleepRange(context.getContentResolver(), startSleepTime - 1000, System.currentTimeMillis());
+                    long startSleepTime = alignToDayStart(sleepList.get(0).getTimestamp()); //aligned
+                    SleepDataInterface.clearSleepDetailsInRange(context.getContentResolver(), startSleepTime - 1000, System.currentTimeMillis());
                 }
                 //Send command to the band client
-                CommandManager.getInstance().send(BandProtocol.BandCommand.SYNC_BEGIN_DATA, bytes);
+                CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.SYNC_BEGIN_DATA, bytes);
             } else {
                 Logger.i(logTag, "SYNC_BEGIN_DATA is doing... " + dataSending + " , " + sendStartTime);
             }
@@ -272,14 +272,14 @@ public class SportDataSync extends BaseSportTask {
             // changed.
             sendSyncSwitch();
         }
-        scheduleNextRun();
+        update2();
     }
 
     private void sendSensorDebugSwitch() {
-        boolean enable = Tracker.isSensorDebugEnabled(context);
+        boolean enable = Tracker.getSensorDebugSwitch(context);
         byte[] data = new byte[1];
         data[0] = (byte) (enable ? 1 : 0);
-        CommandManager.getInstance().send(BandProtocol.BandCommand.SENSOR_DEBUG_SWITCH, data);
+        CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.SENSOR_DEBUG_SWITCH, data);
         debugFileName = null;
     }
 
@@ -396,17 +396,17 @@ public class SportDataSync extends BaseSportTask {
         WorkoutState.load(this.context);
 
         actionReceiver = new ActionReceiver(context);
-        actionReceiver.registerAction(IntentActions.ACTION_ALLOW_SYNC);
-        actionReceiver.registerAction(IntentActions.ACTION_REFRESH_SYNC);
-        actionReceiver.registerAction(IntentActions.ACTION_REALTIME_SYNC_ON);
-        actionReceiver.registerAction(IntentActions.ACTION_REALTIME_SYNC_OFF);
-        actionReceiver.registerAction(IntentActions.ACTION_SENSOR_DATA_DEBUG);
-        actionReceiver.registerAction(BtStateManager.ACTION_MEMORY_DUMP);
-        actionReceiver.registerAction(BtStateManager.ACTION_BAND_FS_DUMP);
+        actionReceiver.registerAction(IntentActions.ALLOW_SYNC_DATA_ACTION);
+        actionReceiver.registerAction(IntentActions.GET_DATA_AT_ONCE_ACTION);
+        actionReceiver.registerAction(IntentActions.GET_DATA_FOREGROUND_ACTION);
+        actionReceiver.registerAction(IntentActions.GET_DATA_BACKGROUND_ACTION);
+        actionReceiver.registerAction(IntentActions.SENSOR_DATA_DEBUG_ACTION);
+        actionReceiver.registerAction(BtStateManager.ACTION_MEMORY_DUMP_START);
+        actionReceiver.registerAction(BtStateManager.ACTION_BAND_FS_START);
         actionReceiver.registerAction(Intent.ACTION_SCREEN_ON);
         actionReceiver.registerAction("send_two_data_action");
-        actionReceiver.registerAction(SyncKeys.ACTION_SYNC_WORKOUT);
-        actionReceiver.registerAction(BtStateManager.ACTION_CONNECT_STATUS);
+        actionReceiver.registerAction(SyncKeys.WORKOUT_ACTION);
+        actionReceiver.registerAction(BtStateManager.ACTION_BLE_CONNECT_STATUS);
         actionReceiver.registerAction(ConstantsCommon.ACTION_APP_RUN_STATUS_CHANGE);
         actionReceiver.registerAction("syncTimelineData");
 
@@ -510,8 +510,8 @@ public class SportDataSync extends BaseSportTask {
         synchronized (dataLock) {
             int offset = realTime ? 0 : 2;
             try {
-                long timeBase = DateTimeUtil.getTimeBase();
-                float timezone = DateTimeUtil.getTimezoneOffset();
+                long timeBase = DateTimeUtil.getEpochBaseMillis();
+                float timezone = DateTimeUtil.getUtcOffsetHours();
                 ByteBuffer bb = ByteBuffer.allocate(DATA_SIZE);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
                 while (offset < buf.length) {
@@ -541,47 +541,47 @@ public class SportDataSync extends BaseSportTask {
                     if (time > 0) {
                         // The value passed for distance is multiplied by 1000 and calories are
                         // divided by 3.6 (36.0 becomes 10.0). The heart value is divided by 1000.
-                        workoutWriter.addWorkoutSport(timestamp, heart / 1000, walks, runs, distances * 1000, (float) (calories / 3.6), realTime);
+                        workoutWriter.recordWorkout(timestamp, heart / 1000, walks + runs, (int) (calories / 3.6), distances * 1000, 0f, realTime);
                     }
                     // A heart summary is written only for real-time records whose avg, min and max
                     // are all non-zero.
                     if (realTime && time > 0 && heartAvg > 0 && heartMin > 0 && heartMax > 0) {
                         CloudUserHealthSummaryInfo healthSummary = new CloudUserHealthSummaryInfo();
 
-                        healthSummary.setStartTime(time + DateTimeUtil.getTimeBase());
+                        healthSummary.setCheckTime(time + DateTimeUtil.getEpochBaseMillis());
                         healthSummary.setTimezone(timezone);
-                        healthSummary.setUserId(CloudRequest.getUserId());
+                        healthSummary.setUsrId(CloudRequest.getUserId());
                         healthSummary.setType("heart_continuity");
-                        healthSummary.setAvgRate(heartAvg);
-                        healthSummary.setMinRate(heartMin);
-                        healthSummary.setMaxRate(heartMax);
+                        healthSummary.setAverage(heartAvg);
+                        healthSummary.setMinValue(heartMin);
+                        healthSummary.setMaxValue(heartMax);
                         healthSummary.setDirty(true);
-                        healthSummary.setDataType(1);
+                        healthSummary.setXinfo1(1);
 
-                        List<CloudWorkoutData> list = WorkoutDataOperations.queryWorkoutsByState(
+                        List<CloudWorkoutData> list = WorkoutDataOperations.queryWorkoutDataByType(
                                 context.getContentResolver(),
-                                healthSummary.getStartTime(),
+                                healthSummary.getCheckTime(),
                                 System.currentTimeMillis(),
-                                WorkoutState.WORKOUT_FINISHED.getState());
+                                WorkoutState.WORKOUT_FINISHED.getCode());
                         // The summary ends at the first finished workout after its start. Without
                         // one, it ends at the start plus the raw heart value.
                         if (list != null && list.size() > 0) {
                             CloudWorkoutData currentWorkout = list.get(0);
-                            healthSummary.setEndTime(currentWorkout.getTimestamp());
+                            healthSummary.setEndTime(currentWorkout.getSaveTime());
                         } else {
-                            healthSummary.setEndTime(healthSummary.getStartTime() + heart);
+                            healthSummary.setEndTime(healthSummary.getCheckTime() + heart);
                         }
 
-                        List<CloudUserHealthSummaryInfo> healthRate = CloudHealthDao.querySummaries(context.getContentResolver(),
-                                healthSummary.getStartTime(), healthSummary.getStartTime());
+                        List<CloudUserHealthSummaryInfo> healthRate = CloudHealthDao.selectHealthSummaryInfo(context.getContentResolver(),
+                                healthSummary.getCheckTime(), healthSummary.getCheckTime());
                         // An existing summary with the same start time is updated in place, so
                         // repeated packets do not add rows.
                         if (healthRate != null && healthRate.size() > 0) {
                             healthSummary.setId(healthRate.get(0).getId());
-                            CloudUserHealthSummaryInfo.updateSummary(context.getContentResolver(),
+                            CloudUserHealthSummaryInfo.updateById(context.getContentResolver(),
                                     healthSummary);
                         } else {
-                            CloudHealthDao.insertSummary(context.getContentResolver(),
+                            CloudHealthDao.insertHealthSummaryInfo(context.getContentResolver(),
                                     healthSummary);
                         }
                     }
@@ -629,7 +629,7 @@ public class SportDataSync extends BaseSportTask {
             int offset = 2;
             int DATA_SIZE = 8;
             try {
-                long timeBase = DateTimeUtil.getTimeBase();
+                long timeBase = DateTimeUtil.getEpochBaseMillis();
                 // The version byte is buf[9], byte 7 of the first record. It sets the record size
                 // for the whole packet: 8 bytes for version 0 and 12 for version 1. Any other
                 // version rejects the packet.
@@ -646,7 +646,7 @@ public class SportDataSync extends BaseSportTask {
                         Logger.w(logTag, "Workout version not match " + version);
                         return r;
                 }
-                float timezone = DateTimeUtil.getTimezoneOffset();
+                float timezone = DateTimeUtil.getUtcOffsetHours();
                 Logger.i(logTag, "Workout version=" + version + " DATA_SIZE=" + DATA_SIZE + " buf.length=" + buf.length);
                 // Record layout: uint32 seconds at +0, heart rate at +4, level at +5, state code
                 // at +6, and in version 1 a second uint32 time at +8. Unknown state codes are
@@ -680,25 +680,25 @@ public class SportDataSync extends BaseSportTask {
                         if (version == 1) {
                             time2 = readUInt32(buf, offset + 8);
                             if (time2 > 0) {
-                                workoutData.setTimestamp(ws.toTimestamp(time2, timeBase));
+                                workoutData.setSaveTime(ws.computeSaveTime(time2, timeBase));
                             } else {
-                                workoutData.setTimestamp(ws.toTimestamp(time, timeBase));
+                                workoutData.setSaveTime(ws.computeSaveTime(time, timeBase));
                             }
                         } else {
-                            workoutData.setTimestamp(ws.toTimestamp(time, timeBase));
+                            workoutData.setSaveTime(ws.computeSaveTime(time, timeBase));
                         }
                         workoutData.setHeartRate((char) buf[offset + 4]);
-                        workoutData.setHeartRateLevel((char) buf[offset + 5]);
+                        workoutData.setXinfo1(buf[offset + 5]);
                         workoutData.setUserId(CloudRequest.getUserId());
-                        workoutData.setState(ws.getState());
-                        workoutData.setEndTime(time2);
+                        workoutData.setDataType(ws.getCode());
+                        workoutData.setXinfo2((int) time2);
 
-                        Logger.i(logTag, "WorkoutHeart " + ws.getLabel() + " " + workoutData.getTimestamp() + " " + time + " " + time2 + " " + ws.getCode() + " " + ws.getGroup() + " " + ws.name() + " " + buf[offset + 6]);
+                        Logger.i(logTag, "WorkoutHeart " + ws.name() + " " + workoutData.getSaveTime() + " " + time + " " + time2 + " " + ws.getCode() + " " + ws.name() + " " + buf[offset + 6]);
 
-                        List<CloudWorkoutData> workoutList = WorkoutDataOperations.queryWorkouts(
+                        List<CloudWorkoutData> workoutList = WorkoutDataOperations.queryWorkoutData(
                                 context.getContentResolver(),
-                                workoutData.getTimestamp(),
-                                workoutData.getTimestamp()
+                                workoutData.getSaveTime(),
+                                workoutData.getSaveTime()
                         );
                         boolean hasData = false;
                         // A workout counts as a duplicate if any stored row at the same timestamp
@@ -711,20 +711,20 @@ public class SportDataSync extends BaseSportTask {
                             }
                         }
                         if (!hasData) {
-                            WorkoutDataOperations.insertWorkout(
+                            WorkoutDataOperations.insertWorkoutData(
                                     context.getContentResolver(),
                                     workoutData,
                                     true);
                             // The workout range starts at the first inserted record. Its end moves
                             // only for records at or after that start.
                             if (beginWorkoutTimestamp == 0) {
-                                beginWorkoutTimestamp = workoutData.getTimestamp();
+                                beginWorkoutTimestamp = workoutData.getSaveTime();
                             }
-                            if (workoutData.getTimestamp() >= beginWorkoutTimestamp) {
-                                endWorkoutTimestamp = workoutData.getTimestamp();
+                            if (workoutData.getSaveTime() >= beginWorkoutTimestamp) {
+                                endWorkoutTimestamp = workoutData.getSaveTime();
                             }
                         } else {
-                            Logger.i(logTag, "Workout Action hasData : " + workoutData.getWatchType() + " " + workoutData.getTimestamp());
+                            Logger.i(logTag, "Workout Action hasData : " + workoutData.getWatchType() + " " + workoutData.getSaveTime());
                         }
                     } catch (Exception ex) {
                         Logger.e(logTag, "", ex);
@@ -764,17 +764,17 @@ public class SportDataSync extends BaseSportTask {
         synchronized (dataLock) {
             int offset = 2;
             try {
-                float timezone = DateTimeUtil.getTimezoneOffset();
+                float timezone = DateTimeUtil.getUtcOffsetHours();
                 boolean isNotify = false;
                 while (offset < buf.length) {
                     MetricType healthType = MetricType.HEALTH_RATE;
-                    if (healthType != null && healthType.isUsed()) {
+                    if (healthType != null && healthType.isEnabled()) {
                         //TimeStamp, 4bytes, unit:second
                         long time = readUInt32(buf, offset + 0) * 1000L;
                         CloudUserHealthInfo healthInfo = new CloudUserHealthInfo();
                         healthInfo.setTimezone(timezone);
-                        healthInfo.setTime(time + DateTimeUtil.getTimeBase());
-                        healthInfo.setUserId(CloudRequest.getUserId());
+                        healthInfo.setCheckTime(time + DateTimeUtil.getEpochBaseMillis());
+                        healthInfo.setUsrId(CloudRequest.getUserId());
 
                         int spotSign = buf[offset + 6];
                         int spotState = buf[offset + 7];
@@ -788,7 +788,7 @@ public class SportDataSync extends BaseSportTask {
                         healthInfo.setValue(hearts);
                         //Number of measurements
                         time = 1;
-                        healthInfo.setCount((int) time);
+                        healthInfo.setXinfo1((int) time);
 
                         CloudHealthDao.insertHealthInfo(context.getContentResolver(),
                                 healthInfo, true);
@@ -801,13 +801,13 @@ public class SportDataSync extends BaseSportTask {
 
                         WatchSettings.getInstance(context).setLastSportSyncTime(System.currentTimeMillis());
 
-                        Logger.i(logTag, "healthInfo: " + healthInfo.getTime() + " , " + DateTimeUtil.toDateString(healthInfo.getTime()) + " , " + healthInfo.getValue());
+                        Logger.i(logTag, "healthInfo: " + healthInfo.getCheckTime() + " , " + DateTimeUtil.formatLogTimestamp(healthInfo.getCheckTime()) + " , " + healthInfo.getValue());
                     }
                     offset = offset + 8;
                 }
                 // Notify about a high heart rate reading
                 if (isNotify) {
-                    context.sendBroadcast(new Intent(IntentActions.ACTION_HEART_RATE_HIGH));
+                    context.sendBroadcast(new Intent(IntentActions.HEART_RATE_HIGH_ACTION));
                 }
                 r.result = 0;
             } catch (Exception ex) {
@@ -855,15 +855,14 @@ public class SportDataSync extends BaseSportTask {
                 boolean hasCorrect = false;
                 List<CloudSleepDetail> list = new ArrayList<>();
 
-                float timezone = DateTimeUtil.getTimezoneOffset();
+                float timezone = DateTimeUtil.getUtcOffsetHours();
 
-                SleepDataInterface.prepareSync(context.getContentResolver());
 
                 while (offset < buf.length) {
 
                     byte state = buf[offset + 8];
                     final SleepState ss = SleepState.fromByte(state);
-                    if (ss == null || !ss.isUsed()) {
+                    if (ss == null || !ss.isAvailable()) {
                         Log.w(logTag, "Unknown type or not use " + buf[offset + 8]);
                         offset += 12;
                         continue;
@@ -875,31 +874,31 @@ public class SportDataSync extends BaseSportTask {
                     sleepDetial.setTimezone(timezone);
                     long time = readUInt32(buf, offset + 0) * 1000L;
 
-                    sleepDetial.setState(ss.getState());
-                    sleepDetial.setStartTime(time + DateTimeUtil.getTimeBase());
+                    sleepDetial.setState(ss.getCode());
+                    sleepDetial.setTimestamp(time + DateTimeUtil.getEpochBaseMillis());
 
                     long endTime = readUInt32(buf, offset + 4) * 1000L;
 
-                    sleepDetial.setEndTime(endTime + DateTimeUtil.getTimeBase());
+                    sleepDetial.setTimeEnd(endTime + DateTimeUtil.getEpochBaseMillis());
                     sleepDetial.setUserId(CloudRequest.getUserId());
                     sleepDetial.setDataType(1);
 
-                    if (sleepDetial.getStartTime() > System.currentTimeMillis() || sleepDetial.getEndTime() > System.currentTimeMillis()) {
+                    if (sleepDetial.getTimestamp() > System.currentTimeMillis() || sleepDetial.getTimeEnd() > System.currentTimeMillis()) {
                         if (sleepDetial.isDirty()) {
                             hasCorrect = true;
                         }
                     }
-                    Logger.i(logTag, "[SLEEP] state:" + ss.name() + " Time:" + sleepDetial.getStartTime() + " , " + DateTimeUtil.toDateString(sleepDetial.getStartTime()) + " , " + sleepDetial.getEndTime() + " , " + DateTimeUtil.toDateString(sleepDetial.getEndTime()));
+                    Logger.i(logTag, "[SLEEP] state:" + ss.name() + " Time:" + sleepDetial.getTimestamp() + " , " + DateTimeUtil.formatLogTimestamp(sleepDetial.getTimestamp()) + " , " + sleepDetial.getTimeEnd() + " , " + DateTimeUtil.formatLogTimestamp(sleepDetial.getTimeEnd()));
                     // A record spanning more than 24 h (86400000 ms) rejects the whole packet with
                     // result 1 and package number 0. Records collected so far are not inserted.
-                    if (sleepDetial.getEndTime() - sleepDetial.getStartTime() > 86400000L) {
+                    if (sleepDetial.getTimeEnd() - sleepDetial.getTimestamp() > 86400000L) {
                         r = new AnalyseResult();
                         r.result = 1;
                         return r;
                     }
                     // A record starting before DateTimeUtil.getMinSleepTime() rejects the whole
                     // packet in the same way.
-                    if (sleepDetial.getStartTime() < DateTimeUtil.getMinSleepTime()) {
+                    if (sleepDetial.getTimestamp() < DateTimeUtil.getMinSleepTime()) {
                         r = new AnalyseResult();
                         r.result = 1;
                         return r;
@@ -915,12 +914,12 @@ public class SportDataSync extends BaseSportTask {
                     }
 
                     list.add(sleepDetial);
-                    if (sleepDetial.getStartTime() > DateTimeUtil.getMinValidTimestamp(1)) {
-                        if (beginSleepTimestamp > sleepDetial.getStartTime() || beginSleepTimestamp == 0) {
-                            beginSleepTimestamp = sleepDetial.getStartTime();
+                    if (sleepDetial.getTimestamp() > DateTimeUtil.getMinValidTimestamp(1)) {
+                        if (beginSleepTimestamp > sleepDetial.getTimestamp() || beginSleepTimestamp == 0) {
+                            beginSleepTimestamp = sleepDetial.getTimestamp();
                         }
-                        if (endSleepTimestamp < sleepDetial.getEndTime()) {
-                            endSleepTimestamp = sleepDetial.getEndTime();
+                        if (endSleepTimestamp < sleepDetial.getTimeEnd()) {
+                            endSleepTimestamp = sleepDetial.getTimeEnd();
                         }
                     }
                     offset += 12;
@@ -930,14 +929,14 @@ public class SportDataSync extends BaseSportTask {
                 if (hasCorrect) {
                     // Shift all records back by 8 hours
                     for (CloudSleepDetail ds : list) {
-                        ds.setStartTime(ds.getStartTime() - 28800000L);
-                        ds.setEndTime(ds.getEndTime() - 28800000L);
-                        if (ds.getStartTime() > DateTimeUtil.getMinValidTimestamp(1)) {
-                            if (beginSleepTimestamp > ds.getStartTime() || beginSleepTimestamp == 0) {
-                                beginSleepTimestamp = ds.getStartTime();
+                        ds.setTimestamp(ds.getTimestamp() - 28800000L);
+                        ds.setTimeEnd(ds.getTimeEnd() - 28800000L);
+                        if (ds.getTimestamp() > DateTimeUtil.getMinValidTimestamp(1)) {
+                            if (beginSleepTimestamp > ds.getTimestamp() || beginSleepTimestamp == 0) {
+                                beginSleepTimestamp = ds.getTimestamp();
                             }
-                            if (endSleepTimestamp < ds.getEndTime()) {
-                                endSleepTimestamp = ds.getEndTime();
+                            if (endSleepTimestamp < ds.getTimeEnd()) {
+                                endSleepTimestamp = ds.getTimeEnd();
                             }
                         }
                     }
@@ -946,12 +945,12 @@ public class SportDataSync extends BaseSportTask {
                 CloudSleepDuration duration = new CloudSleepDuration();
                 duration.setStartTime(beginSleepTimestamp - 86400000L);
                 duration.setEndTime(endSleepTimestamp + 1000);
-                List<CloudSleepDetail> oldList = SleepDataInterface.querySleepDetails(
+                List<CloudSleepDetail> oldList = SleepDataInterface.selectSleepDetailsByTimestamp(
                         context.getContentResolver(), duration);
                 Logger.v(logTag, "analyseSleepItem list.size()=" + oldList.size());
                 List<Long> times = new ArrayList<>();
                 for (int i = 0; i < oldList.size(); i++) {
-                    times.add(oldList.get(i).getStartTime());
+                    times.add(oldList.get(i).getTimestamp());
                 }
 
                 // Incoming records whose start time equals the start of any stored record in the
@@ -959,7 +958,7 @@ public class SportDataSync extends BaseSportTask {
                 // beginSleepTimestamp to 1 s after endSleepTimestamp.
                 List<CloudSleepDetail> removeList = new ArrayList<>();
                 for (CloudSleepDetail rs : list) {
-                    if (times.contains(rs.getStartTime())) {
+                    if (times.contains(rs.getTimestamp())) {
                         removeList.add(rs);
                     }
                 }
@@ -975,27 +974,27 @@ public class SportDataSync extends BaseSportTask {
                 while (item != null) {
                     item = null;
                     for (CloudSleepDetail bean : list) {
-                        long beanStart = bean.getStartTime();
-                        long beanEnd = bean.getEndTime();
+                        long beanStart = bean.getTimestamp();
+                        long beanEnd = bean.getTimeEnd();
                         for (CloudSleepDetail ds : oldList) {
-                            long dsStart = ds.getStartTime();
-                            long dsEnd = ds.getEndTime();
+                            long dsStart = ds.getTimestamp();
+                            long dsEnd = ds.getTimeEnd();
                             // Case 1: the new record starts inside a stored one and runs past its
                             // end. Its start moves to 2 s after the stored end, and the updated
                             // start is used against the remaining stored records.
                             if (beanStart >= dsStart && beanStart < dsEnd && beanEnd > dsEnd) {
                                 Log.e(logTag, "analyseSleepItem: baohang1");
                                 beanStart = dsEnd + 2000;
-                                bean.setStartTime(beanStart);
+                                bean.setTimestamp(beanStart);
                             } else if (beanStart < dsStart && beanEnd > dsStart && beanEnd <= dsEnd) {
                                 Log.e(logTag, "analyseSleepItem: baohang2");
                                 beanEnd = dsStart - 2000;
-                                bean.setEndTime(beanEnd);
+                                bean.setTimeEnd(beanEnd);
                             } else if (beanStart < dsStart && beanEnd > dsStart && beanEnd > dsEnd) {
                                 Log.e(logTag, "analyseSleepItem: baohang3");
                                 item = new CloudSleepDetail();
-                                item.setStartTime(dsEnd + 2000);
-                                item.setEndTime(beanEnd);
+                                item.setTimestamp(dsEnd + 2000);
+                                item.setTimeEnd(beanEnd);
                                 item.setDataType(bean.getDataType());
                                 item.setTimezone(bean.getTimezone());
                                 item.setState(bean.getState());
@@ -1006,7 +1005,7 @@ public class SportDataSync extends BaseSportTask {
                                 // a new record with the same state, user, timezone, type and watch
                                 // type. Example: stored 01:00:00-02:00:00 and new
                                 // 00:30:00-03:00:00 give 00:30:00-00:59:58 plus 02:00:02-03:00:00.
-                                bean.setEndTime(dsStart - 2000);
+                                bean.setTimeEnd(dsStart - 2000);
                                 break;
                             } else if (beanStart >= dsStart && beanEnd <= dsEnd) {
                                 // Case 4: the new record lies entirely inside a stored one. It is
@@ -1023,10 +1022,10 @@ public class SportDataSync extends BaseSportTask {
                         if (item != null) {
                             list.add(item);
                             item = new CloudSleepDetail();
-                            long itemStart = bean.getEndTime() + 8;
-                            long itemEnd = bean.getEndTime() + 16;
-                            item.setStartTime(itemStart);
-                            item.setEndTime(itemEnd);
+                            long itemStart = bean.getTimeEnd() + 8;
+                            long itemEnd = bean.getTimeEnd() + 16;
+                            item.setTimestamp(itemStart);
+                            item.setTimeEnd(itemEnd);
                             item.setState(3);
                             item.setTimezone(bean.getTimezone());
                             item.setUserId(bean.getUserId());
@@ -1044,19 +1043,19 @@ public class SportDataSync extends BaseSportTask {
                 // DateTimeUtil.getMinValidTimestamp(1) can move it. The range only ever widens:
                 // begin moves earlier, end moves later.
                 for (CloudSleepDetail line : list) {
-                    if (line.getStartTime() > DateTimeUtil.getMinValidTimestamp(1)) {
-                        if (beginSleepTimestamp > line.getStartTime() || beginSleepTimestamp == 0) {
-                            beginSleepTimestamp = line.getStartTime();
+                    if (line.getTimestamp() > DateTimeUtil.getMinValidTimestamp(1)) {
+                        if (beginSleepTimestamp > line.getTimestamp() || beginSleepTimestamp == 0) {
+                            beginSleepTimestamp = line.getTimestamp();
                         }
-                        if (endSleepTimestamp < line.getEndTime()) {
-                            endSleepTimestamp = line.getEndTime();
+                        if (endSleepTimestamp < line.getTimeEnd()) {
+                            endSleepTimestamp = line.getTimeEnd();
                         }
                     }
                 }
 
                 Logger.i(logTag, "analyseSleepItem: beginstamp: " + beginSleepTimestamp
                         + " endtime: " + endSleepTimestamp);
-                SleepDataInterface.insertSleepDetails(context.getContentResolver(), list);
+                SleepDataInterface.bulkInsertSleepDetails(context.getContentResolver(), list);
                 //update the sport sync time
                 WatchSettings.getInstance(context).setLastSportSyncTime(System.currentTimeMillis());
 
@@ -1196,13 +1195,12 @@ public class SportDataSync extends BaseSportTask {
             }
 
             try {
-                SportDataInterface.prepareSync(context.getContentResolver());
-                float timezone = DateTimeUtil.getTimezoneOffset();
+                float timezone = DateTimeUtil.getUtcOffsetHours();
                 while (offset < buf.length) {
                     //Motion state
                     byte sportType = buf[offset + 23];
                     final ActivityType at = ActivityType.fromCode(sportType);
-                    if (at == null || !at.isUsed()) {
+                    if (at == null || !at.isEnabled()) {
                         Logger.w(logTag, "Unknown type or not use " + buf[offset + 27]);
                         offset += SPORT_DATA_SIZE;
                         continue;
@@ -1212,11 +1210,11 @@ public class SportDataSync extends BaseSportTask {
 
                     sportDetail.setWatchType(getConnectedWatchType());
                     sportDetail.setTimezone(timezone);
-                    long time = readUInt32(buf, offset + 0) * 1000L + DateTimeUtil.getTimeBase();
+                    long time = readUInt32(buf, offset + 0) * 1000L + DateTimeUtil.getEpochBaseMillis();
 
                     sportDetail.setTimestamp(time);
 
-                    long endTime = readUInt32(buf, offset + 4) * 1000L + DateTimeUtil.getTimeBase();
+                    long endTime = readUInt32(buf, offset + 4) * 1000L + DateTimeUtil.getEpochBaseMillis();
                     // A zero or negative span becomes 1 ms, so the derived duration is 0 s instead
                     // of negative.
                     if (endTime <= time) {
@@ -1229,8 +1227,8 @@ public class SportDataSync extends BaseSportTask {
                     // Example: band index 0 is stored as 1.
                     index = index == 0xFFFF ? 0 : index + 1;
 
-                    sportDetail.setIndex(index);
-                    if (sportDetail.getTimestamp() > System.currentTimeMillis() || sportDetail.getTimeEnd() > System.currentTimeMillis()) {
+                    sportDetail.setXinfo2(index);
+                    if (sportDetail.getTimestamp() > System.currentTimeMillis() || endTime > System.currentTimeMillis()) {
                         Logger.i(logTag, "sportdata is too latest  startTime:" + sportDetail.getTimestamp() + "  endTime:" + sportDetail.getTimeEnd());
                         offset += SPORT_DATA_SIZE;
                         continue;
@@ -1253,7 +1251,7 @@ public class SportDataSync extends BaseSportTask {
                     sportDetail.setDurations((endTime - time) / 1000);
 
                     sportDetail.setDataType(realTime ? 0 : 1);
-                    sportDetail.setUserId(CloudRequest.getUserId());
+                    sportDetail.setUsrId(CloudRequest.getUserId());
 
                     int valid = offset + 24;
                     if (valid < buf.length) {
@@ -1272,7 +1270,7 @@ public class SportDataSync extends BaseSportTask {
                     logString = logString + "-isDirty: " + sportDetail.isDirty();
 
                     logString = logString + "-realTime: " + realTime;
-                    logString = logString + "-index: " + sportDetail.getIndex();
+                    logString = logString + "-index: " + sportDetail.getXinfo2();
 
 
                     //Validation
@@ -1287,10 +1285,10 @@ public class SportDataSync extends BaseSportTask {
                         Logger.i(logTag, "some is zero, give up it");
                     } else {
                         try {
-                            List<CloudSportDetail> list = SportDataInterface.querySportDetails(
+                            List<CloudSportDetail> list = SportDataInterface.getSportDetailByKey(
                                     context.getContentResolver(),
                                     sportDetail.getTimestamp(),
-                                    sportDetail.getSportType(), sportDetail.getIndex());
+                                    sportDetail.getSportType(), sportDetail.getXinfo2());
 
                             // An existing row with the same start, sport type and index is looked
                             // for. When there are several, a row with dataType 0 is preferred.
@@ -1316,11 +1314,11 @@ public class SportDataSync extends BaseSportTask {
                                         && !itemDecided.getSportType().equals(ActivityType.UNKNOWN.name())) {
                                     if (lastAction == null) {
                                         Logger.d(logTag, "mLastAction =" + lastAction);
-                                        List<CloudSportDetail> unknownList = SportDataInterface.querySportDetails(
+                                        List<CloudSportDetail> unknownList = SportDataInterface.getSportDetailByKey(
                                                 context.getContentResolver(),
                                                 sportDetail.getTimestamp(),
                                                 ActivityType.UNKNOWN.name(),
-                                                sportDetail.getIndex());
+                                                sportDetail.getXinfo2());
                                         if (unknownList != null && unknownList.size() > 0) {
                                             lastAction = unknownList.get(0);
                                         }
@@ -1332,7 +1330,7 @@ public class SportDataSync extends BaseSportTask {
                                     if (lastAction != null && lastAction.getDurations() == 0
                                             && lastAction.getTimestamp() == itemDecided.getTimestamp()
                                             && ActivityType.UNKNOWN.name().equals(lastAction.getSportType())
-                                            && (lastAction.getId() == -1 || lastAction.getId() > itemDecided.getId())) {
+                                            && (lastAction.getRowId() == -1 || lastAction.getRowId() > itemDecided.getRowId())) {
                                         sameAction = true;
                                     }
                                 }
@@ -1355,7 +1353,7 @@ public class SportDataSync extends BaseSportTask {
                                             && itemDecided.getDataType() == sportDetail.getDataType()) {
                                         Logger.i(logTag, "sport data is same ,not updateSportDetail to DB , realTime=" + realTime + logString);
                                     } else {
-                                        sportDetail.setId(itemDecided.getId());
+                                        sportDetail.setRowId(itemDecided.getRowId());
                                         SportDataInterface.updateSportDetail(
                                                 context.getContentResolver(),
                                                 sportDetail, true);
@@ -1373,7 +1371,7 @@ public class SportDataSync extends BaseSportTask {
                                     // When the stored row is kept, the incoming record is recycled
                                     // and a zero-value WALK placeholder is inserted at the same
                                     // index instead.
-                                    long sameIndex = sportDetail.getIndex();
+                                    long sameIndex = sportDetail.getXinfo2();
                                     sportDetail.recycle();
                                     Logger.i(logTag, "found same timestamp,insertSportDetail, realTime=" + realTime
                                             + " mLastAction=" + (lastAction == null ? "null" : lastAction.toString())
@@ -1433,7 +1431,7 @@ public class SportDataSync extends BaseSportTask {
 
     private String formatTime(long time) {
         Date date1 = new Date(time);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss.SSS", LocaleUtil.getLocale());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss.SSS", LocaleUtil.getDefaultLocale());
         String time1 = format.format(date1);
         return time1;
     }
@@ -1456,63 +1454,63 @@ public class SportDataSync extends BaseSportTask {
         synchronized (dataLock) {
             int offset = 2;
             try {
-                float timezone = DateTimeUtil.getTimezoneOffset();
+                float timezone = DateTimeUtil.getUtcOffsetHours();
                 while (offset < buf.length) {
                     //TimeStamp, 4bytes, unit:second
                     long time = readUInt32(buf, offset + 0) * 1000L;
 
                     CloudUserHealthSummaryInfo healthSummary = new CloudUserHealthSummaryInfo();
 
-                    healthSummary.setStartTime(time + DateTimeUtil.getTimeBase());
+                    healthSummary.setCheckTime(time + DateTimeUtil.getEpochBaseMillis());
                     healthSummary.setTimezone(timezone);
-                    healthSummary.setUserId(CloudRequest.getUserId());
+                    healthSummary.setUsrId(CloudRequest.getUserId());
                     healthSummary.setType("heart_continuity");
-                    healthSummary.setAvgRate((int) buf[offset + 4] & 0xFF);
-                    healthSummary.setMinRate((int) buf[offset + 5] & 0xFF);
-                    healthSummary.setMaxRate((int) buf[offset + 6] & 0xFF);
+                    healthSummary.setAverage((int) buf[offset + 4] & 0xFF);
+                    healthSummary.setMinValue((int) buf[offset + 5] & 0xFF);
+                    healthSummary.setMaxValue((int) buf[offset + 6] & 0xFF);
                     healthSummary.setDirty(true);
-                    healthSummary.setDataType(0);
+                    healthSummary.setXinfo1(0);
 
-                    if (healthSummary.getAvgRate() > 0 && healthSummary.getMinRate() > 0 && healthSummary.getMaxRate() > 0) {
-                        List<CloudWorkoutData> list = WorkoutDataOperations.queryWorkoutsByState(
+                    if (healthSummary.getAverage() > 0 && healthSummary.getMinValue() > 0 && healthSummary.getMaxValue() > 0) {
+                        List<CloudWorkoutData> list = WorkoutDataOperations.queryWorkoutDataByType(
                                 context.getContentResolver(),
-                                healthSummary.getStartTime(),
+                                healthSummary.getCheckTime(),
                                 System.currentTimeMillis(),
-                                WorkoutState.WORKOUT_FINISHED.getState());
+                                WorkoutState.WORKOUT_FINISHED.getCode());
                         if (list != null && list.size() > 0) {
                             CloudWorkoutData currentWorkout = list.get(0);
-                            healthSummary.setEndTime(currentWorkout.getTimestamp());
+                            healthSummary.setEndTime(currentWorkout.getSaveTime());
                         } else {
                             // Without a later finished workout, the summary spans 1 ms.
-                            healthSummary.setEndTime(healthSummary.getStartTime() + 1L);
+                            healthSummary.setEndTime(healthSummary.getCheckTime() + 1L);
                         }
 
-                        List<CloudUserHealthSummaryInfo> healthRate = CloudHealthDao.querySummaries(context.getContentResolver(),
-                                healthSummary.getStartTime(), healthSummary.getStartTime());
+                        List<CloudUserHealthSummaryInfo> healthRate = CloudHealthDao.selectHealthSummaryInfo(context.getContentResolver(),
+                                healthSummary.getCheckTime(), healthSummary.getCheckTime());
                         if (healthRate != null && healthRate.size() > 0) {
                             healthSummary.setId(healthRate.get(0).getId());
-                            CloudUserHealthSummaryInfo.updateSummary(context.getContentResolver(),
+                            CloudUserHealthSummaryInfo.updateById(context.getContentResolver(),
                                     healthSummary);
                         } else {
-                            CloudHealthDao.insertSummary(context.getContentResolver(),
+                            CloudHealthDao.insertHealthSummaryInfo(context.getContentResolver(),
                                     healthSummary);
                         }
 
-                        List<CloudUserHealthInfo> healthList = CloudHealthDao.queryHealthInfos(
+                        List<CloudUserHealthInfo> healthList = CloudHealthDao.selectHealthInfo(
                                 context.getContentResolver(),
-                                healthSummary.getStartTime(),
+                                healthSummary.getCheckTime(),
                                 healthSummary.getEndTime());
                         if (healthList != null && healthList.size() > 0) {
 
                             // Single heart readings inside the summary span are switched to type
                             // heart_continuity.
-                            CloudHealthDao.updateHealthInfos(context.getContentResolver(), healthList, cv);
+                            CloudHealthDao.bulkUpdateHealthInfo(context.getContentResolver(), healthList, cv);
                         }
                     }
-                    Logger.i(logTag, "healthSummary: " + healthSummary.getStartTime() + " , " + healthSummary.getEndTime() + " , "
-                            + DateTimeUtil.toDateString(healthSummary.getStartTime()) + " , "
-                            + healthSummary.getAvgRate() + " , " + healthSummary.getMinRate() + " , "
-                            + healthSummary.getMaxRate());
+                    Logger.i(logTag, "healthSummary: " + healthSummary.getCheckTime() + " , " + healthSummary.getEndTime() + " , "
+                            + DateTimeUtil.formatLogTimestamp(healthSummary.getCheckTime()) + " , "
+                            + healthSummary.getAverage() + " , " + healthSummary.getMinValue() + " , "
+                            + healthSummary.getMaxValue());
                     offset = offset + 8;
                 }
                 //update the sport sync time
@@ -1564,7 +1562,7 @@ public class SportDataSync extends BaseSportTask {
                         + " isDirty";
                 Logger.d(logTag, logString);
 
-                float timezone = DateTimeUtil.getTimezoneOffset();
+                float timezone = DateTimeUtil.getUtcOffsetHours();
                 ByteBuffer bb = ByteBuffer.allocate(28);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
                 while (offset + SPORT_DATA_SIZE <= buf.length) {
@@ -1573,7 +1571,7 @@ public class SportDataSync extends BaseSportTask {
                     //Motion state
                     byte sportType = bb.get(24);
                     final ActivityType at = ActivityType.fromCode(sportType);
-                    if (at == null || !at.isUsed() || !at.name().
+                    if (at == null || !at.isEnabled() || !at.name().
                             startsWith(ActivityType.CLIMBING.name())) {
                         Logger.w(logTag, "Unknown type or not use " + sportType);
                         offset += SPORT_DATA_SIZE;
@@ -1584,9 +1582,9 @@ public class SportDataSync extends BaseSportTask {
 
                     sportDetail.setWatchType(getConnectedWatchType());
                     sportDetail.setTimezone(timezone);
-                    long time = bb.getInt(0) * 1000L + DateTimeUtil.getTimeBase();
+                    long time = bb.getInt(0) * 1000L + DateTimeUtil.getEpochBaseMillis();
                     sportDetail.setTimestamp(time);
-                    long endTime = bb.getInt(4) * 1000L + DateTimeUtil.getTimeBase();
+                    long endTime = bb.getInt(4) * 1000L + DateTimeUtil.getEpochBaseMillis();
                     if (endTime <= time) {
                         Logger.w(logTag, "endTime <= time," + time + "," + endTime);
                         endTime = time + 1;
@@ -1608,10 +1606,10 @@ public class SportDataSync extends BaseSportTask {
 
                     sportDetail.setDurations((endTime - time) / 1000);
                     sportDetail.setDataType(realTime ? 0 : 1);
-                    sportDetail.setUserId(CloudRequest.getUserId());
+                    sportDetail.setUsrId(CloudRequest.getUserId());
 
 
-                    sportDetail.setSportCode(sportType);
+                    sportDetail.setXinfo1(sportType);
                     logString = "[SportData]";
                     logString = logString + " " + sportDetail.getSportType();
                     logString = logString + " " + sportDetail.getTimestamp() + "(" + formatTime(sportDetail.getTimestamp()) + ")";
@@ -1644,9 +1642,9 @@ public class SportDataSync extends BaseSportTask {
                         Logger.i(logTag, "some is zero or checkTimestamp false, give up it");
                     } else {
                         try {
-                            List<CloudSportDetail> list = SportDataInterface.querySportDetails(
+                            List<CloudSportDetail> list = SportDataInterface.getSportDetailByKey(
                                     context.getContentResolver(),
-                                    sportDetail.getTimestamp(), sportDetail.getSportType(), sportDetail.getIndex());
+                                    sportDetail.getTimestamp(), sportDetail.getSportType(), sportDetail.getXinfo2());
                             if (list != null && list.size() != 0) {
 
                                 CloudSportDetail itemDecided = list.get(0);
@@ -1683,7 +1681,7 @@ public class SportDataSync extends BaseSportTask {
                                             && itemDecided.getDataType() == sportDetail.getDataType()) {
                                         Logger.i(logTag, "sport data is same ,not updateSportDetail to DB , " + logString);
                                     } else {
-                                        sportDetail.setId(itemDecided.getId());
+                                        sportDetail.setRowId(itemDecided.getRowId());
                                         SportDataInterface.updateSportDetail(context.getContentResolver(),
                                                 sportDetail, true);
                                         Logger.d(logTag, "updateSportDetail");
@@ -1752,7 +1750,7 @@ public class SportDataSync extends BaseSportTask {
             String action = intent.getAction();
             Logger.i(logTag, "onReceive action:" + action);
             try {
-                if (action.equals(IntentActions.ACTION_ALLOW_SYNC)) {
+                if (action.equals(IntentActions.ALLOW_SYNC_DATA_ACTION)) {
                     Runnable run = new Runnable() {
                         @Override
                         public void run() {
@@ -1764,33 +1762,33 @@ public class SportDataSync extends BaseSportTask {
                     };
                     // Sync is allowed only 5 s after the request and only if still connected then.
                     syncHandler.postDelayed(run, 5000);
-                } else if (action.equals(IntentActions.ACTION_REFRESH_SYNC) || Intent.ACTION_SCREEN_ON.equals(action)) {
+                } else if (action.equals(IntentActions.GET_DATA_AT_ONCE_ACTION) || Intent.ACTION_SCREEN_ON.equals(action)) {
                     // Screen-on and refresh trigger a sync when more than 3 minutes have passed
                     // since the last one. Otherwise a refresh alone records the time and runs a
                     // full history sync.
                     if (isConnected() && SystemClock.elapsedRealtime() - lastSyncTime > 1000 * 60 * 3) {
                         notifyChanged();
-                    } else if (action.equals(IntentActions.ACTION_REFRESH_SYNC)) {
+                    } else if (action.equals(IntentActions.GET_DATA_AT_ONCE_ACTION)) {
                         lastSyncTime = SystemClock.elapsedRealtime();
                         syncFullHistory();
                     }
-                } else if (action.equals(IntentActions.ACTION_REALTIME_SYNC_ON)) {
+                } else if (action.equals(IntentActions.GET_DATA_FOREGROUND_ACTION)) {
                     // 1: real-time sync mode
                     syncMode = 1;
                     if (isConnected()) {
                         notifyChanged();
                     }
                     startSensorTimer();
-                } else if (action.equals(IntentActions.ACTION_REALTIME_SYNC_OFF)) {
+                } else if (action.equals(IntentActions.GET_DATA_BACKGROUND_ACTION)) {
                     syncMode = 2;
                     lastSyncTime = 0;
                     sendSyncSwitch();
                     stopSensorTimer();
-                } else if (action.equals(SyncKeys.ACTION_SYNC_WORKOUT)) {
+                } else if (action.equals(SyncKeys.WORKOUT_ACTION)) {
                     sendWorkoutSyncRequest();
-                } else if (action.equals(SyncKeys.ACTION_SYNC_SLEEP)) {
+                } else if (action.equals(SyncKeys.SLEEP_ACTION)) {
                     sendSleepSyncRequest();
-                } else if (action.equals(IntentActions.ACTION_SENSOR_DATA_DEBUG)) {//Processing data test command
+                } else if (action.equals(IntentActions.SENSOR_DATA_DEBUG_ACTION)) {//Processing data test command
                     int sensorDebugCmd = intent.getIntExtra("ACTION_SENSOR_DATA_DEBUG.key", 0);
                     if (sensorDebugCmd == BandProtocol.BandCommand.SENSOR_DEBUG_SWITCH.subCommand) {
                         sendSensorDebugSwitch();
@@ -1798,17 +1796,17 @@ public class SportDataSync extends BaseSportTask {
                         int freq = intent.getIntExtra("ACTION_SENSOR_DATA_DEBUG.value", 0);
                         sendMpuFreq(freq);
                     }
-                } else if (action.equals(BtStateManager.ACTION_MEMORY_DUMP)) {//Band memory leakage capture commands
-                    CommandManager.getInstance().send(BandProtocol.BandCommand.MEMORY_DUMP_START, null);
-                } else if (action.equals(BtStateManager.ACTION_BAND_FS_DUMP)) {
-                    CommandManager.getInstance().send(BandProtocol.BandCommand.BAND_FS_START, null);
+                } else if (action.equals(BtStateManager.ACTION_MEMORY_DUMP_START)) {//Band memory leakage capture commands
+                    CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.MEMORY_DUMP_START, null);
+                } else if (action.equals(BtStateManager.ACTION_BAND_FS_START)) {
+                    CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.BAND_FS_START, null);
                 } else if ("send_two_data_action".equals(action)) {
                     int value1 = intent.getIntExtra("first_value", 0);
                     int value2 = intent.getIntExtra("second_value", 0);
 
                     Logger.i(logTag, "value1 = " + value1 + "  value2 = " + value2);
                     sendDebugInts(value1, value2);
-                } else if (BtStateManager.ACTION_CONNECT_STATUS.equals(action)) {
+                } else if (BtStateManager.ACTION_BLE_CONNECT_STATUS.equals(action)) {
                     int bleStatus = intent.getIntExtra("extra.connect.status", -1);
                     Logger.v(logTag, "ble_status: " + bleStatus);
                     if (12 == bleStatus) {
@@ -1818,9 +1816,9 @@ public class SportDataSync extends BaseSportTask {
                         // address that differs from it (ignoring colons and case), the latest
                         // workout is marked dirty on the main-thread handler.
                         if ((reason == 13 || reason == 15)
-                                && (Tracker.getBoundAddress(this.context) == ""
-                                || Tracker.getDeviceAddress(this.context).replace(":", "").toUpperCase().compareTo(
-                                Tracker.getBoundAddress(this.context).replace(":", "").toUpperCase()) != 0)) {
+                                && ("".equals(Tracker.getBindAddress(this.context))
+                                || Tracker.getAddress2(this.context).replace(":", "").toUpperCase().compareTo(
+                                Tracker.getBindAddress(this.context).replace(":", "").toUpperCase()) != 0)) {
 
                             sensorHandler.sendEmptyMessage(1);
                         }
@@ -1849,12 +1847,12 @@ public class SportDataSync extends BaseSportTask {
     private void markLastWorkoutDirty() {
         try {
             String where = "( (state = 'WORKOUT') )";
-            CloudTimelineData workoutTimelineData = CloudTimelineData.queryFirst(
+            CloudTimelineData workoutTimelineData = CloudTimelineData.getFirstCloudTimelineData(
                     context.getContentResolver(), where, null,
                     "start_time DESC");
-            if (workoutTimelineData != null && workoutTimelineData.getServerId() == null) {
+            if (workoutTimelineData != null && workoutTimelineData.getRequestId() == null) {
                 workoutTimelineData.setDirty(true);
-                TimelineDataOperation.updateTimeline(context.getContentResolver(), workoutTimelineData);
+                TimelineDataOperation.updateTimelineData(context.getContentResolver(), workoutTimelineData);
             }
         } catch (SQLiteException e) {
             Logger.w(logTag, "setLastWorkoutItemDirty " + e.toString(), e);
@@ -1877,7 +1875,7 @@ public class SportDataSync extends BaseSportTask {
         bytes[6] = (byte) ((value2 >> 16) & 0xFF);
         bytes[7] = (byte) ((value2 >> 24) & 0xFF);
 
-        CommandManager.getInstance().send(BandProtocol.BandCommand.SENSOR_DEBUG_SEND_INT_DATA, bytes);
+        CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.SENSOR_DEBUG_SEND_INT_DATA, bytes);
     }
 
     /**
@@ -1893,7 +1891,7 @@ public class SportDataSync extends BaseSportTask {
         bytes[2] = (byte) ((freq >> 16) & 0xFF);
         bytes[3] = (byte) ((freq >> 24) & 0xFF);
 
-        CommandManager.getInstance().send(BandProtocol.BandCommand.SENSOR_DEBUG_MPU_FREQ, bytes);
+        CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.SENSOR_DEBUG_MPU_FREQ, bytes);
     }
 
     /**
@@ -1918,10 +1916,10 @@ public class SportDataSync extends BaseSportTask {
             Logger.w(logTag, "", e);
         }
 
-        if (match && (!goalNotified || lastGoalNotifyTime < DateTimeUtil.getTodayStart())) {
+        if (match && (!goalNotified || lastGoalNotifyTime < DateTimeUtil.getTodayStartMillis())) {
             Logger.i(logTag, "checkGoal sendBroadcast " + dailySteps + " >? " + dailyGoal
-                    + " " + IntentActions.ACTION_GOAL_REACHED);
-            context.sendBroadcast(new Intent(IntentActions.ACTION_GOAL_REACHED));
+                    + " " + IntentActions.ACHIEVEMENT_DAILY_GOAL_ACTION);
+            context.sendBroadcast(new Intent(IntentActions.ACHIEVEMENT_DAILY_GOAL_ACTION));
             goalNotified = true;
             lastGoalNotifyTime = System.currentTimeMillis();
         }
@@ -1961,7 +1959,7 @@ public class SportDataSync extends BaseSportTask {
                         lastPercent = percent;
                         Logger.i(logTag, "percent:" + lastPercent);
                         Intent intent = new Intent(BtStateManager.ACTION_MEMORY_DUMP_PROGRESS);
-                        intent.putExtra(BtStateManager.EXTRA_MEMORY_DUMP_VALUE, lastPercent);
+                        intent.putExtra(BtStateManager.ACTION_MEMORY_DUMP_VALUE, lastPercent);
                         context.sendBroadcast(intent);
                     }
 
@@ -1974,10 +1972,10 @@ public class SportDataSync extends BaseSportTask {
                         bytes[1] = (byte) ((memoryDumpWritten >> 8) & 0xFF);
                         bytes[2] = (byte) ((memoryDumpWritten >> 16) & 0xFF);
                         bytes[3] = (byte) ((memoryDumpWritten >> 24) & 0xFF);
-                        CommandManager.getInstance().send(BandProtocol.BandCommand.MEMORY_DUMP_DATA, bytes);
+                        CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.MEMORY_DUMP_DATA, bytes);
                     } else {
-                        CommandManager.getInstance().send(BandProtocol.BandCommand.MEMORY_DUMP_END, null);
-                        Intent intent = new Intent(BtStateManager.ACTION_MEMORY_DUMP_DONE);
+                        CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.MEMORY_DUMP_END, null);
+                        Intent intent = new Intent(BtStateManager.ACTION_MEMORY_DUMP_SUCCESS);
                         context.sendBroadcast(intent);
                         memoryDumpFileName = null;
                     }
@@ -2000,13 +1998,13 @@ public class SportDataSync extends BaseSportTask {
                 Logger.logBytesDebug(logTag, data);
                 if (data[0] != 0) {
                     Intent intent = new Intent(BtStateManager.ACTION_MEMORY_DUMP_FAIL);
-                    intent.putExtra(BtStateManager.EXTRA_MEMORY_DUMP_VALUE, (int) data[0]);
+                    intent.putExtra(BtStateManager.ACTION_MEMORY_DUMP_VALUE, (int) data[0]);
                     context.sendBroadcast(intent);
                     Logger.i(logTag, "memoryDumpStart fail! " + data[0]);
                 } else {
                     if (data.length >= 5) {
                         try {
-                            String version = VersionUtil.getShortVersion(WatchSettings.getInstance(context).getRomMainCodeVersion());
+                            String version = VersionUtil.getVersionSegment(WatchSettings.getInstance(context).getRomMainCodeVersion());
                             if (version == null) {
                                 version = "";
                             }
@@ -2018,7 +2016,7 @@ public class SportDataSync extends BaseSportTask {
                                 byte[] bytes = new byte[4];
                                 // The first data request carries offset 0, the all-zero 4-byte
                                 // payload.
-                                CommandManager.getInstance().send(BandProtocol.BandCommand.MEMORY_DUMP_DATA, bytes);
+                                CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.MEMORY_DUMP_DATA, bytes);
                                 Logger.i(logTag, "memoryDumpStart success : " + memoryDumpFileName + " size = " + memoryDumpSize);
                             } else {
                                 Intent intent = new Intent(BtStateManager.ACTION_MEMORY_DUMP_FAIL);
@@ -2061,7 +2059,7 @@ public class SportDataSync extends BaseSportTask {
                         lastPercent = percent;
                         Logger.i(logTag, "percent:" + lastPercent);
                         Intent intent = new Intent(BtStateManager.ACTION_BAND_FS_PROGRESS);
-                        intent.putExtra(BtStateManager.EXTRA_BAND_FS_VALUE, lastPercent);
+                        intent.putExtra(BtStateManager.ACTION_BAND_FS_VALUE, lastPercent);
                         context.sendBroadcast(intent);
                     }
 
@@ -2073,10 +2071,10 @@ public class SportDataSync extends BaseSportTask {
                         bytes[1] = (byte) ((fsWritten >> 8) & 0xFF);
                         bytes[2] = (byte) ((fsWritten >> 16) & 0xFF);
                         bytes[3] = (byte) ((fsWritten >> 24) & 0xFF);
-                        CommandManager.getInstance().send(BandProtocol.BandCommand.FS_REQUEST_DATA, bytes);
+                        CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.FS_REQUEST_DATA, bytes);
                     } else {
-                        CommandManager.getInstance().send(BandProtocol.BandCommand.BAND_FS_FS_END, null);
-                        Intent intent = new Intent(BtStateManager.ACTION_BAND_FS_DONE);
+                        CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.BAND_FS_FS_END, null);
+                        Intent intent = new Intent(BtStateManager.ACTION_BAND_FS_SUCCESS);
                         context.sendBroadcast(intent);
                         bandFsFileName = null;
                     }
@@ -2098,13 +2096,13 @@ public class SportDataSync extends BaseSportTask {
                 Logger.logBytesDebug(logTag, data);
                 if (data[0] != 0) {
                     Intent intent = new Intent(BtStateManager.ACTION_BAND_FS_FAIL);
-                    intent.putExtra(BtStateManager.EXTRA_BAND_FS_VALUE, (int) data[0]);
+                    intent.putExtra(BtStateManager.ACTION_BAND_FS_VALUE, (int) data[0]);
                     context.sendBroadcast(intent);
                     Logger.i(logTag, "BandFsStart fail! " + data[0]);
                 } else {
                     if (data.length >= 5) {
                         try {
-                            String version = VersionUtil.getShortVersion(WatchSettings.getInstance(context).getRomMainCodeVersion());
+                            String version = VersionUtil.getVersionSegment(WatchSettings.getInstance(context).getRomMainCodeVersion());
                             if (version == null) {
                                 version = "";
                             }
@@ -2114,7 +2112,7 @@ public class SportDataSync extends BaseSportTask {
                             fsWritten = 0;
                             if (fsSize > 0) {
                                 byte[] bytes = new byte[4];
-                                CommandManager.getInstance().send(BandProtocol.BandCommand.FS_REQUEST_DATA, bytes);
+                                CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.FS_REQUEST_DATA, bytes);
                                 Logger.i(logTag, "BandFsStart success : " + bandFsFileName + " size = " + fsSize);
                             } else {
                                 Intent intent = new Intent(BtStateManager.ACTION_BAND_FS_FAIL);
@@ -2141,7 +2139,7 @@ public class SportDataSync extends BaseSportTask {
             Logger.logBytesDebug(logTag, data);
             analyseRealTimeSportItem(data, true);
             byte[] ack = {0};
-            CommandManager.getInstance().send(BandProtocol.BandCommand.SYNC_REALTIME_SPORT_DATA, ack);
+            CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.SYNC_REALTIME_SPORT_DATA, ack);
             onHistoryMerged();
             return true;
         }
@@ -2173,7 +2171,7 @@ public class SportDataSync extends BaseSportTask {
                 caloriesSum = calories;
                 distanceSum = distances;
                 durationSum = durations;
-                Intent intent = new Intent(IntentActions.ACTION_SPORT_SUM);
+                Intent intent = new Intent(IntentActions.SENSOR_SYNC_SUM_ACTION);
                 intent.putExtra("steps_sum", stepsSum);
                 intent.putExtra("calories_sum", caloriesSum);
                 intent.putExtra("distance_sum", distanceSum);
@@ -2221,7 +2219,7 @@ public class SportDataSync extends BaseSportTask {
     class SyncSendCallback implements BandProtocol.DataListener {
         @Override
         public boolean onReceive2(long timeStamp, int sid, byte[] data) {
-            Log.i(logTag, "syncSendCallback isDataSending " + dataSending + "buf.size: " + data.length);
+            Log.i(logTag, "syncSendCallback isDataSending " + dataSending + "buf.size: " + (data == null ? 0 : data.length));
             dataSending = true;
             sendStartTime = SystemClock.elapsedRealtime();
             sendSid = sid;
@@ -2287,19 +2285,19 @@ public class SportDataSync extends BaseSportTask {
                     buff = new byte[4];
                     buff[0] = data[0];
                     buff[1] = data[1];
-                    List<CloudSportDetail> list = SportDataInterface.queryLatestSportDetails(context.getContentResolver(),
+                    List<CloudSportDetail> list = SportDataInterface.getRecentSportDetails(context.getContentResolver(),
                             false, 1);
                     int index = 0;
                     if (list.size() != 0) {
                         lastSportStart = list.get(0).getTimestamp();
-                        index = (int) list.get(0).getIndex();
+                        index = (int) list.get(0).getXinfo2();
                         index = index == 0xFFFF ? 0 : index;
                     }
                     beginIndex = index;
                     System.arraycopy(ByteUtil.getBytesByInt(index), 0, buff, 2, 2);
                     Log.i(logTag, "sync send data: " + buff[2] + "," + buff[3]);
                 }
-                CommandManager.getInstance().send(BandProtocol.BandCommand.SYNC_SEND_DATA, buff);
+                CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.SYNC_SEND_DATA, buff);
             } else {
                 Logger.w(logTag, "SYNC_SEND_DATA not send type:" + type + " ,sid=" + sid);
             }
@@ -2321,8 +2319,8 @@ public class SportDataSync extends BaseSportTask {
     private class SyncErrorCallback implements BandProtocol.DataListener {
         @Override
         public boolean onReceive2(long timeStamp, int sid, byte[] data) {
-            Logger.i(logTag, "syncData: error length:" + data.length);
-            if (data.length > 1) {
+            Logger.i(logTag, "syncData: error length:" + (data == null ? 0 : data.length));
+            if (data != null && data.length > 1) {
                 Logger.i(logTag, "error type: " + data[0]);
             }
             // A reported error ends the sync once. The data received so far is merged, and the
@@ -2359,14 +2357,14 @@ public class SportDataSync extends BaseSportTask {
                 return true;
             }
             Logger.logBytesInfo(logTag, data);
-            float timezone = DateTimeUtil.getTimezoneOffset();
+            float timezone = DateTimeUtil.getUtcOffsetHours();
             ByteBuffer bb = ByteBuffer.allocate(8);
             bb.order(ByteOrder.LITTLE_ENDIAN);
             ((Buffer) bb).rewind();
             bb.put(data);
             byte state = bb.get(0);
             int value = bb.getInt(4);
-            BtStateManager.getInstance().updateSleepState(state, value);
+            BtStateManager.getInstance().setRealTimeSleep(state, value);
             // A zero-length AWAKE row is stored only when the state changes to 0, not on repeated
             // awake packets.
             synchronized (dataLock) {
@@ -2376,17 +2374,17 @@ public class SportDataSync extends BaseSportTask {
                     sleepDetail.setWatchType(getConnectedWatchType());
                     sleepDetail.setTimezone(timezone);
                     long now = System.currentTimeMillis();
-                    sleepDetail.setState(SleepState.AWAKE.getState());
-                    sleepDetail.setStartTime(now);
-                    sleepDetail.setEndTime(now);
+                    sleepDetail.setState(SleepState.AWAKE.getCode());
+                    sleepDetail.setTimestamp(now);
+                    sleepDetail.setTimeEnd(now);
                     sleepDetail.setUserId(CloudRequest.getUserId());
                     sleepDetail.setDataType(1);
                     sleepDetail.setDirty(true);
-                    Logger.i(logTag, "[SLEEP] RealTime state:" + sleepDetail.getState() + " Time:" + sleepDetail.getStartTime() + " , "
-                            + DateTimeUtil.toDateString(sleepDetail.getStartTime()));
+                    Logger.i(logTag, "[SLEEP] RealTime state:" + sleepDetail.getState() + " Time:" + sleepDetail.getTimestamp() + " , "
+                            + DateTimeUtil.formatLogTimestamp(sleepDetail.getTimestamp()));
                     List<CloudSleepDetail> list = new ArrayList<>();
                     list.add(sleepDetail);
-                    SleepDataInterface.insertSleepDetails(context.getContentResolver(), list);
+                    SleepDataInterface.bulkInsertSleepDetails(context.getContentResolver(), list);
                 }
                 lastSleepState = state;
                 return true;
@@ -2450,28 +2448,11 @@ public class SportDataSync extends BaseSportTask {
                                 //Merge data into summary
                                 CloudRequest.loadUserId(context, false);
 
-                                final long now = System.currentTimeMillis();
-                                // Reset the sport, dashboard and timeline ranges before any merge
-                                // writes into them. The dashboard takes seconds, the other two
-                                // take milliseconds.
-                                SportDataInterface.resetRange(context.getContentResolver(),
-                                        now,
-                                        DateTimeUtil.getDayOffsetTime(-1)
-                                );
-                                DashboardDataOperations.resetRange(context.getContentResolver(),
-                                        now / 1000,
-                                        DateTimeUtil.getDayOffsetTime(-1) / 1000
-                                );
-                                TimelineDataOperation.resetRange(context.getContentResolver(),
-                                        now,
-                                        DateTimeUtil.getDayOffsetTime(-1)
-                                );
-
                                 if (endSportTimestamp > 0) {
-                                    summaryWriter.mergeSport(
+                                    summaryWriter.syncSportData(
                                             beginSportTimestamp,
                                             endSportTimestamp);
-                                    dashboardWriter.mergeRange(
+                                    dashboardWriter.merge(
                                             beginSportTimestamp,
                                             endSportTimestamp);
                                 }
@@ -2482,30 +2463,30 @@ public class SportDataSync extends BaseSportTask {
                                     // start + 36 h). Example: sleep beginning at 23:00 clears up
                                     // to 12:00 the next day.
                                     final long beginTime = alignToDayStart(beginSleepTimestamp);
-                                    final long dayStart = DateTimeUtil.getDayStart(beginSleepTimestamp);
+                                    final long dayStart = DateTimeUtil.getDayStartMillis(beginSleepTimestamp);
                                     long endTime = dayStart + 43200000L;
                                     if (beginSleepTimestamp >= endTime) {
                                         endTime = dayStart + 86400000L + 43200000L;
                                     }
 
-                                    TimelineDataOperation.clearSleepRange(context.getContentResolver(), beginTime, endTime);
+                                    TimelineDataOperation.deleteSleepTimelineData(context.getContentResolver(), beginTime, endTime);
                                     // Dashboard ranges are in seconds. The start is widened by 900
                                     // s (15 minutes) before the aligned start.
-                                    DashboardDataOperations.clearSleepRange(context.getContentResolver(),
+                                    DashboardDataOperations.deleteSleepDashboardDatas(context.getContentResolver(),
                                             beginTime / 1000 - 900,
                                             (endTime) / 1000
                                     );
 
                                     // The sleep end is passed with 1 s added, matching the +1000
                                     // ms used when stored sleep is queried in analyseSleepItem.
-                                    dashboardWriter.mergeSleep(beginSleepTimestamp, endSleepTimestamp + 1000);
-                                    summaryWriter.mergeSleep(beginSleepTimestamp,
+                                    dashboardWriter.reviewSleep(beginSleepTimestamp, endSleepTimestamp + 1000);
+                                    summaryWriter.syncSleepData(beginSleepTimestamp,
                                             endSleepTimestamp + 1000);
-                                    dashboardWriter.mergeRange(beginSleepTimestamp, endSleepTimestamp + 1000);
+                                    dashboardWriter.merge(beginSleepTimestamp, endSleepTimestamp + 1000);
                                 }
                                 if (endWorkoutTimestamp > 0) {
-                                    workoutWriter.mergeRange(beginWorkoutTimestamp, endWorkoutTimestamp);
-                                    dashboardWriter.mergeRange(beginWorkoutTimestamp, endWorkoutTimestamp);
+                                    workoutWriter.mergeWorkouts(beginWorkoutTimestamp, endWorkoutTimestamp);
+                                    dashboardWriter.merge(beginWorkoutTimestamp, endWorkoutTimestamp);
                                 }
 
                                 // Workout timestamps are not part of the broadcast range. A
@@ -2577,11 +2558,11 @@ public class SportDataSync extends BaseSportTask {
     }
 
     private void sendWorkoutSyncRequest() {
-        CommandManager.getInstance().send(BandProtocol.BandCommand.SYNC_REALTIME_WORKOUT_SPORT_DATA, null);
+        CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.SYNC_REALTIME_WORKOUT_SPORT_DATA, null);
     }
 
     private void sendSleepSyncRequest() {
-        CommandManager.getInstance().send(BandProtocol.BandCommand.SYNC_REALTIME_SLEEP_DATA, null);
+        CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.SYNC_REALTIME_SLEEP_DATA, null);
     }
 
     /**
@@ -2598,7 +2579,7 @@ public class SportDataSync extends BaseSportTask {
         lastSwitchState = sendTwo;
         sendData[0] = (byte) (sendTwo ? 1 : 0);
         Logger.i(logTag, "sendSyncSwitch =" + sendData[0]);
-        CommandManager.getInstance().send(BandProtocol.BandCommand.SET_SYNC, sendData);
+        CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.SET_SYNC, sendData);
         stopSensorTimer();
         // Turning real-time on also requests the current sleep and workout state.
         if (sendData[0] == 1) {
@@ -2626,28 +2607,28 @@ public class SportDataSync extends BaseSportTask {
      * of 15:00 gives 12:00 the same day.
      */
     private long alignToDayStart(final long input) {
-        long aligned = DateTimeUtil.getDayStart(input);
+        long aligned = DateTimeUtil.getDayStartMillis(input);
         if (input < aligned + 43200000L) {
             aligned = aligned - 43200000L;
-            final List<CloudTimelineData> list = TimelineDataOperation.queryTimeline(
+            final List<CloudTimelineData> list = TimelineDataOperation.queryAllTimelineData(
                     context.getContentResolver(),
                     aligned - 86400000L, aligned);
             // A timeline item that straddles the boundary pushes it to 1 ms past the item's end,
             // so a range starting here never cuts into that item. Items are checked in query
             // order, each against the boundary as moved so far.
             for (CloudTimelineData item : list) {
-                if (item.getStartTime() < aligned && item.getEndTime() > aligned) {
-                    aligned = item.getEndTime() + 1;
+                if (item.getStartTime() < aligned && item.getTimeEnd() > aligned) {
+                    aligned = item.getTimeEnd() + 1;
                 }
             }
         } else if (input >= aligned + 43200000L) {
             aligned = aligned + 43200000L;
-            final List<CloudTimelineData> list = TimelineDataOperation.queryTimeline(
+            final List<CloudTimelineData> list = TimelineDataOperation.queryAllTimelineData(
                     context.getContentResolver(),
                     aligned - 86400000L, aligned);
             for (CloudTimelineData item : list) {
-                if (item.getStartTime() < aligned && item.getEndTime() > aligned) {
-                    aligned = item.getEndTime() + 1;
+                if (item.getStartTime() < aligned && item.getTimeEnd() > aligned) {
+                    aligned = item.getTimeEnd() + 1;
                 }
             }
         }

@@ -11,7 +11,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.cloud.dashboard.DashboardDataOpe
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.health.CloudHealthDao;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.health.CloudUserHealthInfo;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.health.CloudUserHealthSummaryInfo;
-import com.cyrero.movetime.wifiwatch.smartband2.preference.CloudSyncPreference;
+import com.cyrero.movetime.wifiwatch.smartband2.preference.GoalsPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 
@@ -180,7 +180,7 @@ public class SportSummary {
             for (SleepItem item : sleepItems) {
                 // A null state sums every sleep-phase state except AWAKE. A given state sums only
                 // that state.
-                if ((state == null && (item.state.isSleepPhase() && !item.state.equals(SleepState.AWAKE))) ||
+                if ((state == null && (item.state.isCountedAsSleep() && !item.state.equals(SleepState.AWAKE))) ||
                         (state != null && item.state.equals(state))
                         ) {
                     total += item.durationMillis;
@@ -196,8 +196,8 @@ public class SportSummary {
      * so no caller's context is kept.
      */
     public SportSummary(Context context) {
-        this.appContext = WifiWatchApp.getInstance().getApplicationContext();
-        this.preferences = CloudSyncPreference.getInstance(appContext);
+        this.appContext = WifiWatchApp.getApplication().getApplicationContext();
+        this.preferences = GoalsPreferences.getInstance(appContext);
     }
 
     public double getSteps(long start, long end) throws SportDataException {
@@ -338,7 +338,7 @@ public class SportSummary {
      */
     private boolean checkUserChanged() {
         synchronized (lock) {
-            if (lastUserId == CloudRequest.getUserId()) {
+            if (java.util.Objects.equals(lastUserId, CloudRequest.getUserId())) {
                 return true;
             }
             setDirty(true);
@@ -348,7 +348,7 @@ public class SportSummary {
         return false;
     }
 
-    private final CloudSyncPreference preferences;
+    private final GoalsPreferences preferences;
 
     public List<SportItem> loadSportItems(Context context, long startTime, long endTime) throws SportDataException {
         Logger.debug("SportSum", "getSportDetailSummary " + " startTime:" + startTime + "," + endTime + " " + sportDirty + " " + lastSportStart);
@@ -369,7 +369,7 @@ public class SportSummary {
                 try {
                     // The query takes seconds, so both bounds are divided by 1000. For example,
                     // 1700000000500 ms becomes 1700000000 s.
-                    list = DashboardDataOperations.queryByTimeRange(context.getContentResolver(), startTime / 1000L, endTime / 1000L);
+                    list = DashboardDataOperations.selectDashboardData(context.getContentResolver(), startTime / 1000L, endTime / 1000L);
                     Logger.debug("SportSum", "getSportDetailSummary " + " list.size() :" + list.size());
                 } catch (SQLiteException e) {
                     throw new SportDataException(e);
@@ -476,7 +476,7 @@ public class SportSummary {
                 sleepItems.clear();
 
                 try {
-                    list = DashboardDataOperations.queryByTimeRange(context.getContentResolver(), startTime / 1000L, endTime / 1000L);
+                    list = DashboardDataOperations.selectDashboardData(context.getContentResolver(), startTime / 1000L, endTime / 1000L);
                 } catch (SQLiteException e) {
                     throw new SportDataException(e);
                 }
@@ -538,8 +538,8 @@ public class SportSummary {
                 List<CloudDashboardData> listWakeTime;
 
                 try {
-                    listBedTime = DashboardDataOperations.queryBedTime(context.getContentResolver(), startTime, endTime);
-                    listWakeTime = DashboardDataOperations.queryWakeTime(context.getContentResolver(), startTime, endTime);
+                    listBedTime = DashboardDataOperations.selectDashboardDataByAction(context.getContentResolver(), startTime, endTime, SleepState.START_SLEEP.name());
+                    listWakeTime = DashboardDataOperations.selectDashboardDataByAction(context.getContentResolver(), startTime, endTime, SleepState.END_SLEEP.name());
                 } catch (SQLiteException e) {
                     throw new SportDataException(e);
                 }
@@ -591,7 +591,7 @@ public class SportSummary {
         } else {
             synchronized (lock) {
                 try {
-                    return CloudHealthDao.queryHealthInfo(context.getContentResolver(), start, end);
+                    return CloudHealthDao.selectHealthInfo(context.getContentResolver(), start, end);
                 } catch (SQLiteException e) {
                     throw new SportDataException(e);
                 }
@@ -607,7 +607,7 @@ public class SportSummary {
         } else {
             synchronized (lock) {
                 try {
-                    return CloudHealthDao.queryHealthSummary(context.getContentResolver(), start, end);
+                    return CloudHealthDao.selectHealthSummaryInfo(context.getContentResolver(), start, end);
                 } catch (SQLiteException e) {
                     throw new SportDataException(e);
                 }
@@ -656,7 +656,7 @@ public class SportSummary {
                         List<CloudDashboardData> list = null;
                         item.historical = true;
                         try {
-                            list = DashboardDataOperations.queryByTimeRange(appContext.getContentResolver(), pointStart / 1000L, (pointStart + pointDur) / 1000L);
+                            list = DashboardDataOperations.selectDashboardData(appContext.getContentResolver(), pointStart / 1000L, (pointStart + pointDur) / 1000L);
                         } catch (SQLiteException e) {
                             throw new SportDataException(e);
                         }
@@ -670,7 +670,7 @@ public class SportSummary {
 
 
                                 SleepState state = SleepState.fromName(data.getActionType());
-                                if (state == null || !state.isSleepPhase() || !state.isEnabled()) {
+                                if (state == null || !state.isCountedAsSleep() || !state.isAvailable()) {
                                     continue;
                                 }
 
@@ -753,7 +753,7 @@ public class SportSummary {
                         List<CloudDashboardData> list = null;
                         item.historical = true;
                         try {
-                            list = DashboardDataOperations.queryByTimeRange(appContext.getContentResolver(), pointStart / 1000L, (pointStart + pointDur) / 1000L);
+                            list = DashboardDataOperations.selectDashboardData(appContext.getContentResolver(), pointStart / 1000L, (pointStart + pointDur) / 1000L);
                         } catch (SQLiteException e) {
                             throw new SportDataException(e);
                         }
@@ -978,23 +978,23 @@ public class SportSummary {
     }
 
     public double getStepGoal() {
-        return preferences.getStepGoal();
+        return preferences.getDailySteps();
     }
 
     public double getCalorieGoal() {
-        return preferences.getCalorieGoal();
+        return preferences.getDailyCalories();
     }
 
     public double getDistanceGoal() {
-        return preferences.getDistanceGoal();
+        return preferences.getDailyDistance();
     }
 
     public double getDurationGoal() {
-        return preferences.getDurationGoal();
+        return preferences.getDailyDuration();
     }
 
     public double getSleepGoal() {
-        return preferences.getSleepGoal();
+        return preferences.getDailySleep();
     }
 
 

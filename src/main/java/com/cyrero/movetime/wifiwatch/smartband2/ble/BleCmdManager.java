@@ -18,7 +18,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.cyrero.movetime.wifiwatch.common.BandCommand;
+import com.cyrero.movetime.wifiwatch.common.BandProtocol.BandCommand;
 import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 
@@ -302,11 +302,11 @@ public class BleCmdManager {
 
                     if (size > 200 && speed < 2000) {
                         Logger.info(tag, "[SpeedTrace]" +
-                                String.format(BleUtils.getTimeTag() + " (%d) speed:%d B/s,Size: %d B,Time: %d ms",
+                                String.format(BleUtils.now() + " (%d) speed:%d B/s,Size: %d B,Time: %d ms",
                                         sid, speed, bytesWritten, dura));
                     } else {
                         Logger.debug(tag, "[SpeedTrace]" +
-                                String.format(BleUtils.getTimeTag() + " (%d) speed:%d B/s,Size: %d B,Time: %d ms",
+                                String.format(BleUtils.now() + " (%d) speed:%d B/s,Size: %d B,Time: %d ms",
                                         sid, speed, bytesWritten, dura));
                     }
 
@@ -332,7 +332,7 @@ public class BleCmdManager {
         public void handleMessage(Message msg) {
             try {
                 NtfContext ctx = (NtfContext) msg.obj;
-                BleUtils.dispatchPacket(BleCmdManager.this.callback, 0L,
+                BleUtils.receive(BleCmdManager.this.callback, 0L,
                         ctx.getData());
             } catch (Exception ex) {
                 Logger.error(tag, "", ex);
@@ -371,7 +371,7 @@ public class BleCmdManager {
             changeThread.quit();
         writeThread = null;
         changeThread = null;
-        changeThread = null;
+        writeHandler = null;
         notifyHandler = null;
     }
 
@@ -712,10 +712,10 @@ public class BleCmdManager {
             }
 
             if (data.length > 20) {
-                BleUtils.prepareFrame(pkt);
+                BleUtils.logSend(pkt);
             }
             Logger.debug(tag, "[SpeedTrace]" +
-                    BleUtils.getTimeTag() + " newCmdContext time: " + (System.currentTimeMillis() - startTime)
+                    BleUtils.now() + " newCmdContext time: " + (System.currentTimeMillis() - startTime)
                     + ((data.length == 18) ? "" : " ack_to_write time: " + (startTime - ackWaitStart))
                     + " sid =" + sid + " len = "
                     + pkt.length);
@@ -821,7 +821,7 @@ public class BleCmdManager {
         public boolean hasData() {
             if (data == null)
                 return false;
-            return !BleUtils.isAckFlag(data);
+            return !BleUtils.isAck(data);
         }
 
         public int getSid() {
@@ -1005,13 +1005,13 @@ public class BleCmdManager {
             } else if (BleUtils.readMagic(data) != 43962) {
                 Logger.warn(tag, "magic is not match at new NtfContext()");
 
-            } else if (!isValidLength(BleUtils.readLength(data))) {
-                Logger.warn(tag, "invalid length at new NtfContext() " + BleUtils.readLength(data));
+            } else if (!isValidLength(BleUtils.readPayloadLength(data))) {
+                Logger.warn(tag, "invalid length at new NtfContext() " + BleUtils.readPayloadLength(data));
 
             } else {
-                mAck = BleUtils.isAckFlag(data);
-                mErr = BleUtils.isErrorFlag(data);
-                mLen = BleUtils.readLength(data);
+                mAck = BleUtils.isAck(data);
+                mErr = BleUtils.readFlagErr(data);
+                mLen = BleUtils.readPayloadLength(data);
                 mCrc = BleUtils.readCrc(data);
                 mSid = BleUtils.readSid(data);
 
@@ -1021,7 +1021,7 @@ public class BleCmdManager {
 
                 System.arraycopy(data, 0, mData, 0, copylength);
 
-                String temp = "[SpeedTrace]" + BleUtils.getTimeTag()
+                String temp = "[SpeedTrace]" + BleUtils.now()
                         + " NtfContext sid : " + mSid
                         + " len =" + mData.length + "\r\n";
                 mOffset = data.length;
@@ -1426,7 +1426,7 @@ public class BleCmdManager {
                 if (cccdUUID.equals(descriptor.getUuid())) {
                     try {
                         if (callback != null)
-                            callback.startScan();
+                            callback.onNotificationEnabled();
                     } catch (NullPointerException ex) {
                         Logger.warn(tag, "", ex);
                     }
@@ -1651,8 +1651,8 @@ public class BleCmdManager {
     public long requestNfcBind(String sid1, String sid2) {
         Logger.debug(tag, "----------------------NFC  Request Bind ----------------------");
 
-        int sid = BleUtils.nextSid();
-        byte[] data = BleUtils.buildFrame(4, sid, BleUtils.encodeBind(sid1, sid2),
+        int sid = BleUtils.nextSequence();
+        byte[] data = BleUtils.buildDataPacket(4, sid, BleUtils.makeQuickBindCommand(sid1, sid2),
                 BandCommand.QUICK_BIND.group,
                 BandCommand.QUICK_BIND.subCommand);
 
@@ -1669,8 +1669,8 @@ public class BleCmdManager {
     public long requestLogin(String sid) {
         Logger.debug(tag, "---------------------- Request Login ----------------------");
 
-        int sid1 = BleUtils.nextSid();
-        byte[] data = BleUtils.buildFrame(4, sid1, BleUtils.encodeLogin(sid),
+        int sid1 = BleUtils.nextSequence();
+        byte[] data = BleUtils.buildDataPacket(4, sid1, BleUtils.makeLoginCommand(sid),
                 BandCommand.LOGIN.group,
                 BandCommand.LOGIN.subCommand);
 
@@ -1699,11 +1699,11 @@ public class BleCmdManager {
         }
 
         try {
-            Logger.verbose(tag, "ready to sendDataToTarget sendCommand Event ID:" + command.getEventId()
+            Logger.verbose(tag, "ready to sendDataToTarget sendCommand Event ID:" + command.getName()
                     + " length = " + (payload == null ? 0 : payload.length));
 
-            if (payload != null && payload.length > BleUtils.getMaxLength()) {
-                Logger.warn(tag, "Send failure  ,length = " + payload.length + ">" + BleUtils.getMaxLength());
+            if (payload != null && payload.length > BleUtils.maxPayloadLength()) {
+                Logger.warn(tag, "Send failure  ,length = " + payload.length + ">" + BleUtils.maxPayloadLength());
                 if (listener != null)
                     listener.onFailure(0, 3);
                 return sid;
@@ -1716,15 +1716,15 @@ public class BleCmdManager {
                 return sid;
             }
 
-            if (command.needsLogin()) {
+            if (command.isEnabled()) {
                 if (!callback.isConnected()) {
                     if (listener != null)
                         listener.onFailure(0, 4);
                     callback.onLoginRequired();
-                    Logger.warn(tag, "sendCommand: " + command.getEventId() + " need login");
+                    Logger.warn(tag, "sendCommand: " + command.getName() + " need login");
                     return sid;
                 } else if (!isVersionChecked()) {
-                    Logger.warn(tag, "sendCommand: " + command.getEventId()
+                    Logger.warn(tag, "sendCommand: " + command.getName()
                             + " need Version check ok. now is not true");
                     if (listener != null)
                         listener.onFailure(0, 4);
@@ -1733,7 +1733,7 @@ public class BleCmdManager {
 
             }
 
-            if (command.needsStopNotify()) {
+            if (command.needsAck()) {
                 callback.stopNotify();
             }
 
@@ -1751,15 +1751,15 @@ public class BleCmdManager {
                         String timeTag = String.format(LocaleUtil.getDefaultLocale(), "[ %d , %3d ] ", ts / 1000,
                                 ts % 1000);
 
-                        int sid = BleUtils.nextSid();
+                        int sid = BleUtils.nextSequence();
 
                         Logger.debug(tag, String.format(timeTag + "sendCommand sid : %d", sid));
 
                         // put a port, model, cmd , length into cmd data
-                        byte[] cmdData = BleUtils.encodeCommand(cmdRef, bytes);
-                        byte[] data = BleUtils.buildFrame(cmdRef.getTypeId(), sid, cmdData,
+                        byte[] cmdData = BleUtils.buildCommand(cmdRef, bytes);
+                        byte[] data = BleUtils.buildDataPacket(cmdRef.getPacketType(), sid, cmdData,
                                 command.modelId,
-                                command.commandId);
+                                command.eventId);
 
                         // 为无效的pkt
                         if (data.length > 520) {
@@ -1781,21 +1781,21 @@ public class BleCmdManager {
                             byte[] firstData = currentCmd.nextPacket();
 
                             Logger.verbose(tag,
-                                    "sendDataToTarget Event ID:" + cmdRef.getEventId() + " Model ID:"
+                                    "sendDataToTarget Event ID:" + cmdRef.getName() + " Model ID:"
                                             + cmdRef.modelId);
 
                             // ===== BLE Send Message =====
                             if (writeBytes(firstData)) {
                                 if (callback != null) {
-                                    callback.logStatus(String.format("Send(0x%x):(0x%x) " + cmdRef.getEventId()
+                                    callback.onMessage(String.format("Send(0x%x):(0x%x) " + cmdRef.getName()
                                             + " len = %d ",
-                                            currentCmd.getSid(), cmdRef.commandId, bytes != null ? bytes.length : 0));
+                                            currentCmd.getSid(), cmdRef.eventId, bytes != null ? bytes.length : 0));
                                 }
                             } else {
                                 if (callback != null) {
-                                    callback.logStatus(String.format("Fail send(0x%x):(0x%x) " + cmdRef.getEventId()
+                                    callback.onMessage(String.format("Fail send(0x%x):(0x%x) " + cmdRef.getName()
                                             + " len = %d ",
-                                            currentCmd.getSid(), cmdRef.commandId, bytes != null ? bytes.length : 0));
+                                            currentCmd.getSid(), cmdRef.eventId, bytes != null ? bytes.length : 0));
                                 }
                                 currentCmd.onFailure(1);
                                 currentCmd = null;
@@ -1808,7 +1808,7 @@ public class BleCmdManager {
                     }
                 }
 
-            }, command.getDelay(), 0);
+            }, command.getMaxLength(), 0);
         } catch (Exception ex) {
             Logger.error(tag, "", ex);
         }
@@ -1880,7 +1880,7 @@ public class BleCmdManager {
 
             }
 
-            int sid = BleUtils.currentSid();
+            int sid = BleUtils.currentSequence();
             CmdContext jobCmdContext = cmdQueue.get((sid - sidOffset) & 0xffff);
 
             if (jobCmdContext != null) {
@@ -2055,7 +2055,7 @@ public class BleCmdManager {
                 public void run() {
                     Logger.debug(tag,
                             "ready to sendDataToTarget doAck: sid =   " + sid + " target:" + target);
-                    byte[] data = BleUtils.buildAck(target, sid, type, pit, pi1);
+                    byte[] data = BleUtils.buildAckPacket(target, sid, type, pit, pi1);
                     synchronized (lock) {
                         currentCmd = new CmdContext(sid, data);
                         writeBytes(currentCmd.nextPacket());

@@ -39,7 +39,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
-import com.cyrero.movetime.wifiwatch.smartband2.util.ContextUtil;
+import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.IntentActions;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
@@ -147,7 +147,7 @@ public class BleCmdService extends Service implements BleControl {
                     state = mState2;
                 }
 
-                logMessage("state = " + this.toString());
+                onMessage("state = " + this.toString());
                 notifyIfChanged();
             }
         }
@@ -223,6 +223,11 @@ public class BleCmdService extends Service implements BleControl {
         @Override
         public boolean shouldForceScan() throws RemoteException {
             return BleCmdService.this.shouldForceScan();
+        }
+
+        @Override
+        public boolean isConnected() throws RemoteException {
+            return BleCmdService.this.isConnected();
         }
     };
 
@@ -483,7 +488,7 @@ public class BleCmdService extends Service implements BleControl {
                     break;
                 }
                 case 1048576: {
-                    BleCmdManager.enableHighSpeed();
+                    BleCmdManager.enableHighSpeedMode();
                     Intent intent = new Intent(BtStateManager.ACTION_BLE_CONNECT_STATUS);
                     intent.putExtra("extra.connect.status", 12);
                     intent.putExtra("extra.connect.watch_type", watchType);
@@ -595,7 +600,7 @@ public class BleCmdService extends Service implements BleControl {
                     bleHandler.removeMessages(22);
                     sendWhat(22);
 
-                    if (BleDeviceChecker.isStableState(bleState.getState2()) && currentBleSpeed != 0) {
+                    if (BleDeviceChecker.isLoginState(bleState.getState2()) && currentBleSpeed != 0) {
                         if (isOtaRunning()) {
                             acquireWakeLockFor(900);
                         } else {
@@ -705,7 +710,7 @@ public class BleCmdService extends Service implements BleControl {
         if (mainHandler == null) {
             mainHandler = new Handler();
         }
-        Logger.debug(TAG, "BleCmdService onCreate()  ApkVersion:" + VersionUtil.getApkVersion(this)
+        Logger.debug(TAG, "BleCmdService onCreate()  ApkVersion:" + VersionUtil.getApkVersionName(this)
                 + " myPid:" + android.os.Process.myPid() + " ,SDK_INT:" + Build.VERSION.SDK_INT);
         if (Build.VERSION.SDK_INT > 17 && !getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
             Logger.error(TAG, "ble_not_supported,hasSystemFeature="
@@ -713,18 +718,18 @@ public class BleCmdService extends Service implements BleControl {
             bleSupported = false;
         }
         if (Build.DEVICE.contains("hw") || Build.DEVICE.contains("t0ltetmo")) {
-            BleUtils.setSendInterval(400);
+            BleUtils.setPktLength(400);
         }
         detectConnectType();
         if (Build.VERSION.SDK_INT >= 21) {
             boundEnable = true;
         }
-        for (String model : BleDeviceChecker.boundEnableModels) {
+        for (String model : BleDeviceChecker.modelList1) {
             if (Build.DEVICE.contains(model)) {
                 boundEnable = true;
             }
         }
-        for (String model : BleDeviceChecker.boundDisableModels) {
+        for (String model : BleDeviceChecker.modelList2) {
             if (Build.DEVICE.contains(model)) {
                 boundEnable = false;
             }
@@ -817,7 +822,7 @@ public class BleCmdService extends Service implements BleControl {
     private void initBluetoothManager() {
         bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bleManager = BleCmdManager.getInstance();
-        bleManager.init(this);
+        bleManager.setCallback(this);
     }
 
     private void releaseBluetoothManager() {
@@ -873,7 +878,7 @@ public class BleCmdService extends Service implements BleControl {
             return;
         }
 
-        if (!Tracker.isAutoConnectEnabled(this)) {
+        if (!Tracker.hasBindAddress(this)) {
             bleManager.getDeviceName();
             connectionManager.createTasks(this, 2);
         }
@@ -882,13 +887,13 @@ public class BleCmdService extends Service implements BleControl {
 
         Runnable requestLoginRunnable = () -> {
             bleManager.requestLogin(userToken);
-            logMessage("request Login");
+            onMessage("request Login");
         };
 
         String deviceID = Build.DEVICE;
         byte[] paramBytes = new byte[1];
         if (!TextUtils.isEmpty(deviceID)) {
-            for (String compatibleID : BleDeviceChecker.bindFlagModels) {
+            for (String compatibleID : BleDeviceChecker.modelList3) {
                 if (deviceID.equals(compatibleID)) {
                     paramBytes[0] = 0x05;
                 }
@@ -925,7 +930,7 @@ public class BleCmdService extends Service implements BleControl {
 
         Runnable quickBind = () -> {
             bleManager.requestNfcBind(userToken, BluetoothAdapter.getDefaultAdapter().getName());
-            logMessage("request NFC Bind");
+            onMessage("request NFC Bind");
         };
 
         if (commandQueue != null) {
@@ -942,9 +947,9 @@ public class BleCmdService extends Service implements BleControl {
         }
         bleState.setState(851968);
         Logger.info(TAG, "handleBinding mUserName:" + userName);
-        bleManager.requestBind(SequenceId.create("BIND"),
-                BleUtils.buildBindPacket(userToken, BluetoothAdapter.getDefaultAdapter().getName()),
-                new BleCmdManager.ResultCallback() {
+        bleManager.sendCommand(com.cyrero.movetime.wifiwatch.smartband2.ble.BleCommand.fromName("BIND"),
+                BleUtils.makeBindCommandValue(userToken, BluetoothAdapter.getDefaultAdapter().getName()),
+                new BleCmdManager.CommandResultListener() {
                     @Override
                     public void onSuccess(long sId) {
                         if (bleState.getState2() != 1048576) {
@@ -961,7 +966,7 @@ public class BleCmdService extends Service implements BleControl {
         String deviceID = Build.DEVICE;
         byte[] paramBytes = new byte[1];
         if (!TextUtils.isEmpty(deviceID)) {
-            for (String compatibleID : BleDeviceChecker.bindFlagModels) {
+            for (String compatibleID : BleDeviceChecker.modelList3) {
                 if (deviceID.equals(compatibleID)) {
                     paramBytes[0] = 0x05;
                 }
@@ -977,7 +982,7 @@ public class BleCmdService extends Service implements BleControl {
             public void onFailure(long seqId, int errorCode) {
             }
         });
-        logMessage("request Bind");
+        onMessage("request Bind");
         sendWhat(9);
         bleHandler.removeMessages(13);
         postDelayedMessage(13, 20000);
@@ -993,14 +998,14 @@ public class BleCmdService extends Service implements BleControl {
             }
             return;
         }
-        removeDeviceAddress = Tracker.getBoundAddress(this);
+        removeDeviceAddress = Tracker.getBindAddress(this);
 
-        Tracker.saveDeviceInfo(getApplicationContext(), "", "", 0);
-        Tracker.saveBoundAddress("", getApplicationContext());
-        Tracker.saveUserId("", getApplicationContext());
+        Tracker.saveTracker(getApplicationContext(), "", "", 0);
+        Tracker.setBindAddress("", getApplicationContext());
+        Tracker.setBindUserId("", getApplicationContext());
 
         if (bleState.getState2() == 1048576 && BluetoothAdapter.getDefaultAdapter().enable()) {
-            CommandManager.getInstance().sendBleCommand(BandProtocol.BandCommand.UNBIND, BleUtils.buildUnbindPacket(userToken, BluetoothAdapter.getDefaultAdapter().getName()), new CommandManager.CommandCallback() {
+            CommandManager.getInstance().sendBleCommand(BandProtocol.BandCommand.UNBIND, BleUtils.makeUnBindCommandBytes(userToken, BluetoothAdapter.getDefaultAdapter().getName()), new CommandManager.CommandCallback() {
                 @Override
                 public void onSuccess(long sId) {
                     Logger.debug(TAG, "UNBIND onSuccess");
@@ -1083,7 +1088,7 @@ public class BleCmdService extends Service implements BleControl {
 
         if (!TextUtils.isEmpty(userId) && BtStateManager.getInstance().getBleState() == BluetoothAdapter.STATE_ON) {
             Log.i(TAG, "ble is connected");
-            CommandManager.getInstance().sendCommand(BandProtocol.BandCommand.LOGOUT, BleUtils.buildLogoutPacket(userId), new CommandManager.CommandCallback() {
+            CommandManager.getInstance().sendCommand(BandProtocol.BandCommand.LOGOUT, BleUtils.makeLoginValue(userId), new CommandManager.CommandCallback() {
                 @Override
                 public void onSuccess(long sId) {
                     BleCmdService.this.bleHandler.postDelayed(new Runnable() {
@@ -1114,7 +1119,7 @@ public class BleCmdService extends Service implements BleControl {
             }
             return;
         }
-        Tracker.saveDeviceInfo(getApplicationContext(), "", "", 0);
+        Tracker.saveTracker(getApplicationContext(), "", "", 0);
 
         disconnectDelayed(0);
 
@@ -1146,7 +1151,7 @@ public class BleCmdService extends Service implements BleControl {
 
     private void startScanService() {
         if (Tracker.isBound(this)) {
-            deviceAddress = Tracker.getBoundAddress(this);
+            deviceAddress = Tracker.getBindAddress(this);
             Logger.info(TAG, "startScanService start to scan mDeviceAddress=" + deviceAddress);
             Intent i = new Intent(this, BleScannerManager.class);
             i.setAction(BleScannerManager.ACTION_START_SCAN);
@@ -1157,7 +1162,7 @@ public class BleCmdService extends Service implements BleControl {
 
     private void startStopScanService() {
         Logger.debug(TAG, "startStopScanService start");
-        deviceAddress = Tracker.getBoundAddress(this);
+        deviceAddress = Tracker.getBindAddress(this);
         Intent i = new Intent(this, BleScannerManager.class);
         i.setAction(BleScannerManager.ACTION_STOP_SCAN);
         this.startService(i);
@@ -1172,8 +1177,8 @@ public class BleCmdService extends Service implements BleControl {
             lastScannerTime = scannerTime;
             return;
         } else {
-            if (Tracker.hasSavedAddress(BleCmdService.this) && !Tracker.isBound(BleCmdService.this)) {
-                Tracker.saveBoundAddress(Tracker.getDeviceAddress(BleCmdService.this), BleCmdService.this);
+            if (Tracker.hasAddress(BleCmdService.this) && !Tracker.isBound(BleCmdService.this)) {
+                Tracker.setBindAddress(Tracker.getAddress2(BleCmdService.this), BleCmdService.this);
             }
 
             stopRequested = true;
@@ -1183,7 +1188,7 @@ public class BleCmdService extends Service implements BleControl {
             hfpInitialized = false;
             setHfpProfile(getApplicationContext(), false);
 
-            Tracker.saveDeviceInfo(getApplicationContext(), "", "", 0);
+            Tracker.saveTracker(getApplicationContext(), "", "", 0);
             stopRequested = true;
 
             startScanService();
@@ -1358,7 +1363,7 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     private void handleSchedule() {
-        boolean busy = BleDeviceChecker.isStableState(bleState.getState2());
+        boolean busy = BleDeviceChecker.isLoginState(bleState.getState2());
         if (pendingCommandCheck || pendingResendCheck) {
             if (!bleHandler.hasMessages(9)) {
                 postDelayedMessage(9, 5000);
@@ -1410,7 +1415,7 @@ public class BleCmdService extends Service implements BleControl {
 
                 Logger.debug(TAG, "[SpeedTrace][resend]" + "------------------------------------------------>>>" + "do ResendPkt " + "sid = " + sid + " ," + "mResendCount=" + resendCount + " ," + "mTryResendCount=" + tryResendCount +
                         ",mCommandReSendQueue.size() :" + resendQueue.size());
-                logMessage("[resend]" + String.format("resend Pkt: sid = 0x%x", sid));
+                onMessage("[resend]" + String.format("resend Pkt: sid = 0x%x", sid));
                 bleManager.resetSpeedTrace();
                 return;
             }
@@ -1515,7 +1520,7 @@ public class BleCmdService extends Service implements BleControl {
 
         Logger.debug(TAG, "doReconnect ----------------------------------->start" + " delay=" + delay);
 
-        if (Tracker.isAutoConnectEnabled(this.getApplicationContext())) {
+        if (Tracker.hasBindAddress(this.getApplicationContext())) {
             if (delay > 60 * 1000) {
                 acquireWakeLockFor(10);
                 scheduleAlarm(delay);
@@ -1525,8 +1530,8 @@ public class BleCmdService extends Service implements BleControl {
                 restartConnection(delay / 2);
                 bleHandler.postDelayed(() -> {
                     Bundle bundle = new Bundle();
-                    bundle.putString("address", Tracker.getDeviceAddress(getApplicationContext()));
-                    bundle.putString("user_name", Tracker.getUserName(getApplicationContext()));
+                    bundle.putString("address", Tracker.getAddress2(getApplicationContext()));
+                    bundle.putString("user_name", Tracker.getLoginName(getApplicationContext()));
                     bundle.putBoolean("bind", false);
                     bundle.putBoolean("auto", true);
                     bundle.putBoolean("auto connect", true);
@@ -1653,15 +1658,15 @@ public class BleCmdService extends Service implements BleControl {
         }
 
         if (Tracker.isBound(this) && targetDevice == null) {
-            BluetoothDevice dev3 = Tracker.loadDevice(this);
+            BluetoothDevice dev3 = Tracker.loadBluetoothDevice(this);
             if (dev3 != null) {
-                if (dev3.getAddress().equals(Tracker.getDeviceAddress(this))) {
+                if (dev3.getAddress().equals(Tracker.getAddress2(this))) {
                     if (!boundEnable) {
                         targetDevice = dev3;
                     }
                     Logger.debug(TAG, "[MSG]" + "Tracker.loadDevice:" + dev3.getAddress() + " mBoundEnable:" + boundEnable);
                 } else {
-                    Logger.debug(TAG, "[MSG]" + "Tracker.loadDevice:" + dev3.getAddress() + "," + Tracker.getDeviceAddress(this));
+                    Logger.debug(TAG, "[MSG]" + "Tracker.loadDevice:" + dev3.getAddress() + "," + Tracker.getAddress2(this));
                 }
             }
         }
@@ -1690,7 +1695,7 @@ public class BleCmdService extends Service implements BleControl {
 
     private void detectConnectType() {
         Logger.debug(TAG, "initDeviceConnectType Build.DEVICE=" + Build.DEVICE);
-        for (String temp : BleDeviceChecker.scanConnectModels) {
+        for (String temp : BleDeviceChecker.modelList4) {
             if (Build.DEVICE.contains(temp)) {
                 this.needScanConnect = true;
                 return;
@@ -1745,7 +1750,7 @@ public class BleCmdService extends Service implements BleControl {
 
                 boolean autoConnect = false;
                 if (!this.needScanConnect) {
-                    if (Tracker.isAutoConnectEnabled(this)) {
+                    if (Tracker.hasBindAddress(this)) {
                         if (targetDevice != null && connectedDevice.equals(targetDevice) ||
                                 connectedDevice.getBondState() != BluetoothDevice.BOND_NONE) {
                             autoConnect = true;
@@ -1782,7 +1787,7 @@ public class BleCmdService extends Service implements BleControl {
         return (bleState.getState2() < 524288 &&
                 (connectFailCount > errorCountThreshold || errorCount > errorCountThreshold)
                 && (System.currentTimeMillis() - startTime) > 30 * 60 * 1000
-                && Tracker.hasSavedAddress(BleCmdService.this));
+                && Tracker.hasAddress(BleCmdService.this));
     }
 
     public boolean isOtaRunning() {
@@ -1865,14 +1870,14 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public synchronized void setFlag(boolean flag) {
+    public synchronized void onSpeedControl(boolean success) {
 
     }
 
     @Override
     public void reset() {
         Logger.info(TAG, "---------------------------->>>>>>>   onDeviceDisconnected !!! " + bleState.toString());
-        logMessage("==>onDeviceDisconnected");
+        onMessage("==>onDeviceDisconnected");
 
         BleCmdManager.getInstance().closeGatt();
         acquireWakeLock();
@@ -1919,12 +1924,12 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public synchronized void sendAckPacket(int a, long b, int c, int d, int e, int f, int g) {
-        bleManager.sendAckPacket(a, c, d, e, f, g);
+    public synchronized void onPacket(int pktType, long timestamp, int sid, int errFlag, int prefLen, int modelId, int eventId) {
+        bleManager.sendAckPacket(pktType, sid, errFlag, prefLen, modelId, eventId);
     }
 
     @Override
-    public void logMessage(String paramString) {
+    public void onMessage(String paramString) {
         Logger.debug(TAG, "[MSG]" + paramString);
     }
 
@@ -1957,6 +1962,7 @@ public class BleCmdService extends Service implements BleControl {
         postDelayedMessage(29, power > 0 ? power * 1000 : 60 * 1000L);
         try {
             if (!wakeLock.isHeld()) {
+                wakeLock.acquire();
                 Logger.debug(TAG, "mWakeLock.acquire()");
             } else {
                 Logger.debug(TAG, "mWakeLock.isHeld() = " + wakeLock.isHeld());
@@ -1974,6 +1980,11 @@ public class BleCmdService extends Service implements BleControl {
     @Override
     public void release() {
         bleHandler.sendEmptyMessage(14);
+    }
+
+    @Override
+    public void startNotify() {
+        bleHandler.sendEmptyMessage(15);
     }
 
     private int tryResendCount = 0;
@@ -2009,25 +2020,29 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public void requestSchedule() {
+    public void onQueueUpdated() {
         sendWhat(9);
     }
 
     @Override
-    public void onConnectedMessage() {
+    public void onMcuConnected() {
         Logger.debug(TAG, "[MSG]" + "receive connected message");
         if (bleState.getState2() >= 458752
                 && bleState.getState2() != 1048576
                 && bleState.getState2() != 655360
                 && bleState.getState2() != 851968) {
             bleState.setState(524288);
-            isScanning();
+            onLoginRequired();
         }
 
     }
 
     @Override
-    public void onStatusChanged() {
+    public void onDisconnected() {
+    }
+
+    @Override
+    public void onStatus(int state) {
     }
 
     @Override
@@ -2036,7 +2051,7 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public void connect() {
+    public void onServicesReady() {
         Logger.info(TAG, "---------------------------->>>>>>> " + "Device Services(uuid) Found");
 
         bleState.setState(327680);
@@ -2046,7 +2061,7 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public void disconnect() {
+    public void connect() {
         Logger.info(TAG, "---------------------------->>>>>>> " + "Device BLE Connected");
         acquireWakeLock();
 
@@ -2061,7 +2076,7 @@ public class BleCmdService extends Service implements BleControl {
 
         bleState.setState(262144);
 
-        BleUtils.resetState();
+        BleUtils.resetLastSids();
         bleManager.setVersionChecked(false);
         loginRetryCount = 0;
 
@@ -2103,7 +2118,7 @@ public class BleCmdService extends Service implements BleControl {
             postDelayedMessage(5, 1000);
         } else {
             Logger.debug(TAG, "NEED_LOGIN flag:false," + autoLogin);
-            onLoginCallback(0L, true, -1);
+            onLogin(0L, true, -1);
         }
     }
 
@@ -2124,7 +2139,7 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public void addResendSid(int sid) {
+    public void onResend(int sid) {
         synchronized (resendLock) {
             Logger.info(TAG, "-------------------------------------------->" + "addReSendQueue:" + sid);
             if (resendQueue != null) {
@@ -2134,12 +2149,12 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public void onCommonCmdCallback(long sId, int result, int index) {
+    public void onAck(long sId, int result, int index) {
         Logger.error(TAG, "onCommonCmdCallback:" + sId + "," + result + "," + index);
     }
 
     @Override
-    public void onQuickBindCallback(long sId, boolean success) {
+    public void onQuickBind(long sId, boolean success) {
         Logger.info(TAG, " Quick Bind Callback:" + success);
         if (success) {
             bindResult = BIND_RESULT_NFC;
@@ -2161,7 +2176,7 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public void onBindCallback(long sId, boolean success) {
+    public void onBind(long sId, boolean success) {
         Logger.info(TAG, " Bind Callback:" + success);
         if (success) {
             bindResult = BIND_RESULT_BIND;
@@ -2182,7 +2197,7 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public void onLoginCallback(long sId, boolean success, int code) {
+    public void onLogin(long sId, boolean success, int code) {
         Logger.info(TAG, "Login Callback:" + success + " code:" + code);
         if (success) {
             Logger.debug(TAG, "-------------------------------->>>>>Login Success");
@@ -2233,16 +2248,16 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public void onCheckProtocolVersionCallback(int version, int moduleId, int eventId) {
+    public void onUnknownEvent(int version, int moduleId, int eventId) {
         Logger.debug(TAG, "onCheckProtocolVersionCallback:" + version + " moduleId =" + moduleId + " eventId = " + eventId);
-        if (moduleId == BandProtocol.BandCommand.APK_MCU_VERSION.moduleId
-                && eventId == BandProtocol.BandCommand.APK_MCU_VERSION.eventId) {
+        if (moduleId == BandProtocol.BandCommand.APK_MCU_VERSION.group
+                && eventId == BandProtocol.BandCommand.APK_MCU_VERSION.subCommand) {
             bleManager.setVersionChecked(true);
         }
     }
 
     @Override
-    public void onGetProtocolVersionCallback(int protocolVersion, int apkVersion, int mcuVersion) {
+    public void onVersion(int protocolVersion, int apkVersion, int mcuVersion) {
         bleManager.setVersionChecked(true);
         if (protocolVersion == 0) {
             bleManager.setVersionChecked(true);
@@ -2254,9 +2269,9 @@ public class BleCmdService extends Service implements BleControl {
         bleHandler.removeMessages(5);
         sendWhat(5);
         if (mcuVersion != 3) {
-            WatchSettings.getInstance(this).setMcuVersionFlag(true);
+            WatchSettings.getInstance(this).setMcuHasBtCall(true);
         } else {
-            WatchSettings.getInstance(this).setMcuVersionFlag(false);
+            WatchSettings.getInstance(this).setMcuHasBtCall(false);
         }
         if (apkVersion != 0) {
             Intent intent = new Intent(ConstantsCommon.ACTION_APP_VERSION_NOT_MATCH);
@@ -2268,7 +2283,7 @@ public class BleCmdService extends Service implements BleControl {
             sendBroadcast(intent);
         }
         Logger.debug(TAG, "onGetProtocolVersionCallback:" + protocolVersion + " apkVersion =" + apkVersion + " mcuVersion = " + mcuVersion);
-        Tracker.saveProtocolVersion(this, protocolVersion);
+        Tracker.setProtocol(this, protocolVersion);
     }
 
     private void sendWhat(int what) {
@@ -2292,18 +2307,17 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public boolean isScanning() {
+    public void onLoginRequired() {
         if (bleState.getState2() != 655360 && bleState.getState2() != 1048576
-                || bleState.getState2() != 720896
-                || bleState.getState2() != 851968
-                || bleState.getState2() != 786432) {
+                && bleState.getState2() != 720896
+                && bleState.getState2() != 851968
+                && bleState.getState2() != 786432) {
             bleHandler.removeMessages(5);
             postDelayedMessage(5, 1000);
         }
-        return false;
     }
 
-    private String getDeviceId() {
+    private String readDeviceId() {
         String id;
         if (Build.VERSION.SDK_INT >= 29) {
             id = Settings.System.getString(getContentResolver(), "android_id");
@@ -2316,7 +2330,7 @@ public class BleCmdService extends Service implements BleControl {
     private void sendDeviceInfo() {
         boolean bonded = BluetoothDevice.BOND_BONDED == connectedDevice.getBondState();
         loginRetryCount++;
-        byte[] packet = BleUtils.buildDeviceInfoPacket(userToken, getDeviceId(), bonded);
+        byte[] packet = BleUtils.makeBindCommandValueImei(userToken, readDeviceId(), bonded);
         Logger.dump(TAG, packet);
         CommandManager.getInstance().sendBleCommand(BandProtocol.BandCommand.APK_MCU_VERSION, packet, null);
     }
@@ -2401,7 +2415,7 @@ public class BleCmdService extends Service implements BleControl {
     public boolean disconnectHfp() {
         Logger.info("initHFPConnect", "goDisconnetHfp (mBluetoothHeadset && mHfpDevice) ==   "
                 + (mHfpDevice != null && mBluetoothHeadset != null));
-        WatchSettings.getInstance(WifiWatchApp.getAppContext()).setHfpBindStatus(false);
+        WatchSettings.getInstance(WifiWatchApp.getApplication()).setHfpBindStatus(false);
         boolean disconnected;
         if (mHfpDevice != null && mBluetoothHeadset != null) {
             int connectionState = mBluetoothHeadset.getConnectionState(mHfpDevice);
@@ -2436,7 +2450,7 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     public void connectHfpOnBind(boolean connect) {
-        boolean bindStatus = WatchSettings.getInstance(WifiWatchApp.getAppContext()).getHfpBindStatus();
+        boolean bindStatus = WatchSettings.getInstance(WifiWatchApp.getApplication()).isHfpBindStatus();
         Logger.info(TAG, "initHFPConnect goConnectHFP getHfpBindStatus:" + bindStatus);
         initHfpThread(false);
     }
@@ -2485,29 +2499,29 @@ public class BleCmdService extends Service implements BleControl {
         int type = this.watchType;
         String name = bleManager.getDeviceName();
         if (name == null || "".equals(name)) {
-            name = Tracker.getDeviceName(context, name, connectedDevice.getAddress());
+            name = Tracker.getStringPref(context, name, connectedDevice.getAddress());
         }
-        if (BleDeviceChecker.isType2Watch(name)) {
+        if (BleDeviceChecker.isGoWatchName(name)) {
             type = 2;
-        } else if (BleDeviceChecker.isType1Watch(name)) {
+        } else if (BleDeviceChecker.isWatchName(name)) {
             type = 1;
         } else {
             Logger.error(TAG, "mWatchType unknown " + type);
         }
         Logger.debug(TAG, "resistHandingInfo " + type + " " + name + " " + bleManager.getDeviceName());
-        Tracker.saveDeviceInfo(context, name, connectedDevice.getAddress(), type);
-        Tracker.saveBoundAddress(connectedDevice.getAddress(), context);
-        Tracker.saveDevice(context, connectedDevice);
-        Tracker.saveDeviceName(context, name, connectedDevice.getAddress());
-        Tracker.saveUserId(CloudRequest.getUserId(), getApplicationContext());
+        Tracker.saveTracker(context, name, connectedDevice.getAddress(), type);
+        Tracker.setBindAddress(connectedDevice.getAddress(), context);
+        Tracker.saveBluetoothDevice(context, connectedDevice);
+        Tracker.setStringPref(context, name, connectedDevice.getAddress());
+        Tracker.setBindUserId(CloudRequest.getUserId(), getApplicationContext());
         this.watchType = type;
     }
 
     private void clearDeviceInfo(Context context) {
         connectionManager.destroyTasksForType(this, 3);
-        Tracker.saveDeviceInfo(context, "", "", 0);
-        Tracker.saveBoundAddress("", context);
-        Tracker.saveUserId("", getApplicationContext());
+        Tracker.saveTracker(context, "", "", 0);
+        Tracker.setBindAddress("", context);
+        Tracker.setBindUserId("", getApplicationContext());
     }
 
     private void handleCommand(Intent intent) {
@@ -2532,7 +2546,7 @@ public class BleCmdService extends Service implements BleControl {
                     int scanTime = intent.getIntExtra("extra.connect.command.scan.time", 90000);
                     factoryMode = intent.getBooleanExtra("extra.connect.command.factory", false);
                     if (name == null) {
-                        name = Tracker.getUserName(getApplicationContext());
+                        name = Tracker.getLoginName(getApplicationContext());
                     }
                     Logger.verbose(TAG, "====> do BLE_CONNECT_COMMAND_START_CONNECT " + address);
                     if (TextUtil.isBlank(address) || address.length() != 17) {
@@ -2627,7 +2641,6 @@ public class BleCmdService extends Service implements BleControl {
         bluetoothReceiver.registerAction(BtStateManager.ACTION_BLE_ALARM_TIMER);
         bluetoothReceiver.registerAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         bluetoothReceiver.registerAction(BtStateManager.ACTION_BLE_CONNECT_COMMAND);
-        bluetoothReceiver.registerAction(BtStateManager.ACTION_BLE_STATUS_EVENT);
         bluetoothReceiver.registerAction(BtStateManager.ACTION_BLE_READ_RSSI);
         bluetoothReceiver.registerAction(BtStateManager.ACTION_ACTIVITY_BACKGROUND);
         bluetoothReceiver.registerAction(Intent.ACTION_SCREEN_OFF);
@@ -2694,7 +2707,7 @@ public class BleCmdService extends Service implements BleControl {
 
     @Override
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(ContextUtil.wrapBaseContext(context));
+        super.attachBaseContext(LocaleUtil.wrapContextLocale(context));
     }
 
     // Polls the headset connection state while the HFP link is being set up
@@ -2735,7 +2748,7 @@ public class BleCmdService extends Service implements BleControl {
                             continue;
                         }
                         if (connectionState == BluetoothProfile.STATE_CONNECTED) {
-                            WatchSettings.getInstance(WifiWatchApp.getAppContext()).setHfpBindStatus(true);
+                            WatchSettings.getInstance(WifiWatchApp.getApplication()).setHfpBindStatus(true);
                             hfpInitialized = false;
                             continue;
                         }
@@ -2887,14 +2900,14 @@ public class BleCmdService extends Service implements BleControl {
                             bleHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    CommandManager.getInstance().sendCommand(BandProtocol.BandCommand.SET_TIME,
-                                            DateTimeUtil.buildTimePacket());
+                                    CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.SET_TIME,
+                                            DateTimeUtil.buildClockSyncPayload());
                                 }
                             }, 5000);
                             break;
                         case 28:
                             Logger.error(TAG, "DO MSG_CHECK_SCHEDULE ...");
-                            bleManager.checkSchedule();
+                            bleManager.clearCurrentCmd();
                             handleScheduleTick();
                             break;
                         case 29:
@@ -2956,7 +2969,7 @@ public class BleCmdService extends Service implements BleControl {
                             break;
                         }
                         case 35:
-                            WatchSettings.getInstance(WifiWatchApp.getAppContext()).setHfpBindStatus(false);
+                            WatchSettings.getInstance(WifiWatchApp.getApplication()).setHfpBindStatus(false);
                             connectHfpOnBind(false);
                             break;
                         case 36:

@@ -6,26 +6,40 @@ package com.cyrero.movetime.wifiwatch.smartband2.ble;
  */
 public interface BleControl extends BleUtils.BleEventListener {
 
+    /** An ack confirmed a sent command. */
     void startNotify();
+    /** A bulk transfer starts: go to high-speed mode. */
     void stopNotify();
 
+    /** The GATT link is connected. */
     void connect();
-    void disconnect();
+    /** The command service and its characteristics were found. */
+    void onServicesReady();
+    /** Notifications of the receive characteristic are enabled. */
+    void onNotificationEnabled();
 
-    void startScan();
+    /** A command was written: schedule the next one. */
     void stopScan();
 
     void release();
+    /** The GATT link is gone. */
     void reset();
 
     boolean isConnected();
-    boolean isScanning();
+    /** A command needs the login that has not happened yet. */
+    void onLoginRequired();
 
     void sendCommand(String cmdName);
     void sendCommandWithArg(String cmdName, int value);
 
+    /** The remote RSSI was read. */
     void setState(int state);
     void clearCache();
     void postTask(Runnable task, int delayMillis, int maxCount);
     void reportSample(float sample, long starTime, long endTime);
+
+    /** The command with this sid got no ack in time: resend it. */
+    void onResend(int sid);
+    /** The queue of commands waiting for an ack changed. */
+    void onQueueUpdated();
 }

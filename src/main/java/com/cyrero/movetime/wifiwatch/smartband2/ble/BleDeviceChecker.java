@@ -49,7 +49,7 @@ public class BleDeviceChecker {
         if (deviceName == null || arr == null || arr.length <= 0) {
             return false;
         }
-        deviceName = deviceName.toUpperCase(LocaleUtil.getLocale());
+        deviceName = deviceName.toUpperCase(LocaleUtil.getDefaultLocale());
         for (String name : arr) {
             if (name.equals(deviceName)) {
                 return true;
@@ -191,13 +191,13 @@ public class BleDeviceChecker {
         }
     }
 
-    private BleCmdService2  service;
+    private IBleCmdService service;
 
     /**
      * A null binder gives a null service.
      */
     public BleDeviceChecker(IBinder deviceService) {
-        this.service = BleCmdService2.Stub.asInterface(deviceService);
+        this.service = IBleCmdService.Stub.asInterface(deviceService);
     }
 
     public int getState() {
@@ -226,7 +226,7 @@ public class BleDeviceChecker {
     }
 
 
-    private void registerCallback(CmdCallback callback) {
+    private void registerCallback(IBleConnectCallback callback) {
         try {
             service.registerCallback(callback);
         } catch (RemoteException e) {
@@ -264,23 +264,18 @@ public class BleDeviceChecker {
     /**
      * Callbacks do nothing by default, so subclasses override only the events they need.
      */
-    public static class BleStateListener extends CmdCallback.Stub {
+    public static class BleStateListener extends IBleConnectCallback.Stub {
         @Override
-        public void onStatus(int state) throws RemoteException {
+        public void onStatusChanged(int state) throws RemoteException {
         }
 
         @Override
-        public void onData(String sid, String data, int command) throws RemoteException {
-
-        }
-
-        @Override
-        public void onMessage(String message) throws RemoteException {
+        public void onLoginFailed(String address) throws RemoteException {
 
         }
 
         @Override
-        public void onDone() throws RemoteException {
+        public void onServiceStopped() throws RemoteException {
 
         }
     }

@@ -17,6 +17,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.cyrero.movetime.wifiwatch.common.CoreService;
+import com.cyrero.movetime.wifiwatch.common.IService;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudService;
 import com.cyrero.movetime.wifiwatch.smartband2.util.IntentActions;
 import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
@@ -177,11 +178,11 @@ public class DaemonService extends Service {
     }
 
     class BleConnection implements ServiceConnection {
-        BleCmdService2 service;
+        IService service;
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.i(TAG, "BleServiceConnection onServiceConnected");
-            this.service = BleCmdService2.Stub.asInterface(service);
+            this.service = IService.Stub.asInterface(service);
         }
 
         @Override

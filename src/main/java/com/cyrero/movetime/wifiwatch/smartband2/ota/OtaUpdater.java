@@ -54,7 +54,7 @@ public class OtaUpdater extends Task {
     @Override
     public void onCreate2(final Context context) {
         super.onCreate2(context);
-        maxPacketSize = BleUtils.getMaxPacketPayload() - 4; // remove 4 bytes prefix
+        maxPacketSize = BleUtils.maxPayloadLength() - 4; // remove 4 bytes prefix
 
         bin0Size = VersionUtil.getOtaFileSize(this.context, 0);
         bin1Size = VersionUtil.getOtaFileSize(this.context, 1);

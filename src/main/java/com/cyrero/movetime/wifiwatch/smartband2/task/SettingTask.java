@@ -26,6 +26,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.cloud.sport.SportDataInterface;
 import com.cyrero.movetime.wifiwatch.smartband2.model.Gender;
 import com.cyrero.movetime.wifiwatch.smartband2.model.UnitSystem;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.GoalsPreferences;
+import com.cyrero.movetime.wifiwatch.smartband2.preference.CloudSyncPreference;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.UserPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.VisitorProfilePreference;
@@ -103,10 +104,10 @@ public class SettingTask extends Task {
 		filter.addAction(Intent.ACTION_TIME_CHANGED);
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		filter.addAction(IntentActions.PROFILE_CHANGE_ACTION);
-		filter.addAction(BtStateManager.ACTION_SYNC_REQUEST);
+		filter.addAction(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
 		filter.addAction(Intent.ACTION_LOCALE_CHANGED);
-		filter.addAction(BtStateManager.ACTION_CONNECT_STATE_CHANGED);
-		filter.addAction(BtStateManager.ACTION_ROM_VERSION_CHANGE);
+		filter.addAction(BtStateManager.ACTION_BLE_CONNECT_STATUS);
+		filter.addAction(BtStateManager.ACTION_WATCH_ROM_CHANGE);
 		context.registerReceiver(settingReceiver, filter);
 		
 		// new Handler() binds to the calling thread's Looper, so onChange runs on that thread.
@@ -128,10 +129,10 @@ public class SettingTask extends Task {
 			String action = intent.getAction();
 			if (Intent.ACTION_CONFIGURATION_CHANGED.equals(action)) {
 				// nothing to sync on a configuration change
-			} else if (BtStateManager.ACTION_SYNC_REQUEST.equals(action)) {
+			} else if (BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE.equals(action)) {
 				// Personal config is pushed to the cloud only when the user is logged in, a cloud
 				// sync is pending, and sync is enabled.
-				if(AccountModel.getInstance().isLoggedIn() && UserPreferences.getInstance(context).isCloudSyncPending() && (true == SyncPreferences.getInstance(context).isSyncEnabled()))
+				if(AccountModel.getInstance().isLoggedIn() && UserPreferences.getInstance(context).isCloudSyncPending() && (true == CloudSyncPreference.getInstance(context).isCloudAutoSyncEnabled()))
 				{
 					Logger.info("SettingTask","settng task sync to cloud");
 					CloudPersonalConfigManager.sendPersonalConfigInfoToTcloud(context);
@@ -202,7 +203,7 @@ public class SettingTask extends Task {
 			}else if (IntentActions.PROFILE_CHANGE_ACTION.equals(action)) {
 				CommandManager.getInstance().sendCommandNoCallback(
 						SET_PROFILE, buildProfile());
-			}else if (action.equals(BtStateManager.ACTION_CONNECT_STATE_CHANGED)) {
+			}else if (action.equals(BtStateManager.ACTION_BLE_CONNECT_STATUS)) {
 				int ble_status = intent.getIntExtra(
 						"extra.connect.status", -1);
 				Logger.debug("SettingTask", "ble_status: " + ble_status);
@@ -215,7 +216,7 @@ public class SettingTask extends Task {
 											"extra.connect.reason",
 											16));
 				}
-			} else if (action.equals(BtStateManager.ACTION_ROM_VERSION_CHANGE)) {
+			} else if (action.equals(BtStateManager.ACTION_WATCH_ROM_CHANGE)) {
 			}
 		}
 	};
@@ -281,7 +282,7 @@ public class SettingTask extends Task {
 				insertWalkRecord(0);
 				// This goes through ACTION_SYNC_REQUEST instead of sending SET_TIME directly, so
 				// the receiver's one-second guard also covers band-initiated requests.
-				Intent syncTimeIntent = new Intent(BtStateManager.ACTION_SYNC_REQUEST);
+				Intent syncTimeIntent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
 				syncTimeIntent.putExtra("extra.sync.event.id",
 						SET_TIME.subCommand);
 				context.sendBroadcast(syncTimeIntent);
@@ -306,11 +307,11 @@ public class SettingTask extends Task {
 		Intent intent = null;
 		if(success)
 		{
-			intent = new Intent(BtStateManager.ACTION_SYNC_SUCCESS);
+			intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE_SUCCESS);
 		}
 		else
 		{
-			intent = new Intent(BtStateManager.ACTION_SYNC_FAILURE);
+			intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE_FAIL);
 		}
 		intent.putExtra("extra.sync.event.id", syncEventId);
 		context.sendBroadcast(intent);
@@ -326,7 +327,7 @@ public class SettingTask extends Task {
 		switch (keyEnum) {
 		case SYNC_SETTINGS_ALARM_REMINDER:
 			buf = new byte[1];
-			buf[0] = (byte) (watchSettings.isAlarmReminder() ? 1 : 0);
+			buf[0] = (byte) (watchSettings.isAlarmEnabled() ? 1 : 0);
 			break;
 		case SYNC_SETTINGS_ANTI_LOSS_REMINDER:
 			// Stored state 1 sends a 1-byte on/off switch, and state 2 sends the value as 2
@@ -681,7 +682,7 @@ public class SettingTask extends Task {
 
 		sportDetail.setSteps(0L);
 		sportDetail.setDistance(0.0f);
-		sportDetail.setDuration(0L);
+		sportDetail.setDurations(0L);
 		sportDetail.setCalories(0.0f);
 		
 		// retry the insert once if it failed
@@ -952,7 +953,7 @@ public class SettingTask extends Task {
 				&& !mWatchSetting.getRomMainCodeVersion().equals(
 						versionInfo)) {
 			Intent notifyIntent = new Intent(
-					BtStateManager.ACTION_ROM_VERSION_CHANGE);
+					BtStateManager.ACTION_WATCH_ROM_CHANGE);
 			context.sendBroadcast(notifyIntent);
 			Logger.info(
 					"SettingTask",

@@ -276,6 +276,13 @@ public class Tracker implements Parcelable {
         }
     }
 
+    /**
+     * Drops the stored login name, so the next getLoginName builds it again.
+     */
+    public static void clearLoginState(Context context) {
+        getPrefs(context).edit().remove(KEY_loginNamel).commit();
+    }
+
     public static String getDeviceSerial() {
         String deviceName = android.os.Build.DEVICE + Build.SERIAL;
         // Same 32-character tail rule as getLoginName, but the result is not stored.

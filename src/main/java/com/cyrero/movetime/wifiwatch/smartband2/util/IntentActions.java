@@ -56,6 +56,7 @@ public class IntentActions {
     public static final String SENSOR_DATA_DEBUG_ACTION = ACTION_PREFIX + "ACTION_SENSOR_DATA_DEBUG";
     public static final String SNS_REMINDER_SWITCH_ACTION = ACTION_PREFIX + "ACTION_SNS_REMINDER_SWITCH";
     public static final String SENSOR_SYNC_SUM_ACTION = ACTION_PREFIX + "ACTION_SENSOR_SYNC_SUM";
+    public static final String HEART_RATE_HIGH_ACTION = ACTION_PREFIX + "ACTION_HEART_RATE_HIGH";
     public static final String APK_CRASH_ACTION = ACTION_PREFIX + "apk_crash";
     
     public static final String ACHIEVEMENT_DAILY_GOAL_ACTION = ACTION_PREFIX+"ACHIEVEMENT_DAILY_GOAL_ACTION";

@@ -93,24 +93,21 @@ public class Logger {
         return new File(dir, "debug_" + stamp() + ".bin").getPath();
     }
 
-    public static String createMemoryDumpFile(Context context, String version, boolean create) {
+    public static String createMemoryDumpFile(Context context, String version, boolean create) throws IOException {
         return createDumpFile("memory", version, create);
     }
 
-    public static String createBandFsFile(Context context, String version, boolean create) {
+    public static String createBandFsFile(Context context, String version, boolean create) throws IOException {
         return createDumpFile("bandfs", version, create);
     }
 
-    private static String createDumpFile(String kind, String version, boolean create) {
+    /** The file is made when {@code create} is set; failing to make it throws. */
+    private static String createDumpFile(String kind, String version, boolean create) throws IOException {
         File dir = new File(logDir, kind);
         dir.mkdirs();
         File f = new File(dir, kind + "_" + version + "_" + stamp() + ".bin");
         if (create) {
-            try {
-                f.createNewFile();
-            } catch (IOException e) {
-                warn(DEFAULT_TAG, "createDumpFile " + f, e);
-            }
+            f.createNewFile();
         }
         return f.getPath();
     }

@@ -353,6 +353,10 @@ public class CloudSleepDetail
         this.state = state;
     }
 
+    public boolean isDirty() {
+        return dirty;
+    }
+
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
     }
