@@ -392,8 +392,8 @@ public class RecentItemLayout extends ViewGroup {
                     // formatMinutes treats the result as minutes. For example, 27000 becomes 450,
                     // which prints as "7 hour 30 min".
                     double totalSleep = Integer.valueOf(item.getLabel(DataItem.DurationValueIndex)) / 60.0;
-                    double lightSleep = Integer.valueOf(item.getLabel(DataItem.StepValueIndex)) / 60.0;
-                    double deepSleep = Integer.valueOf(item.getLabel(DataItem.DistanceValueIndex)) / 60.0;
+                    double lightSleep = Integer.valueOf(item.getLabel(DataItem.DistanceValueIndex)) / 60.0;
+                    double deepSleep = Integer.valueOf(item.getLabel(DataItem.StepValueIndex)) / 60.0;
                     int awakeMinutes = Integer.valueOf(item.getLabel(DataItem.Summery));
                     totalSleep = NumberUtil.roundTo(totalSleep, 0);
                     lightSleep = NumberUtil.roundTo(lightSleep, 0);
