@@ -36,9 +36,13 @@ public class DeviceInfo {
     /** At most this many byte-range parts are fetched at once. */
     private static final int MAX_TASKS = 4;
 
-    /** The update server's host: the "server_host" setting, by default the code's host. */
+    /**
+     * The update server's host: the "server_host" setting (preferences "fota_server", apart from
+     * the FOTA state that a reset clears), by default the code's host.
+     */
     public static String getServerHost(Context context) {
-        return FotaPreferences.getInstance(context).getString("server_host", "update-server.example");
+        return context.getSharedPreferences("fota_server", Context.MODE_PRIVATE)
+                .getString("server_host", "update-server.example");
     }
 
     public static int getMaxTasks() {

@@ -230,9 +230,9 @@ public class BlockActivity extends BaseActivity{
             public void onClick(View v) {
                 // The picker opens at the current clock time, not the saved start time.
                 Calendar calendar = Calendar.getInstance();
-                TimePickerDialog dialog = TimePickerDialog.newInstance(new TimePickerDialog.c_2() {
+                TimePickerDialog dialog = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void a(RadialPickerLayout view, int hourOfDay, int minute) {
+                    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
                         Log.v("BlockActivity","tmr startTimePickerDialog  onTimeSet ------1");
                         String startSavTime = "";
                         boolean diff = true;
@@ -259,7 +259,7 @@ public class BlockActivity extends BaseActivity{
                         }
                     }
                     @Override
-                    public void a(RadialPickerLayout view) {
+                    public void onTimeCleared(RadialPickerLayout view) {
                         Log.v("BlockActivity","tmr startTimePickerDialog  onTimeCleared ------1");
                     }
                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), is24HourFormat());
@@ -271,9 +271,9 @@ public class BlockActivity extends BaseActivity{
             @Override
             public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
-                TimePickerDialog dialog = TimePickerDialog.newInstance( new TimePickerDialog.c_2() {
+                TimePickerDialog dialog = TimePickerDialog.newInstance( new TimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void a(RadialPickerLayout view, int hourOfDay, int minute) {
+                    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
                         Log.v("BlockActivity","tmr endTimePickerDialog  onTimeSet ------1");
                         String startSavTime = "";
                         boolean diff = true;
@@ -300,7 +300,7 @@ public class BlockActivity extends BaseActivity{
                         }
                     }
                     @Override
-                    public void a(RadialPickerLayout view) {
+                    public void onTimeCleared(RadialPickerLayout view) {
                         Log.v("BlockActivity","tmr endTimePickerDialog  onTimeCleared ------1");
                     }
                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), is24HourFormat());

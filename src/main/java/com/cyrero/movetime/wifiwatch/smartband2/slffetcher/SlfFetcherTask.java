@@ -519,6 +519,15 @@ public class SlfFetcherTask extends Task {
 	 * @param location
 	 *            位置信息
 	 */
+	/**
+	 * The pressure server (scheme and host): the "weather.server" setting that the weather
+	 * requests use too (see WeatherHttpBase); null for the host written in the URL.
+	 */
+	private static String pressureServer() {
+		String server = System.getProperty("weather.server");
+		return server == null || server.isEmpty() ? null : server.replaceAll("/+$", "");
+	}
+
 	public float fetchPressure(Location location) throws Exception {
 		float pressure = 0;
 		float pressureLatitude = (float) location.getLatitude();
@@ -526,15 +535,20 @@ public class SlfFetcherTask extends Task {
 
 		long beginRxBytes = TrafficStats.getUidRxBytes(mUid);
 		long beginTxBytes = TrafficStats.getUidTxBytes(mUid);
+		String server = pressureServer();
 		InetAddress inetAddress = null;
 		try {
-			inetAddress = InetAddress.getByName("api.worldweatheronline.com");
+			if (server == null) {
+				inetAddress = InetAddress.getByName("api.worldweatheronline.com");
+			}
 			Logger.info(TAG, "---getInetAddress  =  " + inetAddress);
 		} catch (Exception e) {
 			Logger.warn(TAG, "InetAddress.getByName api.worldweatheronline.com", e);
 		}
 		String url = "http://api.worldweatheronline.com/premium/v1/weather.ashx?q=";
-		if (inetAddress == null || inetAddress.getAddress() == null || inetAddress.getHostAddress() == null
+		if (server != null) {
+			url = url.replace("http://api.worldweatheronline.com", server);
+		} else if (inetAddress == null || inetAddress.getAddress() == null || inetAddress.getHostAddress() == null
 			|| inetAddress.getHostAddress().equals("")
 			|| inetAddress.getHostAddress().equals("127.0.0.1")) {
 			Logger.info(TAG, "replace api.worldweatheronline.com with 37.220.91.249");
@@ -586,15 +600,20 @@ public class SlfFetcherTask extends Task {
 		float pressureLongitude = getLastLongitude();
 		Logger.info(TAG, "---getLastLocationLatitude fLat =  " + pressureLatitude);
 		Logger.info(TAG, "---getLastLocationLongitude fLon =  " + pressureLongitude);
+		String server = pressureServer();
 		InetAddress inetAddress = null;
 		try {
-			inetAddress = InetAddress.getByName("api.worldweatheronline.com");
+			if (server == null) {
+				inetAddress = InetAddress.getByName("api.worldweatheronline.com");
+			}
 			Logger.info(TAG, "---getInetAddress  =  " + inetAddress);
 		} catch (Exception e) {
 			Logger.warn(TAG, "InetAddress.getByName api.worldweatheronline.com", e);
 		}
 		String url = "http://api.worldweatheronline.com/premium/v1/weather.ashx?q=";
-		if (inetAddress == null || inetAddress.getAddress() == null || inetAddress.getHostAddress() == null
+		if (server != null) {
+			url = url.replace("http://api.worldweatheronline.com", server);
+		} else if (inetAddress == null || inetAddress.getAddress() == null || inetAddress.getHostAddress() == null
 			|| inetAddress.getHostAddress().equals("")
 			|| inetAddress.getHostAddress().equals("127.0.0.1")) {
 			Logger.info(TAG, "replace api.worldweatheronline.com with 37.220.91.249");
