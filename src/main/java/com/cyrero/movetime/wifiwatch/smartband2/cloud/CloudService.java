@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -132,7 +133,12 @@ public class CloudService extends Service {
 
         IntentFilter inten = new IntentFilter(ConstantsCommon.ACTION_APP_RUN_STATUS_CHANGE);
         inten.addAction("com.cyrero.movetime.bind.success");
-        appContext.registerReceiver(syncReceiver, inten);
+        // From Android 13 an app-only receiver says so (required from target 34).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            appContext.registerReceiver(syncReceiver, inten, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            appContext.registerReceiver(syncReceiver, inten);
+        }
     }
 
     @Override
