@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.util.PinyinConverter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -158,7 +159,7 @@ public class OfficialPhoneListActivity1 extends BaseActivity {
             String phone = nameAndPhone[1];
             contact.setName(name);
             contact.setPhone(phone);
-            String pinyin = pinyinConverter.toPinyin(name);
+            String pinyin = pinyinConverter.convert(name);
             String sortString = pinyin.substring(0, 1).toUpperCase();
             // The index letter is the upper-cased first character of the pinyin. Anything outside
             // A to Z, such as a digit, goes under "#".
@@ -184,7 +185,7 @@ public class OfficialPhoneListActivity1 extends BaseActivity {
                 String name = contact.getName();
                 // Matches a substring of the name or a prefix of its pinyin. Both tests are
                 // case-sensitive.
-                if (name.indexOf(filter) != -1 || pinyinConverter.toPinyin(name).startsWith(filter)) {
+                if (name.indexOf(filter) != -1 || pinyinConverter.convert(name).startsWith(filter)) {
                     filterNumbers.add(contact);
                 }
             }

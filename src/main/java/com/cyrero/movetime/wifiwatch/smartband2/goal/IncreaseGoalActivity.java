@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.common.ExecutorHolder;
 import com.cyrero.movetime.wifiwatch.smartband2.activity.SportSummary;
-import com.cyrero.movetime.wifiwatch.smartband2.activity.UnitLabels;
+import com.cyrero.movetime.wifiwatch.smartband2.activity.ActivityType;
 import com.cyrero.movetime.wifiwatch.smartband2.band.SettingsSyncManager;
 import com.cyrero.movetime.wifiwatch.smartband2.model.UnitSystem;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
@@ -493,7 +493,7 @@ public class IncreaseGoalActivity extends BaseActivity {
                 // Seven-day total turned into a per-day average; 7,000 walking steps gives 1,000.
                 double val = value/7;
                 Logger.debug("IncreaseGoalActivtyLog","new DashboardSummeryView.ShapeDraw:" + label);
-                markers.add(DashboardSummeryView.ArcSegment.obtain().init(label, category, val, color));
+                markers.add(DashboardSummeryView.ArcSegment.obtain().set(label, category, val, color));
             }
         }
 
@@ -666,7 +666,7 @@ public class IncreaseGoalActivity extends BaseActivity {
         }
 
         public int getLabelRes(Context context, UnitSystem unitSystem) {
-            return UnitLabels.getUnitLabelResId(getChartIndex(context), unitSystem);
+            return ActivityType.getUnitLabelResId(getChartIndex(context), unitSystem);
         }
 
 

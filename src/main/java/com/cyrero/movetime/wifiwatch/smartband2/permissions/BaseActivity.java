@@ -15,7 +15,6 @@ import com.cyrero.movetime.wifiwatch.smartband2.notifications.chooseApplicationA
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.CommunicationActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.WatchActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.device.AddDeviceGuidActivity_connect;
-import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.GoWatchClockActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.GoWatchSettingsActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
@@ -43,7 +42,8 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
         // finds no entry and requests nothing.
         permissionMap.put(MoveActivity.class.getName(), new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE});
         permissionMap.put(GoWatchSettingsActivity.class.getName(), new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE});
-        permissionMap.put(GoWatchClockActivity.class.getName(), new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+        // No GoWatchClockActivity class exists; its entry stays under its name and matches nothing.
+        permissionMap.put("com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.GoWatchClockActivity", new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE});
         permissionMap.put(com.cyrero.movetime.wifiwatch.smartband2.wallpaper5.WatchFaceActivity.class.getName(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         permissionMap.put(MoreWallpaperActivity.class.getName(), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
         permissionMap.put(CommunicationActivity.class.getName(), new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE});

@@ -250,10 +250,10 @@ public class CloudSyncDataSettingActivity extends BaseActivity {
 
         CloudSyncPreference preference = CloudSyncPreference.getInstance(this);
 
-        boolean enableAutoLink = preference.isWifiOnly();
+        boolean enableAutoLink = preference.isWifiMasterControl();
         wifiOnlySwitch.setChecked(enableAutoLink);
 
-        boolean enableMasterControl = preference.isMasterSyncEnabled();
+        boolean enableMasterControl = preference.isMasterControl();
         if (enableMasterControl) {
             // Marks the coming setChecked(true) as programmatic so it is not treated as a user
             // tap.
@@ -284,7 +284,7 @@ public class CloudSyncDataSettingActivity extends BaseActivity {
                 clickChanged = false;
                 autoLinkChanged = false;
             } else {
-                boolean autoLink = preference.isWifiOnly();
+                boolean autoLink = preference.isWifiMasterControl();
                 wifiOnlySwitch.setChecked(autoLink);
             }
         } else {
@@ -292,7 +292,7 @@ public class CloudSyncDataSettingActivity extends BaseActivity {
             // Unchecking wifi-only below fires its listener, which also stores false outside
             // onResume. autoLinkChanged remembers that it was on so the next enable turns it back
             // on.
-            if (preference.isWifiOnly()) {
+            if (preference.isWifiMasterControl()) {
                 autoLinkChanged = true;
             }
             wifiOnlySwitch.setChecked(isChecked);
@@ -301,20 +301,20 @@ public class CloudSyncDataSettingActivity extends BaseActivity {
         // While onResume restores the switches from preferences, nothing is written back and no
         // config is sent to the cloud.
         if (!suppressListeners) {
-            CloudSyncPreference.getInstance(context).setMasterSyncEnabled(isChecked);
+            CloudSyncPreference.getInstance(context).setMasterControl(isChecked);
             if (AccountModel.getInstance().isLoggedIn()
                     && UserPreferences.getInstance(this).hasPersonalConfig()) {
-                CloudPersonalConfigManager.sendPersonalConfigToCloud(this);
+                CloudPersonalConfigManager.sendPersonalConfigInfoToTcloud(this);
             }
         }
     }
 
     private void updateWifiOnly(Context context, boolean isChecked) {
         if (!suppressListeners) {
-            CloudSyncPreference.getInstance(context).setWifiOnly(isChecked);
+            CloudSyncPreference.getInstance(context).setWifiMasterControl(isChecked);
             if (AccountModel.getInstance().isLoggedIn()
                     && UserPreferences.getInstance(this).hasPersonalConfig()) {
-                CloudPersonalConfigManager.sendPersonalConfigToCloud(this);
+                CloudPersonalConfigManager.sendPersonalConfigInfoToTcloud(this);
             }
         }
     }
@@ -540,6 +540,14 @@ public class CloudSyncDataSettingActivity extends BaseActivity {
 
     public static boolean isSyncRunning() {
         return syncRunning;
+    }
+
+    /**
+     * The cloud can be reached only over a network connection; the screens that log out or upload
+     * ask this first.
+     */
+    public static boolean isCloudAvailable(Context context) {
+        return NetworkUtil.isNetworkAvailable(context);
     }
 
     class SyncMessageHandler extends Handler {

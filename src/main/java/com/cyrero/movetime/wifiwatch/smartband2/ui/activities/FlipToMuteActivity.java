@@ -37,10 +37,10 @@ public class FlipToMuteActivity extends BaseActivity {
      */
     private void syncMuteSettings() {
         WatchSettings watchSettings = WatchSettings.getInstance(this);
-        boolean muteFalg = watchSettings.isFlipToMuteEnabled();
+        boolean muteFalg = watchSettings.isMuteOnWatchSwitcher();
         // 1.get call status and calendar status
-        boolean setIncomingCallMuteOnWatch = watchSettings.isIncomingCallMuteOnWatch();
-        boolean setCalendarEventsMuteOnWatch = watchSettings.isCalendarEventsMuteOnWatch();
+        boolean setIncomingCallMuteOnWatch = watchSettings.isIncomingMuteOnWatchSwitch();
+        boolean setCalendarEventsMuteOnWatch = watchSettings.isCalendarMuteOnWatchSwitch();
         if (!muteFalg) {
             setIncomingCallMuteOnWatch = false;
             setCalendarEventsMuteOnWatch = false;
@@ -58,11 +58,11 @@ public class FlipToMuteActivity extends BaseActivity {
                 setCalendarEventsMuteOnWatch = true;
             }
         }
-        watchSettings.setIncomingCallMuteOnWatch(setIncomingCallMuteOnWatch);
+        watchSettings.setIncomingMuteOnWatchSwitch(setIncomingCallMuteOnWatch);
         Log.d("FlipToMuteActivity", "setIncomingCallMuteOnWatch: "
                 + setIncomingCallMuteOnWatch);
         watchSettings
-                .setCalendarEventsMuteOnWatch(setCalendarEventsMuteOnWatch);
+                .setCalendarMuteOnWatchSwitch(setCalendarEventsMuteOnWatch);
         Log.d("FlipToMuteActivity", "setCalendarEventsMuteOnWatch: "
                 + setCalendarEventsMuteOnWatch);
 
@@ -115,7 +115,7 @@ public class FlipToMuteActivity extends BaseActivity {
                 WatchSettings watchSettings = WatchSettings
                         .getInstance(FlipToMuteActivity.this);
 
-                watchSettings.setFlipToMuteEnabled(isChecked);
+                watchSettings.setMuteOnWatchSwitcher(isChecked);
                 setLayoutEnabled(incomingCallLayout, isChecked);
                 setLayoutEnabled(calendarEventsLayout, isChecked);
                 syncMuteSettings();
@@ -137,8 +137,8 @@ public class FlipToMuteActivity extends BaseActivity {
                         // The stored flag is set to the box state first, so syncMuteSettings sees
                         // the new value when the master switch is on.
                         WatchSettings pref = WatchSettings.getInstance(FlipToMuteActivity.this);
-                        pref.setIncomingCallMuteOnWatch(isChecked);
-                        pref.setIncomingCallMuteEnabled(isChecked);
+                        pref.setIncomingMuteOnWatchSwitch(isChecked);
+                        pref.setIncomingMuteCheckBoxState(isChecked);
                         syncMuteSettings();
                         Intent intent = new Intent(
                                 BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
@@ -156,8 +156,8 @@ public class FlipToMuteActivity extends BaseActivity {
                                          boolean isChecked) {
                 WatchSettings pref = WatchSettings
                         .getInstance(FlipToMuteActivity.this);
-                pref.setCalendarEventsMuteOnWatch(isChecked);
-                pref.setCalendarEventsMuteEnabled(isChecked);
+                pref.setCalendarMuteOnWatchSwitch(isChecked);
+                pref.setCalendarEventsMuteCheckBoxState(isChecked);
                 syncMuteSettings();
                 Intent intent = new Intent(
                         BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
@@ -176,13 +176,13 @@ public class FlipToMuteActivity extends BaseActivity {
         // setChecked fires the listener only when the state changes, and that listener writes
         // settings and broadcasts. syncMuteSettings runs while the checkboxes still hold their
         // previous state, and restoring them afterwards fires their listeners only on change.
-        muteSwitch.setChecked(watchSettings.isFlipToMuteEnabled());
+        muteSwitch.setChecked(watchSettings.isMuteOnWatchSwitcher());
         syncMuteSettings();
-        calendarCheckBox.setChecked(watchSettings.isCalendarEventsMuteEnabled());
-        incomingCallCheckBox.setChecked(watchSettings.isIncomingCallMuteEnabled());
+        calendarCheckBox.setChecked(watchSettings.isCalendarEventsMuteCheckBoxState());
+        incomingCallCheckBox.setChecked(watchSettings.isIncomingMuteCheckBoxState());
         // The rows follow the stored master flag, not the switch widget.
-        setLayoutEnabled(incomingCallLayout,watchSettings.isFlipToMuteEnabled());
-        setLayoutEnabled(calendarEventsLayout,watchSettings.isFlipToMuteEnabled());
+        setLayoutEnabled(incomingCallLayout,watchSettings.isMuteOnWatchSwitcher());
+        setLayoutEnabled(calendarEventsLayout,watchSettings.isMuteOnWatchSwitcher());
 
     }
 

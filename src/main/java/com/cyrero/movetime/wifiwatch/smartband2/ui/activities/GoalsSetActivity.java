@@ -561,7 +561,7 @@ public class GoalsSetActivity extends BaseActivity {
         wheelView.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                wheelView.onItemChanged(oldValue, newValue);
+                wheelView.handleItemChanged(oldValue, newValue);
             }
         });
 
@@ -636,7 +636,7 @@ public class GoalsSetActivity extends BaseActivity {
     private class CaloriesAdapter extends WheelArrayAdapter {
         protected CaloriesAdapter(Context context) {
             super(context, R.layout.goals_set_item, 0);
-            setItemTextResource(R.id.goals_info);
+            setTextViewResourceId(R.id.goals_info);
         }
 
         @Override
@@ -650,8 +650,8 @@ public class GoalsSetActivity extends BaseActivity {
         }
 
         @Override
-        public View getItem(int index, View cachedView, ViewGroup parent) {
-            View view = super.getItem(index, cachedView, parent);
+        public View getItemView(int index, View cachedView, ViewGroup parent) {
+            View view = super.getItemView(index, cachedView, parent);
             goalInfoView = (TextView) view.findViewById(R.id.goals_info);
             tipView = (TextView) view.findViewById(R.id.tip_info);
             // Tips sit on items 1 and 3, here 300 and 500 calories.
@@ -680,7 +680,7 @@ public class GoalsSetActivity extends BaseActivity {
     private class DistanceAdapter extends WheelArrayAdapter {
         protected DistanceAdapter(Context context) {
             super(context, R.layout.goals_set_item, 0);
-            setItemTextResource(R.id.goals_info);
+            setTextViewResourceId(R.id.goals_info);
         }
 
         /**
@@ -706,8 +706,8 @@ public class GoalsSetActivity extends BaseActivity {
         }
 
         @Override
-        public View getItem(int index, View cachedView, ViewGroup parent) {
-            View view = super.getItem(index, cachedView, parent);
+        public View getItemView(int index, View cachedView, ViewGroup parent) {
+            View view = super.getItemView(index, cachedView, parent);
             goalInfoView = (TextView) view.findViewById(R.id.goals_info);
             tipView = (TextView) view.findViewById(R.id.tip_info);
             // Items 1 and 3 are 3 and 5 km, or 2 and 4 miles.
@@ -732,7 +732,7 @@ public class GoalsSetActivity extends BaseActivity {
     private class DurationAdapter extends WheelArrayAdapter {
         protected DurationAdapter(Context context) {
             super(context, R.layout.goals_set_item, 0);
-            setItemTextResource(R.id.goals_info);
+            setTextViewResourceId(R.id.goals_info);
         }
 
         @Override
@@ -746,8 +746,8 @@ public class GoalsSetActivity extends BaseActivity {
         }
 
         @Override
-        public View getItem(int index, View cachedView, ViewGroup parent) {
-            View view = super.getItem(index, cachedView, parent);
+        public View getItemView(int index, View cachedView, ViewGroup parent) {
+            View view = super.getItemView(index, cachedView, parent);
             goalInfoView = (TextView) view.findViewById(R.id.goals_info);
             tipView = (TextView) view.findViewById(R.id.tip_info);
             // Items 1 and 3 are 30 and 60 minutes.
@@ -772,7 +772,7 @@ public class GoalsSetActivity extends BaseActivity {
     private class SleepAdapter extends WheelArrayAdapter {
         protected SleepAdapter(Context context) {
             super(context, R.layout.goals_set_item, 0);
-            setItemTextResource(R.id.goals_info);
+            setTextViewResourceId(R.id.goals_info);
         }
 
         @Override
@@ -786,8 +786,8 @@ public class GoalsSetActivity extends BaseActivity {
         }
 
         @Override
-        public View getItem(int index, View cachedView, ViewGroup parent) {
-            View view = super.getItem(index, cachedView, parent);
+        public View getItemView(int index, View cachedView, ViewGroup parent) {
+            View view = super.getItemView(index, cachedView, parent);
             goalInfoView = (TextView) view.findViewById(R.id.goals_info);
             tipView = (TextView) view.findViewById(R.id.tip_info);
             // Items 1 and 3 are 6 and 8 hours.
@@ -812,7 +812,7 @@ public class GoalsSetActivity extends BaseActivity {
     private class StepsAdapter extends WheelArrayAdapter {
         protected StepsAdapter(Context context) {
             super(context, R.layout.goals_set_item, 0);
-            setItemTextResource(R.id.goals_info);
+            setTextViewResourceId(R.id.goals_info);
         }
 
         @Override
@@ -831,8 +831,8 @@ public class GoalsSetActivity extends BaseActivity {
         }
 
         @Override
-        public View getItem(int index, View cachedView, ViewGroup parent) {
-            View view = super.getItem(index, cachedView, parent);
+        public View getItemView(int index, View cachedView, ViewGroup parent) {
+            View view = super.getItemView(index, cachedView, parent);
             goalInfoView = (TextView) view.findViewById(R.id.goals_info);
             tipView = (TextView) view.findViewById(R.id.tip_info);
             // Items 1 and 3 are 6000 and 10000 steps. Only those two rows set a tip colour; the

@@ -96,7 +96,7 @@ public class HelpOptionsActivity extends BaseActivity {
                 startActivity(intent);
 
             } else if (i == R.id.option_help_about) {
-                intent = new Intent(HelpOptionsActivity.this, AboutActivity.class);
+                intent = new Intent(HelpOptionsActivity.this, AboutOnetouchActivity.class);
                 startActivity(intent);
 
             } else if (i == R.id.option_help_user_manual) {

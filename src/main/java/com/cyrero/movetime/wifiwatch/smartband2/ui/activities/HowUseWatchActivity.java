@@ -8,7 +8,7 @@ import android.graphics.Movie;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v13.app.b_2;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -290,7 +290,7 @@ public class HowUseWatchActivity extends BaseFragmentActivity {
         }
     };
 
-    private class UseWatchPagerAdapter extends b_2 {
+    private class UseWatchPagerAdapter extends FragmentPagerAdapter {
 
         public UseWatchPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -298,7 +298,7 @@ public class HowUseWatchActivity extends BaseFragmentActivity {
 
         // Returns the fragment for the given page
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // In mode 1, page 0 is the band intro fragment and pages 1 to 4 use UseWatchFragment;
             // other modes use UseWatchFragment for all four pages.
             if (bandMode == 1) {

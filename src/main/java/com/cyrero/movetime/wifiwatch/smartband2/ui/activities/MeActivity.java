@@ -27,13 +27,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.aa;
-import b.ab;
-import b.ac;
-import b.e;
-import b.f;
-import b.v;
-import b.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.cyrero.movetime.common.view.widget.CircleImageView;
 import com.cyrero.movetime.wifiwatch.R;
@@ -161,29 +161,29 @@ public class MeActivity extends BaseActivity {
         Log.d("MeActivityTag", "====checkNewVersion by a child Thread====");
         final String url = "https://play.google.com/store/apps/details?id=com.cyrero.movetime";
 
-        x client = new x().z()
-                .b(2000L, TimeUnit.MILLISECONDS)
-                .a(2000L, TimeUnit.MILLISECONDS)
-                .a();
-        ab requestBody = ab.a(v.a("application/json; charset=utf-8"), "");
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .connectTimeout(2000L, TimeUnit.MILLISECONDS)
+                .readTimeout(2000L, TimeUnit.MILLISECONDS)
+                .build();
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "");
 
-        aa request = new aa.a_2()
-                .a(url)
-                .a(requestBody)
-                .c();
-        client.a(request).a(new f() {
+        Request request = new Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.d("MeActivityTag", "request onFailure ");
             }
 
             @Override
-            public void a(e call, ac response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 System.out.println("call = [" + call + "], response = [" + response + "]");
-                final String htmlVersionInfo = response.h().f();
-                Log.d("MeActivityTag", "response.code()==" + response.c());
-                if (response.c() == 404) {
+                final String htmlVersionInfo = response.body().string();
+                Log.d("MeActivityTag", "response.code()==" + response.code());
+                if (response.code() == 404) {
                     syncHandler.sendEmptyMessage(4);
                     return;
                 }
@@ -568,9 +568,9 @@ public class MeActivity extends BaseActivity {
                 confirmSyncData();
             } else {
                 mSyncTask = new CloudSyncDataUtil();
-                int numToBeSync = mSyncTask.getDataCountToSync(activity, false);
+                int numToBeSync = mSyncTask.getTotalSyncDataItems(activity, false);
                 if (numToBeSync > 0) {
-                    if (CloudService.isSyncing() || CloudSyncDataSettingActivity.isSyncing()) {
+                    if (CloudService.isSyncEnabled() || CloudSyncDataSettingActivity.isSyncRunning()) {
                         startSnapshot();
                     } else {
                         confirmSyncData();
@@ -803,17 +803,17 @@ public class MeActivity extends BaseActivity {
                             // Drops the 20 s timeout armed in syncDataBeforeLogout. It is re-armed
                             // below only when there is something to upload.
                             removeMessages(63489);
-                            totalSyncItems = mSyncTask.getDataCountToSync(activity, false);
+                            totalSyncItems = mSyncTask.getTotalSyncDataItems(activity, false);
                             if (totalSyncItems > 0) {
                                 // The snapshot starts from the current upload timestamps. Progress
                                 // messages then overwrite single fields, and the result is saved
                                 // once the sync ends.
                                 syncTimeStamp = new SportDataTimeStamp();
-                                syncTimeStamp.setActivity_latest_upload_timestamp(CloudRequest.getActivityLatestUploadTimestamp());
-                                syncTimeStamp.setHealth_latest_upload_timestamp(CloudRequest.getHealthLatestUploadTimestamp());
-                                syncTimeStamp.setTimeline_data_latest_upload_timestamp(CloudRequest.getTimelineLatestUploadTimestamp());
-                                syncTimeStamp.setWorkout_data_latest_upload_timestamp(CloudRequest.getWorkoutLatestUploadTimestamp());
-                                syncTimeStamp.setHealthsummary_data_latest_upload_timestamp(CloudRequest.getHealthSummaryLatestUploadTimestamp());
+                                syncTimeStamp.setActivity_latest_upload_timestamp(CloudRequest.getActivityUploadTimestamp());
+                                syncTimeStamp.setHealth_latest_upload_timestamp(CloudRequest.getHealthUploadTimestamp());
+                                syncTimeStamp.setTimeline_data_latest_upload_timestamp(CloudRequest.getTimelineUploadTimestamp());
+                                syncTimeStamp.setWorkout_data_latest_upload_timestamp(CloudRequest.getWorkoutUploadTimestamp());
+                                syncTimeStamp.setHealthsummary_data_latest_upload_timestamp(CloudRequest.getHealthSummaryUploadTimestamp());
                                 sendEmptyMessageDelayed(63489, 20000L);
                                 mSyncTask.syncDataToCloud(syncHandler, activity);
                             } else {

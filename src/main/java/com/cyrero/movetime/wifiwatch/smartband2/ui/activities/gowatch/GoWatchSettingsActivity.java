@@ -424,7 +424,6 @@ public class GoWatchSettingsActivity extends BaseActivity {
                 }
                 if (isChecked) {
                     blockTimeManager.setEnabled(true);
-                    blockTimeManager.setRepeat(false);
                     blockTimeInfo.setVisibility(View.VISIBLE);
                     String startTime = blockTimeManager.getStartTime();
                     String endTime = blockTimeManager.getEndTime();
@@ -432,11 +431,11 @@ public class GoWatchSettingsActivity extends BaseActivity {
                     Date endDate = parseBlockTime(endTime);
                     if (startDate == null) {
                         startDate = defaultBlockTime(0);
-                        blockTimeManager.setTime("23:00", 0);
+                        blockTimeManager.saveTime("23:00", 0);
                     }
                     if (endDate == null) {
                         endDate = defaultBlockTime(1);
-                        blockTimeManager.setTime("07:00", 1);
+                        blockTimeManager.saveTime("07:00", 1);
                     }
                     // timeFormat is assigned only inside parseBlockTime and defaultBlockTime. Both
                     // have already run here, so the format follows the current 12- or 24-hour
@@ -446,7 +445,6 @@ public class GoWatchSettingsActivity extends BaseActivity {
                     sendBroadcast(intent);
                 } else {
                     blockTimeManager.setEnabled(false);
-                    blockTimeManager.setRepeat(false);
                     blockTimeInfo.setVisibility(View.GONE);
                     intent.setAction("Sync_block_time");
                     sendBroadcast(intent);
@@ -622,9 +620,9 @@ public class GoWatchSettingsActivity extends BaseActivity {
             nfcDivideLine.setVisibility(View.GONE);
         }
 
-        boolean blockTimeEnabled = blockTimeManager.isEnabled();
+        boolean blockTimeEnabled = blockTimeManager.getEnabled();
         blockTimeSwitch.setChecked(blockTimeEnabled);
-        if (blockTimeManager.isEnabled()) {
+        if (blockTimeManager.getEnabled()) {
             String startTime = blockTimeManager.getStartTime();
             String endTime = blockTimeManager.getEndTime();
             Date startDate = parseBlockTime(startTime);
@@ -1341,9 +1339,9 @@ public class GoWatchSettingsActivity extends BaseActivity {
         // Set to the current time, read just after the endTime used for the deletions below.
         settings.setLastSportSyncTime(System.currentTimeMillis());
         SportDataInterface.clearSportDetail(getContentResolver(), startTime, endTime);// 从数据库中删除今天运动数据记录
-        CloudHealthDao.deleteHealthDataInRange(getContentResolver(), startTime, endTime);
+        CloudHealthDao.clearHealthDetail(getContentResolver(), startTime, endTime);
         WorkoutDataOperations.clearSportDetail(getContentResolver(), startTime, endTime);
-        CloudHealthDao.deleteHealthSummaryInRange(getContentResolver(), startTime, endTime);
+        CloudHealthDao.clearHealthSummaryDetail(getContentResolver(), startTime, endTime);
         Logger.info(Logger.getTag(), "GoWatchActivity: " + System.currentTimeMillis());
         TimelineDataOperation.deleteNonSleepTimelineData(getContentResolver(), startTime, endTime);
         DashboardDataOperations.deleteExerciseDashboardDatas(getContentResolver(), startTime / 1000, endTime / 1000);
@@ -1372,9 +1370,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
             sd.setUsrId(CloudRequest.getUserId());
             sd.setSportType(ActivityType.WALK.name());
             sd.setDataType(1);
-            sd.setFlags(0L);
-            sd.setSpeedAverage(0.0F);
-            sd.setDuration(0L);
+            sd.setDurations(0L);
             sd.setDistance(0f);
             long res = SportDataInterface.insertSportDetail(activity.getContentResolver(),
                     sd,

@@ -1,0 +1,109 @@
+package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.movetime.wifiwatch.common.BtStateManager;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
+import com.cyrero.movetime.wifiwatch.smartband2.notifications.chooseApplicationActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.device.AddDeviceGuidActivity_connect;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.GoWatchSettingsActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.menu.DrawerMenu;
+import com.cyrero.movetime.wifiwatch.smartband2.wallpaper5.WatchFaceActivity;
+
+/**
+ * The watch hub of the drawer: shows the bound watch and whether it is connected, and opens the
+ * watch's own screens (settings, faces, notifications, the apps that notify it, its language,
+ * pairing a watch). The pairing screen returns here on back.
+ */
+public class WatchActivity extends BaseActivity {
+    /**
+     * Poll counter of CurrentDeviceSyncTask's wait for the device check. The task counts it up and
+     * never resets it, so it is shared by every run in the process.
+     */
+    public static int syncWaitCount = 0;
+
+    private ImageView watchStateImage;
+    private TextView watchNameText;
+    private TextView watchStateText;
+
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showWatchState(intent.getIntExtra("extra.connect.status", BtStateManager.getInstance().getBleState()));
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_watch);
+
+        watchStateImage = (ImageView) findViewById(R.id.watch_state_image);
+        watchNameText = (TextView) findViewById(R.id.watch_name_text);
+        watchStateText = (TextView) findViewById(R.id.watch_state_text);
+
+        openOnClick(R.id.watch_settings_layout, new Intent(this, GoWatchSettingsActivity.class));
+        openOnClick(R.id.watch_face_layout, new Intent(this, WatchFaceActivity.class));
+        openOnClick(R.id.watch_notifications_layout, new Intent(this, CommunicationActivity.class));
+        openOnClick(R.id.watch_apps_layout, new Intent(this, chooseApplicationActivity.class)
+                .putExtra("isFromWatchActivity", true));
+        openOnClick(R.id.watch_language_layout, new Intent(this, LanguageSettingsActivity.class)
+                .putExtra("watch_or_phone", "watch"));
+        openOnClick(R.id.add_watch_layout, new Intent(this, AddDeviceGuidActivity_connect.class));
+
+        new DrawerMenu(this).setupViews();
+    }
+
+    private void openOnClick(int layoutId, final Intent intent) {
+        findViewById(layoutId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(stateReceiver, new IntentFilter(BtStateManager.ACTION_BLE_CONNECT_STATUS));
+        String name = Tracker.getName(this);
+        watchNameText.setText(TextUtils.isEmpty(name) ? getString(R.string.scr_no_watch_paired) : name);
+        showWatchState(BtStateManager.getInstance().getBleState());
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(stateReceiver);
+        super.onPause();
+    }
+
+    /**
+     * State 12 is connected, as everywhere else in the app; any other state shows disconnected.
+     */
+    private void showWatchState(int state) {
+        if (state == 12) {
+            watchStateImage.setImageResource(R.drawable.watch_pressed);
+            watchStateText.setText(R.string.scr_watch_connected);
+        } else {
+            watchStateImage.setImageResource(R.drawable.watch_disconnected_withe);
+            watchStateText.setText(R.string.scr_watch_disconnected);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        WifiWatchApp.startMoveActivity(this);
+    }
+}
