@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -54,7 +55,12 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         preferences = WatchSettings.getInstance(appContext);
         handler = new TrackerHandler();
         romReceiver = new RomCheckReceiver();
-        appContext.registerReceiver(romReceiver, new IntentFilter("check_rom_ok"));
+        // From Android 13 an app-only receiver says so (required from target 34).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            appContext.registerReceiver(romReceiver, new IntentFilter("check_rom_ok"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            appContext.registerReceiver(romReceiver, new IntentFilter("check_rom_ok"));
+        }
     }
 
     public synchronized static ActivityTracker getInstance() {

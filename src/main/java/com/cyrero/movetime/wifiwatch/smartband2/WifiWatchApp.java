@@ -70,6 +70,23 @@ public class WifiWatchApp {
     return dataDir;
   }
 
+  /**
+   * The folder Logger writes the app's logs and dumps to, with a trailing separator, so callers
+   * append file names directly.
+   */
+  public static String getLogDir() {
+    return new File(Logger.getLogFilePath("")).getPath() + File.separatorChar;
+  }
+
+  /**
+   * Points Logger at the given context's log folder and creates it, before a dump is written
+   * there.
+   */
+  public static void prepareLogDir(Context context) {
+    Logger.refresh(context);
+    new File(getLogDir()).mkdirs();
+  }
+
 
   /**
    * Builds <external storage>/Android/data/<package>/ with a trailing separator, so callers append

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -137,7 +138,12 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
         dataReceiver = new DataRefreshReceiver();
         // Registered here and unregistered in onDestroyView, so the two must stay paired with view
         // creation.
-        getActivity().registerReceiver(dataReceiver, filter);
+        // From Android 13 an app-only receiver says so (required from target 34).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(dataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(dataReceiver, filter);
+        }
         return rootView;
     }
 
