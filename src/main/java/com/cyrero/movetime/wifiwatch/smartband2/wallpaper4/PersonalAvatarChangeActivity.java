@@ -39,8 +39,8 @@ import java.util.List;
  */
 public class PersonalAvatarChangeActivity extends BaseActivity {
     /**
-     * Static so the static fileFor and deleteFile reach the same camera target; set once and
-     * reused until deleteFile clears it.
+     * Static so the static fileFor and deleteTempFile reach the same camera target; set once and
+     * reused until deleteTempFile clears it.
      */
     private static File avatarTempFile;
     private Context appContext;
@@ -229,7 +229,7 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
      * The avatar tag also clears the cached file, so the next camera launch gets a fresh
      * timestamped name.
      */
-    public static void deleteFile(String tag) {
+    public static void deleteTempFile(String tag) {
         if ("_avator_temp.png".equals(tag)) {
             if (avatarTempFile != null) {
                 avatarTempFile.delete();

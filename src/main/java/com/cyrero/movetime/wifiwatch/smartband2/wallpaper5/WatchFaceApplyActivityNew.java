@@ -31,8 +31,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
-import com.cyrero.movetime.wifiwatch.smartband2.SmartbandUpdater;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.view.WallpaperProgressDialog;
@@ -702,7 +702,7 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        SmartbandUpdater.sendUpdateBroadcast(this);
+        WifiWatchApp.sendUpdateBroadcast(this);
     }
 
     @Override
@@ -1529,7 +1529,7 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
             byteBuffer.put(WatchFaceSender.longToBytes(
                     (long) wallpaperGeneralBytes.length));
             WatchFaceSender.getInstance(WatchFaceApplyActivityNew.this)
-                    .sendWatchFaceData(byteBuffer.array(), wallpaperGeneralBytes);
+                    .sendWallpaperChunk(byteBuffer.array(), wallpaperGeneralBytes);
         }
     }
 

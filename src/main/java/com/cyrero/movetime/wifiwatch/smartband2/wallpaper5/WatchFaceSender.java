@@ -40,7 +40,7 @@ public class WatchFaceSender {
      * must exist before any static helper that compresses.
      */
     static Context context;
-    private final static String historyFile = Logger.toFileName("WatchFace.dat");
+    private final static String historyFile = Logger.getFilePath("WatchFace.dat");
 
     public WatchFaceSender(Context mContext) {
         this.context = mContext;
@@ -95,7 +95,7 @@ public class WatchFaceSender {
      * bytes of input give one 12-byte packet.
      */
     public void sendWallpaperChunk(byte[] wallpapercommand, byte[] input) {
-        int packetSize = BleUtils.getPacketSize();
+        int packetSize = BleUtils.maxPayloadLength();
         PACKET_SIZE = packetSize;
 
         // Clamp the last packet to the bytes that are left.
@@ -153,7 +153,7 @@ public class WatchFaceSender {
             return;
         }
 
-        int packetSize = BleUtils.getPacketSize();
+        int packetSize = BleUtils.maxPayloadLength();
         PACKET_SIZE = packetSize;
         if ((sentOffset + PACKET_SIZE) > array.length) {
             packetSize = array.length - sentOffset;

@@ -357,7 +357,7 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
 
         /**
          * From API 24 (N) the converter result is returned as is. Older versions build the string
-         * from tokens: type 2 tokens add their original character, all others add their pinyin.
+         * from tokens: type 2 (pinyin) tokens add their pinyin, all others their original text.
          */
         public String toPinyin(String nameString) {
             String pyString = "";
@@ -365,14 +365,14 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return PinyinConverter.getInstance().convert(nameString);
             } else {
-                ArrayList<PinyinHelper.PinyinToken> pyStringList = PinyinHelper.getInstance().toTokens(nameString);
+                ArrayList<PinyinHelper.PinyinToken> pyStringList = PinyinHelper.getInstance().getTokens(nameString);
                 StringBuilder styledPinYinName = new StringBuilder();
                 if (pyStringList != null && pyStringList.size() > 0) {
                     for (PinyinHelper.PinyinToken pyName : pyStringList) {
                         if (2 == pyName.type) {
-                            styledPinYinName.append(pyName.character);
+                            styledPinYinName.append(pyName.target);
                         } else {
-                            styledPinYinName.append(pyName.pinyin);
+                            styledPinYinName.append(pyName.source);
                         }
                     }
                 }

@@ -578,9 +578,9 @@ public class CommunicationActivity extends BaseActivity {
 
             this.handler.sendEmptyMessage(13);
 
-            rx.a_2.b(true)
-                    .b(Schedulers.io())
-                    .a(b -> {
+            rx.Observable.just(true)
+                    .subscribeOn(Schedulers.io())
+                    .doOnNext(b -> {
                         // Reloading is gated. Only delete mode, a consumed outside touch, a
                         // finished delete sync or a returned activity result rebuilds itemViews.
                         // All three one-shot flags are reset together afterwards.
@@ -590,8 +590,8 @@ public class CommunicationActivity extends BaseActivity {
                             syncFinished = false;
                             passTouchEvents = true;
                         }
-                    }).a(AndroidSchedulers.mainThread())
-                    .b(b -> {
+                    }).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(b -> {
                         // Each built view is detached from any previous parent before it goes into
                         // the grid, because a View may have only one parent. The list is then
                         // emptied so the same views are not added twice.

@@ -245,7 +245,7 @@ public class DebugLogActivity extends BaseActivity {
         needLoginCheck.setChecked(BleCmdService.isNeedLogin());
 
         Switch sensorCollector = (Switch) findViewById(R.id.sensor_data_switch);
-        sensorCollector.setChecked(Tracker.isSensorDataCollecting(DebugLogActivity.this));
+        sensorCollector.setChecked(Tracker.getSensorDebugSwitch(DebugLogActivity.this));
         // If collection is already on, the current file is shown without creating a new one.
         if (sensorCollector.isChecked()) {
             filenameText.setText(WifiWatchApp.getLogDir() + Logger.getSensorFileName());
@@ -262,8 +262,8 @@ public class DebugLogActivity extends BaseActivity {
                     filenameText.setText("");
                 }
                 // The flag is stored before the broadcast so that receivers read the new value.
-                Tracker.setSensorDataCollecting(DebugLogActivity.this, isChecked);
-                Intent intent = new Intent(IntentActions.ACTION_SENSOR_DATA_DEBUG);
+                Tracker.setSensorDebugSwitch(DebugLogActivity.this, isChecked);
+                Intent intent = new Intent(IntentActions.SENSOR_DATA_DEBUG_ACTION);
                 intent.putExtra("ACTION_SENSOR_DATA_DEBUG.key",
                         BandProtocol.BandCommand.SENSOR_DEBUG_SWITCH.subCommand);
                 DebugLogActivity.this.sendBroadcast(intent);
@@ -372,7 +372,7 @@ public class DebugLogActivity extends BaseActivity {
             Log.v(tag, freqSpinner.getSelectedItem().toString());
             // Both values are the label in Hz times 1000: 15.625 gives 15625 and 125 gives 125000.
             int freq = freqSpinner.getSelectedItem().equals("125Hz") ? 125000 : 15625;
-            Intent intent = new Intent(IntentActions.ACTION_SENSOR_DATA_DEBUG);
+            Intent intent = new Intent(IntentActions.SENSOR_DATA_DEBUG_ACTION);
             intent.putExtra("ACTION_SENSOR_DATA_DEBUG.key", BandProtocol.BandCommand.SENSOR_DEBUG_MPU_FREQ.subCommand);
             intent.putExtra("ACTION_SENSOR_DATA_DEBUG.value", freq);
             sendBroadcast(intent);
@@ -431,7 +431,7 @@ public class DebugLogActivity extends BaseActivity {
                         // Only bonded devices whose address equals the stored band address are
                         // unbonded.
                         if (removeBondOnDisconnect) {
-                            String addr = Tracker.getBandAddress(DebugLogActivity.this);
+                            String addr = Tracker.getBindAddress(DebugLogActivity.this);
                             Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
                             for (BluetoothDevice bd : pairedDevices) {
                                 if (bd.getAddress().equals(addr)) {
@@ -609,7 +609,7 @@ public class DebugLogActivity extends BaseActivity {
                 new Thread() {
                     public void run() {
                         try {
-                            ZipUtil.zipDirectory(zipName, zipdirectory);
+                            ZipUtil.zipFile(zipName, zipdirectory);
 
                             if (progressDialog != null) {
                                 progressDialog.cancel();
@@ -972,7 +972,7 @@ public class DebugLogActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (Tracker.isBandBound(DebugLogActivity.this)) {
+        if (Tracker.isBound(DebugLogActivity.this)) {
             BtStateManager btm = BtStateManager.getInstance();
             // 12 shows connected and 6 shows connecting. Any other state of a bound band shows
             // failure.
@@ -1346,8 +1346,8 @@ public class DebugLogActivity extends BaseActivity {
                 } else {
                     // For i = 1, 2, 3 this yields state values 2, 3, 1, and the cycle repeats. A
                     // value with no valid state adds no record, but start still moves forward.
-                    SleepState state = SleepState.fromValue((byte) (i % 3 + 1));
-                    if (state != null && state.isValid()) {
+                    SleepState state = SleepState.fromByte((byte) (i % 3 + 1));
+                    if (state != null && state.isAvailable()) {
                         if (state.equals(SleepState.AWAKE)) {
                             // Awake segments are cut to 1 to 19 whole minutes, whatever mEnd was
                             // drawn above.
@@ -1356,7 +1356,7 @@ public class DebugLogActivity extends BaseActivity {
 
                         CloudSleepDetail sleepDetail = new CloudSleepDetail();
                         sleepDetail.setSourceType(2);
-                        sleepDetail.setState(state.getValue());
+                        sleepDetail.setState(state.getCode());
                         sleepDetail.setStartTime(start);
                         sleepDetail.setEndTime(mEnd);
                         sleepDetail.setUserId(CloudRequest.getUserId());

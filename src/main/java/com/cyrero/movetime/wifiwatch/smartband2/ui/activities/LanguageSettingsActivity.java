@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.movetime.wifiwatch.smartband2.contactUs1.SideBar1;
 import com.cyrero.movetime.wifiwatch.common.BandProtocol;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.common.CommandManager;
@@ -34,7 +35,7 @@ import java.util.Map;
  * is sent over BLE; a phone choice changes the app locale and restarts the app.
  */
 public class LanguageSettingsActivity extends BaseActivity implements
-		LanguageSlideBar.OnTouchingLetterChangedListener {
+		SideBar1.OnTouchingLetterChangedListener {
 
 	private ListView listView;
 	private CheckListAdapter languageAdapter;
@@ -46,7 +47,7 @@ public class LanguageSettingsActivity extends BaseActivity implements
 	private String deviceType;
 	private ImageButton backButton;
 	private SettingsSyncManager bluetoothManager;
-	private LanguageSlideBar slideBar;
+	private SideBar1 slideBar;
 	private TextView letterView;
 	private HideLetterTask hideLetterTask = new HideLetterTask();
 
@@ -101,7 +102,7 @@ public class LanguageSettingsActivity extends BaseActivity implements
 							// charset.
 							byte[] languageId = LocaleUtil.getDialCode(language)
 									.getBytes();
-							Logger.hex("LanguageSettingsActivity", languageId);
+							Logger.logBytes("LanguageSettingsActivity", languageId);
 							// Both callbacks are empty, so the activity finishes without waiting
 							// for the band; the preference is already saved whatever the result.
 							syncLanguage(languageId);
@@ -135,7 +136,7 @@ public class LanguageSettingsActivity extends BaseActivity implements
 				finish();
 			}
 		});
-		slideBar = (LanguageSlideBar) findViewById(R.id.slidebar);
+		slideBar = (SideBar1) findViewById(R.id.slidebar);
 		slideBar.setOnTouchingLetterChangedListener(this);
 		letterView = (TextView) findViewById(R.id.tvLetter);
 		letterView.setVisibility(View.INVISIBLE);
@@ -231,16 +232,16 @@ public class LanguageSettingsActivity extends BaseActivity implements
 
 		android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
 
-		b.b(this.getResources().getString(R.string.smartband_settings_language_change));
-		b.a(this.getResources().getString(R.string.smartband_settings_language_sure),
+		b.setMessage(this.getResources().getString(R.string.smartband_settings_language_change));
+		b.setPositiveButton(this.getResources().getString(R.string.smartband_settings_language_sure),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						applyLanguage(position);
 					}
 				});
-		b.b(this.getResources().getString(R.string.smartband_settings_language_cancel), null);
-		b.c();
+		b.setNegativeButton(this.getResources().getString(R.string.smartband_settings_language_cancel), null);
+		b.show();
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class ProfileBirthdayActivity extends BaseActivity {
         selectedYear  = profilePreference.getBirthYear();
 
         // Arrange the pickers and labels in the order of the date format
-        switch (DateTimeUtil.getDateFormatOrder(this)) {
+        switch (DateTimeUtil.getDateOrderType(this)) {
             case 1:
                 dayPicker   = (NumberPicker) findViewById(R.id.first);
                 monthPicker = (NumberPicker) findViewById(R.id.second);
@@ -237,7 +237,7 @@ public class ProfileBirthdayActivity extends BaseActivity {
 
                 // Marks the birthday for sync, and is reached only after the date has passed the
                 // future check.
-                SyncPreferences.getInstance(ProfileBirthdayActivity.this).setBirthdayChanged(true);
+                SyncPreferences.getInstance(ProfileBirthdayActivity.this).setProfileAgeFlag(true);
 
                 finish();
             }

@@ -84,7 +84,7 @@ public class ProfileGenderActivity extends BaseActivity {
                 Logger.log("ProfileGenderActivity", "click save");
                 // Saves even when nothing changed, and always sets the gender-changed flag.
                 profilePreference.setGender(selectedGender);
-                SyncPreferences.getInstance(ProfileGenderActivity.this).setGenderChanged(true);
+                SyncPreferences.getInstance(ProfileGenderActivity.this).setProfileGenderFlag(true);
                 finish();
             }
         });

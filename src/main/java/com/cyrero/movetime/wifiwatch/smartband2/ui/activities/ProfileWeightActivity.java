@@ -241,8 +241,8 @@ public class ProfileWeightActivity extends BaseActivity {
 			    
 			    Logger.d(TAG, "weight1:" + sendwightvalue);
 			    
-			    // Marks the profile as changed so the next sync sends it.
-			    SyncPreferences.getInstance(ProfileWeightActivity.this).setProfileChanged(true);
+			    // Marks the weight as set, one of the five profile flags PersonalInfoActivity checks.
+			    SyncPreferences.getInstance(ProfileWeightActivity.this).setProfileWeightFlag(true);
 				finish();
 			}
 		});

@@ -35,6 +35,11 @@ public class AddDeviceGuidActivity_bind extends BaseActivity {
      * defaultExtra do not change it.
      */
     public static int                             nextId = defaultExtra + 1;
+    /**
+     * What the connect screen's scan puts under the bind extra; any value other than defaultExtra
+     * marks the flow as coming from scan.
+     */
+    public static final int                       BIND_TYPE_GUIDE = 1;
     private Handler                               handler;
     private Runnable                              timeoutTask;
     private String                                deviceName = "";
@@ -103,9 +108,9 @@ public class AddDeviceGuidActivity_bind extends BaseActivity {
         needBindView = findViewById(R.id.add_device_bind_need_bind_from_scan);
         stepImage = (ImageView) findViewById(R.id.pairing_step1);
         Logger.log(tag, "mDeviceName:" + deviceName);
-        if (BleDeviceChecker.isFirstModelName(deviceName)) {
+        if (BleDeviceChecker.isWatchName(deviceName)) {
             stepImage.setImageResource(R.drawable.pairing1_step);
-        }else if (BleDeviceChecker.isSecondModelName(deviceName)) {
+        }else if (BleDeviceChecker.isGoWatchName(deviceName)) {
             stepImage.setImageResource(R.drawable.pairing1_step);
         }
         if (isFromScan) {

@@ -795,7 +795,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                         break;
                     }
                 }
-                if (!isSame && BleDeviceChecker.isSupportedDevice(device.getName()) && devices.size() < DEVICE_LIST_MAX) {
+                if (!isSame && BleDeviceChecker.isWatchOrGo(device.getName()) && devices.size() < DEVICE_LIST_MAX) {
                     synchronized (lock) {
                         devices.add(new DeviceEntry(device, device.getName(), device.getAddress(), rssi));
                     }
@@ -808,7 +808,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                 // Only while the list is empty can a device get in by type alone (2 and 3 are
                 // BluetoothDevice.DEVICE_TYPE_LE and DEVICE_TYPE_DUAL). Once one entry exists, new
                 // devices must pass the name check.
-                if (BleDeviceChecker.isSupportedDevice(device.getName()) || device.getType() == 2 || device.getType() == 3) {
+                if (BleDeviceChecker.isWatchOrGo(device.getName()) || device.getType() == 2 || device.getType() == 3) {
                     synchronized (lock) {
                         devices.add(new DeviceEntry(device, device.getName(), device.getAddress(), rssi));
                     }
@@ -1030,7 +1030,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
 
                     // Past the 80-entry cap, known devices still get RSSI and timestamp refreshed;
                     // only new devices are turned away.
-                    if (!isSame && BleDeviceChecker.isSupportedDevice(device.getName()) && devices.size() < DEVICE_LIST_MAX) {
+                    if (!isSame && BleDeviceChecker.isWatchOrGo(device.getName()) && devices.size() < DEVICE_LIST_MAX) {
                         synchronized (lock) {
                             devices.add(new DeviceEntry(device, device.getName(), device.getAddress(), rssi));
                         }
@@ -1038,7 +1038,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                     }
                 } else {
                     // Unlike onScanResult, the LE path admits even the first device by name only.
-                    if (BleDeviceChecker.isSupportedDevice(device.getName())) {
+                    if (BleDeviceChecker.isWatchOrGo(device.getName())) {
                         synchronized (lock) {
                             devices.add(new DeviceEntry(device, device.getName(), device.getAddress(), rssi));
                         }

@@ -183,16 +183,16 @@ public class WatchInactivityReminderActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Calendar now = Calendar.getInstance();
-                TimePickerDialog tpd = TimePickerDialog.a(new TimePickerDialog.c_2() {
+                TimePickerDialog tpd = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
 
                     @Override
-                    public void a(RadialPickerLayout view) {
+                    public void onTimeCleared(RadialPickerLayout view) {
                         // Clearing the dialog only logs, and the stored time stays unchanged.
                         Logger.log(logTag, "Start Time Picker Dialog is cleared!");
                     }
 
                     @Override
-                    public void a(RadialPickerLayout view, int hourOfDay, int minute) {
+                    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
                         Logger.log(logTag, "Start Time Picker Dialog is set!");
 
                         // hourOfDay 0-23 and minute 0-59 fit in a signed byte without wrapping.
@@ -219,15 +219,15 @@ public class WatchInactivityReminderActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Calendar now = Calendar.getInstance();
-                TimePickerDialog tpd = TimePickerDialog.a(new TimePickerDialog.c_2() {
+                TimePickerDialog tpd = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
 
                     @Override
-                    public void a(RadialPickerLayout view) {
+                    public void onTimeCleared(RadialPickerLayout view) {
                         Logger.log(logTag, "End Time Picker Dialog is cleared!");
                     }
 
                     @Override
-                    public void a(RadialPickerLayout view, int hourOfDay, int minute) {
+                    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
                         Logger.log(logTag, "End Time Picker Dialog is set!");
 
                         endHour = (byte)hourOfDay;
@@ -401,7 +401,7 @@ public class WatchInactivityReminderActivity extends BaseActivity {
         Logger.log(logTag, "---Restore Switch Inactivity Time Setting---");
 
         //restore from inactivity time range settings from Shared Preference
-        int sw_time_range_from_shared_preference = preferences.getInactivityTimeRange();
+        int sw_time_range_from_shared_preference = preferences.getInactivityReminderTime();
         // The time range is packed little-endian, one byte per field: byte 0 is the start hour, 1
         // the start minute, 2 the end hour and 3 the end minute. For example, 09:00 to 18:30 is 9
         // + (18 << 16) + (30 << 24) = 0x1E120009. saveSettings writes the same layout.
@@ -423,7 +423,7 @@ public class WatchInactivityReminderActivity extends BaseActivity {
         setTimeText(endTimeText, endHour, endMinute);
 
         //restore from inactivity reminder settings from Shared Preference
-        int sw_int_from_shared_preference = preferences.getInactivityReminderSetting();
+        int sw_int_from_shared_preference = preferences.getInactivityReminderValue();
         ByteBuffer buffer_sw_int = ByteBuffer.allocate(4);
         buffer_sw_int.order(ByteOrder.LITTLE_ENDIAN);
         buffer_sw_int.putInt(sw_int_from_shared_preference);
@@ -462,7 +462,7 @@ public class WatchInactivityReminderActivity extends BaseActivity {
         swBuff.put(0, (byte) switchValue);
         swBuff.put(1, this.intervalMinutes);
 
-        preferences.setInactivityReminderSetting(swBuff.getInt());
+        preferences.setInactivityReminderValue(swBuff.getInt());
 
         //save start/ end time settings
         final ByteBuffer timeBuff = ByteBuffer.allocate(4);
@@ -472,9 +472,9 @@ public class WatchInactivityReminderActivity extends BaseActivity {
         timeBuff.put(2, this.endHour);
         timeBuff.put(3, this.endMinute);
 
-        preferences.setInactivityTimeRange(timeBuff.getInt());
+        preferences.setInactivityReminderTime(timeBuff.getInt());
         // Every change writes both values and pushes them to the watch immediately.
-        syncManager.syncSettings();
+        syncManager.syncInactivityReminder();
     }
 
     @Override
