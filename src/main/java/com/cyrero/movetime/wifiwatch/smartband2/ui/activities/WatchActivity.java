@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -77,7 +78,12 @@ public class WatchActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(stateReceiver, new IntentFilter(BtStateManager.ACTION_BLE_CONNECT_STATUS));
+        // From Android 13 an app-only receiver says so (required from target 34).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(stateReceiver, new IntentFilter(BtStateManager.ACTION_BLE_CONNECT_STATUS), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(stateReceiver, new IntentFilter(BtStateManager.ACTION_BLE_CONNECT_STATUS));
+        }
         String name = Tracker.getName(this);
         watchNameText.setText(TextUtils.isEmpty(name) ? getString(R.string.scr_no_watch_paired) : name);
         showWatchState(BtStateManager.getInstance().getBleState());
