@@ -543,7 +543,12 @@ public class BleCmdService extends Service implements BleControl {
         public void registerAction(String action) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(action);
-            appContext.registerReceiver(this, filter);
+            // From Android 13 an app-only receiver says so (required from target 34).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                appContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                appContext.registerReceiver(this, filter);
+            }
         }
 
         private String stateName(int state) {

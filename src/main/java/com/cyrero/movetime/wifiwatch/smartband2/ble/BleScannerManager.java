@@ -250,7 +250,11 @@ public class BleScannerManager extends Service {
         try {
             if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                 IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-                registerReceiver(discoveryReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(discoveryReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(discoveryReceiver, intentFilter);
+                }
                 BluetoothAdapter.getDefaultAdapter().startDiscovery();
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -1,5 +1,6 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ota;
 
+import android.os.Build;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -62,7 +63,12 @@ public class OtaController {
 		intentFilter .addAction(BtStateManager.ACTION_OTA_RESULT);
 		intentFilter .addAction(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE_SUCCESS);
 		intentFilter .addAction(BtStateManager.ACTION_BLE_CONNECT_STATUS);
-		this.activity.registerReceiver(commandReceiver, intentFilter);
+		// From Android 13 an app-only receiver says so (required from target 34).
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.activity.registerReceiver(commandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.activity.registerReceiver(commandReceiver, intentFilter);
+		}
 	}
 
 	public void unregister() {
