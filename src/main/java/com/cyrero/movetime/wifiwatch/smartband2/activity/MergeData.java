@@ -739,4 +739,15 @@ private void mergeSportData(long startTime,long endTime) {
 			insertDataList.clear();
 		}
 	}
+
+	/**
+	 * Deletes the dashboard rows that start in [startTime, endTime) (milliseconds), so that the
+	 * range can be merged again from its details without adding to the old values.
+	 */
+	public void clear(long startTime, long endTime) {
+		synchronized (lock) {
+			// The dashboard table holds seconds.
+			DashboardDataOperations.deleteDashboardDatas(context.getContentResolver(), startTime / 1000, endTime / 1000);
+		}
+	}
 }

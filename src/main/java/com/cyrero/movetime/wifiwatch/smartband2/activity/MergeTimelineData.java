@@ -991,5 +991,15 @@ public class MergeTimelineData {
         }
     }
 
-
+    /**
+     * Deletes the timeline rows that start in [start, end), so that the range can be merged again.
+     * The last accepted source row is forgotten too, or the next merge would drop the range's rows
+     * as older than it.
+     */
+    public void clear(long start, long end) {
+        synchronized (lock) {
+            TimelineDataOperation.deleteTimelineDataByTime(getResolver(), start, end);
+            lastSourceItem = null;
+        }
+    }
 }

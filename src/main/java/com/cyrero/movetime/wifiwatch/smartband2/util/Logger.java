@@ -1,16 +1,19 @@
 package com.cyrero.movetime.wifiwatch.smartband2.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -19,7 +22,8 @@ import java.util.Map;
 
 /**
  * The app's log: every line goes to logcat, and lines at or above the file level are appended to
- * the log file in the log folder, which {@link #init(Context)} places under the app's files.
+ * the log file in the log folder, which {@link #init(Context)} places under the app's files. The
+ * debug screen's settings (log file on or off, log level) are stored and applied again at init.
  */
 public class Logger {
 
@@ -41,9 +45,47 @@ public class Logger {
     private static volatile File logDir = new File(System.getProperty("java.io.tmpdir"), "movetime-logs");
     private static volatile int logLevel = LEVEL_VERBOSE;
     private static volatile int fileLevel = LEVEL_INFO;
+    private static volatile boolean fileEnabled = true;
+    /** The current sensor data file, a name in the log folder. */
+    private static volatile String sensorFileName;
+
+    private static final String SETTINGS = "logger_settings";
+    private static final String KEY_LOG_ENABLED = "log_enabled";
+    private static final String KEY_LOG_LEVEL = "log_level";
+
+    private static Logger instance;
+    private final Context context;
+
+    private Logger(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /** The log settings of the app of {@code context}, as the debug screen shows and changes them. */
+    public static synchronized Logger getInstance(Context context) {
+        if (instance == null) {
+            instance = new Logger(context);
+        }
+        return instance;
+    }
 
     public static void init(Context context) {
         logDir = new File(context.getFilesDir(), "logs");
+        SharedPreferences settings = context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
+        fileEnabled = settings.getBoolean(KEY_LOG_ENABLED, true);
+        logLevel = settings.getInt(KEY_LOG_LEVEL, LEVEL_VERBOSE);
+    }
+
+    /** Whether lines go to the log file. */
+    public boolean isLogEnabled() {
+        return fileEnabled;
+    }
+
+    /** Turns the log file on or off and sets the level below which lines are dropped; both are stored. */
+    public void setLogConfig(boolean enabled, int level) {
+        fileEnabled = enabled;
+        logLevel = level;
+        context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).edit()
+                .putBoolean(KEY_LOG_ENABLED, enabled).putInt(KEY_LOG_LEVEL, level).apply();
     }
 
     public static String getDefaultTag() {
@@ -93,6 +135,61 @@ public class Logger {
         return new File(dir, "debug_" + stamp() + ".bin").getPath();
     }
 
+    /** Starts a new file in the log folder for the watch's sensor data. */
+    public static void createSensorFile() {
+        String name = "sensor_" + stamp() + ".txt";
+        sensorFileName = name;
+        try {
+            new File(getLogFilePath(name)).createNewFile();
+        } catch (IOException e) {
+            warn(DEFAULT_TAG, "createSensorFile " + name, e);
+        }
+    }
+
+    /**
+     * The name of the sensor data file in the log folder: the one last created, else (after a
+     * restart) the newest one there; null when there is none.
+     */
+    public static String getSensorFileName() {
+        if (sensorFileName == null) {
+            String[] names = logDir.list();
+            if (names != null) {
+                for (String name : names) {
+                    if (name.startsWith("sensor_") && (sensorFileName == null || name.compareTo(sensorFileName) > 0)) {
+                        sensorFileName = name;
+                    }
+                }
+            }
+        }
+        return sensorFileName;
+    }
+
+    public static String getMemoryDumpDir() {
+        return dumpDir("memory").getPath();
+    }
+
+    public static String getBandFsDir() {
+        return dumpDir("bandfs").getPath();
+    }
+
+    /** Deletes the memory dumps and band file-system dumps read from the watch. */
+    public static void clearDumpFiles() {
+        for (String kind : new String[]{"memory", "bandfs"}) {
+            File[] files = dumpDir(kind).listFiles();
+            if (files != null) {
+                for (File f : files) {
+                    f.delete();
+                }
+            }
+        }
+    }
+
+    private static File dumpDir(String kind) {
+        File dir = new File(logDir, kind);
+        dir.mkdirs();
+        return dir;
+    }
+
     public static String createMemoryDumpFile(Context context, String version, boolean create) throws IOException {
         return createDumpFile("memory", version, create);
     }
@@ -103,9 +200,7 @@ public class Logger {
 
     /** The file is made when {@code create} is set; failing to make it throws. */
     private static String createDumpFile(String kind, String version, boolean create) throws IOException {
-        File dir = new File(logDir, kind);
-        dir.mkdirs();
-        File f = new File(dir, kind + "_" + version + "_" + stamp() + ".bin");
+        File f = new File(dumpDir(kind), kind + "_" + version + "_" + stamp() + ".bin");
         if (create) {
             f.createNewFile();
         }
@@ -125,6 +220,41 @@ public class Logger {
             out.write(data);
         } catch (IOException e) {
             warn(DEFAULT_TAG, "writeToFile " + path, e);
+        }
+    }
+
+    /** The file in the log folder where marks such as the debug screen's test-data runs are appended. */
+    public static String getMarkerFilePath() {
+        return getLogFilePath("marker.txt");
+    }
+
+    /** Appends {@code text} and a line break to the file at {@code path}. */
+    public static synchronized void appendToFile(String path, String text) {
+        try (FileWriter w = new FileWriter(path, true)) {
+            w.write(text + '\n');
+        } catch (IOException e) {
+            warn(DEFAULT_TAG, "appendToFile " + path, e);
+        }
+    }
+
+    /**
+     * Writes the phone and app facts, then this process's logcat buffer, to history.txt in the
+     * log folder (replacing it), so that a zipped log folder carries them.
+     */
+    public static void saveHistoryLog(Context context) {
+        try (FileWriter w = new FileWriter(getLogFilePath("history.txt"), false)) {
+            for (Map.Entry<String, String> e : collectDeviceInfo(context).entrySet()) {
+                w.write(e.getKey() + '=' + e.getValue() + '\n');
+            }
+            Process p = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time"});
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                String line;
+                while ((line = r.readLine()) != null) {
+                    w.write(line + '\n');
+                }
+            }
+        } catch (IOException e) {
+            warn(DEFAULT_TAG, "saveHistoryLog", e);
         }
     }
 
@@ -321,7 +451,7 @@ public class Logger {
         }
         String text = tr == null ? String.valueOf(msg) : msg + '\n' + Log.getStackTraceString(tr);
         Log.println(Math.min(level, Log.ERROR), tag, text);
-        if (level >= fileLevel) {
+        if (fileEnabled && level >= fileLevel) {
             appendLine(tag, text);
         }
     }

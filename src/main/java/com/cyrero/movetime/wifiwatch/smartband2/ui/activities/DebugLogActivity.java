@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -31,6 +32,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.fota.FotaManager;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.common.BandProtocol;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
@@ -242,7 +244,7 @@ public class DebugLogActivity extends BaseActivity {
         });
 
         needLoginCheck = (CheckBox) findViewById(R.id.need_login_checkbox);
-        needLoginCheck.setChecked(BleCmdService.isNeedLogin());
+        needLoginCheck.setChecked(BleCmdService.isAutoLogin());
 
         Switch sensorCollector = (Switch) findViewById(R.id.sensor_data_switch);
         sensorCollector.setChecked(Tracker.getSensorDebugSwitch(DebugLogActivity.this));
@@ -506,7 +508,7 @@ public class DebugLogActivity extends BaseActivity {
     }
 
     public void resetOTA(View v) {
-        com.android.a.a.a_2.a().o();
+        FotaManager.getInstance().resetDownloadState();
         sendBroadcast(new Intent(BtStateManager.ACTION_OTA_COMMAND).putExtra("extra.ota.command", 6));
     }
 
@@ -537,7 +539,7 @@ public class DebugLogActivity extends BaseActivity {
     }
 
     public void clearLogs(View v) {
-        Logger.clearLogs();
+        Logger.clearLogs(DebugLogActivity.this);
 
     }
 
@@ -571,9 +573,9 @@ public class DebugLogActivity extends BaseActivity {
 
         try {
             Intent intent = new Intent(DebugLogActivity.this, LogService.class);
-            intent.setAction(Logger.ACTION_SAVE_LOG);
+            intent.setAction(Logger.ACTION_DUMP_THREAD_TIME);
             startService(intent);
-            this.sendBroadcast(new Intent(Logger.ACTION_SAVE_LOG));
+            this.sendBroadcast(new Intent(Logger.ACTION_DUMP_THREAD_TIME));
             PerfTrace.logThreads();
             Logger.saveHistoryLog(DebugLogActivity.this);
 
@@ -812,7 +814,12 @@ public class DebugLogActivity extends BaseActivity {
         public void register(String action) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(action);
-            this.context.registerReceiver(this, filter);
+            // From Android 13 an app-only receiver says so (required from target 34).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                this.context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                this.context.registerReceiver(this, filter);
+            }
         }
 
         @Override
@@ -1014,9 +1021,9 @@ public class DebugLogActivity extends BaseActivity {
     }
 
     public void needLoginClick(View v) {
-        BleCmdService.setNeedLogin(needLoginCheck.isChecked());
+        BleCmdService.setAutoLogin(needLoginCheck.isChecked());
         // The checkbox is read back from the service so it shows the value actually stored.
-        needLoginCheck.setChecked(BleCmdService.isNeedLogin());
+        needLoginCheck.setChecked(BleCmdService.isAutoLogin());
     }
 
     // @formatter:off
@@ -1192,14 +1199,14 @@ public class DebugLogActivity extends BaseActivity {
         // Each day runs as its own task on 8 threads, so days finish in no fixed order.
         ExecutorService executorService = Executors.newFixedThreadPool(8);
 
-        CloudTimelineData timelineData = CloudTimelineData.queryFirst(getContentResolver(), null, null, "start_time DESC");
+        CloudTimelineData timelineData = CloudTimelineData.getFirstCloudTimelineData(getContentResolver(), null, null, "start_time DESC");
         // Existing timeline, dashboard, sport, sleep and health data are wiped before the
         // generated days are inserted.
-        TimelineDataOperation.delete(getContentResolver(), 0, timelineData.getEndTime());
-        DashboardDataOperations.delete(getContentResolver(), 0, System.currentTimeMillis());
-        SportDataInterface.delete(getContentResolver(), 0, System.currentTimeMillis());
-        SleepDataInterface.deleteAll(getContentResolver());
-        CloudHealthDao.deleteAll(getContentResolver());
+        TimelineDataOperation.deleteTimelineDataByTime(getContentResolver(), 0, timelineData.getTimeEnd());
+        DashboardDataOperations.deleteDashboardDatas(getContentResolver(), 0, System.currentTimeMillis());
+        SportDataInterface.clearSportDetail(getContentResolver(), 0, System.currentTimeMillis());
+        SleepDataInterface.clearSleepDetails(getContentResolver());
+        CloudHealthDao.deleteAllHealthInfo(getContentResolver());
 
         Logger.appendToFile(Logger.getMarkerFilePath(), "debugLogActivity: " + System.currentTimeMillis());
 
@@ -1219,15 +1226,15 @@ public class DebugLogActivity extends BaseActivity {
             return;
 
         CloudTimelineData timeline = new CloudTimelineData();
-        timeline.setSourceType(sourceType);
-        timeline.setUserId(CloudRequest.getUserId());
+        timeline.setWatchType(sourceType);
+        timeline.setUsrId(CloudRequest.getUserId());
         timeline.setTimezone(DateTimeUtil.getUtcOffsetHours());
-        timeline.setType("IDLE");
-        timeline.setExtraInfo(xinfo3);
+        timeline.setState("IDLE");
+        timeline.setXinfo3(xinfo3);
         timeline.setStartTime(startMillis);
-        timeline.setEndTime(startMillis + 1);
+        timeline.setTimeEnd(startMillis + 1);
 
-        TimelineDataOperation.insert(context.getContentResolver(), timeline, true);
+        TimelineDataOperation.insertTimelineData(context.getContentResolver(), timeline, true);
     }
 
     /**
@@ -1238,12 +1245,12 @@ public class DebugLogActivity extends BaseActivity {
             return;
 
         CloudUserHealthInfo healthInfo = new CloudUserHealthInfo();
-        healthInfo.setUserId(CloudRequest.getUserId());
+        healthInfo.setUsrId(CloudRequest.getUserId());
         healthInfo.setTimezone(DateTimeUtil.getUtcOffsetHours());
-        healthInfo.setTime(startMillis);
+        healthInfo.setCheckTime(startMillis);
         healthInfo.setValue(bpm);
         healthInfo.setType("heartbeat");
-        CloudHealthDao.insert(context.getContentResolver(), healthInfo, true);
+        CloudHealthDao.insertHealthInfo(context.getContentResolver(), healthInfo, true);
     }
 
     /**
@@ -1275,7 +1282,7 @@ public class DebugLogActivity extends BaseActivity {
         public void run() {
             long s = System.currentTimeMillis();
             Logger.debug(tag, "insert " + startMillis + " " + DateTimeUtil.formatIsoDate(startMillis) + " => " + DateTimeUtil.formatIsoDate(endMillis));
-            SportDataInterface.delete(getContentResolver(), startMillis, endMillis);
+            SportDataInterface.clearSportDetail(getContentResolver(), startMillis, endMillis);
 
             Random r = new Random();
             ActivityType[] types = ActivityType.values();
@@ -1321,19 +1328,19 @@ public class DebugLogActivity extends BaseActivity {
                     ActivityType type = activityTypes[i % activityTypes.length];
 
                     if (type.isEnabled() && type.isSport()) {
-                        CloudSportDetail detail = CloudSportDetail.create();
-                        detail.setStartTime(start);
-                        detail.setEndTime(mEnd);
-                        detail.setType(type.name());
+                        CloudSportDetail detail = CloudSportDetail.obtain();
+                        detail.setTimestamp(start);
+                        detail.setTimeEnd(mEnd);
+                        detail.setSportType(type.name());
                         // Steps are (1 to 3) times a value from 0 to 999. Distance uses 0.75 per
                         // step, calories are 50 × steps × (0 to 9), and duration is in seconds.
                         int step = (i % activityTypes.length + 1)
                                 * (int) ((Math.abs(Math.sin(start) * 100) + Math.abs(r.nextInt())) % 1000);
                         detail.setCalories((float) (50 * step * (Math.abs(r.nextInt()) % 10)));
                         detail.setDistance((float) (step * 0.75f));
-                        detail.setDuration((detail.getEndTime() - detail.getStartTime()) / 1000);
+                        detail.setDurations((detail.getTimeEnd() - detail.getTimestamp()) / 1000);
                         detail.setSteps((long) step);
-                        detail.setUserId(CloudRequest.getUserId());
+                        detail.setUsrId(CloudRequest.getUserId());
                         sportList.add(detail);
                         // The record's end time is already set, so this extension never lengthens
                         // it. It only leaves an empty gap of one quarter before the next segment
@@ -1355,12 +1362,12 @@ public class DebugLogActivity extends BaseActivity {
                         }
 
                         CloudSleepDetail sleepDetail = new CloudSleepDetail();
-                        sleepDetail.setSourceType(2);
+                        sleepDetail.setWatchType(2);
                         sleepDetail.setState(state.getCode());
-                        sleepDetail.setStartTime(start);
-                        sleepDetail.setEndTime(mEnd);
+                        sleepDetail.setTimestamp(start);
+                        sleepDetail.setTimeEnd(mEnd);
                         sleepDetail.setUserId(CloudRequest.getUserId());
-                        sleepDetail.setStatus(1);
+                        sleepDetail.setDataType(1);
 
                         sleepList.add(sleepDetail);
                     }
@@ -1370,11 +1377,11 @@ public class DebugLogActivity extends BaseActivity {
             }
 
             if (sleepList.size() > 0) {
-                SleepDataInterface.bulkInsert(getContentResolver(), sleepList);
+                SleepDataInterface.bulkInsertSleepDetails(getContentResolver(), sleepList);
             }
 
             if (sportList.size() > 0)
-                SportDataInterface.bulkInsert(getApplicationContext().getContentResolver(), sportList);
+                SportDataInterface.insertSportDetails(getApplicationContext().getContentResolver(), sportList);
 
 
             Logger.info(tag, "insert " + startMillis + " test sport data ... " + (System.currentTimeMillis() - s) + " " + i);
@@ -1383,7 +1390,8 @@ public class DebugLogActivity extends BaseActivity {
             // The range is cleared before merging, so running the same day again does not add to
             // old merged values.
             mergeData.clear(startMillis, endMillis);
-            mergeData.merge(startMillis, endMillis);
+            mergeData.syncSleepData(startMillis, endMillis);
+            mergeData.syncSportData(startMillis, endMillis);
 
             if (System.currentTimeMillis() - startMillis < 889032704L) {
                 // A single instance is created lazily and then reused by every task.
