@@ -221,7 +221,7 @@ public class BlockActivity extends BaseActivity{
                 // if user has login cloud, it will sync data to cloud
                 if (AccountModel.getInstance().isLoggedIn()
                         && UserPreferences.getInstance(BlockActivity.this).isCloudSyncEnabled()) {
-                    CloudPersonalConfigManager.uploadConfig(BlockActivity.this);
+                    CloudPersonalConfigManager.sendPersonalConfigInfoToTcloud(BlockActivity.this);
                 }
             }
         });
@@ -254,7 +254,7 @@ public class BlockActivity extends BaseActivity{
                             // if user has login cloud, it will sync data to cloud
                             if (CloudRequest.isLoggedIn()
                                     && UserPreferences.getInstance(BlockActivity.this).isCloudSyncEnabled()) {
-                                CloudPersonalConfigManager.uploadConfig(BlockActivity.this);
+                                CloudPersonalConfigManager.sendPersonalConfigInfoToTcloud(BlockActivity.this);
                             }
                         }
                     }
@@ -295,7 +295,7 @@ public class BlockActivity extends BaseActivity{
                             // if user has login cloud, it will sync data to cloud
                             if (CloudRequest.isLoggedIn()
                                     && UserPreferences.getInstance(BlockActivity.this).isCloudSyncEnabled()) {
-                                CloudPersonalConfigManager.uploadConfig(BlockActivity.this);
+                                CloudPersonalConfigManager.sendPersonalConfigInfoToTcloud(BlockActivity.this);
                             }
                         }
                     }
