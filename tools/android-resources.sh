@@ -19,7 +19,9 @@ for aar in "$target"/aar/*.aar; do
     unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*' || [ $? -eq 11 ]
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    res_args+=(-S "$dir/res")
+    # The androidx libraries that Play services bring define the support library's attributes
+    # again: their R classes are made from the support library's resources instead.
+    case "$name" in androidx.*) ;; *) res_args+=(-S "$dir/res") ;; esac
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     [ -n "$pkg" ] && packages+=("$pkg")
   fi

@@ -184,6 +184,22 @@ public class DateTimeUtil {
         return calendar.getTimeInMillis()+getTimeZoneOffsetMillis();
     }
 
+    /**
+     * The earliest plausible time of a watch record: {@code years} years after the watch's 2000
+     * base, before which its clock has not been set.
+     */
+    public static long getMinValidTimestamp(int years) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(getEpochBaseMillis());
+        calendar.add(Calendar.YEAR, years);
+        return calendar.getTimeInMillis();
+    }
+
+    /** The earliest plausible start of a sleep record. */
+    public static long getMinSleepTime() {
+        return getMinValidTimestamp(1);
+    }
+
     public static long getDayStartMillis(long millis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
