@@ -70,12 +70,15 @@ public class CloudModelsTest {
     public void setUp() throws Exception {
         // Run the models' io and main-thread work inline, so each call has finished on return.
         RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
+        // The app has already asked for its main-thread scheduler at start.
+        RxAndroidPlugins.getInstance().reset();
         RxAndroidPlugins.getInstance().registerSchedulersHook(new RxAndroidSchedulersHook() {
             @Override
             public Scheduler getMainThreadScheduler() {
                 return Schedulers.immediate();
             }
         });
+        rx.android.schedulers.AndroidSchedulers.reset();
         server = CloudServer.start();
         CloudServer.trustOnThisMachine();
         context = RuntimeEnvironment.getApplication();
