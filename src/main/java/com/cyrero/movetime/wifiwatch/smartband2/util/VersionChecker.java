@@ -117,7 +117,8 @@ public class VersionChecker {
     private void checkNewVersion() {
         Logger.info("VersionCheckTools","====checkNewVersion by a child Thread====");
 
-        String url = "https://play.google.com/store/apps/details?id=com.cyrero.movetime";
+        // The store's server (scheme and host) is the "store.server" setting, by default the code's host.
+        String url = System.getProperty("store.server", "https://play.google.com") + "/store/apps/details?id=com.cyrero.movetime";
 
         OkHttpClient client = new OkHttpClient()
                 .newBuilder()

@@ -1,0 +1,110 @@
+package com.cyrero.movetime.wifiwatch.ui.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.movetime.wifiwatch.ui.fragments.DashboardFragment;
+import com.cyrero.movetime.wifiwatch.ui.fragments.DashboardFragment.Period;
+import com.cyrero.movetime.wifiwatch.ui.fragments.HeartHistoryFragment;
+import com.cyrero.movetime.wifiwatch.ui.fragments.TimelineFragment;
+import com.cyrero.movetime.wifiwatch.ui.views.DashboardHorizontalScrollView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.store.StoreServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoveActivityTest {
+    private StoreServer store;
+    private MoveActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // The version check at start goes to the app-store stand-in.
+        store = StoreServer.start("1.0");
+        System.setProperty("store.server", store.server());
+        activity = Robolectric.buildActivity(MoveActivity.class).setup().get();
+        // The first tab is shown on its retry, the other tabs are added 3 s later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("store.server");
+        store.stop();
+    }
+
+    /** Runs the main thread until the condition holds (the dashboard loads on its own thread). */
+    private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private String title() {
+        return ((TextView) activity.findViewById(R.id.main_menu_title)).getText().toString();
+    }
+
+    private void tapTab(int index) {
+        ((ViewGroup) activity.findViewById(R.id.summery_layout)).getChildAt(index).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment shown(int container) {
+        Fragment fragment = activity.getFragmentManager().findFragmentById(container);
+        assertTrue(fragment.isVisible());
+        return fragment;
+    }
+
+    @Test
+    public void opensWithFourTabsAndEachTabShowsItsFragment() {
+        assertEquals(4, ((ViewGroup) activity.findViewById(R.id.summery_layout)).getChildCount());
+        assertEquals("Steps", title());
+        assertTrue(shown(R.id.fragment_container1) instanceof DashboardFragment);
+
+        tapTab(1);
+        assertEquals("Timeline", title());
+        assertTrue(shown(R.id.fragment_container2) instanceof TimelineFragment);
+        tapTab(2);
+        assertEquals("Heart rate", title());
+        assertTrue(shown(R.id.fragment_container3) instanceof HeartHistoryFragment);
+        tapTab(3);
+        assertEquals("Sleep", title());
+        assertEquals("SLEEP", ((DashboardFragment) shown(R.id.fragment_container1)).getCurrentTab());
+    }
+
+    @Test
+    public void periodStripMovesTheDashboardToTheChosenDayOrWeek() throws Exception {
+        ViewGroup strip = activity.findViewById(R.id.time_line_scroll_layout);
+        TextView date = activity.findViewById(R.id.dashboard_date_text);
+        // DAY: child 8 is today, so child 5 is three days back.
+        strip.getChildAt(5).performClick();
+        String threeDaysBack = DashboardHorizontalScrollView.formatTime(Period.DAY.getStartTime(3), "EEE d MMM yyyy");
+        assertTrue(date.getText().toString(), idleUntil(() -> threeDaysBack.equals(date.getText().toString())));
+
+        // WEEK from the period selector, then one week back (child 6 is this week).
+        activity.findViewById(R.id.date_tag_button_layout).performClick();
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        strip.getChildAt(5).performClick();
+        String lastWeek = DashboardHorizontalScrollView.formatTime(Period.WEEK.getStartTime(1), "EEE d MMM yyyy");
+        assertTrue(date.getText().toString(), idleUntil(() -> lastWeek.equals(date.getText().toString())));
+    }
+}
