@@ -159,7 +159,8 @@ public class MeActivity extends BaseActivity {
     // Reads the published version from the Play Store page and compares it with the installed one
     private void checkNewVersion() {
         Log.d("MeActivityTag", "====checkNewVersion by a child Thread====");
-        final String url = "https://play.google.com/store/apps/details?id=com.cyrero.movetime";
+        // The store's server is the "store.server" setting, as in VersionChecker.
+        final String url = System.getProperty("store.server", "https://play.google.com") + "/store/apps/details?id=com.cyrero.movetime";
 
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .connectTimeout(2000L, TimeUnit.MILLISECONDS)
