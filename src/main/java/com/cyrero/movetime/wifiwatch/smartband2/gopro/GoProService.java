@@ -16,6 +16,8 @@ import android.os.RemoteException;
 
 import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.smartings.util.ConstantsCommon;
+import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -83,6 +85,12 @@ public class GoProService extends Service {
     private ExecutorService commandExecutor = Executors.newSingleThreadExecutor();
     private WifiStateReceiver wifiReceiver;
     private WifiManager wifiManager;
+    /**
+     * The camera's address as the code writes it. The setting PREFERENCE_CAMERA_HOST (host, or
+     * host:port) replaces it in every request.
+     */
+    public static final String DEFAULT_CAMERA_HOST = "10.5.5.9";
+    public static final String PREFERENCE_CAMERA_HOST = ConstantsCommon.PRE_PREFERENCE + "gopro.host";
     // indexed by command / 256
     private static final String[] commandUrls = {
             "http://10.5.5.9/bacpac/PW?t=",
@@ -144,11 +152,11 @@ public class GoProService extends Service {
             wifiManager.setWifiEnabled(true);
         }
 
+        password = "WIFIPASS";
         WifiConfiguration wifiConfig = new WifiConfiguration();
         wifiConfig.SSID = String.format("\"%s\"", ssid);
         wifiConfig.preSharedKey = String.format("\"%s\"", password);
         wifiManager.addNetwork(wifiConfig);
-        password = "WIFIPASS";
     }
 
 
@@ -287,7 +295,7 @@ public class GoProService extends Service {
             if (command == GetGoProStatus) {
                 final String command = "http://10.5.5.9:80/camera/se?t=" + password;
                 try {
-                    url = new URL(command);
+                    url = new URL(command.replace(DEFAULT_CAMERA_HOST + ":80", cameraHost()));
                     httpurlc = (HttpURLConnection) url.openConnection();
                     if (checkResponse(httpurlc)) {
                         Logger.debug("GoProService" , "response code ok");
@@ -361,7 +369,7 @@ public class GoProService extends Service {
                         // The password sits between base URL and parameter. For example, 513 gives
                         // commandUrls[2] + password + "&p=%01".
                         final String commandStr = commandUrls[urlIndex] + password + paramSuffixes[paramIndex];
-                        url = new URL(commandStr);
+                        url = new URL(commandStr.replace(DEFAULT_CAMERA_HOST, cameraHost()));
                         httpurlc = (HttpURLConnection) url.openConnection();
                         if (checkResponse(httpurlc)) {
                             final InputStream is = httpurlc.getInputStream();
@@ -399,6 +407,10 @@ public class GoProService extends Service {
         public Object call() throws Exception {
             return execute();
         }
+    }
+
+    private String cameraHost() {
+        return MultProcessPrefrecenSharedUtil.read(this, PREFERENCE_CAMERA_HOST, DEFAULT_CAMERA_HOST);
     }
 
     /**

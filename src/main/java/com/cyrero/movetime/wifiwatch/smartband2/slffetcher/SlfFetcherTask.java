@@ -314,6 +314,19 @@ public class SlfFetcherTask extends Task {
 		}
 		mPressureLocation = null;
 		Logger.info(TAG, "onCreate " + mLastLocation + " " + mLocaProvider);
+		PressureListener pressureListener = new PressureListener();
+		pressureListener.task = this;
+		mPressureCallback = pressureListener;
+		NetReceiver netReceiver = new NetReceiver();
+		netReceiver.task = this;
+		mRcvr = netReceiver;
+		// A location fix ends the locate loop of PressureUpdateThread.
+		mLocalLis = new LocationListener() {
+			public void onLocationChanged(Location location) { mLocalFound = true; }
+			public void onStatusChanged(String provider, int status, Bundle extras) { }
+			public void onProviderEnabled(String provider) { }
+			public void onProviderDisabled(String provider) { }
+		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		filter.addAction("android.location.PROVIDERS_CHANGED");

@@ -773,7 +773,7 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 
 				if (progressDialog!= null)
 				{
-					progressDialog.updateProgress(command);
+					progressDialog.setProgress(command);
 				}
 			} else if ("action.wearable.smartband2.wallpaper.SetSuccess".equals(action)) {
 				ContentResolver cr = getContentResolver();

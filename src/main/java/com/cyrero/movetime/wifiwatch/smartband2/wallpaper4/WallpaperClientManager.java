@@ -93,7 +93,7 @@ public class WallpaperClientManager {
      */
     public void sendWallpaper(byte[] wallpaper) {
 
-        int size = BleUtils.getMaxPacketSize();
+        int size = BleUtils.maxPayloadLength();
         packetSize = size;
         int chunkSize = packetSize;
         // A payload shorter than one packet goes out as a single chunk of its full length.
@@ -164,7 +164,7 @@ public class WallpaperClientManager {
 
         // The packet size is read again for every chunk. Example: 50 bytes with a 20-byte limit go
         // as 20, 20 and 10; then chunkSize is 0 and sendEnd runs.
-        int size = BleUtils.getMaxPacketSize();
+        int size = BleUtils.maxPayloadLength();
         packetSize = size;
         int chunkSize = packetSize;
         if ((sentBytes + packetSize) > wallpaper.length) {

@@ -52,7 +52,7 @@ public class GesureActivity extends BaseActivity {
                         // Reads the widget rather than the isChecked argument; both hold the same
                         // value here. The preference is stored before the sync is requested.
                         boolean isCheck = musicControlSwitch.isChecked();
-                        preferences.setMusicControlEnabled(isCheck);
+                        preferences.setMusicReminder(isCheck);
                         gestureController.syncMusicControl();
                     }
                 });
@@ -62,7 +62,7 @@ public class GesureActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 boolean isCheck = cameraControlSwitch.isChecked();
-                preferences.setCameraControlEnabled(isCheck);
+                preferences.setCameraReminder(isCheck);
                 gestureController.syncCameraControl();
             }
         });
@@ -72,7 +72,7 @@ public class GesureActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 boolean isCheck = videoControlSwitch.isChecked();
-                preferences.setVideoControlEnabled(isCheck);
+                preferences.setVideoReminder(isCheck);
                 gestureController.syncVideoControl();
             }
         });
@@ -86,11 +86,11 @@ public class GesureActivity extends BaseActivity {
         // Restores switches from stored settings each time the screen returns. A switch whose
         // state changes fires its listener, which writes the same value back and requests another
         // sync.
-        boolean enableMusicControl = preferences.isMusicControlEnabled();
+        boolean enableMusicControl = preferences.isMusicReminder();
         musicControlSwitch.setChecked(enableMusicControl);
-        boolean enableCameraControl = preferences.isCameraControlEnabled();
+        boolean enableCameraControl = preferences.isCameraReminder();
         cameraControlSwitch.setChecked(enableCameraControl);
-        boolean enableVideoControl = preferences.isVideoControlEnabled();
+        boolean enableVideoControl = preferences.isVideoReminder();
         videoControlSwitch.setChecked(enableVideoControl);
     }
 

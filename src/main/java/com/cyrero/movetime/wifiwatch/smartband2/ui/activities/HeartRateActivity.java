@@ -49,7 +49,7 @@ public class HeartRateActivity extends BaseActivity {
         // empty.
         if (startTime != 0 && endTime != 0) {
 
-            List<CloudUserHealthInfo> list = CloudHealthDao.getHealthInfos(this.getContentResolver(), startTime, endTime);
+            List<CloudUserHealthInfo> list = CloudHealthDao.selectHealthInfo(this.getContentResolver(), startTime, endTime);
 
             heartRateRecords = new ArrayList<Map<String, Long>>();
             // An empty result leaves the views blank and also avoids dividing by zero below.
@@ -57,14 +57,14 @@ public class HeartRateActivity extends BaseActivity {
                 int avg = 0;
                 int max = 0;
                 for (CloudUserHealthInfo record : list) {
-                    int value = record.getHeartRate();
+                    int value = record.getValue();
                     if (max < value) {
                         max = value;
                     }
                     avg += value;
                     // The chart reads each point from a map with the keys "time" and "value".
                     Map<String, Long> record2 = new HashMap<String, Long>();
-                    record2.put("time", record.getTime());
+                    record2.put("time", record.getCheckTime());
                     record2.put("value", (long) value);
                     heartRateRecords.add(record2);
                 }

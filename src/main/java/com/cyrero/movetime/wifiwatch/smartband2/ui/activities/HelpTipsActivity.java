@@ -3,7 +3,7 @@ package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
-import android.support.v13.app.b_2;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
@@ -49,7 +49,7 @@ public class HelpTipsActivity extends BaseFragmentActivity {
         });
     }
 
-    private class TipsPagerAdapter extends b_2 {
+    private class TipsPagerAdapter extends FragmentPagerAdapter {
 
         public TipsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -57,7 +57,7 @@ public class HelpTipsActivity extends BaseFragmentActivity {
 
         // Returns the fragment for the given page
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Resets TipsFragment's static first-layout flag on every page request, before any
             // page is built.
             TipsFragment.setUseFirstLayout(false);

@@ -63,7 +63,7 @@ public class ShareActivity extends BaseActivity {
                 appLabels.clear();
                 populateShareItems();
                 sharePopup.updateItems(appLabels, appIcons, new ShareAppClickListener());
-                sharePopup.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                sharePopup.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 sharePopup.update();
             }else{
                 // Positions match mShareApps indices because the grid holds its first entries in
@@ -103,7 +103,7 @@ public class ShareActivity extends BaseActivity {
                 sharePopup = new IconGridPopup(ShareActivity.this, appLabels, appIcons,
                         new ShareAppClickListener(), visibleAppCount, metrics);
             }
-            sharePopup.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            sharePopup.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             
         }
     };

@@ -86,7 +86,7 @@ public class TipsAndProfileActivity extends BaseFragmentActivity {
         }
     }
 
-    private class TipsPagerAdapter extends android.support.v13.app.b_2 {
+    private class TipsPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
         public TipsPagerAdapter(FragmentManager mgr) {
             super(mgr);
@@ -97,7 +97,7 @@ public class TipsAndProfileActivity extends BaseFragmentActivity {
          * The last page has no fragment.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             if (position == 2) {
                 return null;

@@ -18,8 +18,12 @@ import com.cyrero.movetime.wifiwatch.smartband2.notifications.chooseApplicationA
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.device.AddDeviceGuidActivity_connect;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.FindMyWatchActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.GoWatchSettingsActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.WatchAntiLossActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.WatchDisplayActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.menu.DrawerMenu;
+import com.cyrero.movetime.wifiwatch.smartband2.wallpaper4.WallpaperActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper5.WatchFaceActivity;
 
 /**
@@ -62,6 +66,16 @@ public class WatchActivity extends BaseActivity {
         openOnClick(R.id.watch_language_layout, new Intent(this, LanguageSettingsActivity.class)
                 .putExtra("watch_or_phone", "watch"));
         openOnClick(R.id.add_watch_layout, new Intent(this, AddDeviceGuidActivity_connect.class));
+        openOnClick(R.id.watch_screen_timeout_layout, new Intent(this, ScreentimeoutActivity.class));
+        openOnClick(R.id.watch_display_layout, new Intent(this, WatchDisplayActivity.class));
+        openOnClick(R.id.watch_anti_loss_layout, new Intent(this, WatchAntiLossActivity.class));
+        openOnClick(R.id.watch_gesture_layout, new Intent(this, GesureActivity.class));
+        openOnClick(R.id.watch_call_remind_layout, new Intent(this, CallRemindActivity.class));
+        openOnClick(R.id.watch_wallpaper_layout, new Intent(this, WallpaperActivity.class));
+        openOnClick(R.id.watch_find_layout, new Intent(this, FindMyWatchActivity.class));
+        openOnClick(R.id.watch_nfc_pair_layout, new Intent(this, NfcConnetActivity.class));
+        openOnClick(R.id.watch_choose_device_layout, new Intent(this, ChooseDeviceActivity.class));
+        openOnClick(R.id.watch_reconnect_tip_layout, new Intent(this, ReConnectTipActivity.class));
 
         new DrawerMenu(this).setupViews();
     }
