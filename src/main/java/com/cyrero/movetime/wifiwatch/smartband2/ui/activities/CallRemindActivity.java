@@ -293,13 +293,9 @@ public class CallRemindActivity extends BaseFragmentActivity {
                 int readByte = 0;
 
                 try {
-                    // Copies until a read returns less than a full buffer.
-                    while (true) {
-                        readByte = inputStream.read(buffer, 0, buffer.length);
+                    // Copies until the end of the stream.
+                    while ((readByte = inputStream.read(buffer, 0, buffer.length)) != -1) {
                         outputStream.write(buffer, 0, readByte);
-                        if (readByte != buffer.length) {
-                            break;
-                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

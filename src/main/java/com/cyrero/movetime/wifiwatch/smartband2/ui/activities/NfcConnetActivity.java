@@ -151,7 +151,7 @@ public class NfcConnetActivity extends BaseActivity {
         // of starting a new activity.
         pendingIntent = PendingIntent
                 .getActivity(this, 0, new Intent(this, this.getClass())
-                        .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                        .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         initViews();
 
         IntentFilter filter = new IntentFilter(BtStateManager.ACTION_BLE_SCAN_STATE);
@@ -184,7 +184,8 @@ public class NfcConnetActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         Log.i("NfcLog", "onResume()");
-        // With null filters and tech lists, every tag goes to this activity while it is in front.
+        // With null filters and tech lists, every tag goes to this activity while it is in front, as
+        // ACTION_TAG_DISCOVERED.
         nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
 
         // If NFC is turned off while the screen is away, the attempt is dropped and the app falls
@@ -283,7 +284,8 @@ public class NfcConnetActivity extends BaseActivity {
     private void readNfcTag(Intent intent) throws IOException {
         Logger.info("NfcLog", "---readNfcTagInfo---");
         String action = intent.getAction();
-        if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
+        // Foreground dispatch without filters delivers every tag as ACTION_TAG_DISCOVERED.
+        if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action) || NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
             Logger.info("NfcLog", "This is a NDEF TAG");
             Parcelable[] rawMsgs = intent
                     .getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
