@@ -1,0 +1,66 @@
+package stubserver.gopro;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stands in for the GoPro camera the app's GoProService drives over the camera's Wi-Fi: plain HTTP
+ * on this machine (127.0.0.1, a port picked at start), reached through the service's camera host
+ * setting. The status request (/camera/se) gets the status bytes the test gave it (byte 1 mode,
+ * bytes 13 and 14 parameters, byte 30 busy); every other request is answered 200 and kept in the
+ * order it came.
+ */
+public final class GoProCamera {
+    private final HttpServer http;
+    private final byte[] status = new byte[31];
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+
+    private GoProCamera(HttpServer http) {
+        this.http = http;
+    }
+
+    public static GoProCamera start(int mode, int busy) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        GoProCamera camera = new GoProCamera(http);
+        camera.status[1] = (byte) mode;
+        camera.status[30] = (byte) busy;
+        http.createContext("/", camera::serve);
+        http.start();
+        return camera;
+    }
+
+    /** The value for the camera host setting: "localhost:PORT". */
+    public String host() {
+        return "localhost:" + http.getAddress().getPort();
+    }
+
+    /** The command requests received (path and query), status requests left out. */
+    public List<String> commands() {
+        return requests;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = new byte[0];
+        if (path.equals("/camera/se")) {
+            body = status;
+        } else {
+            requests.add(path + "?" + exchange.getRequestURI().getRawQuery());
+        }
+        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
