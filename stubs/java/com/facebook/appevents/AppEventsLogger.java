@@ -17,6 +17,14 @@ public class AppEventsLogger {
         return new AppEventsLogger();
     }
 
+    public static void activateApp(Context context) {
+        Log.d("AppEventsLogger", "activateApp " + context);
+    }
+
+    public static void deactivateApp(Context context) {
+        Log.d("AppEventsLogger", "deactivateApp " + context);
+    }
+
     public void logSdkEvent(String eventName, Double valueToSum, Bundle parameters) {
         Log.d("AppEventsLogger", eventName + " " + parameters);
     }

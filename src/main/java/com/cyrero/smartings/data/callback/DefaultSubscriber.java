@@ -54,6 +54,8 @@ public class DefaultSubscriber<T> extends Subscriber<T> {
                 // logout send nothing.
                 if(AccountModel.getInstance().isLoggedIn()){
                     Intent intent=new Intent(AccountModel.ACTION_TOKEN_INVALID);
+                    // Addressed to this app, so its manifest receiver gets it on Android 8 and later.
+                    intent.setPackage(AccountModel.getInstance().getContext().getPackageName());
                     AccountModel.getInstance().getContext().sendBroadcast(intent);
                 }
                 break;

@@ -188,9 +188,9 @@ public class LinkAccountBinding extends ViewDataBinding {
 
 
                 if (linkAccountModel != null) {
-                    linkBackClick = linkAccountModel.getLinkBackListener();
-                    linkClose = linkAccountModel.getLinkCloseListener();
-                    linkSubmit = linkAccountModel.getLinkSubmitListener();
+                    linkBackClick = linkAccountModel.getBackListener();
+                    linkClose = linkAccountModel.getEmailValidateListener();
+                    linkSubmit = linkAccountModel.getPhoneValidateListener();
                 }
             }
         if ((dirtyFlags & 0x3L) != 0) {

@@ -215,18 +215,16 @@ public class LoginBinding extends ViewDataBinding {
         // Listeners are refetched only for a model change or a full rebind (mask 0x5). With a null
         // model they stay null, and the buttons below lose their listeners.
         if ((dirtyFlags & 0x5L) != 0 && LoginModel != null) {
-            presenterSkip = LoginModel.getSkipClickListener();
-            presenterFacebookClickAndroi = LoginModel.getFacebookClickListener();
-            presenterSignupAndroi = LoginModel.getSignUpClickListener();
+            presenterFacebookClickAndroi = LoginModel.getFacebookLoginListener();
+            presenterSignupAndroi = LoginModel.getPrivacyListener();
             presenterLogin = LoginModel.getLoginClickListener();
-            presenterGoogleClickAndroi = LoginModel.getGoogleClickListener();
-            presenterForgotPasswor = LoginModel.getForgotPasswordClickListener();
-            presenterTwitterLoginCompl = LoginModel.getTwitterLoginClickListener();
-            presenterRegister = LoginModel.getRegisterClickListener();
-            presenterLoginWithTwitter = LoginModel.getTwitterIconClickListener();
+            presenterForgotPasswor = LoginModel.getForgotPasswordListener();
+            presenterTwitterLoginCompl = LoginModel.getTwitterLoginListener();
+            presenterRegister = LoginModel.getHidePasswordListener();
+            presenterLoginWithTwitter = LoginModel.getShowPasswordListener();
         }
 // read loginModel.account
-            Account = LoginModel != null ? LoginModel.account : null;
+            Account = LoginModel != null ? LoginModel.accountLiveData : null;
             // Registering the current account on every pass moves listening to a replaced field.
             // It stops listening when the model or its field is null.
             updateRegistration(1, Account);

@@ -237,13 +237,12 @@ public class RegisterBinding extends ViewDataBinding {
         if ((dirtyFlags & 0x3L) != 0) {
 
                 if (registerModel != null) {
-                    pswd_conf_clear = registerModel.getConfirmClearClickListener();
-                    pswd_show_pwd = registerModel.getPasswordToggleClickListener();
-                    regst_name_clear = registerModel.getNameClearClickListener();
-                    ref_link = registerModel.getLinkClickListener();
-                    regst_per_clear = registerModel.getPasswordClearClickListener();
-                    regst_action = registerModel.getActionClickListener();
-                    account_name_focu = registerModel.getAccountNameFocusListener();
+                    pswd_conf_clear = registerModel.getHideConfirmListener();
+                    pswd_show_pwd = registerModel.getHidePasswordListener();
+                    regst_name_clear = registerModel.getShowPasswordListener();
+                    regst_per_clear = registerModel.getShowConfirmListener();
+                    regst_action = registerModel.getRegisterClickListener();
+                    account_name_focu = registerModel.getAccountFocusListener();
                     regst_per_each = registerModel.getPasswordFocusListener();
                 }
 

@@ -156,9 +156,9 @@ public class RetrievePasswordBinding extends ViewDataBinding {
         if ((dirtyFlags & 0x3L) != 0) {
 
             if (retrievePasswordModelPRESENTER != null) {
-                selectBackClick = retrievePasswordModelPRESENTER.getBackClickListener();
-                presenterClickMailA = retrievePasswordModelPRESENTER.getSelectEmailClickListener();
-                presenterClickPhoneA = retrievePasswordModelPRESENTER.getSelectPhoneClickListener();
+                selectBackClick = retrievePasswordModelPRESENTER.getBackListener();
+                presenterClickMailA = retrievePasswordModelPRESENTER.getFindByEmailListener();
+                presenterClickPhoneA = retrievePasswordModelPRESENTER.getFindByPhoneListener();
             }
         }
         if ((dirtyFlags & 0x3L) != 0) {

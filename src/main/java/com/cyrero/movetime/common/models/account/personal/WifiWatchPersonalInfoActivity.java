@@ -27,11 +27,12 @@ import android.widget.Toast;
 
 import com.cyrero.movetime.R;
 import com.cyrero.movetime.common.view.app.BaseActivity;
-import com.cyrero.movetime.wifiwatch.image.AvatarImageLoader;
+import com.cyrero.movetime.wifiwatch.common.LogUtil;
+import com.cyrero.movetime.wifiwatch.files.ImageUtil;
 import com.cyrero.movetime.wifiwatch.navigation.ActivityNavigator;
-import com.cyrero.movetime.wifiwatch.smartband2.cloud.AvatarStore;
-import com.cyrero.movetime.wifiwatch.smartband2.cloud.AvatarUploader;
-import com.cyrero.movetime.wifiwatch.smartband2.cloud.ProfileSync;
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudLoginState;
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudProfileRequest;
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.ProfileImageUploader;
 import com.cyrero.movetime.wifiwatch.smartband2.model.Gender;
 import com.cyrero.movetime.wifiwatch.smartband2.model.UnitSystem;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
@@ -42,7 +43,6 @@ import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.ProfileGenderActiv
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.ProfileHeightActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.ProfileNameActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.ProfileWeightActivity;
-import com.cyrero.movetime.wifiwatch.smartband2.util.LogUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.NetworkUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper4.PersonalAvatarChangeActivity;
 import com.cyrero.smartings.data.model.AccountModel;
@@ -85,7 +85,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		LogUtil.v("PersonalInfoAct", "---onCreate()----");
+		LogUtil.debug("PersonalInfoAct", "---onCreate()----");
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_personal_info);
@@ -93,13 +93,12 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		Intent intent = getIntent();
 		parentTag = intent.getStringExtra("parent_tag");
 		avatarBitmap = null;
-		LogUtil.v("devtest", "parent_tag = " + parentTag);
+		LogUtil.debug("devtest", "parent_tag = " + parentTag);
 		profilePrefs = UserPreferences.getInstance(this);
 		// Both fields come from the same getInstance(this) call. Height and weight read through
 		// this one, and the other fields read through profilePrefs.
 		profilePrefsCopy = UserPreferences.getInstance(this);
 		initViews();
-		AccountModel.getInstance().setProfileEditing(true);
 	}
 
 	private void initViews() {
@@ -242,8 +241,8 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 							.show();
 					return;
 				}
-				if (AccountModel.getInstance().isLogin() && NetworkUtil.isNetworkAvailable(context)) {
-					ProfileSync.upload(context, null);
+				if (AccountModel.getInstance().isLoggedIn() && NetworkUtil.isNetworkAvailable(context)) {
+					CloudProfileRequest.uploadCloudProfile(context, null);
 				}
 				goToLogin();
 			}
@@ -253,7 +252,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!AccountModel.getInstance().isLogin()) {
+				if (!AccountModel.getInstance().isLoggedIn()) {
 					goToLogin();
 				} else {
 					loginButton.setVisibility(View.GONE);
@@ -268,7 +267,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		if ("LoginSuccessSyncTask".equals(parentTag)
 				|| ("CropActivity".equals(parentTag) && WatchSettings.getInstance(
 						WifiWatchPersonalInfoActivity.this).isGifEnabled())) {
-			if (!AccountModel.getInstance().isLogin()) {
+			if (!AccountModel.getInstance().isLoggedIn()) {
 				backButton.setVisibility(View.VISIBLE);
 				loginButton.setVisibility(View.GONE);
 				saveArea.setVisibility(View.VISIBLE);
@@ -280,7 +279,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 			}
 
 		} else {
-			if (!AccountModel.getInstance().isLogin()) {
+			if (!AccountModel.getInstance().isLoggedIn()) {
 				backButton.setVisibility(View.VISIBLE);
 				loginButton.setText(R.string.menu_str_login);
 			} else {
@@ -468,7 +467,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 			}
 		}
 
-		LogUtil.d("PersonalInfoAct", "integerheight:" + integerheight);
+		LogUtil.debug("PersonalInfoAct", "integerheight:" + integerheight);
 		if (profilePrefsCopy.getUnitSystem() == UnitSystem.metric) {
 			heightValue.setText(integerheight
 					+ " "
@@ -510,7 +509,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 			}
 		}
 
-		LogUtil.d("PersonalInfoAct", "integerweight:" + integerweight);
+		LogUtil.debug("PersonalInfoAct", "integerweight:" + integerweight);
 		if (profilePrefsCopy.getUnitSystem() == UnitSystem.metric) {
 			weightValue.setText(integerweight
 					+ " "
@@ -563,7 +562,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 				String name = intent.getStringExtra("nickName");
 				if (!TextUtils.isEmpty(name)) {
 					usernameView.setText(name);
-					profilePrefs.setUserName(name);
+					profilePrefs.setName(name);
 				} else {
 					usernameView.setText(getString(R.string.str_null));
 				}
@@ -573,16 +572,16 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		}
 	}
 	private void refreshUi() {
-		LogUtil.v("PersonalInfoAct", "updateUiInfo -->");
+		LogUtil.debug("PersonalInfoAct", "updateUiInfo -->");
 		if (userPhoto != null) {
-			String avatarUrl = AccountModel.getInstance().getCurrentUser()
+			String avatarUrl = AccountModel.getInstance().getAccount()
 					.getProfile();
-			LogUtil.v("PersonalInfoAct", "picture fid :" + avatarUrl);
+			LogUtil.debug("PersonalInfoAct", "picture fid :" + avatarUrl);
 			// Only an "http" URL counts as an existing avatar. It marks the photo as set and
 			// stores the URL as saved. The local branch leaves avatarSet as it is.
 			if (!TextUtil.isEmpty(avatarUrl)
 					&& avatarUrl.startsWith("http")) {
-				AvatarImageLoader.loadRemote(userPhoto,
+				ImageUtil.loadImage(userPhoto,
 						avatarUrl,
 						R.drawable.add_user_photo,
 						R.drawable.add_user_photo);
@@ -590,7 +589,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 				UserPreferences.getInstance(this).setAvatarUrl(avatarUrl);
 				UserPreferences.getInstance(this).setAvatarSaved(true);
 			} else {
-				AvatarImageLoader.loadLocal(
+				ImageUtil.showImage(
 						getApplicationContext(),
 						userPhoto,
 						avatarUrl,
@@ -611,8 +610,8 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		LogUtil.v("PersonalInfoAct", "---onResume()----");
-		LogUtil.v("devtest", "---onResume----");
+		LogUtil.debug("PersonalInfoAct", "---onResume()----");
+		LogUtil.debug("devtest", "---onResume----");
 		refreshUi();
 
 		// parentTag is not cleared after this call, so the cropped-avatar save and upload run
@@ -625,7 +624,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		LogUtil.v("PersonalInfoAct", "---onDestroy()----");
+		LogUtil.debug("PersonalInfoAct", "---onDestroy()----");
 		super.onDestroy();
 		if (birthdayPicker != null) {
 			birthdayPicker.cancel();
@@ -635,29 +634,29 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 
 	@Override
 	public void onConfigurationChanged(Configuration config) {
-		LogUtil.v("PersonalInfoAct", "---onConfigurationChanged()----");
+		LogUtil.debug("PersonalInfoAct", "---onConfigurationChanged()----");
 		super.onConfigurationChanged(config);
 		if (birthdayPicker != null && birthdayPicker.isShowing()) {
 			birthdayPicker.cancel();
 		}
 
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			LogUtil.v("PersonalInfoAct", "orientation = " + config.orientation);
-			LogUtil.v("PersonalInfoAct", "---SCREEN_ORIENTATION_LANDSCAPE----");
-			LogUtil.v("PersonalInfoAct", Log.getStackTraceString(new Throwable()));
+			LogUtil.debug("PersonalInfoAct", "orientation = " + config.orientation);
+			LogUtil.debug("PersonalInfoAct", "---SCREEN_ORIENTATION_LANDSCAPE----");
+			LogUtil.debug("PersonalInfoAct", Log.getStackTraceString(new Throwable()));
 		} else if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			LogUtil.v("PersonalInfoAct", "orientation = " + config.orientation);
-			LogUtil.v("PersonalInfoAct", "---SCREEN_ORIENTATION_PORTRAIT----");
-			LogUtil.v("PersonalInfoAct", Log.getStackTraceString(new Throwable()));
+			LogUtil.debug("PersonalInfoAct", "orientation = " + config.orientation);
+			LogUtil.debug("PersonalInfoAct", "---SCREEN_ORIENTATION_PORTRAIT----");
+			LogUtil.debug("PersonalInfoAct", Log.getStackTraceString(new Throwable()));
 		} else {
-			LogUtil.v("PersonalInfoAct", "orientation = " + config.orientation);
-			LogUtil.v("PersonalInfoAct", Log.getStackTraceString(new Throwable()));
+			LogUtil.debug("PersonalInfoAct", "orientation = " + config.orientation);
+			LogUtil.debug("PersonalInfoAct", Log.getStackTraceString(new Throwable()));
 		}
 	}
 
 	@Override	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		LogUtil.v("PersonalInfoAct", "---onActivityResult()---- requestCode = " + requestCode + " resultCode = " + resultCode + " data = " + data);
+		LogUtil.debug("PersonalInfoAct", "---onActivityResult()---- requestCode = " + requestCode + " resultCode = " + resultCode + " data = " + data);
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a successful return from the avatar screen triggers the save and upload.
 		if (resultCode == RESULT_OK && 61680 == requestCode) {
@@ -671,13 +670,13 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 	 * the bitmap is shown directly; it may be null if the crop could not be read.
 	 */
 	public void showPermissionDialog() {
-		LogUtil.v("PersonalInfoAct", "---saveFile()----AccountModel.getInstance().isLogin() = " + AccountModel.getInstance().isLogin());
+		LogUtil.debug("PersonalInfoAct", "---saveFile()----AccountModel.getInstance().isLoggedIn() = " + AccountModel.getInstance().isLoggedIn());
 		if (progressDialog == null) {
 			progressDialog = ProgressDialog.show(this, null, getResources().getString(R.string.save_pic_wait_content));
 		}
 		saveCroppedAvatar();
-		if (AccountModel.getInstance().isLogin() && NetworkUtil.isNetworkAvailable(this)) {
-			AvatarUploader.upload(this, AvatarStore.getLocalAvatar(this), handler);
+		if (AccountModel.getInstance().isLoggedIn() && NetworkUtil.isNetworkAvailable(this)) {
+			ProfileImageUploader.uploadProfileImage(this, CloudLoginState.getIconFile(this), handler);
 		} else {
 			dismissProgress();
 			userPhoto.setImageBitmap(avatarBitmap);
@@ -700,12 +699,12 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 					}
 					break;
 				case 2:
-					LogUtil.v("PersonalInfoAct", "----MSG_UPLOAD_PIC_SUCCESS----");
+					LogUtil.debug("PersonalInfoAct", "----MSG_UPLOAD_PIC_SUCCESS----");
 					UpdateAccountIconTask task = new UpdateAccountIconTask();
 					executeTask(task);
 					break;
 				case 3:
-					LogUtil.v("PersonalInfoAct", "----MSG_UPLOAD_PIC_FAILED----");
+					LogUtil.debug("PersonalInfoAct", "----MSG_UPLOAD_PIC_FAILED----");
 					dismissProgress();
 					refreshUi();
 					showUpdateFailedDialog();
@@ -754,13 +753,13 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 
 	/**
 	 * Marks the avatar as saved and stores the current user's profile URL as the icon id;
-	 * getCurrentUser() must not be null.
+	 * getAccount() must not be null.
 	 */
 	public void clearCurrentActivity() {
-		LogUtil.v("PersonalInfoAct", "saveIconIdToCloud -->");
+		LogUtil.debug("PersonalInfoAct", "saveIconIdToCloud -->");
 		UserPreferences.getInstance(this).setAvatarSaved(true);
 		profilePrefs
-				.setIconId(AccountModel.getInstance().getCurrentUser().getProfile());
+				.setIconId(AccountModel.getInstance().getAccount().getProfile());
 	}
 
 
@@ -792,7 +791,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		}
 
 		protected String uploadIcon(Object... objects) {
-			LogUtil.i("PersonalInfoAct", "UpdateAccountIconTask onPostExecute()");
+			LogUtil.info("PersonalInfoAct", "UpdateAccountIconTask onPostExecute()");
 			if (!NetworkUtil.isNetworkAvailable(WifiWatchPersonalInfoActivity.this)) {
 				// When offline, this posts the failure message, and onPostExecute also runs
 				// afterwards. Both paths call refreshUi and dismissProgress.
@@ -816,7 +815,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 	 * same path.
 	 */
 	public static File getAvatarFile(Context context) {
-		String photoName = AvatarStore.getFileName();
+		String photoName = CloudLoginState.getIconFileName();
 		File avatarFile = new File(context.getFilesDir(), photoName);
 		if (avatarFile.exists()) {
 			avatarFile.delete();
@@ -832,7 +831,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 	 */
 	private void saveCroppedAvatar() {
 		try {
-			File cropfile = PersonalAvatarChangeActivity.getTempFile("crop_temp.png");
+			File cropfile = PersonalAvatarChangeActivity.fileFor("crop_temp.png");
 			Uri cutUri = Uri.fromFile(cropfile);
 			avatarBitmap = MediaStore.Images.Media.getBitmap(
 					getContentResolver(), cutUri);
@@ -856,8 +855,8 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		LogUtil.v("devtest", "onBackPressed");
-		LogUtil.v("PersonalInfoAct", "---onBackPressed()----");
+		LogUtil.debug("devtest", "onBackPressed");
+		LogUtil.debug("PersonalInfoAct", "---onBackPressed()----");
 		// Back is blocked until the five profile flags are set; the photo is not required here,
 		// unlike save.
 		if (!isProfileComplete()) {
@@ -886,29 +885,29 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 	}
 
 	private boolean isProfileComplete() {
-		LogUtil.v("PersonalInfoAct", "mGenderFlag = " + SyncPreferences.getInstance(this).getProfileGenderFlag());
-		LogUtil.v("PersonalInfoAct", "mAgeFlag = " + SyncPreferences.getInstance(this).getProfileAgeFlag());
-		LogUtil.v("PersonalInfoAct", "mHeightFlag = " + SyncPreferences.getInstance(this).getProfileHeightFlag());
-		LogUtil.v("PersonalInfoAct", "mWeightFlag = " + SyncPreferences.getInstance(this).getProfileWeightFlag());
-		LogUtil.v("PersonalInfoAct", "mNameFlag = " + SyncPreferences.getInstance(this).getProfileNameFlag());
+		LogUtil.debug("PersonalInfoAct", "mGenderFlag = " + SyncPreferences.getInstance(this).getProfileGenderFlag());
+		LogUtil.debug("PersonalInfoAct", "mAgeFlag = " + SyncPreferences.getInstance(this).getProfileAgeFlag());
+		LogUtil.debug("PersonalInfoAct", "mHeightFlag = " + SyncPreferences.getInstance(this).getProfileHeightFlag());
+		LogUtil.debug("PersonalInfoAct", "mWeightFlag = " + SyncPreferences.getInstance(this).getProfileWeightFlag());
+		LogUtil.debug("PersonalInfoAct", "mNameFlag = " + SyncPreferences.getInstance(this).getProfileNameFlag());
 		boolean ret = SyncPreferences.getInstance(this).getProfileNameFlag()
 				&& SyncPreferences.getInstance(this).getProfileGenderFlag()
 				&& SyncPreferences.getInstance(this).getProfileAgeFlag()
 				&& SyncPreferences.getInstance(this).getProfileHeightFlag()
 				&& SyncPreferences.getInstance(this).getProfileWeightFlag() ? true
 				: false;
-		LogUtil.v("PersonalInfoAct", "checkProfileInfoIsCompleted ret = " + ret);
+		LogUtil.debug("PersonalInfoAct", "checkProfileInfoIsCompleted ret = " + ret);
 		return ret;
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		LogUtil.v("PersonalInfoAct", "---onNewIntent()----");
-		LogUtil.v("devtest", "onNewIntent");
+		LogUtil.debug("PersonalInfoAct", "---onNewIntent()----");
+		LogUtil.debug("devtest", "onNewIntent");
 		// Only parentTag is refreshed; the intent extras read elsewhere still come from the launch
 		// intent.
 		parentTag = intent.getStringExtra("parent_tag");
-		LogUtil.v("devtest", "parent_tag = " + parentTag);
+		LogUtil.debug("devtest", "parent_tag = " + parentTag);
 		super.onNewIntent(intent);
 	}
 	private void goToLogin() {

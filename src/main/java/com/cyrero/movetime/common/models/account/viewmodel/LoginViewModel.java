@@ -58,8 +58,12 @@ import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.twitter.sdk.android.Twitter;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.v;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +72,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Observable;
 import rx.schedulers.Schedulers;
 
 /**
@@ -218,8 +223,8 @@ public class LoginViewModel extends BaseObservableModel {
         account.setPassword(password);
         // Disabled and greyed while the request runs. Every failure path below turns it blue and
         // enables it again.
-        binding.forgotPasswordButton.setEnabled(false);
-        binding.forgotPasswordButton.setBackgroundColor(fragment.getResources().getColor(R.color
+        binding.loginButton.setEnabled(false);
+        binding.loginButton.setBackgroundColor(fragment.getResources().getColor(R.color
             .btn_background_grey));
         accountRepository.registerAccount(account, new DefaultSubscriber<Account>() {
           @Override
@@ -247,8 +252,8 @@ public class LoginViewModel extends BaseObservableModel {
                 String err_msg = account.getError_msg();
                 Toast.makeText(AndroidApplication.getAppInstance(), err_msg, Toast.LENGTH_SHORT).show();
               }
-              binding.forgotPasswordButton.setEnabled(true);
-              binding.forgotPasswordButton.setBackgroundColor(fragment.getResources().getColor(R.color.btn_background_blue));
+              binding.loginButton.setEnabled(true);
+              binding.loginButton.setBackgroundColor(fragment.getResources().getColor(R.color.btn_background_blue));
               // Cleared after the dismiss so a later reactivation callback cannot show this dialog
               // again.
               progressDialog = null;
@@ -260,8 +265,8 @@ public class LoginViewModel extends BaseObservableModel {
             dismissProgress();
             Toast.makeText(AndroidApplication.getAppInstance(), R.string.login_failed, Toast
                 .LENGTH_SHORT).show();
-            binding.forgotPasswordButton.setEnabled(true);
-            binding.forgotPasswordButton.setBackgroundColor(fragment.getResources().getColor(R.color.btn_background_blue));
+            binding.loginButton.setEnabled(true);
+            binding.loginButton.setBackgroundColor(fragment.getResources().getColor(R.color.btn_background_blue));
             progressDialog = null;
           }
 
@@ -411,7 +416,7 @@ public class LoginViewModel extends BaseObservableModel {
 
   /**
    * On error or on completion the dialog is dismissed and its field cleared. On error the
-   * forgot-password button is also restored.
+   * login button is also restored.
    */
   final void loginWithToken(Account account) {
     AccountModel.getInstance().saveAccount(account, new DefaultSubscriber<Account>() {
@@ -425,8 +430,8 @@ public class LoginViewModel extends BaseObservableModel {
       @Override
       public void onError(Throwable e) {
         super.onError(e);
-        binding.forgotPasswordButton.setEnabled(true);
-        binding.forgotPasswordButton.setBackgroundColor(fragment.getResources().getColor(R.color
+        binding.loginButton.setEnabled(true);
+        binding.loginButton.setBackgroundColor(fragment.getResources().getColor(R.color
             .btn_background_blue));
         Toast.makeText(AndroidApplication.getAppInstance(), R.string.login_failed, Toast
             .LENGTH_SHORT).show();
@@ -513,7 +518,7 @@ public class LoginViewModel extends BaseObservableModel {
    */
   private void initAccountData2() {
     AccountModel.getInstance().setLoggedIn(true);
-    rx.a_2.b(true).a(Schedulers.io()).b(o -> {
+    Observable.just(true).observeOn(Schedulers.io()).subscribe(o -> {
       DeviceType deviceType = AccountModel.getInstance().getDeviceType();
 
       final CurrentUid currentUid = CurrentUidModel.getInstance().getCurrentUid();
@@ -702,20 +707,20 @@ public class LoginViewModel extends BaseObservableModel {
   }
 
   private void initTwitterLogin() {
-    binding.twitterLoginButton.setCallback(new com.twitter.sdk.android.core.e<v>() {
+    binding.twitterLoginButton.setCallback(new Callback<TwitterSession>() {
       @Override
-      public void a(com.twitter.sdk.android.core.k<v> result) {
-        v session =
-            com.twitter.sdk.android.a_2.e().b();
+      public void success(Result<TwitterSession> result) {
+        TwitterSession session =
+            Twitter.getSessionManager().getActiveSession();
 
-        TwitterAuthToken authToken = session.d();
-        String token = authToken.b;
-        String secret = authToken.c;
+        TwitterAuthToken authToken = session.getAuthToken();
+        String token = authToken.token;
+        String secret = authToken.secret;
         String tokenPair = token + "|" + secret;
-        String account_id = String.valueOf(session.a());
+        String account_id = String.valueOf(session.getUserId());
 
         loginPlatform = "twitter";
-        String userName = session.b();
+        String userName = session.getUserName();
         account.setUsername(userName);
         // The Twitter token is sent as the openid and its secret as the secret.
         loginWithPlatform(loginPlatform, token, secret);
@@ -723,7 +728,7 @@ public class LoginViewModel extends BaseObservableModel {
       }
 
       @Override
-      public void a(com.twitter.sdk.android.core.s exception) {
+      public void failure(TwitterException exception) {
         Logger.error("LoginFragmentViewModel", "failure: twitter: " + exception.getMessage());
         // Only failures whose text contains this phrase show a message; others are just logged.
         if (exception.getLocalizedMessage().contains("unable to complete the action")) {
@@ -743,7 +748,7 @@ public class LoginViewModel extends BaseObservableModel {
     if (loginPlatform.equals("facebook")) {
       callbackManager.onActivityResult(requestCode, resultCode, data);
     } else if (loginPlatform.equals("twitter")) {
-      binding.twitterLoginButton.a(requestCode, resultCode, data);
+      binding.twitterLoginButton.onActivityResult(requestCode, resultCode, data);
     } else {
       switch (requestCode) {
         case 0x68:

@@ -87,8 +87,8 @@ public class RegisterPresenter extends BaseObservableModel {
                 // or from submit.
                 password = RegisterPresenter.this.views.registerPasswordEdit.getText().toString().trim();
                 confirmPassword = RegisterPresenter.this.views.registerConfirmEt.getText().toString().trim();
-                RegisterPresenter.this.views.registerPasswordHeader.setTextColor(ContextCompat.getColor(RegisterPresenter.this.views.registerConfirmHintTv.getContext(), R.color.grey));
-                RegisterPresenter.this.views.registerPasswordHeader.setText(R.string.register_confirm_hint);
+                RegisterPresenter.this.views.registerPasswordHintTv.setTextColor(ContextCompat.getColor(RegisterPresenter.this.views.registerConfirmHintTv.getContext(), R.color.grey));
+                RegisterPresenter.this.views.registerPasswordHintTv.setText(R.string.register_confirm_hint);
 
                 // The confirmation error is cleared only when the confirmation is non-empty and
                 // now equals the password. An empty confirmation leaves any earlier error in
@@ -166,22 +166,22 @@ public class RegisterPresenter extends BaseObservableModel {
 
                 if (password.matches("[a-zA-Z0-9]{8,16}")) {
                     if (isAllDigits(password) || isAllLetters(password)) {
-                        views.registerPasswordHeader.setTextColor(ContextCompat.getColor(views.registerPasswordHeader.getContext(), R.color.red));
-                        views.registerPasswordHeader.setText(R.string.str_register_password_error1);
+                        views.registerPasswordHintTv.setTextColor(ContextCompat.getColor(views.registerPasswordHintTv.getContext(), R.color.red));
+                        views.registerPasswordHintTv.setText(R.string.str_register_password_error1);
                     } else {
-                        views.registerPasswordHeader.setTextColor(ContextCompat.getColor(views.registerPasswordHeader.getContext(), R.color.grey));
-                        views.registerPasswordHeader.setText(R.string.register_account_hint);
+                        views.registerPasswordHintTv.setTextColor(ContextCompat.getColor(views.registerPasswordHintTv.getContext(), R.color.grey));
+                        views.registerPasswordHintTv.setText(R.string.register_account_hint);
                     }
                 } else {
-                    views.registerPasswordHeader.setTextColor(ContextCompat.getColor(views.registerPasswordHeader.getContext(), R.color.grey));
-                    views.registerPasswordHeader.setText(R.string.register_account_hint);
+                    views.registerPasswordHintTv.setTextColor(ContextCompat.getColor(views.registerPasswordHintTv.getContext(), R.color.grey));
+                    views.registerPasswordHintTv.setText(R.string.register_account_hint);
                 }
             } else {
                 // Only the password field gaining focus resets the header to the confirmation
                 // hint.
                 if (v.getId() == views.registerPasswordEdit.getId()) {
-                    views.registerPasswordHeader.setTextColor(ContextCompat.getColor(views.registerConfirmHintTv.getContext(), R.color.grey));
-                    views.registerPasswordHeader.setText(R.string.register_confirm_hint);
+                    views.registerPasswordHintTv.setTextColor(ContextCompat.getColor(views.registerConfirmHintTv.getContext(), R.color.grey));
+                    views.registerPasswordHintTv.setText(R.string.register_confirm_hint);
                 }
             }
         };
@@ -335,15 +335,15 @@ public class RegisterPresenter extends BaseObservableModel {
                     password = views.registerPasswordEdit.getText().toString().trim();
 
                     if (!password.matches("[a-zA-Z0-9]{8,16}")) {
-                        views.registerPasswordHeader.setTextColor(ContextCompat.getColor(views.registerPasswordHeader.getContext(), R.color.red));
-                        views.registerPasswordHeader.setText(R.string.register_account_hint);
+                        views.registerPasswordHintTv.setTextColor(ContextCompat.getColor(views.registerPasswordHintTv.getContext(), R.color.red));
+                        views.registerPasswordHintTv.setText(R.string.register_account_hint);
                         submitting = false;
                         return;
                     }
 
                     if (isAllDigits(password) || isAllLetters(password)) {
-                        views.registerPasswordHeader.setTextColor(ContextCompat.getColor(views.registerPasswordHeader.getContext(), R.color.red));
-                        views.registerPasswordHeader.setText(R.string.str_register_password_error1);
+                        views.registerPasswordHintTv.setTextColor(ContextCompat.getColor(views.registerPasswordHintTv.getContext(), R.color.red));
+                        views.registerPasswordHintTv.setText(R.string.str_register_password_error1);
                         submitting = false;
                         return;
                     }

@@ -115,7 +115,7 @@ public class ResetPasswordPresenter extends BaseObservableModel{
                 // Dismissed before launching login so the dialog's window is not left open over
                 // the departing screen.
                 dialog.dismiss();
-                ActivityLauncher.startActivity(LoginActivity.class);
+                ActivityLauncher.startActivity2(LoginActivity.class);
             }
         });
         dialog.show();

@@ -26,7 +26,7 @@ public class RetrievePasswordListeners extends BaseObservableModel {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.startActivity(FindPasswordByEmailActivity.class);
+                ActivityLauncher.startActivity2(FindPasswordByEmailActivity.class);
             }
         };
     }
@@ -35,7 +35,7 @@ public class RetrievePasswordListeners extends BaseObservableModel {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.startActivity(FindPasswordByPhoneFragment.class);
+                ActivityLauncher.startActivity2(FindPasswordByPhoneFragment.class);
             }
         };
     }

@@ -31,6 +31,7 @@ import com.cyrero.smartings.util.TextUtil;
 
 import java.util.List;
 
+import rx.Observable;
 import rx.schedulers.Schedulers;
 
 /**
@@ -205,8 +206,8 @@ public class ValidateAccountPresenter extends BaseObservableModel {
                         return;
                     }
 
-                    binding.sendPhoneCodeText.setEnabled(false);
-                    binding.sendPhoneCodeText.setBackgroundResource(R.color.btn_background_grey);
+                    binding.sendEmailCodeText.setEnabled(false);
+                    binding.sendEmailCodeText.setBackgroundResource(R.color.btn_background_grey);
 
                     // A code is only sent for an unregistered email; a registered one resets the
                     // button and sending.
@@ -217,16 +218,16 @@ public class ValidateAccountPresenter extends BaseObservableModel {
                                 sendEmailCode(email);
                             } else {
                                 sending = false;
-                                binding.sendPhoneCodeText.setEnabled(true);
-                                binding.sendPhoneCodeText.setBackgroundResource(R.color.btn_background_blue);
+                                binding.sendEmailCodeText.setEnabled(true);
+                                binding.sendEmailCodeText.setBackgroundResource(R.color.btn_background_blue);
                                 Toast.makeText(fragment.getApplicationContext(), fragment.getString(R.string.email_already_registed), Toast.LENGTH_SHORT).show();
                             }
                         }
 
                         @Override
                         public void onError(Throwable e) {
-                            binding.sendPhoneCodeText.setEnabled(true);
-                            binding.sendPhoneCodeText.setBackgroundResource(R.color.btn_background_blue);
+                            binding.sendEmailCodeText.setEnabled(true);
+                            binding.sendEmailCodeText.setBackgroundResource(R.color.btn_background_blue);
                             sending = false;
                         }
 
@@ -336,6 +337,9 @@ public class ValidateAccountPresenter extends BaseObservableModel {
         }
         account.setVcode(vcsRequest.getVcode());
         account.setSid(vcsRequest.getSid());
+        if (!fragment.interfaceType.equals("Email")) {
+            account.setPhone(vcsRequest.getTo());
+        }
         account.setLanguage(WatchSettings.getInstance(fragment.getApplicationContext()).getAbbPhoneLanguage());
         accountService.uploadAccount(account, new DefaultSubscriber<Account>() {
 
@@ -373,9 +377,9 @@ public class ValidateAccountPresenter extends BaseObservableModel {
      */
     private void completeLogin() {
         AccountModel.getInstance().setLoggedIn(true);
-        rx.a_2.b(true)
-                .a(Schedulers.io())
-                .b(result -> {
+        Observable.just(true)
+                .observeOn(Schedulers.io())
+                .subscribe(result -> {
                     DeviceType deviceType = AccountModel.getInstance().getDeviceType();
                     final CurrentUid currentUid = CurrentUidModel.getInstance().getCurrentUid();
                     if (deviceType == DeviceType.KID_WATCH) {

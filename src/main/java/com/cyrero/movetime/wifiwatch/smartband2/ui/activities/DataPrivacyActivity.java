@@ -170,7 +170,7 @@ public class DataPrivacyActivity extends BaseActivity2 {
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar)findViewById(R.id.data_privacy_toolbar);
         toolbar.setTitle("");
-        applyToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     private void setupWebView() {

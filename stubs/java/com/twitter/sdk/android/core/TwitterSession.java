@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Twitter Kit's com.twitter.sdk.android.core.TwitterSession (the kit talks to a sign-in
+ * service that can't be had here): only the members the app calls.
+ */
+package com.twitter.sdk.android.core;
+
+public class TwitterSession {
+    private final TwitterAuthToken authToken;
+    private final long userId;
+    private final String userName;
+
+    public TwitterSession(TwitterAuthToken authToken, long userId, String userName) {
+        this.authToken = authToken;
+        this.userId = userId;
+        this.userName = userName;
+    }
+
+    public TwitterAuthToken getAuthToken() {
+        return authToken;
+    }
+
+    public long getUserId() {
+        return userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+}
