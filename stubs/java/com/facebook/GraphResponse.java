@@ -17,4 +17,9 @@ public class GraphResponse {
     public JSONObject getJSONObject() {
         return jsonObject;
     }
+
+    /** The stand-in's answers carry no request error. */
+    public FacebookRequestError getError() {
+        return null;
+    }
 }

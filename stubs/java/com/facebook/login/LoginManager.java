@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.GraphResponse;
 
 import java.util.Collection;
 
@@ -61,6 +62,15 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        logIn();
+    }
+
+    /** Recovering a log-in after a Graph error is a log-in like the others. */
+    public void resolveError(Fragment fragment, GraphResponse response) {
+        logIn();
+    }
+
+    public void resolveError(Activity activity, GraphResponse response) {
         logIn();
     }
 
