@@ -485,10 +485,12 @@ public class TaskController {
                 int v = 0;
                 List<SmallDownloadTask> withdraw = new ArrayList<>();
                 for (SmallDownloadTask task : mSmallTaskThreads.keySet()) {
+                    // Read once: a part finishing meanwhile is not taken for a stuck one.
+                    int state = task.getState();
                     // status 8: canceled, status 16: finished
-                    if (task.getState() == 8) {
+                    if (state == 8) {
                         Logger.warning(logTag, "checkAllThreads SmallDownloadTask not finished getId=" + task.getId() + " STATUS_CANCELED");
-                    } else if (task.getState() != 16) {
+                    } else if (state != 16) {
                         Logger.warning(logTag, "checkAllThreads SmallDownloadTask not finished getId=" + task.getId()
                                 + " getStatus=" + task.getState()
                                 + " " + task.getIdleTime()
@@ -500,9 +502,9 @@ public class TaskController {
                         isFinished = false;
                         v++;
                         // still active and not stuck for more than 61 seconds
-                        if (((task.getState() == 4)
-                                || (task.getState() == 2)
-                                || (task.getState() == 1))
+                        if (((state == 4)
+                                || (state == 2)
+                                || (state == 1))
                                 && (task.getIdleTime() <= 61000))
                             continue;
                         Logger.warning(logTag, "checkAllThreads SmallDownloadTask should killDownload getId=" + task.getId());
@@ -608,6 +610,8 @@ public class TaskController {
     }
 
     public synchronized void onTaskFinished(SmallDownloadTask task) {
+        // The task's outcome is given once, not again by each part finishing after it.
+        if (DownloadState.DOWNLOADED.name().equals(mDownloadTask.getState())) return;
         mDownloadTask.setCurrentBytes(getCurrentBytes());
 
         boolean byteFinished = (mDownloadTask.getCurrentBytes() >= mDownloadTask.getTotalBytes());
@@ -632,6 +636,8 @@ public class TaskController {
     }
 
     public synchronized void saveProgress() {
+        // A part's last count after the outcome leaves the task DOWNLOADED.
+        if (DownloadState.DOWNLOADED.name().equals(mDownloadTask.getState())) return;
         mDownloadTask.setState(DownloadState.DOWNLOADING.name());
         mDownloadTask.setCurrentBytes(getCurrentBytes());
         mDownloadTask.running = true;
