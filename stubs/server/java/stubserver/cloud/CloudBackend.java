@@ -23,10 +23,11 @@ import java.util.TreeMap;
 
 /**
  * Stands in for the app's cloud backend: what the replacement server keeps (accounts and their
- * passwords, the codes it sent, tokens, devices, settings, records by device and time, files) and
- * how it answers each endpoint, with the keys of the app's entity classes. Every JSON reply is an
- * object with error_id (0 = ok, else a code of the app's ErrorCode), except the time-zone table,
- * which the app reads as an array, and a file download, which is the file's bytes.
+ * passwords, the codes it sent, tokens, devices, settings, records by device and time, files,
+ * accounts being deleted) and how it answers each endpoint, with the keys of the app's entity
+ * classes. Every JSON reply is an object with error_id (0 = ok, else a code of the app's ErrorCode),
+ * except the time-zone table, which the app reads as an array, and a file download, which is the
+ * file's bytes. The account-deletion calls also answer status (0 = ok) and refuse with HTTP 500.
  */
 final class CloudBackend {
 
@@ -86,6 +87,7 @@ final class CloudBackend {
     private final Map<String, TreeMap<String, JsonObject>> records = new HashMap<>(); // "kind/device" -> records
     private final Map<String, Map<Integer, JsonObject>> badges = new HashMap<>(); // id -> badgeId -> badge
     private final Map<String, StoredFile> files = new HashMap<>();               // fid -> file
+    private final Map<String, Long> deletions = new HashMap<>();                 // uid -> time of deletion
 
     synchronized String lastCode(String to) {
         return mailbox.get(to);
@@ -119,6 +121,8 @@ final class CloudBackend {
                 }
             }
             if (p.length == 3 && p[2].equals("registered") && m.equals("GET")) return registered(p[1], r.token);
+            if (p.length == 3 && p[2].equals("verify") && m.equals("POST")) return verifyUser(p[1], r.json, r.token);
+            if (p.length == 3 && p[2].equals("unregister") && m.equals("POST")) return unregister(p[1], r.json, r.token);
             if (p.length == 2 && m.equals("GET")) return getAccount(p[1], r.token);
             if (p.length == 2 && (m.equals("PUT") || m.equals("PATCH"))) return putAccount(p[1], r.json, r.token);
         } else if (p[0].equals("vcs")) {
@@ -273,12 +277,60 @@ final class CloudBackend {
         return null;
     }
 
+    /**
+     * For an account being deleted, account_expired_time is the time of its deletion (else 0):
+     * with it the app offers to take the deletion back instead of logging in.
+     */
     private Reply signedIn(String uid) {
         String token = hex(16);
         tokens.put(token, uid);
         JsonObject reply = accountReply(uid);
         reply.addProperty("access_token", token);
-        reply.addProperty("account_expired_time", 0);
+        reply.addProperty("account_expired_time", deletions.getOrDefault(uid, 0L));
+        return json(reply);
+    }
+
+    // ---- account deletion ----
+
+    /** Checks the e-mail and password of the account and mails a code for the deletion session. */
+    private Reply verifyUser(String uid, JsonObject body, String token) {
+        if (!uid.equals(tokens.get(token))) return refused(UNAUTHORIZED, 401, "unknown token");
+        String email = string(body, "email");
+        if (email.isEmpty() || !email.equals(string(accounts.get(uid), "email"))) return refused(INVALID, 500, "wrong e-mail");
+        if (!passwords.get(uid).equals(string(body, "password"))) return refused(INVALID, 500, "wrong password");
+        Code code = new Code();
+        code.to = email;
+        code.code = String.format("%06d", random.nextInt(1000000));
+        String session = hex(8);
+        codes.put(session, code);
+        mailbox.put(email, code.code);
+        JsonObject reply = ok();
+        reply.addProperty("status", SUCCESS);
+        reply.addProperty("session_id", session);
+        return json(reply);
+    }
+
+    /**
+     * confirm "confirm" with the mailed code of the session deletes the account (its sessions end,
+     * and a login only offers to take it back); confirm "cancel" takes the deletion back.
+     */
+    private Reply unregister(String uid, JsonObject body, String token) {
+        if (!uid.equals(tokens.get(token))) return refused(UNAUTHORIZED, 401, "unknown token");
+        String confirm = string(body, "confirm");
+        if (confirm.equals("cancel")) {
+            if (deletions.remove(uid) == null) return refused(NOT_FOUND, 500, "no deletion under way");
+        } else if (confirm.equals("confirm")) {
+            Code code = codes.get(string(body, "session_id"));
+            if (code == null || !code.to.equals(string(accounts.get(uid), "email"))
+                    || !code.code.equals(string(body, "code"))) return refused(INVALID, 500, "wrong code");
+            codes.remove(string(body, "session_id"));
+            deletions.put(uid, System.currentTimeMillis());
+            tokens.values().removeIf(uid::equals);
+        } else {
+            return refused(REQUIRED_PARAMS, 500, "confirm");
+        }
+        JsonObject reply = ok();
+        reply.addProperty("status", SUCCESS);
         return json(reply);
     }
 
@@ -592,6 +644,12 @@ final class CloudBackend {
         o.addProperty("error_msg", message);
         o.addProperty("error_field", field);
         return json(o);
+    }
+
+    private static Reply refused(int id, int status, String message) {
+        Reply reply = error(id, message);
+        reply.status = status;
+        return reply;
     }
 
     private static Reply json(JsonElement body) {

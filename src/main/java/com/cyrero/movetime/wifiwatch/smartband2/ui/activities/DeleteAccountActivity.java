@@ -30,7 +30,7 @@ import com.example.commondataprivacy.network.UnregisterResponse;
 import com.example.commondataprivacy.network.VerifyRequest;
 import com.example.commondataprivacy.network.VerifyUserResponse;
 
-import d.l;
+import retrofit2.Response;
 
 /**
  * Guides the user step by step through deleting the cloud account
@@ -47,7 +47,7 @@ public class DeleteAccountActivity extends BaseActivity2 implements
 
     private TextView cancelText;
     private TextView nextText;
-    private android.support.v7.app.a_2 loadingDialog;
+    private android.support.v7.app.AlertDialog loadingDialog;
 
     private DeleteAccountStep2Fragment credentialFragment;
     private DeleteAccountStep3Fragment verifyCodeFragment;
@@ -146,7 +146,7 @@ public class DeleteAccountActivity extends BaseActivity2 implements
     private void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.delete_account_toolbar);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView backView = (ImageView) findViewById(R.id.toolbar_back_button);
         backView.setOnClickListener(new View.OnClickListener() {
@@ -335,12 +335,12 @@ public class DeleteAccountActivity extends BaseActivity2 implements
                 accessToken, userId, language, vRequest, new ResponseCallback<VerifyUserResponse>() {
 
                     @Override
-                    public void onSuccess(l<VerifyUserResponse> response) {
+                    public void onSuccess(Response<VerifyUserResponse> response) {
                         hideLoading();
                         // a response with a body means the request was accepted
-                        if (response != null && response.b() != null) {
-                            Log.i("DeleteAccountActivity", "onResponse: " + response.b().toString());
-                            VerifyUserResponse verifyResponse = response.b();
+                        if (response != null && response.body() != null) {
+                            Log.i("DeleteAccountActivity", "onResponse: " + response.body().toString());
+                            VerifyUserResponse verifyResponse = response.body();
                             // Only status 0 moves on to the code step. Any other status leaves
                             // step at 2 with no message.
                             if (verifyResponse.getStatus() == 0) {
@@ -348,9 +348,9 @@ public class DeleteAccountActivity extends BaseActivity2 implements
                                 showVerifyFragment(true);
                             }
                         } else {
-                            // When a() is 500 the message depends on thirdLogin, because
+                            // When code() is 500 the message depends on thirdLogin, because
                             // third-party users entered no password.
-                            if (response.a() == 500) {
+                            if (response.code() == 500) {
                                 if (thirdLogin) {
                                     Toast.makeText(DeleteAccountActivity.this, R.string.delete_account_email_error, Toast.LENGTH_SHORT).show();
                                 } else {
@@ -401,9 +401,9 @@ public class DeleteAccountActivity extends BaseActivity2 implements
             Animation circle_anim = AnimationUtils.loadAnimation(this, R.anim.load_animation);
             iv.startAnimation(circle_anim);
 
-            loadingDialog = new android.support.v7.app.a_2.a_3(this,
+            loadingDialog = new android.support.v7.app.AlertDialog.Builder(this,
                     R.style.loading_dialog)
-                    .b();
+                    .create();
             loadingDialog.setCanceledOnTouchOutside(false);
             loadingDialog.setCancelable(false);
             loadingDialog.show();
@@ -426,7 +426,7 @@ public class DeleteAccountActivity extends BaseActivity2 implements
 
     /**
      * Sends the code from step 3 and the session id from the verify response. On success the
-     * activity finishes with confirmCode. When a() is 500 the user returns to code entry without a
+     * activity finishes with confirmCode. When code() is 500 the user returns to code entry without a
      * recount. On other errors step stays 5, so pressing Done retries.
      */
     private void confirmDeletion() {
@@ -442,16 +442,16 @@ public class DeleteAccountActivity extends BaseActivity2 implements
         DeleteAccountApi.unregister(url, clientId, accessToken, userId, request,
                 new ResponseCallback<UnregisterResponse>() {
                     @Override
-                    public void onSuccess(l<UnregisterResponse> response) {
+                    public void onSuccess(Response<UnregisterResponse> response) {
                         hideLoading();
-                        if (response != null && response.b() != null) {
-                            UnregisterResponse unregisterResponse = response.b();
+                        if (response != null && response.body() != null) {
+                            UnregisterResponse unregisterResponse = response.body();
                             if (unregisterResponse.getStatus() == 0) {
-                                Log.i("DeleteAccountActivity", "onResponse: " + response.b().toString());
+                                Log.i("DeleteAccountActivity", "onResponse: " + response.body().toString());
                                 finishWithResult();
                             }
                         } else {
-                            if (response.a() == 500) {
+                            if (response.code() == 500) {
                                 Toast.makeText(DeleteAccountActivity.this, R.string.delete_account_vcode_error, Toast.LENGTH_SHORT).show();
 
                                 showVerifyFragment(false);

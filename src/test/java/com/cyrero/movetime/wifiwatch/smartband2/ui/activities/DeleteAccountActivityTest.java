@@ -1,0 +1,153 @@
+package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.smartings.data.callback.DefaultSubscriber;
+import com.cyrero.smartings.data.model.AccountModel;
+import com.cyrero.smartings.data.model.VcsModel;
+import com.cyrero.smartings.data.net.ApiClient;
+import com.cyrero.smartings.data.uiEntity.Account;
+import com.cyrero.smartings.data.uiEntity.Vcs;
+import com.example.commondataprivacy.deleteaccount.DeleteAccountStep3Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import rx.Scheduler;
+import rx.android.plugins.RxAndroidPlugins;
+import rx.android.plugins.RxAndroidSchedulersHook;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+import stubserver.cloud.CloudServer;
+
+/** The account-deletion screen against the replacement cloud server, reached through the app's own cloud setting. */
+@RunWith(RobolectricTestRunner.class)
+public class DeleteAccountActivityTest {
+    private CloudServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
+        RxAndroidPlugins.getInstance().reset();
+        RxAndroidPlugins.getInstance().registerSchedulersHook(new RxAndroidSchedulersHook() {
+            @Override
+            public Scheduler getMainThreadScheduler() {
+                return Schedulers.immediate();
+            }
+        });
+        AndroidSchedulers.reset();
+        server = CloudServer.start();
+        CloudServer.trustOnThisMachine();
+        Context context = RuntimeEnvironment.getApplication();
+        for (Class<?> model : new Class<?>[]{AccountModel.class, VcsModel.class}) {
+            Field instance = model.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ApiClient.setDomain(server.host());
+        ApiClient.init(context);
+        AccountModel.init(context);
+        VcsModel.init(context);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        RxJavaHooks.reset();
+        RxAndroidPlugins.getInstance().reset();
+    }
+
+    /** Runs the main looper until the cloud's answer has been handled. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Account logIn(String name, String password) {
+        Account account = new Account();
+        account.setUsername(name);
+        account.setPassword(password);
+        Account[] answer = new Account[1];
+        AccountModel.getInstance().registerAccount(account, new DefaultSubscriber<Account>() {
+            @Override
+            public void onNext(Account signedIn) {
+                answer[0] = signedIn;
+            }
+        });
+        return answer[0];
+    }
+
+    @Test
+    public void stepsVerifyThePasswordAndUnregisterTheAccount() throws Exception {
+        Vcs vcs = new Vcs();
+        vcs.setTo("ann@mail.example");
+        VcsModel.getInstance().fetchVcs(vcs, new DefaultSubscriber<Vcs>() {
+            @Override
+            public void onNext(Vcs sent) {
+                vcs.setSid(sent.getSid());
+            }
+        });
+        Account ann = new Account();
+        ann.setUsername("ann.walker");
+        ann.setPassword("Walk1234");
+        ann.setEmail("ann@mail.example");
+        ann.setSid(vcs.getSid());
+        ann.setVcode(server.lastCode("ann@mail.example"));
+        AccountModel.getInstance().uploadAccount(ann, new DefaultSubscriber<>());
+        Account signedIn = logIn("ann.walker", "Walk1234");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeleteAccountActivity.class)
+                .putExtra("url", ApiClient.baseUrl.substring(0, ApiClient.baseUrl.indexOf("/v1.0/")))
+                .putExtra("user_name", signedIn.getUsername())
+                .putExtra("access_token", signedIn.getAccess_token())
+                .putExtra("userId", signedIn.getUid())
+                .putExtra("client_id", 3)
+                .putExtra("confirm_code", 0x70);
+        DeleteAccountActivity activity = Robolectric.buildActivity(DeleteAccountActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.next_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.delete_account_email_et)).setText("ann@mail.example");
+        ((EditText) activity.findViewById(R.id.delete_account_password_et)).setText("Walk1234");
+        activity.findViewById(R.id.next_tv).performClick();
+        await(() -> current(activity) instanceof DeleteAccountStep3Fragment);
+        assertTrue(current(activity) instanceof DeleteAccountStep3Fragment);
+
+        ((EditText) activity.findViewById(R.id.delete_account_code_et)).setText(server.lastCode("ann@mail.example"));
+        for (int step = 3; step <= 5; step++) {
+            activity.findViewById(R.id.next_tv).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        await(activity::isFinishing);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(0x70, shadowOf(activity).getResultCode());
+        assertNotEquals(0, logIn("ann.walker", "Walk1234").getAccount_expired_time());
+    }
+
+    private static Fragment current(DeleteAccountActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.delete_account_fl);
+    }
+}
