@@ -73,8 +73,8 @@ public class BleCmdManager {
     // "00002a38-0000-1000-8000-00805f9b34fb");
     public static final UUID bodySensorLocationUuid = UUID.fromString("00002a38-0000-1000-8000-00805f9b34fb");
 
-    // "000002a39-0000-1000-8000-00805f9b34fb");
-    public static final UUID heartRateControlPointUuid = UUID.fromString("000002a39-0000-1000-8000-00805f9b34fb");
+    // "00002a39-0000-1000-8000-00805f9b34fb");
+    public static final UUID heartRateControlPointUuid = UUID.fromString("00002a39-0000-1000-8000-00805f9b34fb");
 
     // Client Characteristic Configuration descriptor
     public static final UUID clientConfigDescriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
