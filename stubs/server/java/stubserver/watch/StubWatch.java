@@ -36,8 +36,9 @@ import java.util.concurrent.Executors;
  * protocol from its own thread: each app frame is acked at once; APK_MCU_VERSION is answered with
  * the version it was given, LOGIN, BIND and QUICK_BIND with 0 (ok); SYNC_BEGIN_DATA starts the
  * history it was given (each record a SYNC_SEND_DATA frame, then SYNC_END_DATA); any other command
- * gets the replies the test gave it. Its own frames go out one at a time, the next one once the app
- * has acked the last, in 20-byte notifications.
+ * gets the replies the test gave it. Its own frames go out one at a time, in 20-byte notifications:
+ * the next one once the app has acked the last, and after a record once the app has answered it
+ * with its own SYNC_SEND_DATA.
  */
 public final class StubWatch {
     private static final int LINK = 0x40, ACCOUNT = 0x56, SPORT = 0x4d;
@@ -54,6 +55,7 @@ public final class StubWatch {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic rx;
     private int awaitedSid = -1;
+    private boolean awaitingSyncReply;
     private int sid;
 
     /** One frame the app wrote: its ids and items. */
@@ -200,6 +202,10 @@ public final class StubWatch {
         }
         received.add(new Frame(frameSid, model, event, items));
         notifyApp(frame(frameSid, 1, model, event));
+        if (model == SPORT && event == 0x21) {
+            awaitingSyncReply = false;
+            flush();
+        }
         if (model == LINK && event == 0x02) {
             queue(frame(0, 0, model, event, version));
         } else if (model == ACCOUNT && (event == 0x01 || event == 0x02 || event == 0x03)) {
@@ -228,8 +234,9 @@ public final class StubWatch {
     }
 
     private void flush() {
-        if (awaitedSid < 0 && !outbox.isEmpty()) {
+        if (awaitedSid < 0 && !awaitingSyncReply && !outbox.isEmpty()) {
             byte[] next = outbox.poll();
+            awaitingSyncReply = (next[18] & 0xFF) == SPORT && (next[19] & 0xFF) == 0x21;
             sid = sid % 0xFFFF + 1;
             next[16] = (byte) sid;
             next[17] = (byte) (sid >> 8);
