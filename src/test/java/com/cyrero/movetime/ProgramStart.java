@@ -13,10 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
-import com.cyrero.smartings.data.net.ApiClient;
-import com.cyrero.smartings.util.ConstantsCommon;
-import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +28,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
-import stubserver.cloud.CloudServer;
-import stubserver.store.StoreServer;
 
 /**
  * The README's start command, `mvn -B test -Dtest=ProgramStart` (the normal test run leaves it
@@ -48,24 +42,10 @@ public class ProgramStart {
 
     @Test
     public void start() throws Exception {
-        CloudServer cloud = CloudServer.start();
-        CloudServer.trustOnThisMachine();
+        // AndroidApplication has started: its host settings now name the servers on this machine.
+        AndroidApplication app = (AndroidApplication) RuntimeEnvironment.getApplication();
         // The store page names this version (by default the app's own, so no update is offered).
-        StoreServer store = StoreServer.start(System.getProperty("store.version", "1.0"));
-        System.setProperty("store.server", store.server());
-        try {
-            // AndroidApplication has started: its host settings now name the cloud server, applied
-            // as it applies them.
-            AndroidApplication app = (AndroidApplication) RuntimeEnvironment.getApplication();
-            for (String setting : new String[]{ConstantsCommon.PREFERENCE_CURRENT_DOMAIN,
-                    ConstantsCommon.PREFERENCE_TIMEZONE_DOMAIN, ConstantsCommon.PREFERENCE_REGION_DOMAIN,
-                    CloudRequest.PREFERENCE_CLOUD_HOST}) {
-                MultProcessPrefrecenSharedUtil.write(app, setting, cloud.host());
-            }
-            ApiClient.setDomain(MultProcessPrefrecenSharedUtil.read(app, ConstantsCommon.PREFERENCE_CURRENT_DOMAIN,
-                    "www.watch-service.example"));
-            ApiClient.init(app);
-
+        try (LocalHosts hosts = LocalHosts.start(app, System.getProperty("store.version", "1.0"))) {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
                     .asSubclass(Activity.class);
@@ -93,10 +73,6 @@ public class ProgramStart {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("=== screenshot: " + png.getPath() + " ===");
-        } finally {
-            System.clearProperty("store.server");
-            store.stop();
-            cloud.stop();
         }
     }
 

@@ -22,22 +22,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import stubserver.store.StoreServer;
+import com.cyrero.movetime.LocalHosts;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoveActivityTest {
-    private StoreServer store;
+    private LocalHosts hosts;
     private MoveActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        // The version check at start goes to the app-store stand-in.
-        store = StoreServer.start("1.0");
-        System.setProperty("store.server", store.server());
+        // The version check and the cloud calls at start go to servers on this machine.
+        hosts = LocalHosts.start(RuntimeEnvironment.getApplication(), "1.0");
         activity = Robolectric.buildActivity(MoveActivity.class).setup().get();
         // The first tab is shown on its retry, the other tabs are added 3 s later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -45,8 +45,7 @@ public class MoveActivityTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("store.server");
-        store.stop();
+        hosts.close();
     }
 
     /** Runs the main thread until the condition holds (the dashboard loads on its own thread). */

@@ -23,25 +23,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import stubserver.store.StoreServer;
+import com.cyrero.movetime.LocalHosts;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuTest {
-    private StoreServer store;
+    private LocalHosts hosts;
 
     @Before
     public void setUp() throws Exception {
-        store = StoreServer.start("1.0");
-        System.setProperty("store.server", store.server());
+        // The version check and the cloud calls at start go to servers on this machine.
+        hosts = LocalHosts.start(RuntimeEnvironment.getApplication(), "1.0");
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("store.server");
-        store.stop();
+        hosts.close();
     }
 
     /** Taps the drawer item and starts the screen it asks for, as the system would. */

@@ -1,0 +1,50 @@
+package com.cyrero.movetime;
+
+import android.content.Context;
+
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
+import com.cyrero.smartings.data.net.ApiClient;
+import com.cyrero.smartings.util.ConstantsCommon;
+import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
+
+import stubserver.cloud.CloudServer;
+import stubserver.store.StoreServer;
+
+/**
+ * The replacement cloud server and the app-store stand-in on this machine, named in the started
+ * app's host settings and applied as AndroidApplication applies them, so that a screen reaches no
+ * host the code names whatever it does at start.
+ */
+public final class LocalHosts implements AutoCloseable {
+    public final CloudServer cloud;
+    public final StoreServer store;
+
+    private LocalHosts(CloudServer cloud, StoreServer store) {
+        this.cloud = cloud;
+        this.store = store;
+    }
+
+    /** Starts both servers; the store page names {@code storeVersion}. */
+    public static LocalHosts start(Context app, String storeVersion) throws Exception {
+        CloudServer cloud = CloudServer.start();
+        CloudServer.trustOnThisMachine();
+        StoreServer store = StoreServer.start(storeVersion);
+        System.setProperty("store.server", store.server());
+        for (String setting : new String[]{ConstantsCommon.PREFERENCE_CURRENT_DOMAIN,
+                ConstantsCommon.PREFERENCE_TIMEZONE_DOMAIN, ConstantsCommon.PREFERENCE_REGION_DOMAIN,
+                CloudRequest.PREFERENCE_CLOUD_HOST}) {
+            MultProcessPrefrecenSharedUtil.write(app, setting, cloud.host());
+        }
+        ApiClient.setDomain(MultProcessPrefrecenSharedUtil.read(app, ConstantsCommon.PREFERENCE_CURRENT_DOMAIN,
+                "www.watch-service.example"));
+        ApiClient.init(app);
+        return new LocalHosts(cloud, store);
+    }
+
+    @Override
+    public void close() {
+        System.clearProperty("store.server");
+        store.stop();
+        cloud.stop();
+    }
+}
