@@ -105,15 +105,17 @@ public class ApiClient {
         baseUrl =  "https://" + target + "/v1.0/";
     }
     /**
-     * A null or blank token also resets baseUrl to the default host and writes that host under
-     * PREFERENCE_CURRENT_DOMAIN.
+     * A null or blank token also resets baseUrl to the default host (the PREFERENCE_DEFAULT_DOMAIN
+     * setting, by default the code's host) and writes that host under PREFERENCE_CURRENT_DOMAIN.
      */
     public static void setToken(String target){
         tokenState = target;
         authHeader                 = "key=API_KEY_PLACEHOLDER;token="+tokenState;
         if(null == target || TextUtil.isBlank(target)){
-            setDomain("www.api-server.example");
-            MultProcessPrefrecenSharedUtil.write(AccountModel.getInstance().getContext() , ConstantsCommon.PREFERENCE_CURRENT_DOMAIN  ,  "www.api-server.example");
+            Context context = AccountModel.getInstance().getContext();
+            String host = MultProcessPrefrecenSharedUtil.read(context, ConstantsCommon.PREFERENCE_DEFAULT_DOMAIN, "www.api-server.example");
+            setDomain(host);
+            MultProcessPrefrecenSharedUtil.write(context , ConstantsCommon.PREFERENCE_CURRENT_DOMAIN  ,  host);
         }
     }
     public void  requestRegion(String uid ){

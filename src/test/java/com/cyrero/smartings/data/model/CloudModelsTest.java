@@ -83,6 +83,7 @@ public class CloudModelsTest {
         CloudServer.trustOnThisMachine();
         context = RuntimeEnvironment.getApplication();
         MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_CURRENT_DOMAIN, server.host());
+        MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_DEFAULT_DOMAIN, server.host());
         MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_TIMEZONE_DOMAIN, server.host());
         for (Class<?> model : Arrays.asList(AccountModel.class, CurrentUidModel.class, DeviceModel.class,
                 DeviceSettingsModel.class, VcsModel.class, AccountModel2.class, ActInfoModel.class,

@@ -76,6 +76,7 @@ public class AccountScreensTest {
         RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(ActivityTracker.getInstance());
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
         MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_CURRENT_DOMAIN, server.host());
+        MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_DEFAULT_DOMAIN, server.host());
         for (Class<?> model : new Class<?>[]{AccountModel.class, CurrentUidModel.class, VcsModel.class}) {
             Field instance = model.getDeclaredField("instance");
             instance.setAccessible(true);

@@ -64,6 +64,7 @@ public class CurrentDeviceSyncTaskTest {
         CloudServer.trustOnThisMachine();
         Context context = RuntimeEnvironment.getApplication();
         MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_CURRENT_DOMAIN, server.host());
+        MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_DEFAULT_DOMAIN, server.host());
         MultProcessPrefrecenSharedUtil.write(context, CloudRequest.PREFERENCE_CLOUD_HOST, server.host());
         ApiClient.setDomain(server.host());
         ApiClient.init(context);

@@ -16,6 +16,8 @@ import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.model.VcsModel;
 import com.cyrero.smartings.data.net.ApiClient;
+import com.cyrero.smartings.util.ConstantsCommon;
+import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
 import com.cyrero.smartings.data.uiEntity.Account;
 import com.cyrero.smartings.data.uiEntity.Vcs;
 import com.example.commondataprivacy.deleteaccount.DeleteAccountStep3Fragment;
@@ -64,6 +66,8 @@ public class DeleteAccountActivityTest {
             instance.set(null, null);
         }
         ApiClient.setDomain(server.host());
+        // A cleared token sends the app back to its default host: this machine's server too.
+        MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_DEFAULT_DOMAIN, server.host());
         ApiClient.init(context);
         AccountModel.init(context);
         VcsModel.init(context);
