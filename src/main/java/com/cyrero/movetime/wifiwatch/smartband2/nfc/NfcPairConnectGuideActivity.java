@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.nfc;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -99,7 +101,7 @@ public class NfcPairConnectGuideActivity extends BaseActivity {
 				BtStateManager.ACTION_BLE_SCAN_STATE);
 		filter.addAction(BtStateManager.ACTION_BLE_CONNECT_STATUS);
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		registerReceiver(stateReceiver, filter);
+		ReceiverUtil.registerAppReceiver(this, stateReceiver, filter);
 		uiHandler.sendEmptyMessage(2);
 	}
 

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.slffetcher;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -330,7 +332,7 @@ public class SlfFetcherTask extends Task {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		filter.addAction("android.location.PROVIDERS_CHANGED");
-		this.context.registerReceiver(mRcvr, filter);
+		ReceiverUtil.registerAppReceiver(this.context, mRcvr, filter);
 		BandProtocol.BandCommand.SET_PRESSURE.registerCallback(mPressureCallback);
 		mUid = WifiWatchApp.getAppUid();
 	}

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.wallpaper4;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -148,7 +150,7 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 		filter.addAction("action.wearable.smartband2.wallpaperColor.SetSuccess");
 		filter.addAction("action.wearable.smartband2.wallpaperColor.setFiled");
 		filter.addAction(BtStateManager.ACTION_BLE_CONNECT_STATUS);
-		registerReceiver(wallpaperReceiver, filter);
+		ReceiverUtil.registerAppReceiver(this, wallpaperReceiver, filter);
 		
 		wallpaperHelper = new BitmapLoader(this);
 		IntentFilter sdcardFilter = new IntentFilter();
@@ -156,7 +158,7 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 		sdcardFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		sdcardFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		sdcardFilter.addDataScheme("file");
-		registerReceiver(mediaReceiver, sdcardFilter);
+		ReceiverUtil.registerAppReceiver(this, mediaReceiver, sdcardFilter);
 		tempPhotoUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath() + "/" + ".temp.jpg"));
 		
 		selectedFace = WatchSettings.getInstance(this).getWatchFaceKey();

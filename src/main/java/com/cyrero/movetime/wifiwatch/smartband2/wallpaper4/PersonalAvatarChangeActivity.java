@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.wallpaper4;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -123,7 +125,7 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
         intentFilter.addAction("android.intent.action.MEDIA_SCANNER_FINISHED");
         // Media broadcasts carry file: URIs; without this scheme the filter would not match them.
         intentFilter.addDataScheme("file");
-        registerReceiver(this.mediaReceiver, intentFilter);
+        ReceiverUtil.registerAppReceiver(this, this.mediaReceiver, intentFilter);
         this.appContext = getApplicationContext();
         this.permissionHost = this;
     }

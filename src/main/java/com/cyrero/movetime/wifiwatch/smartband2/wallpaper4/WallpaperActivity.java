@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.wallpaper4;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -119,7 +121,7 @@ public class WallpaperActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter("action.wearable.smartband2.watch.changed");
         // Registered in onCreate and unregistered in onDestroy, so watch changes also refresh the
         // screen while it is paused or stopped.
-        registerReceiver(watchChangedReceiver, filter);
+        ReceiverUtil.registerAppReceiver(this, watchChangedReceiver, filter);
     }
 
 

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.wallpaper4;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -149,7 +151,7 @@ public class WallpaperApplyActivity extends BaseActivity {
 
 		// Registered here and unregistered in onDestroy; the pair must stay in these two
 		// callbacks.
-		this.registerReceiver(receiver, filter);
+		ReceiverUtil.registerAppReceiver(this, receiver, filter);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.wallpaper5;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -113,7 +115,7 @@ public class HistoryWatchFaceActivity extends BaseActivity {
         statusFilter.addAction("action.wearable.smartband2.wallpaperColor.setFiled");
         statusFilter.addAction(BtStateManager.ACTION_BLE_CONNECT_STATUS);
         // Registered for the activity's whole life and paired with the unregister in onDestroy.
-        registerReceiver(statusReceiver, statusFilter);
+        ReceiverUtil.registerAppReceiver(this, statusReceiver, statusFilter);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.wallpaper5;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -103,7 +105,7 @@ public class MoreWallpaperActivity extends BaseActivity {
         // The media broadcasts carry file: data, and a filter without a data scheme would not
         // match them.
         intentFilter.addDataScheme("file");
-        registerReceiver(mediaReceiver, intentFilter);
+        ReceiverUtil.registerAppReceiver(this, mediaReceiver, intentFilter);
         // The camera writes into this file. Its millisecond name keeps each visit separate.
         tempFile = new File(Environment.getExternalStorageDirectory().getPath(),
                 System.currentTimeMillis() + ".temp.jpg");

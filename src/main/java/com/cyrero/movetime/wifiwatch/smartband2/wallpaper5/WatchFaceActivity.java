@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.wallpaper5;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -70,7 +72,7 @@ public class WatchFaceActivity extends BaseActivity {
         IntentFilter filter1 = new IntentFilter("action.wearable.smartband2.watchface.changed");
         // Stays registered while paused or stopped and is removed only in onDestroy, so register
         // and unregister must stay paired one to one.
-        registerReceiver(watchFaceChangedReceiver, filter1);
+        ReceiverUtil.registerAppReceiver(this, watchFaceChangedReceiver, filter1);
 
         historyScrollView = (HorizontalScrollView) findViewById(R.id.scrollViewHistoryWatchFace);
     }

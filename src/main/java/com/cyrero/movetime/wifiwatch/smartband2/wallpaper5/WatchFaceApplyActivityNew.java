@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.wallpaper5;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -625,7 +627,7 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
         filter.addAction("action.wearable.smartband2.wallpaperColor.SetSuccess");
         filter.addAction("action.wearable.smartband2.wallpaperColor.setFiled");
         filter.addAction(BtStateManager.ACTION_BLE_CONNECT_STATUS);
-        registerReceiver(wallpaperReceiver, filter);
+        ReceiverUtil.registerAppReceiver(this, wallpaperReceiver, filter);
         // ready makes the first UPDATE_WALLPAPER_VIEW pass refresh both the wallpaper and colour
         // highlights.
         ready = true;

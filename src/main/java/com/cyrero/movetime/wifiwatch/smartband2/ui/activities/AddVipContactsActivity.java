@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -284,7 +286,7 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
 
         IntentFilter ift = new IntentFilter();
         ift.addAction(IntentActions.REMOTE_CONTACT_CONFIG_ACTION);
-        registerReceiver(resultReceiver, ift);
+        ReceiverUtil.registerAppReceiver(this, resultReceiver, ift);
     }
 
     private void sortContactsByKeyword(List<ContactMember> contacts, final String keyword) {

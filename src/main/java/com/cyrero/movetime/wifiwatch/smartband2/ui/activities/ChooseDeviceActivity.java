@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -120,7 +122,7 @@ public class ChooseDeviceActivity extends BaseActivity {
         public void registerAction(String action) {
             IntentFilter intent = new IntentFilter();
             intent.addAction(action);
-            context.registerReceiver(this, intent);
+            ReceiverUtil.registerAppReceiver(context, this, intent);
         }
 
         public void unregister() {

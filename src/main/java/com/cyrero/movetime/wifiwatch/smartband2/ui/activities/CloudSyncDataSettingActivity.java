@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -218,7 +220,7 @@ public class CloudSyncDataSettingActivity extends BaseActivity {
         filter.addAction(syncTimeAction);
         filter.addAction(IntentActions.SYNC_DATA_COMPLETE_ACTION);
 
-        registerReceiver(syncReceiver, filter);
+        ReceiverUtil.registerAppReceiver(this, syncReceiver, filter);
     }
 
     @Override

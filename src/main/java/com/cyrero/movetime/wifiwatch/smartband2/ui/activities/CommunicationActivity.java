@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -522,7 +524,7 @@ public class CommunicationActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(IntentActions.REMOTE_CONTACT_CONFIG_ACTION);
         // Registered for the whole activity lifetime and unregistered in onDestroy.
-        registerReceiver(contactsReceiver, filter);
+        ReceiverUtil.registerAppReceiver(this, contactsReceiver, filter);
 
         if(selectedContacts == null) {
             selectedContacts = new ArrayList<>();

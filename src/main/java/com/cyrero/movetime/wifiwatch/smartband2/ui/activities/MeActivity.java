@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -753,7 +755,7 @@ public class MeActivity extends BaseActivity {
         public void registerAction(String action) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(action);
-            context.registerReceiver(this, filter);
+            ReceiverUtil.registerAppReceiver(context, this, filter);
         }
 
         @Override

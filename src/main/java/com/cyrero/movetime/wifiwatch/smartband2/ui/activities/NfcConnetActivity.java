@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -159,7 +161,7 @@ public class NfcConnetActivity extends BaseActivity {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Unregistered in onDestroy, so registering and unregistering must stay paired across
         // onCreate and onDestroy.
-        registerReceiver(connectReceiver, filter);
+        ReceiverUtil.registerAppReceiver(this, connectReceiver, filter);
     }
 
     @Override

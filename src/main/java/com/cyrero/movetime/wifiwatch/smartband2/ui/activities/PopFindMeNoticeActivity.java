@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -92,7 +94,7 @@ public class PopFindMeNoticeActivity extends BaseActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(cancelFindMeAction);
-        registerReceiver(cancelReceiver, filter);
+        ReceiverUtil.registerAppReceiver(this, cancelReceiver, filter);
 
         findMyPhoneImage = (ImageView) findViewById(R.id.find_my_phone_img);
     }

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities.device;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -174,7 +176,7 @@ public class AddDeviceGuidActivity_bind extends BaseActivity {
         public void registerAction(String action) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(action);
-            context.registerReceiver(this, filter);
+            ReceiverUtil.registerAppReceiver(context, this, filter);
         }
 
         @Override

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities.device;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -1062,7 +1064,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
         public void registerAction(String action) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(action);
-            this.context.registerReceiver(this, filter);
+            ReceiverUtil.registerAppReceiver(this.context, this, filter);
         }
 
         public void onReceive(Context context, Intent intent) {

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -275,7 +277,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
         intentFilter.addAction("com.jrdcom.gowatch.ACTION_LOCATION_UPDATE");
         intentFilter.addAction(BtStateManager.ACTION_BLE_CONNECT_STATUS);
         // This registration is paired with the unregisterReceiver call in onDestroy.
-        registerReceiver(stateReceiver, intentFilter);
+        ReceiverUtil.registerAppReceiver(this, stateReceiver, intentFilter);
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         FotaManager.getInstance(activity).stopDownload();

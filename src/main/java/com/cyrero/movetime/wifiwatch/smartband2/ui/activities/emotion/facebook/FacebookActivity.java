@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities.emotion.facebook;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -66,7 +68,7 @@ public class FacebookActivity extends BaseFragmentActivity {
         intentFilter.addAction(Intent.ACTION_USER_PRESENT);
         // This registration is paired with unregisterReceiver in onDestroy; keep them matched or
         // the receiver leaks.
-        this.registerReceiver(systemReceiver, intentFilter);
+        ReceiverUtil.registerAppReceiver(this, systemReceiver, intentFilter);
     }
 
     private BroadcastReceiver systemReceiver = new BroadcastReceiver() {
