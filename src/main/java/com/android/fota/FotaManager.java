@@ -1,5 +1,7 @@
 package com.android.fota;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -403,12 +405,7 @@ public class FotaManager {
         public void registerAction(String action){
             IntentFilter filter = new IntentFilter();
             filter.addAction(action);
-            // From Android 13 an app-only receiver says so (required from target 34).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(this, filter);
-            }
+            ReceiverUtil.registerAppReceiver(context, this, filter);
         }
 
         @Override

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -55,12 +57,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         preferences = WatchSettings.getInstance(appContext);
         handler = new TrackerHandler();
         romReceiver = new RomCheckReceiver();
-        // From Android 13 an app-only receiver says so (required from target 34).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            appContext.registerReceiver(romReceiver, new IntentFilter("check_rom_ok"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            appContext.registerReceiver(romReceiver, new IntentFilter("check_rom_ok"));
-        }
+        ReceiverUtil.registerAppReceiver(appContext, romReceiver, new IntentFilter("check_rom_ok"));
     }
 
     public synchronized static ActivityTracker getInstance() {

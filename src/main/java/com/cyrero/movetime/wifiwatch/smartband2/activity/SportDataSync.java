@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.activity;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -1738,11 +1740,7 @@ public class SportDataSync extends BaseSportTask {
         public void registerAction(String action) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(action);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(this, filter);
-            }
+            ReceiverUtil.registerAppReceiver(context, this, filter);
         }
 
         @Override

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ble;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -543,12 +545,7 @@ public class BleCmdService extends Service implements BleControl {
         public void registerAction(String action) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(action);
-            // From Android 13 an app-only receiver says so (required from target 34).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                appContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                appContext.registerReceiver(this, filter);
-            }
+            ReceiverUtil.registerAppReceiver(appContext, this, filter);
         }
 
         private String stateName(int state) {

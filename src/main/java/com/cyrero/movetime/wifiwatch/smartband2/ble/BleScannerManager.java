@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ble;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -250,11 +252,7 @@ public class BleScannerManager extends Service {
         try {
             if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                 IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    registerReceiver(discoveryReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(discoveryReceiver, intentFilter);
-                }
+                ReceiverUtil.registerAppReceiver(this, discoveryReceiver, intentFilter);
                 BluetoothAdapter.getDefaultAdapter().startDiscovery();
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ble;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -213,11 +215,7 @@ public class DaemonService extends Service {
             intent.addAction(action);
             // RECEIVER_NOT_EXPORTED exists from API 33. With it, only broadcasts from this app
             // reach the receiver.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(this, intent, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(this, intent);
-            }
+            ReceiverUtil.registerAppReceiver(context, this, intent);
         }
 
         @Override

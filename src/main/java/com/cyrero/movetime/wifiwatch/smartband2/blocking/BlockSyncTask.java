@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.blocking;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,12 +42,7 @@ public class BlockSyncTask extends Task {
         // flag or resends.
         BandProtocol.BandCommand.SYNC_SETTINGS_BLOCK_MODE.registerCallback(new SyncBlockCallback());
         IntentFilter intentFileter = new IntentFilter("Sync_block_time");
-        // From Android 13 an app-only receiver says so (required from target 34).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, intentFileter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(receiver, intentFileter);
-        }
+        ReceiverUtil.registerAppReceiver(context, receiver, intentFileter);
     }
 
     @Override

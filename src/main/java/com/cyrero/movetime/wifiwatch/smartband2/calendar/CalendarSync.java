@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.calendar;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -278,12 +280,7 @@ public class CalendarSync extends Task {
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
         filter.addAction(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        // From Android 13 an app-only receiver says so (required from target 34).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(timeChangeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(timeChangeReceiver, filter);
-        }
+        ReceiverUtil.registerAppReceiver(context, timeChangeReceiver, filter);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.call;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -66,12 +68,7 @@ public class CallTask extends Task {
 		filter.addAction(IntentActions.SEND_SAVE_CONTACT_ACTION);
 		filter.addAction(IntentActions.SEND_DELETE_CONTACT_ACTION);
 		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-		// From Android 13 an app-only receiver says so (required from target 34).
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			context.registerReceiver(callReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(callReceiver, filter);
-		}
+		ReceiverUtil.registerAppReceiver(context, callReceiver, filter);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.camera;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -48,12 +50,7 @@ public class CameraTask extends Task {
 		filter.addAction("com.jrdcom.remotecontrol.takesuccess");
 		filter.addAction("com.jrdcom.remotecontrol.takefail");
 		filter.addAction("com.jrdcom.remotecontrol.openfail");
-		// From Android 13 an app-only receiver says so (required from target 34).
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			context.registerReceiver(cameraReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(cameraReceiver, filter);
-		}
+		ReceiverUtil.registerAppReceiver(context, cameraReceiver, filter);
 	}
 
 	

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.cloud;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -133,12 +135,7 @@ public class CloudService extends Service {
 
         IntentFilter inten = new IntentFilter(ConstantsCommon.ACTION_APP_RUN_STATUS_CHANGE);
         inten.addAction("com.cyrero.movetime.bind.success");
-        // From Android 13 an app-only receiver says so (required from target 34).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            appContext.registerReceiver(syncReceiver, inten, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            appContext.registerReceiver(syncReceiver, inten);
-        }
+        ReceiverUtil.registerAppReceiver(appContext, syncReceiver, inten);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.notifications;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -141,11 +143,7 @@ public class NotificationClient {
 
     public void registerSelectionReceiver() {
         IntentFilter filter = new IntentFilter(IntentActions.NOTIFICATION_SEND_SELECTED_PIC_ACTION);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(selectionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(selectionReceiver, filter);
-        }
+        ReceiverUtil.registerAppReceiver(context, selectionReceiver, filter);
     }
 
     public void unregisterSelectionReceiver() {

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.notifications;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Notification;
@@ -325,12 +327,7 @@ public class NotificationsListener extends NotificationListenerService {
         this.mmsObserver = new MmsObserver(mainHandler);
         this.contentResolver.registerContentObserver(Uri.parse("content://mms-sms/conversations/"),true,this.mmsObserver);
 
-        // From Android 13 an app-only receiver says so (required from target 34).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(refreshReceiver, new IntentFilter(Logger.ACTION_REFRESH), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(refreshReceiver, new IntentFilter(Logger.ACTION_REFRESH));
-        }
+        ReceiverUtil.registerAppReceiver(this, refreshReceiver, new IntentFilter(Logger.ACTION_REFRESH));
         if (Build.VERSION.SDK_INT >= 19) {
             try {
 

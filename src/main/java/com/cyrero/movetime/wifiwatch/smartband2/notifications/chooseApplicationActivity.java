@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.notifications;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -129,12 +131,7 @@ public class chooseApplicationActivity extends BaseActivity {
         intentFilter.addAction(IntentActions.NOTIFICATION_UPDATE_DIALOG_ACTION);
         intentFilter.addAction(BtStateManager.ACTION_BLE_CONNECT_STATUS);
         // Registered here and unregistered in onDestroy; keep the two calls paired.
-        // From Android 13 an app-only receiver says so (required from target 34).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, intentFilter);
-        }
+        ReceiverUtil.registerAppReceiver(this, receiver, intentFilter);
 
         // onBackPressed uses this flag to decide whether to open the move activity.
         fromWatchActivity = getIntent().getBooleanExtra("isFromWatchActivity", false);

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ota;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.os.Build;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -63,12 +65,7 @@ public class OtaController {
 		intentFilter .addAction(BtStateManager.ACTION_OTA_RESULT);
 		intentFilter .addAction(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE_SUCCESS);
 		intentFilter .addAction(BtStateManager.ACTION_BLE_CONNECT_STATUS);
-		// From Android 13 an app-only receiver says so (required from target 34).
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			this.activity.registerReceiver(commandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			this.activity.registerReceiver(commandReceiver, intentFilter);
-		}
+		ReceiverUtil.registerAppReceiver(this.activity, commandReceiver, intentFilter);
 	}
 
 	public void unregister() {

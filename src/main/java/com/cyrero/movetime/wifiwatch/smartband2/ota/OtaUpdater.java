@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ota;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -69,12 +71,7 @@ public class OtaUpdater extends Task {
         BandCommand.OTA_SEND_PACKET.registerCallback(new OtaSendPacketCallback());
 
         IntentFilter intentFilter = new IntentFilter(BtStateManager.ACTION_OTA_COMMAND);
-        // From Android 13 an app-only receiver says so (required from target 34).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(commandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(commandReceiver, intentFilter);
-        }
+        ReceiverUtil.registerAppReceiver(context, commandReceiver, intentFilter);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.task;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.os.Build;
 import static com.cyrero.movetime.wifiwatch.common.BandProtocol.BandCommand.*;
 
@@ -109,12 +111,7 @@ public class SettingTask extends Task {
 		filter.addAction(Intent.ACTION_LOCALE_CHANGED);
 		filter.addAction(BtStateManager.ACTION_BLE_CONNECT_STATUS);
 		filter.addAction(BtStateManager.ACTION_WATCH_ROM_CHANGE);
-		// From Android 13 an app-only receiver says so (required from target 34).
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			context.registerReceiver(settingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(settingReceiver, filter);
-		}
+		ReceiverUtil.registerAppReceiver(context, settingReceiver, filter);
 		
 		// new Handler() binds to the calling thread's Looper, so onChange runs on that thread.
 		new DateFormatObserver(new Handler()).registerObserver();

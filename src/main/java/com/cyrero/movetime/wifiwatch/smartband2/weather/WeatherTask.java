@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.weather;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -899,12 +901,7 @@ public class WeatherTask extends Task {
         ifilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         ifilter.addAction("android.location.PROVIDERS_CHANGED");
         ifilter.addAction("com.jrdcom.gowatch.ACTION_START_LOCATION_UPDATE");
-        // From Android 13 an app-only receiver says so (required from target 34).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.context.registerReceiver(mReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            this.context.registerReceiver(mReceiver, ifilter);
-        }
+        ReceiverUtil.registerAppReceiver(this.context, mReceiver, ifilter);
         uid = WifiWatchApp.getAppUid();
 
 

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.wifi;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,11 +40,7 @@ public class WifiTask extends Task {
         super.onCreate2(context);
         BandProtocol.BandCommand.OPEN_WIFI_RECEIVE_SSID.registerCallback(new SsidListener());
         IntentFilter filter = new IntentFilter(IntentActions.SEND_WIFI_PASSWORD_ACTION);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(receiver, filter);
-        }
+        ReceiverUtil.registerAppReceiver(context, receiver, filter);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.ui.activitys;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -1443,12 +1445,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
         public void registerAction(String action) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(action);
-            // From Android 13 an app-only receiver says so (required from target 34).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(this, filter);
-            }
+            ReceiverUtil.registerAppReceiver(context, this, filter);
         }
 
         @Override

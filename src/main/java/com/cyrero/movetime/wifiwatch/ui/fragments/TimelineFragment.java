@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.ui.fragments;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -138,12 +140,7 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
         dataReceiver = new DataRefreshReceiver();
         // Registered here and unregistered in onDestroyView, so the two must stay paired with view
         // creation.
-        // From Android 13 an app-only receiver says so (required from target 34).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(dataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(dataReceiver, filter);
-        }
+        ReceiverUtil.registerAppReceiver(getActivity(), dataReceiver, filter);
         return rootView;
     }
 

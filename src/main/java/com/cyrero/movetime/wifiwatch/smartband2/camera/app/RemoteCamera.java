@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.camera.app;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -170,12 +172,7 @@ public class RemoteCamera extends BaseActivity implements Callback {
         filter.addAction("com.jrdcom.remotecontrol.cameraexit");
         // Registered here and unregistered in onDestroy. The pair must stay matched, or
         // unregisterReceiver throws IllegalArgumentException.
-        // From Android 13 an app-only receiver says so (required from target 34).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(commandReceiver, filter);
-        }
+        ReceiverUtil.registerAppReceiver(this, commandReceiver, filter);
 
         orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override

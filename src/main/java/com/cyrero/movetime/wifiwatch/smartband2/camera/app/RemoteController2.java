@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.camera.app;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -52,11 +54,7 @@ public class RemoteController2 {
 
     public RemoteController2(RemoteCamera camera) {
         this.context = camera;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            camera.registerReceiver(receiver, new IntentFilter(ACTION_TAKE_PICTURE), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            camera.registerReceiver(receiver, new IntentFilter(ACTION_TAKE_PICTURE));
-        }
+        ReceiverUtil.registerAppReceiver(camera, receiver, new IntentFilter(ACTION_TAKE_PICTURE));
         registered = true;
     }
 

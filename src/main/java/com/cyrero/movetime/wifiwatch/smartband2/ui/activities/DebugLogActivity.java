@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -814,12 +816,7 @@ public class DebugLogActivity extends BaseActivity {
         public void register(String action) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(action);
-            // From Android 13 an app-only receiver says so (required from target 34).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                this.context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                this.context.registerReceiver(this, filter);
-            }
+            ReceiverUtil.registerAppReceiver(this.context, this, filter);
         }
 
         @Override

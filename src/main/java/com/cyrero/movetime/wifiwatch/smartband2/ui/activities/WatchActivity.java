@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -92,12 +94,7 @@ public class WatchActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // From Android 13 an app-only receiver says so (required from target 34).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(stateReceiver, new IntentFilter(BtStateManager.ACTION_BLE_CONNECT_STATUS), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(stateReceiver, new IntentFilter(BtStateManager.ACTION_BLE_CONNECT_STATUS));
-        }
+        ReceiverUtil.registerAppReceiver(this, stateReceiver, new IntentFilter(BtStateManager.ACTION_BLE_CONNECT_STATUS));
         String name = Tracker.getName(this);
         watchNameText.setText(TextUtils.isEmpty(name) ? getString(R.string.scr_no_watch_paired) : name);
         showWatchState(BtStateManager.getInstance().getBleState());

@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch;
 
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -63,11 +65,7 @@ public class FindMyWatchActivity extends BaseActivity {
             }
         });
         IntentFilter filter = new IntentFilter(ACTION_FIND_MY_WATCH);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(resultReceiver, filter);
-        }
+        ReceiverUtil.registerAppReceiver(this, resultReceiver, filter);
     }
 
     private void setRinging(boolean ringing) {
