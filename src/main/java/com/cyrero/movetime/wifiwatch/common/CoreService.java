@@ -190,7 +190,7 @@ public class CoreService extends Service
             public void run() {
                 if (android.os.SystemClock.elapsedRealtime() - lastRunTime > 60000L) {
                     Intent intent = new Intent(CoreService.this, LogService.class);
-                    intent.setAction(Logger.ACTION_DUMP_LOGS);
+                    intent.setAction(Logger.ACTION_DUMP_THREAD_TIME);
                     startService(intent);
                     lastRunTime = android.os.SystemClock.elapsedRealtime();
                 }
