@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.cyrero.movetime.InlineSchedulers;
+import com.cyrero.movetime.LocalHosts;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.entity.TimeZoneEntity;
 import com.cyrero.smartings.data.entity.tmp.ActEntity;
@@ -19,7 +21,6 @@ import com.cyrero.smartings.data.entity.tmp.NetStatus;
 import com.cyrero.smartings.data.entity.tmp.PeriodsTimeEntity;
 import com.cyrero.smartings.data.entity.tmp.TimeLineInfoEntity;
 import com.cyrero.smartings.data.entity.tmp.WorkoutInfoEnity;
-import com.cyrero.smartings.data.net.ApiClient;
 import com.cyrero.smartings.data.uiEntity.Account;
 import com.cyrero.smartings.data.uiEntity.ActInfo;
 import com.cyrero.smartings.data.uiEntity.Device;
@@ -30,8 +31,6 @@ import com.cyrero.smartings.data.uiEntity.HealthSummaryInfo;
 import com.cyrero.smartings.data.uiEntity.TimeLine;
 import com.cyrero.smartings.data.uiEntity.Vcs;
 import com.cyrero.smartings.data.uiEntity.WorkoutInfo;
-import com.cyrero.smartings.util.ConstantsCommon;
-import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,13 +48,6 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.function.Consumer;
 
-import rx.Scheduler;
-import rx.android.plugins.RxAndroidPlugins;
-import rx.android.plugins.RxAndroidSchedulersHook;
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.Schedulers;
-import stubserver.cloud.CloudServer;
-
 /**
  * The cloud jobs through the models, as the app calls them, against the replacement cloud server
  * started in this process; the app finds it through its own host settings.
@@ -64,27 +56,12 @@ import stubserver.cloud.CloudServer;
 public class CloudModelsTest {
     private static final long DAY = 86400000L, T0 = 1700000000000L;
     private Context context;
-    private CloudServer server;
+    private LocalHosts hosts;
 
     @Before
     public void setUp() throws Exception {
-        // Run the models' io and main-thread work inline, so each call has finished on return.
-        RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
-        // The app has already asked for its main-thread scheduler at start.
-        RxAndroidPlugins.getInstance().reset();
-        RxAndroidPlugins.getInstance().registerSchedulersHook(new RxAndroidSchedulersHook() {
-            @Override
-            public Scheduler getMainThreadScheduler() {
-                return Schedulers.immediate();
-            }
-        });
-        rx.android.schedulers.AndroidSchedulers.reset();
-        server = CloudServer.start();
-        CloudServer.trustOnThisMachine();
+        InlineSchedulers.install();
         context = RuntimeEnvironment.getApplication();
-        MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_CURRENT_DOMAIN, server.host());
-        MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_DEFAULT_DOMAIN, server.host());
-        MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_TIMEZONE_DOMAIN, server.host());
         for (Class<?> model : Arrays.asList(AccountModel.class, CurrentUidModel.class, DeviceModel.class,
                 DeviceSettingsModel.class, VcsModel.class, AccountModel2.class, ActInfoModel.class,
                 HealthInfoModel.class, HealthInfoModel2.class, TimeLineModel.class, WorkoutModel.class)) {
@@ -92,10 +69,8 @@ public class CloudModelsTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        // AndroidApplication's start-up order.
-        ApiClient.setDomain(MultProcessPrefrecenSharedUtil.read(context, ConstantsCommon.PREFERENCE_CURRENT_DOMAIN,
-                "www.watch-service.example"));
-        ApiClient.init(context);
+        // AndroidApplication's start-up order: the host settings and ApiClient, then the models.
+        hosts = LocalHosts.start(context, "1.0");
         AccountModel.init(context);
         CurrentUidModel.init(context);
         DeviceModel.init(context);
@@ -111,9 +86,8 @@ public class CloudModelsTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        RxJavaHooks.reset();
-        RxAndroidPlugins.getInstance().reset();
+        hosts.close();
+        InlineSchedulers.reset();
     }
 
     /** The one result a model call delivers; an error fails the test. */
@@ -147,7 +121,7 @@ public class CloudModelsTest {
         account.setPassword(password);
         account.setEmail(email);
         account.setSid(sent.getSid());
-        account.setVcode(rightCode ? server.lastCode(email) : server.lastCode(email) + "0");
+        account.setVcode(rightCode ? hosts.cloud.lastCode(email) : hosts.cloud.lastCode(email) + "0");
         account.setLanguage("en");
         return call(s -> AccountModel.getInstance().uploadAccount(account, s));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.cyrero.movetime.InlineSchedulers;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.net.ApiClient;
 import com.cyrero.smartings.data.uiEntity.Account;
@@ -28,11 +29,6 @@ import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import rx.android.plugins.RxAndroidPlugins;
-import rx.android.plugins.RxAndroidSchedulersHook;
-import rx.plugins.RxJavaHooks;
-import rx.Scheduler;
-import rx.schedulers.Schedulers;
 
 /**
  * The local entity cache as the models use it: what a login stores (the account by uid, the
@@ -47,24 +43,13 @@ public class LocalCacheTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // Run the models' io and main-thread work inline, so each call has finished on return.
-        RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
-        // The app has already asked for its main-thread scheduler at start.
-        RxAndroidPlugins.getInstance().reset();
-        RxAndroidPlugins.getInstance().registerSchedulersHook(new RxAndroidSchedulersHook() {
-            @Override
-            public Scheduler getMainThreadScheduler() {
-                return Schedulers.immediate();
-            }
-        });
-        rx.android.schedulers.AndroidSchedulers.reset();
+        InlineSchedulers.install();
         restart();
     }
 
     @After
     public void tearDown() {
-        RxJavaHooks.reset();
-        RxAndroidPlugins.getInstance().reset();
+        InlineSchedulers.reset();
     }
 
     /** A new process: the static state starts over, then AndroidApplication's start-up order. */

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cyrero.movetime.InlineSchedulers;
+import com.cyrero.movetime.LocalHosts;
 import com.cyrero.movetime.R;
 import com.cyrero.movetime.common.models.account.act.LoginActivity;
 import com.cyrero.movetime.common.models.account.act.RegisterActivity;
@@ -23,11 +25,8 @@ import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.model.CurrentUidModel;
 import com.cyrero.smartings.data.model.VcsModel;
-import com.cyrero.smartings.data.net.ApiClient;
 import com.cyrero.smartings.data.uiEntity.Account;
 import com.cyrero.smartings.data.uiEntity.Vcs;
-import com.cyrero.smartings.util.ConstantsCommon;
-import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,13 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import rx.Scheduler;
-import rx.android.plugins.RxAndroidPlugins;
-import rx.android.plugins.RxAndroidSchedulersHook;
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.Schedulers;
-import stubserver.cloud.CloudServer;
-
 /**
  * The account screens as the app joins them (login, registration, the token-invalid receiver)
  * against the replacement cloud server, which the app finds through its own host setting.
@@ -55,35 +47,22 @@ import stubserver.cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
     private Context context;
-    private CloudServer server;
+    private LocalHosts hosts;
 
     @Before
     public void setUp() throws Exception {
-        RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
-        RxAndroidPlugins.getInstance().reset();
-        RxAndroidPlugins.getInstance().registerSchedulersHook(new RxAndroidSchedulersHook() {
-            @Override
-            public Scheduler getMainThreadScheduler() {
-                return Schedulers.immediate();
-            }
-        });
-        rx.android.schedulers.AndroidSchedulers.reset();
-        server = CloudServer.start();
-        CloudServer.trustOnThisMachine();
+        InlineSchedulers.install();
         context = RuntimeEnvironment.getApplication();
         // The app's singletons outlive each test's application: follow this one's activities, as
         // WifiWatchApp.init does once a process.
         RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(ActivityTracker.getInstance());
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
-        MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_CURRENT_DOMAIN, server.host());
-        MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_DEFAULT_DOMAIN, server.host());
         for (Class<?> model : new Class<?>[]{AccountModel.class, CurrentUidModel.class, VcsModel.class}) {
             Field instance = model.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        ApiClient.setDomain(server.host());
-        ApiClient.init(context);
+        hosts = LocalHosts.start(context, "1.0");
         AccountModel.init(context);
         CurrentUidModel.init(context);
         VcsModel.init(context);
@@ -91,9 +70,8 @@ public class AccountScreensTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        RxJavaHooks.reset();
-        RxAndroidPlugins.getInstance().reset();
+        hosts.close();
+        InlineSchedulers.reset();
     }
 
     private static void idle() {
@@ -115,7 +93,7 @@ public class AccountScreensTest {
         account.setPassword("Walk1234");
         account.setEmail("ann@mail.example");
         account.setSid(vcs.getSid());
-        account.setVcode(server.lastCode("ann@mail.example"));
+        account.setVcode(hosts.cloud.lastCode("ann@mail.example"));
         AccountModel.getInstance().uploadAccount(account, new DefaultSubscriber<>());
         AccountModel.getInstance().logout(AccountModel.getInstance().getAccount(), new DefaultSubscriber<>());
     }
@@ -180,7 +158,7 @@ public class AccountScreensTest {
         RegisterFormBinding code = screen.getBinding();
         code.linkAccountEmailEt.setText("ann@mail.example");
         code.sendEmailCodeText.performClick();
-        code.linkAccountEmailValidCodeEt.setText(server.lastCode("ann@mail.example"));
+        code.linkAccountEmailValidCodeEt.setText(hosts.cloud.lastCode("ann@mail.example"));
         code.verifyText.performClick();
         idle();
 

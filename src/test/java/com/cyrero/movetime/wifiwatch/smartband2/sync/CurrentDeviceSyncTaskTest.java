@@ -7,18 +7,17 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyrero.movetime.InlineSchedulers;
+import com.cyrero.movetime.LocalHosts;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.model.DeviceModel;
 import com.cyrero.smartings.data.model.VcsModel;
-import com.cyrero.smartings.data.net.ApiClient;
 import com.cyrero.smartings.data.uiEntity.Account;
 import com.cyrero.smartings.data.uiEntity.Device;
 import com.cyrero.smartings.data.uiEntity.Vcs;
-import com.cyrero.smartings.util.ConstantsCommon;
-import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,44 +29,22 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.Scheduler;
-import rx.android.plugins.RxAndroidPlugins;
-import rx.android.plugins.RxAndroidSchedulersHook;
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.Schedulers;
-import stubserver.cloud.CloudServer;
-
 /** The chosen watch's sync against the replacement cloud server, as the app's own classes run it. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentDeviceSyncTaskTest {
-    private CloudServer server;
+    private LocalHosts hosts;
 
     @After
     public void tearDown() {
-        server.stop();
-        RxJavaHooks.reset();
-        RxAndroidPlugins.getInstance().reset();
+        hosts.close();
+        InlineSchedulers.reset();
     }
 
     @Test
     public void aWatchMissingFromTheCloudIsRegisteredAndItsSettingsChecked() throws Exception {
-        RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
-        RxAndroidPlugins.getInstance().reset();
-        RxAndroidPlugins.getInstance().registerSchedulersHook(new RxAndroidSchedulersHook() {
-            @Override
-            public Scheduler getMainThreadScheduler() {
-                return Schedulers.immediate();
-            }
-        });
-        rx.android.schedulers.AndroidSchedulers.reset();
-        server = CloudServer.start();
-        CloudServer.trustOnThisMachine();
+        InlineSchedulers.install();
         Context context = RuntimeEnvironment.getApplication();
-        MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_CURRENT_DOMAIN, server.host());
-        MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_DEFAULT_DOMAIN, server.host());
-        MultProcessPrefrecenSharedUtil.write(context, CloudRequest.PREFERENCE_CLOUD_HOST, server.host());
-        ApiClient.setDomain(server.host());
-        ApiClient.init(context);
+        hosts = LocalHosts.start(context, "1.0");
         AccountModel.init(context);
         DeviceModel.init(context);
         VcsModel.init(context);
@@ -80,7 +57,7 @@ public class CurrentDeviceSyncTaskTest {
         account.setPassword("Walk1234");
         account.setEmail("ann@mail.example");
         account.setSid(sent.getSid());
-        account.setVcode(server.lastCode("ann@mail.example"));
+        account.setVcode(hosts.cloud.lastCode("ann@mail.example"));
         this.<Account>one(s -> AccountModel.getInstance().uploadAccount(account, s));
         this.<Account>one(s -> AccountModel.getInstance().registerAccount(account, s));
         CloudRequest.loadUserId(context, true);

@@ -11,13 +11,13 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
+import com.cyrero.movetime.InlineSchedulers;
+import com.cyrero.movetime.LocalHosts;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.model.VcsModel;
 import com.cyrero.smartings.data.net.ApiClient;
-import com.cyrero.smartings.util.ConstantsCommon;
-import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
 import com.cyrero.smartings.data.uiEntity.Account;
 import com.cyrero.smartings.data.uiEntity.Vcs;
 import com.example.commondataprivacy.deleteaccount.DeleteAccountStep3Fragment;
@@ -33,51 +33,30 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import rx.Scheduler;
-import rx.android.plugins.RxAndroidPlugins;
-import rx.android.plugins.RxAndroidSchedulersHook;
-import rx.android.schedulers.AndroidSchedulers;
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.Schedulers;
-import stubserver.cloud.CloudServer;
-
 /** The account-deletion screen against the replacement cloud server, reached through the app's own cloud setting. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAccountActivityTest {
-    private CloudServer server;
+    private LocalHosts hosts;
 
     @Before
     public void setUp() throws Exception {
-        RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
-        RxAndroidPlugins.getInstance().reset();
-        RxAndroidPlugins.getInstance().registerSchedulersHook(new RxAndroidSchedulersHook() {
-            @Override
-            public Scheduler getMainThreadScheduler() {
-                return Schedulers.immediate();
-            }
-        });
-        AndroidSchedulers.reset();
-        server = CloudServer.start();
-        CloudServer.trustOnThisMachine();
+        InlineSchedulers.install();
         Context context = RuntimeEnvironment.getApplication();
         for (Class<?> model : new Class<?>[]{AccountModel.class, VcsModel.class}) {
             Field instance = model.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        ApiClient.setDomain(server.host());
-        // A cleared token sends the app back to its default host: this machine's server too.
-        MultProcessPrefrecenSharedUtil.write(context, ConstantsCommon.PREFERENCE_DEFAULT_DOMAIN, server.host());
-        ApiClient.init(context);
+        // Every host setting, the default host a cleared token returns to included, names this machine's server.
+        hosts = LocalHosts.start(context, "1.0");
         AccountModel.init(context);
         VcsModel.init(context);
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        RxJavaHooks.reset();
-        RxAndroidPlugins.getInstance().reset();
+        hosts.close();
+        InlineSchedulers.reset();
     }
 
     /** Runs the main looper until the cloud's answer has been handled. */
@@ -118,7 +97,7 @@ public class DeleteAccountActivityTest {
         ann.setPassword("Walk1234");
         ann.setEmail("ann@mail.example");
         ann.setSid(vcs.getSid());
-        ann.setVcode(server.lastCode("ann@mail.example"));
+        ann.setVcode(hosts.cloud.lastCode("ann@mail.example"));
         AccountModel.getInstance().uploadAccount(ann, new DefaultSubscriber<>());
         Account signedIn = logIn("ann.walker", "Walk1234");
 
@@ -139,7 +118,7 @@ public class DeleteAccountActivityTest {
         await(() -> current(activity) instanceof DeleteAccountStep3Fragment);
         assertTrue(current(activity) instanceof DeleteAccountStep3Fragment);
 
-        ((EditText) activity.findViewById(R.id.delete_account_code_et)).setText(server.lastCode("ann@mail.example"));
+        ((EditText) activity.findViewById(R.id.delete_account_code_et)).setText(hosts.cloud.lastCode("ann@mail.example"));
         for (int step = 3; step <= 5; step++) {
             activity.findViewById(R.id.next_tv).performClick();
             shadowOf(Looper.getMainLooper()).idle();
