@@ -44,6 +44,8 @@ public class AndroidApplication extends MultiDexApplication {
 
 	private String countryCode;
 
+	private Activity currentActivity;
+
 	private static AndroidApplication instance;
 
 	/**
@@ -183,12 +185,12 @@ public class AndroidApplication extends MultiDexApplication {
 		return instance;
 	}
 
-	/**
-	 * The activity on top, as ActivityTracker (registered by WifiWatchApp.init) follows the
-	 * started activities; null when none is shown.
-	 */
 	public Activity getCurrentActivity() {
-		return ActivityTracker.getInstance().getTopActivity();
+		return currentActivity;
+	}
+
+	public void setCurrentActivity(Activity currentActivity) {
+		this.currentActivity = currentActivity;
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.common;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -226,7 +224,11 @@ public class BtStateManager {
         public void registerAction(String action) {
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(action);
-            ReceiverUtil.registerAppReceiver(context, this, intentFilter);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(this, intentFilter);
+            }
         }
 
         @Override

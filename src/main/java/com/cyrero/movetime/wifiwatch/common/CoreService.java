@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.common;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -261,9 +259,14 @@ public class CoreService extends Service
         public void registerAction(String action) {
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(action);
-            // Not exported: this app's own broadcasts and system broadcasts such as the Bluetooth
-            // state change.
-            ReceiverUtil.registerAppReceiver(appContext, this, intentFilter);
+            // From Android 13 an export flag can be given. RECEIVER_NOT_EXPORTED limits delivery
+            // to this app's own broadcasts and system broadcasts such as the Bluetooth state
+            // change.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                appContext.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                appContext.registerReceiver(this, intentFilter);
+            }
         }
 
         @Override

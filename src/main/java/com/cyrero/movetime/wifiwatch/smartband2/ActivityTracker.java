@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.cyrero.movetime.AndroidApplication;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
@@ -258,6 +259,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     public void onActivityStarted(Activity activity) {
         Logger.verbose(TAG, "onActivityStarted " + activity);
         currentActivity = activity;
+        if (activity.getApplication() instanceof AndroidApplication) {
+            ((AndroidApplication) activity.getApplication()).setCurrentActivity(activity);
+        }
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.achievement;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -733,7 +731,11 @@ public class AchievementTask extends Task {
         // The overload taking RECEIVER_NOT_EXPORTED exists from API 33 on. With it, broadcasts
         // from other apps are not delivered, so the five actions must come from this app. Older
         // versions use the overload without a flag.
-        ReceiverUtil.registerAppReceiver(context, receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
 
         resolver = context.getContentResolver();
         goalRecord = AchievementPreferences.getInstance(this.context);

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ble;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -215,7 +213,11 @@ public class DaemonService extends Service {
             intent.addAction(action);
             // RECEIVER_NOT_EXPORTED exists from API 33. With it, only broadcasts from this app
             // reach the receiver.
-            ReceiverUtil.registerAppReceiver(context, this, intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(this, intent, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(this, intent);
+            }
         }
 
         @Override

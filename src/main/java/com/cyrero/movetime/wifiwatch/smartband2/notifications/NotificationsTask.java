@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.notifications;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -67,8 +65,13 @@ public class NotificationsTask extends Task {
         filter.addAction(BtStateManager.ACTION_BLE_CONNECT_COMMAND);
         filter.addAction(IntentActions.SNS_REMINDER_SWITCH_ACTION);
         filter.addAction(BtStateManager.ACTION_WATCH_ROM_CHANGE);
-        // Not exported, so other apps can't deliver these actions.
-        ReceiverUtil.registerAppReceiver(context, notificationsReceiver, filter);
+        // Android 13 added the exported flag to registerReceiver. RECEIVER_NOT_EXPORTED keeps
+        // these actions from being delivered by other apps.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(notificationsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(notificationsReceiver, filter);
+        }
         IntentFilter pkg_filter = new IntentFilter();
         pkg_filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         pkg_filter.addAction(Intent.ACTION_PACKAGE_ADDED);
