@@ -52,11 +52,17 @@ public class AccountModel extends BaseModel {
 
     private boolean loggedIn = false;
 
+    private boolean profileEditing = false;
+
     private Account account;
 
     private DeviceType deviceType;
 
     private Context context;
+
+    public void setProfileEditing(boolean profileEditing) {
+        this.profileEditing = profileEditing;
+    }
 
     public Context getContext() {
         return context;

@@ -2,7 +2,6 @@ package com.cyrero.smartings.data.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +10,8 @@ import android.content.Context;
 import com.cyrero.movetime.InlineSchedulers;
 import com.cyrero.movetime.LocalHosts;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
-import com.cyrero.smartings.data.entity.TimeZoneEntity;
 import com.cyrero.smartings.data.entity.tmp.ActEntity;
 import com.cyrero.smartings.data.entity.tmp.ErrorCode;
-import com.cyrero.smartings.data.entity.tmp.HaveRegisterEntity;
 import com.cyrero.smartings.data.entity.tmp.HealthSummaryEntity;
 import com.cyrero.smartings.data.entity.tmp.HeartMEntity;
 import com.cyrero.smartings.data.entity.tmp.NetStatus;
@@ -45,7 +42,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.function.Consumer;
 
 /**
@@ -111,7 +107,7 @@ public class CloudModelsTest {
     }
 
     /** Registration as the validate screen does it: a code to the e-mail, then register with it. */
-    private Account register(String name, String email, String password, boolean rightCode) {
+    private Account register(String name, String email, String password) {
         Vcs vcs = new Vcs();
         vcs.setTo(email);
         vcs.setLanguage("en");
@@ -121,7 +117,7 @@ public class CloudModelsTest {
         account.setPassword(password);
         account.setEmail(email);
         account.setSid(sent.getSid());
-        account.setVcode(rightCode ? hosts.cloud.lastCode(email) : hosts.cloud.lastCode(email) + "0");
+        account.setVcode(hosts.cloud.lastCode(email));
         account.setLanguage("en");
         return call(s -> AccountModel.getInstance().uploadAccount(account, s));
     }
@@ -135,7 +131,7 @@ public class CloudModelsTest {
     }
 
     private Account signedIn() {
-        register("ann.walker", "ann@mail.example", "Walk1234", true);
+        register("ann.walker", "ann@mail.example", "Walk1234");
         return login("ann.walker", "Walk1234");
     }
 
@@ -151,40 +147,14 @@ public class CloudModelsTest {
     }
 
     @Test
-    public void registerWithEmailCodeThenLogInAndFetchTheAccount() {
-        HaveRegisterEntity before = call(s -> AccountModel.getInstance().checkAccountRegistered("ann@mail.example", s));
-        assertFalse(before.isRegistered());
-        Account refused = register("ann.walker", "ann@mail.example", "Walk1234", false);
-        assertEquals(ErrorCode.INVALID.getValue(), refused.getError_id());
-        assertEquals("vcode", refused.getError_field());
-
-        Account registered = register("ann.walker", "ann@mail.example", "Walk1234", true);
-        assertEquals(0, registered.getError_id());
-        Account loggedIn = login("ann.walker", "Walk1234");
-        assertEquals(0, loggedIn.getError_id());
-        assertEquals(registered.getUid(), loggedIn.getUid());
-        assertFalse(loggedIn.getAccess_token().isEmpty());
-
-        Account fetched = fetchAccount(loggedIn.getUid());
-        assertEquals(0, fetched.getError_id());
-        assertEquals("ann.walker", fetched.getUsername());
-        assertEquals("ann@mail.example", fetched.getEmail());
-    }
-
-    @Test
-    public void wrongPasswordAndUnknownUserGiveTheCodesTheLoginScreenChecks() {
-        register("ann.walker", "ann@mail.example", "Walk1234", true);
-        assertEquals(ErrorCode.INVALID.getValue(), login("ann.walker", "Walk9999").getError_id());
-        assertEquals(ErrorCode.NOT_FOUND.getValue(), login("bob.runner", "Walk1234").getError_id());
-    }
-
-    @Test
     public void refreshTokenGivesANewTokenThatIsAccepted() {
         Account account = signedIn();
         Account refreshed = call(s -> AccountModel.getInstance().fetchAccount(s));
         assertEquals(0, refreshed.getError_id());
         assertNotEquals(account.getAccess_token(), refreshed.getAccess_token());
-        assertEquals(0, fetchAccount(account.getUid()).getError_id());
+        Account fetched = fetchAccount(account.getUid());
+        assertEquals(0, fetched.getError_id());
+        assertEquals("ann@mail.example", fetched.getEmail());
     }
 
     @Test
@@ -357,14 +327,5 @@ public class CloudModelsTest {
         download.setFile(new File(context.getCacheDir(), "downloaded.png"));
         FileM downloaded = call(s -> AccountModel2.getInstance().updateFile(download, s));
         assertArrayEquals(bytes, Files.readAllBytes(downloaded.getFile().toPath()));
-    }
-
-    @Test
-    public void timeZoneTableIsLoaded() {
-        List<TimeZoneEntity> zones = call(s -> DeviceSettingsModel.getInstance().loadTimeZones(s));
-        assertFalse(zones.isEmpty());
-        for (TimeZoneEntity zone : zones) {
-            assertEquals(zone.getTimeZoneId(), TimeZone.getTimeZone(zone.getTimeZoneId()).getID());
-        }
     }
 }

@@ -58,6 +58,10 @@ public class BlockTimeStore {
         editor.putBoolean("SWITCH_ENABLE", enabled).commit();
     }
 
+    public void setRepeat(Boolean repeat) {
+        editor.putBoolean("REPEAT", repeat).commit();
+    }
+
     public Boolean getSyncFlag() {
         // The key is spelled "SYNC_FLAGE". Renaming it would lose values already stored under that
         // key.

@@ -71,32 +71,11 @@ public class NotificationClient {
     private static final Map<String, Integer> PACKAGE_TYPES = new HashMap<>();
 
     static {
-        PACKAGE_TYPES.put("com.android.dialer", 1);
-        PACKAGE_TYPES.put("com.google.android.dialer", 1);
-        PACKAGE_TYPES.put("com.android.calendar", 2);
-        PACKAGE_TYPES.put("com.google.android.calendar", 2);
-        PACKAGE_TYPES.put("com.facebook.katana", 3);
-        PACKAGE_TYPES.put("com.twitter.android", 4);
-        PACKAGE_TYPES.put("com.whatsapp", 5);
-        PACKAGE_TYPES.put("com.android.email", 6);
+        // The apps that NotificationsListener handles by name: the e-mail app (type 6) and the
+        // two messengers whose notifications stay while another of theirs is shown.
         PACKAGE_TYPES.put("com.tct.email", 6);
-        PACKAGE_TYPES.put("com.google.android.gm", 6);
-        PACKAGE_TYPES.put("com.android.mms", 7);
-        PACKAGE_TYPES.put("com.android.messaging", 7);
-        PACKAGE_TYPES.put("com.google.android.apps.messaging", 7);
-        PACKAGE_TYPES.put("com.skype.raider", 8);
         PACKAGE_TYPES.put("com.tencent.mm", 9);
-        PACKAGE_TYPES.put("jp.naver.line.android", 12);
-        PACKAGE_TYPES.put("com.facebook.orca", 13);
-        PACKAGE_TYPES.put("com.instagram.android", 16);
-        PACKAGE_TYPES.put("com.google.android.talk", 18);
         PACKAGE_TYPES.put("com.tencent.mobileqq", 19);
-        PACKAGE_TYPES.put("com.viber.voip", 21);
-        PACKAGE_TYPES.put("com.linkedin.android", 23);
-        PACKAGE_TYPES.put("org.telegram.messenger", 34);
-        PACKAGE_TYPES.put("com.snapchat.android", 44);
-        PACKAGE_TYPES.put("com.kakao.talk", 72);
-        PACKAGE_TYPES.put("com.Slack", 84);
     }
 
     private final Context context;

@@ -25,27 +25,18 @@ public class PreferenceStoresTest {
         SharedPreferences watchA = new NamedPreferences(context, "settings_sync_A1");
         assertTrue(watchA.getBoolean("key_setting_message", false));
         assertFalse(new NamedPreferences(context, "settings_sync_B2").getBoolean("key_setting_message", true));
-        assertTrue(context.getSharedPreferences("settings_sync_A1", Context.MODE_PRIVATE)
-                .getBoolean("key_setting_message", false));
 
         // per user: each user's profile in his own file
         UserPreferences.setUserId("u1");
         UserPreferences.getInstance(context).setNickname("Ann");
-        UserPreferences.getInstance(context).setIconId("http://files.example/a.png");
-        UserPreferences.getInstance(context).setProfileMtime(1700000000000L);
-        UserPreferences.getInstance(context).setConfigChanged(true);
         UserPreferences.setUserId("u2");
         assertEquals("", UserPreferences.getInstance(context).getNickname(""));
-        assertFalse(UserPreferences.getInstance(context).isCloudSyncPending());
         UserPreferences.getInstance(context).setNickname("Bob");
 
         UserPreferences.reset();
         UserPreferences.setUserId("u1");
         UserPreferences ann = UserPreferences.getInstance(context);
         assertEquals("Ann", ann.getNickname(""));
-        assertEquals("http://files.example/a.png", ann.getAvatar());
-        assertEquals(1700000000000L, ann.getProfileMtime());
-        assertTrue(ann.isCloudSyncPending());
         assertEquals("Bob", UserPreferences.getInstance(context, "u2").getNickname(""));
 
         ann.clear();

@@ -99,6 +99,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		// this one, and the other fields read through profilePrefs.
 		profilePrefsCopy = UserPreferences.getInstance(this);
 		initViews();
+		AccountModel.getInstance().setProfileEditing(true);
 	}
 
 	private void initViews() {

@@ -112,6 +112,7 @@ public class WearableProvider extends ContentProvider {
             }
         } else {
             SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+            String[] args = selectionArgs;
             if (match == RECENT_NEW_EXT) {
                 // Timeline records with all their columns, whatever the projection: the caller
                 // reads start_time as column 3.
@@ -120,10 +121,11 @@ public class WearableProvider extends ContentProvider {
             } else {
                 builder.setTables(tableOf(uri, match));
                 if (match % 2 == 1) {
-                    builder.appendWhere("_id=" + ContentUris.parseId(uri));
+                    builder.appendWhere("_id=?");
+                    args = argsOf(uri, match, selectionArgs);
                 }
             }
-            cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+            cursor = builder.query(db, projection, selection, args, null, null, sortOrder);
         }
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -182,7 +184,8 @@ public class WearableProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = URI_MATCHER.match(uri);
         String table = tableOf(uri, match);
-        int count = dbHelper.getWritableDatabase().update(table, values, whereOf(uri, match, selection), selectionArgs);
+        int count = dbHelper.getWritableDatabase().update(table, values, whereOf(uri, match, selection),
+                argsOf(uri, match, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -193,7 +196,8 @@ public class WearableProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int match = URI_MATCHER.match(uri);
         String table = tableOf(uri, match);
-        int count = dbHelper.getWritableDatabase().delete(table, whereOf(uri, match, selection), selectionArgs);
+        int count = dbHelper.getWritableDatabase().delete(table, whereOf(uri, match, selection),
+                argsOf(uri, match, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -212,7 +216,21 @@ public class WearableProvider extends ContentProvider {
         if (match % 2 == 0) {
             return selection;
         }
-        String where = "_id=" + ContentUris.parseId(uri);
+        String where = "_id=?";
         return TextUtils.isEmpty(selection) ? where : where + " AND (" + selection + ")";
+    }
+
+    /** The arguments of whereOf's clause: the uri's id first, then the caller's. */
+    private static String[] argsOf(Uri uri, int match, String[] selectionArgs) {
+        if (match % 2 == 0) {
+            return selectionArgs;
+        }
+        int count = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[count + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (count > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, count);
+        }
+        return args;
     }
 }

@@ -436,6 +436,17 @@ public class CloudSportDetail extends SportStats implements Parcelable, CloudCon
 		this.workoutFlag = workoutFlag;
 	}
 
+	/**
+	 * The detail's flags: a non-zero value marks it as a workout (workout_flag).
+	 */
+	public void setFlags(long flags) {
+		this.workoutFlag = flags != 0;
+	}
+
+	public void setSpeedAverage(float speedAverage) {
+		this.speedAverage = speedAverage;
+	}
+
 	public boolean isDirty() {
 		return dirty;
 	}

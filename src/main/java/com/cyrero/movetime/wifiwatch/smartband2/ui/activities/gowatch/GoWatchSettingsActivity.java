@@ -426,6 +426,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
                 }
                 if (isChecked) {
                     blockTimeManager.setEnabled(true);
+                    blockTimeManager.setRepeat(false);
                     blockTimeInfo.setVisibility(View.VISIBLE);
                     String startTime = blockTimeManager.getStartTime();
                     String endTime = blockTimeManager.getEndTime();
@@ -447,6 +448,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
                     sendBroadcast(intent);
                 } else {
                     blockTimeManager.setEnabled(false);
+                    blockTimeManager.setRepeat(false);
                     blockTimeInfo.setVisibility(View.GONE);
                     intent.setAction("Sync_block_time");
                     sendBroadcast(intent);
@@ -1372,6 +1374,8 @@ public class GoWatchSettingsActivity extends BaseActivity {
             sd.setUsrId(CloudRequest.getUserId());
             sd.setSportType(ActivityType.WALK.name());
             sd.setDataType(1);
+            sd.setFlags(0L);
+            sd.setSpeedAverage(0.0F);
             sd.setDurations(0L);
             sd.setDistance(0f);
             long res = SportDataInterface.insertSportDetail(activity.getContentResolver(),
