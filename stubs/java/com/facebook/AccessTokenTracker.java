@@ -26,10 +26,6 @@ public abstract class AccessTokenTracker {
         trackers.remove(this);
     }
 
-    public boolean isTracking() {
-        return trackers.contains(this);
-    }
-
     static void notifyChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
         for (AccessTokenTracker tracker : trackers) {
             tracker.onCurrentAccessTokenChanged(oldAccessToken, currentAccessToken);

@@ -17,10 +17,6 @@ public class Profile {
         return currentProfile;
     }
 
-    public static void setCurrentProfile(Profile profile) {
-        currentProfile = profile;
-    }
-
     public String getName() {
         return name;
     }

@@ -20,8 +20,6 @@ public class LoginManager {
     private static AccessToken signInAccount;
 
     private FacebookCallback<LoginResult> callback;
-    private DefaultAudience defaultAudience = DefaultAudience.FRIENDS;
-    private LoginBehavior loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
 
     public static synchronized LoginManager getInstance() {
         if (instance == null) {
@@ -39,13 +37,13 @@ public class LoginManager {
         this.callback = callback;
     }
 
+    /** The audience of posts; the stand-in's log-in doesn't depend on it. */
     public LoginManager setDefaultAudience(DefaultAudience defaultAudience) {
-        this.defaultAudience = defaultAudience;
         return this;
     }
 
+    /** How the log-in is shown; the stand-in's log-in doesn't depend on it. */
     public LoginManager setLoginBehavior(LoginBehavior loginBehavior) {
-        this.loginBehavior = loginBehavior;
         return this;
     }
 

@@ -27,10 +27,6 @@ public class UnregisterRequest {
         this.confirm = confirm;
     }
 
-    public String getConfirm() {
-        return confirm;
-    }
-
     public void setEmail(String email) {
         this.email = email;
     }

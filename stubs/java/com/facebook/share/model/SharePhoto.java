@@ -9,24 +9,17 @@ import android.net.Uri;
 
 public final class SharePhoto {
     private final Bitmap bitmap;
-    private final Uri imageUrl;
 
     private SharePhoto(Builder builder) {
         bitmap = builder.bitmap;
-        imageUrl = builder.imageUrl;
     }
 
     public Bitmap getBitmap() {
         return bitmap;
     }
 
-    public Uri getImageUrl() {
-        return imageUrl;
-    }
-
     public static final class Builder {
         private Bitmap bitmap;
-        private Uri imageUrl;
 
         public Builder setBitmap(Bitmap bitmap) {
             this.bitmap = bitmap;
@@ -34,7 +27,6 @@ public final class SharePhoto {
         }
 
         public Builder setImageUrl(Uri imageUrl) {
-            this.imageUrl = imageUrl;
             return this;
         }
 

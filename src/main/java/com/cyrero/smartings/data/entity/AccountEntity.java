@@ -85,10 +85,6 @@ public class AccountEntity extends BaseEntity {
         this.password = password;
     }
 
-    public String getNew_password() {
-        return new_password;
-    }
-
     public void setNew_password(String new_password) {
         this.new_password = new_password;
     }
@@ -195,22 +191,6 @@ public class AccountEntity extends BaseEntity {
 
     public void setAccess_token(String access_token) {
         this.access_token = access_token;
-    }
-
-    public long getExpired_at() {
-        return expired_at;
-    }
-
-    public void setExpired_at(long expired_at) {
-        this.expired_at = expired_at;
-    }
-
-    public String getExpired_time() {
-        return expired_time;
-    }
-
-    public void setExpired_time(String expired_time) {
-        this.expired_time = expired_time;
     }
 
     public long getAccount_expired_time() {

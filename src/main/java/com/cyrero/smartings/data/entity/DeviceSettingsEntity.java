@@ -171,24 +171,12 @@ public class DeviceSettingsEntity extends BaseEntity {
         this.calender = calender;
     }
 
-    public boolean isMusicControl() {
-        return musicControl;
-    }
-
     public void setMusicControl(boolean musicControl) {
         this.musicControl = musicControl;
     }
 
-    public boolean isCameraControl() {
-        return cameraControl;
-    }
-
     public void setCameraControl(boolean cameraControl) {
         this.cameraControl = cameraControl;
-    }
-
-    public boolean isVideoControl() {
-        return videoControl;
     }
 
     public void setVideoControl(boolean videoControl) {

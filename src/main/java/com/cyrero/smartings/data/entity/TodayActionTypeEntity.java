@@ -46,10 +46,6 @@ public class TodayActionTypeEntity {
         this.action_type = action_type;
     }
 
-    public String getDbname() {
-        return dbname;
-    }
-
     public void setDbname(String dbname) {
         this.dbname = dbname;
     }

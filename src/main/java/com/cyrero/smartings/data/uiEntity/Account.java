@@ -29,8 +29,6 @@ public class Account extends BaseUiEntity {
 	private int age;
 	private long mtime;
 	private String access_token;
-	private long expired_at;
-	private String expired_time;
 	private long account_expired_time;
 	private String platform;
 	private String openid;
@@ -189,22 +187,6 @@ public class Account extends BaseUiEntity {
 
 	public void setAccess_token(String access_token) {
 		this.access_token = access_token;
-	}
-
-	public long getExpired_at() {
-		return expired_at;
-	}
-
-	public void setExpired_at(long expired_at) {
-		this.expired_at = expired_at;
-	}
-
-	public String getExpired_time() {
-		return expired_time;
-	}
-
-	public void setExpired_time(String expired_time) {
-		this.expired_time = expired_time;
 	}
 
 	public long getAccount_expired_time() {

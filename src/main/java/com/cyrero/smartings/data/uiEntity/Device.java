@@ -141,18 +141,6 @@ public class Device extends BaseUiEntity {
 		return address;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
-	}
-
-	public long getLocation_time() {
-		return location_time;
-	}
-
-	public void setLocation_time(long location_time) {
-		this.location_time = location_time;
-	}
-
 	/**
 	 * Sets the current location at once: latitude, longitude, its address and the time it was
 	 * taken (ms).

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Twitter Kit's com.twitter.sdk.android.core.identity.TwitterLoginButton (the kit talks
  * to a sign-in service that can't be had here): only the members the app calls. A click runs the
- * app's own click listener, then answers the callback at once: success with the session a caller has
- * put in Twitter.getSessionManager(), else a failure that says the log-in was cancelled.
+ * app's own click listener, then answers the callback at once: success with the session that
+ * Twitter.getSessionManager() holds (none, with no sign-in service), else a failure that says the
+ * log-in was cancelled.
  */
 package com.twitter.sdk.android.core.identity;
 

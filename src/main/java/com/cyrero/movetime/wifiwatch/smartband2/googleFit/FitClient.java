@@ -19,7 +19,6 @@ public class FitClient {
     private static FitClient instance;
 
     private final SharedPreferences prefs;
-    private Account account;
 
     private FitClient(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences("google_fit", Context.MODE_PRIVATE);
@@ -69,10 +68,10 @@ public class FitClient {
     }
 
     /**
-     * The signed-in Google account; null when signed out.
+     * The signed-in Google account; null when signed out. Google sign-in is not part of this
+     * build, so no account is kept.
      */
     public void setAccount(Account account) {
-        this.account = account;
     }
 
     public void setConnected(boolean connected) {

@@ -36,7 +36,6 @@ public class Logger {
 
     /** Log levels, as android.util.Log numbers them. */
     public static final int LEVEL_VERBOSE = Log.VERBOSE;
-    public static final int LEVEL_DEBUG = Log.DEBUG;
     public static final int LEVEL_INFO = Log.INFO;
 
     private static final String LOG_FILE = "app.log";

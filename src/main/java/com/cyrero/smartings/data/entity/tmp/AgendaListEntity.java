@@ -12,14 +12,6 @@ public class AgendaListEntity implements BaseListEntity<AgendaEntity> {
 
     private List<AgendaEntity> agendas;
 
-    public List<AgendaEntity> getAgendas() {
-        return agendas;
-    }
-
-    public void setAgendas(List<AgendaEntity> agendas) {
-        this.agendas = agendas;
-    }
-
     @Override
     public List<AgendaEntity> getListT() {
         return agendas;

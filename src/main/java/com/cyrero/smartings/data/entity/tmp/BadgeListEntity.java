@@ -12,14 +12,6 @@ public class BadgeListEntity implements BaseListEntity<BadgeEntity> {
 
     private List<BadgeEntity> badges;
 
-    public List<BadgeEntity> getBadges() {
-        return badges;
-    }
-
-    public void setBadges(List<BadgeEntity> badges) {
-        this.badges = badges;
-    }
-
     @Override
     public List<BadgeEntity> getListT() {
         return badges;

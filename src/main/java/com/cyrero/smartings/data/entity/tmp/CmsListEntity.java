@@ -34,48 +34,24 @@ public class CmsListEntity implements BaseListEntity<CmsEntity> {
         return prev;
     }
 
-    public void setPrev(String prev) {
-        this.prev = prev;
-    }
-
     public String getNext() {
         return next;
-    }
-
-    public void setNext(String next) {
-        this.next = next;
     }
 
     public int getCount() {
         return count;
     }
 
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     public boolean isToNext() {
         return toNext;
-    }
-
-    public void setToNext(boolean toNext) {
-        this.toNext = toNext;
     }
 
     public List<CmsEntity> getMessages() {
         return messages;
     }
 
-    public void setMessages(List<CmsEntity> messages) {
-        this.messages = messages;
-    }
-
     public List<CmsEntity> getNotifications() {
         return notifications;
-    }
-
-    public void setNotifications(List<CmsEntity> notifications) {
-        this.notifications = notifications;
     }
 
     /**

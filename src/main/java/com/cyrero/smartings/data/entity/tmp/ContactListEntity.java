@@ -16,10 +16,6 @@ public class ContactListEntity implements BaseListEntity<ContactEntity> {
         return contacts;
     }
 
-    public void setContacts(List<ContactEntity> contacts) {
-        this.contacts = contacts;
-    }
-
     @Override
     public List<ContactEntity> getListT() {
         return contacts;

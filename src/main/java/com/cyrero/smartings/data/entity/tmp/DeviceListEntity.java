@@ -12,14 +12,6 @@ public class DeviceListEntity implements BaseListEntity<DeviceEntity> {
 
     private List<DeviceEntity> devices;
 
-    public List<DeviceEntity> getDevices() {
-        return devices;
-    }
-
-    public void setDevices(List<DeviceEntity> devices) {
-        this.devices = devices;
-    }
-
     @Override
     public List<DeviceEntity> getListT() {
         return devices;
