@@ -126,17 +126,17 @@ public class CloudThirdWebActivity extends BaseActivity {
             Log.d("CloudThirdWebActivityTag", "ThirdWebViewBodyParse " + this.getClass().getSimpleName());
             Log.d("CloudThirdWebActivityTag", "wvBodyParse: data : " + data);
             if (data != null && onCallbackPage) {
+                bodyResult = data.substring(data.indexOf('{'), data.lastIndexOf('}') + 1);
+                Log.d("CloudThirdWebActivityTag", "wvBodyParse: result : " + bodyResult);
+
                 try {
-                    // A body without braces fails like one that is not JSON.
-                    bodyResult = data.substring(data.indexOf('{'), data.lastIndexOf('}') + 1);
-                    Log.d("CloudThirdWebActivityTag", "wvBodyParse: result : " + bodyResult);
                     JSONObject jsonObj = new JSONObject(bodyResult);
                     if (jsonObj != null && jsonObj.getInt("status") == 1) {
                         returnResult();
                     } else {
                         messageHandler.sendEmptyMessage(4);
                     }
-                } catch (JSONException | StringIndexOutOfBoundsException e) {
+                } catch (JSONException e) {
                     messageHandler.sendEmptyMessage(5);
                     e.printStackTrace();
                 }
