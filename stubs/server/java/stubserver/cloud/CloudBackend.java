@@ -28,6 +28,7 @@ import java.util.TreeMap;
  * classes. Every JSON reply is an object with error_id (0 = ok, else a code of the app's ErrorCode),
  * except the time-zone table, which the app reads as an array, and a file download, which is the
  * file's bytes. The account-deletion calls also answer status (0 = ok) and refuse with HTTP 500.
+ * The third-party sign-in pages (outside /v1.0/) are HTML for the app's web view.
  */
 final class CloudBackend {
 
@@ -62,6 +63,7 @@ final class CloudBackend {
     static final class Reply {
         int status = 200;
         String contentType = "application/json; charset=utf-8";
+        String location;
         byte[] body;
     }
 
@@ -88,13 +90,21 @@ final class CloudBackend {
     private final Map<String, Map<Integer, JsonObject>> badges = new HashMap<>(); // id -> badgeId -> badge
     private final Map<String, StoredFile> files = new HashMap<>();               // fid -> file
     private final Map<String, Long> deletions = new HashMap<>();                 // uid -> time of deletion
+    private final Map<String, String[]> signInUsers = new HashMap<>();           // platform -> openid, name
+    private final Map<String, String[]> signIns = new HashMap<>();               // one-time code -> platform, openid, name
 
     synchronized String lastCode(String to) {
         return mailbox.get(to);
     }
 
+    synchronized void signInAs(String platform, String openid, String name) {
+        if (openid == null) signInUsers.remove(platform);
+        else signInUsers.put(platform, new String[]{openid, name});
+    }
+
     synchronized Reply handle(Request r) {
         if (r.path.equals("/v1.1/timezones") && r.method.equals("GET")) return json(timeZones());
+        if (r.path.startsWith("/account/thirdParty") && r.method.equals("GET")) return signInPage(r.path, r.query);
         if (!r.path.startsWith("/v1.0/")) return error(UNSUPPORTED, "unknown path");
         String[] p = r.path.substring("/v1.0/".length()).split("/");
         boolean multipart = r.contentType != null && r.contentType.startsWith("multipart/");
@@ -552,6 +562,50 @@ final class CloudBackend {
         JsonObject reply = ok();
         reply.addProperty("fid", fid);
         return json(reply);
+    }
+
+    // ---- third-party sign-in pages ----
+
+    /**
+     * Stands in for the sign-in service behind the cloud's third-party sign-in page: the page of a
+     * platform signs in the user set for it (signInAs) and sends the browser on to the callback
+     * page with a one-time code, or with error=cancelled when none is set. The callback page's body
+     * is the JSON the app reads: status 1 with platform, openid, name and a token, else status 0.
+     */
+    private Reply signInPage(String path, Map<String, String> query) {
+        if (path.equals("/account/thirdParty")) {
+            String platform = query.getOrDefault("platform", "");
+            String[] user = signInUsers.get(platform);
+            Reply reply = new Reply();
+            reply.status = 302;
+            reply.location = "/account/thirdParty/callback?platform=" + platform;
+            if (user == null) {
+                reply.location += "&error=cancelled";
+            } else {
+                String code = hex(8);
+                signIns.put(code, new String[]{platform, user[0], user[1]});
+                reply.location += "&code=" + code;
+            }
+            reply.body = new byte[0];
+            return reply;
+        }
+        if (!path.equals("/account/thirdParty/callback")) return error(NOT_FOUND, "no such page");
+        String[] signIn = signIns.remove(query.getOrDefault("code", ""));
+        JsonObject body = new JsonObject();
+        if (signIn == null) {
+            body.addProperty("status", 0);
+            body.addProperty("error", query.getOrDefault("error", "no sign-in"));
+        } else {
+            body.addProperty("status", 1);
+            body.addProperty("platform", signIn[0]);
+            body.addProperty("openid", signIn[1]);
+            body.addProperty("name", signIn[2]);
+            body.addProperty("token", hex(16));
+        }
+        Reply reply = new Reply();
+        reply.contentType = "text/html; charset=utf-8";
+        reply.body = ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        return reply;
     }
 
     // ---- time zones ----

@@ -147,6 +147,15 @@ public final class CloudServer {
         return backend.lastCode(to);
     }
 
+    /**
+     * The user (openid and name) that the third-party sign-in page of platform signs in, as the
+     * sign-in service would after the user's own sign-in; a null openid (the default) makes the
+     * page answer cancelled.
+     */
+    public void signInAs(String platform, String openid, String name) {
+        backend.signInAs(platform, openid, name);
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
@@ -163,6 +172,7 @@ public final class CloudServer {
             request.body = readAll(exchange.getRequestBody());
             CloudBackend.Reply reply = backend.handle(request);
             exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+            if (reply.location != null) exchange.getResponseHeaders().set("Location", reply.location);
             exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply.body);

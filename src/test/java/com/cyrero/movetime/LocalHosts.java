@@ -31,7 +31,7 @@ public final class LocalHosts implements AutoCloseable {
         StoreServer store = StoreServer.start(storeVersion);
         System.setProperty("store.server", store.server());
         for (String setting : new String[]{ConstantsCommon.PREFERENCE_CURRENT_DOMAIN, ConstantsCommon.PREFERENCE_DEFAULT_DOMAIN,
-                ConstantsCommon.PREFERENCE_TIMEZONE_DOMAIN, ConstantsCommon.PREFERENCE_REGION_DOMAIN,
+                ConstantsCommon.PREFERENCE_TIMEZONE_DOMAIN, ConstantsCommon.PREFERENCE_REGION_DOMAIN, ConstantsCommon.PREFERENCE_LOGIN_DOMAIN,
                 CloudRequest.PREFERENCE_CLOUD_HOST}) {
             MultProcessPrefrecenSharedUtil.write(app, setting, cloud.host());
         }

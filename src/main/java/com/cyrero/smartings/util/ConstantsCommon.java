@@ -115,6 +115,8 @@ public class ConstantsCommon {
     /** Hosts the code names in full, each a setting of its own beside the current domain. */
     public static final String PREFERENCE_TIMEZONE_DOMAIN = (PRE_PREFERENCE + "timezone.domain");
     public static final String PREFERENCE_REGION_DOMAIN = (PRE_PREFERENCE + "region.domain");
+    /** The host of the cloud's sign-in pages (CloudThirdWebActivity). */
+    public static final String PREFERENCE_LOGIN_DOMAIN = (PRE_PREFERENCE + "login.domain");
     /** The host the app goes back to when its token is cleared (ApiClient.setToken). */
     public static final String PREFERENCE_DEFAULT_DOMAIN = (PRE_PREFERENCE + "default.domain");
     public static final String ACTION_APP_RUN_STATUS_CHANGE = (ACTION + "app.run.status.CHANGE");

@@ -216,6 +216,7 @@ public class LoginBinding extends ViewDataBinding {
         // model they stay null, and the buttons below lose their listeners.
         if ((dirtyFlags & 0x5L) != 0 && LoginModel != null) {
             presenterFacebookClickAndroi = LoginModel.getFacebookLoginListener();
+            presenterGoogleClickAndroi = LoginModel.getGoogleClickListener();
             presenterSignupAndroi = LoginModel.getPrivacyListener();
             presenterLogin = LoginModel.getLoginClickListener();
             presenterForgotPasswor = LoginModel.getForgotPasswordListener();

@@ -19,7 +19,7 @@ import com.cyrero.movetime.common.binding.BaseObservableModel;
 import com.cyrero.movetime.common.message.MessageUtil;
 import com.cyrero.movetime.common.models.account.databinding.LoginBinding;
 import com.cyrero.movetime.common.models.account.act.RegisterActivity;
-import com.cyrero.movetime.common.models.account.fragment.FindPasswordByEmailActivity;
+import com.cyrero.movetime.common.models.account.act.RetrievePasswordActivity;
 import com.cyrero.movetime.common.models.account.fragment.LoginFragment;
 import com.cyrero.movetime.common.models.account.personal.WifiWatchPersonalInfoActivity;
 import com.cyrero.movetime.common.navigation.ActivityLauncher;
@@ -29,6 +29,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.CloudDataSyncService;
 import com.cyrero.movetime.wifiwatch.smartband2.ServiceDataSyncService;
 import com.cyrero.movetime.wifiwatch.smartband2.sync.BaseSyncTask;
 import com.cyrero.movetime.wifiwatch.smartband2.sync.LoginSuccessSyncTask;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.CloudThirdWebActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.DataPrivacyActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.NetworkUtil;
@@ -592,7 +593,7 @@ public class LoginViewModel extends BaseObservableModel {
   }
 
   public View.OnClickListener getForgotPasswordListener() {
-    return view -> ActivityLauncher.startActivity2(FindPasswordByEmailActivity.class);
+    return view -> ActivityLauncher.startActivity2(RetrievePasswordActivity.class);
   }
 
   public View.OnClickListener getAccountDropdownListener() {
@@ -630,6 +631,17 @@ public class LoginViewModel extends BaseObservableModel {
       // Set before the login starts so handleActivityResult hands the result to callbackManager.
       LoginManager.getInstance().logInWithReadPermissions(fragment, Arrays.asList
           ("email", "public_profile", "user_friends"));
+    };
+  }
+
+  public View.OnClickListener getGoogleClickListener() {
+    return view -> {
+      // Set before the page opens so handleActivityResult hands the page's body to the platform
+      // login.
+      loginPlatform = "google";
+      Intent intent = new Intent(context, CloudThirdWebActivity.class);
+      intent.putExtra("url", CloudThirdWebActivity.loginPage(context, "/account/thirdParty?platform=google"));
+      fragment.startActivityForResult(intent, 0x69);
     };
   }
 
@@ -739,8 +751,8 @@ public class LoginViewModel extends BaseObservableModel {
   }
 
   /**
-   * Results are routed by loginPlatform, which only ever becomes "facebook" or "twitter" and is
-   * never reset. After a social login has started, a 0x68 result goes to that platform's handler
+   * Results are routed by loginPlatform, which only ever becomes "facebook", "twitter" or "google"
+   * and is never reset. After a social login has started, a 0x68 result goes to that platform's handler
    * instead of handleRequestResult.
    */
   public void handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -749,12 +761,33 @@ public class LoginViewModel extends BaseObservableModel {
       callbackManager.onActivityResult(requestCode, resultCode, data);
     } else if (loginPlatform.equals("twitter")) {
       binding.twitterLoginButton.onActivityResult(requestCode, resultCode, data);
+    } else if (loginPlatform.equals("google")) {
+      if (data != null) {
+        loginWithThirdWebBody(data.getStringExtra("body"));
+      }
     } else {
       switch (requestCode) {
         case 0x68:
           this.handleRequestResult(resultCode);
           break;
       }
+    }
+  }
+
+  /**
+   * The body of the cloud's third-party sign-in page: status 1 carries the platform, the user's
+   * openid and name and the platform's token. Any other body (a failed or left sign-in) logs no
+   * one in; the page has already said so.
+   */
+  private void loginWithThirdWebBody(String body) {
+    try {
+      JSONObject json = new JSONObject(body);
+      if (json.optInt("status") == 1) {
+        account.setUsername(json.optString("name"));
+        loginWithPlatform(json.getString("platform"), json.getString("openid"), json.getString("token"));
+      }
+    } catch (JSONException e) {
+      Log.d("LoginFragmentViewModel", "third-party sign-in left: " + e.getMessage());
     }
   }
 

@@ -13,7 +13,7 @@ import com.cyrero.movetime.common.binding.BaseObservableModel;
 import com.cyrero.movetime.common.input.PatternTextWatcher;
 import com.cyrero.movetime.common.models.account.act.RegisterActivity;
 import com.cyrero.movetime.common.models.account.databinding.RegisterBinding;
-import com.cyrero.movetime.common.models.account.fragment.ValidateAccountFragment;
+import com.cyrero.movetime.common.models.account.fragment.SelectValidateLinkFragment;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.entity.tmp.HaveRegisterEntity;
 import com.cyrero.smartings.data.model.AccountModel;
@@ -240,15 +240,15 @@ public class RegisterPresenter extends BaseObservableModel {
     }
 
     /**
-     * Passes the current password and name under the keys "strPassword" and "strName", with
-     * "Email" as the InterfaceType. SelectValidateLinkListeners writes these same keys.
+     * Opens the choice of e-mail or phone validation with the current password and name under the
+     * keys "strPassword" and "strName"; SelectValidateLinkListeners passes them on with the
+     * InterfaceType chosen.
      */
     private void gotoValidateAccount() {
-        Intent intent = new Intent(activity, ValidateAccountFragment.class);
+        Intent intent = new Intent(activity, SelectValidateLinkFragment.class);
         intent.putExtra("strPassword", password);
         intent.putExtra("strName", accountName);
-        intent.putExtra("InterfaceType", "Email");
-        ActivityLauncher.startActivityWithIntent(ValidateAccountFragment.class, intent);
+        ActivityLauncher.startActivityWithIntent(SelectValidateLinkFragment.class, intent);
         submitting = true;
     }
 

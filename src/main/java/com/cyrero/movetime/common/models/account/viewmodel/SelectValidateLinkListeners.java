@@ -11,13 +11,12 @@ import com.cyrero.movetime.common.navigation.ActivityLauncher;
 
 /**
  * Click handlers for choosing how to validate a new account. Both options open
- * ValidateAccountFragment with the password and name held by the fragment. The keys are the same
- * ones RegisterPresenter writes, and only InterfaceType differs.
+ * ValidateAccountFragment with the password and name held by the fragment, under the keys
+ * RegisterPresenter writes, and the InterfaceType chosen.
  */
 public class SelectValidateLinkListeners extends BaseObservableModel {
     /**
-     * The literal "Email" matches the InterfaceType that RegisterPresenter sends when registration
-     * continues directly.
+     * ValidateAccountFragment shows the e-mail input for "Email" and the phone input otherwise.
      */
     private final String emailType = "Email";
     private final String phoneType = "Phone";

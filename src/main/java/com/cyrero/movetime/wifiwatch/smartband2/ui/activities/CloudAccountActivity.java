@@ -1,7 +1,9 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -9,11 +11,12 @@ import android.widget.TextView;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
 import com.cyrero.smartings.data.model.AccountModel;
+import com.cyrero.smartings.data.net.ApiClient;
 import com.cyrero.smartings.data.uiEntity.Account;
 
 /**
  * The signed-in account (MeActivity opens it only when logged in): shows the account's e-mail and
- * opens the screens that change the e-mail and the password.
+ * opens the screens that change the e-mail and the password and the one that deletes the account.
  */
 public class CloudAccountActivity extends BaseActivity {
     private TextView emailText;
@@ -39,6 +42,18 @@ public class CloudAccountActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(CloudAccountActivity.this, CloudChangePasswordActivity.class));
+            }
+        });
+        findViewById(R.id.delete_account_layout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The deletion module takes the cloud root without "/v1.0/" and client 3, as the
+                // login screen's reactivation dialog does; a platform account has no password.
+                Account account = AccountModel.getInstance().getAccount();
+                String root = ApiClient.baseUrl.substring(0, ApiClient.baseUrl.indexOf("/v1.0/"));
+                DeleteAccountActivity.start(CloudAccountActivity.this, root, account.getUsername(),
+                        account.getAccess_token(), account.getUid(), 3, account.getPlatform(),
+                        !TextUtils.isEmpty(account.getPlatform()), 0x70, Activity.RESULT_OK, ApiClient.language);
             }
         });
     }

@@ -3,6 +3,7 @@ package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -22,6 +23,8 @@ import android.widget.Toast;
 
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
+import com.cyrero.smartings.util.ConstantsCommon;
+import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -39,7 +42,12 @@ public class CloudThirdWebActivity extends BaseActivity {
     private String url = null;
     private String bodyResult = "";
     private boolean closeOnBack = false;
-    private static final String CALLBACK_URL_PREFIX = "https://login.cloud-account.example/account/thirdParty/callback";
+    /**
+     * The sign-in host as the code writes it; the setting PREFERENCE_LOGIN_DOMAIN (host, or
+     * host:port) replaces it.
+     */
+    public static final String LOGIN_HOST = "login.cloud-account.example";
+    private static final String CALLBACK_URL_PREFIX = "/account/thirdParty/callback";
     private volatile boolean onCallbackPage = false;
     private Handler messageHandler = new Handler() {
         @Override
@@ -189,7 +197,7 @@ public class CloudThirdWebActivity extends BaseActivity {
             {
                 Log.d("CloudThirdWebActivityTag", "load completed" + pageUrl);
                 webView.setVisibility(View.VISIBLE);
-                if (pageUrl != null && pageUrl.startsWith(CALLBACK_URL_PREFIX)) {
+                if (pageUrl != null && pageUrl.startsWith(loginPage(CloudThirdWebActivity.this, CALLBACK_URL_PREFIX))) {
                     onCallbackPage = true;
                     messageHandler.sendEmptyMessage(3);
                 } else {
@@ -259,6 +267,11 @@ public class CloudThirdWebActivity extends BaseActivity {
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /** The address of a page (path and query) on the sign-in host. */
+    public static String loginPage(Context context, String path) {
+        return "https://" + MultProcessPrefrecenSharedUtil.read(context, ConstantsCommon.PREFERENCE_LOGIN_DOMAIN, LOGIN_HOST) + path;
     }
 
     public void returnResult() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,9 +18,9 @@ import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.model.VcsModel;
-import com.cyrero.smartings.data.net.ApiClient;
 import com.cyrero.smartings.data.uiEntity.Account;
 import com.cyrero.smartings.data.uiEntity.Vcs;
+import com.example.commondataprivacy.deleteaccount.DeleteAccountStep2Fragment;
 import com.example.commondataprivacy.deleteaccount.DeleteAccountStep3Fragment;
 
 import org.junit.After;
@@ -29,11 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-/** The account-deletion screen against the replacement cloud server, reached through the app's own cloud setting. */
+/**
+ * The account deletion, reached through Me and My account, against the replacement cloud server,
+ * which the deletion module finds through the app's own cloud setting.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAccountActivityTest {
     private LocalHosts hosts;
@@ -82,8 +87,25 @@ public class DeleteAccountActivityTest {
         return answer[0];
     }
 
+    /** Starts the screen the app asked for, as the system would. */
+    private static <T extends Activity> T open(Intent intent, Class<T> expected) {
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(expected, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** Sends the e-mail and password of step 2 and waits for the cloud's answer: the code step or a refusal. */
+    private static void enter(DeleteAccountActivity activity, String email, String password) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.delete_account_email_et)).setText(email);
+        ((EditText) activity.findViewById(R.id.delete_account_password_et)).setText(password);
+        ShadowToast.reset();
+        activity.findViewById(R.id.next_tv).performClick();
+        await(() -> current(activity) instanceof DeleteAccountStep3Fragment || ShadowToast.getLatestToast() != null);
+    }
+
     @Test
-    public void stepsVerifyThePasswordAndUnregisterTheAccount() throws Exception {
+    public void meMyAccountDeleteRefusesAWrongPasswordThenDeletesTheAccount() throws Exception {
         Vcs vcs = new Vcs();
         vcs.setTo("ann@mail.example");
         VcsModel.getInstance().fetchVcs(vcs, new DefaultSubscriber<Vcs>() {
@@ -99,23 +121,23 @@ public class DeleteAccountActivityTest {
         ann.setSid(vcs.getSid());
         ann.setVcode(hosts.cloud.lastCode("ann@mail.example"));
         AccountModel.getInstance().uploadAccount(ann, new DefaultSubscriber<>());
-        Account signedIn = logIn("ann.walker", "Walk1234");
+        logIn("ann.walker", "Walk1234");
+        AccountModel.getInstance().setLoggedIn(true);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeleteAccountActivity.class)
-                .putExtra("url", ApiClient.baseUrl.substring(0, ApiClient.baseUrl.indexOf("/v1.0/")))
-                .putExtra("user_name", signedIn.getUsername())
-                .putExtra("access_token", signedIn.getAccess_token())
-                .putExtra("userId", signedIn.getUid())
-                .putExtra("client_id", 3)
-                .putExtra("confirm_code", 0x70);
-        DeleteAccountActivity activity = Robolectric.buildActivity(DeleteAccountActivity.class, intent).setup().get();
+        MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        me.findViewById(R.id.my_account_layout).performClick();
+        CloudAccountActivity account = open(shadowOf(me).getNextStartedActivity(), CloudAccountActivity.class);
+        account.findViewById(R.id.delete_account_layout).performClick();
+        DeleteAccountActivity activity = open(shadowOf(account).getNextStartedActivityForResult().intent, DeleteAccountActivity.class);
         activity.findViewById(R.id.next_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) activity.findViewById(R.id.delete_account_email_et)).setText("ann@mail.example");
-        ((EditText) activity.findViewById(R.id.delete_account_password_et)).setText("Walk1234");
-        activity.findViewById(R.id.next_tv).performClick();
-        await(() -> current(activity) instanceof DeleteAccountStep3Fragment);
+        enter(activity, "ann@mail.example", "Walk9999");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.delete_account_pw_error_email_error),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(current(activity) instanceof DeleteAccountStep2Fragment);
+
+        enter(activity, "ann@mail.example", "Walk1234");
         assertTrue(current(activity) instanceof DeleteAccountStep3Fragment);
 
         ((EditText) activity.findViewById(R.id.delete_account_code_et)).setText(hosts.cloud.lastCode("ann@mail.example"));
@@ -126,7 +148,7 @@ public class DeleteAccountActivityTest {
         await(activity::isFinishing);
 
         assertTrue(activity.isFinishing());
-        assertEquals(0x70, shadowOf(activity).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertNotEquals(0, logIn("ann.walker", "Walk1234").getAccount_expired_time());
     }
 
