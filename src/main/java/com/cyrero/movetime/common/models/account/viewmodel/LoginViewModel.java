@@ -752,8 +752,8 @@ public class LoginViewModel extends BaseObservableModel {
 
   /**
    * Results are routed by loginPlatform, which only ever becomes "facebook", "twitter" or "google"
-   * and is never reset. After a social login has started, a 0x68 result goes to that platform's handler
-   * instead of handleRequestResult.
+   * and is never reset. After a social login has started, a 0x68 result goes to that platform's
+   * handler instead of handleRequestResult.
    */
   public void handleActivityResult(int requestCode, int resultCode, Intent data) {
     Log.d("LoginFragmentViewModel", "onActivityResult ");
