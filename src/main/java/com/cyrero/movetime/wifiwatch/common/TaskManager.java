@@ -12,11 +12,13 @@ import com.cyrero.movetime.wifiwatch.smartband2.blocking.BlockSyncTask;
 import com.cyrero.movetime.wifiwatch.smartband2.call.CallTask;
 import com.cyrero.movetime.wifiwatch.smartband2.calendar.CalendarSync;
 import com.cyrero.movetime.wifiwatch.smartband2.camera.CameraTask;
+import com.cyrero.movetime.wifiwatch.smartband2.gopro.GoProTask;
 import com.cyrero.movetime.wifiwatch.smartband2.peripheral.FindMeTask;
 import com.cyrero.movetime.wifiwatch.smartband2.task.SettingTask;
 import com.cyrero.movetime.wifiwatch.smartband2.music.MediaTaskHandler;
 import com.cyrero.movetime.wifiwatch.smartband2.notifications.NotificationsTask;
 import com.cyrero.movetime.wifiwatch.smartband2.ota.OtaUpdater;
+import com.cyrero.movetime.wifiwatch.smartband2.slffetcher.SlfFetcherTask;
 import com.cyrero.movetime.wifiwatch.smartband2.userinformation.WatchCrashTask;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.weather.WeatherTask;
@@ -36,6 +38,8 @@ public class TaskManager {
     public final Task calendarSync = new CalendarSync();
     public final Task cameraTask = new CameraTask();
     private final Task weatherTask = new WeatherTask();
+    private final Task slfFetcherTask = new SlfFetcherTask();
+    private final Task goProTask = new GoProTask();
     public final Task otaUpdater = new OtaUpdater();
     private final Task watchCrashTask = new WatchCrashTask();
     private final Task blockSyncTask = new BlockSyncTask();
@@ -50,6 +54,7 @@ public class TaskManager {
             cameraTask.setWatchType(65535), findMeTask.setWatchType(65535), calendarSync.setWatchType(65535),
             sportDataSync.setWatchType(6),
             weatherTask.setWatchType(65535), otaUpdater.setWatchType(3),
+            slfFetcherTask.setWatchType(65535), goProTask.setWatchType(65535),
             watchCrashTask.setWatchType(3), blockSyncTask.setWatchType(65535),
             achievementTask.setWatchType(3), wifiTask.setWatchType(3)};
     private final HandlerThread taskThread;

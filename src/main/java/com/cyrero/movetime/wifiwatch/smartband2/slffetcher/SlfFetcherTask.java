@@ -529,12 +529,6 @@ public class SlfFetcherTask extends Task {
 	}
 
 	/**
-	 * 创建http请求，获取气压
-	 * 
-	 * @param location
-	 *            位置信息
-	 */
-	/**
 	 * The pressure server (scheme and host): the "weather.server" setting that the weather
 	 * requests use too (see WeatherHttpBase); null for the host written in the URL.
 	 */
@@ -543,6 +537,12 @@ public class SlfFetcherTask extends Task {
 		return server == null || server.isEmpty() ? null : server.replaceAll("/+$", "");
 	}
 
+	/**
+	 * 创建http请求，获取气压
+	 * 
+	 * @param location
+	 *            位置信息
+	 */
 	public float fetchPressure(Location location) throws Exception {
 		float pressure = 0;
 		float pressureLatitude = (float) location.getLatitude();
