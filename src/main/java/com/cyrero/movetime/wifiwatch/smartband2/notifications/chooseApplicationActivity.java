@@ -186,6 +186,13 @@ public class chooseApplicationActivity extends BaseActivity {
 
                 if (notifications == null) {
                     notifications = new HashSet<String>();
+                    // Nothing picked yet: every listed app shows ticked, so the choice starts from
+                    // all of them, each type on.
+                    for (int i = 0; i < pickerAdapter.getCount(); i++) {
+                        AppInfo app = (AppInfo) pickerAdapter.getItem(i);
+                        notifications.add(appManager.makeAppKey(app.getPackageName(), app.getPackageName()));
+                        appManager.updateCheckedState(app.getType(), true);
+                    }
                 }
 
                 AppPickerAdapter.ViewHolder holder = (AppPickerAdapter.ViewHolder) view.getTag();
