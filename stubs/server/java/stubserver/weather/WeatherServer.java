@@ -146,10 +146,13 @@ public final class WeatherServer {
             }
         } else if (path.equals("/premium/v1/weather.ashx")) {
             Place place = nearest(q);
-            if (place != null && place.pressure != null) {
-                body = String.format(Locale.ROOT, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><request><type>LatLon</type>"
-                        + "<query>%s</query></request><current_condition><pressure>%d</pressure></current_condition>"
-                        + "<nearest_area><areaName>%s</areaName></nearest_area></data>", q, Math.round(place.pressure), place.name);
+            if (place != null) {
+                synchronized (place) {
+                    body = place.pressure == null ? null : String.format(Locale.ROOT, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                            + "<data><request><type>LatLon</type><query>%s</query></request><current_condition><pressure>%d"
+                            + "</pressure></current_condition><nearest_area><areaName>%s</areaName></nearest_area></data>",
+                            q, Math.round(place.pressure), place.name);
+                }
             }
         }
         byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);

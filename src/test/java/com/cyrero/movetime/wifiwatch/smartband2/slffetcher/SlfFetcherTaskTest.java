@@ -44,6 +44,8 @@ import stubserver.weather.WeatherServer;
 public class SlfFetcherTaskTest {
     private final List<ServiceController<?>> services = new ArrayList<>();
     private LocalHosts hosts;
+    /** The tasks' context. */
+    private Service core;
     private StubWatch watch;
     private WeatherServer weather;
 
@@ -70,7 +72,7 @@ public class SlfFetcherTaskTest {
         here.setLongitude(4.84);
         here.setTime(System.currentTimeMillis());
         // Robolectric keeps a location service per context: the one of CoreService, whose tasks locate the phone
-        shadowOf(services.get(0).get().getSystemService(LocationManager.class)).simulateLocation(here);
+        shadowOf(core.getSystemService(LocationManager.class)).simulateLocation(here);
 
         watch.send(0x57, 0x09, new byte[]{0});
         pump(() -> replies(0x57, 0x09).size() > 0);
@@ -105,6 +107,7 @@ public class SlfFetcherTaskTest {
                     new ComponentName(app, type), service.get().onBind(new Intent()));
             if (type == CoreService.class) {
                 services.add(service.create());
+                core = service.get();
             } else if (type == BleCmdService.class) {
                 services.add(link = service.create().startCommand(0, 1));
             }

@@ -44,6 +44,8 @@ import stubserver.weather.WeatherServer;
 public class WeatherTaskTest {
     private final List<ServiceController<?>> services = new ArrayList<>();
     private LocalHosts hosts;
+    /** The tasks' context. */
+    private Service core;
     private StubWatch watch;
     private WeatherServer weather;
 
@@ -106,7 +108,7 @@ public class WeatherTaskTest {
         here.setLongitude(longitude);
         here.setTime(System.currentTimeMillis());
         // Robolectric keeps a location service per context: the one of CoreService, whose tasks locate the phone
-        LocationManager locations = services.get(0).get().getSystemService(LocationManager.class);
+        LocationManager locations = core.getSystemService(LocationManager.class);
         watch.send(0x60, 0x05, new byte[]{0});
         pump(() -> {
             shadowOf(locations).simulateLocation(here);
@@ -140,6 +142,7 @@ public class WeatherTaskTest {
                     new ComponentName(app, type), service.get().onBind(new Intent()));
             if (type == CoreService.class) {
                 services.add(service.create());
+                core = service.get();
             } else if (type == BleCmdService.class) {
                 services.add(link = service.create().startCommand(0, 1));
             }

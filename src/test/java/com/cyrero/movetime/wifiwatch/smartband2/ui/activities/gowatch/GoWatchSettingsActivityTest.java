@@ -45,6 +45,8 @@ import stubserver.weather.WeatherServer;
 public class GoWatchSettingsActivityTest {
     private final List<ServiceController<?>> services = new ArrayList<>();
     private LocalHosts hosts;
+    /** The tasks' context. */
+    private Service core;
     private StubWatch watch;
     private WeatherServer weather;
 
@@ -78,7 +80,7 @@ public class GoWatchSettingsActivityTest {
         here.setLongitude(10.75);
         here.setTime(System.currentTimeMillis());
         // Robolectric keeps a location service per context: the one of CoreService, whose tasks locate the phone
-        LocationManager locations = services.get(0).get().getSystemService(LocationManager.class);
+        LocationManager locations = core.getSystemService(LocationManager.class);
         TextView city = settings.findViewById(R.id.location_city_text);
         pump(() -> {
             shadowOf(locations).simulateLocation(here);
@@ -102,6 +104,7 @@ public class GoWatchSettingsActivityTest {
                     new ComponentName(app, type), service.get().onBind(new Intent()));
             if (type == CoreService.class) {
                 services.add(service.create());
+                core = service.get();
             } else if (type == BleCmdService.class) {
                 services.add(link = service.create().startCommand(0, 1));
             }
