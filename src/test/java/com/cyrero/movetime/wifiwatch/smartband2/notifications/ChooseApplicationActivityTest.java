@@ -58,14 +58,13 @@ public class ChooseApplicationActivityTest {
     }
 
     /**
-     * Nothing picked yet, every app of the picker shows ticked; unticking Facebook leaves WhatsApp
-     * and Twitter on, and the watch gets the types' states: Facebook (3) off, Twitter (4) and
-     * WhatsApp (5) on.
+     * Nothing picked yet, every app of the picker shows ticked; unticking the e-mail app leaves the
+     * two messengers on, and the watch gets the types' states: e-mail (6) off, 9 and 19 on.
      */
     @Test
     public void untickingOneAppLeavesTheOthersOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (String pkg : new String[]{"com.facebook.katana", "com.twitter.android", "com.whatsapp"}) {
+        for (String pkg : new String[]{"com.tct.email", "com.tencent.mm", "com.tencent.mobileqq"}) {
             ComponentName main = new ComponentName(pkg, pkg + ".Main");
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
             IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -83,19 +82,19 @@ public class ChooseApplicationActivityTest {
         pump(() -> list.getChildCount() == 3);
         int statesBefore = replies(0x51, 0x83).size();
 
-        // sorted by type: Facebook (3) first
+        // sorted by type: e-mail (6) first
         list.performItemClick(list.getChildAt(0), 0, 0);
         pump(() -> replies(0x51, 0x83).size() > statesBefore);
 
         Set<String> picked = WatchSettings.getInstance(app).getNotificationApplicationIds();
-        assertEquals(Set.of("@name_com.twitter.android@number_com.twitter.android",
-                "@name_com.whatsapp@number_com.whatsapp"), picked);
+        assertEquals(Set.of("@name_com.tencent.mm@number_com.tencent.mm",
+                "@name_com.tencent.mobileqq@number_com.tencent.mobileqq"), picked);
         byte[] states = replies(0x51, 0x83).get(replies(0x51, 0x83).size() - 1);
         Map<Integer, Integer> byType = new TreeMap<>();
         for (int i = 0; i < states[0]; i++) {
             byType.put((int) states[1 + 2 * i], (int) states[2 + 2 * i]);
         }
-        assertEquals(Map.of(3, 0, 4, 1, 5, 1), byType);
+        assertEquals(Map.of(6, 0, 9, 1, 19, 1), byType);
     }
 
     private List<byte[]> replies(int model, int event) {
