@@ -53,6 +53,18 @@ public class AboutOnetouchActivity extends BaseActivity {
 				startActivity(intent);
 			}
 		});
+		findViewById(R.id.about_supported_phones).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(AboutOnetouchActivity.this, AboutPhoneListActivity.class));
+			}
+		});
+		findViewById(R.id.about_online).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(AboutOnetouchActivity.this, OneTouchMoveOnlineActivity.class));
+			}
+		});
 	}
 
 }

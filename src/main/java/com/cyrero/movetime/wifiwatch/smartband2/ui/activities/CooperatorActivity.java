@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -64,9 +63,8 @@ public class CooperatorActivity extends BaseActivity {
     }
 
     private void backupDatabase() {
-        String oldFilePath = "data/data/com.cyrero.movetime";
-        String oldDbFilePath = oldFilePath + "/databases/" + "WearableDataBase.db";
-        String newDbFilePath = Environment.getExternalStorageDirectory() + File.separator + "WearableDataBase.db";
+        String oldDbFilePath = getDatabasePath("WearableDataBase.db").getPath();
+        String newDbFilePath = getExternalFilesDir(null) + File.separator + "WearableDataBase.db";
         copyFile(oldDbFilePath, newDbFilePath);
     }
 

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
-import com.cyrero.movetime.wifiwatch.smartband2.contactUs1.OfficialPhoneListActivity1;
+import com.cyrero.movetime.wifiwatch.smartband2.contactUs1.ContactUsActivity1;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.menu.DrawerMenu;
@@ -63,6 +63,9 @@ public class HelpOptionsActivity extends BaseActivity {
         cooperatorOption.setOnClickListener(helpOptionsClickListener);
         videoOption.setOnClickListener(helpOptionsClickListener);
         contactUsOption.setOnClickListener(helpOptionsClickListener);
+        findViewById(R.id.option_help_ask).setOnClickListener(helpOptionsClickListener);
+        findViewById(R.id.option_help_compatible).setOnClickListener(helpOptionsClickListener);
+        findViewById(R.id.option_help_tips).setOnClickListener(helpOptionsClickListener);
 
 
         // set up the drawer menu
@@ -125,7 +128,7 @@ public class HelpOptionsActivity extends BaseActivity {
                 //clicked Help Video
             } else if (i == R.id.contacnt_us) {
                 //clicked contact us
-                startActivity(new Intent(HelpOptionsActivity.this, OfficialPhoneListActivity1.class));
+                startActivity(new Intent(HelpOptionsActivity.this, ContactUsActivity1.class));
             } else if (i == R.id.option_help_privacy) {
                 //Privacy
                 intent = new Intent(HelpOptionsActivity.this, AboutWebActivity.class);
@@ -135,6 +138,12 @@ public class HelpOptionsActivity extends BaseActivity {
                 intent.putExtra("url", url);
                 startActivity(intent);
 
+            } else if (i == R.id.option_help_ask) {
+                startActivity(new Intent(HelpOptionsActivity.this, HelpAskActivity.class));
+            } else if (i == R.id.option_help_compatible) {
+                startActivity(new Intent(HelpOptionsActivity.this, HelpCompatibleActivity.class));
+            } else if (i == R.id.option_help_tips) {
+                startActivity(new Intent(HelpOptionsActivity.this, HelpTipsActivity.class));
             }
         }
     }

@@ -12,9 +12,9 @@ import com.cyrero.movetime.wifiwatch.R;
  * Shows a static tip page, chosen by the "page" argument.
  */
 public class TipsFragment extends Fragment {
-    private static final int[] layoutIds = {R.layout.activity_tip_1};
+    private static final int[] layoutIds = {R.layout.activity_tip_1, R.layout.activity_tip_adjust_band, R.layout.activity_tip_2};
 
-    private static final int[] altLayoutIds = {R.layout.activity_tip_1};
+    private static final int[] altLayoutIds = {R.layout.activity_tip_1, R.layout.activity_tip_adjust_band, R.layout.activity_tip_2};
 
     private int page;
 
