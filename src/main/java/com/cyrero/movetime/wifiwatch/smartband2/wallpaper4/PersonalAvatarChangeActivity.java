@@ -3,7 +3,6 @@ package com.cyrero.movetime.wifiwatch.smartband2.wallpaper4;
 import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,9 +12,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -146,13 +145,11 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
     private void launchCamera() {
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         Uri imageUri;
-        // From API 24 a file: URI given to another app throws FileUriExposedException, so the path
-        // is registered with MediaStore and a content URI is passed instead.
+        // From API 24 a file: URI given to another app throws FileUriExposedException, so the
+        // app's FileProvider hands out a content URI for the file instead.
         if (Build.VERSION.SDK_INT >= 24) {
             File photoFile = getTempFile("_avator_temp.png");
-            ContentValues contentValues = new ContentValues(1);
-            contentValues.put("_data", photoFile.getAbsolutePath());
-            imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+            imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
         } else {
             imageUri = Uri.fromFile(getTempFile("_avator_temp.png"));
         }

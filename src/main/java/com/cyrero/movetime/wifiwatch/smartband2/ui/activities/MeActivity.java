@@ -284,6 +284,12 @@ public class MeActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
+        findViewById(R.id.today_goals_layout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(MeActivity.this, GoalsActivity.class));
+            }
+        });
         achievementLayout = (RelativeLayout) findViewById(R.id.my_achievement_layout);
         achievementLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -78,6 +78,7 @@ public class WatchActivity extends BaseActivity {
         openOnClick(R.id.watch_nfc_pair_layout, new Intent(this, NfcConnetActivity.class));
         openOnClick(R.id.watch_choose_device_layout, new Intent(this, ChooseDeviceActivity.class));
         openOnClick(R.id.watch_reconnect_tip_layout, new Intent(this, ReConnectTipActivity.class));
+        openOnClick(R.id.watch_about_layout, new Intent(this, AboutWatchActivity.class));
 
         new DrawerMenu(this).setupViews();
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +43,21 @@ public class WatchHubScreensTest {
         Intent last = sent.get(sent.size() - 1);
         assertEquals(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE, last.getAction());
         assertEquals(129, last.getIntExtra("extra.sync.event.id", 0));
+    }
+
+    /** The hub's about row opens the screen that tells what the watch does. */
+    @Test
+    public void aboutTheWatchFromTheHub() {
+        Application app = RuntimeEnvironment.getApplication();
+        WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
+        hub.findViewById(R.id.watch_about_layout).performClick();
+        Intent opened = shadowOf(hub).getNextStartedActivity();
+        assertEquals(AboutWatchActivity.class.getName(), opened.getComponent().getClassName());
+
+        AboutWatchActivity screen = Robolectric.buildActivity(AboutWatchActivity.class, opened).setup().get();
+        ArrayList<View> shown = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(shown, app.getString(R.string.aft_about_watch),
+                View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
     }
 }
