@@ -1389,7 +1389,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
         FontUtil.applyFont(layout, this, 3);
     }
 
-    private void onClickShare(View view) {
+    public void onClickShare(View view) {
         if (currentFragment != null) {
             if (currentFragment instanceof DashboardFragment) {
                 ((DashboardFragment)currentFragment).onClickShare(view);

@@ -20,9 +20,11 @@ import com.cyrero.movetime.wifiwatch.smartband2.model.UnitSystem;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.UserPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.NewGoalsActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.NewGoalsActivity.SummaryType;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.ShareActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ScreenshotUtil;
 import com.cyrero.movetime.wifiwatch.ui.views.DashboardHorizontalScrollView;
 
 import java.util.concurrent.ExecutorService;
@@ -282,18 +284,21 @@ public class DashboardFragment extends Fragment implements MoveFragment {
     }
 
     /**
-     * Shares the shown value as text through the apps that take it.
+     * Opens the share screen with a picture of the dashboard, the summary's type (its colour
+     * there) and the value shown.
      */
     public void onClickShare(View view) {
         if (getActivity() == null || valueText == null) {
             return;
         }
-        String text = getTitle() + ": " + valueText.getText() + " " + unitText.getText()
-                + " (" + dateText.getText() + ")";
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, text);
-        startActivity(Intent.createChooser(intent, getString(R.string.dashboard_share_title)));
+        SummaryType tab = SummaryType.valueOf(getCurrentTab());
+        String picture = ScreenshotUtil.getInstance(getActivity()).takeScreenshot(getView(), R.drawable.fitness,
+                R.color.dashboard_bg, 0);
+        Intent intent = new Intent(getActivity(), ShareActivity.class);
+        intent.putExtra("pic_path", picture);
+        intent.putExtra("summary_type", tab.getFractionDigits(getActivity()));
+        intent.putExtra("text_value", valueText.getText() + " " + unitText.getText());
+        startActivity(intent);
     }
 
     /**

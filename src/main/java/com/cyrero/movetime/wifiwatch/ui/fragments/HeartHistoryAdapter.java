@@ -1,6 +1,7 @@
 package com.cyrero.movetime.wifiwatch.ui.fragments;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.HeartRateActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
 
 import java.util.ArrayList;
@@ -20,7 +22,8 @@ import java.util.HashMap;
  * single values (KEY_IS_SINGLE "true") or summaries with min, max and average. A long press on a
  * reading sends message 1088 so the host enters multi-choice; the pressed row starts selected in
  * the multi-choice adapter the host then builds. In multi-choice a tap toggles the row in
- * HeartHistoryFragment.selectedItems and sends message 1089.
+ * HeartHistoryFragment.selectedItems and sends message 1089; outside it a tap on a summary opens
+ * HeartRateActivity over the summary's span.
  */
 public class HeartHistoryAdapter extends BaseAdapter {
     private static final int TYPE_TITLE = 0;
@@ -129,7 +132,15 @@ public class HeartHistoryAdapter extends BaseAdapter {
                 notifyDataSetChanged();
                 handler.sendEmptyMessage(1089);
             }
-        } : null);
+        } : "true".equals(row.get("KEY_IS_SINGLE")) ? null : new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A continuous measurement opens its detail: the readings over its span.
+                activity.startActivity(new Intent(activity, HeartRateActivity.class)
+                        .putExtra("startTime", (Long) row.get("KEY_DATE"))
+                        .putExtra("endTime", (Long) row.get("KEY_DATE_END")));
+            }
+        });
         view.setOnLongClickListener(multiChoice ? null : new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

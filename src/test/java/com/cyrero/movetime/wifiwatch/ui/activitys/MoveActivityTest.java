@@ -5,11 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.health.CloudHealthDao;
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.health.CloudUserHealthInfo;
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.health.CloudUserHealthSummaryInfo;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.HeartRateActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
 import com.cyrero.movetime.wifiwatch.ui.fragments.DashboardFragment;
 import com.cyrero.movetime.wifiwatch.ui.fragments.DashboardFragment.Period;
 import com.cyrero.movetime.wifiwatch.ui.fragments.HeartHistoryFragment;
@@ -25,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.cyrero.movetime.LocalHosts;
@@ -105,5 +114,46 @@ public class MoveActivityTest {
         strip.getChildAt(5).performClick();
         String lastWeek = DashboardHorizontalScrollView.formatTime(Period.WEEK.getStartTime(1), "EEE d MMM yyyy");
         assertTrue(date.getText().toString(), idleUntil(() -> lastWeek.equals(date.getText().toString())));
+    }
+
+    @Test
+    public void heartRateSummaryRowOpensTheDetailOfItsReadings() throws Exception {
+        // a continuous measurement synced from the watch: its summary and its readings, today
+        long start = DateTimeUtil.getCurrentDayStartMillis() + 1000;
+        CloudUserHealthSummaryInfo summary = new CloudUserHealthSummaryInfo();
+        summary.setUsrId(CloudRequest.getUserId());
+        summary.setType("heart_continuity");
+        summary.setCheckTime(start);
+        summary.setEndTime(start + 2000);
+        summary.setMinValue(70);
+        summary.setMaxValue(90);
+        summary.setAverage(80);
+        CloudUserHealthSummaryInfo.insert(activity.getContentResolver(), summary);
+        for (int i = 0; i < 3; i++) {
+            CloudUserHealthInfo reading = new CloudUserHealthInfo();
+            reading.setUsrId(CloudRequest.getUserId());
+            reading.setType("heart_continuity");
+            reading.setCheckTime(start + 1000 * i);
+            reading.setValue(70 + 10 * i);
+            CloudHealthDao.insertHealthInfo(activity.getContentResolver(), reading, false);
+        }
+
+        tapTab(2);
+        ListView list = activity.findViewById(R.id.heart_rate_history_list);
+        assertTrue(idleUntil(() -> list.getAdapter().getCount() > 0));
+        int row = 0;
+        while (!"false".equals(((Map<?, ?>) list.getAdapter().getItem(row)).get("KEY_IS_SINGLE"))) {
+            row++;
+        }
+        // the permission requests the screens made on resume are left unanswered
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            continue;
+        }
+        list.getAdapter().getView(row, null, list).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HeartRateActivity.class.getName(), opened.getComponent().getClassName());
+        HeartRateActivity detail = Robolectric.buildActivity(HeartRateActivity.class, opened).setup().get();
+        assertEquals("80", ((TextView) detail.findViewById(R.id.heart_rate_avg_value)).getText().toString());
+        assertEquals("90", ((TextView) detail.findViewById(R.id.heart_rate_max_value)).getText().toString());
     }
 }
