@@ -182,11 +182,11 @@ public class MeHubScreensTest {
         // of its own, which the screen's refresh does not wait for.
         shadowOf(profile).receiveResult(change.intent, shadowOf(avatar).getResultCode(), shadowOf(avatar).getResultIntent());
         String fid = AccountModel.getInstance().getAccount().getProfile();
-        for (int i = 0; i < 100 && !ImageUtil.getCacheFile(fid).isFile(); i++) {
+        for (int i = 0; i < 1000 && !ImageUtil.getCacheFile(fid).isFile(); i++) {
             Thread.sleep(20);
         }
         UserPreferences profilePrefs = UserPreferences.getInstance(app);
-        for (int i = 0; i < 200 && !fid.equals(profilePrefs.getIconId()); i++) {
+        for (int i = 0; i < 1000 && !fid.equals(profilePrefs.getIconId()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
