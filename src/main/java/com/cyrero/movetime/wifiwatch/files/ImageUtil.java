@@ -49,7 +49,10 @@ public class ImageUtil {
         if (TextUtils.isEmpty(fid) || WifiWatchApp.getApplication() == null) {
             return null;
         }
-        return new File(new File(WifiWatchApp.getApplication().getCacheDir(), "image"), fid);
+        File dir = new File(WifiWatchApp.getApplication().getCacheDir(), "image");
+        // The folder is made here, so that a download can write the file into it.
+        dir.mkdirs();
+        return new File(dir, fid);
     }
 
     /**

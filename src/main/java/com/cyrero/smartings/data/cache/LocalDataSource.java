@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.cyrero.smartings.data.entity.BaseEntity;
 import com.cyrero.smartings.data.json.GsonConverter;
+import com.cyrero.smartings.data.uiEntity.BaseUiEntity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,8 +52,16 @@ public class LocalDataSource<T> implements DataSource<T> {
         });
     }
 
+    /**
+     * A failed reply (a non-zero error_id) is not kept, as AccountRepository keeps none, so the
+     * last good value stays: the error reply of a missing item would otherwise be kept as an item
+     * of defaults under the asked key.
+     */
     @Override
     public void save(T key, Object value, Class<?> clazz) {
+        if (value instanceof BaseUiEntity && ((BaseUiEntity) value).getError_id() != 0) {
+            return;
+        }
         File file = fileOf(key);
         String json = converter.serialize(clazz.cast(value));
         synchronized (LOCK) {

@@ -1,17 +1,20 @@
 package com.cyrero.movetime.wifiwatch.smartband2.sync;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.cyrero.movetime.wifiwatch.files.ImageUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.band.SettingsSyncManager;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudProfileRequest;
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.UserPreferences;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.model.AccountModel2;
+import com.cyrero.smartings.data.model.DeviceModel;
 import com.cyrero.smartings.data.uiEntity.FileM;
 
 import java.io.File;
@@ -27,9 +30,15 @@ public class AccountSyncTask extends BaseSyncTask{
         return syncAccount(params);
     }
 
+    /**
+     * The account is now this process's cloud session, and the chosen device's cloud data is
+     * pulled.
+     */
     @Override
     protected void onSyncResult(String result) {
-
+        CloudRequest.loadUserId(context, true);
+        new CurrentDeviceSyncTask(context, DeviceModel.getInstance().getSelectedDevice(), null)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

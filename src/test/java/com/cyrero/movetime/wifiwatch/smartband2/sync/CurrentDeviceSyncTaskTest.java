@@ -1,35 +1,22 @@
 package com.cyrero.movetime.wifiwatch.smartband2.sync;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
+import android.content.ContentResolver;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
+import android.database.Cursor;
+import android.net.Uri;
 
+import com.cyrero.movetime.CloudUser;
 import com.cyrero.movetime.InlineSchedulers;
 import com.cyrero.movetime.LocalHosts;
-import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
-import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
-import com.cyrero.smartings.data.callback.DefaultSubscriber;
-import com.cyrero.smartings.data.model.AccountModel;
-import com.cyrero.smartings.data.model.DeviceModel;
-import com.cyrero.smartings.data.model.VcsModel;
-import com.cyrero.smartings.data.uiEntity.Account;
-import com.cyrero.smartings.data.uiEntity.Device;
-import com.cyrero.smartings.data.uiEntity.Vcs;
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.provider.WearableProvider;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** The chosen watch's sync against the replacement cloud server, as the app's own classes run it. */
+/** The chosen device's cloud download (CurrentDeviceSyncTask), as a login on this phone starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentDeviceSyncTaskTest {
     private LocalHosts hosts;
@@ -40,59 +27,32 @@ public class CurrentDeviceSyncTaskTest {
         InlineSchedulers.reset();
     }
 
+    /** The chosen device of a wifi-watch user is her own (its id is her uid), as a stored session loads it. */
     @Test
-    public void aWatchMissingFromTheCloudIsRegisteredAndItsSettingsChecked() throws Exception {
+    public void afterLoginTheRecordsAndBadgesKeptInTheCloudLandInTheProvider() throws Exception {
         InlineSchedulers.install();
         Context context = RuntimeEnvironment.getApplication();
         hosts = LocalHosts.start(context, "1.0");
-        AccountModel.init(context);
-        DeviceModel.init(context);
-        VcsModel.init(context);
-        // sign up and sign in, as the account screens do
-        Vcs vcs = new Vcs();
-        vcs.setTo("ann@mail.example");
-        Vcs sent = one(s -> VcsModel.getInstance().fetchVcs(vcs, s));
-        Account account = new Account();
-        account.setUsername("ann.walker");
-        account.setPassword("Walk1234");
-        account.setEmail("ann@mail.example");
-        account.setSid(sent.getSid());
-        account.setVcode(hosts.cloud.lastCode("ann@mail.example"));
-        this.<Account>one(s -> AccountModel.getInstance().uploadAccount(account, s));
-        this.<Account>one(s -> AccountModel.getInstance().registerAccount(account, s));
-        CloudRequest.loadUserId(context, true);
+        CloudUser ann = CloudUser.signUp(hosts, "ann.walker", "ann@mail.example", "Walk1234");
+        long hourAgo = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        ann.send("POST", "activity/" + ann.uid, "{\"activity\":[{\"start_time\":" + hourAgo + ",\"end_time\":" + (hourAgo + 600000)
+                + ",\"action_type\":\"WALK\",\"total_steps\":1200,\"total_calories\":50,\"total_distance\":900,\"total_duration\":600}]}");
+        ann.send("POST", "health/" + ann.uid, "{\"heartInfos\":[{\"check_time\":" + hourAgo + ",\"type\":\"HEARTRATE\",\"value\":72}]}");
+        ann.send("POST", "badge/" + ann.uid, "{\"badgeId\":38,\"createdTimestamp\":" + hourAgo + ",\"updatedTimestamp\":" + hourAgo
+                + ",\"badgeStatus\":1,\"trackerValue\":45}");
+        ann.send("POST", "timestamp/" + ann.uid, "{\"activity_latest_upload_timestamp\":" + hourAgo
+                + ",\"health_latest_upload_timestamp\":" + hourAgo + "}");
 
-        Device watch = new Device();
-        watch.setDevice_id("watch-1");
-        List<Integer> ui = new ArrayList<>();
-        Handler uiHandler = new Handler(Looper.getMainLooper(), msg -> ui.add(msg.what));
-        new CurrentDeviceSyncTask(context, watch, uiHandler).execute();
-        for (int i = 0; i < 100 && (ui.isEmpty() || !SyncPreferences.getInstance(context).getProfileSettingsSynced()); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        CloudUser.logIn("ann.walker", "Walk1234");
 
-        assertEquals(List.of(50), ui);
-        List<Device> devices = one(s -> DeviceModel.getInstance().refreshDeviceList(s));
-        assertEquals("watch-1", devices.get(0).getDevice_id());
-        assertTrue(SyncPreferences.getInstance(context).getProfileSettingsSynced());
+        ContentResolver resolver = context.getContentResolver();
+        CloudUser.pump(() -> count(resolver, "dashboard_table", "steps=1200") == 1 && count(resolver, "health_heart_rate", "value=72") == 1
+                && count(resolver, "achievement_data", "badge_id=38 and status=1 and value=45") == 1);
     }
 
-    private <T> T one(java.util.function.Consumer<DefaultSubscriber<T>> request) {
-        List<Object> results = new ArrayList<>();
-        request.accept(new DefaultSubscriber<T>() {
-            @Override
-            public void onNext(T value) {
-                results.add(value);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                results.add(new AssertionError(e));
-            }
-        });
-        if (results.get(0) instanceof AssertionError) throw (AssertionError) results.get(0);
-        @SuppressWarnings("unchecked") T result = (T) results.get(0);
-        return result;
+    private static long count(ContentResolver resolver, String table, String where) {
+        try (Cursor cursor = resolver.query(Uri.parse("content://" + WearableProvider.AUTHORITY + "/" + table), null, where, null, null)) {
+            return cursor.getCount();
+        }
     }
 }

@@ -1,0 +1,71 @@
+package com.cyrero.movetime.wifiwatch.smartband2.cloud;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.cyrero.movetime.CloudUser;
+import com.cyrero.movetime.InlineSchedulers;
+import com.cyrero.movetime.LocalHosts;
+import com.cyrero.movetime.wifiwatch.smartband2.preference.CloudSyncPreference;
+import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
+import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
+import com.cyrero.movetime.wifiwatch.ui.activitys.MoveActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The watch settings ("personal config") that come down from the cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudPersonalConfigManagerTest {
+    private LocalHosts hosts;
+
+    @After
+    public void tearDown() {
+        hosts.close();
+        InlineSchedulers.reset();
+    }
+
+    /** The main screen the app opened; null if none. */
+    private static MoveActivity openMainScreen(Application app) {
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && MoveActivity.class.getName().equals(started.getComponent().getClassName())) {
+                return Robolectric.buildActivity(MoveActivity.class, started).setup().get();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A new account has no settings in the cloud: its first main screen and the login's sync keep
+     * the phone's. Two settings her other phone changes then come down at her next login here.
+     */
+    @Test
+    public void aNewAccountKeepsSyncOnAndSettingsChangedInTheCloudComeDownAfterLogin() throws Exception {
+        InlineSchedulers.install();
+        Application app = RuntimeEnvironment.getApplication();
+        hosts = LocalHosts.start(app, "1.0");
+        CloudUser ann = CloudUser.signUp(hosts, "ann.walker", "ann@mail.example", "Walk1234");
+        CloudUser.logIn("ann.walker", "Walk1234");
+        CloudUser.pump(() -> openMainScreen(app) != null);
+        CloudUser.pump(() -> SyncPreferences.getInstance(app).getProfileSettingsSynced());
+        assertTrue(CloudSyncPreference.getInstance(app).isMasterControl());
+        assertTrue(CloudSyncPreference.getInstance(app).isWifiMasterControl());
+
+        ann.send("PUT", "settings/" + ann.uid, "{\"device_id\":\"" + ann.uid + "\",\"syncData\":true,\"syncDataWifiOnly\":true,"
+                + "\"notification\":true,\"calender\":false,\"climbing\":true}");
+        CloudLoginState.revokeToken(null, app);
+        CloudUser.logIn("ann.walker", "Walk1234");
+        CloudUser.pump(() -> SyncPreferences.getInstance(app).getProfileSettingsSynced());
+        assertTrue(WatchSettings.getInstance(app).isClimbingEnabled());
+        assertFalse(WatchSettings.getInstance(app).isCalendarReminder());
+        assertTrue(CloudSyncPreference.getInstance(app).isMasterControl());
+    }
+}
