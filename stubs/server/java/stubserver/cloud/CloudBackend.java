@@ -28,6 +28,8 @@ import java.util.TreeMap;
  * classes. Every JSON reply is an object with error_id (0 = ok, else a code of the app's ErrorCode),
  * except the time-zone table, which the app reads as an array, and a file download, which is the
  * file's bytes. The account-deletion calls also answer status (0 = ok) and refuse with HTTP 500.
+ * The Google Fit links (/api/v1/googlefit/...) answer the app's other client: code as text ("200" =
+ * ok) and data.
  */
 final class CloudBackend {
 
@@ -67,6 +69,8 @@ final class CloudBackend {
 
     private static final class Code {
         String to, code;
+        /** The app has checked it (vcs/<sid>): it proves the address once, for a password change. */
+        boolean verified;
     }
 
     private static final class StoredFile {
@@ -88,6 +92,7 @@ final class CloudBackend {
     private final Map<String, Map<Integer, JsonObject>> badges = new HashMap<>(); // id -> badgeId -> badge
     private final Map<String, StoredFile> files = new HashMap<>();               // fid -> file
     private final Map<String, Long> deletions = new HashMap<>();                 // uid -> time of deletion
+    private final Map<String, JsonObject> fitLinks = new HashMap<>();            // uid -> Google Fit link
 
     synchronized String lastCode(String to) {
         return mailbox.get(to);
@@ -95,6 +100,7 @@ final class CloudBackend {
 
     synchronized Reply handle(Request r) {
         if (r.path.equals("/v1.1/timezones") && r.method.equals("GET")) return json(timeZones());
+        if (r.path.startsWith("/api/v1/googlefit/")) return googleFit(r);
         if (!r.path.startsWith("/v1.0/")) return error(UNSUPPORTED, "unknown path");
         String[] p = r.path.substring("/v1.0/".length()).split("/");
         boolean multipart = r.contentType != null && r.contentType.startsWith("multipart/");
@@ -198,6 +204,9 @@ final class CloudBackend {
         if (!phone.isEmpty() && !phone.equals(string(accounts.get(uid), "phone"))) {
             return error(INVALID, "phone does not match", "phone");
         }
+        if (!takeCode(body, string(accounts.get(uid), "email"), string(accounts.get(uid), "phone"))) {
+            return error(INVALID, "no checked code", "vcode");
+        }
         passwords.put(uid, string(body, "password"));
         tokens.values().removeIf(uid::equals);
         JsonObject reply = ok();
@@ -240,6 +249,10 @@ final class CloudBackend {
         String name = string(body, "username");
         String holder = name.isEmpty() ? null : findAccount(name);
         if (holder != null && !holder.equals(uid)) return error(EXIST, "username is taken", "username");
+        String email = string(body, "email");
+        if (!email.isEmpty() && !email.equals(string(accounts.get(uid), "email")) && !takeCode(body, email)) {
+            return error(INVALID, "wrong code", "vcode");
+        }
         String newPassword = string(body, "new_password");
         if (!newPassword.isEmpty()) {
             if (!passwords.get(uid).equals(string(body, "password"))) return error(INVALID, "wrong password", "password");
@@ -363,6 +376,7 @@ final class CloudBackend {
         Code code = codes.get(sid);
         if (code == null) return error(NOT_FOUND, "no such code", "sid");
         if (!code.code.equals(string(body, "vcode"))) return error(INVALID, "wrong code", "vcode");
+        code.verified = true;
         JsonObject reply = ok();
         reply.addProperty("sid", sid);
         return json(reply);
@@ -371,6 +385,19 @@ final class CloudBackend {
     private Reply deleteCode(String sid) {
         if (codes.remove(sid) == null) return error(NOT_FOUND, "no such code", "sid");
         return json(ok());
+    }
+
+    /**
+     * Takes the code that proves one of the addresses: the body's sid with its vcode, else one the
+     * app has checked. Each code serves once.
+     */
+    private boolean takeCode(JsonObject body, String... addresses) {
+        List<String> to = Arrays.asList(addresses);
+        Code given = codes.get(string(body, "sid"));
+        if (given != null && to.contains(given.to) && given.code.equals(string(body, "vcode"))) {
+            return codes.remove(string(body, "sid")) != null;
+        }
+        return codes.values().removeIf(code -> code.verified && to.contains(code.to));
     }
 
     // ---- devices, settings, records, badges ----
@@ -551,6 +578,54 @@ final class CloudBackend {
         if (files.remove(fid) == null) return error(NOT_FOUND, "no such file", "fid");
         JsonObject reply = ok();
         reply.addProperty("fid", fid);
+        return json(reply);
+    }
+
+    // ---- Google Fit links ----
+
+    /**
+     * bind/user links the user's Google account and its tokens (code 1801 when another user has
+     * linked it), shutdown/sync drops the link, token/detail answers it as data (1802: no link).
+     */
+    private Reply googleFit(Request r) {
+        JsonObject body = new JsonObject();
+        String text = new String(r.body, StandardCharsets.UTF_8).trim();
+        try {
+            JsonElement parsed = text.isEmpty() ? null : JsonParser.parseString(text);
+            if (parsed != null && parsed.isJsonObject()) body = parsed.getAsJsonObject();
+        } catch (JsonParseException e) {
+            return fit("400", null);
+        }
+        String action = r.method + " " + r.path.substring("/api/v1/googlefit/".length());
+        String uid = action.startsWith("GET") ? r.query.getOrDefault("userId", "") : string(body, "userId");
+        if (!accounts.containsKey(uid)) return fit("1802", null);
+        switch (action) {
+            case "POST bind/user":
+                String name = string(body, "accountName");
+                if (name.isEmpty() || string(body, "refreshToken").isEmpty()) return fit("400", null);
+                for (Map.Entry<String, JsonObject> e : fitLinks.entrySet()) {
+                    if (!e.getKey().equals(uid) && name.equals(string(e.getValue(), "accountName"))) return fit("1801", null);
+                }
+                JsonObject link = new JsonObject();
+                link.addProperty("accountName", name);
+                link.addProperty("refreshToken", string(body, "refreshToken"));
+                link.addProperty("accessToken", string(body, "accessToken"));
+                link.addProperty("authStatus", string(body, "accessToken").isEmpty() ? "N" : "Y");
+                link.addProperty("syncStatus", "Y");
+                fitLinks.put(uid, link);
+                return fit("200", null);
+            case "POST shutdown/sync":
+                return fit(fitLinks.remove(uid) == null ? "1802" : "200", null);
+            case "GET token/detail":
+                return fitLinks.containsKey(uid) ? fit("200", fitLinks.get(uid)) : fit("1802", null);
+        }
+        return fit("404", null);
+    }
+
+    private static Reply fit(String code, JsonObject data) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", code);
+        reply.add("data", data);
         return json(reply);
     }
 

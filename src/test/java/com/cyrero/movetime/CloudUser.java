@@ -70,9 +70,12 @@ public final class CloudUser {
         return user;
     }
 
-    /** Sends {@code body} to the cloud as her other phone would; the server's JSON answer. */
+    /**
+     * Sends {@code body} to the cloud as her other phone would (a path from "/" is the host's, else
+     * under /v1.0/); the server's JSON answer.
+     */
     public String send(String method, String path, RequestBody body) throws Exception {
-        Request request = new Request.Builder().url("https://" + hosts.cloud.host() + "/v1.0/" + path)
+        Request request = new Request.Builder().url("https://" + hosts.cloud.host() + (path.startsWith("/") ? "" : "/v1.0/") + path)
                 .header("Authorization", "key=k;token=" + token).method(method, body).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             assertEquals(200, response.code());

@@ -1,11 +1,17 @@
 package com.cyrero.movetime;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
 import com.cyrero.smartings.data.net.ApiClient;
 import com.cyrero.smartings.util.ConstantsCommon;
 import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.cloud.CloudServer;
 import stubserver.store.StoreServer;
@@ -41,8 +47,21 @@ public final class LocalHosts implements AutoCloseable {
         return new LocalHosts(cloud, store);
     }
 
+    /**
+     * First lets the app's running background tasks (AsyncTask's pool) end against these servers,
+     * so that none runs on into the next test after this one's application is gone.
+     */
     @Override
     public void close() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1000 && (tasks.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         System.clearProperty("store.server");
         store.stop();
         cloud.stop();

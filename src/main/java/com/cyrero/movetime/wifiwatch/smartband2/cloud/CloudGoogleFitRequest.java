@@ -37,6 +37,11 @@ public class CloudGoogleFitRequest {
             new CloudHttpRequestTask(null) {
 
                 @Override
+                protected void onPostExecute(String obj) {
+                    deliverResult((String) obj);
+                }
+
+                @Override
                 protected void deliverResult(String result) {
                     try {
                         // Code 200 enables sync and sends 6. Code 1801, logged as an account
@@ -82,6 +87,10 @@ public class CloudGoogleFitRequest {
             request.addDefaultHeaders();
 
             new CloudHttpRequestTask(null) {
+                @Override
+                protected void onPostExecute(String obj) {
+                    deliverResult((String) obj);
+                }
 
                 @Override
                 protected void deliverResult(String result) {
@@ -130,6 +139,10 @@ public class CloudGoogleFitRequest {
             // Runs on the pool task's shared executor, so it can overlap other requests, unlike
             // the serial tasks above.
             new CloudHttpRequestPoolTask(null) {
+                @Override
+                protected void onPostExecute(String obj) {
+                    deliverResult((String) obj);
+                }
 
                 @Override
                 protected void deliverResult(String result) {

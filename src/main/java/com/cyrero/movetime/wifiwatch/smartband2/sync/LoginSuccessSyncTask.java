@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.cyrero.movetime.wifiwatch.smartband2.BleSyncCloudReceiver;
 import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
+import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.model.DeviceModel;
 
@@ -20,11 +21,25 @@ public class LoginSuccessSyncTask extends BaseSyncTask {
         super(context);
     }
 
+    /**
+     * The main screen reads the account from the sync store, which AccountSyncTask fills: it opens
+     * once the store holds this account (while the login screen shows its wait dialog), or after
+     * 10 s.
+     */
     @Override
     protected Object doInBackground(Object[] params) {
-        DeviceModel.getInstance().getSelectedDevice().setDevice_id(AccountModel.getInstance().getUid());
+        String uid = AccountModel.getInstance().getUid();
+        DeviceModel.getInstance().getSelectedDevice().setDevice_id(uid);
         Intent event = new Intent(BleSyncCloudReceiver.actionCloudBleDataChange).setPackage(context.getPackageName());
         context.sendBroadcast(event.putExtra(BleSyncCloudReceiver.extraEventName, BleSyncCloudReceiver.eventLoginSuccess));
+        SyncPreferences syncPreferences = SyncPreferences.getInstance(context);
+        for (int i = 0; i < 100 && !uid.equals(syncPreferences.getUserId()); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         return null;
     }
 

@@ -176,7 +176,17 @@ public class AccountScreensTest {
         ann.setPassword("Walk1234");
         AccountModel.getInstance().registerAccount(ann, new DefaultSubscriber<>());
         AccountModel.getInstance().setLoggedIn(true);
-        // The password is changed on another phone, which ends this phone's session.
+        // The password is changed on another phone with a mailed code, which ends this phone's session.
+        Vcs code = new Vcs();
+        code.setTo("ann@mail.example");
+        VcsModel.getInstance().fetchVcs(code, new DefaultSubscriber<Vcs>() {
+            @Override
+            public void onNext(Vcs sent) {
+                code.setSid(sent.getSid());
+            }
+        });
+        code.setVcode(hosts.cloud.lastCode("ann@mail.example"));
+        VcsModel.getInstance().uploadVcs(code, new DefaultSubscriber<>());
         Account change = new Account();
         change.setUsername("ann.walker");
         change.setPassword("Walk5678");
