@@ -19,6 +19,7 @@ import com.cyrero.movetime.wifiwatch.common.BandProtocol.BandCommand;
 import com.cyrero.movetime.wifiwatch.common.BandProtocol.DataListener;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.common.Task;
+import com.cyrero.movetime.wifiwatch.smartband2.BleSyncCloudReceiver;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
 import com.cyrero.movetime.wifiwatch.smartband2.util.IntentActions;
@@ -166,6 +167,7 @@ public class NotificationsTask extends Task {
                     payload = notificationsManager.toPayload(intent.getExtras());
                 }
                 if (payload == null) return;
+                sendCloudEvent(BleSyncCloudReceiver.eventSendNotification, payload, id);
                 // Queued as pending only when a watch address is stored. The send below happens
                 // either way.
                 if (Tracker.hasAddress(NotificationsTask.this.context))
@@ -190,6 +192,7 @@ public class NotificationsTask extends Task {
                 Logger.debug("NotificationsTask", "remove getNotificationsToLocal:" + notificationsManager.getPending());
 
                 if (payload != null) {
+                    sendCloudEvent(BleSyncCloudReceiver.eventRemoveNotification, payload, -1);
                     if (Tracker.getWatchType(NotificationsTask.this.context) == 1) {
                         if (type <= 19)
                             NotificationClient.sendPayload(BandCommand.SEND_REMOVED_NOTIFICATIONS, payload);
@@ -258,6 +261,17 @@ public class NotificationsTask extends Task {
 
         }
     };
+
+    /**
+     * Tells the cloud side (BleSyncCloudReceiver) of a posted or removed notification's frame.
+     */
+    private void sendCloudEvent(String event, byte[] payload, int id) {
+        Intent intent = new Intent(BleSyncCloudReceiver.actionCloudBleDataChange).setPackage(context.getPackageName());
+        intent.putExtra(BleSyncCloudReceiver.extraEventName, event);
+        intent.putExtra("NotificationInfo", payload);
+        intent.putExtra("notificationId", id);
+        context.sendBroadcast(intent);
+    }
 
     /**
      * Acknowledges every posted-notifications reply by returning true, without reading the

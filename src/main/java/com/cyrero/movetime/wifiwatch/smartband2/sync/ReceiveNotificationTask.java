@@ -2,13 +2,13 @@ package com.cyrero.movetime.wifiwatch.smartband2.sync;
 
 import android.content.Context;
 
-import com.cyrero.movetime.wifiwatch.common.BandProtocol.BandCommand;
-import com.cyrero.movetime.wifiwatch.smartband2.notifications.NotificationClient;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 
 /**
- * Passes a notification frame that reached BleSyncCloudReceiver on to the watch: a posted one
- * (with its id) or, built with the remove event name, a removed one.
+ * The cloud side of a notification that NotificationsTask has passed on to the watch, as
+ * BleSyncCloudReceiver gets it: a posted one (with its id) or, built with the remove event name, a
+ * removed one. The frame itself goes to the watch from NotificationsTask alone, so that the watch
+ * gets it once; the app's cloud takes no notifications in this code, so the event is only logged.
  */
 public class ReceiveNotificationTask extends BaseSyncTask {
     private final byte[] notificationInfo;
@@ -32,12 +32,10 @@ public class ReceiveNotificationTask extends BaseSyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        if (notificationInfo == null) {
-            return null;
+        if (notificationInfo != null) {
+            Logger.info("ReceiveNotificationTask", (removal ? "removed" : "posted") + " notification " + notificationId
+                    + ", " + notificationInfo.length + " bytes");
         }
-        Logger.info("ReceiveNotificationTask", (removal ? "remove" : "post") + " notification " + notificationId);
-        NotificationClient.sendPayload(removal ? BandCommand.SEND_REMOVED_NOTIFICATIONS
-                : BandCommand.SEND_POSTED_NOTIFICATIONS, notificationInfo);
         return null;
     }
 
