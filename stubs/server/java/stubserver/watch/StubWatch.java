@@ -3,6 +3,7 @@ package stubserver.watch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -10,6 +11,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcel;
 
 import com.cyrero.movetime.wifiwatch.smartband2.ble.BleCmdManager;
 import com.cyrero.movetime.wifiwatch.smartband2.ble.CrcUtil;
@@ -22,30 +26,39 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
+import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stands in for the watch (a device that can't be had) at the app's GATT boundary, under
- * Robolectric's Bluetooth shadows: a bonded device of the given address whose GATT offers the
- * command service BleCmdManager looks for (TX written without response, RX notified through its
- * client configuration descriptor). It keeps the bytes the app writes, cuts them into frames (BA AB
- * magic, length, CRC of the app's CrcUtil, sid, model and event ids, items) and speaks the frame
- * protocol from its own thread: each app frame is acked at once; APK_MCU_VERSION is answered with
- * the version it was given, LOGIN, BIND and QUICK_BIND with 0 (ok); SYNC_BEGIN_DATA starts the
- * history it was given (each record a SYNC_SEND_DATA frame, then SYNC_END_DATA); any other command
- * gets the replies the test gave it. Its own frames go out one at a time, in 20-byte notifications:
- * the next one once the app has acked the last, and after a record once the app has answered it
- * with its own SYNC_SEND_DATA.
+ * Robolectric's Bluetooth shadows: a bonded device of the given address, of the wrist-watch
+ * Bluetooth class, whose GATT offers the command service BleCmdManager looks for (TX written
+ * without response, RX notified through its client configuration descriptor). While in reach it
+ * advertises to the phone's LE scans and takes GATT connections; out of reach it does neither. It
+ * keeps the bytes the app writes, cuts them into frames (BA AB magic, length, CRC of the app's
+ * CrcUtil, sid, model and event ids, items) and speaks the frame protocol from its own thread: each
+ * app frame is acked at once, unless the test holds that ack back; APK_MCU_VERSION is answered with
+ * the version it was given; it keeps the user it is bound to: LOGIN answers 0 (ok) for that user
+ * and 2 (not bound to this user) for any other, BIND binds the asking user once the user confirms
+ * on the watch, QUICK_BIND binds at once, UNBIND of the bound user unbinds it; SYNC_BEGIN_DATA
+ * starts the history it was given from the index the app asks (record n has index n, which a sport
+ * record carries; each record a SYNC_SEND_DATA frame, then SYNC_END_DATA); any other command gets
+ * the replies the test gave it. Its own frames go out one at a time, in 20-byte notifications: the
+ * next one once the app has acked the last, and after a record once the app has answered it with
+ * its own SYNC_SEND_DATA.
  */
 public final class StubWatch {
     private static final int LINK = 0x40, ACCOUNT = 0x56, SPORT = 0x4d;
+    private static final int BIND = 0x01, LOGIN = 0x02, QUICK_BIND = 0x03, UNBIND = 0x04;
 
     private final BluetoothDevice device;
     private final byte[] version;
-    private final ExecutorService thread = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
     private final Map<Integer, List<byte[][]>> replies = new HashMap<>();
     private final List<byte[]> history = new ArrayList<>();
     private final List<Frame> received = Collections.synchronizedList(new ArrayList<>());
@@ -57,6 +70,10 @@ public final class StubWatch {
     private int awaitedSid = -1;
     private boolean awaitingSyncReply;
     private int sid;
+    private final Set<Integer> heldAcks = new HashSet<>();
+    private volatile boolean inReach = true;
+    private volatile String boundUser;
+    private String bindWaiting;
 
     /** One frame the app wrote: its ids and items. */
     public static final class Frame {
@@ -83,9 +100,46 @@ public final class StubWatch {
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        Parcel watchClass = Parcel.obtain();
+        watchClass.writeInt(BluetoothClass.Device.WEARABLE_WRIST_WATCH);
+        watchClass.setDataPosition(0);
+        shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(watchClass));
+        watchClass.recycle();
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         shadowOf(device).setGattConnectionInterceptor(this::attach);
         this.version = version;
+        Handler main = new Handler(Looper.getMainLooper());
+        thread.scheduleWithFixedDelay(() -> main.post(this::advertise), 500, 500, TimeUnit.MILLISECONDS);
+    }
+
+    /** The watch is bound to this user, as an earlier bind left it. */
+    public StubWatch boundTo(String user) {
+        boundUser = user;
+        return this;
+    }
+
+    /** The user the watch is bound to, or null. */
+    public String boundUser() {
+        return boundUser;
+    }
+
+    /** The user confirms on the watch the bind the app asked for: the watch binds that user and answers the BIND. */
+    public void confirmBind() {
+        thread.execute(() -> {
+            boundUser = bindWaiting;
+            queue(frame(0, 0, ACCOUNT, BIND, new byte[]{0}));
+        });
+    }
+
+    /** The watch takes the next frame of (model, event) but does not ack it. */
+    public synchronized StubWatch holdAck(int model, int event) {
+        heldAcks.add(model << 8 | event);
+        return this;
+    }
+
+    /** Out of reach the watch neither advertises nor takes a GATT connection; back in reach it does both. */
+    public void setInReach(boolean inReach) {
+        this.inReach = inReach;
     }
 
     /** The frames the watch sends when the app sends (model, event): one items array a frame. */
@@ -94,7 +148,10 @@ public final class StubWatch {
         return this;
     }
 
-    /** A history record ([type u16][record]) sent in its own SYNC_SEND_DATA frame on SYNC_BEGIN_DATA. */
+    /**
+     * A history record ([type u16][record]), the watch's next index: sent in its own SYNC_SEND_DATA frame on a
+     * SYNC_BEGIN_DATA that asks from that index or an earlier one.
+     */
     public synchronized StubWatch record(byte[] record) {
         history.add(record);
         return this;
@@ -116,7 +173,20 @@ public final class StubWatch {
         thread.shutdownNow();
     }
 
+    /** The watch's advertisement, seen by every LE scan the phone runs while it is in reach. */
+    private void advertise() {
+        if (inReach) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+                scan.onLeScan(device, -60, new byte[0]);
+            }
+        }
+    }
+
     private void attach(BluetoothGatt gatt) {
+        if (!inReach) {
+            return;
+        }
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(BleCmdManager.serviceUuid,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -201,18 +271,40 @@ public final class StubWatch {
             at += 2 + len;
         }
         received.add(new Frame(frameSid, model, event, items));
-        notifyApp(frame(frameSid, 1, model, event));
+        boolean held;
+        synchronized (this) {
+            held = heldAcks.remove(model << 8 | event);
+        }
+        if (!held) {
+            notifyApp(frame(frameSid, 1, model, event));
+        }
         if (model == SPORT && event == 0x21) {
             awaitingSyncReply = false;
             flush();
         }
         if (model == LINK && event == 0x02) {
             queue(frame(0, 0, model, event, version));
-        } else if (model == ACCOUNT && (event == 0x01 || event == 0x02 || event == 0x03)) {
-            queue(frame(0, 0, model, event, new byte[]{0}));
+        } else if (model == ACCOUNT && (event == LOGIN || event == BIND || event == QUICK_BIND || event == UNBIND)) {
+            String user = user(items.get(0));
+            if (event == LOGIN) {
+                queue(frame(0, 0, model, event, new byte[]{(byte) (user.equals(boundUser) ? 0 : 2)}));
+            } else if (event == BIND) {
+                bindWaiting = user;
+            } else if (event == QUICK_BIND) {
+                boundUser = user;
+                queue(frame(0, 0, model, event, new byte[]{0}));
+            } else if (user.equals(boundUser)) {
+                boundUser = null;
+            }
         } else if (model == SPORT && event == 0x20) {
+            int from = items.isEmpty() || items.get(0).length < 4 ? 0 : u16(items.get(0), 2);
             synchronized (this) {
-                for (byte[] record : history) {
+                for (int n = from; n < history.size(); n++) {
+                    byte[] record = history.get(n).clone();
+                    if (u16(record, 0) == 1 && record.length >= 30) {
+                        record[28] = (byte) n;
+                        record[29] = (byte) (n >> 8);
+                    }
                     queue(frame(0, 0, SPORT, 0x21, record));
                 }
             }
@@ -280,6 +372,15 @@ public final class StubWatch {
         f[19] = (byte) event;
         System.arraycopy(p, 0, f, 20, p.length);
         return f;
+    }
+
+    /** The user id at the head of a LOGIN, BIND or UNBIND item (32 bytes, zero-padded). */
+    private static String user(byte[] item) {
+        int end = 0;
+        while (end < Math.min(32, item.length) && item[end] != 0) {
+            end++;
+        }
+        return new String(item, 0, end);
     }
 
     private static int u16(byte[] b, int at) {

@@ -1,0 +1,171 @@
+package com.cyrero.movetime;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+
+import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
+import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
+import com.cyrero.smartings.data.model.AccountModel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubserver.watch.StubWatch;
+
+/**
+ * The app as a phone runs it, with the stand-in watch in reach: AndroidApplication has started
+ * (WifiWatchApp.init has asked for CoreService and CloudService), the replacement servers answer on
+ * this machine (LocalHosts), and this plays the part of Android's service manager, which
+ * Robolectric leaves out: a service the app starts is created once and given each start, a service
+ * that stops itself is destroyed, and a bind to a service of the manifest is handed that service's
+ * own binder, the service created first if it is not running (BIND_AUTO_CREATE). {@link #pump}
+ * runs the main looper and the services started meanwhile.
+ */
+public final class LinkedApp implements AutoCloseable {
+    public static final String ADDRESS = "00:11:22:33:44:55";
+    public static final String NAME = "MOVETIME WIFI WATCH";
+    public static final String USER = "15545197900000042";
+
+    public final Application app;
+    public final LocalHosts hosts;
+    public final StubWatch watch;
+    private final Map<String, Service> running = new LinkedHashMap<>();
+    private int startId;
+
+    private LinkedApp(Application app, LocalHosts hosts) throws Exception {
+        this.app = app;
+        this.hosts = hosts;
+        watch = new StubWatch(ADDRESS, NAME, new byte[]{2, 0, 0, 0});
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES).services) {
+            ComponentName name = new ComponentName(app, info.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
+                    new ServiceBinder(info.name));
+        }
+    }
+
+    /**
+     * The app after a run in which {@link #USER} signed in (the session kept as AccountSyncTask keeps
+     * it) and bound the watch (stored as BleCmdService stores a bind, the watch bound to that user).
+     */
+    public static LinkedApp withBoundWatch() throws Exception {
+        LinkedApp linked = signedIn();
+        linked.watch.boundTo(USER);
+        Tracker.saveTracker(linked.app, NAME, ADDRESS, 2);
+        Tracker.setBindAddress(ADDRESS, linked.app);
+        Tracker.setStringPref(linked.app, NAME, ADDRESS);
+        Tracker.setBindUserId(USER, linked.app);
+        return linked;
+    }
+
+    /** The app after a run in which {@link #USER} signed in; no watch stored, and the watch bound to no one. */
+    public static LinkedApp signedIn() throws Exception {
+        LinkedApp linked = signedOut();
+        AccountModel.getInstance().setLoggedIn(true);
+        SyncPreferences.getInstance(linked.app).setLoggedIn(true);
+        SyncPreferences.getInstance(linked.app).setUserId(USER);
+        return linked;
+    }
+
+    /** The app on a phone where nobody has signed in yet. */
+    public static LinkedApp signedOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return new LinkedApp(app, LocalHosts.start(app, "1.0"));
+    }
+
+    /**
+     * Runs the main looper, 100 ms of its clock a step, and the services the app has started, until
+     * the condition holds (at most 3 minutes of the clock).
+     */
+    public void pump(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1800 && !done.call(); i++) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        assertTrue(done.call());
+    }
+
+    /** The running service of this type, or null. */
+    public <T extends Service> T service(Class<T> type) {
+        return type.cast(running.get(type.getName()));
+    }
+
+    private void runStartedServices() {
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            service(start.getComponent().getClassName()).onStartCommand(start, 0, ++startId);
+        }
+        for (Map.Entry<String, Service> entry : new ArrayList<>(running.entrySet())) {
+            if (shadowOf(entry.getValue()).isStoppedBySelf()) {
+                running.remove(entry.getKey());
+                entry.getValue().onDestroy();
+            }
+        }
+    }
+
+    /** The running service of that class, created if it is not running. */
+    private Service service(String className) {
+        Service service = running.get(className);
+        if (service == null) {
+            ServiceController<? extends Service> created;
+            try {
+                created = Robolectric.buildService(Class.forName(className).asSubclass(Service.class));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            // Known before onCreate, which may bind to itself.
+            service = created.get();
+            running.put(className, service);
+            created.create();
+        }
+        return service;
+    }
+
+    /** What a bind to a service of the manifest is handed: that service's own binder. */
+    private final class ServiceBinder extends Binder {
+        private final String className;
+
+        ServiceBinder(String className) {
+            this.className = className;
+        }
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            IBinder own = service(className).onBind(new Intent().setClassName(app, className));
+            return own == null ? null : own.queryLocalInterface(descriptor);
+        }
+    }
+
+    @Override
+    public void close() {
+        watch.stop();
+        List<Service> services = new ArrayList<>(running.values());
+        for (int i = services.size() - 1; i >= 0; i--) {
+            try {
+                services.get(i).onDestroy();
+            } catch (RuntimeException e) {
+                // a service that fails to stop leaves the test's result as it is
+            }
+        }
+        hosts.close();
+    }
+}
