@@ -47,7 +47,8 @@ import java.util.concurrent.TimeUnit;
  * and 2 (not bound to this user) for any other, BIND binds the asking user once the user confirms
  * on the watch, QUICK_BIND binds at once, UNBIND of the bound user unbinds it; SYNC_BEGIN_DATA
  * starts the history it was given from the index the app asks (record n has index n, which a sport
- * record carries; each record a SYNC_SEND_DATA frame, then SYNC_END_DATA); any other command gets
+ * record carries), with every sleep record, since the app clears its stored sleep before it asks
+ * (each record a SYNC_SEND_DATA frame, then SYNC_END_DATA); any other command gets
  * the replies the test gave it. Its own frames go out one at a time, in 20-byte notifications: the
  * next one once the app has acked the last, and after a record once the app has answered it with
  * its own SYNC_SEND_DATA.
@@ -150,7 +151,7 @@ public final class StubWatch {
 
     /**
      * A history record ([type u16][record]), the watch's next index: sent in its own SYNC_SEND_DATA frame on a
-     * SYNC_BEGIN_DATA that asks from that index or an earlier one.
+     * SYNC_BEGIN_DATA that asks from that index or an earlier one (a sleep record on every one).
      */
     public synchronized StubWatch record(byte[] record) {
         history.add(record);
@@ -299,8 +300,11 @@ public final class StubWatch {
         } else if (model == SPORT && event == 0x20) {
             int from = items.isEmpty() || items.get(0).length < 4 ? 0 : u16(items.get(0), 2);
             synchronized (this) {
-                for (int n = from; n < history.size(); n++) {
+                for (int n = 0; n < history.size(); n++) {
                     byte[] record = history.get(n).clone();
+                    if (n < from && u16(record, 0) != 0) {
+                        continue;
+                    }
                     if (u16(record, 0) == 1 && record.length >= 30) {
                         record[28] = (byte) n;
                         record[29] = (byte) (n >> 8);

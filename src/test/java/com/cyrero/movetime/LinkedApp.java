@@ -3,17 +3,21 @@ package com.cyrero.movetime;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.provider.WearableProvider;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
 import com.cyrero.smartings.data.model.AccountModel;
@@ -103,6 +107,34 @@ public final class LinkedApp implements AutoCloseable {
             Thread.sleep(5);
         }
         assertTrue(done.call());
+    }
+
+    /** The user opens the app: its launcher screen. */
+    public Activity openApp() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(activityClass(launch), launch).setup().get();
+    }
+
+    /** The screen that {@code host} has just asked for, started as the system starts it. */
+    public Activity next(Activity host) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The first row's value of {@code column} in a table of the app's provider (-1 with no row). */
+    public long query(String table, String column, String where) {
+        try (Cursor cursor = app.getContentResolver().query(Uri.parse("content://" + WearableProvider.AUTHORITY + "/" + table),
+                new String[]{column}, where, null, null)) {
+            return cursor.moveToFirst() ? cursor.getLong(0) : -1;
+        }
     }
 
     /** The running service of this type, or null. */

@@ -689,7 +689,7 @@ public class SportDataSync extends BaseSportTask {
                         } else {
                             workoutData.setSaveTime(ws.computeSaveTime(time, timeBase));
                         }
-                        workoutData.setHeartRate((char) buf[offset + 4]);
+                        workoutData.setHeartRate(buf[offset + 4] & 0xFF);
                         workoutData.setXinfo1(buf[offset + 5]);
                         workoutData.setUserId(CloudRequest.getUserId());
                         workoutData.setDataType(ws.getCode());
