@@ -59,6 +59,9 @@ public final class LinkedApp implements AutoCloseable {
         this.app = app;
         this.hosts = hosts;
         watch = new StubWatch(ADDRESS, NAME, new byte[]{2, 0, 0, 0});
+        // The user granted what the app asked for at its first start.
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SERVICES).services) {
             ComponentName name = new ComponentName(app, info.name);
@@ -115,10 +118,18 @@ public final class LinkedApp implements AutoCloseable {
         return Robolectric.buildActivity(activityClass(launch), launch).setup().get();
     }
 
-    /** The screen that {@code host} has just asked for, started as the system starts it. */
-    public Activity next(Activity host) {
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+    /** Pumps until {@code host} asks for that screen, then starts it as the system starts it. */
+    public <T extends Activity> T next(Activity host, Class<T> screen) throws Exception {
+        Intent[] asked = {null};
+        pump(() -> {
+            for (Intent intent; asked[0] == null && (intent = shadowOf(host).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                    asked[0] = intent;
+                }
+            }
+            return asked[0] != null;
+        });
+        return Robolectric.buildActivity(screen, asked[0]).setup().get();
     }
 
     private static Class<? extends Activity> activityClass(Intent intent) {

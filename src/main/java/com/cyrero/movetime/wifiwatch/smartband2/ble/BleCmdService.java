@@ -477,6 +477,7 @@ public class BleCmdService extends Service implements BleControl {
                 case 917504: {
                     Intent intent = new Intent(BtStateManager.ACTION_BLE_CONNECT_STATUS);
                     intent.putExtra("extra.connect.status", 10);
+                    intent.putExtra("extra.need.bind.device.address", connectedDevice.getAddress());
                     intent.putExtra("extra.connect.watch_type", watchType);
                     sendBroadcast(intent);
                     break;
