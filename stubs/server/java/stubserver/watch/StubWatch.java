@@ -138,9 +138,23 @@ public final class StubWatch {
         return this;
     }
 
-    /** Out of reach the watch neither advertises nor takes a GATT connection; back in reach it does both. */
+    /**
+     * Out of reach the watch drops its link, and neither advertises nor takes a GATT connection; back in reach it
+     * does both.
+     */
     public void setInReach(boolean inReach) {
         this.inReach = inReach;
+        if (!inReach) {
+            thread.execute(() -> {
+                if (gatt != null) {
+                    shadowOf(gatt).notifyDisconnection(device.getAddress());
+                }
+                outbox.clear();
+                inbox.reset();
+                awaitedSid = -1;
+                awaitingSyncReply = false;
+            });
+        }
     }
 
     /** The frames the watch sends when the app sends (model, event): one items array a frame. */

@@ -138,6 +138,15 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
         synchronized (lock) {
             devices = new ArrayList<>();
             pairedItems = new ArrayList<>();
+            // The watches paired with the phone, each row with its settings button.
+            for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) {
+                if (BleDeviceChecker.isWatchOrGo(device.getName())) {
+                    HashMap<String, String> item = new HashMap<>();
+                    item.put(mapKeys[0], device.getName());
+                    item.put(mapKeys[1], device.getAddress());
+                    pairedItems.add(item);
+                }
+            }
             sortedDevices = new ArrayList<>();
             scanSnapshot = new ArrayList<>();
         }
@@ -355,8 +364,8 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
         this.pairDeviceList = (ListView) findViewById(R.id.pair_device_list_view);
         this.pairDeviceList.setAdapter(new DeviceListAdapter(this, this.pairedItems, R.layout.add_device_guid_activity_list_view, this.mapKeys, this.viewIds));
 
-        // pairedItems is created empty in onCreate just before this call, so from there the paired
-        // section stays hidden.
+        // pairedItems is filled in onCreate just before this call: the paired section shows only
+        // when the phone has a paired watch.
         if (this.pairedItems != null && this.pairedItems.size() > 0) {
             this.pairDeviceList.setVisibility(View.VISIBLE);
             findViewById(R.id.pair_device_tip).setVisibility(View.VISIBLE);
@@ -539,7 +548,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
     }
 
     private void onDeviceSettingClick(View view) {
-
+        DeviceInformationFragment.getInstance().show(getFragmentManager(), "DeviceInformationFragment");
     }
 
 
