@@ -682,6 +682,8 @@ public class BleCmdService extends Service implements BleControl {
                         bleHandler.removeMessages(22);
                         postDelayedMessage(22, 5 * 1000);
                     }
+                } else if (BtStateManager.ACTION_BLE_SPEED_TEST.equals(action)) {
+                    handleSpeedTest(intent.getIntExtra("EXTRA.SpeedTest.command", -1));
                 } else if (Intent.ACTION_SHUTDOWN.equals(action)) {
                     Logger.info(TAG, "ACTION_SHUTDOWN" + " go to disconnect gatt==============>");
                     disconnectAndClearGatt();
@@ -692,6 +694,29 @@ public class BleCmdService extends Service implements BleControl {
             }
         }
 
+    }
+
+    /**
+     * The debug console's speed test: command 0 asks for the normal speed mode and 1 for the high
+     * one (as messages 18 and 30 set them), 16 and 17 start and stop the speed reports, and 0, 1
+     * and 32 are answered with the mode then in use, as command 32.
+     */
+    private void handleSpeedTest(int command) {
+        if (command == 0 || command == 1) {
+            bleHandler.removeMessages(18);
+            bleHandler.removeMessages(30);
+            sendWhat(command == 1 ? 30 : 18);
+        } else if (command == 16 || command == 17) {
+            speedReportEnabled = command == 16;
+        }
+        if (command == 0 || command == 1 || command == 32) {
+            bleHandler.post(() -> {
+                Intent result = new Intent(BtStateManager.ACTION_BLE_TEST_RESULT);
+                result.putExtra("EXTRA.SpeedTest.command", 32);
+                result.putExtra("EXTRA.SpeedTest.value", currentBleSpeed);
+                sendBroadcast(result);
+            });
+        }
     }
 
     private void clearCommandQueues() {
@@ -2650,6 +2675,7 @@ public class BleCmdService extends Service implements BleControl {
         bluetoothReceiver.registerAction(Intent.ACTION_SCREEN_ON);
         bluetoothReceiver.registerAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         bluetoothReceiver.registerAction(BtStateManager.ACTION_BLE_HIGH_SPEED);
+        bluetoothReceiver.registerAction(BtStateManager.ACTION_BLE_SPEED_TEST);
         bluetoothReceiver.registerAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         bluetoothReceiver.registerAction(BtStateManager.ACTION_BLE_HFP_CHANGE_STATUS);
         bluetoothReceiver.registerAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
