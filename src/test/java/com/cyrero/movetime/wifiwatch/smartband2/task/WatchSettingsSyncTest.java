@@ -1,0 +1,80 @@
+package com.cyrero.movetime.wifiwatch.smartband2.task;
+
+import android.app.Activity;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.cyrero.movetime.LinkedApp;
+import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.movetime.wifiwatch.common.BtStateManager;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.GesureActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.WatchActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.GoWatchSettingsActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.WatchDisplayActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.watch.StubWatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatchSettingsSyncTest {
+
+    /**
+     * Settings changed on the watch hub's screens reach the linked watch as their frames: the screen
+     * time-out (display screen), flip-to-mute (watch settings) and the music, camera and video
+     * gesture controls.
+     */
+    @Test
+    public void changedSettingsReachTheWatch() throws Exception {
+        try (LinkedApp linked = LinkedApp.withBoundWatch()) {
+            linked.pump(() -> BtStateManager.getInstance().isBleConnected());
+            Activity move = linked.openApp();
+            move.findViewById(R.id.menu_list_watch_layout).performClick();
+            Activity hub = linked.next(move, WatchActivity.class);
+
+            hub.findViewById(R.id.watch_display_layout).performClick();
+            Activity display = linked.next(hub, WatchDisplayActivity.class);
+            display.findViewById(R.id.wake_screen_time_minus_button).performClick();
+            display.findViewById(R.id.wake_screen_time_minus_button).performClick();
+            display.findViewById(R.id.wake_screen_time_plus_button).performClick();
+            int timeout = Integer.parseInt(((TextView) display.findViewById(R.id.watch_screen_time_out_value))
+                    .getText().toString());
+            awaitFrame(linked, 0x0C, new byte[]{(byte) timeout});
+
+            hub.findViewById(R.id.watch_settings_layout).performClick();
+            Activity settings = linked.next(hub, GoWatchSettingsActivity.class);
+            Switch flip = settings.findViewById(R.id.flip_to_mute_switch);
+            flip.setChecked(!flip.isChecked());
+            awaitFrame(linked, 0x8E, new byte[]{(byte) (flip.isChecked() ? 1 : 0), 1, 1, 0});
+
+            hub.findViewById(R.id.watch_gesture_layout).performClick();
+            Activity gestures = linked.next(hub, GesureActivity.class);
+            int[] switches = {R.id.gesure_music_control_switch, R.id.gesure_camera_control_switch, R.id.gesure_video_control_switch};
+            int[] events = {0x86, 0x87, 0x89};
+            for (int i = 0; i < switches.length; i++) {
+                Switch control = gestures.findViewById(switches[i]);
+                control.setChecked(!control.isChecked());
+                awaitFrame(linked, events[i], new byte[]{(byte) (control.isChecked() ? 1 : 0)});
+            }
+        }
+    }
+
+    /** Pumps until the watch's last settings frame (0x57, event) carries the value. */
+    private static void awaitFrame(LinkedApp linked, int event, byte[] value) throws Exception {
+        linked.pump(() -> {
+            List<StubWatch.Frame> frames = linked.watch.received();
+            for (int i = frames.size() - 1; i >= 0; i--) {
+                StubWatch.Frame frame = frames.get(i);
+                if (frame.model == 0x57 && frame.event == event) {
+                    return Arrays.equals(value, frame.items.get(0));
+                }
+            }
+            return false;
+        });
+    }
+}
