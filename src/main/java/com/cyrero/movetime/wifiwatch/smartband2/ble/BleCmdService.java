@@ -1178,7 +1178,7 @@ public class BleCmdService extends Service implements BleControl {
     private long lastScannerTime = 0;
 
     private void startScanService() {
-        if (Tracker.isBound(this)) {
+        if (Tracker.hasBindAddress(this)) {
             deviceAddress = Tracker.getBindAddress(this);
             Logger.info(TAG, "startScanService start to scan mDeviceAddress=" + deviceAddress);
             Intent i = new Intent(this, BleScannerManager.class);
