@@ -142,6 +142,7 @@ final class CloudBackend {
             if (p[0].equals("device") && p.length == 2) return device(m, p[1], r.json, uid);
             if (p.length == 2 && DOCUMENTS.contains(p[0])) return document(m, p[0] + "/" + p[1], r.json);
             if (p.length == 2 && RECORDS.containsKey(p[0])) return records(m, p[0], p[1], r.query, r.json);
+            if (p.length == 3 && p[0].equals("data") && p[2].equals("filtrate") && m.equals("DELETE")) return filtrate(p[1], r.json);
             if (p.length == 2 && p[0].equals("badge")) return badges(m, p[1], r.json);
         }
         return error(UNSUPPORTED, "unsupported: " + m + " " + r.path);
@@ -470,6 +471,36 @@ final class CloudBackend {
             long time = record.get(timeKey).getAsLong();
             return times.isEmpty() ? time >= start && time <= end : times.contains(time);
         });
+        return json(ok());
+    }
+
+    /**
+     * Deletes a device's records by the filters of the body (TodayInfoEntity): for each, the records of
+     * its dbname between start_time and end_time whose action_type is one of its action_type (all of
+     * them when that list is empty).
+     */
+    private Reply filtrate(String deviceId, JsonObject body) {
+        if (deviceId.isEmpty()) return error(REQUIRED_PARAMS, "device_id", "device_id");
+        if (!body.has("filtrate") || !body.get("filtrate").isJsonArray()) return error(REQUIRED_PARAMS, "filtrate", "filtrate");
+        for (JsonElement e : body.getAsJsonArray("filtrate")) {
+            JsonObject filter = e.getAsJsonObject();
+            String kind = string(filter, "dbname");
+            if (!RECORDS.containsKey(kind)) return error(PARAMS_TYPE_ERROR, "unknown dbname " + kind, "dbname");
+            String timeKey = RECORDS.get(kind)[1];
+            long start = filter.has("start_time") ? filter.get("start_time").getAsLong() : Long.MIN_VALUE;
+            long end = filter.has("end_time") ? filter.get("end_time").getAsLong() : Long.MAX_VALUE;
+            List<String> types = new ArrayList<>();
+            if (filter.has("action_type") && filter.get("action_type").isJsonArray()) {
+                for (JsonElement type : filter.getAsJsonArray("action_type")) types.add(type.getAsString());
+            }
+            TreeMap<String, JsonObject> stored = records.get(kind + "/" + deviceId);
+            if (stored == null) continue;
+            stored.values().removeIf(record -> {
+                long time = record.get(timeKey).getAsLong();
+                return time >= start && time <= end
+                        && (types.isEmpty() || types.contains(string(record, "action_type")));
+            });
+        }
         return json(ok());
     }
 

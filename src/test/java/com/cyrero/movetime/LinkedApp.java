@@ -28,9 +28,11 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import stubserver.watch.StubWatch;
@@ -99,6 +101,12 @@ public final class LinkedApp implements AutoCloseable {
         return new LinkedApp(app, LocalHosts.start(app, "1.0"));
     }
 
+    /** The phone's clock shows the afternoon, so that the records of the last hours fall on today. */
+    public static void afternoon() {
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (15 - hour + 36) % 24 - 12)));
+    }
+
     /**
      * Runs the main looper, 100 ms of its clock a step, and the services the app has started, until
      * the condition holds (at most 3 minutes of the clock).
@@ -123,7 +131,8 @@ public final class LinkedApp implements AutoCloseable {
         Intent[] asked = {null};
         pump(() -> {
             for (Intent intent; asked[0] == null && (intent = shadowOf(host).getNextStartedActivity()) != null; ) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                ComponentName target = intent.resolveActivity(app.getPackageManager());
+                if (target != null && target.getClassName().equals(screen.getName())) {
                     asked[0] = intent;
                 }
             }

@@ -11,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Calendar;
-import java.util.TimeZone;
 
 import stubserver.watch.StubWatch;
 
@@ -27,7 +25,7 @@ public class WatchHistorySyncTest {
      */
     @Test
     public void historySyncStoresTheWatchRecordsOnceEach() throws Exception {
-        afternoon();
+        LinkedApp.afternoon();
         try (LinkedApp linked = LinkedApp.withBoundWatch()) {
             long start = (System.currentTimeMillis() - DateTimeUtil.getEpochBaseMillis()) / 1000 / 60 * 60 - 3 * 3600;
             linked.watch.reply(0x57, 0x05, new byte[]{0})
@@ -54,12 +52,6 @@ public class WatchHistorySyncTest {
             assertEquals(1, linked.query("health_heart_rate", "count(*)", null));
             assertEquals(sleepRows, linked.query("sleep_detail", "count(*)", null));
         }
-    }
-
-    /** The phone's clock shows the afternoon, so that the records of the last hours fall on today. */
-    private static void afternoon() {
-        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (15 - hour + 36) % 24 - 12)));
     }
 
     /** A SYNC_SEND_DATA item: [type u16] then the record; times in seconds after the watch's epoch. */

@@ -518,6 +518,8 @@ public class LoginViewModel extends BaseObservableModel {
    */
   private void initAccountData2() {
     AccountModel.getInstance().setLoggedIn(true);
+    // The chosen device's id is the uid, as CurrentUidModel sets it when it restores a session.
+    AccountModel.getInstance().getAccount().getSelectDevice().setDevice_id(AccountModel.getInstance().getUid());
     Observable.just(true).observeOn(Schedulers.io()).subscribe(o -> {
       DeviceType deviceType = AccountModel.getInstance().getDeviceType();
 

@@ -377,6 +377,8 @@ public class ValidateAccountPresenter extends BaseObservableModel {
      */
     private void completeLogin() {
         AccountModel.getInstance().setLoggedIn(true);
+        // The chosen device's id is the uid, as CurrentUidModel sets it when it restores a session.
+        AccountModel.getInstance().getAccount().getSelectDevice().setDevice_id(AccountModel.getInstance().getUid());
         Observable.just(true)
                 .observeOn(Schedulers.io())
                 .subscribe(result -> {
