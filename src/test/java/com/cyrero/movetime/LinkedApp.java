@@ -157,11 +157,6 @@ public final class LinkedApp implements AutoCloseable {
         }
     }
 
-    /** The running service of this type, or null. */
-    public <T extends Service> T service(Class<T> type) {
-        return type.cast(running.get(type.getName()));
-    }
-
     private void runStartedServices() {
         for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
             service(start.getComponent().getClassName()).onStartCommand(start, 0, ++startId);
@@ -212,11 +207,7 @@ public final class LinkedApp implements AutoCloseable {
         watch.stop();
         List<Service> services = new ArrayList<>(running.values());
         for (int i = services.size() - 1; i >= 0; i--) {
-            try {
-                services.get(i).onDestroy();
-            } catch (RuntimeException e) {
-                // a service that fails to stop leaves the test's result as it is
-            }
+            services.get(i).onDestroy();
         }
         hosts.close();
     }
