@@ -205,10 +205,11 @@ public final class LinkedApp implements AutoCloseable {
     @Override
     public void close() {
         watch.stop();
+        // the app's pending work ends while its services still run
+        hosts.close();
         List<Service> services = new ArrayList<>(running.values());
         for (int i = services.size() - 1; i >= 0; i--) {
             services.get(i).onDestroy();
         }
-        hosts.close();
     }
 }
