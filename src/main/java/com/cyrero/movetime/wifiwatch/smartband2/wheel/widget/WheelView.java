@@ -98,10 +98,6 @@ public class WheelView extends View {
         requestLayout();
     }
 
-    public int getVisibleItems() {
-        return visibleItems;
-    }
-
     public void setWheelBackground(int resource) {
         wheelBackground = getResources().getDrawable(resource);
         invalidate();
@@ -152,18 +148,10 @@ public class WheelView extends View {
         invalidateItems();
     }
 
-    public boolean isCyclic() {
-        return cyclic;
-    }
-
     public void setViewAdapter(WheelArrayAdapter adapter) {
         this.adapter = adapter;
         invalidateItems();
         requestLayout();
-    }
-
-    public WheelArrayAdapter getViewAdapter() {
-        return adapter;
     }
 
     public int getCurrentItem() {
@@ -208,16 +196,8 @@ public class WheelView extends View {
         changingListeners.add(listener);
     }
 
-    public void removeChangingListener(OnWheelChangedListener listener) {
-        changingListeners.remove(listener);
-    }
-
     public void addScrollingListener(OnWheelScrollListener listener) {
         scrollingListeners.add(listener);
-    }
-
-    public void removeScrollingListener(OnWheelScrollListener listener) {
-        scrollingListeners.remove(listener);
     }
 
     private void invalidateItems() {
