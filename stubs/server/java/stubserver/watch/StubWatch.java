@@ -35,7 +35,8 @@ import java.util.concurrent.Executors;
  * magic, length, CRC of the app's CrcUtil, sid, model and event ids, items) and speaks the frame
  * protocol from its own thread: each app frame is acked at once; APK_MCU_VERSION is answered with
  * the version it was given, LOGIN, BIND and QUICK_BIND with 0 (ok); SYNC_BEGIN_DATA starts the
- * history it was given (each record a SYNC_SEND_DATA frame, then SYNC_END_DATA); any other command
+ * history it holds (each record a SYNC_SEND_DATA frame, then SYNC_END_DATA; a record goes out
+ * once); any other command
  * gets the replies the test gave it. Its own frames go out one at a time, in 20-byte notifications:
  * the next one once the app has acked the last, and after a record once the app has answered it
  * with its own SYNC_SEND_DATA.
@@ -215,6 +216,8 @@ public final class StubWatch {
                 for (byte[] record : history) {
                     queue(frame(0, 0, SPORT, 0x21, record));
                 }
+                // Sent records leave the watch: a later sync sends only records added since.
+                history.clear();
             }
             queue(frame(0, 0, SPORT, 0x22, new byte[0]));
         }

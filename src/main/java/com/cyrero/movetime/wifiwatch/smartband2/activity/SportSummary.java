@@ -538,8 +538,8 @@ public class SportSummary {
                 List<CloudDashboardData> listWakeTime;
 
                 try {
-                    listBedTime = DashboardDataOperations.selectDashboardDataByAction(context.getContentResolver(), startTime, endTime, SleepState.START_SLEEP.name());
-                    listWakeTime = DashboardDataOperations.selectDashboardDataByAction(context.getContentResolver(), startTime, endTime, SleepState.END_SLEEP.name());
+                    listBedTime = DashboardDataOperations.selectDashboardDataGroupByTime(context.getContentResolver(), startTime, endTime);
+                    listWakeTime = DashboardDataOperations.selectDashboardDataGroupDesc(context.getContentResolver(), startTime, endTime);
                 } catch (SQLiteException e) {
                     throw new SportDataException(e);
                 }

@@ -477,7 +477,7 @@ public class DashboardFragment extends Fragment implements MoveFragment {
                 v.sleepDeep = summary.getSleepTotalByState(start, end, SleepState.DEEP);
                 v.sleepLight = summary.getSleepTotalByState(start, end, SleepState.LIGHT);
                 v.sleepAwake = summary.getSleepTotalByState(start, end, SleepState.AWAKE);
-                summary.loadSleepBounds(context, start, end);
+                summary.loadSleepBounds(context, start / 1000L, end / 1000L);
                 v.bedTime = summary.getSleepBedTime();
                 v.wakeTime = summary.getSleepWakeTime();
             } else {
