@@ -489,7 +489,9 @@ public class DashboardFragment extends Fragment implements MoveFragment {
             if (history) {
                 int count = period.getCount(item);
                 v.columns = new double[count];
-                for (int i = 0; i < count; i++) {
+                // Last column first: SportSummary's cache answers a load with the last load's start
+                // and an earlier end, so column 0 must not come right after the period's total.
+                for (int i = count - 1; i >= 0; i--) {
                     long columnStart = period.getTimeAt(item, i);
                     long columnEnd = i + 1 < count ? period.getTimeAt(item, i + 1) : period.getEndTime(item);
                     if (tab == SummaryType.SLEEP && period == Period.DAY) {
