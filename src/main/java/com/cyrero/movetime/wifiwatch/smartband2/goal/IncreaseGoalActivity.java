@@ -151,12 +151,16 @@ public class IncreaseGoalActivity extends BaseActivity {
                     // Computed like STEPS.getValue, so it matches the shown step goal as long as
                     // dailySteps has not changed since the views were filled.
                     long newStepGoal = prefs.nextStepGoal(prefs.getDailySteps());
+                    // The shown distance (km or miles) and duration (minutes) in the units they are
+                    // kept in, metres and milliseconds, read before the step goal they follow moves.
+                    int distance = (int) GoalType.DISTANCE.getValue(context);
+                    int duration = (int) GoalType.DURATION.getValue(context) * 60 * 1000;
                     prefs.setDailySteps((int)newStepGoal);
-                    // The other goals are parsed back from the text views. Their text must be
-                    // plain digits; a grouping separator or fraction makes Integer.valueOf throw.
+                    // Calories are parsed back from the text view. Its text must be plain digits; a
+                    // grouping separator or fraction makes Integer.valueOf throw.
                     prefs.setDailyCalories(Integer.valueOf(caloriesValue.getText().toString()));
-                    prefs.setDailyDistance(Integer.valueOf(distanceValue.getText().toString()));
-                    prefs.setDailyDuration(Integer.valueOf(durationValue.getText().toString()));
+                    prefs.setDailyDistance(distance);
+                    prefs.setDailyDuration(duration);
                     // Preferences are written first so the sync and the broadcast receivers see
                     // the new goals.
                     settings.syncTargetValue();
