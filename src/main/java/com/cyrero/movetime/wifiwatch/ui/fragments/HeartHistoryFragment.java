@@ -1228,10 +1228,12 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 				// Enters selection mode. The adapter is rebuilt in multi-choice mode, and the
 				// saved position is restored because a new adapter starts the list at the top.
 				multiChoice = true;
-				updateActionBar(multiChoice);
 				heartRateAdapter = new HeartHistoryAdapter(handler, getActivity(),
 						historyList, multiChoice);
 				listView.setAdapter(heartRateAdapter);
+				// After the new adapter has taken the pressed row into the selection, so the
+				// count shows it.
+				updateActionBar(multiChoice);
 				if (listPosition >= 0 && listPosition < historyList.size()) {
 					listView.setSelection(listPosition);
 				}
