@@ -12,7 +12,11 @@ import java.util.List;
  */
 public class Account extends BaseUiEntity {
 
-	private String uid;
+	/**
+	 * "" until an account is loaded: nobody signed in is user "", as CloudRequest keeps it, and
+	 * the stores that fall back to this uid bind it as a query argument.
+	 */
+	private String uid = "";
 	private String username;
 	private String password;
 	private String new_password;
