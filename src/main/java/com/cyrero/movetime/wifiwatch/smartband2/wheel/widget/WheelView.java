@@ -230,7 +230,8 @@ public class WheelView extends View {
             if (cyclic && count > 0) {
                 index = ((i % count) + count) % count;
             }
-            View row = count > 0 ? adapter.getItemView(index, null, itemsLayout) : null;
+            // Rows before the first item and after the last (non-cyclic) stay blank.
+            View row = index >= 0 && index < count ? adapter.getItemView(index, null, itemsLayout) : null;
             if (row == null) {
                 row = new View(getContext());
             } else {
