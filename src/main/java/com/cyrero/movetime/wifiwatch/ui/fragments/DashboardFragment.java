@@ -482,7 +482,7 @@ public class DashboardFragment extends Fragment implements MoveFragment {
                 v.sleepDeep = summary.getSleepTotalByState(start, end, SleepState.DEEP);
                 v.sleepLight = summary.getSleepTotalByState(start, end, SleepState.LIGHT);
                 v.sleepAwake = summary.getSleepTotalByState(start, end, SleepState.AWAKE);
-                summary.loadSleepBounds(context, start, end);
+                summary.loadSleepBounds(context, start / 1000L, end / 1000L);
                 v.bedTime = summary.getSleepBedTime();
                 v.wakeTime = summary.getSleepWakeTime();
             } else {
@@ -494,7 +494,9 @@ public class DashboardFragment extends Fragment implements MoveFragment {
             if (history) {
                 int count = period.getCount(item);
                 v.columns = new double[count];
-                for (int i = 0; i < count; i++) {
+                // Last column first: SportSummary's cache answers a load with the last load's start
+                // and an earlier end, so column 0 must not come right after the period's total.
+                for (int i = count - 1; i >= 0; i--) {
                     long columnStart = period.getTimeAt(item, i);
                     long columnEnd = i + 1 < count ? period.getTimeAt(item, i + 1) : period.getEndTime(item);
                     if (tab == SummaryType.SLEEP && period == Period.DAY) {
