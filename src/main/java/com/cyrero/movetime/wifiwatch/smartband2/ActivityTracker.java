@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -17,6 +15,7 @@ import android.os.Message;
 import com.cyrero.movetime.AndroidApplication;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
 import com.cyrero.smartings.util.ConstantsCommon;
 

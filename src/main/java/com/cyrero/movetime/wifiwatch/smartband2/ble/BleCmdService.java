@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ble;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -45,6 +43,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.IntentActions;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.util.ConstantsCommon;

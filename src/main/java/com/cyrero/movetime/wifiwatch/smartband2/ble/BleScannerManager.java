@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ble;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -23,6 +21,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
 import com.cyrero.movetime.wifiwatch.smartband2.util.AppProcessUtils;
 import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.smartings.util.TextUtil;
 
 /**

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.camera;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +10,7 @@ import android.util.Log;
 import com.cyrero.movetime.wifiwatch.common.BandProtocol;
 import com.cyrero.movetime.wifiwatch.common.Task;
 import com.cyrero.movetime.wifiwatch.smartband2.music.MediaPlayerController;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 import java.nio.ByteBuffer;
 

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.cloud;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -26,6 +24,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.CloudSyncDataSetti
 import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.NetworkUtil;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.entity.tmp.NetStatus;
 import com.cyrero.smartings.data.model.AccountModel;

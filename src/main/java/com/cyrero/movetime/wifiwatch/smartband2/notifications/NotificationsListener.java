@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.notifications;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Notification;
@@ -40,6 +38,7 @@ import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.smartband2.music.MediaPlayerController;
 import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ota;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.os.Build;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -15,6 +13,7 @@ import android.util.Log;
 import com.cyrero.movetime.wifiwatch.common.BandProtocol;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.fota.notify.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 public class OtaController {
 

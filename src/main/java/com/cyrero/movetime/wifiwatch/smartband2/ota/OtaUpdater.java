@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ota;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,6 +18,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
 import com.cyrero.movetime.wifiwatch.smartband2.userinformation.UserInfoReporter;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
 
 import java.io.IOException;

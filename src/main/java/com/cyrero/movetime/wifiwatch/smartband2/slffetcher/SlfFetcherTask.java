@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.slffetcher;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -32,6 +30,7 @@ import com.cyrero.movetime.wifiwatch.common.Task;
 import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.ble.BleCmdManager;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

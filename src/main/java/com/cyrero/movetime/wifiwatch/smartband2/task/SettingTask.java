@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.task;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.os.Build;
 import static com.cyrero.movetime.wifiwatch.common.BandProtocol.BandCommand.*;
 
@@ -38,6 +36,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.IntentActions;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.NetworkUtil;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper5.WallpaperUtil;
 import com.cyrero.smartings.data.model.AccountModel;

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.wallpaper4;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -41,6 +39,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.view.WallpaperProgressDialog;
 import com.cyrero.movetime.wifiwatch.smartband2.util.IntentActions;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper.AlbumInfo;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper.AlbumListAdapter;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper.AlbumLoader;

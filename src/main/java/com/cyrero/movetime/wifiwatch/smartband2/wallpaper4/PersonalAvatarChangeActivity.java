@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.wallpaper4;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +23,7 @@ import android.widget.Toast;
 
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper.AlbumInfo;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper.AlbumListAdapter;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper.AlbumLoader;

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.wallpaper5;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,6 +21,7 @@ import android.widget.ImageButton;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper.AlbumInfo;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper.AlbumListAdapter;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper.AlbumLoader;

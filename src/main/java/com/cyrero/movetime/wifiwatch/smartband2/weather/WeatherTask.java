@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.weather;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -37,6 +35,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.entity.TimeZoneEntity;
 import com.cyrero.smartings.data.model.DeviceSettingsModel;

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.wifi;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +11,7 @@ import com.cyrero.movetime.wifiwatch.common.CommandManager;
 import com.cyrero.movetime.wifiwatch.common.Task;
 import com.cyrero.movetime.wifiwatch.smartband2.util.IntentActions;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 import java.nio.charset.StandardCharsets;
 

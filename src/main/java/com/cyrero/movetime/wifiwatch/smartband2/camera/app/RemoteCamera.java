@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.camera.app;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -39,6 +37,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.camera.app.RemoteController2.Rem
 import com.cyrero.movetime.wifiwatch.smartband2.camera.app.focus.FocusIndicatorRotateLayout;
 import com.cyrero.movetime.wifiwatch.smartband2.music.MediaPlayerController;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.camera.app;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

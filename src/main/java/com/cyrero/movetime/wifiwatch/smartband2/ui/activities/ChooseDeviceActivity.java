@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -20,6 +18,7 @@ import com.cyrero.movetime.wifiwatch.navigation.ActivityNavigator;
 import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.device.AddDeviceGuidActivity_connect;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.ui.activitys.MoveActivity;
 
 /**

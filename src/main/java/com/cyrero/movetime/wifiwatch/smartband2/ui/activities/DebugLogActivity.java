@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -64,6 +62,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.LogService;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.MtkTestUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.PerfTrace;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.ZipUtil;
 import com.android.datetimepicker.date.DatePickerDialog;

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -61,6 +59,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.IntentActions;
 import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.NetworkUtil;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
 import com.cyrero.movetime.wifiwatch.ui.views.ConfirmDialog;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +24,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.ble.BleCmdManager;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.util.IntentActions;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 /**
  * Alert shown over the lock screen when the band asks to find the phone. It wakes the screen,

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +23,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.GoWatchSet
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.WatchAntiLossActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.WatchDisplayActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.menu.DrawerMenu;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper4.WallpaperActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper5.WatchFaceActivity;
 

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities.device;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -43,6 +41,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.HowUseWatchActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.WatchActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +15,7 @@ import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.common.BandProtocol.BandCommand;
 import com.cyrero.movetime.wifiwatch.common.CommandManager;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 /**
  * Makes the watch ring: the button sends SEND_FINE_MY_WATCH_START (and, while it rings,

@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -80,6 +78,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.NetworkUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.AppProcessUtils;
 import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
 import com.cyrero.movetime.wifiwatch.ui.views.ConfirmDialog;
 import com.cyrero.smartings.data.entity.TodayActionTypeEntity;

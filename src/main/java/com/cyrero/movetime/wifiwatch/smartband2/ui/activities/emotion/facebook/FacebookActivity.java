@@ -1,7 +1,5 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities.emotion.facebook;
 
-import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +17,7 @@ import com.cyrero.movetime.wifiwatch.navigation.ActivityNavigator;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseFragmentActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.view.LoadingDialog;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.ui.activitys.MoveActivity;
 import com.facebook.appevents.AppEventsLogger;
 
