@@ -8,20 +8,23 @@ import com.cyrero.smartings.util.ConstantsCommon;
 import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
 
 import stubserver.cloud.CloudServer;
+import stubserver.fota.FotaServer;
 import stubserver.store.StoreServer;
 
 /**
- * The replacement cloud server and the app-store stand-in on this machine, named in the started
- * app's host settings and applied as AndroidApplication applies them, so that a screen reaches no
+ * The replacement cloud and firmware-update servers and the app-store stand-in on this machine,
+ * named in the started app's host settings and applied as AndroidApplication applies them, so that a screen reaches no
  * host the code names whatever it does at start.
  */
 public final class LocalHosts implements AutoCloseable {
     public final CloudServer cloud;
     public final StoreServer store;
+    public final FotaServer fota;
 
-    private LocalHosts(CloudServer cloud, StoreServer store) {
+    private LocalHosts(CloudServer cloud, StoreServer store, FotaServer fota) {
         this.cloud = cloud;
         this.store = store;
+        this.fota = fota;
     }
 
     /** Starts both servers; the store page names {@code storeVersion}. */
@@ -38,12 +41,15 @@ public final class LocalHosts implements AutoCloseable {
         ApiClient.setDomain(MultProcessPrefrecenSharedUtil.read(app, ConstantsCommon.PREFERENCE_CURRENT_DOMAIN,
                 "www.watch-service.example"));
         ApiClient.init(app);
-        return new LocalHosts(cloud, store);
+        FotaServer fota = FotaServer.start();
+        app.getSharedPreferences("fota_server", Context.MODE_PRIVATE).edit().putString("server_host", fota.host()).commit();
+        return new LocalHosts(cloud, store, fota);
     }
 
     @Override
     public void close() {
         System.clearProperty("store.server");
+        fota.stop();
         store.stop();
         cloud.stop();
     }

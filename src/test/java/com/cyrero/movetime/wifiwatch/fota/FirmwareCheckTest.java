@@ -1,0 +1,56 @@
+package com.cyrero.movetime.wifiwatch.fota;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyrero.movetime.LinkedWatch;
+import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.movetime.wifiwatch.fota.service.FotaCheckService;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.WatchActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.GoWatchSettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import stubserver.fota.FotaServer;
+import stubserver.watch.StubWatch;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "stubserver.watch")
+public class FirmwareCheckTest {
+
+    /**
+     * The watch runs 14J. A tap on the firmware row asks the update server: with 14J published the
+     * screen says the watch is up to date; once 14K is published it offers 14K.
+     */
+    @Test
+    public void firmwareRowOffersANewerVersionAndOtherwiseSaysUpToDate() throws Exception {
+        StubWatch stub = new StubWatch(LinkedWatch.ADDRESS, LinkedWatch.NAME, new byte[]{2, 0, 0, 0})
+                .reply(0x57, 0x72, "MT10-2AALUS1@U100@B100@MM14J00@B0@WW14J00@AA14J00@HW1".getBytes());
+        try (LinkedWatch linked = new LinkedWatch(stub)) {
+            FotaServer server = linked.hosts.fota;
+            server.publish("MT10-2AALUS1", "14J", false, Collections.singletonMap("M114J.ota", new byte[100]));
+            WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
+            GoWatchSettingsActivity settings = linked.open(hub, R.id.watch_settings_layout, GoWatchSettingsActivity.class);
+
+            View row = settings.findViewById(R.id.watch_firmware_layout);
+            row.performClick();
+            String upToDate = settings.getString(R.string.string_no_new_version_ext);
+            linked.pump(() -> upToDate.equals(ShadowToast.getTextOfLatestToast()), FotaCheckService.class);
+
+            server.publish("MT10-2AALUS1", "14K", false, Collections.singletonMap("M114K.ota", new byte[100]));
+            row.performClick();
+            TextView offer = settings.findViewById(R.id.firmware_ota_text);
+            linked.pump(() -> settings.findViewById(R.id.watch_ota_firmware_layout).isShown(), FotaCheckService.class);
+            assertEquals(settings.getString(R.string.dfu_upgrade_new_firmware, "(v14K)"), offer.getText().toString());
+        }
+    }
+}

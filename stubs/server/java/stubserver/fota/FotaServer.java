@@ -1,0 +1,290 @@
+package stubserver.fota;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stands in for the firmware-update server (check.php, download_request.php, notify.php): an HTTPS
+ * server on this machine (127.0.0.1, a port picked at start) whose certificate for localhost is
+ * signed by the authority the app ships as assets/ca.pem (made by make-certificates.sh beside this
+ * file). The app reaches it through its "server_host" setting (preferences "fota_server"), which
+ * holds {@link #host()}. It keeps the packages it is given, a version and its files for a watch
+ * reference (curef): a check from another version gets the newest one with the SHA-1 of each file,
+ * a download request signed as the app signs it gets the mirror (a plain HTTP port of this server
+ * answering byte ranges) and the files' paths, and each notification is kept.
+ */
+public final class FotaServer {
+    private static final String PASSWORD = "fota-replacement";
+
+    private final HttpsServer https;
+    private final HttpServer mirror;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final List<Package> packages = new ArrayList<>();
+    private final List<Map<String, String>> notifications = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
+
+    /** A published firmware: its watch reference, version, whether the app fetches it at once, and its files by name. */
+    private static final class Package {
+        String curef, version, firmwareId;
+        boolean autoDownload;
+        Map<String, byte[]> files;
+    }
+
+    private FotaServer(HttpsServer https, HttpServer mirror) {
+        this.https = https;
+        this.mirror = mirror;
+    }
+
+    /** Binds two free ports of 127.0.0.1, the HTTPS one and the mirror's, and starts serving. */
+    public static FotaServer start() throws IOException {
+        try {
+            Path keys = Paths.get(System.getProperty("basedir", "."), "stubs/server/java/stubserver/fota/server.p12");
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(keys)) {
+                store.load(in, PASSWORD.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(store, PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            InetAddress local = InetAddress.getByName("127.0.0.1");
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            HttpServer mirror = HttpServer.create(new InetSocketAddress(local, 0), 0);
+            FotaServer server = new FotaServer(https, mirror);
+            https.createContext("/", server::serve);
+            mirror.createContext("/", server::serveFile);
+            https.setExecutor(server.pool);
+            mirror.setExecutor(server.pool);
+            https.start();
+            mirror.start();
+            return server;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The value for the app's "server_host" setting: "localhost:PORT". */
+    public String host() {
+        return "localhost:" + https.getAddress().getPort();
+    }
+
+    /** Publishes a version of the firmware for watches of that reference: its files, in order, by name. */
+    public synchronized void publish(String curef, String version, boolean autoDownload, Map<String, byte[]> files) {
+        Package p = new Package();
+        p.curef = curef;
+        p.version = version;
+        p.autoDownload = autoDownload;
+        p.files = new LinkedHashMap<>(files);
+        p.firmwareId = "fw" + (packages.size() + 1);
+        packages.add(p);
+    }
+
+    /** The notifications received (the form fields of each), in order. */
+    public List<Map<String, String>> notifications() {
+        synchronized (notifications) {
+            return new ArrayList<>(notifications);
+        }
+    }
+
+    /** The Range headers of the file requests the mirror answered, in order. */
+    public List<String> ranges() {
+        synchronized (ranges) {
+            return new ArrayList<>(ranges);
+        }
+    }
+
+    public void stop() {
+        https.stop(0);
+        mirror.stop(0);
+        pool.shutdownNow();
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> form = parse("GET".equals(exchange.getRequestMethod())
+                    ? exchange.getRequestURI().getRawQuery()
+                    : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (path.endsWith("/check.php")) {
+                Package p = newest(form.get("curef"));
+                if (p == null || p.version.equals(form.get("fv"))) {
+                    reply(exchange, 204, null);
+                } else {
+                    reply(exchange, 200, check(p, form.get("fv")));
+                }
+            } else if (path.endsWith("/download_request.php")) {
+                Package p = byId(form.get("fw_id"));
+                String[] signed = {"id", "salt", "curef", "fv", "tv", "type", "fw_id", "mode", "cltp"};
+                if (p == null || !signedBy(form, signed, "vk")) {
+                    reply(exchange, 403, null);
+                } else {
+                    reply(exchange, 200, download(p));
+                }
+            } else if (path.endsWith("/notify.php")) {
+                String[] signed = {"id", "salt", "curef", "fv", "tv", "mode", "cltp", "type", "op", "status"};
+                if (!signedBy(form, signed, "vk")) {
+                    reply(exchange, 403, null);
+                } else {
+                    notifications.add(form);
+                    reply(exchange, 200, null);
+                }
+            } else {
+                reply(exchange, 404, null);
+            }
+        } catch (JSONException e) {
+            reply(exchange, 500, null);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private synchronized Package newest(String curef) {
+        for (int i = packages.size() - 1; i >= 0; i--) {
+            if (packages.get(i).curef.equals(curef)) return packages.get(i);
+        }
+        return null;
+    }
+
+    private synchronized Package byId(String firmwareId) {
+        for (Package p : packages) {
+            if (p.firmwareId.equals(firmwareId)) return p;
+        }
+        return null;
+    }
+
+    /** The check reply: the package from the asked version to its own, each file with its size and SHA-1. */
+    private static String check(Package p, String fromVersion) throws JSONException {
+        JSONArray files = new JSONArray();
+        for (Map.Entry<String, byte[]> file : p.files.entrySet()) {
+            files.put(new JSONObject().put("file_name", file.getKey()).put("file_id", file.getKey())
+                    .put("size", file.getValue().length).put("checksum", sha1(file.getValue())));
+        }
+        JSONArray items = new JSONArray().put(new JSONObject().put("type", 7)
+                .put("value", new JSONObject().put("auto_download", p.autoDownload)));
+        return new JSONObject().put("version", p.version).put("from_version", fromVersion).put("to_version", p.version)
+                .put("firmware_id", p.firmwareId).put("files", files).put("items", items).toString();
+    }
+
+    /** The download reply: this server's mirror and the path of each file there. */
+    private String download(Package p) throws JSONException {
+        JSONArray files = new JSONArray();
+        for (String name : p.files.keySet()) {
+            files.put(new JSONObject().put("url", "/" + p.firmwareId + "/" + name).put("file_id", name));
+        }
+        return new JSONObject().put("servers", new JSONArray().put("localhost:" + mirror.getAddress().getPort()))
+                .put("files", files).toString();
+    }
+
+    /** A file of a package, whole or the asked byte range. */
+    private void serveFile(HttpExchange exchange) throws IOException {
+        try {
+            String[] parts = exchange.getRequestURI().getPath().split("/");
+            Package p = parts.length == 3 ? byId(parts[1]) : null;
+            byte[] data = p == null ? null : p.files.get(parts[2]);
+            if (data == null) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            ranges.add(range);
+            int from = 0, to = data.length - 1, status = 200;
+            Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
+            if (m != null && m.matches()) {
+                from = Integer.parseInt(m.group(1));
+                if (!m.group(2).isEmpty()) to = Math.min(Integer.parseInt(m.group(2)), data.length - 1);
+                status = 206;
+            }
+            if (from > to) {
+                exchange.sendResponseHeaders(416, -1);
+                return;
+            }
+            exchange.sendResponseHeaders(status, to - from + 1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data, from, to - from + 1);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /**
+     * Whether the form's key field is the SHA-1 (hex) of the signed fields form-encoded in that
+     * order, as the app signs: the last value carries the client's sign suffix, none here.
+     */
+    private static boolean signedBy(Map<String, String> form, String[] signed, String key) {
+        StringBuilder params = new StringBuilder();
+        for (String name : signed) {
+            if (params.length() > 0) params.append('&');
+            params.append(URLEncoder.encode(name, StandardCharsets.UTF_8)).append('=')
+                    .append(URLEncoder.encode(String.valueOf(form.get(name)), StandardCharsets.UTF_8));
+        }
+        return sha1(params.toString().getBytes(StandardCharsets.UTF_8)).equals(form.get(key));
+    }
+
+    private static String sha1(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> parse(String raw) {
+        Map<String, String> form = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) return form;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            form.put(URLDecoder.decode(name, StandardCharsets.UTF_8),
+                    URLDecoder.decode(eq < 0 ? "" : pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return form;
+    }
+
+    private static void reply(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] body = json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8);
+        if (json != null) exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
