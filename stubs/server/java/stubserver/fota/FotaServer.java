@@ -1,7 +1,6 @@
 package stubserver.fota;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -9,11 +8,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -44,13 +46,13 @@ import javax.net.ssl.SSLContext;
  * holds {@link #host()}. It keeps the packages it is given, a version and its files for a watch
  * reference (curef): a check from another version gets the newest one with the SHA-1 of each file,
  * a download request signed as the app signs it gets the mirror (a plain HTTP port of this server
- * answering byte ranges) and the files' paths, and each notification is kept.
+ * answering byte ranges) and the files' paths, and each notification signed so is kept.
  */
 public final class FotaServer {
     private static final String PASSWORD = "fota-replacement";
 
     private final HttpsServer https;
-    private final HttpServer mirror;
+    private final ServerSocket mirror;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final List<Package> packages = new ArrayList<>();
     private final List<Map<String, String>> notifications = Collections.synchronizedList(new ArrayList<>());
@@ -63,7 +65,7 @@ public final class FotaServer {
         Map<String, byte[]> files;
     }
 
-    private FotaServer(HttpsServer https, HttpServer mirror) {
+    private FotaServer(HttpsServer https, ServerSocket mirror) {
         this.https = https;
         this.mirror = mirror;
     }
@@ -83,14 +85,11 @@ public final class FotaServer {
             InetAddress local = InetAddress.getByName("127.0.0.1");
             HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 0), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
-            HttpServer mirror = HttpServer.create(new InetSocketAddress(local, 0), 0);
-            FotaServer server = new FotaServer(https, mirror);
+            FotaServer server = new FotaServer(https, new ServerSocket(0, 50, local));
             https.createContext("/", server::serve);
-            mirror.createContext("/", server::serveFile);
             https.setExecutor(server.pool);
-            mirror.setExecutor(server.pool);
             https.start();
-            mirror.start();
+            server.pool.execute(server::acceptMirror);
             return server;
         } catch (IOException e) {
             throw e;
@@ -131,7 +130,11 @@ public final class FotaServer {
 
     public void stop() {
         https.stop(0);
-        mirror.stop(0);
+        try {
+            mirror.close();
+        } catch (IOException e) {
+            // already closed
+        }
         pool.shutdownNow();
     }
 
@@ -207,40 +210,66 @@ public final class FotaServer {
         for (String name : p.files.keySet()) {
             files.put(new JSONObject().put("url", "/" + p.firmwareId + "/" + name).put("file_id", name));
         }
-        return new JSONObject().put("servers", new JSONArray().put("localhost:" + mirror.getAddress().getPort()))
+        return new JSONObject().put("servers", new JSONArray().put("localhost:" + mirror.getLocalPort()))
                 .put("files", files).toString();
     }
 
-    /** A file of a package, whole or the asked byte range. */
-    private void serveFile(HttpExchange exchange) throws IOException {
+    private void acceptMirror() {
         try {
-            String[] parts = exchange.getRequestURI().getPath().split("/");
+            while (true) {
+                Socket socket = mirror.accept();
+                pool.execute(() -> serveFile(socket));
+            }
+        } catch (IOException e) {
+            // closed: the server stopped
+        }
+    }
+
+    /**
+     * Answers one GET of the mirror with a file of a package, whole or the asked byte range. The
+     * mirror speaks plain HTTP: a TLS hello (the app tries HTTPS first) is turned away at once.
+     */
+    private void serveFile(Socket socket) {
+        try (Socket s = socket) {
+            BufferedInputStream in = new BufferedInputStream(s.getInputStream());
+            in.mark(1);
+            if (in.read() == 0x16) return;
+            in.reset();
+            String[] request = line(in).split(" ");
+            String range = null;
+            for (String header; !(header = line(in)).isEmpty(); ) {
+                if (header.toLowerCase().startsWith("range:")) range = header.substring(6).trim();
+            }
+            String[] parts = request.length > 1 ? request[1].split("/") : new String[0];
             Package p = parts.length == 3 ? byId(parts[1]) : null;
             byte[] data = p == null ? null : p.files.get(parts[2]);
+            OutputStream out = s.getOutputStream();
             if (data == null) {
-                exchange.sendResponseHeaders(404, -1);
+                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 return;
             }
-            String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(range);
-            int from = 0, to = data.length - 1, status = 200;
+            int from = 0, to = data.length - 1;
             Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
-            if (m != null && m.matches()) {
+            boolean partial = m != null && m.matches();
+            if (partial) {
                 from = Integer.parseInt(m.group(1));
                 if (!m.group(2).isEmpty()) to = Math.min(Integer.parseInt(m.group(2)), data.length - 1);
-                status = 206;
             }
-            if (from > to) {
-                exchange.sendResponseHeaders(416, -1);
-                return;
-            }
-            exchange.sendResponseHeaders(status, to - from + 1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(data, from, to - from + 1);
-            }
-        } finally {
-            exchange.close();
+            out.write(((partial ? "HTTP/1.1 206 Partial Content" : "HTTP/1.1 200 OK") + "\r\nContent-Length: "
+                    + Math.max(0, to - from + 1) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            if (from <= to) out.write(data, from, to - from + 1);
+        } catch (IOException e) {
+            // the app dropped the connection
         }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) != -1 && c != '\n'; ) {
+            if (c != '\r') line.append((char) c);
+        }
+        return line.toString();
     }
 
     /**

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.common.CoreService;
+import com.cyrero.movetime.wifiwatch.common.TaskManager;
 import com.cyrero.movetime.wifiwatch.smartband2.ble.BleCmdService;
 import com.cyrero.movetime.wifiwatch.smartband2.ble.DaemonService;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
@@ -64,6 +65,8 @@ public final class LinkedWatch implements AutoCloseable {
         for (Class<? extends Service> type : Arrays.asList(DaemonService.class, CoreService.class, BleCmdService.class)) {
             bindable(type);
         }
+        // CoreService creates its tasks on its task thread; the link's first status reaches them after.
+        pump(() -> TaskManager.getInstance().mediaTask.isCreated(), CoreService.class);
         pump(() -> BtStateManager.getInstance().getBleState() == 12, CoreService.class, BleCmdService.class);
     }
 

@@ -186,6 +186,7 @@ public class UpdateNotifier {
             //---绕开host验证---
             connection.setHostnameVerifier(HostnameVerifierUtil.createInsecureHostnameVerifier());
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setChunkedStreamingMode(0);
             connection.setRequestProperty("Accept", "*/*");
             connection.setRequestProperty("User-Agent", DeviceInfo.getUserAgent(context));

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -43,9 +44,12 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownloadEngineTest.RealClock.class)
 public class DownloadEngineTest {
-    /** The engine's stall watchdog sleeps and reads the clock on its own threads: keep real time. */
+    /**
+     * The engine's stall watchdog sleeps on its own thread: a real sleep, where the paused clock's
+     * would move the clock on at once and take every part for stalled.
+     */
     @Implements(SystemClock.class)
-    public static class RealClock {
+    public static class RealClock extends ShadowPausedSystemClock {
         @Implementation
         protected static void sleep(long ms) {
             try {
@@ -53,11 +57,6 @@ public class DownloadEngineTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        }
-
-        @Implementation
-        protected static long elapsedRealtime() {
-            return System.nanoTime() / 1000000;
         }
     }
 
