@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -31,6 +32,7 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -86,7 +88,7 @@ public final class LinkedWatch implements AutoCloseable {
     public final void pump(Callable<Boolean> done, Class<? extends Service>... kinds) throws Exception {
         List<Class<? extends Service>> run = Arrays.asList(kinds);
         for (int i = 0; i < 1200 && !done.call(); i++) {
-            for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            for (Intent intent : copy(shadowOf(app).getAllStartedServices())) {
                 ComponentName component = intent.getComponent();
                 if (component == null || delivered.contains(intent)) continue;
                 Class<?> type = Class.forName(component.getClassName());
@@ -105,6 +107,18 @@ public final class LinkedWatch implements AutoCloseable {
             Thread.sleep(5);
         }
         assertTrue(done.call());
+    }
+
+    /** The broadcasts the app sent so far. */
+    public List<Intent> broadcasts() {
+        return copy(shadowOf(app).getBroadcastIntents());
+    }
+
+    /** A copy of a list of Robolectric's that the app's threads add to meanwhile (no entry missing its item). */
+    private static List<Intent> copy(List<Intent> list) {
+        List<Intent> copy = new ArrayList<>(list);
+        copy.removeIf(Objects::isNull);
+        return copy;
     }
 
     /** A service whose binder is what bindService hands the app's connections. */

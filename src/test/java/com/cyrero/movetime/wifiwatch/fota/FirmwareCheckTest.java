@@ -18,10 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-
 import stubserver.fota.FotaServer;
-import stubserver.watch.StubWatch;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "stubserver.watch")
@@ -33,11 +30,9 @@ public class FirmwareCheckTest {
      */
     @Test
     public void firmwareRowOffersANewerVersionAndOtherwiseSaysUpToDate() throws Exception {
-        StubWatch stub = new StubWatch(LinkedWatch.ADDRESS, LinkedWatch.NAME, new byte[]{2, 0, 0, 0})
-                .reply(0x57, 0x72, "MT10-2AALUS1@U100@B100@MM14J00@B0@WW14J00@AA14J00@HW1".getBytes());
-        try (LinkedWatch linked = new LinkedWatch(stub)) {
+        try (LinkedWatch linked = FirmwareDownloadTest.link(FirmwareDownloadTest.watch())) {
             FotaServer server = linked.hosts.fota;
-            server.publish("MT10-2AALUS1", "14J", false, Collections.singletonMap("M114J.ota", new byte[100]));
+            server.publish(FirmwareDownloadTest.CUREF, "14J", false, FirmwareDownloadTest.firmware("14J", 4000));
             WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
             GoWatchSettingsActivity settings = linked.open(hub, R.id.watch_settings_layout, GoWatchSettingsActivity.class);
 
@@ -46,7 +41,7 @@ public class FirmwareCheckTest {
             String upToDate = settings.getString(R.string.string_no_new_version_ext);
             linked.pump(() -> upToDate.equals(ShadowToast.getTextOfLatestToast()), FotaCheckService.class);
 
-            server.publish("MT10-2AALUS1", "14K", false, Collections.singletonMap("M114K.ota", new byte[100]));
+            server.publish(FirmwareDownloadTest.CUREF, "14K", false, FirmwareDownloadTest.firmware("14K", 4000));
             row.performClick();
             TextView offer = settings.findViewById(R.id.firmware_ota_text);
             linked.pump(() -> settings.findViewById(R.id.watch_ota_firmware_layout).isShown(), FotaCheckService.class);

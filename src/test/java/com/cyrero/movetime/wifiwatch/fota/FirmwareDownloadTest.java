@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,22 +45,33 @@ public class FirmwareDownloadTest {
                 .reply(0x57, 0x72, (CUREF + "@U100@B100@MM14J00@B0@WW14J00@AA14J00@HW1").getBytes());
     }
 
-    /** A firmware package of that version: main, second and third bins (a 20-byte version header, then data) and its xml. */
-    static Map<String, byte[]> firmware(String version) {
+    /**
+     * A firmware package of that version: main (of that size), second and third bins (a 20-byte
+     * version header, then data) and its xml.
+     */
+    static Map<String, byte[]> firmware(String version, int mainSize) {
         Map<String, byte[]> files = new LinkedHashMap<>();
         Random random = new Random(version.hashCode());
-        int[] sizes = {200 * 1024, 3000, 2000};
+        int[] sizes = {mainSize, 3000, 2000};
         String[] prefixes = {"M1", "S1", "Q1"};
         for (int i = 0; i < 3; i++) {
             byte[] bin = new byte[sizes[i]];
             random.nextBytes(bin);
             byte[] header = (prefixes[i] + version + "00").getBytes(StandardCharsets.US_ASCII);
             System.arraycopy(header, 0, bin, 0, header.length);
-            java.util.Arrays.fill(bin, header.length, 20, (byte) 0);
+            Arrays.fill(bin, header.length, 20, (byte) 0);
             files.put(prefixes[i] + version + ".ota", bin);
         }
         files.put("M1" + version + ".xml", "<root><format_flag>0</format_flag></root>".getBytes(StandardCharsets.UTF_8));
         return files;
+    }
+
+    /** The app linked to the watch, once it has compared the watch's version with the update server's. */
+    static LinkedWatch link(StubWatch watch) throws Exception {
+        LinkedWatch linked = new LinkedWatch(watch);
+        linked.pump(() -> linked.broadcasts().stream().anyMatch(intent -> "check_rom_ok".equals(intent.getAction())),
+                FotaCheckService.class);
+        return linked;
     }
 
     /** The notifications of that operation the server received. */
@@ -75,9 +87,9 @@ public class FirmwareDownloadTest {
     @Test
     public void settingsCheckDownloadsThePackageInPartsAndReportsIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        try (LinkedWatch linked = new LinkedWatch(watch())) {
+        try (LinkedWatch linked = link(watch())) {
             FotaServer server = linked.hosts.fota;
-            Map<String, byte[]> files = firmware("14K");
+            Map<String, byte[]> files = firmware("14K", 200 * 1024);
             server.publish(CUREF, "14K", true, files);
             WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
             linked.open(hub, R.id.watch_settings_layout, GoWatchSettingsActivity.class);

@@ -68,6 +68,11 @@ public class OtaController {
 		ReceiverUtil.registerAppReceiver(this.activity, commandReceiver, intentFilter);
 	}
 
+	/** Starts sending the downloaded firmware to the watch. */
+	public void start() {
+		handler.sendEmptyMessage(0);
+	}
+
 	public void unregister() {
 		if (activity != null) {
 			activity.unregisterReceiver(commandReceiver);

@@ -696,7 +696,9 @@ public class OtaUpdater extends Task {
         BtStateManager.getInstance().setTrackerFlag(true);
     }
 
-    private void sendPacket(int sendSize) {
+    // The start reply and the packets' acks arrive on different threads: a packet takes its
+    // offset and moves it on under this object's lock, as sendNextPacket decides under it.
+    private synchronized void sendPacket(int sendSize) {
         if (firmwareData == null) {
             return;
         }
@@ -731,7 +733,7 @@ public class OtaUpdater extends Task {
         otaRunning = true;
     }
 
-    private void sendNextPacket() {
+    private synchronized void sendNextPacket() {
         if (firmwareData == null) {
             return;
         }

@@ -830,6 +830,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
                         versionUpdateButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                if (startOtaIfReady()) return;
                                 Intent intent = new Intent(GoWatchSettingsActivity.this, WatchUpdateInfoActivity.class);
                                 intent.putExtra("key_setting_rom_fota_version", fotaVersion);
                                 startActivity(intent);
@@ -861,6 +862,22 @@ public class GoWatchSettingsActivity extends BaseActivity {
     }
 
     /**
+     * The update action once the downloaded package is ready: its transfer to the watch starts
+     * (OtaController message 0) and the new-firmware dialog closes. False while no package is
+     * ready, when the action opens the update information instead.
+     */
+    private boolean startOtaIfReady() {
+        if (!VersionUtil.isOtaFileReady(activity)) {
+            return false;
+        }
+        otaUpgradeManager.start();
+        if (firmwareUpdateDialog != null) {
+            firmwareUpdateDialog.dismiss();
+        }
+        return true;
+    }
+
+    /**
      * The dialog is built once per activity, so its message and its positive button keep the first
      * version passed in. Later calls only show it again if it is hidden. setCancelable(false)
      * means back and outside taps do not close it.
@@ -879,6 +896,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
                     .setPositiveButton(R.string.str_apk_update, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            if (startOtaIfReady()) return;
                             Intent intent = new Intent(GoWatchSettingsActivity.this, WatchUpdateInfoActivity.class);
                             intent.putExtra("key_setting_rom_fota_version", nextVersion);
                             startActivity(intent);
@@ -1114,6 +1132,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
             versionUpdateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (startOtaIfReady()) return;
                     Intent intent = new Intent(GoWatchSettingsActivity.this, WatchUpdateInfoActivity.class);
                     intent.putExtra("key_setting_rom_fota_version", latestVersion);
                     startActivity(intent);
