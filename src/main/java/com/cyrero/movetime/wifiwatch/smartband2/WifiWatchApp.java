@@ -3,8 +3,10 @@ package com.cyrero.movetime.wifiwatch.smartband2;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.multidex.MultiDexApplication;
 import android.util.DisplayMetrics;
@@ -14,7 +16,9 @@ import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.common.CommandManager;
 import com.cyrero.movetime.wifiwatch.navigation.ActivityNavigator;
+import com.cyrero.movetime.wifiwatch.smartband2.userinformation.NetWorkChangeBroadcastReceiver;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.ui.activitys.MoveActivity;
 import com.facebook.FacebookSdk;
 
@@ -60,6 +64,9 @@ public class WifiWatchApp {
     FacebookSdk.sdkInitialize(getApplication().getApplicationContext());
     FacebookSdk.setApplicationName(getApplication().getString(R.string.facebook_app_name));
     ServiceLauncher.startServices(application, 2);
+    // A target-34 app hears the connectivity change only through a receiver registered at run time.
+    ReceiverUtil.registerAppReceiver(application, new NetWorkChangeBroadcastReceiver(),
+        new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     BtStateManager.fromContext(application);
     // Every init resets ready to false. Only setReady makes it true.
     ready = false;

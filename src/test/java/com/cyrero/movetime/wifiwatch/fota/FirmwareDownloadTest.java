@@ -37,10 +37,10 @@ import stubserver.watch.StubWatch;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "stubserver.watch", shadows = DownloadEngineTest.RealClock.class)
 public class FirmwareDownloadTest {
-    static final String CUREF = "MT10-2AALUS1";
+    public static final String CUREF = "MT10-2AALUS1";
 
     /** The stand-in watch, running 14J of reference CUREF. */
-    static StubWatch watch() {
+    public static StubWatch watch() {
         return new StubWatch(LinkedWatch.ADDRESS, LinkedWatch.NAME, new byte[]{2, 0, 0, 0})
                 .reply(0x57, 0x72, (CUREF + "@U100@B100@MM14J00@B0@WW14J00@AA14J00@HW1").getBytes());
     }
@@ -49,7 +49,7 @@ public class FirmwareDownloadTest {
      * A firmware package of that version: main (of that size), second and third bins (a 20-byte
      * version header, then data) and its xml.
      */
-    static Map<String, byte[]> firmware(String version, int mainSize) {
+    public static Map<String, byte[]> firmware(String version, int mainSize) {
         Map<String, byte[]> files = new LinkedHashMap<>();
         Random random = new Random(version.hashCode());
         int[] sizes = {mainSize, 3000, 2000};
@@ -67,7 +67,7 @@ public class FirmwareDownloadTest {
     }
 
     /** The app linked to the watch, once it has compared the watch's version with the update server's. */
-    static LinkedWatch link(StubWatch watch) throws Exception {
+    public static LinkedWatch link(StubWatch watch) throws Exception {
         LinkedWatch linked = new LinkedWatch(watch);
         linked.pump(() -> linked.broadcasts().stream().anyMatch(intent -> "check_rom_ok".equals(intent.getAction())),
                 FotaCheckService.class);

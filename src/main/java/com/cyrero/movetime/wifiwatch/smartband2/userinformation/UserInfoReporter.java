@@ -3,6 +3,8 @@ package com.cyrero.movetime.wifiwatch.smartband2.userinformation;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Xml;
 
@@ -12,6 +14,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
 import com.android.fota.FotaManager;
+import com.cyrero.smartings.util.TextUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +89,13 @@ public class UserInfoReporter {
 	public String getImei() {
 		//获取手机设备IMEI
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		// From Android 10 only privileged apps may read the IMEI: the Android id stands in, as for
+		// the link's device id (BleCmdService).
+		if (Build.VERSION.SDK_INT >= 29) {
+			String id = Settings.System.getString(context.getContentResolver(), "android_id");
+			this.imei = TextUtil.isBlank(id) ? "000000000000000" : id;
+			return imei;
+		}
 		this.imei =  telephonyManager.getDeviceId();
 		Logger.log("Information", "getPhoneDeviceIMEI imei = " + imei);
 		return imei;
