@@ -17,6 +17,7 @@ import com.cyrero.movetime.wifiwatch.common.TaskManager;
 import com.cyrero.movetime.wifiwatch.smartband2.ble.BleCmdService;
 import com.cyrero.movetime.wifiwatch.smartband2.ble.DaemonService;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
+import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
 
 import org.robolectric.Robolectric;
@@ -61,6 +62,7 @@ public final class LinkedWatch implements AutoCloseable {
         this.watch = watch;
         hosts = LocalHosts.start(app, "1.0");
         CloudRequest.setUserId("u1");
+        SyncPreferences.getInstance(app).setUserId("u1");
         Tracker.saveTracker(app, NAME, ADDRESS, 1);
         Tracker.setBindAddress(ADDRESS, app);
         // BtStateManager bound the link at start: its binder is there before the main looper runs.

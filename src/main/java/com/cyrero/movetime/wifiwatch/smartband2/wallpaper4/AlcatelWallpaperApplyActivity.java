@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -181,10 +182,11 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == REQUEST_CAPTURE_PHOTO && resultCode == RESULT_OK) {
-			// The captured photo is handed to the crop screen and this activity closes; the crop
-			// screen takes over from here.
+			// The captured photo is handed to the crop screen, whose result comes back here.
 			cropPhoto(tempPhotoUri);
-			finish();
+		} else if (requestCode == REQUEST_CROP_PHOTO && resultCode == RESULT_OK && data != null) {
+			// The picked (or captured) and cropped image is what apply sends in custom mode.
+			customWallpaper = WallpaperClientManager.bitmapToBytes((Bitmap) data.getParcelableExtra("data"));
 		}
 	}
 
@@ -731,7 +733,7 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 				Intent intent = new Intent(AlcatelWallpaperApplyActivity.this, PhotoPickActivity.class);	
 				intent.putExtra("extra.wearable.smartband2.click.albumbuketiD", albumInfo.getBucketId());
 			    intent.putExtra("extra.wearable.smartband2.click.albumname", albumInfo.getName());
-			    startActivity(intent);
+			    startActivityForResult(intent, REQUEST_CROP_PHOTO);
 			}
 			
 		
@@ -760,7 +762,7 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 	        intent.putExtra("outputY", 400);
 	        intent.putExtra("noFaceDetection", true);
 	        intent.putExtra("return-data", true);
-	    	startActivity(intent);
+	    	startActivityForResult(intent, REQUEST_CROP_PHOTO);
 		}
 	}
 
@@ -936,6 +938,8 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 	private static final int REFRESH_FACES = 2;
 
 	private static final int REQUEST_CAPTURE_PHOTO = 2;
+
+	private static final int REQUEST_CROP_PHOTO = 3;
 
 	// connection states reported by the watch connection
 	private static final int STATE_DISCONNECTED = 1;

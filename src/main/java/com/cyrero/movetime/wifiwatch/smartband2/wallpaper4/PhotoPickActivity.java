@@ -222,8 +222,6 @@ public class PhotoPickActivity extends BaseActivity{
             crop.putExtra("return-data", true);
             startActivityForResult(crop, 1);
         }
-        // Runs even when uri is null, so this activity closes right after any tap on this path.
-        finish();
     }
 
 	private class PictureAdapter extends BaseAdapter {

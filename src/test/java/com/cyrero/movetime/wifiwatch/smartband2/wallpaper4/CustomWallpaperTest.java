@@ -1,0 +1,80 @@
+package com.cyrero.movetime.wifiwatch.smartband2.wallpaper4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.widget.GridView;
+
+import com.cyrero.movetime.LinkedWatch;
+import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.WatchActivity;
+import com.cyrero.movetime.wifiwatch.smartband2.wallpaper.crop.CropActivity4;
+import com.cyrero.movetime.wifiwatch.smartband2.wallpaper5.PresetWatchFaceTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import stubserver.watch.StubWatch;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "stubserver.watch")
+public class CustomWallpaperTest {
+
+    /**
+     * The 3-face screen's custom mode: the photo taken is cropped, and "apply" sends the cropped
+     * image to the watch.
+     */
+    @Test
+    public void customImageOfTheThreeFaceScreenReachesTheWatch() throws Exception {
+        try (LinkedWatch linked = new LinkedWatch(new StubWatch(LinkedWatch.ADDRESS, LinkedWatch.NAME, new byte[]{2, 0, 0, 0}))) {
+            WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
+            WallpaperActivity wallpapers = linked.open(hub, R.id.watch_wallpaper_layout, WallpaperActivity.class);
+            AlcatelWallpaperApplyActivity apply = linked.open(wallpapers, R.id.choose_new_wallpaper,
+                    AlcatelWallpaperApplyActivity.class);
+            apply.findViewById(R.id.customButton).performClick();
+            GridView albums = apply.findViewById(R.id.custom_wallpaper_layout);
+            linked.pump(() -> albums.getAdapter() != null);
+            albums.performItemClick(null, 0, 0);
+
+            // The camera writes its photo where it was asked to.
+            ShadowActivity screen = shadowOf(apply);
+            ShadowActivity.IntentForResult camera = screen.getNextStartedActivityForResult();
+            Bitmap photo = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.rgb(200, 40, 90));
+            File shot = new File(Environment.getExternalStorageDirectory(), ".temp.jpg");
+            try (OutputStream out = new FileOutputStream(shot)) {
+                photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            screen.receiveResult(camera.intent, Activity.RESULT_OK, null);
+            ShadowActivity.IntentForResult cropping = screen.getNextStartedActivityForResult();
+            CropActivity4 crop = Robolectric.buildActivity(CropActivity4.class, cropping.intent).setup().get();
+            crop.findViewById(R.id.crop_save).performClick();
+            screen.receiveResult(cropping.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+            apply.findViewById(R.id.alcatel_apply_to_watch).performClick();
+            linked.pump(apply::isFinishing);
+            byte[] image = PresetWatchFaceTest.image(linked.watch);
+            Bitmap sent = BitmapFactory.decodeByteArray(image, 0, image.length);
+            assertEquals(400, sent.getWidth());
+            int pixel = sent.getPixel(200, 200);
+            assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - 200) < 8
+                    && Math.abs(Color.green(pixel) - 40) < 8 && Math.abs(Color.blue(pixel) - 90) < 8);
+        }
+    }
+}
