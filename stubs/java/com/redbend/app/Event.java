@@ -1,13 +1,15 @@
 package com.redbend.app;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Stand-in for the event of the Red Bend device-management client library (not to be had): a named
- * event carrying integer and byte-string variables, turned into an Intent for the client service.
+ * event carrying integer and byte-string variables, turned into an Intent for the client service
+ * (the action its name, the extras its variables) and back.
  */
 public class Event {
     private final String name;
@@ -17,8 +19,29 @@ public class Event {
         this.name = name;
     }
 
+    /** The event an Intent carries: its action and extras. */
+    public Event(Intent intent) {
+        this(intent.getAction());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String var : extras.keySet()) {
+                vars.put(var, extras.get(var));
+            }
+        }
+    }
+
     public String getName() {
         return name;
+    }
+
+    public Event addVar(String var, int value) {
+        vars.put(var, value);
+        return this;
+    }
+
+    public Event addVar(String var, byte[] value) {
+        vars.put(var, value);
+        return this;
     }
 
     /** An integer variable, 0 when the event does not carry it. */
@@ -33,8 +56,16 @@ public class Event {
         return value instanceof byte[] ? (byte[]) value : null;
     }
 
-    /** The event as an Intent whose action is the event name. */
+    /** The event as an Intent whose action is the event name and whose extras are its variables. */
     public Intent toIntent() {
-        return new Intent(name);
+        Intent intent = new Intent(name);
+        for (Map.Entry<String, Object> var : vars.entrySet()) {
+            if (var.getValue() instanceof Integer) {
+                intent.putExtra(var.getKey(), (Integer) var.getValue());
+            } else {
+                intent.putExtra(var.getKey(), (byte[]) var.getValue());
+            }
+        }
+        return intent;
     }
 }

@@ -16,4 +16,9 @@ public class EventHandler {
     /** Called with each event the client dispatches; the base ignores it. */
     protected void genericHandler(Event event) {
     }
+
+    /** The client's dispatch of one event to this handler. */
+    public final void handle(Event event) {
+        genericHandler(event);
+    }
 }

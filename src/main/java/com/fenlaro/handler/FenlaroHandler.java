@@ -20,7 +20,7 @@ public class FenlaroHandler extends EventHandler {
 
 	protected static boolean flowRunning = true;
 
-	protected static FenlaroState state;
+	protected static FenlaroState state = new FenlaroState();
 
 	private static FenlaroState.Listener listener;
 	
@@ -39,6 +39,13 @@ public class FenlaroHandler extends EventHandler {
 	public FenlaroHandler(Context context) {
 		super(context);
 
+	}
+
+	/**
+	 * The handler of the screen that shows the flow, which gets the handlers' messages.
+	 */
+	public static void setMessageHandler(Handler handler) {
+		messageHandler = handler;
 	}
 
 	/**
