@@ -54,12 +54,12 @@ public final class FotaServer {
     private final HttpsServer https;
     private final ServerSocket mirror;
     private final ExecutorService pool = Executors.newCachedThreadPool();
-    private final List<Package> packages = new ArrayList<>();
+    private final List<Firmware> packages = new ArrayList<>();
     private final List<Map<String, String>> notifications = Collections.synchronizedList(new ArrayList<>());
     private final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
 
     /** A published firmware: its watch reference, version, whether the app fetches it at once, and its files by name. */
-    private static final class Package {
+    private static final class Firmware {
         String curef, version, firmwareId;
         boolean autoDownload;
         Map<String, byte[]> files;
@@ -105,7 +105,7 @@ public final class FotaServer {
 
     /** Publishes a version of the firmware for watches of that reference: its files, in order, by name. */
     public synchronized void publish(String curef, String version, boolean autoDownload, Map<String, byte[]> files) {
-        Package p = new Package();
+        Firmware p = new Firmware();
         p.curef = curef;
         p.version = version;
         p.autoDownload = autoDownload;
@@ -145,14 +145,14 @@ public final class FotaServer {
                     ? exchange.getRequestURI().getRawQuery()
                     : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (path.endsWith("/check.php")) {
-                Package p = newest(form.get("curef"));
+                Firmware p = newest(form.get("curef"));
                 if (p == null || p.version.equals(form.get("fv"))) {
                     reply(exchange, 204, null);
                 } else {
                     reply(exchange, 200, check(p, form.get("fv")));
                 }
             } else if (path.endsWith("/download_request.php")) {
-                Package p = byId(form.get("fw_id"));
+                Firmware p = byId(form.get("fw_id"));
                 String[] signed = {"id", "salt", "curef", "fv", "tv", "type", "fw_id", "mode", "cltp"};
                 if (p == null || !signedBy(form, signed, "vk")) {
                     reply(exchange, 403, null);
@@ -177,22 +177,22 @@ public final class FotaServer {
         }
     }
 
-    private synchronized Package newest(String curef) {
+    private synchronized Firmware newest(String curef) {
         for (int i = packages.size() - 1; i >= 0; i--) {
             if (packages.get(i).curef.equals(curef)) return packages.get(i);
         }
         return null;
     }
 
-    private synchronized Package byId(String firmwareId) {
-        for (Package p : packages) {
+    private synchronized Firmware byId(String firmwareId) {
+        for (Firmware p : packages) {
             if (p.firmwareId.equals(firmwareId)) return p;
         }
         return null;
     }
 
     /** The check reply: the package from the asked version to its own, each file with its size and SHA-1. */
-    private static String check(Package p, String fromVersion) throws JSONException {
+    private static String check(Firmware p, String fromVersion) throws JSONException {
         JSONArray files = new JSONArray();
         for (Map.Entry<String, byte[]> file : p.files.entrySet()) {
             files.put(new JSONObject().put("file_name", file.getKey()).put("file_id", file.getKey())
@@ -205,7 +205,7 @@ public final class FotaServer {
     }
 
     /** The download reply: this server's mirror and the path of each file there. */
-    private String download(Package p) throws JSONException {
+    private String download(Firmware p) throws JSONException {
         JSONArray files = new JSONArray();
         for (String name : p.files.keySet()) {
             files.put(new JSONObject().put("url", "/" + p.firmwareId + "/" + name).put("file_id", name));
@@ -241,7 +241,7 @@ public final class FotaServer {
                 if (header.toLowerCase().startsWith("range:")) range = header.substring(6).trim();
             }
             String[] parts = request.length > 1 ? request[1].split("/") : new String[0];
-            Package p = parts.length == 3 ? byId(parts[1]) : null;
+            Firmware p = parts.length == 3 ? byId(parts[1]) : null;
             byte[] data = p == null ? null : p.files.get(parts[2]);
             OutputStream out = s.getOutputStream();
             if (data == null) {
