@@ -77,13 +77,20 @@ public final class LinkedApp implements AutoCloseable {
      * it) and bound the watch (stored as BleCmdService stores a bind, the watch bound to that user).
      */
     public static LinkedApp withBoundWatch() throws Exception {
-        LinkedApp linked = signedIn();
-        linked.watch.boundTo(USER);
-        Tracker.saveTracker(linked.app, NAME, ADDRESS, 2);
-        Tracker.setBindAddress(ADDRESS, linked.app);
-        Tracker.setStringPref(linked.app, NAME, ADDRESS);
-        Tracker.setBindUserId(USER, linked.app);
-        return linked;
+        return signedIn().withWatchBoundTo(USER);
+    }
+
+    /**
+     * The watch stored as BleCmdService stores a bind, and bound to {@code user}: the one signed in,
+     * or "" on {@link #signedOut()}, since the app logs in to the watch with the visitor's "".
+     */
+    public LinkedApp withWatchBoundTo(String user) {
+        watch.boundTo(user);
+        Tracker.saveTracker(app, NAME, ADDRESS, 2);
+        Tracker.setBindAddress(ADDRESS, app);
+        Tracker.setStringPref(app, NAME, ADDRESS);
+        Tracker.setBindUserId(user, app);
+        return this;
     }
 
     /** The app after a run in which {@link #USER} signed in; no watch stored, and the watch bound to no one. */

@@ -3,55 +3,70 @@ package com.cyrero.movetime;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.database.Cursor;
-import android.net.Uri;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyrero.movetime.wifiwatch.R;
-import com.cyrero.movetime.wifiwatch.smartband2.cloud.provider.WearableProvider;
+import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
+import com.cyrero.movetime.wifiwatch.smartband2.util.IntentActions;
 import com.cyrero.movetime.wifiwatch.ui.activitys.MoveActivity;
 import com.cyrero.movetime.wifiwatch.ui.fragments.DashboardFragment.Period;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
- * A new user, not signed in, opens the app on its main screen with the servers on this machine;
- * the watch then syncs yesterday's walks (ten minutes after midnight, half an hour at ten, eight
- * hours from noon), the night's deep and light sleep (23:00 to 02:00 to 06:30), two heart readings
- * (09:00, 09:30), and a walk of today that reaches the daily step goal. One a test class: the
- * link's singletons stay with the process that brought it up.
+ * The user opens the app on its main screen with the bound watch in reach, and the watch syncs
+ * yesterday's walks (ten minutes after midnight, half an hour at ten, eight hours from noon), the
+ * night's deep and light sleep (23:00 to 02:00 to 06:30), two heart readings (09:00, 09:30), and a
+ * walk of today that reaches the daily step goal. One a test class: the link's singletons stay
+ * with the process that brought it up.
  */
 public final class SyncedDay implements AutoCloseable {
     public static final long HOUR = 3600_000L;
-    public final Application app = RuntimeEnvironment.getApplication();
     public final long yesterday = Period.DAY.getStartTime(1);
-    public final LocalHosts hosts;
+    public final LinkedApp linked;
     public final ActivityController<MoveActivity> controller;
     public final MoveActivity move;
-    public final SyncedWatch watch = new SyncedWatch();
 
+    /** The signed-in user's day (LinkedApp.withBoundWatch). */
     public SyncedDay() throws Exception {
-        hosts = LocalHosts.start(app, "1.0");
+        this(LinkedApp.withBoundWatch());
+    }
+
+    /** The day synced on that app, whose watch is bound; waits until the app has merged the history the watch sent. */
+    public SyncedDay(LinkedApp linked) throws Exception {
+        this.linked = linked;
+        long now = System.currentTimeMillis();
+        // the profile reply allows the history sync
+        linked.watch.reply(0x57, 0x05, new byte[]{0})
+                .record(sport(yesterday + 600_000, yesterday + 1200_000, 500, 20_000, 400))
+                .record(sport(yesterday + 10 * HOUR, yesterday + 21 * HOUR / 2, 3000, 120_000, 2400))
+                .record(sport(yesterday + 12 * HOUR, yesterday + 20 * HOUR, 80000, 4_000_000, 56000))
+                .record(sport(Math.max(Period.DAY.getStartTime(0), now - 600_000), now, 12000, 480_000, 9000))
+                .record(sleep(yesterday - HOUR, yesterday + 2 * HOUR, 1))
+                .record(sleep(yesterday + 2 * HOUR, yesterday + 13 * HOUR / 2, 2))
+                .record(heart(yesterday + 9 * HOUR, 72))
+                .record(heart(yesterday + 19 * HOUR / 2, 80));
+        // the sync runs while a screen of the app is in front
         controller = Robolectric.buildActivity(MoveActivity.class).setup();
         move = controller.get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        long now = System.currentTimeMillis();
-        watch.watch.record(SyncedWatch.sport(yesterday + 600_000, yesterday + 1200_000, 500, 20_000, 400, 1))
-                .record(SyncedWatch.sport(yesterday + 10 * HOUR, yesterday + 21 * HOUR / 2, 3000, 120_000, 2400, 2))
-                .record(SyncedWatch.sport(yesterday + 12 * HOUR, yesterday + 20 * HOUR, 80000, 4_000_000, 56000, 3))
-                .record(SyncedWatch.sport(Math.max(Period.DAY.getStartTime(0), now - 600_000), now, 12000, 480_000, 9000, 4))
-                .record(SyncedWatch.sleep(yesterday - HOUR, yesterday + 2 * HOUR, 1))
-                .record(SyncedWatch.sleep(yesterday + 2 * HOUR, yesterday + 13 * HOUR / 2, 2))
-                .record(SyncedWatch.heart(yesterday + 9 * HOUR, 72))
-                .record(SyncedWatch.heart(yesterday + 19 * HOUR / 2, 80));
-        watch.connect(app);
+        linked.pump(this::synced);
+    }
+
+    /** The app has merged the synced records: a sync-complete over their span (a refresh with nothing new says 0 to 0). */
+    private boolean synced() {
+        for (Intent intent : shadowOf(linked.app).getBroadcastIntents()) {
+            if (IntentActions.SYNC_DATA_COMPLETE_ACTION.equals(intent.getAction()) && intent.getLongExtra("end", 0) > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps a tab of the main screen, then yesterday on the period strip (child 8 is today). */
@@ -65,17 +80,32 @@ public final class SyncedDay implements AutoCloseable {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The rows of a table of the app's provider that match the selection. */
-    public int count(String table, String selection, String... args) {
-        try (Cursor cursor = app.getContentResolver().query(
-                Uri.parse("content://" + WearableProvider.AUTHORITY + "/" + table), null, selection, args, null)) {
-            return cursor.getCount();
-        }
-    }
-
     @Override
     public void close() {
-        watch.close();
-        hosts.close();
+        linked.close();
+    }
+
+    /** A time as the watch counts it: seconds after its epoch. */
+    private static int watchTime(long millis) {
+        return (int) ((millis - DateTimeUtil.getEpochBaseMillis()) / 1000);
+    }
+
+    /** A SYNC_SEND_DATA item: [type u16] then the record. */
+    private static ByteBuffer item(int type, int size) {
+        return ByteBuffer.allocate(2 + size).order(ByteOrder.LITTLE_ENDIAN).putShort((short) type);
+    }
+
+    /** A walk: its steps, calories (cal) and distance (m); the watch puts in its index. */
+    private static byte[] sport(long startMillis, long endMillis, int steps, int calories, float metres) {
+        return item(1, 28).putInt(watchTime(startMillis)).putInt(watchTime(endMillis)).putInt(steps).putInt(calories)
+                .putFloat(metres).array();
+    }
+
+    private static byte[] sleep(long startMillis, long endMillis, int state) {
+        return item(0, 12).putInt(watchTime(startMillis)).putInt(watchTime(endMillis)).put((byte) state).array();
+    }
+
+    private static byte[] heart(long millis, int bpm) {
+        return item(2, 8).putInt(watchTime(millis)).put((byte) bpm).array();
     }
 }

@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.cyrero.movetime.LinkedApp;
 import com.cyrero.movetime.SyncedDay;
-import com.cyrero.movetime.SyncedWatch;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.MeActivity;
 
@@ -24,7 +24,8 @@ public class VisitorAchievementsTest {
 
     @Before
     public void sync() throws Exception {
-        day = new SyncedDay();
+        // nobody has signed in; the watch is bound to the visitor
+        day = new SyncedDay(LinkedApp.signedOut().withWatchBoundTo(""));
     }
 
     @After
@@ -35,7 +36,7 @@ public class VisitorAchievementsTest {
     /** With nobody signed in, today's synced walk reached the step goal: the one-day medal (31) is the visitor's (""). */
     @Test
     public void syncCountsTheDailyGoalAndMeOpensAchievements() throws Exception {
-        SyncedWatch.pump(() -> day.count("achievement_data", "badge_id=? AND user_id=? AND status=?", "31", "", "1") == 1);
+        day.linked.pump(() -> day.linked.query("achievement_data", "count(*)", "badge_id=31 AND user_id='' AND status=1") == 1);
 
         day.move.findViewById(R.id.menu_list_me_layout).performClick();
         MeActivity me = Robolectric.buildActivity(MeActivity.class, shadowOf(day.move).getNextStartedActivity()).setup().get();

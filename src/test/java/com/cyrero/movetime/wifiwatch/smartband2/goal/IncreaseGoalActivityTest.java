@@ -45,8 +45,8 @@ public class IncreaseGoalActivityTest {
     public void setStoresTheSuggestedDistanceAndDurationInTheirUnits() {
         // Robolectric keeps no task list: the main screen is the top of the app's task, as on a phone.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(day.app, MoveActivity.class);
-        shadowOf(day.app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        task.topActivity = new ComponentName(day.linked.app, MoveActivity.class);
+        shadowOf(day.linked.app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
         day.controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent offer = shadowOf(day.move).getNextStartedActivity();
@@ -58,7 +58,7 @@ public class IncreaseGoalActivityTest {
         int minutes = Integer.parseInt(SyncedDay.text(dialog, R.id.duration_value));
         dialog.findViewById(R.id.set_button).performClick();
 
-        GoalsPreferences goals = GoalsPreferences.getInstance(day.app);
+        GoalsPreferences goals = GoalsPreferences.getInstance(day.linked.app);
         assertEquals(12000, goals.getDailySteps());
         assertEquals(km * 1000, goals.getDailyDistance());
         assertEquals(minutes * 60_000, goals.getDailyDuration());

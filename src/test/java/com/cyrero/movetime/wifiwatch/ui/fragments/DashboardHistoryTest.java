@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyrero.movetime.SyncedDay;
-import com.cyrero.movetime.SyncedWatch;
 import com.cyrero.movetime.wifiwatch.R;
 
 import org.junit.After;
@@ -40,7 +39,7 @@ public class DashboardHistoryTest {
         day.showYesterday(0);
         day.move.findViewById(R.id.dashboard_summary_layout).performClick();
         ViewGroup rows = day.move.findViewById(R.id.dashboard_history_list);
-        SyncedWatch.pump(() -> rows.getChildCount() == 24
+        day.linked.pump(() -> rows.getChildCount() == 24
                 && SyncedDay.text(day.move, R.id.dashboard_value_text).equals("83,500"));
         int sum = 0;
         for (int hour = 0; hour < 24; hour++) {

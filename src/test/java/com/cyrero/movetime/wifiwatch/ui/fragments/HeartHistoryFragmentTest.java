@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.cyrero.movetime.SyncedDay;
-import com.cyrero.movetime.SyncedWatch;
 import com.cyrero.movetime.wifiwatch.R;
 
 import org.junit.After;
@@ -37,7 +36,7 @@ public class HeartHistoryFragmentTest {
     public void longPressSelectsAReadingAndDeleteRemovesIt() throws Exception {
         day.showYesterday(2);
         ListView list = day.move.findViewById(R.id.heart_rate_history_list);
-        SyncedWatch.pump(() -> list.getChildCount() == 3);
+        day.linked.pump(() -> list.getChildCount() == 3);
         list.getChildAt(1).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", SyncedDay.text(day.move, R.id.heart_rate_history));
@@ -46,7 +45,7 @@ public class HeartHistoryFragmentTest {
 
         delete.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, day.count("health_heart_rate", null));
+        assertEquals(1, day.linked.query("health_heart_rate", "count(*)", null));
         assertEquals(2, list.getAdapter().getCount());
     }
 }

@@ -4,7 +4,6 @@ import static com.cyrero.movetime.SyncedDay.HOUR;
 import static org.junit.Assert.assertEquals;
 
 import com.cyrero.movetime.SyncedDay;
-import com.cyrero.movetime.SyncedWatch;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
 
@@ -33,7 +32,7 @@ public class SleepDashboardTest {
     public void sleepTabShowsTheBedAndWakeTimesOfTheSyncedSleep() throws Exception {
         day.showYesterday(3);
         String wake = DateTimeUtil.formatHourMinute(day.yesterday + 13 * HOUR / 2);
-        SyncedWatch.pump(() -> wake.equals(SyncedDay.text(day.move, R.id.dashboard_sleep_wake_time)));
+        day.linked.pump(() -> wake.equals(SyncedDay.text(day.move, R.id.dashboard_sleep_wake_time)));
         assertEquals(DateTimeUtil.formatHourMinute(day.yesterday - HOUR), SyncedDay.text(day.move, R.id.dashboard_sleep_bed_time));
     }
 }

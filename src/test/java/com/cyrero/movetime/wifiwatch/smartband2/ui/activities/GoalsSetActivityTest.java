@@ -3,13 +3,11 @@ package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.cyrero.movetime.SyncedDay;
-import com.cyrero.movetime.SyncedWatch;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.GoalsPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.wheel.widget.WheelView;
@@ -42,7 +40,7 @@ public class GoalsSetActivityTest {
     }
 
     private boolean watchHasStepGoal(int steps) {
-        for (StubWatch.Frame frame : day.watch.watch.received()) {
+        for (StubWatch.Frame frame : day.linked.watch.received()) {
             // SET_TARGET: the goals, steps first.
             if (frame.model == 0x57 && frame.event == 0x0A
                     && ByteBuffer.wrap(frame.items.get(0)).order(ByteOrder.LITTLE_ENDIAN).getInt(0) == steps) {
@@ -52,12 +50,13 @@ public class GoalsSetActivityTest {
         return false;
     }
 
-    /** Goals, then steps: the wheel dragged up one row from 10,000 settles on 12,000, which Save stores and sends. */
+    /** Me, today's goals, then steps: the wheel dragged up one row from 10,000 settles on 12,000, which Save stores and sends. */
     @Test
     public void wheelSetsANewStepGoalThatIsStoredAndReachesTheWatch() throws Exception {
-        // GoalsActivity started as its caller on the main screen will start it.
-        GoalsActivity goals = Robolectric.buildActivity(GoalsActivity.class, new Intent(day.app, GoalsActivity.class))
-                .setup().get();
+        day.move.findViewById(R.id.menu_list_me_layout).performClick();
+        MeActivity me = day.linked.next(day.move, MeActivity.class);
+        me.findViewById(R.id.today_goals_layout).performClick();
+        GoalsActivity goals = day.linked.next(me, GoalsActivity.class);
         goals.findViewById(R.id.steps_goals_layout).performClick();
         GoalsSetActivity set = Robolectric.buildActivity(GoalsSetActivity.class, shadowOf(goals).getNextStartedActivity())
                 .setup().get();
@@ -74,7 +73,7 @@ public class GoalsSetActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         set.findViewById(R.id.set_goal_save).performClick();
 
-        assertEquals(12000, GoalsPreferences.getInstance(day.app).getDailySteps());
-        SyncedWatch.pump(() -> watchHasStepGoal(12000));
+        assertEquals(12000, GoalsPreferences.getInstance(day.linked.app).getDailySteps());
+        day.linked.pump(() -> watchHasStepGoal(12000));
     }
 }
