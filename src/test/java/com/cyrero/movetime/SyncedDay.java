@@ -61,7 +61,8 @@ public final class SyncedDay implements AutoCloseable {
 
     /** The app has merged the synced records: a sync-complete over their span (a refresh with nothing new says 0 to 0). */
     private boolean synced() {
-        for (Intent intent : shadowOf(linked.app).getBroadcastIntents()) {
+        // a copy: the app's threads broadcast meanwhile
+        for (Intent intent : shadowOf(linked.app).getBroadcastIntents().toArray(new Intent[0])) {
             if (IntentActions.SYNC_DATA_COMPLETE_ACTION.equals(intent.getAction()) && intent.getLongExtra("end", 0) > 0) {
                 return true;
             }

@@ -34,6 +34,10 @@ public class HeartHistoryFragmentTest {
     /** Yesterday's heart rate: the 09:00 title and two readings; a long press selects one, Delete removes it. */
     @Test
     public void longPressSelectsAReadingAndDeleteRemovesIt() throws Exception {
+        // The list reloads up to a second after its table changes, which drops a selection: the
+        // reload the synced readings asked for passes before the list is shown.
+        long settled = System.currentTimeMillis() + 1500;
+        day.linked.pump(() -> System.currentTimeMillis() > settled);
         day.showYesterday(2);
         ListView list = day.move.findViewById(R.id.heart_rate_history_list);
         day.linked.pump(() -> list.getChildCount() == 3);
