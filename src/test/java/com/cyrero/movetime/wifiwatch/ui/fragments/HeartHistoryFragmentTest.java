@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.cyrero.movetime.SyncedDay;
-import com.cyrero.movetime.SyncedWatch;
 import com.cyrero.movetime.wifiwatch.R;
 
 import org.junit.After;
@@ -35,9 +34,13 @@ public class HeartHistoryFragmentTest {
     /** Yesterday's heart rate: the 09:00 title and two readings; a long press selects one, Delete removes it. */
     @Test
     public void longPressSelectsAReadingAndDeleteRemovesIt() throws Exception {
+        // The list reloads up to a second after its table changes, which drops a selection: the
+        // reload the synced readings asked for passes before the list is shown.
+        long settled = System.currentTimeMillis() + 1500;
+        day.linked.pump(() -> System.currentTimeMillis() > settled);
         day.showYesterday(2);
         ListView list = day.move.findViewById(R.id.heart_rate_history_list);
-        SyncedWatch.pump(() -> list.getChildCount() == 3);
+        day.linked.pump(() -> list.getChildCount() == 3);
         list.getChildAt(1).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", SyncedDay.text(day.move, R.id.heart_rate_history));
@@ -46,7 +49,7 @@ public class HeartHistoryFragmentTest {
 
         delete.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, day.count("health_heart_rate", null));
+        assertEquals(1, day.linked.query("health_heart_rate", "count(*)", null));
         assertEquals(2, list.getAdapter().getCount());
     }
 }
