@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -36,6 +37,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import stubserver.watch.StubWatch;
+import stubserver.weather.WeatherServer;
 
 /**
  * The app as a phone runs it, with the stand-in watch in reach: AndroidApplication has started
@@ -56,6 +58,7 @@ public final class LinkedApp implements AutoCloseable {
     public final StubWatch watch;
     private final Map<String, Service> running = new LinkedHashMap<>();
     private int startId;
+    private WeatherServer weather;
 
     private LinkedApp(Application app, LocalHosts hosts) throws Exception {
         this.app = app;
@@ -108,14 +111,15 @@ public final class LinkedApp implements AutoCloseable {
     }
 
     /**
-     * Runs the main looper, 100 ms of its clock a step, and the services the app has started, until
-     * the condition holds (at most 3 minutes of the clock).
+     * Runs the main looper, 100 ms of its clock and 20 ms of real time a step, and the services the
+     * app has started, until the condition holds (at most 3 minutes of the clock; the app's own
+     * threads wait in real time, the weather task up to 25 s while it locates the phone).
      */
     public void pump(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1800 && !done.call(); i++) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+            Thread.sleep(20);
         }
         assertTrue(done.call());
     }
@@ -155,6 +159,34 @@ public final class LinkedApp implements AutoCloseable {
                 new String[]{column}, where, null, null)) {
             return cursor.moveToFirst() ? cursor.getLong(0) : -1;
         }
+    }
+
+    /**
+     * The weather and pressure replacement, started on this machine at the first call and named in
+     * the app's "weather.server" setting; it stops with the app.
+     */
+    public WeatherServer weather() throws IOException {
+        if (weather == null) {
+            weather = WeatherServer.start();
+            System.setProperty("weather.server", weather.server());
+        }
+        return weather;
+    }
+
+    /** What the watch got in the frames of that model and event, oldest first. */
+    public List<StubWatch.Frame> received(int model, int event) {
+        List<StubWatch.Frame> frames = new ArrayList<>();
+        for (StubWatch.Frame frame : watch.received()) {
+            if (frame.model == model && frame.event == event) {
+                frames.add(frame);
+            }
+        }
+        return frames;
+    }
+
+    /** The running service of this type, or null. */
+    public <T extends Service> T service(Class<T> type) {
+        return type.cast(running.get(type.getName()));
     }
 
     private void runStartedServices() {
@@ -210,6 +242,10 @@ public final class LinkedApp implements AutoCloseable {
         List<Service> services = new ArrayList<>(running.values());
         for (int i = services.size() - 1; i >= 0; i--) {
             services.get(i).onDestroy();
+        }
+        if (weather != null) {
+            weather.stop();
+            System.clearProperty("weather.server");
         }
     }
 }

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import stubserver.watch.StubWatch;
 
@@ -22,16 +21,11 @@ public class FrameResendTest {
     public void frameWithoutAckIsSentAgain() throws Exception {
         try (LinkedApp linked = LinkedApp.withBoundWatch()) {
             linked.watch.holdAck(0x57, 0x04);
-            linked.pump(() -> setTime(linked).size() == 2);
+            linked.pump(() -> linked.received(0x57, 0x04).size() == 2);
 
-            List<StubWatch.Frame> sent = setTime(linked);
+            List<StubWatch.Frame> sent = linked.received(0x57, 0x04);
             assertEquals(sent.get(0).sid, sent.get(1).sid);
             assertArrayEquals(sent.get(0).items.get(0), sent.get(1).items.get(0));
         }
-    }
-
-    private static List<StubWatch.Frame> setTime(LinkedApp linked) {
-        return linked.watch.received().stream().filter(frame -> frame.model == 0x57 && frame.event == 0x04)
-                .collect(Collectors.toList());
     }
 }

@@ -1,127 +1,45 @@
 package com.cyrero.movetime.wifiwatch.smartband2.slffetcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
-import com.cyrero.movetime.LocalHosts;
+import com.cyrero.movetime.LinkedApp;
+import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.common.CoreService;
-import com.cyrero.movetime.wifiwatch.smartband2.ble.BleCmdService;
-import com.cyrero.movetime.wifiwatch.smartband2.ble.DaemonService;
-import com.cyrero.movetime.wifiwatch.smartband2.ble.IBleCmdService;
-import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
-import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-
-import stubserver.watch.StubWatch;
-import stubserver.weather.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "stubserver.watch")
 public class SlfFetcherTaskTest {
-    private final List<ServiceController<?>> services = new ArrayList<>();
-    private LocalHosts hosts;
-    /** The tasks' context. */
-    private Service core;
-    private StubWatch watch;
-    private WeatherServer weather;
-
-    @After
-    public void stop() {
-        services.forEach(ServiceController::destroy);
-        watch.stop();
-        hosts.close();
-        weather.stop();
-        System.clearProperty("weather.server");
-    }
 
     /** The watch asks for the sea-level pressure (SET_PRESSURE) and gets the one of the phone's place, in Pa. */
     @Test
     public void watchGetsThePressureWhereThePhoneIs() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        weather = WeatherServer.start();
-        System.setProperty("weather.server", weather.server());
-        weather.place("623", "Lyon", 45.76, 4.84).pressure(1021);
-        weather.place("254946", "Oslo", 59.91, 10.75).pressure(998);
-        startLinkedApp(app);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.76);
-        here.setLongitude(4.84);
-        here.setTime(System.currentTimeMillis());
-        // Robolectric keeps a location service per context: the one of CoreService, whose tasks locate the phone
-        shadowOf(core.getSystemService(LocationManager.class)).simulateLocation(here);
+        try (LinkedApp linked = LinkedApp.withBoundWatch()) {
+            linked.weather().place("623", "Lyon", 45.76, 4.84).pressure(1021);
+            linked.weather().place("254946", "Oslo", 59.91, 10.75).pressure(998);
+            linked.pump(() -> BtStateManager.getInstance().isBleConnected());
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(45.76);
+            here.setLongitude(4.84);
+            here.setTime(System.currentTimeMillis());
+            // Robolectric keeps a location service per context: the one of CoreService, whose tasks locate the phone
+            shadowOf(linked.service(CoreService.class).getSystemService(LocationManager.class)).simulateLocation(here);
 
-        watch.send(0x57, 0x09, new byte[]{0});
-        pump(() -> replies(0x57, 0x09).size() > 0);
+            linked.watch.send(0x57, 0x09, new byte[]{0});
+            linked.pump(() -> linked.received(0x57, 0x09).size() > 0);
 
-        byte[] pressure = replies(0x57, 0x09).get(0);
-        assertEquals(4, pressure.length);
-        assertEquals(102100, ByteBuffer.wrap(pressure).order(ByteOrder.LITTLE_ENDIAN).getInt());
-    }
-
-    private List<byte[]> replies(int model, int event) {
-        List<byte[]> replies = new ArrayList<>();
-        for (StubWatch.Frame frame : watch.received()) {
-            if (frame.model == model && frame.event == event) {
-                replies.add(frame.items.get(0));
-            }
+            byte[] pressure = linked.received(0x57, 0x09).get(0).items.get(0);
+            assertEquals(4, pressure.length);
+            assertEquals(102100, ByteBuffer.wrap(pressure).order(ByteOrder.LITTLE_ENDIAN).getInt());
         }
-        return replies;
-    }
-
-    /** The app with the user's watch bound and in reach, its link up as WatchLinkTest brings it up. */
-    private void startLinkedApp(Application app) throws Exception {
-        hosts = LocalHosts.start(app, "1.0");
-        watch = new StubWatch("00:11:22:33:44:55", "MOVETIME WIFI WATCH", new byte[]{2, 0, 0, 0});
-        CloudRequest.setUserId("u1");
-        Tracker.saveTracker(app, "MOVETIME WIFI WATCH", "00:11:22:33:44:55", 1);
-        Tracker.setBindAddress("00:11:22:33:44:55", app);
-        ServiceController<?> link = null;
-        for (Class<? extends Service> type : List.of(DaemonService.class, CoreService.class, BleCmdService.class)) {
-            // bindService hands the program's connections the binder of the service built here
-            ServiceController<? extends Service> service = Robolectric.buildService(type, new Intent());
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
-                    new ComponentName(app, type), service.get().onBind(new Intent()));
-            if (type == CoreService.class) {
-                services.add(service.create());
-                core = service.get();
-            } else if (type == BleCmdService.class) {
-                services.add(link = service.create().startCommand(0, 1));
-            }
-        }
-        IBleCmdService binder = IBleCmdService.Stub.asInterface(link.get().onBind(new Intent()));
-        pump(() -> binder.getState() == 0x100000 && binder.isConnected());
-    }
-
-    /** Runs the main looper, its clock 100 ms on a step, until the condition holds (at most a minute). */
-    private static void pump(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 3000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 }

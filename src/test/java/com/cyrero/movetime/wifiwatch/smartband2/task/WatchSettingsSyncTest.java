@@ -67,14 +67,8 @@ public class WatchSettingsSyncTest {
     /** Pumps until the watch's last settings frame (0x57, event) carries the value. */
     private static void awaitFrame(LinkedApp linked, int event, byte[] value) throws Exception {
         linked.pump(() -> {
-            List<StubWatch.Frame> frames = linked.watch.received();
-            for (int i = frames.size() - 1; i >= 0; i--) {
-                StubWatch.Frame frame = frames.get(i);
-                if (frame.model == 0x57 && frame.event == event) {
-                    return Arrays.equals(value, frame.items.get(0));
-                }
-            }
-            return false;
+            List<StubWatch.Frame> frames = linked.received(0x57, event);
+            return !frames.isEmpty() && Arrays.equals(value, frames.get(frames.size() - 1).items.get(0));
         });
     }
 }
