@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.cyrero.movetime.common.models.account.act.LoginActivity;
@@ -16,7 +17,9 @@ import com.cyrero.smartings.data.uiEntity.Account;
 import com.cyrero.smartings.data.uiEntity.Vcs;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -27,14 +30,16 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * A user of the replacement cloud server (run with InlineSchedulers): signs up through the app's
- * models as the validation screen does, puts in the cloud what another phone of hers would send
- * (her own session), and logs in on this phone's login screen.
+ * A user of the replacement cloud server, started for her on this machine with RxJava's work
+ * inline (LocalHosts, InlineSchedulers; close stops both): signs up through the app's models as the
+ * validation screen does, puts in the cloud what another phone of hers would send (her own
+ * session), and logs in on this phone's login screen. The static steps serve tests that start the
+ * servers themselves.
  */
-public final class CloudUser {
+public final class CloudUser implements AutoCloseable {
     public final String uid;
+    public final LocalHosts hosts;
     private final String token;
-    private final LocalHosts hosts;
 
     private CloudUser(LocalHosts hosts, String uid, String token) {
         this.hosts = hosts;
@@ -42,32 +47,79 @@ public final class CloudUser {
         this.token = token;
     }
 
-    /** Signs up with the code the server mails to {@code email}; this phone is left logged out. */
-    public static CloudUser signUp(LocalHosts hosts, String name, String email, String password) {
+    /** Starts the servers, then signs up with the code the server mails to {@code email}; this phone is left logged out. */
+    public static CloudUser signUp(String name, String email, String password) throws Exception {
+        InlineSchedulers.install();
+        LocalHosts hosts = LocalHosts.start(RuntimeEnvironment.getApplication(), "1.0");
+        register(hosts, account(name, email, password));
+        CloudUser user = new CloudUser(hosts, AccountModel.getInstance().getUid(),
+                AccountModel.getInstance().getAccount().getAccess_token());
+        // Her other phone keeps its own session.
+        logInByModel(name, password);
+        AccountModel.getInstance().logout(AccountModel.getInstance().getAccount(), new DefaultSubscriber<>());
+        return user;
+    }
+
+    /** A new account as the sign-up form fills it in. */
+    public static Account account(String name, String email, String password) {
+        Account account = new Account();
+        account.setUsername(name);
+        account.setPassword(password);
+        account.setEmail(email);
+        return account;
+    }
+
+    /**
+     * Signs {@code account} up as the validation screen sends it, with the code the server mails to
+     * its e-mail address; this phone holds the new session.
+     */
+    public static void register(LocalHosts hosts, Account account) {
+        account.setSid(mailCode(account.getEmail()).getSid());
+        account.setVcode(hosts.cloud.lastCode(account.getEmail()));
+        AccountModel.getInstance().uploadAccount(account, new DefaultSubscriber<>());
+    }
+
+    /** Has the server mail a code to {@code to}, as the screens ask for one; the request, with the sid of the code. */
+    public static Vcs mailCode(String to) {
         Vcs vcs = new Vcs();
-        vcs.setTo(email);
+        vcs.setTo(to);
         VcsModel.getInstance().fetchVcs(vcs, new DefaultSubscriber<Vcs>() {
             @Override
             public void onNext(Vcs sent) {
                 vcs.setSid(sent.getSid());
             }
         });
+        return vcs;
+    }
+
+    /** The login screen's call, made through the account model with no screen; the server's answer. */
+    public static Account logInByModel(String name, String password) {
         Account account = new Account();
         account.setUsername(name);
         account.setPassword(password);
-        account.setEmail(email);
-        account.setSid(vcs.getSid());
-        account.setVcode(hosts.cloud.lastCode(email));
-        AccountModel.getInstance().uploadAccount(account, new DefaultSubscriber<>());
-        CloudUser user = new CloudUser(hosts, AccountModel.getInstance().getUid(),
-                AccountModel.getInstance().getAccount().getAccess_token());
-        // Her other phone keeps its own session.
-        Account other = new Account();
-        other.setUsername(name);
-        other.setPassword(password);
-        AccountModel.getInstance().registerAccount(other, new DefaultSubscriber<>());
-        AccountModel.getInstance().logout(AccountModel.getInstance().getAccount(), new DefaultSubscriber<>());
-        return user;
+        Account[] answer = new Account[1];
+        AccountModel.getInstance().registerAccount(account, new DefaultSubscriber<Account>() {
+            @Override
+            public void onNext(Account signedIn) {
+                answer[0] = signedIn;
+            }
+        });
+        return answer[0];
+    }
+
+    /**
+     * The app's models outlive each test's application: each of {@code models} is made anew on
+     * {@code context}, in that order, as AndroidApplication makes them once a process.
+     */
+    public static void initModels(Context context, Class<?>... models) throws Exception {
+        for (Class<?> model : models) {
+            Field instance = model.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        for (Class<?> model : models) {
+            model.getMethod("init", Context.class).invoke(null, context);
+        }
     }
 
     /**
@@ -87,12 +139,25 @@ public final class CloudUser {
         return send(method, path, RequestBody.create(MediaType.parse("application/json"), json));
     }
 
-    /** Logs in on this phone's login screen. */
-    public static void logIn(String name, String password) {
+    /** Opens this phone's login screen: its form. */
+    public static LoginBinding openLoginScreen() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        LoginBinding login = ((LoginFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(LoginFragment.TAG)).getBinding();
+        return form(activity);
+    }
+
+    /** The form of a login screen. */
+    public static LoginBinding form(LoginActivity screen) {
+        return ((LoginFragment) screen.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG)).getBinding();
+    }
+
+    /** Logs in on this phone's login screen. */
+    public static void logIn(String name, String password) {
+        logIn(openLoginScreen(), name, password);
+    }
+
+    /** Fills in the login form and taps login. */
+    public static void logIn(LoginBinding login, String name, String password) {
         login.usernameEdit.setText(name);
         login.passwordEdit.setText(password);
         login.loginButton.performClick();
@@ -107,5 +172,12 @@ public final class CloudUser {
             held = done.call();
         }
         assertTrue(held);
+    }
+
+    /** Lets the app's pending work end against the servers, stops them, and gives RxJava its schedulers back. */
+    @Override
+    public void close() {
+        hosts.close();
+        InlineSchedulers.reset();
     }
 }

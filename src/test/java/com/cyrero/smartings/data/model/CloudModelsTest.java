@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.cyrero.movetime.CloudUser;
 import com.cyrero.movetime.InlineSchedulers;
 import com.cyrero.movetime.LocalHosts;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
@@ -37,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,26 +58,11 @@ public class CloudModelsTest {
     public void setUp() throws Exception {
         InlineSchedulers.install();
         context = RuntimeEnvironment.getApplication();
-        for (Class<?> model : Arrays.asList(AccountModel.class, CurrentUidModel.class, DeviceModel.class,
-                DeviceSettingsModel.class, VcsModel.class, AccountModel2.class, ActInfoModel.class,
-                HealthInfoModel.class, HealthInfoModel2.class, TimeLineModel.class, WorkoutModel.class)) {
-            Field instance = model.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         // AndroidApplication's start-up order: the host settings and ApiClient, then the models.
         hosts = LocalHosts.start(context, "1.0");
-        AccountModel.init(context);
-        CurrentUidModel.init(context);
-        DeviceModel.init(context);
-        DeviceSettingsModel.init(context);
-        VcsModel.init(context);
-        AccountModel2.init(context);
-        ActInfoModel.init(context);
-        HealthInfoModel.init(context);
-        TimeLineModel.init(context);
-        HealthInfoModel2.init(context);
-        WorkoutModel.init(context);
+        CloudUser.initModels(context, AccountModel.class, CurrentUidModel.class, DeviceModel.class, DeviceSettingsModel.class,
+                VcsModel.class, AccountModel2.class, ActInfoModel.class, HealthInfoModel.class, TimeLineModel.class,
+                HealthInfoModel2.class, WorkoutModel.class);
     }
 
     @After

@@ -12,10 +12,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.cyrero.movetime.CloudUser;
 import com.cyrero.movetime.InlineSchedulers;
 import com.cyrero.movetime.LocalHosts;
 import com.cyrero.movetime.R;
-import com.cyrero.movetime.common.models.account.act.LoginActivity;
 import com.cyrero.movetime.common.models.account.act.RegisterActivity;
 import com.cyrero.movetime.common.models.account.act.RetrievePasswordActivity;
 import com.cyrero.movetime.common.models.account.databinding.ForgotNewPasswordBinding;
@@ -25,7 +25,6 @@ import com.cyrero.movetime.common.models.account.databinding.RegisterBinding;
 import com.cyrero.movetime.common.models.account.databinding.RegisterFormBinding;
 import com.cyrero.movetime.common.models.account.fragment.FindPasswordByPhoneFragment;
 import com.cyrero.movetime.common.models.account.fragment.ForgotInputNewFragment;
-import com.cyrero.movetime.common.models.account.fragment.LoginFragment;
 import com.cyrero.movetime.common.models.account.fragment.SelectValidateLinkFragment;
 import com.cyrero.movetime.common.models.account.fragment.ValidateAccountFragment;
 import com.cyrero.movetime.common.models.account.personal.WifiWatchPersonalInfoActivity;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import okhttp3.OkHttpClient;
@@ -77,15 +75,8 @@ public class AccountScreensTest {
         // WifiWatchApp.init does once a process.
         RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(ActivityTracker.getInstance());
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
-        for (Class<?> model : new Class<?>[]{AccountModel.class, CurrentUidModel.class, VcsModel.class}) {
-            Field instance = model.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         hosts = LocalHosts.start(context, "1.0");
-        AccountModel.init(context);
-        CurrentUidModel.init(context);
-        VcsModel.init(context);
+        CloudUser.initModels(context, AccountModel.class, CurrentUidModel.class, VcsModel.class);
     }
 
     @After
@@ -100,22 +91,9 @@ public class AccountScreensTest {
 
     /** Registration as the validation screen sends it, straight through the models. */
     private void registerAnn() {
-        Vcs vcs = new Vcs();
-        vcs.setTo("ann@mail.example");
-        VcsModel.getInstance().fetchVcs(vcs, new DefaultSubscriber<Vcs>() {
-            @Override
-            public void onNext(Vcs sent) {
-                vcs.setSid(sent.getSid());
-            }
-        });
-        Account account = new Account();
-        account.setUsername("ann.walker");
-        account.setPassword("Walk1234");
-        account.setEmail("ann@mail.example");
-        account.setPhone(ANN_PHONE);
-        account.setSid(vcs.getSid());
-        account.setVcode(hosts.cloud.lastCode("ann@mail.example"));
-        AccountModel.getInstance().uploadAccount(account, new DefaultSubscriber<>());
+        Account ann = CloudUser.account("ann.walker", "ann@mail.example", "Walk1234");
+        ann.setPhone(ANN_PHONE);
+        CloudUser.register(hosts, ann);
         AccountModel.getInstance().logout(AccountModel.getInstance().getAccount(), new DefaultSubscriber<>());
     }
 
@@ -128,25 +106,15 @@ public class AccountScreensTest {
         return screen;
     }
 
-    private LoginBinding openLoginScreen() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        LoginFragment fragment = (LoginFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(LoginFragment.TAG);
-        return fragment.getBinding();
-    }
-
-    private static void logIn(LoginBinding login, String name, String password) {
-        login.usernameEdit.setText(name);
-        login.passwordEdit.setText(password);
-        login.loginButton.performClick();
+    private static void logIn(String name, String password) {
+        CloudUser.logIn(name, password);
         idle();
     }
 
     @Test
     public void passwordLoginThroughTheLoginScreenEndsLoggedIn() {
         registerAnn();
-        logIn(openLoginScreen(), "ann.walker", "Walk1234");
+        logIn("ann.walker", "Walk1234");
         assertTrue(AccountModel.getInstance().isLoggedIn());
         assertEquals("ann.walker", AccountModel.getInstance().getAccount().getUsername());
     }
@@ -154,7 +122,7 @@ public class AccountScreensTest {
     @Test
     public void wrongPasswordShowsTheRefusal() {
         registerAnn();
-        logIn(openLoginScreen(), "ann.walker", "Walk9999");
+        logIn("ann.walker", "Walk9999");
         assertFalse(AccountModel.getInstance().isLoggedIn());
         assertEquals(context.getString(R.string.username_password_not_match), ShadowToast.getTextOfLatestToast());
     }
@@ -162,10 +130,10 @@ public class AccountScreensTest {
     @Test
     public void rememberedAccountFillsTheLoginForm() {
         registerAnn();
-        logIn(openLoginScreen(), "ann.walker", "Walk1234");
+        logIn("ann.walker", "Walk1234");
         AccountModel.getInstance().setLoggedIn(false);
 
-        LoginBinding again = openLoginScreen();
+        LoginBinding again = CloudUser.openLoginScreen();
         assertEquals("ann.walker", again.usernameEdit.getText().toString());
         assertEquals("", again.passwordEdit.getText().toString());
     }
@@ -217,7 +185,7 @@ public class AccountScreensTest {
         assertTrue(AccountModel.getInstance().isLoggedIn());
 
         AccountModel.getInstance().logout(AccountModel.getInstance().getAccount(), new DefaultSubscriber<>());
-        logIn(openLoginScreen(), ANN_PHONE, "Walk1234");
+        logIn(ANN_PHONE, "Walk1234");
         assertTrue(AccountModel.getInstance().isLoggedIn());
         assertEquals("ann.walker", AccountModel.getInstance().getAccount().getUsername());
     }
@@ -225,7 +193,7 @@ public class AccountScreensTest {
     @Test
     public void forgotPasswordRetrievesItByPhone() {
         registerAnn();
-        openLoginScreen().forgotPasswordButton.performClick();
+        CloudUser.openLoginScreen().forgotPasswordButton.performClick();
         open(RetrievePasswordActivity.class).getBinding().selectPhoneIcon.performClick();
         ForgotPhoneBinding byPhone = open(FindPasswordByPhoneFragment.class).getBinding();
         byPhone.phoneInput.setText(ANN_PHONE);
@@ -240,7 +208,7 @@ public class AccountScreensTest {
         newPassword.nextButton.performClick();
         idle();
 
-        logIn(openLoginScreen(), "ann.walker", "Walk5678");
+        logIn("ann.walker", "Walk5678");
         assertTrue(AccountModel.getInstance().isLoggedIn());
     }
 
@@ -278,7 +246,7 @@ public class AccountScreensTest {
 
     @Test
     public void googleButtonSignsInTheUserTheSignInServiceHas() throws Exception {
-        LoginBinding login = openLoginScreen();
+        LoginBinding login = CloudUser.openLoginScreen();
         signInWithGoogle(login);
         assertEquals(context.getString(R.string.str_3rd_login_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(TextUtil.isBlank(AccountModel.getInstance().getAccount().getAccess_token()));
@@ -294,20 +262,10 @@ public class AccountScreensTest {
     @Test
     public void tokenInvalidBroadcastLogsOutAndOpensLogin() {
         registerAnn();
-        Account ann = new Account();
-        ann.setUsername("ann.walker");
-        ann.setPassword("Walk1234");
-        AccountModel.getInstance().registerAccount(ann, new DefaultSubscriber<>());
+        CloudUser.logInByModel("ann.walker", "Walk1234");
         AccountModel.getInstance().setLoggedIn(true);
         // The password is changed on another phone with a mailed code, which ends this phone's session.
-        Vcs code = new Vcs();
-        code.setTo("ann@mail.example");
-        VcsModel.getInstance().fetchVcs(code, new DefaultSubscriber<Vcs>() {
-            @Override
-            public void onNext(Vcs sent) {
-                code.setSid(sent.getSid());
-            }
-        });
+        Vcs code = CloudUser.mailCode("ann@mail.example");
         code.setVcode(hosts.cloud.lastCode("ann@mail.example"));
         VcsModel.getInstance().uploadVcs(code, new DefaultSubscriber<>());
         Account change = new Account();

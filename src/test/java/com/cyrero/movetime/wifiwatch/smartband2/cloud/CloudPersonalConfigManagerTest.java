@@ -8,14 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.cyrero.movetime.CloudUser;
-import com.cyrero.movetime.InlineSchedulers;
-import com.cyrero.movetime.LocalHosts;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.CloudSyncPreference;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.ui.activitys.MoveActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,13 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The watch settings ("personal config") that come down from the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPersonalConfigManagerTest {
-    private LocalHosts hosts;
-
-    @After
-    public void tearDown() {
-        hosts.close();
-        InlineSchedulers.reset();
-    }
 
     /** The main screen the app opened; null if none. */
     private static MoveActivity openMainScreen(Application app) {
@@ -49,23 +39,22 @@ public class CloudPersonalConfigManagerTest {
      */
     @Test
     public void aNewAccountKeepsSyncOnAndSettingsChangedInTheCloudComeDownAfterLogin() throws Exception {
-        InlineSchedulers.install();
         Application app = RuntimeEnvironment.getApplication();
-        hosts = LocalHosts.start(app, "1.0");
-        CloudUser ann = CloudUser.signUp(hosts, "ann.walker", "ann@mail.example", "Walk1234");
-        CloudUser.logIn("ann.walker", "Walk1234");
-        CloudUser.pump(() -> openMainScreen(app) != null);
-        CloudUser.pump(() -> SyncPreferences.getInstance(app).getProfileSettingsSynced());
-        assertTrue(CloudSyncPreference.getInstance(app).isMasterControl());
-        assertTrue(CloudSyncPreference.getInstance(app).isWifiMasterControl());
+        try (CloudUser ann = CloudUser.signUp("ann.walker", "ann@mail.example", "Walk1234")) {
+            CloudUser.logIn("ann.walker", "Walk1234");
+            CloudUser.pump(() -> openMainScreen(app) != null);
+            CloudUser.pump(() -> SyncPreferences.getInstance(app).getProfileSettingsSynced());
+            assertTrue(CloudSyncPreference.getInstance(app).isMasterControl());
+            assertTrue(CloudSyncPreference.getInstance(app).isWifiMasterControl());
 
-        ann.send("PUT", "settings/" + ann.uid, "{\"device_id\":\"" + ann.uid + "\",\"syncData\":true,\"syncDataWifiOnly\":true,"
-                + "\"notification\":true,\"calender\":false,\"climbing\":true}");
-        CloudLoginState.revokeToken(null, app);
-        CloudUser.logIn("ann.walker", "Walk1234");
-        CloudUser.pump(() -> SyncPreferences.getInstance(app).getProfileSettingsSynced());
-        assertTrue(WatchSettings.getInstance(app).isClimbingEnabled());
-        assertFalse(WatchSettings.getInstance(app).isCalendarReminder());
-        assertTrue(CloudSyncPreference.getInstance(app).isMasterControl());
+            ann.send("PUT", "settings/" + ann.uid, "{\"device_id\":\"" + ann.uid + "\",\"syncData\":true,\"syncDataWifiOnly\":true,"
+                    + "\"notification\":true,\"calender\":false,\"climbing\":true}");
+            CloudLoginState.revokeToken(null, app);
+            CloudUser.logIn("ann.walker", "Walk1234");
+            CloudUser.pump(() -> SyncPreferences.getInstance(app).getProfileSettingsSynced());
+            assertTrue(WatchSettings.getInstance(app).isClimbingEnabled());
+            assertFalse(WatchSettings.getInstance(app).isCalendarReminder());
+            assertTrue(CloudSyncPreference.getInstance(app).isMasterControl());
+        }
     }
 }

@@ -12,14 +12,12 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
+import com.cyrero.movetime.CloudUser;
 import com.cyrero.movetime.InlineSchedulers;
 import com.cyrero.movetime.LocalHosts;
 import com.cyrero.movetime.wifiwatch.R;
-import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.model.VcsModel;
-import com.cyrero.smartings.data.uiEntity.Account;
-import com.cyrero.smartings.data.uiEntity.Vcs;
 import com.example.commondataprivacy.deleteaccount.DeleteAccountStep2Fragment;
 import com.example.commondataprivacy.deleteaccount.DeleteAccountStep3Fragment;
 
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,15 +44,9 @@ public class DeleteAccountActivityTest {
     public void setUp() throws Exception {
         InlineSchedulers.install();
         Context context = RuntimeEnvironment.getApplication();
-        for (Class<?> model : new Class<?>[]{AccountModel.class, VcsModel.class}) {
-            Field instance = model.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         // Every host setting, the default host a cleared token returns to included, names this machine's server.
         hosts = LocalHosts.start(context, "1.0");
-        AccountModel.init(context);
-        VcsModel.init(context);
+        CloudUser.initModels(context, AccountModel.class, VcsModel.class);
     }
 
     @After
@@ -71,20 +62,6 @@ public class DeleteAccountActivityTest {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Account logIn(String name, String password) {
-        Account account = new Account();
-        account.setUsername(name);
-        account.setPassword(password);
-        Account[] answer = new Account[1];
-        AccountModel.getInstance().registerAccount(account, new DefaultSubscriber<Account>() {
-            @Override
-            public void onNext(Account signedIn) {
-                answer[0] = signedIn;
-            }
-        });
-        return answer[0];
     }
 
     /** Starts the screen the app asked for, as the system would. */
@@ -106,22 +83,8 @@ public class DeleteAccountActivityTest {
 
     @Test
     public void meMyAccountDeleteRefusesAWrongPasswordThenDeletesTheAccount() throws Exception {
-        Vcs vcs = new Vcs();
-        vcs.setTo("ann@mail.example");
-        VcsModel.getInstance().fetchVcs(vcs, new DefaultSubscriber<Vcs>() {
-            @Override
-            public void onNext(Vcs sent) {
-                vcs.setSid(sent.getSid());
-            }
-        });
-        Account ann = new Account();
-        ann.setUsername("ann.walker");
-        ann.setPassword("Walk1234");
-        ann.setEmail("ann@mail.example");
-        ann.setSid(vcs.getSid());
-        ann.setVcode(hosts.cloud.lastCode("ann@mail.example"));
-        AccountModel.getInstance().uploadAccount(ann, new DefaultSubscriber<>());
-        logIn("ann.walker", "Walk1234");
+        CloudUser.register(hosts, CloudUser.account("ann.walker", "ann@mail.example", "Walk1234"));
+        CloudUser.logInByModel("ann.walker", "Walk1234");
         AccountModel.getInstance().setLoggedIn(true);
 
         MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
@@ -149,7 +112,7 @@ public class DeleteAccountActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertNotEquals(0, logIn("ann.walker", "Walk1234").getAccount_expired_time());
+        assertNotEquals(0, CloudUser.logInByModel("ann.walker", "Walk1234").getAccount_expired_time());
     }
 
     private static Fragment current(DeleteAccountActivity activity) {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.cyrero.movetime.CloudUser;
 import com.cyrero.movetime.InlineSchedulers;
 import com.cyrero.movetime.LocalHosts;
 import com.cyrero.movetime.wifiwatch.R;
@@ -31,12 +32,9 @@ import com.cyrero.movetime.wifiwatch.smartband2.preference.UserPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper.crop.CropActivity4;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper4.PersonalAvatarChangeActivity;
-import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.model.CurrentUidModel;
 import com.cyrero.smartings.data.model.VcsModel;
-import com.cyrero.smartings.data.uiEntity.Account;
-import com.cyrero.smartings.data.uiEntity.Vcs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Screens of the Me hub, each opened from its row as a user opens it. */
@@ -111,30 +108,8 @@ public class MeHubScreensTest {
     /** Signs a new account up on the cloud server and logs it in, as the sign-up screens do. */
     private void signUp() throws Exception {
         InlineSchedulers.install();
-        // The app's models outlive each test's application: set them up on this one.
-        for (Class<?> model : new Class<?>[]{AccountModel.class, CurrentUidModel.class, VcsModel.class}) {
-            Field instance = model.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        AccountModel.init(app);
-        CurrentUidModel.init(app);
-        VcsModel.init(app);
-        Vcs vcs = new Vcs();
-        vcs.setTo("ann@mail.example");
-        VcsModel.getInstance().fetchVcs(vcs, new DefaultSubscriber<Vcs>() {
-            @Override
-            public void onNext(Vcs sent) {
-                vcs.setSid(sent.getSid());
-            }
-        });
-        Account account = new Account();
-        account.setUsername("ann.walker");
-        account.setPassword("Walk1234");
-        account.setEmail("ann@mail.example");
-        account.setSid(vcs.getSid());
-        account.setVcode(hosts.cloud.lastCode("ann@mail.example"));
-        AccountModel.getInstance().uploadAccount(account, new DefaultSubscriber<>());
+        CloudUser.initModels(app, AccountModel.class, CurrentUidModel.class, VcsModel.class);
+        CloudUser.register(hosts, CloudUser.account("ann.walker", "ann@mail.example", "Walk1234"));
         // what the sign-up screen does on the server's answer
         AccountModel.getInstance().setLoggedIn(true);
         assertTrue(AccountModel.getInstance().isLoggedIn());

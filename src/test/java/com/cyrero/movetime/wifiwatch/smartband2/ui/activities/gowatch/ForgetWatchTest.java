@@ -9,10 +9,9 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
+import com.cyrero.movetime.CloudUser;
 import com.cyrero.movetime.LinkedApp;
 import com.cyrero.movetime.common.models.account.act.LoginActivity;
-import com.cyrero.movetime.common.models.account.databinding.LoginBinding;
-import com.cyrero.movetime.common.models.account.fragment.LoginFragment;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
@@ -61,10 +60,7 @@ public class ForgetWatchTest {
             Activity move = linked.openApp();
             move.findViewById(R.id.user_nickname_text).performClick();
             LoginActivity login = linked.next(move, LoginActivity.class);
-            LoginBinding form = ((LoginFragment) login.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG)).getBinding();
-            form.usernameEdit.setText("ann.walker");
-            form.passwordEdit.setText("Walk1234");
-            form.loginButton.performClick();
+            CloudUser.logIn(CloudUser.form(login), "ann.walker", "Walk1234");
             linked.pump(() -> AccountModel.getInstance().isLoggedIn());
 
             move.findViewById(R.id.menu_list_watch_layout).performClick();
