@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -29,6 +30,7 @@ import java.util.List;
 import stubserver.gopro.GoProCamera;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "stubserver.watch")
 public class GoProServiceTest {
     private GoProCamera camera;
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,7 @@ import java.util.TreeMap;
 import stubserver.watch.StubWatch;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "stubserver.watch")
 public class ChooseApplicationActivityTest {
 
     /**

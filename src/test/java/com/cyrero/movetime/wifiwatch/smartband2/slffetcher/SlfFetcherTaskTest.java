@@ -13,11 +13,13 @@ import com.cyrero.movetime.wifiwatch.common.CoreService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "stubserver.watch")
 public class SlfFetcherTaskTest {
 
     /** The watch asks for the sea-level pressure (SET_PRESSURE) and gets the one of the phone's place, in Pa. */

@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "stubserver.watch")
 public class GoWatchSettingsActivityTest {
 
     /** The refresh icon of the watch settings finds the city where the phone is through the weather replacement and shows it. */
