@@ -32,7 +32,8 @@ public class BleSyncCloudReceiverTest {
             CloudUser.logIn("ann.walker", "Walk1234");
 
             File cached = ImageUtil.getCacheFile(fid);
-            CloudUser.pump(cached::isFile);
+            // the download writes the file after creating it
+            CloudUser.pump(() -> cached.length() == avatar.length);
             assertArrayEquals(avatar, Files.readAllBytes(cached.toPath()));
         }
     }
