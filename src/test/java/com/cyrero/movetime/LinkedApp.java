@@ -33,6 +33,7 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -189,6 +190,13 @@ public final class LinkedApp implements AutoCloseable {
             }
         }
         return frames;
+    }
+
+    /** The broadcasts the app sent so far: a copy, since the app's threads broadcast meanwhile (no entry missing its item). */
+    public List<Intent> broadcasts() {
+        List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+        sent.removeIf(Objects::isNull);
+        return sent;
     }
 
     /** The running service of this type, or null. */

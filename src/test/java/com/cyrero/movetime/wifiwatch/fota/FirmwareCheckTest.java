@@ -5,9 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 
-import com.cyrero.movetime.LinkedWatch;
+import com.cyrero.movetime.LinkedApp;
 import com.cyrero.movetime.wifiwatch.R;
-import com.cyrero.movetime.wifiwatch.fota.service.FotaCheckService;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.WatchActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.GoWatchSettingsActivity;
 
@@ -30,21 +29,23 @@ public class FirmwareCheckTest {
      */
     @Test
     public void firmwareRowOffersANewerVersionAndOtherwiseSaysUpToDate() throws Exception {
-        try (LinkedWatch linked = FirmwareDownloadTest.link(FirmwareDownloadTest.watch())) {
+        try (LinkedApp linked = LinkedApp.withBoundWatch()) {
+            FirmwareDownloadTest.link(linked);
             FotaServer server = linked.hosts.fota;
             server.publish(FirmwareDownloadTest.CUREF, "14J", false, FirmwareDownloadTest.firmware("14J", 4000));
             WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
-            GoWatchSettingsActivity settings = linked.open(hub, R.id.watch_settings_layout, GoWatchSettingsActivity.class);
+            hub.findViewById(R.id.watch_settings_layout).performClick();
+            GoWatchSettingsActivity settings = linked.next(hub, GoWatchSettingsActivity.class);
 
             View row = settings.findViewById(R.id.watch_firmware_layout);
             row.performClick();
             String upToDate = settings.getString(R.string.string_no_new_version_ext);
-            linked.pump(() -> upToDate.equals(ShadowToast.getTextOfLatestToast()), FotaCheckService.class);
+            linked.pump(() -> upToDate.equals(ShadowToast.getTextOfLatestToast()));
 
             server.publish(FirmwareDownloadTest.CUREF, "14K", false, FirmwareDownloadTest.firmware("14K", 4000));
             row.performClick();
             TextView offer = settings.findViewById(R.id.firmware_ota_text);
-            linked.pump(() -> settings.findViewById(R.id.watch_ota_firmware_layout).isShown(), FotaCheckService.class);
+            linked.pump(() -> settings.findViewById(R.id.watch_ota_firmware_layout).isShown());
             assertEquals(settings.getString(R.string.dfu_upgrade_new_firmware, "(v14K)"), offer.getText().toString());
         }
     }

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.android.fota.FotaManager;
-import com.cyrero.movetime.LinkedWatch;
+import com.cyrero.movetime.LinkedApp;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.fota.downloadengine.DownloadEngineTest;
-import com.cyrero.movetime.wifiwatch.fota.service.DownloadService;
-import com.cyrero.movetime.wifiwatch.fota.service.FotaCheckService;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.WatchActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.GoWatchSettingsActivity;
 
@@ -32,18 +30,11 @@ import java.util.Map;
 import java.util.Random;
 
 import stubserver.fota.FotaServer;
-import stubserver.watch.StubWatch;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "stubserver.watch", shadows = DownloadEngineTest.RealClock.class)
 public class FirmwareDownloadTest {
     public static final String CUREF = "MT10-2AALUS1";
-
-    /** The stand-in watch, running 14J of reference CUREF. */
-    public static StubWatch watch() {
-        return new StubWatch(LinkedWatch.ADDRESS, LinkedWatch.NAME, new byte[]{2, 0, 0, 0})
-                .reply(0x57, 0x72, (CUREF + "@U100@B100@MM14J00@B0@WW14J00@AA14J00@HW1").getBytes());
-    }
 
     /**
      * A firmware package of that version: main (of that size), second and third bins (a 20-byte
@@ -66,12 +57,13 @@ public class FirmwareDownloadTest {
         return files;
     }
 
-    /** The app linked to the watch, once it has compared the watch's version with the update server's. */
-    public static LinkedWatch link(StubWatch watch) throws Exception {
-        LinkedWatch linked = new LinkedWatch(watch);
-        linked.pump(() -> linked.broadcasts().stream().anyMatch(intent -> "check_rom_ok".equals(intent.getAction())),
-                FotaCheckService.class);
-        return linked;
+    /**
+     * The stand-in watch runs 14J of reference CUREF: runs the app until, linked to the watch, it
+     * has compared the watch's version with the update server's.
+     */
+    public static void link(LinkedApp linked) throws Exception {
+        linked.watch.reply(0x57, 0x72, (CUREF + "@U100@B100@MM14J00@B0@WW14J00@AA14J00@HW1").getBytes());
+        linked.pump(() -> linked.broadcasts().stream().anyMatch(intent -> "check_rom_ok".equals(intent.getAction())));
     }
 
     /** The notifications of that operation the server received. */
@@ -87,13 +79,15 @@ public class FirmwareDownloadTest {
     @Test
     public void settingsCheckDownloadsThePackageInPartsAndReportsIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        try (LinkedWatch linked = link(watch())) {
+        try (LinkedApp linked = LinkedApp.withBoundWatch()) {
+            link(linked);
             FotaServer server = linked.hosts.fota;
             Map<String, byte[]> files = firmware("14K", 200 * 1024);
             server.publish(CUREF, "14K", true, files);
             WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
-            linked.open(hub, R.id.watch_settings_layout, GoWatchSettingsActivity.class);
-            linked.pump(() -> reports(server, "1000") > 0, FotaCheckService.class, DownloadService.class);
+            hub.findViewById(R.id.watch_settings_layout).performClick();
+            linked.next(hub, GoWatchSettingsActivity.class);
+            linked.pump(() -> reports(server, "1000") > 0);
 
             File dir = FotaManager.getInstance().getDownloadDir();
             for (Map.Entry<String, byte[]> file : files.entrySet()) {

@@ -8,11 +8,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.fota.FotaManager;
-import com.cyrero.movetime.LinkedWatch;
+import com.cyrero.movetime.LinkedApp;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.fota.downloadengine.DownloadEngineTest;
-import com.cyrero.movetime.wifiwatch.fota.service.DownloadService;
-import com.cyrero.movetime.wifiwatch.fota.service.FotaCheckService;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.WatchActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.GoWatchSettingsActivity;
 
@@ -41,20 +39,21 @@ public class FirmwareToWatchTest {
     @Test
     public void updateSendsTheDownloadedBinsToTheWatchWithProgress() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StubWatch watch = FirmwareDownloadTest.watch()
-                .reply(0x21, 0x02, new byte[]{0, -1})   // OTA check: bin 0 has no package
-                .reply(0x21, 0x01, new byte[]{0})       // OTA start accepted
-                .reply(0x21, 0x04, new byte[]{0});      // OTA end: bin stored
-        try (LinkedWatch linked = FirmwareDownloadTest.link(watch)) {
+        try (LinkedApp linked = LinkedApp.withBoundWatch()) {
+            linked.watch
+                    .reply(0x21, 0x02, new byte[]{0, -1})   // OTA check: bin 0 has no package
+                    .reply(0x21, 0x01, new byte[]{0})       // OTA start accepted
+                    .reply(0x21, 0x04, new byte[]{0});      // OTA end: bin stored
+            FirmwareDownloadTest.link(linked);
             Map<String, byte[]> files = FirmwareDownloadTest.firmware("14K", 4000);
             linked.hosts.fota.publish(FirmwareDownloadTest.CUREF, "14K", true, files);
             WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
-            GoWatchSettingsActivity settings = linked.open(hub, R.id.watch_settings_layout, GoWatchSettingsActivity.class);
+            hub.findViewById(R.id.watch_settings_layout).performClick();
+            GoWatchSettingsActivity settings = linked.next(hub, GoWatchSettingsActivity.class);
             settings.findViewById(R.id.watch_firmware_layout).performClick();
             TextView text = settings.findViewById(R.id.firmware_ota_text);
             String offer = settings.getString(R.string.dfu_upgrade_new_firmware, "(v14K)");
-            linked.pump(() -> offer.equals(text.getText().toString()) && FotaManager.getInstance().isAlreadyDownloaded(),
-                    FotaCheckService.class, DownloadService.class);
+            linked.pump(() -> offer.equals(text.getText().toString()) && FotaManager.getInstance().isAlreadyDownloaded());
 
             settings.findViewById(R.id.version_update_key).performClick();
             String sent = settings.getString(R.string.ota_upgrade_upload_complete1, "14K");
@@ -64,7 +63,7 @@ public class FirmwareToWatchTest {
             assertEquals(bar.getMax(), bar.getProgress());
             Map<Integer, byte[]> bins = new HashMap<>();
             int bin = -1;
-            for (StubWatch.Frame frame : watch.received()) {
+            for (StubWatch.Frame frame : linked.watch.received()) {
                 byte[] item = frame.items.isEmpty() ? null : frame.items.get(0);
                 if (frame.model == 0x21 && frame.event == 0x01) {
                     // OTA start: [bin][20-byte header][size LE4]

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.cyrero.movetime.LinkedWatch;
+import com.cyrero.movetime.LinkedApp;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.fota.FirmwareDownloadTest;
 import com.cyrero.movetime.wifiwatch.fota.service.FotaCheckService;
@@ -40,13 +40,15 @@ public class UsageReportTest {
      */
     @Test
     public void watchReportMadeOfflineReachesTheServerAfterAConnectivityChange() throws Exception {
-        try (LinkedWatch linked = FirmwareDownloadTest.link(FirmwareDownloadTest.watch())) {
+        try (LinkedApp linked = LinkedApp.withBoundWatch()) {
+            FirmwareDownloadTest.link(linked);
             FotaServer server = linked.hosts.fota;
             server.publish(FirmwareDownloadTest.CUREF, "14K", false, FirmwareDownloadTest.firmware("14K", 4000));
             WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
-            linked.open(hub, R.id.watch_settings_layout, GoWatchSettingsActivity.class);
+            hub.findViewById(R.id.watch_settings_layout).performClick();
+            linked.next(hub, GoWatchSettingsActivity.class);
             linked.pump(() -> linked.broadcasts().stream().anyMatch(intent -> intent.getIntExtra("check_result", -1) == 0
-                    && FotaCheckService.ACTION_UPDATE_CHECK_FINISHED.equals(intent.getAction())), FotaCheckService.class);
+                    && FotaCheckService.ACTION_UPDATE_CHECK_FINISHED.equals(intent.getAction())));
 
             ConnectivityManager connectivity = linked.app.getSystemService(ConnectivityManager.class);
             ShadowConnectivityManager network = shadowOf(connectivity);

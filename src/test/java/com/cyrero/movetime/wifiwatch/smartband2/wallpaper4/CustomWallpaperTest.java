@@ -11,8 +11,9 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.widget.GridView;
 
-import com.cyrero.movetime.LinkedWatch;
+import com.cyrero.movetime.LinkedApp;
 import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.WatchActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper.crop.CropActivity4;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper5.PresetWatchFaceTest;
@@ -29,8 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import stubserver.watch.StubWatch;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = "stubserver.watch")
@@ -42,11 +41,13 @@ public class CustomWallpaperTest {
      */
     @Test
     public void customImageOfTheThreeFaceScreenReachesTheWatch() throws Exception {
-        try (LinkedWatch linked = new LinkedWatch(new StubWatch(LinkedWatch.ADDRESS, LinkedWatch.NAME, new byte[]{2, 0, 0, 0}))) {
+        try (LinkedApp linked = LinkedApp.withBoundWatch()) {
+            linked.pump(() -> BtStateManager.getInstance().isBleConnected());
             WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
-            WallpaperActivity wallpapers = linked.open(hub, R.id.watch_wallpaper_layout, WallpaperActivity.class);
-            AlcatelWallpaperApplyActivity apply = linked.open(wallpapers, R.id.choose_new_wallpaper,
-                    AlcatelWallpaperApplyActivity.class);
+            hub.findViewById(R.id.watch_wallpaper_layout).performClick();
+            WallpaperActivity wallpapers = linked.next(hub, WallpaperActivity.class);
+            wallpapers.findViewById(R.id.choose_new_wallpaper).performClick();
+            AlcatelWallpaperApplyActivity apply = linked.next(wallpapers, AlcatelWallpaperApplyActivity.class);
             apply.findViewById(R.id.customButton).performClick();
             GridView albums = apply.findViewById(R.id.custom_wallpaper_layout);
             linked.pump(() -> albums.getAdapter() != null);
@@ -69,7 +70,7 @@ public class CustomWallpaperTest {
 
             apply.findViewById(R.id.alcatel_apply_to_watch).performClick();
             linked.pump(apply::isFinishing);
-            byte[] image = PresetWatchFaceTest.image(linked.watch);
+            byte[] image = PresetWatchFaceTest.image(linked);
             Bitmap sent = BitmapFactory.decodeByteArray(image, 0, image.length);
             assertEquals(400, sent.getWidth());
             int pixel = sent.getPixel(200, 200);
