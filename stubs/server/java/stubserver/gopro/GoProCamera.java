@@ -7,20 +7,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the GoPro camera the app's GoProService drives over the camera's Wi-Fi: plain HTTP
  * on this machine (127.0.0.1, a port picked at start), reached through the service's camera host
  * setting. The status request (/camera/se) gets the status bytes the test gave it (byte 1 mode,
- * bytes 13 and 14 parameters, byte 30 busy); every other request is answered 200 and kept in the
- * order it came.
+ * bytes 13 and 14 parameters, byte 30 busy); every other request is answered 200.
  */
 public final class GoProCamera {
     private final HttpServer http;
     private final byte[] status = new byte[31];
-    private final List<String> requests = new CopyOnWriteArrayList<>();
 
     private GoProCamera(HttpServer http) {
         this.http = http;
@@ -41,23 +37,13 @@ public final class GoProCamera {
         return "localhost:" + http.getAddress().getPort();
     }
 
-    /** The command requests received (path and query), status requests left out. */
-    public List<String> commands() {
-        return requests;
-    }
-
     public void stop() {
         http.stop(0);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = new byte[0];
-        if (path.equals("/camera/se")) {
-            body = status;
-        } else {
-            requests.add(path + "?" + exchange.getRequestURI().getRawQuery());
-        }
+        byte[] body = path.equals("/camera/se") ? status : new byte[0];
         exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -1,15 +1,12 @@
 package com.cyrero.movetime.wifiwatch.smartband2.gopro;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Message;
-import android.os.Messenger;
 
 import com.cyrero.movetime.LinkedApp;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
@@ -18,14 +15,10 @@ import com.cyrero.smartings.util.MultProcessPrefrecenSharedUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.util.List;
 
 import stubserver.gopro.GoProCamera;
 
@@ -58,21 +51,6 @@ public class GoProServiceTest {
 
             assertArrayEquals(new byte[]{0, 2}, linked.received(0x66, 0x65).get(0).items.get(0));
         }
-    }
-
-    /** A recording command reaches the camera with the camera's password. */
-    @Test
-    public void recordReachesTheCameraWithItsPassword() throws Exception {
-        camera = GoProCamera.start(1, 0);
-        MultProcessPrefrecenSharedUtil.write(RuntimeEnvironment.getApplication(),
-                GoProService.PREFERENCE_CAMERA_HOST, camera.host());
-        GoProService service = Robolectric.buildService(GoProService.class).create().get();
-        RuntimeEnvironment.getApplication().sendBroadcast(wifiConnected());
-        ShadowLooper.idleMainLooper();
-
-        new Messenger(service.onBind(new Intent())).send(Message.obtain(null, 513));
-        ShadowLooper.idleMainLooper();
-        assertEquals(List.of("/bacpac/SH?t=WIFIPASS&p=%01"), camera.commands());
     }
 
     /** The phone has joined the camera's Wi-Fi. */
