@@ -46,7 +46,7 @@ public class FirmwareToWatchTest {
                 .reply(0x21, 0x01, new byte[]{0})       // OTA start accepted
                 .reply(0x21, 0x04, new byte[]{0});      // OTA end: bin stored
         try (LinkedWatch linked = FirmwareDownloadTest.link(watch)) {
-            Map<String, byte[]> files = FirmwareDownloadTest.firmware("14K", 4000);
+            Map<String, byte[]> files = FirmwareDownloadTest.firmware("14K", 200 * 1024);
             linked.hosts.fota.publish(FirmwareDownloadTest.CUREF, "14K", true, files);
             WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
             GoWatchSettingsActivity settings = linked.open(hub, R.id.watch_settings_layout, GoWatchSettingsActivity.class);

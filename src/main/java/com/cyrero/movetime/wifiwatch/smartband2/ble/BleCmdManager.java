@@ -173,6 +173,7 @@ public class BleCmdManager {
     private SparseArray<CmdContext> cmdQueue;
 
     /** 20 秒后强制清空 cmdQueue 的定时器 */
+    // set, cancelled and cleared on the write, notify, schedule and its own threads: only under lock
     private Timer cmdQueueTimer;
     private TimerTask cmdQueueTimerTask;
 
@@ -1352,11 +1353,13 @@ public class BleCmdManager {
                                         if (callback != null)
                                             callback.startNotify();
 
-                                        if (cmdQueueTimer != null) {
-                                            cmdQueueTimer.cancel();
-                                            cmdQueueTimer.purge();
+                                        synchronized (lock) {
+                                            if (cmdQueueTimer != null) {
+                                                cmdQueueTimer.cancel();
+                                                cmdQueueTimer.purge();
 
-                                            cmdQueueTimer = null;
+                                                cmdQueueTimer = null;
+                                            }
                                         }
 
                                         long nowt = System.currentTimeMillis();
@@ -1855,29 +1858,33 @@ public class BleCmdManager {
         if (cmdQueue != null && cmdQueue.size() > 0) {
             Logger.debug(tag, "[resend]isNeedResend mCmdQueue:" + cmdQueue.size());
 
-            if (cmdQueueTimer == null) {
-                cmdQueueTimer = new Timer("mCmdQueueTimer");
-                cmdQueueTimerTask = new TimerTask() {
+            synchronized (lock) {
+                if (cmdQueueTimer == null) {
+                    cmdQueueTimer = new Timer("mCmdQueueTimer");
+                    cmdQueueTimerTask = new TimerTask() {
 
-                    @Override
-                    public void run() {
-                        if (cmdQueue != null) {
-                            cmdQueue.clear();
-                            Logger.info(tag, "mCmdQueue.clear() at isNeedResend");
+                        @Override
+                        public void run() {
+                            synchronized (lock) {
+                                if (cmdQueue != null) {
+                                    cmdQueue.clear();
+                                    Logger.info(tag, "mCmdQueue.clear() at isNeedResend");
+                                }
+
+                                if (cmdQueueTimer != null) {
+                                    cmdQueueTimer.cancel();
+                                    cmdQueueTimer.purge();
+                                    cmdQueueTimer = null;
+                                }
+                            }
+                            Logger.verbose(tag, "mCmdQueueTimer reset mCmdQueue");
+
                         }
 
-                        if (cmdQueueTimer != null) {
-                            cmdQueueTimer.cancel();
-                            cmdQueueTimer.purge();
-                            cmdQueueTimer = null;
-                        }
-                        Logger.verbose(tag, "mCmdQueueTimer reset mCmdQueue");
+                    };
+                    cmdQueueTimer.schedule(cmdQueueTimerTask, 20 * 1000);
 
-                    }
-
-                };
-                cmdQueueTimer.schedule(cmdQueueTimerTask, 20 * 1000);
-
+                }
             }
 
             int sid = BleUtils.currentSequence();
