@@ -169,8 +169,13 @@ public class MeHubScreensTest {
         // Robolectric's MediaStore hands back a stand-in bitmap for the crop, so what is shown is
         // checked against the saved icon rather than against the crop's pixels.
         Bitmap saved = BitmapFactory.decodeFile(CloudLoginState.getIconFile(app).getPath());
-        Bitmap shown = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.profile_userphoto)).getDrawable())
-                .getBitmap();
+        ImageView photo = profile.findViewById(R.id.profile_userphoto);
+        // the screen shows the saved icon once its refresh has run
+        for (int i = 0; i < 1000 && !(photo.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
         assertEquals(saved.getWidth(), shown.getWidth());
         assertEquals(saved.getHeight(), shown.getHeight());
     }
