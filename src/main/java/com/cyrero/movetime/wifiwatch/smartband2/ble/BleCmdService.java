@@ -701,15 +701,20 @@ public class BleCmdService extends Service implements BleControl {
      * and 32 are answered with the mode then in use, as command 32.
      */
     private void handleSpeedTest(int command) {
-        if (command == 0 || command == 1) {
-            bleHandler.removeMessages(18);
-            bleHandler.removeMessages(30);
-            sendWhat(command == 1 ? 30 : 18);
-        } else if (command == 16 || command == 17) {
+        if (command == 16 || command == 17) {
             speedReportEnabled = command == 16;
         }
         if (command == 0 || command == 1 || command == 32) {
             bleHandler.post(() -> {
+                if (command != 32) {
+                    bleHandler.removeMessages(18);
+                    bleHandler.removeMessages(30);
+                    if (command == 1) {
+                        setHighSpeedMode();
+                    } else {
+                        setLowSpeedMode();
+                    }
+                }
                 Intent result = new Intent(BtStateManager.ACTION_BLE_TEST_RESULT);
                 result.putExtra("EXTRA.SpeedTest.command", 32);
                 result.putExtra("EXTRA.SpeedTest.value", currentBleSpeed);
