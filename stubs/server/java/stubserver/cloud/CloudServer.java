@@ -200,7 +200,8 @@ public final class CloudServer {
         return "";
     }
 
-    private static Map<String, String> parseQuery(String raw) {
+    /** The fields of a form-encoded query or body (the other replacements read their forms through it too). */
+    public static Map<String, String> parseQuery(String raw) {
         Map<String, String> query = new HashMap<>();
         if (raw == null || raw.isEmpty()) return query;
         for (String pair : raw.split("&")) {

@@ -3,11 +3,12 @@ package stubserver.weather;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import stubserver.cloud.CloudServer;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -117,13 +118,7 @@ public final class WeatherServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String query = exchange.getRequestURI().getRawQuery();
-        String q = null;
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            if (pair.startsWith("q=")) {
-                q = URLDecoder.decode(pair.substring(2), StandardCharsets.UTF_8);
-            }
-        }
+        String q = CloudServer.parseQuery(exchange.getRequestURI().getRawQuery()).get("q");
         String body = null;
         Matcher forecast = FORECAST.matcher(path);
         if (path.equals("/locations/v1/cities/geoposition/search.json")) {
