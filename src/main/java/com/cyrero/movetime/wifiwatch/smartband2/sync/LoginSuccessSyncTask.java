@@ -7,13 +7,12 @@ import com.cyrero.movetime.wifiwatch.smartband2.BleSyncCloudReceiver;
 import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
 import com.cyrero.smartings.data.model.AccountModel;
-import com.cyrero.smartings.data.model.DeviceModel;
 
 /**
- * Runs once a login with a complete profile has succeeded (LoginViewModel): the user's own device
- * (its id is her uid, as CurrentUidModel sets it when a stored session loads) becomes the chosen
- * one, the login-success event goes to BleSyncCloudReceiver (whose AccountSyncTask takes the
- * account into the local stores and pulls the device's cloud data), then the main screen opens.
+ * Runs once a login with a complete profile has succeeded (LoginViewModel, which has already made
+ * the user's own device the chosen one): the login-success event goes to BleSyncCloudReceiver
+ * (whose AccountSyncTask takes the account into the local stores and pulls the device's cloud
+ * data), then the main screen opens.
  */
 public class LoginSuccessSyncTask extends BaseSyncTask {
 
@@ -29,7 +28,6 @@ public class LoginSuccessSyncTask extends BaseSyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         String uid = AccountModel.getInstance().getUid();
-        DeviceModel.getInstance().getSelectedDevice().setDevice_id(uid);
         Intent event = new Intent(BleSyncCloudReceiver.actionCloudBleDataChange).setPackage(context.getPackageName());
         context.sendBroadcast(event.putExtra(BleSyncCloudReceiver.extraEventName, BleSyncCloudReceiver.eventLoginSuccess));
         SyncPreferences syncPreferences = SyncPreferences.getInstance(context);
