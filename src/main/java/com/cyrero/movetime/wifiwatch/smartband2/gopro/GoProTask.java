@@ -20,7 +20,11 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
  * The watch's GoPro request (START_GOPRO_SERVICE): binds GoProService as its client, has it check
  * the camera's Wi-Fi, then read the camera's status, and answers the watch with
  * START_GOPRO_SERVICE_RESULT [state, param] of the service's status reply (state 0 and the
- * camera's mode, or state 1 when the camera can't be reached).
+ * camera's mode, or state 1 when the camera can't be reached). The watch's shutter and mode
+ * commands go to the service as camera commands, each followed by the status read the service
+ * waits for before it takes another: the mode's answer goes back as SEND_SET_MODE_RESULT
+ * [state, mode], the shutter's (recording or stopped) as [state, 1 or 0] in the result frame of
+ * the camera's current mode.
  */
 public class GoProTask extends Task {
     private static final String TAG = "GoProTask";
@@ -30,9 +34,22 @@ public class GoProTask extends Task {
     private static final int GET_GOPRO_STATUS = 65024;
     private static final int GOPRO_WIFI_EVENT = 65281;
     private static final int GOPRO_STATE_VALUE = 65282;
+    private static final int GOPRO_RECORDING_STATE = 65283;
+    private static final int GOPRO_TAKE_PHOTO_STATE = 65284;
+    private static final int GOPRO_STOP_RECORDING = 65285;
+    // GoProService's camera commands: the shutter, and the camera mode (256 + mode)
+    private static final int START_VIDEO_RECORD = 513;
+    private static final int STOP_VIDEO_RECORD = 512;
+    private static final int SET_CAMERA_MODE = 256;
+    // the result frames of the camera's modes: 0 video, 1 photo, 2 burst, 3 time lapse
+    private static final BandProtocol.BandCommand[] MODE_RESULTS = {BandProtocol.BandCommand.SEND_VIDEO_RESULT,
+            BandProtocol.BandCommand.SEND_PHOTO_RESULT, BandProtocol.BandCommand.SEND_BURST_RESULT,
+            BandProtocol.BandCommand.SEND_TIMELAPSE_RESULT};
 
     private Messenger service;
     private boolean checkingWifi;
+    private boolean starting;
+    private int mode;
     private final Messenger replies = new Messenger(new Handler(Looper.getMainLooper(), this::onReply));
 
     private final ServiceConnection connection = new ServiceConnection() {
@@ -56,6 +73,7 @@ public class GoProTask extends Task {
             @Override
             public boolean onReceive2(long reqId, int errorCode, byte[] data) {
                 Logger.info(TAG, "start GoPro service, bound: " + (service != null));
+                starting = true;
                 if (service == null) {
                     context.bindService(new Intent(context, GoProService.class), connection, Context.BIND_AUTO_CREATE);
                 } else {
@@ -64,6 +82,9 @@ public class GoProTask extends Task {
                 return true;
             }
         });
+        BandProtocol.BandCommand.TRIGGER_SHUTTER.registerCallback((reqId, errorCode, data) -> command(START_VIDEO_RECORD));
+        BandProtocol.BandCommand.STOP_SHUTTER.registerCallback((reqId, errorCode, data) -> command(STOP_VIDEO_RECORD));
+        BandProtocol.BandCommand.SET_MODE.registerCallback((reqId, errorCode, data) -> command(SET_CAMERA_MODE + data[0]));
     }
 
     @Override
@@ -85,6 +106,16 @@ public class GoProTask extends Task {
         send(MSG_CHECK_GOPRO_WIFI);
     }
 
+    /** Sends the camera command, then the status read after which the service takes the next one. */
+    private boolean command(int command) {
+        Logger.info(TAG, "camera command " + command + ", bound: " + (service != null));
+        if (service != null) {
+            send(command);
+            send(GET_GOPRO_STATUS);
+        }
+        return true;
+    }
+
     private boolean onReply(Message msg) {
         if (msg.what == GOPRO_WIFI_EVENT && checkingWifi) {
             // The phone is on the camera's Wi-Fi: read the camera's status.
@@ -92,8 +123,21 @@ public class GoProTask extends Task {
             send(GET_GOPRO_STATUS);
         } else if (msg.what == GOPRO_STATE_VALUE) {
             checkingWifi = false;
-            CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.START_GOPRO_SERVICE_RESULT,
+            if (msg.arg1 == 0 && msg.arg2 >= 0) {
+                mode = msg.arg2;
+            }
+            if (starting) {
+                starting = false;
+                CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.START_GOPRO_SERVICE_RESULT,
+                        new byte[]{(byte) msg.arg1, (byte) msg.arg2});
+            }
+        } else if (msg.what == GOPRO_TAKE_PHOTO_STATE) {
+            mode = msg.arg2;
+            CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.SEND_SET_MODE_RESULT,
                     new byte[]{(byte) msg.arg1, (byte) msg.arg2});
+        } else if (msg.what == GOPRO_RECORDING_STATE || msg.what == GOPRO_STOP_RECORDING) {
+            CommandManager.getInstance().sendCommandNoCallback(MODE_RESULTS[mode],
+                    new byte[]{(byte) msg.arg1, (byte) (msg.what == GOPRO_RECORDING_STATE ? 1 : 0)});
         }
         return true;
     }

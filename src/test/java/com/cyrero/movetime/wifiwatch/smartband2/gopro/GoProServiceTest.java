@@ -38,19 +38,27 @@ public class GoProServiceTest {
      */
     @Test
     public void watchRequestStartsTheServiceAndGetsTheCameraMode() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         camera = GoProCamera.start(2, 0);
-        MultProcessPrefrecenSharedUtil.write(app, GoProService.PREFERENCE_CAMERA_HOST, camera.host());
-        try (LinkedApp linked = LinkedApp.withBoundWatch()) {
-            linked.pump(() -> BtStateManager.getInstance().isBleConnected());
-            // The network state is a sticky broadcast: the GoPro service, which the app creates at its bind, gets it.
-            app.sendStickyBroadcast(wifiConnected());
-
-            linked.watch.send(0x66, 0x01, new byte[]{0});
-            linked.pump(() -> !linked.received(0x66, 0x65).isEmpty());
-
+        try (LinkedApp linked = startGoPro(camera)) {
             assertArrayEquals(new byte[]{0, 2}, linked.received(0x66, 0x65).get(0).items.get(0));
         }
+    }
+
+    /**
+     * The app with the watch linked and the phone on the camera's Wi-Fi, after the watch's GoPro
+     * request has been answered.
+     */
+    static LinkedApp startGoPro(GoProCamera camera) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MultProcessPrefrecenSharedUtil.write(app, GoProService.PREFERENCE_CAMERA_HOST, camera.host());
+        LinkedApp linked = LinkedApp.withBoundWatch();
+        linked.pump(() -> BtStateManager.getInstance().isBleConnected());
+        // The network state is a sticky broadcast: the GoPro service, which the app creates at its bind, gets it.
+        app.sendStickyBroadcast(wifiConnected());
+
+        linked.watch.send(0x66, 0x01, new byte[]{0});
+        linked.pump(() -> !linked.received(0x66, 0x65).isEmpty());
+        return linked;
     }
 
     /** The phone has joined the camera's Wi-Fi. */
