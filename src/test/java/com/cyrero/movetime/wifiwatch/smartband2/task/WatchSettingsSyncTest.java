@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.task;
 
+import static org.junit.Assert.assertNotEquals;
+
 import android.app.Activity;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -26,7 +28,7 @@ public class WatchSettingsSyncTest {
 
     /**
      * Settings changed on the watch hub's screens reach the linked watch as their frames: the screen
-     * time-out (display screen), flip-to-mute (watch settings) and the music, camera and video
+     * time-out (two values), flip-to-mute (watch settings) and the music, camera and video
      * gesture controls.
      */
     @Test
@@ -37,14 +39,17 @@ public class WatchSettingsSyncTest {
             move.findViewById(R.id.menu_list_watch_layout).performClick();
             Activity hub = linked.next(move, WatchActivity.class);
 
-            hub.findViewById(R.id.watch_display_layout).performClick();
+            // the time-out row opens the screen whose time-out the bound watch (type 2) takes
+            hub.findViewById(R.id.watch_screen_timeout_layout).performClick();
             Activity display = linked.next(hub, WatchDisplayActivity.class);
-            display.findViewById(R.id.wake_screen_time_minus_button).performClick();
-            display.findViewById(R.id.wake_screen_time_minus_button).performClick();
-            display.findViewById(R.id.wake_screen_time_plus_button).performClick();
-            int timeout = Integer.parseInt(((TextView) display.findViewById(R.id.watch_screen_time_out_value))
-                    .getText().toString());
-            awaitFrame(linked, 0x0C, new byte[]{(byte) timeout});
+            TextView timeout = display.findViewById(R.id.watch_screen_time_out_value);
+            for (int button : new int[]{R.id.wake_screen_time_plus_button, R.id.wake_screen_time_minus_button}) {
+                int before = Integer.parseInt(timeout.getText().toString());
+                display.findViewById(button).performClick();
+                int chosen = Integer.parseInt(timeout.getText().toString());
+                assertNotEquals(before, chosen);
+                awaitFrame(linked, 0x0C, new byte[]{(byte) chosen});
+            }
 
             hub.findViewById(R.id.watch_settings_layout).performClick();
             Activity settings = linked.next(hub, GoWatchSettingsActivity.class);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudLoginState;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.net.ApiClient;
@@ -17,6 +18,7 @@ import com.cyrero.smartings.data.uiEntity.Account;
 /**
  * The signed-in account (MeActivity opens it only when logged in): shows the account's e-mail and
  * opens the screens that change the e-mail and the password and the one that deletes the account.
+ * Once the account is deleted the phone signs out and the login screen opens.
  */
 public class CloudAccountActivity extends BaseActivity {
     private TextView emailText;
@@ -64,5 +66,15 @@ public class CloudAccountActivity extends BaseActivity {
         // Read on each resume, so a changed e-mail shows when the change screen closes.
         Account account = AccountModel.getInstance().getAccount();
         emailText.setText(account != null ? account.getEmail() : "");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0x70 && resultCode == Activity.RESULT_OK) {
+            AccountModel.getInstance().setLoggedIn(false);
+            CloudLoginState.clearLoginData(this);
+            MeActivity.launchLogin(this);
+        }
     }
 }

@@ -257,7 +257,7 @@ public class MeActivity extends BaseActivity {
                     Intent intent = new Intent(MeActivity.this, PersonalInfoActivity.class);
                     startActivity(intent);
                 } else {
-                    launchLogin();
+                    launchLogin(MeActivity.this);
                 }
             }
         });
@@ -269,7 +269,7 @@ public class MeActivity extends BaseActivity {
                     Intent intent = new Intent(MeActivity.this, CloudAccountActivity.class);
                     startActivity(intent);
                 } else {
-                    launchLogin();
+                    launchLogin(MeActivity.this);
                 }
             }
         });
@@ -739,11 +739,11 @@ public class MeActivity extends BaseActivity {
         fitClient.setAccountEmail((String) null);
     }
 
-    private void launchLogin() {
+    static void launchLogin(Activity activity) {
         Intent intent = new Intent("com.cyrero.movetime.common.models.account.LOGIN");
         // Clears the current task so back from login cannot return to this screen.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        ActivityNavigator.startWithSlideAnimation(this, null, intent);
+        ActivityNavigator.startWithSlideAnimation(activity, null, intent);
     }
 
     /**
@@ -858,7 +858,7 @@ public class MeActivity extends BaseActivity {
                         dismissSyncProgress();
                         dismissSnapshotProgress();
                         removeMessages(63490);
-                        launchLogin();
+                        launchLogin(MeActivity.this);
                         break;
                     case 61578:
                     // Completion and the 20 s timeout end the same way. The counters are reset,

@@ -67,7 +67,15 @@ public class WatchActivity extends BaseActivity {
         openOnClick(R.id.watch_language_layout, new Intent(this, LanguageSettingsActivity.class)
                 .putExtra("watch_or_phone", "watch"));
         openOnClick(R.id.add_watch_layout, new Intent(this, AddDeviceGuidActivity_connect.class));
-        openOnClick(R.id.watch_screen_timeout_layout, new Intent(this, ScreentimeoutActivity.class));
+        // The screen time-out the bound watch's type takes (as SettingTask sends it): a type-2
+        // watch's is set on the display screen.
+        findViewById(R.id.watch_screen_timeout_layout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(WatchActivity.this, BtStateManager.getInstance().getStoredState() == 2
+                        ? WatchDisplayActivity.class : ScreentimeoutActivity.class));
+            }
+        });
         openOnClick(R.id.watch_display_layout, new Intent(this, WatchDisplayActivity.class));
         openOnClick(R.id.watch_anti_loss_layout, new Intent(this, WatchAntiLossActivity.class));
         openOnClick(R.id.watch_gesture_layout, new Intent(this, GesureActivity.class));

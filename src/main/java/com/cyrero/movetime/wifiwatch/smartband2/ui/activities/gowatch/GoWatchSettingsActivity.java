@@ -1495,10 +1495,6 @@ public class GoWatchSettingsActivity extends BaseActivity {
                     } catch (IntentSender.SendIntentException sendEx) {
                         // Ignore the error.
                     }
-                } else {
-                    // No Play services to check with: the weather task checks the location
-                    // settings itself and locates the phone through the location service.
-                    activity.sendBroadcast(new Intent("com.jrdcom.gowatch.ACTION_START_LOCATION_UPDATE"));
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.cyrero.movetime.LinkedApp;
+import com.cyrero.movetime.ShadowLocationServices;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.common.CoreService;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "stubserver.watch")
+@Config(instrumentedPackages = "stubserver.watch", shadows = ShadowLocationServices.class)
 public class GoWatchSettingsActivityTest {
 
     /** The refresh icon of the watch settings finds the city where the phone is through the weather replacement and shows it. */
