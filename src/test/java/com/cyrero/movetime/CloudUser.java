@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.cyrero.movetime.common.models.account.act.LoginActivity;
 import com.cyrero.movetime.common.models.account.databinding.LoginBinding;
 import com.cyrero.movetime.common.models.account.fragment.LoginFragment;
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
+import com.cyrero.movetime.wifiwatch.ui.activitys.MoveActivity;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.model.VcsModel;
@@ -161,6 +164,32 @@ public final class CloudUser implements AutoCloseable {
         login.usernameEdit.setText(name);
         login.passwordEdit.setText(password);
         login.loginButton.performClick();
+    }
+
+    /**
+     * Logs in on this phone's login screen and waits until the sign-in has completed
+     * ({@link #signInCompleted}); the main screen the app then asks for, started as the system starts it.
+     */
+    public static MoveActivity signIn(String name, String password) throws Exception {
+        Intent[] mainScreen = {null};
+        logIn(name, password);
+        pump(() -> signInCompleted(mainScreen));
+        return Robolectric.buildActivity(MoveActivity.class, mainScreen[0]).setup().get();
+    }
+
+    /**
+     * Whether the login screen's sign-in has completed, as the app ends it: it asked for its main
+     * screen (kept in mainScreen[0]; the screens started before it are passed over) and took the
+     * session into this process (CloudRequest's user id, whose load switches the user's stores).
+     */
+    public static boolean signInCompleted(Intent[] mainScreen) {
+        for (Intent started; mainScreen[0] == null
+                && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && MoveActivity.class.getName().equals(started.getComponent().getClassName())) {
+                mainScreen[0] = started;
+            }
+        }
+        return mainScreen[0] != null && CloudRequest.isLoggedIn() && CloudRequest.getUserId().equals(AccountModel.getInstance().getUid());
     }
 
     /** Runs the main looper and moves the clock on in 100 ms steps until the condition holds (at most a minute). */

@@ -1,5 +1,6 @@
 package com.cyrero.movetime;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,15 +19,20 @@ import android.os.IInterface;
 import android.os.Looper;
 
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.provider.WearableProvider;
-import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
-import com.cyrero.smartings.data.model.AccountModel;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -52,11 +58,12 @@ import stubserver.weather.WeatherServer;
 public final class LinkedApp implements AutoCloseable {
     public static final String ADDRESS = "00:11:22:33:44:55";
     public static final String NAME = "MOVETIME WIFI WATCH";
-    public static final String USER = "15545197900000042";
 
     public final Application app;
     public final LocalHosts hosts;
     public final StubWatch watch;
+    /** The uid of the user signed in on {@link #signedIn()}. */
+    public String user;
     private final Map<String, Service> running = new LinkedHashMap<>();
     private int startId;
     private WeatherServer weather;
@@ -77,11 +84,12 @@ public final class LinkedApp implements AutoCloseable {
     }
 
     /**
-     * The app after a run in which {@link #USER} signed in (the session kept as AccountSyncTask keeps
-     * it) and bound the watch (stored as BleCmdService stores a bind, the watch bound to that user).
+     * The app after a run in which a user signed in (see {@link #signedIn()}) and bound the watch
+     * (stored as BleCmdService stores a bind, the watch bound to that user).
      */
     public static LinkedApp withBoundWatch() throws Exception {
-        return signedIn().withWatchBoundTo(USER);
+        LinkedApp linked = signedIn();
+        return linked.withWatchBoundTo(linked.user);
     }
 
     /**
@@ -97,15 +105,52 @@ public final class LinkedApp implements AutoCloseable {
         return this;
     }
 
-    /** The app after a run in which {@link #USER} signed in; no watch stored, and the watch bound to no one. */
+    /**
+     * The app after a run in which a user who signed up on her other phone signed in on this
+     * phone's login screen, the sign-in completed; no watch stored, and the watch bound to no one.
+     * The services the app started meanwhile run at the next {@link #pump}, so that they find what
+     * that run stored.
+     */
     public static LinkedApp signedIn() throws Exception {
         LinkedApp linked = signedOut();
-        AccountModel.getInstance().setLoggedIn(true);
-        SyncPreferences.getInstance(linked.app).setLoggedIn(true);
-        SyncPreferences.getInstance(linked.app).setUserId(USER);
+        linked.user = linked.signUp().get("uid").getAsString();
+        Intent[] mainScreen = {null};
+        CloudUser.logIn("ann.walker", "Walk1234");
+        CloudUser.pump(() -> CloudUser.signInCompleted(mainScreen));
         return linked;
     }
 
+    /**
+     * Signs ann.walker up as her other phone does, with the code the server mails her: the server's
+     * answer (her uid, and the access token of that phone).
+     */
+    public JsonObject signUp() throws Exception {
+        String sid = cloud("POST", "vcs", null, "{\"to\":\"ann@mail.example\"}").get("sid").getAsString();
+        return cloud("POST", "account/register", null, "{\"username\":\"ann.walker\",\"password\":\"Walk1234\","
+                + "\"email\":\"ann@mail.example\",\"sid\":\"" + sid + "\",\"vcode\":\""
+                + hosts.cloud.lastCode("ann@mail.example") + "\"}");
+    }
+
+    /** A call to the cloud server as another phone of the user would make it. */
+    public JsonObject cloud(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection call = (HttpURLConnection) new URL("https://" + hosts.cloud.host() + "/v1.0/" + path).openConnection();
+        call.setRequestMethod(method);
+        if (token != null) {
+            call.setRequestProperty("Authorization", "token=" + token);
+        }
+        if (body != null) {
+            call.setDoOutput(true);
+            call.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = call.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = call.getInputStream()) {
+            JsonObject reply = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            assertEquals(reply.toString(), 0, reply.get("error_id").getAsInt());
+            return reply;
+        }
+    }
     /** The app on a phone where nobody has signed in yet. */
     public static LinkedApp signedOut() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

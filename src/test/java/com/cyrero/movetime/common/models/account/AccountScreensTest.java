@@ -260,10 +260,9 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void tokenInvalidBroadcastLogsOutAndOpensLogin() {
+    public void tokenInvalidBroadcastLogsOutAndOpensLogin() throws Exception {
         registerAnn();
-        CloudUser.logInByModel("ann.walker", "Walk1234");
-        AccountModel.getInstance().setLoggedIn(true);
+        CloudUser.signIn("ann.walker", "Walk1234");
         // The password is changed on another phone with a mailed code, which ends this phone's session.
         Vcs code = CloudUser.mailCode("ann@mail.example");
         code.setVcode(hosts.cloud.lastCode("ann@mail.example"));

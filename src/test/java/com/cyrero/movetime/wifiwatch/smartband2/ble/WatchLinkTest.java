@@ -28,7 +28,7 @@ public class WatchLinkTest {
             List<StubWatch.Frame> frames = linked.watch.received();
             int version = indexOf(frames, 0x40, 0x02), login = indexOf(frames, 0x56, 0x02);
             assertTrue(version >= 0 && version < login);
-            byte[] user = Arrays.copyOf(LinkedApp.USER.getBytes(), 33);
+            byte[] user = Arrays.copyOf(linked.user.getBytes(), 33);
             user[32] = 1;
             assertArrayEquals(user, frames.get(login).items.get(0));
             assertEquals(12, BtStateManager.getInstance().getBleState());

@@ -1,6 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,17 +83,17 @@ public class DeleteAccountActivityTest {
     }
 
     @Test
-    public void meMyAccountDeleteRefusesAWrongPasswordThenDeletesTheAccount() throws Exception {
+    public void meMyAccountDeleteRefusesAWrongPasswordThenDeletesTheAccountAndSignsOut() throws Exception {
         CloudUser.register(hosts, CloudUser.account("ann.walker", "ann@mail.example", "Walk1234"));
-        CloudUser.logInByModel("ann.walker", "Walk1234");
-        AccountModel.getInstance().setLoggedIn(true);
+        CloudUser.signIn("ann.walker", "Walk1234");
 
         MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         me.findViewById(R.id.my_account_layout).performClick();
         CloudAccountActivity account = open(shadowOf(me).getNextStartedActivity(), CloudAccountActivity.class);
         account.findViewById(R.id.delete_account_layout).performClick();
-        DeleteAccountActivity activity = open(shadowOf(account).getNextStartedActivityForResult().intent, DeleteAccountActivity.class);
+        Intent deletion = shadowOf(account).getNextStartedActivityForResult().intent;
+        DeleteAccountActivity activity = open(deletion, DeleteAccountActivity.class);
         activity.findViewById(R.id.next_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         enter(activity, "ann@mail.example", "Walk9999");
@@ -112,6 +113,10 @@ public class DeleteAccountActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        // My account gets the deletion's result: the phone signs out and the login screen opens.
+        shadowOf(account).receiveResult(deletion, shadowOf(activity).getResultCode(), null);
+        assertFalse(AccountModel.getInstance().isLoggedIn());
+        assertEquals("com.cyrero.movetime.common.models.account.LOGIN", shadowOf(account).getNextStartedActivity().getAction());
         assertNotEquals(0, CloudUser.logInByModel("ann.walker", "Walk1234").getAccount_expired_time());
     }
 

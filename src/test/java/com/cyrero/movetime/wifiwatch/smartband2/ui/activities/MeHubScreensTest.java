@@ -105,14 +105,18 @@ public class MeHubScreensTest {
         assertEquals(4 * bar.getProgress(), bar.getMax());
     }
 
-    /** Signs a new account up on the cloud server and logs it in, as the sign-up screens do. */
+    /**
+     * Signs a new account up on the cloud server, logs it in on the login screen and, once the
+     * sign-in has completed, opens Me again.
+     */
     private void signUp() throws Exception {
         InlineSchedulers.install();
         CloudUser.initModels(app, AccountModel.class, CurrentUidModel.class, VcsModel.class);
         CloudUser.register(hosts, CloudUser.account("ann.walker", "ann@mail.example", "Walk1234"));
-        // what the sign-up screen does on the server's answer
-        AccountModel.getInstance().setLoggedIn(true);
+        CloudUser.signIn("ann.walker", "Walk1234");
         assertTrue(AccountModel.getInstance().isLoggedIn());
+        me = Robolectric.buildActivity(MeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

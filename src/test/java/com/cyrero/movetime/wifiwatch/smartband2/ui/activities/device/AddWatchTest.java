@@ -47,8 +47,8 @@ public class AddWatchTest {
             linked.watch.confirmBind();
             linked.pump(() -> BtStateManager.getInstance().isBleConnected());
             assertEquals(LinkedApp.ADDRESS, Tracker.getBindAddress(linked.app));
-            assertEquals(LinkedApp.USER, Tracker.getBindUserId(linked.app));
-            assertEquals(LinkedApp.USER, linked.watch.boundUser());
+            assertEquals(linked.user, Tracker.getBindUserId(linked.app));
+            assertEquals(linked.user, linked.watch.boundUser());
         }
     }
 }

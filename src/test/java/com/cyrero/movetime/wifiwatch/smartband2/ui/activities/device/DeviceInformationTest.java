@@ -45,7 +45,8 @@ public class DeviceInformationTest {
             View row = paired.getAdapter().getView(0, null, paired);
             assertEquals(LinkedApp.ADDRESS, ((TextView) row.findViewById(R.id.add_device_address)).getText().toString());
             row.findViewById(R.id.device_setting_layout).performClick();
-            linked.pump(() -> ShadowDialog.getLatestDialog() != null);
+            linked.pump(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.device_info_sw_revision) != null);
 
             Dialog information = ShadowDialog.getLatestDialog();
             assertTrue(information.isShowing());

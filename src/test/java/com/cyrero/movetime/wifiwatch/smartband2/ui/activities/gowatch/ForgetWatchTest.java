@@ -21,20 +21,14 @@ import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.device.AddDeviceGu
 import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForgetWatchTest {
@@ -50,12 +44,9 @@ public class ForgetWatchTest {
         try (LinkedApp linked = LinkedApp.signedOut()) {
             long hourAgo = System.currentTimeMillis() - 3600 * 1000;
             linked.watch.reply(0x57, 0x05, new byte[]{0}).record(heart((hourAgo - DateTimeUtil.getEpochBaseMillis()) / 1000, 72));
-            JsonObject code = cloud(linked, "POST", "vcs", null, "{\"to\":\"ann@mail.example\"}");
-            JsonObject ann = cloud(linked, "POST", "account/register", null, "{\"username\":\"ann.walker\",\"password\":\"Walk1234\","
-                    + "\"email\":\"ann@mail.example\",\"sid\":\"" + code.get("sid").getAsString() + "\",\"vcode\":\""
-                    + linked.hosts.cloud.lastCode("ann@mail.example") + "\"}");
+            JsonObject ann = linked.signUp();
             String uid = ann.get("uid").getAsString(), token = ann.get("access_token").getAsString();
-            cloud(linked, "POST", "health/" + uid, token, "{\"heartInfos\":[{\"check_time\":" + hourAgo + ",\"type\":\"heartbeat\",\"value\":72}]}");
+            linked.cloud("POST", "health/" + uid, token, "{\"heartInfos\":[{\"check_time\":" + hourAgo + ",\"type\":\"heartbeat\",\"value\":72}]}");
 
             Activity move = linked.openApp();
             move.findViewById(R.id.user_nickname_text).performClick();
@@ -81,32 +72,11 @@ public class ForgetWatchTest {
             linked.pump(() -> linked.watch.boundUser() == null && !Tracker.hasBindAddress(linked.app));
 
             assertEquals(0, linked.query("health_heart_rate", "count(*)", null));
-            assertEquals(0, cloud(linked, "GET", "health/" + uid, token, null).getAsJsonArray("heartInfos").size());
+            assertEquals(0, linked.cloud("GET", "health/" + uid, token, null).getAsJsonArray("heartInfos").size());
         }
     }
 
     private static byte[] heart(long time, int bpm) {
         return ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 2).putInt((int) time).put((byte) bpm).array();
-    }
-
-    /** A call to the cloud server as another phone of the user would make it. */
-    private static JsonObject cloud(LinkedApp linked, String method, String path, String token, String body) throws Exception {
-        HttpURLConnection call = (HttpURLConnection) new URL("https://" + linked.hosts.cloud.host() + "/v1.0/" + path).openConnection();
-        call.setRequestMethod(method);
-        if (token != null) {
-            call.setRequestProperty("Authorization", "token=" + token);
-        }
-        if (body != null) {
-            call.setDoOutput(true);
-            call.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = call.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = call.getInputStream()) {
-            JsonObject reply = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertEquals(reply.toString(), 0, reply.get("error_id").getAsInt());
-            return reply;
-        }
     }
 }
