@@ -2,36 +2,22 @@ package com.cyrero.movetime.wifiwatch.smartband2.cloud;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.cyrero.movetime.CloudUser;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.CloudSyncPreference;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
-import com.cyrero.movetime.wifiwatch.ui.activitys.MoveActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The watch settings ("personal config") that come down from the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPersonalConfigManagerTest {
-
-    /** The main screen the app opened; null if none. */
-    private static MoveActivity openMainScreen(Application app) {
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (started.getComponent() != null && MoveActivity.class.getName().equals(started.getComponent().getClassName())) {
-                return Robolectric.buildActivity(MoveActivity.class, started).setup().get();
-            }
-        }
-        return null;
-    }
 
     /**
      * A new account has no settings in the cloud: its first main screen and the login's sync keep
@@ -41,8 +27,7 @@ public class CloudPersonalConfigManagerTest {
     public void aNewAccountKeepsSyncOnAndSettingsChangedInTheCloudComeDownAfterLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         try (CloudUser ann = CloudUser.signUp("ann.walker", "ann@mail.example", "Walk1234")) {
-            CloudUser.logIn("ann.walker", "Walk1234");
-            CloudUser.pump(() -> openMainScreen(app) != null);
+            CloudUser.signIn("ann.walker", "Walk1234");
             CloudUser.pump(() -> SyncPreferences.getInstance(app).getProfileSettingsSynced());
             assertTrue(CloudSyncPreference.getInstance(app).isMasterControl());
             assertTrue(CloudSyncPreference.getInstance(app).isWifiMasterControl());
