@@ -111,7 +111,7 @@ public class CloudLoginState {
     }
 
 
-    private static void sendDisconnectBroadcast(Context context) {
+    public static void sendDisconnectBroadcast(Context context) {
         Logger.log("CloudLoginStateActivity", "goToDisconnectBle=====>");
         Intent intent = new Intent(BtStateManager.ACTION_BLE_CONNECT_COMMAND);
         intent.putExtra("extra.connect.command", 7);

@@ -8,9 +8,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cyrero.movetime.AndroidApplication;
 import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.movetime.wifiwatch.smartband2.CloudDataSyncService;
+import com.cyrero.movetime.wifiwatch.smartband2.ServiceDataSyncService;
+import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudLoginState;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
+import com.cyrero.smartings.data.callback.DefaultSubscriber;
+import com.cyrero.smartings.data.entity.tmp.NetStatus;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.net.ApiClient;
 import com.cyrero.smartings.data.uiEntity.Account;
@@ -72,8 +78,17 @@ public class CloudAccountActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0x70 && resultCode == Activity.RESULT_OK) {
-            AccountModel.getInstance().setLoggedIn(false);
+            // Signs out as a logout's success does on the phone; a deleted account has no session
+            // left on the server to end.
+            AccountModel model = AccountModel.getInstance();
+            model.setLoggedIn(false);
+            model.getAccount().setAccess_token("");
+            model.modifyAccount(model.getAccount(), new DefaultSubscriber<NetStatus>());
             CloudLoginState.clearLoginData(this);
+            ServiceDataSyncService.startLogout(AndroidApplication.getAppInstance());
+            CloudDataSyncService.startLogout(AndroidApplication.getAppInstance());
+            CloudLoginState.sendDisconnectBroadcast(this);
+            CloudRequest.setUserId("");
             MeActivity.launchLogin(this);
         }
     }

@@ -3,6 +3,7 @@ package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,12 @@ import android.widget.EditText;
 import com.cyrero.movetime.CloudUser;
 import com.cyrero.movetime.InlineSchedulers;
 import com.cyrero.movetime.LocalHosts;
+import com.cyrero.movetime.common.models.account.act.LoginActivity;
 import com.cyrero.movetime.wifiwatch.R;
+import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.model.VcsModel;
+import com.cyrero.smartings.data.uiEntity.Account;
 import com.example.commondataprivacy.deleteaccount.DeleteAccountStep2Fragment;
 import com.example.commondataprivacy.deleteaccount.DeleteAccountStep3Fragment;
 
@@ -84,6 +88,8 @@ public class DeleteAccountActivityTest {
 
     @Test
     public void meMyAccountDeleteRefusesAWrongPasswordThenDeletesTheAccountAndSignsOut() throws Exception {
+        CloudUser.register(hosts, CloudUser.account("bob.stone", "bob@mail.example", "Stone123"));
+        String bob = AccountModel.getInstance().getUid();
         CloudUser.register(hosts, CloudUser.account("ann.walker", "ann@mail.example", "Walk1234"));
         CloudUser.signIn("ann.walker", "Walk1234");
 
@@ -116,7 +122,30 @@ public class DeleteAccountActivityTest {
         // My account gets the deletion's result: the phone signs out and the login screen opens.
         shadowOf(account).receiveResult(deletion, shadowOf(activity).getResultCode(), null);
         assertFalse(AccountModel.getInstance().isLoggedIn());
-        assertEquals("com.cyrero.movetime.common.models.account.LOGIN", shadowOf(account).getNextStartedActivity().getAction());
+        Intent loginScreen = shadowOf(account).getNextStartedActivity();
+        assertEquals("com.cyrero.movetime.common.models.account.LOGIN", loginScreen.getAction());
+        String ann = AccountModel.getInstance().getUid();
+
+        // The login screen keeps the phone signed out: the deleted account's stored token is gone.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginScreen).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent[] mainScreen = {null};
+        assertFalse(CloudUser.signInCompleted(mainScreen));
+        assertNull(mainScreen[0]);
+        assertFalse(AccountModel.getInstance().isLoggedIn());
+        Account[] stored = {null};
+        AccountModel.getInstance().fetchAccountByUid(ann, new DefaultSubscriber<Account>() {
+            @Override
+            public void onNext(Account item) {
+                stored[0] = item;
+            }
+        });
+        assertEquals("", stored[0].getAccess_token());
+
+        // The next user logs in there.
+        CloudUser.logIn(CloudUser.form(login), "bob.stone", "Stone123");
+        CloudUser.pump(() -> CloudUser.signInCompleted(mainScreen));
+        assertEquals(bob, AccountModel.getInstance().getUid());
         assertNotEquals(0, CloudUser.logInByModel("ann.walker", "Walk1234").getAccount_expired_time());
     }
 
