@@ -1,7 +1,6 @@
 package com.cyrero.movetime.wifiwatch.smartband2.wallpaper5;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -186,14 +186,12 @@ public class MoreWallpaperActivity extends BaseActivity {
                 Intent intentP = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri mCurrentPhotoUri;
                 // From Android N, a file: URI given to another app throws FileUriExposedException,
-                // so a MediaStore content URI is used instead. cameraUri still names the same file
-                // for cropping.
+                // so the app's file provider hands the camera the file to write. cameraUri still
+                // names the same file for cropping.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    ContentValues contentValues = new ContentValues(1);
-                    contentValues.put(MediaStore.Images.Media.DATA, tempFile.getAbsolutePath());
-                    mCurrentPhotoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            contentValues);
-
+                    mCurrentPhotoUri = FileProvider.getUriForFile(MoreWallpaperActivity.this,
+                            getPackageName() + ".fileprovider", tempFile);
+                    intentP.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } else {
                     mCurrentPhotoUri = cameraUri;
                 }

@@ -19,8 +19,11 @@ import android.view.OrientationEventListener;
 import android.view.Surface;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -235,16 +238,30 @@ public class CameraHelper {
         }
     }
 
-    /** Adds the saved picture to the media store. */
+    /**
+     * Adds the saved picture to the media store: the store takes no file path (DATA) from this
+     * target SDK on, so the new row is given the picture's bytes. The row's Uri, null if the store
+     * refused it.
+     */
     public static Uri insertImage(ContentResolver resolver, String title, int length, String path) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, title);
         values.put(MediaStore.Images.Media.DISPLAY_NAME, title + ".jpg");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        values.put(MediaStore.Images.Media.DATA, path);
         values.put(MediaStore.Images.Media.SIZE, length);
-        return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null) {
+            try (InputStream in = new FileInputStream(path); OutputStream out = resolver.openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int read; (read = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, read);
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "insertImage " + path, e);
+            }
+        }
+        return uri;
     }
 
     /** The id of the newest picture in the media store, 0 without one. */
