@@ -36,17 +36,22 @@ public class PresetWatchFaceTest {
         return image.toByteArray();
     }
 
+    /** Once the watch is connected, the watch hub's faces, then the second of the six face types: its screen. */
+    static WatchFaceApplyActivityNew secondTypeScreen(LinkedApp linked) throws Exception {
+        linked.pump(() -> BtStateManager.getInstance().isBleConnected());
+        WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
+        hub.findViewById(R.id.watch_face_layout).performClick();
+        WatchFaceActivity types = linked.next(hub, WatchFaceActivity.class);
+        GridView grid = types.findViewById(R.id.grid_view);
+        grid.performItemClick(null, 1, 1);
+        return linked.next(types, WatchFaceApplyActivityNew.class);
+    }
+
     /** The second of the six face types, with its first preset: its header and wallpaper 21 reach the watch. */
     @Test
     public void presetFaceOfTheSecondTypeReachesTheWatch() throws Exception {
         try (LinkedApp linked = LinkedApp.withBoundWatch()) {
-            linked.pump(() -> BtStateManager.getInstance().isBleConnected());
-            WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
-            hub.findViewById(R.id.watch_face_layout).performClick();
-            WatchFaceActivity types = linked.next(hub, WatchFaceActivity.class);
-            GridView grid = types.findViewById(R.id.grid_view);
-            grid.performItemClick(null, 1, 1);
-            WatchFaceApplyActivityNew apply = linked.next(types, WatchFaceApplyActivityNew.class);
+            WatchFaceApplyActivityNew apply = secondTypeScreen(linked);
             apply.findViewById(R.id.apply_button).performClick();
             linked.pump(apply::isFinishing);
 

@@ -13,13 +13,10 @@ import android.widget.GridView;
 
 import com.cyrero.movetime.LinkedApp;
 import com.cyrero.movetime.wifiwatch.R;
-import com.cyrero.movetime.wifiwatch.common.BtStateManager;
-import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.WatchActivity;
 import com.cyrero.movetime.wifiwatch.smartband2.wallpaper.crop.CropActivity5;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -38,12 +35,7 @@ public class WallpaperCameraTest {
     @Test
     public void cameraRowHandsTheCameraAFileThenCropsItsPicture() throws Exception {
         try (LinkedApp linked = LinkedApp.withBoundWatch()) {
-            linked.pump(() -> BtStateManager.getInstance().isBleConnected());
-            WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
-            hub.findViewById(R.id.watch_face_layout).performClick();
-            WatchFaceActivity types = linked.next(hub, WatchFaceActivity.class);
-            ((GridView) types.findViewById(R.id.grid_view)).performItemClick(null, 1, 1);
-            WatchFaceApplyActivityNew apply = linked.next(types, WatchFaceApplyActivityNew.class);
+            WatchFaceApplyActivityNew apply = PresetWatchFaceTest.secondTypeScreen(linked);
             apply.findViewById(R.id.more_button).performClick();
             MoreWallpaperActivity more = linked.next(apply, MoreWallpaperActivity.class);
             GridView rows = more.findViewById(R.id.more_wallpaper_layout);
