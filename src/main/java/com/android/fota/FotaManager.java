@@ -463,6 +463,9 @@ public class FotaManager {
     public void deleteFotaFiles() {
         if(externalFotaDir != null && externalFotaDir.isDirectory()) {
             File[] files = externalFotaDir.listFiles();
+            if(files == null) {
+                return;
+            }
             for(File file : files) {
                 if(file.isFile()) {
                     file.delete();
@@ -499,7 +502,7 @@ public class FotaManager {
                 DOMSource dsDomsour = new DOMSource(domDoc);
                 t.transform(dsDomsour, sr);
                 // Spaces in the serialized XML are replaced by "-".
-                info = bos.toString().replace(" ", "-");
+                info = bos.toString("GB2312").replace(" ", "-");
 
                 Logger.info(TAG, "uploadInformation data =  " + info);
 
