@@ -101,6 +101,7 @@ public class ErrorCodeHandleBroadCast extends BroadcastReceiver {
                                     ErrorCodeException tmp = (ErrorCodeException) e;
                                     if (tmp.errorCode != -1) {
                                         errorCode = tmp.errorCode;
+                                        handleErrorCode(errorCode);
                                     }
                                 }
                                 Logger.debug(TAG, "onError errorCode=" + errorCode);
@@ -109,7 +110,7 @@ public class ErrorCodeHandleBroadCast extends BroadcastReceiver {
                             @Override
                             public void onCompleted() {
                                 Logger.debug(TAG, "onCompleted errorCode=" + errorCode);
-                                // handleErrorCode is reached only from here, never from onError.
+                                // handleErrorCode is reached from here, and from onError only when it carries an error code.
                                 handleErrorCode(errorCode);
                             }
                         });
