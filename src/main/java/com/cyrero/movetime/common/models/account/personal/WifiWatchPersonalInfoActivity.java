@@ -69,6 +69,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 	private DatePickerDialog birthdayPicker;
 	private Gender gender;
 	private String parentTag;
+	private boolean cropSaveDone = false;
 
 	private TextView loginButton;
 	private ImageView backButton;
@@ -615,9 +616,9 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		LogUtil.debug("devtest", "---onResume----");
 		refreshUi();
 
-		// parentTag is not cleared after this call, so the cropped-avatar save and upload run
-		// again on every resume while the tag is "CropActivity".
-		if ("CropActivity".equals(parentTag)) {
+		// The cropped-avatar save and upload run once per "CropActivity" launch or new intent.
+		if ("CropActivity".equals(parentTag) && !cropSaveDone) {
+			cropSaveDone = true;
 			showPermissionDialog();
 		}
 		super.onResume();
@@ -675,7 +676,10 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		if (progressDialog == null) {
 			progressDialog = ProgressDialog.show(this, null, getResources().getString(R.string.save_pic_wait_content));
 		}
-		saveCroppedAvatar();
+		if (!saveCroppedAvatar()) {
+			handler.sendEmptyMessage(3);
+			return;
+		}
 		if (AccountModel.getInstance().isLoggedIn() && NetworkUtil.isNetworkAvailable(this)) {
 			ProfileImageUploader.uploadProfileImage(this, CloudLoginState.getIconFile(this), handler);
 		} else {
@@ -830,7 +834,8 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 	 * written. For PNG, the quality value 50 is ignored by Bitmap.compress. Both temp files are
 	 * deleted even when reading or writing failed.
 	 */
-	private void saveCroppedAvatar() {
+	private boolean saveCroppedAvatar() {
+		boolean saved = false;
 		try {
 			File cropfile = PersonalAvatarChangeActivity.fileFor("crop_temp.png");
 			Uri cutUri = Uri.fromFile(cropfile);
@@ -842,6 +847,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 				FileOutputStream avatarFOS = new FileOutputStream(avatarLocalFile);
 				avatarBitmap.compress(Bitmap.CompressFormat.PNG, 50, avatarFOS);
 				avatarFOS.close();
+				saved = true;
 			}
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
@@ -852,6 +858,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		// clean temp avatar file
 		PersonalAvatarChangeActivity.deleteTempFile("_avator_temp.png");
 		PersonalAvatarChangeActivity.deleteTempFile("crop_temp.png");
+		return saved;
 	}
 
 	@Override
@@ -908,6 +915,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		// Only parentTag is refreshed; the intent extras read elsewhere still come from the launch
 		// intent.
 		parentTag = intent.getStringExtra("parent_tag");
+		cropSaveDone = false;
 		LogUtil.debug("devtest", "parent_tag = " + parentTag);
 		super.onNewIntent(intent);
 	}
