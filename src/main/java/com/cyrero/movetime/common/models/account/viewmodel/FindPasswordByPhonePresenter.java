@@ -32,6 +32,7 @@ public class FindPasswordByPhonePresenter extends BaseObservableModel {
     private CountDownTimer countDownTimer;
     String phoneNumber = "";
     String account = "";
+    private String sentPhone = "";
     public Vcs verificationRequest = new Vcs();
     VcsModel accountRepository = VcsModel.getInstance();
     AccountModel userRepository = AccountModel.getInstance();
@@ -90,6 +91,7 @@ public class FindPasswordByPhonePresenter extends BaseObservableModel {
                         if (!"".equals(vcsResponse.getSid())) {
 
                             verificationRequest.setSid(vcsResponse.getSid());
+                            sentPhone = phone;
                             showToast(fragment.getString(R.string.send_success));
 
                             // Runs 30 s, ticking each second. Integer division shows whole seconds
@@ -107,12 +109,15 @@ public class FindPasswordByPhonePresenter extends BaseObservableModel {
                                     cancelVerification();
                                 }
                             }.start();
+                        } else {
+                            showToast(fragment.getString(R.string.sent_failed));
+                            binding.nextButton.setEnabled(true);
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        showToast(fragment.getString(R.string.phone_number_already_exist));
+                        showToast(fragment.getString(R.string.sent_failed));
                         binding.nextButton.setEnabled(true);
                     }
 
@@ -208,6 +213,10 @@ public class FindPasswordByPhonePresenter extends BaseObservableModel {
                     } else {
                         showToast(fragment.getString(R.string.phone_invalid));
                     }
+                    return;
+                }
+                if (!phoneNumber.equals(sentPhone)) {
+                    showToast(fragment.getString(R.string.phone_invalid));
                     return;
                 }
 
