@@ -365,6 +365,8 @@ public class LoginViewModel extends BaseObservableModel {
         @Override
         public void onError(Throwable e) {
           super.onError(e);
+          dismissProgress();
+          Toast.makeText(AndroidApplication.getAppInstance(), R.string.login_failed, Toast.LENGTH_SHORT).show();
         }
       });
     } else {
@@ -578,7 +580,7 @@ public class LoginViewModel extends BaseObservableModel {
    */
   public View.OnClickListener getShowPasswordListener() {
     return view -> {
-      binding.passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+      binding.passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
       binding.registerButton.setVisibility(View.VISIBLE);
       binding.twitterIconButton.setVisibility(View.GONE);
     };
@@ -754,12 +756,13 @@ public class LoginViewModel extends BaseObservableModel {
 
   /**
    * Results are routed by loginPlatform, which only ever becomes "facebook", "twitter" or "google"
-   * and is never reset. After a social login has started, a 0x68 result goes to that platform's
-   * handler instead of handleRequestResult.
+   * and is never reset. A 0x68 result always goes to handleRequestResult, whatever the platform.
    */
   public void handleActivityResult(int requestCode, int resultCode, Intent data) {
     Log.d("LoginFragmentViewModel", "onActivityResult ");
-    if (loginPlatform.equals("facebook")) {
+    if (requestCode == 0x68) {
+      this.handleRequestResult(resultCode);
+    } else if (loginPlatform.equals("facebook")) {
       callbackManager.onActivityResult(requestCode, resultCode, data);
     } else if (loginPlatform.equals("twitter")) {
       binding.twitterLoginButton.onActivityResult(requestCode, resultCode, data);
