@@ -218,7 +218,9 @@ public class RegisterPresenter extends BaseObservableModel {
                     needsAccountCheck = true;
                     submitting = false;
                 } else {
-                    needsAccountCheck = false;
+                    if (accountName.equals(views.accountNameEdit.getText().toString().trim())) {
+                        needsAccountCheck = false;
+                    }
                     views.registerAccountOkBt.setVisibility(View.VISIBLE);
                     views.registerAccountFailBt.setVisibility(View.GONE);
                     views.registerAccountHintTv.setText(R.string.register_account_hint);
