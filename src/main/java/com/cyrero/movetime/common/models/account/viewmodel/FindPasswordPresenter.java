@@ -45,7 +45,7 @@ public class FindPasswordPresenter extends BaseObservableModel {
                 Toast.makeText(activity, R.string.email_empty, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!email.matches("^[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$")) {
+            if (!email.matches("^[a-zA-Z0-9]([\\w\\.+-]*[a-zA-Z0-9])?@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$")) {
                 Toast.makeText(activity, R.string.email_invalid, Toast.LENGTH_SHORT).show();
                 return;
             }

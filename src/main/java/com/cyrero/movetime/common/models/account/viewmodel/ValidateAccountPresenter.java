@@ -196,7 +196,7 @@ public class ValidateAccountPresenter extends BaseObservableModel {
                     if (sending) return;
                     sending = true;
                     final String email = binding.linkAccountEmailEt.getText().toString();
-                    if (!email.matches("^[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$")) {
+                    if (!email.matches("^[a-zA-Z0-9]([\\w\\.+-]*[a-zA-Z0-9])?@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$")) {
                         if (email.isEmpty()) {
                             showToast(fragment.getString(R.string.email_empty));
                         } else {
@@ -263,6 +263,7 @@ public class ValidateAccountPresenter extends BaseObservableModel {
                     public void onFinish() {
                         binding.sendEmailCodeText.setText(fragment.getString(R.string.send_valid_code));
                         binding.sendEmailCodeText.setEnabled(true);
+                        binding.sendEmailCodeText.setBackgroundResource(R.color.btn_background_blue);
                         sending = false;
                         countDownTimer = null;
                     }
@@ -275,6 +276,7 @@ public class ValidateAccountPresenter extends BaseObservableModel {
                 // Every failure of the email send shows the "email used" message.
                 showToast(fragment.getString(R.string.email_used));
                 binding.sendEmailCodeText.setEnabled(true);
+                binding.sendEmailCodeText.setBackgroundResource(R.color.btn_background_blue);
                 sending = false;
             }
 
