@@ -15,7 +15,7 @@ public class ActivityLauncher {
      */
     public static void startActivity2(Class<? extends Activity> cls) {
         Activity activity = AndroidApplication.getAppInstance().getCurrentActivity();
-        startActivityWithIntent(cls,new Intent(activity,cls));
+        startActivityWithIntent(cls,new Intent(activity != null ? activity : AndroidApplication.getAppInstance(),cls));
     }
 
     /**
@@ -24,7 +24,8 @@ public class ActivityLauncher {
     public static void startActivityWithIntent(Class<? extends Activity> cls,Intent intent) {
         if (cls != null) {
             if (intent.getComponent() == null) {
-                intent.setClass(AndroidApplication.getAppInstance().getCurrentActivity(),cls);
+                Activity current = AndroidApplication.getAppInstance().getCurrentActivity();
+                intent.setClass(current != null ? current : AndroidApplication.getAppInstance(),cls);
             }
         }
         launchIntent(intent);
@@ -35,6 +36,7 @@ public class ActivityLauncher {
         if (activity != null) {
             activity.startActivity(intent);
         } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AndroidApplication.getAppInstance().startActivity(intent);
         }
     }
