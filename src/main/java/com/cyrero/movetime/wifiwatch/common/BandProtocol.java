@@ -419,12 +419,16 @@ public class BandProtocol {
         public void dispatch(long uuid, int result, byte[] data) {
             // The data is logged even when no listener is registered.
             Logger.logBytes(logTag, data);
+            List<DataListener> snapshot;
+            synchronized (this) {
+                snapshot = this.callbacks == null ? null : new ArrayList<DataListener>(this.callbacks);
+            }
             // With no listener, the reply is only logged and then dropped.
-            if (this.callbacks == null || this.callbacks.size() <= 0) {
-                Logger.log(logTag, "mCallbackList:" + this.callbacks);
+            if (snapshot == null || snapshot.size() <= 0) {
+                Logger.log(logTag, "mCallbackList:" + snapshot);
             } else {
-                Logger.log(logTag, "mCallbackList:" + this.callbacks.size());
-                for (DataListener callback : this.callbacks) {
+                Logger.log(logTag, "mCallbackList:" + snapshot.size());
+                for (DataListener callback : snapshot) {
                     callback.onReceive2(uuid, result, data);
                 }
             }
