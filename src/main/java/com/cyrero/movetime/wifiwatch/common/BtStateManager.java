@@ -101,6 +101,10 @@ public class BtStateManager {
 
         @Override
         public void onServiceStopped() throws RemoteException {
+            if (bleService != null) {
+                bleService.clear();
+                bleService = null;
+            }
             unbindBleService();
         }
     };
@@ -306,9 +310,8 @@ public class BtStateManager {
                 bleService.clear();
                 bleService = null;
             }
-            // Cleared so the next bindBleService starts a new connection without unbinding this
-            // one.
-            bindConnection = null;
+            // Unbound so the next bindBleService starts a single new connection.
+            unbindBleService();
         }
     }
 
