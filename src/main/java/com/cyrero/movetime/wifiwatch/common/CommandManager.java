@@ -35,6 +35,7 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
     private ResponseCallback responseCallback = new ResponseCallback();
     private int processId;
     private SparseArray<CommandCallback> pendingCallbacks;
+    private final Object pendingLock = new Object();
 
     /**
      * Until this runs, processId stays 0, which matches no running process's pid, so sendCommand
@@ -168,24 +169,26 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
             }
         } else {
             int requestId = -1;
-            try {
-                if (remoteService != null) {
-                    requestId = remoteService.sendData(command.ordinal(), data);
-                }
-                Logger.verbose(TAG, "mService sendCommand send " + requestId);
-            } catch (RemoteException e) {
-                Logger.warn(TAG, "", e);
-            } catch (Exception e) {
-                Logger.warn(TAG, "", e);
-            }
-            if (callback != null) {
-                if (requestId >= 0) {
-                    if (pendingCallbacks == null) {
-                        pendingCallbacks = new SparseArray<CommandCallback>();
+            synchronized (pendingLock) {
+                try {
+                    if (remoteService != null) {
+                        requestId = remoteService.sendData(command.ordinal(), data);
                     }
-                    pendingCallbacks.put(requestId, callback);
-                } else {
-                    callback.onFailure(requestId, 1);
+                    Logger.verbose(TAG, "mService sendCommand send " + requestId);
+                } catch (RemoteException e) {
+                    Logger.warn(TAG, "", e);
+                } catch (Exception e) {
+                    Logger.warn(TAG, "", e);
+                }
+                if (callback != null) {
+                    if (requestId >= 0) {
+                        if (pendingCallbacks == null) {
+                            pendingCallbacks = new SparseArray<CommandCallback>();
+                        }
+                        pendingCallbacks.put(requestId, callback);
+                    } else {
+                        callback.onFailure(requestId, 1);
+                    }
                 }
             }
         }
@@ -286,17 +289,19 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
         @Override
         public void onStatus(int requestId, int resultId, int errorCode) throws RemoteException {
             Logger.verbose(TAG, "onSendCallback " + requestId + " " + resultId + " " + errorCode);
-            if (pendingCallbacks != null && requestId >= 0) {
-                final CommandCallback callback = pendingCallbacks.get(requestId);
-                Logger.verbose(TAG, "onSendCallback " + callback);
-                if (callback != null) {
-                    if (errorCode == 0) {
-                        callback.onSuccess(resultId);
-                    } else {
-                        callback.onFailure(resultId, errorCode);
+            synchronized (pendingLock) {
+                if (pendingCallbacks != null && requestId >= 0) {
+                    final CommandCallback callback = pendingCallbacks.get(requestId);
+                    Logger.verbose(TAG, "onSendCallback " + callback);
+                    if (callback != null) {
+                        if (errorCode == 0) {
+                            callback.onSuccess(resultId);
+                        } else {
+                            callback.onFailure(resultId, errorCode);
+                        }
                     }
+                    pendingCallbacks.remove(requestId);
                 }
-                pendingCallbacks.remove(requestId);
             }
         }
 
