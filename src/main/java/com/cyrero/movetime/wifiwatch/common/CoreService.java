@@ -213,7 +213,9 @@ public class CoreService extends Service
 
     @Override
     public void onDestroy() {
-        // Unbind first so shouldRebind is cleared and no rebind is queued while the service is
+        // Stops the task thread so no queued bind or periodic task runs after destroy.
+        taskThread.quit();
+        // Unbind so shouldRebind is cleared and no rebind is queued while the service is
         // going away.
         unbindDaemon();
         // One call removes the receiver for all the actions it was registered for.
