@@ -193,7 +193,7 @@ public abstract class Task implements Runnable {
                 Logger.debug("P-TaskTag", "Task[changed][" + this + "] do changed ,already changed  mDirty=" + dirty + ",tryCount=" + tryCount + " ");
                 if (state == 1) {
                     Logger.debug("P-TaskTag", "dirtry is true must be false");
-                    dirty = false;
+                    changedTime = SystemClock.uptimeMillis();
                 }
 
             } else {
