@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.cyrero.movetime.wifiwatch.fota.notify.Logger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +18,9 @@ public class DownloadEngine implements DownloadTaskListener {
 
     private DownloadTaskStore store;
     private final Map<String, TaskController> controllers = new HashMap<>();
-    private final Map<String, DownloadTask> activeTasks = new HashMap<>();
+    // Read unlocked by the store's change notice, which can come from a part's thread holding its
+    // controller's lock while removeTask holds this one and waits for that controller.
+    private final Map<String, DownloadTask> activeTasks = Collections.synchronizedMap(new HashMap<String, DownloadTask>());
     private DownloadListener2 listener;
 
     public static synchronized DownloadEngine getInstance() {
