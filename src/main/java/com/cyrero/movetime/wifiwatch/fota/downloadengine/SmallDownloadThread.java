@@ -144,7 +144,7 @@ public class SmallDownloadThread implements Runnable {
                     long dTotal = this.mStask.getCurrentBytes();
                     long dLastSize = dTotal;
                     long start = System.currentTimeMillis();
-                    while (!this.mCancelNow && !this.mKillNow && dTotal < this.mPerSize && (inputStream = this.mInputStream) != null && (read = inputStream.read(data)) != -1) {
+                    while (!this.mCancelNow && !this.mKillNow && !this.mPausedNow && dTotal < this.mPerSize && (inputStream = this.mInputStream) != null && (read = inputStream.read(data)) != -1) {
                         touch();
                         if (isCancelTask.get()) {
                             this.mCancelNow = true;
@@ -188,7 +188,11 @@ public class SmallDownloadThread implements Runnable {
                             this.mStask.setState(4);
                             this.mStask.setPausedReason(2);
                             this.downloading = false;
-                            this.mTaskManager.onDownloadRetry(this.mStask);
+                            if (!this.mPausedNow) {
+                                this.mTaskManager.onDownloadRetry(this.mStask);
+                            } else {
+                                this.mTaskManager.pauseDownload();
+                            }
                         }
                     }
                 } else if (responseCode == 416) {
@@ -243,6 +247,12 @@ public class SmallDownloadThread implements Runnable {
                 }
             } catch (NullPointerException e) {
                 Logger.verbose("DownloadMultiThread", "currentIndex :" + this.sequenceId + " ---run() e :" + e.getClass().getName() + " ,stacktrace:" + Log.getStackTraceString(e));
+                this.downloading = false;
+                if (!this.mKillNow && !this.mCancelNow && !isCancelTask.get()) {
+                    this.mStask.setState(32);
+                    this.mStask.setPausedReason(0);
+                    this.mTaskManager.onDownloadFailed(this.mStask);
+                }
             } finally {
                 closeConnection();
                 if (fos != null) {
