@@ -225,6 +225,7 @@ public class TaskController {
         ArrayList<String> ret = new ArrayList<>();
         if (fileIdx >= info.files.size())
             return ret;
+        List<UrlLatency> mirrorList;
         synchronized (mDownloadTask) {
             // If pingMirrors has not run, the servers are used in their listed order.
             if ((mirrors == null) || (mirrors.size() == 0)) {
@@ -234,9 +235,10 @@ public class TaskController {
                     mirrors.add(new UrlLatency(str));
                 }
             }
+            mirrorList = new ArrayList<>(mirrors);
         }
 
-        for (UrlLatency ul: mirrors) {
+        for (UrlLatency ul: mirrorList) {
             for (int j = 0; j < info.files.size(); j++) {
                 try {
                     String url = "";
@@ -280,6 +282,8 @@ public class TaskController {
         for (int i = 0; i < fileCount; i++) {
             ArrayList<String> downloadUrls = getDownloadUrls(i);
             int urlCount = downloadUrls.size();
+            if (urlCount == 0)
+                continue;
             long fileSize = getFileSize(i);
 
             int threads;
@@ -481,9 +485,9 @@ public class TaskController {
     public boolean checkAllThreads() {
         boolean isFinished = true;
         if (mSmallTaskThreads != null && !mSmallTaskThreads.isEmpty()) {
+            List<SmallDownloadTask> withdraw = new ArrayList<>();
             synchronized (mSmallTaskThreads) {
                 int v = 0;
-                List<SmallDownloadTask> withdraw = new ArrayList<>();
                 for (SmallDownloadTask task : mSmallTaskThreads.keySet()) {
                     // Read once: a part finishing meanwhile is not taken for a stuck one.
                     int state = task.getState();
@@ -513,12 +517,13 @@ public class TaskController {
                 }
 
                 Logger.warning(logTag, "checkAllThreads SmallDownloadTask not finished count=" + v);
-                if (withdraw.size() > 0) {
-                    for (SmallDownloadTask task: withdraw) {
-                        // A part that was actually killed is restarted on another good URL.
-                        if (mSmallTaskThreads.get(task).kill())
-                            onDownloadRetryGoodUrl(task);
-                    }
+            }
+            if (withdraw.size() > 0) {
+                for (SmallDownloadTask task: withdraw) {
+                    // A part that was actually killed is restarted on another good URL.
+                    SmallDownloadThread dt = mSmallTaskThreads.get(task);
+                    if (dt != null && dt.kill())
+                        onDownloadRetryGoodUrl(task);
                 }
             }
         }
