@@ -7,7 +7,7 @@ public class FotaPreferences {
 
     public static final String TAG = "b";
     private static Object lock = new Object();
-    private static FotaPreferences instance;
+    private static volatile FotaPreferences instance;
     Context context;
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
