@@ -168,7 +168,11 @@ public class UpdateNotifier {
             Certificate ca;
             //读取并生成证书
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            ca = cf.generateCertificate(caInput);
+            try {
+                ca = cf.generateCertificate(caInput);
+            } finally {
+                caInput.close();
+            }
             //---创建SSLContext类并使用我们的指定证书进行初始化---
             String keyStoreType = KeyStore.getDefaultType();
             KeyStore keyStore = KeyStore.getInstance(keyStoreType);
@@ -183,8 +187,8 @@ public class UpdateNotifier {
             connection = (HttpsURLConnection) url.openConnection();
             //---通过HttpsURLConnection类设置SSLSocketFactory值---
             connection.setSSLSocketFactory(sc.getSocketFactory());
-            //---绕开host验证---
-            connection.setHostnameVerifier(HostnameVerifierUtil.createInsecureHostnameVerifier());
+            //---使用默认host验证---
+            connection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setChunkedStreamingMode(0);
