@@ -207,6 +207,9 @@ public class DownloadService extends Service {
          startDownload(currentTask);
       } else if (action.equals(ACTION_RESUME_DOWNLOAD)) {
          // Requires a task to have been restored by this point.
+         if (currentTask == null) {
+            return START_NOT_STICKY;
+         }
          currentTask.setPausedReason(0);
          resumeDownload();
       } else if (action.equals(ACTION_RESET_STATUS)) {
@@ -366,7 +369,7 @@ public class DownloadService extends Service {
                      Logger.info(TAG, "[WIFI only][mNetworkIntentReceiver] current  in mobile network. if status is downloading ,we should pause");
                   }
                } else if (networkType == ConnectivityManager.TYPE_WIFI) {
-                  if (DownloadState.PAUSED.name().equals(state)) {
+                  if (DownloadState.PAUSED.name().equals(state) && DeviceInfo.isDownloadForced(this)) {
                      Logger.info(TAG, "[WIFI only][mNetworkIntentReceiver] current in wifi. if status is pause ,we should resume");
                      resumeDownload();
                   }
