@@ -72,9 +72,8 @@ public class FotaCheckService extends IntentService {
         @Override
         public void onFileListReady(List<UpdateItem> result) {
             for (UpdateItem item : result) {
-                // This break leaves the whole loop, not the switch, so items after the first one
-                // with an empty name are ignored.
-                if(TextUtils.isEmpty(item.name)) break;
+                // Items with an empty name are skipped; the items after them are still applied.
+                if(TextUtils.isEmpty(item.name)) continue;
                 switch (item.type) {
                     case 11:
                         try {
@@ -397,11 +396,12 @@ public class FotaCheckService extends IntentService {
     private void httpsPostForFurtherCheck(final DownloadTask2 info, String urlPath, String param) {
 
         HttpsURLConnection conn = null;
+        InputStream caInput = null;
         try {
             URL url = new URL(urlPath);
 
             // Load CAs from an InputStream
-            InputStream caInput = getAssets().open("ca.pem");
+            caInput = getAssets().open("ca.pem");
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Certificate ca = cf.generateCertificate(caInput);
 
@@ -474,6 +474,10 @@ public class FotaCheckService extends IntentService {
             sendCheckFailed();
         } finally {
             if (conn != null) conn.disconnect();
+            try {
+                caInput.close();
+            } catch (Exception e) {
+            }
         }
     }
 
