@@ -41,9 +41,9 @@ public class BleSyncCloudReceiver extends BroadcastReceiver{
 		
 		if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
         	int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,-1);
-            if(state == 2){
+            if(state == BluetoothAdapter.STATE_ON){
             	bluetoothState = 2;
-            }else if(state == 0){
+            }else if(state == BluetoothAdapter.STATE_OFF){
             	bluetoothState = 0;
             }
         }else if(actionBluetoothConnectState.equals(action)){
