@@ -201,7 +201,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     BufferedReader reader = null;
     try {
       inputStream = new FileInputStream(path);
-      reader = new BufferedReader(new InputStreamReader(inputStream, "GBK"));
+      reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
       String tempString = new String();
       while ((tempString = reader.readLine()) != null) {
         Log.i("info", tempString.toString());
