@@ -412,7 +412,7 @@ public class ServiceDataSyncService extends IntentService {
     /**
      * Band replies are only logged; nothing is stored.
      */
-    class SportDataListener implements DataListener {
+    static class SportDataListener implements DataListener {
 
         @Override
         public boolean onReceive2(long address, int dataType, byte[] array) {
@@ -421,7 +421,7 @@ public class ServiceDataSyncService extends IntentService {
         }
     }
 
-    class SleepDataListener implements DataListener {
+    static class SleepDataListener implements DataListener {
 
         @Override
         public boolean onReceive2(long address, int dataType, byte[] array) {
