@@ -142,6 +142,7 @@ public class WifiWatchApp {
     if (context instanceof Activity) {
       ActivityNavigator.startWithZoomAnimation((Activity) context, MoveActivity.class, intent);
     } else {
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(intent);
     }
   }
