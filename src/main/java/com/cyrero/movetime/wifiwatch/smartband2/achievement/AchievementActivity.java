@@ -272,6 +272,8 @@ public class AchievementActivity extends BaseActivity {
             }
         }
 
+        cr.close();
+
         // badges
         int maxDay = 0;
         // Day badges share one counter, the highest count among them. Every day record then
@@ -431,8 +433,8 @@ public class AchievementActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             Logger.debug(LOG_TAG, "position is " + position);
 
-            // The view for position 0 is built once and then returned as stored, ignoring
-            // convertView. Repeated requests for it neither inflate nor rebind.
+            // The view for position 0 is returned as stored, ignoring convertView, until it is
+            // reused for another position. Repeated requests for it neither inflate nor rebind.
             if (position == 0) {
                 if (viewCreated) {
                     return medalViews.get(position);
@@ -457,6 +459,10 @@ public class AchievementActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
                 v = convertView;
+            }
+            if (pos != 0 && v == medalViews.get(0)) {
+                medalViews.remove(0);
+                viewCreated = false;
             }
 
 
