@@ -122,6 +122,15 @@ public class AchievementShareActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(showPopupRunnable);
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void bindViews() {
 
         metrics = new DisplayMetrics();
