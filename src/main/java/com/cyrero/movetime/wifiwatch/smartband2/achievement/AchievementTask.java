@@ -119,7 +119,8 @@ public class AchievementTask extends Task {
     };
 
     /**
-     * Builds today's date in the default time zone with hour, minute and milliseconds set to 0.
+     * Builds today's date in the default time zone with hour, minute, second and milliseconds set
+     * to 0.
      * The result is only compared with saved record times.
      */
     private long getTodayStartMillis() {
@@ -128,7 +129,7 @@ public class AchievementTask extends Task {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         Calendar todayStart = Calendar.getInstance();
-        todayStart.set(year, month, day, 0, 0);
+        todayStart.set(year, month, day, 0, 0, 0);
         todayStart.set(Calendar.MILLISECOND, 0);
         return todayStart.getTimeInMillis();
     }
@@ -866,7 +867,9 @@ public class AchievementTask extends Task {
                     .getNotificationManager(context);
             Intent intent = new Intent(context, AchievementActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                    intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent, Intent.FLAG_ACTIVITY_NEW_TASK
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                                    ? PendingIntent.FLAG_IMMUTABLE : 0));
             // All achievements share the notification id R.string.app_name, so a newer one
             // replaces one still on screen.
             manager.notify(
