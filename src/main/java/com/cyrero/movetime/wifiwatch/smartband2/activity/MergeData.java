@@ -147,6 +147,7 @@ public class MergeData {
 		   int minute = cal.get(Calendar.MINUTE);
 
 		   cal.set(year, month, day, hour, 0, 0);
+		   cal.set(Calendar.MILLISECOND, 0);
 		   if(backward){
 			   cal.add(Calendar.HOUR_OF_DAY, 1);
 		   }
@@ -599,7 +600,7 @@ private void mergeSportData(long startTime,long endTime) {
 						data.setEndTime(item.timeEnd);
 						data.setUserId(CloudRequest.getUserId());
 						data.setActionType(item.action);
-						data.setDirty(false);
+						data.setDirty(true);
 						
 						DashboardItem item2 = new DashboardItem();
 						item2.sourceType = item.sourceType;
@@ -641,6 +642,7 @@ private void mergeSportData(long startTime,long endTime) {
 								.getCalories()) : 0);
 						data.setSteps(item.steps > dashboardData.getSteps() ? (item.steps - dashboardData.getSteps())
 								: 0);
+						dashboardData.recycle();
 						if(!data.isDirty()){
 						    Logger.debug(TAG, "isDirty =false,continue");
 				              continue;
