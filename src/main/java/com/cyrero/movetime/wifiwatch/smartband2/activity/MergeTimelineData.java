@@ -864,7 +864,6 @@ public class MergeTimelineData {
                         case 4:
                             if (sourceItem.durations <= 1200) {   //合并sleep
                                 lastItem.absorb(sourceItem);
-                                lastItem = items.remove(items.size() - 1);
                             } else {
                                 items.add(sourceItem);
                             }
