@@ -406,6 +406,7 @@ public class SportDataSync extends BaseSportTask {
         actionReceiver.registerAction(Intent.ACTION_SCREEN_ON);
         actionReceiver.registerAction("send_two_data_action");
         actionReceiver.registerAction(SyncKeys.WORKOUT_ACTION);
+        actionReceiver.registerAction(SyncKeys.SLEEP_ACTION);
         actionReceiver.registerAction(BtStateManager.ACTION_BLE_CONNECT_STATUS);
         actionReceiver.registerAction(ConstantsCommon.ACTION_APP_RUN_STATUS_CHANGE);
         actionReceiver.registerAction("syncTimelineData");
@@ -506,7 +507,7 @@ public class SportDataSync extends BaseSportTask {
             r.result = 1;
             return r;
         }
-        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + 0xff & buf[0]);
+        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + (0xff & buf[0]));
         synchronized (dataLock) {
             int offset = realTime ? 0 : 2;
             try {
@@ -602,7 +603,7 @@ public class SportDataSync extends BaseSportTask {
             r.result = 1;
             return r;
         }
-        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + 0xff & buf[0]);
+        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + (0xff & buf[0]));
         int offset = 2;
         try {
             // Records are 8 bytes each and are not stored
@@ -624,7 +625,7 @@ public class SportDataSync extends BaseSportTask {
             r.result = 1;
             return r;
         }
-        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + 0xff & buf[0]);
+        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + (0xff & buf[0]));
         synchronized (dataLock) {
             int offset = 2;
             int DATA_SIZE = 8;
@@ -760,7 +761,7 @@ public class SportDataSync extends BaseSportTask {
             return r;
         }
         Logger.logBytesDebug(logTag, buf);
-        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + 0xff & buf[0]);
+        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + (0xff & buf[0]));
         synchronized (dataLock) {
             int offset = 2;
             try {
@@ -848,7 +849,7 @@ public class SportDataSync extends BaseSportTask {
             r.result = 1;
             return r;
         }
-        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + 0xff & buf[0]);
+        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + (0xff & buf[0]));
         synchronized (dataLock) {
             int offset = 2;
             try {
@@ -1102,7 +1103,7 @@ public class SportDataSync extends BaseSportTask {
             }
             return r;
         }
-        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + 0xff & buf[0]);
+        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + (0xff & buf[0]));
         // Lengths that do not split into whole 20-byte records are rejected. Nothing is stored for
         // them.
         if ((buf.length - offset) % SPORT_DATA_SIZE != 0) {
@@ -1179,7 +1180,7 @@ public class SportDataSync extends BaseSportTask {
             }
             return r;
         }
-        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + 0xff & buf[0]);
+        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + (0xff & buf[0]));
         if ((buf.length - offset) % SPORT_DATA_SIZE != 0) {
             Logger.w(logTag, "analyseHistorySportItem buf.length is not match " + buf.length);
             r.result = 1;
@@ -1450,7 +1451,7 @@ public class SportDataSync extends BaseSportTask {
 
         ContentValues cv = new ContentValues();
         cv.put("type", "heart_continuity");
-        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + 0xff & buf[0]);
+        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + (0xff & buf[0]));
         synchronized (dataLock) {
             int offset = 2;
             try {
@@ -1544,7 +1545,7 @@ public class SportDataSync extends BaseSportTask {
             }
             return r;
         }
-        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + 0xff & buf[0]);
+        AnalyseResult r = new AnalyseResult(((buf[1] & 0xFF) << 8) + (0xff & buf[0]));
         synchronized (dataLock) {
             try {
                 Logger.i(logTag, "USER_ID=" + CloudRequest.getUserId());
@@ -2490,8 +2491,10 @@ public class SportDataSync extends BaseSportTask {
                                 }
 
                                 // Workout timestamps are not part of the broadcast range. A
-                                // category with no new data still holds 0, and then beginAll is 0.
-                                final long beginAll = Math.min(beginSleepTimestamp, beginSportTimestamp);
+                                // category with no new data still holds 0 and is left out of beginAll.
+                                final long beginAll = beginSleepTimestamp == 0 ? beginSportTimestamp
+                                        : (beginSportTimestamp == 0 ? beginSleepTimestamp
+                                        : Math.min(beginSleepTimestamp, beginSportTimestamp));
                                 final long finishAll = Math.max(endSleepTimestamp, endSportTimestamp);
 
                                 // Zeroed under dataLock before broadcasting, so the next sync
