@@ -29,17 +29,17 @@ public class SportSummary {
     private long cacheTime = 0L;
     private final Object lock = new Object();
 
-    private static String lastUserId = "";
+    private String lastUserId = "";
 
     /**
-     * These flags are static, so they are shared by every instance. Marking one instance dirty
-     * forces a reload for all users' instances.
+     * These flags belong to each instance. Marking one instance dirty forces a reload of that
+     * instance only.
      */
-    private static boolean sportDirty = true;
-    private static boolean sleepDirty = true;
-    private static boolean healthDirty = true;
-    private static boolean timelineDirty = true;
-    private static boolean sleepTimelineDirty = true;
+    private boolean sportDirty = true;
+    private boolean sleepDirty = true;
+    private boolean healthDirty = true;
+    private boolean timelineDirty = true;
+    private boolean sleepTimelineDirty = true;
 
     private double dbStepsSum = 0;
     private double dbCaloriesSum = 0;
@@ -74,8 +74,8 @@ public class SportSummary {
     private final Context appContext;
 
     /**
-     * Sets all five static flags at once. Any instance calling this invalidates the sport, sleep,
-     * health and both timeline caches of every instance.
+     * Sets all five flags at once. Calling this invalidates the sport, sleep, health and both
+     * timeline caches of this instance.
      */
     private void setDirty(boolean dirty) {
         sportDirty = dirty;
@@ -356,9 +356,8 @@ public class SportSummary {
         checkUserChanged();
 
         // This is a cache hit only for the same start with no dirty flag. The end may differ by up
-        // to 60 s; an end that has moved earlier also counts as a hit, because the difference is
-        // then negative.
-        if (!sportDirty && lastSportStart == startTime && (endTime - lastSportEnd) <= 60000L) {
+        // to 60 s in either direction.
+        if (!sportDirty && lastSportStart == startTime && Math.abs(endTime - lastSportEnd) <= 60000L) {
             Logger.debug("SportSum", "getSportDetailSummary" + ":not need update");
         } else {
             synchronized (lock) {
@@ -463,7 +462,7 @@ public class SportSummary {
 
         checkUserChanged();
 
-        // Unlike the sport check, the 60 s tolerance applies in both directions.
+        // As in the sport check, the 60 s tolerance applies in both directions.
         if (!sleepDirty && lastSleepStart == startTime && Math.abs(endTime - lastSleepEnd) <= 60000L) {
             Logger.debug("SportSum", "getSleepDetailSummary" + ":not need update ");
         } else {
