@@ -191,6 +191,7 @@ public class WorkoutMerger {
         CloudTimelineData cloudTimelineData = cloudTimelineDatas.get(0);
         // An equal duration still refreshes the totals; a shorter one leaves the row untouched.
         if (duration >= cloudTimelineData.getDurations()) {
+          int oldDuration = cloudTimelineData.getDurations();
           cloudTimelineData.setDurations(duration);
           cloudTimelineData.setCalories(calories);
           cloudTimelineData.setSteps(step);
@@ -215,7 +216,7 @@ public class WorkoutMerger {
           }
 
           TimelineDataOperation.updateTimelineData(context.getContentResolver(), cloudTimelineData);
-          if (duration > cloudTimelineData.getDurations()) {
+          if (duration > oldDuration) {
             Intent intent = new Intent(IntentActions.ACHIEVEMENT_WORKOUT_ACTION);
             intent.putExtra("workout_duration", Integer.toString(cloudTimelineData.getDurations()));
             Logger.debug(logTag, "send workout broadcast! " + Integer.toString(cloudTimelineData.getDurations()));
