@@ -2065,7 +2065,10 @@ public class BleCmdManager {
                     byte[] data = BleUtils.buildAckPacket(target, sid, type, pit, pi1);
                     synchronized (lock) {
                         currentCmd = new CmdContext(sid, data);
-                        writeBytes(currentCmd.nextPacket());
+                        if (!writeBytes(currentCmd.nextPacket())) {
+                            currentCmd.cancelTimeout();
+                            currentCmd = null;
+                        }
                     }
                 }
 
