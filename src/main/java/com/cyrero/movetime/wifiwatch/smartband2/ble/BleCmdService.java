@@ -729,9 +729,11 @@ public class BleCmdService extends Service implements BleControl {
                 commandQueue.clear();
                 commandQueue = null;
             }
-            if (resendQueue != null) {
-                resendQueue.clear();
-                resendQueue = null;
+            synchronized (resendLock) {
+                if (resendQueue != null) {
+                    resendQueue.clear();
+                    resendQueue = null;
+                }
             }
         }
     }
@@ -802,7 +804,9 @@ public class BleCmdService extends Service implements BleControl {
         serviceCreated = false;
         cancelAlarm();
         stopForeground(true);
-        connectionManager.destroyTasksForType(this, 3);
+        if (connectionManager != null) {
+            connectionManager.destroyTasksForType(this, 3);
+        }
         bleState.setState(0);
         unregisterReceiver(bluetoothReceiver);
         bleHandlerThread.quit();
@@ -942,8 +946,10 @@ public class BleCmdService extends Service implements BleControl {
             }
         });
 
-        if (commandQueue != null) {
-            commandQueue.add(new BleCommand(requestLoginRunnable, 0));
+        synchronized (commandLock) {
+            if (commandQueue != null) {
+                commandQueue.add(new BleCommand(requestLoginRunnable, 0));
+            }
         }
         sendWhat(9);
         postDelayedMessage(13, 20000);
@@ -1133,6 +1139,7 @@ public class BleCmdService extends Service implements BleControl {
 
                 @Override
                 public void onFailure(long id, int error) {
+                    BleCmdService.this.bleHandler.post(BleCmdService.this::handleOnlyDisconnectStep);
                 }
             });
         } else {
@@ -1209,6 +1216,7 @@ public class BleCmdService extends Service implements BleControl {
             lastScannerTime = scannerTime;
             return;
         } else {
+            lastScannerTime = scannerTime;
             if (Tracker.hasAddress(BleCmdService.this) && !Tracker.isBound(BleCmdService.this)) {
                 Tracker.setBindAddress(Tracker.getAddress2(BleCmdService.this), BleCmdService.this);
             }
@@ -2239,7 +2247,7 @@ public class BleCmdService extends Service implements BleControl {
             if (connectedDevice != null) {
                 saveBindInfo(this);
             }
-            Logger.debug(TAG, "Login OK " + connectedDevice.getAddress() + " " + bleManager.getDeviceName());
+            Logger.debug(TAG, "Login OK " + (connectedDevice != null ? connectedDevice.getAddress() : null) + " " + bleManager.getDeviceName());
             Message message = bleHandler.obtainMessage(8, 1048576);
             bleHandler.sendMessage(message);
             sendWhat(9);
@@ -2371,7 +2379,8 @@ public class BleCmdService extends Service implements BleControl {
         cancelAlarm();
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(BtStateManager.ACTION_BLE_ALARM_TIMER);
-        PendingIntent broadcast = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent broadcast = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, broadcast);
         alarmIntent = broadcast;
     }
@@ -2415,6 +2424,7 @@ public class BleCmdService extends Service implements BleControl {
         } else {
             Logger.info("initHFPConnect", "closeProfileProxy");
             defaultAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+            mBluetoothHeadset = null;
         }
     }
 
@@ -2587,7 +2597,9 @@ public class BleCmdService extends Service implements BleControl {
                     BluetoothDevice remoteDevice = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()
                             .getRemoteDevice(address);
                     if (remoteDevice != null) {
-                        scanResults.add(new ScanResult(remoteDevice, 0));
+                        synchronized (scanLock) {
+                            scanResults.add(new ScanResult(remoteDevice, 0));
+                        }
                         bleState.setState(131072);
                     }
                     bleState.setState(131072);
