@@ -114,7 +114,7 @@ public class BleCommand {
                     if (data != null && data.length >= 4) {
                         midVersion = NumberUtil.readIntLittleEndian(data, 0);
                         if (data.length == 8) {
-                            fwVersion = NumberUtil.readIntLittleEndian(data, 3);
+                            fwVersion = NumberUtil.readIntLittleEndian(data, 4);
                         }
                     }
                     // fwVersion goes in the eventId slot and midVersion in the versionId slot.
@@ -151,7 +151,12 @@ public class BleCommand {
      * and maxLength from getTypeId.
      */
     public static BleCommand fromName(String name) {
-        BandCommand bc = BandCommand.valueOf(name);
+        BandCommand bc;
+        try {
+            bc = BandCommand.valueOf(name);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         if (bc == null) {
             return null;
         }
