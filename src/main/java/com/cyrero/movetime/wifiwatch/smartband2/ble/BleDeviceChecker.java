@@ -16,8 +16,8 @@ import java.lang.reflect.Method;
 public class BleDeviceChecker {
 
     /**
-     * Entries are compared with the upper-cased, trimmed first 8 characters of the device name, so
-     * "TCL Move 2" becomes "TCL MOVE" and matches.
+     * Entries are compared with the upper-cased full device name and with its upper-cased, trimmed
+     * first 8 characters, so "TCL Move 2" becomes "TCL MOVE" and matches.
      */
     public static final String[] watchNames = {"ONETOUCH WATCH", "SMARTBAND2", "SMARTBAND", "WAVE",
             "WAVELIFE", "ALCATEL ONETOUCH WATCH", "ALCATEL ONETOUCH WA", "TCL WATCH", "TCL MOVE"};
@@ -40,6 +40,7 @@ public class BleDeviceChecker {
      * @return true 满足规则，false 不满足
      */
     public static boolean matchesAny(String deviceName, String[] arr) {
+        String fullName = deviceName;
         // Only names longer than 8 characters are cut and trimmed. Shorter names keep any
         // surrounding spaces, and blank names skip this step.
         if (!TextUtil.isBlank(deviceName) && deviceName.length() > 8) {
@@ -50,8 +51,9 @@ public class BleDeviceChecker {
             return false;
         }
         deviceName = deviceName.toUpperCase(LocaleUtil.getDefaultLocale());
+        fullName = fullName.toUpperCase(LocaleUtil.getDefaultLocale());
         for (String name : arr) {
-            if (name.equals(deviceName)) {
+            if (name.equals(deviceName) || name.equals(fullName)) {
                 return true;
             }
         }
