@@ -220,6 +220,8 @@ public class BleScannerManager extends Service {
     @Override
     public void onDestroy() {
         Logger.info(TAG, "onDestroy");
+        deviceAddress = "";
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         stopAllTask.run();
         // Cleared after the final stop. Runnables that test handler return early from now on.
         handler = null;
@@ -314,8 +316,12 @@ public class BleScannerManager extends Service {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter.isDiscovering()) {
                 adapter.cancelDiscovery();
-                unregisterReceiver(discoveryReceiver);
                 Logger.debug(TAG, "cancelDiscovery");
+            }
+            try {
+                unregisterReceiver(discoveryReceiver);
+            } catch (IllegalArgumentException e) {
+                // not registered
             }
             if (scanCallback != null) {
                 adapter.stopLeScan(scanCallback);
