@@ -90,7 +90,7 @@ public class BleUtils {
         // Layout: bytes 0..31 are the user name, 32..63 are the Bluetooth name and 64 is 0x01.
         // Shorter names are zero-padded and longer ones are cut at 32.
         byte[] value = new byte[65];
-        int uLen = userName.length(), u2 = 32;
+        int uLen = userName.getBytes().length, u2 = 32;
         System.arraycopy(userName.getBytes(), 0, value, 0, uLen > u2 ? u2:uLen);
         byte[] bTName = phoneBluetoothName.getBytes();
         int bTNameLen = bTName.length , bt2 = 32;
@@ -118,7 +118,7 @@ public class BleUtils {
         int uLen = imei.length(), u2 = 15;
         System.arraycopy(imei.getBytes(), 0, value, 2, uLen > u2 ? u2:uLen);
 
-        int bTNameLen = username.length(), bt2 = 32;
+        int bTNameLen = username.getBytes().length, bt2 = 32;
         System.arraycopy(username.getBytes(), 0, value, 17, bTNameLen > bt2 ? bt2 : bTNameLen);
         return value;
     }
@@ -130,7 +130,7 @@ public class BleUtils {
                 + " phoneBluetoothName:" + phoneBluetoothName);
         byte[] value = new byte[65];
 
-        int uLen = userName.length(), u2 = 32;
+        int uLen = userName.getBytes().length, u2 = 32;
         System.arraycopy(userName.getBytes(), 0, value, 0, uLen > u2 ? u2:uLen);
         byte[] bTName = phoneBluetoothName.getBytes();
         int bTNameLen = bTName.length , bt2 = 32;
@@ -147,7 +147,7 @@ public class BleUtils {
                 + " phoneBluetoothName:" + phoneBluetoothName);
         byte[] value = new byte[65];
 
-        int uLen = userName.length(), u2 = 32;
+        int uLen = userName.getBytes().length, u2 = 32;
         System.arraycopy(userName.getBytes(), 0, value, 0, uLen > u2 ? u2:uLen);
         byte[] bTName = phoneBluetoothName.getBytes();
         int bTNameLen = bTName.length , bt2 = 32;
@@ -162,7 +162,7 @@ public class BleUtils {
     public static byte[] makeLoginCommand(String userName) {
         Logger.verbose(TAG, "makeLoginCommand username:" + userName);
         byte[] login = new byte[33];
-        int nLen = userName == null ? 0 : userName.length();
+        int nLen = userName == null ? 0 : userName.getBytes().length;
         if(nLen > 0) {
             System.arraycopy(userName.getBytes(), 0, login, 0, nLen > 32 ? 32:nLen);
         }
@@ -173,7 +173,7 @@ public class BleUtils {
     public static byte[] makeLoginValue(String userName) {
         Logger.verbose(TAG, "makeLoginCommand username:" + userName);
         byte[] login = new byte[33];
-        int nLen = userName == null ? 0 : userName.length();
+        int nLen = userName == null ? 0 : userName.getBytes().length;
         if(nLen > 0) {
             System.arraycopy(userName.getBytes(), 0, login, 0, nLen > 32 ? 32:nLen);
         }
