@@ -55,6 +55,8 @@ public class DaemonService extends Service {
             alive = enabled;
             if(!alive) {
                 unbindBle();
+            } else if(bleConnection == null) {
+                bindBle();
             }
         }
     };
@@ -83,8 +85,10 @@ public class DaemonService extends Service {
                         bindCloud();
                         break;
                     case 2:
-                        unbindBle();
-                        bindBle();
+                        if(alive) {
+                            unbindBle();
+                            bindBle();
+                        }
                         break;
                     }
                 } catch (Exception e) {
@@ -106,6 +110,10 @@ public class DaemonService extends Service {
     @Override
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
+        if(handler != null) {
+            handler.removeMessages(1);
+            handler.removeMessages(2);
+        }
         if(commandReceiver != null) {
             unregisterReceiver(commandReceiver);
             commandReceiver = null;
