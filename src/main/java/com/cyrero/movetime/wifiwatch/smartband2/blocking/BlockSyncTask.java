@@ -20,6 +20,7 @@ import com.cyrero.smartings.util.TextUtil;
  */
 public class BlockSyncTask extends Task {
     private Object syncLock = new Object();
+    private volatile boolean retried = false;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -27,6 +28,7 @@ public class BlockSyncTask extends Task {
         public void onReceive(Context context, Intent intent) {
             if ("Sync_block_time".equals(intent.getAction())) {
                 Logger.info("BlockTask", "onReceive");
+                retried = false;
                 notifyChanged();
                 sendBlockSettings();
             }
@@ -47,6 +49,7 @@ public class BlockSyncTask extends Task {
     @Override
     public void onConnected() {
         Logger.info("BlockTask", "onConnect");
+        retried = false;
         super.onConnected();
         notifyChanged();
         sendBlockSettings();
@@ -120,8 +123,8 @@ public class BlockSyncTask extends Task {
         @Override
         public boolean onReceive2(long mac, int command, byte[] value) {
             Logger.info("BlockTask", "SyncBlockTimeCallback");
-            // Only a first byte of 1 counts as success. Every other reply triggers another full
-            // send, with no limit on attempts.
+            // Only a first byte of 1 counts as success. Any other reply triggers one more full
+            // send per sync request.
             if (1 == value[0]) {
                 Logger.info("BlockTask", "Send Success");
                 BlockTimeStore blockTimeStore = BlockTimeStore.getInstance(context);
@@ -129,9 +132,12 @@ public class BlockSyncTask extends Task {
                     Logger.info("BlockTask", "Save Success");
                     blockTimeStore.setSyncFlag(true);
                 }
-            } else {
+            } else if (!retried) {
+                retried = true;
                 Logger.info("BlockTask", "Send failed, Try again");
                 sendBlockSettings();
+            } else {
+                Logger.info("BlockTask", "Send failed");
             }
             return true;
         }
