@@ -189,8 +189,8 @@ public class CalendarSync extends Task {
                             }else if(i == events.size() -1){
                                 if(oldEvents != null){
                                      oldEvents.clear();
+                                     oldEvents.addAll(events);
                                 }
-                                oldEvents.addAll(events);
                                 saveEvents();
                             }
                         }
@@ -256,6 +256,7 @@ public class CalendarSync extends Task {
                                     where = CalendarContract.CalendarAlerts._ID + " =?";
                                     paras = new String[]{String.format("%d", id)};
                                 }
+                                cursor.close();
 
                                 // The event is already removed from the list and file; only the
                                 // alert update needs WRITE_CALENDAR.
@@ -1043,7 +1044,7 @@ public class CalendarSync extends Task {
                 Log.d("CalendarTask", "\n--------------->>>mEventList.size = " + (events != null ? events.size() : "null"));
                 int processed = 0;
 
-                for (CalendarEvent event : events) {
+                for (CalendarEvent event : events != null ? events : new ArrayList<CalendarEvent>()) {
 
                     Log.d("CalendarTask", "event id = " + event.eventId);
 
@@ -1053,7 +1054,7 @@ public class CalendarSync extends Task {
                         if (event.eventId == ids[j]) {
                             // A modifyTime of 0 means the provider gave none, so the event is
                             // always re-sent.
-                            if (event.modifyTime == 0 || event.modifyTime != times[j]) {
+                            if (event.modifyTime == 0 || (int) event.modifyTime != times[j]) {
                                 // modifyTime different, To Set
                                 byte[] b = event.toBytes();
                                 Log.d("CalendarTask", "modifyTime different,To Set ID=" + event.eventId);
@@ -1231,9 +1232,9 @@ public class CalendarSync extends Task {
             byte[] b = new byte[234];
             b[0] = lowByte(eventId);
             b[1] = highByte(eventId);
-            // This overwrites title with the truncated text, and equals compares title. At most 50
+            // The title is truncated for the frame only and the field keeps its text. At most 50
             // bytes are copied whatever the encoded length is.
-            byte[] temp = title != null ? (title = StringUtil.truncateWithEllipsis(title, 50)).getBytes() : new byte[0];
+            byte[] temp = title != null ? StringUtil.truncateWithEllipsis(title, 50).getBytes() : new byte[0];
             System.arraycopy(temp, 0, b, 2, temp.length < 50 ? temp.length : 50);
             // Location is not truncated first; only its first 50 encoded bytes are copied.
             temp = location != null ? (location.getBytes()) : new byte[0];
@@ -1332,7 +1333,8 @@ public class CalendarSync extends Task {
                     // gives 2.
                     int s = rule.indexOf("=", rule.indexOf("INTERVAL")) + 1;
                     int e = rule.indexOf(";", s);
-                    if (e > s && e < rule.length()) {
+                    if (e < 0) e = rule.length();
+                    if (e > s && e <= rule.length()) {
                         return (byte) (int) Integer.valueOf(rule.substring(s, e));
                     }
                     Logger.error("CalendarTask", "getINTERVAL error s=" + s + " e=" + e + " rule.length=" + rule.length());
@@ -1376,6 +1378,7 @@ public class CalendarSync extends Task {
                         b[1] = getInterval(rule);
                         if (rule.contains("BYDAY")) {
                             String s = rule.substring(rule.indexOf("BYDAY"));
+                            if (s.indexOf(";") > 0) s = s.substring(0, s.indexOf(";"));
                             // Byte 3 is the weekday, 1 for Monday to 7 for Sunday. Byte 2 is the
                             // first week digit found. "FREQ=MONTHLY;BYDAY=2TU" gives byte 2 = 2
                             // and byte 3 = 2.
