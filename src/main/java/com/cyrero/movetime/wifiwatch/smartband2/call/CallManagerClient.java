@@ -279,6 +279,10 @@ public class CallManagerClient {
         // Frame count is the entry count divided by 5, rounded up. For example, 13 entries give 3
         // frames of 5, 5 and 3.
         final int sendTime = (int) Math.ceil(list.size() / 5.0);
+        if (sendTime == 0) {
+            resultHandler.sendEmptyMessage(SEND_SAVE_CONTACT_FAILED);
+            return;
+        }
         resultHandler.postDelayed(timeoutTask, SEND_TIMEOUT_MS);
         for (int i = 0; i < sendTime; i++) {
             int num = 5;
