@@ -32,6 +32,7 @@ public class CallTask extends Task {
 	private static final String TAG = "CallTask";
 
 	private TelephonyManager telephonyManager;
+	private CallStateListener callStateListener;
 	private CallManagerClient callHelper;
 	private boolean ringing = false;
 	/**
@@ -54,7 +55,8 @@ public class CallTask extends Task {
 		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// Call states arrive both through this listener and through the phone-state broadcast
 		// registered below. Both go to handleCallState, where the repeated state is dropped.
-		telephonyManager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		callStateListener = new CallStateListener();
+		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		BandCommand.CALL_TO_MUTE.registerCallback(new CallToMuteListener());
 		BandCommand.CALL_TO_REJECT.registerCallback(new CallToRejectListener());
@@ -84,6 +86,7 @@ public class CallTask extends Task {
 	@Override
 	protected void onDestroy() {
 		context.unregisterReceiver(callReceiver);
+		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 
