@@ -92,8 +92,8 @@ public class ContactLoader implements Runnable{
 	}
 
 	public boolean isChineseChar(char c) {
-		// A char never exceeds 0xFFFF, so every char from 0x4E00 upward passes this test.
-		return c >= 0x4E00 && c <= 171941;
+		// Only chars from 0x4E00 to 0x9FA5 pass this test.
+		return c >= 0x4E00 && c <= 0x9FA5;
 	}
 
     /**

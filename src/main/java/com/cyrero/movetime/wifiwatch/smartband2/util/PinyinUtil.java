@@ -81,9 +81,8 @@ public class PinyinUtil {
 
     public static boolean isChineseChar(char c) {
         boolean result = false;
-        // 19968 is U+4E00. The upper bound is above the char range, so in effect every char from
-        // U+4E00 up returns true.
-        if (c >= 19968 && c <= 171941) {
+        // 19968 is U+4E00 and 40869 is U+9FA5.
+        if (c >= 19968 && c <= 40869) {
             result = true;
         } else {
             result = false;
