@@ -45,6 +45,12 @@ public class ContactMember implements Parcelable{
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int h = (name == null) ? 0 : name.hashCode();
+        return 31 * h + ((numbers == null) ? 0 : numbers.hashCode());
+    }
+
     public ContactMember () {
 
     }
