@@ -101,10 +101,23 @@ public class PhoneNumberEntity implements Parcelable, Comparable {
     }
 
     @Override
+    public int hashCode() {
+        int result = contactId != null ? contactId.hashCode() : 0;
+        result = 31 * result + (name != null ? name.hashCode() : 0);
+        result = 31 * result + (numbers != null ? numbers.hashCode() : 0);
+        result = 31 * result + (primaryNumber != null ? primaryNumber.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
         if (obj instanceof PhoneNumberEntity) {
             PhoneNumberEntity entity = (PhoneNumberEntity) obj;
-            // A null contactId or name on either side always makes equals return false.
+            // A null contactId or name on either side makes equals return false, unless both
+            // sides are the same instance.
             if (entity.getContactId() != null
                     && this.contactId != null
                     && entity.getName() != null
