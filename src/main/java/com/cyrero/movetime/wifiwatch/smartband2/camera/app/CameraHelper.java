@@ -259,6 +259,8 @@ public class CameraHelper {
                 }
             } catch (IOException e) {
                 Log.e(TAG, "insertImage " + path, e);
+                resolver.delete(uri, null, null);
+                return null;
             }
         }
         return uri;
