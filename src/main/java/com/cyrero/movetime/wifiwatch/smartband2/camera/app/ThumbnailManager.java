@@ -149,6 +149,9 @@ public class ThumbnailManager extends ViewListener implements View.OnClickListen
         // Clearing the field after recycling keeps the next refresh from drawing a recycled
         // bitmap.
         if (thumbnail != null) {
+            if (getThumbnail() == thumbnail) {
+                thumbnailCache.remove(0);
+            }
             thumbnail.recycle();
             thumbnail = null;
         }
