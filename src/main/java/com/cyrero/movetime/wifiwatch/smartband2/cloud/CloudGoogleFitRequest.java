@@ -32,8 +32,7 @@ public class CloudGoogleFitRequest {
             request.setJsonBody(json.toString());
             request.addDefaultHeaders();
             // The outcome is read from request.getJsonString, not from result. A missing code
-            // throws NullPointerException, which is printed and swallowed, so the handler gets no
-            // message.
+            // throws NullPointerException, which is printed and sent to the handler as 7.
             new CloudHttpRequestTask(null) {
 
                 @Override
@@ -67,6 +66,9 @@ public class CloudGoogleFitRequest {
                         }
                     } catch (NullPointerException e) {
                         e.printStackTrace();
+                        if (handler != null) {
+                            handler.sendEmptyMessage(7);
+                        }
                     }
                 }
             }.execute(request);
@@ -113,6 +115,9 @@ public class CloudGoogleFitRequest {
                         }
                     } catch (NullPointerException e) {
                         e.printStackTrace();
+                        if (handler != null) {
+                            handler.sendEmptyMessage(2);
+                        }
                     }
                 }
             }.execute(request);
