@@ -304,7 +304,7 @@ public class CloudPersonalConfigManager {
             watchSettings.setCallingAlarmSwitcher(dataResponse.isIncomingCall());
 
             flag = dataResponse.isAlarm() ? 1 : 0;
-            values.setIncomingCall(flag);
+            values.alarm = flag;
             Logger.i(LOG_TAG, "Alarm " + flag);
             watchSettings.setAlarmEnabled(dataResponse.isAlarm());
 
