@@ -142,6 +142,8 @@ public class CloudService extends Service {
         Logger.info("CloudServiceTag", "onDestroy");
         unbindBleService();
         appContext.unregisterReceiver(syncReceiver);
+        syncHandler.removeCallbacksAndMessages(null);
+        syncThread.quit();
         super.onDestroy();
     }
 
@@ -261,8 +263,8 @@ public class CloudService extends Service {
         @Override
         public void run() {
             Logger.debug("CloudServiceTag", "syncDataToCloudTask --->run()   mContext== null " +
-                            (String.valueOf(appContext)) == null ? "true"
-                            : "false  IsExecuseSyncDataOpration ==" + canSyncNow());
+                            (appContext == null ? "true"
+                            : "false  IsExecuseSyncDataOpration ==" + canSyncNow()));
             if (null != appContext && canSyncNow()) {
                 Logger.debug("CloudServiceTag", " start sync data to Cloud");
                 CloudSyncPreference.getInstance(null).setCloudAutoSyncEnabled(true);
@@ -308,11 +310,13 @@ public class CloudService extends Service {
             dataSyncController = null;
         }
         dataSyncController = new CloudSyncDataUtil();
+        sentSyncItems = 0;
         totalSyncItems = dataSyncController.getTotalSyncDataItems(this.appContext, true);
         Logger.info("CloudServiceTag", "controlSyncData mTotalSyncDataItems=" + totalSyncItems);
 
-        // Clears a leftover timeout before arming a new one for this session.
+        // Clears a leftover timeout and next-batch message before arming a new one for this session.
         handler.removeMessages(61457);
+        handler.removeMessages(61458);
         if (totalSyncItems > 0) {
             // The session record starts from values held by CloudRequest. Each 63744 reply then
             // overwrites a single field.
