@@ -252,7 +252,7 @@ public class CloudSyncDataUtil {
         			minSleepTime - (long)DateUtils.DAY_IN_MILLIS, 
         			minSleepTime);
         	for (CloudTimelineData sleep : sleepInfo) {
-        		if ((sleep.getStartTime() < minSleepTime) && (sleep.getTimeEnd() > minSleepTime)) {
+        		if ((sleep.getStartTime() < dayTimeZero - (long)43200000) && (sleep.getTimeEnd() > dayTimeZero - (long)43200000)) {
         			minSleepTime = sleep.getTimeEnd() + 1;
         		}
         	}
