@@ -276,7 +276,6 @@ public class CloudDashboardRequest {
             public void onNext(ActInfo data) {
                 rx.Observable.just(data).observeOn(Schedulers.io()).subscribe(o -> {
                     insertToLocalDb(resolver, data, start, end);
-                });
                 if (100 < data.getTotal()) {
                     queryDashboardPages(handler, resolver, start, end, data.getNew_page_token());
                 } else {
@@ -292,6 +291,7 @@ public class CloudDashboardRequest {
                     }
                     Logger.info("CloudDashboardRequest", "return ok");
                 }
+                });
             }
         });
 

@@ -218,13 +218,12 @@ public class CloudTimelineRequest {
 
             @Override
             public void onNext(TimeLine timeLineResponse) {
-                // Each page is stored on the io scheduler, separately from the request for the
-                // next page. Pages can therefore be written in any order.
+                // Each page is stored on the io scheduler before the next page is requested or
+                // completion is reported.
                 rx.Observable.just(timeLineResponse).observeOn(Schedulers.io()).subscribe(_timeLineResponse -> {
                     if (timeLineResponse != null) {
                         dealWithTimelineResult(context, resolver, _timeLineResponse.getTimeline(), startTime, endTime);
                     }
-                });
 
                 Logger.info("CloudTimelineRequest", "total = " + timeLineResponse.getTotal());
                 // more than one page: request the next one
@@ -243,6 +242,7 @@ public class CloudTimelineRequest {
                     }
                     Logger.debug("CloudTimelineRequest", "return ok");
                 }
+                });
             }
 
         });

@@ -240,7 +240,6 @@ public class CloudUserHealthRequest {
                     if(healthInfoEntity != null){
                         storeHealthInfos(resolver, healthInfoEntity.getHeartInfos(), startCheckTime, endCheckTime);
                     }
-                });
 
                 Logger.debug("CloudUserHealthRequest", "total = " + healthInfoEntity.getTotal());
                 // More than one page: request the next page
@@ -255,6 +254,7 @@ public class CloudUserHealthRequest {
                     }
                     Logger.info("CloudUserHealthRequest", "return ok");
                 }
+                });
 
             }
         });
@@ -426,7 +426,6 @@ public class CloudUserHealthRequest {
                 Logger.info("CloudUserHealthRequest", "send msg complete onNext");
                 Observable.just(healthSummaryInfo).observeOn(Schedulers.io()).subscribe(x->{
                     CloudUserHealthRequest.storeHealthSummaries(resolver, healthSummaryInfo, startCheckTime, endCheckTime);
-                });
 
                 // More than one page: request the next page
                 if (100 < healthSummaryInfo.getTotal()) {
@@ -444,6 +443,7 @@ public class CloudUserHealthRequest {
                     }
                     Logger.info("CloudUserHealthRequest", "return ok");
                 }
+                });
             }
         });
     }

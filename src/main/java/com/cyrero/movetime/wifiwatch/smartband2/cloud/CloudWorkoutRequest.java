@@ -133,10 +133,9 @@ public class CloudWorkoutRequest {
 			public void onNext(final WorkoutInfo workoutInfo) {
         rx.Observable.just(workoutInfo).observeOn(Schedulers.io()).subscribe(workoutInfo1 -> {
           dealWithWorkoutJsonResult(resolver, workoutInfo, minSaveTime, maxSaveTime);
-        });
 				// The next page is requested while the reported total exceeds the page size of
 				// 100. For example, a total of 250 triggers another fetch using new_page_token.
-				// The merge of the current page is scheduled before the next request.
+				// The current page is merged before the next request.
 				if (100 < workoutInfo.getTotal()) {
 					CloudWorkoutRequest.checkCloudWorkoutInfoByStartEnd(handler, resolver, minSaveTime, maxSaveTime, workoutInfo.getNew_page_token(), context);
 				} else {
@@ -146,6 +145,7 @@ public class CloudWorkoutRequest {
 					}
 					Logger.v("CloudWorkoutRequest", "return ok");
 				}
+        });
 			}
 		});
 
@@ -173,6 +173,7 @@ public class CloudWorkoutRequest {
 			CloudWorkoutData cloudWorkoutData = new CloudWorkoutData();
 			cloudWorkoutData.setSaveTime(workoutInfoEntities.get(i).getSaveTime());
 			cloudWorkoutData.setHeartRate(workoutInfoEntities.get(i).getHeartRate());
+			cloudWorkoutData.setElapsedTime(workoutInfoEntities.get(i).getValue());
 
 			cloudWorkoutData.setDirty(false);
 			cloudWorkoutData.setLapNum(workoutInfoEntities.get(i).getLapNum());
@@ -191,11 +192,13 @@ public class CloudWorkoutRequest {
 		Logger.i("CloudWorkoutRequest", "dealWithWorkoutJsonResult workoutInfos size is  = " + workoutInfos.size());
 		List<CloudWorkoutData> tempWorkoutData = new ArrayList<>();
 		for (CloudWorkoutData tempcloudWorkoutData : workoutInfos) {
-			// A cloud record counts as already stored when its save time matches some local row
-			// and its lap number matches some local row. The two matches need not come from the
-			// same row.
-			if (LocalSaveTime.contains(tempcloudWorkoutData.getSaveTime()) && LocalDateType.contains(tempcloudWorkoutData.getLapNum())) {
-				tempWorkoutData.add(tempcloudWorkoutData);
+			// A cloud record counts as already stored when its save time and its lap number
+			// both match the same local row.
+			for (int j = 0; j < LocalSaveTime.size(); j++) {
+				if (LocalSaveTime.get(j).longValue() == tempcloudWorkoutData.getSaveTime() && LocalDateType.get(j).intValue() == tempcloudWorkoutData.getLapNum()) {
+					tempWorkoutData.add(tempcloudWorkoutData);
+					break;
+				}
 			}
 		}
 		workoutInfos.removeAll(tempWorkoutData);
