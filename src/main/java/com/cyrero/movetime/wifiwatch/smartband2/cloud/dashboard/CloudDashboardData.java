@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudRequest;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.provider.CloudContract;
@@ -90,12 +91,13 @@ public class CloudDashboardData implements Parcelable, CloudContract.DashboardCo
 	    		final String[] selectionArgs, final String sortOrder) {
 		StringBuffer sb = new StringBuffer();
 		// The caller's selection is folded into one parenthesised clause that also limits rows to
-		// the current user. A trailing ")" is dropped and put back after the user filter, so
-		// "(a=1)" becomes "(a=1 AND usr_id='u')", and "a=1" is wrapped to give the same result. A
+		// the current user. A selection ending in ")" is wrapped whole before the user filter, so
+		// "(a=1)" becomes "((a=1) AND usr_id='u')", and "a=1" becomes "(a=1 AND usr_id='u')". A
 		// null selection throws here.
 		if(selection.endsWith(")")){
-			sb.append(selection.toCharArray(), 0, selection.length()-1);
-			sb.append(" AND usr_id='"+CloudRequest.getUserId()+"')");
+			sb.append("((");
+			sb.append(selection);
+			sb.append(") AND usr_id='"+CloudRequest.getUserId()+"')");
 		}else{
 			sb.append("(");
 			sb.append(selection);
@@ -266,9 +268,12 @@ public class CloudDashboardData implements Parcelable, CloudContract.DashboardCo
 	public static List<CloudDashboardData> queryFirstSessionGroup(ContentResolver resolver, final String selection,
     		final String[] selectionArgs, final String sortOrder){
 		StringBuffer sb = new StringBuffer();
-		// Only the current user's rows are filtered here. Which start time comes first depends
-		// entirely on sortOrder.
+		// The caller's selection, if any, is combined with the current user's filter. Which start
+		// time comes first depends entirely on sortOrder.
 		sb.append("(");
+		if(!TextUtils.isEmpty(selection)){
+			sb.append("(" + selection + ") AND");
+		}
 		sb.append(" usr_id='"+CloudRequest.getUserId()+"')");
 		String sql = sb.toString();
 		sb.setLength(0);
@@ -304,8 +309,9 @@ public class CloudDashboardData implements Parcelable, CloudContract.DashboardCo
 		Logger.debug("SensorDataTask2", "updateCloudDashboardDatas -->");
 		StringBuffer sb = new StringBuffer();
 		if(selection.endsWith(")")){
-			sb.append(selection.toCharArray(), 0, selection.length()-1);
-			sb.append(" AND usr_id='"+CloudRequest.getUserId()+"')");
+			sb.append("((");
+			sb.append(selection);
+			sb.append(") AND usr_id='"+CloudRequest.getUserId()+"')");
 		}else{
 			sb.append("(");
 			sb.append(selection);
@@ -320,8 +326,9 @@ public class CloudDashboardData implements Parcelable, CloudContract.DashboardCo
 	public static long deleteDashboardDatas(ContentResolver resolver, final String selection, final String[] selectionArgs){
 		StringBuffer sb = new StringBuffer();
 		if(selection.endsWith(")")){
-			sb.append(selection.toCharArray(), 0, selection.length()-1);
-			sb.append(" AND usr_id='"+CloudRequest.getUserId()+"')");
+			sb.append("((");
+			sb.append(selection);
+			sb.append(") AND usr_id='"+CloudRequest.getUserId()+"')");
 		}else{
 			sb.append("(");
 			sb.append(selection);
