@@ -148,7 +148,7 @@ public class CloudHealthDao implements CloudContract.HeartRateColumns {
      * argument per item.
      */
     public static long bulkUpdateHealthInfo(ContentResolver contentResolver, List<CloudUserHealthInfo> healthinfoList, ContentValues values) {
-        if (contentResolver == null || healthinfoList == null) {
+        if (contentResolver == null || healthinfoList == null || healthinfoList.isEmpty()) {
             return 0;
         }
 
@@ -174,7 +174,7 @@ public class CloudHealthDao implements CloudContract.HeartRateColumns {
      * Same check-time matching as bulkUpdateHealthInfo, but it always sets dirty to false.
      */
     public static long bulkUpdateHealthInfoToNotDirty(ContentResolver contentResolver, List<CloudUserHealthInfo> healthinfoList) {
-        if (contentResolver == null || healthinfoList == null) {
+        if (contentResolver == null || healthinfoList == null || healthinfoList.isEmpty()) {
             return 0;
         }
 
@@ -199,7 +199,7 @@ public class CloudHealthDao implements CloudContract.HeartRateColumns {
     }
 
     public static long bulkUpdateHealthInfoBindWithRequestId(ContentResolver contentResolver, List<CloudUserHealthInfo> healthinfoList) {
-        if (contentResolver == null || healthinfoList == null) {
+        if (contentResolver == null || healthinfoList == null || healthinfoList.isEmpty()) {
             return 0;
         }
 
@@ -225,7 +225,7 @@ public class CloudHealthDao implements CloudContract.HeartRateColumns {
     }
 
     public static long bulkUpdateHealthInfoUnbindRequestId(ContentResolver contentResolver, List<CloudUserHealthInfo> healthinfoList) {
-        if (contentResolver == null || healthinfoList == null) {
+        if (contentResolver == null || healthinfoList == null || healthinfoList.isEmpty()) {
             return 0;
         }
 
@@ -268,7 +268,7 @@ public class CloudHealthDao implements CloudContract.HeartRateColumns {
 
     //----------------------------------------- health summary info -----------------------------------------
     public static long bulkUpdateHealthSummaryInfoToNotDirty(ContentResolver contentResolver, List<CloudUserHealthSummaryInfo> healthinfoList) {
-        if (contentResolver == null || healthinfoList == null) {
+        if (contentResolver == null || healthinfoList == null || healthinfoList.isEmpty()) {
             return 0;
         }
 
