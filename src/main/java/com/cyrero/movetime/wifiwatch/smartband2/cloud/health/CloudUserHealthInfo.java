@@ -89,16 +89,16 @@ public class CloudUserHealthInfo implements Parcelable , HeartRateColumns {
                                                                String[] selectionArgs,
                                                                String sortOrder) {
         StringBuffer sb = new StringBuffer();
-        // selection must not be null. For "(check_time>?)" the closing paren is dropped, giving
-        // "(check_time>? AND usr_id='u1')". Single quotes in the user id are doubled so they stay
+        // selection must not be null. It is wrapped in its own parens, so "(check_time>?)" gives
+        // "(((check_time>?)) AND usr_id='u1')". Single quotes in the user id are doubled so they stay
         // inside the literal.
         if (selection.endsWith(")")) {
-            sb.append(selection.toCharArray(), 0, selection.length() - 1);
+            sb.append("((").append(selection).append(")");
             sb.append(" AND usr_id='" + String.valueOf(CloudRequest.getUserId()).replace("'", "''") + "')");
         } else {
-            // Without a closing paren, "type=?" becomes "(type=? AND usr_id='u1')".
-            sb.append("(");
-            sb.append(selection);
+            // Without a closing paren, "type=?" becomes "((type=?) AND usr_id='u1')".
+            sb.append("((");
+            sb.append(selection).append(")");
             sb.append(" AND usr_id='" + String.valueOf(CloudRequest.getUserId()).replace("'", "''") + "')");
         }
         selection = sb.toString();
@@ -131,11 +131,11 @@ public class CloudUserHealthInfo implements Parcelable , HeartRateColumns {
         // The user scoping is the same as in queryList, so only the current user's rows are
         // updated.
         if(selection.endsWith(")")){
-            sb.append(selection.toCharArray(), 0, selection.length() - 1);
+            sb.append("((").append(selection).append(")");
             sb.append(" AND usr_id='" + String.valueOf(CloudRequest.getUserId()).replace("'", "''") + "')");
         }else{
-            sb.append("(");
-            sb.append(selection);
+            sb.append("((");
+            sb.append(selection).append(")");
             sb.append(" AND usr_id='" + String.valueOf(CloudRequest.getUserId()).replace("'", "''") + "')");
         }
         selection = sb.toString();
@@ -324,6 +324,14 @@ public class CloudUserHealthInfo implements Parcelable , HeartRateColumns {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = type != null ? type.hashCode() : 0;
+        result = 31 * result + (int) (checkTime ^ (checkTime >>> 32));
+        result = 31 * result + value;
+        return result;
     }
 
 }
