@@ -225,22 +225,20 @@ public class CloudUserHealthSummaryInfo implements Parcelable, CloudContract.Hea
 
 
     /**
-     * selection must not be null. If it ends with ")", the last parenthesis is dropped and the
-     * user clause goes inside it, e.g. "(dirty=? AND xinfo1=0)" becomes "(dirty=? AND xinfo1=0 AND
-     * usr_id='42')". Otherwise the selection is wrapped, e.g. "a=1" becomes "(a=1 AND
-     * usr_id='42')".
+     * selection must not be null. It is wrapped whole before the user clause, e.g. "(a) OR (b)"
+     * becomes "(((a) OR (b)) AND usr_id='42')" and "a=1" becomes "((a=1) AND usr_id='42')".
      */
     public static List<CloudUserHealthSummaryInfo> queryList(ContentResolver resolver, String selection, String[] selectionArgs, String sortOrder) {
         // restrict the selection to the current user's rows
         StringBuffer buf = new StringBuffer();
         if (selection.endsWith(")")) {
-            buf.append(selection.toCharArray(), 0, selection.length() - 1);
+            buf.append("((").append(selection).append(")");
             // sqlEscapeString quotes the user id, so it is compared as a string literal.
             buf.append(" AND usr_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(CloudRequest.getUserId())) + ")");
         } else {
-            buf.append("(");
+            buf.append("((");
             buf.append(selection);
-            buf.append(" AND usr_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(CloudRequest.getUserId())) + ")");
+            buf.append(") AND usr_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(CloudRequest.getUserId())) + ")");
         }
         selection = buf.toString();
         buf.setLength(0);
@@ -284,12 +282,12 @@ public class CloudUserHealthSummaryInfo implements Parcelable, CloudContract.Hea
         // restrict the selection to the current user's rows
         StringBuffer buf = new StringBuffer();
         if (selection.endsWith(")")) {
-            buf.append(selection.toCharArray(), 0, selection.length() - 1);
+            buf.append("((").append(selection).append(")");
             buf.append(" AND usr_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(CloudRequest.getUserId())) + ")");
         } else {
-            buf.append("(");
+            buf.append("((");
             buf.append(selection);
-            buf.append(" AND usr_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(CloudRequest.getUserId())) + ")");
+            buf.append(") AND usr_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(CloudRequest.getUserId())) + ")");
         }
         selection = buf.toString();
         buf.setLength(0);
