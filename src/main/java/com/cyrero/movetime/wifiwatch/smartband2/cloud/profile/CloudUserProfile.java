@@ -127,7 +127,7 @@ public final class CloudUserProfile
         this.id = -1;
         this.userId = "";
         this.userName = "";
-        this.heightCm = 17;
+        this.heightCm = 170;
         this.weightKg = 70;
         this.birthYear = 1985;
         this.birthMonth = 2;
