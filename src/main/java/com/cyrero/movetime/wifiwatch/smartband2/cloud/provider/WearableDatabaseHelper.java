@@ -491,6 +491,7 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper{
             createTimestampView(db);
         } catch (Exception e) {
             Logger.error(TAG, "onUpgrade Exception "+e.toString(), e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -589,9 +590,9 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper{
                          // compare on columns and constraints alone. The comparison is on text, so
                          // even a spacing change in a create method counts as a new schema and
                          // triggers a copy.
-                         oldDB = table.replaceAll(name, "");
+                         oldDB = table.replaceFirst(name, "");
                      }else if(name.equals(tempTableName)){
-                         newDB = table.replaceAll(name, "");
+                         newDB = table.replaceFirst(name, "");
                      }
                  }
                  // oldDB stays null when currentTable does not exist. Then the schemas never count
@@ -1036,8 +1037,7 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper{
 	}
 
     /**
-     * emotion_data is not in the list, so its values are not carried over when the table is
-     * rebuilt.
+     * emotion_data is in the list, so its values are carried over when the table is rebuilt.
      */
     private void upgradeEmotionTable(SQLiteDatabase db) {
         String currentTable = "emotion";
@@ -1051,6 +1051,7 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper{
             {"share_to_userId", "0"},
             {"timestamp", "0"},
             {"emotionNo", "''"},
+            {"emotion_data", "''"},
             {"watch_type", "''"},
             {"dirty",  "0"},
             {"dirty2",  "0"},
