@@ -122,17 +122,17 @@ public class CloudSleepDetail
             // With no selection, the current user alone forms the condition.
             sb.append("( " + SleepDetailColumns.USER_ID + "='" + CloudRequest.getUserId() + "')");
         }else if(selection.endsWith(")")){
-            // A selection ending in ')' loses that parenthesis, and the user clause goes inside:
-            // "(state=1)" becomes "(state=1 AND usr_id='u')". This assumes one outer pair wraps
-            // the whole condition. "(a) OR (b)" would become "(a) OR (b AND usr_id='u')".
-            sb.append(selection.toCharArray(), 0, selection.length() - 1);
-            sb.append(" AND " + SleepDetailColumns.USER_ID + "='" + CloudRequest.getUserId() + "')");
-        }else{
-            // The caller's text is not wrapped on its own: "a OR b" becomes "(a OR b AND
-            // usr_id='u')", and AND binds tighter than OR.
-            sb.append("(");
+            // A selection ending in ')' is wrapped whole in its own parentheses before the user
+            // clause is added: "(a) OR (b)" becomes "(((a) OR (b)) AND usr_id='u')".
+            sb.append("((");
             sb.append(selection);
-            sb.append(" AND " + SleepDetailColumns.USER_ID + "='" + CloudRequest.getUserId() + "')");
+            sb.append(") AND " + SleepDetailColumns.USER_ID + "='" + CloudRequest.getUserId() + "')");
+        }else{
+            // The caller's text is wrapped on its own: "a OR b" becomes "((a OR b) AND
+            // usr_id='u')", so the user clause applies to every branch.
+            sb.append("((");
+            sb.append(selection);
+            sb.append(") AND " + SleepDetailColumns.USER_ID + "='" + CloudRequest.getUserId() + "')");
         }
 
         selection = sb.toString();
@@ -168,12 +168,13 @@ public class CloudSleepDetail
         if(selection == null){
             sb.append("(  " + SleepDetailColumns.USER_ID + "='" + CloudRequest.getUserId() + "')");
         }else if(selection.endsWith(")")){
-            sb.append(selection.toCharArray(), 0, selection.length() - 1);
-            sb.append(" AND " + SleepDetailColumns.USER_ID + "='" + CloudRequest.getUserId() + "')");
-        }else{
-            sb.append("(");
+            sb.append("((");
             sb.append(selection);
-            sb.append(" AND " + SleepDetailColumns.USER_ID + "='" + CloudRequest.getUserId() + "')");
+            sb.append(") AND " + SleepDetailColumns.USER_ID + "='" + CloudRequest.getUserId() + "')");
+        }else{
+            sb.append("((");
+            sb.append(selection);
+            sb.append(") AND " + SleepDetailColumns.USER_ID + "='" + CloudRequest.getUserId() + "')");
         }
 
         selection = sb.toString();
@@ -418,6 +419,14 @@ public class CloudSleepDetail
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode(){
+        int result = (int)(timestamp ^ (timestamp >>> 32));
+        result = 31 * result + state;
+        result = 31 * result + (int)(timeEnd ^ (timeEnd >>> 32));
+        return result;
     }
 
 }
