@@ -160,10 +160,10 @@ public class CloudSleepSummary
         this.timezone = cursor.getFloat(4);
         this.daylightSavingTime = cursor.getInt(5)==1;
 
-        this.sleepMinutes = cursor.getInt(6);
-        this.restlessMinutes = cursor.getInt(7);
-        this.fallAsleepMinutes = cursor.getInt(8);
-        this.awakeMinutes = cursor.getInt(9);
+        this.sleepMinutes = cursor.getFloat(6);
+        this.restlessMinutes = cursor.getFloat(7);
+        this.fallAsleepMinutes = cursor.getFloat(8);
+        this.awakeMinutes = cursor.getFloat(9);
         this.info1 = cursor.getInt(10);
         this.info2 = cursor.getInt(11);
         this.info3 = cursor.getString(12);
