@@ -175,7 +175,7 @@ public class CloudSportDetail extends SportStats implements Parcelable, CloudCon
 			return null;
 		}
 		try {
-			if (cursor.moveToFirst()) {
+			if (cursor.moveToFirst() && !cursor.isNull(0)) {
 				CloudSportDetail detail = new CloudSportDetail(cursor);
 				return detail;
 			}
@@ -542,8 +542,17 @@ public class CloudSportDetail extends SportStats implements Parcelable, CloudCon
 		}
 	}
 
+	// A fresh instance that is never changed, read for the SportStats defaults.
+	private static final CloudSportDetail DEFAULTS = new CloudSportDetail();
+
 	private void resetFields() {
 		rowId = -1;
+		setSteps(DEFAULTS.getSteps());
+		setCalories(DEFAULTS.getCalories());
+		setDistance(DEFAULTS.getDistance());
+		setDurations(DEFAULTS.getDurations());
+		setIntensity(DEFAULTS.getIntensity());
+		watchType = 0;
 		usrId = "";
 		sportType = "walking";
 		timestamp = (long) 0;
