@@ -153,12 +153,12 @@ public class CloudTimelineData implements Parcelable, CloudContract.TimelineColu
         Logger.debug(tag, "getCloudTimelineDatas selection=" + selection);
 
         StringBuffer whereSql = new StringBuffer();
-        // A selection ending in ')' is treated as one parenthesized group. Its closing parenthesis
-        // is dropped and the user clause is put inside, so "(steps>?)" becomes "(steps>? AND
-        // usr_id='u')". Anything else is wrapped: "steps>?" becomes "(steps>? AND usr_id='u')".
+        // A selection ending in ')' is wrapped whole and the user clause follows it, so "(steps>?)"
+        // becomes "((steps>?)) AND usr_id='u'". Anything else is wrapped: "steps>?" becomes
+        // "(steps>? AND usr_id='u')".
         if (selection != null && selection.endsWith(")")) {
-            whereSql.append(selection.toCharArray(), 0, selection.length() - 1);
-            whereSql.append(" AND usr_id='" + CloudRequest.getUserId() + "')");
+            whereSql.append("(").append(selection).append(")");
+            whereSql.append(" AND usr_id='" + CloudRequest.getUserId() + "'");
         } else {
             whereSql.append("(");
             whereSql.append(selection);
@@ -226,8 +226,8 @@ public class CloudTimelineData implements Parcelable, CloudContract.TimelineColu
         // selections must not be null, since endsWith is called on it. It is scoped to the current
         // user the same way as in getCloudTimelineDatas.
         if (selections.endsWith(")")) {
-            whereSql.append(selections.toCharArray(), 0, selections.length() - 1);
-            whereSql.append(" AND usr_id='" + CloudRequest.getUserId() + "')");
+            whereSql.append("(").append(selections).append(")");
+            whereSql.append(" AND usr_id='" + CloudRequest.getUserId() + "'");
         } else {
             whereSql.append("(");
             whereSql.append(selections);
@@ -245,8 +245,8 @@ public class CloudTimelineData implements Parcelable, CloudContract.TimelineColu
         // selections must not be null, since endsWith is called on it. Only the current user's
         // rows can match.
         if (selections.endsWith(")")) {
-            whereSql.append(selections.toCharArray(), 0, selections.length() - 1);
-            whereSql.append(" AND usr_id='" + CloudRequest.getUserId() + "')");
+            whereSql.append("(").append(selections).append(")");
+            whereSql.append(" AND usr_id='" + CloudRequest.getUserId() + "'");
         } else {
             whereSql.append("(");
             whereSql.append(selections);
