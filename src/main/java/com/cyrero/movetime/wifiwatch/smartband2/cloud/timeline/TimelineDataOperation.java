@@ -190,7 +190,7 @@ public class TimelineDataOperation implements CloudContract.TimelineColumns {
     public static long markTimelineDataNotDirty(ContentResolver resolver, List<CloudTimelineData> timelineDatas)
     {
         long res = 0;
-        if(resolver==null||timelineDatas==null)
+        if(resolver==null||timelineDatas==null||timelineDatas.isEmpty())
             return res;
         // Builds one "(start_time=?)" per item, joined by OR. For example, two items give
         // "(start_time=?) OR (start_time=?)" with their start times as args. Every stored row
@@ -222,12 +222,12 @@ public class TimelineDataOperation implements CloudContract.TimelineColumns {
 
     /**
      * Stamps the matching rows with CloudRequest.requestId as read at call time. Returns the
-     * updated row count, or 0 when resolver or list is null.
+     * updated row count, or 0 when resolver or list is null or the list is empty.
      */
     public static long bindTimelineDataRequestId(ContentResolver resolver,List<CloudTimelineData> timelineDatas)
     {
         long res = 0;
-        if(resolver==null||timelineDatas==null)
+        if(resolver==null||timelineDatas==null||timelineDatas.isEmpty())
             return res;
 
 
@@ -256,7 +256,7 @@ public class TimelineDataOperation implements CloudContract.TimelineColumns {
     public static long unbindTimelineDataRequestId(ContentResolver resolver,List<CloudTimelineData> timelineDatas)
     {
         long res = 0;
-        if(resolver==null||timelineDatas==null)
+        if(resolver==null||timelineDatas==null||timelineDatas.isEmpty())
             return res;
 
         String selection = "";
