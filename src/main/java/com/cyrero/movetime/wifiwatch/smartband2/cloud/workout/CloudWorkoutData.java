@@ -158,17 +158,17 @@ public class CloudWorkoutData implements Parcelable, CloudContract.WorkoutColumn
 
         StringBuffer where = new StringBuffer();
         // The user clause is merged into the caller's selection. For example, "(a=?)" becomes
-        // "(a=? AND usr_id='u1')", and "a=?" also becomes "(a=? AND usr_id='u1')".
+        // "((a=?)) AND usr_id='u1'", and "a=?" becomes "(a=?) AND usr_id='u1'".
         if (selection.endsWith(")"))
         {
-            where.append(selection.toCharArray(), 0, selection.length() - 1);
-            where.append(" AND usr_id='" + CloudRequest.getUserId() + "')");
+            where.append("(" + selection);
+            where.append(") AND usr_id='" + CloudRequest.getUserId() + "'");
         }
         else
         {
             where.append("(");
             where.append(selection);
-            where.append(" AND usr_id='" + CloudRequest.getUserId() + "')");
+            where.append(") AND usr_id='" + CloudRequest.getUserId() + "'");
         }
         selection = where.toString();
         where.setLength(0);
@@ -211,14 +211,14 @@ public class CloudWorkoutData implements Parcelable, CloudContract.WorkoutColumn
         StringBuffer where = new StringBuffer();
         if (selection.endsWith(")"))
         {
-            where.append(selection.toCharArray(), 0, selection.length() - 1);
-            where.append(" AND usr_id='" + CloudRequest.getUserId() + "')");
+            where.append("(" + selection);
+            where.append(") AND usr_id='" + CloudRequest.getUserId() + "'");
         }
         else
         {
             where.append("(");
             where.append(selection);
-            where.append(" AND usr_id='" + CloudRequest.getUserId() + "')");
+            where.append(") AND usr_id='" + CloudRequest.getUserId() + "'");
         }
         selection = where.toString();
         where.setLength(0);
@@ -247,14 +247,14 @@ public class CloudWorkoutData implements Parcelable, CloudContract.WorkoutColumn
         StringBuffer buffer = new StringBuffer();
         if (selection.endsWith(")"))
         {
-            buffer.append(selection.toCharArray(), 0, selection.length() - 1);
-            buffer.append(" AND usr_id='" + CloudRequest.getUserId() + "')");
+            buffer.append("(" + selection);
+            buffer.append(") AND usr_id='" + CloudRequest.getUserId() + "'");
         }
         else
         {
             buffer.append("(");
             buffer.append(selection);
-            buffer.append(" AND usr_id='" + CloudRequest.getUserId() + "')");
+            buffer.append(") AND usr_id='" + CloudRequest.getUserId() + "'");
         }
         where = buffer.toString();
         buffer.setLength(0);
