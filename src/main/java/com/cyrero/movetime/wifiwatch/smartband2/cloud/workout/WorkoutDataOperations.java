@@ -151,7 +151,7 @@ public class WorkoutDataOperations implements CloudContract.WorkoutColumns {
      * @return changed rows
      */
     public static long markWorkoutDataNotDirty(ContentResolver resolver, List<CloudWorkoutData> workoutDatas) {
-        if (resolver == null || workoutDatas == null) {
+        if (resolver == null || workoutDatas == null || workoutDatas.isEmpty()) {
             return 0;
         }
         // Builds one term per item. For example, two items give "(save_time=?) OR (save_time=?)"
@@ -233,7 +233,7 @@ public class WorkoutDataOperations implements CloudContract.WorkoutColumns {
      * 2000 and duration 10000 - 1000 - 2000 = 7000. Returns null when the resolver is missing or
      * no rows fall in the range.
      */
-    public static HashMap<Long, WorkoutDuration> selectWorkoutDurations(ContentResolver resolver, long startTime, long endTime) {
+    public static synchronized HashMap<Long, WorkoutDuration> selectWorkoutDurations(ContentResolver resolver, long startTime, long endTime) {
         long beginTimeStamp = 0;
         long pausedBeginTimeStamp = 0;
         long intervalTotal = 0;
@@ -304,7 +304,7 @@ public class WorkoutDataOperations implements CloudContract.WorkoutColumns {
                 lastSaveTime = workoutData.getSaveTime();
                 Logger.i("WorkoutDataOprationInterface", "CloudWorkoutData:" + beginTimeStamp + " " + workoutData.getDataType() + " " + workoutData.getSaveTime() + " duration=" + duration + " isComplete=" + isComplete);
 
-                if (isComplete) {
+                if (isComplete && beginTimeStamp > 0) {
                     workoutDataMap.put(beginTimeStamp, new WorkoutDuration(currentSportName, currentSportType, beginTimeStamp, lastSaveTime, duration, isComplete));
                     // Clearing the start ends this workout, and further records are ignored until
                     // the next beginning.
