@@ -49,7 +49,7 @@ public class OfficialPhoneListActivity1 extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offical_phone1);
         sideBar = (SideBar1) findViewById(R.id.sidebar);
@@ -144,7 +144,7 @@ public class OfficialPhoneListActivity1 extends BaseActivity {
         firstContact.setName(getString(R.string.current_number));
 
         firstContact.setSortLetter("A");
-        contacts.set(0,contacts.get(0));
+        contacts.add(0, firstContact);
 
     }
 
