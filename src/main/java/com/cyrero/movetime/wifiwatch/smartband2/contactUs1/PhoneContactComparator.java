@@ -10,7 +10,9 @@ public class PhoneContactComparator implements Comparator<PhoneContact> {
 
     public int compareContacts(PhoneContact c1, PhoneContact c2) {
         // "@" sorts first, "#" sorts last, otherwise by sort letter
-        if (c1.getSortLetter().equals("@")
+        if (c1.getSortLetter().equals(c2.getSortLetter())) {
+            return 0;
+        } else if (c1.getSortLetter().equals("@")
                 || c2.getSortLetter().equals("#")) {
             return -1;
         } else if (c1.getSortLetter().equals("#")
