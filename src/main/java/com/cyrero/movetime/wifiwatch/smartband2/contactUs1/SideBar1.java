@@ -98,9 +98,10 @@ public class SideBar1 extends View {
         final int newIndex = (int) (y / getHeight() * letters.length);
 
         switch (action) {
-        // Only release clears the highlight and hides the overlay. Cancel and all other actions go
-        // to the default branch.
+        // Release and cancel clear the highlight and hide the overlay. All other actions go to the
+        // default branch.
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             setBackgroundDrawable(new ColorDrawable(0));
             currentIndex = -1;
             invalidate();
