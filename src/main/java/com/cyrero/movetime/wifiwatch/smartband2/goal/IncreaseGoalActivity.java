@@ -155,10 +155,10 @@ public class IncreaseGoalActivity extends BaseActivity {
                     // kept in, metres and milliseconds, read before the step goal they follow moves.
                     int distance = (int) GoalType.DISTANCE.getValue(context);
                     int duration = (int) GoalType.DURATION.getValue(context) * 60 * 1000;
+                    // Calories are read as the shown figure's value, before the step goal moves.
+                    int calories = (int) GoalType.CALORIES.getValue(context);
                     prefs.setDailySteps((int)newStepGoal);
-                    // Calories are parsed back from the text view. Its text must be plain digits; a
-                    // grouping separator or fraction makes Integer.valueOf throw.
-                    prefs.setDailyCalories(Integer.valueOf(caloriesValue.getText().toString()));
+                    prefs.setDailyCalories(calories);
                     prefs.setDailyDistance(distance);
                     prefs.setDailyDuration(duration);
                     // Preferences are written first so the sync and the broadcast receivers see
@@ -194,6 +194,8 @@ public class IncreaseGoalActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         Logger.verbose("IncreaseGoalActivtyLog", "onDestroy");
+        handler.removeCallbacksAndMessages(null);
+        updateTask = null;
         super.onDestroy();
     }
 
@@ -464,8 +466,8 @@ public class IncreaseGoalActivity extends BaseActivity {
             }
             for (SportSummary.SportItem item : sportItems) {
 
-                // the color follows the currently selected goal type
-                int color = item.action.getColor(this.goalType.getChartIndex(context));
+                // the color follows the goal type passed in
+                int color = item.action.getColor(goalType.getChartIndex(context));
 
                 int category = item.action.getCode();
                 String label = item.action.name();
