@@ -164,6 +164,8 @@ public class GoProService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Logger.debug("GoProService" , "onDestroy");
+        mainHandler.removeCallbacks(timeoutTask);
+        commandExecutor.shutdownNow();
         if(wifiReceiver != null){
             // Pairs with registerReceiver in onCreate.
             unregisterReceiver(wifiReceiver);
@@ -427,14 +429,16 @@ public class GoProService extends Service {
     void broadcastMessage(int state, int param, int command){
         Logger.debug("GoProService" ,"send message to task" + clients.size());
         // broadcast the message to all registered clients
-        for (int i=clients.size()-1; i>=0; i--) {
-            try {
-                Logger.debug("GoProService" ,"send message to task " + i);
-                clients.get(i).send(Message.obtain(null, command, state, param));
-            } catch (RemoteException e) {
-                // the client can no longer be reached,
-                // remove it from the list
-                clients.remove(i);
+        synchronized (clients) {
+            for (int i=clients.size()-1; i>=0; i--) {
+                try {
+                    Logger.debug("GoProService" ,"send message to task " + i);
+                    clients.get(i).send(Message.obtain(null, command, state, param));
+                } catch (RemoteException e) {
+                    // the client can no longer be reached,
+                    // remove it from the list
+                    clients.remove(i);
+                }
             }
         }
     }
@@ -499,11 +503,15 @@ public class GoProService extends Service {
                 case MSG_REGISTER_CLIENT:
                     // Duplicate registrations are kept, so such a client receives each message
                     // once per entry.
-                    clients.add(msg.replyTo);
+                    synchronized (clients) {
+                        clients.add(msg.replyTo);
+                    }
                     break;
                 case MSG_UNREGISTER_CLIENT:
                     // Removes one matching entry; a replyTo that was never registered is ignored.
-                    clients.remove(msg.replyTo);
+                    synchronized (clients) {
+                        clients.remove(msg.replyTo);
+                    }
                     break;
                 case MSG_CHECK_GOPRO_WIFI:
                     checkWifiConnection();
