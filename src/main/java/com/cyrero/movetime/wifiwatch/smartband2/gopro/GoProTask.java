@@ -47,6 +47,7 @@ public class GoProTask extends Task {
             BandProtocol.BandCommand.SEND_TIMELAPSE_RESULT};
 
     private Messenger service;
+    private boolean bound;
     private boolean checkingWifi;
     private boolean starting;
     private int mode;
@@ -75,6 +76,7 @@ public class GoProTask extends Task {
                 Logger.info(TAG, "start GoPro service, bound: " + (service != null));
                 starting = true;
                 if (service == null) {
+                    bound = true;
                     context.bindService(new Intent(context, GoProService.class), connection, Context.BIND_AUTO_CREATE);
                 } else {
                     checkWifi();
@@ -94,8 +96,9 @@ public class GoProTask extends Task {
 
     @Override
     protected void onDestroy() {
-        if (service != null) {
+        if (bound) {
             context.unbindService(connection);
+            bound = false;
             service = null;
         }
         super.onDestroy();
@@ -123,7 +126,7 @@ public class GoProTask extends Task {
             send(GET_GOPRO_STATUS);
         } else if (msg.what == GOPRO_STATE_VALUE) {
             checkingWifi = false;
-            if (msg.arg1 == 0 && msg.arg2 >= 0) {
+            if (msg.arg1 == 0 && msg.arg2 >= 0 && msg.arg2 < MODE_RESULTS.length) {
                 mode = msg.arg2;
             }
             if (starting) {
@@ -132,7 +135,9 @@ public class GoProTask extends Task {
                         new byte[]{(byte) msg.arg1, (byte) msg.arg2});
             }
         } else if (msg.what == GOPRO_TAKE_PHOTO_STATE) {
-            mode = msg.arg2;
+            if (msg.arg2 >= 0 && msg.arg2 < MODE_RESULTS.length) {
+                mode = msg.arg2;
+            }
             CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.SEND_SET_MODE_RESULT,
                     new byte[]{(byte) msg.arg1, (byte) msg.arg2});
         } else if (msg.what == GOPRO_RECORDING_STATE || msg.what == GOPRO_STOP_RECORDING) {
