@@ -44,7 +44,7 @@ public class MediaPlayerController {
      * resend.
      */
     boolean lastPlayState = false;
-    boolean monitoring = true;
+    volatile boolean monitoring = true;
     /**
      * -1 never matches a real volume, so the next connected poll always sends one.
      */
@@ -123,7 +123,8 @@ public class MediaPlayerController {
                 // Re-checks after 2000 ms on a timer thread and sends PLAY once more if nothing is
                 // playing. For the special-cased player package, the decrement and the increment
                 // that follows cancel out, so playAttempts is unchanged.
-                new Timer().schedule(new TimerTask() {
+                final Timer retryTimer = new Timer();
+                retryTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
 
@@ -145,6 +146,7 @@ public class MediaPlayerController {
                             }
                             playAttempts++;
                         }
+                        retryTimer.cancel();
                     }
                 }, 2000);
             } else {
@@ -319,7 +321,8 @@ public class MediaPlayerController {
      */
     private void schedulePlayStateSync() {
 
-        new Timer().schedule(new TimerTask() {
+        final Timer syncTimer = new Timer();
+        syncTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (lastPlayState != isPlaying()) {
@@ -329,6 +332,7 @@ public class MediaPlayerController {
                     final byte[] data = buildPlayStatePayload();
                     sendToDevice(BandProtocol.BandCommand.SEND_MEDIA_PLAYER_PLAYSTATE, data);
                 }
+                syncTimer.cancel();
             }
         }, 2000);
 
@@ -473,9 +477,6 @@ public class MediaPlayerController {
                 mediaInfo = bundle.getString("notify_artistname");
             }
             if (mediaInfo == null) {
-                mediaInfo = bundle.getString("song_title");
-            }
-            if (mediaInfo == null) {
                 mediaInfo = bundle.getString("ARTIST_NAME");
             }
         } catch (Exception e) {
@@ -599,12 +600,12 @@ public class MediaPlayerController {
     public void startStateMonitor(final MediaTaskHandler handler) {
 
         lastVolume = -1 ;
+        monitoring = true;
 
         Log.i("MediaStateManagerClient", "startMediaPlayerRunningStateThread: ");
         Thread mStateMonitorThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                monitoring = true;
                 while (monitoring) {
                     if (isEnabled() && handler.isConnected() && lastPlayState != isPlaying()) {
                         Log.i("MediaStateManagerClient", "mOldPlayState: " + lastPlayState + " mNewPlayState: " + isPlaying());
