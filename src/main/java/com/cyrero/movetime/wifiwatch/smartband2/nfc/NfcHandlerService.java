@@ -132,6 +132,9 @@ public class NfcHandlerService extends Service {
     private boolean isLockscreenTop() {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) {
+            return false;
+        }
         ActivityManager.RunningTaskInfo runningTaskInfo = tasks.get(0);
         ComponentName topActivity = runningTaskInfo.topActivity;
         Logger.debug("NfcLog", "Top activity is " + topActivity.getClassName());
@@ -266,6 +269,10 @@ public class NfcHandlerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("NfcLog", "----onStartCommand----");
+        if (intent == null) {
+            stopSelf();
+            return super.onStartCommand(intent, flags, startId);
+        }
         Bundle bundle = intent.getExtras();
         byte[] byteArray = bundle.getByteArray("BT_ADDRESS");
         String content = "";
