@@ -94,6 +94,7 @@ public class NfcPairConnectGuideActivity extends BaseActivity {
 		if (nfcAdapter == null) {
 			Logger.debug("NfcLog", "mAdapter == null");
 			finish();
+			return;
 		}
 		initViews();
 		IntentFilter filter = new IntentFilter(
@@ -201,7 +202,8 @@ public class NfcPairConnectGuideActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (stateReceiver!=null) {
+		uiHandler.removeCallbacksAndMessages(null);
+		if (stateReceiver!=null && nfcAdapter != null) {
 			unregisterReceiver(stateReceiver);
 		}
 		super.onDestroy();
