@@ -395,6 +395,9 @@ public class NotificationClient {
     private static void writeText(ByteArrayOutputStream out, String text, int max) {
         byte[] bytes = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
         int len = Math.min(bytes.length, max);
+        while (len > 0 && len < bytes.length && (bytes[len] & 0xc0) == 0x80) {
+            len--;
+        }
         out.write(len);
         out.write(bytes, 0, len);
     }
