@@ -96,6 +96,9 @@ public class NotificationsListener extends NotificationListenerService {
                 if (cur != null && cur.moveToFirst()) {
                     currentMissCallTime = cur.getLong(0);
                 }
+                if (cur != null) {
+                    cur.close();
+                }
                 Logger.info("NotificationsListener", "preMisscallcount:" + this.lastMissedCount + " ,missedCallCount:" + currentMissedCount + " ,missCallTime:" + currentMissCallTime);
                 // Needs both a higher missed count and a different newest date, so a call-log
                 // change that keeps the same newest missed call sends nothing. When
@@ -183,6 +186,7 @@ public class NotificationsListener extends NotificationListenerService {
         }
     };
     private RemoteController remoteController;
+    private MediaSessionManager.OnActiveSessionsChangedListener activeSessionsChangedListener;
     private int lastPlaybackState;
     private int previousSmsCount;
 
@@ -447,7 +451,7 @@ public class NotificationsListener extends NotificationListenerService {
         if (Build.VERSION.SDK_INT >= 24) {
             ComponentName component = new ComponentName(this, NotificationsListener.class);
             MediaSessionManager msm = (MediaSessionManager) getSystemService(MEDIA_SESSION_SERVICE);
-            MediaSessionManager.OnActiveSessionsChangedListener activeSessionsChangedListener = new MediaSessionManager.OnActiveSessionsChangedListener() {
+            activeSessionsChangedListener = new MediaSessionManager.OnActiveSessionsChangedListener() {
                 @Override
                 public void onActiveSessionsChanged(List<MediaController> list) {
                     if(BtStateManager.getInstance().getBleState()==BluetoothAdapter.STATE_ON) {
@@ -631,6 +635,14 @@ public class NotificationsListener extends NotificationListenerService {
                 this.mmsObserver = null;
             }
         }
+        mainHandler.removeMessages(1009);
+        if (Build.VERSION.SDK_INT >= 24 && activeSessionsChangedListener != null) {
+            ((MediaSessionManager) getSystemService(MEDIA_SESSION_SERVICE)).removeOnActiveSessionsChangedListener(activeSessionsChangedListener);
+            activeSessionsChangedListener = null;
+        }
+        if (Build.VERSION.SDK_INT >= 19 && this.remoteController != null) {
+            ((AudioManager) getSystemService("audio")).unregisterRemoteController(this.remoteController);
+        }
         unregisterReceiver(refreshReceiver);
         // Runs after the observers and receiver are unregistered.
         resetListenerComponent();
@@ -789,7 +801,7 @@ public class NotificationsListener extends NotificationListenerService {
                             if (isDuplicateOfLast(type, lastnoti)) {
                                 isTrickNotification = true;
                             } else {
-                                isTrickNotification = isTrickNotification(type, arg0, notifications_tickerText.toString());
+                                isTrickNotification = isTrickNotification(type, arg0, notifications_tickerText);
                             }
                             if (!isTrickNotification) {
                                 List<String[]> keepTypes = new ArrayList<>();
