@@ -93,6 +93,8 @@ public class NotificationsTask extends Task {
 
         if (notificationsManager != null)
             notificationsManager.unregisterSelectionReceiver();
+        handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quit();
         super.onDestroy();
     }
 
