@@ -314,6 +314,7 @@ public class chooseApplicationActivity extends BaseActivity {
         // change since the previous resume sets listenerJustEnabled.
         boolean hasEnabled = NotificationClient.hasListenerAccess(this,
                 NotificationsListener.class.getName());
+        listenerJustEnabled = false;
         if (FIRST_TIME == listenerState) {
             listenerJustEnabled = false;
             if (hasEnabled) {
