@@ -67,6 +67,7 @@ public class ApkOtaManager {
                     // Query the download manager about downloads that have
                     // been requested.
                     Cursor cursor = dm.query(myDownloadQuery);
+                    try {
                     if (cursor != null && cursor.moveToFirst()) {
                         int filenameIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
                         int localIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
@@ -90,7 +91,9 @@ public class ApkOtaManager {
                             context.startActivity(installApkIntent);
                         }
                     }
+                    } finally {
                     cursor.close();
+                    }
                 }
             }
         }
