@@ -21,6 +21,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
@@ -155,7 +156,11 @@ public class OtaUpdater extends Task {
                     initialOtaPending = false;
                 } else if (command == 6) {
                     binIndex = 0;
-                    sendOtaStart();
+                    if (openFirmwareFile(0)) {
+                        sendOtaStart();
+                    } else {
+                        Logger.warn("OtaTag", "openFile fail " + binIndex);
+                    }
                 }
             }
         }
@@ -325,7 +330,7 @@ public class OtaUpdater extends Task {
             Logger.verbose("OtaTag", "OtaCheckCallback buf = " + (buf != null ? new String(buf) : null) + ", buf = " + buf);
             Logger.verbose("OtaTag", buf);
             cancelCheckTimer();
-            synchronized (this) {
+            synchronized (OtaUpdater.this) {
                 if (!otaRunning) {
                     if ((buf != null) && (buf.length >= 2)) {
                         int index = 0;
@@ -619,7 +624,7 @@ public class OtaUpdater extends Task {
     private float getSpeedKbps() {
         long curTime = System.currentTimeMillis();
         long totalTime = curTime - otaStartTime;
-        long speed = (totalTime > 0) ? ((totalSent * 1000) / totalTime) : 0;
+        long speed = (totalTime > 0) ? ((totalSent * 1000L) / totalTime) : 0;
         return speed / 1024.0f;
     }
 
@@ -802,11 +807,16 @@ public class OtaUpdater extends Task {
             }
 
             binIndex = index;
-            fileSize = firmwareStream.available();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int n;
+            while ((n = firmwareStream.read(chunk, 0, chunk.length)) != -1) {
+                out.write(chunk, 0, n);
+            }
 
             sentSize = 0;
-            firmwareData = new byte[fileSize];
-            firmwareStream.read(firmwareData, 0, firmwareData.length);
+            firmwareData = out.toByteArray();
+            fileSize = firmwareData.length;
             firmwareHeader = new byte[20];
             System.arraycopy(firmwareData, 0, firmwareHeader, 0, firmwareHeader.length);
             Logger.info("OtaTag", "OTA openFile : mFileSize = " + fileSize);
