@@ -57,6 +57,12 @@ public class FindMeAlarm {
             thirdPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         try {
             // save current volume
@@ -120,12 +126,12 @@ public class FindMeAlarm {
         if (null != firstPlayer && null != secondPlayer && null != thirdPlayer && (firstPlayer.isPlaying() || secondPlayer.isPlaying() || thirdPlayer.isPlaying() )) {
             Log.d("FindmeRingTag", "cancelSystemAlarmRing stop run");
             firstPlayer.stop();
-            firstPlayer.release();
             secondPlayer.stop();
-            secondPlayer.release();
             thirdPlayer.stop();
-            thirdPlayer.release();
         }
+        if (null != firstPlayer) firstPlayer.release();
+        if (null != secondPlayer) secondPlayer.release();
+        if (null != thirdPlayer) thirdPlayer.release();
         firstPlayer = null;
         secondPlayer =null;
         thirdPlayer = null;
