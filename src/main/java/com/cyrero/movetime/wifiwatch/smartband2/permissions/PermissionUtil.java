@@ -178,7 +178,7 @@ public class PermissionUtil {
      * dialog.
      */
     public static AlertDialog.Builder buildPermissionDialog(final Context context) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_NoActionBar_MinWidth);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context, android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
         builder.setMessage(R.string.permission_failed_content);
         builder.setTitle(R.string.permission_failed_title);
         builder.setPositiveButton(R.string.go_to_setting_page, new DialogInterface.OnClickListener() {
