@@ -95,10 +95,12 @@ public final class VisitorProfilePreference {
 	}
 
 	public void setGender(Gender gender) {
-		// Any value other than male, including NA, is stored as 1.
+		// NA is stored as -1; any other value than male is stored as 1.
 		if (gender == Gender.male) {
 			// 0, male; 1, female; -1, N/A
 			editor.putInt("gender", 0).commit();
+		} else if (gender == Gender.NA) {
+			editor.putInt("gender", -1).commit();
 		} else {
 			editor.putInt("gender", 1).commit();
 		}
