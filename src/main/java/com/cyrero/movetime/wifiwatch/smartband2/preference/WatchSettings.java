@@ -802,7 +802,7 @@ public final class WatchSettings {
     }
 
     public void setLanguageSet(boolean enabled) {
-        editor.putBoolean("isSetLanguage", true);
+        editor.putBoolean("isSetLanguage", enabled);
         editor.commit();
     }
 
