@@ -414,7 +414,8 @@ public class SlfFetcherTask extends Task {
 	@Override
 	public void onDestroy() {
 		context.unregisterReceiver(mRcvr);
-		mHandlerThread.interrupt();
+		disableLocationListening();
+		mHandlerThread.quit();
 		mHandler = null;
 		super.onDestroy();
 	}
@@ -581,20 +582,27 @@ public class SlfFetcherTask extends Task {
 		HttpConnectionParams.setSoTimeout(con_params, 45 * 1000);
 		HttpClient client = new DefaultHttpClient(con_params);
 		HttpResponse response;
-		response = client.execute(httpget);
-		BufferedReader reader = new BufferedReader(
-			new InputStreamReader(response.getEntity().getContent()));
-		String line = "";
-		String allString = "";
-		line = reader.readLine();
-		while (line != null) {
-			allString += line;
+		BufferedReader reader = null;
+		try {
+			response = client.execute(httpget);
+			reader = new BufferedReader(
+				new InputStreamReader(response.getEntity().getContent()));
+			String line = "";
+			String allString = "";
 			line = reader.readLine();
+			while (line != null) {
+				allString += line;
+				line = reader.readLine();
+			}
+			Log.d(TAG, allString);
+			logResponse(allString);
+			pressure = parsePressure(allString);
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
+			client.getConnectionManager().shutdown();
 		}
-		reader.close();
-		Log.d(TAG, allString);
-		logResponse(allString);
-		pressure = parsePressure(allString);
 
 		// Calculate used traffic
 		long rxBytes = TrafficStats.getUidRxBytes(mUid) - beginRxBytes;
@@ -719,6 +727,7 @@ public class SlfFetcherTask extends Task {
 				mPressureLocation = mNetworkLocation;
 			}
 			if (mPressureLocation == null) {
+				mHandler.sendEmptyMessage(MSG_START_NET_LISTEN);
 				boolean success = false;
 				boolean found = mLocalFound;
 				for (int i = 0; i < 20; i++) {
