@@ -59,8 +59,8 @@ public class CurrentDeviceSyncTask extends BaseSyncTask {
     private long lastTimelineTime = 0;
     private long lastWorkoutId = 0;
 
-    private boolean needUpdate = true;
-    private boolean checkOver = false;
+    private volatile boolean needUpdate = true;
+    private volatile boolean checkOver = false;
     /**
      * 400 polls of 500 ms is about 200 s at most. The count is kept in
      * WatchActivity.syncWaitCount, which this class never resets, so a counter already past 400
@@ -145,6 +145,7 @@ public class CurrentDeviceSyncTask extends BaseSyncTask {
         checkOver = true;
         needUpdate = false;
         returnCount = 0;
+        syncThread.quit();
     }
 
     private DeviceCallback deviceCallback = new DeviceCallback() {
