@@ -116,14 +116,18 @@ public class SettingTask extends Task {
 		ReceiverUtil.registerAppReceiver(context, settingReceiver, filter);
 		
 		// new Handler() binds to the calling thread's Looper, so onChange runs on that thread.
-		new DateFormatObserver(new Handler()).registerObserver();
+		dateFormatObserver = new DateFormatObserver(new Handler());
+		dateFormatObserver.registerObserver();
 	}
 
 	@Override
 	public void onDestroy() {
 		context.unregisterReceiver(settingReceiver);
+		context.getContentResolver().unregisterContentObserver(dateFormatObserver);
 		super.onDestroy();
 	}
+
+	private DateFormatObserver dateFormatObserver;
 
 	private long lastSyncTime ;
 	private BroadcastReceiver settingReceiver = new BroadcastReceiver() {
