@@ -14,6 +14,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -340,6 +341,8 @@ public class Tracker implements Parcelable {
             return;
         } catch (Exception e) {
             Logger.error(TAG, e.toString(), e);
+        } finally {
+            closeQuietly(writer);
         }
     }
 
@@ -366,6 +369,8 @@ public class Tracker implements Parcelable {
         } catch (IOException e) {
             Logger.error(TAG, e.toString(), e);
             return null;
+        } finally {
+            closeQuietly(reader);
         }
         Parcel parcel = Parcel.obtain();
         parcel.unmarshall(bytes, 0, bytes.length);
@@ -382,6 +387,14 @@ public class Tracker implements Parcelable {
         }
 
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            Logger.error(TAG, e.toString(), e);
+        }
     }
 
     /**
