@@ -43,7 +43,7 @@ public class AboutOnetouchActivity extends BaseActivity {
 		});
 		TextView onetouch_fit_website=(TextView) findViewById(R.id.onetouch_fit_website);
 		// The underline marks the text as a link.
-		onetouch_fit_website.getPaint().setFlags(Paint. UNDERLINE_TEXT_FLAG );
+		onetouch_fit_website.getPaint().setFlags(onetouch_fit_website.getPaint().getFlags() | Paint. UNDERLINE_TEXT_FLAG );
 		onetouch_fit_website.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
