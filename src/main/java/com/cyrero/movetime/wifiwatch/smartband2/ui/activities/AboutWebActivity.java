@@ -2,6 +2,7 @@ package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -76,12 +77,16 @@ public class AboutWebActivity extends BaseActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Any URL containing "mailto" goes to an email app. All other links stay in this
+				// Any URL with the "mailto" scheme goes to an email app. All other links stay in this
 				// WebView, and returning true stops the WebView loading them a second time.
-				if (url.contains("mailto")) {
+				if (url.startsWith("mailto:")) {
 					Intent intent = new Intent(Intent.ACTION_SENDTO,
 							Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// no app available to handle the mail link
+					}
 				} else {
 					view.loadUrl(url);
 				}
