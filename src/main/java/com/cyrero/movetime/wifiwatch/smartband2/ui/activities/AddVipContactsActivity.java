@@ -87,6 +87,15 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
             // What 1 is posted only by the loader once its scan ends. This handler was created
             // with the activity on the main thread, so views can be touched here.
             if (msg.what == 1) {
+                ContactLoader loader = (ContactLoader) msg.obj;
+                contacts = loader.loaded;
+                if (loader.stale != null) {
+                    selectedIds.removeAll(loader.stale);
+                    WatchSettings.getInstance(AddVipContactsActivity.this).setCommVipContactIds(selectedIds);
+                }
+                for (ContactMember m : contacts) {
+                    m.selected = selectedIds.contains(m.lookupKey);
+                }
                 Log.i("AddVipContactsActivity", "handleMessage: " + contacts.size());
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -351,6 +360,9 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
 
     class ContactLoader implements Runnable {
         private ContentResolver r;
+        private final HashSet<String> ids = new HashSet<String>(selectedIds);
+        private final ArrayList<ContactMember> loaded = new ArrayList<ContactMember>();
+        private HashSet<String> stale;
 
         public ContactLoader(ContentResolver r) {
             this.r = r;
@@ -405,7 +417,7 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
         }
 
         public boolean isChineseChar(char c) {
-            return (c >= 0x4E00 && c <= 0x29FA5);
+            return (c >= 0x4E00 && c <= 0x9FA5);
         }
 
         /**
@@ -441,7 +453,7 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
             // Every stored id starts as unseen. Ids still false after the scan no longer match a
             // listed contact.
             Map<String, Boolean> flag = new HashMap<String, Boolean>();
-            Iterator<String> it = selectedIds.iterator();
+            Iterator<String> it = ids.iterator();
             while (it.hasNext()) {
                 String key = it.next();
                 flag.put(key, false);
@@ -475,7 +487,7 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
                     queryUri, projectionFields, selection, null,
                     ContactsContract.Contacts.SORT_KEY_PRIMARY + " ASC ");
 
-            contacts.clear();
+            loaded.clear();
             ContactMember curMember = null;
             String firstname = "";
             HashSet<String> selectedKeys = new HashSet<String>();
@@ -583,17 +595,17 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
                                 continue ;
                             }
 
-                            if (selectedIds.contains(curMember.lookupKey)) {
+                            if (ids.contains(curMember.lookupKey)) {
                                 selectedKeys.add(curMember.lookupKey);
                                 curMember.selected = true; // 把已有的联系人选中
                                 flag.put(curMember.lookupKey, true);
                             }
 
-                            if(!contacts.contains(curMember)){
+                            if(!loaded.contains(curMember)){
                                 if (curMember.numbers.size() == 0 || TextUtils.isEmpty(curMember.name) || " ".equals(curMember.name)) {
                                    continue currentLoopItem ;
                                 }
-                                contacts.add(curMember);
+                                loaded.add(curMember);
                             }
 
                         }
@@ -601,13 +613,12 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
                         // returned rows, so an empty or failed query leaves the stored ids
                         // untouched.
                         Set<Map.Entry<String, Boolean>> entrySet = flag.entrySet();
+                        stale = new HashSet<String>();
                         for (Map.Entry<String, Boolean> s : entrySet) {
                             if (!s.getValue()) {
-                                selectedIds.remove(s.getKey());
+                                stale.add(s.getKey());
                             }
                         }
-
-                        WatchSettings.getInstance(AddVipContactsActivity.this).setCommVipContactIds(selectedIds);
                     }
                 }
             } catch (Exception e) {
@@ -621,6 +632,7 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
             // always dismissed.
             Message msg = new Message();
             msg.what = 1;
+            msg.obj = this;
             AddVipContactsActivity.this.resultHandler.sendMessage(msg);
         }
 
