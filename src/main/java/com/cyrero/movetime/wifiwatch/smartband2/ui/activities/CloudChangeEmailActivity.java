@@ -229,7 +229,7 @@ public class CloudChangeEmailActivity extends BaseActivity {
 
     private void checkEmailAndSend(){
         newEmail = newEmailEdit.getText().toString();
-        if(!newEmail.matches("^[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$")){
+        if(!newEmail.matches("^[a-zA-Z0-9]([\\w\\.+-]*[a-zA-Z0-9])?@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$")){
             if(newEmail.isEmpty()){
                 showToast(appContext.getString(R.string.email_empty));
             } else {
@@ -252,6 +252,7 @@ public class CloudChangeEmailActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
+                showToast(appContext.getString(R.string.str_login_request_failed_error));
                 sendCodeView.setEnabled(true);
                 sendCodeView.setBackgroundResource(R.color.btn_background_blue);
             }
@@ -288,6 +289,10 @@ public class CloudChangeEmailActivity extends BaseActivity {
                 if(!"".equals(vcs.getSid())){
                     CloudChangeEmailActivity.this.vcs.setSid(vcs.getSid());
                     showToast(appContext.getString(R.string.send_success));
+                } else {
+                    sendCodeView.setEnabled(true);
+                    sendCodeView.setBackgroundResource(R.color.btn_background_blue);
+                    return;
                 }
                 countDownTimer =  new CountDownTimer(300000, 1000) {
                     @Override
@@ -316,7 +321,11 @@ public class CloudChangeEmailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = null;
+        handler.removeMessages(61612);
     }
 
     protected void showToast(String message){
@@ -380,6 +389,12 @@ public class CloudChangeEmailActivity extends BaseActivity {
             public void onError(Throwable e) {
                 super.onError(e);
                 Log.i("hello","onError: " + e.toString());
+                if(progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                saveButton.setClickable(true);
+                handler.removeMessages(61612);
+                showToast(appContext.getString(R.string.str_login_request_failed_error));
             }
 
             @Override
@@ -389,6 +404,11 @@ public class CloudChangeEmailActivity extends BaseActivity {
                     progressDialog.dismiss();
                     saveButton.setClickable(true);
                     handler.removeMessages(61612);
+                }
+                if(netStatus.getError_id() != 0) {
+                    saveButton.setClickable(true);
+                    showToast(appContext.getString(R.string.str_login_request_failed_error));
+                    return;
                 }
                 finish();
             }
