@@ -223,6 +223,10 @@ public class CloudChangePasswordActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeMessages(0x0000F0AD);
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -327,6 +331,13 @@ public class CloudChangePasswordActivity extends BaseActivity {
 			@Override
 			public void onError(Throwable e) {
 				super.onError(e);
+				handler.removeMessages(0x0000F0AD);
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+				referButton.setClickable(true);
+				Toast.makeText(CloudChangePasswordActivity.this,
+						getResources().getString(R.string.str_login_request_failed_error), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
