@@ -235,6 +235,11 @@ public class CloudSyncDataSettingActivity extends BaseActivity {
             wifiWarningDialog.cancel();
         }
 
+        if (loginDialog != null) {
+            loginDialog.cancel();
+        }
+
+        loginDialog = null;
         failedDialog = null;
         wifiWarningDialog = null;
         context = null;
@@ -493,7 +498,7 @@ public class CloudSyncDataSettingActivity extends BaseActivity {
         // Uses >= rather than == so that a batch overshooting the recounted total still finishes
         // the run.
         if (sentSyncItems >= totalSyncItems) {
-            handler.sendEmptyMessageDelayed(MSG_CHECKOUT_SYNC_DATA_END, 1000);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_CHECKOUT_SYNC_DATA_END, 1, 0), 1000);
             totalSyncItems = 0;
             sentSyncItems = 0;
             syncState = 0;
@@ -571,17 +576,19 @@ public class CloudSyncDataSettingActivity extends BaseActivity {
                         if (dataSyncer.isHaveDataToSyncToCloud()) {
                             dataSyncer.syncDataToCloud(this, context);
                         } else {
-                            sendEmptyMessage(MSG_CHECKOUT_SYNC_DATA_END);
+                            sendMessage(obtainMessage(MSG_CHECKOUT_SYNC_DATA_END, 1, 0));
                         }
                         break;
                     case MSG_CHECKOUT_SYNC_DATA_END:
-                        Toast.makeText(CloudSyncDataSettingActivity.this.context, CloudSyncDataSettingActivity.this.context.getString(R.string.str_no_data_to_sync), Toast.LENGTH_SHORT).show();
+                        if (msg.arg1 == 0 && CloudSyncDataSettingActivity.this.context != null) {
+                            Toast.makeText(CloudSyncDataSettingActivity.this.context, CloudSyncDataSettingActivity.this.context.getString(R.string.str_no_data_to_sync), Toast.LENGTH_SHORT).show();
+                        }
                         progressBar.setProgress(100);
                         resetSyncState();
                         // The current time, not the upload timestamps, is stored as the last sync
                         // time shown on this screen.
                         long syncTime = System.currentTimeMillis();
-                        saveLastSyncTime(context, syncTime);
+                        saveLastSyncTime(CloudSyncDataSettingActivity.this, syncTime);
                         syncTimeLayout.setVisibility(View.VISIBLE);
                         syncTimeText.setText(formatSyncTime(syncTime));
                         break;
@@ -603,6 +610,7 @@ public class CloudSyncDataSettingActivity extends BaseActivity {
                             handler.removeMessages(MSG_CHECKOUT_SYNC_DATA_WITHOUT_WIFI_TIMEOUT);
                             totalSyncItems = dataSyncer.getTotalSyncDataItems(CloudSyncDataSettingActivity.this.context, false);
                             if (totalSyncItems > 0) {
+                                progressBar.setMax(totalSyncItems);
                                 handler.sendEmptyMessageDelayed(MSG_CHECKOUT_SYNC_DATA_WITHOUT_WIFI_TIMEOUT,
                                         20000L);
                                 dataSyncer.syncDataToCloud(handler, CloudSyncDataSettingActivity.this.context);
