@@ -134,7 +134,13 @@ public class CloudThirdWebActivity extends BaseActivity {
             Log.d("CloudThirdWebActivityTag", "ThirdWebViewBodyParse " + this.getClass().getSimpleName());
             Log.d("CloudThirdWebActivityTag", "wvBodyParse: data : " + data);
             if (data != null && onCallbackPage) {
-                bodyResult = data.substring(data.indexOf('{'), data.lastIndexOf('}') + 1);
+                int start = data.indexOf('{');
+                int end = data.lastIndexOf('}');
+                if (start < 0 || end < start) {
+                    messageHandler.sendEmptyMessage(5);
+                    return;
+                }
+                bodyResult = data.substring(start, end + 1);
                 Log.d("CloudThirdWebActivityTag", "wvBodyParse: result : " + bodyResult);
 
                 try {
@@ -177,19 +183,24 @@ public class CloudThirdWebActivity extends BaseActivity {
             public void onPageStarted(WebView view, final String pageUrl, Bitmap favicon) {
                 super.onPageStarted(view, pageUrl, favicon);
                 onCallbackPage = false;
-                timeoutTimer = new Timer("CloudThirdWebActivityTag timer");
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                    timeoutTimer.purge();
+                }
+                final Timer timer = new Timer("CloudThirdWebActivityTag timer");
+                timeoutTimer = timer;
                 TimerTask timeoutTimerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        if (loadingDialog != null && loadingDialog.isShowing()) {
+                        if (timer == timeoutTimer && loadingDialog != null && loadingDialog.isShowing()) {
                             Log.d("CloudThirdWebActivityTag", "timeout..........." + pageUrl);
                             messageHandler.sendEmptyMessage(2);
-                            timeoutTimer.cancel();
-                            timeoutTimer.purge();
                         }
+                        timer.cancel();
+                        timer.purge();
                     }
                 };
-                timeoutTimer.schedule(timeoutTimerTask, timeoutMillis);
+                timer.schedule(timeoutTimerTask, timeoutMillis);
             }
 
             @Override
@@ -291,6 +302,10 @@ public class CloudThirdWebActivity extends BaseActivity {
         if (loadingDialog != null) {
             loadingDialog.cancel();
             loadingDialog = null;
+        }
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer.purge();
         }
 
         super.onDestroy();
