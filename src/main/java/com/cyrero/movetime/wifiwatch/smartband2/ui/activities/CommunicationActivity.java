@@ -130,6 +130,7 @@ public class CommunicationActivity extends BaseActivity {
     private boolean listenerJustChanged = false;
 
     private boolean deleteMode;
+    private boolean backKeyHidden = false;
     private String thumbnailUri;
     private String displayName;
     private String pendingDeleteId;
@@ -222,14 +223,14 @@ public class CommunicationActivity extends BaseActivity {
                     saveContactKeys(CommunicationActivity.this);
 
                     dismissProgress();
-                    backButton.setVisibility(View.VISIBLE);
+                    backButton.setVisibility(backKeyHidden ? View.INVISIBLE : View.VISIBLE);
                     deleteMode = false;
                     addVipButton.setEnabled(true);
                     addVipButton.setVisibility(View.VISIBLE);
                     vipDeleteButton.setVisibility(View.VISIBLE);
                     confirmDeleteIcon.setVisibility(View.INVISIBLE);
                     if (contacts.isEmpty()) {
-                        backButton.setVisibility(View.VISIBLE);
+                        backButton.setVisibility(backKeyHidden ? View.INVISIBLE : View.VISIBLE);
                         deleteMode = false;
                         addVipButton.setEnabled(true);
                         addVipButton.setVisibility(View.VISIBLE);
@@ -585,24 +586,28 @@ public class CommunicationActivity extends BaseActivity {
                         // Reloading is gated. Only delete mode, a consumed outside touch, a
                         // finished delete sync or a returned activity result rebuilds itemViews.
                         // All three one-shot flags are reset together afterwards.
-                        if(deleteMode || (!passTouchEvents) || syncFinished || needRefresh) {
-                            loadVipContacts();
-                            needRefresh = false;
-                            syncFinished = false;
-                            passTouchEvents = true;
+                        synchronized (lock) {
+                            if(deleteMode || (!passTouchEvents) || syncFinished || needRefresh) {
+                                loadVipContacts();
+                                needRefresh = false;
+                                syncFinished = false;
+                                passTouchEvents = true;
+                            }
                         }
                     }).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(b -> {
                         // Each built view is detached from any previous parent before it goes into
                         // the grid, because a View may have only one parent. The list is then
                         // emptied so the same views are not added twice.
-                        if (itemViews != null) {
-                            for (int i = 0; i < itemViews.size(); i++) {
-                                if(null != itemViews.get(i).getParent())
-                                    ((ViewGroup) itemViews.get(i).getParent()).removeView(itemViews.get(i));
-                                vipContactsList.addView(itemViews.get(i));
+                        synchronized (lock) {
+                            if (itemViews != null) {
+                                for (int i = 0; i < itemViews.size(); i++) {
+                                    if(null != itemViews.get(i).getParent())
+                                        ((ViewGroup) itemViews.get(i).getParent()).removeView(itemViews.get(i));
+                                    vipContactsList.addView(itemViews.get(i));
+                                }
+                                itemViews.clear();
                             }
-                            itemViews.clear();
                         }
 
                         handler.sendEmptyMessage(15);
@@ -675,7 +680,7 @@ public class CommunicationActivity extends BaseActivity {
                 confirmDeleteIcon.setVisibility(View.INVISIBLE);
 
             }
-            backButton.setVisibility(View.VISIBLE);
+            backButton.setVisibility(backKeyHidden ? View.INVISIBLE : View.VISIBLE);
         } else {
             vipDeleteButton.setImageResource(R.drawable.ic_cab_done_holo_light);
             vipDeleteButton.setImageDrawable(null);
@@ -777,9 +782,11 @@ public class CommunicationActivity extends BaseActivity {
 	                }
                     if(contacts == null || TextUtil.isBlank(pendingDeleteId)){
                         // try to get contacts manually;
-                        new Thread(contactLoader).run();
+                        startContactLoading();
                         Toast.makeText(CommunicationActivity.this,
                                 R.string.delete_contact_failed, Toast.LENGTH_SHORT).show();
+                        clickedView.setEnabled(true);
+                        return;
                     }
                     int id = 0;
                     while ( id < contacts.size()) {
@@ -854,13 +861,22 @@ public class CommunicationActivity extends BaseActivity {
     private void loadCircleAvatar(final ImageView iv, String photouri) {
 
         Bitmap tmpBitmap;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = iv.getContext().getContentResolver()
+            inputStream = iv.getContext().getContentResolver()
                     .openInputStream(Uri.parse(photouri));
             tmpBitmap = BitmapFactory.decodeStream(inputStream);
         } catch (Exception e) {
             tmpBitmap = BitmapFactory.decodeResource(iv.getResources(),
                     R.drawable.head40_40dp);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         int bitmapSize = tmpBitmap.getWidth();
 
@@ -1087,7 +1103,7 @@ public class CommunicationActivity extends BaseActivity {
                         });
                     }
                 }.execute(contacts);
-                addVipItemView(contactKey);
+                addVipItemView(cur.getString(cur.getColumnIndexOrThrow(Phone.CONTACT_ID)));
                 // The add button hides once the calling set reaches 20 entries.
                 if(null != contacts && contacts.size() < 20) {
                     Logger.debug(TAG, "contacts != null && contacts.size() < MAX_CONTACTS");
@@ -1115,8 +1131,10 @@ public class CommunicationActivity extends BaseActivity {
         super.onNewIntent(intent);
         // The back button is hidden unless the intent asks for it.
         if (intent.getBooleanExtra("show_back_key", false)) {
+            backKeyHidden = false;
             backButton.setVisibility(View.VISIBLE);
         } else {
+            backKeyHidden = true;
             backButton.setVisibility(View.INVISIBLE);
         }
     }
@@ -1204,7 +1222,7 @@ public class CommunicationActivity extends BaseActivity {
         setLinearChildrenEnabled(selectLayout, settings.isNotifyOnWatchSwitcher());
         updatingSettings = false;
         if(!deleteMode) {
-            backButton.setVisibility(View.VISIBLE);
+            backButton.setVisibility(backKeyHidden ? View.INVISIBLE : View.VISIBLE);
             confirmDeleteIcon.setVisibility(View.INVISIBLE);
             vipDeleteButton.setVisibility(View.VISIBLE);
         } else {
@@ -1390,6 +1408,7 @@ public class CommunicationActivity extends BaseActivity {
      */
     public void syncContacts() {
         ArrayList<PhoneNumberEntity> syncContactsList = new ArrayList<PhoneNumberEntity>();
+        synchronized (lock) {
         loadVipContacts();
         Logger.debug(TAG, "syncContacts mCurrentVipContactsID = "+ currentVipIds);
         if (currentVipIds != null && currentVipIds.size() > 0) {
@@ -1416,6 +1435,7 @@ public class CommunicationActivity extends BaseActivity {
             intent.putParcelableArrayListExtra(IntentActions.PHONE_NUMBER_LIST,
                     syncContactsList);
             sendBroadcast(intent);
+        }
         }
         Logger.info(TAG,"syncContacts  contacts.syncContactsList.size = " + syncContactsList.size());
     }
