@@ -46,7 +46,7 @@ public class CooperatorActivity extends BaseActivity {
             }
         });
         websiteText = (TextView) findViewById(R.id.cooperator_website);
-        websiteText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        websiteText.getPaint().setFlags(websiteText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         websiteText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,8 +79,11 @@ public class CooperatorActivity extends BaseActivity {
                 newFile.createNewFile();
             }
             if (oldFile.exists()) {
-                InputStream inStream = new FileInputStream(oldPath);
-                FileOutputStream outStream = new FileOutputStream(newPath);
+                InputStream inStream = null;
+                FileOutputStream outStream = null;
+                try {
+                inStream = new FileInputStream(oldPath);
+                outStream = new FileOutputStream(newPath);
 
                 byte[] buffer = new byte[1444];
                 int length;
@@ -90,9 +93,14 @@ public class CooperatorActivity extends BaseActivity {
                 // 刷新缓冲区,保证所有的输出流已写完
                 outStream.flush();
 
+                } finally {
                 // 关闭资源
-                inStream.close();
-                outStream.close();
+                try {
+                    if (inStream != null) inStream.close();
+                } finally {
+                    if (outStream != null) outStream.close();
+                }
+                }
             } else {
                 Log.e("CooperatorActivity", "old file is not exist ");
             }
