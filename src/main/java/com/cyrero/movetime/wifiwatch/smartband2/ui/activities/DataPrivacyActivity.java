@@ -2,6 +2,7 @@ package com.cyrero.movetime.wifiwatch.smartband2.ui.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -196,9 +197,13 @@ public class DataPrivacyActivity extends BaseActivity2 {
         privacyWebView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.contains("mailto")) {
+                if (url.startsWith("mailto:")) {
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // no app available to handle the mail link
+                    }
                 } else {
                     view.loadUrl(url);
                 }
