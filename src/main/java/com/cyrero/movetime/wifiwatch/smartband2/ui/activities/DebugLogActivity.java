@@ -773,6 +773,7 @@ public class DebugLogActivity extends BaseActivity {
         if (pkt >= 10000) {
             // Message 1 sends 100 packets at once and then again every 20 s while
             // speedTestHighRunning stays true.
+            handler.removeMessages(1);
             handler.sendEmptyMessage(1);
             speedTestHighRunning = true;
         } else {
@@ -1012,6 +1013,9 @@ public class DebugLogActivity extends BaseActivity {
             timer = null;
         }
 
+        speedTestHighRunning = false;
+        handler.removeCallbacksAndMessages(null);
+
         unregisterReceiver(receiver);
         super.onDestroy();
     }
@@ -1212,6 +1216,7 @@ public class DebugLogActivity extends BaseActivity {
             executorService.execute(new DataInsertTask(millis, end));
             millis = end;
         }
+        executorService.shutdown();
     }
 
     /**
