@@ -315,7 +315,7 @@ public class DeleteAccountActivity extends BaseActivity2 implements
             return;
         }
 
-        if (!email.matches("^\\w[\\w\\.\\-_]*\\w@\\w[\\w\\.\\-_]*\\w\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$")) {
+        if (!email.matches("^\\w(?:[\\w\\.\\-_+]*\\w)?@\\w[\\w\\.\\-_]*\\w\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$")) {
             Toast.makeText(this, getResources().getString(R.string.delete_account_email_error),
                     Toast.LENGTH_SHORT).show();
             return;
