@@ -67,15 +67,15 @@ public class GoalsActivity extends BaseActivity {
 
     private int totalDrawTimes;
     /**
-     * Static, so this tick counter is shared by every instance of the activity. It goes back to 0
-     * only when an animation reaches its last tick.
+     * Tick counter of this instance's animation. It goes back to 0 when an animation reaches its
+     * last tick or a new animation is queued on resume.
      */
-    private static int drawTimes1 = 0;
+    private int drawTimes1 = 0;
     /**
-     * Holds the most recently created instance. It is used for unit-system and goal-conversion
+     * Holds this instance. It is used for unit-system and goal-conversion
      * lookups.
      */
-    private static Context context;
+    private Context context;
     private DecimalFormat decimalFormat;
     private ImageView backButton;
 
@@ -256,6 +256,8 @@ public class GoalsActivity extends BaseActivity {
         messageHandler.sendEmptyMessage(MENU_SLEEP);
         // The delay lets the queued view updates run first. They set each bar's max and reset it
         // to 0 before the animation adds to it.
+        messageHandler.removeMessages(MENU_PROGRESS);
+        drawTimes1 = 0;
         messageHandler.sendEmptyMessageDelayed(MENU_PROGRESS, 500);
     }
 
