@@ -122,7 +122,7 @@ public class GoalsSetActivity extends BaseActivity {
             }
             default: {
                 finish();
-                break;
+                return;
             }
         }
         setupWheel();
@@ -151,7 +151,9 @@ public class GoalsSetActivity extends BaseActivity {
     public void onDestroy() {
         Log.i("GoalsDebug", "----onDestroy----");
         super.onDestroy();
-        labelToValue.clear();
+        if (labelToValue != null) {
+            labelToValue.clear();
+        }
     }
 
     /**
@@ -324,7 +326,7 @@ public class GoalsSetActivity extends BaseActivity {
                     }
                 }
                 // 500 calories.
-                return 4;
+                return 3;
             }
             case 3: {
                 for (int i = 0; i < sleepValues.length; i++) {
