@@ -30,13 +30,16 @@ import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.view.GifView;
 import com.cyrero.movetime.wifiwatch.ui.activitys.MoveActivity;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Walkthrough pager for using the watch. Mode 1 has five pages, the first being an intro page. Any
  * other mode has four pages, each with an animation or still image and a caption. The last page
  * may offer a dashboard button.
  */
 public class HowUseWatchActivity extends BaseFragmentActivity {
-    private static ViewPager pager;
+    private ViewPager pager;
     private PagerAdapter adapter;
     private int currentDot = 0;
     private static final int[] indicatorIds = new int[]{R.id.indicator_0, R.id.indicator_1, R.id.indicator_2, R.id.indicator_3, R.id.indicator_4};
@@ -247,7 +250,15 @@ public class HowUseWatchActivity extends BaseFragmentActivity {
         gifView.setMovieTime(0);
         // The raw resource is decoded here only to read duration(); the view is given the resource
         // id above.
-        movie = Movie.decodeStream(getResources().openRawResource(stepResources[position][1]));
+        InputStream movieStream = getResources().openRawResource(stepResources[position][1]);
+        try {
+            movie = Movie.decodeStream(movieStream);
+        } finally {
+            try {
+                movieStream.close();
+            } catch (IOException ignored) {
+            }
+        }
         gifView.setVisibility(View.VISIBLE);
         gifImage.setVisibility(View.GONE);
         movieDuration = movie.duration();

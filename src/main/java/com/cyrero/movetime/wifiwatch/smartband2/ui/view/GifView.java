@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays a GIF through android.graphics.Movie. While paused it shows the frame at the movie time
  * last set; while playing it advances with the clock and loops.
@@ -28,7 +31,10 @@ public class GifView extends View {
     }
 
     public void setMovieResource(int rawId) {
-        setMovie(Movie.decodeStream(getResources().openRawResource(rawId)));
+        try (InputStream stream = getResources().openRawResource(rawId)) {
+            setMovie(Movie.decodeStream(stream));
+        } catch (IOException ignored) {
+        }
     }
 
     public void setMovie(Movie movie) {
