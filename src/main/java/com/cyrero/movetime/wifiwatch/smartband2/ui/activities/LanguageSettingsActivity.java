@@ -250,13 +250,23 @@ public class LanguageSettingsActivity extends BaseActivity implements
 	 */
 	public void applyLanguage(final int position) {
 
-		LocaleUtil.setAppLanguage(this, languageCodes[position]);
+		int index = languageIndexOf(items.get(position).get("item_text").toString());
+		LocaleUtil.setAppLanguage(this, languageCodes[index]);
 
-		preferences.setPhoneLanguage(languageNames[position]);
-		preferences.setAbbPhoneLanguage(languageCodes[position]);
+		preferences.setPhoneLanguage(languageNames[index]);
+		preferences.setAbbPhoneLanguage(languageCodes[index]);
 		preferences.setLanguageSet(true);
 
 		restartApp();
+	}
+
+	private int languageIndexOf(String name) {
+		for (int i = 0; i < languageNames.length; i++) {
+			if (languageNames[i].equals(name)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
@@ -292,14 +302,22 @@ public class LanguageSettingsActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onTouchingLetterChanged(String s) {
-		if (positionForLetter(s) > 0) {
-			int position = positionForLetter(s);
+		int position = rowForLetter(s);
+		if (position > 0 && position < items.size()) {
 			listView.setSelection(position);
 			letterView.setText(s);
 			letterView.setVisibility(View.VISIBLE);
 			handler.removeCallbacks(hideLetterTask);
 			handler.postDelayed(hideLetterTask, 500);
 		}
+	}
+
+	private int rowForLetter(String s) {
+		int row = 0;
+		while (row < items.size() && !items.get(row).get("item_text").toString().startsWith(s)) {
+			row++;
+		}
+		return row;
 	}
 
 	/**
