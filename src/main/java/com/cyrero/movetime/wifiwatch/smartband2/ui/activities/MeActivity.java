@@ -186,7 +186,7 @@ public class MeActivity extends BaseActivity {
                 final String htmlVersionInfo = response.body().string();
                 Log.d("MeActivityTag", "response.code()==" + response.code());
                 if (response.code() == 404) {
-                    syncHandler.sendEmptyMessage(4);
+                    postEmptyMessage(4);
                     return;
                 }
                 // The version is the text between the first '>' and the first '<' after the tag.
@@ -710,9 +710,7 @@ public class MeActivity extends BaseActivity {
         // For example, total 40 and 25 sent schedules a retry in 15 s and a timeout in 20 s. 40
         // sent finishes the sync and zeroes both counters.
         if (currentSendItems >= totalSyncItems) {
-            if (syncTimeStamp != null) {
-                SportDataTimeStampModel.getInstance().saveSportDataTimeStamp(syncTimeStamp, new DefaultSubscriber<NetStatus>());
-            }
+            uploadTimeStamp();
             postEmptyMessage(61578);
             CloudSyncPreference preference = CloudSyncPreference.getInstance(this);
             preference.setLastSyncTime(System.currentTimeMillis());
@@ -878,6 +876,7 @@ public class MeActivity extends BaseActivity {
                         if (mSyncTask.isHaveDataToSyncToCloud()) {
                             mSyncTask.syncDataToCloud(this, activity);
                         } else {
+                            removeMessages(63489);
                             sendEmptyMessage(61578);
                         }
                         break;
