@@ -252,6 +252,8 @@ public class NewGoalsActivity extends BaseActivity {
             zeroPadFormat = (DecimalFormat)NumberFormat.getNumberInstance(LocaleUtil.getDefaultLocale());
             zeroPadFormat.applyPattern("00");
         }
+        countFormat.setMaximumFractionDigits(paramInt1);
+        countFormat.setMinimumFractionDigits(paramInt1);
         try
         {
             if (paramInt2 == 2 || paramInt2 == 6)
@@ -789,15 +791,15 @@ public class NewGoalsActivity extends BaseActivity {
             }
             else if (summaryType == SummaryType.CALORIES)
             {
-                d = sportSummary.getCalories(DateTimeUtil.getMillisDaysAgo(6), DateTimeUtil.getTodayStartMillis() - 1L);
+                d = sportSummary.getCalories(DateTimeUtil.getMillisDaysAgo(7), DateTimeUtil.getTodayStartMillis() - 1L);
             }
             else if (summaryType == SummaryType.DURATION)
             {
-                d = sportSummary.getDuration(DateTimeUtil.getMillisDaysAgo(6), DateTimeUtil.getTodayStartMillis() - 1L);
+                d = sportSummary.getDuration(DateTimeUtil.getMillisDaysAgo(7), DateTimeUtil.getTodayStartMillis() - 1L);
             }
             else if (summaryType == SummaryType.DISTANCE)
             {
-                d = sportSummary.getDistance(DateTimeUtil.getMillisDaysAgo(6), DateTimeUtil.getTodayStartMillis() - 1L);
+                d = sportSummary.getDistance(DateTimeUtil.getMillisDaysAgo(7), DateTimeUtil.getTodayStartMillis() - 1L);
             }
             else if (summaryType == SummaryType.SLEEP)
                 d = sportSummary.getCalories(DateTimeUtil.getMillisDaysAgo(6), DateTimeUtil.getTodayStartMillis() - 1L);
