@@ -711,7 +711,7 @@ public class NewGoalsSetActivity extends BaseActivity {
     }
 
     /**
-     * Saves the goal under the wheel, then derives the other three goals from it through
+     * Saves the goal under the wheel and, unless it is sleep, derives the other three goals from it through
      * goalConverter. Each derived figure is rounded and snapped to the nearest entry of its own
      * option table, so every stored goal is always a table value. All four preferences are written
      * before the single sync call, so the band receives them together.
@@ -758,6 +758,11 @@ public class NewGoalsSetActivity extends BaseActivity {
                         "steps = " + steps + " calories = " + calories + " distance = " + distance + " duration = "
                                 + duration);
                 break;
+            case SLEEP:
+                // Sleep is stored on its own and does not drive the other goals.
+                goalPreferences.setDailySleep(goalValueAt(moveItem));
+                goalSyncManager.syncTargetValue();
+                return;
             case DISTANCE: {
                 distance = goalValueAt(moveItem);
                 steps = goalConverter.getStepsFromDistance(distance);
@@ -1078,6 +1083,12 @@ public class NewGoalsSetActivity extends BaseActivity {
         Logger.debug("NewGoalsSetActivityDebug", "getSportSum=" + sportSummary);
     }
 
+    private double distanceForDisplay(int meters) {
+        if (UserPreferences.getInstance(activityContext).getUnitSystem() == UnitSystem.british)
+            return NumberUtil.roundTo(meters / 1000.0 * 0.6213712096214294, 0);
+        return meters / GoalType.DISTANCE.divisor;
+    }
+
     /**
      * Refreshes only the three rows other than the selected goal; the selected row is hidden by
      * refreshSummaryViews. Figures go through the same conversion, rounding and snapping as
@@ -1117,8 +1128,9 @@ public class NewGoalsSetActivity extends BaseActivity {
                     LogUtil.debug("NewGoalsSetActivityDebug", "roundSteps = " + roundSteps + " roundCalories = " + roundCalories + " roundDistance = " + roundDistance + " roundDuration = " + roundDurantion);
 
                     caloriesValueText.setText(formatGoalValue(roundCalories, 0, GoalType.CALORIES.getUnitCode(activityContext)));
-                    // Integer division by the DISTANCE divisor: 8000 m shows as "8".
-                    distanceValueText.setText(formatGoalValue(roundDistance / GoalType.DISTANCE.divisor, 0, GoalType.DISTANCE.getUnitCode(activityContext)));
+                    // Metric uses integer division by the DISTANCE divisor: 8000 m shows as "8".
+                    // British shows whole miles.
+                    distanceValueText.setText(formatGoalValue(distanceForDisplay(roundDistance), 0, GoalType.DISTANCE.getUnitCode(activityContext)));
                     // Duration is in minutes here. With the DURATION unit code it prints as a
                     // plain number, for example 75 → "75".
                     durationValueText.setText(formatGoalValue(roundDurantion, 0, GoalType.DURATION.getUnitCode(activityContext)));
@@ -1142,7 +1154,7 @@ public class NewGoalsSetActivity extends BaseActivity {
                     roundDurantion = roundDurationGoal(durationGoal2);
                     LogUtil.debug("NewGoalsSetActivityDebug", "roundSteps = " + roundSteps + " roundCalories = " + roundCalories + " roundDistance = " + roundDistance + " roundDuration = " + roundDurantion);
                     stepsValueText.setText(formatGoalValue(roundSteps, 0, GoalType.CALORIES.getUnitCode(activityContext)));
-                    distanceValueText.setText(formatGoalValue(roundDistance / GoalType.DISTANCE.divisor, 0, GoalType.DISTANCE.getUnitCode(activityContext)));
+                    distanceValueText.setText(formatGoalValue(distanceForDisplay(roundDistance), 0, GoalType.DISTANCE.getUnitCode(activityContext)));
                     durationValueText.setText(formatGoalValue(roundDurantion, 0, GoalType.DURATION.getUnitCode(activityContext)));
                     break;
                 case DURATION:
@@ -1166,7 +1178,7 @@ public class NewGoalsSetActivity extends BaseActivity {
                     LogUtil.debug("NewGoalsSetActivityDebug", "roundSteps = " + roundSteps + " roundCalories = " + roundCalories + " roundDistance = " + roundDistance + " roundDuration = " + roundDurantion);
                     stepsValueText.setText(formatGoalValue(roundSteps, 0, GoalType.CALORIES.getUnitCode(activityContext)));
                     caloriesValueText.setText(formatGoalValue(roundCalories, 0, GoalType.CALORIES.getUnitCode(activityContext)));
-                    distanceValueText.setText(formatGoalValue(roundDistance / GoalType.DISTANCE.divisor, 0, GoalType.DISTANCE.getUnitCode(activityContext)));
+                    distanceValueText.setText(formatGoalValue(distanceForDisplay(roundDistance), 0, GoalType.DISTANCE.getUnitCode(activityContext)));
                     break;
                 case DISTANCE:
                     distance = goalValueAt(selectedItem);
