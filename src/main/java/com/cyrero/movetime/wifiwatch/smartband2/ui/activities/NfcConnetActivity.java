@@ -61,12 +61,14 @@ public class NfcConnetActivity extends BaseActivity {
 
     /**
      * connecting is set by quickPairWithSmartband and blocks tag reads in onNewIntent. Only
-     * onCreate, onDestroy and the two dialogs' Cancel buttons clear it.
+     * onCreate, onDestroy, the two dialogs' Cancel buttons and an attempt made while Bluetooth
+     * is turning off clear it.
      */
     public long connectStartTime = 0;
     public boolean connecting = false;
     /**
-     * Set when the user agrees to enable Bluetooth, so that the pair attempt continues once
+     * Set when the user agrees to enable Bluetooth, or when Bluetooth is already turning on, so
+     * that the pair attempt continues once
      * STATE_ON arrives.
      */
     public boolean quickPairPending = false;
@@ -114,7 +116,7 @@ public class NfcConnetActivity extends BaseActivity {
                 int state = BluetoothAdapter.getDefaultAdapter().getState();
 
                 if (state == BluetoothAdapter.STATE_ON) {
-                    // Resumes the attempt held back by showEnableBluetoothDialog. The flag is
+                    // Resumes the attempt held back until Bluetooth is on. The flag is
                     // cleared so later STATE_ON events do not start another attempt.
                     if (quickPairPending) {
                         Logger.info("NfcLog",
@@ -167,6 +169,7 @@ public class NfcConnetActivity extends BaseActivity {
     protected void onDestroy() {
         Log.i("NfcLog", "onDestroy()");
         unregisterReceiver(connectReceiver);
+        handler.removeCallbacksAndMessages(null);
 
         connecting = false;
         super.onDestroy();
@@ -291,6 +294,9 @@ public class NfcConnetActivity extends BaseActivity {
             Parcelable[] rawMsgs = intent
                     .getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 
+            if (rawMsgs == null || rawMsgs.length == 0) {
+                throw new IOException("tag has no NDEF message");
+            }
             Logger.info("NfcLog", "rawMsgs.length = " + rawMsgs.length);
 
             NdefMessage[] msgs = null;
@@ -347,7 +353,8 @@ public class NfcConnetActivity extends BaseActivity {
     /**
      * Starts a pair attempt. With Bluetooth off, it asks the user to enable it and waits for
      * STATE_ON. With Bluetooth on, it sends command 4 with the login name and the stored address.
-     * Transitional states only log, and connecting stays true.
+     * While Bluetooth is turning on, the attempt waits for STATE_ON; while it is turning off,
+     * connecting is cleared so a later scan is accepted.
      */
     private void quickPairWithSmartband() {
         Logger.info("NfcLog", "---quickPairWithSmartband---");
@@ -377,8 +384,10 @@ public class NfcConnetActivity extends BaseActivity {
                 }
             } else if (BluetoothAdapter.getDefaultAdapter().getState() == BluetoothAdapter.STATE_TURNING_ON) {
                 Logger.info("NfcLog", "ble is turning on!");
+                quickPairPending = true;
             } else if (BluetoothAdapter.getDefaultAdapter().getState() == BluetoothAdapter.STATE_TURNING_OFF) {
                 Logger.info("NfcLog", "ble is turning off!");
+                connecting = false;
             } else {
                 Logger.info("NfcLog", "ble error status!");
             }
