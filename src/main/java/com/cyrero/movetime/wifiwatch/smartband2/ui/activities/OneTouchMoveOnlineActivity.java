@@ -41,9 +41,8 @@ public class OneTouchMoveOnlineActivity extends BaseActivity {
         // The displayed text and the opened URI are separate literals and must be kept identical.
         websiteUrlView.setText("https://fitness.example");
 
-        // setFlags replaces every paint flag with the underline flag instead of adding to the
-        // existing ones.
-        websiteUrlView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // The underline flag is added to the existing paint flags instead of replacing them.
+        websiteUrlView.setPaintFlags(websiteUrlView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         websiteUrlView.setOnClickListener(new View.OnClickListener() {
 
             @Override
