@@ -69,6 +69,8 @@ public class PersonalInfoActivity extends BaseActivity {
     private TextView loginButton;
     private RelativeLayout usernameLayout;
     private Bitmap avatarBitmap;
+    private boolean avatarFileSaved;
+    private boolean cropAvatarHandled;
     private final int avatarMessageCode = 1;
     private TextView profileTitle;
     private ProgressDialog progressDialog;
@@ -356,7 +358,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     (1 == year && nowMonth > month_value)) {
                 ageText.setText(year + " " + getResources().getString(R.string.smartband_my_profile_age_year));
                 Log.d(TAG, "ertest18" + year);
-            } else if (1 == year && nowMonth <= month_value && nowDate > day_value) {
+            } else if (1 == year && nowMonth <= month_value && nowDate >= day_value) {
                 // Born in the previous calendar year with no full year yet, so the age is shown in
                 // months across the year boundary. Born Nov 5 (month 10) and today Mar 10 (month
                 // 2) gives 12 + 2 - 10 = 4 months.
@@ -488,9 +490,10 @@ public class PersonalInfoActivity extends BaseActivity {
         // The UI is refreshed first, so the stored data is on screen before saveAvatar puts up its
         // progress dialog.
         refreshUi();
-        // While parentTag stays "CropActivity", every resume runs saveAvatar again, including the
-        // upload attempt or the failure dialog.
-        if ("CropActivity".equals(parentTag)) {
+        // With parentTag "CropActivity", saveAvatar runs on the first resume after the crop step
+        // hands over, not on later resumes.
+        if ("CropActivity".equals(parentTag) && !cropAvatarHandled) {
+            cropAvatarHandled = true;
             saveAvatar();
         }
         Log.d(TAG, "mtest1= " + 12);
@@ -599,6 +602,11 @@ public class PersonalInfoActivity extends BaseActivity {
 
         saveAvatarFile();
 
+        if (!avatarFileSaved) {
+            uiHandler.sendEmptyMessage(MSG_UPLOAD_PIC_FAILED);
+            return;
+        }
+
         // The local file is written before this check. Without login or network the failure dialog
         // still appears, even though the new avatar was saved locally.
         if (AccountModel.getInstance().isLoggedIn() && NetworkUtil.isNetworkAvailable(this)) {
@@ -706,6 +714,7 @@ public class PersonalInfoActivity extends BaseActivity {
 
     private void saveAvatarFile() {
 
+        avatarFileSaved = false;
         try {
 
             // The cropped image is read from "crop_temp.png". If it is missing, the
@@ -723,6 +732,7 @@ public class PersonalInfoActivity extends BaseActivity {
                 // PNG is lossless, so the quality value of 50 has no effect on the output.
                 avatarBitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
                 fos.close();
+                avatarFileSaved = true;
 
             }
 
@@ -814,6 +824,7 @@ public class PersonalInfoActivity extends BaseActivity {
         Log.i(TAG, "---onNewIntent()----");
         Log.i("devtest", "onNewIntent");
         parentTag = intent.getStringExtra("parent_tag");
+        cropAvatarHandled = false;
         Log.i("devtest", "parent_tag = " + parentTag);
         super.onNewIntent(intent);
     }
