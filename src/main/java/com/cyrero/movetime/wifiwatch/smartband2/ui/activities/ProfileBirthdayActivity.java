@@ -300,6 +300,8 @@ public class ProfileBirthdayActivity extends BaseActivity {
                     monthPicker.setValue(selectedMonth +1);
                     updateDayRange();
                 }
+            }else{
+                updateDayRange();
             }
         }else{
             updateDayRange();
@@ -364,6 +366,9 @@ public class ProfileBirthdayActivity extends BaseActivity {
         // Limit the day picker to the days of the selected month
         dayPicker.setMinValue(1);
         dayPicker.setMaxValue(lastDate);
+        if(selectedDay > lastDate){
+            selectedDay = lastDate;
+        }
     }
 
     // Get maximum number of days in the given month and year
