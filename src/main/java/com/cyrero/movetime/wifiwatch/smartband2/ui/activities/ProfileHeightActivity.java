@@ -369,8 +369,8 @@ public class ProfileHeightActivity extends BaseActivity {
 				cm = (int) Math.round(cmRemainder);
 				totalCm = (float) cmRemainder;
 			} else {
-				// This path uses the unrounded inchRemainder, not the inch picker.
-				float inches = (footPicker.getValue() * 12) + inchRemainder;
+				// This path uses the unrounded totalInches, not the pickers.
+				float inches = totalInches;
 				int cmRemainder = inchPicker.getValue();
 				cm = (int) Math.round(inches * 2.54);
 				totalCm = (float) (inches * 2.54);
