@@ -179,7 +179,7 @@ public class ProfileNameActivity extends BaseActivity {
 	 * messages.
 	 */
 	private void saveProfileName() {
-		String newName = nameInput.getText().toString();
+		String newName = StringUtil.trimSpaces(nameInput.getText().toString());
 		Logger.info("edittest", "save username : " + newName);
 		if (!newName.matches("[^\\/^'^\"*\\n]{1,16}")) {
 			Logger.debug("edittest", "username is empty");
@@ -191,9 +191,9 @@ public class ProfileNameActivity extends BaseActivity {
 			toast.show();
 		} else {
 			Logger.debug("edittest", "username is not empty");
-			// Spaces are trimmed after the name has been checked. The change is then flagged for
+			// Spaces are trimmed before the name is checked. The change is then flagged for
 			// syncing, and RESULT_OK tells the caller a name was saved.
-			pro_Pref.setName(StringUtil.trimSpaces(newName));
+			pro_Pref.setName(newName);
 			SyncPreferences.getInstance(this).setProfileNameFlag(true);
 			setResult(RESULT_OK, null);
 			finish();
