@@ -19,7 +19,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseFragmentActivity
  */
 public class TipsAndProfileActivity extends BaseFragmentActivity {
 
-    private static ViewPager pager;
+    private ViewPager pager;
     private PagerAdapter pagerAdapter;
     private static final int[] indicatorIds = {R.id.indicator_0,
         R.id.indicator_1, R.id.indicator_2};
@@ -94,13 +94,13 @@ public class TipsAndProfileActivity extends BaseFragmentActivity {
 
         /**
          * Return the Fragment associated with a specified position.
-         * The last page has no fragment.
+         * The last page holds an empty fragment.
          */
         @Override
         public Fragment getItem(int position) {
 
             if (position == 2) {
-                return null;
+                return new Fragment();
             } else {
 
                 if (position == 1) {
