@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.smartband2.ui.view.GifView;
 
@@ -51,10 +54,10 @@ public class TipsBandFragment extends Fragment{
 
         // All four clips are decoded every time the view is created. Until the page becomes
         // visible, the view holds clip 1, paused.
-        movie1 = Movie.decodeStream(getResources().openRawResource(R.raw.adjust01));
-        movie2 = Movie.decodeStream(getResources().openRawResource(R.raw.adjust02));
-        movie3 = Movie.decodeStream(getResources().openRawResource(R.raw.adjust03));
-        movie4 = Movie.decodeStream(getResources().openRawResource(R.raw.adjust04));
+        movie1 = decodeMovie(R.raw.adjust01);
+        movie2 = decodeMovie(R.raw.adjust02);
+        movie3 = decodeMovie(R.raw.adjust03);
+        movie4 = decodeMovie(R.raw.adjust04);
         gifView.setMovieResource(R.raw.adjust01);
         gifView.setPaused(true);
         
@@ -109,7 +112,22 @@ public class TipsBandFragment extends Fragment{
 	@Override
     public void onResume() {
         super.onResume();
+        if (getUserVisibleHint()) {
+            startAnimation();
+        }
     }
+
+	private Movie decodeMovie(int resId) {
+	    InputStream is = getResources().openRawResource(resId);
+	    try {
+	        return Movie.decodeStream(is);
+	    } finally {
+	        try {
+	            is.close();
+	        } catch (IOException e) {
+	        }
+	    }
+	}
 	
 	@Override
 	public void onStop() {
