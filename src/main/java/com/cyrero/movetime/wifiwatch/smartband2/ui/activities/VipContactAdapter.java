@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.smartband2.call.ContactMember;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -106,7 +107,15 @@ public class VipContactAdapter extends BaseAdapter{
             // Any failure falls back to the default head image: a null or unparsable URI, an
             // unreadable stream, or a null decode result that throws on getWidth.
             try {
-                Bitmap bmbg = BitmapFactory.decodeStream(v.getContext().getContentResolver().openInputStream(Uri.parse(avatar)));
+                InputStream is = v.getContext().getContentResolver().openInputStream(Uri.parse(avatar));
+                Bitmap bmbg;
+                try {
+                    bmbg = BitmapFactory.decodeStream(is);
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
+                }
                 // Stretches the source to fill the full 80x80, ignoring its aspect ratio.
                 c.drawBitmap(bmbg, new Rect(0, 0, bmbg.getWidth(), bmbg.getHeight()), new Rect(0,0, bmp.getWidth(),bmp.getHeight()), null);
             } catch (Exception e) {
