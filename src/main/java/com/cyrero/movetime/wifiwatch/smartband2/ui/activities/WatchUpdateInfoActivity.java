@@ -22,8 +22,8 @@ public class WatchUpdateInfoActivity extends BaseActivity {
         TextView update_version_number = (TextView) findViewById(R.id.update_version_number);
         update_version_number.setText("V " + strBandVersion + " " +getResources().getString(R.string.watch_update_title_sub_title));
         TextView how_to_update_watch = (TextView) findViewById(R.id.show_update_watch);
-        // setFlags replaces all paint flags with only the underline flag; it does not add to them.
-        how_to_update_watch.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // The underline flag is added to the existing paint flags, keeping the others.
+        how_to_update_watch.getPaint().setFlags(how_to_update_watch.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
     /**
