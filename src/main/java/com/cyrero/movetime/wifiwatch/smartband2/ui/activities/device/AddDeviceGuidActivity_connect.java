@@ -109,6 +109,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
     private List<DeviceEntry> scanSnapshot;
     private int startBy = 0;
     private int selectedPosition = -1;
+    private boolean selectedInPaired = false;
     private boolean skipReset = false;
     private UpdateHandler handler1 = null;
 
@@ -975,6 +976,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                         return;
                     }
                     selectedPosition = position;
+                    selectedInPaired = isPairedList;
                     onStartConnect(view);
                 }
             });
@@ -982,7 +984,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
             TextView addressView = (TextView) itemView.findViewById(R.id.add_device_address);
             // The selected row shows the connect status in place of its address, so the status
             // survives adapter redraws.
-            if (selectedPosition == position) {
+            if (selectedPosition == position && selectedInPaired == isPairedList) {
                 statusView.setVisibility(View.VISIBLE);
                 addressView.setVisibility(View.GONE);
                 statusView.setText(statusText);
@@ -1014,12 +1016,12 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
 
                 if (devices.size() != 0) {
                     boolean isSame = false;
+                    List<DeviceEntry> snapshot;
                     synchronized (lock) {
-                        scanSnapshot.clear();
-                        scanSnapshot.addAll(devices);
+                        snapshot = new ArrayList<>(devices);
                     }
 
-                    for (DeviceEntry entry : scanSnapshot) {
+                    for (DeviceEntry entry : snapshot) {
                         if (!entry.getDevice().getAddress().equalsIgnoreCase(device.getAddress()))
                             continue;
 
@@ -1186,7 +1188,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // If the RSSI extra is absent the default 0 is used, which always passes the
                     // -90 floor.
-                    int i = intent.getIntExtra(BluetoothDevice.EXTRA_RSSI, 0);
+                    int i = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) 0);
                     Logger.info(AddDeviceGuidActivity_connect.this.tag, "ACTION_FOUND " + device + " " + device.getType() + ", " + device.getName());
                     AddDeviceGuidActivity_connect.this.onScanResult(device, i, null);
                 } else if (!BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)
