@@ -52,7 +52,9 @@ public class FacebookActivity extends BaseFragmentActivity {
 
         // The login fragment is added without a back stack entry, so Back leaves the activity
         // instead of emptying the container.
-        showFragment(0, false);
+        if (savedInstanceState == null) {
+            showFragment(0, false);
+        }
 
         progressDialog = LoadingDialog.create(this);
         // Cancelling the loading dialog ends the whole activity, not just the dialog.
