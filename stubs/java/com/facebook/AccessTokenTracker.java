@@ -22,6 +22,10 @@ public abstract class AccessTokenTracker {
         }
     }
 
+    public boolean isTracking() {
+        return trackers.contains(this);
+    }
+
     public void stopTracking() {
         trackers.remove(this);
     }

@@ -242,12 +242,14 @@ public class FacebookShareHelper implements Runnable {
 
     /**
      * The callbackManager runs first, so shareCallback fires before this. finishShare then runs
-     * for every request code.
+     * unless a publish permission request is still awaiting its token change.
      */
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         callbackManager.onActivityResult(reqCode, resultCode, data);
         Logger.info(TAG, "onActivityResult " + reqCode + " " + resultCode + " " + data);
-        finishShare();
+        if (!awaitingPublishPermission || resultCode == Activity.RESULT_CANCELED) {
+            finishShare();
+        }
     }
 
     /**
@@ -273,6 +275,7 @@ public class FacebookShareHelper implements Runnable {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken == null) {
             Logger.warn(TAG, "accessToken is null");
+            tokenTracker.stopTracking();
             return;
         }
         Set<String> permissions = AccessToken.getCurrentAccessToken().getPermissions();
@@ -280,6 +283,9 @@ public class FacebookShareHelper implements Runnable {
         Logger.debug(TAG, "permissions=" + Arrays.toString(permissions.toArray()));
         if (!permissions.contains("publish_actions")) {
             awaitingPublishPermission = true;
+            if (!tokenTracker.isTracking()) {
+                tokenTracker.startTracking();
+            }
             requestPublishPermissions();
         } else {
             awaitingPublishPermission = false;
@@ -305,6 +311,7 @@ public class FacebookShareHelper implements Runnable {
                     !currentAccessToken.getPermissions().contains("publish_actions")) {
                 awaitingPublishPermission = false;
                 Logger.warn(TAG, "RejectedPermissionError");
+                finishShare();
             } else {
                 doShare();
             }
@@ -319,6 +326,7 @@ public class FacebookShareHelper implements Runnable {
         boolean hasNetwork = hasProductFBInstalled && NetworkUtil.isNetworkAvailable(context);
         if(!hasProductFBInstalled || !hasNetwork){
             Logger.warn(TAG,"requestPublishPermissions checked false because Facebook is not installed or  Network is not connected");
+            tokenTracker.stopTracking();
             return;
         }
 
