@@ -413,12 +413,15 @@ public class GoWatchSettingsActivity extends BaseActivity {
 
         blockTimeSwitch = (Switch) findViewById(R.id.block_time_switch_setting);
         blockTimeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            // This listener does not check ignoreSwitchEvents. Turning on always clears repeat.
+            // This listener returns early while ignoreSwitchEvents is set. Turning on always clears repeat.
             // Missing or unparsable start and end times are replaced with 23:00 and 07:00 and
             // saved, with index 0 for the start and 1 for the end. Both branches broadcast
             // Sync_block_time.
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (ignoreSwitchEvents) {
+                    return;
+                }
                 Intent intent = new Intent();
                 if (blockTimeManager == null) {
                     blockTimeManager = BlockTimeStore.getInstance(GoWatchSettingsActivity.this);
@@ -611,11 +614,6 @@ public class GoWatchSettingsActivity extends BaseActivity {
         } else {
             languageInfo.setText(watchPrefs.getWatchLanguage());
         }
-        // The flag is cleared before the block-time switch is set, and that listener has no guard
-        // of its own. A state change there, and setChecked fires only on a change, rebroadcasts
-        // Sync_block_time and may push the config to the cloud.
-        ignoreSwitchEvents = false;
-
         // hide the NFC settings when the phone has no NFC adapter
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (nfcAdapter == null) {
@@ -625,6 +623,8 @@ public class GoWatchSettingsActivity extends BaseActivity {
 
         boolean blockTimeEnabled = blockTimeManager.getEnabled();
         blockTimeSwitch.setChecked(blockTimeEnabled);
+        // The flag is cleared only after the block-time switch is set, so its listener returns early.
+        ignoreSwitchEvents = false;
         if (blockTimeManager.getEnabled()) {
             String startTime = blockTimeManager.getStartTime();
             String endTime = blockTimeManager.getEndTime();
@@ -1179,7 +1179,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
     AlertDialog networkErrorDialog;
 
     /**
-     * At most one such dialog exists at a time. The field is cleared only by its two buttons, and
+     * At most one such dialog exists at a time. The field is cleared by its two buttons or a cancel, and
      * while the field is set, further calls do nothing.
      */
     private void showNetworkSettingsDialog() {
@@ -1200,6 +1200,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
                     openNetworkDialog = null;
                 }
             });
+            dialog.setOnCancelListener(d -> openNetworkDialog = null);
             openNetworkDialog = dialog.create();
             openNetworkDialog.setCanceledOnTouchOutside(false);
             openNetworkDialog.show();
