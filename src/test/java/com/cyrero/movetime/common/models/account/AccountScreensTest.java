@@ -153,20 +153,33 @@ public class AccountScreensTest {
         return open(ValidateAccountFragment.class);
     }
 
-    @Test
-    public void registrationWithAnEmailCodeEndsLoggedIn() {
+    /** Registers ann.walker with the code mailed to {@code email}; the validation screen. */
+    private ValidateAccountFragment registerByEmail(String email) {
         ValidateAccountFragment screen = register("ann.walker", "Walk1234", false);
         RegisterFormBinding code = screen.getBinding();
-        code.linkAccountEmailEt.setText("ann@mail.example");
+        code.linkAccountEmailEt.setText(email);
         code.sendEmailCodeText.performClick();
-        code.linkAccountEmailValidCodeEt.setText(hosts.cloud.lastCode("ann@mail.example"));
+        code.linkAccountEmailValidCodeEt.setText(hosts.cloud.lastCode(email));
         code.verifyText.performClick();
         idle();
+        return screen;
+    }
+
+    @Test
+    public void registrationWithAnEmailCodeEndsLoggedIn() {
+        ValidateAccountFragment screen = registerByEmail("ann@mail.example");
 
         assertTrue(AccountModel.getInstance().isLoggedIn());
         assertEquals("ann.walker", AccountModel.getInstance().getAccount().getUsername());
         Intent profile = shadowOf(screen).getNextStartedActivity();
         assertEquals(WifiWatchPersonalInfoActivity.class.getName(), profile.getComponent().getClassName());
+    }
+
+    @Test
+    public void registrationWithAPlusSignEmailEndsLoggedIn() {
+        registerByEmail("ann+watch@mail.example");
+        assertEquals("ann+watch@mail.example", AccountModel.getInstance().getAccount().getEmail());
+        assertTrue(AccountModel.getInstance().isLoggedIn());
     }
 
     @Test
