@@ -1,5 +1,7 @@
 package com.cyrero.movetime.wifiwatch.smartband2.sync;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -28,6 +30,8 @@ public class CurrentDeviceSyncTaskTest {
             ann.send("POST", "health/" + ann.uid, "{\"heartInfos\":[{\"check_time\":" + hourAgo + ",\"type\":\"HEARTRATE\",\"value\":72}]}");
             ann.send("POST", "badge/" + ann.uid, "{\"badgeId\":38,\"createdTimestamp\":" + hourAgo + ",\"updatedTimestamp\":" + hourAgo
                     + ",\"badgeStatus\":1,\"trackerValue\":45}");
+            // A finished 15-minute workout as the app uploads it: its elapsed time in value.
+            ann.send("POST", "workout/" + ann.uid, "{\"workout\":[{\"saveTime\":" + hourAgo + ",\"value\":900000,\"heartRate\":140,\"dataType\":6}]}");
             ann.send("POST", "timestamp/" + ann.uid, "{\"activity_latest_upload_timestamp\":" + hourAgo
                     + ",\"health_latest_upload_timestamp\":" + hourAgo + "}");
 
@@ -35,7 +39,9 @@ public class CurrentDeviceSyncTaskTest {
 
             ContentResolver resolver = context.getContentResolver();
             CloudUser.pump(() -> count(resolver, "dashboard_table", "steps=1200") == 1 && count(resolver, "health_heart_rate", "value=72") == 1
-                    && count(resolver, "achievement_data", "badge_id=38 and status=1 and value=45") == 1);
+                    && count(resolver, "achievement_data", "badge_id=38 and status=1 and value=45") == 1
+                    && count(resolver, "work_out", "save_time=" + hourAgo) == 1);
+            assertEquals(1, count(resolver, "work_out", "save_time=" + hourAgo + " and elapsedTime=900000"));
         }
     }
 
