@@ -18,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class WearableProviderTest {
 
@@ -72,5 +75,30 @@ public class WearableProviderTest {
             recent.moveToNext();
             assertEquals(T0 + 30000, recent.getLong(recent.getColumnIndex("start_time")));
         }
+    }
+
+    /** Two accounts on one phone: marking the second one's uploaded timeline rows leaves the first one's dirty. */
+    @Test
+    public void markingUploadedTimelinesKeepsTheOtherUsersRowsDirty() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        List<CloudTimelineData> uploaded = new ArrayList<>();
+        for (String user : new String[]{"u1", "u2", "u2"}) {
+            CloudRequest.setUserId(user);
+            CloudTimelineData timeline = new CloudTimelineData();
+            timeline.setUsrId(user);
+            timeline.setState("WALK");
+            timeline.setStartTime(T0 + uploaded.size() * 60000);
+            timeline.setTimeEnd(T0 + uploaded.size() * 60000 + 60000);
+            timeline.setSteps(120);
+            TimelineDataOperation.insertTimelineData(resolver, timeline, true);
+            if ("u2".equals(user)) {
+                uploaded.add(timeline);
+            }
+        }
+        // u2's upload succeeded: "(start_time=?) OR (start_time=?)", the first also u1's start time.
+        TimelineDataOperation.markTimelineDataNotDirty(resolver, uploaded);
+        assertEquals(0, TimelineDataOperation.queryDirtyTimelineData(resolver).size());
+        CloudRequest.setUserId("u1");
+        assertEquals("u1's walk is still to upload", 1, TimelineDataOperation.queryDirtyTimelineData(resolver).size());
     }
 }
