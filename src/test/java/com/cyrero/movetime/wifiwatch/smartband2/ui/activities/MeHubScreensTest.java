@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.time.Duration;
 
@@ -158,10 +159,12 @@ public class MeHubScreensTest {
         assertEquals(0xff3366cc, cropped.getPixel(228, 228));
 
         // Saved as the account's icon and uploaded; the upload's local copy is made on a thread
-        // of its own, which the screen's refresh does not wait for.
+        // of its own, which the screen's refresh does not wait for, so the main looper idles only
+        // once the copy is whole.
         shadowOf(profile).receiveResult(change.intent, shadowOf(avatar).getResultCode(), shadowOf(avatar).getResultIntent());
         String fid = AccountModel.getInstance().getAccount().getProfile();
-        for (int i = 0; i < 1000 && !ImageUtil.getCacheFile(fid).isFile(); i++) {
+        File icon = CloudLoginState.getIconFile(app);
+        for (int i = 0; i < 1000 && ImageUtil.getCacheFile(fid).length() != icon.length(); i++) {
             Thread.sleep(20);
         }
         UserPreferences profilePrefs = UserPreferences.getInstance(app);
