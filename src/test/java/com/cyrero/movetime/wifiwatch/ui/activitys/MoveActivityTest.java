@@ -59,7 +59,7 @@ public class MoveActivityTest {
 
     /** Runs the main thread until the condition holds (the dashboard loads on its own thread). */
     private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

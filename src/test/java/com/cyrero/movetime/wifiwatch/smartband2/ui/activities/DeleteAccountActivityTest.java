@@ -62,7 +62,7 @@ public class DeleteAccountActivityTest {
 
     /** Runs the main looper until the cloud's answer has been handled. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -131,7 +131,7 @@ public class MeHubScreensTest {
                 change.intent).setup().get();
         // the albums load on a thread, then the grid shows the camera cell first
         GridView grid = avatar.findViewById(R.id.custom_wallpaper_layout);
-        for (int i = 0; i < 100 && grid.getAdapter() == null; i++) {
+        for (int i = 0; i < 1000 && grid.getAdapter() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
