@@ -337,6 +337,8 @@ public class DrawerMenu {
                     dashboardText.setTextColor(csl);
                 } catch (Exception e) {
                     Log.i("MenuList", "setMenuDashboardView :" + e);
+                } finally {
+                    colorTxt.close();
                 }
 
             }
@@ -360,6 +362,8 @@ public class DrawerMenu {
                 timelineText.setTextColor(csl);
             } catch (Exception e) {
                 Log.i("MenuList", "setMenuTimeLineView :" + e);
+            } finally {
+                colorTxt.close();
             }
 
         }
@@ -396,6 +400,8 @@ public class DrawerMenu {
                     meText.setTextColor(csl);
                 } catch (Exception e) {
                     Log.i("MenuList", "setMenuMeView :" + e);
+                } finally {
+                    colorTxt.close();
                 }
 
             }
@@ -446,6 +452,8 @@ public class DrawerMenu {
                     watchText.setTextColor(csl);
                 } catch (Exception e) {
                     Log.i("MenuList", "setMenuWatchView :" + e);
+                } finally {
+                    colorTxt.close();
                 }
 
             }
@@ -483,6 +491,8 @@ public class DrawerMenu {
                     helpText.setTextColor(csl);
                 } catch (Exception e) {
                     Log.i("MenuList", "setMenuHelpView :" + e);
+                } finally {
+                    colorTxt.close();
                 }
 
             }
