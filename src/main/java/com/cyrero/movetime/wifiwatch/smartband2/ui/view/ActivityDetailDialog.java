@@ -575,7 +575,7 @@ public class ActivityDetailDialog extends BaseActivity implements View.OnClickLi
         long timeMinute = 0;
         long timeHour = 0;
         Log.d("ActivityDetailDialog", "distance: " + duration);
-        if (duration != "") {
+        if (!"".equals(duration)) {
             if (actionName.equals(getResources().getString(R.string.string_recent_workout))) {
                 // Workout durations are treated as seconds and shown as clock time. For example,
                 // 3725 s shows as "01:02:05".
@@ -612,7 +612,7 @@ public class ActivityDetailDialog extends BaseActivity implements View.OnClickLi
      */
     private void bindMetrics(RecentItemLayout.DataItem item) {
 
-        if (item.getLabel(6) != "") {
+        if (!"".equals(item.getLabel(6))) {
             int distance = Math.round(Float.valueOf(item.getLabel(6)));
 
             String distanceValue = "";
@@ -649,7 +649,7 @@ public class ActivityDetailDialog extends BaseActivity implements View.OnClickLi
             distanceUnitText.setText(distanceUnit);
 
             // Speed is computed only when a distance label is present.
-            if (item.getLabel(8) != "") {
+            if (!"".equals(item.getLabel(8))) {
                 int time = Integer.parseInt(item.getLabel(8));
                 Locale locale = LocaleUtil.getDefaultLocale();
                 // Symbols come from the app's default locale, so the decimal separator follows
