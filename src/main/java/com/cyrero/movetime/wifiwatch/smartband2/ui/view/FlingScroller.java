@@ -73,7 +73,7 @@ public class FlingScroller {
         this.finished = finished;
     }
     public final int getCurrX(){
-        return currY;
+        return currX;
     }
     
     public float getCurrVelocity(){
@@ -83,10 +83,10 @@ public class FlingScroller {
     }
     
     public final int getCurrY(){
-        return startY;
+        return currY;
     }
     public final int getFinalX(){
-        return finalY;
+        return finalX;
     }
     public boolean computeScrollOffset(){   
         if(finished){
