@@ -61,6 +61,7 @@ public class HeartRateHistoryChart extends View {
 
     public HeartRateHistoryChart(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        handler = new Handler(context.getMainLooper());
         minValue = 0;
         maxValue = 200;
         dataItems = null;
@@ -118,7 +119,7 @@ public class HeartRateHistoryChart extends View {
             xScale = (measuredWidth - midBase * 2) / valueRange;
             // Rows are spread evenly so the first sits at topOffset and the last at
             // currentBottomMargin.
-            yStep = (currentBottomMargin - topOffset) / (itemCount - 1);
+            yStep = itemCount > 1 ? (currentBottomMargin - topOffset) / (itemCount - 1) : 0;
             // The bar is a quarter of the row spacing, but never thinner than minBarHeight.
             barWidth = (yStep / 4) > minBarHeight ? yStep / 4 : minBarHeight;
             dotRadius = barWidth / 2;
