@@ -249,7 +249,7 @@ public class HeartRateHistoryChart2 extends View {
             tmpLeftX = leftOffset;
             for (int j = 0; j < (dataItems.size()); j++) {
                 canvas.drawCircle(tmpLeftX, tmpY, rectWidth, drawPaint);
-                tmpLeftX = leftOffset + j * intervalHorizontal;
+                tmpLeftX = leftOffset + (j + 1) * intervalHorizontal;
             }
         }
         for (int i = 0; i < mdataItemList.size(); i++) {
@@ -377,7 +377,9 @@ public class HeartRateHistoryChart2 extends View {
                 msg.what = 1090;
                 bundle.putInt("KEY_TOUCH_POSITION", position);
                 msg.setData(bundle);
-                messageTarget.sendMessage(msg);
+                if (messageTarget != null) {
+                    messageTarget.sendMessage(msg);
+                }
                 touchConsumed = true;
                 invalidate();
 
