@@ -43,7 +43,9 @@ public class HeartRateHorizontalScrollView extends HorizontalScrollView {
         if (ev.getAction() == ev.ACTION_UP) {
             scrollHandler.sendEmptyMessage(0);
         } else if (ev.getAction() == ev.ACTION_DOWN) {
-            scrollHandler.post(touchDownListener);
+            if (touchDownListener != null) {
+                scrollHandler.post(touchDownListener);
+            }
         }
         return super.onTouchEvent(ev);
     }
