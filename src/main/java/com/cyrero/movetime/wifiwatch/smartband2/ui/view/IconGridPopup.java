@@ -67,10 +67,12 @@ public class IconGridPopup extends PopupWindow {
         this.setContentView(relativeLayout);
         this.setWidth(RelativeLayout.LayoutParams.MATCH_PARENT);
         this.setHeight(RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // This compares the release names as text, not as numbers. For example, "4.4" and "4.1.2"
-        // are at most "4.4.2", while "5.0" is not; only releases at or below it are made
-        // focusable.
-        if (android.os.Build.VERSION.RELEASE.compareTo("4.4.2") <= 0){
+        // Releases below API 19 are at most "4.4.2"; within API 19 the release names are compared
+        // as text, so "4.4" and "4.4.1" are at most "4.4.2", while "4.4.4" and "5.0" are not;
+        // only releases at or below it are made focusable.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
+                || (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT
+                && android.os.Build.VERSION.RELEASE.compareTo("4.4.2") <= 0)){
             this.setFocusable(true);
         }
         // ARGB with alpha 0xb0 (176 of 255): black at about 69% opacity.
