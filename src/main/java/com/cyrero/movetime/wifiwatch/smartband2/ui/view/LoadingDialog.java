@@ -32,14 +32,21 @@ public class LoadingDialog extends Dialog {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) { 
 
-		// Reads the view from the static instance, which belongs to the most recent create call
-		// and may not be this dialog.
-		if (instance == null) {
+		// Reads the view from this dialog's own content.
+		ImageView imageView = (ImageView) findViewById(R.id.loadingImageView); 
+		if (imageView == null) {
 			return; 
 		} 
-		ImageView imageView = (ImageView) instance.findViewById(R.id.loadingImageView); 
 		AnimationDrawable animationDrawable = (AnimationDrawable) imageView.getBackground(); 
 		animationDrawable.start(); 
 
 	} 
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (instance == this) {
+			instance = null;
+		}
+	}
 }
