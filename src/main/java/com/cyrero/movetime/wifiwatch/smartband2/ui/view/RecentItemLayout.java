@@ -19,6 +19,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -82,6 +83,7 @@ public class RecentItemLayout extends ViewGroup {
 
     private boolean shiftedDown = false;
     private int heartRateCount;
+    private float actionNameTextSize = 0;
 
     public RecentItemLayout(Context context) {
         super(context);
@@ -180,6 +182,10 @@ public class RecentItemLayout extends ViewGroup {
         RelativeLayout summaryDistance = (RelativeLayout) findViewById(R.id.distance_layout);
         TextView action_text_view = (TextView) findViewById(R.id.action_text_view);
         TextView action_name = (TextView) findViewById(R.id.action_name);
+        if (actionNameTextSize == 0) {
+            actionNameTextSize = action_name.getTextSize();
+        }
+        action_name.setTextSize(TypedValue.COMPLEX_UNIT_PX, actionNameTextSize);
         TextView action_time = (TextView) findViewById(R.id.action_time);
         TextView distance_text_view = (TextView) findViewById(R.id.distance_text_view);
         TextView time_detail_view = (TextView) findViewById(R.id.time_detail_view);
@@ -430,7 +436,7 @@ public class RecentItemLayout extends ViewGroup {
 
                     time_detail_view.setText(distance);
                     params.height = ((int) (textHeight)) * 5;
-                    if (item.getLabel(DataItem.DistanceValueIndex) != "") {
+                    if (!TextUtils.isEmpty(item.getLabel(DataItem.DistanceValueIndex))) {
                         int distanceValue = Math.round(Float.valueOf(item.getLabel(DataItem.DistanceValueIndex)));
                         DecimalFormat df = new DecimalFormat("0.00");
                         String distanceText;
@@ -466,7 +472,7 @@ public class RecentItemLayout extends ViewGroup {
                             }
                         }
 
-                        if (item.getLabel(DataItem.DurationValueIndex) != "") {
+                        if (!"".equals(item.getLabel(DataItem.DurationValueIndex))) {
                             int duration = (Integer.valueOf(item.getLabel(DataItem.DurationValueIndex)));
                             String speedKilometer = "";
                             String speedMile = "";
@@ -982,7 +988,7 @@ public class RecentItemLayout extends ViewGroup {
     private String formatDuration(String distance) {
         String distanceValue = " ";
         Log.d(TAG, "distance: " + distance);
-        if (distance != "") {
+        if (!"".equals(distance)) {
             if (item.getLabel(DataItem.ActionsIndex).equals(getResources().getString(R.string.string_recent_workout))) {
                 int duration = Integer.valueOf(distance);
                 distanceValue = String.format("%02d:%02d:%02d", duration / 3600, (duration / 60) % 60, duration % 60);
@@ -1071,7 +1077,7 @@ public class RecentItemLayout extends ViewGroup {
                 return m;
             }
         }
-        return (RecentItemLayout) inflate(context, R.layout.recent_item, parent);
+        return (RecentItemLayout) LayoutInflater.from(context).inflate(R.layout.recent_item, parent, false);
     }
 
     /**
