@@ -104,12 +104,14 @@ public class RecentScrollView extends ScrollView {
 
     /**
      * Only the first call before a layout stores an anchor, so several adds in a row keep the
-     * original position. An item is expected within the visible area.
+     * original position. No anchor is stored when no item lies within the visible area.
      */
     public void saveScrollAnchor() {
         if (pendingTopView == null) {
             pendingTopView = getCurrentScrollYTopView();
-            pendingTopView.setShowPos(getScrollY() - pendingTopView.getTop());
+            if (pendingTopView != null) {
+                pendingTopView.setShowPos(getScrollY() - pendingTopView.getTop());
+            }
         }
     }
 
