@@ -98,7 +98,7 @@ public class PullRefreshLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (getChildCount() == 0) {
+        if (contentView == null) {
             return;
         }
 
@@ -134,9 +134,9 @@ public class PullRefreshLayout extends ViewGroup {
         // a load.
         footerView.layout(
                 paddingLeft,
-                paddingBottom + contentHeight,
+                paddingTop + contentHeight,
                 paddingLeft + footerWidth,
-                paddingBottom + contentHeight + footerHeight
+                paddingTop + contentHeight + footerHeight
         );
     }
 
@@ -278,7 +278,7 @@ public class PullRefreshLayout extends ViewGroup {
                         if (headerPullDistance > 0) {
                             // For a total between 0 and 1 the log is negative, so max() holds the
                             // offset at 0.
-                            float x = Math.max(0, (float) (headerPullDistance / (Math.log(headerPullDistance) / Math.log(headerLogBase))));
+                            float x = Math.min(headerPullDistance, Math.max(0, (float) (headerPullDistance / (Math.log(headerPullDistance) / Math.log(headerLogBase)))));
                             scrollTo(0, (int) -x);
                             // The threshold is the header's full height: with a 100 px header the
                             // shown offset must reach 100 px.
@@ -303,7 +303,7 @@ public class PullRefreshLayout extends ViewGroup {
                     footerPullDistance += motionDeltaY;
 
                     if (footerPullDistance > 0) {
-                        float x = Math.max(0, (float) (footerPullDistance / (Math.log(footerPullDistance) / Math.log(footerLogBase))));
+                        float x = Math.min(footerPullDistance, Math.max(0, (float) (footerPullDistance / (Math.log(footerPullDistance) / Math.log(footerLogBase)))));
                         // Capped at the footer height, so the footer never moves past fully shown.
                         x = Math.min(x, footerView.getHeight());
 
@@ -352,12 +352,12 @@ public class PullRefreshLayout extends ViewGroup {
             @Override
             public void onAnimationEnd(Animator animation) {
                 animatingRefresh = false;
-                // onRefresh runs before the header is set to REFRESHING, so a stopRefreshing call
-                // made synchronously inside onRefresh finds no refresh to stop.
+                // The header is set to REFRESHING before onRefresh runs, so a stopRefreshing call
+                // made synchronously inside onRefresh finds the refresh to stop.
+                headerView.setRefreshStatus(status);
                 if (status == RefreshHeaderView.RefreshStatus.REFRESHING && refreshListener != null) {
                     refreshListener.onRefresh();
                 }
-                headerView.setRefreshStatus(status);
             }
 
             @Override
