@@ -274,7 +274,7 @@ public class UserInfoReporter {
 
 	/**
 	 * Returns true once the file has been opened and writeXml has returned. writeXml prints
-	 * serializer errors instead of rethrowing them.
+	 * serializer errors and then rethrows them.
 	 */
 	private boolean saveXml(boolean isUploadUserInformation) {
 		try {
@@ -289,9 +289,12 @@ public class UserInfoReporter {
 				}
 			}
 			FileOutputStream out  = new FileOutputStream(xmlFile);
-			Logger.log("Information", "savexml isphone = " + isUploadUserInformation);
-			writeXml(isUploadUserInformation,out);
-			out.close();
+			try {
+				Logger.log("Information", "savexml isphone = " + isUploadUserInformation);
+				writeXml(isUploadUserInformation,out);
+			} finally {
+				out.close();
+			}
 			Logger.log("Information", "savexml Saved successfully");
 			return true;
 		} catch (Exception e) {
@@ -307,6 +310,7 @@ public class UserInfoReporter {
 	 * whether or not serialization threw.
 	 */
 	private void writeXml(boolean isUploadUserInformation,OutputStream out) {
+		RuntimeException failure = null;
 		try {
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(out, "UTF-8");
@@ -400,16 +404,22 @@ public class UserInfoReporter {
 			serializer.endDocument();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			failure = e;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			failure = e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			failure = new IllegalStateException(e);
 		}
 		try {
 			out.flush();
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 }
