@@ -152,20 +152,24 @@ public class DateTimeUtil {
     }
 
     /**
-     * month is 0-based as in Calendar. A fixed 24 h is added to midnight of that day.
+     * month is 0-based as in Calendar. One calendar day is added to midnight of that day.
      */
     public static long getNextDayMillis(int year, int month, int day){
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(0);
         calendar.set(year, month, day, 0, 0, 0);
-        return calendar.getTimeInMillis() + 24 * 60 * 60 * 1000;
+        calendar.add(Calendar.DATE, 1);
+        return calendar.getTimeInMillis();
     }
 
     public static long getMillisDaysAgo(int daysAgo)
     {
-       // Whole days are subtracted as fixed 24-hour spans in long arithmetic. Across a
-       // daylight-saving change, the result lands an hour off local midnight.
-       return getCurrentDayStartMillis()-daysAgo*1000L*60*60*24;
+       // Whole days are stepped back on the calendar, so the result stays at local midnight
+       // across daylight-saving changes.
+       Calendar calendar = Calendar.getInstance();
+       calendar.setTimeInMillis(getCurrentDayStartMillis());
+       calendar.add(Calendar.DATE, -daysAgo);
+       return calendar.getTimeInMillis();
     }
     
     /**
@@ -700,10 +704,10 @@ public class DateTimeUtil {
             dd = 0 - dayoffset - 7;
         }
         calendar.add(Calendar.DATE, dd);
+        // Full weeks are stepped back on the calendar, so each week start stays at local midnight
+        // across daylight-saving changes.
+        calendar.add(Calendar.WEEK_OF_YEAR, -weekAgo);
         millis = calendar.getTimeInMillis();
-        // Full weeks are subtracted as fixed 7*24 h in long arithmetic, so a large weekAgo cannot
-        // overflow int.
-        millis = millis - weekAgo*7L*24*60*60*1000;
 
         return millis;
     }
@@ -982,6 +986,7 @@ public class DateTimeUtil {
             ir = i;
         }
         calendar.set(Y, m, d, H, ir, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
