@@ -84,7 +84,7 @@ public class LocaleUtil {
 
     public static boolean isChinese() {
         try {
-            return languageCode.equals("cn");
+            return languageCode.startsWith("zh");
         }catch (NullPointerException e){
             return false;
         }
