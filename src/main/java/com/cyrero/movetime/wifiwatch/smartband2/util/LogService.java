@@ -93,9 +93,16 @@ public class LogService extends IntentService {
             writeLogFile = new BufferedWriter(new FileWriter(fName, true));
             writeLogFile.append(rawData);
             writeLogFile.newLine();
-            writeLogFile.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (writeLogFile != null) {
+                try {
+                    writeLogFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         long len = fName.length();
         // 52428800 bytes is 50 MiB. Rotation returns a fresh File at the same path, whose length
