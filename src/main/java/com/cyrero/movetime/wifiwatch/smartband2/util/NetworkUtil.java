@@ -176,6 +176,7 @@ public class NetworkUtil {
                 Logger.error("Acme/NetworkUtil", e.toString(), e);
             }
 
+            process.destroy();
             String output = buffer.toString();
             // Only the first "time=" is read, so with count above 1 the other replies are ignored.
             int timeStart = output.indexOf("time=");
@@ -190,6 +191,7 @@ public class NetworkUtil {
             Logger.info("Acme/NetworkUtil", host + ":\n" + output + " \ntime = " + latency);
             return latency;
         } else {
+            process.destroy();
             return -1.0F;
         }
     }
