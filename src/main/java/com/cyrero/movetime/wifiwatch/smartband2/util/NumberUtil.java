@@ -22,8 +22,8 @@ public class NumberUtil {
         // than 0.
         double tempVal = Math.pow(0.1, places);
 
-        // non-zero values below the smallest step are clamped to that step
-        if( ! (value==0) && (afterRounding/power) < tempVal  ){
+        // positive values below the smallest step are clamped to that step
+        if( value > 0 && (afterRounding/power) < tempVal  ){
             afterRounding = tempVal;
         }else if(value==0){
             afterRounding = afterRounding/power;
