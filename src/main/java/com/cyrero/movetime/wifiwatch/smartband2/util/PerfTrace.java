@@ -80,6 +80,7 @@ public class PerfTrace {
             cpuInfos = load.split(" ");
         } catch (IOException ex) {
             ex.printStackTrace();
+            return 0;
         }
         long totalCpu = Long.parseLong(cpuInfos[2]) + Long.parseLong(cpuInfos[3])
                 + Long.parseLong(cpuInfos[4]) + Long.parseLong(cpuInfos[6])
@@ -106,6 +107,7 @@ public class PerfTrace {
             cpuInfos = load.split(" ");
         } catch (IOException ex) {
             ex.printStackTrace();
+            return 0;
         }
         long appCpuTime = Long.parseLong(cpuInfos[13]) + Long.parseLong(cpuInfos[14])
                 + Long.parseLong(cpuInfos[15]) + Long.parseLong(cpuInfos[16]);
