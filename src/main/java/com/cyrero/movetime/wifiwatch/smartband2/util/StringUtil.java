@@ -91,7 +91,11 @@ public class StringUtil {
             }
 
             if (len == clen) {
-                destStream.append(str.substring(0, maxBytes));
+                int keep = Math.max(0, maxBytes - 3);
+                destStream.append(str.substring(0, keep));
+                for (int j = keep; j < maxBytes && j < keep + 3; j++) {
+                    destStream.append(".");
+                }
                 return destStream.toString();
             }
 
