@@ -23,6 +23,7 @@ import com.cyrero.movetime.wifiwatch.R;
 import com.facebook.FacebookSdk;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -159,7 +160,10 @@ public class VersionChecker {
                     String strTag = body.substring(nPos);
                     Log.d("VersionCheckTools", "====" + strTag);
                     int nStart = strTag.indexOf(">");
-                    int nEnd = strTag.indexOf("<");
+                    int nEnd = strTag.indexOf("<", nStart + 1);
+                    if (nStart == -1 || nEnd == -1) {
+                        return;
+                    }
                     final String strVer = strTag.substring(nStart + 1, nEnd).trim();
 
                     Bundle versionInfo = new Bundle();
@@ -167,10 +171,10 @@ public class VersionChecker {
 
                     Logger.info("VersionCheckTools", "version:" + strVer);
 
-                    // This is lexical order with case ignored, not numeric order. Installed "2.0"
-                    // against store "2.1" is negative, so an update is offered. "1.10" against
-                    // "1.9" is also negative.
-                    if (getVersionName().compareToIgnoreCase(strVer) < 0) {
+                    // Dot-separated parts are compared numerically when both are digits. Installed
+                    // "2.0" against store "2.1" is negative, so an update is offered. "1.9" against
+                    // "1.10" is also negative.
+                    if (compareVersions(getVersionName(), strVer) < 0) {
                         // need update
                         if (handler != null){
                             Logger.info("VersionCheckTools", "need update");
@@ -194,9 +198,28 @@ public class VersionChecker {
         Logger.info("VersionCheckTools", "curVersion ==" + curVersion + "---- googleplay version==" + versionName );
         // The same comparison is repeated on the handler thread before anything is shown. A Bundle
         // without "version" compares against "".
-        if (curVersion.compareToIgnoreCase(versionName) < 0) { //google play有更新版本
+        if (compareVersions(curVersion, versionName) < 0) { //google play有更新版本
             showUpdateDialog();
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i] : "0";
+            String sb = i < pb.length ? pb[i] : "0";
+            int c;
+            if (sa.matches("\\d+") && sb.matches("\\d+")) {
+                c = new BigInteger(sa).compareTo(new BigInteger(sb));
+            } else {
+                c = sa.compareToIgnoreCase(sb);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private void showUpdateDialog(){
