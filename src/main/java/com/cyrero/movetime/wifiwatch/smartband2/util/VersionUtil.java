@@ -75,6 +75,11 @@ public class VersionUtil {
             Logger.info("VersionUtil", "readRealOtaFile mFileStream == null");
             return false;
         }
+        try {
+            mFileStream.close();
+        } catch (IOException e) {
+            Logger.warn("VersionUtil", "", e);
+        }
         Logger.info("VersionUtil", "readRealOtaFile return true");
         return true;
     }
@@ -141,7 +146,11 @@ public class VersionUtil {
                     return null;
                 }
                 InputStream inputstream =  new FileInputStream(xmlFile);
-                parseOtaXml(inputstream);
+                try {
+                    parseOtaXml(inputstream);
+                } finally {
+                    inputstream.close();
+                }
             } catch (Exception exception) {
                 Logger.error("VersionUtil", "", exception);
             }
@@ -547,7 +556,7 @@ public class VersionUtil {
             VersionUtil ins = new VersionUtil();
             sDebugFormatEnable = ins.prefs.getBoolean("boolean_sDebugFormatEnable", false);
             sDebugFormatFlagUse = ins.prefs.getBoolean("boolean_DebugFormatFlagUse", false);
-            sFormatBaseVersion = ins.prefs.getString("String_sFormatBaseVersion", "");
+            sFormatBaseVersion = ins.prefs.getString("String_sFormatBaseVersion", null);
             sFormatEnable = ins.prefs.getBoolean("boolean_sFormatEnable", true);
             if(sDebugFormatFlagUse){
                 Logger.info("VersionUtil","getFormatEnable in DebugFormatFlagUse, sDebugFormatEnable="+sDebugFormatEnable);
