@@ -21,12 +21,15 @@ public class ZipUtil {
      * @throws Exception
      */
     public static void zipFile(String destZipPath, File srcFile) throws Exception {
-        // Entry paths are relative to srcFile. The stream is closed only when every entry is
-        // written without error.
+        // Entry paths are relative to srcFile. The stream is always closed, even when writing
+        // an entry fails.
         ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(destZipPath));
-        addToZip(zipOut, srcFile, "");
-        System.out.println("zip done");
-        zipOut.close();
+        try {
+            addToZip(zipOut, srcFile, "");
+            System.out.println("zip done");
+        } finally {
+            zipOut.close();
+        }
     }
 
     private static void addToZip(ZipOutputStream zos, File srcFile, String basePath) throws Exception {
@@ -34,7 +37,9 @@ public class ZipUtil {
         if (srcFile.isDirectory()) {
             File[] files = srcFile.listFiles();
             // You need and explicit entry for directory
-            zos.putNextEntry(new ZipEntry(basePath + "/"));
+            if (basePath.length() != 0) {
+                zos.putNextEntry(new ZipEntry(basePath + "/"));
+            }
             // Children of the top-level directory get bare names, and deeper entries get
             // "dir/name". For example, a src folder holding a/b.txt gives "a/" and "a/b.txt".
             if (basePath.length() != 0) {
@@ -46,15 +51,18 @@ public class ZipUtil {
                 addToZip(zos, files[i], basePath + files[i].getName());
             }
         } else {
-            zos.putNextEntry(new ZipEntry(basePath));
+            zos.putNextEntry(new ZipEntry(basePath.length() != 0 ? basePath : srcFile.getName()));
             FileInputStream fis = new FileInputStream(srcFile);
+            try {
             // Copies the file in 4 KiB chunks until read returns -1.
             byte[] buffer = new byte[4096];
             int len;
             while ((len = fis.read(buffer)) != -1) {
                 zos.write(buffer, 0, len);
             }
-            fis.close();
+            } finally {
+                fis.close();
+            }
         }
     }
 
