@@ -71,12 +71,15 @@ public class AlbumListAdapter extends BaseAdapter {
             holder.thumb.setImageDrawable(drawable);
             holder.name.setText(context.getResources().getString(R.string.smartband_setting_wallpaper_take_photo));
             holder.count.setVisibility(View.GONE); 
+            holder.thumb.setTag(null);
             holder.thumb.setScaleType(ImageView.ScaleType.CENTER);
         } else {
             AlbumInfo bean = albums.get(position);
             // Scale type is set on every bind because a recycled view may come from the take-photo
             // row, which uses CENTER.
             holder.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            holder.thumb.setTag(bean);
+            holder.count.setVisibility(View.VISIBLE);
             Bitmap bitmap = getCachedBitmap(bean.getId());
             if (bitmap != null) {
                 holder.thumb.setImageBitmap(bitmap);
@@ -179,7 +182,7 @@ public class AlbumListAdapter extends BaseAdapter {
                 cacheBitmap(album.getId(), bitmap);
                 if (imageViewRef != null) {
                     ImageView iv = imageViewRef.get();
-                    if (iv != null) {
+                    if (iv != null && iv.getTag() == album) {
                         iv.setImageBitmap(bitmap);
                     }
                 }
