@@ -48,6 +48,7 @@ public class AlbumLoader {
 
         albums = new ArrayList<AlbumInfo>();
         if (c != null) {
+            try {
             while (c.moveToNext()) {
                 int id = c.getInt(c.getColumnIndexOrThrow(ImageColumns._ID));
                 String path = c.getString(c.getColumnIndexOrThrow(ImageColumns.DATA));
@@ -69,7 +70,9 @@ public class AlbumLoader {
 				}
                 albums.add(album);
             }
-            c.close();
+            } finally {
+                c.close();
+            }
         }
         return albums;
     }
