@@ -24,6 +24,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
@@ -65,12 +66,14 @@ public class AsyncBitmapLoader {
     public void loadBitmap(ImageView imageView, Uri uri, int origId, int type) {
         // A live cached bitmap is shown at once and no task starts. A cleared reference falls
         // through to a fresh load.
-        if (memoryCache.containsKey(uri)) {
-            SoftReference<Bitmap> ref = memoryCache.get(uri);
-            Bitmap bitmap = (ref != null) ? ref.get() : null;
-            if (bitmap != null) {
-                imageView.setImageBitmap(bitmap);
-                return;
+        synchronized (memoryCache) {
+            if (memoryCache.containsKey(uri)) {
+                SoftReference<Bitmap> ref = memoryCache.get(uri);
+                Bitmap bitmap = (ref != null) ? ref.get() : null;
+                if (bitmap != null) {
+                    imageView.setImageBitmap(bitmap);
+                    return;
+                }
             }
         }
         // Returns false when this view already has a task for the same uri, so no duplicate load
@@ -115,7 +118,16 @@ public class AsyncBitmapLoader {
             res = context.getResources().openRawResource(
                     R.drawable.default_audio);
         }
-        bmp = BitmapFactory.decodeStream(res, null, decodeOptions);
+        try {
+            bmp = BitmapFactory.decodeStream(res, null, decodeOptions);
+        } finally {
+            if (res != null) {
+                try {
+                    res.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
         return bmp;
     }
 
@@ -215,16 +227,25 @@ public class AsyncBitmapLoader {
                         ParcelFileDescriptor pfd = context.getContentResolver()
                                 .openFileDescriptor(albumArtUri, "r");
                         if (pfd != null) {
-                            FileDescriptor fd = pfd.getFileDescriptor();
-                            bmp = decodeThumbnail(fd);
+                            try {
+                                FileDescriptor fd = pfd.getFileDescriptor();
+                                bmp = decodeThumbnail(fd);
+                            } finally {
+                                try {
+                                    pfd.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         }
                     } catch (IllegalStateException ex) {
                     } catch (FileNotFoundException e) {
                         Logger.error("AsyncBitmapLoader", "FileNotFoundException!");
                     }
                     if (bmp != null) {
-                        memoryCache.put(params[0],
-                                new SoftReference<Bitmap>(bmp));
+                        synchronized (memoryCache) {
+                            memoryCache.put(params[0],
+                                    new SoftReference<Bitmap>(bmp));
+                        }
                     }
 
                 }
@@ -274,7 +295,9 @@ public class AsyncBitmapLoader {
             }
             // Only successful loads are cached, so a failed uri is retried on the next request.
             if (bmp != null) {
-                memoryCache.put(params[0], new SoftReference<Bitmap>(bmp));
+                synchronized (memoryCache) {
+                    memoryCache.put(params[0], new SoftReference<Bitmap>(bmp));
+                }
             }
             return bmp;
         }
@@ -393,7 +416,9 @@ public class AsyncBitmapLoader {
      * Recycles the shared placeholders. Call this only when no view still shows one.
      */
     public void clearCache() {
-        memoryCache.clear();
+        synchronized (memoryCache) {
+            memoryCache.clear();
+        }
         for (Integer key : defaultBitmaps.keySet()) {
             Bitmap bmp = defaultBitmaps.get(key);
             if (bmp != null) {
