@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import com.cyrero.movetime.wifiwatch.R;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -92,13 +94,15 @@ public class BitmapLoader {
 	 */
 	public void displayImage(ImageView imageView, String source, int mode) {
 
-		if (memoryCache.containsKey(source)) {
-			SoftReference<Bitmap> ref = memoryCache.get(source);
-			if (ref != null) {
-				Bitmap b = ref.get();
-				if (b != null) {
-					imageView.setImageBitmap(b);
-					return;
+		synchronized (memoryCache) {
+			if (memoryCache.containsKey(source)) {
+				SoftReference<Bitmap> ref = memoryCache.get(source);
+				if (ref != null) {
+					Bitmap b = ref.get();
+					if (b != null) {
+						imageView.setImageBitmap(b);
+						return;
+					}
 				}
 			}
 		}
@@ -110,7 +114,13 @@ public class BitmapLoader {
 			
 			// Placeholders are decoded once per mode and held strongly until clearCache.
 			if(!colorCache.containsKey(mode)) {
-				Bitmap bitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.default_picture), null, decodeOptions);
+				InputStream in = context.getResources().openRawResource(R.drawable.default_picture);
+				Bitmap bitmap;
+				try {
+					bitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
+				} finally {
+					closeQuietly(in);
+				}
 				bitmap = scaleBitmap(bitmap, 0, 0);  
 				if(bitmap != null) {  
 					bitmap = roundBitmap(bitmap, true);  
@@ -144,7 +154,13 @@ public class BitmapLoader {
 	 */
 	public static Drawable loadAssetDrawable(Resources res, String assetName, boolean round) {
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(res.getAssets().open(assetName + ".png")));
+			InputStream in = res.getAssets().open(assetName + ".png");
+			Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
+			} finally {
+				closeQuietly(in);
+			}
 			bitmap = scaleBitmap(bitmap, 0, 0);  
 			if(bitmap != null) {  
 				bitmap = roundBitmap(bitmap, round);  
@@ -156,6 +172,13 @@ public class BitmapLoader {
 		return null;
 	}
 	
+	private static void closeQuietly(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
+	}
+
 	public static Drawable createColorDrawable(Resources res, int color) {
 		try {
 			// A 400x400 bitmap filled with one colour, then rounded like an image.
@@ -307,7 +330,12 @@ public class BitmapLoader {
 			Bitmap bitmap = null;
 			try {
 				if(mode == 0) {
-					bitmap = BitmapFactory.decodeStream(new BufferedInputStream(context.getResources().getAssets().open(this.source + ".png")));
+					InputStream in = context.getResources().getAssets().open(this.source + ".png");
+					try {
+						bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
+					} finally {
+						closeQuietly(in);
+					}
 					bitmap = scaleBitmap(bitmap, 0, 0);
 					bitmap = roundBitmap(bitmap, true);
 				} else if(mode == 1) {
@@ -324,7 +352,9 @@ public class BitmapLoader {
 			if (bitmap != null) {
 				// Cached under the executed argument; displayImage passes the same value as
 				// this.source.
-				memoryCache.put(source[0], new SoftReference<Bitmap>(bitmap));
+				synchronized (memoryCache) {
+					memoryCache.put(source[0], new SoftReference<Bitmap>(bitmap));
+				}
 			}
 			return bitmap;
 		}
@@ -375,7 +405,9 @@ public class BitmapLoader {
 	}
 	/** Clear image cache **/
 	public void clearCache() {
-		memoryCache.clear();
+		synchronized (memoryCache) {
+			memoryCache.clear();
+		}
 		// Recycled placeholders must no longer be shown by any view, since drawing a recycled
 		// bitmap throws.
 		for(Integer mode : colorCache.keySet()) {
