@@ -107,6 +107,12 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && avatarTempFile == null) {
+            String avatarTempPath = savedInstanceState.getString("avatar_temp_path");
+            if (avatarTempPath != null) {
+                avatarTempFile = new File(avatarTempPath);
+            }
+        }
         setContentView(R.layout.activity_avatar_change);
         this.backButton = (ImageButton) findViewById(R.id.img_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
@@ -242,6 +248,14 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (avatarTempFile != null) {
+            outState.putString("avatar_temp_path", avatarTempFile.getPath());
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Reloads on every resume so albums changed while away appear.
@@ -256,7 +270,7 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
         if (resultCode == -1) {
             if (2 == requestCode) {
                 Log.d("PersonalAvatarChange", "RESULT_CODE_FORM_CAMERA");
-                // Relies on avatarTempFile set by launchCamera in this process.
+                // Relies on avatarTempFile set by launchCamera or restored in onCreate.
                 startCrop(Uri.fromFile(fileFor("_avator_temp.png")));
             } else if (1 == requestCode || 3 == requestCode) {
                 Log.d("PersonalAvatarChange", "RESULT_CODE_FORM_PICTURE");
