@@ -39,8 +39,8 @@ public class PhotoPickActivity extends BaseActivity{
     private Context context;
     private PictureAdapter adapter;
     private AsyncBitmapLoader imageLoader;
-    private boolean loading = false;
-    private static GridView gridView;
+    private volatile boolean loading = false;
+    private GridView gridView;
     /**
      * Static, so it is shared by every instance of this activity. The PictureAdapter constructor
      * replaces it with a new list.
@@ -139,6 +139,8 @@ public class PhotoPickActivity extends BaseActivity{
     public void onDestroy(){
         super.onDestroy();
         if (imageLoader != null) imageLoader.clearCache();
+        loading = false;
+        handler.removeCallbacksAndMessages(null);
     }
 
     private class ViewHolder {
@@ -343,11 +345,13 @@ public class PhotoPickActivity extends BaseActivity{
 
                 // pictures is reused across loads, so an earlier load's items are dropped before
                 // reading.
-                if(pictures == null){
-                    pictures = new ArrayList<PictureItem>();
-				}
-                else {
-                    pictures.clear();
+                synchronized (PhotoPickActivity.this) {
+                    if(pictures == null){
+                        pictures = new ArrayList<PictureItem>();
+                    }
+                    else {
+                        pictures.clear();
+                    }
                 }
 
                 if(cursor.moveToFirst()){
@@ -375,7 +379,9 @@ public class PhotoPickActivity extends BaseActivity{
 						picture.uri = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, "" + i);
 						Logger.debug("PhotoPickActivity", "LoadPhotoThread() -> Picture Uri  = " + picture.uri);
 						picture.pictureId = i;
-						pictures.add(picture);
+						synchronized (PhotoPickActivity.this) {
+							pictures.add(picture);
+						}
 						// send message to update UI
 						if (pictures.size() == batchSize
 								|| pictures.size() == batchSize * 5
@@ -403,7 +409,7 @@ public class PhotoPickActivity extends BaseActivity{
 				if (null != cursor) {
 					cursor.close();
 				}
-				if(pictures.size()>0){
+				if(pictures != null && pictures.size()>0){
 					Message msg = handler.obtainMessage();
 					msg.what = 1;
 					handler.removeMessages(1);
@@ -433,13 +439,15 @@ public class PhotoPickActivity extends BaseActivity{
 			// 1: copy the loaded items into pictureList and redraw. 2: show an empty grid.
 			switch(msg.what){
 				case 1:					
-					if(pictures!=null){
-						pictureList.clear();
-						pictureList.addAll(pictures);
-						if(!loading){
-							pictures.clear();
+					synchronized (PhotoPickActivity.this) {
+						if(pictures!=null){
+							pictureList.clear();
+							pictureList.addAll(pictures);
+							if(!loading){
+								pictures.clear();
+							}
+							adapter.notifyDataSetChanged();
 						}
-						adapter.notifyDataSetChanged();
 					}
 					break;
 				case 2:
