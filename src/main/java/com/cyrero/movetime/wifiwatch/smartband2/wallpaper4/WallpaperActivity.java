@@ -202,6 +202,7 @@ public class WallpaperActivity extends BaseActivity {
 
         } else {
             faceTip.setVisibility(View.VISIBLE);
+            emptyWallpaperLayout.setVisibility(View.VISIBLE);
             gallery.setVisibility(View.GONE);
             wallpaperTips.setVisibility(View.GONE);
             currentEmptyImage.setVisibility(View.VISIBLE);
