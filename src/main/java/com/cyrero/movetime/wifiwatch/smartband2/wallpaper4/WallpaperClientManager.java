@@ -191,6 +191,7 @@ public class WallpaperClientManager {
 
     private void sendEnd() {
         BleCmdManager.getInstance();
+        float finalSpeed = currentSpeed();
         // Counters are cleared before the end command, so a new transfer can begin right away.
         sentBytes = 0;
         totalBytes = 0;
@@ -206,7 +207,7 @@ public class WallpaperClientManager {
                 broadcastAction("action.wearable.smartband2.wallpaper.setFiled");
             }
         });
-        sendProgress(100, currentSpeed());
+        sendProgress(100, finalSpeed);
     }
 
     // lowest four bytes, little-endian
@@ -236,7 +237,7 @@ public class WallpaperClientManager {
     public static byte[] assetToBytes(Resources res, String file) {
         byte[] bytes = null;
         Bitmap bitmap = null;
-        BufferedInputStream in;
+        BufferedInputStream in = null;
 
         // Any failure to open, decode or compress yields null. The .png extension is appended, so
         // callers pass the bare asset name.
@@ -245,6 +246,13 @@ public class WallpaperClientManager {
             bitmap = BitmapFactory.decodeStream(in);
             bytes = bitmapToBytes(bitmap);
         } catch (Exception e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         if (bitmap != null)
             bitmap.recycle();
@@ -428,7 +436,7 @@ public class WallpaperClientManager {
         if (timeUsedMs > 0) {
             // Example: 51200 bytes in 2000 ms gives 25600 bytes/s, which is 25.0 KB/s. The
             // bytes-per-second step is integer division, so fractions are dropped before scaling.
-            speed = ((sentBytes * 1000) / timeUsedMs);
+            speed = ((sentBytes * 1000L) / timeUsedMs);
         }
         return (float) (speed / 1024.0f);
     }
