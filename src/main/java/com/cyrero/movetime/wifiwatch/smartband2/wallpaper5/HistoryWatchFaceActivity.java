@@ -222,6 +222,9 @@ public class HistoryWatchFaceActivity extends BaseActivity {
                     }
                 } else {
                     disconnectDialog.show();
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     timer = new Timer(true);
                     TimerTask timerTask = new TimerTask() {
                         @Override
@@ -332,11 +335,24 @@ public class HistoryWatchFaceActivity extends BaseActivity {
                                             progressDialog.setMaxProgress(100);
                                         }
                                         progressDialog.show();
+                                        if (timer != null) {
+                                            timer.cancel();
+                                        }
+                                        timer = new Timer(true);
+                                        timer.schedule(new TimerTask() {
+                                            @Override
+                                            public void run() {
+                                                timeoutHandler.sendEmptyMessage(1);
+                                            }
+                                        }, 30000);
                                     } else {
                                         applyWallpaper(2);
                                     }
                                 } else {
                                     disconnectDialog.show();
+                                    if (timer != null) {
+                                        timer.cancel();
+                                    }
                                     timer = new Timer(true);
                                     TimerTask timerTask = new TimerTask() {
                                         @Override
@@ -416,6 +432,10 @@ public class HistoryWatchFaceActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 disconnectDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
                 failedDialog.show();
             }
             super.handleMessage(msg);
