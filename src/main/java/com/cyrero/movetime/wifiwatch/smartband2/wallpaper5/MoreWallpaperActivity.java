@@ -45,6 +45,7 @@ public class MoreWallpaperActivity extends BaseActivity {
     private File tempFile;
     private AlbumListAdapter wallpaperAdapter = null;
     private final int loadDoneWhat = 3;
+    private boolean destroyed = false;
 
     /**
      * Runs on every resume and media broadcast. The list is read by loadHandler on the main
@@ -55,8 +56,8 @@ public class MoreWallpaperActivity extends BaseActivity {
             @Override
             public void run() {
                 AlbumLoader loader = new AlbumLoader(MoreWallpaperActivity.this);
-                loadedWallpapers = loader.loadAlbums();
-                loadHandler.sendEmptyMessage(loadDoneWhat);
+                List<AlbumInfo> albums = loader.loadAlbums();
+                loadHandler.obtainMessage(loadDoneWhat, albums).sendToTarget();
             }
         }).start();
     }
@@ -66,6 +67,13 @@ public class MoreWallpaperActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == loadDoneWhat) {
+                @SuppressWarnings("unchecked")
+                List<AlbumInfo> albums = (List<AlbumInfo>) msg.obj;
+                loadedWallpapers = albums;
+                if (destroyed) {
+                    recycleBitmaps();
+                    return;
+                }
                 if (adapterList != null) {
                     adapterList.clear();
                 }
@@ -113,7 +121,11 @@ public class MoreWallpaperActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
         recycleBitmaps();
+        if (tempFile != null) {
+            tempFile.delete();
+        }
         unregisterReceiver(mediaReceiver);
         super.onDestroy();
     }
