@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 public class PhotoPickActivity extends BaseActivity {
     private AsyncBitmapLoader mAsyncBitmapLoader;
-    private static GridView mGridView = null;
+    private GridView mGridView = null;
     private ArrayList<PhotoItem> mPictureItems;
     private static ArrayList<PhotoItem> mPictureInDirectory;
     private PictureAdapter mAdapter = null;
@@ -138,6 +138,8 @@ public class PhotoPickActivity extends BaseActivity {
         if(mAsyncBitmapLoader != null) {
             mAsyncBitmapLoader.clearCache();
         }
+        loading = false;
+        handler.removeCallbacksAndMessages(null);
 
 
     }
@@ -267,7 +269,7 @@ public class PhotoPickActivity extends BaseActivity {
         }
     }
 
-    private boolean loading = false;
+    private volatile boolean loading = false;
     private class ViewHolder {
         ImageView thumbnail;
     }
@@ -330,7 +332,9 @@ public class PhotoPickActivity extends BaseActivity {
                 if (mPictureItems == null) {
                     mPictureItems = new ArrayList<PhotoItem>();
                 } else {
-                    mPictureItems.clear();
+                    synchronized (mPictureItems) {
+                        mPictureItems.clear();
+                    }
                 }
 
                 if (mCursor.moveToFirst()) {
@@ -352,7 +356,9 @@ public class PhotoPickActivity extends BaseActivity {
                         Logger.verbose("PhotoPickActivity", "LoadPhotoThread() -> " + "Picture Uri " + " = " + pItem.uri);
                         pItem.id = idColumnIndex;
 
-                        mPictureItems.add(pItem);
+                        synchronized (mPictureItems) {
+                            mPictureItems.add(pItem);
+                        }
                         // Partial results reach the grid at 100, 500, 1000, 2000 and 3000 items,
                         // so large albums show thumbnails before the query finishes.
                         if(mPictureItems.size() == dbPageSize || mPictureItems.size() == dbPageSize*5
@@ -423,12 +429,14 @@ public class PhotoPickActivity extends BaseActivity {
                 case 1:
                     // new picture items loaded
                     if (mPictureItems != null) {
-                        mPictureInDirectory.clear();
-                        mPictureInDirectory.addAll(mPictureItems);
-                        // While the worker is still adding, mPictureItems must stay intact; it is
-                        // only emptied once loading has ended.
-                        if (!loading) {
-                            mPictureItems.clear();
+                        synchronized (mPictureItems) {
+                            mPictureInDirectory.clear();
+                            mPictureInDirectory.addAll(mPictureItems);
+                            // While the worker is still adding, mPictureItems must stay intact; it is
+                            // only emptied once loading has ended.
+                            if (!loading) {
+                                mPictureItems.clear();
+                            }
                         }
                         mAdapter.notifyDataSetChanged();
                     }
