@@ -19,6 +19,8 @@ import android.widget.ImageView;
 
 import com.cyrero.movetime.wifiwatch.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -112,7 +114,9 @@ public class WallpaperImageLoader {
                 bitmap = WallpaperUtil.bitmapFromDrawable(context.getResources().getDrawable(this.resourceId));
             }
             if (bitmap != null) {
-                softCache.put(args[0], new SoftReference<Bitmap>(bitmap));
+                synchronized (softCache) {
+                    softCache.put(args[0], new SoftReference<Bitmap>(bitmap));
+                }
             }
             return bitmap;
         }
@@ -160,13 +164,15 @@ public class WallpaperImageLoader {
      * nothing.
      */
     public void loadImage(ImageView imageView, final int resourceId, final int type) {
-        if (softCache.containsKey(resourceId)) {
-            SoftReference<Bitmap> softReference = softCache.get(resourceId);
-            if (softReference != null) {
-                Bitmap bitmap = softReference.get();
-                if (bitmap != null) {
-                    imageView.setImageBitmap(bitmap);
-                    return;
+        synchronized (softCache) {
+            if (softCache.containsKey(resourceId)) {
+                SoftReference<Bitmap> softReference = softCache.get(resourceId);
+                if (softReference != null) {
+                    Bitmap bitmap = softReference.get();
+                    if (bitmap != null) {
+                        imageView.setImageBitmap(bitmap);
+                        return;
+                    }
                 }
             }
         }
@@ -176,7 +182,17 @@ public class WallpaperImageLoader {
         if (shouldLoad(resourceId, imageView)) {
             LoadTask loadTaskAsync = new LoadTask(imageView, resourceId, type);
             if (! defaultBitmaps.containsKey(type)) {
-                Bitmap bitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.default_picture), null, decodeOptions);
+                InputStream is = context.getResources().openRawResource(R.drawable.default_picture);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
+                }
                 bitmap = scaleBitmap(bitmap, 0, 0);
                 if (bitmap != null) {
                     bitmap = makeRoundBitmap(bitmap, true);
@@ -297,7 +313,9 @@ public class WallpaperImageLoader {
      * bitmaps are dropped but not recycled.
      */
     public void clearCache() {
-        softCache.clear();
+        synchronized (softCache) {
+            softCache.clear();
+        }
         Bitmap bitmap;
         for (Integer key : defaultBitmaps.keySet()) {
             bitmap = defaultBitmaps.get(key);
