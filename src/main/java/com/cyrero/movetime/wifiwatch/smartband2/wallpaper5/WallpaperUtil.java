@@ -20,6 +20,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class WallpaperUtil {
     // Watchface types.
@@ -311,7 +312,12 @@ public class WallpaperUtil {
             AssetManager am = res.getAssets();
             // Example: wallpaperId 12 opens "watchface/wallpaper12_240.png". Any exception, such
             // as a missing asset, is swallowed and null is returned.
-            wallpaper = BitmapFactory.decodeStream(new BufferedInputStream(am.open("watchface/" + "wallpaper" + wallpaperId + "_" + 240 + ".png")));
+            BufferedInputStream in = new BufferedInputStream(am.open("watchface/" + "wallpaper" + wallpaperId + "_" + 240 + ".png"));
+            try {
+                wallpaper = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
             wallpaper = resizeBitmap(wallpaper, 0, 0);
             wallpaper = toCircleBitmap(wallpaper, true);
         } catch (Exception e) {}
@@ -336,7 +342,13 @@ public class WallpaperUtil {
         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + path + ".jpg");
         Bitmap wallpaper = null;
         try {
-            wallpaper = BitmapFactory.decodeStream(new FileInputStream(file));
+            FileInputStream in = new FileInputStream(file);
+            try {
+                wallpaper = BitmapFactory.decodeStream(in);
+            } finally {
+                try { in.close(); } catch (IOException e) {}
+            }
+            if (wallpaper == null) return null;
             wallpaper = resizeBitmap(wallpaper, 0, 0);
             wallpaper = toCircleBitmap(wallpaper, true);
         } catch (FileNotFoundException  e) {}
