@@ -227,7 +227,10 @@ public class WatchFaceActivity extends BaseActivity {
             // gives it.
             if (extralIndex != -1) {
                 String path = WatchFaceSender.buildPath(selectedWatchType, extralIndex);
-                paperOtherImage.setImageDrawable(getBitmapDrawable(WallpaperUtil.loadExternalBitmap(path)));
+                Bitmap bitmap = WallpaperUtil.loadExternalBitmap(path);
+                if (bitmap != null) {
+                    paperOtherImage.setImageDrawable(getBitmapDrawable(bitmap));
+                }
             }
             needleImage.setImageDrawable(getNeedleDrawable(needleSelected, selectedWatchType));
             hometimeImage.setVisibility(hometime_flag == 1 ? View.VISIBLE : View.GONE);
@@ -317,8 +320,9 @@ public class WatchFaceActivity extends BaseActivity {
     private class NeedleScrollRunnable implements Runnable {
         @Override
         public void run() {
-            scrollPosition = historyScrollView.getScrollX();
-            if (scrollPosition != historyScrollView.getScrollX()) {
+            int currentX = historyScrollView.getScrollX();
+            if (scrollPosition != currentX) {
+                scrollPosition = currentX;
                 handler.postDelayed(scrollCheckRunnable, 500);
             } else {
                 scrollPosition = historyScrollView.getScrollX();
