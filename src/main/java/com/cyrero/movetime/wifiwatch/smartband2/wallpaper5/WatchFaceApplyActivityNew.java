@@ -207,16 +207,21 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
                         && colorSelectedPosition == -1) {
                     String path = WatchFaceSender.nextPath(
                     		watchFaceTypeIndex, WatchFaceApplyActivityNew.this);
-                    // A failed save is ignored, and the history entry is still added.
+                    // A failed save is logged, and no history entry is added.
+                    boolean saved = true;
                     try {
 						WatchFaceSender.saveBitmap(path,customBitmap);
 					} catch (IOException e) {
+						saved = false;
+						Logger.error(TAG, "onReceive: saveBitmap failed " + e);
 					}
+                    if (saved) {
                     // The history slot number is the last two characters of the path: a path
                     // ending in "07" gives 7. A non-digit ending throws NumberFormatException.
                     int number=Integer.valueOf(path.substring(path.length()-2)).intValue();
                     Logger.debug(TAG,"number = "+number);
                     WatchFaceSender.getInstance(WatchFaceApplyActivityNew.this).addHistory(applyData,number);
+                    }
                 } else {
                     WatchFaceSender.getInstance(WatchFaceApplyActivityNew.this).addHistory(applyData,-1);
                 }
@@ -408,10 +413,11 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
 
         @Override
         public void run() {
-            needleScrollX = needleScrollView.getScrollX();
-            // A second read that differs re-posts NEEDLE_TOUCH_UP, so the snap waits until the
+            int currentX = needleScrollView.getScrollX();
+            // A read that differs from the last one re-posts NEEDLE_TOUCH_UP, so the snap waits until the
             // view stops moving.
-            if (needleScrollX != needleScrollView.getScrollX()) {
+            if (needleScrollX != currentX) {
+                needleScrollX = currentX;
                 Logger.warn(TAG, "UpdateNeedleRunable different ----------->");
                 eventHandler.sendEmptyMessage(NEEDLE_TOUCH_UP);
                 return;
@@ -444,8 +450,9 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
 
         @Override
         public void run() {
-            wallpaperScrollX = wallpaperScrollView.getScrollX();
-            if (wallpaperScrollX != wallpaperScrollView.getScrollX()) {
+            int currentX = wallpaperScrollView.getScrollX();
+            if (wallpaperScrollX != currentX) {
+                wallpaperScrollX = currentX;
                 Logger.warn(TAG,
                         "UpdateWallpaperRunable different ----------->");
                 eventHandler.sendEmptyMessage(WALLPAPER_TOUCH_UP);
@@ -476,8 +483,9 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
     private class ColorScrollRunnable implements Runnable {
         @Override
         public void run() {
-            colorScrollX = colorScrollView.getScrollX();
-            if (colorScrollX != colorScrollView.getScrollX()) {
+            int currentX = colorScrollView.getScrollX();
+            if (colorScrollX != currentX) {
+                colorScrollX = currentX;
                 Logger.warn(TAG, "UpdateColorRunable different ----------->");
                 eventHandler.sendEmptyMessage(COLOR_TOUCH_UP);
                 return;
@@ -505,8 +513,9 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
     private class StyleScrollRunnable implements Runnable {
         @Override
         public void run() {
-            styleScrollX = styleScrollView.getScrollX();
-            if (styleScrollX != styleScrollView.getScrollX()) {
+            int currentX = styleScrollView.getScrollX();
+            if (styleScrollX != currentX) {
+                styleScrollX = currentX;
                 Logger.warn(TAG, "UpdateStyleRunable different ----------->");
                 eventHandler.sendEmptyMessage(STYLE_TOUCH_UP);
                 return;
@@ -715,7 +724,7 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
      * Result from MoreWallpaperActivity (request 1). The file at "data-path" is decoded into
      * customBitmap and then deleted. A loaded bitmap switches to custom mode with both positions
      * at -1 and redraws through UPDATE_NEEDLE_VIEW; otherwise the first preset is selected. If
-     * decoding fails, a bitmap from an earlier pick stays in customBitmap.
+     * decoding fails, the file is deleted and the current selection is kept.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -727,14 +736,17 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
         if ((1 == requestCode) && (bundle != null)) {
             String path = data.getStringExtra("data-path");
             if (!TextUtil.isBlank(path)) {
+                File tmp = new File(path);
                 try {
-                    File tmp = new File(path);
                     customBitmap = MediaStore.Images.Media.getBitmap(
                             this.getContentResolver(), Uri.fromFile(tmp));
                     if (tmp.exists())
                         tmp.delete();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (tmp.exists())
+                        tmp.delete();
+                    return;
                 }
             }
             if (null != customBitmap) {
@@ -816,6 +828,7 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
                             progressDialog = WallpaperProgressDialog.create(WatchFaceApplyActivityNew.this);
                             progressDialog.setTipText(res.getString(R.string.smartband_setting_wallpaper_apply_to_watch));
                             progressDialog.setMaxProgress(100);
+                            cancelTimeoutOnDismiss(progressDialog);
                         }
                         progressDialog.show();
                         // An earlier timer is cancelled before being replaced, so only one timeout
@@ -1425,8 +1438,21 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
                                                     .setTipText(res
                                                             .getString(R.string.smartband_setting_wallpaper_apply_to_watch));
                                             progressDialog.setMaxProgress(100);
+                                            cancelTimeoutOnDismiss(progressDialog);
                                         }
                                         progressDialog.show();
+                                        if (timeoutTimer != null) {
+                                            timeoutTimer.cancel();
+                                        }
+                                        timeoutTimer = new Timer(true);
+                                        TimerTask timeoutTask = new TimerTask() {
+                                            @Override
+                                            public void run() {
+                                                eventHandler.sendEmptyMessage(WATCH_FACE_SEND_TIMEOUT);
+                                                Logger.error(TAG, "run:" + "30 watchfacefailed");
+                                            }
+                                        };
+                                        timeoutTimer.schedule(timeoutTask, 30 * 1000);
                                     } else {
                                         applyWatchFace(UPDATE_PREVIEW_IMAGE);
                                     }
@@ -1461,6 +1487,18 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
                             }
                         }).create();
         return dialog;
+    }
+
+    private void cancelTimeoutOnDismiss(WallpaperProgressDialog dialog) {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                    timeoutTimer = null;
+                }
+            }
+        });
     }
 
     private void applyWatchFace(int infoType) {
