@@ -17,6 +17,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -178,6 +179,7 @@ public class WatchFaceSender {
      * its result is still pending.
      */
     private void sendEnd() {
+        float speed = getSpeed();
         sentOffset = 0;
         totalSize = 0;
         CommandManager.getInstance().sendCommand(BandProtocol.BandCommand.SEND_WALLPAPER_END, null, new CommandManager.CommandCallback() {
@@ -192,7 +194,7 @@ public class WatchFaceSender {
                 sendBroadcast("action.wearable.smartband2.wallpaper.setFiled");
             }
         });
-        sendProgress(100, getSpeed());
+        sendProgress(100, speed);
     }
 
     /**
@@ -215,7 +217,12 @@ public class WatchFaceSender {
         Bitmap bitmap = null;
         byte[] wallpaperBytes = null;
         try {
-            bitmap = BitmapFactory.decodeStream(new BufferedInputStream(resource.getAssets().open("watchface/wallpaper" + wallpaperNumber + "_240.png")));
+            BufferedInputStream in = new BufferedInputStream(resource.getAssets().open("watchface/wallpaper" + wallpaperNumber + "_240.png"));
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
             wallpaperBytes = compressBitmap(bitmap);
         } catch (Exception e) {
             wallpaperBytes = null;
@@ -252,6 +259,7 @@ public class WatchFaceSender {
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
         bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
         try {
@@ -285,7 +293,7 @@ public class WatchFaceSender {
         float speed;
         final long timeEllapse = System.currentTimeMillis() - this.startTime;
         if (timeEllapse > 0) {
-            speed = (sentOffset * 1000) / timeEllapse;
+            speed = (sentOffset * 1000L) / timeEllapse;
         } else {
             speed = 0;
         }
@@ -376,6 +384,8 @@ public class WatchFaceSender {
      */
     public List<WatchFaceRecord> loadHistory() {
         List<WatchFaceRecord> list = new ArrayList<WatchFaceRecord>();
+        FileInputStream fis = null;
+        ObjectInputStream ois = null;
         try {
             if (list != null) {
                 list.clear();
@@ -385,8 +395,8 @@ public class WatchFaceSender {
                 return null;
             }
 
-            FileInputStream fis = new FileInputStream(historyFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+            fis = new FileInputStream(historyFile);
+            ois = new ObjectInputStream(fis);
             int i = 0;
             // EOF ends the loop early when fewer than 10 records were saved.
             while (i++ < 10) {
@@ -406,6 +416,9 @@ public class WatchFaceSender {
         } catch (Exception e) {
             Logger.w("HistoryWatchFace", "loadFromFile [error2] " + e.toString());
             return null;
+        } finally {
+            closeQuietly(ois);
+            closeQuietly(fis);
         }
         Logger.i("HistoryWatchFace", "mWatchFaceList size = " + list.size());
         for (int i = 0; i < list.size(); i++) {
@@ -426,17 +439,29 @@ public class WatchFaceSender {
         Logger.w("HistoryWatchFace", "deleteFile");
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
+    }
+
     /**
      * Rewrites the whole file through one ObjectOutputStream. loadHistory reads it with one
      * ObjectInputStream, so records must not be appended through a second stream.
      */
     private void saveHistory() {
+        FileOutputStream fos = null;
+        ObjectOutputStream oos = null;
         try {
             deleteHistoryFile();
             List<WatchFaceRecord> list = historyHolder.getList();
             Logger.w("HistoryWatchFace", "saveToFile");
-            FileOutputStream fos = new FileOutputStream(historyFile);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            fos = new FileOutputStream(historyFile);
+            oos = new ObjectOutputStream(fos);
             int size = list.size();
             for (int i = 0; i < size; i++) {
                 oos.writeObject(list.get(i));
@@ -446,6 +471,9 @@ public class WatchFaceSender {
             fos.close();
         } catch (IOException ex) {
             Logger.e("HistoryWatchFace", "WatchFaceToFile ", ex);
+        } finally {
+            closeQuietly(oos);
+            closeQuietly(fos);
         }
     }
 
