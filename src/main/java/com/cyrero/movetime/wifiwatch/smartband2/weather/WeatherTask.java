@@ -949,7 +949,7 @@ public class WeatherTask extends Task {
     @Override
     public void onDestroy() {
         context.unregisterReceiver(mReceiver);
-        handlerThread.interrupt();
+        handlerThread.quit();
 
         mHandler = null;
         locationUpdateCount = 0;
@@ -1024,7 +1024,8 @@ public class WeatherTask extends Task {
             weatherUpdating = true;
             locationReceived = false;
             locateDevice();
-            new LocationWeatherTask().execute(currentLocation, STEP_ALL);
+            LocationWeatherTask task = new LocationWeatherTask();
+            task.dispatchResult(task.fetchLocationWeather(currentLocation, STEP_ALL));
             weatherUpdating = false;
         }
 
@@ -1039,7 +1040,8 @@ public class WeatherTask extends Task {
             locationsUpdating = true;
             locationReceived = false;
             locateDevice();
-            new LocationWeatherTask().execute(currentLocation, STEP_LOCATIONS);
+            LocationWeatherTask task = new LocationWeatherTask();
+            task.dispatchResult(task.fetchLocationWeather(currentLocation, STEP_LOCATIONS));
             locationsUpdating = false;
         }
 
@@ -1215,6 +1217,7 @@ public class WeatherTask extends Task {
                         } catch (Exception e) {
                             Logger.errorWithThrowable("weatherdebug", "getDayForecastsFromServer",
                                 e);
+                            dayForecasts = null;
                             Logger.error("weatherdebug", e.toString());
                             e.printStackTrace();
                         }
@@ -1226,6 +1229,7 @@ public class WeatherTask extends Task {
                         } catch (Exception e) {
                             Logger.errorWithThrowable("weatherdebug",
                                 "getHourForecastsFromServer", e);
+                            hourForecasts = null;
                             Logger.error("weatherdebug", e.toString());
                             e.printStackTrace();
                         }
@@ -1237,6 +1241,7 @@ public class WeatherTask extends Task {
                         } catch (Exception e) {
                             Logger.errorWithThrowable("weatherdebug",
                                 "getCurrentConditionsFromServer", e);
+                            currentConditions = null;
                             Logger.error("weatherdebug", e.toString());
                             e.printStackTrace();
                         }
@@ -1249,6 +1254,7 @@ public class WeatherTask extends Task {
                             locationInfo = locationParser.fetchByKey(locationKey, currentLanguage);
                         } catch (Exception e) {
                             Logger.errorWithThrowable("weatherdebug", "getLocationsFromServer", e);
+                            locationInfo = null;
                             Logger.error("weatherdebug", e.toString());
                             e.printStackTrace();
                         }
@@ -1501,6 +1507,7 @@ public class WeatherTask extends Task {
                         }
                     } catch (Exception e) {
                         Logger.errorWithThrowable("weatherdebug", "getDayForecastsFromServer", e);
+                        dayForecasts = null;
                         Logger.error("weatherdebug", e.toString());
                         e.printStackTrace();
                     }
@@ -1538,6 +1545,7 @@ public class WeatherTask extends Task {
                         }
                     } catch (Exception e) {
                         Logger.errorWithThrowable("weatherdebug", "getHourForecastsFromServer", e);
+                        hourForecasts = null;
                         Logger.error("weatherdebug", e.toString());
                         e.printStackTrace();
                     }
@@ -1571,10 +1579,12 @@ public class WeatherTask extends Task {
                             } else {
                                 Logger.error("weatherdebug", "Locate failed");
                                 sendError(LOCATE_ERROR);
+                                type = STEP_LOCATE_FAILED;
                             }
                         }
                     } catch (Exception e) {
                         Logger.errorWithThrowable("weatherdebug", "getCurrentConditionsFromServer", e);
+                        currentConditions = null;
                         Logger.error("weatherdebug", e.toString());
                         e.printStackTrace();
                     }
@@ -1616,6 +1626,7 @@ public class WeatherTask extends Task {
                         }
                     } catch (Exception e) {
                         Logger.errorWithThrowable("weatherdebug", "getLocationsFromServer", e);
+                        locationInfo = null;
                         Logger.error("weatherdebug", e.toString());
                         e.printStackTrace();
                     }
@@ -1656,6 +1667,7 @@ public class WeatherTask extends Task {
                         }
                     } catch (Exception e) {
                         Logger.errorWithThrowable("weatherdebug", "getLocationsFromServer", e);
+                        locationInfo = null;
                         Logger.error("weatherdebug", e.toString());
                         e.printStackTrace();
                     }
@@ -1911,7 +1923,9 @@ public class WeatherTask extends Task {
             gpsDialog = dialog.create();
 
             gpsDialog.getWindow()
-                .setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                .setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             gpsDialog.setCanceledOnTouchOutside(false);
             gpsDialog.show();
             markDialogShown("Gps");
@@ -1944,7 +1958,9 @@ public class WeatherTask extends Task {
             networkDialog = dialog.create();
 
             networkDialog.getWindow()
-                .setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                .setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             networkDialog.setCanceledOnTouchOutside(false);
             networkDialog.show();
             markDialogShown("NetWork");
