@@ -379,6 +379,7 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 		}
 		// historyList is only replaced while the fragment is visible and resumed; otherwise the
 		// old rows stay until the next update.
+		final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>(displayList);
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
@@ -394,14 +395,14 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 					// list is refilled in place.
 					selectedItems.clear();
 					historyList.clear();
-					if (displayList.size() > 0) {
+					if (rows.size() > 0) {
 						listView.setVisibility(View.VISIBLE);
 						emptyText.setVisibility(View.INVISIBLE);
 					} else {
 						listView.setVisibility(View.INVISIBLE);
 						emptyText.setVisibility(View.VISIBLE);
 					}
-					historyList.addAll(displayList);
+					historyList.addAll(rows);
 					HeartHistoryAdapter.resetState();
 					updateActionBar(multiChoice);
 					((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -822,10 +823,7 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 			// items (value set, max/min/avg 0), and summaries become range items (value 0, timed
 			// by their start). Both are sorted newest first, which the hour titles in
 			// updateHistoryValue depend on.
-			if (null == historyItems) {
-				historyItems = new ArrayList<HeartRateItem>();
-			}
-			historyItems.clear();
+			List<HeartRateItem> historyItems = new ArrayList<HeartRateItem>();
 
 			if (null != healthInfoList && healthInfoList.size() > 0) {
 				Logger.debug(LOG_TAG,
@@ -858,6 +856,7 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 				Collections.sort(historyItems);
 			}
 			Logger.debug(LOG_TAG, "mHistoryItemList :" + historyItems.size());
+			this.historyItems = historyItems;
 
 			int n = 0;
 			long startCount = startTime;
