@@ -175,6 +175,10 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
      */
     @Override
     public void onDestroyView() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
         getActivity().unregisterReceiver(dataReceiver);
         super.onDestroyView();
     }
@@ -1329,7 +1333,11 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
                 current_timeline.removeAllViews();
             }
 
-            clearItems();
+            if (items != null) {
+                synchronized (items) {
+                    clearItems();
+                }
+            }
         } catch (Exception e) {
             Logger.error(TAG, "" + e.toString(), e);
         }
@@ -1429,6 +1437,10 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
                     }
                     case MSG_REFRESH_VIEW: {
                         delayHandler.removeMessages(MSG_REFRESH_VIEW);
+                        if (refreshTimer != null) {
+                            refreshTimer.cancel();
+                            refreshTimer = null;
+                        }
                         refreshLayout.stopRefreshing();
                         refreshing = false;
                         RecentTimeLineLayout current_timeline = (RecentTimeLineLayout) timelineView.getChildAt(0);
@@ -1490,14 +1502,20 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
                 if (refreshTimer != null) {
                     refreshTimer.cancel();
                 }
-                refreshTimer = new Timer();
+                final Timer timer = new Timer();
+                refreshTimer = timer;
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
                         int dd = BtStateManager.fromContext(getActivity()).getBleState();
                         if(dd != 12){
-                            refreshTimer.cancel();
-                            refreshLayout.stopRefreshing();
+                            timer.cancel();
+                            delayHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    refreshLayout.stopRefreshing();
+                                }
+                            });
                             refreshing = false;
                             Log.i(TAG, "midway stop");
                         }
