@@ -189,7 +189,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 
 	public BarChartPanel(
 			final Context context) {
-		super(context);
+		this(context, (AttributeSet) null);
 	}
 
 	public BarChartPanel(
@@ -906,7 +906,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 
 		// Steps are spread so the last bar's right edge meets plotLeft + plotWidth. For example,
 		// (300 - 8) / 23 is about 12.7 px between bar lefts.
-		barStep = (plotWidth - barWidth) / (series.size() - 1);
+		barStep = (plotWidth - barWidth) / Math.max(1, series.size() - 1);
 
 		if (cursorIndex >= 0 && cursorIndex < count) {
 			float left = (plotLeft + barStep * cursorIndex);
