@@ -477,6 +477,26 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
         if (handler != null) handler.sendEmptyMessage(2);
     }
 
+    private boolean refreshPending = false;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (refreshPending) {
+            refreshPending = false;
+            scheduleRefresh();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null) {
+            refreshPending = refreshPending || handler.hasMessages(2);
+            handler.removeMessages(2);
+        }
+        super.onDetachedFromWindow();
+    }
+
     boolean suppressLayout = false;
     private boolean pendingScrollRestore = false;
     private int scrollTarget = 0;
@@ -531,7 +551,7 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             // Lifting the finger starts the scroll-end polling, which onScrollChanged keeps
             // postponing while the view still moves.
-            handler.sendEmptyMessage(0);
+            handler.sendEmptyMessage(1);
         } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             handler.post(touchDownTask);
         }
@@ -548,9 +568,9 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
         // Any movement while a scroll-end check is queued pushes that check back by 100 ms, so
         // snapping waits until scrolling stops. Only an already queued check is moved; none is
         // started here.
-        if (handler != null && handler.hasMessages(0)) {
-            handler.removeMessages(0);
-            handler.sendEmptyMessageDelayed(0, 100);
+        if (handler != null && handler.hasMessages(1)) {
+            handler.removeMessages(1);
+            handler.sendEmptyMessageDelayed(1, 100);
         }
         if (scrollListener != null) {
             scrollListener.onScrolled(l, t, oldl, oldt);
@@ -570,14 +590,14 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
                 // Scroll end is detected by polling. The end task runs only once two checks 100 ms
                 // apart see the same scroll X; otherwise the position is recorded and checked
                 // again.
-                case 0 :
+                case 1 :
                     if (lastScrollX == getScrollX()) {
                         if (scrollEndTask != null) {
                             handler.postDelayed(scrollEndTask, 0);
                         }
                     } else {
                         lastScrollX = getScrollX();
-                        handler.sendEmptyMessageDelayed(0, 100);
+                        handler.sendEmptyMessageDelayed(1, 100);
                     }
                     break;
                 case 2:
