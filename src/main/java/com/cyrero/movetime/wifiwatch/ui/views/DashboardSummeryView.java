@@ -177,12 +177,16 @@ public class DashboardSummeryView extends SurfaceView implements Animator.Animat
 
     public void setData(List<ArcSegment> segments, long maxValue, boolean animate, Handler handler) {
         // Posted to the previous handler, because handler is replaced further down.
+        final boolean restartAnimation = animate && visible;
         this.handler.post(new Runnable() {
             @Override
             public void run() {
                 if (animator != null && animator.isRunning()) {
                     animator.cancel();
                     animator = null;
+                    if (restartAnimation) {
+                        startAnimation();
+                    }
                 }
 
             }
