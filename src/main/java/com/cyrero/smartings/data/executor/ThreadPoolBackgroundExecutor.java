@@ -27,8 +27,8 @@ public class ThreadPoolBackgroundExecutor implements BackgroundExecutor {
 
         public NamedThreadFactory() {this.threadNumber = 0;}
 
-        @Override public Thread newThread(Runnable runnable) {
-            return new Thread(runnable, "android_" + threadNumber);
+        @Override public synchronized Thread newThread(Runnable runnable) {
+            return new Thread(runnable, "android_" + threadNumber++);
         }
 
     }
