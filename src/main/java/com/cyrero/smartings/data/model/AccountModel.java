@@ -184,9 +184,11 @@ public class AccountModel extends BaseModel {
                         if (AccountModel.this.account == null) {
                             AccountModel.this.account = account;
                         }
-                        // The copy happens only when the uids match, so a login response for a
-                        // different user never overwrites the current account.
-                        if (account.getUid().equals(AccountModel.this.account.getUid())) {
+                        // The copy happens only when the current account is still empty or the
+                        // uids match, so a login response for a different user never overwrites
+                        // the current account.
+                        if (TextUtil.isBlank(AccountModel.this.account.getUid())
+                                || account.getUid().equals(AccountModel.this.account.getUid())) {
                             AccountMapper accountMapper = new AccountMapper();
                             AccountMapper.copyAccount(account, AccountModel.this.account);
                         }
