@@ -119,7 +119,7 @@ public class DeviceModel extends BaseModel {
                             // the subscriber can change independently.
                             setAllDevices(new ArrayList<Device>(list));
 
-                            for (Device user : getAllDevices()) {
+                            for (Device user : new ArrayList<Device>(getAllDevices())) {
                                 // Every device is refreshed with the same listeners, so the first
                                 // listener can be called once per device.
                                 refreshDevice(user, listeners);
@@ -141,7 +141,7 @@ public class DeviceModel extends BaseModel {
                         if (!list.isEmpty()) {
                             setAllDevices(new ArrayList<Device>(list));
 
-                            for (Device user : getAllDevices()) {
+                            for (Device user : new ArrayList<Device>(getAllDevices())) {
                                 refreshDevice(user, listeners);
                             }
                         }
