@@ -35,8 +35,8 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * One shared instance serves every request. Each getInstance call replaces url, and
- * getInstanceWithBody also replaces jsonBody, so callers overwrite each other's target.
+ * Each getInstance call builds its own instance with its own url, and getInstanceWithBody
+ * also gives it its own jsonBody, so callers do not share a target.
  */
 public class ApiClient {
     public static String signPrefix                  = "sign=";
@@ -173,37 +173,17 @@ public class ApiClient {
     }
 
     /**
-     * Creates the shared instance on first use and afterwards only swaps url. jsonBody keeps
-     * whatever getInstanceWithBody last stored.
+     * Creates a new instance for each call. Its jsonBody is not set.
      */
     public static ApiClient getInstance(String url) throws MalformedURLException {
-        if (instance == null ){
-            instance = new ApiClient(url);
-        }else{
-            if ( url.startsWith("http://") || url.startsWith("https://") ){
-                instance.url = url;
-            }else{
-                instance.url = baseUrl+url;
-            }
-        }
-        return instance;
+        return new ApiClient(url);
     }
     /**
      *   Variant that also stores a JSON body for the request.
     */
     public static ApiClient getInstanceWithBody(String url , String jsonBody) throws MalformedURLException {
-        // A later call overwrites both jsonBody and url on the shared instance.
-        if (instance == null ){
-            instance = new ApiClient(url , jsonBody);
-        }else{
-            instance.jsonBody            = jsonBody;
-            if ( url.startsWith("http://") || url.startsWith("https://") ){
-                instance.url = url;
-            }else{
-                instance.url = baseUrl+url;
-            }
-        }
-        return instance;
+        // Each call gets its own instance with its own url and jsonBody.
+        return new ApiClient(url , jsonBody);
     }
 
     public String get(){
@@ -346,7 +326,7 @@ public class ApiClient {
                 .addHeader("Content-Type", "application/json; charset=utf-8")
                 .addHeader("Authorization", authHeader)
                 .addHeader(acceptLanguageHeader , language )
-                .post(RequestBody.create(jsonMediaType, bodyJson))
+                .post(RequestBody.create(jsonMediaType, bodyJson == null ? emptyString : bodyJson))
                 .build();
         try {
             Response response = okHttpClient.newCall(request).execute();
@@ -374,7 +354,7 @@ public class ApiClient {
                 .addHeader("Content-Type", "application/json; charset=utf-8")
                 .addHeader("Authorization", authHeader)
                 .addHeader(acceptLanguageHeader , language)
-                .put(RequestBody.create(jsonMediaType, bodyJson))
+                .put(RequestBody.create(jsonMediaType, bodyJson == null ? emptyString : bodyJson))
                 .build();
         try {
             Response response = okHttpClient.newCall(request).execute();
@@ -394,8 +374,7 @@ public class ApiClient {
         awaitTokenInit();
         String result               = emptyString;
         String url                  = this.url;
-        // Sends the body from the last getInstanceWithBody call, because getInstance leaves
-        // jsonBody as it was.
+        // Sends the body given to getInstanceWithBody; an instance from getInstance sends an empty one.
         String bodyJson             = this.jsonBody;
         OkHttpClient okHttpClient     = getHttpClient();
         String authHeader             = buildAuthHeader();
@@ -404,7 +383,7 @@ public class ApiClient {
                 .addHeader("Content-Type", "application/json; charset=utf-8")
                 .addHeader("Authorization", authHeader)
                 .addHeader(acceptLanguageHeader , language)
-                .patch(RequestBody.create(jsonMediaType, bodyJson))
+                .patch(RequestBody.create(jsonMediaType, bodyJson == null ? emptyString : bodyJson))
                 .build();
         try {
             Response response = okHttpClient.newCall(request).execute();
@@ -439,7 +418,10 @@ public class ApiClient {
             Response response = okHttpClient.newCall(request).execute();
             // A response that is not successful is turned into an IOException, so it reaches the same null return as the
             // other failures.
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Unexpected code " + response);
+            }
             return response;
         } catch (IOException e) {
             e.printStackTrace();
