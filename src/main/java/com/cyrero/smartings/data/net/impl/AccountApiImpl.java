@@ -58,8 +58,8 @@ public class AccountApiImpl extends RestApiImpl<AccountEntity> implements Accoun
 							subscriber.onError(new ErrorCodeException("getAccountById: Response is empty!"));
 						}
 					} catch (Exception e) {
-						// Only the cause of e is wrapped, not e itself.
-						subscriber.onError(new WrappedException(e.getCause()));
+						// The cause of e is wrapped when there is one, otherwise e itself.
+						subscriber.onError(new WrappedException(e.getCause() != null ? e.getCause() : e));
 					}
 				} else {
 					subscriber.onError(new MessageException());
@@ -100,7 +100,7 @@ public class AccountApiImpl extends RestApiImpl<AccountEntity> implements Accoun
 							subscriber.onError(new ErrorCodeException("login: Response is empty!"));
 						}
 					} catch (Exception e) {
-						subscriber.onError(new WrappedException(e.getCause()));
+						subscriber.onError(new WrappedException(e.getCause() != null ? e.getCause() : e));
 					}
 				} else {
 					subscriber.onError(new MessageException());
@@ -125,7 +125,7 @@ public class AccountApiImpl extends RestApiImpl<AccountEntity> implements Accoun
 							subscriber.onError(new ErrorCodeException("logout :Response is empty!"));
 						}
 					} catch (Exception e) {
-						subscriber.onError(new WrappedException(e.getCause()));
+						subscriber.onError(new WrappedException(e.getCause() != null ? e.getCause() : e));
 					}
 				} else {
 					subscriber.onError(new MessageException());
@@ -162,7 +162,7 @@ public class AccountApiImpl extends RestApiImpl<AccountEntity> implements Accoun
 							subscriber.onError(new ErrorCodeException("loginByOtherPlatform: Response is empty!"));
 						}
 					} catch (Exception e) {
-						subscriber.onError(new WrappedException(e.getCause()));
+						subscriber.onError(new WrappedException(e.getCause() != null ? e.getCause() : e));
 					}
 				} else {
 					subscriber.onError(new MessageException());
@@ -192,7 +192,7 @@ public class AccountApiImpl extends RestApiImpl<AccountEntity> implements Accoun
 							subscriber.onError(new ErrorCodeException("FindPassword: Response is empty!"));
 						}
 					} catch (Exception e) {
-						subscriber.onError(new WrappedException(e.getCause()));
+						subscriber.onError(new WrappedException(e.getCause() != null ? e.getCause() : e));
 					}
 				} else {
 					subscriber.onError(new MessageException());
@@ -220,7 +220,7 @@ public class AccountApiImpl extends RestApiImpl<AccountEntity> implements Accoun
 							subscriber.onError(new ErrorCodeException("register: Response is empty!"));
 						}
 					} catch (Exception e) {
-						subscriber.onError(new WrappedException(e.getCause()));
+						subscriber.onError(new WrappedException(e.getCause() != null ? e.getCause() : e));
 					}
 				} else {
 					subscriber.onError(new MessageException());
@@ -251,7 +251,7 @@ public class AccountApiImpl extends RestApiImpl<AccountEntity> implements Accoun
 							subscriber.onError(new ErrorCodeException("getAccessToken: Response is empty!"));
 						}
 					} catch (Exception e) {
-						subscriber.onError(new WrappedException(e.getCause()));
+						subscriber.onError(new WrappedException(e.getCause() != null ? e.getCause() : e));
 					}
 				} else {
 					subscriber.onError(new MessageException());
@@ -276,7 +276,7 @@ public class AccountApiImpl extends RestApiImpl<AccountEntity> implements Accoun
 							subscriber.onError(new ErrorCodeException("checkEmailOrPhoneRegister: Response is empty!"));
 						}
 					} catch (Exception e) {
-						subscriber.onError(new WrappedException(e.getCause()));
+						subscriber.onError(new WrappedException(e.getCause() != null ? e.getCause() : e));
 					}
 				} else {
 					subscriber.onError(new MessageException());
