@@ -43,7 +43,7 @@ public class ActInfoApiImpl extends RestApiImpl<ActInfoEntity> implements ActInf
                             subscriber.onError(new ErrorCodeException("getDashboardData: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        subscriber.onError(new WrappedException(e.getCause()));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
                     subscriber.onError(new MessageException());
@@ -62,7 +62,7 @@ public class ActInfoApiImpl extends RestApiImpl<ActInfoEntity> implements ActInf
                 String.valueOf(actInfoEntity.getStart_time()),
                 String.valueOf(actInfoEntity.getEnd_time()),
                 String.valueOf(actInfoEntity.getPage_size()),
-                String.valueOf(actInfoEntity.getPage_token())
+                actInfoEntity.getPage_token()
         );
 
         ApiClient apiConnection = ApiClient.getInstance(api);
