@@ -64,8 +64,8 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
                             esubscriber.onError(new ErrorCodeException("Response is empty!"));
                         }
                     } catch (Exception e) {
-                        // Only the cause is wrapped, not the caught exception itself.
-                        esubscriber.onError(new WrappedException(e.getCause()));
+                        // The caught exception itself is wrapped.
+                        esubscriber.onError(new WrappedException(e));
                     }
                 } else {
                     esubscriber.onError(new MessageException());
@@ -108,7 +108,7 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
                             esubscriber.onError(new ErrorCodeException("Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e.getCause()));
+                        esubscriber.onError(new WrappedException(e));
                     }
                 } else {
                     esubscriber.onError(new MessageException());
@@ -147,7 +147,7 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
                             esubscriber.onError(new ErrorCodeException("getCmsListNotification: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e.getCause()));
+                        esubscriber.onError(new WrappedException(e));
                     }
                 } else {
                     esubscriber.onError(new MessageException());
