@@ -59,7 +59,7 @@ public class DailyGoalApiImpl extends RestApiImpl<DailyGoalInfoEntity> implement
                             esubscriber.onError(new ErrorCodeException("SetDailyGoal: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e.getCause()));
+                        esubscriber.onError(new WrappedException(e));
                     }
                 } else {
                     esubscriber.onError(new MessageException());
