@@ -52,7 +52,7 @@ public class HealthInfoApiImpl extends RestApiImpl<HealthInfoEntity> implements 
                             subscriber.onError(new ErrorCodeException("getHeartInfo: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        subscriber.onError(new WrappedException(e.getCause()));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
                     subscriber.onError(new MessageException());
@@ -78,7 +78,7 @@ public class HealthInfoApiImpl extends RestApiImpl<HealthInfoEntity> implements 
                         }
 
                     } catch (Exception e) {
-                        subscriber.onError(new WrappedException(e.getCause()));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
                     subscriber.onError(new MessageException());
@@ -103,7 +103,7 @@ public class HealthInfoApiImpl extends RestApiImpl<HealthInfoEntity> implements 
                             subscriber.onError(new ErrorCodeException("deleteHeartInfos: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        subscriber.onError(new WrappedException(e.getCause()));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
                     subscriber.onError(new MessageException());
@@ -128,7 +128,7 @@ public class HealthInfoApiImpl extends RestApiImpl<HealthInfoEntity> implements 
                             subscriber.onError(new ErrorCodeException("deleteMulHeartInfos: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        subscriber.onError(new WrappedException(e.getCause()));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
                     subscriber.onError(new MessageException());
@@ -148,7 +148,7 @@ public class HealthInfoApiImpl extends RestApiImpl<HealthInfoEntity> implements 
          // The `+""` turns each value into its string form before substitution.
          url =ApiHelper.formatUrl(url+"?start_time={$1}&end_time={$2}&page_size={$3}&page_token={$4}",
                  healthInfoEntity.getStart_time()+"",healthInfoEntity.getEnd_time()+"",healthInfoEntity.getPage_size()+"",
-                 healthInfoEntity.getPage_token()+"");
+                 healthInfoEntity.getPage_token());
         return ApiClient.getInstance(url).get();
     }
 
