@@ -51,7 +51,7 @@ public class HealthSummaryInfoApiImpl extends RestApiImpl<HealthSummaryInfoEntit
                             subscriber.onError(new ErrorCodeException("getHealthSummary: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        subscriber.onError(new WrappedException(e.getCause()));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
                     subscriber.onError(new MessageException());
@@ -76,7 +76,7 @@ public class HealthSummaryInfoApiImpl extends RestApiImpl<HealthSummaryInfoEntit
                             subscriber.onError(new ErrorCodeException("deleteHealthSummaryInfos: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        subscriber.onError(new WrappedException(e.getCause()));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
                     subscriber.onError(new MessageException());
@@ -93,7 +93,7 @@ public class HealthSummaryInfoApiImpl extends RestApiImpl<HealthSummaryInfoEntit
         String url=ApiHelper.formatUrl("healthsummary/{$1}",new String[]{healthInfoEntity.getDevice_id()});
         url =ApiHelper.formatUrl(url+"?start_time={$1}&end_time={$2}&page_size={$3}&page_token={$4}",
                 healthInfoEntity.getStart_time()+"",healthInfoEntity.getEnd_time()+"",healthInfoEntity.getPage_size()+"",
-                healthInfoEntity.getPage_token()+"");
+                healthInfoEntity.getPage_token());
         return ApiClient.getInstance(url).get();
     }
 
