@@ -58,7 +58,7 @@ public class LbsApiImpl extends RestApiImpl<LbsEntity> implements LbsService {
                             subscriber.onError(new ErrorCodeException("getHistoryLocation: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        subscriber.onError(new WrappedException(e.getCause()));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
                     subscriber.onError(new MessageException());
@@ -87,6 +87,7 @@ public class LbsApiImpl extends RestApiImpl<LbsEntity> implements LbsService {
                 // bound and it becomes the next lower bound. For example, a last sync at 1000 and
                 // a current time of 5000 request 1000..5000, and the next sync starts at 5000.
                 long end_time = System.currentTimeMillis();
+                Throwable error = null;
                 // With an empty device list no request is made, but the sequence still completes
                 // and the timestamp still advances.
                 for (Device d : device) {
@@ -97,17 +98,24 @@ public class LbsApiImpl extends RestApiImpl<LbsEntity> implements LbsService {
                             Lbs Lbs = new Lbs();
                             ApiHelper.copyMatchingFields(responseEntity, Lbs);
                             subscriber.onNext(Lbs);
-                        } else {
-                            subscriber.onError(new ErrorCodeException("syncDeviceLocation: Response is empty!"));
+                        } else if (error == null) {
+                            error = new ErrorCodeException("syncDeviceLocation: Response is empty!");
                         }
                     } catch (Exception e) {
-                        subscriber.onError(new WrappedException(e.getCause()));
+                        if (error == null) {
+                            error = new WrappedException(e);
+                        }
                     }
+                }
+
+                if (error != null) {
+                    subscriber.onError(error);  // the window is kept so it is fetched again next sync.
+                    return;
                 }
 
                 subscriber.onCompleted();  //complete after all the device location info returned.
 
-                mLastSyncTimestamp = end_time; //reset the timestamp anyway.
+                mLastSyncTimestamp = end_time; //advance the timestamp only when every device succeeded.
             }
         });
     }
