@@ -86,9 +86,9 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                                 subscriber.onError(new ErrorCodeException("findAllT: Response is empty! t=" + t.getClass().getSimpleName()));
                             }
                         } catch (Exception e) {
-                            // Mapping, reflection and network failures all end here. Only the
-                            // cause of the caught exception is passed into WrappedException.
-                            subscriber.onError(new WrappedException(e.getCause()));
+                            // Mapping, reflection and network failures all end here. The caught
+                            // exception itself is passed into WrappedException.
+                            subscriber.onError(new WrappedException(e));
                         }
                     }
                 } else {
@@ -146,7 +146,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                                 subscriber.onError(new ErrorCodeException("findWrapAllT: Response is empty! t="+t.getClass().getSimpleName()));
                             }
                         } catch (Exception ex) {
-                            subscriber.onError(new WrappedException(ex.getCause()));
+                            subscriber.onError(new WrappedException(ex));
                         }
                     }
                 }else{
@@ -187,7 +187,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                                 subscriber.onError(new ErrorCodeException("findTById: Response is empty!t=" + t.getClass().getSimpleName()));
                             }
                         } catch (Exception e) {
-                            subscriber.onError(new WrappedException(e.getCause()));
+                            subscriber.onError(new WrappedException(e));
                         }
                     }
                 } else {
@@ -224,7 +224,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                                 subscriber.onError(new ErrorCodeException("Response is empty! t=" + t.getClass().getSimpleName()));
                             }
                         } catch (Exception e) {
-                            subscriber.onError(new WrappedException(e.getCause()));
+                            subscriber.onError(new WrappedException(e));
                         }
                     }
                 } else {
@@ -257,7 +257,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                                 subscriber.onError(new ErrorCodeException("Response is empty! t=" + t.getClass().getSimpleName()));
                             }
                         } catch (Exception e) {
-                            subscriber.onError(new WrappedException(e.getCause()));
+                            subscriber.onError(new WrappedException(e));
                         }
                     }
                 } else {
@@ -292,7 +292,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                                 subscriber.onError(new ErrorCodeException("Response is empty!t=" + t.getClass().getSimpleName()));
                             }
                         } catch (Exception e) {
-                            subscriber.onError(new WrappedException(e.getCause()));
+                            subscriber.onError(new WrappedException(e));
                         }
                     }
                 } else {
@@ -325,7 +325,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                                 subscriber.onError(new ErrorCodeException("Response is empty!t=" + t.getClass().getSimpleName()));
                             }
                         } catch (Exception e) {
-                            subscriber.onError(new WrappedException(e.getCause()));
+                            subscriber.onError(new WrappedException(e));
                         }
                     }
                 } else {
@@ -357,7 +357,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                                 subscriber.onError(new ErrorCodeException("Response is empty!t=" + t.getClass().getSimpleName()));
                             }
                         } catch (Exception e) {
-                            subscriber.onError(new WrappedException(e.getCause()));
+                            subscriber.onError(new WrappedException(e));
                         }
                     }
                 } else {
@@ -392,7 +392,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                                 subscriber.onError(new ErrorCodeException("Response is empty!t=" + t.getClass().getSimpleName()));
                             }
                         } catch (Exception e) {
-                            subscriber.onError(new WrappedException(e.getCause()));
+                            subscriber.onError(new WrappedException(e));
                         }
                     }
                 } else {
@@ -424,7 +424,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                                 subscriber.onError(new ErrorCodeException("Response is empty!t=" + t.getClass().getSimpleName()));
                             }
                         } catch (Exception e) {
-                            subscriber.onError(new WrappedException(e.getCause()));
+                            subscriber.onError(new WrappedException(e));
                         }
                     }
                 } else {
@@ -454,7 +454,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                                 subscriber.onError(new ErrorCodeException("Response is empty!t=" + t.getClass().getSimpleName()));
                             }
                         } catch (Exception e) {
-                            subscriber.onError(new WrappedException(e.getCause()));
+                            subscriber.onError(new WrappedException(e));
                         }
                     }
                 } else {
