@@ -52,7 +52,7 @@ public class TimeLineApiImpl extends RestApiImpl<TimeLineEntity> implements Time
                             subscriber.onError(new ErrorCodeException("getDeviceTimeLine: Response is empty!"));
                         }
                     } catch (Exception ex) {
-                        subscriber.onError(new WrappedException(ex.getCause()));
+                        subscriber.onError(new WrappedException(ex));
                     }
                 }else{
                     subscriber.onError(new MessageException());
@@ -81,17 +81,20 @@ public class TimeLineApiImpl extends RestApiImpl<TimeLineEntity> implements Time
 
         url0 += "?start_time={$1}&end_time={$2}&page_size={$3}&page_token={$4}";
 
-        // Concatenating with "" turns a null value into the text "null" in the query string rather
-        // than omitting the parameter.
-        String startTime=""+timeLineEntity.getStart_time();
-        String endTime=""+timeLineEntity.getEnd_time();
-        String pageSize=""+timeLineEntity.getPage_size();
-        String pageToken=""+timeLineEntity.getPage_token();
+        // A null value is sent as an empty query value rather than omitting the parameter.
+        String startTime=toQueryValue(timeLineEntity.getStart_time());
+        String endTime=toQueryValue(timeLineEntity.getEnd_time());
+        String pageSize=toQueryValue(timeLineEntity.getPage_size());
+        String pageToken=toQueryValue(timeLineEntity.getPage_token());
 
         String[] params={startTime,endTime,pageSize,pageToken};
         url = ApiHelper.formatUrl(url0, params);
 
         String responseEntity = ApiClient.getInstance(url).get();
         return responseEntity;
+    }
+
+    private static String toQueryValue(Object value) {
+        return value == null ? "" : String.valueOf(value);
     }
 }
