@@ -62,7 +62,7 @@ public class VcsApiImpl extends RestApiImpl<VcsEntity>  implements VcsNetApi {
                             subscriber.onError(new ErrorCodeException("sendVcode: Response is empty!"));
                         }
                     } catch (Exception ex) {
-                        subscriber.onError(new WrappedException(ex.getCause()));
+                        subscriber.onError(new WrappedException(ex));
                     }
                 }else {
                     subscriber.onError(new MessageException());
