@@ -87,9 +87,9 @@ public class AccountRepository extends CacheOnlyRepository<AccountEntity> implem
                     subscriber.onNext(new NetStatus());
                     subscriber.onCompleted();
                 } catch (Exception e) {
-                    // Only the cause is wrapped, so the emitted error keeps errorCode -1 and
+                    // The exception itself is wrapped, so the emitted error keeps errorCode -1 and
                     // DefaultSubscriber does not act on it.
-                    subscriber.onError(new ErrorCodeException(e.getCause()));
+                    subscriber.onError(new ErrorCodeException(e));
                 }
             }
         });
