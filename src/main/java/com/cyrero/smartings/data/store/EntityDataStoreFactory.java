@@ -154,9 +154,10 @@ public class EntityDataStoreFactory<T extends BaseEntity> {
             return (WorkoutStore)createRemoteDataStore(t);
         }else if(t.getClass().getSimpleName().equals(EntityClazz.DAILYGOAL_ENITITY.getValue())){
             return (DailyGoalStore)createRemoteDataStore(t);
+        }else if(t.getClass().getSimpleName().equals(EntityClazz.TODAY_INFO_ENTITY.getValue())){
+            return createRemoteDataStore(t);
         } else{
-                // Any entity class not listed above ends here, including ones
-                // createRemoteDataStore itself accepts.
+                // Any entity class not listed above ends here.
                 throw new IllegalArgumentException("Class Name is Wrong!");
         }
     }
