@@ -141,12 +141,24 @@ public class DeviceSettings extends BaseUiEntity {
 		this.calender = calender;
 	}
 
+	public boolean isMusicControl() {
+		return musicControl;
+	}
+
 	public void setMusicControl(boolean musicControl) {
 		this.musicControl = musicControl;
 	}
 
+	public boolean isCameraControl() {
+		return cameraControl;
+	}
+
 	public void setCameraControl(boolean cameraControl) {
 		this.cameraControl = cameraControl;
+	}
+
+	public boolean isVideoControl() {
+		return videoControl;
 	}
 
 	public void setVideoControl(boolean videoControl) {
