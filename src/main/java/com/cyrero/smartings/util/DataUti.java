@@ -177,11 +177,15 @@ public class DataUti {
         }
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
-            Log.v("Store FileM", pictureFile.getAbsolutePath());
-            // PNG is lossless, so the quality argument of 100 has no effect on the output.
-            boolean status = image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
-            return status ? pictureFile.getAbsolutePath() : null;
+            try {
+                Log.v("Store FileM", pictureFile.getAbsolutePath());
+                // PNG is lossless, so the quality argument of 100 has no effect on the output.
+                boolean status = image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.close();
+                return status ? pictureFile.getAbsolutePath() : null;
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             Log.d("Store FileM", "FileM not found: " + e.getMessage());
             return null;
@@ -203,10 +207,14 @@ public class DataUti {
         }
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
-            Log.v("Store FileM", pictureFile.getAbsolutePath());
-            boolean status = image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
-            return status ? pictureFile : null;
+            try {
+                Log.v("Store FileM", pictureFile.getAbsolutePath());
+                boolean status = image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.close();
+                return status ? pictureFile : null;
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             Log.d("Store FileM", "FileM not found: " + e.getMessage());
             return null;
@@ -232,10 +240,14 @@ public class DataUti {
         }
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
-            Log.v("Store FileM", pictureFile.getAbsolutePath());
-            boolean status = image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
-            return status ? pictureFile.getAbsolutePath() : null;
+            try {
+                Log.v("Store FileM", pictureFile.getAbsolutePath());
+                boolean status = image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.close();
+                return status ? pictureFile.getAbsolutePath() : null;
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             Log.d("Store FileM", "FileM not found: " + e.getMessage());
             return null;
