@@ -7,7 +7,7 @@ public final class RegexPattern {
      * / ^ ' " * and newline.
      */
     public static final String NIKE_NAME_MATCH = "[^\\/^'^\"*\\n]{1,16}";
-    public static final String KID_NAME_MATCH = "[a-zA-Z0-9]{1, 16}";
+    public static final String KID_NAME_MATCH = "[a-zA-Z0-9]{1,16}";
     public static final String EMERGENCE_NUMBER_MATCH = "[+0-9]{0,12}";
     public static final String PASSWORD_MATCH = "[a-zA-Z0-9]{8,16}";
     public static final String CHAR_NUMBER_INPUT_MATCH = "[a-zA-Z0-9\\._\\s]{0,16}";
