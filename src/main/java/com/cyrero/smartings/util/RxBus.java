@@ -94,7 +94,7 @@ public class RxBus {
     public void post(BusWrapEntity busEvent) {
         List<Subject> subjectList = subjectMapper.get(busEvent.getType());
         if (!TextUtil.isEmpty(subjectList)) {
-            for (Subject subject : subjectList) {
+            for (Subject subject : new ArrayList<>(subjectList)) {
                 subject.onNext(busEvent);
             }
         }
@@ -105,7 +105,7 @@ public class RxBus {
     public void post(Object type, Object event) {
         List<Subject> subjectList = subjectMapper.get(type);
         if (!TextUtil.isEmpty(subjectList)) {
-            for (Subject subject : subjectList) {
+            for (Subject subject : new ArrayList<>(subjectList)) {
                 subject.onNext(event);
             }
         }
