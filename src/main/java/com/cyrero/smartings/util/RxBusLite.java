@@ -51,13 +51,12 @@ public class RxBusLite {
         Subject<T, T> subject = subjectMapper.get(module);
         if (null == subject) {
             subject = rx.subjects.PublishSubject.create();
-            subject.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
             subjectMapper.put(module, subject);
 
         }
         if (DEBUG) Log.d(TAG, "[register]subjectMapper: " + subjectMapper);
 
-        return subject;
+        return subject.onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
 
     }
 
