@@ -1,5 +1,6 @@
 package com.cyrero.smartings.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
@@ -82,13 +83,15 @@ public class TextUtil {
      */
     public static String inputStream2String(InputStream ins) throws IOException {
         StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] objects = new byte[4096];
         int len = ins.read(objects);
         while (len != -1) {
-            // Each chunk is decoded on its own with the platform default charset.
-            sb.append(new String(objects, 0, len));
+            // All bytes are collected first and decoded once with the platform default charset.
+            bos.write(objects, 0, len);
             len = ins.read(objects);
         }
+        sb.append(bos.toString());
         return sb.toString();
     }
     private static int getShort(byte[] data) {
