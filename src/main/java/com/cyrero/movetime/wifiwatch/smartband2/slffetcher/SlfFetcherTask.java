@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -166,7 +167,9 @@ public class SlfFetcherTask extends Task {
 				}
 			});
 		mGpsDialog = builer.create();
-		mGpsDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		mGpsDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		mGpsDialog.setCanceledOnTouchOutside(false);
 		mGpsDialog.show();
 		recordPromptTime("Gps");
@@ -199,7 +202,9 @@ public class SlfFetcherTask extends Task {
 				}
 			});
 		mNetworkDialog = builer.create();
-		mNetworkDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		mNetworkDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		mNetworkDialog.setCanceledOnTouchOutside(false);
 		mNetworkDialog.show();
 		recordPromptTime("NetWork");
