@@ -61,7 +61,7 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
                             esubscriber.onError(new ErrorCodeException("bindDevice: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e.getCause()));
+                        esubscriber.onError(new WrappedException(e));
                     }
                 } else {
                     esubscriber.onError(new MessageException());
@@ -91,7 +91,7 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
                             esubscriber.onError(new ErrorCodeException("transferDeviceAdmin: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e.getCause()));
+                        esubscriber.onError(new WrappedException(e));
                     }
                 } else {
                     esubscriber.onError(new MessageException());
@@ -122,7 +122,7 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
                             esubscriber.onError(new ErrorCodeException("checkDeviceIsExist: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e.getCause()));
+                        esubscriber.onError(new WrappedException(e));
                     }
                 } else {
                     esubscriber.onError(new MessageException());

@@ -57,7 +57,7 @@ public class DeviceSettingsApiImpl extends RestApiImpl<DeviceSettingsEntity> imp
                         esubscriber.onError(new ErrorCodeException("getAccountById: Response is empty!"));
                     }
                 } catch (Exception e) {
-                    esubscriber.onError(new WrappedException(e.getCause()));
+                    esubscriber.onError(new WrappedException(e));
                 }
             }
         });

@@ -74,7 +74,7 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
                             esubscriber.onError(new ErrorCodeException("deleteFile: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e.getCause()));
+                        esubscriber.onError(new WrappedException(e));
                     }
                 } else {
                     esubscriber.onError(new MessageException());
@@ -110,7 +110,7 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
                             esubscriber.onError(new ErrorCodeException("uploadFile: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e.getCause()));
+                        esubscriber.onError(new WrappedException(e));
                     }
                 } else {
                     esubscriber.onError(new MessageException());
@@ -146,7 +146,7 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
                             esubscriber.onError(new ErrorCodeException("downloadFile: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e.getCause()));
+                        esubscriber.onError(new WrappedException(e));
                     }
                 } else {
                     esubscriber.onError(new MessageException());

@@ -48,7 +48,7 @@ public class WorkoutApiImpl extends RestApiImpl<WorkoutEntity> implements Workou
                             subscriber.onError(new ErrorCodeException("getWorkoutinfo: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        subscriber.onError(new WrappedException(e.getCause()));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
                     subscriber.onError(new MessageException());
