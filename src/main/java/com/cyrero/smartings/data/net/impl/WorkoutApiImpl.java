@@ -65,7 +65,7 @@ public class WorkoutApiImpl extends RestApiImpl<WorkoutEntity> implements Workou
         String url = ApiHelper.formatUrl("workout/{$1}", workoutEntity.getDevice_id());
         url = ApiHelper.formatUrl(url + "?start_time={$1}&end_time={$2}&page_size={$3}&page_token={$4}",
                 workoutEntity.getStart_time() + "", workoutEntity.getEnd_time() + "",
-                workoutEntity.getPage_size() + "", workoutEntity.getPage_token() + "");
+                workoutEntity.getPage_size() + "", workoutEntity.getPage_token());
         return ApiClient.getInstance(url).get();
     }
 }
