@@ -171,6 +171,18 @@ public class DeviceSettingsEntity extends BaseEntity {
         this.calender = calender;
     }
 
+    public boolean isMusicControl() {
+        return musicControl;
+    }
+
+    public boolean isCameraControl() {
+        return cameraControl;
+    }
+
+    public boolean isVideoControl() {
+        return videoControl;
+    }
+
     public void setMusicControl(boolean musicControl) {
         this.musicControl = musicControl;
     }
