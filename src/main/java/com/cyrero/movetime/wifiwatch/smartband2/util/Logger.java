@@ -252,6 +252,7 @@ public class Logger {
                     w.write(line + '\n');
                 }
             }
+            p.destroy();
         } catch (IOException e) {
             warn(DEFAULT_TAG, "saveHistoryLog", e);
         }
