@@ -60,6 +60,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.NetworkUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
+import com.cyrero.movetime.wifiwatch.smartband2.util.VersionChecker;
 import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
 import com.cyrero.movetime.wifiwatch.ui.views.ConfirmDialog;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
@@ -197,14 +198,16 @@ public class MeActivity extends BaseActivity {
                     String sub = htmlVersionInfo.substring(startIndex);
                     Log.d("MeActivityTag", "====" + sub);
 
-                    int endIndex = sub.indexOf("<");
                     int startTagIndex = sub.indexOf(">");
+                    int endIndex = sub.indexOf("<", startTagIndex + 1);
+                    if (startTagIndex == -1 || endIndex == -1) {
+                        return;
+                    }
                     String Versionstr = sub.substring(startTagIndex + 1, endIndex).trim();
                     Bundle bundle = new Bundle();
                     bundle.putString("version", Versionstr);
-                    // This is a case-insensitive string comparison, not a numeric one. An empty
-                    // local version sorts before any non-empty store version.
-                    if (getVersionName().compareToIgnoreCase(Versionstr) < 0) {
+                    // Dot-separated parts are compared numerically, so "1.9" is older than "1.10".
+                    if (VersionChecker.compareVersions(getVersionName(), Versionstr) < 0) {
                         // The handler is null after onDestroy. A reply arriving late is then
                         // dropped.
                         if (syncHandler != null) {
