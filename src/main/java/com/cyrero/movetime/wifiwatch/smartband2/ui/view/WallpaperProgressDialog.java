@@ -8,8 +8,7 @@ import android.widget.TextView;
 import com.cyrero.movetime.wifiwatch.R;
 
 /**
- * Non-cancelable progress dialog. The setters act on the static instance from the latest create
- * call and return it for chaining.
+ * Non-cancelable progress dialog. The setters act on this dialog and return it for chaining.
  */
 public class WallpaperProgressDialog extends Dialog {
 
@@ -31,35 +30,43 @@ public class WallpaperProgressDialog extends Dialog {
 	}
 
 	public WallpaperProgressDialog setTipText(String tipText) {
-		TextView textViewTip = (TextView) instance.findViewById(R.id.tipTextView);
+		TextView textViewTip = (TextView) findViewById(R.id.tipTextView);
 		
 		// The update is skipped if the inflated layout lacks this view.
 		if (textViewTip != null) {
 			textViewTip.setText(tipText);
 		}
 
-		return instance;
+		return this;
 	}
 	
 	public WallpaperProgressDialog setMaxProgress(int maxProgress) {
 		
-		RoundProgressBar roundProgressBar = (RoundProgressBar) instance.findViewById(R.id.round_progress_bar);
+		RoundProgressBar roundProgressBar = (RoundProgressBar) findViewById(R.id.round_progress_bar);
 		
 		// Both progress setters skip the update if the layout lacks the round progress bar.
 		if (roundProgressBar != null) {
 			roundProgressBar.setMax(maxProgress);
 		}
 
-		return instance;
+		return this;
 	}
 	
 	public WallpaperProgressDialog setProgress(int progress) {
-		RoundProgressBar roundProgressBar = (RoundProgressBar) instance.findViewById(R.id.round_progress_bar);
+		RoundProgressBar roundProgressBar = (RoundProgressBar) findViewById(R.id.round_progress_bar);
 		
 		if (roundProgressBar != null) {
 			roundProgressBar.setProgress(progress);
 		}
 
-		return instance;
+		return this;
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 }
