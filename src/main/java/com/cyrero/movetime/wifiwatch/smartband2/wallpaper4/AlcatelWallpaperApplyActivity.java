@@ -694,8 +694,8 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
         	@Override
             public void run() {
                 AlbumLoader albumLoader = new AlbumLoader(AlcatelWallpaperApplyActivity.this);
-                wallpaperItems = albumLoader.loadAlbums();
-                handler.sendEmptyMessage(loadAlbumsMessage);
+                List<AlbumInfo> albums = albumLoader.loadAlbums();
+                handler.obtainMessage(loadAlbumsMessage, albums).sendToTarget();
             }
         }).start();
 	}
@@ -850,6 +850,7 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 			switch (msg.what)
 			{
 			case loadAlbumsMessage:
+				wallpaperItems = (List<AlbumInfo>) msg.obj;
 				if(albumItems != null) {
 					albumItems.clear();
 				}

@@ -73,6 +73,7 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 3) {
+                PersonalAvatarChangeActivity.this.remoteAlbums = (List<AlbumInfo>) msg.obj;
                 if (PersonalAvatarChangeActivity.this.adapterItems != null) {
                     PersonalAvatarChangeActivity.this.adapterItems.clear();
                 }
@@ -92,14 +93,14 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
     };
 
     /**
-     * Album query runs off the main thread; remoteAlbums is handed to the UI thread by message 3.
+     * Album query runs off the main thread; its list is handed to the UI thread by message 3.
      */
     public void loadAlbums() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PersonalAvatarChangeActivity.this.remoteAlbums = new AlbumLoader(PersonalAvatarChangeActivity.this).loadAlbums();
-                PersonalAvatarChangeActivity.this.loadHandler.sendEmptyMessage(3);
+                List<AlbumInfo> albums = new AlbumLoader(PersonalAvatarChangeActivity.this).loadAlbums();
+                PersonalAvatarChangeActivity.this.loadHandler.obtainMessage(3, albums).sendToTarget();
             }
         }).start();
     }
