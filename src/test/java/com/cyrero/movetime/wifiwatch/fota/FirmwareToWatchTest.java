@@ -34,7 +34,8 @@ public class FirmwareToWatchTest {
 
     /**
      * The firmware row offers 14K and the package downloads; "Update" sends its three bins to the
-     * watch, which has none of them yet, and the screen shows the transfer through to its end.
+     * watch, which has none of them yet, and the screen shows the transfer through to its end. The
+     * package's xml says format_flag 0 and names no base version, so the watch is told not to format.
      */
     @Test
     public void updateSendsTheDownloadedBinsToTheWatchWithProgress() throws Exception {
@@ -78,6 +79,9 @@ public class FirmwareToWatchTest {
             assertArrayEquals(files.get("M114K.ota"), bins.get(0));
             assertArrayEquals(files.get("S114K.ota"), bins.get(1));
             assertArrayEquals(files.get("Q114K.ota"), bins.get(2));
+
+            linked.pump(() -> !linked.received(0x21, 0x06).isEmpty());   // OTA format flag
+            assertArrayEquals(new byte[]{0x00}, linked.received(0x21, 0x06).get(0).items.get(0));
         }
     }
 }
