@@ -2,6 +2,7 @@ package com.cyrero.smartings.data.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.cyrero.movetime.InlineSchedulers;
 import com.cyrero.movetime.LocalHosts;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.entity.tmp.ActEntity;
+import com.cyrero.smartings.data.entity.tmp.DeviceType;
 import com.cyrero.smartings.data.entity.tmp.ErrorCode;
 import com.cyrero.smartings.data.entity.tmp.HealthSummaryEntity;
 import com.cyrero.smartings.data.entity.tmp.HeartMEntity;
@@ -62,7 +64,7 @@ public class CloudModelsTest {
         hosts = LocalHosts.start(context, "1.0");
         CloudUser.initModels(context, AccountModel.class, CurrentUidModel.class, DeviceModel.class, DeviceSettingsModel.class,
                 VcsModel.class, AccountModel2.class, ActInfoModel.class, HealthInfoModel.class, TimeLineModel.class,
-                HealthInfoModel2.class, WorkoutModel.class);
+                HealthInfoModel2.class, WorkoutModel.class, ContactModel.class, AgendaModel.class, FencesModel.class, LbsModel.class);
     }
 
     @After
@@ -170,6 +172,8 @@ public class CloudModelsTest {
         settings.setDevice_id("watch-1");
         settings.setAlarm(true);
         settings.setAnti_loss_length(5);
+        settings.setMusicControl(true);
+        settings.setVideoControl(true);
         PeriodsTimeEntity quiet = new PeriodsTimeEntity();
         quiet.setStart("22:00");
         quiet.setEnd("07:00");
@@ -181,6 +185,23 @@ public class CloudModelsTest {
         assertTrue(loaded.isAlarm());
         assertEquals(5, loaded.getAnti_loss_length());
         assertEquals("07:00", loaded.getNot_disturb_time()[0].getEnd());
+        assertTrue(loaded.isMusicControl());
+        assertFalse(loaded.isCameraControl());
+        assertTrue(loaded.isVideoControl());
+    }
+
+    @Test
+    public void kidWatchDeviceListIsLoaded() {
+        selectWatch();
+        AccountModel.getInstance().setDeviceType(DeviceType.KID_WATCH);
+        Device watch = new Device();
+        watch.setDevice_id("watch-1");
+        assertEquals(0, call((DefaultSubscriber<NetStatus> s) -> DeviceModel.getInstance().pushDevice(watch, s)).getError_id());
+
+        // Each listed kid watch is refreshed with its details as the list arrives.
+        List<Device> devices = call(s -> DeviceModel.getInstance().loadDeviceList(s));
+        assertEquals(1, devices.size());
+        assertEquals("watch-1", devices.get(0).getDevice_id());
     }
 
     @Test
