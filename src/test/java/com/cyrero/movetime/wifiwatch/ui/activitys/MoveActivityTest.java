@@ -31,12 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.cyrero.movetime.LocalHosts;
+
+import stubserver.store.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoveActivityTest {
@@ -96,6 +99,21 @@ public class MoveActivityTest {
         tapTab(3);
         assertEquals("Sleep", title());
         assertEquals("SLEEP", ((DashboardFragment) shown(R.id.fragment_container1)).getCurrentTab());
+    }
+
+    /** Installed 1.9, the store names 1.10: the version check at start offers the update. */
+    @Test
+    public void storeVersionNewerPartByPartIsOfferedAtStart() throws Exception {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.9";
+        StoreServer store = StoreServer.start("1.10");
+        System.setProperty("store.server", store.server());
+        try {
+            Robolectric.buildActivity(MoveActivity.class).setup();
+            assertTrue(idleUntil(() -> ShadowDialog.getShownDialogs().stream()
+                    .anyMatch(dialog -> dialog.isShowing() && dialog.findViewById(R.id.update_dlg_ok_btn) != null)));
+        } finally {
+            store.stop();
+        }
     }
 
     @Test

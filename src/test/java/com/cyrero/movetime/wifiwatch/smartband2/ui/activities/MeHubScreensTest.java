@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -43,10 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Screens of the Me hub, each opened from its row as a user opens it. */
@@ -127,8 +130,9 @@ public class MeHubScreensTest {
         PersonalInfoActivity profile = open(me, R.id.me_user_icon_image, PersonalInfoActivity.class);
         profile.findViewById(R.id.profile_userphoto).performClick();
         ShadowActivity.IntentForResult change = shadowOf(profile).getNextStartedActivityForResult();
-        PersonalAvatarChangeActivity avatar = Robolectric.buildActivity(PersonalAvatarChangeActivity.class,
-                change.intent).setup().get();
+        ActivityController<PersonalAvatarChangeActivity> avatarScreen = Robolectric.buildActivity(
+                PersonalAvatarChangeActivity.class, change.intent).setup();
+        PersonalAvatarChangeActivity avatar = avatarScreen.get();
         // the albums load on a thread, then the grid shows the camera cell first
         GridView grid = avatar.findViewById(R.id.custom_wallpaper_layout);
         for (int i = 0; i < 1000 && grid.getAdapter() == null; i++) {
@@ -146,9 +150,19 @@ public class MeHubScreensTest {
                 (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // The app's process ends while the camera is in front (its statics are gone), and the
+        // screen comes back from its saved state to take the camera's answer.
+        File shotFile = PersonalAvatarChangeActivity.fileFor("_avator_temp.png");
+        Bundle state = new Bundle();
+        avatarScreen.pause().saveInstanceState(state).stop();
+        Field tempFile = PersonalAvatarChangeActivity.class.getDeclaredField("avatarTempFile");
+        tempFile.setAccessible(true);
+        tempFile.set(null, null);
+        avatar = Robolectric.buildActivity(PersonalAvatarChangeActivity.class, change.intent).setup(state).get();
         shadowOf(avatar).receiveResult(camera, Activity.RESULT_OK, null);
 
         Intent cropRequest = shadowOf(avatar).getNextStartedActivity();
+        assertEquals(Uri.fromFile(shotFile), cropRequest.getData());
         CropActivity4 crop = Robolectric.buildActivity(CropActivity4.class, cropRequest).setup().get();
         crop.findViewById(R.id.crop_save).performClick();
         shadowOf(avatar).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
