@@ -25,7 +25,7 @@ public class WeatherTaskTest {
     /**
      * The weather replacement knows Lyon and Oslo; the phone is in Oslo when the watch asks for the
      * weather: the reply holds Oslo's weather now and its two-day forecast. The watch then asks for
-     * the hourly forecast, of the city just found.
+     * the hourly forecast, of the city just found, and asks again once the service is down.
      */
     @Test
     public void watchGetsTheWeatherWhereThePhoneIs() throws Exception {
@@ -61,6 +61,14 @@ public class WeatherTaskTest {
             assertEquals(2, hours.get(0));
             assertEquals(22, hours.get(4 + 6 + 1));
             assertEquals(-3f, hours.getFloat(4 + 6 + 2), 0f);
+
+            // The weather service can no longer be reached: the watch is told so, not sent the
+            // hours it already has.
+            linked.weather().stop();
+            linked.watch.send(0x60, 0x03, new byte[]{0});
+            linked.pump(() -> !linked.received(0x60, 0x06).isEmpty() || linked.received(0x60, 0x03).size() > 1);
+            assertEquals(1, linked.received(0x60, 0x06).size());
+            assertEquals(1, linked.received(0x60, 0x03).size());
         }
     }
 
