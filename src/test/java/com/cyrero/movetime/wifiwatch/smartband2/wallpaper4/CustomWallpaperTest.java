@@ -5,11 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.cyrero.movetime.LinkedApp;
 import com.cyrero.movetime.wifiwatch.R;
@@ -36,13 +42,22 @@ import java.io.OutputStream;
 public class CustomWallpaperTest {
 
     /**
-     * The 3-face screen's custom mode: the photo taken is cropped, and "apply" sends the cropped
-     * image to the watch.
+     * The 3-face screen's custom mode: the phone's album is listed after the camera tile (a row
+     * the grid recycles from the tile still shows the album's count), the photo taken is cropped,
+     * and "apply" sends the cropped image to the watch.
      */
     @Test
     public void customImageOfTheThreeFaceScreenReachesTheWatch() throws Exception {
         try (LinkedApp linked = LinkedApp.withBoundWatch()) {
             linked.pump(() -> BtStateManager.getInstance().isBleConnected());
+            // a picture kept in the phone's Pictures folder
+            ContentValues taken = new ContentValues();
+            taken.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.jpg");
+            taken.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures");
+            Uri beach = linked.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, taken);
+            try (OutputStream out = linked.app.getContentResolver().openOutputStream(beach)) {
+                Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
             WatchActivity hub = Robolectric.buildActivity(WatchActivity.class).setup().get();
             hub.findViewById(R.id.watch_wallpaper_layout).performClick();
             WallpaperActivity wallpapers = linked.next(hub, WallpaperActivity.class);
@@ -51,6 +66,11 @@ public class CustomWallpaperTest {
             apply.findViewById(R.id.customButton).performClick();
             GridView albums = apply.findViewById(R.id.custom_wallpaper_layout);
             linked.pump(() -> albums.getAdapter() != null);
+            ListAdapter rows = albums.getAdapter();
+            assertEquals(2, rows.getCount());
+            View row = rows.getView(1, rows.getView(0, null, albums), albums);
+            assertEquals("Pictures", ((TextView) row.findViewById(R.id.album_dir_name)).getText().toString());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.album_dir_item_num).getVisibility());
             albums.performItemClick(null, 0, 0);
 
             // The camera writes its photo where it was asked to.
