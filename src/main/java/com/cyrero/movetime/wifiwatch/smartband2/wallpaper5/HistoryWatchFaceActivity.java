@@ -200,23 +200,7 @@ public class HistoryWatchFaceActivity extends BaseActivity {
                             progressDialog.setMaxProgress(100);
                         }
                         progressDialog.show();
-                        // Only one timeout is kept. A running one is cancelled before it is
-                        // replaced.
-                        if (timer != null) {
-                            timer.cancel();
-                        }
-                        timer = new Timer(true);
-                        // The TimerTask runs on the timer's own daemon thread, so it only posts to
-                        // timeoutHandler, which touches the dialogs on the main thread.
-                        TimerTask timerTask = new TimerTask() {
-                            @Override
-                            public void run() {
-                                timeoutHandler.sendEmptyMessage(1);
-                                Logger.error("HistoryWatchFaceActivity", "run:30 watchfacefailed");
-                            }
-                        };
-                        // First timeout is 30 s. Each progress broadcast then restarts it at 60 s.
-                        timer.schedule(timerTask, 30000);
+                        startSendTimeout();
                     } else {
                         applyWallpaper(2);
                     }
@@ -312,8 +296,28 @@ public class HistoryWatchFaceActivity extends BaseActivity {
     }
 
     /**
-     * Retry repeats the apply path but, unlike the apply button, starts no 30 s timeout when
-     * connected.
+     * Only one timeout is kept. A running one is cancelled before it is replaced. The first timeout
+     * is 30 s; each progress broadcast then restarts it at 60 s.
+     */
+    private void startSendTimeout() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer(true);
+        // The TimerTask runs on the timer's own daemon thread, so it only posts to
+        // timeoutHandler, which touches the dialogs on the main thread.
+        TimerTask timerTask = new TimerTask() {
+            @Override
+            public void run() {
+                timeoutHandler.sendEmptyMessage(1);
+                Logger.error("HistoryWatchFaceActivity", "run:30 watchfacefailed");
+            }
+        };
+        timer.schedule(timerTask, 30000);
+    }
+
+    /**
+     * Retry repeats the apply path, its 30 s timeout included.
      */
     private AlertDialog createFailedDialog(Context context) {
         return new AlertDialog.Builder(context)
@@ -335,16 +339,7 @@ public class HistoryWatchFaceActivity extends BaseActivity {
                                             progressDialog.setMaxProgress(100);
                                         }
                                         progressDialog.show();
-                                        if (timer != null) {
-                                            timer.cancel();
-                                        }
-                                        timer = new Timer(true);
-                                        timer.schedule(new TimerTask() {
-                                            @Override
-                                            public void run() {
-                                                timeoutHandler.sendEmptyMessage(1);
-                                            }
-                                        }, 30000);
+                                        startSendTimeout();
                                     } else {
                                         applyWallpaper(2);
                                     }

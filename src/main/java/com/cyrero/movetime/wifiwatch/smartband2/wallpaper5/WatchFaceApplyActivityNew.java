@@ -831,20 +831,7 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
                             cancelTimeoutOnDismiss(progressDialog);
                         }
                         progressDialog.show();
-                        // An earlier timer is cancelled before being replaced, so only one timeout
-                        // is pending.
-                        if (timeoutTimer != null) {// if can't received apply action
-                            timeoutTimer.cancel();
-                        }
-                        timeoutTimer = new Timer(true);
-                        TimerTask timeoutTask = new TimerTask() {
-                            @Override
-                            public void run() {
-                                eventHandler.sendEmptyMessage(WATCH_FACE_SEND_TIMEOUT);
-                                Logger.error(TAG, "run:" + "30 watchfacefailed");
-                            }
-                        };
-                        timeoutTimer.schedule(timeoutTask, 30 * 1000);
+                        startSendTimeout();
                     } else {
                         applyWatchFace(UPDATE_PREVIEW_IMAGE);
                     }
@@ -1441,18 +1428,7 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
                                             cancelTimeoutOnDismiss(progressDialog);
                                         }
                                         progressDialog.show();
-                                        if (timeoutTimer != null) {
-                                            timeoutTimer.cancel();
-                                        }
-                                        timeoutTimer = new Timer(true);
-                                        TimerTask timeoutTask = new TimerTask() {
-                                            @Override
-                                            public void run() {
-                                                eventHandler.sendEmptyMessage(WATCH_FACE_SEND_TIMEOUT);
-                                                Logger.error(TAG, "run:" + "30 watchfacefailed");
-                                            }
-                                        };
-                                        timeoutTimer.schedule(timeoutTask, 30 * 1000);
+                                        startSendTimeout();
                                     } else {
                                         applyWatchFace(UPDATE_PREVIEW_IMAGE);
                                     }
@@ -1487,6 +1463,24 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
                             }
                         }).create();
         return dialog;
+    }
+
+    /**
+     * An earlier timer is cancelled before being replaced, so only one timeout is pending.
+     */
+    private void startSendTimeout() {
+        if (timeoutTimer != null) {// if can't received apply action
+            timeoutTimer.cancel();
+        }
+        timeoutTimer = new Timer(true);
+        TimerTask timeoutTask = new TimerTask() {
+            @Override
+            public void run() {
+                eventHandler.sendEmptyMessage(WATCH_FACE_SEND_TIMEOUT);
+                Logger.error(TAG, "run:" + "30 watchfacefailed");
+            }
+        };
+        timeoutTimer.schedule(timeoutTask, 30 * 1000);
     }
 
     private void cancelTimeoutOnDismiss(WallpaperProgressDialog dialog) {

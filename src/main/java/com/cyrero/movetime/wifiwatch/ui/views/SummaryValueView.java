@@ -34,24 +34,13 @@ public class SummaryValueView extends FrameLayout {
 
     private String unit = "";
 
-    /**
-     * This constructor inflates the layout and finds valueView and unitView, which every
-     * setter uses.
-     */
     public SummaryValueView(Context context) {
-        super(context);
-        backgroundColor = getResources().getColor(R.color.dashboard_bg);
-        View layout = LayoutInflater.from(context).inflate(R.layout.summary_value_view, this);
-        valueView = (TextView) layout
-                .findViewById(R.id.value_summary_view);
-        valueView.setTypeface(Typeface.create("Roboto Medium", Typeface.BOLD));
-        unitView = (TextView) layout.findViewById(R.id.unit_summary_view);
-        unitView.setTextColor(unitColor);
-        unitView.setTypeface(Typeface.create("Roboto Regular", Typeface.NORMAL));
+        this(context, null, 0);
     }
 
     /**
-     * This constructor also inflates the layout and finds valueView and unitView.
+     * This constructor inflates the layout and finds valueView and unitView, which every
+     * setter uses.
      */
     public SummaryValueView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
