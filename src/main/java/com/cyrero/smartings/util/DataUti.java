@@ -176,15 +176,11 @@ public class DataUti {
             return null;
         }
         try {
-            FileOutputStream fos = new FileOutputStream(pictureFile);
-            try {
+            try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                 Log.v("Store FileM", pictureFile.getAbsolutePath());
                 // PNG is lossless, so the quality argument of 100 has no effect on the output.
                 boolean status = image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
                 return status ? pictureFile.getAbsolutePath() : null;
-            } finally {
-                fos.close();
             }
         } catch (FileNotFoundException e) {
             Log.d("Store FileM", "FileM not found: " + e.getMessage());
@@ -206,14 +202,10 @@ public class DataUti {
             return null;
         }
         try {
-            FileOutputStream fos = new FileOutputStream(pictureFile);
-            try {
+            try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                 Log.v("Store FileM", pictureFile.getAbsolutePath());
                 boolean status = image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
                 return status ? pictureFile : null;
-            } finally {
-                fos.close();
             }
         } catch (FileNotFoundException e) {
             Log.d("Store FileM", "FileM not found: " + e.getMessage());
@@ -239,14 +231,10 @@ public class DataUti {
             return null;
         }
         try {
-            FileOutputStream fos = new FileOutputStream(pictureFile);
-            try {
+            try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                 Log.v("Store FileM", pictureFile.getAbsolutePath());
                 boolean status = image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
                 return status ? pictureFile.getAbsolutePath() : null;
-            } finally {
-                fos.close();
             }
         } catch (FileNotFoundException e) {
             Log.d("Store FileM", "FileM not found: " + e.getMessage());
