@@ -56,7 +56,7 @@ public class WatchHubScreensTest {
 
         AboutWatchActivity screen = Robolectric.buildActivity(AboutWatchActivity.class, opened).setup().get();
         ArrayList<View> shown = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(shown, app.getString(R.string.aft_about_watch),
+        screen.getWindow().getDecorView().findViewsWithText(shown, app.getString(R.string.about_watch),
                 View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, shown.size());
     }
