@@ -211,9 +211,9 @@ public class GoProService extends Service {
      * True only for HTTP 200. A 403 also opens the Wi-Fi picker, and an I/O failure counts as
      * false.
      */
-    boolean checkResponse(HttpURLConnection httpurlc){
+    boolean checkResponse(HttpURLConnection connection){
         try {
-            final int code = httpurlc.getResponseCode();
+            final int code = connection.getResponseCode();
             switch (code){
                 case HttpURLConnection.HTTP_OK:
                     return true;
@@ -292,16 +292,16 @@ public class GoProService extends Service {
          */
         public Boolean execute() {
             URL url;
-            HttpURLConnection httpurlc = null;
+            HttpURLConnection connection = null;
             // The status request ignores errorMode and is the only command that can clear it.
             if (command == GetGoProStatus) {
                 final String command = "http://10.5.5.9:80/camera/se?t=" + password;
                 try {
                     url = new URL(command.replace(DEFAULT_CAMERA_HOST + ":80", cameraHost()));
-                    httpurlc = (HttpURLConnection) url.openConnection();
-                    if (checkResponse(httpurlc)) {
+                    connection = (HttpURLConnection) url.openConnection();
+                    if (checkResponse(connection)) {
                         Logger.debug("GoProService" , "response code ok");
-                        final InputStream input = httpurlc.getInputStream();
+                        final InputStream input = connection.getInputStream();
                         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                         // The whole body is collected before parsing, however many reads that
                         // takes.
@@ -351,8 +351,8 @@ public class GoProService extends Service {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }finally {
-                    if(httpurlc != null){
-                        httpurlc.disconnect();
+                    if(connection != null){
+                        connection.disconnect();
                     }
                 }
             }else {
@@ -372,9 +372,9 @@ public class GoProService extends Service {
                         // commandUrls[2] + password + "&p=%01".
                         final String commandStr = commandUrls[urlIndex] + password + paramSuffixes[paramIndex];
                         url = new URL(commandStr.replace(DEFAULT_CAMERA_HOST, cameraHost()));
-                        httpurlc = (HttpURLConnection) url.openConnection();
-                        if (checkResponse(httpurlc)) {
-                            final InputStream is = httpurlc.getInputStream();
+                        connection = (HttpURLConnection) url.openConnection();
+                        if (checkResponse(connection)) {
+                            final InputStream is = connection.getInputStream();
                             // The body is not needed; only the response code matters.
                             is.close();
                         }
@@ -383,8 +383,8 @@ public class GoProService extends Service {
                     } catch (IOException e2) {
                         e2.printStackTrace();
                     } finally {
-                        if (httpurlc != null) {
-                            httpurlc.disconnect();
+                        if (connection != null) {
+                            connection.disconnect();
                         }
                     }
 
