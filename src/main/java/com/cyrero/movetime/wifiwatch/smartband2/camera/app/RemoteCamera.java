@@ -129,12 +129,12 @@ public class RemoteCamera extends BaseActivity implements Callback {
         @Override
         public void onShutter() {
             SoundPool s = new SoundPool(10, AudioManager.STREAM_SYSTEM, 0);
-            int msgpass = s.load("/system/media/audio/ui/burst_shoot.ogg", 1);
+            int burstShootSoundId = s.load("/system/media/audio/ui/burst_shoot.ogg", 1);
             // play() returns a nonzero stream id on success. Once one is stored here, no later
             // shutter in this instance plays the sound.
             if (shutterSoundId == 0) {
                 if (s != null) {
-                    shutterSoundId = s.play(msgpass, 1.0f, 1.0f, 1, 0, 1.0f);
+                    shutterSoundId = s.play(burstShootSoundId, 1.0f, 1.0f, 1, 0, 1.0f);
                 }
             }
         }
