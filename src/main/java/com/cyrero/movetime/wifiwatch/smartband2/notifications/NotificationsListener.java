@@ -747,9 +747,9 @@ public class NotificationsListener extends NotificationListenerService {
                     if (summaryText != null) {
                         notifications_summaryText = summaryText.toString();
                     }
-                    CharSequence tricktext = notificationsBundle21.getCharSequence("tickerText");
-                    if (tricktext != null) {
-                        notifications_tickerText = tricktext.toString();
+                    CharSequence tickerText = notificationsBundle21.getCharSequence("tickerText");
+                    if (tickerText != null) {
+                        notifications_tickerText = tickerText.toString();
                     }
                     // For 6, 19 and 84, the big text (or the summary) fills the trick slot and the
                     // ticker slot is set to the title.
