@@ -789,16 +789,16 @@ public class NotificationsListener extends NotificationListenerService {
                                 }
                             }
 
-                            String[] lastnoti = new String[]{notifications_title, notifications_content, notifications_tickerText, notifications_trick};
+                            String[] candidate = new String[]{notifications_title, notifications_content, notifications_tickerText, notifications_trick};
                             if (Build.VERSION.SDK_INT >= 21) {
                                 if (type == 9) {
                                     // Fixed placeholders make ticker and trick never differ for
                                     // type 9, so only title and content decide a duplicate.
-                                    lastnoti[2] = "trick";
-                                    lastnoti[3] = "notifiCount";
+                                    candidate[2] = "trick";
+                                    candidate[3] = "notifiCount";
                                 }
                             }
-                            if (isDuplicateOfLast(type, lastnoti)) {
+                            if (isDuplicateOfLast(type, candidate)) {
                                 isTrickNotification = true;
                             } else {
                                 isTrickNotification = isTrickNotification(type, arg0, notifications_tickerText);
@@ -813,7 +813,7 @@ public class NotificationsListener extends NotificationListenerService {
                                 if (keepTypes.size() >= NOTIFICATION_MAX_COUNT && (type == 9 || type == 12 || type == 5 || type == 44 || type == 72 || type == 84)) {
                                     keepTypes.remove(0);
                                 }
-                                keepTypes.add(lastnoti);
+                                keepTypes.add(candidate);
                                 recentNotificationsByType.put(type, keepTypes);
                             }
                         }
@@ -1010,24 +1010,24 @@ public class NotificationsListener extends NotificationListenerService {
      * True when the candidate matches any stored entry of the type field by field; two nulls count
      * as equal. For type 44 the content slot ignores digits.
      */
-    private boolean isDuplicateOfLast(int type, String[] lastnoti) {
+    private boolean isDuplicateOfLast(int type, String[] candidate) {
         if (recentNotificationsByType.get(type) != null) {
             try {
                 for (String[] noti : (List<String[]>) recentNotificationsByType.get(type)) {
                     if (noti != null) {
 
                         int i;
-                        Log.i(LOG_TAG, "checkNotiFilter_lastnoti[0]:" + noti[0] + ",title:" + lastnoti[0]);
-                        Log.i(LOG_TAG, "checkNotiFilter_lastnoti[1]:" + noti[1] + ",content:" + lastnoti[1]);
-                        Log.i(LOG_TAG, "checkNotiFilter_lastnoti[2]:" + noti[2] + ",tricktext:" + lastnoti[2]);
-                        Log.i(LOG_TAG, "checkNotiFilter_lastnoti[3]:" + noti[3] + ",notiCount:" + lastnoti[3]);
+                        Log.i(LOG_TAG, "checkNotiFilter_lastnoti[0]:" + noti[0] + ",title:" + candidate[0]);
+                        Log.i(LOG_TAG, "checkNotiFilter_lastnoti[1]:" + noti[1] + ",content:" + candidate[1]);
+                        Log.i(LOG_TAG, "checkNotiFilter_lastnoti[2]:" + noti[2] + ",tricktext:" + candidate[2]);
+                        Log.i(LOG_TAG, "checkNotiFilter_lastnoti[3]:" + noti[3] + ",notiCount:" + candidate[3]);
                         boolean isAllEqual = true;
                         for (i = 0; i < noti.length; i++) {
                             if (i == 1 && type == 44) {
-                                if (!isSameTextIgnoringDigits(noti[i], lastnoti[i])) {
+                                if (!isSameTextIgnoringDigits(noti[i], candidate[i])) {
                                     isAllEqual = false;
                                 }
-                            } else if ((noti[i] != null && !noti[i].equals(lastnoti[i])) || (noti[i] == null && lastnoti[i] != null)) {
+                            } else if ((noti[i] != null && !noti[i].equals(candidate[i])) || (noti[i] == null && candidate[i] != null)) {
                                 isAllEqual = false;
                                 break;
                             }
