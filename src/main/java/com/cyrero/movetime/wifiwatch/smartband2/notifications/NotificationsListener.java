@@ -486,17 +486,17 @@ public class NotificationsListener extends NotificationListenerService {
     }
 
     @Override
-    public void onNotificationPosted(StatusBarNotification arg0) {
+    public void onNotificationPosted(StatusBarNotification sbn) {
 
         synchronized (NotificationsListener.class) {
             Logger.info(LOG_TAG, "===========onNotificationPosted===============");
-            Notification mNotification = arg0.getNotification();
-            int type = typeHelper.getNotificationType(arg0.getPackageName());
-            Logger.info(LOG_TAG, "arg0.getPackageName():" +  arg0.getPackageName());
+            Notification mNotification = sbn.getNotification();
+            int type = typeHelper.getNotificationType(sbn.getPackageName());
+            Logger.info(LOG_TAG, "arg0.getPackageName():" +  sbn.getPackageName());
             Logger.info(LOG_TAG, "onNotificationPosted_type:" + type);
             // When getSmsMode() is not 1, SMS apps map to type 7 if SMS notifications are enabled
             // and are otherwise dropped as -1.
-            if (typeHelper.getSmsMode() != 1 && typeHelper.getSmsAppType(arg0.getPackageName()) == 7) {
+            if (typeHelper.getSmsMode() != 1 && typeHelper.getSmsAppType(sbn.getPackageName()) == 7) {
                 if (typeHelper.isSmsNotificationEnabled()) {
                     type = 7;
                 } else {
@@ -505,27 +505,27 @@ public class NotificationsListener extends NotificationListenerService {
             }
             // Unmapped in-call UI notifications count as calls and set inCallUiActive, which makes
             // the next call removal be skipped.
-            if ("com.android.incallui".equals(arg0.getPackageName()) && type == -1) {
+            if ("com.android.incallui".equals(sbn.getPackageName()) && type == -1) {
                 inCallUiActive = true;
                 type = 1;
             }
             if (type == -1 || type == 1 || mNotification == null) {
                 // A call notification is only held here, not sent; message 100 from the call log
                 // observer sends it. The hold on removals still starts.
-                if (type == 1 && shouldPostNotification(type, mNotification, arg0.getPackageName())) {
-                    pendingCallNotification = arg0;
+                if (type == 1 && shouldPostNotification(type, mNotification, sbn.getPackageName())) {
+                    pendingCallNotification = sbn;
                     Message message = removalHandler.obtainMessage(type);
                     message.arg1 = 2;
                     removalHandler.sendMessage(message);
                     return;
                 }
                 return;
-            } else if (typeHelper.isNotificationEnabled() && shouldPostNotification(type, mNotification, arg0.getPackageName())) {
+            } else if (typeHelper.isNotificationEnabled() && shouldPostNotification(type, mNotification, sbn.getPackageName())) {
                 if (type == 7) {
-                    pendingSmsNotification = arg0;
+                    pendingSmsNotification = sbn;
                     sendNotificationBroadcast(pendingSmsNotification, "com.cyrero.movetime.smartband2.ACTION_NOTIFICATIONS_POSTED",7);
                 } else {
-                    sendNotificationBroadcast(arg0, "com.cyrero.movetime.smartband2.ACTION_NOTIFICATIONS_POSTED",type);
+                    sendNotificationBroadcast(sbn, "com.cyrero.movetime.smartband2.ACTION_NOTIFICATIONS_POSTED",type);
                 }
                 // A removal of this type queued before this post is cancelled, and one delivered
                 // within the next 800 ms is dropped.
@@ -538,15 +538,15 @@ public class NotificationsListener extends NotificationListenerService {
     }
 
     @Override
-    public void onNotificationRemoved(StatusBarNotification arg0) {
+    public void onNotificationRemoved(StatusBarNotification sbn) {
 
         Logger.info(LOG_TAG, "===========onNotificationRemoved===============");
-        Notification mNotification = arg0.getNotification();
-        int type = typeHelper.getNotificationType(arg0.getPackageName());
-        Logger.info(LOG_TAG, "onNotificationRemoved_package:" +  arg0.getPackageName());
+        Notification mNotification = sbn.getNotification();
+        int type = typeHelper.getNotificationType(sbn.getPackageName());
+        Logger.info(LOG_TAG, "onNotificationRemoved_package:" +  sbn.getPackageName());
         Logger.info(LOG_TAG, "onNotificationRemoved_type:" + type);
         Logger.info(LOG_TAG, "mNotification.flags:" + mNotification.flags);
-        if (typeHelper.getSmsMode() != 1 && typeHelper.getSmsAppType(arg0.getPackageName()) == 7) {
+        if (typeHelper.getSmsMode() != 1 && typeHelper.getSmsAppType(sbn.getPackageName()) == 7) {
             if (typeHelper.isSmsNotificationEnabled()) {
 
                 type = 7;
@@ -555,21 +555,21 @@ public class NotificationsListener extends NotificationListenerService {
                 type = -1;
             }
         }
-        if ("com.android.incallui".equals(arg0.getPackageName()) && type == -1) {
+        if ("com.android.incallui".equals(sbn.getPackageName()) && type == -1) {
             inCallUiActive = true;
             type = 1;
         }
         // Type -1 and null notifications are ignored; type 1 has its own handling below.
         if (type == -1 || type == 1 || mNotification == null) {
             if (type == 1) {
-                if (isStillOnStatusBar(type, arg0, mNotification)) {
+                if (isStillOnStatusBar(type, sbn, mNotification)) {
                     // Forwarded only while inCallUiActive is false and the phone is idle. In-call
                     // UI removals set the flag just above, so they are never forwarded. The flag
                     // is reset after any call removal.
                     if (!this.inCallUiActive) {
 
                         if (((TelephonyManager) getSystemService("phone")).getCallState() == 0) {
-                            queueRemovedNotification(arg0, "com.cyrero.movetime.smartband2.ACTION_NOTIFICATIONS_REMOVED", type);
+                            queueRemovedNotification(sbn, "com.cyrero.movetime.smartband2.ACTION_NOTIFICATIONS_REMOVED", type);
                         }
                     }
                     this.inCallUiActive = false;
@@ -583,8 +583,8 @@ public class NotificationsListener extends NotificationListenerService {
         } else if (typeHelper.isNotificationEnabled()) {
             // For the three messenger packages in isStillOnStatusBar, the removal is queued only
             // if none of their notifications is still active.
-            if (isStillOnStatusBar(type, arg0, mNotification)) {
-                queueRemovedNotification(arg0, "com.cyrero.movetime.smartband2.ACTION_NOTIFICATIONS_REMOVED", type);
+            if (isStillOnStatusBar(type, sbn, mNotification)) {
+                queueRemovedNotification(sbn, "com.cyrero.movetime.smartband2.ACTION_NOTIFICATIONS_REMOVED", type);
                 return;
             }
 
@@ -601,14 +601,14 @@ public class NotificationsListener extends NotificationListenerService {
     }
 
     // false while another notification of the same messenger package is still active
-    private boolean isStillOnStatusBar(int type, StatusBarNotification arg0, Notification notification) {
+    private boolean isStillOnStatusBar(int type, StatusBarNotification sbn, Notification notification) {
         boolean result = true;
         StatusBarNotification[] allNotifications = getActiveNotifications();
         if (allNotifications != null && allNotifications.length > 0) {
             // Every other package, and an empty or null active list, always counts as removable.
-            if (arg0.getPackageName().equals("com.tencent.mm") || arg0.getPackageName().equals("com.tencent.mobileqq") || arg0.getPackageName().equals("com.tencent.mtt")) {
+            if (sbn.getPackageName().equals("com.tencent.mm") || sbn.getPackageName().equals("com.tencent.mobileqq") || sbn.getPackageName().equals("com.tencent.mtt")) {
                 for (StatusBarNotification sbnItem : allNotifications) {
-                    if (sbnItem.getPackageName().equals(arg0.getPackageName())) {
+                    if (sbnItem.getPackageName().equals(sbn.getPackageName())) {
 
                         result = false;
                     }
@@ -659,11 +659,11 @@ public class NotificationsListener extends NotificationListenerService {
         pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
-    private void queueRemovedNotification(StatusBarNotification arg0, String action, int type) {
-        Logger.info(LOG_TAG, "sendRemovedNotificationsInfors ...arg0.pkgname = " + arg0.getPackageName()+" type =="+type);
+    private void queueRemovedNotification(StatusBarNotification sbn, String action, int type) {
+        Logger.info(LOG_TAG, "sendRemovedNotificationsInfors ...arg0.pkgname = " + sbn.getPackageName()+" type =="+type);
         Message message = removalHandler.obtainMessage(type);
         message.arg1 = 3;
-        message.obj = arg0;
+        message.obj = sbn;
         // Type 44 always gets the full 800 ms delay. Other held types get 400 ms, except SMS,
         // which is not queued at all. Step 3 still drops the removal if the hold is active at
         // delivery.
@@ -678,7 +678,7 @@ public class NotificationsListener extends NotificationListenerService {
     }
 
     @SuppressLint({"NewApi"})
-    private void sendNotificationBroadcast(StatusBarNotification arg0, String action, int type) {
+    private void sendNotificationBroadcast(StatusBarNotification sbn, String action, int type) {
         // Holds smsLock so SMS deduplication and smsCountdown updates run one at a time.
         synchronized (this.smsLock) {
             String notifications_tickerText;
@@ -690,16 +690,16 @@ public class NotificationsListener extends NotificationListenerService {
                 String notifications_summaryText = null;
                 String notifications_content = null;
                 String notifications_trick = null;
-                long notificationTime = arg0.getPostTime();
+                long notificationTime = sbn.getPostTime();
                 try {
-                    String[] getNotificationContentInStatusBar = typeHelper.getStatusBarContent(arg0
+                    String[] getNotificationContentInStatusBar = typeHelper.getStatusBarContent(sbn
                             .getNotification());
                     notifications_title = typeHelper.getTitle(getNotificationContentInStatusBar);
                     notifications_content = typeHelper.getContent(getNotificationContentInStatusBar);
                     // For these types, notice content replaces status-bar content; a blank value
                     // (null or a single space) falls back to the other source.
                     if (type == 6 || type == 8 || type == 9 || type == 19) {
-                        String[] getNotificationContentInNotice = typeHelper.getNoticeContent(arg0.getNotification());
+                        String[] getNotificationContentInNotice = typeHelper.getNoticeContent(sbn.getNotification());
                         notifications_content = typeHelper.getContentOfType(type, getNotificationContentInNotice);
                         if (notifications_content == null || notifications_content
                                 .equals(" ")) {
@@ -716,8 +716,8 @@ public class NotificationsListener extends NotificationListenerService {
                     Logger.error(LOG_TAG, "getNotificationException!");
                     notifications_trick = null;
                 }
-                if (arg0.getNotification().tickerText != null) {
-                    notifications_tickerText = arg0.getNotification().tickerText.toString();
+                if (sbn.getNotification().tickerText != null) {
+                    notifications_tickerText = sbn.getNotification().tickerText.toString();
                 } else {
                     notifications_tickerText = "";
                 }
@@ -726,14 +726,14 @@ public class NotificationsListener extends NotificationListenerService {
                 notificationsBundle.putLong("postedTime", notificationTime);
                 // The bundle carries the notification's own tickerText; the overrides below only
                 // feed the duplicate check.
-                notificationsBundle.putString("tickerText", arg0.getNotification().tickerText != null ? arg0.getNotification().tickerText.toString() : "");
+                notificationsBundle.putString("tickerText", sbn.getNotification().tickerText != null ? sbn.getNotification().tickerText.toString() : "");
 
-                int id = arg0.getId();
+                int id = sbn.getId();
                 notificationsBundle.putInt("notificationId",id);
                 // From API 21, non-null extras override title, content and summary, whatever the
                 // helper returned.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    Bundle notificationsBundle21 = arg0.getNotification().extras;
+                    Bundle notificationsBundle21 = sbn.getNotification().extras;
                     Logger.info(LOG_TAG, "notificationsBundle21:" + notificationsBundle21);
                     CharSequence title = notificationsBundle21.getCharSequence("android.title");
                     if (title != null) {
@@ -801,7 +801,7 @@ public class NotificationsListener extends NotificationListenerService {
                             if (isDuplicateOfLast(type, candidate)) {
                                 isTrickNotification = true;
                             } else {
-                                isTrickNotification = isTrickNotification(type, arg0, notifications_tickerText);
+                                isTrickNotification = isTrickNotification(type, sbn, notifications_tickerText);
                             }
                             if (!isTrickNotification) {
                                 List<String[]> keepTypes = new ArrayList<>();
@@ -862,7 +862,7 @@ public class NotificationsListener extends NotificationListenerService {
                         }
                         smsCountdown--;
                     }
-                    Logger.error(LOG_TAG, "sendNotificationsInfors: " + arg0.getPostTime() + "," + arg0.getNotification()
+                    Logger.error(LOG_TAG, "sendNotificationsInfors: " + sbn.getPostTime() + "," + sbn.getNotification()
                             .extras.getString("postedTime"));
 
                     Intent intent = new Intent(action);
