@@ -336,7 +336,7 @@ public class NotificationsListener extends NotificationListenerService {
 
                 RemoteController.OnClientUpdateListener listener = new RemoteController.OnClientUpdateListener() {
                     @TargetApi(19)
-                    public void onClientTransportControlUpdate(int arg0) {
+                    public void onClientTransportControlUpdate(int transportControlFlags) {
                     }
 
                     @TargetApi(19)
@@ -379,7 +379,7 @@ public class NotificationsListener extends NotificationListenerService {
                     }
 
                     @TargetApi(19)
-                    public void onClientPlaybackStateUpdate(int state, long arg1, long arg2, float arg3) {
+                    public void onClientPlaybackStateUpdate(int state, long stateChangeTimeMs, long currentPosMs, float speed) {
                         Log.i(LOG_TAG, "onClientPlaybackStateUpdate2: " + state);
                         if(BtStateManager.getInstance().getBleState()==BluetoothAdapter.STATE_ON) {
                             synchronized (playbackLock) {
@@ -416,7 +416,7 @@ public class NotificationsListener extends NotificationListenerService {
                         }
                     }
 
-                    public void onClientChange(boolean arg0) {
+                    public void onClientChange(boolean clearing) {
                         // From API 24 the MediaSessionManager listener below reports app changes
                         // instead.
                         if(Build.VERSION.SDK_INT<24) {
