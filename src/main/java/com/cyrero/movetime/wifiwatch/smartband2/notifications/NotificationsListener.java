@@ -806,7 +806,7 @@ public class NotificationsListener extends NotificationListenerService {
                             if (!isTrickNotification) {
                                 List<String[]> keepTypes = new ArrayList<>();
                                 if (recentNotificationsByType.get(type) != null) {
-                                    keepTypes = (List) recentNotificationsByType.get(type);
+                                    keepTypes = recentNotificationsByType.get(type);
                                 }
                                 // The oldest entry goes first. For example, a sixth distinct
                                 // type-9 post drops the first, so only the last five are matched.
@@ -1013,7 +1013,7 @@ public class NotificationsListener extends NotificationListenerService {
     private boolean isDuplicateOfLast(int type, String[] candidate) {
         if (recentNotificationsByType.get(type) != null) {
             try {
-                for (String[] noti : (List<String[]>) recentNotificationsByType.get(type)) {
+                for (String[] noti : recentNotificationsByType.get(type)) {
                     if (noti != null) {
 
                         int i;
