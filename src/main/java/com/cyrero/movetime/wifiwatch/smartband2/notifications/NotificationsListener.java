@@ -562,7 +562,7 @@ public class NotificationsListener extends NotificationListenerService {
         // Type -1 and null notifications are ignored; type 1 has its own handling below.
         if (type == -1 || type == 1 || mNotification == null) {
             if (type == 1) {
-                if (isStillOnStatusBar(type, sbn, mNotification)) {
+                if (isClearedFromStatusBar(type, sbn, mNotification)) {
                     // Forwarded only while inCallUiActive is false and the phone is idle. In-call
                     // UI removals set the flag just above, so they are never forwarded. The flag
                     // is reset after any call removal.
@@ -581,9 +581,9 @@ public class NotificationsListener extends NotificationListenerService {
             }
             return;
         } else if (typeHelper.isNotificationEnabled()) {
-            // For the three messenger packages in isStillOnStatusBar, the removal is queued only
+            // For the three messenger packages in isClearedFromStatusBar, the removal is queued only
             // if none of their notifications is still active.
-            if (isStillOnStatusBar(type, sbn, mNotification)) {
+            if (isClearedFromStatusBar(type, sbn, mNotification)) {
                 queueRemovedNotification(sbn, "com.cyrero.movetime.smartband2.ACTION_NOTIFICATIONS_REMOVED", type);
                 return;
             }
@@ -601,7 +601,7 @@ public class NotificationsListener extends NotificationListenerService {
     }
 
     // false while another notification of the same messenger package is still active
-    private boolean isStillOnStatusBar(int type, StatusBarNotification sbn, Notification notification) {
+    private boolean isClearedFromStatusBar(int type, StatusBarNotification sbn, Notification notification) {
         boolean result = true;
         StatusBarNotification[] allNotifications = getActiveNotifications();
         if (allNotifications != null && allNotifications.length > 0) {
