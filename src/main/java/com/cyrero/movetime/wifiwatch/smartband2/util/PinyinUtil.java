@@ -45,9 +45,9 @@ public class PinyinUtil {
             return PinyinConverter.getInstance().convert(src);
         }
         StringBuilder sb = new StringBuilder();
-        ArrayList<PinyinHelper.PinyinToken> pytkt = PinyinHelper.getInstance().getTokens(src);
-        if (pytkt != null && pytkt.size() > 0) {
-            for (PinyinHelper.PinyinToken pt : pytkt) {
+        ArrayList<PinyinHelper.PinyinToken> tokens = PinyinHelper.getInstance().getTokens(src);
+        if (tokens != null && tokens.size() > 0) {
+            for (PinyinHelper.PinyinToken pt : tokens) {
                 // token type 2 carries a converted target, others keep their source text
                 if (2 == pt.type) {
                     sb.append(pt.target);
