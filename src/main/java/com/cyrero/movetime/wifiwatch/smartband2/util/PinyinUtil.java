@@ -49,7 +49,7 @@ public class PinyinUtil {
         if (tokens != null && tokens.size() > 0) {
             for (PinyinHelper.PinyinToken pt : tokens) {
                 // token type 2 carries a converted target, others keep their source text
-                if (2 == pt.type) {
+                if (PinyinHelper.PinyinToken.PINYIN == pt.type) {
                     sb.append(pt.target);
                 } else {
                     sb.append(pt.source);
