@@ -1165,17 +1165,17 @@ public class WeatherTask extends Task {
         long startTime = 0;
 
         @Override
-        protected Integer doInBackground(Object... arg0) {
-            return fetchWeather(arg0);
+        protected Integer doInBackground(Object... params) {
+            return fetchWeather(params);
         }
 
-        protected Integer fetchWeather(Object... arg0) {
+        protected Integer fetchWeather(Object... params) {
 
             startTime = System.currentTimeMillis();
             int type;
 
-            String locationKey = (String)arg0[0];
-            type = (Integer)arg0[1];
+            String locationKey = (String)params[0];
+            type = (Integer)params[1];
             Logger.error("weatherdebug", "locationKey = " + locationKey + "type = " + type);
 
             LocationParser locationParser = new LocationParser();
@@ -1405,17 +1405,17 @@ public class WeatherTask extends Task {
         long startTime = 0;
 
         @Override
-        protected Integer doInBackground(Object... arg0) {
-            return fetchLocationWeather(arg0);
+        protected Integer doInBackground(Object... params) {
+            return fetchLocationWeather(params);
         }
 
-        protected Integer fetchLocationWeather(Object... arg0) {
+        protected Integer fetchLocationWeather(Object... params) {
 
             startTime = System.currentTimeMillis();
             int type;
 
-            Location currentLocation = (Location)arg0[0];
-            type = (Integer)arg0[1];
+            Location currentLocation = (Location)params[0];
+            type = (Integer)params[1];
             Logger.error("weatherdebug", "currentLocation = " + currentLocation + "type = " + type);
 
             LocationParser locationParser = new LocationParser();
