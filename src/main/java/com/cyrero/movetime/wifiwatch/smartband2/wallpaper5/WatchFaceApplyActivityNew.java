@@ -1457,8 +1457,8 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0,
-                                    int arg1) {
+                            public void onClick(DialogInterface dialogInterface,
+                                    int which) {
 
                             }
                         }).create();
