@@ -123,7 +123,7 @@ public class WatchFaceActivity extends BaseActivity {
     }
 
     public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
             Intent intent = new Intent(WatchFaceActivity.this, WatchFaceApplyActivityNew.class);
             // The grid position is zero-based and the extra is that position plus one, so position
             // 0 sends 1.
