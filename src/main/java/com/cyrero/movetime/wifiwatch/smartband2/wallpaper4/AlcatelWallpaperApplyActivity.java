@@ -373,10 +373,10 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 		watchFaceGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Only three faces exist, so the position is folded into 0..2; selectedFace stores
 				// it 1-based for the face byte sent after a successful apply.
-				int itemIndex = arg2 % 3;
+				int itemIndex = position % 3;
 				for (int i = 0; i < 3; i++)
 				{
 					ImageView highlight = (ImageView) faceViews.get(i).findViewById(R.id.wathface_highlight);
@@ -398,7 +398,7 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -417,7 +417,7 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 
 			}
