@@ -307,10 +307,10 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View adapterView, int jumpTo, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Position 0 is the null camera placeholder; any other position is an album.
-            if (jumpTo != 0) {
-                AlbumInfo albumInfo = PersonalAvatarChangeActivity.this.adapterItems.get(jumpTo);
+            if (position != 0) {
+                AlbumInfo albumInfo = PersonalAvatarChangeActivity.this.adapterItems.get(position);
                 Intent photoIntent = new Intent(PersonalAvatarChangeActivity.this, PhotoPickActivity.class);
                 photoIntent.putExtra("extra.wearable.smartband2.click.albumbuketiD", albumInfo.getBucketId());
                 photoIntent.putExtra("extra.wearable.smartband2.click.albumname", albumInfo.getName());
