@@ -398,7 +398,7 @@ public class chooseApplicationActivity extends BaseActivity {
                 Logger.debug("ChooseApplicationAct", " getSortAppList().size() " + allAppCount);
 
                 for (int i = 0; i < allAppCount; i++) {
-                    AppInfo appinfo = (AppInfo) appManager.getSortedAppList().get(i);
+                    AppInfo appinfo = appManager.getSortedAppList().get(i);
                     if (appinfo.getType() <= 19) {
                         showAppList.add(appinfo);
                     }
@@ -407,7 +407,7 @@ public class chooseApplicationActivity extends BaseActivity {
         } else {
             if (appManager.getSortedAppList() != null) {
                 for (int i = 0; i < appManager.getSortedAppList().size(); i++) {
-                    AppInfo appInfo = (AppInfo) appManager.getSortedAppList().get(i);
+                    AppInfo appInfo = appManager.getSortedAppList().get(i);
                     showAppList.add(appInfo);
                 }
             }
