@@ -531,7 +531,7 @@ public class OtaUpdater extends Task {
             if (buf != null && buf.length >= 6) {
                 byte index = buf[0];
                 boolean result = (buf[1] == 0x00);
-                int size = (int) ((buf[2] + (buf[3] << 8) + (buf[4] << 16) + (buf[5] << 24)));
+                int size = buf[2] + (buf[3] << 8) + (buf[4] << 16) + (buf[5] << 24);
                 Logger.verbose("OtaTag", "OtaSendPktCallback:index=" + index + " result=" + result + " size=" + size);
                 if ((index != binIndex) || !result) {
                     Logger.warn("OtaTag", "ota error @ binIndex=" + binIndex + " mSendSize=" + sentSize);
