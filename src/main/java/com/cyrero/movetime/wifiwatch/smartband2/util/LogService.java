@@ -170,10 +170,10 @@ public class LogService extends IntentService {
                 appendLine(ts, fName);
             }
 
-            SparseArray<LogEntry> group = entries.get((int) myPid);
+            SparseArray<LogEntry> group = entries.get(myPid);
             if (group == null) {
                 group = new SparseArray<LogEntry>();
-                entries.put((int) myPid, group);
+                entries.put(myPid, group);
             }
             LogEntry e = new LogEntry(myPid, time, name, threadId, cpuTime);
             group.put((int) threadId, e);
