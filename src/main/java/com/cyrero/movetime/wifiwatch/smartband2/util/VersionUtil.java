@@ -188,7 +188,7 @@ public class VersionUtil {
             return 0;
         }
         int fileLength = 0;
-        if(fileSizes[type] == (int) 0){
+        if(fileSizes[type] == 0){
             InputStream mFileStream = getOtaInputStream(context, type);
             if(mFileStream == null){
                 return 0;
