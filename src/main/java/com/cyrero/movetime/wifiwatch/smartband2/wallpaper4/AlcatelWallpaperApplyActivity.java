@@ -452,7 +452,7 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 
 		for (int i = 0; i < 3; i++)
 		{
-			View view = (View) inflater.inflate(R.layout.view_pager_layout, null);
+			View view = inflater.inflate(R.layout.view_pager_layout, null);
 			ImageView picture = (ImageView) view.findViewById(R.id.paper_image);
 
 			// The first face starts as the selected one, matching the gallery's initial position
@@ -488,7 +488,7 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 		ArrayList<View> sourceViews = new ArrayList<View>();
 		for (int i = 0; i < pageCount; i++)
 		{
-			View view = (View) inflater.inflate(R.layout.view_pager_source_layout, null);
+			View view = inflater.inflate(R.layout.view_pager_source_layout, null);
 			GridView wallpaperView = (GridView) view.findViewById(R.id.view_pager_pictureView);
 			// Only the page containing the current selection is flagged, so only that page's
 			// adapter highlights selectedIndex.
