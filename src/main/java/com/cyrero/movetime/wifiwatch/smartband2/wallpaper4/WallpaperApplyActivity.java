@@ -113,7 +113,7 @@ public class WallpaperApplyActivity extends BaseActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The loop below assumes exactly three pages, one per entry in wallpaperIcons, and
 				// index stays 0..2.
-				int index = (int) (position % 3);
+				int index = position % 3;
 				for (int i = 0; i < 3; i++) {
 					highlight = (ImageView) pageViews.get(i).findViewById(R.id.wathface_highlight);
 					bgMask = (ImageView) pageViews.get(i).findViewById(R.id.bg_mask);
