@@ -438,7 +438,7 @@ public class WallpaperClientManager {
             // bytes-per-second step is integer division, so fractions are dropped before scaling.
             speed = ((sentBytes * 1000L) / timeUsedMs);
         }
-        return (float) (speed / 1024.0f);
+        return speed / 1024.0f;
     }
 
     public synchronized int getProgress() {
