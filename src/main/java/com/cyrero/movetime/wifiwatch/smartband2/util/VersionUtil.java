@@ -47,8 +47,7 @@ public class VersionUtil {
     public static String getUpdateVersion() {
         SharedPreferences prefs = new VersionUtil().prefs;
         String v = prefs.getString( "s_updateVersion", "" );
-        String s1 = getVersionSegment(v);
-        return s1;
+        return getVersionSegment(v);
     }
 
     /**
@@ -311,8 +310,7 @@ public class VersionUtil {
     }
     public static boolean needDownload() {
         SharedPreferences prefs = new VersionUtil().prefs;
-        boolean bFlag = prefs.getBoolean( "boolean_sNeedDownload", false );
-        return bFlag;
+        return prefs.getBoolean( "boolean_sNeedDownload", false );
     }
 
     /**
@@ -542,8 +540,7 @@ public class VersionUtil {
 
     public static boolean isDebugFormatFlagUse() {
         VersionUtil ins = new VersionUtil();
-        boolean nFlag = ins.prefs.getBoolean("boolean_DebugFormatFlagUse", false);
-        return nFlag;
+        return ins.prefs.getBoolean("boolean_DebugFormatFlagUse", false);
     }
 
     // return sFormatEnable
@@ -576,13 +573,11 @@ public class VersionUtil {
 
     public static int getOtaState() {
         VersionUtil ins = new VersionUtil();
-        int nFlag = ins.prefs.getInt("int_mOtaState", 0);
-        return nFlag;
+        return ins.prefs.getInt("int_mOtaState", 0);
     }
     public static String getOtaDownloadedVersion() {
         VersionUtil ins = new VersionUtil();
-        String mOtaDownLoadedVersion = ins.prefs.getString("s_OtaDownLoadedVersion", "");
-        return mOtaDownLoadedVersion;
+        return ins.prefs.getString("s_OtaDownLoadedVersion", "");
     }
     public static void setOtaState(int nFlag) {
         VersionUtil ins = new VersionUtil();
