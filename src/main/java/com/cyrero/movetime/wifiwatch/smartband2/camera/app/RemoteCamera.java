@@ -405,8 +405,7 @@ public class RemoteCamera extends BaseActivity implements Callback {
         }
 
         // Fall back to the current focus mode.
-        String mode = parameters.getFocusMode();
-        return mode;
+        return parameters.getFocusMode();
     }
 
     /**
