@@ -288,10 +288,8 @@ public class ThumbnailManager extends ViewListener implements View.OnClickListen
     }
 
     private int getDisplayHeight(WindowManager window) {
-        WindowManager windowManager = window;
-        Display display = windowManager.getDefaultDisplay();
+        Display display = window.getDefaultDisplay();
         // 获取屏幕大小
-        int height = display.getHeight();
-        return height;
+        return display.getHeight();
     }
 }
