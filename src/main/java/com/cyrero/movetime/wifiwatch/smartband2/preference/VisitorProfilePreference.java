@@ -240,18 +240,15 @@ public final class VisitorProfilePreference {
 	}
 
 	public int getBirthYear() {
-		int birthYearVisitor = prefs.getInt("birth_year", 1985);
-		return birthYearVisitor;
+		return prefs.getInt("birth_year", 1985);
 	}
 	
 	public int getBirthMonth() {
-		int birthMonthVisitor = prefs.getInt("birth_month", 2);
-		return birthMonthVisitor;
+		return prefs.getInt("birth_month", 2);
 	}
 	
 	public int getBirthDay() {
-		int birthDayVisitor = prefs.getInt("birth_day", 12);
-		return birthDayVisitor;
+		return prefs.getInt("birth_day", 12);
 	}
 	
 	/**
