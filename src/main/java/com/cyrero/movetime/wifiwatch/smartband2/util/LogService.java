@@ -34,8 +34,7 @@ public class LogService extends IntentService {
 
         @Override
         public int compareTo(Object another) {
-            int result = compareCpuTime((LogEntry) another);
-            return result;
+            return compareCpuTime((LogEntry) another);
         }
 
         LogEntry(long pid, long time, String name, long tid, long cpuTime) {
