@@ -225,8 +225,7 @@ public class WallpaperClientManager {
     public static Uri insertWallpaper(ContentResolver resolver, byte[] wallPaperData, int selected, int type) {
         ContentValues values = buildValues(wallPaperData, selected, type);
 
-        Uri uri = resolver.insert(WallpaperInforColumns.contentUri, values);
-        return uri;
+        return resolver.insert(WallpaperInforColumns.contentUri, values);
     }
 
     public static byte[] resourceIdToBytes(Resources res, int resId) {
@@ -344,8 +343,7 @@ public class WallpaperClientManager {
                     "selected = 1", null, null);
             if (cursor != null) {
                 if (cursor.moveToNext()) {
-                    long id = cursor.getLong(cursor.getColumnIndex("_id"));
-                    return id;
+                    return cursor.getLong(cursor.getColumnIndex("_id"));
                 }
             }
         } catch (Exception e) {
