@@ -473,8 +473,7 @@ public class WallpaperUtil {
         // home time value runs to the end of the string, so no field can be moved or dropped.
         // Example: {1,3,2,0,1,0} gives
         // "@watchfacetype_1@watchfaceneedle_3@wallpapertype_2@wallpaperindex_0@notificaicon_1@hometimestate_0".
-        String result = prefix_0 + a0.trim() + prefix_1 + a1.trim() + prefix_2 + a2.trim() + prefix_3 + a3.trim() + prefix_4 + a4.trim() + prefix_5 + a5.trim();
-        return result;
+        return prefix_0 + a0.trim() + prefix_1 + a1.trim() + prefix_2 + a2.trim() + prefix_3 + a3.trim() + prefix_4 + a4.trim() + prefix_5 + a5.trim();
     }
 
     /**
