@@ -161,8 +161,7 @@ public class WatchFaceActivity extends BaseActivity {
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density + (dp >= 0 ? 0.5f : -0.5f));
-        return px;
+        return (int) (dp * displayMetrics.density + (dp >= 0 ? 0.5f : -0.5f));
     }
 
     /**
