@@ -1323,8 +1323,7 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
             needleSelected = 0;
         }
         int assetId = arrayOfInt[needleSelected];
-        Drawable d = getResources().getDrawable(assetId);
-        return d;
+        return getResources().getDrawable(assetId);
     }
 
     /**
@@ -1363,8 +1362,7 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
                 .intToBytes(getResources().getColor(assetId));
         Bitmap bitmap = WallpaperUtil.createColorBitmap(getResources()
                 .getColor(assetId), false);
-        Drawable d = new BitmapDrawable(getResources(), bitmap);
-        return d;
+        return new BitmapDrawable(getResources(), bitmap);
     }
     
     /**
