@@ -2073,8 +2073,7 @@ public class WeatherTask extends Task {
         if (!currentBestLocation.hasAccuracy()) {
             return true;
         }
-        boolean isMoreAccurate = location.getAccuracy() < currentBestLocation.getAccuracy();
-        return isMoreAccurate;
+        return location.getAccuracy() < currentBestLocation.getAccuracy();
     }
 
     public static final boolean isLocationEnabled(Context context) {
