@@ -113,11 +113,11 @@ public class NfcTagReceiverActivity extends BaseActivity {
 
         Locale locale;
         locale = Locale.ENGLISH;
-        String str1 = locale.getLanguage();
+        String language = locale.getLanguage();
 
-        byte[] arrayOfByte1 = str1.getBytes(Charset.forName("US-ASCII"));
-        Log.i("NfcLog", "arrayOfByte1 = " + arrayOfByte1.length);
-        for (byte value : arrayOfByte1) {
+        byte[] languageBytes = language.getBytes(Charset.forName("US-ASCII"));
+        Log.i("NfcLog", "arrayOfByte1 = " + languageBytes.length);
+        for (byte value : languageBytes) {
             Log.i("NfcLog", "value = " + value);
         }
 
