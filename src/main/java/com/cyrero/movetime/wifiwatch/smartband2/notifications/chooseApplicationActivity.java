@@ -239,9 +239,9 @@ public class chooseApplicationActivity extends BaseActivity {
                 // Stored as ";"-separated "type:flag" pairs, where 1 means checked and 0
                 // unchecked, e.g. "3:1;7:0;". The string is rebuilt: the entry for this type gets
                 // the new flag, other types are copied, and malformed entries are dropped.
-                String temp = preferencs.getNotificationAppInfo();
-                StringBuffer tempTail = new StringBuffer();
-                String[] appStr = temp.split(";");
+                String storedAppInfo = preferencs.getNotificationAppInfo();
+                StringBuffer rebuiltAppInfo = new StringBuffer();
+                String[] appStr = storedAppInfo.split(";");
                 Set<String> notiSendedSns = (HashSet<String>) preferencs.getNotiSendedSns();
 
                 boolean isAdded = true;
@@ -259,12 +259,12 @@ public class chooseApplicationActivity extends BaseActivity {
                         if (appType == type && type != -1) {
                             isAdded = false;
                             if (holder.checkbox.isChecked()) {
-                                tempTail.append(Integer.toString(appType) + ":1;");
+                                rebuiltAppInfo.append(Integer.toString(appType) + ":1;");
                             } else {
-                                tempTail.append(Integer.toString(appType) + ":0;");
+                                rebuiltAppInfo.append(Integer.toString(appType) + ":0;");
                             }
                         } else if (appType != type && type != -1) {
-                            tempTail.append(appitem + ";");
+                            rebuiltAppInfo.append(appitem + ";");
                         }
                     }
                 }
@@ -273,9 +273,9 @@ public class chooseApplicationActivity extends BaseActivity {
                 // string is discarded.
                 if (type > 0) {
                     if (isAdded) {
-                        tempTail.append(Integer.toString(type) + ":1;");
+                        rebuiltAppInfo.append(Integer.toString(type) + ":1;");
                     }
-                    preferencs.setNotificationAppInfo(tempTail.toString());
+                    preferencs.setNotificationAppInfo(rebuiltAppInfo.toString());
                     appManager.sendCheckedStatus();
 
                     // The picture is requested only when the row was just checked, the connection
