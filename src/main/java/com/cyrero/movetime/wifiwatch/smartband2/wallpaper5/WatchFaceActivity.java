@@ -199,14 +199,14 @@ public class WatchFaceActivity extends BaseActivity {
      * Decodes one record's data string and shows one of three modes: an external image, a color,
      * or a built-in wallpaper. Needle and home-time overlays are set the same way in all three.
      */
-    private void addHistoryItem(LinearLayout pagerLayout, WatchFaceRecord tmp, int i) {
+    private void addHistoryItem(LinearLayout pagerLayout, WatchFaceRecord record, int i) {
         View view = inflater.inflate(R.layout.history_source_view_pager_layout, null);
         ImageView paperImage = (ImageView) view.findViewById(R.id.paper_image);
         ImageView paperOtherImage = (ImageView) view.findViewById(R.id.paper_other_image);
         ImageView needleImage = (ImageView) view.findViewById(R.id.needle_image);
         ImageView hometimeImage = (ImageView) view.findViewById(R.id.hometime_image);
 
-        String data = tmp.getWatchFaceInfo();
+        String data = record.getWatchFaceInfo();
         Logger.log("WallpaperActivity", " data = " + data);
         int watchTypeByData = WallpaperUtil.parseWatchfaceType(data);
         int needleSelected = WallpaperUtil.parseWatchfaceNeedle(data);
@@ -221,7 +221,7 @@ public class WatchFaceActivity extends BaseActivity {
             //托管图片
             paperOtherImage.setVisibility(View.VISIBLE);
             paperImage.setVisibility(View.GONE);
-            int extralIndex = tmp.getCustomWallpaperId();
+            int extralIndex = record.getCustomWallpaperId();
             // An extra index of -1 leaves the other-image view with whatever drawable the layout
             // gives it.
             if (extralIndex != -1) {
