@@ -649,8 +649,8 @@ public class RemoteCamera extends BaseActivity implements Callback {
                 }
                 
                 @Override
-                protected void onPostExecute(Object param){
-                    showResult((Boolean)param);
+                protected void onPostExecute(Object result){
+                    showResult((Boolean)result);
                 }
                 
                 // Returns false on out-of-memory or null pointer errors. Other exceptions are not
