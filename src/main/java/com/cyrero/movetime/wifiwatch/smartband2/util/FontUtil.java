@@ -21,7 +21,7 @@ public class FontUtil {
      * fontIndex 0 to 3 selects a file under assets/fonts. Any other index returns without changing
      * the view.
      */
-    public static void applyFont(View t, Context ctx, int fontIndex) {
+    public static void applyFont(View view, Context ctx, int fontIndex) {
         String fontName = "";
 
         switch (fontIndex) {
@@ -52,12 +52,12 @@ public class FontUtil {
         }
 
         // Button and EditText extend TextView, so the first branch already matches them.
-        if (t instanceof TextView) {
-            ((TextView) t).setTypeface(typeface);
-        } else if (t instanceof Button) {
-            ((Button) t).setTypeface(typeface);
-        } else if (t instanceof EditText) {
-            ((EditText) t).setTypeface(typeface);
+        if (view instanceof TextView) {
+            ((TextView) view).setTypeface(typeface);
+        } else if (view instanceof Button) {
+            ((Button) view).setTypeface(typeface);
+        } else if (view instanceof EditText) {
+            ((EditText) view).setTypeface(typeface);
         }
 
     }
