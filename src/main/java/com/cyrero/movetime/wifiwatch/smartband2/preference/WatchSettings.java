@@ -373,8 +373,8 @@ public final class WatchSettings {
         return prefs.getBoolean("key_settings_extra_hfp_bind_status", false);
     }
 
-    public void setHfpBindStatus(boolean f) {
-        editor.putBoolean("key_settings_extra_hfp_bind_status", f).commit();
+    public void setHfpBindStatus(boolean hfpBindStatus) {
+        editor.putBoolean("key_settings_extra_hfp_bind_status", hfpBindStatus).commit();
     }
 
     public void setMuteOnWatchSwitcher(boolean muteOnWatchSwitcher) {
