@@ -211,8 +211,8 @@ public class RemoteCamera extends BaseActivity implements Callback {
         overlayLayer = (ViewGroup) findViewById(R.id.view_layer_overlay);
 
         previewFrame = (PreviewFrameLayout) findViewById(R.id.frame);
-        SurfaceView localSurfaceView = (SurfaceView) findViewById(R.id.camera_preview);
-        this.surfaceHolder = localSurfaceView.getHolder();
+        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.camera_preview);
+        this.surfaceHolder = surfaceView.getHolder();
         // Surface callbacks run after onCreate returns, so the camera opening below has already
         // been attempted by then.
         this.surfaceHolder.addCallback(this);
