@@ -484,14 +484,14 @@ public class RemoteCamera extends BaseActivity implements Callback {
         // The fallback ignores the ratio and takes the height closest to the surface height among
         // all valid sizes.
         if (selectedSize == null) {
-            Size localSize2 = null;
+            Size closestSize = null;
             for (Size size : validSizes) {
                 if (Math.abs(size.height - mSurfaceHeight) < minDiff2) {
-                    localSize2 = size;
+                    closestSize = size;
                     minDiff2 = Math.abs(size.height - mSurfaceHeight);
                 }
             }
-            selectedSize = localSize2;
+            selectedSize = closestSize;
         }
         Log.i("RemoteCamera", "findPreviewSize:" + selectedSize.width + "X" + selectedSize.height);
         return selectedSize;
