@@ -70,9 +70,9 @@ public class ApkOtaManager {
                     try {
                     if (cursor != null && cursor.moveToFirst()) {
                         int filenameIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-                        int localIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+                        int localUriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                         String fileName = cursor.getString(filenameIndex);
-                        String fileUri = cursor.getString(localIndex);
+                        String fileUri = cursor.getString(localUriIndex);
                         Logger.info("apkOtaManager", "onReceive :: fileName = " + fileName + ", fileUri = "
                                 + fileUri);
                         if (fileName != null) {
