@@ -136,9 +136,9 @@ public class OtaUpdater extends Task {
                             closeFirmwareFile();
                             cancelCheckTimer();
                             cancelMonitor();
-                            Intent intent1 = new Intent(BtStateManager.ACTION_OTA_RESULT);
-                            intent1.putExtra("extra.ota.command", 4);
-                            OtaUpdater.this.context.sendBroadcast(intent1);
+                            Intent resultIntent = new Intent(BtStateManager.ACTION_OTA_RESULT);
+                            resultIntent.putExtra("extra.ota.command", 4);
+                            OtaUpdater.this.context.sendBroadcast(resultIntent);
                             lastReportedSent = totalSent;
                             otaRunning = false;
                             lastProgressTime = 0;
@@ -273,10 +273,10 @@ public class OtaUpdater extends Task {
      * @param speed    Transfer speed in KB/s
      */
     public void reportProgress(int progress, float speed) {
-        Intent intent1 = new Intent(BtStateManager.ACTION_OTA_PROGRESS);
-        intent1.putExtra("extra.ota.command", progress);
-        intent1.putExtra("extra.ota.speed", speed);
-        context.sendBroadcast(intent1);
+        Intent progressIntent = new Intent(BtStateManager.ACTION_OTA_PROGRESS);
+        progressIntent.putExtra("extra.ota.command", progress);
+        progressIntent.putExtra("extra.ota.speed", speed);
+        context.sendBroadcast(progressIntent);
 
         if (progress != 100 && monitorTimer == null) {
             startMonitor();
