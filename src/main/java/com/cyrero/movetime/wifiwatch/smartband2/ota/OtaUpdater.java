@@ -483,9 +483,9 @@ public class OtaUpdater extends Task {
 
                                 if (buf.length >= index + 20) {
                                     Logger.debug("OtaTag", "check version ");
-                                    byte[] tempBuff = new byte[20];
-                                    System.arraycopy(buf, index, tempBuff, 0, tempBuff.length);
-                                    VersionUtil.setOtaDownloadedVersion(VersionUtil.getVersionSegment(new String(tempBuff)));
+                                    byte[] versionBuff = new byte[20];
+                                    System.arraycopy(buf, index, versionBuff, 0, versionBuff.length);
+                                    VersionUtil.setOtaDownloadedVersion(VersionUtil.getVersionSegment(new String(versionBuff)));
                                 }
                                 index += 20;
 
