@@ -692,25 +692,25 @@ public class NotificationsListener extends NotificationListenerService {
                 String notifications_trick = null;
                 long notificationTime = sbn.getPostTime();
                 try {
-                    String[] getNotificationContentInStatusBar = typeHelper.getStatusBarContent(sbn
+                    String[] statusBarContent = typeHelper.getStatusBarContent(sbn
                             .getNotification());
-                    notifications_title = typeHelper.getTitle(getNotificationContentInStatusBar);
-                    notifications_content = typeHelper.getContent(getNotificationContentInStatusBar);
+                    notifications_title = typeHelper.getTitle(statusBarContent);
+                    notifications_content = typeHelper.getContent(statusBarContent);
                     // For these types, notice content replaces status-bar content; a blank value
                     // (null or a single space) falls back to the other source.
                     if (type == 6 || type == 8 || type == 9 || type == 19) {
-                        String[] getNotificationContentInNotice = typeHelper.getNoticeContent(sbn.getNotification());
-                        notifications_content = typeHelper.getContentOfType(type, getNotificationContentInNotice);
+                        String[] noticeContent = typeHelper.getNoticeContent(sbn.getNotification());
+                        notifications_content = typeHelper.getContentOfType(type, noticeContent);
                         if (notifications_content == null || notifications_content
                                 .equals(" ")) {
-                            notifications_content = typeHelper.getContent(getNotificationContentInStatusBar);
+                            notifications_content = typeHelper.getContent(statusBarContent);
                         }
                         if (notifications_title == null || notifications_title
                                 .equals(" ")) {
-                            notifications_title = typeHelper.getTitle(getNotificationContentInNotice);
+                            notifications_title = typeHelper.getTitle(noticeContent);
                         }
-                        notifications_trick = getNotificationContentInNotice != null && type == 9
-                                ? getNotificationContentInNotice[1] : " ";
+                        notifications_trick = noticeContent != null && type == 9
+                                ? noticeContent[1] : " ";
                     }
                 } catch (Exception e) {
                     Logger.error(LOG_TAG, "getNotificationException!");
