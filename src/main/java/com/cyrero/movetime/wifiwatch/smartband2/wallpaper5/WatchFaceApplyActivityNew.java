@@ -1275,36 +1275,36 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
     private List<WatchFaceItem> buildItemList(int whichType, int goodStyle) {
 
         ArrayList<WatchFaceItem> list = new ArrayList<WatchFaceItem>();
-        int[] arrayOfInt;
+        int[] resourceIds;
         if (whichType == 0) {
-            arrayOfInt = WallpaperUtil.needleIcons[goodStyle];
-            for (int i = 0; i < arrayOfInt.length; i++) {
+            resourceIds = WallpaperUtil.needleIcons[goodStyle];
+            for (int i = 0; i < resourceIds.length; i++) {
                 WatchFaceItem item = new WatchFaceItem();
-                item.resourceId = arrayOfInt[i];
+                item.resourceId = resourceIds[i];
                 item.flag = 0;
                 list.add(item);
             }
         } else if (whichType == 1) {
-            arrayOfInt = WallpaperUtil.wallpaperIds[goodStyle][needleSelectedPosition];
-            for (int i = 0; i < arrayOfInt.length; i++) {
+            resourceIds = WallpaperUtil.wallpaperIds[goodStyle][needleSelectedPosition];
+            for (int i = 0; i < resourceIds.length; i++) {
                 WatchFaceItem item = new WatchFaceItem();
-                item.resourceId = arrayOfInt[i];
+                item.resourceId = resourceIds[i];
                 item.flag = 1;
                 list.add(item);
             }
         } else if (whichType == 2) {
-            arrayOfInt = WallpaperUtil.wallpaperColorSetsByType[watchFaceTypeIndex];
-            for (int i = 0; i < arrayOfInt.length; i++) {
+            resourceIds = WallpaperUtil.wallpaperColorSetsByType[watchFaceTypeIndex];
+            for (int i = 0; i < resourceIds.length; i++) {
                 WatchFaceItem item = new WatchFaceItem();
-                item.resourceId = arrayOfInt[i];
+                item.resourceId = resourceIds[i];
                 item.flag = 2;
                 list.add(item);
             }
         }else if (whichType == 3) {
-            arrayOfInt = WallpaperUtil.typeDrawables[watchFaceTypeIndex];
-            for (int i = 0; i < arrayOfInt.length; i++) {
+            resourceIds = WallpaperUtil.typeDrawables[watchFaceTypeIndex];
+            for (int i = 0; i < resourceIds.length; i++) {
                 WatchFaceItem item = new WatchFaceItem();
-                item.resourceId = arrayOfInt[i];
+                item.resourceId = resourceIds[i];
                 item.flag = 3;
                 list.add(item);
             }
@@ -1317,12 +1317,12 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
      * needleSelectedPosition.
      */
     private Drawable getNeedleDrawable(int needleSelected) {
-        int[] arrayOfInt = WallpaperUtil.bigNeedleGroups[watchFaceTypeIndex][styleSelectedPosition];
-        if (arrayOfInt.length <= needleSelected) {
+        int[] resourceIds = WallpaperUtil.bigNeedleGroups[watchFaceTypeIndex][styleSelectedPosition];
+        if (resourceIds.length <= needleSelected) {
             needleSelectedPosition = 0;
             needleSelected = 0;
         }
-        int assetId = arrayOfInt[needleSelected];
+        int assetId = resourceIds[needleSelected];
         return getResources().getDrawable(assetId);
     }
 
@@ -1335,12 +1335,12 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
     private Drawable getWallpaperDrawable(int wallpaperSelected) {
         Logger.debug(TAG, "mWatchFaceTypeArrayIndex :" + watchFaceTypeIndex + "selected :"
                         + wallpaperSelected);
-        int[] arrayOfInt = WallpaperUtil.wallpaperBigGroups[watchFaceTypeIndex][styleSelectedPosition][needleSelectedPosition];
-        if (arrayOfInt.length <= wallpaperSelected) {
+        int[] resourceIds = WallpaperUtil.wallpaperBigGroups[watchFaceTypeIndex][styleSelectedPosition][needleSelectedPosition];
+        if (resourceIds.length <= wallpaperSelected) {
             wallpaperSelectedPosition = 0;
             wallpaperSelected = 0;
         }  
-        int assetId = arrayOfInt[wallpaperSelected];
+        int assetId = resourceIds[wallpaperSelected];
         Drawable d = getResources().getDrawable(assetId);
         wallpaperGeneralBytes = WatchFaceSender
                 .loadWallpaperBytes(getResources(), WallpaperUtil.wallpaperIds[styleGroupIndex][needleSelectedPosition][wallpaperSelected]);
