@@ -442,21 +442,21 @@ public class WeatherTask extends Task {
             byte icons = (byte)currentConditions.weatherIcon;
             byte daytimes = (byte)(currentConditions.isDayTime ? 1 : 0);
             byte[] temperatureMetrics = new byte[4];
-            int value = Float.floatToIntBits(
+            int metricBits = Float.floatToIntBits(
                 (currentConditions.temperatureMetric != null) ? Float
                     .parseFloat(currentConditions.temperatureMetric) : 0);
-            temperatureMetrics[0] = (byte)(value & 0xff);
-            temperatureMetrics[1] = (byte)(value >> 8 & 0xff);
-            temperatureMetrics[2] = (byte)(value >> 16 & 0xff);
-            temperatureMetrics[3] = (byte)(value >> 24 & 0xff);
+            temperatureMetrics[0] = (byte)(metricBits & 0xff);
+            temperatureMetrics[1] = (byte)(metricBits >> 8 & 0xff);
+            temperatureMetrics[2] = (byte)(metricBits >> 16 & 0xff);
+            temperatureMetrics[3] = (byte)(metricBits >> 24 & 0xff);
             byte[] temperatureImperials = new byte[4];
-            int value1 = Float.floatToIntBits(
+            int imperialBits = Float.floatToIntBits(
                 (currentConditions.temperatureImperial != null) ? Float
                     .parseFloat(currentConditions.temperatureImperial) : 0);
-            temperatureImperials[0] = (byte)(value1 & 0xff);
-            temperatureImperials[1] = (byte)(value1 >> 8 & 0xff);
-            temperatureImperials[2] = (byte)(value1 >> 16 & 0xff);
-            temperatureImperials[3] = (byte)(value1 >> 24 & 0xff);
+            temperatureImperials[0] = (byte)(imperialBits & 0xff);
+            temperatureImperials[1] = (byte)(imperialBits >> 8 & 0xff);
+            temperatureImperials[2] = (byte)(imperialBits >> 16 & 0xff);
+            temperatureImperials[3] = (byte)(imperialBits >> 24 & 0xff);
 
             ByteBuffer byteBuffer =
                 ByteBuffer.allocate(localizedTimes.length + 1 + 1 + temperatureMetrics.length
@@ -572,20 +572,20 @@ public class WeatherTask extends Task {
                     (byte)DateTimeUtil.getDay(dayForecasts.get(i).epochDate * 1000l);
                 forecastsInfo[j + 3] = (byte)dayForecasts.get(i).dayIcon;
                 forecastsInfo[j + 4] = (byte)dayForecasts.get(i).nightIcon;
-                int value1 = Float.floatToIntBits(
+                int minimumBits = Float.floatToIntBits(
                     (dayForecasts.get(i).temperatureMinimum != null) ? Float
                         .parseFloat(dayForecasts.get(i).temperatureMinimum) : 0);
-                forecastsInfo[j + 5] = (byte)(value1 & 0xff);
-                forecastsInfo[j + 6] = (byte)(value1 >> 8 & 0xff);
-                forecastsInfo[j + 7] = (byte)(value1 >> 16 & 0xff);
-                forecastsInfo[j + 8] = (byte)(value1 >> 24 & 0xff);
-                int value2 = Float.floatToIntBits(
+                forecastsInfo[j + 5] = (byte)(minimumBits & 0xff);
+                forecastsInfo[j + 6] = (byte)(minimumBits >> 8 & 0xff);
+                forecastsInfo[j + 7] = (byte)(minimumBits >> 16 & 0xff);
+                forecastsInfo[j + 8] = (byte)(minimumBits >> 24 & 0xff);
+                int maximumBits = Float.floatToIntBits(
                     (dayForecasts.get(i).temperatureMaximum != null) ? Float
                         .parseFloat(dayForecasts.get(i).temperatureMaximum) : 0);
-                forecastsInfo[j + 9] = (byte)(value2 & 0xff);
-                forecastsInfo[j + 10] = (byte)(value2 >> 8 & 0xff);
-                forecastsInfo[j + 11] = (byte)(value2 >> 16 & 0xff);
-                forecastsInfo[j + 12] = (byte)(value2 >> 24 & 0xff);
+                forecastsInfo[j + 9] = (byte)(maximumBits & 0xff);
+                forecastsInfo[j + 10] = (byte)(maximumBits >> 8 & 0xff);
+                forecastsInfo[j + 11] = (byte)(maximumBits >> 16 & 0xff);
+                forecastsInfo[j + 12] = (byte)(maximumBits >> 24 & 0xff);
                 forecastsInfo[j + 13] =
                     (byte)DateTimeUtil.getHour(dayForecasts.get(i).sunEpochRise * 1000l);
                 forecastsInfo[j + 14] =
@@ -653,21 +653,21 @@ public class WeatherTask extends Task {
             byte icons = (byte)currentConditions.weatherIcon;
             byte daytimes = (byte)(currentConditions.isDayTime ? 1 : 0);
             byte[] temperatureMetrics = new byte[4];
-            int value = Float.floatToIntBits(
+            int metricBits = Float.floatToIntBits(
                 (currentConditions.temperatureMetric != null) ? Float
                     .parseFloat(currentConditions.temperatureMetric) : 0);
-            temperatureMetrics[0] = (byte)(value & 0xff);
-            temperatureMetrics[1] = (byte)(value >> 8 & 0xff);
-            temperatureMetrics[2] = (byte)(value >> 16 & 0xff);
-            temperatureMetrics[3] = (byte)(value >> 24 & 0xff);
+            temperatureMetrics[0] = (byte)(metricBits & 0xff);
+            temperatureMetrics[1] = (byte)(metricBits >> 8 & 0xff);
+            temperatureMetrics[2] = (byte)(metricBits >> 16 & 0xff);
+            temperatureMetrics[3] = (byte)(metricBits >> 24 & 0xff);
             byte[] temperatureImperials = new byte[4];
-            int value1 = Float.floatToIntBits(
+            int imperialBits = Float.floatToIntBits(
                 (currentConditions.temperatureImperial != null) ? Float
                     .parseFloat(currentConditions.temperatureImperial) : 0);
-            temperatureImperials[0] = (byte)(value1 & 0xff);
-            temperatureImperials[1] = (byte)(value1 >> 8 & 0xff);
-            temperatureImperials[2] = (byte)(value1 >> 16 & 0xff);
-            temperatureImperials[3] = (byte)(value1 >> 24 & 0xff);
+            temperatureImperials[0] = (byte)(imperialBits & 0xff);
+            temperatureImperials[1] = (byte)(imperialBits >> 8 & 0xff);
+            temperatureImperials[2] = (byte)(imperialBits >> 16 & 0xff);
+            temperatureImperials[3] = (byte)(imperialBits >> 24 & 0xff);
 
             Logger.error("weatherdebug", "array length = " + dayForecasts.size());
             byte count = (byte)dayForecasts.size();
@@ -682,20 +682,20 @@ public class WeatherTask extends Task {
                     (byte)DateTimeUtil.getDay(dayForecasts.get(i).epochDate * 1000l);
                 forecastsInfo[j + 3] = (byte)dayForecasts.get(i).dayIcon;
                 forecastsInfo[j + 4] = (byte)dayForecasts.get(i).nightIcon;
-                int value3 = Float.floatToIntBits(
+                int minimumBits = Float.floatToIntBits(
                     (dayForecasts.get(i).temperatureMinimum != null) ? Float
                         .parseFloat(dayForecasts.get(i).temperatureMinimum) : 0);
-                forecastsInfo[j + 5] = (byte)(value3 & 0xff);
-                forecastsInfo[j + 6] = (byte)(value3 >> 8 & 0xff);
-                forecastsInfo[j + 7] = (byte)(value3 >> 16 & 0xff);
-                forecastsInfo[j + 8] = (byte)(value3 >> 24 & 0xff);
-                int value4 = Float.floatToIntBits(
+                forecastsInfo[j + 5] = (byte)(minimumBits & 0xff);
+                forecastsInfo[j + 6] = (byte)(minimumBits >> 8 & 0xff);
+                forecastsInfo[j + 7] = (byte)(minimumBits >> 16 & 0xff);
+                forecastsInfo[j + 8] = (byte)(minimumBits >> 24 & 0xff);
+                int maximumBits = Float.floatToIntBits(
                     (dayForecasts.get(i).temperatureMaximum != null) ? Float
                         .parseFloat(dayForecasts.get(i).temperatureMaximum) : 0);
-                forecastsInfo[j + 9] = (byte)(value4 & 0xff);
-                forecastsInfo[j + 10] = (byte)(value4 >> 8 & 0xff);
-                forecastsInfo[j + 11] = (byte)(value4 >> 16 & 0xff);
-                forecastsInfo[j + 12] = (byte)(value4 >> 24 & 0xff);
+                forecastsInfo[j + 9] = (byte)(maximumBits & 0xff);
+                forecastsInfo[j + 10] = (byte)(maximumBits >> 8 & 0xff);
+                forecastsInfo[j + 11] = (byte)(maximumBits >> 16 & 0xff);
+                forecastsInfo[j + 12] = (byte)(maximumBits >> 24 & 0xff);
                 forecastsInfo[j + 13] =
                     (byte)DateTimeUtil.getHour(dayForecasts.get(i).sunEpochRise * 1000l);
                 forecastsInfo[j + 14] =
