@@ -75,11 +75,11 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
         Logger.log("BaseActivity", "onResume SensorDataTask2 isCurrentAppActive:" + isCurrentAppActive);
         // Since this runs on every resume, a permission that is still denied can be asked for
         // again whenever the activity returns to the foreground.
-        String[] param = permissionMap.get(this.getClass().getName());
+        String[] permissions = permissionMap.get(this.getClass().getName());
         if (permissionMap.get(this.getClass().getName()) != null) {
             // Request code 3 must match the check in onRequestPermissionsResult, or the result is
             // ignored.
-            PermissionUtil.requestMissingPermissions(this, param, 3);
+            PermissionUtil.requestMissingPermissions(this, permissions, 3);
         }
     }
 
