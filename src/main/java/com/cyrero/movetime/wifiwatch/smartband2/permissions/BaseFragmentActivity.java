@@ -37,9 +37,9 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityCo
     @Override
     protected void onResume() {
         super.onResume();
-        String[] param = permissionMap.get(this.getClass().getName());
+        String[] permissions = permissionMap.get(this.getClass().getName());
         if(permissionMap.get(this.getClass().getName())!=null)
-            PermissionUtil.requestMissingPermissions(this, param, 3);
+            PermissionUtil.requestMissingPermissions(this, permissions, 3);
     }
 
     @Override
