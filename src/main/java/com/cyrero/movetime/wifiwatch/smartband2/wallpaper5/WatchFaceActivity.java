@@ -68,10 +68,10 @@ public class WatchFaceActivity extends BaseActivity {
         gridView = (GridView) findViewById(R.id.grid_view);
 
         //监听表盘改变
-        IntentFilter filter1 = new IntentFilter("action.wearable.smartband2.watchface.changed");
+        IntentFilter filter = new IntentFilter("action.wearable.smartband2.watchface.changed");
         // Stays registered while paused or stopped and is removed only in onDestroy, so register
         // and unregister must stay paired one to one.
-        ReceiverUtil.registerAppReceiver(this, watchFaceChangedReceiver, filter1);
+        ReceiverUtil.registerAppReceiver(this, watchFaceChangedReceiver, filter);
 
         historyScrollView = (HorizontalScrollView) findViewById(R.id.scrollViewHistoryWatchFace);
     }
