@@ -887,8 +887,7 @@ public class DateTimeUtil {
 
         String date_format = android.provider.Settings.System.getString(cv, android.provider.Settings.System.DATE_FORMAT);
         int type = getDateFormatCode(date_format);
-        int type10 = type << 2;
-        disPlayFormat |= type10;
+        disPlayFormat |= type << 2;
         Logger.write(logTag, "SETTIME==> "
                 + now + "," + utcOffsetHours + "," + disPlayFormat + "DATE_FORMAT:" + date_format + " bits:" + disPlayFormat);
 
