@@ -20,11 +20,11 @@ public class NumberUtil {
 
         // Smallest step at this precision, e.g. 0.01 for two places, so 0.001 returns 0.01 rather
         // than 0.
-        double tempVal = Math.pow(0.1, places);
+        double smallestStep = Math.pow(0.1, places);
 
         // positive values below the smallest step are clamped to that step
-        if( value > 0 && (afterRounding/power) < tempVal  ){
-            afterRounding = tempVal;
+        if( value > 0 && (afterRounding/power) < smallestStep  ){
+            afterRounding = smallestStep;
         }else if(value==0){
             afterRounding = afterRounding/power;
         }else{
