@@ -50,14 +50,14 @@ public class StringUtil {
         }
     }
 
-    public static String escapeDoubleQuotes(String paramString) {
-        if ((paramString == null) || (paramString.length() == 0)) {
-            return paramString;
+    public static String escapeDoubleQuotes(String str) {
+        if ((str == null) || (str.length() == 0)) {
+            return str;
         }
         // Each double quote gets a backslash in front, so say "hi" becomes say \"hi\".
-        String destStream = paramString.replaceAll("\\\"", "\\\\\"");
-        Logger.log("StringUtil","destStream : "+destStream);
-        return destStream;
+        String escaped = str.replaceAll("\\\"", "\\\\\"");
+        Logger.log("StringUtil","destStream : "+escaped);
+        return escaped;
     }
 
     /**
