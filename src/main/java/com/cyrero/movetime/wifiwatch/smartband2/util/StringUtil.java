@@ -80,7 +80,7 @@ public class StringUtil {
      * 通过字节长度截取字符串，如果超过最大字节长度显示...
      */
     public static String truncateWithEllipsis(String str, int maxBytes) {
-        StringBuilder destStream = new StringBuilder(maxBytes);
+        StringBuilder truncated = new StringBuilder(maxBytes);
         try {
             int len = str.getBytes("UTF-8").length;
             int clen = str.length();
@@ -92,11 +92,11 @@ public class StringUtil {
 
             if (len == clen) {
                 int keep = Math.max(0, maxBytes - 3);
-                destStream.append(str.substring(0, keep));
+                truncated.append(str.substring(0, keep));
                 for (int j = keep; j < maxBytes && j < keep + 3; j++) {
-                    destStream.append(".");
+                    truncated.append(".");
                 }
-                return destStream.toString();
+                return truncated.toString();
             }
 
             // Bytes are counted per character. maxBytes 7 on "你好世界" (12 bytes) keeps "你" (3),
@@ -105,13 +105,13 @@ public class StringUtil {
                 char text = str.charAt(i);
                 int nextBytes = nbytes + String.valueOf(text).getBytes("UTF-8").length;
                 if (nextBytes <= (maxBytes - 3)) {
-                    destStream.append(text);
+                    truncated.append(text);
                     nbytes = nextBytes;
                 }
                 else {
                     // Appends at most three dots and never goes past maxBytes.
                     for(int j = nbytes; j < maxBytes; j++) {
-                        destStream.append(".");
+                        truncated.append(".");
                         if ((j - nbytes) == 2) {
                             break;
                         }
@@ -120,11 +120,11 @@ public class StringUtil {
                 }
             }
 
-            return destStream.toString();
+            return truncated.toString();
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return destStream.toString();
+        return truncated.toString();
     }
 }
