@@ -71,10 +71,9 @@ public class StringUtil {
         }
         if(displayMetrics==null) return dip;
 
-        float value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dip,
                 displayMetrics);
-        return value;
     }
     /**
      * 通过字节长度截取字符串，如果超过最大字节长度显示...
