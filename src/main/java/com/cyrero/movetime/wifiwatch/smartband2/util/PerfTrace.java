@@ -82,11 +82,10 @@ public class PerfTrace {
             ex.printStackTrace();
             return 0;
         }
-        long totalCpu = Long.parseLong(cpuInfos[2]) + Long.parseLong(cpuInfos[3])
+        return Long.parseLong(cpuInfos[2]) + Long.parseLong(cpuInfos[3])
                 + Long.parseLong(cpuInfos[4]) + Long.parseLong(cpuInfos[6])
                 + Long.parseLong(cpuInfos[5]) + Long.parseLong(cpuInfos[7])
                 + Long.parseLong(cpuInfos[8]);
-        return totalCpu;
     }
 
     /**
@@ -109,9 +108,8 @@ public class PerfTrace {
             ex.printStackTrace();
             return 0;
         }
-        long appCpuTime = Long.parseLong(cpuInfos[13]) + Long.parseLong(cpuInfos[14])
+        return Long.parseLong(cpuInfos[13]) + Long.parseLong(cpuInfos[14])
                 + Long.parseLong(cpuInfos[15]) + Long.parseLong(cpuInfos[16]);
-        return appCpuTime;
     }
 
     /**
