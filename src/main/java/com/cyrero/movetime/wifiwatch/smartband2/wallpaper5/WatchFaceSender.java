@@ -358,9 +358,8 @@ public class WatchFaceSender {
         if (strCurrentNumber.length() == 1) {
             strCurrentNumber = "0" + currentNumber;
         }
-        String path = ".temp" + File.separatorChar + wallPaperType
+        return ".temp" + File.separatorChar + wallPaperType
                 + File.separatorChar + strCurrentNumber;
-        return path;
     }
 
     /**
@@ -373,9 +372,8 @@ public class WatchFaceSender {
         if (previousNumber.length() == 1) {
             previousNumber = "0" + watchTypeNumber;
         }
-        String path = ".temp" + File.separatorChar + wallPaperType
+        return ".temp" + File.separatorChar + wallPaperType
                 + File.separatorChar + previousNumber;
-        return path;
     }
 
     /**
