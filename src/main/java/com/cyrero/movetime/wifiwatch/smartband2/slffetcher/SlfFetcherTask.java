@@ -503,9 +503,7 @@ public class SlfFetcherTask extends Task {
 			return true;
 		}
 
-		boolean isMoreAccurate = location.getAccuracy() < currentBestLocation.getAccuracy();
-
-		return isMoreAccurate;
+		return location.getAccuracy() < currentBestLocation.getAccuracy();
 
 	}
 
