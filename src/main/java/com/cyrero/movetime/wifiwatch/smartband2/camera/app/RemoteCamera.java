@@ -782,7 +782,7 @@ public class RemoteCamera extends BaseActivity implements Callback {
      * Layer indexes map as follows: -1 bottom, 0 normal, 1 top, 2 shutter, 3 setting, 4 overlay.
      * Any other value throws RuntimeException.
      */
-    private ViewGroup getViewLayer2(int index) {
+    private ViewGroup getViewLayer(int index) {
         ViewGroup vg;
         switch (index) {
         case 0:
@@ -813,18 +813,18 @@ public class RemoteCamera extends BaseActivity implements Callback {
     public View inflateLayout(int layoutID, int whichLayer) {
         // With attachToRoot false, the view gets the layer's layout params but must still be added
         // with addViewToLayer.
-        return getLayoutInflater().inflate(layoutID, getViewLayer2(whichLayer), false);
+        return getLayoutInflater().inflate(layoutID, getViewLayer(whichLayer), false);
     }
 
     public void addViewToLayer(View v, int whichLayer) {
-        ViewGroup vg = getViewLayer2(whichLayer);
+        ViewGroup vg = getViewLayer(whichLayer);
         if (vg != null) {
             vg.addView(v);
         }
     }
 
     public void removeViewFromLayer(View v, int whichLayer) {
-        ViewGroup vg = getViewLayer2(whichLayer);
+        ViewGroup vg = getViewLayer(whichLayer);
         if (vg != null) {
             vg.removeView(v);
         }
