@@ -527,7 +527,7 @@ public class RemoteCamera extends BaseActivity implements Callback {
      * Toggles between ids 0 and 1, and only when more than one camera exists. The new camera gets
      * the sizes for the last known surface dimensions.
      */
-    public void switchCamera2() {
+    public void switchCamera() {
         Log.i("RemoteCamera", "switchCamera()");
         int numberOfCameras = Camera.getNumberOfCameras();
         Log.i("RemoteCamera", "numberOfCameras = " + numberOfCameras + ", mCurrentCameraID = " + currentCameraId);
@@ -857,7 +857,7 @@ public class RemoteCamera extends BaseActivity implements Callback {
     private ControlPanelListener settingsListener = new ControlPanelListener() {
         @Override
         public boolean onSwitchCamera() {
-            switchCamera2();
+            switchCamera();
             return true;
         }
     };
