@@ -45,7 +45,7 @@ public class ThumbnailManager extends ViewListener implements View.OnClickListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    updateThumbnailView2();
+                    updateThumbnailView();
                     break;
             }
         }
@@ -178,7 +178,7 @@ public class ThumbnailManager extends ViewListener implements View.OnClickListen
         context.startActivity(intent);
     }
 
-    private void updateThumbnailView2() {
+    private void updateThumbnailView() {
         Log.d("ThumbnailManager", "updateThumbnailView() mThumbnailView=" + thumbnailView + ", mThumbnail=" + thumbnail + ", isShowing=" + isShowing());
         if (thumbnailView != null) {
             // The view is hidden when not showing or when there is no bitmap.
@@ -247,7 +247,7 @@ public class ThumbnailManager extends ViewListener implements View.OnClickListen
                 if (viewRef != null) {
                     thumbnail = bitmap;
 
-                    updateThumbnailView2();
+                    updateThumbnailView();
                 }
             }
         }
