@@ -13,9 +13,9 @@ public class PinyinUtil {
      * text is only upper-cased, and a null src throws there.
      */
     public static String toPinyinUpperCase(String src) {
-        boolean is = isChineseText(src);
+        boolean isChinese = isChineseText(src);
         StringBuilder sb = new StringBuilder();
-        if (is) {
+        if (isChinese) {
             String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
             Pattern p = Pattern.compile(regEx);
             Matcher m = p.matcher(src);
