@@ -886,9 +886,9 @@ public class WatchFaceApplyActivityNew extends BaseActivity {
         });
         
         // styleNameRes is indexed by watchFaceTypeIndex and needs an entry for every type.
-        int txtStr = WallpaperUtil.styleNameRes[watchFaceTypeIndex];
-        faceTipView.setText(getResources().getString(txtStr));
-        watchFaceTypeText.setText(getResources().getString(txtStr));
+        int styleNameResId = WallpaperUtil.styleNameRes[watchFaceTypeIndex];
+        faceTipView.setText(getResources().getString(styleNameResId));
+        watchFaceTypeText.setText(getResources().getString(styleNameResId));
     }
 
     /**
