@@ -48,43 +48,43 @@ public class VipContactAdapter extends BaseAdapter{
     }
 
     @Override
-    public Object getItem(int arg0)
+    public Object getItem(int position)
     {
-        return contacts.get(arg0);
+        return contacts.get(position);
     }
 
     @Override
-    public long getItemId(int arg0)
+    public long getItemId(int position)
     {
-        return arg0;
+        return position;
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        Log.i("AddVipContactsListAdapt", "getView: "+arg0);
+        Log.i("AddVipContactsListAdapt", "getView: "+position);
         VipContactViewHolder vh = null;
         // Rows are recycled; the holder kept in the tag avoids repeating findViewById.
-        if(arg1 == null)
+        if(convertView == null)
         {
             vh = new VipContactViewHolder();
-            arg1 = inflater.inflate(R.layout.vip_contact_list, null);
-            vh.indexText = (TextView)arg1.findViewById(R.id.vip_contact_list_index);
-            vh.avatarImage = (ImageView)arg1.findViewById(R.id.vip_contact_list_img);
-            vh.titleText = (TextView)arg1.findViewById(R.id.vip_contact_list_title);
+            convertView = inflater.inflate(R.layout.vip_contact_list, null);
+            vh.indexText = (TextView)convertView.findViewById(R.id.vip_contact_list_index);
+            vh.avatarImage = (ImageView)convertView.findViewById(R.id.vip_contact_list_img);
+            vh.titleText = (TextView)convertView.findViewById(R.id.vip_contact_list_title);
             //设置控件集到convertView
-            arg1.setTag(vh);
+            convertView.setTag(vh);
         }else
         {
-            vh = (VipContactViewHolder)arg1.getTag();
+            vh = (VipContactViewHolder)convertView.getTag();
         }
-        ContactMember c = contacts.get(arg0);
+        ContactMember c = contacts.get(position);
         // A new avatar bitmap is built on every bind. name must be non-null and non-empty, or
         // substring(0, 1) throws.
-        vh.avatarImage.setImageBitmap(createAvatarBitmap(vh.avatarImage,c.note,c.name.substring(0,1).toUpperCase(),c.selected,arg0));
+        vh.avatarImage.setImageBitmap(createAvatarBitmap(vh.avatarImage,c.note,c.name.substring(0,1).toUpperCase(),c.selected,position));
         vh.titleText.setText(c.name);
         vh.indexText.setText(c.photoUri);
-        return arg1;
+        return convertView;
     }
 
 
