@@ -46,35 +46,35 @@ public class CheckListAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		CheckItemViewHolder vh = null;
-		if(arg1 == null) {
+		if(convertView == null) {
 			vh = new CheckItemViewHolder();
-			arg1 = inflater.inflate(R.layout.list_check_item, null);
-			vh.textView = (TextView)arg1.findViewById(R.id.item_text);
-			vh.imageView = (ImageView)arg1.findViewById(R.id.item_image);
+			convertView = inflater.inflate(R.layout.list_check_item, null);
+			vh.textView = (TextView)convertView.findViewById(R.id.item_text);
+			vh.imageView = (ImageView)convertView.findViewById(R.id.item_image);
 
-			arg1.setTag(vh);
+			convertView.setTag(vh);
 		}else {
-			vh = (CheckItemViewHolder)arg1.getTag();
+			vh = (CheckItemViewHolder)convertView.getTag();
 		}
 		// Custom fonts apply only inside language_list and only to the matching entries. Every
 		// other row is reset to sans-serif, because a recycled view keeps its previous typeface.
 		// The font is loaded from assets on every bind.
-		if(arg2.getId() == R.id.language_list && items.get(arg0).get("item_text").toString().equals(context.getResources().getString(R.string.language_typeface_lohit))){  
+		if(parent.getId() == R.id.language_list && items.get(position).get("item_text").toString().equals(context.getResources().getString(R.string.language_typeface_lohit))){  
 			Typeface mFont = Typeface.createFromAsset(context.getAssets(),"fonts/Lohit-Tamil.ttf");
 			vh.textView.setTypeface(mFont);
-		} else if (arg2.getId() == R.id.language_list && items.get(arg0).get("item_text").toString().equals(context.getResources().getString(R.string.language_typeface_padauk))) {
+		} else if (parent.getId() == R.id.language_list && items.get(position).get("item_text").toString().equals(context.getResources().getString(R.string.language_typeface_padauk))) {
 			Typeface mFont = Typeface.createFromAsset(context.getAssets(),"fonts/Padauk.ttf");
 			vh.textView.setTypeface(mFont, 0);
 		} else {
@@ -84,20 +84,20 @@ public class CheckListAdapter extends BaseAdapter{
 
 		// Every item needs a non-null "item_text", or toString throws. The matching entry shows
 		// the name from LocaleUtil instead of the raw text.
-		if(items.get(arg0).get("item_text").toString().equals(context.getResources().getString(R.string.language_typeface_support))) {
+		if(items.get(position).get("item_text").toString().equals(context.getResources().getString(R.string.language_typeface_support))) {
 			vh.textView.setText(LocaleUtil.getKhmerName());
 		} else {
-			vh.textView.setText((String)items.get(arg0).get("item_text"));
+			vh.textView.setText((String)items.get(position).get("item_text"));
 		}
 
 		// Both branches set the image so a recycled row never keeps a stale check mark.
-		if(checkedPosition == arg0){
+		if(checkedPosition == position){
 			vh.imageView.setImageResource(R.drawable.radio_button_check);
 		}else{
 			vh.imageView.setImageResource(R.drawable.radio_button_uncheck);
 		}
 
-		return arg1;
+		return convertView;
 	}
 
 	public final class CheckItemViewHolder{
