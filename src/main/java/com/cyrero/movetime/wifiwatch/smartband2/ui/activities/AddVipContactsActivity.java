@@ -300,17 +300,17 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
     private void sortContactsByKeyword(List<ContactMember> contacts, final String keyword) {
         Collections.sort(contacts, new Comparator<ContactMember>() {
             @Override
-            public int compare(ContactMember arg0, ContactMember arg1) {
-                return compareByInitial(arg0, arg1);
+            public int compare(ContactMember lhs, ContactMember rhs) {
+                return compareByInitial(lhs, rhs);
             }
 
-            public int compareByInitial(ContactMember arg0, ContactMember arg1) {
+            public int compareByInitial(ContactMember lhs, ContactMember rhs) {
                 // An empty keyword or empty name compares equal, so the order is left unchanged.
-                if (keyword == null || keyword.length() < 1 || arg0.name.length() < 1 || arg1.name.length() < 1)
+                if (keyword == null || keyword.length() < 1 || lhs.name.length() < 1 || rhs.name.length() < 1)
                     return 0;
                 String keyInit = keyword.substring(0, 1);
-                String initName0 = arg0.name.substring(0, 1);
-                String initName1 = arg1.name.substring(0, 1);
+                String initName0 = lhs.name.substring(0, 1);
+                String initName1 = rhs.name.substring(0, 1);
                 boolean isName0Match = keyInit.equalsIgnoreCase(initName0);
                 boolean isName1Match = keyInit.equalsIgnoreCase(initName1);
 
@@ -653,9 +653,9 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
             contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    VipContactAdapter.VipContactViewHolder holder = (VipContactAdapter.VipContactViewHolder) arg1.getTag();
-                    ContactMember itm = adapter.contacts.get(arg2);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    VipContactAdapter.VipContactViewHolder holder = (VipContactAdapter.VipContactViewHolder) view.getTag();
+                    ContactMember itm = adapter.contacts.get(position);
                     if (itm.selected == false) {
                         // The cap is 20. Taps beyond it do nothing and give no message.
                         if (selectedIds.size() < maxSelectCount) {
@@ -663,12 +663,12 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
                             itm.selected = true;
                             // Only the tapped row's avatar is redrawn, and the adapter is not
                             // rebuilt.
-                            holder.avatarImage.setImageBitmap(adapter.createAvatarBitmap(arg1, itm.note, itm.name.substring(0, 1).toUpperCase(), true, arg2));
+                            holder.avatarImage.setImageBitmap(adapter.createAvatarBitmap(view, itm.note, itm.name.substring(0, 1).toUpperCase(), true, position));
                         }
                     } else {
                         selectedIds.remove(itm.lookupKey);
                         itm.selected = false;
-                        holder.avatarImage.setImageBitmap(adapter.createAvatarBitmap(arg1, itm.note, itm.name.substring(0, 1).toUpperCase(), false, arg2));
+                        holder.avatarImage.setImageBitmap(adapter.createAvatarBitmap(view, itm.note, itm.name.substring(0, 1).toUpperCase(), false, position));
                     }
                     selectedCountText.setText(selectedIds.size() + "/" + maxSelectCount);
                     Logger.debug("AddVipContactsActivity", "selected_contact_ids.size()==" + selectedIds.size());
