@@ -236,7 +236,7 @@ public class LanguageSettingsActivity extends BaseActivity implements
 		b.setPositiveButton(this.getResources().getString(R.string.smartband_settings_language_sure),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						applyLanguage(position);
 					}
 				});
