@@ -112,8 +112,8 @@ public class ShareActivity extends BaseActivity {
 
     
 	@Override
-	protected void onCreate(Bundle arg0) {
-	    super.onCreate(arg0);		
+	protected void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);		
 	    metrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(metrics);
         mShareApps = queryShareApps(this);
