@@ -37,8 +37,8 @@ public class ScreentimeoutActivity extends BaseActivity{
     private ImageButton backButton;
     
 	@Override
-	protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         prefs =WatchSettings.getInstance(this); 
         connectionState = SettingsSyncManager.getInstance(this);
@@ -62,7 +62,7 @@ public class ScreentimeoutActivity extends BaseActivity{
         adapter.setCheckedPosition(indexOfTimeout(selectTimeout));
         timeoutList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The choice is stored and synced only when the BLE state equals 12. Otherwise the
                 // check mark and the stored value stay unchanged, and a dialog offers to open
                 // WatchActivity.
