@@ -183,55 +183,55 @@ public class NewGoalsActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    public static String formatValue(double paramDouble, int paramInt1, int paramInt2)
+    public static String formatValue(double value, int fractionDigits, int dataType)
     {
         if (!LocaleUtil.useLocaleFormat())
         {
             try
             {
-                DecimalFormat loctmpDecimalFormat = (DecimalFormat)DecimalFormat.getInstance();
-                loctmpDecimalFormat.setGroupingSize(3);
-                loctmpDecimalFormat.setMaximumFractionDigits(paramInt1);
-                loctmpDecimalFormat.setMinimumFractionDigits(paramInt1);
+                DecimalFormat decimalFormat = (DecimalFormat)DecimalFormat.getInstance();
+                decimalFormat.setGroupingSize(3);
+                decimalFormat.setMaximumFractionDigits(fractionDigits);
+                decimalFormat.setMinimumFractionDigits(fractionDigits);
 
                 // unit types 2 and 6 hold minutes, shown as h:mm
-                if (paramInt2 == 2 || paramInt2 == 6)
+                if (dataType == 2 || dataType == 6)
                 {
                     // The minutes are truncated toward zero before the split. For example, 135.7
                     // gives 2 hours and 15 minutes, shown as "2:15".
-                    int i = (int)paramDouble;
+                    int i = (int)value;
                     int j = i / 60;
                     int k = i % 60;
                     return String.format("%d:%02d", new Object[]{Integer.valueOf(j), Integer.valueOf(k)});
                 }
-                if (paramInt2 == 1 || paramInt2 == 3 || paramInt2 == 4)
+                if (dataType == 1 || dataType == 3 || dataType == 4)
                 {
-                    if (paramInt1 == 1)
+                    if (fractionDigits == 1)
                     {
                         // For example, 0.04 with one fraction digit returns "0.1", while 0.0 and
                         // negative values are formatted normally.
-                        if ((paramDouble >= 0.1F) || (paramDouble <= 0.0D))
-                            return String.valueOf("" + loctmpDecimalFormat.format(paramDouble));
+                        if ((value >= 0.1F) || (value <= 0.0D))
+                            return String.valueOf("" + decimalFormat.format(value));
                         return "0.1";
                     }
-                    if (paramInt1 == 2)
+                    if (fractionDigits == 2)
                     {
-                        if ((paramDouble >= 0.01F) || (paramDouble <= 0.0D))
-                            return String.valueOf("" + loctmpDecimalFormat.format(paramDouble));
+                        if ((value >= 0.01F) || (value <= 0.0D))
+                            return String.valueOf("" + decimalFormat.format(value));
                         return "0.01";
                     }
-                    if ((paramDouble >= 1.0D) || (paramDouble <= 0.0D))
-                        return String.valueOf("" + loctmpDecimalFormat.format(paramDouble));
+                    if ((value >= 1.0D) || (value <= 0.0D))
+                        return String.valueOf("" + decimalFormat.format(value));
                     return "1";
                 }
-                if ((paramDouble >= 1.0D) || (paramDouble <= 0.0D))
-                    return String.valueOf("" + loctmpDecimalFormat.format(paramDouble));
+                if ((value >= 1.0D) || (value <= 0.0D))
+                    return String.valueOf("" + decimalFormat.format(value));
                 return "1";
             }
-            catch (NullPointerException localNullPointerException)
+            catch (NullPointerException e)
             {
-                Logger.warn("GoalsDebug", "", localNullPointerException);
-                return String.valueOf((int)paramDouble);
+                Logger.warn("GoalsDebug", "", e);
+                return String.valueOf((int)value);
             }
         }
 
@@ -241,8 +241,8 @@ public class NewGoalsActivity extends BaseActivity {
         {
             countFormat = (DecimalFormat)NumberFormat.getNumberInstance(LocaleUtil.getDefaultLocale());
             countFormat.setGroupingSize(3);
-            countFormat.setMaximumFractionDigits(paramInt1);
-            countFormat.setMinimumFractionDigits(paramInt1);
+            countFormat.setMaximumFractionDigits(fractionDigits);
+            countFormat.setMinimumFractionDigits(fractionDigits);
             twoDigitFormat = (DecimalFormat)NumberFormat.getNumberInstance(LocaleUtil.getDefaultLocale());
             twoDigitFormat.applyPattern("00");
             oneDecimalFormat = (DecimalFormat)NumberFormat.getNumberInstance(LocaleUtil.getDefaultLocale());
@@ -252,49 +252,49 @@ public class NewGoalsActivity extends BaseActivity {
             zeroPadFormat = (DecimalFormat)NumberFormat.getNumberInstance(LocaleUtil.getDefaultLocale());
             zeroPadFormat.applyPattern("00");
         }
-        countFormat.setMaximumFractionDigits(paramInt1);
-        countFormat.setMinimumFractionDigits(paramInt1);
+        countFormat.setMaximumFractionDigits(fractionDigits);
+        countFormat.setMinimumFractionDigits(fractionDigits);
         try
         {
-            if (paramInt2 == 2 || paramInt2 == 6)
+            if (dataType == 2 || dataType == 6)
             {
-                int i = (int)paramDouble;
+                int i = (int)value;
                 int j = i / 60;
                 int k = i % 60;
                 // Hours use countFormat and minutes use the two-digit pattern. For example, 75
                 // minutes becomes "1:15".
                 return countFormat.format(j) + ":" + twoDigitFormat.format(k);
             }
-            if (paramInt2 == 1 || paramInt2 == 3 || paramInt2 == 4)
+            if (dataType == 1 || dataType == 3 || dataType == 4)
             {
-                if (paramInt1 == 1) {
+                if (fractionDigits == 1) {
                     // 0.03 with one fraction digit returns "0.1"; values from 0.1 up use the "#.#"
                     // pattern.
-                    if ((paramDouble < 0.1F) && (paramDouble > 0.0D)) {
+                    if ((value < 0.1F) && (value > 0.0D)) {
                         return "0.1";
                     }
-                    return "" + oneDecimalFormat.format(paramDouble);
+                    return "" + oneDecimalFormat.format(value);
                 }
-                if (paramInt1 == 2) {
-                    if ((paramDouble >= 0.01F) || (paramDouble <= 0.0D)) {
-                        return "" + twoDecimalFormat.format(paramDouble);
+                if (fractionDigits == 2) {
+                    if ((value >= 0.01F) || (value <= 0.0D)) {
+                        return "" + twoDecimalFormat.format(value);
                     }
                     return "0.01";
                 }
-                if ((paramDouble >= 1.0D) || (paramDouble <= 0.0D)) {
-                    return "" + countFormat.format(paramDouble);
+                if ((value >= 1.0D) || (value <= 0.0D)) {
+                    return "" + countFormat.format(value);
                 }
                 return "1";
             }
-            if ((paramDouble >= 1.0D) || (paramDouble <= 0.0D)) {
-                return "" + countFormat.format(paramDouble);
+            if ((value >= 1.0D) || (value <= 0.0D)) {
+                return "" + countFormat.format(value);
             }
             return "1";
         }
-        catch (NullPointerException localNullPointerException)
+        catch (NullPointerException e)
         {
-            Logger.warn("GoalsDebug", "", localNullPointerException);
-            return countFormat.format((int)paramDouble);
+            Logger.warn("GoalsDebug", "", e);
+            return countFormat.format((int)value);
         }
     }
 
