@@ -296,7 +296,7 @@ public class DashboardFragment extends Fragment implements MoveFragment {
                 R.color.dashboard_bg, 0);
         Intent intent = new Intent(getActivity(), ShareActivity.class);
         intent.putExtra("pic_path", picture);
-        intent.putExtra("summary_type", tab.getFractionDigits(getActivity()));
+        intent.putExtra("summary_type", tab.getDataType(getActivity()));
         intent.putExtra("text_value", valueText.getText() + " " + unitText.getText());
         startActivity(intent);
     }

@@ -432,7 +432,7 @@ public class NewGoalsActivity extends BaseActivity {
             }
             for (SportSummary.SportItem  localSportItem: loctmpList){
                 // the colour follows the currently selected type, not the one being built
-                int j = localSportItem.action.getColor(this.summaryType.getFractionDigits(appContext));
+                int j = localSportItem.action.getColor(this.summaryType.getDataType(appContext));
                 int v = localSportItem.action.getCode();
                 String name = localSportItem.action.name();
                 double d = 0;
@@ -500,7 +500,7 @@ public class NewGoalsActivity extends BaseActivity {
         double d1 = getAverageValue(this.summaryType);
         // The average uses the selected type's decimal places and unit type, so durations over an
         // hour show as h:mm.
-        this.averageValue.setText(formatValue(d1, i, this.summaryType.getFractionDigits(appContext)));
+        this.averageValue.setText(formatValue(d1, i, this.summaryType.getDataType(appContext)));
         this.averageValueNight.setText(getString(this.summaryType.getUnitFormat(appContext, this.unitSystem)));
         switch(this.summaryType){
             case STEPS:
@@ -582,7 +582,7 @@ public class NewGoalsActivity extends BaseActivity {
             this.decimalPlaces = paramInt3;
         }
 
-        public int getFractionDigits(Context paramContext)
+        public int getDataType(Context paramContext)
         {
             // durations over an hour use unit type 6 (h:mm)
             if ((equals(DURATION)) && (getValue(paramContext) > 3600000L))
@@ -623,13 +623,13 @@ public class NewGoalsActivity extends BaseActivity {
                     int j = i / 3600000;
                     return String.format("%d", new Object[] { Integer.valueOf(j) });
                 case DURATION:
-                    int fractionDigits = getFractionDigits(paramContext);
-                    if (fractionDigits == 6 )
+                    int dataType = getDataType(paramContext);
+                    if (dataType == 6 )
                     {
                         long l = getValue(paramContext);
                         // Goals over an hour are converted to whole minutes and shown as h:mm. For
                         // example, 5400000 ms gives 90 minutes, shown as "1:30".
-                        return NewGoalsActivity.formatValue(l / 60000L, 0, fractionDigits);
+                        return NewGoalsActivity.formatValue(l / 60000L, 0, dataType);
                     }
                     return localDecimalFormat.format(getValue(paramContext) / 60000L);
                 default:
@@ -732,7 +732,7 @@ public class NewGoalsActivity extends BaseActivity {
 
         public int getUnitFormat(Context paramContext, UnitSystem paramUnitSystem)
         {
-            return ActivityType.getUnitLabelResId(getFractionDigits(paramContext), paramUnitSystem);
+            return ActivityType.getUnitLabelResId(getDataType(paramContext), paramUnitSystem);
         }
     }
 
