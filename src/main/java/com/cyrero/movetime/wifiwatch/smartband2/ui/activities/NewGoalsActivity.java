@@ -79,10 +79,10 @@ public class NewGoalsActivity extends BaseActivity {
      * The same handler is passed to the dashboard so that it can post refreshes back.
      */
     Handler updateHandler = new Handler() {
-        public void handleMessage(Message paramAnonymousMessage)
+        public void handleMessage(Message msg)
         {
-            super.handleMessage(paramAnonymousMessage);
-            if (paramAnonymousMessage.what == 1)
+            super.handleMessage(msg);
+            if (msg.what == 1)
             {
                 NewGoalsActivity.this.refreshData(false);
             }
@@ -90,10 +90,10 @@ public class NewGoalsActivity extends BaseActivity {
     };
     private Runnable updateTask;
 
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
         Log.i("GoalsDebug", "----onCreate----");
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         appContext = this;
 
@@ -104,7 +104,7 @@ public class NewGoalsActivity extends BaseActivity {
         setContentView(R.layout.activity_new_goals);
         // When the screen is recreated from saved state, the requested type is discarded and the
         // screen opens on STEPS.
-        if (paramBundle != null) {
+        if (savedInstanceState != null) {
             summaryType = SummaryType.STEPS;
         }
 
@@ -112,15 +112,15 @@ public class NewGoalsActivity extends BaseActivity {
         bindViews();
     }
 
-    protected void onPostCreate(Bundle paramBundle)
+    protected void onPostCreate(Bundle savedInstanceState)
     {
-        super.onPostCreate(paramBundle);
+        super.onPostCreate(savedInstanceState);
     }
 
     private void bindViews() {
         this.backButton = ((ImageView)findViewById(R.id.new_goals_back));
         this.backButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 NewGoalsActivity.this.finish();
             }
@@ -136,29 +136,29 @@ public class NewGoalsActivity extends BaseActivity {
         this.durationValue = ((TextView)findViewById(R.id.duration_value));
         this.durationUnit = ((TextView)findViewById(R.id.duration_unit));
         this.dashboardView = ((DashboardSummeryView)findViewById(R.id.dashboard_summery_view));
-        SummaryTypeClickListener localSummaryTypeClickListener = new SummaryTypeClickListener();
+        SummaryTypeClickListener summaryTypeClickListener = new SummaryTypeClickListener();
         this.stepsLayout = ((RelativeLayout)findViewById(R.id.steps_value_layout));
         this.caloriesLayout = ((RelativeLayout)findViewById(R.id.calories_value_layout));
         this.distanceLayout = ((RelativeLayout)findViewById(R.id.distance_value_layout));
         this.durationLayout = ((RelativeLayout)findViewById(R.id.duration_value_layout));
-        this.stepsLayout.setOnClickListener(localSummaryTypeClickListener);
-        this.caloriesLayout.setOnClickListener(localSummaryTypeClickListener);
-        this.distanceLayout.setOnClickListener(localSummaryTypeClickListener);
-        this.durationLayout.setOnClickListener(localSummaryTypeClickListener);
+        this.stepsLayout.setOnClickListener(summaryTypeClickListener);
+        this.caloriesLayout.setOnClickListener(summaryTypeClickListener);
+        this.distanceLayout.setOnClickListener(summaryTypeClickListener);
+        this.durationLayout.setOnClickListener(summaryTypeClickListener);
         this.targetTitleImage = ((ImageView)findViewById(R.id.dashboard_target_title_image_view));
         this.dashboardUnitText = ((TextView)findViewById(R.id.dashboard_target_unit_text_view));
         this.averageValue = ((TextView)findViewById(R.id.average_value));
         this.averageValueNight = ((TextView)findViewById(R.id.average_value_nuit));
         this.reminderSwitch = ((Switch)findViewById(R.id.daily_goal_reminder_switch));
         this.reminderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 // Only changes made by the user are stored and synced. Changes made from code
                 // while suppressSwitchCallback is set are ignored.
                 if (!NewGoalsActivity.this.suppressSwitchCallback)
                 {
-                    boolean bool = NewGoalsActivity.this.reminderSwitch.isChecked();
-                    WatchSettings.getInstance(NewGoalsActivity.this).setDailyGoalReminder(bool);
+                    boolean checked = NewGoalsActivity.this.reminderSwitch.isChecked();
+                    WatchSettings.getInstance(NewGoalsActivity.this).setDailyGoalReminder(checked);
                     SettingsSyncManager.getDefaultInstance().syncDailyGoalReminder();
                 }
             }
@@ -173,8 +173,8 @@ public class NewGoalsActivity extends BaseActivity {
         // does not fire the listener. Without it, every resume would write the setting back and
         // start a sync.
         this.suppressSwitchCallback = true;
-        boolean bool = WatchSettings.getInstance(this).isDailyGoalReminder();
-        this.reminderSwitch.setChecked(bool);
+        boolean reminderOn = WatchSettings.getInstance(this).isDailyGoalReminder();
+        this.reminderSwitch.setChecked(reminderOn);
         this.suppressSwitchCallback = false;
         this.updateHandler.sendEmptyMessage(1);
     }
@@ -308,16 +308,16 @@ public class NewGoalsActivity extends BaseActivity {
 
     /**
      * Runs on the main thread through updateHandler. The chart data is then built on a cached
-     * executor thread, and other callers can force a redraw with paramBoolean.
+     * executor thread, and other callers can force a redraw with the force flag.
      */
-    private synchronized void refreshData(final boolean paramBoolean) {
+    private synchronized void refreshData(final boolean force) {
         // Drops pending refresh messages so that bursts of clicks or resumes collapse into a
         // single refresh.
         this.updateHandler.removeMessages(1);
-        final boolean bool1 = this.dashboardView.isAnimating();
+        final boolean animating = this.dashboardView.isAnimating();
         // A refresh waits while the dashboard is animating unless the caller forces it. Otherwise
         // the handler retries after 500 ms.
-        if ((paramBoolean) || (!bool1))
+        if ((force) || (!animating))
         {
             updateViews();
 
@@ -325,13 +325,13 @@ public class NewGoalsActivity extends BaseActivity {
             try
             {
                 this.updateTask = new Runnable() {
-                    boolean animate = paramBoolean;
+                    boolean animate = force;
                     SummaryType summaryType = NewGoalsActivity.this.summaryType;
                     public boolean running = false;
 
                     public void run()
                     {
-                        long l1 = System.currentTimeMillis();
+                        long startMillis = System.currentTimeMillis();
                         try
                         {
                             // Holding the lock keeps two queued tasks from building and setting
@@ -343,18 +343,18 @@ public class NewGoalsActivity extends BaseActivity {
                                 if (NewGoalsActivity.this.updateTask == null)
                                     return;
                                 this.running = true;
-                                long l2 = this.summaryType.getValue(NewGoalsActivity.appContext);
+                                long goal = this.summaryType.getValue(NewGoalsActivity.appContext);
                                 if (this.animate)
                                     NewGoalsActivity.this.resetChart(this.summaryType);
                                 try {
                                     // Pads each run to at least 100 ms after it started. For
                                     // example, if reading the goal took 30 ms, the task sleeps 70
                                     // ms.
-                                    long time = System.currentTimeMillis() - l1;
+                                    long time = System.currentTimeMillis() - startMillis;
                                     if (time < 100)
                                         Thread.sleep(100L - time);
                                 }
-                                catch (InterruptedException localInterruptedException) {
+                                catch (InterruptedException e) {
                                     Logger.debug("GoalsDebug", "mUpdateThread[] ==>InterruptedException");
                                     return;
                                 }
@@ -368,49 +368,49 @@ public class NewGoalsActivity extends BaseActivity {
                                 // Today's step count, read from the cache. STEPS has divisor 1, so
                                 // the value is unchanged.
                                 int i = (int)NewGoalsActivity.this.getTargetValue(SummaryType.STEPS) / SummaryType.STEPS.divisor;
-                                boolean bool = true;
+                                boolean showData = true;
                                 if (this.summaryType == SummaryType.DURATION)
                                 {
                                     // The duration goal is stored in milliseconds and is passed to
                                     // the dashboard in seconds. For example, 1800000 becomes 1800.
-                                    l2 /= 1000L;
+                                    goal /= 1000L;
                                     // With no steps today, a duration chart is not drawn and the
                                     // dashboard gets empty data.
                                     if (i == 0)
-                                        bool = false;
+                                        showData = false;
                                 }
                                 else
                                 {
                                     if (this.summaryType == SummaryType.CALORIES)
-                                        l2 *= this.summaryType.divisor;
+                                        goal *= this.summaryType.divisor;
                                 }
                                 NewGoalsActivity.this.startTime = DateTimeUtil.getTodayStartMillis();
                                 NewGoalsActivity.this.endTime = System.currentTimeMillis();
-                                if (bool) {
+                                if (showData) {
                                     NewGoalsActivity.this.shapes = NewGoalsActivity.this.buildShapes(this.summaryType, NewGoalsActivity.this.startTime, NewGoalsActivity.this.endTime);
                                     boolean animateNow = this.animate;
-                                    NewGoalsActivity.this.dashboardView.setData(NewGoalsActivity.this.shapes, l2, animateNow, updateHandler);
+                                    NewGoalsActivity.this.dashboardView.setData(NewGoalsActivity.this.shapes, goal, animateNow, updateHandler);
                                 } else {
-                                    Logger.verbose("GoalsDebug", "not show data " + bool + " ," + i + " " + this.summaryType.name());
+                                    Logger.verbose("GoalsDebug", "not show data " + showData + " ," + i + " " + this.summaryType.name());
                                     NewGoalsActivity.this.shapes = null;
                                     NewGoalsActivity.this.dashboardView.setData(null, 0L, false, updateHandler);
                                 }
                             }
                             Logger.debug("GoalsDebug", "mShapeDraw size:" + (NewGoalsActivity.this.shapes != null ? NewGoalsActivity.this.shapes.size() : 0));
-                        } catch (Exception localException) {
-                            Logger.error("GoalsDebug", "mUpdateTask doInBackground", localException);
+                        } catch (Exception e) {
+                            Logger.error("GoalsDebug", "mUpdateTask doInBackground", e);
                         }
                         this.running = false;
                     }
                 };
                 ExecutorHolder.getCachedExecutor().execute(this.updateTask);
-            } catch (Exception localException) {
-                Logger.error("GoalsDebug", "", localException);
+            } catch (Exception e) {
+                Logger.error("GoalsDebug", "", e);
             }
         }
         else {
             this.updateHandler.sendEmptyMessageDelayed(1, 500L);
-            Logger.debug("GoalsDebug", "mUpdateThread :mAnimationRunning:" + bool1 + " animation:" + paramBoolean);
+            Logger.debug("GoalsDebug", "mUpdateThread :mAnimationRunning:" + animating + " animation:" + force);
         }
     }
     /**
@@ -418,23 +418,23 @@ public class NewGoalsActivity extends BaseActivity {
      * returns one segment per item between the two timestamps, sorted. Types without a value get
      * 0.
      */
-    private List<DashboardSummeryView.ArcSegment> buildShapes(final SummaryType summaryType, long paramLong1, long paramLong2){
+    private List<DashboardSummeryView.ArcSegment> buildShapes(final SummaryType summaryType, long fromMillis, long toMillis){
         List<DashboardSummeryView.ArcSegment> shapes = new ArrayList<>();
         // The SportSummary lock is held while items are loaded and read.
         synchronized(sportSummary.getLock())
         {
-            List<SportSummary.SportItem> loctmpList = null;
+            List<SportSummary.SportItem> sportItems = null;
             try {
-                loctmpList = sportSummary.loadSportItems(appContext, paramLong1, paramLong2);
-            }catch (SportSummary.SportDataException localSportDataException){
-                Logger.error("GoalsDebug", "", localSportDataException);
+                sportItems = sportSummary.loadSportItems(appContext, fromMillis, toMillis);
+            }catch (SportSummary.SportDataException e){
+                Logger.error("GoalsDebug", "", e);
                 return null;
             }
-            for (SportSummary.SportItem  localSportItem: loctmpList){
+            for (SportSummary.SportItem  sportItem: sportItems){
                 // the colour follows the currently selected type, not the one being built
-                int j = localSportItem.action.getColor(this.summaryType.getDataType(appContext));
-                int v = localSportItem.action.getCode();
-                String name = localSportItem.action.name();
+                int color = sportItem.action.getColor(this.summaryType.getDataType(appContext));
+                int code = sportItem.action.getCode();
+                String name = sportItem.action.name();
                 double d = 0;
                 switch (summaryType)
                 {
@@ -442,22 +442,22 @@ public class NewGoalsActivity extends BaseActivity {
                         d = 0;
                         break;
                     case STEPS:
-                        d = localSportItem.steps;
+                        d = sportItem.steps;
                         break;
                     case SLEEP:
                         return null;
                     case DISTANCE:
-                        d = localSportItem.distance;
+                        d = sportItem.distance;
                         break;
                     case CALORIES:
-                        d = localSportItem.calories;
+                        d = sportItem.calories;
                         break;
                     case DURATION:
-                        d = localSportItem.duration;
+                        d = sportItem.duration;
                         break;
                 }
                 Logger.debug("GoalsDebug", "new DashboardSummeryView.ShapeDraw:" + name);
-                shapes.add(DashboardSummeryView.ArcSegment.obtain().set(name, v, d, j));
+                shapes.add(DashboardSummeryView.ArcSegment.obtain().set(name, code, d, color));
             }
         }
         // Sorted using the natural ordering of ArcSegment.
@@ -497,10 +497,10 @@ public class NewGoalsActivity extends BaseActivity {
         this.distanceValue.setText(SummaryType.DISTANCE.formatValue(appContext, this.unitSystem));
         this.distanceUnit.setText(getString(SummaryType.DISTANCE.getUnitFormat(appContext, this.unitSystem)));
 
-        double d1 = getAverageValue(this.summaryType);
+        double average = getAverageValue(this.summaryType);
         // The average uses the selected type's decimal places and unit type, so durations over an
         // hour show as h:mm.
-        this.averageValue.setText(formatValue(d1, i, this.summaryType.getDataType(appContext)));
+        this.averageValue.setText(formatValue(average, i, this.summaryType.getDataType(appContext)));
         this.averageValueNight.setText(getString(this.summaryType.getUnitFormat(appContext, this.unitSystem)));
         switch(this.summaryType){
             case STEPS:
@@ -523,12 +523,12 @@ public class NewGoalsActivity extends BaseActivity {
      * Opens the goal settings screen for the type shown now, passing its name under the same extra
      * key that onCreate reads. Nothing happens until onCreate has set appContext.
      */
-    public void onClick(View paramView){
+    public void onClick(View view){
         Log.i("goalsdebug","onClick");
         if (appContext != null){
-            Intent localIntent = new Intent(appContext, NewGoalsSetActivity.class).putExtra("summary_type_tag", this.summaryType.name());
-            ((Intent) localIntent).addFlags(0x10000000);
-            appContext.startActivity((Intent) localIntent);
+            Intent intent = new Intent(appContext, NewGoalsSetActivity.class).putExtra("summary_type_tag", this.summaryType.name());
+            ((Intent) intent).addFlags(0x10000000);
+            appContext.startActivity((Intent) intent);
         }
     }
 
@@ -544,9 +544,9 @@ public class NewGoalsActivity extends BaseActivity {
          * redrawing directly, so the refresh goes through the animation check. Clicks on other ids
          * are ignored.
          */
-        public void onClick(View paramView)
+        public void onClick(View v)
         {
-            int i = paramView.getId();
+            int i = v.getId();
             if (i == R.id.steps_value_layout) {
                 NewGoalsActivity.this.summaryType = SummaryType.STEPS;
                 NewGoalsActivity.this.updateHandler.sendEmptyMessage(1);
@@ -575,17 +575,17 @@ public class NewGoalsActivity extends BaseActivity {
         public final int divisor;
         public final int decimalPlaces;
 
-        private SummaryType(int paramInt1, int paramInt2, int paramInt3)
+        private SummaryType(int typeId, int divisor, int decimalPlaces)
         {
-            this.typeId = paramInt1;
-            this.divisor = paramInt2;
-            this.decimalPlaces = paramInt3;
+            this.typeId = typeId;
+            this.divisor = divisor;
+            this.decimalPlaces = decimalPlaces;
         }
 
-        public int getDataType(Context paramContext)
+        public int getDataType(Context context)
         {
             // durations over an hour use unit type 6 (h:mm)
-            if ((equals(DURATION)) && (getValue(paramContext) > 3600000L))
+            if ((equals(DURATION)) && (getValue(context) > 3600000L))
                 return 6;
             return this.typeId;
         }
@@ -594,44 +594,44 @@ public class NewGoalsActivity extends BaseActivity {
          * Formats the stored daily goal for display. Distance is stored in metres, sleep and
          * duration in milliseconds. Returns null only for a constant with no case.
          */
-        public String formatValue(Context paramContext, UnitSystem paramUnitSystem)
+        public String formatValue(Context context, UnitSystem unitSystem)
         {
-            DecimalFormat localDecimalFormat = (DecimalFormat)DecimalFormat.getInstance();
-            localDecimalFormat.setGroupingSize(3);
+            DecimalFormat decimalFormat = (DecimalFormat)DecimalFormat.getInstance();
+            decimalFormat.setGroupingSize(3);
             switch (this)
             {
                 case STEPS:
-                    return localDecimalFormat.format(getValue(paramContext));
+                    return decimalFormat.format(getValue(context));
                 case DISTANCE:
-                    if (paramUnitSystem == UnitSystem.british)
+                    if (unitSystem == UnitSystem.british)
                     {
                         // For the British unit system, metres become kilometres and are scaled to
                         // miles, then rounded to a whole number. For example, 8000 m gives about
                         // 4.97, which shows as 5.
-                        int i = (int)NumberUtil.roundTo(1.0F * getValue(paramContext) / 1000.0F * 0.6213712096214294D, 0);
-                        return localDecimalFormat.format(i);
+                        int i = (int)NumberUtil.roundTo(1.0F * getValue(context) / 1000.0F * 0.6213712096214294D, 0);
+                        return decimalFormat.format(i);
                     }
                     // Metric distance uses integer division to whole kilometres. For example, 8500
                     // m shows as 8.
-                    return localDecimalFormat.format(getValue(paramContext) / 1000L);
+                    return decimalFormat.format(getValue(context) / 1000L);
                 case CALORIES:
-                    return localDecimalFormat.format(getValue(paramContext));
+                    return decimalFormat.format(getValue(context));
                 case SLEEP:
-                    int i = (int)getValue(paramContext);
+                    int i = (int)getValue(context);
                     // The sleep goal is shown in whole hours, truncated. For example, 28800000 ms
                     // gives 8.
                     int j = i / 3600000;
                     return String.format("%d", new Object[] { Integer.valueOf(j) });
                 case DURATION:
-                    int dataType = getDataType(paramContext);
+                    int dataType = getDataType(context);
                     if (dataType == 6 )
                     {
-                        long l = getValue(paramContext);
+                        long l = getValue(context);
                         // Goals over an hour are converted to whole minutes and shown as h:mm. For
                         // example, 5400000 ms gives 90 minutes, shown as "1:30".
                         return NewGoalsActivity.formatValue(l / 60000L, 0, dataType);
                     }
-                    return localDecimalFormat.format(getValue(paramContext) / 60000L);
+                    return decimalFormat.format(getValue(context) / 60000L);
                 default:
                     return null;
             }
@@ -641,33 +641,33 @@ public class NewGoalsActivity extends BaseActivity {
          * Reads the daily goal from GoalsPreferences. If the stored value has the wrong type, the
          * exception is logged and 0 is returned.
          */
-        public long getValue(Context paramContext)
+        public long getValue(Context context)
         {
-            GoalsPreferences localGoalsPreferences = GoalsPreferences.getInstance(paramContext);
+            GoalsPreferences goalsPreferences = GoalsPreferences.getInstance(context);
             long l = 0L;
             try
             {
                 switch (this)
                 {
                     case STEPS:
-                        l = localGoalsPreferences.getDailySteps();
+                        l = goalsPreferences.getDailySteps();
                         break;
                     case DISTANCE:
-                        l = localGoalsPreferences.getDailyDistance();
+                        l = goalsPreferences.getDailyDistance();
                         break;
                     case SLEEP:
-                        l = localGoalsPreferences.getDailySleep();
+                        l = goalsPreferences.getDailySleep();
                         break;
                     case CALORIES:
-                        l = localGoalsPreferences.getDailyCalories();
+                        l = goalsPreferences.getDailyCalories();
                         break;
                     case DURATION:
-                        l = localGoalsPreferences.getDailyDuration();
+                        l = goalsPreferences.getDailyDuration();
                 }
             }
-            catch (ClassCastException localClassCastException)
+            catch (ClassCastException e)
             {
-                Logger.warn("GoalsDebug", "", localClassCastException);
+                Logger.warn("GoalsDebug", "", e);
             }
             return l;
         }
@@ -730,9 +730,9 @@ public class NewGoalsActivity extends BaseActivity {
             }
         }
 
-        public int getUnitFormat(Context paramContext, UnitSystem paramUnitSystem)
+        public int getUnitFormat(Context context, UnitSystem unitSystem)
         {
-            return ActivityType.getUnitLabelResId(getDataType(paramContext), paramUnitSystem);
+            return ActivityType.getUnitLabelResId(getDataType(context), unitSystem);
         }
     }
 
@@ -768,9 +768,9 @@ public class NewGoalsActivity extends BaseActivity {
             Logger.debug("GoalsDebug", summaryType.name() + " targetValue:" + d);
             return d;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            Logger.warn("GoalsDebug", localException.toString(), localException);
+            Logger.warn("GoalsDebug", e.toString(), e);
         }
         return 0.0D;
     }
@@ -807,8 +807,8 @@ public class NewGoalsActivity extends BaseActivity {
             d = d / 7;
             return d;
         }
-        catch (Exception localException) {
-            Logger.warn("GoalsDebug", localException.toString(), localException);
+        catch (Exception e) {
+            Logger.warn("GoalsDebug", e.toString(), e);
         }
         return 0.0D;
     }
