@@ -527,8 +527,8 @@ public class NewGoalsActivity extends BaseActivity {
         Log.i("goalsdebug","onClick");
         if (appContext != null){
             Intent intent = new Intent(appContext, NewGoalsSetActivity.class).putExtra("summary_type_tag", this.summaryType.name());
-            ((Intent) intent).addFlags(0x10000000);
-            appContext.startActivity((Intent) intent);
+            intent.addFlags(0x10000000);
+            appContext.startActivity(intent);
         }
     }
 
