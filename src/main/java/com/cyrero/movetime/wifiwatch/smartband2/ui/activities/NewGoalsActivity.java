@@ -527,7 +527,7 @@ public class NewGoalsActivity extends BaseActivity {
         Log.i("goalsdebug","onClick");
         if (appContext != null){
             Intent intent = new Intent(appContext, NewGoalsSetActivity.class).putExtra("summary_type_tag", this.summaryType.name());
-            intent.addFlags(0x10000000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(intent);
         }
     }
@@ -688,7 +688,7 @@ public class NewGoalsActivity extends BaseActivity {
                     return Color.argb(255, 248, 151, 26);
             }
             // This is opaque black (0xFF000000), returned for any constant without a case.
-            return -16777216;
+            return Color.BLACK;
         }
 
         public int getIconRes()
