@@ -67,10 +67,10 @@ public class NfcSettingsActivity extends BaseActivity {
         nfcSwitch = (Switch) findViewById(R.id.nfc_setting_switch);
         nfcSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton paramCompoundButton,
-                                         boolean paramBoolean) {
+            public void onCheckedChanged(CompoundButton buttonView,
+                                         boolean isChecked) {
                 if (!ignoreChanges) {
-                    preferences.setNfcControl(paramBoolean);
+                    preferences.setNfcControl(isChecked);
                     // The value is saved locally in every case, but uploaded only when the user is
                     // signed in and sync is enabled.
                     if (AccountModel.getInstance().isLoggedIn() && UserPreferences.getInstance(NfcSettingsActivity.this).isSyncEnabled()) {
