@@ -32,7 +32,7 @@ public class OneTouchMoveOnlineActivity extends BaseActivity {
         backIcon = (ImageView) findViewById(R.id.back_icon);
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 finish();
             }
         });
