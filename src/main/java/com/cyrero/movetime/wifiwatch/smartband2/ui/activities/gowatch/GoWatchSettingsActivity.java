@@ -1253,7 +1253,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
             long startTime = DateTimeUtil.getTodayStartMillis();
             long endTime = DateTimeUtil.getTodayStartMillis() + 24 * 3600 * 1000;
             long lastSleepTime = getLastTimelineEnd();
-            List<TodayActionTypeEntity> cubes_fluiter = new ArrayList<TodayActionTypeEntity>();
+            List<TodayActionTypeEntity> filters = new ArrayList<TodayActionTypeEntity>();
             String[] action_type_empty = {};
             // Health Raw
             TodayActionTypeEntity bracelet = new TodayActionTypeEntity();
@@ -1261,21 +1261,21 @@ public class GoWatchSettingsActivity extends BaseActivity {
             bracelet.setEnd_time(endTime);
             bracelet.setAction_type(action_type_empty);
             bracelet.setDbname(TodayActionTypeEntity.DbName.HEALTH.getDbName());
-            cubes_fluiter.add(bracelet);
+            filters.add(bracelet);
             // Health Summary
             TodayActionTypeEntity healthSummary = new TodayActionTypeEntity();
             healthSummary.setStart_time(startTime);
             healthSummary.setEnd_time(endTime);
             healthSummary.setAction_type(action_type_empty);
             healthSummary.setDbname(TodayActionTypeEntity.DbName.HEALTHSUMMARY.getDbName());
-            cubes_fluiter.add(healthSummary);
+            filters.add(healthSummary);
             //workout
             TodayActionTypeEntity workout = new TodayActionTypeEntity();
             workout.setStart_time(startTime);
             workout.setEnd_time(endTime);
             workout.setAction_type(action_type_empty);
             workout.setDbname(TodayActionTypeEntity.DbName.WORKOUT.getDbName());
-            cubes_fluiter.add(workout);
+            filters.add(workout);
             // ACTIVITY
             TodayActionTypeEntity acitvity = new TodayActionTypeEntity();
             acitvity.setStart_time(startTime);
@@ -1283,7 +1283,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
             String[] action_type1 = {ActivityType.RUN.name(), ActivityType.WALK.name()};
             acitvity.setAction_type(action_type1);
             acitvity.setDbname(TodayActionTypeEntity.DbName.ACTIVITY.getDbName());
-            cubes_fluiter.add(acitvity);
+            filters.add(acitvity);
             // sleep_ACTIVITY
             TodayActionTypeEntity sleepAcitvity = new TodayActionTypeEntity();
             sleepAcitvity.setStart_time(lastSleepTime);
@@ -1291,7 +1291,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
             String[] action_type_sleep = {SleepState.AWAKE.name(), SleepState.DEEP.name(), SleepState.LIGHT.name()};
             sleepAcitvity.setAction_type(action_type_sleep);
             sleepAcitvity.setDbname(TodayActionTypeEntity.DbName.ACTIVITY.getDbName());
-            cubes_fluiter.add(sleepAcitvity);
+            filters.add(sleepAcitvity);
             // TIMELINE
             TodayActionTypeEntity timeline = new TodayActionTypeEntity();
             timeline.setStart_time(startTime);
@@ -1299,7 +1299,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
             String[] action_type2 = {ActivityType.RUN.name(), ActivityType.WALK.name(), "WORKOUT"};
             timeline.setAction_type(action_type2);
             timeline.setDbname(TodayActionTypeEntity.DbName.TIMELINE.getDbName());
-            cubes_fluiter.add(timeline);
+            filters.add(timeline);
             // TIMELINE
             TodayActionTypeEntity sleepTimeline = new TodayActionTypeEntity();
             sleepTimeline.setStart_time(lastSleepTime);
@@ -1307,9 +1307,9 @@ public class GoWatchSettingsActivity extends BaseActivity {
             String[] action_type3 = {"SLEEP"};
             sleepTimeline.setAction_type(action_type3);
             sleepTimeline.setDbname(TodayActionTypeEntity.DbName.TIMELINE.getDbName());
-            cubes_fluiter.add(sleepTimeline);
+            filters.add(sleepTimeline);
             final TodayInfo today = new TodayInfo();
-            today.setFiltrate(cubes_fluiter);
+            today.setFiltrate(filters);
             TodayInfoModel.getInstance().saveTodayInfo(today, new DefaultSubscriber<NetStatus>() {
 
                 @Override
