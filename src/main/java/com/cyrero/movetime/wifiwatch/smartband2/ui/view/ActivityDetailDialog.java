@@ -173,9 +173,9 @@ public class ActivityDetailDialog extends BaseActivity implements View.OnClickLi
 
         // Label 3 holds the color as a decimal integer string. A non-numeric value throws here.
         int actionColor = Integer.parseInt(item.getLabel(3));
-        String workrining = getResources().getString(R.string.string_recent_runing);
+        String runningName = getResources().getString(R.string.string_recent_runing);
         // Running always uses its own fixed color, whatever label 3 holds.
-        if (workrining.equals(actionName)) {
+        if (runningName.equals(actionName)) {
             actionColor = Color.argb(255, 34, 189, 230);
         }
         titleLayout.setBackgroundColor(actionColor);
