@@ -944,8 +944,7 @@ public class CommunicationActivity extends BaseActivity {
      * @return Custom contact key.
      */
     private String buildContactKey( String displayName, String phoneNum) {
-        String contactKey = "@name_" + displayName.trim() + "@number_" + phoneNum.trim();
-        return contactKey;
+        return "@name_" + displayName.trim() + "@number_" + phoneNum.trim();
     }
 
     private void saveThumbnail(String photoUri, String contactKey) {
