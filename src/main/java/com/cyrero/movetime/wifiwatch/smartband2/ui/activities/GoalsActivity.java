@@ -400,8 +400,7 @@ public class GoalsActivity extends BaseActivity {
             sleepMinutes = (int) (sleepDurationMillis / (1000 * 60));
         }
 
-        String str = String.format("%02d", sleepHour) + ":" + String.format("%02d", sleepMinutes);
-        return str;
+        return String.format("%02d", sleepHour) + ":" + String.format("%02d", sleepMinutes);
     }
 
 
