@@ -26,8 +26,7 @@ public class FacebookSharePhotoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View contentView = inflater.inflate(R.layout.facebook_fragment, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.facebook_fragment, container, false);
     }
 
 
