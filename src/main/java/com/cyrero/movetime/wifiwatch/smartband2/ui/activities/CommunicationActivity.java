@@ -895,7 +895,7 @@ public class CommunicationActivity extends BaseActivity {
         // at (30, 30) on an 80x80 canvas.
         float radius = tmpBitmap.getWidth() < tmpBitmap.getHeight() ? tmpBitmap.getWidth()
                 : tmpBitmap.getHeight();
-        radius = (float) radius / 2;
+        radius = radius / 2;
         path.addCircle(radius, radius, radius, Direction.CW);
         canvasTemp.clipPath(path);
         canvasTemp.drawBitmap(tmpBitmap, 0, 0, paint);
