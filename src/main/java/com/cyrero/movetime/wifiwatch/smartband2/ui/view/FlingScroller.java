@@ -103,7 +103,7 @@ public class FlingScroller {
                         sc2 = viscousFluid(sc);
                     else
                         sc2 = interpolator.getInterpolation(sc);
-                    currX = startX + Math.round(sc2 * (float)deltaX);
+                    currX = startX + Math.round(sc2 * deltaX);
                     currY = startY + Math.round(sc2 * deltaY);
                     break;
                 case 1 :
