@@ -111,9 +111,9 @@ public class FlingScroller {
                     // one, which is why the table has 101 entries. For example, pos 0.257 is 70%
                     // of the way from sample 25 to sample 26.
                     float pos = (float)timePassed / (float)(duration);
-                    int index = (int)(100F * pos);
-                    float sc1 = (float)index / 100F;
-                    float olc = (float)(index + 1) / 100F;
+                    int index = (int)(NB_SAMPLES * pos);
+                    float sc1 = (float)index / NB_SAMPLES;
+                    float olc = (float)(index + 1) / NB_SAMPLES;
                     float s1 = SPLINE_POSITION[index];
                     float s2 = SPLINE_POSITION[index + 1];
                     float sc3 = s1 + (pos - sc1) / (olc - sc1) * (s2 - s1);
@@ -229,7 +229,7 @@ public class FlingScroller {
         float x_min = 0.0F;
         for(int i = 0; i <= NB_SAMPLES; i++)
         {
-            float alpha = (float)i / 100F;
+            float alpha = (float)i / NB_SAMPLES;
             float x_max = 1.0F;
             float x;
             float tx;
@@ -252,7 +252,7 @@ public class FlingScroller {
 
         // Pins the last sample to exactly 1 so that a fling's position ends at its computed
         // distance.
-        SPLINE_POSITION[100] = 1.0F;
+        SPLINE_POSITION[NB_SAMPLES] = 1.0F;
 
         // Rescales viscousFluid so that viscousFluid(1) returns 1.
         splineNormalization = 1.0F / viscousFluid(1.0F);
