@@ -97,14 +97,14 @@ public class FlingScroller {
         if(timePassed < duration){
             switch (mode){
                 case 0 :
-                    float sc = (float)timePassed * durationReciprocal;
-                    float sc2;
+                    float elapsedFraction = (float)timePassed * durationReciprocal;
+                    float progress;
                     if(interpolator == null)
-                        sc2 = viscousFluid(sc);
+                        progress = viscousFluid(elapsedFraction);
                     else
-                        sc2 = interpolator.getInterpolation(sc);
-                    currX = startX + Math.round(sc2 * deltaX);
-                    currY = startY + Math.round(sc2 * deltaY);
+                        progress = interpolator.getInterpolation(elapsedFraction);
+                    currX = startX + Math.round(progress * deltaX);
+                    currY = startY + Math.round(progress * deltaY);
                     break;
                 case 1 :
                     // pos in [0,1) picks a sample from 0 to 99 and interpolates toward the next
@@ -112,17 +112,17 @@ public class FlingScroller {
                     // of the way from sample 25 to sample 26.
                     float pos = (float)timePassed / (float)(duration);
                     int index = (int)(NB_SAMPLES * pos);
-                    float sc1 = (float)index / NB_SAMPLES;
-                    float olc = (float)(index + 1) / NB_SAMPLES;
-                    float s1 = SPLINE_POSITION[index];
-                    float s2 = SPLINE_POSITION[index + 1];
-                    float sc3 = s1 + (pos - sc1) / (olc - sc1) * (s2 - s1);
-                    currX = startX + Math.round(sc3 * (float)(finalX - startX));
+                    float sampleTime = (float)index / NB_SAMPLES;
+                    float nextSampleTime = (float)(index + 1) / NB_SAMPLES;
+                    float samplePosition = SPLINE_POSITION[index];
+                    float nextSamplePosition = SPLINE_POSITION[index + 1];
+                    float distanceFraction = samplePosition + (pos - sampleTime) / (nextSampleTime - sampleTime) * (nextSamplePosition - samplePosition);
+                    currX = startX + Math.round(distanceFraction * (float)(finalX - startX));
                     // Each frame is clamped to the fling bounds, and reaching both final
                     // coordinates ends the fling before its duration runs out.
                     currX = Math.min(currX, maxX);
                     currX = Math.max(currX, minX);
-                    currY = startY + Math.round(sc3 * (float)(finalY - startY));
+                    currY = startY + Math.round(distanceFraction * (float)(finalY - startY));
                     currY = Math.min(currY, maxY);
                     currY = Math.max(currY, minY);
                     if(currX == finalX && currY == finalY)
