@@ -580,8 +580,8 @@ public class ActivityDetailDialog extends BaseActivity implements View.OnClickLi
                 // Workout durations are treated as seconds and shown as clock time. For example,
                 // 3725 s shows as "01:02:05".
                 int time = Integer.parseInt(duration);
-                int tempT = time / 60;
-                return String.format("%02d:%02d:%02d", time / 3600, tempT % 60, time % 60);
+                int totalMinutes = time / 60;
+                return String.format("%02d:%02d:%02d", time / 3600, totalMinutes % 60, time % 60);
             }
             // Any positive duration adds one minute. For example, 125 s gives 125 / 60 = 2, plus
             // 1, which is 3 min.
