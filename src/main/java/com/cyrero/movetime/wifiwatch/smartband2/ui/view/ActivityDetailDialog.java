@@ -661,14 +661,14 @@ public class ActivityDetailDialog extends BaseActivity implements View.OnClickLi
                 if (UnitSystem.british == unitSystem) {
                     // Meters per second times 3.6 gives km/h, and dividing by 1.609 gives mph. For
                     // example, 1000 m in 600 s gives 6.0 km/h, or 3.7 mph.
-                    float speedKm = distance * 3.6f / time / 1.609f;
+                    float speedMph = distance * 3.6f / time / 1.609f;
 
                     // NaN occurs only when distance and time are both zero. That case is shown as
                     // 0.0.
-                    if (Float.isNaN(speedKm)) {
-                        speedKm = 0.0f;
+                    if (Float.isNaN(speedMph)) {
+                        speedMph = 0.0f;
                     }
-                    speedValue = df1.format(speedKm);
+                    speedValue = df1.format(speedMph);
                     speedUnit = " " + getResources().getString(R.string.string_recent_speed_unit_mph);
                 } else {
                     float speedKm = distance * 3.6f / time;
