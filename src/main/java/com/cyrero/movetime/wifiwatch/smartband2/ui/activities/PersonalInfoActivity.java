@@ -338,13 +338,13 @@ public class PersonalInfoActivity extends BaseActivity {
                     ageText.setText(month + " " + getResources().getString(R.string.smartband_my_profile_age_months));
                     Log.d(TAG, "ertest10 " + month);
                 } else if (nowDate < day_value) {
-                    int day = month - 1;
-                    if (day >= 2) {
-                        ageText.setText(day + " " + getResources().getString(R.string.smartband_my_profile_age_months));
+                    int months = month - 1;
+                    if (months >= 2) {
+                        ageText.setText(months + " " + getResources().getString(R.string.smartband_my_profile_age_months));
                     } else {
-                        ageText.setText(day + " " + getResources().getString(R.string.smartband_my_profile_age_month));
+                        ageText.setText(months + " " + getResources().getString(R.string.smartband_my_profile_age_month));
                     }
-                    Log.d(TAG, "ertest11 " + day);
+                    Log.d(TAG, "ertest11 " + months);
                 }
             }
 
@@ -362,20 +362,20 @@ public class PersonalInfoActivity extends BaseActivity {
                 // Born in the previous calendar year with no full year yet, so the age is shown in
                 // months across the year boundary. Born Nov 5 (month 10) and today Mar 10 (month
                 // 2) gives 12 + 2 - 10 = 4 months.
-                int day = (12 + nowMonth) - month_value;
-                ageText.setText(day + " " + getResources().getString(R.string.smartband_my_profile_age_months));
-                Log.d(TAG, "ertest7 " + day);
+                int months = (12 + nowMonth) - month_value;
+                ageText.setText(months + " " + getResources().getString(R.string.smartband_my_profile_age_months));
+                Log.d(TAG, "ertest7 " + months);
             } else if (1 == year && nowMonth <= month_value && nowDate < day_value) {
                 // As above, but the day of month has not been reached yet, so one month is taken
                 // off. Born Nov 20 and today Mar 10 gives 4 - 1 = 3 months.
-                int day = (12 + nowMonth) - month_value;
-                day -= 1;
+                int months = (12 + nowMonth) - month_value;
+                months -= 1;
 
-                if (day == 1) {
-                    ageText.setText(day + " " + getResources().getString(R.string.smartband_my_profile_age_month));
-                    Log.d(TAG, "ertest17 " + day);
+                if (months == 1) {
+                    ageText.setText(months + " " + getResources().getString(R.string.smartband_my_profile_age_month));
+                    Log.d(TAG, "ertest17 " + months);
                 } else {
-                    ageText.setText(day + " " + getResources().getString(R.string.smartband_my_profile_age_months));
+                    ageText.setText(months + " " + getResources().getString(R.string.smartband_my_profile_age_months));
                 }
             } else if (1 != year) {
                 if ((nowMonth == month_value && nowDate >= day_value) ||
@@ -384,13 +384,13 @@ public class PersonalInfoActivity extends BaseActivity {
                     Log.d(TAG, "ertest8 " + year);
                 } else {
 
-                    int day = year - 1;
-                    if (1 == day) {
-                        ageText.setText(day + " " + getResources().getString(R.string.smartband_my_profile_age_year));
-                        Log.d(TAG, "ertest19 " + day);
+                    int years = year - 1;
+                    if (1 == years) {
+                        ageText.setText(years + " " + getResources().getString(R.string.smartband_my_profile_age_year));
+                        Log.d(TAG, "ertest19 " + years);
                     } else {
-                        ageText.setText(day + " " + getResources().getString(R.string.smartband_my_profile_age_years));
-                        Log.d(TAG, "ertest9 " + day);
+                        ageText.setText(years + " " + getResources().getString(R.string.smartband_my_profile_age_years));
+                        Log.d(TAG, "ertest9 " + years);
                     }
 
                 }
