@@ -85,11 +85,11 @@ public class DrawerMenu {
         int w = metrics.widthPixels;
         Log.i("morgan", "H = " + h + " W = " + w);
         // drawer spans the screen width minus a 56dp margin
-        float index = WifiWatchApp.dpToPx(56);
-        Log.i("morgan", "index = " + index);
+        float margin = WifiWatchApp.dpToPx(56);
+        Log.i("morgan", "index = " + margin);
         // Example: with w = 1080 and a margin of 168 px (56dp at density 3.0), the drawer is 912
         // px wide. The cast drops any fraction left from the float margin.
-        params.width = ((int) (w - index));
+        params.width = ((int) (w - margin));
 
         menuDrawer.setLayoutParams(params);
         drawerLayout = (DrawerLayout) hostActivity.findViewById(R.id.flip_drawer_layout);
