@@ -203,11 +203,11 @@ public class MeActivity extends BaseActivity {
                     if (startTagIndex == -1 || endIndex == -1) {
                         return;
                     }
-                    String Versionstr = sub.substring(startTagIndex + 1, endIndex).trim();
+                    String storeVersion = sub.substring(startTagIndex + 1, endIndex).trim();
                     Bundle bundle = new Bundle();
-                    bundle.putString("version", Versionstr);
+                    bundle.putString("version", storeVersion);
                     // Dot-separated parts are compared numerically, so "1.9" is older than "1.10".
-                    if (VersionChecker.compareVersions(getVersionName(), Versionstr) < 0) {
+                    if (VersionChecker.compareVersions(getVersionName(), storeVersion) < 0) {
                         // The handler is null after onDestroy. A reply arriving late is then
                         // dropped.
                         if (syncHandler != null) {
@@ -227,9 +227,9 @@ public class MeActivity extends BaseActivity {
         if (bundle.get("version") != null) {
             googleplayStr = bundle.get("version").toString();
         }
-        String localStr = getVersionName();
-        Log.d("MeActivityTag", "curVersion ==" + localStr + "---- googleplay version==" + googleplayStr);
-        localStr.compareToIgnoreCase(googleplayStr);
+        String installedVersion = getVersionName();
+        Log.d("MeActivityTag", "curVersion ==" + installedVersion + "---- googleplay version==" + googleplayStr);
+        installedVersion.compareToIgnoreCase(googleplayStr);
     }
 
     private void openPlayStore() {
