@@ -197,11 +197,11 @@ public class DebugLogActivity extends BaseActivity {
         TextView curefText = (TextView) findViewById(R.id.curef_name);
         String curefName = WatchSettings.getInstance(DebugLogActivity.this).getRomCurefData();
         String curefHex = "";
-        byte [] tmp = curefName.getBytes(Charset.forName("US-ASCII"));
+        byte [] curefBytes = curefName.getBytes(Charset.forName("US-ASCII"));
         // Hex is only built for names longer than one byte. A one-character name shows an empty
         // "0X" line.
-        if(tmp != null && tmp.length > 1) {
-            for(byte t : tmp) {
+        if(curefBytes != null && curefBytes.length > 1) {
+            for(byte t : curefBytes) {
                 curefHex+= String.format("%02X", t);
             }
         }
@@ -220,9 +220,9 @@ public class DebugLogActivity extends BaseActivity {
                     }
                 });
 
-        final Switch sp = (Switch) findViewById(R.id.speedTest_switch);
+        final Switch speedTestSwitch = (Switch) findViewById(R.id.speedTest_switch);
         speedTestLayout.setVisibility(View.GONE);
-        sp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        speedTestSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
@@ -232,9 +232,9 @@ public class DebugLogActivity extends BaseActivity {
             }
         });
 
-        final Switch s = (Switch) findViewById(R.id.auto_test_switch);
+        final Switch autoTestSwitch = (Switch) findViewById(R.id.auto_test_switch);
         autoTestLayout.setVisibility(View.GONE);
-        s.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        autoTestSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
