@@ -929,19 +929,19 @@ public class DebugLogActivity extends BaseActivity {
                     }
                 });
             } else if (BtStateManager.ACTION_BLE_CONNECT_INFORMATION.equals(action)) {
-                final float s = intent.getFloatExtra("extra.ble.speed", 0);
-                final int r = intent.getIntExtra("extra.ble.rssi", 0);
+                final float speed = intent.getFloatExtra("extra.ble.speed", 0);
+                final int rssi = intent.getIntExtra("extra.ble.rssi", 0);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Zero defaults are skipped: speed is shown only when positive, and RSSI
                         // only when negative.
-                        if (s > 0) {
-                            speedText.setText("speed:" + String.valueOf(s) + " B/s");
+                        if (speed > 0) {
+                            speedText.setText("speed:" + String.valueOf(speed) + " B/s");
                         }
-                        if (r < 0) {
-                            rssiText.setText("rssi:" + r);
+                        if (rssi < 0) {
+                            rssiText.setText("rssi:" + rssi);
                         }
                     }
                 });
@@ -952,15 +952,15 @@ public class DebugLogActivity extends BaseActivity {
                 // 32 answers the query sent in onResume. A value of 0 shows Normal, 1 shows High,
                 // and anything else clears the label.
                 if (command == 32) {
-                    final int v = intent.getIntExtra("EXTRA.SpeedTest.value", 0);
+                    final int speedMode = intent.getIntExtra("EXTRA.SpeedTest.value", 0);
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             String mode = "";
-                            if (v == 0) {
+                            if (speedMode == 0) {
                                 mode = "Normal";
-                            } else if (v == 1) {
+                            } else if (speedMode == 1) {
                                 mode = "High";
                             }
                             speedModeText.setText(mode);
