@@ -206,20 +206,20 @@ public class CommunicationActivity extends BaseActivity {
                 if (3 == sendStatus) {
                     syncFinished = true;
 
-                    Set<String> contacts =
+                    Set<String> vipContactIds =
                             WatchSettings.getInstance(CommunicationActivity.this).getCommVipContactIds();
-                    if(null == contacts)
-                        contacts = new HashSet<>();
+                    if(null == vipContactIds)
+                        vipContactIds = new HashSet<>();
                     Logger.info(TAG,"BroadcastReceiver >>>>>>> exist " +
-                            "contacts.size == " + contacts.size()+ " " +
+                            "contacts.size == " + vipContactIds.size()+ " " +
                             "selectedContacts.size = " + selectedContacts.size());
                     for(PhoneNumberEntity entity : selectedContacts) {
-                        contacts.remove(entity.getContactId());
+                        vipContactIds.remove(entity.getContactId());
                     }
                     selectedContacts.clear();
 
                     WatchSettings.getInstance(CommunicationActivity.this)
-                            .setCommVipContactIds(contacts);
+                            .setCommVipContactIds(vipContactIds);
                     saveContactKeys(CommunicationActivity.this);
 
                     dismissProgress();
@@ -229,7 +229,7 @@ public class CommunicationActivity extends BaseActivity {
                     addVipButton.setVisibility(View.VISIBLE);
                     vipDeleteButton.setVisibility(View.VISIBLE);
                     confirmDeleteIcon.setVisibility(View.INVISIBLE);
-                    if (contacts.isEmpty()) {
+                    if (vipContactIds.isEmpty()) {
                         backButton.setVisibility(backKeyHidden ? View.INVISIBLE : View.VISIBLE);
                         deleteMode = false;
                         addVipButton.setEnabled(true);
@@ -248,7 +248,7 @@ public class CommunicationActivity extends BaseActivity {
                         vipDeleteButton.setVisibility(View.VISIBLE);
                         confirmDeleteIcon.setVisibility(View.INVISIBLE);
                     }
-                    contacts.clear();
+                    vipContactIds.clear();
 
                 } else if (4 == sendStatus) {
                     Toast.makeText(CommunicationActivity.this,
