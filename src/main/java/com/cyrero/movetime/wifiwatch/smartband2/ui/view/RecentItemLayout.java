@@ -130,8 +130,8 @@ public class RecentItemLayout extends ViewGroup {
         return (y >= getTop()) && (y <= getBottom());
     }
 
-    public void setItem(final DataItem mItem) {
-        item = mItem;
+    public void setItem(final DataItem dataItem) {
+        item = dataItem;
         TextView timestampTextView = (TextView) findViewById(R.id.timestamp_text_view);
         TextView timesendTextView = (TextView) findViewById(R.id.timesend_text_view);
 
@@ -158,14 +158,14 @@ public class RecentItemLayout extends ViewGroup {
         actionImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mItem.getLabel(DataItem.ActionsIndex).equals(getResources().getString(R.string.ahieve_unlock_medal)) ||
-                        mItem.getLabel(DataItem.ActionsIndex).equals(getResources().getString(R.string.emotional_pulse_menu))) {
+                if (dataItem.getLabel(DataItem.ActionsIndex).equals(getResources().getString(R.string.ahieve_unlock_medal)) ||
+                        dataItem.getLabel(DataItem.ActionsIndex).equals(getResources().getString(R.string.emotional_pulse_menu))) {
                     Intent intent = new Intent(context, ActivityNonSportDetailDialog.class);
-                    intent.putExtra("item", mItem);
+                    intent.putExtra("item", dataItem);
                     context.startActivity(intent);
                 } else {
                     Intent intent = new Intent(context, ActivityDetailDialog.class);
-                    intent.putExtra("item", mItem);
+                    intent.putExtra("item", dataItem);
                     context.startActivity(intent);
                 }
             }
