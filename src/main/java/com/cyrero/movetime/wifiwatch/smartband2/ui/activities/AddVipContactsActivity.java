@@ -359,13 +359,13 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
     }
 
     class ContactLoader implements Runnable {
-        private ContentResolver r;
+        private ContentResolver resolver;
         private final HashSet<String> ids = new HashSet<String>(selectedIds);
         private final ArrayList<ContactMember> loaded = new ArrayList<ContactMember>();
         private HashSet<String> stale;
 
-        public ContactLoader(ContentResolver r) {
-            this.r = r;
+        public ContactLoader(ContentResolver resolver) {
+            this.resolver = resolver;
         }
 
         /**
@@ -466,7 +466,7 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI};
             // If resolution throws, queryUri keeps the phone data URI and the query still runs.
             try {
-                queryUri = resolveLookupUri(r, queryUri);
+                queryUri = resolveLookupUri(resolver, queryUri);
             } catch (Exception e) {
                 Logger.error("AddVipContactsActivity", e.toString());
             }
@@ -483,7 +483,7 @@ public class AddVipContactsActivity extends BaseFragmentActivity {
 
             String selection = andClause;
 
-            Cursor c = r.query(
+            Cursor c = resolver.query(
                     queryUri, projectionFields, selection, null,
                     ContactsContract.Contacts.SORT_KEY_PRIMARY + " ASC ");
 
