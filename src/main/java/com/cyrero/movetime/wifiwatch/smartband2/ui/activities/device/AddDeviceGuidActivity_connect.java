@@ -111,7 +111,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
     private int selectedPosition = -1;
     private boolean selectedInPaired = false;
     private boolean skipReset = false;
-    private UpdateHandler handler1 = null;
+    private UpdateHandler updateHandler = null;
 
     private Boolean enabledState = Boolean.valueOf(true);
     private TextView openBluetoothTipView;
@@ -151,7 +151,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
             scanSnapshot = new ArrayList<>();
         }
 
-        handler1 = new UpdateHandler();
+        updateHandler = new UpdateHandler();
         initViews();
 
         int state = BtStateManager.getInstance().getBleState();
@@ -599,7 +599,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
 
                     // throttle list refreshes to at most one per second
                     if ((currentTime - lastUpdateTime) > 1000) {
-                        handler1.sendEmptyMessageDelayed(UPDATE_LIST_VIEW, 1000);
+                        updateHandler.sendEmptyMessageDelayed(UPDATE_LIST_VIEW, 1000);
                         lastUpdateTime = currentTime;
                     }
                     return;
@@ -619,8 +619,8 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
         Logger.info(this.tag, "==>connectFail");
         // The 10 s poll resumes the list refreshes that updateListView skipped while connecting.
         // Callers clear connecting right after this returns, well before the poll fires.
-        this.handler1.removeMessages(POLL_VALID_DEVICE);
-        this.handler1.sendEmptyMessageDelayed(POLL_VALID_DEVICE, 10000L);
+        this.updateHandler.removeMessages(POLL_VALID_DEVICE);
+        this.updateHandler.sendEmptyMessageDelayed(POLL_VALID_DEVICE, 10000L);
 
         scanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -637,8 +637,8 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
 
     private void onLoginFail() {
         Logger.info(this.tag, "==>loginFail");
-        this.handler1.removeMessages(POLL_VALID_DEVICE);
-        this.handler1.sendEmptyMessageDelayed(POLL_VALID_DEVICE, 10000L);
+        this.updateHandler.removeMessages(POLL_VALID_DEVICE);
+        this.updateHandler.sendEmptyMessageDelayed(POLL_VALID_DEVICE, 10000L);
 
         scanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -810,9 +810,9 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                     synchronized (lock) {
                         devices.add(new DeviceEntry(device, device.getName(), device.getAddress(), rssi));
                     }
-                    Message message = this.handler1.obtainMessage();
+                    Message message = this.updateHandler.obtainMessage();
                     message.what = 1;
-                    this.handler1.sendMessage(message);
+                    this.updateHandler.sendMessage(message);
                 }
                 Log.i(tag, "onScan: " + devices.size());
             } else {
@@ -823,9 +823,9 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                     synchronized (lock) {
                         devices.add(new DeviceEntry(device, device.getName(), device.getAddress(), rssi));
                     }
-                    Message message = this.handler1.obtainMessage();
+                    Message message = this.updateHandler.obtainMessage();
                     message.what = 1;
-                    this.handler1.sendMessage(message);
+                    this.updateHandler.sendMessage(message);
                 }
             }
         } catch (Exception ex) {
@@ -1046,7 +1046,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                         synchronized (lock) {
                             devices.add(new DeviceEntry(device, device.getName(), device.getAddress(), rssi));
                         }
-                        handler1.sendEmptyMessage(1);
+                        updateHandler.sendEmptyMessage(1);
                     }
                 } else {
                     // Unlike onScanResult, the LE path admits even the first device by name only.
@@ -1054,7 +1054,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                         synchronized (lock) {
                             devices.add(new DeviceEntry(device, device.getName(), device.getAddress(), rssi));
                         }
-                        handler1.sendEmptyMessage(1);
+                        updateHandler.sendEmptyMessage(1);
                     }
 
                 }
