@@ -593,7 +593,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                 // one second later. Example: messages at 0 s and 0.5 s schedule one refresh at 1.0
                 // s, which covers both. lastUpdateTime starts at 0, so the first message always
                 // schedules.
-                case 1:
+                case POLL_VALID_DEVICE:
                     removeMessages(POLL_VALID_DEVICE);
                     currentTime = System.currentTimeMillis();
 
@@ -604,7 +604,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                     }
                     return;
 
-                case 2:
+                case UPDATE_LIST_VIEW:
                     updateListView();
                     // After each refresh a message 1 is queued 10 s later, so the list is rebuilt
                     // (dropping expired rows) about every 11 s even with no new devices. A message
@@ -811,7 +811,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                         devices.add(new DeviceEntry(device, device.getName(), device.getAddress(), rssi));
                     }
                     Message message = this.updateHandler.obtainMessage();
-                    message.what = 1;
+                    message.what = POLL_VALID_DEVICE;
                     this.updateHandler.sendMessage(message);
                 }
                 Log.i(tag, "onScan: " + devices.size());
@@ -824,7 +824,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                         devices.add(new DeviceEntry(device, device.getName(), device.getAddress(), rssi));
                     }
                     Message message = this.updateHandler.obtainMessage();
-                    message.what = 1;
+                    message.what = POLL_VALID_DEVICE;
                     this.updateHandler.sendMessage(message);
                 }
             }
@@ -1046,7 +1046,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                         synchronized (lock) {
                             devices.add(new DeviceEntry(device, device.getName(), device.getAddress(), rssi));
                         }
-                        updateHandler.sendEmptyMessage(1);
+                        updateHandler.sendEmptyMessage(POLL_VALID_DEVICE);
                     }
                 } else {
                     // Unlike onScanResult, the LE path admits even the first device by name only.
@@ -1054,7 +1054,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                         synchronized (lock) {
                             devices.add(new DeviceEntry(device, device.getName(), device.getAddress(), rssi));
                         }
-                        updateHandler.sendEmptyMessage(1);
+                        updateHandler.sendEmptyMessage(POLL_VALID_DEVICE);
                     }
 
                 }
