@@ -819,7 +819,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                 // Only while the list is empty can a device get in by type alone (2 and 3 are
                 // BluetoothDevice.DEVICE_TYPE_LE and DEVICE_TYPE_DUAL). Once one entry exists, new
                 // devices must pass the name check.
-                if (BleDeviceChecker.isWatchOrGo(device.getName()) || device.getType() == 2 || device.getType() == 3) {
+                if (BleDeviceChecker.isWatchOrGo(device.getName()) || device.getType() == BluetoothDevice.DEVICE_TYPE_LE || device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
                     synchronized (lock) {
                         devices.add(new DeviceEntry(device, device.getName(), device.getAddress(), rssi));
                     }
