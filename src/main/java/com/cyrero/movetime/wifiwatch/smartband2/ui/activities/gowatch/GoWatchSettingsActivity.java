@@ -316,7 +316,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
                     return;
                 }
                 isChecked = antilostReminderSwitch.isChecked();
-                int inactiveValueTmp = isChecked ? 1 : 0;
+                int switchValue = isChecked ? 1 : 0;
                 int antilostValue = watchPrefs.getAntiLossValue();
                 ByteBuffer byteBuffer = ByteBuffer.allocate(4);
                 byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -326,9 +326,9 @@ public class GoWatchSettingsActivity extends BaseActivity {
                 // lowest-order byte of the little-endian int, and the upper three bytes are kept
                 // as they are. For example, 0x00001E01 is laid out as 01 1E 00 00. Turning the
                 // switch off writes 00 at index 0 and reads back 0x00001E00.
-                byteBuffer.put(0, (byte) inactiveValueTmp);
-                int antilostValueTmp = byteBuffer.asIntBuffer().get();
-                watchPrefs.setAntiLossValue(antilostValueTmp);
+                byteBuffer.put(0, (byte) switchValue);
+                int newAntilostValue = byteBuffer.asIntBuffer().get();
+                watchPrefs.setAntiLossValue(newAntilostValue);
                 syncManager.syncAntiLossReminder();
             }
         });
@@ -347,7 +347,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!ignoreSwitchEvents) {
                     isChecked = inactivityReminderSwitch.isChecked();
-                    int inactiveValueTmp = isChecked ? 1 : 0;
+                    int switchValue = isChecked ? 1 : 0;
                     int inactivityValue = watchPrefs.getInactivityReminderValue();
                     ByteBuffer byteBuffer = ByteBuffer.allocate(4);
                     byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -356,11 +356,11 @@ public class GoWatchSettingsActivity extends BaseActivity {
                     // This is the same splice as the anti-lost switch: only the lowest-order byte
                     // changes. For example, 0x00003C00 becomes 0x00003C01 when the switch is
                     // turned on.
-                    byteBuffer.put(0, (byte) inactiveValueTmp);
+                    byteBuffer.put(0, (byte) switchValue);
                     // getInt follows the little-endian order set above and reads from index 0.
                     // Writing through the IntBuffer view does not move this buffer's own position.
-                    int inactivityValueTmp = byteBuffer.getInt();
-                    watchPrefs.setInactivityReminderValue(inactivityValueTmp);
+                    int newInactivityValue = byteBuffer.getInt();
+                    watchPrefs.setInactivityReminderValue(newInactivityValue);
                     syncManager.syncInactivityReminder();
                 }
 
