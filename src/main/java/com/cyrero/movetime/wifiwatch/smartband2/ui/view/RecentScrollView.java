@@ -183,8 +183,8 @@ public class RecentScrollView extends ScrollView {
 
     public long getCurrentTimestamp() {
         try {
-            RecentItemLayout rtll = getCurrentScrollYTopView();
-            return rtll.getTimeStamp();
+            RecentItemLayout topItem = getCurrentScrollYTopView();
+            return topItem.getTimeStamp();
         } catch (NullPointerException e) {
             e.printStackTrace();
             return 0;
