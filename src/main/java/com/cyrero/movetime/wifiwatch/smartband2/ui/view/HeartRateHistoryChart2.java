@@ -53,11 +53,11 @@ public class HeartRateHistoryChart2 extends View {
      * A null list keeps the previously set data, but the highlight and touch state are still
      * reset.
      */
-    public boolean setData(List<SportSummary.SummaryRecord> mList) {
+    public boolean setData(List<SportSummary.SummaryRecord> records) {
         touchConsumed = false;
         highlightIndex = 0;
-        if (mList != null)
-            dataItems = mList;
+        if (records != null)
+            dataItems = records;
         invalidate();
         return touchHandled;
     }
