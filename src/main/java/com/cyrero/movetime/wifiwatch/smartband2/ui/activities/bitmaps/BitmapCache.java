@@ -73,7 +73,7 @@ public class BitmapCache {
      * One bitmap is shared per key and filled white on every call. Anything drawn earlier by a
      * caller using the same key is erased, so that caller must be done with it first.
      */
-    public static synchronized Bitmap getShapeBitmap(Object o, int width, int height, int id) {
+    public static synchronized Bitmap getShapeBitmap(Object owner, int width, int height, int id) {
             if (shapeCache == null) {
                 shapeCache = new HashMap<Long, Bitmap>();
             }
@@ -82,7 +82,7 @@ public class BitmapCache {
             // into the lower bits, computed in int. For example width 200, height 100, id 3 gives
             // 52428800 + 1600 + 3 = 52430403. Fields stay apart only while id < 16 and height <
             // 16384.
-            hashCode += ((long) o.hashCode()) << 32;
+            hashCode += ((long) owner.hashCode()) << 32;
             hashCode += width << 18;
             hashCode += height << 4;
             hashCode += id;
