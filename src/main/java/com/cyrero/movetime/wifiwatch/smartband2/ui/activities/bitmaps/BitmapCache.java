@@ -226,7 +226,7 @@ public class BitmapCache {
      * Centered bitmaps are drawn first and the ring segment over them. Angles are in degrees, so a
      * startAngle of 0 begins at three o'clock.
      */
-    public static void drawArcProgress(Canvas canvas, int width, int height, float outRadius, float inRadius, float startAngle, float run, int color, Bitmap... bitmaps) {
+    public static void drawArcProgress(Canvas canvas, int width, int height, float outRadius, float inRadius, float startAngle, float sweepAngle, int color, Bitmap... bitmaps) {
         float centerX = width / 2F;
         float centerY = height / 2F;
         Paint paint = new Paint();
@@ -242,31 +242,31 @@ public class BitmapCache {
                 }
             }
         }
-        // The sweep is kept below a full turn so the start and end caps stay distinct. A run of
+        // The sweep is kept below a full turn so the start and end caps stay distinct. A sweepAngle of
         // 0.1 or less draws no arc.
-        if (run >= 360) {
-            run = 359;
+        if (sweepAngle >= 360) {
+            sweepAngle = 359;
         }
-        if (run > 0.1F) {
+        if (sweepAngle > 0.1F) {
             Path path = new Path();
             // Caps sit on the ring's middle radius with half the ring thickness as their radius.
             // For example outer 100 and inner 80 give rr 90 and a cap radius of 10.
             float rr = (outRadius + inRadius) / 2;
             float arcX1 = centerX + (float) (rr * Math.cos(Math.toRadians(startAngle)));
             float arcY1 = centerY + (float) (rr * Math.sin(Math.toRadians(startAngle)));
-            float arcX2 = centerX + (float) (rr * Math.cos(Math.toRadians(startAngle + run)));
-            float arcY2 = centerY + (float) (rr * Math.sin(Math.toRadians(startAngle + run)));
+            float arcX2 = centerX + (float) (rr * Math.cos(Math.toRadians(startAngle + sweepAngle)));
+            float arcY2 = centerY + (float) (rr * Math.sin(Math.toRadians(startAngle + sweepAngle)));
 
             float dr = outRadius - inRadius;
             path.addCircle(arcX1, arcY1, dr / 2f, Path.Direction.CW);
             path.addCircle(arcX2, arcY2, dr / 2f, Path.Direction.CW);
 
             path.moveTo(arcX1, arcY1);
-            path.arcTo(new RectF(centerX - outRadius, centerY - outRadius, centerX + outRadius, centerY + outRadius), startAngle, run);
+            path.arcTo(new RectF(centerX - outRadius, centerY - outRadius, centerX + outRadius, centerY + outRadius), startAngle, sweepAngle);
             path.lineTo(arcX2, arcY2);
             // The inner arc runs backwards with a negative sweep, closing the band between the two
             // radii.
-            path.arcTo(new RectF(centerX - inRadius, centerY - inRadius, centerX + inRadius, centerY + inRadius), startAngle + run, -run);
+            path.arcTo(new RectF(centerX - inRadius, centerY - inRadius, centerX + inRadius, centerY + inRadius), startAngle + sweepAngle, -sweepAngle);
             path.lineTo(arcX1, arcY1);
             path.close();
             canvas.drawPath(path, paint);
@@ -274,13 +274,13 @@ public class BitmapCache {
     }
 
     public static Bitmap createArcBitmap(int hashCode, int width, int height, float outRadius, float inRadius,
-                                          float startAngle, float run, int color, Bitmap... bitmaps) {
+                                          float startAngle, float sweepAngle, int color, Bitmap... bitmaps) {
         // Every arc bitmap uses WifiWatchApp.class as owner, so the same hashCode and size always
         // return the same bitmap, redrawn.
         Bitmap bitmap = getShapeBitmap(WifiWatchApp.class, width, height, hashCode);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
-        drawArcProgress(canvas, width, height, outRadius, inRadius, startAngle, run, color, bitmaps);
+        drawArcProgress(canvas, width, height, outRadius, inRadius, startAngle, sweepAngle, color, bitmaps);
         return bitmap;
     }
 }
