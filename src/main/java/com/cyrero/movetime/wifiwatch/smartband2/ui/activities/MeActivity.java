@@ -736,8 +736,8 @@ public class MeActivity extends BaseActivity {
     public static void resetFitSettings(FitClient fitClient) {
         fitClient.setConnected(Boolean.valueOf(false));
         fitClient.setAccount(null);
-        fitClient.setAccountName((String) null);
-        fitClient.setAccountEmail((String) null);
+        fitClient.setAccountName(null);
+        fitClient.setAccountEmail(null);
     }
 
     static void launchLogin(Activity activity) {
