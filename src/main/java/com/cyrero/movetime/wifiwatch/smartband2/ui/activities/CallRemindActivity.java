@@ -368,24 +368,24 @@ public class CallRemindActivity extends BaseFragmentActivity {
             String photoUri = cursor.getString(columnIndex);
 
             // Add current contact.
-            HashSet<String> contactId = (HashSet<String>) WatchSettings.getInstance(this).getCallingContactIds();
-            if (contactId == null) {
-                contactId = new HashSet<String>();
+            HashSet<String> contactIds = (HashSet<String>) WatchSettings.getInstance(this).getCallingContactIds();
+            if (contactIds == null) {
+                contactIds = new HashSet<String>();
             }
 
             // A duplicate tag or a full list shows a toast and saves nothing. The limit toast
             // appears only when the size is exactly 10.
-            if (contactId.contains(contactTag) || contactId.size() >= 10) {
-                if (contactId.contains(contactTag)) {
+            if (contactIds.contains(contactTag) || contactIds.size() >= 10) {
+                if (contactIds.contains(contactTag)) {
                     Toast.makeText(this, R.string.setting_call_remind_added_vip_contact, Toast.LENGTH_SHORT).show();
-                } else if (contactId.size() == 10) {
+                } else if (contactIds.size() == 10) {
                     Toast.makeText(this, R.string.setting_call_remind_vip_list_limit,
                             Toast.LENGTH_SHORT).show();
                 }
                 addContactButton.setEnabled(true);
                 return;
             }
-            contactId.add(contactTag);
+            contactIds.add(contactTag);
 
             // Save thumbnail bitmap of each contact.
             if (photoUri != null) {
@@ -394,15 +394,15 @@ public class CallRemindActivity extends BaseFragmentActivity {
                 saveContactThumbnail(photoUri, contactTag);
             }
 
-            WatchSettings.getInstance(this).setCallingContactIds(contactId);
+            WatchSettings.getInstance(this).setCallingContactIds(contactIds);
             Logger.debug("CallReminder", "add contacts size: " +
-                    (contactId == null ? "null" : contactId.size()));
+                    (contactIds == null ? "null" : contactIds.size()));
 
             addContactView(contactTag, name, phoneNumber);
             addContactButton.setEnabled(true);
 
             // Hides the add button once the tenth contact is added.
-            if (contactId != null && contactId.size() < 10) {
+            if (contactIds != null && contactIds.size() < 10) {
                 addContactButton.setVisibility(View.VISIBLE);
             } else {
                 addContactButton.setVisibility(View.GONE);
