@@ -14,7 +14,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.smartings.data.model.AccountModel;
-import com.cyrero.smartings.data.model.AccountModel2;
+import com.cyrero.smartings.data.model.FileModel;
 import com.cyrero.smartings.data.model.ActInfoModel;
 import com.cyrero.smartings.data.model.ActInfoModel2;
 import com.cyrero.smartings.data.model.AgendaModel;
@@ -88,7 +88,7 @@ public class AndroidApplication extends MultiDexApplication {
 		ActInfoModel.init(this);
 		LbsModel.init(this);
 		VcsModel.init(this);
-		AccountModel2.init(this);
+		FileModel.init(this);
 		CmsModel.init(this);
 		AgendaModel.init(this);
 		BadgeModel.init(this);

@@ -63,7 +63,7 @@ public class CloudModelsTest {
         // AndroidApplication's start-up order: the host settings and ApiClient, then the models.
         hosts = LocalHosts.start(context, "1.0");
         CloudUser.initModels(context, AccountModel.class, CurrentUidModel.class, DeviceModel.class, DeviceSettingsModel.class,
-                VcsModel.class, AccountModel2.class, ActInfoModel.class, HealthInfoModel.class, TimeLineModel.class,
+                VcsModel.class, FileModel.class, ActInfoModel.class, HealthInfoModel.class, TimeLineModel.class,
                 HealthInfoModel2.class, WorkoutModel.class, ContactModel.class, AgendaModel.class, FencesModel.class, LbsModel.class);
     }
 
@@ -325,13 +325,13 @@ public class CloudModelsTest {
         FileM upload = new FileM();
         upload.setFile(avatar);
         upload.setType("image");
-        FileM uploaded = call(s -> AccountModel2.getInstance().uploadFile(upload, s));
+        FileM uploaded = call(s -> FileModel.getInstance().uploadFile(upload, s));
         assertEquals(0, uploaded.getError_id());
 
         FileM download = new FileM();
         download.setFid(uploaded.getFid());
         download.setFile(new File(context.getCacheDir(), "downloaded.png"));
-        FileM downloaded = call(s -> AccountModel2.getInstance().updateFile(download, s));
+        FileM downloaded = call(s -> FileModel.getInstance().updateFile(download, s));
         assertArrayEquals(bytes, Files.readAllBytes(downloaded.getFile().toPath()));
     }
 }

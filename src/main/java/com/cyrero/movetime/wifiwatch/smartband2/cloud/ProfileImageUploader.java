@@ -7,7 +7,7 @@ import com.cyrero.movetime.wifiwatch.files.ImageUtil;
 import com.cyrero.smartings.data.exception.MessageException;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.model.AccountModel;
-import com.cyrero.smartings.data.model.AccountModel2;
+import com.cyrero.smartings.data.model.FileModel;
 import com.cyrero.smartings.data.uiEntity.FileM;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public class ProfileImageUploader {
         FileM fileM = new FileM();
         fileM.setFile(file);
         fileM.setType("image");
-        AccountModel2.getInstance().uploadFile(fileM,
+        FileModel.getInstance().uploadFile(fileM,
                 new DefaultSubscriber<FileM>() {
 
                     @Override

@@ -13,7 +13,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.preference.SyncPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.UserPreferences;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.model.AccountModel;
-import com.cyrero.smartings.data.model.AccountModel2;
+import com.cyrero.smartings.data.model.FileModel;
 import com.cyrero.smartings.data.model.DeviceModel;
 import com.cyrero.smartings.data.uiEntity.FileM;
 
@@ -80,7 +80,7 @@ public class AccountSyncTask extends BaseSyncTask{
             fileM.setFile(imageFile);
             // The result is only logged. If the fetch fails no cache file exists, so the next run
             // requests it again.
-            AccountModel2.getInstance().updateFile(fileM, new DefaultSubscriber<FileM>(){
+            FileModel.getInstance().updateFile(fileM, new DefaultSubscriber<FileM>(){
                 @Override
                 public void onNext(FileM fileM) {
                     super.onNext(fileM);

@@ -16,24 +16,24 @@ import rx.schedulers.Schedulers;
  * Handles file upload and download requests; each call sends one entity built from the given
  * FileM.
  */
-public class AccountModel2 extends BaseModel {
-    private static AccountModel2 instance;
+public class FileModel extends BaseModel {
+    private static FileModel instance;
     FileRepository repository;
 
-    public static AccountModel2 getInstance() {
+    public static FileModel getInstance() {
         if (instance == null) {
             throw new UnsupportedOperationException("Didn't finish the AccountModel initialization");
         }
         return instance;
     }
 
-    private AccountModel2(Context context) {
+    private FileModel(Context context) {
         repository = new FileRepositoryImpl(context);
     }
 
     public static void init(Context context) {
         if (instance == null) {
-            instance = new AccountModel2(context);
+            instance = new FileModel(context);
         }
     }
 
