@@ -26,7 +26,7 @@ import com.cyrero.smartings.data.model.DeviceModel;
 import com.cyrero.smartings.data.model.DeviceSettingsModel;
 import com.cyrero.smartings.data.model.FencesModel;
 import com.cyrero.smartings.data.model.HealthInfoModel;
-import com.cyrero.smartings.data.model.HealthInfoModel2;
+import com.cyrero.smartings.data.model.HealthSummaryInfoModel;
 import com.cyrero.smartings.data.model.LbsModel;
 import com.cyrero.smartings.data.model.SportDataTimeStampModel;
 import com.cyrero.smartings.data.model.TimeLineModel;
@@ -95,7 +95,7 @@ public class AndroidApplication extends MultiDexApplication {
 		HealthInfoModel.init(this);
 		TimeLineModel.init(this);
 		SportDataTimeStampModel.init(this);
-		HealthInfoModel2.init(this);
+		HealthSummaryInfoModel.init(this);
 		WorkoutModel.init(this);
 		ActInfoModel2.init(this);
 		TodayInfoModel.init(this);

@@ -18,7 +18,7 @@ public class HealthSummaryInfoRepositoryImpl extends BaseRepositoryImpl<HealthSu
     @Override
     public rx.Observable<HealthSummaryInfo> saveHealthSummaryInfo(HealthSummaryInfoEntity entity) {
         // The store is chosen from the entity by the factory's default rule, independent of
-        // network state. HealthInfoModel2 saves through here.
+        // network state. HealthSummaryInfoModel saves through here.
         HealthSummaryInfoStore healthSummaryDataStore = (HealthSummaryInfoStore) dataSource.createDataStore(entity);
         return healthSummaryDataStore.getHealthSummaryInfo(entity).subscribeOn(Schedulers.io());
     }

@@ -64,7 +64,7 @@ public class CloudModelsTest {
         hosts = LocalHosts.start(context, "1.0");
         CloudUser.initModels(context, AccountModel.class, CurrentUidModel.class, DeviceModel.class, DeviceSettingsModel.class,
                 VcsModel.class, FileModel.class, ActInfoModel.class, HealthInfoModel.class, TimeLineModel.class,
-                HealthInfoModel2.class, WorkoutModel.class, ContactModel.class, AgendaModel.class, FencesModel.class, LbsModel.class);
+                HealthSummaryInfoModel.class, WorkoutModel.class, ContactModel.class, AgendaModel.class, FencesModel.class, LbsModel.class);
     }
 
     @After
@@ -285,13 +285,13 @@ public class CloudModelsTest {
         day.setMaxvalue(150);
         HealthSummaryInfo upload = new HealthSummaryInfo();
         upload.setHealthsummary(Arrays.asList(day));
-        assertEquals(0, call((DefaultSubscriber<NetStatus> s) -> HealthInfoModel2.getInstance().deleteHealthSummary(upload, s)).getError_id());
+        assertEquals(0, call((DefaultSubscriber<NetStatus> s) -> HealthSummaryInfoModel.getInstance().deleteHealthSummary(upload, s)).getError_id());
 
         HealthSummaryInfo query = new HealthSummaryInfo();
         query.setStart_time(T0 - DAY);
         query.setEnd_time(T0 + DAY);
         query.setPage_size(100);
-        HealthSummaryInfo page = call(s -> HealthInfoModel2.getInstance().saveHealthSummary(query, s));
+        HealthSummaryInfo page = call(s -> HealthSummaryInfoModel.getInstance().saveHealthSummary(query, s));
         assertEquals(1, page.getTotal());
         assertEquals(150, page.getHealthsummary().get(0).getMaxvalue());
     }

@@ -17,7 +17,7 @@ import com.cyrero.smartings.data.entity.tmp.HealthSummaryEntity;
 import com.cyrero.smartings.data.entity.tmp.HeartMEntity;
 import com.cyrero.smartings.data.entity.tmp.NetStatus;
 import com.cyrero.smartings.data.model.HealthInfoModel;
-import com.cyrero.smartings.data.model.HealthInfoModel2;
+import com.cyrero.smartings.data.model.HealthSummaryInfoModel;
 import com.cyrero.smartings.data.uiEntity.HealthInfo;
 import com.cyrero.smartings.data.uiEntity.HealthSummaryInfo;
 
@@ -352,10 +352,10 @@ public class CloudUserHealthRequest {
      */
     public static void uploadHealthSummaries(Handler handler, Context context, List<CloudUserHealthSummaryInfo> cloudUserHealthSummaryInfos){
         if (cloudUserHealthSummaryInfos != null && !cloudUserHealthSummaryInfos.isEmpty()) {
-            HealthInfoModel2 healthInfoModel = HealthInfoModel2.getInstance();
+            HealthSummaryInfoModel healthSummaryModel = HealthSummaryInfoModel.getInstance();
             HealthSummaryInfo healthSummaryInfo = new HealthSummaryInfo();
             healthSummaryInfo.setHealthsummary(toHealthSummaryEntities(cloudUserHealthSummaryInfos));
-            healthInfoModel.deleteHealthSummary(healthSummaryInfo, new DefaultSubscriber<NetStatus>() {
+            healthSummaryModel.deleteHealthSummary(healthSummaryInfo, new DefaultSubscriber<NetStatus>() {
                 @Override
                 public void onCompleted() {
 
@@ -401,13 +401,13 @@ public class CloudUserHealthRequest {
      */
     public static void queryHealthSummaries(Handler handler, ContentResolver resolver, long startCheckTime, long endCheckTime, String lastCheckTime){
         Logger.debug("CloudUserHealthRequest","checkCloudUserHealthSummaryInfoByStartEnd lastCheckTime = " + lastCheckTime);
-        HealthInfoModel2 healthInfo2Model = HealthInfoModel2.getInstance();
+        HealthSummaryInfoModel healthSummaryModel = HealthSummaryInfoModel.getInstance();
         HealthSummaryInfo healthSummaryInfo = new HealthSummaryInfo();
         healthSummaryInfo.setEnd_time(endCheckTime);
         healthSummaryInfo.setStart_time(startCheckTime);
         healthSummaryInfo.setPage_token(lastCheckTime);
         healthSummaryInfo.setPage_size(100);
-        healthInfo2Model.saveHealthSummary(healthSummaryInfo, new DefaultSubscriber<HealthSummaryInfo>() {
+        healthSummaryModel.saveHealthSummary(healthSummaryInfo, new DefaultSubscriber<HealthSummaryInfo>() {
             @Override
             public void onCompleted() {
 
@@ -543,16 +543,16 @@ public class CloudUserHealthRequest {
 
     /**
      * Same as deleteHeartBeatInfosByCheckTimes, but selects by time range through
-     * HealthInfoModel2. The result is only logged, and nothing is sent to the handler.
+     * HealthSummaryInfoModel. The result is only logged, and nothing is sent to the handler.
      */
     public static void deleteHeartBeatInfosByRange(Handler handler, Context context, long startCheckTime, long endCheckTime, int type){
         Logger.debug("CloudUserHealthRequest","deleteSectionHeartBeatInfoRequest startCheckTime = " + startCheckTime + " endCheckTime = " + endCheckTime);
-        HealthInfoModel2 healthInfoModel2 = HealthInfoModel2.getInstance();
+        HealthSummaryInfoModel healthSummaryModel = HealthSummaryInfoModel.getInstance();
         HealthSummaryInfo healthSummaryInfo = new HealthSummaryInfo();
         healthSummaryInfo.setEnd_time(endCheckTime);
         healthSummaryInfo.setStart_time(startCheckTime);
         healthSummaryInfo.setDelete_type(type);
-        healthInfoModel2.syncHealthSummary(healthSummaryInfo, new DefaultSubscriber<NetStatus>() {
+        healthSummaryModel.syncHealthSummary(healthSummaryInfo, new DefaultSubscriber<NetStatus>() {
             @Override
             public void onCompleted() {
                 super.onCompleted();

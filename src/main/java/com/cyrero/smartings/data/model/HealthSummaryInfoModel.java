@@ -16,11 +16,11 @@ import rx.schedulers.Schedulers;
  * Process-wide singleton. init must run before getInstance; later init calls keep the first
  * instance and ignore their Context.
  */
-public class HealthInfoModel2 extends BaseModel {
-    private static HealthInfoModel2 instance;
+public class HealthSummaryInfoModel extends BaseModel {
+    private static HealthSummaryInfoModel instance;
     HealthSummaryInfoRepository repository;
 
-    public static HealthInfoModel2 getInstance() {
+    public static HealthSummaryInfoModel getInstance() {
         if (instance == null) {
             throw new UnsupportedOperationException("Didn't finish the HealthInfoModel initialization");
         }
@@ -29,11 +29,11 @@ public class HealthInfoModel2 extends BaseModel {
 
     public static void init(Context context) {
         if (instance == null) {
-            instance = new HealthInfoModel2(context);
+            instance = new HealthSummaryInfoModel(context);
         }
     }
 
-    private HealthInfoModel2(Context context) {
+    private HealthSummaryInfoModel(Context context) {
         repository = new HealthSummaryInfoRepositoryImpl(context);
     }
 
