@@ -16,7 +16,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.model.FileModel;
 import com.cyrero.smartings.data.model.ActInfoModel;
-import com.cyrero.smartings.data.model.ActInfoModel2;
+import com.cyrero.smartings.data.model.DailyGoalInfoModel;
 import com.cyrero.smartings.data.model.AgendaModel;
 import com.cyrero.smartings.data.model.BadgeModel;
 import com.cyrero.smartings.data.model.CmsModel;
@@ -97,7 +97,7 @@ public class AndroidApplication extends MultiDexApplication {
 		SportDataTimeStampModel.init(this);
 		HealthSummaryInfoModel.init(this);
 		WorkoutModel.init(this);
-		ActInfoModel2.init(this);
+		DailyGoalInfoModel.init(this);
 		TodayInfoModel.init(this);
 	}
 

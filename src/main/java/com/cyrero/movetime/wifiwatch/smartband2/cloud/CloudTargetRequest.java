@@ -8,7 +8,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.GoalsPreferences;
 import com.cyrero.movetime.wifiwatch.smartband2.band.SettingsSyncManager;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
-import com.cyrero.smartings.data.model.ActInfoModel2;
+import com.cyrero.smartings.data.model.DailyGoalInfoModel;
 import com.cyrero.smartings.data.model.DeviceModel;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.uiEntity.DailyGoalInfo;
@@ -21,7 +21,7 @@ public class CloudTargetRequest {
 
     public static void fetchCloudTarget(final Context context) {
 
-        ActInfoModel2 actInfo = ActInfoModel2.getInstance();
+        DailyGoalInfoModel dailyGoalModel = DailyGoalInfoModel.getInstance();
 
         DeviceModel model = DeviceModel.getInstance();
         String mac = model.getSelectedDevice().getDevice_id();
@@ -32,7 +32,7 @@ public class CloudTargetRequest {
         final long rxBefore = TrafficStats.getUidRxBytes(uId);
         final long txBefore = TrafficStats.getUidTxBytes(uId);
 
-        actInfo.loadDailyGoal(mac, new DefaultSubscriber<DailyGoalInfo>() {
+        dailyGoalModel.loadDailyGoal(mac, new DefaultSubscriber<DailyGoalInfo>() {
 
             @Override
             public void onCompleted() {
@@ -86,7 +86,7 @@ public class CloudTargetRequest {
      * 1500 ms is sent as 1 s.
      */
     public static void updateCloudTarget(final Context context) {
-        ActInfoModel2 actInfo = ActInfoModel2.getInstance();
+        DailyGoalInfoModel dailyGoalModel = DailyGoalInfoModel.getInstance();
 
         DailyGoalInfo cloudGoal = new DailyGoalInfo();
         GoalsPreferences preferences = GoalsPreferences.getInstance(context);
@@ -97,7 +97,7 @@ public class CloudTargetRequest {
         cloudGoal.setSleep_time_length(preferences.getDailySleep() / 1000);
 
         // we send the data
-        actInfo.saveDailyGoal(cloudGoal, new DefaultSubscriber<DailyGoalInfo>() {
+        dailyGoalModel.saveDailyGoal(cloudGoal, new DefaultSubscriber<DailyGoalInfo>() {
 
             @Override
             public void onCompleted() {

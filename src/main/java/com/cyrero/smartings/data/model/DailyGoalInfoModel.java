@@ -12,11 +12,11 @@ import com.cyrero.smartings.data.uiEntity.DailyGoalInfo;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-public class ActInfoModel2 extends BaseModel {
-    private static ActInfoModel2 instance;
+public class DailyGoalInfoModel extends BaseModel {
+    private static DailyGoalInfoModel instance;
     DailyGoalInfoRepository repository;
 
-    public static ActInfoModel2 getInstance() {
+    public static DailyGoalInfoModel getInstance() {
         if (instance == null) {
             throw new UnsupportedOperationException("Didn't finish the ActInfoModel initialization");
         }
@@ -25,11 +25,11 @@ public class ActInfoModel2 extends BaseModel {
 
     public static void init(Context context) {
         if (instance == null) {
-            instance = new ActInfoModel2(context);
+            instance = new DailyGoalInfoModel(context);
         }
     }
 
-    private ActInfoModel2(Context context) {
+    private DailyGoalInfoModel(Context context) {
         repository = new DailyGoalInfoRepositoryImpl(context);
     }
 
