@@ -55,7 +55,7 @@ public class FileModel extends BaseModel {
     /**
      * A null fileM returns silently here too, without calling the subscriber.
      */
-    public void updateFile(FileM fileM, DefaultSubscriber<FileM> subscriber) {
+    public void downloadFile(FileM fileM, DefaultSubscriber<FileM> subscriber) {
         if (fileM == null) {
             return;
         }

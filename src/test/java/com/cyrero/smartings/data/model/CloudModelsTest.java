@@ -331,7 +331,7 @@ public class CloudModelsTest {
         FileM download = new FileM();
         download.setFid(uploaded.getFid());
         download.setFile(new File(context.getCacheDir(), "downloaded.png"));
-        FileM downloaded = call(s -> FileModel.getInstance().updateFile(download, s));
+        FileM downloaded = call(s -> FileModel.getInstance().downloadFile(download, s));
         assertArrayEquals(bytes, Files.readAllBytes(downloaded.getFile().toPath()));
     }
 }

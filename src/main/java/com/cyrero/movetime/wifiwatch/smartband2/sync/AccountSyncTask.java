@@ -80,7 +80,7 @@ public class AccountSyncTask extends BaseSyncTask{
             fileM.setFile(imageFile);
             // The result is only logged. If the fetch fails no cache file exists, so the next run
             // requests it again.
-            FileModel.getInstance().updateFile(fileM, new DefaultSubscriber<FileM>(){
+            FileModel.getInstance().downloadFile(fileM, new DefaultSubscriber<FileM>(){
                 @Override
                 public void onNext(FileM fileM) {
                     super.onNext(fileM);
