@@ -189,8 +189,8 @@ public class ApiClient {
     public String get(){
         return doGet();
     }
-    public String post(){
-        return doPost();
+    public String delete(){
+        return doDelete();
     }
     public String postJson(){
         return doPostJson();
@@ -207,8 +207,8 @@ public class ApiClient {
     public String put(){
         return doPut();
     }
-    public String delete(){
-        return doDelete();
+    public String patch(){
+        return doPatch();
     }
     private String doGet(){
         // May sleep 2 seconds on the calling thread, so it should not be called from the UI
@@ -241,7 +241,7 @@ public class ApiClient {
         }
         return result;
     }
-    private String doPost(){
+    private String doDelete(){
         awaitTokenInit();
         String result               = emptyString;
         String url                  = this.url;
@@ -282,7 +282,7 @@ public class ApiClient {
         return result;
     }
     /**
-     * Unlike post(), this sends jsonBody without checking it for null or empty.
+     * Unlike delete(), this sends jsonBody without checking it for null or empty.
      */
     private String doPostJson(){
         awaitTokenInit();
@@ -370,7 +370,7 @@ public class ApiClient {
         }
         return result;
     }
-    private String doDelete(){
+    private String doPatch(){
         awaitTokenInit();
         String result               = emptyString;
         String url                  = this.url;

@@ -47,7 +47,7 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
 
 
     /**
-     * Sends a POST with no body to fs/{fid}. The reply is merged into fileEntity, so the argument
+     * Sends a DELETE with no body to fs/{fid}. The reply is merged into fileEntity, so the argument
      * is modified.
      */
     public Observable<FileM> deleteFile(FileEntity fileEntity) {
@@ -59,7 +59,7 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
                         final String apiUrl = ApiHelper.formatUrl("fs/{$1}", fileEntity.getFid());
                         Log.d(TAG, "account  url: " + apiUrl);
                         final ApiClient restClient = ApiClient.getInstance(apiUrl);
-                        final String responseAccountCreate = restClient.post();
+                        final String responseAccountCreate = restClient.delete();
 
                         if (!TextUtil.isBlank(responseAccountCreate)) {
                             final FileEntity serializedEntity = entityJsonMapper.transformEntity(responseAccountCreate, FileEntity.class);

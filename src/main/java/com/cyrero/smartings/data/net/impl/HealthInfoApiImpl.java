@@ -160,11 +160,11 @@ public class HealthInfoApiImpl extends RestApiImpl<HealthInfoEntity> implements 
     private String deleteHeartInfos(String json, String... params) throws MalformedURLException {
         // The URL template comes from a fresh HealthInfoEntity, so it does not depend on the
         // caller's entity; that entity only supplies the JSON body.
-        return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(new HealthInfoEntity().GetTURL(), params), json).post();
+        return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(new HealthInfoEntity().GetTURL(), params), json).delete();
     }
 
     private String deleteMulHeartInfos(String json, String... params) throws MalformedURLException {
-        return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(new HealthInfoEntity().GetTURL(), params), json).post();
+        return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(new HealthInfoEntity().GetTURL(), params), json).delete();
     }
 
 

@@ -104,7 +104,7 @@ public class HealthSummaryInfoApiImpl extends RestApiImpl<HealthSummaryInfoEntit
     private String deleteHeartInfos(String json, String... params) throws MalformedURLException {
         // The URL template comes from a new HealthSummaryInfoEntity. The passed entity reaches the
         // server only as the JSON body.
-        return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(new HealthSummaryInfoEntity().GetTURL(), params), json).post();
+        return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(new HealthSummaryInfoEntity().GetTURL(), params), json).delete();
     }
 
 

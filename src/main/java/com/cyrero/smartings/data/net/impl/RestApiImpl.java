@@ -510,7 +510,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
         return responseEntity;
     }
     private String updateTByPatchApi(T t, String jsonEntities,String... params) throws MalformedURLException {
-        String responseEntity = ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetTURL(),params), jsonEntities).delete();
+        String responseEntity = ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetTURL(),params), jsonEntities).patch();
         return responseEntity;
     }
     private String updateTListApi(T t, String jsonEntities,String... params) throws MalformedURLException {
@@ -519,17 +519,17 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
     }
 
     private String deleteTApi(T t,String... params) throws MalformedURLException {
-        String responseEntity = ApiClient.getInstance(ApiHelper.formatUrl(t.GetTURL(),params)).post();
+        String responseEntity = ApiClient.getInstance(ApiHelper.formatUrl(t.GetTURL(),params)).delete();
         return responseEntity;
     }
 
     private String deleteTListApi(T t,String... params) throws MalformedURLException {
-        String responseEntity = ApiClient.getInstance(ApiHelper.formatUrl(t.GetListTURL(),params)).post();
+        String responseEntity = ApiClient.getInstance(ApiHelper.formatUrl(t.GetListTURL(),params)).delete();
         return responseEntity;
     }
 
     private String deleteTBodyApi(T t, String jsonEntities,String... params) throws MalformedURLException {
-        String responseEntity = ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetTURL(), params), jsonEntities).post();
+        String responseEntity = ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetTURL(), params), jsonEntities).delete();
         return responseEntity;
     }
 }
