@@ -20,12 +20,12 @@ public class FileRepositoryImpl extends BaseRepositoryImpl<FileEntity> implement
     @Override
     public rx.Observable<FileM> uploadFile(FileEntity entity) {
         FileStore fileStore = (FileStore) dataSource.createDataStore(entity);
-        return fileStore.getFile(entity);
+        return fileStore.uploadFile(entity);
     }
 
     @Override
     public rx.Observable<FileM> downloadFile(FileEntity entity) {
         FileStore fileStore = (FileStore) dataSource.createDataStore(entity);
-        return fileStore.uploadFile(entity);
+        return fileStore.downloadFile(entity);
     }
 }

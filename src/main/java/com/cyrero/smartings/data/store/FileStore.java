@@ -6,9 +6,9 @@ import com.cyrero.smartings.data.uiEntity.FileM;
 import rx.Observable;
 
 /**
- * FileEntity store that adds separate lookup and upload operations, each returning FileM.
+ * FileEntity store that adds separate upload and download operations, each returning FileM.
  */
 public interface FileStore extends DataStore<FileEntity> {
-    Observable<FileM> getFile(FileEntity fileEntity);
-    Observable<FileM> uploadFile(FileEntity file);
+    Observable<FileM> uploadFile(FileEntity fileEntity);
+    Observable<FileM> downloadFile(FileEntity file);
 }

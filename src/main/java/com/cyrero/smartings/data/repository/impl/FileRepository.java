@@ -29,12 +29,12 @@ public class FileRepository extends EntityRepository<FileEntity>
    * Neither file call writes to the cache. The service result is returned as is.
    */
   @Override
-  public rx.Observable<FileM> getFile(FileEntity conditions) {
+  public rx.Observable<FileM> uploadFile(FileEntity conditions) {
     return api.uploadFile(conditions);
   }
 
   @Override
-  public rx.Observable<FileM> uploadFile(FileEntity conditions) {
+  public rx.Observable<FileM> downloadFile(FileEntity conditions) {
     return api.downloadFile(conditions);
   }
 }
