@@ -41,7 +41,7 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
     public Observable<Cms> sendCms(CmsEntity cmsEntity) {
         return Observable.create(new Observable.OnSubscribe<Cms>() {
             @Override
-            public void call(Subscriber<? super Cms> esubscriber) {
+            public void call(Subscriber<? super Cms> subscriber) {
                 // Without a connection no request is made and MessageException is emitted.
                 if (isThereInternetConnection()) {
                     try {
@@ -58,17 +58,17 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
                             // The UI object is filled from the parsed response, not from the
                             // entity that was sent.
                             ApiHelper.copyMatchingFields(serializedEntityVoice, voice);
-                            esubscriber.onNext(voice);
-                            esubscriber.onCompleted();
+                            subscriber.onNext(voice);
+                            subscriber.onCompleted();
                         } else {
-                            esubscriber.onError(new ErrorCodeException("Response is empty!"));
+                            subscriber.onError(new ErrorCodeException("Response is empty!"));
                         }
                     } catch (Exception e) {
                         // The caught exception itself is wrapped.
-                        esubscriber.onError(new WrappedException(e));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
-                    esubscriber.onError(new MessageException());
+                    subscriber.onError(new MessageException());
                 }
             }
         });
@@ -80,7 +80,7 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
     public Observable<List<Cms>> getCmsListMessage(CmsListEntity cmsListEntity) {
         return Observable.create(new Observable.OnSubscribe<List<Cms>>() {
             @Override
-            public void call(Subscriber<? super List<Cms>> esubscriber) {
+            public void call(Subscriber<? super List<Cms>> subscriber) {
                 if (isThereInternetConnection()) {
                     try {
                         // The URL is built before the request, so a malformed URL ends in the
@@ -102,16 +102,16 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
                                     ApiHelper.copyMatchingFields(cmsEntity, cms);
                                     cmsList.add(cms);
                                 }
-                            esubscriber.onNext(cmsList);
-                            esubscriber.onCompleted();
+                            subscriber.onNext(cmsList);
+                            subscriber.onCompleted();
                         } else {
-                            esubscriber.onError(new ErrorCodeException("Response is empty!"));
+                            subscriber.onError(new ErrorCodeException("Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
-                    esubscriber.onError(new MessageException());
+                    subscriber.onError(new MessageException());
                 }
             }
         });
@@ -123,7 +123,7 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
     public Observable<List<Cms>> getCmsListNotification(CmsListEntity cmsListEntity) {
         return Observable.create(new Observable.OnSubscribe<List<Cms>>() {
             @Override
-            public void call(Subscriber<? super List<Cms>> esubscriber) {
+            public void call(Subscriber<? super List<Cms>> subscriber) {
                 if (isThereInternetConnection()) {
                     try {
                         final ApiClient restClient = ApiClient.getInstance(getNotificationApi(cmsListEntity));
@@ -141,16 +141,16 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
                                     ApiHelper.copyMatchingFields(cmsEntity, cms);
                                     cmsList.add(cms);
                                 }
-                            esubscriber.onNext(cmsList);
-                            esubscriber.onCompleted();
+                            subscriber.onNext(cmsList);
+                            subscriber.onCompleted();
                         } else {
-                            esubscriber.onError(new ErrorCodeException("getCmsListNotification: Response is empty!"));
+                            subscriber.onError(new ErrorCodeException("getCmsListNotification: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
-                    esubscriber.onError(new MessageException());
+                    subscriber.onError(new MessageException());
                 }
             }
         });
