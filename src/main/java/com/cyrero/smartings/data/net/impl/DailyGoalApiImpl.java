@@ -38,7 +38,7 @@ public class DailyGoalApiImpl extends RestApiImpl<DailyGoalInfoEntity> implement
     public Observable<DailyGoalInfo> SetDailyGoal(DailyGoalInfoEntity accountEntity) {
         return Observable.create(new Observable.OnSubscribe<DailyGoalInfo>() {
             @Override
-            public void call(Subscriber<? super DailyGoalInfo> esubscriber) {
+            public void call(Subscriber<? super DailyGoalInfo> subscriber) {
                 if (isThereInternetConnection()) {
                     try {
                         final String json = new Gson().toJson(accountEntity);
@@ -53,16 +53,16 @@ public class DailyGoalApiImpl extends RestApiImpl<DailyGoalInfoEntity> implement
                             // The UI object is filled from the merged entity, not straight from
                             // the response.
                             ApiHelper.copyMatchingFields(accountEntity, dailyGoalInfo);
-                            esubscriber.onNext(dailyGoalInfo);
-                            esubscriber.onCompleted();
+                            subscriber.onNext(dailyGoalInfo);
+                            subscriber.onCompleted();
                         } else {
-                            esubscriber.onError(new ErrorCodeException("SetDailyGoal: Response is empty!"));
+                            subscriber.onError(new ErrorCodeException("SetDailyGoal: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
-                    esubscriber.onError(new MessageException());
+                    subscriber.onError(new MessageException());
                 }
             }
         });
