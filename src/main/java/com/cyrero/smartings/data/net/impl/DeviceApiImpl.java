@@ -44,7 +44,7 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
     public Observable<NetStatus> bindDevice(ContactEntity contact, String... urlParam) {
         return Observable.create(new Observable.OnSubscribe<NetStatus>() {
             @Override
-            public void call(Subscriber<? super NetStatus> esubscriber) {
+            public void call(Subscriber<? super NetStatus> subscriber) {
                 if (isThereInternetConnection()) {
                     try {
                         // Serialized with ContactEntity.class as the declared type, so fields of a
@@ -55,16 +55,16 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
                         if (!TextUtil.isBlank(responseContactBind)) {
                             // The reply is parsed as NetStatus, not as the entity sent.
                             NetStatus netStatus = entityJsonMapper.transformEntity(responseContactBind, NetStatus.class);
-                            esubscriber.onNext(netStatus);
-                            esubscriber.onCompleted();
+                            subscriber.onNext(netStatus);
+                            subscriber.onCompleted();
                         } else {
-                            esubscriber.onError(new ErrorCodeException("bindDevice: Response is empty!"));
+                            subscriber.onError(new ErrorCodeException("bindDevice: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
-                    esubscriber.onError(new MessageException());
+                    subscriber.onError(new MessageException());
                 }
             }
         });
@@ -76,7 +76,7 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
     public Observable<NetStatus> transferDeviceAdmin(DeviceEntity deviceEntity, String ... urlParam) {
         return Observable.create(new Observable.OnSubscribe<NetStatus>() {
             @Override
-            public void call(Subscriber<? super NetStatus> esubscriber) {
+            public void call(Subscriber<? super NetStatus> subscriber) {
 
                 if (isThereInternetConnection()) {
                     try {
@@ -85,16 +85,16 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
 
                         if (!TextUtil.isBlank(responseContactBind)) {
                             NetStatus netStatus = entityJsonMapper.transformEntity(responseContactBind, NetStatus.class);
-                            esubscriber.onNext(netStatus);
-                            esubscriber.onCompleted();
+                            subscriber.onNext(netStatus);
+                            subscriber.onCompleted();
                         } else {
-                            esubscriber.onError(new ErrorCodeException("transferDeviceAdmin: Response is empty!"));
+                            subscriber.onError(new ErrorCodeException("transferDeviceAdmin: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
-                    esubscriber.onError(new MessageException());
+                    subscriber.onError(new MessageException());
                 }
             }
         });
@@ -108,7 +108,7 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
 
         return Observable.create(new Observable.OnSubscribe<HaveRegisterEntity>() {
             @Override
-            public void call(Subscriber<? super HaveRegisterEntity> esubscriber) {
+            public void call(Subscriber<? super HaveRegisterEntity> subscriber) {
                 if (isThereInternetConnection()) {
                     try {
                         final String json = new Gson().toJson(deviceEntity, DeviceEntity.class);
@@ -116,16 +116,16 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
 
                         if (!TextUtil.isBlank(responseContactBind)) {
                             HaveRegisterEntity haveRegisterEntity = entityJsonMapper.transformEntity(responseContactBind, HaveRegisterEntity.class);
-                            esubscriber.onNext(haveRegisterEntity);
-                            esubscriber.onCompleted();
+                            subscriber.onNext(haveRegisterEntity);
+                            subscriber.onCompleted();
                         } else {
-                            esubscriber.onError(new ErrorCodeException("checkDeviceIsExist: Response is empty!"));
+                            subscriber.onError(new ErrorCodeException("checkDeviceIsExist: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
-                    esubscriber.onError(new MessageException());
+                    subscriber.onError(new MessageException());
                 }
             }
         });
