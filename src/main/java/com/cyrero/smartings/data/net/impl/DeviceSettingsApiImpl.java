@@ -39,7 +39,7 @@ public class DeviceSettingsApiImpl extends RestApiImpl<DeviceSettingsEntity> imp
     public Observable<List<TimeZoneEntity>> getTimeZone() {
         return Observable.create(new Observable.OnSubscribe<List<TimeZoneEntity>>() {
             @Override
-            public void call(Subscriber<? super List<TimeZoneEntity>> esubscriber) {
+            public void call(Subscriber<? super List<TimeZoneEntity>> subscriber) {
                 try {
                     final String responseCloudFile = getTimezoneListApi();
 
@@ -50,14 +50,14 @@ public class DeviceSettingsApiImpl extends RestApiImpl<DeviceSettingsEntity> imp
                         }.getType();
                         // Unchecked cast; it holds only if the mapper returns the list built for
                         // collectionType.
-                        esubscriber.onNext((List<TimeZoneEntity>) (List<?>) entityJsonMapper.transformEntityCollection(responseCloudFile, collectionType));
+                        subscriber.onNext((List<TimeZoneEntity>) (List<?>) entityJsonMapper.transformEntityCollection(responseCloudFile, collectionType));
 
-                        esubscriber.onCompleted();
+                        subscriber.onCompleted();
                     } else {
-                        esubscriber.onError(new ErrorCodeException("getAccountById: Response is empty!"));
+                        subscriber.onError(new ErrorCodeException("getAccountById: Response is empty!"));
                     }
                 } catch (Exception e) {
-                    esubscriber.onError(new WrappedException(e));
+                    subscriber.onError(new WrappedException(e));
                 }
             }
         });
