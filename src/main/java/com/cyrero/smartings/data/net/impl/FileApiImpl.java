@@ -53,7 +53,7 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
     public Observable<FileM> deleteFile(FileEntity fileEntity) {
         return Observable.create(new Observable.OnSubscribe<FileM>() {
             @Override
-            public void call(Subscriber<? super FileM> esubscriber) {
+            public void call(Subscriber<? super FileM> subscriber) {
                 if (isThereInternetConnection()) {
                     try {
                         final String apiUrl = ApiHelper.formatUrl("fs/{$1}", fileEntity.getFid());
@@ -68,16 +68,16 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
                             ApiHelper.copyMatchingFields(serializedEntity, fileEntity);
                             final FileM fileM = new FileM();
                             ApiHelper.copyMatchingFields(fileEntity, fileM);
-                            esubscriber.onNext(fileM);
-                            esubscriber.onCompleted();
+                            subscriber.onNext(fileM);
+                            subscriber.onCompleted();
                         } else {
-                            esubscriber.onError(new ErrorCodeException("deleteFile: Response is empty!"));
+                            subscriber.onError(new ErrorCodeException("deleteFile: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
-                    esubscriber.onError(new MessageException());
+                    subscriber.onError(new MessageException());
                 }
             }
         });
@@ -91,7 +91,7 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
     public Observable<FileM> uploadFile(FileEntity fileEntity) {
         return Observable.create(new Observable.OnSubscribe<FileM>() {
             @Override
-            public void call(Subscriber<? super FileM> esubscriber) {
+            public void call(Subscriber<? super FileM> subscriber) {
                 if (isThereInternetConnection()) {
                     try {
                         final ApiClient restClient = ApiClient.getInstance(getUploadApi(fileEntity));
@@ -104,16 +104,16 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
                             ApiHelper.copyMatchingFields(serializedEntityFile, fileEntity);
                             final FileM fileM = new FileM();
                             ApiHelper.copyMatchingFields(fileEntity, fileM);
-                            esubscriber.onNext(fileM);
-                            esubscriber.onCompleted();
+                            subscriber.onNext(fileM);
+                            subscriber.onCompleted();
                         } else {
-                            esubscriber.onError(new ErrorCodeException("uploadFile: Response is empty!"));
+                            subscriber.onError(new ErrorCodeException("uploadFile: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
-                    esubscriber.onError(new MessageException());
+                    subscriber.onError(new MessageException());
                 }
             }
         });
@@ -127,7 +127,7 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
     public Observable<FileM> downloadFile(FileEntity fileEntity) {
         return Observable.create(new Observable.OnSubscribe<FileM>() {
             @Override
-            public void call(Subscriber<? super FileM> esubscriber) {
+            public void call(Subscriber<? super FileM> subscriber) {
                 if (isThereInternetConnection()) {
                     try {
                         final String apiUrl = ApiHelper.formatUrl("fs/{$1}", fileEntity.getFid());
@@ -140,16 +140,16 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
                             FileEntity fileEntity3 = saveFile(response, fileEntity);
                             final FileM fileM = new FileM();
                             ApiHelper.copyMatchingFields(fileEntity3, fileM);
-                            esubscriber.onNext(fileM);
-                            esubscriber.onCompleted();
+                            subscriber.onNext(fileM);
+                            subscriber.onCompleted();
                         } else {
-                            esubscriber.onError(new ErrorCodeException("downloadFile: Response is empty!"));
+                            subscriber.onError(new ErrorCodeException("downloadFile: Response is empty!"));
                         }
                     } catch (Exception e) {
-                        esubscriber.onError(new WrappedException(e));
+                        subscriber.onError(new WrappedException(e));
                     }
                 } else {
-                    esubscriber.onError(new MessageException());
+                    subscriber.onError(new MessageException());
                 }
             }
         });
