@@ -42,7 +42,7 @@ public class ActInfoModel extends BaseModel {
         if (actInfo == null) return;
         ActInfoEntity entity = new ActInfoEntity();
         ApiHelper.copyMatchingFields(actInfo, entity);
-        repository.fetchNetStatus(entity, ActInfoEntity.class, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
+        repository.addItem(entity, ActInfoEntity.class, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

@@ -208,7 +208,7 @@ public class DeviceModel extends BaseModel {
         DeviceEntity entity = new DeviceEntity();
         ApiHelper.copyMatchingFields(device, entity);
 
-        repository.fetchNetStatus(entity, DeviceEntity.class, entity.getDevice_id())
+        repository.addItem(entity, DeviceEntity.class, entity.getDevice_id())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

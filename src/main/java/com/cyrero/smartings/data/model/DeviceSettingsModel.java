@@ -79,7 +79,7 @@ public class DeviceSettingsModel extends BaseModel {
         DeviceSettingsEntity entity = new DeviceSettingsEntity();
         ApiHelper.copyMatchingFields(deviceSettings, entity);
 
-        repository.fetchNetStatus(entity, DeviceSettingsEntity.class, deviceSettings.getDevice_id())
+        repository.addItem(entity, DeviceSettingsEntity.class, deviceSettings.getDevice_id())
                 .subscribeOn(Schedulers.io())
                 .doOnNext(new Action1<NetStatus>() {
                     @Override

@@ -77,7 +77,7 @@ public class HealthInfoModel extends BaseModel {
         ApiHelper.copyMatchingFields(healthInfo, entity);
         // The entity keeps whatever device id was copied from healthInfo, while the request is
         // keyed by the selected device's id.
-        repository.fetchNetStatus(entity, HealthInfoEntity.class, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
+        repository.addItem(entity, HealthInfoEntity.class, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

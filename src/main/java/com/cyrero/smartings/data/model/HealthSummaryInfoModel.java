@@ -83,7 +83,7 @@ public class HealthSummaryInfoModel extends BaseModel {
         HealthSummaryInfoEntity entity = new HealthSummaryInfoEntity();
         ApiHelper.copyMatchingFields(model, entity);
         entity.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
-        repository.fetchNetStatus(entity, HealthSummaryInfoEntity.class, entity.getDevice_id())
+        repository.addItem(entity, HealthSummaryInfoEntity.class, entity.getDevice_id())
                 .subscribeOn(Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(observer);

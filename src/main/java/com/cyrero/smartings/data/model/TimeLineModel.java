@@ -56,7 +56,7 @@ public class TimeLineModel extends BaseModel {
         if (tl == null) return;
         TimeLineEntity entity = new TimeLineEntity();
         ApiHelper.copyMatchingFields(tl, entity);
-        repository.fetchNetStatus(entity, TimeLineEntity.class, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
+        repository.addItem(entity, TimeLineEntity.class, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

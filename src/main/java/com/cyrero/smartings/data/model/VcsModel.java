@@ -52,7 +52,7 @@ public class VcsModel extends BaseModel {
         VcsEntity entity = new VcsEntity();
         ApiHelper.copyMatchingFields(vcs, entity);
         // The sid key is read from the entity after copying, so it is whatever sid vcs carried.
-        repository.fetchNetStatus(entity, VcsEntity.class, entity.getSid())
+        repository.addItem(entity, VcsEntity.class, entity.getSid())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

@@ -55,7 +55,7 @@ public class WorkoutModel extends BaseModel {
         workoutInfo.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
         WorkoutEntity entity = new WorkoutEntity();
         ApiHelper.copyMatchingFields(workoutInfo, entity);
-        repository.fetchNetStatus(entity, WorkoutEntity.class,  DeviceModel.getInstance().getSelectedDevice().getDevice_id())
+        repository.addItem(entity, WorkoutEntity.class,  DeviceModel.getInstance().getSelectedDevice().getDevice_id())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

@@ -61,9 +61,9 @@ public class BaseRepositoryImpl<T extends BaseEntity> implements BaseRepository<
     }
 
     @Override
-    public rx.Observable<NetStatus> fetchNetStatus(T entity, final Class<?> clazz, final String... path) {
+    public rx.Observable<NetStatus> addItem(T entity, final Class<?> clazz, final String... path) {
         DataStore dataStore = dataSource.createRemoteDataStore(entity);
-        return dataStore.fetchNetStatus(entity, clazz, path);
+        return dataStore.addItem(entity, clazz, path);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class CacheOnlyRepository<T extends BaseEntity> implements DataStore<T> {
     return this.cache.load(entity, mClass);
   }
 
-  @Override public rx.Observable<NetStatus> fetchNetStatus(T t, Class<?> response, String... headers) {
+  @Override public rx.Observable<NetStatus> addItem(T t, Class<?> response, String... headers) {
 
     throw new UnsupportedOperationException("Operation is not available!!!");
   }

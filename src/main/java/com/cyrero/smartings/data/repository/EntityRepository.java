@@ -58,7 +58,7 @@ public class EntityRepository<T extends BaseEntity> implements DataStore<T> {
    * This and the following NetStatus operations pass straight through to netSource and never touch
    * the cache.
    */
-  @Override public rx.Observable<NetStatus> fetchNetStatus(T t, Class<?> response, String... headers) {
+  @Override public rx.Observable<NetStatus> addItem(T t, Class<?> response, String... headers) {
 
     return this.netSource.addT(t, response, headers);
   }

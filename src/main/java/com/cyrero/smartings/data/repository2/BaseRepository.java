@@ -17,7 +17,7 @@ public interface BaseRepository<T> {
     <M> rx.Observable<M> fetchItem(T entity,
                      final Class<T> tClazz, final Class<M> clazz, final String... path);
 
-    rx.Observable<NetStatus> fetchNetStatus(T entity, final Class<?> clazz, final String... path);
+    rx.Observable<NetStatus> addItem(T entity, final Class<?> clazz, final String... path);
 
     rx.Observable<NetStatus> saveNetStatus(T entity, final Class<?> clazz, final String... path);
 

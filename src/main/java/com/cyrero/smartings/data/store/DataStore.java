@@ -19,7 +19,7 @@ public interface DataStore<T> {
 
     <E extends BaseListEntity<T>,M> Observable<List<M>> fetchList(T t, Class<E> eClass, Class<M> clazz, String... urls);
 
-    Observable<NetStatus> fetchNetStatus(T t, Class<?> clazz, String... urls);
+    Observable<NetStatus> addItem(T t, Class<?> clazz, String... urls);
 
     Observable<NetStatus> saveNetStatus(T t, Class<?> clazz, final String... keys);
 
