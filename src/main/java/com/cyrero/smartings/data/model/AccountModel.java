@@ -335,7 +335,7 @@ public class AccountModel extends BaseModel {
         if (account == null) return;
         AccountEntity entity = new AccountEntity();
         ApiHelper.copyMatchingFields(account, entity);
-        repository.saveNetStatus(entity, AccountEntity.class, entity.getUid())
+        repository.updateItem(entity, AccountEntity.class, entity.getUid())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

@@ -55,7 +55,7 @@ public class BadgeModel extends BaseModel {
         ApiHelper.copyMatchingFields(badge, entity);
         // Set after the copy, so the deviceId argument overrides any device id the badge carried.
         entity.setDevice_id(deviceId);
-        repository.saveNetStatus(entity, BadgeEntity.class,deviceId)
+        repository.updateItem(entity, BadgeEntity.class,deviceId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

@@ -58,7 +58,7 @@ public class SportDataTimeStampModel extends BaseModel {
         if (device_id == null) return;
         SportDataTimeStampEntity entity = new SportDataTimeStampEntity();
         ApiHelper.copyMatchingFields(tss, entity);
-        repository.saveNetStatus(entity, SportDataTimeStampEntity.class, device_id)
+        repository.updateItem(entity, SportDataTimeStampEntity.class, device_id)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(new Action1<NetStatus>() {
                     @Override

@@ -67,9 +67,9 @@ public class BaseRepositoryImpl<T extends BaseEntity> implements BaseRepository<
     }
 
     @Override
-    public rx.Observable<NetStatus> saveNetStatus(T entity, final Class<?> clazz, final String... path) {
+    public rx.Observable<NetStatus> updateItem(T entity, final Class<?> clazz, final String... path) {
         DataStore dataStore = dataSource.createRemoteDataStore(entity);
-        return dataStore.saveNetStatus(entity, clazz, path);
+        return dataStore.updateItem(entity, clazz, path);
     }
 
     @Override

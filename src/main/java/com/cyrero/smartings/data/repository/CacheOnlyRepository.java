@@ -47,7 +47,7 @@ public class CacheOnlyRepository<T extends BaseEntity> implements DataStore<T> {
     throw new UnsupportedOperationException("Operation is not available!!!");
   }
 
-  @Override public rx.Observable<NetStatus> saveNetStatus(T t, Class<?> response, String... headers) {
+  @Override public rx.Observable<NetStatus> updateItem(T t, Class<?> response, String... headers) {
 
     throw new UnsupportedOperationException("Operation is not available!!!");
   }

@@ -63,7 +63,7 @@ public class EntityRepository<T extends BaseEntity> implements DataStore<T> {
     return this.netSource.addT(t, response, headers);
   }
 
-  @Override public rx.Observable<NetStatus> saveNetStatus(T t, Class<?> response, String... headers) {
+  @Override public rx.Observable<NetStatus> updateItem(T t, Class<?> response, String... headers) {
 
     return this.netSource.updateT(t, response, headers);
   }

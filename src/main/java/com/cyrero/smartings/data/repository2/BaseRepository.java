@@ -19,7 +19,7 @@ public interface BaseRepository<T> {
 
     rx.Observable<NetStatus> addItem(T entity, final Class<?> clazz, final String... path);
 
-    rx.Observable<NetStatus> saveNetStatus(T entity, final Class<?> clazz, final String... path);
+    rx.Observable<NetStatus> updateItem(T entity, final Class<?> clazz, final String... path);
 
     rx.Observable<NetStatus> deleteNetStatus(T entity, final Class<?> clazz, final String... path);
 

@@ -21,7 +21,7 @@ public interface DataStore<T> {
 
     Observable<NetStatus> addItem(T t, Class<?> clazz, String... urls);
 
-    Observable<NetStatus> saveNetStatus(T t, Class<?> clazz, final String... keys);
+    Observable<NetStatus> updateItem(T t, Class<?> clazz, final String... keys);
 
     Observable<NetStatus> deleteNetStatus(T t, Class<?> clazz, String... urls);
 
