@@ -73,10 +73,10 @@ public class BaseRepositoryImpl<T extends BaseEntity> implements BaseRepository<
     }
 
     @Override
-    public rx.Observable<NetStatus> deleteNetStatus(T entity,
+    public rx.Observable<NetStatus> patchItem(T entity,
             final Class<?> clazz, final String... path) {
         DataStore dataStore = dataSource.createRemoteDataStore(entity);
-        return dataStore.deleteNetStatus(entity, clazz, path);
+        return dataStore.patchItem(entity, clazz, path);
     }
 
     @Override

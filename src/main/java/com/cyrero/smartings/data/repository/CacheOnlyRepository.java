@@ -52,7 +52,7 @@ public class CacheOnlyRepository<T extends BaseEntity> implements DataStore<T> {
     throw new UnsupportedOperationException("Operation is not available!!!");
   }
 
-  @Override public rx.Observable<NetStatus> deleteNetStatus(T t, Class<?> response, String... headers) {
+  @Override public rx.Observable<NetStatus> patchItem(T t, Class<?> response, String... headers) {
 
     throw new UnsupportedOperationException("Operation is not available!!!");
   }

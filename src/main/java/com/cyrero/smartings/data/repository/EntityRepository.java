@@ -68,7 +68,7 @@ public class EntityRepository<T extends BaseEntity> implements DataStore<T> {
     return this.netSource.updateT(t, response, headers);
   }
 
-  @Override public rx.Observable<NetStatus> deleteNetStatus(T t, Class<?> response, String... headers) {
+  @Override public rx.Observable<NetStatus> patchItem(T t, Class<?> response, String... headers) {
 
     return this.netSource.updateTByPatch(t, response, headers);
   }

@@ -21,7 +21,7 @@ public interface BaseRepository<T> {
 
     rx.Observable<NetStatus> updateItem(T entity, final Class<?> clazz, final String... path);
 
-    rx.Observable<NetStatus> deleteNetStatus(T entity, final Class<?> clazz, final String... path);
+    rx.Observable<NetStatus> patchItem(T entity, final Class<?> clazz, final String... path);
 
     rx.Observable<NetStatus> fetchWithType(T entity, final Type type, final Object instance, final String... path);
 

@@ -23,7 +23,7 @@ public interface DataStore<T> {
 
     Observable<NetStatus> updateItem(T t, Class<?> clazz, final String... keys);
 
-    Observable<NetStatus> deleteNetStatus(T t, Class<?> clazz, String... urls);
+    Observable<NetStatus> patchItem(T t, Class<?> clazz, String... urls);
 
     /**
      * Takes a reflective Type, so generic result types survive erasure, plus an arbitrary request
