@@ -63,7 +63,7 @@ public class HealthInfoModel extends BaseModel {
         ApiHelper.copyMatchingFields(healthInfo, entity);
         // Only the entity gets the selected id here; the caller's object is left unchanged.
         entity.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
-        repository.fetchWithType(entity, HealthInfoEntity.class, entity, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
+        repository.deleteItemWithBody(entity, HealthInfoEntity.class, entity, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

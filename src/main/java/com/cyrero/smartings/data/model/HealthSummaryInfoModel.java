@@ -70,7 +70,7 @@ public class HealthSummaryInfoModel extends BaseModel {
         entity.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
         // The entity is both the request and the instance to fill, and the device id is the only
         // path segment.
-        repository.fetchWithType(entity, HealthSummaryInfoEntity.class, entity, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
+        repository.deleteItemWithBody(entity, HealthSummaryInfoEntity.class, entity, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
                 .subscribeOn(Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(observer);

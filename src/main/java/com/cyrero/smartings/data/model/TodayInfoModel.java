@@ -43,7 +43,7 @@ public class TodayInfoModel extends BaseModel {
         TodayInfoEntity entity = new TodayInfoEntity();
         ApiHelper.copyMatchingFields(todayInfo, entity);
         entity.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
-        repository.fetchWithType(entity, TodayInfoEntity.class, entity, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
+        repository.deleteItemWithBody(entity, TodayInfoEntity.class, entity, DeviceModel.getInstance().getSelectedDevice().getDevice_id())
                   .subscribeOn(Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread())
                   .subscribe(subscriber);

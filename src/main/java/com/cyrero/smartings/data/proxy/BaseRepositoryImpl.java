@@ -80,9 +80,9 @@ public class BaseRepositoryImpl<T extends BaseEntity> implements BaseRepository<
     }
 
     @Override
-    public rx.Observable<NetStatus> fetchWithType(T entity, Type type, final Object instance, String... path) {
+    public rx.Observable<NetStatus> deleteItemWithBody(T entity, Type type, final Object instance, String... path) {
         DataStore dataStore = dataSource.createRemoteDataStore(entity);
-        return dataStore.fetchWithType(entity, type, instance, path);
+        return dataStore.deleteItemWithBody(entity, type, instance, path);
     }
 
     @Override

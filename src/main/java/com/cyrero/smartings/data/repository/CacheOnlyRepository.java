@@ -57,7 +57,7 @@ public class CacheOnlyRepository<T extends BaseEntity> implements DataStore<T> {
     throw new UnsupportedOperationException("Operation is not available!!!");
   }
 
-  @Override public rx.Observable<NetStatus> fetchWithType(T t, Type type, Object json, String... headers) {
+  @Override public rx.Observable<NetStatus> deleteItemWithBody(T t, Type type, Object json, String... headers) {
 
     throw new UnsupportedOperationException("Operation is not available!!!");
   }

@@ -73,7 +73,7 @@ public class EntityRepository<T extends BaseEntity> implements DataStore<T> {
     return this.netSource.updateTByPatch(t, response, headers);
   }
 
-  @Override public rx.Observable<NetStatus> fetchWithType(T t, Type type, Object json, String... headers) {
+  @Override public rx.Observable<NetStatus> deleteItemWithBody(T t, Type type, Object json, String... headers) {
 
     return this.netSource.deleteBodyT(t, type, json, headers);
   }

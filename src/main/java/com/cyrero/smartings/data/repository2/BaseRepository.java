@@ -23,7 +23,7 @@ public interface BaseRepository<T> {
 
     rx.Observable<NetStatus> patchItem(T entity, final Class<?> clazz, final String... path);
 
-    rx.Observable<NetStatus> fetchWithType(T entity, final Type type, final Object instance, final String... path);
+    rx.Observable<NetStatus> deleteItemWithBody(T entity, final Type type, final Object instance, final String... path);
 
     rx.Observable<NetStatus> fetchByKeys(T entity, String... path);
 }

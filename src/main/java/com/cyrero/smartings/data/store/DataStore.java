@@ -29,7 +29,7 @@ public interface DataStore<T> {
      * Takes a reflective Type, so generic result types survive erasure, plus an arbitrary request
      * body.
      */
-    Observable<NetStatus> fetchWithType(T t, Type listType, Object body, String... urls);
+    Observable<NetStatus> deleteItemWithBody(T t, Type listType, Object body, String... urls);
 
 
 }
