@@ -223,7 +223,7 @@ public class DeviceModel extends BaseModel {
         DeviceEntity entity = new DeviceEntity();
         ApiHelper.copyMatchingFields(device, entity);
 
-        repository.fetchByKeys(entity, entity.getDevice_id())
+        repository.deleteItem(entity, entity.getDevice_id())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

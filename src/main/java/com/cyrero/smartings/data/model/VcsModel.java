@@ -63,7 +63,7 @@ public class VcsModel extends BaseModel {
         VcsEntity entity = new VcsEntity();
         ApiHelper.copyMatchingFields(vcs, entity);
         // The delete is keyed by the sid copied from vcs.
-        repository.fetchByKeys(entity, entity.getSid())
+        repository.deleteItem(entity, entity.getSid())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

@@ -86,8 +86,8 @@ public class BaseRepositoryImpl<T extends BaseEntity> implements BaseRepository<
     }
 
     @Override
-    public rx.Observable<NetStatus> fetchByKeys(T entity, String... path) {
+    public rx.Observable<NetStatus> deleteItem(T entity, String... path) {
         DataStore dataStore = dataSource.createRemoteDataStore(entity);
-        return dataStore.fetchByKeys(entity, path);
+        return dataStore.deleteItem(entity, path);
     }
 }

@@ -62,7 +62,7 @@ public class CacheOnlyRepository<T extends BaseEntity> implements DataStore<T> {
     throw new UnsupportedOperationException("Operation is not available!!!");
   }
 
-  @Override public rx.Observable<NetStatus> fetchByKeys(T t, String... keys) {
+  @Override public rx.Observable<NetStatus> deleteItem(T t, String... keys) {
 
     throw new UnsupportedOperationException("Operation is not available!!!");
   }

@@ -78,7 +78,7 @@ public class EntityRepository<T extends BaseEntity> implements DataStore<T> {
     return this.netSource.deleteBodyT(t, type, json, headers);
   }
 
-  @Override public rx.Observable<NetStatus> fetchByKeys(T t, String... keys) {
+  @Override public rx.Observable<NetStatus> deleteItem(T t, String... keys) {
 
     return this.netSource.deleteT(t, keys);
   }

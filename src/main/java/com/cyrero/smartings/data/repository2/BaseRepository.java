@@ -25,5 +25,5 @@ public interface BaseRepository<T> {
 
     rx.Observable<NetStatus> deleteItemWithBody(T entity, final Type type, final Object instance, final String... path);
 
-    rx.Observable<NetStatus> fetchByKeys(T entity, String... path);
+    rx.Observable<NetStatus> deleteItem(T entity, String... path);
 }

@@ -15,7 +15,7 @@ public interface DataStore<T> {
 
     <M> Observable<M> fetchItem(T t, Class<T> tClass, Class<M> clazz, String... urls);
 
-    Observable<NetStatus> fetchByKeys(T t, String... urls);
+    Observable<NetStatus> deleteItem(T t, String... urls);
 
     <E extends BaseListEntity<T>,M> Observable<List<M>> fetchList(T t, Class<E> eClass, Class<M> clazz, String... urls);
 
