@@ -39,7 +39,7 @@ public class HealthInfoModel extends BaseModel {
      * itself is changed. A device must be selected, and a null healthInfo returns without
      * notifying the subscriber.
      */
-    public void saveHealthInfo(HealthInfo healthInfo, DefaultSubscriber<HealthInfo> subscriber) {
+    public void queryHealthInfo(HealthInfo healthInfo, DefaultSubscriber<HealthInfo> subscriber) {
         if (healthInfo == null) {
             return;
         }
@@ -54,7 +54,7 @@ public class HealthInfoModel extends BaseModel {
     }
 
 
-    public void updateHealthInfo(HealthInfo healthInfo, DefaultSubscriber<NetStatus> subscriber) {
+    public void deleteHealthInfo(HealthInfo healthInfo, DefaultSubscriber<NetStatus> subscriber) {
         if (healthInfo == null) {
             return;
         }
@@ -69,7 +69,7 @@ public class HealthInfoModel extends BaseModel {
                 .subscribe(subscriber);
     }
 
-    public void fetchHealthInfo(HealthInfo healthInfo, DefaultSubscriber<NetStatus> subscriber) {
+    public void uploadHealthInfo(HealthInfo healthInfo, DefaultSubscriber<NetStatus> subscriber) {
         if (healthInfo == null) {
             return;
         }

@@ -261,17 +261,17 @@ public class CloudModelsTest {
         }
         HealthInfo upload = new HealthInfo();
         upload.setHeartInfos(beats);
-        assertEquals(0, call((DefaultSubscriber<NetStatus> s) -> HealthInfoModel.getInstance().fetchHealthInfo(upload, s)).getError_id());
+        assertEquals(0, call((DefaultSubscriber<NetStatus> s) -> HealthInfoModel.getInstance().uploadHealthInfo(upload, s)).getError_id());
 
         HealthInfo query = new HealthInfo();
         query.setStart_time(T0 + 60000L);
         query.setEnd_time(T0 + DAY);
         query.setPage_size(2);
-        HealthInfo first = call(s -> HealthInfoModel.getInstance().saveHealthInfo(query, s));
+        HealthInfo first = call(s -> HealthInfoModel.getInstance().queryHealthInfo(query, s));
         assertEquals(3, first.getTotal());
         assertEquals(61, first.getHeartInfos().get(0).getValue());
         query.setPage_token(first.getNew_page_token());
-        HealthInfo second = call(s -> HealthInfoModel.getInstance().saveHealthInfo(query, s));
+        HealthInfo second = call(s -> HealthInfoModel.getInstance().queryHealthInfo(query, s));
         assertEquals(1, second.getTotal());
         assertEquals(63, second.getHeartInfos().get(0).getValue());
     }

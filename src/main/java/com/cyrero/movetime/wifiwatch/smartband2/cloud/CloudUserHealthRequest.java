@@ -156,7 +156,7 @@ public class CloudUserHealthRequest {
             HealthInfoModel healthInfoModel = HealthInfoModel.getInstance();
             HealthInfo healthInfo = new HealthInfo();
             healthInfo.setHeartInfos(toHeartMEntities(cloudUserHealthInfos));
-            healthInfoModel.fetchHealthInfo(healthInfo, new DefaultSubscriber<NetStatus>() {
+            healthInfoModel.uploadHealthInfo(healthInfo, new DefaultSubscriber<NetStatus>() {
                 @Override
                 public void onCompleted() {
 
@@ -217,7 +217,7 @@ public class CloudUserHealthRequest {
         // Must match the 100 in onNext's total check; changing one without the other changes when
         // paging stops.
         healthInfo.setPage_size(100);
-        healthInfoModel.saveHealthInfo(healthInfo, new DefaultSubscriber<HealthInfo>(){
+        healthInfoModel.queryHealthInfo(healthInfo, new DefaultSubscriber<HealthInfo>(){
             @Override
             public void onCompleted() {
 
@@ -518,7 +518,7 @@ public class CloudUserHealthRequest {
         HealthInfo info = new HealthInfo();
         info.setDelete_check_times(checkTimes);
         info.setDelete_type(type);
-        healthInfoModel.updateHealthInfo(info, new DefaultSubscriber<NetStatus>() {
+        healthInfoModel.deleteHealthInfo(info, new DefaultSubscriber<NetStatus>() {
             @Override
             public void onCompleted() {
                 super.onCompleted();
