@@ -38,9 +38,9 @@ public class HealthSummaryInfoModel extends BaseModel {
     }
 
     /**
-     * save health summary info.
+     * query health summary info.
      */
-    public void saveHealthSummary(HealthSummaryInfo model, DefaultSubscriber<HealthSummaryInfo> observer) {
+    public void queryHealthSummary(HealthSummaryInfo model, DefaultSubscriber<HealthSummaryInfo> observer) {
         // A null model returns at once, so the observer gets no callback at all.
         if (model == null) {
             return;
@@ -57,9 +57,9 @@ public class HealthSummaryInfoModel extends BaseModel {
     }
 
     /**
-     * sync health summary info.
+     * delete health summary info.
      */
-    public void syncHealthSummary(HealthSummaryInfo model, DefaultSubscriber<NetStatus> observer) {
+    public void deleteHealthSummary(HealthSummaryInfo model, DefaultSubscriber<NetStatus> observer) {
         if (model == null) {
             return;
         }
@@ -77,9 +77,9 @@ public class HealthSummaryInfoModel extends BaseModel {
     }
 
     /**
-     * delete health summary info.
+     * upload health summary info.
      */
-    public void deleteHealthSummary(HealthSummaryInfo model, DefaultSubscriber<NetStatus> observer) {
+    public void uploadHealthSummary(HealthSummaryInfo model, DefaultSubscriber<NetStatus> observer) {
         HealthSummaryInfoEntity entity = new HealthSummaryInfoEntity();
         ApiHelper.copyMatchingFields(model, entity);
         entity.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());

@@ -285,13 +285,13 @@ public class CloudModelsTest {
         day.setMaxvalue(150);
         HealthSummaryInfo upload = new HealthSummaryInfo();
         upload.setHealthsummary(Arrays.asList(day));
-        assertEquals(0, call((DefaultSubscriber<NetStatus> s) -> HealthSummaryInfoModel.getInstance().deleteHealthSummary(upload, s)).getError_id());
+        assertEquals(0, call((DefaultSubscriber<NetStatus> s) -> HealthSummaryInfoModel.getInstance().uploadHealthSummary(upload, s)).getError_id());
 
         HealthSummaryInfo query = new HealthSummaryInfo();
         query.setStart_time(T0 - DAY);
         query.setEnd_time(T0 + DAY);
         query.setPage_size(100);
-        HealthSummaryInfo page = call(s -> HealthSummaryInfoModel.getInstance().saveHealthSummary(query, s));
+        HealthSummaryInfo page = call(s -> HealthSummaryInfoModel.getInstance().queryHealthSummary(query, s));
         assertEquals(1, page.getTotal());
         assertEquals(150, page.getHealthsummary().get(0).getMaxvalue());
     }

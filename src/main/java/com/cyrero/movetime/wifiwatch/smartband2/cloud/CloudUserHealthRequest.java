@@ -355,7 +355,7 @@ public class CloudUserHealthRequest {
             HealthSummaryInfoModel healthSummaryModel = HealthSummaryInfoModel.getInstance();
             HealthSummaryInfo healthSummaryInfo = new HealthSummaryInfo();
             healthSummaryInfo.setHealthsummary(toHealthSummaryEntities(cloudUserHealthSummaryInfos));
-            healthSummaryModel.deleteHealthSummary(healthSummaryInfo, new DefaultSubscriber<NetStatus>() {
+            healthSummaryModel.uploadHealthSummary(healthSummaryInfo, new DefaultSubscriber<NetStatus>() {
                 @Override
                 public void onCompleted() {
 
@@ -407,7 +407,7 @@ public class CloudUserHealthRequest {
         healthSummaryInfo.setStart_time(startCheckTime);
         healthSummaryInfo.setPage_token(lastCheckTime);
         healthSummaryInfo.setPage_size(100);
-        healthSummaryModel.saveHealthSummary(healthSummaryInfo, new DefaultSubscriber<HealthSummaryInfo>() {
+        healthSummaryModel.queryHealthSummary(healthSummaryInfo, new DefaultSubscriber<HealthSummaryInfo>() {
             @Override
             public void onCompleted() {
 
@@ -552,7 +552,7 @@ public class CloudUserHealthRequest {
         healthSummaryInfo.setEnd_time(endCheckTime);
         healthSummaryInfo.setStart_time(startCheckTime);
         healthSummaryInfo.setDelete_type(type);
-        healthSummaryModel.syncHealthSummary(healthSummaryInfo, new DefaultSubscriber<NetStatus>() {
+        healthSummaryModel.deleteHealthSummary(healthSummaryInfo, new DefaultSubscriber<NetStatus>() {
             @Override
             public void onCompleted() {
                 super.onCompleted();
