@@ -50,7 +50,7 @@ public class HealthSummaryInfoModel extends BaseModel {
         model.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
         HealthSummaryInfoEntity entity = new HealthSummaryInfoEntity();
         ApiHelper.copyMatchingFields(model, entity);
-        repository.saveHealthSummaryInfo(entity)
+        repository.getHealthSummaryInfo(entity)
                 .subscribeOn(Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(observer);

@@ -16,9 +16,9 @@ public class HealthSummaryInfoRepositoryImpl extends BaseRepositoryImpl<HealthSu
     }
 
     @Override
-    public rx.Observable<HealthSummaryInfo> saveHealthSummaryInfo(HealthSummaryInfoEntity entity) {
+    public rx.Observable<HealthSummaryInfo> getHealthSummaryInfo(HealthSummaryInfoEntity entity) {
         // The store is chosen from the entity by the factory's default rule, independent of
-        // network state. HealthSummaryInfoModel saves through here.
+        // network state. HealthSummaryInfoModel queries through here.
         HealthSummaryInfoStore healthSummaryDataStore = (HealthSummaryInfoStore) dataSource.createDataStore(entity);
         return healthSummaryDataStore.getHealthSummaryInfo(entity).subscribeOn(Schedulers.io());
     }

@@ -4,8 +4,8 @@ import com.cyrero.smartings.data.entity.HealthSummaryInfoEntity;
 import com.cyrero.smartings.data.uiEntity.HealthSummaryInfo;
 
 /**
- * Health summary repository; its save returns the UI-level HealthSummaryInfo.
+ * Health summary repository; its getHealthSummaryInfo returns the UI-level HealthSummaryInfo.
  */
 public interface HealthSummaryInfoRepository extends BaseRepository<HealthSummaryInfoEntity> {
-    rx.Observable<HealthSummaryInfo> saveHealthSummaryInfo(HealthSummaryInfoEntity entity);
+    rx.Observable<HealthSummaryInfo> getHealthSummaryInfo(HealthSummaryInfoEntity entity);
 }
