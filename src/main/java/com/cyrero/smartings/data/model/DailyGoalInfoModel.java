@@ -46,7 +46,7 @@ public class DailyGoalInfoModel extends BaseModel {
         // Replaces any device id copied from info with the selected device's id, so a device must
         // be selected before saving.
         entity.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
-        repository.getDailyGoalInfo(entity)
+        repository.saveDailyGoalInfo(entity)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

@@ -18,7 +18,7 @@ public class DailyGoalInfoRepositoryImpl extends BaseRepositoryImpl<DailyGoalInf
     }
 
     @Override
-    public rx.Observable<DailyGoalInfo> getDailyGoalInfo(DailyGoalInfoEntity entity) {
+    public rx.Observable<DailyGoalInfo> saveDailyGoalInfo(DailyGoalInfoEntity entity) {
         // Always uses the remote store; unlike fetchItem, there is no offline fallback.
         DailyGoalStore dataStore = (DailyGoalStore) dataSource.createRemoteDataStore(entity);
         return dataStore.getDailyGoal(entity).subscribeOn(Schedulers.io());

@@ -4,8 +4,8 @@ import com.cyrero.smartings.data.entity.DailyGoalInfoEntity;
 import com.cyrero.smartings.data.uiEntity.DailyGoalInfo;
 
 /**
- * DailyGoalInfo repository; getDailyGoalInfo adds a single-item query to the base operations.
+ * DailyGoalInfo repository; saveDailyGoalInfo adds a single-item save to the base operations.
  */
 public interface DailyGoalInfoRepository extends BaseRepository<DailyGoalInfoEntity> {
-    rx.Observable<DailyGoalInfo> getDailyGoalInfo(DailyGoalInfoEntity entity);
+    rx.Observable<DailyGoalInfo> saveDailyGoalInfo(DailyGoalInfoEntity entity);
 }
