@@ -21,6 +21,6 @@ public class DailyGoalInfoRepositoryImpl extends BaseRepositoryImpl<DailyGoalInf
     public rx.Observable<DailyGoalInfo> saveDailyGoalInfo(DailyGoalInfoEntity entity) {
         // Always uses the remote store; unlike fetchItem, there is no offline fallback.
         DailyGoalStore dataStore = (DailyGoalStore) dataSource.createRemoteDataStore(entity);
-        return dataStore.getDailyGoal(entity).subscribeOn(Schedulers.io());
+        return dataStore.saveDailyGoal(entity).subscribeOn(Schedulers.io());
     }
 }

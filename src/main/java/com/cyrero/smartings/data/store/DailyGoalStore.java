@@ -6,8 +6,8 @@ import com.cyrero.smartings.data.uiEntity.DailyGoalInfo;
 import rx.Observable;
 
 /**
- * DailyGoalInfoEntity store that adds a lookup returning the UI-level DailyGoalInfo.
+ * DailyGoalInfoEntity store that adds a save returning the UI-level DailyGoalInfo.
  */
 public interface DailyGoalStore extends DataStore<DailyGoalInfoEntity> {
-    Observable<DailyGoalInfo> getDailyGoal( DailyGoalInfoEntity dailyGoalInfoEntity);
+    Observable<DailyGoalInfo> saveDailyGoal( DailyGoalInfoEntity dailyGoalInfoEntity);
 }

@@ -25,7 +25,7 @@ public class DailyGoalInfoRepository extends EntityRepository<DailyGoalInfoEntit
     this.api = api;
   }
 
-  @Override public rx.Observable<DailyGoalInfo> getDailyGoal(DailyGoalInfoEntity conditions) {
+  @Override public rx.Observable<DailyGoalInfo> saveDailyGoal(DailyGoalInfoEntity conditions) {
 
     // The service result is returned unchanged and never written to the cache.
     return this.api.SetDailyGoal(conditions);
