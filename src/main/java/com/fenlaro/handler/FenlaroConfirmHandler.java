@@ -129,11 +129,11 @@ private String getLocale() {
 	 * Uses the name of the first component read. An empty or missing list gives "".
 	 */
 	protected String getEntryName(Context context, Event event) {
-		Vector<ComponentReader.Component> readBadgeVector = ComponentReader.read(event, true);
-		if (readBadgeVector == null || readBadgeVector.size() == 0) {
+		Vector<ComponentReader.Component> components = ComponentReader.read(event, true);
+		if (components == null || components.size() == 0) {
 			return "";
 		}
-		return readBadgeVector.get(0).name;
+		return components.get(0).name;
 	}
 
 
