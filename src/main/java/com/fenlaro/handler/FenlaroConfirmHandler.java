@@ -119,8 +119,7 @@ private String getLocale() {
 		byte[] all = event.getVarStrValue(variable);
 		if (all != null) {
 			// Decodes with the platform default charset.
-			String string = new String(all);
-			return string;
+			return new String(all);
 		}
 		return null;
 	}
