@@ -32,7 +32,7 @@ public class HealthInfoApiImpl extends RestApiImpl<HealthInfoEntity> implements 
     }
 
     @Override
-    public Observable<HealthInfo> getHeartInfo(HealthInfoEntity actInfoEntity) {
+    public Observable<HealthInfo> getHeartInfo(HealthInfoEntity healthInfoEntity) {
         // Emits exactly one HealthInfo and then completes, or emits a single error. Being offline
         // gives MessageException and no request is made. A blank response gives
         // ErrorCodeException, and anything thrown while requesting or parsing gives
@@ -41,7 +41,7 @@ public class HealthInfoApiImpl extends RestApiImpl<HealthInfoEntity> implements 
             @Override public void call(Subscriber<? super HealthInfo> subscriber) {
                 if (isThereInternetConnection()) {
                     try {
-                        String jsonResp = getHealthApi(actInfoEntity);
+                        String jsonResp = getHealthApi(healthInfoEntity);
                         if (!TextUtil.isBlank(jsonResp)) {
                             HealthInfoEntity responseEntity = entityJsonMapper.transformEntity(jsonResp, HealthInfoEntity.class);
                             HealthInfo HealthInfo = new HealthInfo();
