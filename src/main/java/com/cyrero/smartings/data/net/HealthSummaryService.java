@@ -10,6 +10,6 @@ import rx.Observable;
  */
 public interface HealthSummaryService extends BaseEntityNetApi<HealthSummaryInfoEntity> {
 
-    Observable<HealthSummaryInfo> getHealthSummary(HealthSummaryInfoEntity actInfoApi);
+    Observable<HealthSummaryInfo> getHealthSummary(HealthSummaryInfoEntity healthSummaryEntity);
 
 }

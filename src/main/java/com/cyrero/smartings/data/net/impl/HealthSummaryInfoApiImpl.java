@@ -32,7 +32,7 @@ public class HealthSummaryInfoApiImpl extends RestApiImpl<HealthSummaryInfoEntit
     }
 
     @Override
-    public Observable<HealthSummaryInfo> getHealthSummary(HealthSummaryInfoEntity actInfoEntity) {
+    public Observable<HealthSummaryInfo> getHealthSummary(HealthSummaryInfoEntity healthSummaryEntity) {
         // Emits one HealthSummaryInfo and then completes. Offline gives MessageException without a
         // request, a blank response gives ErrorCodeException, and any thrown exception gives
         // WrappedException.
@@ -40,7 +40,7 @@ public class HealthSummaryInfoApiImpl extends RestApiImpl<HealthSummaryInfoEntit
             @Override public void call(Subscriber<? super HealthSummaryInfo> subscriber) {
                 if (isThereInternetConnection()) {
                     try {
-                        String jsonResp = getHealthSummaryApi(actInfoEntity);
+                        String jsonResp = getHealthSummaryApi(healthSummaryEntity);
                         if (!TextUtil.isBlank(jsonResp)) {
                             HealthSummaryInfoEntity responseEntity = entityJsonMapper.transformEntity(jsonResp, HealthSummaryInfoEntity.class);
                             HealthSummaryInfo HealthSummaryInfo = new HealthSummaryInfo();
