@@ -35,24 +35,24 @@ public class DailyGoalApiImpl extends RestApiImpl<DailyGoalInfoEntity> implement
      * The caller's entity is both the request body and the base of the result.
      */
     @Override
-    public Observable<DailyGoalInfo> SetDailyGoal(DailyGoalInfoEntity accountEntity) {
+    public Observable<DailyGoalInfo> SetDailyGoal(DailyGoalInfoEntity goalEntity) {
         return Observable.create(new Observable.OnSubscribe<DailyGoalInfo>() {
             @Override
             public void call(Subscriber<? super DailyGoalInfo> subscriber) {
                 if (isThereInternetConnection()) {
                     try {
-                        final String json = new Gson().toJson(accountEntity);
+                        final String json = new Gson().toJson(goalEntity);
                         // The device id must be set on the entity, since it forms the path.
-                        final String responseDialyGoal = setDialyGoalApi(json, accountEntity.getDevice_id());
+                        final String responseDialyGoal = setDialyGoalApi(json, goalEntity.getDevice_id());
                         if (!TextUtil.isBlank(responseDialyGoal)) {
                             final DailyGoalInfoEntity dailyGoalInfoEntity = entityJsonMapper.transformEntity(responseDialyGoal, DailyGoalInfoEntity.class);
                             // Response fields are copied onto the caller's entity, so the argument
                             // is modified. Values the response lacks may keep what was sent.
-                            ApiHelper.copyMatchingFields(dailyGoalInfoEntity, accountEntity);
+                            ApiHelper.copyMatchingFields(dailyGoalInfoEntity, goalEntity);
                             final DailyGoalInfo dailyGoalInfo = new DailyGoalInfo();
                             // The UI object is filled from the merged entity, not straight from
                             // the response.
-                            ApiHelper.copyMatchingFields(accountEntity, dailyGoalInfo);
+                            ApiHelper.copyMatchingFields(goalEntity, dailyGoalInfo);
                             subscriber.onNext(dailyGoalInfo);
                             subscriber.onCompleted();
                         } else {
