@@ -108,13 +108,13 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
         // login made through here therefore does not set the ApiClient credentials or the current
         // uid.
         AccountStore accountDataStore = (AccountStore) dataSource.createDataStore(entity);
-        return accountDataStore.login(entity);
+        return accountDataStore.getAccountById(entity);
     }
 
     @Override
     public rx.Observable<Account> register(AccountEntity entity) {
         AccountStore accountDataStore = (AccountStore) dataSource.createRemoteDataStore(entity);
-        return accountDataStore.register(entity)
+        return accountDataStore.login(entity)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(loginResultCallback)
                 .doOnNext(loginListener);
@@ -123,14 +123,14 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     @Override
     public rx.Observable<NetStatus> logout(AccountEntity entity) {
         AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
-        return accountStore.checkNetStatus(entity)
+        return accountStore.logout(entity)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public rx.Observable<Account> changePassword(AccountEntity entity) {
         AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
-        return accountStore.updateAccount(entity)
+        return accountStore.loginByOtherPlatform(entity)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(loginResultCallback)
                 .doOnNext(loginListener);
@@ -139,14 +139,14 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     @Override
     public rx.Observable<Account> modifyAccount(AccountEntity entity) {
         AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
-        return accountStore.logout(entity)
+        return accountStore.changePassword(entity)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public rx.Observable<Account> resetPassword(AccountEntity entity) {
         AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
-        return accountStore.bindAccount(entity)
+        return accountStore.register(entity)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(loginResultCallback)
                 .doOnNext(loginListener);
@@ -160,20 +160,20 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
         // untouched.
         if (isNetworkAvailable()) {
             accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
-            return accountStore.unbindAccount(entity)
+            return accountStore.getAccessToken(entity)
                     .subscribeOn(Schedulers.io())
                     .doOnNext(loginResultCallback)
                     .doOnNext(loginListener);
         } else {
             accountStore = (AccountStore) dataSource.createDataStore(entity);
-            return accountStore.unbindAccount(entity);
+            return accountStore.getAccessToken(entity);
         }
     }
 
     @Override
     public rx.Observable<NetStatus> deleteAccount(AccountEntity entity) {
         AccountStore accountStore = (AccountStore) dataSource.createDiskDataStore(entity);
-        return accountStore.verifyAccount(entity);
+        return accountStore.cacheAccount(entity);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class AccountRepository extends EntityRepository<AccountEntity>
     return null;
   }
 
-  @Override public rx.Observable<NetStatus> checkNetStatus(AccountEntity conditions) {
+  @Override public rx.Observable<NetStatus> logout(AccountEntity conditions) {
 
     return this.api.logout(conditions);
   }
@@ -56,42 +56,42 @@ public class AccountRepository extends EntityRepository<AccountEntity>
     }
   };
 
-  @Override public rx.Observable<Account> updateAccount(AccountEntity conditions) {
+  @Override public rx.Observable<Account> loginByOtherPlatform(AccountEntity conditions) {
 
-    // Results from this call, login, bindAccount and register go through saveToCache. The other
+    // Results from this call, getAccountById, register and login go through saveToCache. The other
     // account calls are not cached.
     return this.api.loginByOtherPlatform(conditions)
         .doOnNext(saveToCache);
   }
 
-  @Override public rx.Observable<Account> logout(AccountEntity conditions) {
+  @Override public rx.Observable<Account> changePassword(AccountEntity conditions) {
 
     return this.api.FindPassword(conditions);
   }
 
-  @Override public rx.Observable<NetStatus> verifyAccount(AccountEntity conditions) {
+  @Override public rx.Observable<NetStatus> cacheAccount(AccountEntity conditions) {
 
     return null;
   }
 
-  @Override public rx.Observable<Account> login(AccountEntity conditions) {
+  @Override public rx.Observable<Account> getAccountById(AccountEntity conditions) {
 
     return this.api.getAccountById(conditions)
         .doOnNext(saveToCache);
   }
 
-  @Override public rx.Observable<Account> bindAccount(AccountEntity conditions) {
+  @Override public rx.Observable<Account> register(AccountEntity conditions) {
 
     return this.api.register(conditions)
         .doOnNext(saveToCache);
   }
 
-  @Override public rx.Observable<Account> unbindAccount(AccountEntity conditions) {
+  @Override public rx.Observable<Account> getAccessToken(AccountEntity conditions) {
 
     return this.api.getAccessToken(conditions);
   }
 
-  @Override public rx.Observable<Account> register(AccountEntity conditions) {
+  @Override public rx.Observable<Account> login(AccountEntity conditions) {
 
     return this.api.login(conditions)
         .doOnNext(saveToCache);

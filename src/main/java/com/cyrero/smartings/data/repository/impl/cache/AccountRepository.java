@@ -28,35 +28,35 @@ public class AccountRepository extends CacheOnlyRepository<AccountEntity> implem
     }
 
     /**
-     * Login maps the given AccountEntity to an Account through fetchItem on the cache.
+     * getAccountById maps the given AccountEntity to an Account through fetchItem on the cache.
      */
-    @Override public Observable<Account> login(AccountEntity data) {
+    @Override public Observable<Account> getAccountById(AccountEntity data) {
         return fetchItem(data, AccountEntity.class, Account.class);
     }
 
-    @Override public Observable<Account> register(AccountEntity data) {
+    @Override public Observable<Account> login(AccountEntity data) {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
-    @Override public Observable<NetStatus> checkNetStatus(AccountEntity data) {
-        throw new UnsupportedOperationException("Operation is not available!!!");
-    }
-
-    @Override
-    public Observable<Account> updateAccount(AccountEntity data) {
+    @Override public Observable<NetStatus> logout(AccountEntity data) {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public Observable<Account> bindAccount(AccountEntity data) {
+    public Observable<Account> loginByOtherPlatform(AccountEntity data) {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public Observable<Account> logout(AccountEntity data) {throw new UnsupportedOperationException("Operation is not available!!!");}
+    public Observable<Account> register(AccountEntity data) {
+        throw new UnsupportedOperationException("Operation is not available!!!");
+    }
 
     @Override
-    public Observable<Account> unbindAccount(AccountEntity data) {
+    public Observable<Account> changePassword(AccountEntity data) {throw new UnsupportedOperationException("Operation is not available!!!");}
+
+    @Override
+    public Observable<Account> getAccessToken(AccountEntity data) {
         return fetchItem(data, AccountEntity.class, Account.class);
     }
 
@@ -67,7 +67,7 @@ public class AccountRepository extends CacheOnlyRepository<AccountEntity> implem
 
     // 保存用户资料
     @Override
-    public Observable<NetStatus> verifyAccount(final AccountEntity entity) {
+    public Observable<NetStatus> cacheAccount(final AccountEntity entity) {
         // Nothing runs until subscription, and the save runs again for each subscriber.
         return Observable.create(new Observable.OnSubscribe<NetStatus>() {
             @Override
