@@ -172,7 +172,7 @@ public class AccountModel extends BaseModel {
     public void saveAccount(Account account, final DefaultSubscriber<Account> subscriber) {
         // A null account returns without ever notifying the subscriber.
         if (account == null) return;
-        repository.login(account.toAccountEntity())
+        repository.getAccountById(account.toAccountEntity())
                 .subscribeOn(Schedulers.io())
                 .doOnNext(new Action1<Account>() {
                     @Override
@@ -200,7 +200,7 @@ public class AccountModel extends BaseModel {
 
     public void registerAccount(Account account, DefaultSubscriber<Account> subscriber) {
         if (account == null) return;
-        repository.register(account.toAccountEntity())
+        repository.login(account.toAccountEntity())
                 .subscribeOn(Schedulers.io())
                 .doOnNext(accountCallback)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -245,7 +245,7 @@ public class AccountModel extends BaseModel {
 
     public void removeAccount(final Account account, final DefaultSubscriber<Account> subscriber) {
         if (account == null) return;
-        repository.modifyAccount(account.toAccountEntity())
+        repository.changePassword(account.toAccountEntity())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);
@@ -253,7 +253,7 @@ public class AccountModel extends BaseModel {
 
     public void verifyAccount(Account account, final DefaultSubscriber<Account> subscriber) {
         if (account == null) return;
-        repository.changePassword(account.toAccountEntity())
+        repository.loginByOtherPlatform(account.toAccountEntity())
                 .subscribeOn(Schedulers.io())
                 .doOnNext(accountCallback)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -265,7 +265,7 @@ public class AccountModel extends BaseModel {
      * directly.
      */
     public void uploadAccount(Account account, DefaultSubscriber<Account> subscriber) {
-        repository.resetPassword(account.toAccountEntity())
+        repository.register(account.toAccountEntity())
                 .subscribeOn(Schedulers.io())
                 .doOnNext(accountCallback)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -278,7 +278,7 @@ public class AccountModel extends BaseModel {
      */
     public void fetchAccount(DefaultSubscriber<Account> subscriber) {
         AccountEntity entity = new AccountEntity();
-        repository.verifyAccount(entity)
+        repository.getAccessToken(entity)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(accountCallback)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -293,7 +293,7 @@ public class AccountModel extends BaseModel {
                     @Override
                     public rx.Observable<Account> call(CurrentUid currentUid) {
                         // currentUid must be non-null. Its uid is the key for the account lookup.
-                        return repository.queryRegisterStatus(currentUid.getUid());
+                        return repository.getCachedAccount(currentUid.getUid());
                     }
                 })
                 .doOnNext(accountCallback)
@@ -303,7 +303,7 @@ public class AccountModel extends BaseModel {
 
     public void modifyAccount(Account account, DefaultSubscriber<NetStatus> subscriber) {
         if (account == null) return;
-        repository.deleteAccount(account.toAccountEntity())
+        repository.cacheAccount(account.toAccountEntity())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);
@@ -311,7 +311,7 @@ public class AccountModel extends BaseModel {
 
 
     public void fetchAccountByUid(String uid, DefaultSubscriber<Account> subscriber) {
-        repository.queryRegisterStatus(uid)
+        repository.getCachedAccount(uid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

@@ -21,7 +21,7 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
- * Account repository. register, changePassword, resetPassword and the online verifyAccount pass
+ * Account repository. login, loginByOtherPlatform, register and the online getAccessToken pass
  * the shared loginResultCallback and loginListener into their chains. The other methods pass
  * neither.
  */
@@ -103,16 +103,16 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     }
 
     @Override
-    public rx.Observable<Account> login(AccountEntity entity) {
+    public rx.Observable<Account> getAccountById(AccountEntity entity) {
         // Uses the factory's default store and passes neither callback nor Schedulers.io(). A
-        // login made through here therefore does not set the ApiClient credentials or the current
+        // lookup made through here therefore does not set the ApiClient credentials or the current
         // uid.
         AccountStore accountDataStore = (AccountStore) dataSource.createDataStore(entity);
         return accountDataStore.getAccountById(entity);
     }
 
     @Override
-    public rx.Observable<Account> register(AccountEntity entity) {
+    public rx.Observable<Account> login(AccountEntity entity) {
         AccountStore accountDataStore = (AccountStore) dataSource.createRemoteDataStore(entity);
         return accountDataStore.login(entity)
                 .subscribeOn(Schedulers.io())
@@ -128,7 +128,7 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     }
 
     @Override
-    public rx.Observable<Account> changePassword(AccountEntity entity) {
+    public rx.Observable<Account> loginByOtherPlatform(AccountEntity entity) {
         AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
         return accountStore.loginByOtherPlatform(entity)
                 .subscribeOn(Schedulers.io())
@@ -137,14 +137,14 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     }
 
     @Override
-    public rx.Observable<Account> modifyAccount(AccountEntity entity) {
+    public rx.Observable<Account> changePassword(AccountEntity entity) {
         AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
         return accountStore.changePassword(entity)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public rx.Observable<Account> resetPassword(AccountEntity entity) {
+    public rx.Observable<Account> register(AccountEntity entity) {
         AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
         return accountStore.register(entity)
                 .subscribeOn(Schedulers.io())
@@ -153,7 +153,7 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     }
 
     @Override
-    public rx.Observable<Account> verifyAccount(AccountEntity entity) {
+    public rx.Observable<Account> getAccessToken(AccountEntity entity) {
         AccountStore accountStore;
         // Online, the remote store is used with both callbacks. Offline, the default store is used
         // without Schedulers.io() or the callbacks, so the credentials and the current uid stay
@@ -171,7 +171,7 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     }
 
     @Override
-    public rx.Observable<NetStatus> deleteAccount(AccountEntity entity) {
+    public rx.Observable<NetStatus> cacheAccount(AccountEntity entity) {
         AccountStore accountStore = (AccountStore) dataSource.createDiskDataStore(entity);
         return accountStore.cacheAccount(entity);
     }
@@ -185,7 +185,7 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     }
 
     @Override
-    public rx.Observable<Account> queryRegisterStatus(String name) {
+    public rx.Observable<Account> getCachedAccount(String name) {
         // The blank entity only selects the disk store; the name is the only lookup key.
         AccountEntity entity = new AccountEntity();
         AccountStore accountStore = (AccountStore) dataSource.createDiskDataStore(entity);
