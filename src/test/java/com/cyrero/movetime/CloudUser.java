@@ -79,7 +79,7 @@ public final class CloudUser implements AutoCloseable {
     public static void register(LocalHosts hosts, Account account) {
         account.setSid(mailCode(account.getEmail()).getSid());
         account.setVcode(hosts.cloud.lastCode(account.getEmail()));
-        AccountModel.getInstance().uploadAccount(account, new DefaultSubscriber<>());
+        AccountModel.getInstance().register(account, new DefaultSubscriber<>());
     }
 
     /** Has the server mail a code to {@code to}, as the screens ask for one; the request, with the sid of the code. */
@@ -101,7 +101,7 @@ public final class CloudUser implements AutoCloseable {
         account.setUsername(name);
         account.setPassword(password);
         Account[] answer = new Account[1];
-        AccountModel.getInstance().registerAccount(account, new DefaultSubscriber<Account>() {
+        AccountModel.getInstance().login(account, new DefaultSubscriber<Account>() {
             @Override
             public void onNext(Account signedIn) {
                 answer[0] = signedIn;

@@ -63,7 +63,7 @@ public class ErrorCodeHandleBroadCast extends BroadcastReceiver {
             lastReloginTime = now;
             if (0 == reloginState) {
                 reloginState = 1;
-                AccountModel.getInstance().fetchAccount(new DefaultSubscriber<Account>() {
+                AccountModel.getInstance().refreshAccessToken(new DefaultSubscriber<Account>() {
                     @Override
                     public void onNext(Account account) {
                         super.onNext(account);
@@ -85,7 +85,7 @@ public class ErrorCodeHandleBroadCast extends BroadcastReceiver {
                         reloginState = 2;
                         // The saved account's error id decides between restarting sync and logging
                         // out.
-                        AccountModel.getInstance().saveAccount(AccountModel.getInstance().getAccount(), new DefaultSubscriber<Account>() {
+                        AccountModel.getInstance().fetchAccountDetails(AccountModel.getInstance().getAccount(), new DefaultSubscriber<Account>() {
                             // Stays 0 unless onNext supplies an id or onError gets an
                             // ErrorCodeException whose code is not -1.
                             int errorCode = 0;
@@ -161,7 +161,7 @@ public class ErrorCodeHandleBroadCast extends BroadcastReceiver {
     }
 
     /**
-     * The token and logged-in flag are cleared before modifyAccount, so the account object it
+     * The token and logged-in flag are cleared before cacheAccount, so the account object it
      * saves already has the empty token.
      */
     private void logout() {
@@ -175,7 +175,7 @@ public class ErrorCodeHandleBroadCast extends BroadcastReceiver {
 
         disconnectBle();
 
-        AccountModel.getInstance().modifyAccount(AccountModel.getInstance().getAccount(), new DefaultSubscriber<NetStatus>() {
+        AccountModel.getInstance().cacheAccount(AccountModel.getInstance().getAccount(), new DefaultSubscriber<NetStatus>() {
             @Override
             public void onNext(NetStatus netStatus) {
                 super.onNext(netStatus);

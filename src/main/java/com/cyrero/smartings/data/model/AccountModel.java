@@ -93,7 +93,7 @@ public class AccountModel extends BaseModel {
     AccountRepository repository;
 
     /**
-     * Shared by the register, verify, upload and fetch flows. It merges a returned account into
+     * Shared by the two logins, register and the token refresh. It merges a returned account into
      * the current one only when that account has a non-blank uid and error_id 0. Any other
      * response leaves the current account untouched.
      */
@@ -169,7 +169,7 @@ public class AccountModel extends BaseModel {
      *
      * @param subscriber receives the returned account.
      */
-    public void saveAccount(Account account, final DefaultSubscriber<Account> subscriber) {
+    public void fetchAccountDetails(Account account, final DefaultSubscriber<Account> subscriber) {
         // A null account returns without ever notifying the subscriber.
         if (account == null) return;
         repository.getAccountById(account.toAccountEntity())
@@ -198,7 +198,7 @@ public class AccountModel extends BaseModel {
                 .subscribe(subscriber);
     }
 
-    public void registerAccount(Account account, DefaultSubscriber<Account> subscriber) {
+    public void login(Account account, DefaultSubscriber<Account> subscriber) {
         if (account == null) return;
         repository.login(account.toAccountEntity())
                 .subscribeOn(Schedulers.io())
@@ -220,11 +220,11 @@ public class AccountModel extends BaseModel {
                     public void call(NetStatus netStatus) {
                         // clear the local login state and the access token
                         getInstance().setLoggedIn(false);
-                        // The token is cleared in memory before modifyAccount so that the
+                        // The token is cleared in memory before cacheAccount so that the
                         // follow-up request carries the empty token. The inner subscriber only
                         // defers to DefaultSubscriber, so its result reaches no caller.
                         getInstance().getAccount().setAccess_token("");
-                        AccountModel.getInstance().modifyAccount(AccountModel.getInstance().getAccount(),
+                        AccountModel.getInstance().cacheAccount(AccountModel.getInstance().getAccount(),
                                 new DefaultSubscriber<NetStatus>() {
                                     @Override
                                     public void onNext(NetStatus netStatus) {
@@ -243,7 +243,7 @@ public class AccountModel extends BaseModel {
 
     }
 
-    public void removeAccount(final Account account, final DefaultSubscriber<Account> subscriber) {
+    public void changePassword(final Account account, final DefaultSubscriber<Account> subscriber) {
         if (account == null) return;
         repository.changePassword(account.toAccountEntity())
                 .subscribeOn(Schedulers.io())
@@ -251,7 +251,7 @@ public class AccountModel extends BaseModel {
                 .subscribe(subscriber);
     }
 
-    public void verifyAccount(Account account, final DefaultSubscriber<Account> subscriber) {
+    public void loginByOtherPlatform(Account account, final DefaultSubscriber<Account> subscriber) {
         if (account == null) return;
         repository.loginByOtherPlatform(account.toAccountEntity())
                 .subscribeOn(Schedulers.io())
@@ -264,7 +264,7 @@ public class AccountModel extends BaseModel {
      * No null check here: account must be non-null, since toAccountEntity is called on it
      * directly.
      */
-    public void uploadAccount(Account account, DefaultSubscriber<Account> subscriber) {
+    public void register(Account account, DefaultSubscriber<Account> subscriber) {
         repository.register(account.toAccountEntity())
                 .subscribeOn(Schedulers.io())
                 .doOnNext(accountCallback)
@@ -276,7 +276,7 @@ public class AccountModel extends BaseModel {
      * Sends a fresh, empty AccountEntity. A usable result passes through accountCallback into the
      * current account.
      */
-    public void fetchAccount(DefaultSubscriber<Account> subscriber) {
+    public void refreshAccessToken(DefaultSubscriber<Account> subscriber) {
         AccountEntity entity = new AccountEntity();
         repository.getAccessToken(entity)
                 .subscribeOn(Schedulers.io())
@@ -301,7 +301,7 @@ public class AccountModel extends BaseModel {
                 .subscribe(subscriber);
     }
 
-    public void modifyAccount(Account account, DefaultSubscriber<NetStatus> subscriber) {
+    public void cacheAccount(Account account, DefaultSubscriber<NetStatus> subscriber) {
         if (account == null) return;
         repository.cacheAccount(account.toAccountEntity())
                 .subscribeOn(Schedulers.io())

@@ -43,7 +43,7 @@ public class AccountCodeChecksTest {
             Account password = new Account();
             password.setUsername("ann.new@mail.example");
             password.setPassword("Walk5678");
-            assertEquals(ErrorCode.INVALID.getValue(), this.<Account>answer(s -> AccountModel.getInstance().removeAccount(password, s)).getError_id());
+            assertEquals(ErrorCode.INVALID.getValue(), this.<Account>answer(s -> AccountModel.getInstance().changePassword(password, s)).getError_id());
         }
     }
 

@@ -106,7 +106,7 @@ public class CloudModelsTest {
         account.setSid(sent.getSid());
         account.setVcode(hosts.cloud.lastCode(email));
         account.setLanguage("en");
-        return call(s -> AccountModel.getInstance().uploadAccount(account, s));
+        return call(s -> AccountModel.getInstance().register(account, s));
     }
 
     /** The login screen's call. */
@@ -114,7 +114,7 @@ public class CloudModelsTest {
         Account account = new Account();
         account.setUsername(name);
         account.setPassword(password);
-        return call(s -> AccountModel.getInstance().registerAccount(account, s));
+        return call(s -> AccountModel.getInstance().login(account, s));
     }
 
     private Account signedIn() {
@@ -123,7 +123,7 @@ public class CloudModelsTest {
     }
 
     private Account fetchAccount(String uid) {
-        return call(s -> AccountModel.getInstance().saveAccount(new Account(uid), s));
+        return call(s -> AccountModel.getInstance().fetchAccountDetails(new Account(uid), s));
     }
 
     private void selectWatch() {
@@ -136,7 +136,7 @@ public class CloudModelsTest {
     @Test
     public void refreshTokenGivesANewTokenThatIsAccepted() {
         Account account = signedIn();
-        Account refreshed = call(s -> AccountModel.getInstance().fetchAccount(s));
+        Account refreshed = call(s -> AccountModel.getInstance().refreshAccessToken(s));
         assertEquals(0, refreshed.getError_id());
         assertNotEquals(account.getAccess_token(), refreshed.getAccess_token());
         Account fetched = fetchAccount(account.getUid());

@@ -92,7 +92,7 @@ public class LocalCacheTest {
         Account account = new Account();
         account.setUsername(username);
         account.setPassword("secret-1");
-        AccountModel.getInstance().registerAccount(account, new DefaultSubscriber<Account>());
+        AccountModel.getInstance().login(account, new DefaultSubscriber<Account>());
     }
 
     @Test
@@ -109,7 +109,7 @@ public class LocalCacheTest {
         assertEquals("token-ann", account.getAccess_token());
         // The next cloud request carries the restored token.
         requests.clear();
-        AccountModel.getInstance().saveAccount(account, new DefaultSubscriber<Account>());
+        AccountModel.getInstance().fetchAccountDetails(account, new DefaultSubscriber<Account>());
         assertTrue(requests.get(0).header("Authorization"),
                 requests.get(0).header("Authorization").contains("token=token-ann"));
     }

@@ -188,7 +188,7 @@ public class CloudProfileRequest {
                 super.onCompleted();
                 // This runs from onCompleted, so the account is saved whatever error_id onNext
                 // saw.
-                AccountModel.getInstance().saveAccount(account, new DefaultSubscriber<Account>());
+                AccountModel.getInstance().fetchAccountDetails(account, new DefaultSubscriber<Account>());
             }
         });
 
@@ -258,7 +258,7 @@ public class CloudProfileRequest {
         // Only the user id is set. The account compared below is the one delivered to onNext.
         Account account = new Account(AccountModel.getInstance().getUid());
 
-        AccountModel.getInstance().saveAccount(account, new DefaultSubscriber<Account>() {
+        AccountModel.getInstance().fetchAccountDetails(account, new DefaultSubscriber<Account>() {
 
             @Override
             public void onError(Throwable e) {

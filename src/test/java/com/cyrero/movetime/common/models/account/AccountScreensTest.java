@@ -283,11 +283,11 @@ public class AccountScreensTest {
         Account change = new Account();
         change.setUsername("ann.walker");
         change.setPassword("Walk5678");
-        AccountModel.getInstance().removeAccount(change, new DefaultSubscriber<>());
+        AccountModel.getInstance().changePassword(change, new DefaultSubscriber<>());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
         // The next call is refused (error 10), and DefaultSubscriber broadcasts TOKEN_INVALID.
-        AccountModel.getInstance().saveAccount(AccountModel.getInstance().getAccount(), new DefaultSubscriber<>());
+        AccountModel.getInstance().fetchAccountDetails(AccountModel.getInstance().getAccount(), new DefaultSubscriber<>());
         idle();
 
         assertFalse(AccountModel.getInstance().isLoggedIn());

@@ -137,7 +137,7 @@ public class FindPasswordPresenter extends BaseObservableModel {
         account.setUsername(email);
         account.setPassword(password);
         account.setLanguage(WatchSettings.getInstance(activity.getApplicationContext()).getPhoneLanguage());
-        AccountModel.getInstance().removeAccount(account, new DefaultSubscriber<Account>() {
+        AccountModel.getInstance().changePassword(account, new DefaultSubscriber<Account>() {
             @Override
             public void onNext(Account result) {
                 if (result.getError_id() == 0) {

@@ -227,7 +227,7 @@ public class LoginViewModel extends BaseObservableModel {
         binding.loginButton.setEnabled(false);
         binding.loginButton.setBackgroundColor(fragment.getResources().getColor(R.color
             .btn_background_grey));
-        accountRepository.registerAccount(account, new DefaultSubscriber<Account>() {
+        accountRepository.login(account, new DefaultSubscriber<Account>() {
           @Override
           public void onNext(final Account account) {
             dismissProgress();
@@ -338,7 +338,7 @@ public class LoginViewModel extends BaseObservableModel {
     // Only a null token fails here; an empty token still goes on to be saved.
     if (this.account.getAccess_token() != null) {
       Logger.info("LoginFragmentViewModel", "token != null >>>>>>>>>>>>>>>>> login ... ing");
-      AccountModel.getInstance().saveAccount(account2, new DefaultSubscriber<Account>() {
+      AccountModel.getInstance().fetchAccountDetails(account2, new DefaultSubscriber<Account>() {
         @Override
         public void onNext(Account item) {
           super.onNext(item);
@@ -422,7 +422,7 @@ public class LoginViewModel extends BaseObservableModel {
    * login button is also restored.
    */
   final void loginWithToken(Account account) {
-    AccountModel.getInstance().saveAccount(account, new DefaultSubscriber<Account>() {
+    AccountModel.getInstance().fetchAccountDetails(account, new DefaultSubscriber<Account>() {
       @Override
       public void onNext(final Account item) {
         super.onNext(item);
@@ -462,7 +462,7 @@ public class LoginViewModel extends BaseObservableModel {
     account.setPlatform(platform);
     account.setOpenid(openId);
     account.setSecret(code);
-    accountRepository.verifyAccount(account, new DefaultSubscriber<Account>() {
+    accountRepository.loginByOtherPlatform(account, new DefaultSubscriber<Account>() {
       @Override
       public void onNext(Account item) {
         if (ErrorCode.SUCCESS.getValue() == item.getError_id()) {
@@ -529,13 +529,13 @@ public class LoginViewModel extends BaseObservableModel {
       final CurrentUid currentUid = CurrentUidModel.getInstance().getCurrentUid();
 
       if (deviceType == DeviceType.KID_WATCH) {
-        AccountModel.getInstance().saveAccount(account, new DefaultSubscriber<Account>() {
+        AccountModel.getInstance().fetchAccountDetails(account, new DefaultSubscriber<Account>() {
         });
         DeviceModel.getInstance().loadDeviceList(
             new DefaultSubscriber<List<Device>>() {
             });
       } else if (deviceType == DeviceType.CONNECT_WATCH) {
-        AccountModel.getInstance().saveAccount(account, new DefaultSubscriber<Account>() {
+        AccountModel.getInstance().fetchAccountDetails(account, new DefaultSubscriber<Account>() {
         });
         DeviceModel.getInstance().loadDeviceList(
             new DefaultSubscriber<List<Device>>() {

@@ -82,7 +82,7 @@ public class ResetPasswordPresenter extends BaseObservableModel{
         account.setUsername(fragment.account);
         account.setPassword(password);
         account.setLanguage(WatchSettings.getInstance(fragment.getApplicationContext()).getPhoneLanguage());
-        userRepository.removeAccount(account, new DefaultSubscriber<Account>(){
+        userRepository.changePassword(account, new DefaultSubscriber<Account>(){
             @Override
             public void onNext(Account account) {
                 if (account.getError_id() == 0) {

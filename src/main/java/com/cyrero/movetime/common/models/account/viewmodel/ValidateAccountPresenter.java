@@ -343,7 +343,7 @@ public class ValidateAccountPresenter extends BaseObservableModel {
             account.setPhone(vcsRequest.getTo());
         }
         account.setLanguage(WatchSettings.getInstance(fragment.getApplicationContext()).getAbbPhoneLanguage());
-        accountService.uploadAccount(account, new DefaultSubscriber<Account>() {
+        accountService.register(account, new DefaultSubscriber<Account>() {
 
             @Override
             public void onError(Throwable e) {
@@ -387,7 +387,7 @@ public class ValidateAccountPresenter extends BaseObservableModel {
                     DeviceType deviceType = AccountModel.getInstance().getDeviceType();
                     final CurrentUid currentUid = CurrentUidModel.getInstance().getCurrentUid();
                     if (deviceType == DeviceType.KID_WATCH) {
-                        AccountModel.getInstance().saveAccount(tmpAccount, new DefaultSubscriber<Account>());
+                        AccountModel.getInstance().fetchAccountDetails(tmpAccount, new DefaultSubscriber<Account>());
                         DeviceModel.getInstance().loadDeviceList(new DefaultSubscriber<List<Device>>());
                         fragment.runOnUiThread(new Runnable() {
                             @Override
@@ -395,7 +395,7 @@ public class ValidateAccountPresenter extends BaseObservableModel {
                             }
                         });
                     } else if (deviceType == DeviceType.CONNECT_WATCH) {
-                        AccountModel.getInstance().saveAccount(tmpAccount, new DefaultSubscriber<Account>());
+                        AccountModel.getInstance().fetchAccountDetails(tmpAccount, new DefaultSubscriber<Account>());
                         DeviceModel.getInstance().loadDeviceList(new DefaultSubscriber<List<Device>>());
                         fragment.runOnUiThread(new Runnable() {
                             @Override

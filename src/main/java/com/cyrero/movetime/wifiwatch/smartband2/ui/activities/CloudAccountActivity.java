@@ -83,7 +83,7 @@ public class CloudAccountActivity extends BaseActivity {
             AccountModel model = AccountModel.getInstance();
             model.setLoggedIn(false);
             model.getAccount().setAccess_token("");
-            model.modifyAccount(model.getAccount(), new DefaultSubscriber<NetStatus>());
+            model.cacheAccount(model.getAccount(), new DefaultSubscriber<NetStatus>());
             CloudLoginState.clearLoginData(this);
             ServiceDataSyncService.startLogout(AndroidApplication.getAppInstance());
             CloudDataSyncService.startLogout(AndroidApplication.getAppInstance());
