@@ -35,7 +35,7 @@ public class ActInfoModel extends BaseModel {
 
 
     /**
-     * Unlike saveActInfo, this does not set actInfo's device id. The selected device id is used
+     * Unlike queryActInfo, this does not set actInfo's device id. The selected device id is used
      * only as the upload key.
      */
     public void uploadActInfo(ActInfo actInfo, DefaultSubscriber<NetStatus> subscriber) {
@@ -48,7 +48,7 @@ public class ActInfoModel extends BaseModel {
                 .subscribe(subscriber);
     }
 
-    public void saveActInfo(ActInfo actInfo, DefaultSubscriber<ActInfo> subscriber) {
+    public void queryActInfo(ActInfo actInfo, DefaultSubscriber<ActInfo> subscriber) {
         if (actInfo == null) return;
         // Changes the caller's object: its device id becomes the selected device before the copy,
         // so the entity carries it too.

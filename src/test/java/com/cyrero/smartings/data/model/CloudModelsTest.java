@@ -223,7 +223,7 @@ public class CloudModelsTest {
         query.setStart_time(T0 + DAY / 2);
         query.setEnd_time(T0 + 2 * DAY);
         query.setPage_size(100);
-        ActInfo page = call(s -> ActInfoModel.getInstance().saveActInfo(query, s));
+        ActInfo page = call(s -> ActInfoModel.getInstance().queryActInfo(query, s));
         assertEquals(1, page.getTotal());
         assertEquals(records.get(1).getTotal_steps(), page.getActivity().get(0).getTotal_steps());
     }

@@ -258,7 +258,7 @@ public class CloudDashboardRequest {
         actInfo.setStart_time(start);
         actInfo.setPage_token(pageId);
         actInfo.setPage_size(100);
-        actInfoModel.saveActInfo(actInfo, new DefaultSubscriber<ActInfo>() {
+        actInfoModel.queryActInfo(actInfo, new DefaultSubscriber<ActInfo>() {
             @Override
             public void onCompleted() {
 
