@@ -37,7 +37,7 @@ public class TimeLineModel extends BaseModel {
      * Overwrites the caller's device id with the selected device before copying, so the passed
      * TimeLine is changed as well. The subscriber receives a TimeLine, not a status.
      */
-    public void saveTimeLine(TimeLine tl, DefaultSubscriber<TimeLine> subscriber) {
+    public void queryTimeLine(TimeLine tl, DefaultSubscriber<TimeLine> subscriber) {
         if (tl == null) return;
         tl.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
         TimeLineEntity entity = new TimeLineEntity();
@@ -49,7 +49,7 @@ public class TimeLineModel extends BaseModel {
     }
 
     /**
-     * Unlike saveTimeLine, this leaves tl's device id alone. The selected device id is used only
+     * Unlike queryTimeLine, this leaves tl's device id alone. The selected device id is used only
      * as the upload key, so the entity keeps whatever id tl already had.
      */
     public void uploadTimeLine(TimeLine tl, DefaultSubscriber<NetStatus> subscriber) {

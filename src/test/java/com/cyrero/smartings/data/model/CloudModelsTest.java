@@ -244,7 +244,7 @@ public class CloudModelsTest {
         query.setStart_time(T0);
         query.setEnd_time(T0 + DAY / 2);
         query.setPage_size(100);
-        TimeLine page = call(s -> TimeLineModel.getInstance().saveTimeLine(query, s));
+        TimeLine page = call(s -> TimeLineModel.getInstance().queryTimeLine(query, s));
         assertEquals(1, page.getTimeline().size());
         assertEquals("WALK", page.getTimeline().get(0).getAction_type());
     }

@@ -201,7 +201,7 @@ public class CloudTimelineRequest {
         timeLineInfo.setPage_token(pageToken);
         // Must match the 100 in the paging check in onNext.
         timeLineInfo.setPage_size(100); // Page size is 100
-        timeLineModel.saveTimeLine(timeLineInfo, new DefaultSubscriber<TimeLine>() {
+        timeLineModel.queryTimeLine(timeLineInfo, new DefaultSubscriber<TimeLine>() {
 
             @Override
             public void onCompleted() {
