@@ -38,7 +38,7 @@ public class TodayInfoModel extends BaseModel {
      * The device id is set after the copy, so it overrides any id todayInfo carried; todayInfo
      * itself is not modified. A device must be selected, because it is looked up twice.
      */
-    public void saveTodayInfo(final TodayInfo todayInfo, DefaultSubscriber<NetStatus> subscriber) {
+    public void deleteTodayInfo(final TodayInfo todayInfo, DefaultSubscriber<NetStatus> subscriber) {
         if (todayInfo == null ) return;
         TodayInfoEntity entity = new TodayInfoEntity();
         ApiHelper.copyMatchingFields(todayInfo, entity);

@@ -1310,7 +1310,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
             filters.add(sleepTimeline);
             final TodayInfo today = new TodayInfo();
             today.setFiltrate(filters);
-            TodayInfoModel.getInstance().saveTodayInfo(today, new DefaultSubscriber<NetStatus>() {
+            TodayInfoModel.getInstance().deleteTodayInfo(today, new DefaultSubscriber<NetStatus>() {
 
                 @Override
                 public void onNext(NetStatus netStatus) {
