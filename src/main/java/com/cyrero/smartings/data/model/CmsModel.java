@@ -35,13 +35,13 @@ public class CmsModel extends BaseModel {
 
     /**
      * A null cms returns without notifying the subscriber. Otherwise the copied entity goes
-     * through getCms, and the subscriber receives a Cms.
+     * through sendCms, and the subscriber receives a Cms.
      */
-    public void saveCms(Cms cms, DefaultSubscriber<Cms> subscriber) {
+    public void sendCms(Cms cms, DefaultSubscriber<Cms> subscriber) {
         if (cms == null) return;
         CmsEntity cmsEntity = new CmsEntity();
         ApiHelper.copyMatchingFields(cms, cmsEntity);
-        repository.getCms(cmsEntity)
+        repository.sendCms(cmsEntity)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);

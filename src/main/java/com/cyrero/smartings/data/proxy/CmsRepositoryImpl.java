@@ -14,10 +14,10 @@ public class CmsRepositoryImpl extends BaseRepositoryImpl<CmsEntity> implements 
     }
 
     @Override
-    public rx.Observable<Cms> getCms(CmsEntity entity) {
+    public rx.Observable<Cms> sendCms(CmsEntity entity) {
         // The store is chosen from a fresh CmsEntity, so no field of the argument affects which
         // store serves the request.
         CmsStore dataStore = (CmsStore) dataSource.createDataStore(new CmsEntity());
-        return dataStore.getCms(entity);
+        return dataStore.sendCms(entity);
     }
 }

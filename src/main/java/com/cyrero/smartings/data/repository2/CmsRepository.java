@@ -4,8 +4,8 @@ import com.cyrero.smartings.data.entity.CmsEntity;
 import com.cyrero.smartings.data.uiEntity.Cms;
 
 /**
- * Cms repository; getCms adds a single-item query to the base operations.
+ * Cms repository; sendCms adds a single-item send to the base operations.
  */
 public interface CmsRepository extends BaseRepository<CmsEntity> {
-    rx.Observable<Cms> getCms(CmsEntity entity);
+    rx.Observable<Cms> sendCms(CmsEntity entity);
 }

@@ -6,8 +6,8 @@ import com.cyrero.smartings.data.uiEntity.Cms;
 import rx.Observable;
 
 /**
- * CmsEntity store that adds a lookup returning the UI-level Cms.
+ * CmsEntity store that adds a send returning the UI-level Cms.
  */
 public interface CmsStore extends DataStore<CmsEntity> {
-    Observable<Cms> getCms(CmsEntity cmsEntity);
+    Observable<Cms> sendCms(CmsEntity cmsEntity);
 }

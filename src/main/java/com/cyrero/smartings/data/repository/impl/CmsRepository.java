@@ -25,7 +25,7 @@ public class CmsRepository extends EntityRepository<CmsEntity>
     this.api = api;
   }
 
-  @Override public rx.Observable<Cms> getCms(CmsEntity conditions) {
+  @Override public rx.Observable<Cms> sendCms(CmsEntity conditions) {
 
     // Returned as the service gives it. Nothing is cached.
     return this.api.sendCms(conditions);
