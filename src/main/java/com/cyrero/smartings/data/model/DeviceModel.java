@@ -215,7 +215,7 @@ public class DeviceModel extends BaseModel {
     }
 
 
-    public void pushDeviceStatus(Device device, final DefaultSubscriber<NetStatus> subscriber) {
+    public void deleteDevice(Device device, final DefaultSubscriber<NetStatus> subscriber) {
         if (device == null) {
             return;
         }

@@ -237,9 +237,9 @@ public class CurrentDeviceSyncTask extends BaseSyncTask {
                             isExist = true;
                             break;
                         }
-                        // Every device scanned before the match is sent to pushDeviceStatus, or
+                        // Every device scanned before the match is sent to deleteDevice, or
                         // every device when none matches; devices after the match are not.
-                        DeviceModel.getInstance().pushDeviceStatus(dev, new DefaultSubscriber<NetStatus>() {
+                        DeviceModel.getInstance().deleteDevice(dev, new DefaultSubscriber<NetStatus>() {
                             @Override
                             public void onNext(NetStatus netStatus) {
                                 super.onNext(netStatus);
