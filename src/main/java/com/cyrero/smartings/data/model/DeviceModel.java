@@ -66,7 +66,7 @@ public class DeviceModel extends BaseModel {
     /**
      * A null device sends no request and never calls the subscriber.
      */
-    public void saveDevice(Device device, DefaultSubscriber<Device> subscriber) {
+    public void fetchDevice(Device device, DefaultSubscriber<Device> subscriber) {
         if (device == null) {
             return;
         }

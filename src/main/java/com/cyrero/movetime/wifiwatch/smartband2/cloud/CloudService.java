@@ -381,7 +381,7 @@ public class CloudService extends Service {
             // address returns here without a request.
             if ((TextUtil.isBlank(oldMac)) || (!oldMac.equals(mac))) {
                 DeviceModel.getInstance().getSelectedDevice().setBluetooth_address(mac);
-                DeviceModel.getInstance().saveDevice(
+                DeviceModel.getInstance().fetchDevice(
                         DeviceModel.getInstance().getSelectedDevice(), new DefaultSubscriber<Device>());
             } else {
                 return;
