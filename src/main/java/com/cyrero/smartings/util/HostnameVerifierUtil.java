@@ -48,13 +48,13 @@ public class HostnameVerifierUtil {
 
         return new X509HostnameVerifier() {
             @Override
-            public void verify(String s, X509Certificate x509Certificate) throws SSLException {
-                DEFAULT_VERIFIER.verify(s, x509Certificate);
+            public void verify(String host, X509Certificate cert) throws SSLException {
+                DEFAULT_VERIFIER.verify(host, cert);
             }
 
             @Override
-            public void verify(String s, String[] strings, String[] strings1) throws SSLException {
-                DEFAULT_VERIFIER.verify(s, strings, strings1);
+            public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
+                DEFAULT_VERIFIER.verify(host, cns, subjectAlts);
             }
 
             @Override
