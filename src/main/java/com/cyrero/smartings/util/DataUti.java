@@ -84,13 +84,11 @@ public class DataUti {
      */
     public static String convertUnitTimeToDateWithTime(long time) {
         SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", LanguageUtil.getSystemLocal());
-        String date = ft.format(new Date(time));
-        return date;
+        return ft.format(new Date(time));
     }
     public static String convertUnitTimeToDateWithTimeToMin(long time) {
         SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm", LanguageUtil.getSystemLocal());
-        String date = ft.format(new Date(time));
-        return date;
+        return ft.format(new Date(time));
     }
 
     /**
@@ -98,15 +96,13 @@ public class DataUti {
      */
     public static String convertUnitTimeToDateWithTimezone(long time) {
         SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", LanguageUtil.getSystemLocal());
-        String date = ft.format(new Date(time));
-        return date;
+        return ft.format(new Date(time));
     }
 
 
     public static String convertUnitTimeToDate(long time) {
         SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd", LanguageUtil.getSystemLocal());
-        String date = ft.format(new Date(time));
-        return date;
+        return ft.format(new Date(time));
     }
 
     /**
@@ -142,8 +138,7 @@ public class DataUti {
         // "ab12cd.png". A null id throws here.
         id = id.replaceAll("[^\\w]", "");
         String mImageName = id + "." + "png";
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + mImageName);
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + mImageName);
     }
 
     /**
@@ -163,8 +158,7 @@ public class DataUti {
         String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm", LanguageUtil.getSystemLocal())
                 .format(new Date());
         String mImageName = "MI_" + timeStamp + "." + "png";
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + mImageName);
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + mImageName);
     }
 
     // 保存Bitmap到SD卡
