@@ -56,9 +56,7 @@ public class MultProcessPrefrecenSharedUtil {
             SharedPreferences prefs = context.getSharedPreferences(ConstantsCommon.PREFERENCE_PACKAGE_ACCOUNT, Context.MODE_MULTI_PROCESS);
 
             //获取键值对中值为String类型的值
-            String data = prefs.getString(key, defaultValue);
-
-            return data;
+            return prefs.getString(key, defaultValue);
         }
 
     }
@@ -69,9 +67,7 @@ public class MultProcessPrefrecenSharedUtil {
             //创建一个SharePreferences对象
             SharedPreferences prefs = context.getSharedPreferences(ConstantsCommon.PREFERENCE_PACKAGE_ACCOUNT, Context.MODE_MULTI_PROCESS);
 
-            boolean data = prefs.getBoolean(key, defaultValue);
-
-            return data;
+            return prefs.getBoolean(key, defaultValue);
         }
 
     }
@@ -81,8 +77,7 @@ public class MultProcessPrefrecenSharedUtil {
             //创建一个SharePreferences对象
             SharedPreferences prefs = context.getSharedPreferences(ConstantsCommon.PREFERENCE_PACKAGE_ACCOUNT, Context.MODE_MULTI_PROCESS);
 
-            int data = prefs.getInt(key, defaultValue);
-            return data;
+            return prefs.getInt(key, defaultValue);
         }
 
     }
