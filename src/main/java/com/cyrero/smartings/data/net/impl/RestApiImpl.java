@@ -484,52 +484,40 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
     private String getAllTFromApi(T t,String... params) throws MalformedURLException {
         // List-level operations (find all, add/update/delete list) use GetListTURL(). Single-item
         // operations use GetTURL(). In both cases params are substituted by ApiHelper.formatUrl.
-        String responseEntities = ApiClient.getInstance(ApiHelper.formatUrl(t.GetListTURL(),params)).get();
-
-        return responseEntities;
+        return ApiClient.getInstance(ApiHelper.formatUrl(t.GetListTURL(),params)).get();
     }
 
     private String getTByIdApi(T t, String... params) throws MalformedURLException {
-        String responseEntity = ApiClient.getInstance(ApiHelper.formatUrl(t.GetTURL(),params)).get();
-
-        return responseEntity;
+        return ApiClient.getInstance(ApiHelper.formatUrl(t.GetTURL(),params)).get();
     }
 
     private String addTApi(T t, String jsonEntities,String... params) throws MalformedURLException {
-        String responseEntity = ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetTURL(),params), jsonEntities).postJson();
-        return responseEntity;
+        return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetTURL(),params), jsonEntities).postJson();
     }
 
     private String addListTApi(T t,String jsonEntities,String... params) throws MalformedURLException {
-        String responseEntity = ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetListTURL(),params), jsonEntities).postJson();
-        return responseEntity;
+        return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetListTURL(),params), jsonEntities).postJson();
     }
 
     private String updateTApi(T t, String jsonEntities,String... params) throws MalformedURLException {
-        String responseEntity = ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetTURL(),params), jsonEntities).put();
-        return responseEntity;
+        return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetTURL(),params), jsonEntities).put();
     }
     private String updateTByPatchApi(T t, String jsonEntities,String... params) throws MalformedURLException {
-        String responseEntity = ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetTURL(),params), jsonEntities).patch();
-        return responseEntity;
+        return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetTURL(),params), jsonEntities).patch();
     }
     private String updateTListApi(T t, String jsonEntities,String... params) throws MalformedURLException {
-        String responseEntity = ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetListTURL(),params), jsonEntities).put();
-        return responseEntity;
+        return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetListTURL(),params), jsonEntities).put();
     }
 
     private String deleteTApi(T t,String... params) throws MalformedURLException {
-        String responseEntity = ApiClient.getInstance(ApiHelper.formatUrl(t.GetTURL(),params)).delete();
-        return responseEntity;
+        return ApiClient.getInstance(ApiHelper.formatUrl(t.GetTURL(),params)).delete();
     }
 
     private String deleteTListApi(T t,String... params) throws MalformedURLException {
-        String responseEntity = ApiClient.getInstance(ApiHelper.formatUrl(t.GetListTURL(),params)).delete();
-        return responseEntity;
+        return ApiClient.getInstance(ApiHelper.formatUrl(t.GetListTURL(),params)).delete();
     }
 
     private String deleteTBodyApi(T t, String jsonEntities,String... params) throws MalformedURLException {
-        String responseEntity = ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetTURL(), params), jsonEntities).delete();
-        return responseEntity;
+        return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(t.GetTURL(), params), jsonEntities).delete();
     }
 }
