@@ -65,8 +65,7 @@ public class TimeLineApiImpl extends RestApiImpl<TimeLineEntity> implements Time
 
     private String get_timelineApi(String jsonParams) throws MalformedURLException {
         String url = "account/logout";
-        String responseEntity = ApiClient.getInstanceWithBody(url,jsonParams).postJson();
-        return responseEntity;
+        return ApiClient.getInstanceWithBody(url,jsonParams).postJson();
 
     }
     /**
@@ -90,8 +89,7 @@ public class TimeLineApiImpl extends RestApiImpl<TimeLineEntity> implements Time
         String[] params={startTime,endTime,pageSize,pageToken};
         url = ApiHelper.formatUrl(url0, params);
 
-        String responseEntity = ApiClient.getInstance(url).get();
-        return responseEntity;
+        return ApiClient.getInstance(url).get();
     }
 
     private static String toQueryValue(Object value) {
