@@ -80,8 +80,6 @@ public class VcsApiImpl extends RestApiImpl<VcsEntity>  implements VcsNetApi {
         Log.d(TAG, "getSendVcodeFromApi  jsonParams: " + jsonParams);
 
         // Posts the JSON body to the vcs path; the response string is returned unparsed.
-        String responseEntity = ApiClient.getInstanceWithBody(url, jsonParams).postJson();
-
-        return responseEntity;
+        return ApiClient.getInstanceWithBody(url, jsonParams).postJson();
     }
 }
