@@ -117,7 +117,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                                 BaseListEntity<T> entityList;
                                 // The status and the wrapped list are expected in the same JSON
                                 // object, so one response string serves both parses.
-                                NetStatus status = (NetStatus) entityJsonMapper.transformEntity(responseEntities, NetStatus.class);
+                                NetStatus status = entityJsonMapper.transformEntity(responseEntities, NetStatus.class);
                                 // Zero means success. Any other error_id is passed on as the code
                                 // of the ErrorCodeException, together with the server's message.
                                 if(status.getError_id()!=0){
@@ -218,7 +218,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                             String jsonEntities = gson.toJson(t, clazz);
                             String responseEntity = addTApi(t, jsonEntities,params);
                             if (!TextUtil.isBlank(responseEntity)) {
-                                subscriber.onNext((NetStatus) entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
+                                subscriber.onNext(entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
                                 subscriber.onCompleted();
                             } else {
                                 subscriber.onError(new ErrorCodeException("Response is empty! t=" + t.getClass().getSimpleName()));
@@ -251,7 +251,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                             String jsonEntities = gson.toJson(obj, type);
                             String responseEntity = addListTApi(t, jsonEntities,params);
                             if (!TextUtil.isBlank(responseEntity)) {
-                                subscriber.onNext((NetStatus) entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
+                                subscriber.onNext(entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
                                 subscriber.onCompleted();
                             } else {
                                 subscriber.onError(new ErrorCodeException("Response is empty! t=" + t.getClass().getSimpleName()));
@@ -286,7 +286,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                             String jsonEntities = gson.toJson(t, clazz);
                             String responseEntity = updateTApi(t, jsonEntities,params);
                             if (!TextUtil.isBlank(responseEntity)) {
-                                subscriber.onNext((NetStatus) entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
+                                subscriber.onNext(entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
                                 subscriber.onCompleted();
                             } else {
                                 subscriber.onError(new ErrorCodeException("Response is empty!t=" + t.getClass().getSimpleName()));
@@ -319,7 +319,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                             String jsonEntities = gson.toJson(t, clazz);
                             String responseEntity = updateTByPatchApi(t, jsonEntities,params);
                             if (!TextUtil.isBlank(responseEntity)) {
-                                subscriber.onNext((NetStatus) entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
+                                subscriber.onNext(entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
                                 subscriber.onCompleted();
                             } else {
                                 subscriber.onError(new ErrorCodeException("Response is empty!t=" + t.getClass().getSimpleName()));
@@ -351,7 +351,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                             String jsonEntities = gson.toJson(obj, type);
                             String responseEntity = updateTListApi(t, jsonEntities,params);
                             if (!TextUtil.isBlank(responseEntity)) {
-                                subscriber.onNext((NetStatus) entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
+                                subscriber.onNext(entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
                                 subscriber.onCompleted();
                             } else {
                                 subscriber.onError(new ErrorCodeException("Response is empty!t=" + t.getClass().getSimpleName()));
@@ -386,7 +386,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                             String jsonEntities = gson.toJson(obj, type);
                             String responseEntity = deleteTBodyApi(t,jsonEntities,params);
                             if (!TextUtil.isBlank(responseEntity)) {
-                                subscriber.onNext((NetStatus) entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
+                                subscriber.onNext(entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
                                 subscriber.onCompleted();
                             } else {
                                 subscriber.onError(new ErrorCodeException("Response is empty!t=" + t.getClass().getSimpleName()));
@@ -418,7 +418,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                         try {
                             String responseEntity = deleteTApi(t,params);
                             if (!TextUtil.isBlank(responseEntity)) {
-                                subscriber.onNext((NetStatus) entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
+                                subscriber.onNext(entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
                                 subscriber.onCompleted();
                             } else {
                                 subscriber.onError(new ErrorCodeException("Response is empty!t=" + t.getClass().getSimpleName()));
@@ -448,7 +448,7 @@ public class RestApiImpl<T extends BaseEntity> implements BaseEntityNetApi<T> {
                         try {
                             String responseEntity = deleteTListApi(t,params);
                             if (!TextUtil.isBlank(responseEntity)) {
-                                subscriber.onNext((NetStatus) entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
+                                subscriber.onNext(entityJsonMapper.transformEntity(responseEntity, NetStatus.class));
                                 subscriber.onCompleted();
                             } else {
                                 subscriber.onError(new ErrorCodeException("Response is empty!t=" + t.getClass().getSimpleName()));
