@@ -43,7 +43,7 @@ public class TimeLineApiImpl extends RestApiImpl<TimeLineEntity> implements Time
                         if (!TextUtil.isBlank(getTimeTimeLineResult)) {
                             // This local shadows the parameter, so the caller's timeLineEntity is
                             // not written to.
-                            TimeLineEntity timeLineEntity= (TimeLineEntity) entityJsonMapper.transformEntity(getTimeTimeLineResult, TimeLineEntity.class);
+                            TimeLineEntity timeLineEntity= entityJsonMapper.transformEntity(getTimeTimeLineResult, TimeLineEntity.class);
                             TimeLine timeLineUi = new TimeLine();
                             ApiHelper.copyMatchingFields(timeLineEntity,timeLineUi );
                             subscriber.onNext(timeLineUi);
