@@ -50,7 +50,7 @@ public class VcsApiImpl extends RestApiImpl<VcsEntity>  implements VcsNetApi {
                         Log.d(TAG,"response :"+strEntity);
 
                         if(!TextUtil.isBlank(strEntity)){
-                            VcsEntity vcsEntityResult = (VcsEntity) entityJsonMapper.transformEntity(strEntity,VcsEntity.class);
+                            VcsEntity vcsEntityResult = entityJsonMapper.transformEntity(strEntity,VcsEntity.class);
                             // The emitted Vcs comes from the updated vcsEntity, so it also carries
                             // any fields the reply did not overwrite.
                             ApiHelper.copyMatchingFields(vcsEntityResult, vcsEntity);
