@@ -137,9 +137,9 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
                         // Only a null response is treated as empty here; the body is not checked
                         // for length.
                         if (response != null) {
-                            FileEntity fileEntity3 = saveFile(response, fileEntity);
+                            FileEntity savedEntity = saveFile(response, fileEntity);
                             final FileM fileM = new FileM();
-                            ApiHelper.copyMatchingFields(fileEntity3, fileM);
+                            ApiHelper.copyMatchingFields(savedEntity, fileM);
                             subscriber.onNext(fileM);
                             subscriber.onCompleted();
                         } else {
