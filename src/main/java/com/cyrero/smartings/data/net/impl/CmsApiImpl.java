@@ -86,9 +86,9 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
                         // The URL is built before the request, so a malformed URL ends in the
                         // catch below.
                         final ApiClient restClient = ApiClient.getInstance(getMessageApi(cmsListEntity));
-                        final String responseSocialBind = restClient.get();
+                        final String responseCmsList = restClient.get();
 
-                        if (!TextUtil.isBlank(responseSocialBind)) {
+                        if (!TextUtil.isBlank(responseCmsList)) {
                             // Fixed sample messages are parsed in place of the server response
                             final CmsListEntity cmsListEntity2 = entityJsonMapper.transformEntity("{  \"messages\": [    {      \"msg_id\": \"123\",      \"from\": \"account1\",      \"to\": \"device1\",      \"message\": {        \"content\": \"Hello World\",        \"type\": \"text\"      },      \"time\": 1463968910    },    {      \"msg_id\": \"456\",      \"from\": \"account2\",      \"to\": \"device1\",      \"message\": {        \"content\": \"5,b3412ad87b4\",        \"type\": \"image\"      },      \"time\": 1463968992    },    {      \"msg_id\": \"789\",      \"from\": \"account2\",      \"to\": \"device1\",      \"message\": {        \"content\": \"3,a66fd76088\",        \"type\": \"voice\",        \"duration\": 15      },      \"time\": 1463969222    }  ]}", CmsListEntity.class);
                             // The list starts empty, so a reply with no messages still emits an
@@ -127,10 +127,10 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
                 if (isThereInternetConnection()) {
                     try {
                         final ApiClient restClient = ApiClient.getInstance(getNotificationApi(cmsListEntity));
-                        final String responseSocialBind = restClient.get();
-                        if (!TextUtil.isBlank(responseSocialBind)) {
+                        final String responseCmsList = restClient.get();
+                        if (!TextUtil.isBlank(responseCmsList)) {
 
-                            final CmsListEntity cmsListEntity2 = entityJsonMapper.transformEntity(responseSocialBind, CmsListEntity.class);
+                            final CmsListEntity cmsListEntity2 = entityJsonMapper.transformEntity(responseCmsList, CmsListEntity.class);
                             final List<Cms> cmsList = new ArrayList<>();
 
                             // A null entity or null notifications yields an empty list, not an
