@@ -59,10 +59,10 @@ public class FileApiImpl extends RestApiImpl<FileEntity> implements FileService 
                         final String apiUrl = ApiHelper.formatUrl("fs/{$1}", fileEntity.getFid());
                         Log.d(TAG, "account  url: " + apiUrl);
                         final ApiClient restClient = ApiClient.getInstance(apiUrl);
-                        final String responseAccountCreate = restClient.delete();
+                        final String responseDeleteFile = restClient.delete();
 
-                        if (!TextUtil.isBlank(responseAccountCreate)) {
-                            final FileEntity serializedEntity = entityJsonMapper.transformEntity(responseAccountCreate, FileEntity.class);
+                        if (!TextUtil.isBlank(responseDeleteFile)) {
+                            final FileEntity serializedEntity = entityJsonMapper.transformEntity(responseDeleteFile, FileEntity.class);
                             // Response fields overwrite the caller's entity before the FileM is
                             // built from it.
                             ApiHelper.copyMatchingFields(serializedEntity, fileEntity);
