@@ -81,10 +81,10 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
                 if (isThereInternetConnection()) {
                     try {
                         final String json = new Gson().toJson(deviceEntity, DeviceEntity.class);
-                        final String responseContactBind = transferDeviceAdminApi(json,urlParam);
+                        final String responseTransferAdmin = transferDeviceAdminApi(json,urlParam);
 
-                        if (!TextUtil.isBlank(responseContactBind)) {
-                            NetStatus netStatus = entityJsonMapper.transformEntity(responseContactBind, NetStatus.class);
+                        if (!TextUtil.isBlank(responseTransferAdmin)) {
+                            NetStatus netStatus = entityJsonMapper.transformEntity(responseTransferAdmin, NetStatus.class);
                             subscriber.onNext(netStatus);
                             subscriber.onCompleted();
                         } else {
@@ -112,10 +112,10 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
                 if (isThereInternetConnection()) {
                     try {
                         final String json = new Gson().toJson(deviceEntity, DeviceEntity.class);
-                        final String responseContactBind = checkDeviceIsExistApi(json,urlParam);
+                        final String responseDeviceExists = checkDeviceIsExistApi(json,urlParam);
 
-                        if (!TextUtil.isBlank(responseContactBind)) {
-                            HaveRegisterEntity haveRegisterEntity = entityJsonMapper.transformEntity(responseContactBind, HaveRegisterEntity.class);
+                        if (!TextUtil.isBlank(responseDeviceExists)) {
+                            HaveRegisterEntity haveRegisterEntity = entityJsonMapper.transformEntity(responseDeviceExists, HaveRegisterEntity.class);
                             subscriber.onNext(haveRegisterEntity);
                             subscriber.onCompleted();
                         } else {
