@@ -86,7 +86,7 @@ public final class CloudUser implements AutoCloseable {
     public static Vcs mailCode(String to) {
         Vcs vcs = new Vcs();
         vcs.setTo(to);
-        VcsModel.getInstance().fetchVcs(vcs, new DefaultSubscriber<Vcs>() {
+        VcsModel.getInstance().sendVcode(vcs, new DefaultSubscriber<Vcs>() {
             @Override
             public void onNext(Vcs sent) {
                 vcs.setSid(sent.getSid());

@@ -35,13 +35,13 @@ public class VcsModel extends BaseModel {
     }
 
     /**
-     * Calls fetchVcs with no sid key, unlike uploadVcs. vcs is not null-checked
+     * Calls sendVcode with no sid key, unlike uploadVcs. vcs is not null-checked
      * here.
      */
-    public void fetchVcs(Vcs vcs, DefaultSubscriber<Vcs> subscriber) {
+    public void sendVcode(Vcs vcs, DefaultSubscriber<Vcs> subscriber) {
         VcsEntity entity = new VcsEntity();
         ApiHelper.copyMatchingFields(vcs, entity);
-        repository.fetchVcs(entity, VcsEntity.class)
+        repository.sendVcode(entity, VcsEntity.class)
                   .subscribeOn(Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread())
                   .subscribe(subscriber);

@@ -17,12 +17,12 @@ public class VcsProxy extends BaseRepositoryImpl<VcsEntity> implements VcsReposi
     }
 
     @Override
-    public Observable<Vcs> fetchVcs(VcsEntity t,Class<?> c,String... params) {
+    public Observable<Vcs> sendVcode(VcsEntity t,Class<?> c,String... params) {
         // The cast throws ClassCastException unless the factory gives a VcsStore for this
         // entity.
         final  VcsStore vcsStore= (VcsStore) dataSource.createDataStore(t);
         // Unlike TimeLineProxy and WorkoutProxy, the store's result is returned without the
         // .subscribeOn(Schedulers.io()) call.
-        return vcsStore.getVcs(t,c,params);
+        return vcsStore.sendVcode(t,c,params);
     }
 }

@@ -9,5 +9,5 @@ import rx.Observable;
  * VcsEntity store whose lookup also takes a class and keys, like the generic calls.
  */
 public interface VcsStore extends DataStore<VcsEntity> {
-    Observable<Vcs> getVcs(VcsEntity vcsEntity,Class<?> clazz, String... keys);
+    Observable<Vcs> sendVcode(VcsEntity vcsEntity,Class<?> clazz, String... keys);
 }

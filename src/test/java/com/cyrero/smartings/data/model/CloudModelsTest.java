@@ -98,7 +98,7 @@ public class CloudModelsTest {
         Vcs vcs = new Vcs();
         vcs.setTo(email);
         vcs.setLanguage("en");
-        Vcs sent = call(s -> VcsModel.getInstance().fetchVcs(vcs, s));
+        Vcs sent = call(s -> VcsModel.getInstance().sendVcode(vcs, s));
         Account account = new Account();
         account.setUsername(name);
         account.setPassword(password);

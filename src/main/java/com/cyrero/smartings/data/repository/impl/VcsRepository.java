@@ -26,7 +26,7 @@ public class VcsRepository extends EntityRepository<VcsEntity>
   }
 
   @Override
-  public rx.Observable<Vcs> getVcs(VcsEntity conditions, Class<?> clazz, String... headers) {
+  public rx.Observable<Vcs> sendVcode(VcsEntity conditions, Class<?> clazz, String... headers) {
     // The caller's class and headers are forwarded as given. The result is not cached.
     return this.api.sendVcode(conditions,clazz, headers);
   }

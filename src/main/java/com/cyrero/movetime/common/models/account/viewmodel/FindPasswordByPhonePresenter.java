@@ -82,7 +82,7 @@ public class FindPasswordByPhonePresenter extends BaseObservableModel {
                 binding.nextButton.setEnabled(false);
                 verificationRequest.setTo(phone);
                 verificationRequest.setLanguage(WatchSettings.getInstance(fragment.getApplicationContext()).getAbbPhoneLanguage());
-                accountRepository.fetchVcs(verificationRequest, new DefaultSubscriber<Vcs>() {
+                accountRepository.sendVcode(verificationRequest, new DefaultSubscriber<Vcs>() {
                     @Override
                     public void onNext(Vcs vcsResponse) {
                         // Only a response with a non-empty sid counts as sent. The sid is stored

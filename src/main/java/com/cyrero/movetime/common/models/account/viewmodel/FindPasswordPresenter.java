@@ -52,7 +52,7 @@ public class FindPasswordPresenter extends BaseObservableModel {
             binding.nextButton.setEnabled(false);
             verificationRequest.setTo(email);
             verificationRequest.setLanguage(WatchSettings.getInstance(activity.getApplicationContext()).getAbbPhoneLanguage());
-            VcsModel.getInstance().fetchVcs(verificationRequest, new DefaultSubscriber<Vcs>() {
+            VcsModel.getInstance().sendVcode(verificationRequest, new DefaultSubscriber<Vcs>() {
                 @Override
                 public void onNext(Vcs vcs) {
                     binding.nextButton.setEnabled(true);

@@ -123,7 +123,7 @@ public class ValidateAccountPresenter extends BaseObservableModel {
                 final String phoneCode = binding.linkAccountPhoneEt.getText().toString();
                 vcsRequest.setTo(phoneCode);
                 vcsRequest.setLanguage(WatchSettings.getInstance(fragment.getApplicationContext()).getAbbPhoneLanguage());
-                vcsService.fetchVcs(vcsRequest, new DefaultSubscriber<Vcs>() {
+                vcsService.sendVcode(vcsRequest, new DefaultSubscriber<Vcs>() {
                     @Override
                     public void onNext(Vcs vcs) {
                         // An empty sid keeps the previous sid and shows no toast, but the
@@ -245,7 +245,7 @@ public class ValidateAccountPresenter extends BaseObservableModel {
         binding.sendEmailCodeText.setEnabled(false);
         vcsRequest.setLanguage(WatchSettings.getInstance(fragment.getApplicationContext()).getAbbPhoneLanguage());
         vcsRequest.setTo(email);
-        vcsService.fetchVcs(vcsRequest, new DefaultSubscriber<Vcs>() {
+        vcsService.sendVcode(vcsRequest, new DefaultSubscriber<Vcs>() {
             @Override
             public void onNext(Vcs vcs) {
                 if (!"".equals(vcs.getSid())) {

@@ -271,7 +271,7 @@ public class CloudChangeEmailActivity extends BaseActivity {
     private void sendVerificationCode(String newEmail) {
         vcs.setLanguage(WatchSettings.getInstance(getApplicationContext()).getAbbPhoneLanguage());
         vcs.setTo(newEmail);
-        verificationService.fetchVcs(vcs, new DefaultSubscriber<Vcs>() {
+        verificationService.sendVcode(vcs, new DefaultSubscriber<Vcs>() {
             @Override
             public void onCompleted() {
                 super.onCompleted();
