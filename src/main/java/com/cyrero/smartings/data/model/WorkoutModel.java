@@ -37,7 +37,7 @@ public class WorkoutModel extends BaseModel {
      * Overwrites the caller's device id with the selected device before copying, so both
      * workoutInfo and the entity carry it. The subscriber receives a WorkoutInfo.
      */
-    public void saveWorkoutInfo(WorkoutInfo workoutInfo, DefaultSubscriber<WorkoutInfo> subscriber) {
+    public void queryWorkoutInfo(WorkoutInfo workoutInfo, DefaultSubscriber<WorkoutInfo> subscriber) {
         if (workoutInfo == null) return;
         workoutInfo.setDevice_id(DeviceModel.getInstance().getSelectedDevice().getDevice_id());
         WorkoutEntity entity = new WorkoutEntity();

@@ -311,7 +311,7 @@ public class CloudModelsTest {
         query.setStart_time(T0);
         query.setEnd_time(T0 + DAY);
         query.setPage_size(100);
-        WorkoutInfo page = call(s -> WorkoutModel.getInstance().saveWorkoutInfo(query, s));
+        WorkoutInfo page = call(s -> WorkoutModel.getInstance().queryWorkoutInfo(query, s));
         assertEquals(1, page.getTotal());
         assertEquals(120, page.getWorkout().get(0).getHeartRate());
     }

@@ -115,7 +115,7 @@ public class CloudWorkoutRequest {
 		workoutInfo.setStart_time(minSaveTime);
 		workoutInfo.setPage_token(pageToken);
 		workoutInfo.setPage_size(100);
-		workoutModel.saveWorkoutInfo(workoutInfo, new DefaultSubscriber<WorkoutInfo>() {
+		workoutModel.queryWorkoutInfo(workoutInfo, new DefaultSubscriber<WorkoutInfo>() {
 
 			@Override
 			public void onError(Throwable e) {
