@@ -66,7 +66,7 @@ public class ContactLoader implements Runnable{
             if ((localObject != null) && (localObject.size() > 0)) {
                 Iterator<PinyinToken> localIterator = localObject.iterator();
                 while (localIterator.hasNext()) {
-                    PinyinToken localToken = (PinyinToken) localIterator.next();
+                    PinyinToken localToken = localIterator.next();
                     if (2 == localToken.type) {
                         result.append(localToken.target);
                     } else {
