@@ -57,20 +57,20 @@ public class ContactLoader implements Runnable{
      * From API 24, PinyinConverter is used. Below that, type-2 tokens contribute their target and
      * all others their source. An empty result becomes " ", so callers can take substring(0, 1).
      */
-    public String toPinyin(String arg0) {
+    public String toPinyin(String nameString) {
         if (Build.VERSION.SDK_INT >= 24) {
-            return PinyinConverter.getInstance().convert(arg0);
+            return PinyinConverter.getInstance().convert(nameString);
         } else {
-            ArrayList<PinyinToken> localObject = PinyinHelper.getInstance().getTokens(arg0);
+            ArrayList<PinyinToken> tokens = PinyinHelper.getInstance().getTokens(nameString);
             StringBuilder result = new StringBuilder();
-            if ((localObject != null) && (localObject.size() > 0)) {
-                Iterator<PinyinToken> localIterator = localObject.iterator();
-                while (localIterator.hasNext()) {
-                    PinyinToken localToken = localIterator.next();
-                    if (2 == localToken.type) {
-                        result.append(localToken.target);
+            if ((tokens != null) && (tokens.size() > 0)) {
+                Iterator<PinyinToken> iterator = tokens.iterator();
+                while (iterator.hasNext()) {
+                    PinyinToken token = iterator.next();
+                    if (2 == token.type) {
+                        result.append(token.target);
                     } else {
-                        result.append(localToken.source);
+                        result.append(token.source);
                     }
                 }
             }
@@ -197,13 +197,13 @@ public class ContactLoader implements Runnable{
                         if(nameTemp.length() <= 0)  nameTemp = nameTemp + " ";
                         nameTemp = nameTemp.substring(0, 1);
                         String pinyin = toPinyin(nameTemp);
-                        String axx = pinyin.substring(0, 1).toUpperCase();
+                        String initial = pinyin.substring(0, 1).toUpperCase();
 
                         // Only the first name of each letter group carries the letter; the rest
                         // get "". For example, "Amy", "Anna", "Bob" give "A", "", "B".
                         // lastsubprefix is shared with non-Chinese names.
-                        if (axx.compareTo(lastsubprefix) != 0) {
-                            contactmember.photoUri = axx;
+                        if (initial.compareTo(lastsubprefix) != 0) {
+                            contactmember.photoUri = initial;
                             lastsubprefix = contactmember.photoUri;
                         } else {
                             contactmember.photoUri = "";
