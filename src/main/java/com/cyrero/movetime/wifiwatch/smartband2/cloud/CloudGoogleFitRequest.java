@@ -37,7 +37,7 @@ public class CloudGoogleFitRequest {
 
                 @Override
                 protected void onPostExecute(String obj) {
-                    deliverResult((String) obj);
+                    deliverResult(obj);
                 }
 
                 @Override
@@ -91,7 +91,7 @@ public class CloudGoogleFitRequest {
             new CloudHttpRequestTask(null) {
                 @Override
                 protected void onPostExecute(String obj) {
-                    deliverResult((String) obj);
+                    deliverResult(obj);
                 }
 
                 @Override
@@ -146,7 +146,7 @@ public class CloudGoogleFitRequest {
             new CloudHttpRequestPoolTask(null) {
                 @Override
                 protected void onPostExecute(String obj) {
-                    deliverResult((String) obj);
+                    deliverResult(obj);
                 }
 
                 @Override
