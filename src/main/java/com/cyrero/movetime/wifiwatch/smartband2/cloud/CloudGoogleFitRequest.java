@@ -36,8 +36,8 @@ public class CloudGoogleFitRequest {
             new CloudHttpRequestTask(null) {
 
                 @Override
-                protected void onPostExecute(String obj) {
-                    deliverResult(obj);
+                protected void onPostExecute(String result) {
+                    deliverResult(result);
                 }
 
                 @Override
@@ -90,8 +90,8 @@ public class CloudGoogleFitRequest {
 
             new CloudHttpRequestTask(null) {
                 @Override
-                protected void onPostExecute(String obj) {
-                    deliverResult(obj);
+                protected void onPostExecute(String result) {
+                    deliverResult(result);
                 }
 
                 @Override
@@ -136,17 +136,17 @@ public class CloudGoogleFitRequest {
             buffer.append("https://api.example");
             buffer.append("/api/v1/googlefit/token/detail");
             buffer.append("?userId=" + SyncPreferences.getInstance(context).getUserId());
-            String fields = buffer.toString();
+            String url = buffer.toString();
             buffer.setLength(0);
-            CloudRequest request = new CloudRequest(CloudRequest.RequestMethod.GET, fields);
+            CloudRequest request = new CloudRequest(CloudRequest.RequestMethod.GET, url);
             request.addDefaultHeaders();
 
             // Runs on the pool task's shared executor, so it can overlap other requests, unlike
             // the serial tasks above.
             new CloudHttpRequestPoolTask(null) {
                 @Override
-                protected void onPostExecute(String obj) {
-                    deliverResult(obj);
+                protected void onPostExecute(String result) {
+                    deliverResult(result);
                 }
 
                 @Override
