@@ -66,19 +66,19 @@ public class PersonalConfigUtil {
         personalConfig.setBlockModeStartTime(store.getStartTime());
         personalConfig.setBlockModeEndTime(store.getEndTime());
 
-        ByteBuffer sitbuffer = ByteBuffer.allocate(4);
-        sitbuffer.order(ByteOrder.LITTLE_ENDIAN);
-        int sit = watchSettings.getInactivityReminderValue();
-        sitbuffer.asIntBuffer().put(sit);
-        byte sit_reminder = sitbuffer.get(0);
+        ByteBuffer sedentaryBuffer = ByteBuffer.allocate(4);
+        sedentaryBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        int sedentaryValue = watchSettings.getInactivityReminderValue();
+        sedentaryBuffer.asIntBuffer().put(sedentaryValue);
+        byte sedentarySwitch = sedentaryBuffer.get(0);
         if (1 == BtStateManager.getInstance().getStoredState()) {
             personalConfig.setSedentary(watchSettings.isSedentaryReminder() ? 1 : 0);
         } else if (2 == BtStateManager.getInstance().getStoredState()) {
-            personalConfig.setSedentary(sit_reminder == 1 ? 1 : 0);
+            personalConfig.setSedentary(sedentarySwitch == 1 ? 1 : 0);
         }
 
         // Stores the whole packed int, with switch and option bytes together.
-        personalConfig.sedentaryValue = sit;
+        personalConfig.sedentaryValue = sedentaryValue;
         personalConfig.setSedentaryStartTime(watchSettings.getInactivityReminderTime());
         personalConfig.setSedentaryEndTime(watchSettings.getInactivityReminderTime());
         personalConfig.setNfc(watchSettings.isNfcControl() ? 1 : 0);
