@@ -132,9 +132,9 @@ public class CloudService extends Service {
         // 34817: start a sync to the cloud
         syncHandler.sendEmptyMessageDelayed(34817, syncIntervalMillis);
 
-        IntentFilter inten = new IntentFilter(ConstantsCommon.ACTION_APP_RUN_STATUS_CHANGE);
-        inten.addAction("com.cyrero.movetime.bind.success");
-        ReceiverUtil.registerAppReceiver(appContext, syncReceiver, inten);
+        IntentFilter filter = new IntentFilter(ConstantsCommon.ACTION_APP_RUN_STATUS_CHANGE);
+        filter.addAction("com.cyrero.movetime.bind.success");
+        ReceiverUtil.registerAppReceiver(appContext, syncReceiver, filter);
     }
 
     @Override
