@@ -243,10 +243,10 @@ public class MergeTimelineData {
         CloudTimelineData sportSummary = null;
         // Start times of timeline rows within ±1000 ms of the window. A sleep record with one of
         // these starts is treated as already stored.
-        List<CloudTimelineData> list22 = TimelineDataOperation.queryAllTimelineData(getResolver(), startTime - 1000, endTime + 1000);
+        List<CloudTimelineData> storedTimelines = TimelineDataOperation.queryAllTimelineData(getResolver(), startTime - 1000, endTime + 1000);
         List<Long> list = new ArrayList<Long>();
-        for (int j = 0; j < list22.size(); j++) {
-            list.add(list22.get(j).getStartTime());
+        for (int j = 0; j < storedTimelines.size(); j++) {
+            list.add(storedTimelines.get(j).getStartTime());
         }
         for (int i = 0; i < cloudSleepDetailCount; i++) {
             CloudSleepDetail detail = cloudSleepDetails.get(i);
