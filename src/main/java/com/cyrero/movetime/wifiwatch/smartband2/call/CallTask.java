@@ -143,8 +143,8 @@ public class CallTask extends Task {
                     Iterator<String> contactIdsIterator = mContactIDs.iterator();
                     Logger.log(TAG, "mContactIDs:" + mContactIDs.size());
                     while (contactIdsIterator.hasNext()) {
-                        String parseeString = contactIdsIterator.next();
-                        String phone = parseContact(parseeString).second;
+                        String contactId = contactIdsIterator.next();
+                        String phone = parseContact(contactId).second;
                         Logger.log(TAG, "incomingNumber:" + incomingNumber + "phone:" + phone);
                         // PhoneNumberUtils.compare ignores formatting differences between the two
                         // numbers. The break makes sure RINGING is sent at most once per call.
