@@ -138,14 +138,14 @@ public class BleCmdService extends Service implements BleControl {
         private boolean stateChanged = false;
         private Object stateLock = new Object();
 
-        public void setState(int mState2) {
+        public void setState(int newState) {
             synchronized (stateLock) {
-                Logger.info(TAG, "change mState to " + BleDeviceChecker.stateName(mState2) + " from " + BleDeviceChecker.stateName(state));
+                Logger.info(TAG, "change mState to " + BleDeviceChecker.stateName(newState) + " from " + BleDeviceChecker.stateName(state));
                 if (-1 != state) {
-                    if (state != mState2)
+                    if (state != newState)
                         stateChanged = true;
 
-                    state = mState2;
+                    state = newState;
                 }
 
                 onMessage("state = " + this.toString());
@@ -1698,15 +1698,15 @@ public class BleCmdService extends Service implements BleControl {
         }
 
         if (Tracker.isBound(this) && targetDevice == null) {
-            BluetoothDevice dev3 = Tracker.loadBluetoothDevice(this);
-            if (dev3 != null) {
-                if (dev3.getAddress().equals(Tracker.getAddress2(this))) {
+            BluetoothDevice savedDevice = Tracker.loadBluetoothDevice(this);
+            if (savedDevice != null) {
+                if (savedDevice.getAddress().equals(Tracker.getAddress2(this))) {
                     if (!boundEnable) {
-                        targetDevice = dev3;
+                        targetDevice = savedDevice;
                     }
-                    Logger.debug(TAG, "[MSG]" + "Tracker.loadDevice:" + dev3.getAddress() + " mBoundEnable:" + boundEnable);
+                    Logger.debug(TAG, "[MSG]" + "Tracker.loadDevice:" + savedDevice.getAddress() + " mBoundEnable:" + boundEnable);
                 } else {
-                    Logger.debug(TAG, "[MSG]" + "Tracker.loadDevice:" + dev3.getAddress() + "," + Tracker.getAddress2(this));
+                    Logger.debug(TAG, "[MSG]" + "Tracker.loadDevice:" + savedDevice.getAddress() + "," + Tracker.getAddress2(this));
                 }
             }
         }
@@ -1969,8 +1969,8 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public void onMessage(String paramString) {
-        Logger.debug(TAG, "[MSG]" + paramString);
+    public void onMessage(String message) {
+        Logger.debug(TAG, "[MSG]" + message);
     }
 
     @Override
