@@ -487,7 +487,7 @@ public class CloudDashboardData implements Parcelable, CloudContract.DashboardCo
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(rowId);
 		dest.writeString(userId);
 		dest.writeString(actionType);
