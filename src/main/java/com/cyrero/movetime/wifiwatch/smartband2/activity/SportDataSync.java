@@ -1433,8 +1433,7 @@ public class SportDataSync extends BaseSportTask {
     private String formatTime(long time) {
         Date date1 = new Date(time);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss.SSS", LocaleUtil.getDefaultLocale());
-        String time1 = format.format(date1);
-        return time1;
+        return format.format(date1);
     }
 
     /**
