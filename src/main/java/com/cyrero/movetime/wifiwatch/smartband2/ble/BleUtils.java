@@ -284,13 +284,11 @@ public class BleUtils {
     }
 
     public static int readSeq(byte[] pkt) {
-        int nSeq = (pkt[6] & 0xFF) | ((pkt[7] & 0xFF) << 8);
-        return nSeq;
+        return (pkt[6] & 0xFF) | ((pkt[7] & 0xFF) << 8);
     }
 
     public static int readPktType(byte[] pkt) {
-        int nSeq = (pkt[8] & 0xFF) | ((pkt[9] & 0xFF) << 8);
-        return nSeq;
+        return (pkt[8] & 0xFF) | ((pkt[9] & 0xFF) << 8);
     }
 
     /**
