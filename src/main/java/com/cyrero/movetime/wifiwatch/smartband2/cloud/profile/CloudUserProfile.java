@@ -80,8 +80,7 @@ public final class CloudUserProfile
 
         @Override
         public CloudUserProfile createFromParcel(Parcel source) {
-            CloudUserProfile profile = new CloudUserProfile(source);
-            return profile;
+            return new CloudUserProfile(source);
         }
 
         @Override
