@@ -68,8 +68,7 @@ public class CloudSleepDetail
 
         @Override
         public CloudSleepDetail createFromParcel(Parcel source) {
-            CloudSleepDetail data = new CloudSleepDetail(source);
-            return data;
+            return new CloudSleepDetail(source);
         }
 
         @Override
