@@ -39,8 +39,7 @@ public class CloudSleepDuration
 
         @Override
         public CloudSleepDuration createFromParcel(Parcel source) {
-            CloudSleepDuration data = new CloudSleepDuration(source);
-            return data;
+            return new CloudSleepDuration(source);
         }
 
         @Override
