@@ -60,8 +60,7 @@ public class CloudSleepSummary
 
         @Override
         public CloudSleepSummary createFromParcel(Parcel source) {
-            CloudSleepSummary data = new CloudSleepSummary(source);
-            return data;
+            return new CloudSleepSummary(source);
         }
 
         @Override
