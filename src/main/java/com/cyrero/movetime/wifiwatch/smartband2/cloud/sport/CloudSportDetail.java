@@ -176,8 +176,7 @@ public class CloudSportDetail extends SportStats implements Parcelable, CloudCon
 		}
 		try {
 			if (cursor.moveToFirst() && !cursor.isNull(0)) {
-				CloudSportDetail detail = new CloudSportDetail(cursor);
-				return detail;
+				return new CloudSportDetail(cursor);
 			}
 		} finally {
 			cursor.close();
@@ -201,8 +200,7 @@ public class CloudSportDetail extends SportStats implements Parcelable, CloudCon
 		}
 		where = buffer.toString();
 		buffer.setLength(0);
-		int result = resolver.delete(CloudSportDetail.contentUri, where, selectionArgs);
-		return result;
+		return resolver.delete(CloudSportDetail.contentUri, where, selectionArgs);
 	}
 
 	/**
