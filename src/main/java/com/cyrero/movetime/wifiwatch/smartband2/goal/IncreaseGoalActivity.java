@@ -218,8 +218,7 @@ public class IncreaseGoalActivity extends BaseActivity {
                 // "2:05".
                 int minute = (int) value/60;
                 int second =  (int) value % 60;
-                String time = String.format(Locale.ENGLISH, "%d:%02d",minute,second);
-                return time;
+                return String.format(Locale.ENGLISH, "%d:%02d",minute,second);
             }
             if (specialType == 1 || specialType == 3 || specialType == 4){
 
