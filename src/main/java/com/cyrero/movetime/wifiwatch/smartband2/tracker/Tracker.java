@@ -301,8 +301,7 @@ public class Tracker implements Parcelable {
 
     public static boolean getSensorDebugSwitch(Context context) {
         SharedPreferences prefs =getPrefs(context);
-        boolean nMac = prefs.getBoolean(KEY_DebugSwitch,false);
-        return nMac ;
+        return prefs.getBoolean(KEY_DebugSwitch,false);
     }
 
     /**
