@@ -249,7 +249,7 @@ public class CloudSyncDataUtil {
             minSleepTime = dayTimeZero - (long)43200000;
         	// The query looks back one full day from the previous day's noon.
         	List<CloudTimelineData> sleepInfo = TimelineDataOperation.querySleepByTime(context.getContentResolver(), 
-        			minSleepTime - (long)DateUtils.DAY_IN_MILLIS, 
+        			minSleepTime - DateUtils.DAY_IN_MILLIS, 
         			minSleepTime);
         	for (CloudTimelineData sleep : sleepInfo) {
         		if ((sleep.getStartTime() < dayTimeZero - (long)43200000) && (sleep.getTimeEnd() > dayTimeZero - (long)43200000)) {
@@ -258,7 +258,7 @@ public class CloudSyncDataUtil {
         	}
         } else if (eventTime >= midnightTime) {
         	List<CloudTimelineData> sleepInfo = TimelineDataOperation.querySleepByTime(context.getContentResolver(), 
-        			midnightTime - (long)DateUtils.DAY_IN_MILLIS, 
+        			midnightTime - DateUtils.DAY_IN_MILLIS, 
         			midnightTime);
         	minSleepTime = midnightTime;
         	for (CloudTimelineData sleep : sleepInfo) {
