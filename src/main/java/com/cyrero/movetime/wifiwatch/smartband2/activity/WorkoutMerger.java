@@ -97,7 +97,7 @@ public class WorkoutMerger {
             // Totals are recomputed only when the duration grew, so an equal or shorter rerun
             // keeps the stored calories, steps and distance.
             if (newDuration > cloudTimelineData.getDurations()) {
-              cloudTimelineData.setDurations((int) (newDuration));
+              cloudTimelineData.setDurations(newDuration);
               CloudSportDetail detail = SportDataInterface.getWorkoutSum(context.getContentResolver(),
                   workoutDuration.startTime, workoutDuration.endTime);
               if (detail != null) {
