@@ -489,7 +489,7 @@ public class SportDataSync extends BaseSportTask {
      * handling maps to 0.
      */
     private int readUInt16(byte[] bytes, int off) {
-        int ret = (int) ((bytes[off] & 0xFF));
+        int ret = (bytes[off] & 0xFF);
         ret |= (((int) bytes[off + 1] & 0xFF) << 8);
         return ret;
     }
