@@ -518,7 +518,7 @@ public class IncreaseGoalActivity extends BaseActivity {
             public String formatValue(Context context, UnitSystem unitSystem) {
                 DecimalFormat numberFormat = (DecimalFormat) DecimalFormat.getInstance(LocaleUtil.getDefaultLocale());
                 numberFormat.setGroupingSize(3);
-                return numberFormat.format((long) getValue(context));
+                return numberFormat.format(getValue(context));
             }
         },
 
@@ -527,7 +527,7 @@ public class IncreaseGoalActivity extends BaseActivity {
             public String formatValue(Context context, UnitSystem unitSystem) {
                 DecimalFormat numberFormat = (DecimalFormat) DecimalFormat.getInstance(LocaleUtil.getDefaultLocale());
                 numberFormat.setGroupingSize(3);
-                return numberFormat.format((long) getValue(context));
+                return numberFormat.format(getValue(context));
             }
         },
 
@@ -559,7 +559,7 @@ public class IncreaseGoalActivity extends BaseActivity {
                 if (getChartIndex(context) == 6) return IncreaseGoalActivity.formatValue(getValue(context), 0, 6);
                 DecimalFormat numberFormat = (DecimalFormat) DecimalFormat.getInstance(LocaleUtil.getDefaultLocale());
                 numberFormat.setGroupingSize(3);
-                return numberFormat.format((long) getValue(context));
+                return numberFormat.format(getValue(context));
             }
         },
 
