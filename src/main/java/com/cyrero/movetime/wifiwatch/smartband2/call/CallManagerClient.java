@@ -503,7 +503,7 @@ public class CallManagerClient {
                     Intent intent = new Intent(IntentActions.REMOTE_CONTACT_CONFIG_ACTION);
                     // Broadcast status values are 1 to 4, mirroring the message codes; the timeout
                     // uses 5.
-                    intent.putExtra(IntentActions.PHONE_NUMBER_CONTROL_STATUS, 1);
+                    intent.putExtra(IntentActions.PHONE_NUMBER_CONTROL_STATUS, SEND_SAVE_CONTACT_SUCCESS);
                     if (!suppressResult) {
                         context.sendBroadcast(intent);
                     }
@@ -512,7 +512,7 @@ public class CallManagerClient {
                 case SEND_SAVE_CONTACT_FAILED:
                     Log.i("CallManagerClient", "SEND_SAVE_CONTACT_FAILED----------");
                     Intent intentFail1 = new Intent(IntentActions.REMOTE_CONTACT_CONFIG_ACTION);
-                    intentFail1.putExtra(IntentActions.PHONE_NUMBER_CONTROL_STATUS, 2);
+                    intentFail1.putExtra(IntentActions.PHONE_NUMBER_CONTROL_STATUS, SEND_SAVE_CONTACT_FAILED);
                     if (!suppressResult) {
                         context.sendBroadcast(intentFail1);
                     }
@@ -521,7 +521,7 @@ public class CallManagerClient {
                 case SEND_DELETE_CONTACT_SUCCESS:
                     Log.i("CallManagerClient", "SEND_DELETE_CONTACT_SUCCESS----------");
                     Intent intentSuccess2 = new Intent(IntentActions.REMOTE_CONTACT_CONFIG_ACTION);
-                    intentSuccess2.putExtra(IntentActions.PHONE_NUMBER_CONTROL_STATUS, 3);
+                    intentSuccess2.putExtra(IntentActions.PHONE_NUMBER_CONTROL_STATUS, SEND_DELETE_CONTACT_SUCCESS);
                     if (!suppressResult) {
                         context.sendBroadcast(intentSuccess2);
                     }
@@ -530,7 +530,7 @@ public class CallManagerClient {
                 case SEND_DELETE_CONTACT_FAILED:
                     Log.i("CallManagerClient", "SEND_DELETE_CONTACT_FAILED----------");
                     Intent intentFail2 = new Intent(IntentActions.REMOTE_CONTACT_CONFIG_ACTION);
-                    intentFail2.putExtra(IntentActions.PHONE_NUMBER_CONTROL_STATUS, 4);
+                    intentFail2.putExtra(IntentActions.PHONE_NUMBER_CONTROL_STATUS, SEND_DELETE_CONTACT_FAILED);
                     if (!suppressResult) {
                         context.sendBroadcast(intentFail2);
                     }
