@@ -566,11 +566,11 @@ public class BleCmdManager {
         }
         Logger.verbose(tag, "====> BLE CMD MNG: refresh");
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null)
-                localMethod.invoke(gatt);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null)
+                refreshMethod.invoke(gatt);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -696,10 +696,10 @@ public class BleCmdManager {
             packetTimes = new ArrayList<Long>();
 
             int i = 0;
-            int np = data.length / 20;
+            int packetCount = data.length / 20;
             if (data.length % 20 != 0)
-                np++;
-            for (i = 0; i < np; i++) {
+                packetCount++;
+            for (i = 0; i < packetCount; i++) {
                 int offset = i * 20;
                 byte[] temp;
                 if (offset + 20 <= data.length) {
@@ -2052,8 +2052,8 @@ public class BleCmdManager {
     /**
      * sendAckPacket：在 callback 的任务队列中回一个 ack pkt
      */
-    public boolean sendAckPacket(final int target, final int sid, final int type, int delay, final int pit,
-            final int pi1) {
+    public boolean sendAckPacket(final int target, final int sid, final int type, int delay, final int modelId,
+            final int eventId) {
 
         if (callback != null) {
             callback.postTask(new Runnable() {
@@ -2062,7 +2062,7 @@ public class BleCmdManager {
                 public void run() {
                     Logger.debug(tag,
                             "ready to sendDataToTarget doAck: sid =   " + sid + " target:" + target);
-                    byte[] data = BleUtils.buildAckPacket(target, sid, type, pit, pi1);
+                    byte[] data = BleUtils.buildAckPacket(target, sid, type, modelId, eventId);
                     synchronized (lock) {
                         currentCmd = new CmdContext(sid, data);
                         if (!writeBytes(currentCmd.nextPacket())) {
