@@ -688,8 +688,8 @@ public class BleCmdService extends Service implements BleControl {
                     disconnectAndClearGatt();
                 }
 
-            } catch (Exception localException) {
-                Logger.warn(TAG, "", localException);
+            } catch (Exception e) {
+                Logger.warn(TAG, "", e);
             }
         }
 
@@ -2008,8 +2008,8 @@ public class BleCmdService extends Service implements BleControl {
                 Logger.debug(TAG, "mWakeLock.isHeld() = " + wakeLock.isHeld());
             }
 
-        } catch (Exception localException) {
-            Logger.error(TAG, "powerWakeLockAcquire " + localException.toString(), localException);
+        } catch (Exception e) {
+            Logger.error(TAG, "powerWakeLockAcquire " + e.toString(), e);
         }
     }
 
