@@ -16,12 +16,12 @@ public class NetWorkChangeBroadcastReceiver extends BroadcastReceiver {
         ConnectivityManager manager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager != null) {
-            NetworkInfo[] ni = manager.getAllNetworkInfo();
+            NetworkInfo[] networkInfos = manager.getAllNetworkInfo();
 
             // Stops at the first network in the CONNECTED state, so each pending upload is tried
             // at most once per broadcast.
-            for (int i = 0; i < ni.length; ++i) {
-                NetworkInfo.State network = ni[i].getState();
+            for (int i = 0; i < networkInfos.length; ++i) {
+                NetworkInfo.State network = networkInfos[i].getState();
                 if (NetworkInfo.State.CONNECTED == network) {
                     Logger.log(logTag, " Network is ok");
                     // The watch and phone flags are checked separately. Each upload resets its own
