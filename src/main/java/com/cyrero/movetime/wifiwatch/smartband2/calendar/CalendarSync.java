@@ -1360,16 +1360,16 @@ public class CalendarSync extends Task {
                     b[0] = 2;
                     b[1] = getInterval(rule);
                     if(rule.contains("BYDAY")){
-                        String brd = rule.substring(rule.indexOf("BYDAY"));
+                        String byDay = rule.substring(rule.indexOf("BYDAY"));
                         // Weekly days form a mask with Monday at 0x02 through Sunday at 0x80; bit
                         // 0 is unused. "FREQ=WEEKLY;BYDAY=MO,WE" gives 0x0A.
-                        if (brd.contains("MO")) b[2] |= 0x02;
-                        if (brd.contains("TU")) b[2] |= 0x04;
-                        if (brd.contains("WE")) b[2] |= 0x08;
-                        if (brd.contains("TH")) b[2] |= 0x10;
-                        if (brd.contains("FR")) b[2] |= 0x20;
-                        if (brd.contains("SA")) b[2] |= 0x40;
-                        if (brd.contains("SU")) b[2] |= 0x80;
+                        if (byDay.contains("MO")) b[2] |= 0x02;
+                        if (byDay.contains("TU")) b[2] |= 0x04;
+                        if (byDay.contains("WE")) b[2] |= 0x08;
+                        if (byDay.contains("TH")) b[2] |= 0x10;
+                        if (byDay.contains("FR")) b[2] |= 0x20;
+                        if (byDay.contains("SA")) b[2] |= 0x40;
+                        if (byDay.contains("SU")) b[2] |= 0x80;
                     }
 
                 } else if (rule.contains("MONTHLY")) {
