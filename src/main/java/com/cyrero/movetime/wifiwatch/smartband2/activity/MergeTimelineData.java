@@ -536,7 +536,7 @@ public class MergeTimelineData {
         long mergeMotionTime = System.currentTimeMillis();
         long startTime2 = startTime;
         long endTime2 = endTime;
-        TimelineSegment osi = null;
+        TimelineSegment sourceSegment = null;
         // All zeros. Every segment copies its values, so segments never share this array.
         long[] stateDurations = new long[3];
         List<TimelineSegment> sourceArray = new ArrayList<TimelineSegment>();
@@ -607,41 +607,41 @@ public class MergeTimelineData {
                             // 心率数据跳过；与上一条时间线重叠的记录只在其开始之前且非步行/跑步时才加入
                             if (!actionName.equals("heart_rate") && (lastItem == null || (timestamp >= lastItem.getTimeEnd() && timeEnd >= lastItem.getTimeEnd()) || (timestamp < lastItem.getStartTime() && endTime2 < lastItem.getTimeEnd() && !actionName.equals("WALK") && !actionName.equals("RUN")))) {
                                 {                              //源数据
-                                    osi = new TimelineSegment(actionName, timestamp, timeEnd, _durations, _distance, _steps, _calories, _min, _max, stateDurations, 0L, 0L, watchType,usrId);
+                                    sourceSegment = new TimelineSegment(actionName, timestamp, timeEnd, _durations, _distance, _steps, _calories, _min, _max, stateDurations, 0L, 0L, watchType,usrId);
                                     if (lastSourceItem != null) {
-                                        Logger.verbose("MergeTimelineData", "dev sourceItem.steps=" + osi.steps + " lastsourceItem.steps=" + lastSourceItem.steps);
-                                        Logger.verbose("MergeTimelineData", "dev sourceItem.timestamp=" + osi.startTime + " lastsourceItem.timestamp=" + lastSourceItem.startTime);
-                                        Logger.verbose("MergeTimelineData", "dev sourceItem.timeEnd=" + osi.endTime + " lastsourceItem.timeEnd=" + lastSourceItem.endTime);
+                                        Logger.verbose("MergeTimelineData", "dev sourceItem.steps=" + sourceSegment.steps + " lastsourceItem.steps=" + lastSourceItem.steps);
+                                        Logger.verbose("MergeTimelineData", "dev sourceItem.timestamp=" + sourceSegment.startTime + " lastsourceItem.timestamp=" + lastSourceItem.startTime);
+                                        Logger.verbose("MergeTimelineData", "dev sourceItem.timeEnd=" + sourceSegment.endTime + " lastsourceItem.timeEnd=" + lastSourceItem.endTime);
                                         // The same start with an equal or later end is one growing
                                         // record reported again. With the same state, only the
                                         // part past the previous end is added. Example:
                                         // 10:00–10:05 with 300 steps, then 10:00–10:08 with 450
                                         // steps, gives a new segment 10:05–10:08 with 150 steps.
-                                        if ((lastSourceItem.startTime == osi.startTime) && (osi.endTime >= lastSourceItem.endTime) ) {
-                                            if (!(osi.state.equals(lastSourceItem.state))) {//state 不相等 所以开始一个新的
+                                        if ((lastSourceItem.startTime == sourceSegment.startTime) && (sourceSegment.endTime >= lastSourceItem.endTime) ) {
+                                            if (!(sourceSegment.state.equals(lastSourceItem.state))) {//state 不相等 所以开始一个新的
                                                 // A state change at the same start counts as a
                                                 // separate activity, so the whole row is kept.
-                                                lastSourceItem = osi;
+                                                lastSourceItem = sourceSegment;
                                                 Logger.info("MergeTimelineData", "dev lastsourceItem !=null , sourceArray add sourceItem ( just add new the lastsourceitem )");
                                                 sourceArray.add(lastSourceItem);
                                             } else {//state相等 只是更新上一个
-                                                TimelineSegment sourceNewItem = new TimelineSegment(actionName, lastSourceItem.endTime, osi.endTime, osi.durations - lastSourceItem.durations, osi.distance - lastSourceItem.distance, osi.steps - lastSourceItem.steps, osi.calories - lastSourceItem.calories, _min, _max, stateDurations, 0, 0, watchType,usrId);
-                                                lastSourceItem = osi;
+                                                TimelineSegment sourceNewItem = new TimelineSegment(actionName, lastSourceItem.endTime, sourceSegment.endTime, sourceSegment.durations - lastSourceItem.durations, sourceSegment.distance - lastSourceItem.distance, sourceSegment.steps - lastSourceItem.steps, sourceSegment.calories - lastSourceItem.calories, _min, _max, stateDurations, 0, 0, watchType,usrId);
+                                                lastSourceItem = sourceSegment;
                                                 Logger.info("MergeTimelineData", "dev lastsourceItem !=null , sourceArray add sourceNewItem ( just update the lastsourceitem )");
                                                 sourceArray.add(sourceNewItem);
                                             }
 
-                                        } else if (osi.startTime > lastSourceItem.startTime) {
+                                        } else if (sourceSegment.startTime > lastSourceItem.startTime) {
                                             // A row that neither repeats the last start nor starts
                                             // later is dropped, so out-of-order rows never enter
                                             // sourceArray.
-                                            lastSourceItem = osi;
+                                            lastSourceItem = sourceSegment;
                                             Logger.info("MergeTimelineData", "dev lastsourceItem !=null , ( just add new the lastsourceitem ) ");
                                             sourceArray.add(lastSourceItem);
                                         }
 
                                     } else {
-                                        lastSourceItem = osi;
+                                        lastSourceItem = sourceSegment;
                                         Logger.info("MergeTimelineData", "dev lastsourceItem == null >>>> lastsourceItem = sourceItem >>>> sourceArray.add(lastsourceItem) ");
                                         sourceArray.add(lastSourceItem);
                                     }
