@@ -1092,9 +1092,9 @@ public class BleCmdService extends Service implements BleControl {
         hfpInitialized = false;
         setHfpProfile(getApplicationContext(), false);
 
-        WatchSettings g = WatchSettings.getInstance(getApplicationContext());
-        g.setRomMainCodeVersion("");
-        g.setOtaServiceVersion("");
+        WatchSettings watchSettings = WatchSettings.getInstance(getApplicationContext());
+        watchSettings.setRomMainCodeVersion("");
+        watchSettings.setOtaServiceVersion("");
         VersionUtil.setNeedUpdateAll(false);
 
         Intent intent = new Intent(BtStateManager.ACTION_BLE_CONNECT_STATUS);
