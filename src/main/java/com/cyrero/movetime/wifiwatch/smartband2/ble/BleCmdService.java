@@ -2170,7 +2170,7 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public void reportSample(float speed, long p1, long p2) {
+    public void reportSample(float speed, long duration, long bytesWritten) {
         if (speedReportEnabled) {
             final Intent intent = new Intent(BtStateManager.ACTION_BLE_CONNECT_INFORMATION);
             intent.putExtra("extra.ble.speed", speed);

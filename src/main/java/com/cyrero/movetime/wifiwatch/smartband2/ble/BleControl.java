@@ -36,7 +36,7 @@ public interface BleControl extends BleUtils.BleEventListener {
     void setState(int state);
     void clearCache();
     void postTask(Runnable task, int delayMillis, int maxCount);
-    void reportSample(float sample, long starTime, long endTime);
+    void reportSample(float sample, long duration, long bytesWritten);
 
     /** The command with this sid got no ack in time: resend it. */
     void onResend(int sid);
