@@ -163,14 +163,14 @@ public class CloudPersonalConfigManager {
      * NumberFormatException, and the caller does not catch that exception.
      */
     private static int encodeStartEndTime(String startTime, String endTime) {
-        int startTimeInt;
+        int packedTime;
         Logger.d(LOG_TAG,"transferInactivityStringToInt startEndTime : " + startTime + "isStartTime :"+ endTime);
         ByteBuffer b = ByteBuffer.allocate(4);
         b.order(ByteOrder.LITTLE_ENDIAN);
 
         if (startTime == null || endTime == null) {
             // set a default time
-            startTimeInt = 1187335;
+            packedTime = 1187335;
         } else {
             String[] startTimeTmpStr = startTime.split(":");
             String[] endTimeTmpStr = endTime.split(":");
@@ -196,14 +196,14 @@ public class CloudPersonalConfigManager {
                 b.put(3, endMin);
                 // Absolute puts leave the position at 0, so this relative read takes all four
                 // bytes back as one little-endian int.
-                startTimeInt = b.getInt();
-                return startTimeInt;
+                packedTime = b.getInt();
+                return packedTime;
             }
             // A null or malformed string yields the same fixed default as a null input.
-            startTimeInt = 1187335;
+            packedTime = 1187335;
         }
 
-        return startTimeInt;
+        return packedTime;
     }
 
     public static void sendPersonalConfigInfoToTcloud(Context context) {
