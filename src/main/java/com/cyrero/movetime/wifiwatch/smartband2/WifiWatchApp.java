@@ -101,15 +101,15 @@ public class WifiWatchApp {
    * but the path is returned either way.
    */
   private String buildDataDir() {
-    String d = Environment.getExternalStorageDirectory().getPath() + File.separatorChar + "Android" + File.separatorChar + "data"
+    String path = Environment.getExternalStorageDirectory().getPath() + File.separatorChar + "Android" + File.separatorChar + "data"
         + File.separatorChar + application.getPackageName() + File.separatorChar;
-    File dir = new File(d);
+    File dir = new File(path);
     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
       if (!dir.exists()) {
         dir.mkdirs();
       }
     }
-    return d;
+    return path;
   }
 
   /**
