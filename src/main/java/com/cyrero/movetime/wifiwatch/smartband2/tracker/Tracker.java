@@ -258,20 +258,20 @@ public class Tracker implements Parcelable {
     public static String getLoginName(Context context) {
         SharedPreferences prefs = getPrefs(context);
         String loginUserNmae = prefs.getString(KEY_loginNamel, "");
-        String nMac = "";
+        String loginName = "";
         if (loginUserNmae.equals("")) {
-            nMac = BluetoothAdapter.getDefaultAdapter().getAddress() + android.os.Build.DEVICE + Build.SERIAL;
+            loginName = BluetoothAdapter.getDefaultAdapter().getAddress() + android.os.Build.DEVICE + Build.SERIAL;
             Logger.verbose(TAG, "mUserName ==> phone mac:" + BluetoothAdapter.getDefaultAdapter().getAddress() + " device name:"
                     + Build.DEVICE + " Build.SERIAL:" + Build.SERIAL);
             // Keeps only the last 32 characters. For a 45-character string, characters 13 to 44
             // are kept.
-            if (nMac.length() > 32) {
-                nMac = nMac.substring(nMac.length() - 32);
+            if (loginName.length() > 32) {
+                loginName = loginName.substring(loginName.length() - 32);
             }
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(KEY_loginNamel, nMac);
+            editor.putString(KEY_loginNamel, loginName);
             editor.commit();
-            return nMac;
+            return loginName;
         } else {
             return loginUserNmae;
         }
