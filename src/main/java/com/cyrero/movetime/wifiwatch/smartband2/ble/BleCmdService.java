@@ -509,9 +509,9 @@ public class BleCmdService extends Service implements BleControl {
                         try {
                             intent.putExtra("extra.connect.status.device.address", connectedDevice.getAddress());
                             Log.i("nfctest", "mDevice.getAddress() = " + connectedDevice.getAddress());
-                            String mBtAddress = Settings.System.getString(this.getContentResolver(), macAddrKey);
-                            Log.i("nfctest", "mBtAddress = " + mBtAddress);
-                            if ((mBtAddress == null || mBtAddress.equals("")) && android.os.Build.VERSION.SDK_INT <= 21) {
+                            String btAddress = Settings.System.getString(this.getContentResolver(), macAddrKey);
+                            Log.i("nfctest", "mBtAddress = " + btAddress);
+                            if ((btAddress == null || btAddress.equals("")) && android.os.Build.VERSION.SDK_INT <= 21) {
                                 Settings.System.putString(this.getContentResolver(), macAddrKey, connectedDevice.getAddress());
                             }
                         } catch (Exception e) {
