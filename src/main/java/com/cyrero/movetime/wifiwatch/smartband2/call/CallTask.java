@@ -137,11 +137,11 @@ public class CallTask extends Task {
                 ringing = true;
                 CallManagerClient.sendBleCommand(BandCommand.SEND_CALL_STATE_RINGING, dataInfor);
             } else {
-                HashSet<String> mContactIDs = (HashSet<String>) WatchSettings.getInstance(context)
+                HashSet<String> contactIds = (HashSet<String>) WatchSettings.getInstance(context)
                         .getCallingContactIds();
-                if (mContactIDs != null && mContactIDs.size() > 0) {
-                    Iterator<String> contactIdsIterator = mContactIDs.iterator();
-                    Logger.log(TAG, "mContactIDs:" + mContactIDs.size());
+                if (contactIds != null && contactIds.size() > 0) {
+                    Iterator<String> contactIdsIterator = contactIds.iterator();
+                    Logger.log(TAG, "mContactIDs:" + contactIds.size());
                     while (contactIdsIterator.hasNext()) {
                         String contactId = contactIdsIterator.next();
                         String phone = parseContact(contactId).second;
@@ -251,21 +251,21 @@ public class CallTask extends Task {
         public void onReceive(Context context, Intent intent) {
             Log.i(TAG, "CameraInforChangedReceiver intent:" + intent);
             if (IntentActions.SEND_SAVE_CONTACT_ACTION.equals(intent.getAction())) {
-                ArrayList mNameAndNumbers = intent
+                ArrayList nameAndNumbers = intent
                         .getParcelableArrayListExtra(IntentActions.PHONE_NUMBER_LIST);
                 boolean syncAll = intent.getBooleanExtra(IntentActions.PHONE_NUMBER_SYNC_LIST,
                         false);
                 // Assigned on every intent, so the previous intent's flag never carries over to
                 // this send.
                 callHelper.suppressResult = syncAll;
-                callHelper.sendSaveContacts(mNameAndNumbers);
+                callHelper.sendSaveContacts(nameAndNumbers);
             } else if (IntentActions.SEND_DELETE_CONTACT_ACTION.equals(intent.getAction())) {
-                ArrayList mNameAndNumbers = intent
+                ArrayList nameAndNumbers = intent
                         .getParcelableArrayListExtra(IntentActions.PHONE_NUMBER_LIST);
                 boolean syncAll = intent.getBooleanExtra(IntentActions.PHONE_NUMBER_SYNC_LIST,
                         false);
                 callHelper.suppressResult = syncAll;
-                callHelper.sendDeleteContacts(mNameAndNumbers);
+                callHelper.sendDeleteContacts(nameAndNumbers);
             } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
                 synchronized (CallTask.class) {
                     // The state is read from TelephonyManager at receive time, not from the
