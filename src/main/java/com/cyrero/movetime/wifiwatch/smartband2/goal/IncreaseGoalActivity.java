@@ -260,14 +260,14 @@ public class IncreaseGoalActivity extends BaseActivity {
     private synchronized void refreshData(final boolean animation) {
         // Pending refreshes are dropped, so rapid taps collapse into one.
         handler.removeMessages(256);
-        final boolean mAnimationRunning = summaryView.isAnimating();
+        final boolean animationRunning = summaryView.isAnimating();
         // The chart is still animating, so the redraw is retried in 500 ms rather than
         // interrupting it.
-        if (!animation && mAnimationRunning) {
+        if (!animation && animationRunning) {
             // retry after 500 ms
             handler.sendEmptyMessageDelayed(256, 500);
             Logger.debug("IncreaseGoalActivtyLog", "mUpdateThread :mAnimationRunning:"
-                    + mAnimationRunning + " animation:" + animation);
+                    + animationRunning + " animation:" + animation);
             return;
 
         } else {
