@@ -75,10 +75,10 @@ public class BlockSyncTask extends Task {
         // times 00:00.
         if (setValue == null) {
             Logger.info("BlockTask","setValue is null");
-            byte[] mSetValue = {1, 0, 0, 0, 0, 0};
-            Logger.hexDump("BlockTask", mSetValue, mSetValue.length);
+            byte[] defaultPayload = {1, 0, 0, 0, 0, 0};
+            Logger.hexDump("BlockTask", defaultPayload, defaultPayload.length);
             CommandManager.getInstance().sendCommandNoCallback(
-                    BandProtocol.BandCommand.SYNC_SETTINGS_BLOCK_MODE, mSetValue);
+                    BandProtocol.BandCommand.SYNC_SETTINGS_BLOCK_MODE, defaultPayload);
         } else {
             Logger.hexDump("BlockTask", setValue, setValue.length);
             CommandManager.getInstance().sendCommandNoCallback(
@@ -112,10 +112,10 @@ public class BlockSyncTask extends Task {
         String endHourStr = endTimeStr.substring(0,endTimeStr.indexOf(":"));
         String endMinStr = endTimeStr.substring(endTimeStr.indexOf(":")+1);
         block |= (enabled ? 1 : 0);
-        byte[] mSetValue = {1, block, (byte)Integer.valueOf(startHourStr).intValue(), (byte)Integer.valueOf(startMinStr).intValue(),
+        byte[] payload = {1, block, (byte)Integer.valueOf(startHourStr).intValue(), (byte)Integer.valueOf(startMinStr).intValue(),
                 (byte)Integer.valueOf(endHourStr).intValue(), (byte)Integer.valueOf(endMinStr).intValue()};
 
-        return mSetValue;
+        return payload;
     }
 
     class SyncBlockCallback implements BandProtocol.DataListener {
