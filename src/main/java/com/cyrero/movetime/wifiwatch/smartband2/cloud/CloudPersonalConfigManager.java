@@ -429,12 +429,12 @@ public class CloudPersonalConfigManager {
             flag = dataResponse.isSyncData() ? 1 : 0;
             values.setSyncData(flag);
             Logger.i(LOG_TAG, "syncData " + flag);
-            controller.setStoredFlag(dataResponse.isSyncData());
+            controller.setMasterControl(dataResponse.isSyncData());
 
             flag = dataResponse.isSyncDataWifiOnly() ? 1 : 0;
             values.setSyncDataWifiOnly(flag);
             Logger.i(LOG_TAG, "syncDataWifiOnly " + flag);
-            controller.setStoredFlag2(dataResponse.isSyncDataWifiOnly());
+            controller.setWifiMasterControl(dataResponse.isSyncDataWifiOnly());
 
             flag = dataResponse.isWatchScreenWakeUp() ? 1 : 0;
             values.setWatchScreenWakeUp(flag);

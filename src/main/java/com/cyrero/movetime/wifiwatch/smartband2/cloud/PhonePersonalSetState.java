@@ -67,10 +67,10 @@ public class PhonePersonalSetState {
     if (isStateBit10()) {
       ret |= 1024;
     }
-    if (isStoredFlag()) {
+    if (isMasterControl()) {
       ret |= 2048;
     }
-    if (isStoredFlag2()) {
+    if (isWifiMasterControl()) {
       ret |= 4096;
     }
 
@@ -126,19 +126,19 @@ public class PhonePersonalSetState {
     return true;
   }
 
-  public boolean isStoredFlag() {
+  public boolean isMasterControl() {
     return stateStore.isMasterControl();
   }
 
-  public void setStoredFlag(boolean flag) {
+  public void setMasterControl(boolean flag) {
     stateStore.setMasterControl(flag);
   }
 
-  public boolean isStoredFlag2() {
+  public boolean isWifiMasterControl() {
     return stateStore.isWifiMasterControl();
   }
 
-  public void setStoredFlag2(boolean flag) {
+  public void setWifiMasterControl(boolean flag) {
     stateStore.setWifiMasterControl(flag);
   }
 }

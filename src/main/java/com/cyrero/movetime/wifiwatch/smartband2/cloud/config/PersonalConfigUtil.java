@@ -87,8 +87,8 @@ public class PersonalConfigUtil {
         personalConfig.wearDetect = watchSettings.isCameraReminder() ? 1 : 0;
         personalConfig.autoSleep = watchSettings.isVideoReminder() ? 1 : 0;
         personalConfig.setNotification(watchSettings.isNotifyState() ? 1 : 0);
-        personalConfig.setSyncData(phonePersonalSetState.isStoredFlag() ? 1 : 0);
-        personalConfig.setSyncDataWifiOnly(phonePersonalSetState.isStoredFlag2() ? 1 : 0);
+        personalConfig.setSyncData(phonePersonalSetState.isMasterControl() ? 1 : 0);
+        personalConfig.setSyncDataWifiOnly(phonePersonalSetState.isWifiMasterControl() ? 1 : 0);
         ByteBuffer powersaving = ByteBuffer.allocate(4);
         powersaving.order(ByteOrder.LITTLE_ENDIAN);
         int screen_timeout_time = watchSettings.getActivateSwitchSensitivityLevel();
