@@ -8,7 +8,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
 
 /**
  * Both preferences are static and set by the constructor. Every instance therefore reads from the
- * most recently constructed one, and the static isStateBit7 works only after a construction.
+ * most recently constructed one, and the static isSosReminder works only after a construction.
  */
 public class PhonePersonalSetState {
   private static WatchSettings personalPreference;
@@ -34,37 +34,37 @@ public class PhonePersonalSetState {
     // Bits 0 to 10 come from WatchSettings, and bits 11 and 12 (2048, 4096) come from
     // CloudSyncPreference. Because bit 10 is always set, the mask is at least 1024. For example,
     // with only bits 0 and 3 also on, it is 1|8|1024 = 1033.
-    if (isStateBit0()) {
+    if (isMusicReminder()) {
       ret |= 1;
     }
-    if (isStateBit1()) {
+    if (isCameraReminder()) {
       ret |= 2;
     }
-    if (isStateBit2()) {
+    if (isCallingAlarmSwitcher()) {
       ret |= 4;
     }
-    if (isStateBit3()) {
+    if (isAlarmEnabled()) {
       ret |= 8;
     }
-    if (isStateBit4()) {
+    if (isAntiLossReminder()) {
       ret |= 16;
     }
-    if (isStateBit5()) {
+    if (isBlockingMode()) {
       ret |= 32;
     }
-    if (isStateBit6()) {
+    if (isSedentaryReminder()) {
       ret |= 64;
     }
-    if (isStateBit7()) {
+    if (isSosReminder()) {
       ret |= 128;
     }
-    if (isStateBit8()) {
+    if (isNfcControl()) {
       ret |= 256;
     }
-    if (isStateBit9()) {
+    if (isCalendarReminder()) {
       ret |= 512;
     }
-    if (isStateBit10()) {
+    if (isNotificationReminder()) {
       ret |= 1024;
     }
     if (isMasterControl()) {
@@ -78,50 +78,50 @@ public class PhonePersonalSetState {
     return ret;
   }
 
-  public boolean isStateBit0() {
+  public boolean isMusicReminder() {
     return  personalPreference.isMusicReminder();
   }
 
-  public boolean isStateBit1() {
+  public boolean isCameraReminder() {
     return personalPreference.isCameraReminder();
   }
 
-  public boolean isStateBit2() {
+  public boolean isCallingAlarmSwitcher() {
     return personalPreference.isCallingAlarmSwitcher();
   }
 
-  public boolean isStateBit3() {
+  public boolean isAlarmEnabled() {
     return personalPreference.isAlarmEnabled();
   }
 
-  public boolean isStateBit4() {
+  public boolean isAntiLossReminder() {
     return personalPreference.isAntiLossReminder();
   }
 
-  public boolean isStateBit5() {
+  public boolean isBlockingMode() {
     return personalPreference.isBlockingMode();
   }
 
-  public boolean isStateBit6() {
+  public boolean isSedentaryReminder() {
     return personalPreference.isSedentaryReminder();
   }
 
-  public static boolean isStateBit7() {
+  public static boolean isSosReminder() {
     return personalPreference.isSosReminder();
   }
 
-  public boolean isStateBit8() {
+  public boolean isNfcControl() {
     return personalPreference.isNfcControl();
   }
 
-  public boolean isStateBit9() {
+  public boolean isCalendarReminder() {
     return personalPreference.isCalendarReminder();
   }
 
   /**
    * Always reported as enabled.
    */
-  public boolean isStateBit10() {
+  public boolean isNotificationReminder() {
     boolean isOpen = personalPreference.isNotificationReminder();
     return true;
   }
