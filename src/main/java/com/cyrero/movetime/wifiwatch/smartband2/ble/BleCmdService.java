@@ -153,7 +153,7 @@ public class BleCmdService extends Service implements BleControl {
             }
         }
 
-        public int getState2() {
+        public int getState() {
             try {
                 if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     int transferState = state > 0x00000010 ? (state >> 16) : state;
@@ -187,7 +187,7 @@ public class BleCmdService extends Service implements BleControl {
     private final IBleCmdService.Stub binder = new IBleCmdService.Stub() {
         @Override
         public int getState() throws RemoteException {
-            return bleState.getState2();
+            return bleState.getState();
         }
 
         @Override
@@ -197,7 +197,7 @@ public class BleCmdService extends Service implements BleControl {
             }
             synchronized (callbackLock) {
                 callbacks.register(callback);
-                callback.onStatusChanged(bleState.getState2());
+                callback.onStatusChanged(bleState.getState());
             }
         }
 
@@ -602,7 +602,7 @@ public class BleCmdService extends Service implements BleControl {
                     bleHandler.removeMessages(22);
                     sendWhat(22);
 
-                    if (BleDeviceChecker.isLoginState(bleState.getState2()) && currentBleSpeed != 0) {
+                    if (BleDeviceChecker.isLoginState(bleState.getState()) && currentBleSpeed != 0) {
                         if (isOtaRunning()) {
                             acquireWakeLockFor(900);
                         } else {
@@ -619,16 +619,16 @@ public class BleCmdService extends Service implements BleControl {
                         acquireWakeLockFor(10);
                     }
 
-                    if (bleState.getState2() == 1048576) {
+                    if (bleState.getState() == 1048576) {
                         if (!shouldUseNormalSpeedMode()) {
                             bleHandler.removeMessages(18);
                             postDelayedMessage(22, 30000);
                         }
-                    } else if (bleState.getState2() == 196608) {
+                    } else if (bleState.getState() == 196608) {
                         bleHandler.removeMessages(36);
                         bleHandler.sendEmptyMessageDelayed(36, 8 * 1000);
                     } else {
-                        if (bleState.getState2() < 196608) {
+                        if (bleState.getState() < 196608) {
                             bleHandler.removeMessages(36);
                             bleHandler.sendEmptyMessageDelayed(36, 500);
                         }
@@ -662,16 +662,16 @@ public class BleCmdService extends Service implements BleControl {
                     boolean isAppResume = ActivityTracker.isAppInResumeStatus();
                     Logger.info(TAG, "ACTION_APP_RUN_STATUS_CHANGE " + "isAppResume=" + isAppResume);
                     if (isAppResume) {
-                        int state = bleState.getState2();
+                        int state = bleState.getState();
                         Logger.info(TAG, "ACTION_APP_RUN_STATUS_CHANGE " + "status=" + state);
-                        if (bleState.getState2() == 1048576) {
+                        if (bleState.getState() == 1048576) {
                             bleHandler.removeMessages(22);
                             sendWhat(22);
-                        } else if (bleState.getState2() == 196608) {
+                        } else if (bleState.getState() == 196608) {
                             bleHandler.removeMessages(36);
                             bleHandler.sendEmptyMessageDelayed(36, 8 * 1000);
                         } else {
-                            if (bleState.getState2() < 196608) {
+                            if (bleState.getState() < 196608) {
                                 bleHandler.removeMessages(36);
                                 bleHandler.sendEmptyMessageDelayed(36, 500);
                             }
@@ -842,7 +842,7 @@ public class BleCmdService extends Service implements BleControl {
         Logger.debug(TAG, "onStartCommand reason:" + reason);
         if (reason == 0 || reason == 1 || reason == 3) {
             bleHandler.postDelayed(() -> {
-                if (bleState.getState2() < 262144 && Tracker.isBound(this)) {
+                if (bleState.getState() < 262144 && Tracker.isBound(this)) {
                     doReconnect(0);
                 } else {
                     Logger.debug(TAG, "onStartCommand not doReconnect because mStatus=" + bleState.toString());
@@ -896,12 +896,12 @@ public class BleCmdService extends Service implements BleControl {
 
     private void handleLogin() {
         Logger.verbose(TAG, "====> handle login ," + "Status = " + bleState.toString());
-        if (bleState.getState2() < 458752
-                || bleState.getState2() == 1048576
-                || bleState.getState2() == 655360
-                || bleState.getState2() == 851968
-                || bleState.getState2() == 720896) {
-            Logger.debug(TAG, "handle login wrong state " + bleState.getState2());
+        if (bleState.getState() < 458752
+                || bleState.getState() == 1048576
+                || bleState.getState() == 655360
+                || bleState.getState() == 851968
+                || bleState.getState() == 720896) {
+            Logger.debug(TAG, "handle login wrong state " + bleState.getState());
             return;
         }
 
@@ -960,7 +960,7 @@ public class BleCmdService extends Service implements BleControl {
     private void handleQuickBinding() {
         Logger.verbose(TAG, "====> handle quick binding");
 
-        if (bleState.getState2() < 458752) {
+        if (bleState.getState() < 458752) {
             Logger.verbose(TAG, "wrong state");
             return;
         }
@@ -979,7 +979,7 @@ public class BleCmdService extends Service implements BleControl {
 
     private void handleBinding() {
         Logger.verbose(TAG, "====> handle binding");
-        if (bleState.getState2() < 458752 || bleState.getState2() == 851968 || bleState.getState2() == 1048576) {
+        if (bleState.getState() < 458752 || bleState.getState() == 851968 || bleState.getState() == 1048576) {
             Logger.verbose(TAG, "wrong state");
             return;
         }
@@ -990,7 +990,7 @@ public class BleCmdService extends Service implements BleControl {
                 new BleCmdManager.CommandResultListener() {
                     @Override
                     public void onSuccess(long sId) {
-                        if (bleState.getState2() != 1048576) {
+                        if (bleState.getState() != 1048576) {
                             bleState.setState(917504);
                         }
                     }
@@ -1042,7 +1042,7 @@ public class BleCmdService extends Service implements BleControl {
         Tracker.setBindAddress("", getApplicationContext());
         Tracker.setBindUserId("", getApplicationContext());
 
-        if (bleState.getState2() == 1048576 && BluetoothAdapter.getDefaultAdapter().enable()) {
+        if (bleState.getState() == 1048576 && BluetoothAdapter.getDefaultAdapter().enable()) {
             CommandManager.getInstance().sendBleCommand(BandProtocol.BandCommand.UNBIND, BleUtils.makeUnBindCommandBytes(userToken, BluetoothAdapter.getDefaultAdapter().getName()), new CommandManager.CommandCallback() {
                 @Override
                 public void onSuccess(long sId) {
@@ -1289,7 +1289,7 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     private void handleLoginError() {
-        if (bleState.getState2() == 655360) {
+        if (bleState.getState() == 655360) {
             bleState.setState(589824);
             Logger.debug(TAG, "====>handleLoginError " + "mLoginTryCount=" + loginAttempts);
             if (loginAttempts++ < LOGIN_MAX) {
@@ -1319,7 +1319,7 @@ public class BleCmdService extends Service implements BleControl {
 
         Logger.debug(TAG, "======================================================> handle idle reason: " + BleDeviceChecker.stateName(state));
 
-        if (bleState.getState2() == state) {
+        if (bleState.getState() == state) {
             return;
         }
 
@@ -1363,7 +1363,7 @@ public class BleCmdService extends Service implements BleControl {
         factoryMode = false;
         targetDevice = null;
 
-        if (bleState.getState2() == 1048576) {
+        if (bleState.getState() == 1048576) {
             long keepConnectTime = System.currentTimeMillis();
             Logger.debug(TAG, "[connectTime]" + "Disconnected, keep connected :" + (keepConnectTime - loginTime));
             logConnectTimings();
@@ -1403,7 +1403,7 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     private void handleSchedule() {
-        boolean busy = BleDeviceChecker.isLoginState(bleState.getState2());
+        boolean busy = BleDeviceChecker.isLoginState(bleState.getState());
         if (pendingCommandCheck || pendingResendCheck) {
             if (!bleHandler.hasMessages(9)) {
                 postDelayedMessage(9, 5000);
@@ -1448,7 +1448,7 @@ public class BleCmdService extends Service implements BleControl {
                 resendCount++;
 
                 if (tryResendCount++ > RESEND_MAX) {
-                    sendCommandWithArg("retry send > RESEND_MAX " + RESEND_MAX, bleState.getState2());
+                    sendCommandWithArg("retry send > RESEND_MAX " + RESEND_MAX, bleState.getState());
                     tryResendCount = 0;
                     return;
                 }
@@ -1633,7 +1633,7 @@ public class BleCmdService extends Service implements BleControl {
         Logger.verbose(TAG, "====> handle discovery");
         bleHandler.removeMessages(0);
 
-        if (bleState.getState2() == 0) {
+        if (bleState.getState() == 0) {
             Logger.verbose(TAG, "====> current state(" + bleState.toString() + ") is not idle, abort");
 
             return;
@@ -1753,8 +1753,8 @@ public class BleCmdService extends Service implements BleControl {
         bleHandler.removeMessages(8);
         Logger.verbose(TAG, "====> handle connect");
 
-        if (bleState.getState2() == 196608 || bleState.getState2() >= 458752
-                || bleState.getState2() <= 0) {
+        if (bleState.getState() == 196608 || bleState.getState() >= 458752
+                || bleState.getState() <= 0) {
             Logger.verbose(TAG, "Handle connecting ( " + bleState.toString() + " )");
 
             return;
@@ -1824,7 +1824,7 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     private boolean shouldForceScan() {
-        return (bleState.getState2() < 524288 &&
+        return (bleState.getState() < 524288 &&
                 (connectFailCount > errorCountThreshold || errorCount > errorCountThreshold)
                 && (System.currentTimeMillis() - startTime) > 30 * 60 * 1000
                 && Tracker.hasAddress(BleCmdService.this));
@@ -1889,7 +1889,7 @@ public class BleCmdService extends Service implements BleControl {
     public void sendCommandWithArg(String s, int arg) {
         Logger.debug(TAG, "====> on error: " + s + "; errorCode:" + arg + " " + errorCount);
         errorCount++;
-        if (bleState.getState2() == 1048576 || bleState.getState2() == 10) {
+        if (bleState.getState() == 1048576 || bleState.getState() == 10) {
             Logger.verbose(TAG, "====> on error: change from " + "STATE_LOGIN to STATE_LOGIN_IDLE");
 
             Message message = bleHandler.obtainMessage(8, 10);
@@ -2034,7 +2034,7 @@ public class BleCmdService extends Service implements BleControl {
         bleManager.setSpeedMode(1);
         currentBleSpeed = 1;
         Log.v(TAG, "[SpeedMode]" + "==>setHighSpeed :" + bleState.toString());
-        if (bleState.getState2() == 1048576) {
+        if (bleState.getState() == 1048576) {
             postDelayedMessage(22, 60 * 1000);
         }
     }
@@ -2049,7 +2049,7 @@ public class BleCmdService extends Service implements BleControl {
         }
 
         Log.v(TAG, "[SpeedMode]" + " ==>setLowSpeedMode " + bleState.toString());
-        if (bleState.getState2() == 1048576 && !shouldUseNormalSpeedMode()) {
+        if (bleState.getState() == 1048576 && !shouldUseNormalSpeedMode()) {
             postDelayedMessage(22, 30 * 1000);
         }
     }
@@ -2067,10 +2067,10 @@ public class BleCmdService extends Service implements BleControl {
     @Override
     public void onMcuConnected() {
         Logger.debug(TAG, "[MSG]" + "receive connected message");
-        if (bleState.getState2() >= 458752
-                && bleState.getState2() != 1048576
-                && bleState.getState2() != 655360
-                && bleState.getState2() != 851968) {
+        if (bleState.getState() >= 458752
+                && bleState.getState() != 1048576
+                && bleState.getState() != 655360
+                && bleState.getState() != 851968) {
             bleState.setState(524288);
             onLoginRequired();
         }
@@ -2279,7 +2279,7 @@ public class BleCmdService extends Service implements BleControl {
                     bleState.setState(786432);
                     return;
                 }
-                if (bleState.getState2() != 851968 && bleState.getState2() != 917504) {
+                if (bleState.getState() != 851968 && bleState.getState() != 917504) {
                     bleHandler.sendMessageDelayed(bleHandler.obtainMessage(6), 500);
                     bleState.setState(720896);
                 }
@@ -2343,15 +2343,15 @@ public class BleCmdService extends Service implements BleControl {
 
     @Override
     public boolean isConnected() {
-        return bleState.getState2() == 1048576;
+        return bleState.getState() == 1048576;
     }
 
     @Override
     public void onLoginRequired() {
-        if (bleState.getState2() != 655360 && bleState.getState2() != 1048576
-                && bleState.getState2() != 720896
-                && bleState.getState2() != 851968
-                && bleState.getState2() != 786432) {
+        if (bleState.getState() != 655360 && bleState.getState() != 1048576
+                && bleState.getState() != 720896
+                && bleState.getState() != 851968
+                && bleState.getState() != 786432) {
             bleHandler.removeMessages(5);
             postDelayedMessage(5, 1000);
         }
@@ -2582,7 +2582,7 @@ public class BleCmdService extends Service implements BleControl {
                 break;
             case 2:
                 stopRequested = false;
-                if (bleState.getState2() < 262144) {
+                if (bleState.getState() < 262144) {
                     String address = intent.getStringExtra("extra.connect.command.device.address");
                     String name = intent.getStringExtra("extra.connect.command.user.name");
                     int scanTime = intent.getIntExtra("extra.connect.command.scan.time", 90000);
@@ -2604,7 +2604,7 @@ public class BleCmdService extends Service implements BleControl {
                     }
                     bleState.setState(131072);
                     boolean found = false;
-                    if (bleState.getState2() == 131072 || bleState.getState2() == 2) {
+                    if (bleState.getState() == 131072 || bleState.getState() == 2) {
                         synchronized (scanLock) {
                             for (ScanResult result : scanResults) {
                                 if (result.isExpired() || !address.equals(result.getDevice().getAddress())) {
@@ -2776,7 +2776,7 @@ public class BleCmdService extends Service implements BleControl {
                                         + " isHfpHasInitSuccess :" + hfpInitialized);
                         if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
                             checkInterval = 6;
-                            if (bleState.getState2() == 1048576) {
+                            if (bleState.getState() == 1048576) {
                                 connectHfpAtBondedDevice();
                             }
                             continue;
@@ -2785,7 +2785,7 @@ public class BleCmdService extends Service implements BleControl {
                             checkInterval = 6;
                             connectingCount++;
                             if (connectingCount > 2) {
-                                if (bleState.getState2() == 1048576) {
+                                if (bleState.getState() == 1048576) {
                                     disconnectHfp();
                                 }
                                 connectingCount = 0;
@@ -2969,7 +2969,7 @@ public class BleCmdService extends Service implements BleControl {
                         case 32:
                             Logger.debug(TAG, "MSG_CHECK_CONNECTING " + bleState.toString());
                             bleHandler.removeMessages(32);
-                            if (bleState.getState2() <= 196608) {
+                            if (bleState.getState() <= 196608) {
                                 if (bleManager != null) {
                                     bleManager.disconnect();
                                 }
@@ -2977,7 +2977,7 @@ public class BleCmdService extends Service implements BleControl {
                             }
                             break;
                         case 33:
-                            if (bleState.getState2() != 1048576) {
+                            if (bleState.getState() != 1048576) {
                                 if (Tracker.isBound(BleCmdService.this)) {
                                     handleDisconnectForScan();
                                 } else {
@@ -3018,7 +3018,7 @@ public class BleCmdService extends Service implements BleControl {
                             connectHfpOnBind(false);
                             break;
                         case 36:
-                            if (bleState.getState2() < 262144) {
+                            if (bleState.getState() < 262144) {
                                 handleDisconnectForScan();
                             }
                             break;
