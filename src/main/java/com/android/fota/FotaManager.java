@@ -315,7 +315,7 @@ public class FotaManager {
 
     public String getDeviceMac() {
         // Colons are removed and letters upper-cased: "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF".
-        this.deviceMac = Tracker.getAddress2(context).replace(":", "").toUpperCase();
+        this.deviceMac = Tracker.getAddress(context).replace(":", "").toUpperCase();
         return this.deviceMac;
     }
 

@@ -1817,7 +1817,7 @@ public class SportDataSync extends BaseSportTask {
                         // workout is marked dirty on the main-thread handler.
                         if ((reason == 13 || reason == 15)
                                 && ("".equals(Tracker.getBindAddress(this.context))
-                                || Tracker.getAddress2(this.context).replace(":", "").toUpperCase().compareTo(
+                                || Tracker.getAddress(this.context).replace(":", "").toUpperCase().compareTo(
                                 Tracker.getBindAddress(this.context).replace(":", "").toUpperCase()) != 0)) {
 
                             sensorHandler.sendEmptyMessage(1);

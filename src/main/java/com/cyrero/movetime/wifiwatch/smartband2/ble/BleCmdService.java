@@ -1218,7 +1218,7 @@ public class BleCmdService extends Service implements BleControl {
         } else {
             lastScannerTime = scannerTime;
             if (Tracker.hasAddress(BleCmdService.this) && !Tracker.isBound(BleCmdService.this)) {
-                Tracker.setBindAddress(Tracker.getAddress2(BleCmdService.this), BleCmdService.this);
+                Tracker.setBindAddress(Tracker.getAddress(BleCmdService.this), BleCmdService.this);
             }
 
             stopRequested = true;
@@ -1570,7 +1570,7 @@ public class BleCmdService extends Service implements BleControl {
                 restartConnection(delay / 2);
                 bleHandler.postDelayed(() -> {
                     Bundle bundle = new Bundle();
-                    bundle.putString("address", Tracker.getAddress2(getApplicationContext()));
+                    bundle.putString("address", Tracker.getAddress(getApplicationContext()));
                     bundle.putString("user_name", Tracker.getLoginName(getApplicationContext()));
                     bundle.putBoolean("bind", false);
                     bundle.putBoolean("auto", true);
@@ -1700,13 +1700,13 @@ public class BleCmdService extends Service implements BleControl {
         if (Tracker.isBound(this) && targetDevice == null) {
             BluetoothDevice savedDevice = Tracker.loadBluetoothDevice(this);
             if (savedDevice != null) {
-                if (savedDevice.getAddress().equals(Tracker.getAddress2(this))) {
+                if (savedDevice.getAddress().equals(Tracker.getAddress(this))) {
                     if (!boundEnable) {
                         targetDevice = savedDevice;
                     }
                     Logger.debug(TAG, "[MSG]" + "Tracker.loadDevice:" + savedDevice.getAddress() + " mBoundEnable:" + boundEnable);
                 } else {
-                    Logger.debug(TAG, "[MSG]" + "Tracker.loadDevice:" + savedDevice.getAddress() + "," + Tracker.getAddress2(this));
+                    Logger.debug(TAG, "[MSG]" + "Tracker.loadDevice:" + savedDevice.getAddress() + "," + Tracker.getAddress(this));
                 }
             }
         }

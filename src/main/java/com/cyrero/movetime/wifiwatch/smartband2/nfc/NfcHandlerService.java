@@ -76,8 +76,8 @@ public class NfcHandlerService extends Service {
                 Logger.debug("NfcLog", "devices is power on and locked");
                 if (isNeedQuickPair()) {
                     Logger.debug("NfcLog", "isNeedDoQuickPair = true");
-                    Logger.debug("NfcLog", "getTrackerAddress = " + Tracker.getAddress2(this));
-                    if (Tracker.getAddress2(this).equals("")) {
+                    Logger.debug("NfcLog", "getTrackerAddress = " + Tracker.getAddress(this));
+                    if (Tracker.getAddress(this).equals("")) {
                     } else {
                     }
                 } else {
@@ -97,8 +97,8 @@ public class NfcHandlerService extends Service {
                 }
                 if (isNeedQuickPair()) {
                     Logger.debug("NfcLog", "isNeedDoQuickPair = true");
-                    Logger.debug("NfcLog", "getTrackerAddress = " + Tracker.getAddress2(this));
-                    if (!Tracker.getAddress2(this).equals("")) {
+                    Logger.debug("NfcLog", "getTrackerAddress = " + Tracker.getAddress(this));
+                    if (!Tracker.getAddress(this).equals("")) {
                         showPairDialog(this);
                     } else {
                         Intent intent = new Intent();
@@ -158,9 +158,9 @@ public class NfcHandlerService extends Service {
     }
 
     private boolean isNeedQuickPair() {
-        Logger.debug("NfcLog", "getTrackerAddress = " + Tracker.getAddress2(this));
+        Logger.debug("NfcLog", "getTrackerAddress = " + Tracker.getAddress(this));
         Logger.debug("NfcLog", "mBtAddr = " + trackerAddress);
-        return !Tracker.getAddress2(this).equals(trackerAddress);
+        return !Tracker.getAddress(this).equals(trackerAddress);
     }
 
     private void showPairDialog(Context mContext) {

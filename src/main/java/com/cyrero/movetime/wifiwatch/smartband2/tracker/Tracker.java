@@ -65,7 +65,7 @@ public class Tracker implements Parcelable {
         editor.commit();
     }
 
-    public static String getAddress2(Context context) {
+    public static String getAddress(Context context) {
         return getPrefs(context).getString(KEY_ADDRESS, "");
     }
 
@@ -98,7 +98,7 @@ public class Tracker implements Parcelable {
     }
 
     public static boolean hasAddress(Context context) {
-        return getAddress2(context).length() > 0;
+        return getAddress(context).length() > 0;
     }
 
     /**
@@ -109,7 +109,7 @@ public class Tracker implements Parcelable {
         int bindType = getPrefs(context).getInt(KEY_WATCH_TYPE, 0);
         boolean isSupport = (bindType == 1
                 || bindType == 2 || bindType == 0);
-        return isSupport && getAddress2(context).length() > 0;
+        return isSupport && getAddress(context).length() > 0;
     }
 
     public static int getWatchType(Context context) {

@@ -160,7 +160,7 @@ public class UserInfoReporter {
 
 	public String getWatchBtMac() {
 		//获取手表watchBTMAC
-		this.watchBtMac = Tracker.getAddress2(context).replace(":", "").toUpperCase();
+		this.watchBtMac = Tracker.getAddress(context).replace(":", "").toUpperCase();
 		Logger.log("Information", "getWatchBTMac watchBTMac = " + watchBtMac);
 		return this.watchBtMac;
 	}

@@ -30,7 +30,7 @@ public class WatchCrashTask extends Task {
 		// both reports are uploaded once thirty days have passed since the last recorded upload.
 		// Without a network, both are marked pending for NetWorkChangeBroadcastReceiver. A
 		// different watch only has its address recorded and restarts the thirty-day clock.
-		if (Tracker.getPrevWatchAddress(context2) != "" && Tracker.getAddress2(context2).replace(":", "").toUpperCase().
+		if (Tracker.getPrevWatchAddress(context2) != "" && Tracker.getAddress(context2).replace(":", "").toUpperCase().
 				compareTo(Tracker.getPrevWatchAddress(context2).replace(":", "").toUpperCase()) == 0) {
 			Logger.log("TaskTag", "WatchCrashTask ThePrevWatchMACAddress is same: " + Tracker.getPrevWatchAddress(context2));
 			if (DateTimeUtil.isOverThirtyDays(Tracker.getUploadUserInformationTime(context2), System.currentTimeMillis())) {
@@ -49,8 +49,8 @@ public class WatchCrashTask extends Task {
 		}
 		else {
 			Logger.log("TaskTag", "WatchCrashTask ThePrevWatchMACAddress is: " + Tracker.getPrevWatchAddress(context2));
-			Logger.log("TaskTag", "WatchCrashTask TheCurrentWatchMACAddress is: " + Tracker.getAddress2(context2));
-			Tracker.setPrevWatchAddress(context2, Tracker.getAddress2(context2));
+			Logger.log("TaskTag", "WatchCrashTask TheCurrentWatchMACAddress is: " + Tracker.getAddress(context2));
+			Tracker.setPrevWatchAddress(context2, Tracker.getAddress(context2));
 			Tracker.setUploadUserInformationTime(context2);
 		}
 	}

@@ -26,7 +26,7 @@ public class BackgroundScanTest {
 
             linked.watch.setInReach(true);
             linked.pump(() -> BtStateManager.getInstance().isBleConnected());
-            assertEquals(LinkedApp.ADDRESS, Tracker.getAddress2(linked.app));
+            assertEquals(LinkedApp.ADDRESS, Tracker.getAddress(linked.app));
         }
     }
 }

@@ -59,7 +59,7 @@ public class DeviceInformationFragment extends DialogFragment {
             }
             String t = "";
             t += Tracker.getName(context) + " [" +  BtStateManager.getInstance().getStoredState() + "]\n";
-            t += Tracker.getAddress2(context) + "\n";
+            t += Tracker.getAddress(context) + "\n";
             t += curefText + "\n" + hexText;
             t += "\n";
             if (VersionUtil.canUpdate()) {
