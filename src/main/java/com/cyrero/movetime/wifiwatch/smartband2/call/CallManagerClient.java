@@ -88,7 +88,7 @@ public class CallManagerClient {
 
 
 
-    public void endCall2() {
+    public void endCall() {
         try {
             // The hidden ITelephony.endCall is gone from the platform; TelecomManager.endCall
             // (ANSWER_PHONE_CALLS) ends the call. Any exception is logged and swallowed, and the

@@ -208,7 +208,7 @@ public class CallTask extends Task {
 		@Override
 		public boolean onReceive2(long bleAddress, int command, byte[] command_bytes) {
             Logger.log(TAG, "IncomingCallToRejectKey----Received");
-            callHelper.endCall2();
+            callHelper.endCall();
             // return reject response even when no call exists
             CallManagerClient.sendBleCommand(BandCommand.CALL_TO_REJECT, null);
             return true;
