@@ -709,7 +709,7 @@ public class AchievementTask extends Task {
         values.put("value", value);
         values.put("status", status);
         values.put("dirty", 0);
-        values.put("watch_dirty", 0);
+        values.put("watch_dirty", NOT_WATCH_SYNC);
         return values;
     }
 
