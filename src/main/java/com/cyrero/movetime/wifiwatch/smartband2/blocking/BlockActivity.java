@@ -135,26 +135,26 @@ public class BlockActivity extends BaseActivity{
         sendBroadcast(syncIntent);
 
         blockTimeStore = BlockTimeStore.getInstance(BlockActivity.this);
-        Boolean getStates = blockTimeStore.getEnabled();
+        Boolean enabled = blockTimeStore.getEnabled();
         // Only an enabled store restores the saved window. If either saved time fails to parse,
         // the switch is shown off and the times hidden, but the stored enabled flag is left
         // unchanged.
-        if(getStates == true)
+        if(enabled == true)
         {
             Log.i("BlockActivity", "getStates() is True");
             blockSwitch.setChecked(true);
             String strBuff = null;
-            Date savedTime1 = null;
-            Date savedTime2 = null;
+            Date savedStartTime = null;
+            Date savedEndTime = null;
             strBuff = blockTimeStore.getStartTime();
-            String savedstrBuff = strBuff;
+            String startTimeStr = strBuff;
             strBuff = blockTimeStore.getEndTime();
-            String savedendBuff = strBuff;
-            savedTime1 = parseTime(savedstrBuff);
-            savedTime2 = parseTime(savedendBuff);
-            if(savedTime1 != null && savedTime2 != null) {
-                startTimeView.setText(timeFormat.format(savedTime1));
-                endTimeView.setText(timeFormat.format(savedTime2));
+            String endTimeStr = strBuff;
+            savedStartTime = parseTime(startTimeStr);
+            savedEndTime = parseTime(endTimeStr);
+            if(savedStartTime != null && savedEndTime != null) {
+                startTimeView.setText(timeFormat.format(savedStartTime));
+                endTimeView.setText(timeFormat.format(savedEndTime));
                 blockTimeLayout.setVisibility(View.VISIBLE);
             }else{
                 blockSwitch.setChecked(false);
@@ -169,38 +169,38 @@ public class BlockActivity extends BaseActivity{
                 if(isChecked)
                 {
                     String strBuff = null;
-                    Date savedTime1 = null;
-                    Date savedTime2 = null;
-                    Boolean getStates = blockTimeStore.getEnabled();
+                    Date savedStartTime = null;
+                    Date savedEndTime = null;
+                    Boolean enabled = blockTimeStore.getEnabled();
 
-                    if(getStates == false) {
+                    if(enabled == false) {
                         Log.i("BlockActivity", "isChecked is True");
 
                         strBuff = blockTimeStore.getStartTime();
-                        String savedstrBuff = strBuff;
+                        String startTimeStr = strBuff;
                         strBuff = blockTimeStore.getEndTime();
-                        String savedendBuff = strBuff;
+                        String endTimeStr = strBuff;
 
-                        savedTime1 = parseTime(savedstrBuff);
-                        savedTime2 = parseTime(savedendBuff);
+                        savedStartTime = parseTime(startTimeStr);
+                        savedEndTime = parseTime(endTimeStr);
                     }
 
                     // A missing or unparseable time falls back to 23:00 or 07:00. The default is
                     // also saved, so buildSyncPayload finds both times and does not send its empty
                     // payload.
-                    if(savedTime1 == null)
+                    if(savedStartTime == null)
                     {
-                        savedTime1 = getDefaultTime(0);
+                        savedStartTime = getDefaultTime(0);
                         blockTimeStore.saveTime("23:00", 0);
                     }
-                    if(savedTime2 == null)
+                    if(savedEndTime == null)
                     {
-                        savedTime2 = getDefaultTime(1);
+                        savedEndTime = getDefaultTime(1);
                         blockTimeStore.saveTime("07:00", 1);
                     }
 
-                    startTimeView.setText(timeFormat.format(savedTime1));
-                    endTimeView.setText(timeFormat.format(savedTime2));
+                    startTimeView.setText(timeFormat.format(savedStartTime));
+                    endTimeView.setText(timeFormat.format(savedEndTime));
                     blockTimeLayout.setVisibility(View.VISIBLE);
 
                     blockTimeStore.setEnabled(true);
