@@ -2554,9 +2554,9 @@ public class SportDataSync extends BaseSportTask {
     private boolean lastSwitchState = false;
 
     private boolean isRealTimeSync() {
-        boolean sendTwo = syncMode == 1;
-        Logger.d(logTag, "isRealTimeSync = " + sendTwo);
-        return sendTwo;
+        boolean realTime = syncMode == 1;
+        Logger.d(logTag, "isRealTimeSync = " + realTime);
+        return realTime;
     }
 
     private void sendWorkoutSyncRequest() {
@@ -2574,12 +2574,12 @@ public class SportDataSync extends BaseSportTask {
      */
     private void sendSyncSwitch() {
         byte[] sendData = new byte[1];
-        boolean sendTwo = isRealTimeSync();
-        if (sendTwo == lastSwitchState) {
+        boolean realTime = isRealTimeSync();
+        if (realTime == lastSwitchState) {
             return;
         }
-        lastSwitchState = sendTwo;
-        sendData[0] = (byte) (sendTwo ? 1 : 0);
+        lastSwitchState = realTime;
+        sendData[0] = (byte) (realTime ? 1 : 0);
         Logger.i(logTag, "sendSyncSwitch =" + sendData[0]);
         CommandManager.getInstance().sendCommandNoCallback(BandProtocol.BandCommand.SET_SYNC, sendData);
         stopSensorTimer();
