@@ -278,17 +278,17 @@ public class CallManagerClient {
         Logger.info("CallManagerClient", "onBleCmdSendSaveContact contact info size:" + list.size());
         // Frame count is the entry count divided by 5, rounded up. For example, 13 entries give 3
         // frames of 5, 5 and 3.
-        final int sendTime = (int) Math.ceil(list.size() / 5.0);
-        if (sendTime == 0) {
+        final int frameCount = (int) Math.ceil(list.size() / 5.0);
+        if (frameCount == 0) {
             resultHandler.sendEmptyMessage(SEND_SAVE_CONTACT_FAILED);
             return;
         }
         resultHandler.postDelayed(timeoutTask, SEND_TIMEOUT_MS);
-        for (int i = 0; i < sendTime; i++) {
+        for (int i = 0; i < frameCount; i++) {
             int num = 5;
-            int fNum = sendTime - 1 - i;
+            int framesLeft = frameCount - 1 - i;
             // Only the last frame takes the remainder, and a remainder of 0 means a full 5.
-            if (fNum == 0) {
+            if (framesLeft == 0) {
                 int tempNum = list.size() % 5;
 
                 num = (tempNum == 0) ? 5 : tempNum;
@@ -329,8 +329,8 @@ public class CallManagerClient {
                         successCount++;
                         Logger.debug("CallManagerClient","onSuccess sid = " + sid + "sendSuccessTime :" + successCount);
                         // Success is reported only once every frame's callback has succeeded.
-                        // sendTime is final so that the callback can read it.
-                        if (successCount == sendTime) {
+                        // frameCount is final so that the callback can read it.
+                        if (successCount == frameCount) {
                             resultHandler.removeCallbacks(timeoutTask);
                             resultHandler.sendEmptyMessage(SEND_SAVE_CONTACT_SUCCESS);
                         }
@@ -379,12 +379,12 @@ public class CallManagerClient {
         list.removeAll(tempList);
 
         Logger.info("CallManagerClient", "onBleCmdSendDeleteContact2 contact info size:" + list.size());
-        final int sendTime = (int) Math.ceil(list.size() / 5.0);
+        final int frameCount = (int) Math.ceil(list.size() / 5.0);
         resultHandler.postDelayed(timeoutTask, SEND_TIMEOUT_MS);
-        for (int i = 0; i < sendTime; i++) {
+        for (int i = 0; i < frameCount; i++) {
             int num = 5;
-            int fNum = sendTime - 1 - i;
-            if (fNum == 0) {
+            int framesLeft = frameCount - 1 - i;
+            if (framesLeft == 0) {
                 int tempNum = list.size() % 5;
 
                 num = (tempNum == 0) ? 5 : tempNum;
@@ -421,7 +421,7 @@ public class CallManagerClient {
                     public void onSuccess(long sid) {
                         successCount++;
                         Logger.debug("CallManagerClient","onSuccess sid = " + sid + "sendSuccessTime :" + successCount);
-                        if (successCount == sendTime) {
+                        if (successCount == frameCount) {
                             resultHandler.removeCallbacks(timeoutTask);
                             resultHandler.sendEmptyMessage(SEND_DELETE_CONTACT_SUCCESS);
                         }
