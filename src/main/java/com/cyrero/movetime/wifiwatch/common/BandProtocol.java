@@ -298,22 +298,22 @@ public class BandProtocol {
         /**
          * The shorter constructors always pass null for label, category and detail.
          */
-        BandCommand(String a, String b, String c, int groupId, int opeId, boolean better) {
-            this.label = a;
-            this.category = b;
-            this.detail = c;
-            this.subCommand = opeId;
+        BandCommand(String label, String category, String detail, int groupId, int subCommand, boolean enabled) {
+            this.label = label;
+            this.category = category;
+            this.detail = detail;
+            this.subCommand = subCommand;
             this.group = groupId;
             // This runs after the field initializer, so it overrides the default true.
-            this.enabled = better;
+            this.enabled = enabled;
         }
 
-        BandCommand(int groupId, int opeId, boolean better) {
-            this(null, null, null, groupId, opeId, better);
+        BandCommand(int groupId, int subCommand, boolean enabled) {
+            this(null, null, null, groupId, subCommand, enabled);
         }
 
-        BandCommand(int groupId, int opeId) {
-            this(null, null, null, groupId, opeId, true);
+        BandCommand(int groupId, int subCommand) {
+            this(null, null, null, groupId, subCommand, true);
         }
 
         BandCommand() {
