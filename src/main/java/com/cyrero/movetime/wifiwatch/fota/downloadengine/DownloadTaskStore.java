@@ -3,7 +3,7 @@ package com.cyrero.movetime.wifiwatch.fota.downloadengine;
 public interface DownloadTaskStore {
     void delete(DownloadTask downloadTask);
 
-    DownloadTask findById(String str);
+    DownloadTask findById(String id);
 
     void insert(DownloadTask downloadTask);
 
