@@ -151,8 +151,7 @@ public interface IService extends IInterface {
                     }
                     reply.readException();
                     // The result follows the no-exception marker written by onTransact.
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     request.recycle();
