@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.cyrero.movetime.wifiwatch.fota.FotaApp;
 import com.cyrero.movetime.wifiwatch.fota.downloadengine.DownloadEngine;
-import com.cyrero.movetime.wifiwatch.fota.model.DownloadTask2;
+import com.cyrero.movetime.wifiwatch.fota.model.UpdatePackage;
 import com.cyrero.movetime.wifiwatch.fota.model.FotaConstants;
 import com.cyrero.movetime.wifiwatch.fota.notify.DeviceInfo;
 import com.cyrero.movetime.wifiwatch.fota.notify.FotaPreferences;
@@ -418,7 +418,7 @@ public class FotaManager {
                     if(res == 0){
                         String taskId = intent.getStringExtra("download_task_id");
 
-                        DownloadTask2 task = DownloadEngine
+                        UpdatePackage task = DownloadEngine
                                 .getInstance().getTask(taskId).getTaskInfo();
 
                         // Set before setFotaVersion, which wakes the waiting getFotaVersion

@@ -1,7 +1,7 @@
 package com.cyrero.movetime.wifiwatch.fota.downloadengine;
 
 import com.cyrero.movetime.wifiwatch.fota.model.DownloadInfo;
-import com.cyrero.movetime.wifiwatch.fota.model.DownloadTask2;
+import com.cyrero.movetime.wifiwatch.fota.model.UpdatePackage;
 import com.google.gson.Gson;
 
 /**
@@ -16,7 +16,7 @@ public class DownloadTask {
     private String state;
     private String urlBest;
     private String updateInfo;
-    private DownloadTask2 taskInfo;
+    private UpdatePackage taskInfo;
     private DownloadInfo downloadInfo;
     private String smallDownloadTasksInfo;
     private int errorCode;
@@ -77,11 +77,11 @@ public class DownloadTask {
 
     public void setUpdateInfo(String updateInfo) {
         this.updateInfo = updateInfo;
-        this.taskInfo = updateInfo == null ? null : new Gson().fromJson(updateInfo, DownloadTask2.class);
+        this.taskInfo = updateInfo == null ? null : new Gson().fromJson(updateInfo, UpdatePackage.class);
     }
 
     /** The check result read from its JSON. */
-    public DownloadTask2 getTaskInfo() {
+    public UpdatePackage getTaskInfo() {
         return taskInfo;
     }
 

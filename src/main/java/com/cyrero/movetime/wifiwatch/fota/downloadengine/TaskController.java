@@ -6,7 +6,7 @@ import android.util.Log;
 import com.cyrero.movetime.wifiwatch.fota.FotaApp;
 import com.cyrero.movetime.wifiwatch.fota.model.DownloadInfo;
 import com.cyrero.movetime.wifiwatch.fota.model.DownloadState;
-import com.cyrero.movetime.wifiwatch.fota.model.DownloadTask2;
+import com.cyrero.movetime.wifiwatch.fota.model.UpdatePackage;
 import com.cyrero.movetime.wifiwatch.fota.notify.DeviceInfo;
 import com.cyrero.movetime.wifiwatch.fota.notify.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.preference.WatchSettings;
@@ -113,7 +113,7 @@ public class TaskController {
     private int getFileCount() {
         int count = 0;
         try {
-            DownloadTask2 task2 = mDownloadTask.getTaskInfo();
+            UpdatePackage task2 = mDownloadTask.getTaskInfo();
             Logger.warning(logTag, task2.toString());
             count = task2.files.size();
         } catch (NullPointerException e) {
@@ -130,8 +130,8 @@ public class TaskController {
             Object body = mDownloadTask.getTaskInfo().files.get(fileIdx);
             if (body instanceof LinkedTreeMap) {
                 checksum = (String) ((LinkedTreeMap) body).get("mCheckSum");
-            } else if (body instanceof DownloadTask2.FileEntry) {
-                checksum = ((DownloadTask2.FileEntry) body).checkSum;
+            } else if (body instanceof UpdatePackage.FileEntry) {
+                checksum = ((UpdatePackage.FileEntry) body).checkSum;
             }
         } catch (Exception e) {
             Logger.error(logTag, e.toString(), e);
@@ -145,8 +145,8 @@ public class TaskController {
             Object body = mDownloadTask.getTaskInfo().files.get(fileIdx);
             if (body instanceof LinkedTreeMap) {
                 fileName = (String) ((LinkedTreeMap) body).get("mFileName");
-            } else if (body instanceof DownloadTask2.FileEntry) {
-                fileName = ((DownloadTask2.FileEntry) body).fileName;
+            } else if (body instanceof UpdatePackage.FileEntry) {
+                fileName = ((UpdatePackage.FileEntry) body).fileName;
             }
         } catch (Exception e) {
             Logger.error(logTag, e.toString(), e);
@@ -160,8 +160,8 @@ public class TaskController {
             Object body = mDownloadTask.getTaskInfo().files.get(fileIdx);
             if (body instanceof LinkedTreeMap) {
                 fileId = (String) ((LinkedTreeMap) body).get("mFileId");
-            } else if (body instanceof DownloadTask2.FileEntry) {
-                fileId = ((DownloadTask2.FileEntry) body).fileId;
+            } else if (body instanceof UpdatePackage.FileEntry) {
+                fileId = ((UpdatePackage.FileEntry) body).fileId;
             }
         } catch (Exception e) {
             Logger.error(logTag, e.toString(), e);
@@ -177,8 +177,8 @@ public class TaskController {
                 // Gson reads untyped JSON numbers as Double, hence the cast before converting to
                 // long.
                 fileSize = ((Double) ((LinkedTreeMap) body).get("mFileSize")).longValue();
-            } else if (body instanceof DownloadTask2.FileEntry) {
-                fileSize = ((DownloadTask2.FileEntry) body).fileSize;
+            } else if (body instanceof UpdatePackage.FileEntry) {
+                fileSize = ((UpdatePackage.FileEntry) body).fileSize;
             }
         } catch (Exception e) {
             Logger.error(logTag, e.toString(), e);

@@ -2,7 +2,7 @@ package com.cyrero.movetime.wifiwatch.fota.notify;
 
 import com.cyrero.movetime.wifiwatch.fota.callback.FileListCallback;
 import com.cyrero.movetime.wifiwatch.fota.model.DownloadInfo;
-import com.cyrero.movetime.wifiwatch.fota.model.DownloadTask2;
+import com.cyrero.movetime.wifiwatch.fota.model.UpdatePackage;
 import com.cyrero.movetime.wifiwatch.fota.model.UpdateItem;
 
 import org.json.JSONArray;
@@ -40,10 +40,10 @@ public class CheckResponseParser {
         return out.toString("UTF-8");
     }
 
-    public static DownloadTask2 parseCheckResponse(InputStream in, FileListCallback callback)
+    public static UpdatePackage parseCheckResponse(InputStream in, FileListCallback callback)
             throws IOException, JSONException {
         JSONObject json = new JSONObject(readAll(in));
-        DownloadTask2 info = new DownloadTask2();
+        UpdatePackage info = new UpdatePackage();
         info.version = json.optString("version", null);
         info.fromVersion = json.optString("from_version", null);
         info.toVersion = json.optString("to_version", null);
@@ -52,7 +52,7 @@ public class CheckResponseParser {
         if (files != null) {
             for (int i = 0; i < files.length(); i++) {
                 JSONObject file = files.getJSONObject(i);
-                DownloadTask2.FileEntry entry = new DownloadTask2.FileEntry();
+                UpdatePackage.FileEntry entry = new UpdatePackage.FileEntry();
                 entry.fileName = file.getString("file_name");
                 entry.fileId = file.getString("file_id");
                 entry.fileSize = file.getLong("size");

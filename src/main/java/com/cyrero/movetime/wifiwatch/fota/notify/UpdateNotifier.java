@@ -7,7 +7,7 @@ import android.util.Log;
 import com.cyrero.movetime.wifiwatch.fota.FotaApp;
 import com.cyrero.movetime.wifiwatch.fota.downloadengine.DownloadEngine;
 import com.cyrero.movetime.wifiwatch.fota.downloadengine.DownloadTask;
-import com.cyrero.movetime.wifiwatch.fota.model.DownloadTask2;
+import com.cyrero.movetime.wifiwatch.fota.model.UpdatePackage;
 import com.cyrero.smartings.util.HostnameVerifierUtil;
 
 import java.io.BufferedOutputStream;
@@ -57,7 +57,7 @@ public class UpdateNotifier {
         if (task == null) {
             return;
         }
-        DownloadTask2 task2 = task.getTaskInfo();
+        UpdatePackage task2 = task.getTaskInfo();
         String salt = DeviceInfo.generateRandomString();
 
         List<BasicNameValuePair> body = new LinkedList<BasicNameValuePair>();
@@ -102,7 +102,7 @@ public class UpdateNotifier {
         if (task == null) {
             return;
         }
-        DownloadTask2 task2 = task.getTaskInfo();
+        UpdatePackage task2 = task.getTaskInfo();
 
         String salt = DeviceInfo.generateRandomString();
 
@@ -143,7 +143,7 @@ public class UpdateNotifier {
      */
     private static String buildSignedParams
             (Context context,
-             DownloadTask2 task2,String salt,String opcode,String status) {
+             UpdatePackage task2,String salt,String opcode,String status) {
         List<BasicNameValuePair> body = new LinkedList<BasicNameValuePair>();
         body.add(new BasicNameValuePair("id", DeviceInfo.getDeviceId(context)));
         body.add(new BasicNameValuePair("salt", salt));

@@ -13,7 +13,7 @@ import com.cyrero.movetime.wifiwatch.fota.downloadengine.DownloadEngine;
 import com.cyrero.movetime.wifiwatch.fota.downloadengine.DownloadTask;
 import com.cyrero.movetime.wifiwatch.fota.model.DownloadInfo;
 import com.cyrero.movetime.wifiwatch.fota.model.DownloadState;
-import com.cyrero.movetime.wifiwatch.fota.model.DownloadTask2;
+import com.cyrero.movetime.wifiwatch.fota.model.UpdatePackage;
 import com.cyrero.movetime.wifiwatch.fota.model.UpdateItem;
 import com.cyrero.movetime.wifiwatch.fota.notify.CheckResponseParser;
 import com.cyrero.movetime.wifiwatch.fota.notify.DeviceInfo;
@@ -344,7 +344,7 @@ public class FotaCheckService extends IntentService {
 
                     inputStream = new BufferedInputStream(conn.getInputStream());
                     // json parse
-                    DownloadTask2 info = null;
+                    UpdatePackage info = null;
                     try {
                         info = CheckResponseParser.parseCheckResponse(inputStream, fileListCallback);
                         Logger.warning(TAG, " httpsGetForCheck info  = " + info);
@@ -393,7 +393,7 @@ public class FotaCheckService extends IntentService {
 
     }
 
-    private void httpsPostForFurtherCheck(final DownloadTask2 info, String urlPath, String param) {
+    private void httpsPostForFurtherCheck(final UpdatePackage info, String urlPath, String param) {
 
         HttpsURLConnection conn = null;
         InputStream caInput = null;
@@ -487,7 +487,7 @@ public class FotaCheckService extends IntentService {
      * client type suffix) differ from the request sent in doAfterCheck. Reordering or changing any
      * entry here changes the string passed to encodeVerifyKey.
      */
-    private String buildVerifyKey(DownloadTask2 info, String salt) {
+    private String buildVerifyKey(UpdatePackage info, String salt) {
         List<NameValuePair> params = new LinkedList<>();
 
         params.add(new BasicNameValuePair("id", DeviceInfo.getDeviceId(getApplicationContext())));
@@ -504,7 +504,7 @@ public class FotaCheckService extends IntentService {
 
     }
 
-    private void doAfterCheck(final DownloadTask2 info) {
+    private void doAfterCheck(final UpdatePackage info) {
 
         Logger.debug(TAG, "doAfterCheck");
 
@@ -544,7 +544,7 @@ public class FotaCheckService extends IntentService {
      * state. The task id is saved as "download_id" so that later checks and the broadcast
      * receivers can find it.
      */
-    private void createDownloadTask(final DownloadTask2 info, DownloadInfo downloadInfo) {
+    private void createDownloadTask(final UpdatePackage info, DownloadInfo downloadInfo) {
         Intent intent = new Intent(ACTION_UPDATE_CHECK_FINISHED);
 
         // check_result codes used by this service: 0 task created, 1 no update, 2 server error, 3
@@ -615,7 +615,7 @@ public class FotaCheckService extends IntentService {
         return true;
     }
 
-    private void handleCheckResult(DownloadTask2 info) {
+    private void handleCheckResult(UpdatePackage info) {
 
         // A firmware id, a from-version and a to-version are all needed to request a download. A
         // response missing any of them counts as no update.

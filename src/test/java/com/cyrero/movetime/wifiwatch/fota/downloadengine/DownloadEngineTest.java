@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import com.cyrero.movetime.wifiwatch.fota.model.DownloadInfo;
 import com.cyrero.movetime.wifiwatch.fota.model.DownloadState;
-import com.cyrero.movetime.wifiwatch.fota.model.DownloadTask2;
+import com.cyrero.movetime.wifiwatch.fota.model.UpdatePackage;
 import com.cyrero.movetime.wifiwatch.fota.notify.DeviceInfo;
 
 import org.junit.After;
@@ -127,9 +127,9 @@ public class DownloadEngineTest {
         String mirror = serve(data, ranges);
 
         // The check result names the file and its checksum; the download info its mirror and path.
-        DownloadTask2 check = new DownloadTask2();
+        UpdatePackage check = new UpdatePackage();
         check.fileCount = 1;
-        DownloadTask2.FileEntry entry = new DownloadTask2.FileEntry();
+        UpdatePackage.FileEntry entry = new UpdatePackage.FileEntry();
         entry.fileName = "M1test.ota";
         entry.fileId = "f1";
         entry.fileSize = data.length;

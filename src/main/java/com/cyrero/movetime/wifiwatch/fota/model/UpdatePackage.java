@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * 检查结果：服务器返回的升级包信息（版本及文件列表）
  */
-public class DownloadTask2 implements Serializable {
+public class UpdatePackage implements Serializable {
 
     public String version;
     public String fromVersion;
