@@ -57,20 +57,20 @@ public class UpdateNotifier {
         if (task == null) {
             return;
         }
-        UpdatePackage task2 = task.getTaskInfo();
+        UpdatePackage updatePackage = task.getTaskInfo();
         String salt = DeviceInfo.generateRandomString();
 
         List<BasicNameValuePair> body = new LinkedList<BasicNameValuePair>();
         body.add(new BasicNameValuePair("id", DeviceInfo.getDeviceId(context.getApplicationContext())));
         body.add(new BasicNameValuePair("salt", salt));
         body.add(new BasicNameValuePair("curef", DeviceInfo.getCuref()));
-        body.add(new BasicNameValuePair("fv", task2.fromVersion));
-        body.add(new BasicNameValuePair("tv", task2.toVersion));
+        body.add(new BasicNameValuePair("fv", updatePackage.fromVersion));
+        body.add(new BasicNameValuePair("tv", updatePackage.toVersion));
         body.add(new BasicNameValuePair("mode", "1"));
         body.add(new BasicNameValuePair("cltp", "10"));
         body.add(new BasicNameValuePair("type", "Firmware"));
 
-        body.add(new BasicNameValuePair("vk", buildSignedParams(context, task2, salt,opcode,"999")));
+        body.add(new BasicNameValuePair("vk", buildSignedParams(context, updatePackage, salt,opcode,"999")));
         body.add(new BasicNameValuePair("op", opcode));
         body.add(new BasicNameValuePair("status", "999"));
         body.add(new BasicNameValuePair("stat_data", result));
@@ -102,7 +102,7 @@ public class UpdateNotifier {
         if (task == null) {
             return;
         }
-        UpdatePackage task2 = task.getTaskInfo();
+        UpdatePackage updatePackage = task.getTaskInfo();
 
         String salt = DeviceInfo.generateRandomString();
 
@@ -110,12 +110,12 @@ public class UpdateNotifier {
         body.add(new BasicNameValuePair("id", DeviceInfo.getDeviceId(context.getApplicationContext())));
         body.add(new BasicNameValuePair("salt", salt));
         body.add(new BasicNameValuePair("curef", DeviceInfo.getCuref()));
-        body.add(new BasicNameValuePair("fv", task2.fromVersion));
-        body.add(new BasicNameValuePair("tv", task2.toVersion));
+        body.add(new BasicNameValuePair("fv", updatePackage.fromVersion));
+        body.add(new BasicNameValuePair("tv", updatePackage.toVersion));
         body.add(new BasicNameValuePair("mode", "1"));
         body.add(new BasicNameValuePair("cltp", "10"));
         body.add(new BasicNameValuePair("type", "Firmware"));
-        body.add(new BasicNameValuePair("vk", buildSignedParams(context, task2, salt,opcode,status)));
+        body.add(new BasicNameValuePair("vk", buildSignedParams(context, updatePackage, salt,opcode,status)));
         body.add(new BasicNameValuePair("op", opcode));
         body.add(new BasicNameValuePair("status",status));
         final String data = URLEncodedUtils.format(body, "UTF-8");
@@ -143,13 +143,13 @@ public class UpdateNotifier {
      */
     private static String buildSignedParams
             (Context context,
-             UpdatePackage task2,String salt,String opcode,String status) {
+             UpdatePackage updatePackage,String salt,String opcode,String status) {
         List<BasicNameValuePair> body = new LinkedList<BasicNameValuePair>();
         body.add(new BasicNameValuePair("id", DeviceInfo.getDeviceId(context)));
         body.add(new BasicNameValuePair("salt", salt));
         body.add(new BasicNameValuePair("curef", DeviceInfo.getCuref()));
-        body.add(new BasicNameValuePair("fv", task2.fromVersion));
-        body.add(new BasicNameValuePair("tv", task2.toVersion));
+        body.add(new BasicNameValuePair("fv", updatePackage.fromVersion));
+        body.add(new BasicNameValuePair("tv", updatePackage.toVersion));
         body.add(new BasicNameValuePair("mode", "1"));
         body.add(new BasicNameValuePair("cltp", "10"));
         body.add(new BasicNameValuePair("type", "Firmware"));
