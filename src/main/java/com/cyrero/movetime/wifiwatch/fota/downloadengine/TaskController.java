@@ -113,9 +113,9 @@ public class TaskController {
     private int getFileCount() {
         int count = 0;
         try {
-            UpdatePackage task2 = mDownloadTask.getTaskInfo();
-            Logger.warning(logTag, task2.toString());
-            count = task2.files.size();
+            UpdatePackage updatePackage = mDownloadTask.getTaskInfo();
+            Logger.warning(logTag, updatePackage.toString());
+            count = updatePackage.files.size();
         } catch (NullPointerException e) {
             Logger.error(logTag, e.toString(), e);
         }
