@@ -92,7 +92,7 @@ public class TaskController {
         executeDelayed(runnable, 0);
     }
 
-    private void executeTask2(SmallDownloadTask sdt) {
+    private void executeTask(SmallDownloadTask sdt) {
         Logger.debug(logTag, "executeTask SmallDownloadTask:" + sdt.getId());
         SmallDownloadThread dt = new SmallDownloadThread(this, sdt);
         mSmallTaskThreads.put(sdt, dt);
@@ -453,7 +453,7 @@ public class TaskController {
                 t.resume();
             } else {
                 Logger.debug(logTag,"resumeDownload executeTask(sdt);;");
-                executeTask2(t.getTask());
+                executeTask(t.getTask());
             }
         }
         // If every thread is already finished, this reports success straight away. Otherwise it
