@@ -66,13 +66,11 @@ public class DownloadService extends Service {
    DownloadTask currentTask;
 
    private void broadcastAction(final String action) {
-      Intent statusIntent = new Intent(action);
-      sendBroadcastIntent(statusIntent);
+      sendBroadcastIntent(new Intent(action));
    }
 
    private void sendBroadcastIntent(Intent broadCastIntent) {
-      Context context = getApplicationContext();
-      context.sendBroadcast(broadCastIntent);
+      getApplicationContext().sendBroadcast(broadCastIntent);
    }
 
    @Override
@@ -155,8 +153,7 @@ public class DownloadService extends Service {
       // A reset is handled before the taskRunning check so it can always run, and it runs off the
       // main thread.
       if (action.equals(ACTION_RESET_STATUS)) {
-         Thread mResetTask = new Thread(resetRunnable);
-         mResetTask.start();
+         new Thread(resetRunnable).start();
          return START_NOT_STICKY;
       }
 
@@ -213,8 +210,7 @@ public class DownloadService extends Service {
          currentTask.setPausedReason(0);
          resumeDownload();
       } else if (action.equals(ACTION_RESET_STATUS)) {
-         Thread mResetTask = new Thread(resetRunnable);
-         mResetTask.start();
+         new Thread(resetRunnable).start();
       } else if (action.equals(ACTION_CHECK_NEED_RESUME)) {
          boolean bootup = intent.getBooleanExtra("from_boot", false);
          restoreStateOnResume();
@@ -526,8 +522,7 @@ public class DownloadService extends Service {
             DownloadService.this.broadcastAction(ACTION_DOWNLOAD_FAILED_NETWORK_KO);
          } else {
             DownloadService.this.broadcastAction(ACTION_DOWNLOAD_FAILED);
-            Thread mResetTask = new Thread(resetRunnable);
-            mResetTask.start();
+            new Thread(resetRunnable).start();
          }
 
       }
