@@ -240,7 +240,7 @@ public class DownloadService extends Service {
          DeviceInfo.isCharging(getApplicationContext());
       } else if (DeviceInfo.isNetworkAvailable(this)) {
          if (!DeviceInfo.isCharging(this)) {
-            if (DeviceInfo.getBatteryLevel() != 0 && (DeviceInfo.getBatteryLevel() < ((int) DeviceInfo.getMinBatteryLevel()))) {
+            if (DeviceInfo.getBatteryLevel() != 0 && (DeviceInfo.getBatteryLevel() < DeviceInfo.getMinBatteryLevel())) {
                return;
             }
          }
