@@ -277,10 +277,10 @@ public class DownloadService extends Service {
          currentTask.setState(DownloadState.PAUSED.name());
       }
 
-      long mTotalSize = currentTask.getTotalBytes();
-      long mDownloadSize = currentTask.getCurrentBytes();
+      long totalSize = currentTask.getTotalBytes();
+      long downloadSize = currentTask.getCurrentBytes();
 
-      Logger.debug(TAG, "onResume action, mTotalSize:" + mTotalSize + " , " + "mDownloadSize :" + mDownloadSize);
+      Logger.debug(TAG, "onResume action, mTotalSize:" + totalSize + " , " + "mDownloadSize :" + downloadSize);
       switch (state) {
          case DOWNLOADING:
             if (currentTask.running) {
@@ -296,7 +296,7 @@ public class DownloadService extends Service {
             currentTask.setState(DownloadState.VERIFIED.name());
             break;
          case CHECKED:
-            if (mDownloadSize > 0) {
+            if (downloadSize > 0) {
                currentTask.setState(DownloadState.PAUSED.name());
             } else {
                currentTask.setState(DownloadState.CHECKED.name());
@@ -309,7 +309,7 @@ public class DownloadService extends Service {
             break;
          default: {
             // Any other state falls back to CHECKED if no bytes were fetched, else IDLE.
-            if (mDownloadSize == 0) {
+            if (downloadSize == 0) {
                currentTask.setState(DownloadState.CHECKED.name());
             } else {
                currentTask.setState(DownloadState.IDLE.name());
