@@ -49,11 +49,11 @@ public class UpdateNotifier {
         {
             opcode = "5000";
         }
-        DownloadEngine mSharedDownloadEngine = DownloadEngine.getInstance();
-        mSharedDownloadEngine.init(context);
+        DownloadEngine downloadEngine = DownloadEngine.getInstance();
+        downloadEngine.init(context);
         FotaPreferences fp = FotaPreferences.getInstance(context);
         String id = fp.getString("download_id","");
-        DownloadTask task = mSharedDownloadEngine.getTask(id);
+        DownloadTask task = downloadEngine.getTask(id);
         if (task == null) {
             return;
         }
@@ -94,11 +94,11 @@ public class UpdateNotifier {
 
     public static void sendUserOperation(final Context context,String opcode,String status) {
         host = DeviceInfo.getServerHost(context);
-        DownloadEngine mSharedDownloadEngine = DownloadEngine.getInstance();
-        mSharedDownloadEngine.init(context);
+        DownloadEngine downloadEngine = DownloadEngine.getInstance();
+        downloadEngine.init(context);
         FotaPreferences fp = FotaPreferences.getInstance(context);
         String id = fp.getString("download_id","");
-        DownloadTask task = mSharedDownloadEngine.getTask(id);
+        DownloadTask task = downloadEngine.getTask(id);
         if (task == null) {
             return;
         }
