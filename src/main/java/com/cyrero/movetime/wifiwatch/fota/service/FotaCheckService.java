@@ -710,7 +710,7 @@ public class FotaCheckService extends IntentService {
      * Runs after the CHECKED task was stored and the result 0 broadcast went out. Any block here
      * sends a second ACTION_UPDATE_CHECK_FINISHED with its own result code.
      */
-    private void tryAutoDownload(DownloadTask info) {
+    private void tryAutoDownload(DownloadTask task) {
 
         Intent intent = new Intent(ACTION_UPDATE_CHECK_FINISHED);
 
