@@ -126,7 +126,7 @@ public class SmallDownloadThread implements Runnable {
             RandomAccessFile fos = null;
             try {
                 fos = openOutputFile();
-                HttpURLConnection conn = openConnection2();
+                HttpURLConnection conn = openConnection();
                 this.mHttpURLConnection = conn;
                 String url = conn.getURL().toString();
                 this.mHttpURLConnection.connect();
@@ -308,7 +308,7 @@ public class SmallDownloadThread implements Runnable {
         return fos;
     }
 
-    private HttpURLConnection openConnection2() throws IOException {
+    private HttpURLConnection openConnection() throws IOException {
         // ALTO devices always download over plain HTTP.
         if (Build.DEVICE.toUpperCase().contains("ALTO")) {
             sslMode = 0;
