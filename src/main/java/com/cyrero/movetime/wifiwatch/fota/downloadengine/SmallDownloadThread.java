@@ -41,7 +41,7 @@ public class SmallDownloadThread implements Runnable {
     private long lastTickTime = 0;
     public boolean downloading = false;
     public boolean stalled = false;
-    private TaskController mTaskManager;
+    private TaskController mTaskController;
     private final int sequenceId;
     private static AtomicBoolean isCancelTask = new AtomicBoolean(false);
 
@@ -50,9 +50,9 @@ public class SmallDownloadThread implements Runnable {
         this.mStask.setLastTickTime(this.lastTickTime);
     }
 
-    SmallDownloadThread(TaskController taskManager, SmallDownloadTask smallTask) {
+    SmallDownloadThread(TaskController taskController, SmallDownloadTask smallTask) {
         isCancelTask.set(false);
-        this.mTaskManager = taskManager;
+        this.mTaskController = taskController;
         this.mStask = smallTask;
         this.mFrom = smallTask.getFrom();
         this.mPerSize = smallTask.getTotalBytes();
@@ -114,10 +114,10 @@ public class SmallDownloadThread implements Runnable {
         } else if (isFinished()) {
             Logger.warning("DownloadMultiThread", "The small download task already done " + this.sequenceId);
             this.mStask.setState(16);
-            this.mTaskManager.onTaskFinished(this.mStask);
+            this.mTaskController.onTaskFinished(this.mStask);
             return;
         } else {
-            if (this.mTaskManager.getDownloadStatus() == 3) {
+            if (this.mTaskController.getDownloadStatus() == 3) {
                 Logger.info("DownloadMultiThread", "run puaseDownload because user paused");
                 puaseDownload();
             }
@@ -138,7 +138,7 @@ public class SmallDownloadThread implements Runnable {
                 } else if (responseCode == 200 || responseCode == 206) {
                     this.downloading = true;
                     this.mStask.setState(2);
-                    this.mTaskManager.startDownloading();
+                    this.mTaskController.startDownloading();
                     this.mInputStream = this.mHttpURLConnection.getInputStream();
                     byte[] data = new byte[(int) Math.min(1024L, this.mStask.getTotalBytes())];
                     long dTotal = this.mStask.getCurrentBytes();
@@ -162,7 +162,7 @@ public class SmallDownloadThread implements Runnable {
                                 long speed = (dDelta * 1000) / time;
                                 start = System.currentTimeMillis();
                                 this.mStask.setSpeed(speed);
-                                this.mTaskManager.saveProgress();
+                                this.mTaskController.saveProgress();
                                 Logger.warning("DownloadMultiThread", "mStask: " + this.mStask.getId() + " , speed :" + speed);
                                 Logger.warning("DownloadMultiThread", "mStask: " + this.mStask.getId() + " , currentbytes :" + this.mStask.getCurrentBytes() + " , url :" + this.mStask.getUrl());
                                 dLastSize = dTotal;
@@ -172,33 +172,33 @@ public class SmallDownloadThread implements Runnable {
                     if (!this.mKillNow) {
                         Logger.debug("DownloadMultiThread", "out while mStask: " + this.mStask.getId() + " , setCurrentBytes dSize = " + dTotal);
                         this.mStask.setCurrentBytes(dTotal);
-                        this.mTaskManager.saveProgress();
+                        this.mTaskController.saveProgress();
                         boolean isSmallDone = isFinished();
                         Logger.warning("DownloadMultiThread", "currentIndex (" + this.mKillNow + " " + this.mCancelNow + "):" + this.sequenceId + "   getId=" + this.mStask.getId() + " , dSize :" + dTotal + " " + this.mStask.getFilePath() + " " + isSmallDone);
                         if (this.mCancelNow) {
-                            this.mTaskManager.stopDownload();
+                            this.mTaskController.stopDownload();
                             this.mStask.setState(8);
                             this.downloading = false;
                             Logger.warning("DownloadMultiThread", "currentIndex :" + this.sequenceId + " mCancelNow " + responseCode);
                         } else if (isSmallDone) {
                             this.mStask.setState(16);
-                            this.mTaskManager.onTaskFinished(this.mStask);
+                            this.mTaskController.onTaskFinished(this.mStask);
                             this.downloading = false;
                         } else {
                             this.mStask.setState(4);
                             this.mStask.setPausedReason(2);
                             this.downloading = false;
                             if (!this.mPausedNow) {
-                                this.mTaskManager.onDownloadRetry(this.mStask);
+                                this.mTaskController.onDownloadRetry(this.mStask);
                             } else {
-                                this.mTaskManager.pauseDownload();
+                                this.mTaskController.pauseDownload();
                             }
                         }
                     }
                 } else if (responseCode == 416) {
                     this.mStask.setState(32);
                     this.downloading = false;
-                    this.mTaskManager.onDownloadFailed(this.mStask);
+                    this.mTaskController.onDownloadFailed(this.mStask);
                 } else {
                     if (this.mKillNow || this.mCancelNow || isCancelTask.get()) {
                         Logger.verbose("DownloadMultiThread", "switch default currentIndex :" + this.sequenceId + "  cancel or kill  now !!!");
@@ -207,9 +207,9 @@ public class SmallDownloadThread implements Runnable {
                         this.mStask.setPausedReason(2);
                         this.downloading = false;
                         if (!this.mPausedNow) {
-                            this.mTaskManager.onDownloadRetryGoodUrl(this.mStask);
+                            this.mTaskController.onDownloadRetryGoodUrl(this.mStask);
                         } else {
-                            this.mTaskManager.pauseDownload();
+                            this.mTaskController.pauseDownload();
                         }
                     }
                     Logger.warning("DownloadMultiThread", "currentIndex :" + this.sequenceId + " switch default " + responseCode);
@@ -223,23 +223,23 @@ public class SmallDownloadThread implements Runnable {
                     if (e instanceof FileNotFoundException) {
                         this.mStask.setState(32);
                         this.mStask.setPausedReason(0);
-                        this.mTaskManager.onDownloadFailed(this.mStask);
+                        this.mTaskController.onDownloadFailed(this.mStask);
                     } else {
                         Logger.verbose("DownloadMultiThread", "network status:" + DeviceInfo.isNetworkAvailable(FotaApp.getApplication()) + ", " + this.mPausedNow);
                         if (!DeviceInfo.isNetworkAvailable(FotaApp.getApplication())) {
                             this.mStask.setState(4);
                             this.mStask.setPausedReason(1);
-                            this.mTaskManager.onDownloadFailed(this.mStask);
+                            this.mTaskController.onDownloadFailed(this.mStask);
                         } else if (!this.mPausedNow) {
                             if ((e instanceof SSLException) || (e instanceof SSLProtocolException) || (e instanceof SocketTimeoutException)) {
                                 // Retry over plain HTTP after TLS failures or timeouts.
                                 sslMode = 0;
-                                this.mTaskManager.onDownloadRetry(this.mStask);
+                                this.mTaskController.onDownloadRetry(this.mStask);
                             } else {
-                                this.mTaskManager.onDownloadRetry(this.mStask);
+                                this.mTaskController.onDownloadRetry(this.mStask);
                             }
                         } else {
-                            this.mTaskManager.pauseDownload();
+                            this.mTaskController.pauseDownload();
                         }
                     }
                 } else {
@@ -251,7 +251,7 @@ public class SmallDownloadThread implements Runnable {
                 if (!this.mKillNow && !this.mCancelNow && !isCancelTask.get()) {
                     this.mStask.setState(32);
                     this.mStask.setPausedReason(0);
-                    this.mTaskManager.onDownloadFailed(this.mStask);
+                    this.mTaskController.onDownloadFailed(this.mStask);
                 }
             } finally {
                 closeConnection();
