@@ -30,7 +30,7 @@ import javax.net.ssl.SSLProtocolException;
 public class SmallDownloadThread implements Runnable {
     private static AtomicInteger sequenceIdGenerator = new AtomicInteger();
     public static int sslMode = 1;
-    private SmallDownloadTask mStask;
+    private SmallDownloadTask mSmallTask;
     private volatile boolean mCancelNow;
     private volatile boolean mKillNow;
     private InputStream mInputStream = null;
@@ -47,13 +47,13 @@ public class SmallDownloadThread implements Runnable {
 
     public void touch() {
         this.lastTickTime = SystemClock.elapsedRealtime();
-        this.mStask.setLastTickTime(this.lastTickTime);
+        this.mSmallTask.setLastTickTime(this.lastTickTime);
     }
 
     SmallDownloadThread(TaskController taskController, SmallDownloadTask smallTask) {
         isCancelTask.set(false);
         this.mTaskController = taskController;
-        this.mStask = smallTask;
+        this.mSmallTask = smallTask;
         this.mFrom = smallTask.getFrom();
         this.mPerSize = smallTask.getTotalBytes();
         this.sequenceId = sequenceIdGenerator.incrementAndGet();
@@ -88,13 +88,13 @@ public class SmallDownloadThread implements Runnable {
     }
 
     public SmallDownloadTask getTask() {
-        return this.mStask;
+        return this.mSmallTask;
     }
 
     public boolean isFinished() {
-        boolean isDone = this.mStask.getCurrentBytes() >= this.mStask.getTotalBytes();
+        boolean isDone = this.mSmallTask.getCurrentBytes() >= this.mSmallTask.getTotalBytes();
         if (!isDone) {
-            Logger.debug("DownloadMultiThread", "checkFinished " + isDone + " " + ((this.mStask.getCurrentBytes() * 100.0f) / this.mStask.getTotalBytes()) + "% ,DownloadMultiThread :" + this.sequenceId + " ---mSmalltask.getCurrentBytes = " + this.mStask.getCurrentBytes() + " --- mSmalltask.getTotalBytes = " + this.mStask.getTotalBytes() + " --- mPerSize = " + this.mPerSize);
+            Logger.debug("DownloadMultiThread", "checkFinished " + isDone + " " + ((this.mSmallTask.getCurrentBytes() * 100.0f) / this.mSmallTask.getTotalBytes()) + "% ,DownloadMultiThread :" + this.sequenceId + " ---mSmalltask.getCurrentBytes = " + this.mSmallTask.getCurrentBytes() + " --- mSmalltask.getTotalBytes = " + this.mSmallTask.getTotalBytes() + " --- mPerSize = " + this.mPerSize);
         }
         return isDone;
     }
@@ -105,16 +105,16 @@ public class SmallDownloadThread implements Runnable {
         int read;
         touch();
         Thread currentThread = Thread.currentThread();
-        Logger.warning("DownloadMultiThread", "run() currentIndex=" + this.sequenceId + "  Thread id=" + currentThread.getId() + " task.getId()=" + this.mStask.getId() + " getCurrentBytes = " + this.mStask.getCurrentBytes() + " getTotalBytes = " + this.mStask.getTotalBytes() + " mPerSize = " + this.mPerSize);
+        Logger.warning("DownloadMultiThread", "run() currentIndex=" + this.sequenceId + "  Thread id=" + currentThread.getId() + " task.getId()=" + this.mSmallTask.getId() + " getCurrentBytes = " + this.mSmallTask.getCurrentBytes() + " getTotalBytes = " + this.mSmallTask.getTotalBytes() + " mPerSize = " + this.mPerSize);
         Process.setThreadPriority(10);
-        if (this.mStask.getState() == 8 || this.mCancelNow || isCancelTask.get()) {
+        if (this.mSmallTask.getState() == 8 || this.mCancelNow || isCancelTask.get()) {
             Logger.warning("DownloadMultiThread", "The small download task should cancel now ");
-            this.mStask.setState(8);
+            this.mSmallTask.setState(8);
             return;
         } else if (isFinished()) {
             Logger.warning("DownloadMultiThread", "The small download task already done " + this.sequenceId);
-            this.mStask.setState(16);
-            this.mTaskController.onTaskFinished(this.mStask);
+            this.mSmallTask.setState(16);
+            this.mTaskController.onTaskFinished(this.mSmallTask);
             return;
         } else {
             if (this.mTaskController.getDownloadStatus() == 3) {
@@ -132,16 +132,16 @@ public class SmallDownloadThread implements Runnable {
                 this.mHttpURLConnection.connect();
                 int responseCode = this.mHttpURLConnection.getResponseCode();
                 touch();
-                Logger.warning("DownloadMultiThread", "currentIndex :" + this.sequenceId + " -----run() responseCode: " + responseCode + ", url:" + url + " ==> " + this.mStask.getFilePath() + " " + this.mStask.getFrom() + " " + this.mStask.getId() + " " + this.mStask.hashCode());
+                Logger.warning("DownloadMultiThread", "currentIndex :" + this.sequenceId + " -----run() responseCode: " + responseCode + ", url:" + url + " ==> " + this.mSmallTask.getFilePath() + " " + this.mSmallTask.getFrom() + " " + this.mSmallTask.getId() + " " + this.mSmallTask.hashCode());
                 if (this.mKillNow) {
                     Logger.warning("DownloadMultiThread", "mKillNow currentIndex:" + this.sequenceId);
                 } else if (responseCode == 200 || responseCode == 206) {
                     this.downloading = true;
-                    this.mStask.setState(2);
+                    this.mSmallTask.setState(2);
                     this.mTaskController.startDownloading();
                     this.mInputStream = this.mHttpURLConnection.getInputStream();
-                    byte[] data = new byte[(int) Math.min(1024L, this.mStask.getTotalBytes())];
-                    long dTotal = this.mStask.getCurrentBytes();
+                    byte[] data = new byte[(int) Math.min(1024L, this.mSmallTask.getTotalBytes())];
+                    long dTotal = this.mSmallTask.getCurrentBytes();
                     long dLastSize = dTotal;
                     long start = System.currentTimeMillis();
                     while (!this.mCancelNow && !this.mKillNow && !this.mPausedNow && dTotal < this.mPerSize && (inputStream = this.mInputStream) != null && (read = inputStream.read(data)) != -1) {
@@ -152,62 +152,62 @@ public class SmallDownloadThread implements Runnable {
                             this.stalled = false;
                             fos.write(data, 0, read);
                             dTotal += read;
-                            this.mStask.setCurrentBytes(dTotal);
-                            float percent = (this.mStask.getCurrentBytes() * 100.0f) / this.mStask.getTotalBytes();
-                            Logger.debug("DownloadMultiThread", "in while mStask: getId=" + this.mStask.getId() + " , setCurrentBytes dSize = " + dTotal + " " + percent + "%");
+                            this.mSmallTask.setCurrentBytes(dTotal);
+                            float percent = (this.mSmallTask.getCurrentBytes() * 100.0f) / this.mSmallTask.getTotalBytes();
+                            Logger.debug("DownloadMultiThread", "in while mStask: getId=" + this.mSmallTask.getId() + " , setCurrentBytes dSize = " + dTotal + " " + percent + "%");
                             long dDelta = dTotal - dLastSize;
                             // Report speed after each 10 KB and once the chunk is complete.
                             if (dDelta > 10240 || dTotal >= this.mPerSize) {
                                 long time = Math.max(System.currentTimeMillis() - start, 1L);
                                 long speed = (dDelta * 1000) / time;
                                 start = System.currentTimeMillis();
-                                this.mStask.setSpeed(speed);
+                                this.mSmallTask.setSpeed(speed);
                                 this.mTaskController.saveProgress();
-                                Logger.warning("DownloadMultiThread", "mStask: " + this.mStask.getId() + " , speed :" + speed);
-                                Logger.warning("DownloadMultiThread", "mStask: " + this.mStask.getId() + " , currentbytes :" + this.mStask.getCurrentBytes() + " , url :" + this.mStask.getUrl());
+                                Logger.warning("DownloadMultiThread", "mStask: " + this.mSmallTask.getId() + " , speed :" + speed);
+                                Logger.warning("DownloadMultiThread", "mStask: " + this.mSmallTask.getId() + " , currentbytes :" + this.mSmallTask.getCurrentBytes() + " , url :" + this.mSmallTask.getUrl());
                                 dLastSize = dTotal;
                             }
                         }
                     }
                     if (!this.mKillNow) {
-                        Logger.debug("DownloadMultiThread", "out while mStask: " + this.mStask.getId() + " , setCurrentBytes dSize = " + dTotal);
-                        this.mStask.setCurrentBytes(dTotal);
+                        Logger.debug("DownloadMultiThread", "out while mStask: " + this.mSmallTask.getId() + " , setCurrentBytes dSize = " + dTotal);
+                        this.mSmallTask.setCurrentBytes(dTotal);
                         this.mTaskController.saveProgress();
                         boolean isSmallDone = isFinished();
-                        Logger.warning("DownloadMultiThread", "currentIndex (" + this.mKillNow + " " + this.mCancelNow + "):" + this.sequenceId + "   getId=" + this.mStask.getId() + " , dSize :" + dTotal + " " + this.mStask.getFilePath() + " " + isSmallDone);
+                        Logger.warning("DownloadMultiThread", "currentIndex (" + this.mKillNow + " " + this.mCancelNow + "):" + this.sequenceId + "   getId=" + this.mSmallTask.getId() + " , dSize :" + dTotal + " " + this.mSmallTask.getFilePath() + " " + isSmallDone);
                         if (this.mCancelNow) {
                             this.mTaskController.stopDownload();
-                            this.mStask.setState(8);
+                            this.mSmallTask.setState(8);
                             this.downloading = false;
                             Logger.warning("DownloadMultiThread", "currentIndex :" + this.sequenceId + " mCancelNow " + responseCode);
                         } else if (isSmallDone) {
-                            this.mStask.setState(16);
-                            this.mTaskController.onTaskFinished(this.mStask);
+                            this.mSmallTask.setState(16);
+                            this.mTaskController.onTaskFinished(this.mSmallTask);
                             this.downloading = false;
                         } else {
-                            this.mStask.setState(4);
-                            this.mStask.setPausedReason(2);
+                            this.mSmallTask.setState(4);
+                            this.mSmallTask.setPausedReason(2);
                             this.downloading = false;
                             if (!this.mPausedNow) {
-                                this.mTaskController.onDownloadRetry(this.mStask);
+                                this.mTaskController.onDownloadRetry(this.mSmallTask);
                             } else {
                                 this.mTaskController.pauseDownload();
                             }
                         }
                     }
                 } else if (responseCode == 416) {
-                    this.mStask.setState(32);
+                    this.mSmallTask.setState(32);
                     this.downloading = false;
-                    this.mTaskController.onDownloadFailed(this.mStask);
+                    this.mTaskController.onDownloadFailed(this.mSmallTask);
                 } else {
                     if (this.mKillNow || this.mCancelNow || isCancelTask.get()) {
                         Logger.verbose("DownloadMultiThread", "switch default currentIndex :" + this.sequenceId + "  cancel or kill  now !!!");
                     } else {
-                        this.mStask.setState(4);
-                        this.mStask.setPausedReason(2);
+                        this.mSmallTask.setState(4);
+                        this.mSmallTask.setPausedReason(2);
                         this.downloading = false;
                         if (!this.mPausedNow) {
-                            this.mTaskController.onDownloadRetryGoodUrl(this.mStask);
+                            this.mTaskController.onDownloadRetryGoodUrl(this.mSmallTask);
                         } else {
                             this.mTaskController.pauseDownload();
                         }
@@ -218,25 +218,25 @@ public class SmallDownloadThread implements Runnable {
                 Logger.verbose("DownloadMultiThread", "currentIndex :" + this.sequenceId + " ---run() e :" + e.getClass().getName() + " ,stacktrace:" + Log.getStackTraceString(e));
                 this.downloading = false;
                 if (!this.mKillNow && !this.mCancelNow && !isCancelTask.get()) {
-                    this.mStask.setState(4);
-                    this.mStask.setPausedReason(1);
+                    this.mSmallTask.setState(4);
+                    this.mSmallTask.setPausedReason(1);
                     if (e instanceof FileNotFoundException) {
-                        this.mStask.setState(32);
-                        this.mStask.setPausedReason(0);
-                        this.mTaskController.onDownloadFailed(this.mStask);
+                        this.mSmallTask.setState(32);
+                        this.mSmallTask.setPausedReason(0);
+                        this.mTaskController.onDownloadFailed(this.mSmallTask);
                     } else {
                         Logger.verbose("DownloadMultiThread", "network status:" + DeviceInfo.isNetworkAvailable(FotaApp.getApplication()) + ", " + this.mPausedNow);
                         if (!DeviceInfo.isNetworkAvailable(FotaApp.getApplication())) {
-                            this.mStask.setState(4);
-                            this.mStask.setPausedReason(1);
-                            this.mTaskController.onDownloadFailed(this.mStask);
+                            this.mSmallTask.setState(4);
+                            this.mSmallTask.setPausedReason(1);
+                            this.mTaskController.onDownloadFailed(this.mSmallTask);
                         } else if (!this.mPausedNow) {
                             if ((e instanceof SSLException) || (e instanceof SSLProtocolException) || (e instanceof SocketTimeoutException)) {
                                 // Retry over plain HTTP after TLS failures or timeouts.
                                 sslMode = 0;
-                                this.mTaskController.onDownloadRetry(this.mStask);
+                                this.mTaskController.onDownloadRetry(this.mSmallTask);
                             } else {
-                                this.mTaskController.onDownloadRetry(this.mStask);
+                                this.mTaskController.onDownloadRetry(this.mSmallTask);
                             }
                         } else {
                             this.mTaskController.pauseDownload();
@@ -249,9 +249,9 @@ public class SmallDownloadThread implements Runnable {
                 Logger.verbose("DownloadMultiThread", "currentIndex :" + this.sequenceId + " ---run() e :" + e.getClass().getName() + " ,stacktrace:" + Log.getStackTraceString(e));
                 this.downloading = false;
                 if (!this.mKillNow && !this.mCancelNow && !isCancelTask.get()) {
-                    this.mStask.setState(32);
-                    this.mStask.setPausedReason(0);
-                    this.mTaskController.onDownloadFailed(this.mStask);
+                    this.mSmallTask.setState(32);
+                    this.mSmallTask.setPausedReason(0);
+                    this.mTaskController.onDownloadFailed(this.mSmallTask);
                 }
             } finally {
                 closeConnection();
@@ -269,9 +269,9 @@ public class SmallDownloadThread implements Runnable {
                 Logger.warning("DownloadMultiThread", "currentIndex :" + this.sequenceId + " mKillNow ");
             }
             if (this.mCancelNow || isCancelTask.get()) {
-                this.mStask.setState(8);
+                this.mSmallTask.setState(8);
             }
-            Logger.warning("DownloadMultiThread", "currentIndex :" + this.sequenceId + " ---bye getId=" + this.mStask.getId());
+            Logger.warning("DownloadMultiThread", "currentIndex :" + this.sequenceId + " ---bye getId=" + this.mSmallTask.getId());
         }
     }
 
@@ -300,10 +300,10 @@ public class SmallDownloadThread implements Runnable {
 
     private RandomAccessFile openOutputFile() throws IOException {
         RandomAccessFile fos = null;
-        File outputFile = DeviceInfo.getUpdateFile(this.mStask.getFilePath());
+        File outputFile = DeviceInfo.getUpdateFile(this.mSmallTask.getFilePath());
         if (outputFile != null) {
             fos = new RandomAccessFile(outputFile, "rw");
-            fos.seek(this.mFrom + this.mStask.getCurrentBytes());
+            fos.seek(this.mFrom + this.mSmallTask.getCurrentBytes());
         }
         return fos;
     }
@@ -331,11 +331,11 @@ public class SmallDownloadThread implements Runnable {
                 conn.setReadTimeout(Math.min(((getTask().retryTimes * 2) + 1) * 10000, 60000));
                 conn.setInstanceFollowRedirects(false);
                 conn.setUseCaches(true);
-                long dRange = this.mFrom + this.mStask.getCurrentBytes();
+                long dRange = this.mFrom + this.mSmallTask.getCurrentBytes();
                 long dEnd = (this.mFrom + this.mPerSize) - 1;
                 conn.setRequestProperty("Range", "bytes=" + dRange + "-" + dEnd);
-                float percent = (this.mStask.getCurrentBytes() * 100.0f) / this.mStask.getTotalBytes();
-                Logger.warning("DownloadMultiThread", this.mStask.getId() + " HTTPS Range bytes=" + dRange + "-" + dEnd + " percent=" + percent + "%");
+                float percent = (this.mSmallTask.getCurrentBytes() * 100.0f) / this.mSmallTask.getTotalBytes();
+                Logger.warning("DownloadMultiThread", this.mSmallTask.getId() + " HTTPS Range bytes=" + dRange + "-" + dEnd + " percent=" + percent + "%");
             } catch (Exception e) {
                 Logger.error("DownloadMultiThread", "" + e.toString(), e);
             }
@@ -347,11 +347,11 @@ public class SmallDownloadThread implements Runnable {
         conn.setReadTimeout(60000);
         conn.setInstanceFollowRedirects(false);
         conn.setUseCaches(true);
-        long dRange = this.mFrom + this.mStask.getCurrentBytes();
+        long dRange = this.mFrom + this.mSmallTask.getCurrentBytes();
         long dEnd = (this.mFrom + this.mPerSize) - 1;
         conn.setRequestProperty("Range", "bytes=" + dRange + "-" + dEnd);
-        float percent = (this.mStask.getCurrentBytes() * 100.0f) / this.mStask.getTotalBytes();
-        Logger.warning("DownloadMultiThread", this.mStask.getId() + " HTTP Range bytes=" + dRange + "-" + dEnd + " percent=" + percent);
+        float percent = (this.mSmallTask.getCurrentBytes() * 100.0f) / this.mSmallTask.getTotalBytes();
+        Logger.warning("DownloadMultiThread", this.mSmallTask.getId() + " HTTP Range bytes=" + dRange + "-" + dEnd + " percent=" + percent);
         return conn;
     }
 }
