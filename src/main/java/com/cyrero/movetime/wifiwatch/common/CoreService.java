@@ -40,7 +40,7 @@ public class CoreService extends Service
 {
     private static final String TAG = "JRDApp/CoreService";
 
-    private TaskManager connectionManager;
+    private TaskManager taskManager;
     private Context appContext;
     private ActionReceiver bleReceiver;
     private Handler taskHandler = null;
@@ -153,8 +153,8 @@ public class CoreService extends Service
         taskThread = new HandlerThread("JRDApp/CoreServicetaskHand");
         taskThread.start();
         taskHandler = new TaskHandler(taskThread.getLooper());
-        connectionManager = TaskManager.getInstance();
-        connectionManager.createTasks(this, 65535);
+        taskManager = TaskManager.getInstance();
+        taskManager.createTasks(this, 65535);
 
         // Watch types 0, 1 and 2 start BleCmdService. Type 4 only logs. Any other stored type
         // wipes the saved tracker.
@@ -220,7 +220,7 @@ public class CoreService extends Service
         unbindDaemon();
         // One call removes the receiver for all the actions it was registered for.
         unregisterReceiver(bleReceiver);
-        connectionManager.destroyTasks();
+        taskManager.destroyTasks();
         super.onDestroy();
     }
 
@@ -297,7 +297,7 @@ public class CoreService extends Service
                         case 6:
                             break;
                         case 1:
-                            connectionManager.onDisconnectedTasks();
+                            taskManager.onDisconnectedTasks();
                             break;
                         case 12:
                             // A missing reason defaults to 16, so the bind-success tasks run only
@@ -305,16 +305,16 @@ public class CoreService extends Service
                             final int reason = intent.getIntExtra("extra.connect.reason", 16);
                             Log.d(TAG, "reason: " + reason);
                             if (reason == 13 || reason == 15) {
-                                connectionManager.onBindSuccessTasks();
+                                taskManager.onBindSuccessTasks();
                             }
-                            connectionManager.destroyOtherTasks(appContext, type);
+                            taskManager.destroyOtherTasks(appContext, type);
                             final int taskKey = type;
                             // updateTasks runs on the task thread, after destroyOtherTasks has
                             // already run here on the receiver's thread.
                             taskHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    connectionManager.updateTasks(appContext, taskKey);
+                                    taskManager.updateTasks(appContext, taskKey);
                                 }
                             });
                             break;
