@@ -340,11 +340,11 @@ public class CoreService extends Service
                         startBleCmdService(CoreService.this);
                         // need to send cmd when BleCmdService did not run
                         taskHandler.postDelayed(() -> {
-                            Intent intent1 = new Intent(CoreService.this,
+                            Intent scannerIntent = new Intent(CoreService.this,
                                     BleCmdService.class);
-                            intent1.setAction(
+                            scannerIntent.setAction(
                                     "com.cyrero.movetime.wifiwatch.smartband2.action.SERVICE_ACTION_START_SCANNER");
-                            startService(intent1);
+                            startService(scannerIntent);
                         }, 2000L);
                     }
                 }
