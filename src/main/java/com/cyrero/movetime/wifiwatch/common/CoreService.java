@@ -308,13 +308,13 @@ public class CoreService extends Service
                                 taskManager.onBindSuccessTasks();
                             }
                             taskManager.destroyOtherTasks(appContext, type);
-                            final int taskKey = type;
+                            final int watchType = type;
                             // updateTasks runs on the task thread, after destroyOtherTasks has
                             // already run here on the receiver's thread.
                             taskHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    taskManager.updateTasks(appContext, taskKey);
+                                    taskManager.updateTasks(appContext, watchType);
                                 }
                             });
                             break;
