@@ -87,7 +87,7 @@ public class BtStateManager {
     /**
      * Holds the watch type taken from status broadcasts. 0 means not yet known.
      */
-    private int bleState = 0;
+    private int watchType = 0;
     private int mappedState = -1;
     private int lastRawState = -1;
     private Context context = null;
@@ -117,8 +117,8 @@ public class BtStateManager {
     private Handler stateHandler;
     private ServiceConnection bindConnection;
 
-    private void setRawState(int state) {
-        bleState = state;
+    private void setWatchType(int type) {
+        watchType = type;
     }
 
     /**
@@ -126,10 +126,10 @@ public class BtStateManager {
      * never cached.
      */
     public int getStoredState() {
-        if (bleState == 0) {
-            bleState = Tracker.getWatchType(context);
+        if (watchType == 0) {
+            watchType = Tracker.getWatchType(context);
         }
-        return bleState;
+        return watchType;
     }
 
     private void setLastRawState(int state) {
@@ -165,9 +165,9 @@ public class BtStateManager {
         } else if (Tracker.isBound(context)) {
             bindBleService(context);
         }
-        Log.d("JRDApp/BTState", "getBleState:" + this.bleState + "," + this.mappedState + ","
+        Log.d("JRDApp/BTState", "getBleState:" + this.watchType + "," + this.mappedState + ","
                 + this.lastRawState + " " + bleService);
-        return this.bleState == 4 ? this.lastRawState : this.mappedState;
+        return this.watchType == 4 ? this.lastRawState : this.mappedState;
     }
 
     /**
@@ -252,7 +252,7 @@ public class BtStateManager {
                 Logger.info("JRDApp/BTState", "BLE_CONNECT_STATUS =" + state + " " + type);
                 // The watch type is recorded for every status broadcast, including ones whose
                 // state matches no case below.
-                setRawState(type);
+                setWatchType(type);
                 switch (state) {
                     case 1:
                         setLastRawState(1);
