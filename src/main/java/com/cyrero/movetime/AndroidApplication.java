@@ -146,13 +146,13 @@ public class AndroidApplication extends MultiDexApplication {
 						.startsWith("DeviceEntity") || fileList[position].getName()
 						.startsWith("SportDataTimeStampEntity") || fileList[position].getName()
 						.startsWith("DeviceSettingsEntity")) {
-					File isNeedUpdate = new File(getFilesDir(), fileList[position].getName());
+					File targetFile = new File(getFilesDir(), fileList[position].getName());
 					Logger.log("AndroidApplication", copyPath + " isNeedUpdate path=" + fileList[position].getPath());
 					Logger.log("AndroidApplication", copyPath + " isNeedUpdate name=" + fileList[position].getName());
-					Logger.log("AndroidApplication", copyPath + " isNeedUpdate newFilePath=" + isNeedUpdate.getPath());
+					Logger.log("AndroidApplication", copyPath + " isNeedUpdate newFilePath=" + targetFile.getPath());
 					// renameTo moves the file rather than copying it, so a later start finds it in
 					// the files directory.
-					fileList[position].renameTo(isNeedUpdate);
+					fileList[position].renameTo(targetFile);
 				}
 			}
 		}
