@@ -208,12 +208,12 @@ public class AndroidApplication extends MultiDexApplication {
 		if (countryISO == null || countryISO.isEmpty()) {
 			countryISO = LocaleUtil.getDefaultLocale().getCountry();
 		}
-		String[] CountryZipCode;
-		CountryZipCode = getResources().getStringArray(R.array.CountryCodes);
-		for (int i = 0; i < CountryZipCode.length; i++) {
-			String[] g = CountryZipCode[i].split(",");
-			if (g[1].trim().equals(countryISO.trim())) {
-				code = g[0];
+		String[] countryZipCodes;
+		countryZipCodes = getResources().getStringArray(R.array.CountryCodes);
+		for (int i = 0; i < countryZipCodes.length; i++) {
+			String[] entry = countryZipCodes[i].split(",");
+			if (entry[1].trim().equals(countryISO.trim())) {
+				code = entry[0];
 				break;
 			}
 		}
