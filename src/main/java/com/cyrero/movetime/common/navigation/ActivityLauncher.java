@@ -13,7 +13,7 @@ public class ActivityLauncher {
     /**
      * Builds an explicit intent for cls, using the current activity as the package context.
      */
-    public static void startActivity2(Class<? extends Activity> cls) {
+    public static void startActivity(Class<? extends Activity> cls) {
         Activity activity = AndroidApplication.getAppInstance().getCurrentActivity();
         startActivityWithIntent(cls,new Intent(activity != null ? activity : AndroidApplication.getAppInstance(),cls));
     }

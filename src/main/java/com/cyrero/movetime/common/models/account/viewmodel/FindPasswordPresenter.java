@@ -142,7 +142,7 @@ public class FindPasswordPresenter extends BaseObservableModel {
             public void onNext(Account result) {
                 if (result.getError_id() == 0) {
                     Toast.makeText(AndroidApplication.getAppInstance(), R.string.send_password_notice, Toast.LENGTH_SHORT).show();
-                    ActivityLauncher.startActivity2(LoginActivity.class);
+                    ActivityLauncher.startActivity(LoginActivity.class);
                     activity.finish();
                 } else {
                     Toast.makeText(AndroidApplication.getAppInstance(), R.string.username_does_not_exist, Toast.LENGTH_SHORT).show();

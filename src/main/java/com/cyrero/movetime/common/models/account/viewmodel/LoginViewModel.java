@@ -597,7 +597,7 @@ public class LoginViewModel extends BaseObservableModel {
   }
 
   public View.OnClickListener getForgotPasswordListener() {
-    return view -> ActivityLauncher.startActivity2(RetrievePasswordActivity.class);
+    return view -> ActivityLauncher.startActivity(RetrievePasswordActivity.class);
   }
 
   public View.OnClickListener getAccountDropdownListener() {

@@ -115,7 +115,7 @@ public class ResetPasswordPresenter extends BaseObservableModel{
                 // Dismissed before launching login so the dialog's window is not left open over
                 // the departing screen.
                 dialog.dismiss();
-                ActivityLauncher.startActivity2(LoginActivity.class);
+                ActivityLauncher.startActivity(LoginActivity.class);
             }
         });
         dialog.show();

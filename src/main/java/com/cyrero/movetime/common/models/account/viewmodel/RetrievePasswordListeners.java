@@ -26,7 +26,7 @@ public class RetrievePasswordListeners extends BaseObservableModel {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.startActivity2(FindPasswordByEmailActivity.class);
+                ActivityLauncher.startActivity(FindPasswordByEmailActivity.class);
             }
         };
     }
@@ -35,7 +35,7 @@ public class RetrievePasswordListeners extends BaseObservableModel {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.startActivity2(FindPasswordByPhoneFragment.class);
+                ActivityLauncher.startActivity(FindPasswordByPhoneFragment.class);
             }
         };
     }

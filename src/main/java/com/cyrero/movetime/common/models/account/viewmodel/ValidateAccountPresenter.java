@@ -359,7 +359,7 @@ public class ValidateAccountPresenter extends BaseObservableModel {
                     ApiHelper.copyMatchingFields(uAccount, tmpAccount);
                     if (tmpAccount.getAccess_token() != null) {
                         completeLogin();
-                        ActivityLauncher.startActivity2(WifiWatchPersonalInfoActivity.class);
+                        ActivityLauncher.startActivity(WifiWatchPersonalInfoActivity.class);
                     }
                 } else if (5 == uAccount.getError_id() && "vcode".equals(uAccount.getError_field())) {
                     Toast.makeText(AndroidApplication.getAppInstance(), R.string.invalid_code, Toast.LENGTH_SHORT).show();
