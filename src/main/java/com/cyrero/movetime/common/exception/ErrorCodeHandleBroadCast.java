@@ -132,9 +132,7 @@ public class ErrorCodeHandleBroadCast extends BroadcastReceiver {
     private void handleErrorCode(int errorCode) {
         Log.i(TAG, "errorCode==" + errorCode);
 
-        ErrorCode tmpCode = ErrorCode.lookup(errorCode);
-
-        switch (tmpCode) {
+        switch (ErrorCode.lookup(errorCode)) {
             case SUCCESS:
                 // 重新登录成功后需要重新启动online
                 ServiceDataSyncService.startLogin(AndroidApplication.getAppInstance());
