@@ -98,9 +98,9 @@ public class ErrorCodeHandleBroadCast extends BroadcastReceiver {
                             @Override
                             public void onError(Throwable e) {
                                 if (e instanceof ErrorCodeException) {
-                                    ErrorCodeException tmp = (ErrorCodeException) e;
-                                    if (tmp.errorCode != -1) {
-                                        errorCode = tmp.errorCode;
+                                    ErrorCodeException codeException = (ErrorCodeException) e;
+                                    if (codeException.errorCode != -1) {
+                                        errorCode = codeException.errorCode;
                                         handleErrorCode(errorCode);
                                     }
                                 }
