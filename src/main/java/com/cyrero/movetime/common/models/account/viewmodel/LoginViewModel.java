@@ -155,7 +155,7 @@ public class LoginViewModel extends BaseObservableModel {
                       // login button.
                       if (!TextUtil.isBlank(item.getAccess_token())) {
                         // 根据当前值进行初始化，并对小手表用户数据同步
-                        initAccountData2();
+                        initAccountData();
                       }
                     }
                   }
@@ -348,7 +348,7 @@ public class LoginViewModel extends BaseObservableModel {
           boolean flag = isProfileComplete(item);
           if (flag) {
             Logger.debug("LoginFragmentViewModel", "LoginByThreadAccount >>>>>>>>>>>>>>>>> checkProfileInfoIsCompleted = true -- initAccountData()");
-            initAccountData2();
+            initAccountData();
           } else {
             Logger.debug("LoginFragmentViewModel", "LoginByThreadAccount >>>>>>>>>>>>>>>>>  checkProfileInfoIsCompleted = false -- go to set up personalInfo");
             Intent intent = new Intent(fragment.getActivity(), WifiWatchPersonalInfoActivity.class);
@@ -427,7 +427,7 @@ public class LoginViewModel extends BaseObservableModel {
       public void onNext(final Account item) {
         super.onNext(item);
         // 根据当前值进行初始化，并对小手表用户数据同步
-        initAccountData2();
+        initAccountData();
       }
 
       @Override
@@ -519,7 +519,7 @@ public class LoginViewModel extends BaseObservableModel {
    * services through runOnUiThread, because that step shows a ProgressDialog. Other device types
    * get only the logged-in flag.
    */
-  private void initAccountData2() {
+  private void initAccountData() {
     AccountModel.getInstance().setLoggedIn(true);
     // The chosen device's id is the uid, as CurrentUidModel sets it when it restores a session.
     AccountModel.getInstance().getAccount().getSelectDevice().setDevice_id(AccountModel.getInstance().getUid());
