@@ -332,13 +332,13 @@ public class LoginViewModel extends BaseObservableModel {
    * sync. Otherwise it opens the personal info screen, passing nickname and profile only when they
    * are non-empty.
    */
-  private void loginWithAccount(Account account2) {
+  private void loginWithAccount(Account serverAccount) {
     new AccountMapper();
-    AccountMapper.copyAccount(account2, this.account);
+    AccountMapper.copyAccount(serverAccount, this.account);
     // Only a null token fails here; an empty token still goes on to be saved.
     if (this.account.getAccess_token() != null) {
       Logger.info("LoginFragmentViewModel", "token != null >>>>>>>>>>>>>>>>> login ... ing");
-      AccountModel.getInstance().fetchAccountDetails(account2, new DefaultSubscriber<Account>() {
+      AccountModel.getInstance().fetchAccountDetails(serverAccount, new DefaultSubscriber<Account>() {
         @Override
         public void onNext(Account item) {
           super.onNext(item);
