@@ -97,7 +97,7 @@ public class LoginViewModel extends BaseObservableModel {
   String                            loginPlatform = "";
   private CallbackManager           callbackManager;
   private UserListPopup             menuPopup;
-  private ReactivateAccountDialog   privacyTask;
+  private ReactivateAccountDialog   reactivateDialog;
 
   public LoginViewModel(LoginFragment loginFragment, LoginBinding binding) {
     // "tmpUid" is the placeholder that loadAccounts treats as no current user.
@@ -292,7 +292,7 @@ public class LoginViewModel extends BaseObservableModel {
         baseUrl.substring(0, baseUrl.indexOf("/v1.0/")) : baseUrl;
 
     UnregisterRequest cancelPrivacyReq = new UnregisterRequest();
-    privacyTask = new ReactivateAccountDialog(this.context, baseUrl2,
+    reactivateDialog = new ReactivateAccountDialog(this.context, baseUrl2,
         3, account.getAccess_token(), account.getUid(), cancelPrivacyReq, new ReactivateAccountDialog.ReactivateListener() {
       @Override
       public void onReactivated() {
@@ -386,7 +386,7 @@ public class LoginViewModel extends BaseObservableModel {
         baseUrl.substring(0, baseUrl.indexOf("/v1.0/")) : baseUrl;
 
     UnregisterRequest cancelPrivacyReq = new UnregisterRequest();
-    this.privacyTask = new ReactivateAccountDialog(this.context, baseUrl2,
+    this.reactivateDialog = new ReactivateAccountDialog(this.context, baseUrl2,
         3, account.getAccess_token(), account.getUid(), cancelPrivacyReq, new ReactivateAccountDialog.ReactivateListener() {
       @Override
       public void onReactivated() {
@@ -835,9 +835,9 @@ public class LoginViewModel extends BaseObservableModel {
     progressDialog = null;
 
     // Also closes and drops the reactivation dialog.
-    if (this.privacyTask != null)
-      this.privacyTask.dismissDialog();
-    this.privacyTask = null;
+    if (this.reactivateDialog != null)
+      this.reactivateDialog.dismissDialog();
+    this.reactivateDialog = null;
   }
 
   /**
