@@ -288,11 +288,11 @@ public class LoginViewModel extends BaseObservableModel {
     String baseUrl = ApiClient.baseUrl;
     // The reactivation dialog gets the base URL cut just before "/v1.0/": "<root>/v1.0/<path>"
     // becomes "<root>". A base URL without that segment is passed whole.
-    String baseUrl2 = baseUrl.contains("/v1.0/") ?
+    String rootUrl = baseUrl.contains("/v1.0/") ?
         baseUrl.substring(0, baseUrl.indexOf("/v1.0/")) : baseUrl;
 
     UnregisterRequest cancelPrivacyReq = new UnregisterRequest();
-    reactivateDialog = new ReactivateAccountDialog(this.context, baseUrl2,
+    reactivateDialog = new ReactivateAccountDialog(this.context, rootUrl,
         3, account.getAccess_token(), account.getUid(), cancelPrivacyReq, new ReactivateAccountDialog.ReactivateListener() {
       @Override
       public void onReactivated() {
@@ -382,11 +382,11 @@ public class LoginViewModel extends BaseObservableModel {
    */
   final void checkPrivacyForLogin(final Account account) {
     String baseUrl = ApiClient.baseUrl;
-    String baseUrl2 = baseUrl.contains("/v1.0/") ?
+    String rootUrl = baseUrl.contains("/v1.0/") ?
         baseUrl.substring(0, baseUrl.indexOf("/v1.0/")) : baseUrl;
 
     UnregisterRequest cancelPrivacyReq = new UnregisterRequest();
-    this.reactivateDialog = new ReactivateAccountDialog(this.context, baseUrl2,
+    this.reactivateDialog = new ReactivateAccountDialog(this.context, rootUrl,
         3, account.getAccess_token(), account.getUid(), cancelPrivacyReq, new ReactivateAccountDialog.ReactivateListener() {
       @Override
       public void onReactivated() {
