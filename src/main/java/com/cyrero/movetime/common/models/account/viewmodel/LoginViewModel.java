@@ -317,8 +317,8 @@ public class LoginViewModel extends BaseObservableModel {
           }
 
           @Override
-          public void onNext(NetStatus NetStatus) {
-            super.onNext(NetStatus);
+          public void onNext(NetStatus netStatus) {
+            super.onNext(netStatus);
             Log.i("LoginFragmentViewModel", "onNext: ");
             ActivityTracker.getInstance().exitApp(context);
           }
@@ -407,8 +407,8 @@ public class LoginViewModel extends BaseObservableModel {
           }
 
           @Override
-          public void onNext(NetStatus NetStatus) {
-            super.onNext(NetStatus);
+          public void onNext(NetStatus netStatus) {
+            super.onNext(netStatus);
             Log.i("LoginFragmentViewModel", "onNext: ");
             ActivityTracker.getInstance().exitApp(context);
           }
