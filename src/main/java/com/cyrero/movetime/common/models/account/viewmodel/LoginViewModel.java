@@ -800,8 +800,8 @@ public class LoginViewModel extends BaseObservableModel {
    * Called with the activity's result code, not the request code: 0x65 opens registration, 0x66
    * exits the app, and any other value is ignored.
    */
-  private void handleRequestResult(int requestCode) {
-    switch (requestCode) {
+  private void handleRequestResult(int resultCode) {
+    switch (resultCode) {
       case 0x65: {
         Intent startRegisterActivityIntent = new Intent(this.context, RegisterActivity.class);
         this.context.startActivity(startRegisterActivityIntent);
