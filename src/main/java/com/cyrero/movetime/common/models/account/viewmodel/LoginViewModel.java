@@ -250,8 +250,7 @@ public class LoginViewModel extends BaseObservableModel {
               } else if (account.getError_id() == ErrorCode.NOT_FOUND.getValue()) {
                 Toast.makeText(AndroidApplication.getAppInstance(), R.string.username_does_not_exist, Toast.LENGTH_SHORT).show();
               } else {
-                String err_msg = account.getError_msg();
-                Toast.makeText(AndroidApplication.getAppInstance(), err_msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AndroidApplication.getAppInstance(), account.getError_msg(), Toast.LENGTH_SHORT).show();
               }
               binding.loginButton.setEnabled(true);
               binding.loginButton.setBackgroundColor(fragment.getResources().getColor(R.color.btn_background_blue));
@@ -345,8 +344,7 @@ public class LoginViewModel extends BaseObservableModel {
 
           dismissProgress();
 
-          boolean flag = isProfileComplete(item);
-          if (flag) {
+          if (isProfileComplete(item)) {
             Logger.debug("LoginFragmentViewModel", "LoginByThreadAccount >>>>>>>>>>>>>>>>> checkProfileInfoIsCompleted = true -- initAccountData()");
             initAccountData();
           } else {
@@ -736,8 +734,7 @@ public class LoginViewModel extends BaseObservableModel {
         String account_id = String.valueOf(session.getUserId());
 
         loginPlatform = "twitter";
-        String userName = session.getUserName();
-        account.setUsername(userName);
+        account.setUsername(session.getUserName());
         // The Twitter token is sent as the openid and its secret as the secret.
         loginWithPlatform(loginPlatform, token, secret);
         Log.v("LoginFragmentViewModel", "Twitter login token received");
@@ -803,8 +800,7 @@ public class LoginViewModel extends BaseObservableModel {
   private void handleRequestResult(int resultCode) {
     switch (resultCode) {
       case 0x65: {
-        Intent startRegisterActivityIntent = new Intent(this.context, RegisterActivity.class);
-        this.context.startActivity(startRegisterActivityIntent);
+        this.context.startActivity(new Intent(this.context, RegisterActivity.class));
         break;
       }
 
