@@ -566,7 +566,7 @@ public class LoginViewModel extends BaseObservableModel {
     }
     // From API 11, plain execute() runs tasks one at a time. The thread pool executor is named so
     // this task does not wait behind others.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     } else {
       task.execute();
