@@ -66,7 +66,7 @@ public class ResetPasswordPresenter extends BaseObservableModel{
                     return;
                 }
 
-                registerAccount();
+                resetPassword();
 
             }
         };
@@ -76,7 +76,7 @@ public class ResetPasswordPresenter extends BaseObservableModel{
      * Builds the request from the phone and account the fragment carried from the previous step
      * plus the new password. In the reply, error_id 0 means success.
      */
-    public void registerAccount(){
+    public void resetPassword(){
         Account account = new Account();
         account.setPhone(fragment.phoneNumber);
         account.setUsername(fragment.account);
