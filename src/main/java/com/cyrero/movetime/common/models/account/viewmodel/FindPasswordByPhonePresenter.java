@@ -34,7 +34,7 @@ public class FindPasswordByPhonePresenter extends BaseObservableModel {
     String account = "";
     private String sentPhone = "";
     public Vcs verificationRequest = new Vcs();
-    VcsModel accountRepository = VcsModel.getInstance();
+    VcsModel vcsRepository = VcsModel.getInstance();
     AccountModel userRepository = AccountModel.getInstance();
     CurrentUidModel settingsRepository = CurrentUidModel.getInstance();
 
@@ -82,7 +82,7 @@ public class FindPasswordByPhonePresenter extends BaseObservableModel {
                 binding.nextButton.setEnabled(false);
                 verificationRequest.setTo(phone);
                 verificationRequest.setLanguage(WatchSettings.getInstance(fragment.getApplicationContext()).getAbbPhoneLanguage());
-                accountRepository.sendVcode(verificationRequest, new DefaultSubscriber<Vcs>() {
+                vcsRepository.sendVcode(verificationRequest, new DefaultSubscriber<Vcs>() {
                     @Override
                     public void onNext(Vcs vcsResponse) {
                         // Only a response with a non-empty sid counts as sent. The sid is stored
