@@ -192,13 +192,11 @@ public class RegisterPresenter extends BaseObservableModel {
      * matched an 8–16 pattern.
      */
     private boolean isAllDigits(String str) {
-        Pattern pattern = Pattern.compile("^[0-9]*$");
-        return pattern.matcher(str).matches();
+        return Pattern.compile("^[0-9]*$").matcher(str).matches();
     }
 
     private boolean isAllLetters(String str) {
-        Pattern pattern = Pattern.compile("^[A-Za-z]*$");
-        return pattern.matcher(str).matches();
+        return Pattern.compile("^[A-Za-z]*$").matcher(str).matches();
     }
 
     /**
