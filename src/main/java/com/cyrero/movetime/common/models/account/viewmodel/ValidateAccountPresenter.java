@@ -213,8 +213,8 @@ public class ValidateAccountPresenter extends BaseObservableModel {
                     // button and sending.
                     accountService.checkAccountRegistered(email, new DefaultSubscriber<HaveRegisterEntity>() {
                         @Override
-                        public void onNext(HaveRegisterEntity tHaveRegisterEntity) {
-                            if (!tHaveRegisterEntity.isRegistered()) {
+                        public void onNext(HaveRegisterEntity registration) {
+                            if (!registration.isRegistered()) {
                                 sendEmailCode(email);
                             } else {
                                 sending = false;
