@@ -351,17 +351,17 @@ public class ValidateAccountPresenter extends BaseObservableModel {
             }
 
             @Override
-            public void onNext(Account uAccount) {
+            public void onNext(Account response) {
                 // Error id 0 is success. Login and navigation happen only when the response
                 // carries an access token. Error 5 on the "vcode" field means a wrong code;
                 // anything else gets the generic failure message.
-                if (uAccount.getError_id() == 0) {
-                    ApiHelper.copyMatchingFields(uAccount, tmpAccount);
+                if (response.getError_id() == 0) {
+                    ApiHelper.copyMatchingFields(response, tmpAccount);
                     if (tmpAccount.getAccess_token() != null) {
                         completeLogin();
                         ActivityLauncher.startActivity(WifiWatchPersonalInfoActivity.class);
                     }
-                } else if (5 == uAccount.getError_id() && "vcode".equals(uAccount.getError_field())) {
+                } else if (5 == response.getError_id() && "vcode".equals(response.getError_field())) {
                     Toast.makeText(AndroidApplication.getAppInstance(), R.string.invalid_code, Toast.LENGTH_SHORT).show();
 
                 } else {
