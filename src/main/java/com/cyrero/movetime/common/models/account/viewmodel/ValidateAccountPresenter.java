@@ -120,8 +120,8 @@ public class ValidateAccountPresenter extends BaseObservableModel {
                 // on error or when the countdown ends.
                 binding.sendPhoneCodeText.setEnabled(false);
                 binding.sendPhoneCodeText.setBackgroundResource(R.color.btn_background_grey);
-                final String phoneCode = binding.linkAccountPhoneEt.getText().toString();
-                vcsRequest.setTo(phoneCode);
+                final String phoneNumber = binding.linkAccountPhoneEt.getText().toString();
+                vcsRequest.setTo(phoneNumber);
                 vcsRequest.setLanguage(WatchSettings.getInstance(fragment.getApplicationContext()).getAbbPhoneLanguage());
                 vcsService.sendVcode(vcsRequest, new DefaultSubscriber<Vcs>() {
                     @Override
