@@ -53,7 +53,7 @@ public class ValidateAccountPresenter extends BaseObservableModel {
      * Receives the matching fields of a successful upload response; completeLogin saves this
      * object for kid and connect watches.
      */
-    public Account tmpAccount = new Account("tmpUid");
+    public Account newAccount = new Account("tmpUid");
 
     private CountDownTimer countDownTimer = null;
     VcsModel vcsService = VcsModel.getInstance();
@@ -356,8 +356,8 @@ public class ValidateAccountPresenter extends BaseObservableModel {
                 // carries an access token. Error 5 on the "vcode" field means a wrong code;
                 // anything else gets the generic failure message.
                 if (response.getError_id() == 0) {
-                    ApiHelper.copyMatchingFields(response, tmpAccount);
-                    if (tmpAccount.getAccess_token() != null) {
+                    ApiHelper.copyMatchingFields(response, newAccount);
+                    if (newAccount.getAccess_token() != null) {
                         completeLogin();
                         ActivityLauncher.startActivity(WifiWatchPersonalInfoActivity.class);
                     }
@@ -387,7 +387,7 @@ public class ValidateAccountPresenter extends BaseObservableModel {
                     DeviceType deviceType = AccountModel.getInstance().getDeviceType();
                     final CurrentUid currentUid = CurrentUidModel.getInstance().getCurrentUid();
                     if (deviceType == DeviceType.KID_WATCH) {
-                        AccountModel.getInstance().fetchAccountDetails(tmpAccount, new DefaultSubscriber<Account>());
+                        AccountModel.getInstance().fetchAccountDetails(newAccount, new DefaultSubscriber<Account>());
                         DeviceModel.getInstance().loadDeviceList(new DefaultSubscriber<List<Device>>());
                         fragment.runOnUiThread(new Runnable() {
                             @Override
@@ -395,7 +395,7 @@ public class ValidateAccountPresenter extends BaseObservableModel {
                             }
                         });
                     } else if (deviceType == DeviceType.CONNECT_WATCH) {
-                        AccountModel.getInstance().fetchAccountDetails(tmpAccount, new DefaultSubscriber<Account>());
+                        AccountModel.getInstance().fetchAccountDetails(newAccount, new DefaultSubscriber<Account>());
                         DeviceModel.getInstance().loadDeviceList(new DefaultSubscriber<List<Device>>());
                         fragment.runOnUiThread(new Runnable() {
                             @Override
