@@ -619,7 +619,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		// The cropped-avatar save and upload run once per "CropActivity" launch or new intent.
 		if ("CropActivity".equals(parentTag) && !cropSaveDone) {
 			cropSaveDone = true;
-			showPermissionDialog();
+			saveAndUploadAvatar();
 		}
 		super.onResume();
 	}
@@ -662,7 +662,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a successful return from the avatar screen triggers the save and upload.
 		if (resultCode == RESULT_OK && 61680 == requestCode) {
-			showPermissionDialog();
+			saveAndUploadAvatar();
 		}
 	}
 
@@ -671,7 +671,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 	 * before the upload starts. When logged out or offline, the dialog is dismissed right away and
 	 * the bitmap is shown directly; it may be null if the crop could not be read.
 	 */
-	public void showPermissionDialog() {
+	public void saveAndUploadAvatar() {
 		LogUtil.debug("PersonalInfoAct", "---saveFile()----AccountModel.getInstance().isLoggedIn() = " + AccountModel.getInstance().isLoggedIn());
 		if (progressDialog == null) {
 			progressDialog = ProgressDialog.show(this, null, getResources().getString(R.string.save_pic_wait_content));
@@ -746,7 +746,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 	}
 
 	/**
-	 * The field is cleared only when the dialog was showing. The next showPermissionDialog then
+	 * The field is cleared only when the dialog was showing. The next saveAndUploadAvatar then
 	 * creates a new one.
 	 */
 	private void dismissProgress() {
