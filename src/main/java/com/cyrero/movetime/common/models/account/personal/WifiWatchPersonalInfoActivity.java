@@ -760,7 +760,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 	 * Marks the avatar as saved and stores the current user's profile URL as the icon id;
 	 * getAccount() must not be null.
 	 */
-	public void clearCurrentActivity() {
+	public void saveIconId() {
 		LogUtil.debug("PersonalInfoAct", "saveIconIdToCloud -->");
 		UserPreferences.getInstance(this).setAvatarSaved(true);
 		profilePrefs
@@ -803,7 +803,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 				handler.sendEmptyMessage(3);
 				return null;
 			}
-			clearCurrentActivity();
+			saveIconId();
 			return null;
 		}
 
