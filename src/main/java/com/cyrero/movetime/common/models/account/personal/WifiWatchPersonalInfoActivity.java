@@ -774,7 +774,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 			return;
 		}
 		if (asyncTask.getStatus() == AsyncTask.Status.PENDING) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				asyncTask
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
