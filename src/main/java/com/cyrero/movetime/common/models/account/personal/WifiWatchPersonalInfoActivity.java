@@ -604,7 +604,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 	}
 	private void openAvatarChange() {
 		Intent intent = new Intent(this, PersonalAvatarChangeActivity.class);
-		intent.setFlags(1 << 16);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		// Request code 61680 must match the check in onActivityResult, or the returned crop is
 		// never saved.
 		startActivityForResult(intent, 61680);
