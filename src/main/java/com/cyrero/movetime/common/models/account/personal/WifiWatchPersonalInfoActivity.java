@@ -705,8 +705,7 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 					break;
 				case 2:
 					LogUtil.debug("PersonalInfoAct", "----MSG_UPLOAD_PIC_SUCCESS----");
-					UpdateAccountIconTask task = new UpdateAccountIconTask();
-					executeTask(task);
+					executeTask(new UpdateAccountIconTask());
 					break;
 				case 3:
 					LogUtil.debug("PersonalInfoAct", "----MSG_UPLOAD_PIC_FAILED----");
