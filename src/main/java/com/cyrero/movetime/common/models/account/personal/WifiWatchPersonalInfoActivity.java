@@ -476,26 +476,26 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 					+ getResources().getString(
 							R.string.smartband_my_profile_metirc_unit));
 		} else if (profilePrefsCopy.getUnitSystem() == UnitSystem.british) {
-			int integerheightset = 0;
-			int FinalHeight1 = 0;
-			int FinalHeight2 = 0;
+			int totalInches = 0;
+			int feet = 0;
+			int inches = 0;
 			// Centimetres are rounded to whole inches and then split into feet and inches; integer
 			// division already truncates the feet. For example, 170 cm is 66.93, rounded to 67
 			// inches, which is 5 ft 7 in. 183 cm is 72 inches, so the inch part is dropped and 6
 			// ft is shown.
-			integerheightset = (int) Math.round(integerheight / 2.54);
-			FinalHeight1 = Math.round(integerheightset / 12);
-			FinalHeight2 = Math.round(integerheightset % 12);
-			if (FinalHeight2 > 0) {
-				heightValue.setText(FinalHeight1
+			totalInches = (int) Math.round(integerheight / 2.54);
+			feet = Math.round(totalInches / 12);
+			inches = Math.round(totalInches % 12);
+			if (inches > 0) {
+				heightValue.setText(feet
 						+ " "
 						+ getResources().getString(R.string.str_foot)
 						+ " "
-						+ FinalHeight2
+						+ inches
 						+ " "
 						+ getResources().getString(R.string.str_inch));
 			} else {
-				heightValue.setText(FinalHeight1 + " "
+				heightValue.setText(feet + " "
 						+ getResources().getString(R.string.str_foot));
 			}
 		}
