@@ -1648,7 +1648,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
         GoalsPreferences planPreference = GoalsPreferences.getInstance(appContext);
         // The checks run in this order and short-circuit, so the top-activity and goal checks come
         // before the 7-day check.
-        if (isMoveActivityOnTop() && !hasAccessedMaxGoals() && hasPassed7Days2()) {
+        if (isMoveActivityOnTop() && !hasAccessedMaxGoals() && hasPassed7Days()) {
             Logger.info(LOG_TAG, "planPreference = " + planPreference);
             //goalSteps
             double goalSteps = planPreference.getDailySteps();
@@ -1690,7 +1690,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private boolean hasPassed7Days2() {
+    private boolean hasPassed7Days() {
         Logger.debug(LOG_TAG, "---hasPassed7Days()---");
         boolean hasPassed7Days = false;
         Logger.info(LOG_TAG, "System.currentTimeMillis() : " +  System.currentTimeMillis());
