@@ -325,9 +325,9 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
 
-                    Intent intent2 = new Intent(MoveActivity.this, WatchUpdateInfoActivity.class);
-                    intent2.putExtra("key_setting_rom_fota_version", version);
-                    startActivity(intent2);
+                    Intent intent = new Intent(MoveActivity.this, WatchUpdateInfoActivity.class);
+                    intent.putExtra("key_setting_rom_fota_version", version);
+                    startActivity(intent);
                     if (firmwareDialog != null) {
                         firmwareDialog.dismiss();
                     }
