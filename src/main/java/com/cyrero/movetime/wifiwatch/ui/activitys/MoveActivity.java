@@ -1024,14 +1024,14 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
      * Builds a new drawable for each call, so tabs never share one background instance.
      */
     private GradientDrawable createTabDrawable(int  bgColor, int  borderColor, int  strokeWidth, float[] cornerRadii) {
-        GradientDrawable gradientDrawabledashboardTitle = new GradientDrawable();
+        GradientDrawable drawable = new GradientDrawable();
         //设置背景颜色
-        gradientDrawabledashboardTitle.setColor(bgColor);//背景色
+        drawable.setColor(bgColor);//背景色
         //设置边框颜色
-        gradientDrawabledashboardTitle.setStroke(strokeWidth, borderColor);//边框色
+        drawable.setStroke(strokeWidth, borderColor);//边框色
         //设置四个角不同的圆角弧度
-        gradientDrawabledashboardTitle.setCornerRadii(cornerRadii);
-        return gradientDrawabledashboardTitle;
+        drawable.setCornerRadii(cornerRadii);
+        return drawable;
     }
 
     private void setStatusBarColor(int colorId) {
