@@ -885,8 +885,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
                     timelineUpdater.run();
                     timeLineLayout.setVisibility(View.VISIBLE);
                     moreMenu.hideShareButtonOnReturn();
-                    boolean panelShown = heartHistoryFragment.isChartPanelShown();
-                    updateHeaderForState(panelShown);
+                    updateHeaderForState(heartHistoryFragment.isChartPanelShown());
                     heartHistoryFragment.show();
                     heartHistoryFragment.updateView();
                 } else if (currentFragment instanceof TimelineFragment) {
@@ -947,8 +946,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
                 updateHeaderForState(isShowHistory);
             } else if (currentFragment instanceof HeartHistoryFragment) {
                 HeartHistoryFragment heartHistoryFragment = (HeartHistoryFragment) currentFragment;
-                boolean dataPanelShown = heartHistoryFragment.isChartPanelShown();
-                updateHeaderForState(dataPanelShown);
+                updateHeaderForState(heartHistoryFragment.isChartPanelShown());
             }
         }
     };
