@@ -336,18 +336,18 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 
 					// Every key gets a non-null value, so the casts and string compares in the
 					// delete and touch handlers always find one.
-					HashMap<String, Object> item1 = new HashMap<String, Object>();
-					item1.put("KEY_DATE_TITLE", newTime.toMillis(true));
-					item1.put("KEY_DATE", 0l);
-					item1.put("KEY_DATE_END", 0l);
-					item1.put("KEY_VALUE", "");
-					item1.put("KEY_VALUE_MAX", "");
-					item1.put("KEY_VALUE_MIN", "");
-					item1.put("KEY_VALUE_AVG", "");
-					item1.put("KEY_ID", "");
-					item1.put("KEY_IS_SINGLE", "");
+					HashMap<String, Object> titleRow = new HashMap<String, Object>();
+					titleRow.put("KEY_DATE_TITLE", newTime.toMillis(true));
+					titleRow.put("KEY_DATE", 0l);
+					titleRow.put("KEY_DATE_END", 0l);
+					titleRow.put("KEY_VALUE", "");
+					titleRow.put("KEY_VALUE_MAX", "");
+					titleRow.put("KEY_VALUE_MIN", "");
+					titleRow.put("KEY_VALUE_AVG", "");
+					titleRow.put("KEY_ID", "");
+					titleRow.put("KEY_IS_SINGLE", "");
 					Log.d(LOG_TAG, "updateHistoryValue:  title " + DateTimeUtil.formatDateWithTime(getActivity(), newTime.toMillis(true)));
-					displayList.add(item1);
+					displayList.add(titleRow);
 				}
 
 				HashMap<String, Object> item = new HashMap<String, Object>();
