@@ -87,7 +87,7 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 	private boolean resumed = false;
 	private Runnable visibilityCallback;
 	private boolean dataPanelShown = false;
-	private SportSummary healthManager;
+	private SportSummary sportSummary;
 
 	private static final String LOG_TAG = "HRFragment";
 	private Object updateLock = new Object();
@@ -147,7 +147,7 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 		// Created in onCreateView, so runnables posted by the update thread run on the main
 		// thread.
 		handler = new MessageHandler();
-		healthManager = SportSummary.getInstance(getActivity()
+		sportSummary = SportSummary.getInstance(getActivity()
 				.getApplicationContext());
 
 		minBpmText = (TextView) v.findViewById(R.id.min_bpm_value);
@@ -753,8 +753,8 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 		Logger.debug(LOG_TAG, "---endTime :---"
 				+ DateTimeUtil.formatFileTimestamp(endTime));
 
-		synchronized (healthManager.getLock()) {
-			List<CloudUserHealthInfo> healthInfoList = healthManager
+		synchronized (sportSummary.getLock()) {
+			List<CloudUserHealthInfo> healthInfoList = sportSummary
 					.loadHealthInfo(getActivity().getApplicationContext(), startTime,
 							endTime);
 			if (null != healthInfoList && healthInfoList.size() > 0) {
@@ -810,12 +810,12 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 		count = type.getCount(currentItem);
 		Logger.debug(LOG_TAG, "---count---" + count);
 		long positionTime = type.getStep(currentItem);
-		synchronized (healthManager.getLock()) {
-			List<CloudUserHealthInfo> healthInfoList = healthManager
+		synchronized (sportSummary.getLock()) {
+			List<CloudUserHealthInfo> healthInfoList = sportSummary
 					.loadHealthInfo(getActivity().getApplicationContext(), startTime,
 							endTime);
 
-			List<CloudUserHealthSummaryInfo> healthSummartList = healthManager
+			List<CloudUserHealthSummaryInfo> healthSummartList = sportSummary
 					.loadHealthSummary(getActivity().getApplicationContext(), startTime,
 							endTime);
 
@@ -1173,8 +1173,8 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 				synchronized (changeLock) {
 					long now = SystemClock.elapsedRealtime();
 					if (Math.abs(now - lastChangeTime) > 1000) {
-						if (null != healthManager) {
-							healthManager.resetSums();
+						if (null != sportSummary) {
+							sportSummary.resetSums();
 						}
 						updateView();
 						lastChangeTime = SystemClock.elapsedRealtime();
