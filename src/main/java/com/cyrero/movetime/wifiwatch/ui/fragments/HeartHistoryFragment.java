@@ -202,7 +202,7 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 				// removed next.
 				historyList.removeAll(selectedItems);
 
-				ArrayList<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
+				ArrayList<HashMap<String, Object>> emptyTitles = new ArrayList<HashMap<String, Object>>();
 
 				int size = historyList.size();
 
@@ -216,13 +216,13 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 								&& ((Long) historyList.get(i + 1)
 										.get("KEY_DATE_TITLE")) != 0
 								|| i + 1 == size) {
-							tempList.add(historyList.get(i));
+							emptyTitles.add(historyList.get(i));
 						}
 
 					}
 				}
-				Log.d(LOG_TAG, "tempList:" + tempList.size());
-				historyList.removeAll(tempList);
+				Log.d(LOG_TAG, "tempList:" + emptyTitles.size());
+				historyList.removeAll(emptyTitles);
 				Log.d(LOG_TAG, "mHeartRateList:" + historyList.size());
 
 				if (null != historyList && historyList.size() > 0) {
