@@ -761,13 +761,13 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 				Logger.debug(LOG_TAG,
 						"getHearRateSummary :" + healthInfoList.size());
 
-				for (CloudUserHealthInfo mHealthInfo : healthInfoList) {
-					if (mHealthInfo.getType().equalsIgnoreCase(
+				for (CloudUserHealthInfo healthInfo : healthInfoList) {
+					if (healthInfo.getType().equalsIgnoreCase(
 							"heart_continuity")) {
 						boolean del = CloudUserHealthInfo.deleteById(
-								getActivity().getContentResolver(), mHealthInfo.getId());
+								getActivity().getContentResolver(), healthInfo.getId());
 						Logger.record(Logger.getDefaultTag(), "heartHistoryFragment2: " + System.currentTimeMillis());
-						Log.d(LOG_TAG, "del:id:" + mHealthInfo.getId());
+						Log.d(LOG_TAG, "del:id:" + healthInfo.getId());
 						Log.d(LOG_TAG, "del:" + del);
 					}
 				}
@@ -829,13 +829,13 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 				Logger.debug(LOG_TAG,
 						"getHearRateSummary :" + healthInfoList.size());
 
-				for (CloudUserHealthInfo mHealthInfo : healthInfoList) {
-					if (mHealthInfo.getType().equalsIgnoreCase(
+				for (CloudUserHealthInfo healthInfo : healthInfoList) {
+					if (healthInfo.getType().equalsIgnoreCase(
 							"heartbeat")) {
 						HeartRateItem temp = new HeartRateItem(
-								mHealthInfo.getCheckTime(), 0,
-								mHealthInfo.getValue(), 0, 0, 0,
-								mHealthInfo.getId(), true);
+								healthInfo.getCheckTime(), 0,
+								healthInfo.getValue(), 0, 0, 0,
+								healthInfo.getId(), true);
 						historyItems.add(temp);
 					}
 				}
@@ -845,11 +845,11 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 				Logger.debug(LOG_TAG,
 						"getHearRateSummaryInfo :" + healthSummartList.size());
 
-				for (CloudUserHealthSummaryInfo mHealthInfo : healthSummartList) {
+				for (CloudUserHealthSummaryInfo healthInfo : healthSummartList) {
 					HeartRateItem temp = new HeartRateItem(
-							mHealthInfo.getCheckTime(), mHealthInfo.getEndTime(), 0,
-							mHealthInfo.getMaxValue(), mHealthInfo.getMinValue(),
-							mHealthInfo.getAverage(), mHealthInfo.getId(),
+							healthInfo.getCheckTime(), healthInfo.getEndTime(), 0,
+							healthInfo.getMaxValue(), healthInfo.getMinValue(),
+							healthInfo.getAverage(), healthInfo.getId(),
 							false);
 					historyItems.add(temp);
 				}
@@ -918,18 +918,18 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 				// heartbeat ones.
 				if (null != healthInfoList && healthInfoList.size() > 0) {
 					if (type.equals(DashboardFragment.Period.YEAR)) {
-						for (CloudUserHealthInfo mHealthInfo : healthInfoList) {
-							if (mHealthInfo.getCheckTime() <= endTime
-									&& mHealthInfo.getCheckTime() <= startCount) {
+						for (CloudUserHealthInfo healthInfo : healthInfoList) {
+							if (healthInfo.getCheckTime() <= endTime
+									&& healthInfo.getCheckTime() <= startCount) {
 								if (i == 0) {
-									if (mHealthInfo.getCheckTime() >= prevTime
-											&& mHealthInfo.getCheckTime() < startCount) {
-										detaileInfoHealthList.add(mHealthInfo);
+									if (healthInfo.getCheckTime() >= prevTime
+											&& healthInfo.getCheckTime() < startCount) {
+										detaileInfoHealthList.add(healthInfo);
 									}
 								} else {
-									if (mHealthInfo.getCheckTime() >= prevTime
-											&& mHealthInfo.getCheckTime() < startCount) {
-										detaileInfoHealthList.add(mHealthInfo);
+									if (healthInfo.getCheckTime() >= prevTime
+											&& healthInfo.getCheckTime() < startCount) {
+										detaileInfoHealthList.add(healthInfo);
 									}
 								}
 							} else {
@@ -939,15 +939,15 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 							}
 						}
 					} else {
-						for (CloudUserHealthInfo mHealthInfo : healthInfoList) {
-							if (mHealthInfo.getCheckTime() <= endTime
-									&& mHealthInfo.getCheckTime() <= startTime
+						for (CloudUserHealthInfo healthInfo : healthInfoList) {
+							if (healthInfo.getCheckTime() <= endTime
+									&& healthInfo.getCheckTime() <= startTime
 											+ positionTime * (i + 1)) {
-								if (mHealthInfo.getCheckTime() >= startTime
+								if (healthInfo.getCheckTime() >= startTime
 										+ positionTime * i
-										&& mHealthInfo.getCheckTime() < startTime
+										&& healthInfo.getCheckTime() < startTime
 												+ positionTime * (i + 1)) {
-									detaileInfoHealthList.add(mHealthInfo);
+									detaileInfoHealthList.add(healthInfo);
 								}
 							} else {
 								break;
@@ -963,19 +963,19 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 					long tempMaxTime = 0;
 					long tempMinTime = 0;
 
-					for (CloudUserHealthInfo mHealthInfo : detaileInfoHealthList) {
-						int heartValue = mHealthInfo.getValue();
+					for (CloudUserHealthInfo healthInfo : detaileInfoHealthList) {
+						int heartValue = healthInfo.getValue();
 						// Non-positive readings are ignored. min starts at the sentinel 999, and
 						// if no positive value was seen it is turned back into 0, so such a bucket
 						// is stored as 0/0 like an empty one.
 						if (heartValue <= 0) continue;
 						if (tempMax < heartValue) {
 							tempMax = heartValue;
-							tempMaxTime = mHealthInfo.getCheckTime();
+							tempMaxTime = healthInfo.getCheckTime();
 						}
 						if (tempMin > heartValue) {
 							tempMin = heartValue;
-							tempMinTime = mHealthInfo.getCheckTime();
+							tempMinTime = healthInfo.getCheckTime();
 						}
 					}
 
