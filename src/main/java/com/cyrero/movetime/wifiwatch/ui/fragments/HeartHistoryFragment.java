@@ -1042,12 +1042,12 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 		int maxHearRateValue = 0;
 		int minHearRateValue = 0;
 		if (null != chartSeries && chartSeries.size() > 0) {
-			for (SportSummary.SummaryRecord all : chartSeries) {
-				if (all.kind > 0 && all.level > 0) {
+			for (SportSummary.SummaryRecord record : chartSeries) {
+				if (record.kind > 0 && record.level > 0) {
 					// kind is read as a bucket maximum and level as a minimum, as in
 					// moveToOriginPosition; only buckets with both set count.
-					int tempMax = all.kind;
-					int tempMin = all.level;
+					int tempMax = record.kind;
+					int tempMin = record.level;
 
 					if (tempMax > max) {
 						max = tempMax;
