@@ -1109,16 +1109,16 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 		updateView();
 	}
 
-	public void setTimeTag(String position, int currentItem) {
+	public void setTimeTag(String periodName, int currentItem) {
 		boolean forceRefresh = false;
-		if (timeTagType.name().equals(position)
+		if (timeTagType.name().equals(periodName)
 				&& this.currentItem == currentItem) {
 			forceRefresh = false;
 		} else {
 			forceRefresh = true;
 		}
 		// valueOf throws for a name that is not a Period constant.
-		DashboardFragment.Period type = DashboardFragment.Period.valueOf(position);
+		DashboardFragment.Period type = DashboardFragment.Period.valueOf(periodName);
 		if (forceRefresh && type != null) {
 			this.currentItem = currentItem;
 			onTimeTagTypeClick(type);
