@@ -564,14 +564,14 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 				float grid = (screenWidth - HeartRateHistoryChart2.horizontalPadding
 						* 2) / 12f;
 				int x = scrollView.getScrollX();
-				int currentItem = (int) ((float) x / grid);
-				if (Math.abs(x - (int) ((float) currentItem * grid)) >= Math
+				int column = (int) ((float) x / grid);
+				if (Math.abs(x - (int) ((float) column * grid)) >= Math
 						.abs(x
-								- (int) ((float) (currentItem + 1) * grid))) {
-					currentItem++;
+								- (int) ((float) (column + 1) * grid))) {
+					column++;
 				}
-				Logger.debug(LOG_TAG, "currentItem = " + currentItem);
-				scrollView.scrollTo((int) ((float) currentItem * grid), 0);
+				Logger.debug(LOG_TAG, "currentItem = " + column);
+				scrollView.scrollTo((int) ((float) column * grid), 0);
 				chart.setHighlightIndex(scrollView.getScrollX());
 			}
 		}, 10);
