@@ -704,8 +704,7 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
                             DataItem dataItemLast = dataItems.get(dataItems.size() - 1);
                             if (dataItemLast != null && "SLEEP".equals(dataItemLast.getLabel(0))
                                     && 0 != runStartTime && 0 != runEndTime && runStartTime < startTime && runEndTime > startTime && runStartTime < endTime) {
-                                String sleepAwake1 = Integer.toString((int) (startTime - runStartTime) / 1000);
-                                dataItemLast.setLabel(8, sleepAwake1);
+                                dataItemLast.setLabel(8, Integer.toString((int) (startTime - runStartTime) / 1000));
                                 dataItemLast.timeEnd = startTime;
                             }
                         }
