@@ -1506,8 +1506,8 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        int dd = BtStateManager.fromContext(getActivity()).getBleState();
-                        if(dd != 12){
+                        int bleState = BtStateManager.fromContext(getActivity()).getBleState();
+                        if(bleState != 12){
                             timer.cancel();
                             delayHandler.post(new Runnable() {
                                 @Override
