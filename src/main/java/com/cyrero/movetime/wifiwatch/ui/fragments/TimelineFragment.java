@@ -1114,22 +1114,22 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
 
         boolean last = false;
         int first = findFirstIndex(timelineView.getCurrentTimestamp());
-        int last_1 = findLastIndex(timelineView.getBottomTimestamp());
-        int last_2 = findLastIndex(timelineView.getCurrentVisibleBottomTimestamp());
-        int last_3 = findFirstIndex(timelineView.getTopTimestamp());
-        if ((first == -1) || (last_1 == -1) || (last_3 == -1)) {
+        int bottomIndex = findLastIndex(timelineView.getBottomTimestamp());
+        int visibleBottomIndex = findLastIndex(timelineView.getCurrentVisibleBottomTimestamp());
+        int topIndex = findFirstIndex(timelineView.getTopTimestamp());
+        if ((first == -1) || (bottomIndex == -1) || (topIndex == -1)) {
             Logger.error(TAG, "scrollTo Offset INLAID");
             return;
         }
         if (1 == dir) {
             // At least 10 items are already rendered past the visible edge, so none are added:
             // visible bottom 25 and rendered bottom 40 give 35 <= 40.
-            if (items.size() >= 1000 || last_2 + 10 <= last_1) {
+            if (items.size() >= 1000 || visibleBottomIndex + 10 <= bottomIndex) {
                 timelineView.clearItems();
                 return;
             }
         } else {
-            if (first - 10 >= last_3) {
+            if (first - 10 >= topIndex) {
                 timelineView.clearItems();
                 return;
             }
@@ -1138,9 +1138,9 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
         int itemOffset = 0;
 
         if (dir == 0) {
-            itemOffset = last_3;
+            itemOffset = topIndex;
         } else {
-            itemOffset = last_1;
+            itemOffset = bottomIndex;
         }
 
         // last ends up true only when the rendered edge is the list edge and the database returned
@@ -1199,8 +1199,8 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
                 "\nscroll end" +
                         String.format(
                                 "(%d) DIR:%d,\nlast:%d,\nitemOffset:%d,\nitemVisibleTopOffset:%d,\nitemVisibleBottomOffset:%d,\nloadCount:%d,\nitemTopOffset:%d,\nitemBottomOffset:%d\n",
-                                System.currentTimeMillis(), dir, last ? 1 : 0, itemOffset, first, last_2,
-                                loadCount, last_3, last_1)
+                                System.currentTimeMillis(), dir, last ? 1 : 0, itemOffset, first, visibleBottomIndex,
+                                loadCount, topIndex, bottomIndex)
         );
         Logger.debug(TAG, "time:" + (System.currentTimeMillis() - timeStamp));
     }
