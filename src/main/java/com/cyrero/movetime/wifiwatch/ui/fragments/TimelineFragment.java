@@ -1172,23 +1172,23 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
                 break;
             }
 
-            boolean mLastone = false;
+            boolean lastOne = false;
 
             // The final item is marked at the bottom when the 1000 cap is hit or nothing older
             // exists, and at index 0 when reachedEnd is set.
             if (itemOffset == items.size() - 1 && (1000 <= items.size() || last)) {
                 Logger.verbose(TAG, "dev add, set mLastone to true");
-                mLastone = true;
+                lastOne = true;
             } else if ((itemOffset == 0) && (0 == dir)) {
                 if (reachedEnd) {//最边界的数据
-                    mLastone = true;
+                    lastOne = true;
                 }
             }
 
             if (dir == 1) {
-                timelineView.updateItem(items.get(itemOffset), mLastone);
+                timelineView.updateItem(items.get(itemOffset), lastOne);
             } else if (dir == 0) {
-                timelineView.addItem(items.get(itemOffset), mLastone);
+                timelineView.addItem(items.get(itemOffset), lastOne);
             }
         }
 
