@@ -1495,8 +1495,7 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
             if(TextUtil.isEmpty(topText) && BtStateManager.fromContext(getActivity()).getBleState() == 12){
                 Log.i(TAG, "start refresh");
                 refreshing = true;
-                Intent intent = new Intent("syncTimelineData");
-                getActivity().sendBroadcast(intent);
+                getActivity().sendBroadcast(new Intent("syncTimelineData"));
                 // Only one watchdog runs at a time.
                 if (refreshTimer != null) {
                     refreshTimer.cancel();
