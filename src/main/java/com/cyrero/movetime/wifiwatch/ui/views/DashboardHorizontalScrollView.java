@@ -603,9 +603,9 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
                 case 2:
                     // The refresh is rescheduled for the time getMillisDaysAgo(-1) returns, and
                     // removeMessages keeps only one refresh queued.
-                    long n = DateTimeUtil.getMillisDaysAgo(-1) - System.currentTimeMillis();
+                    long delay = DateTimeUtil.getMillisDaysAgo(-1) - System.currentTimeMillis();
                     handler.removeMessages(2);
-                    handler.sendEmptyMessageDelayed(2, n);
+                    handler.sendEmptyMessageDelayed(2, delay);
                     rebuildTimeLine(currentIndex);
                     break;
             }
