@@ -328,10 +328,10 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
     }
 
     public void onClickGoOneDay(View btn) {
-        int oldIndex = (Integer)btn.getTag();
+        int tappedIndex = (Integer)btn.getTag();
         // Tags outside 2..itemCount-3 belong to padding and are ignored; the log line still runs.
-        if (oldIndex < itemCount-2 && oldIndex >= 2) {
-            currentIndex = oldIndex;
+        if (tappedIndex < itemCount-2 && tappedIndex >= 2) {
+            currentIndex = tappedIndex;
 
             handler.postDelayed(new Runnable() {
                 @Override
@@ -343,7 +343,7 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
                 }
             }, 0);
         }
-        Logger.info(TAG, "onClickGoOneDay currentItem=" + currentIndex + ",n=" + oldIndex);
+        Logger.info(TAG, "onClickGoOneDay currentItem=" + currentIndex + ",n=" + tappedIndex);
     }
 
     public static String formatTime(long time, String pattern) {
