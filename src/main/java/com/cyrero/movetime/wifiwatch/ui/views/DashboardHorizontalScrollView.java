@@ -302,13 +302,13 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
         }, 0);
     }
 
-    private void goToIndex(View view, int oldIndex) {
+    private void goToIndex(View view, int index) {
         // Index 0 is a padding slot and never a valid selection, so it is taken to mean the
         // current period.
-        if (oldIndex == 0) {
+        if (index == 0) {
             currentIndex = itemCount - 3;
         } else {
-            currentIndex = oldIndex;
+            currentIndex = index;
         }
 
         handler.postDelayed(new Runnable() {
