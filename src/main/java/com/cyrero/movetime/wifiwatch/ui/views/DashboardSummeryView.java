@@ -374,27 +374,27 @@ public class DashboardSummeryView extends SurfaceView implements Animator.Animat
                     float sweepDegree = (float) (((xScale * sweepDegrees) * segment.value) / totalValue);
                     startDegree = startDegree - sweepDegree;
                     float start = startDegree;
-                    float size1 = sweepDegree;
+                    float sweep = sweepDegree;
                     // While animating, both start and sweep grow with the percent, so the ring
                     // fills from 0.
                     if (animating) {
                         start *= animationPercent;
-                        size1 *= animationPercent;
+                        sweep *= animationPercent;
                     }
                     // The first segment absorbs float drift so the fill always reaches 0.
                     if (i == 0) {
                         if (startDegree != 0) {
                             Logger.log(TAG, "startDegree:" + startDegree);
                         }
-                        size1 += startDegree;
+                        sweep += startDegree;
                         startDegree = 0;
                     }
                     // Each arc starts 1° early and is 1° longer, so neighbours overlap and leave
                     // no seam.
                     BitmapCache.drawArcProgress(canvas, width, height,
                             extCircleRadius, interCircleRadius, start - 90
-                                    - offsetAngle, size1 + offsetAngle, segment.color, new Bitmap[0]);
-                    segment.setAngles(start, size1);
+                                    - offsetAngle, sweep + offsetAngle, segment.color, new Bitmap[0]);
+                    segment.setAngles(start, sweep);
                 }
             }
             if (handler != null) {
