@@ -46,13 +46,13 @@ public class DashboardSummeryView extends SurfaceView implements Animator.Animat
     public static final Property<View, Float> ANIMATION_PERCENT = new Property<View, Float>(Float.class, "AnimationHigh") {
 
         @Override
-        public Float get(View object) {
-            return readPercent(object);
+        public Float get(View view) {
+            return readPercent(view);
         }
 
         @Override
-        public void set(View object, Float value) {
-            writePercent(object, value);
+        public void set(View view, Float value) {
+            writePercent(view, value);
         }
 
         public Float readPercent(View view) {
