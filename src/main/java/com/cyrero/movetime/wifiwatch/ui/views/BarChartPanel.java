@@ -263,9 +263,9 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 		});
 
 		context_ = context;
-		final String str = android.provider.Settings.System.getString(context_.getContentResolver(), android.provider.Settings.System.TIME_12_24);
+		final String timeFormat = android.provider.Settings.System.getString(context_.getContentResolver(), android.provider.Settings.System.TIME_12_24);
 		// A missing 12/24 setting counts as 12-hour.
-		if (str == null || (str != null && str.equals("12"))) {
+		if (timeFormat == null || (timeFormat != null && timeFormat.equals("12"))) {
 			use12Hour = true;
 		}
 	}
@@ -669,8 +669,8 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 
 		// The 12/24 setting is read on every draw, so a change takes effect without recreating the
 		// view.
-		final String str = android.provider.Settings.System.getString(context_.getContentResolver(), android.provider.Settings.System.TIME_12_24);
-		if (str == null || (str != null && str.equals("12"))) {
+		final String timeFormat = android.provider.Settings.System.getString(context_.getContentResolver(), android.provider.Settings.System.TIME_12_24);
+		if (timeFormat == null || (timeFormat != null && timeFormat.equals("12"))) {
 			use12Hour = true;
 		} else {
 			use12Hour = false;
