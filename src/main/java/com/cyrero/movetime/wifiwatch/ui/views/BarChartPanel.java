@@ -166,8 +166,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 					}
 				}
 			} catch (final Exception e) {
-				final String msg = "drawBitmapRunnable " + e.toString();
-				Logger.e(logTag, msg, e);
+				Logger.e(logTag, "drawBitmapRunnable " + e.toString(), e);
 			} finally {
 				// The canvas is posted in finally, so a failing drawChart still releases the
 				// surface.
@@ -176,8 +175,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 						surfaceHolder.unlockCanvasAndPost(canvas);
 					}
 				} catch (final Exception e) {
-					final String msg = "surfaceHolder " + e.toString();
-					Logger.e(logTag, msg, e);
+					Logger.e(logTag, "surfaceHolder " + e.toString(), e);
 				}
 			}
 		}
