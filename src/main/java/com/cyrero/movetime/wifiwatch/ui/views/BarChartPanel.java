@@ -126,17 +126,17 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 			writeAnimationHigh((View) object, (Float) value);
 		}
 
-		public Float readAnimationHigh(View object) {
-			if (object instanceof BarChartPanel) {
-				return ((BarChartPanel) object).getAnimationHigh();
+		public Float readAnimationHigh(View view) {
+			if (view instanceof BarChartPanel) {
+				return ((BarChartPanel) view).getAnimationHigh();
 			}
 
 			return 0f;
 		}
 
-		public void writeAnimationHigh(View object, Float value) {
-			if (object instanceof BarChartPanel) {
-				((BarChartPanel) object).setAnimationHigh(value);
+		public void writeAnimationHigh(View view, Float value) {
+			if (view instanceof BarChartPanel) {
+				((BarChartPanel) view).setAnimationHigh(value);
 			}
 		}
 	};
