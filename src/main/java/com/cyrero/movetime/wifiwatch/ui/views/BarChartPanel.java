@@ -567,7 +567,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 
 	enum TimeScale {
 		Day(6) {
-			String format2(
+			String format(
 					final long millis) {
 				final Date date = new Date(millis);
 				DateFormat simpleDateFormat = null;
@@ -591,7 +591,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 			}
 		},
 		Week(1) {
-			String format2(
+			String format(
 					final long millis) {
 				final Date date = new Date(millis);
 				final DateFormat simpleDateFormat = new SimpleDateFormat("E");
@@ -599,7 +599,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 			}
 		},
 		Month(5) {
-			String format2(
+			String format(
 					final long millis) {
 				final Date date = new Date(millis);
 
@@ -618,7 +618,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 			}
 		},
 		Year(5) {
-			String format2(
+			String format(
 					final long millis) {
 				final Date date = new Date(millis);
 				final DateFormat simpleDateFormat = new SimpleDateFormat("MMM");
@@ -636,7 +636,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 			this.spacing = spacing;
 		}
 
-		abstract String format2(
+		abstract String format(
 				final long millis);
 
 		static TimeScale fromData(
@@ -708,7 +708,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 				int[] indexs = {3, 6, 9, 15, 18, 21};
 				indexs = Arrays.copyOf(indexs, indexs.length);
 				for (int i : indexs) {
-					String time = scale.format2(series.get(i).getTime());
+					String time = scale.format(series.get(i).getTime());
 					if (time != null) {
 						canvas.drawText(time, plotLeft + cursor.width() / 2 + barStep * i - paint.measureText(time, 0, time.length()) / 2, lowerFontY, paint);
 					}
@@ -721,7 +721,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 				int[] indexs = {3, 6, 9, 15, 18, 21};
 				indexs = Arrays.copyOf(indexs, indexs.length);
 				for (int i : indexs) {
-					String time = scale.format2(series.get(i).getTime());
+					String time = scale.format(series.get(i).getTime());
 					if (time != null) {
 						canvas.drawText(time, plotLeft + cursor.width() / 2 + barStep * i - paint.measureText(time, 0, time.length()) / 2, lowerFontY, paint);
 					}
@@ -730,7 +730,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 		} else if (scale == TimeScale.Week) {
 			// Week spacing is 1, so every day gets a label.
 			for (int i = 0, dcount = series.size(); i < dcount; i += scale.spacing) {
-				final String time = scale.format2(series.get(i).getTime());
+				final String time = scale.format(series.get(i).getTime());
 				if (cursor != null) {
 					canvas.drawText(time, plotLeft + cursor.width() / 2 + barStep * i - paint.measureText(time, 0, time.length()) / 2, lowerFontY, paint);
 				}
@@ -741,7 +741,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 			int[] indexes = {0, series.size() / 2, series.size() - 1};
 			indexes = Arrays.copyOf(indexes, indexes.length);
 			for (int i : indexes) {
-				final String time = scale.format2(series.get(i).getTime());
+				final String time = scale.format(series.get(i).getTime());
 				canvas.drawText(time, plotLeft + cursor.width() / 2 + barStep * i - paint.measureText(time, 0, time.length()) / 2, lowerFontY, paint);
 			}
 		}
