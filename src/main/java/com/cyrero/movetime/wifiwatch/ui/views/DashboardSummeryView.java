@@ -501,7 +501,7 @@ public class DashboardSummeryView extends SurfaceView implements Animator.Animat
             return this;
         }
 
-        public int getColor3() {
+        public int getColor() {
             return color;
         }
 
