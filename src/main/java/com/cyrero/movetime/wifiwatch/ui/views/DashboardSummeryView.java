@@ -583,12 +583,12 @@ public class DashboardSummeryView extends SurfaceView implements Animator.Animat
         public static ArcSegment obtain() {
             synchronized (sPoolLock) {
                 if (sPool != null) {
-                    ArcSegment m = sPool;
-                    sPool = m.next;
-                    m.next = null;
-                    m.flags = 0; // clear in-use flag
+                    ArcSegment segment = sPool;
+                    sPool = segment.next;
+                    segment.next = null;
+                    segment.flags = 0; // clear in-use flag
                     poolSize--;
-                    return m;
+                    return segment;
                 }
             }
             return new ArcSegment();
