@@ -558,7 +558,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 		if (series != null) {
 			for (final DataPoint point : series) {
 				// Returns the first nonzero unit in the series, or 0 if there is none.
-				if (point.getUnit2() != 0) { return point.getUnit2(); }
+				if (point.getUnit() != 0) { return point.getUnit(); }
 			}
 		}
 
@@ -1112,7 +1112,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 			return time;
 		}
 
-		public int getUnit2() {
+		public int getUnit() {
 			return unit;
 		}
 
