@@ -925,7 +925,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 		for (final DataPoint p : series) {
 			float h;
 			final float x = plotLeft + barStep * i++;
-			final int color = p.getColor2();
+			final int color = p.getColor();
 			paint.setColor(color);
 			// Calculate rectangle (representing bar) position
 			if (p.hasValue) {
@@ -1165,7 +1165,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 			return value;
 		}
 
-		public int getColor2() {
+		public int getColor() {
 			return color;
 		}
 
@@ -1290,7 +1290,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 				for (final BarChartPanel.DataPoint p : plotCache) {
 					// set bar color
 					leftFloat = (int) (plotLeft + barStep * idx++);
-					final int color = p.getColor2();
+					final int color = p.getColor();
 					paint.setColor(color);
 					// Only stacked points with a positive total get bars. Every other point,
 					// valued or not, is drawn as a grey dot on the baseline.
