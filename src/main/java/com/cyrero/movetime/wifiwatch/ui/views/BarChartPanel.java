@@ -1012,12 +1012,12 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 		public static DataPoint obtain() {
 			synchronized (poolLock) {
 				if (pool != null) {
-					final DataPoint m = pool;
-					pool = m.nextInPool;
-					m.nextInPool = null;
-					m.flags = 0; // clear in-use flag
+					final DataPoint point = pool;
+					pool = point.nextInPool;
+					point.nextInPool = null;
+					point.flags = 0; // clear in-use flag
 					poolSize--;
-					return m;
+					return point;
 				}
 			}
 			return new DataPoint();
