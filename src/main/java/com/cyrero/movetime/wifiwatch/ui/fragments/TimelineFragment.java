@@ -1073,10 +1073,9 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
 
         Logger.debug(TAG, "loadNewData dir = " + dir);
 
-        long dAnd = dir;
         long timeStart = 0;
         long timeEnd = Long.MAX_VALUE;
-        if (0 == dAnd) {
+        if (0 == dir) {
             // One ms past the newest item's end, so that item is not read again; the window ends
             // at the time 10 records further ahead.
             timeStart = items.get(0).timeEnd + 1;
