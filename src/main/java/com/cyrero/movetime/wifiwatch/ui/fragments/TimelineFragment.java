@@ -1093,13 +1093,13 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
             timeEnd = boundaryTime;
         }
 
-        List<DataItem> dataItem = loadRecentData(timeStart, timeEnd);
+        List<DataItem> newItems = loadRecentData(timeStart, timeEnd);
         synchronized (items) {
-            items.addAll(dataItem);
+            items.addAll(newItems);
             Collections.sort(items);
         }
 
-        return dataItem.size();
+        return newItems.size();
     }
 
     /**
