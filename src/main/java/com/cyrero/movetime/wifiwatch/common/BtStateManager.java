@@ -346,11 +346,11 @@ public class BtStateManager {
         }
     }
 
-    public void setTrackerFlag(boolean isTracker) {
-        Tracker.setOtaRunning(isTracker);
+    public void setOtaRunning(boolean otaRunning) {
+        Tracker.setOtaRunning(otaRunning);
     }
 
-    public boolean isTrackerEnabled() {
+    public boolean isOtaRunning() {
         return Tracker.isOtaRunning();
     }
 

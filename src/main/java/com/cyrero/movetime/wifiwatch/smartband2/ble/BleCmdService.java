@@ -1831,7 +1831,7 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     public boolean isOtaRunning() {
-        return BtStateManager.getInstance().isTrackerEnabled();
+        return BtStateManager.getInstance().isOtaRunning();
     }
 
     public boolean shouldUseNormalSpeedMode() {

@@ -56,7 +56,7 @@ public class OtaController {
 				}
 			}
 		};
-		started = BtStateManager.getInstance().isTrackerEnabled();
+		started = BtStateManager.getInstance().isOtaRunning();
 		if (started){
 			this.callback.onStatus(1);
 		}

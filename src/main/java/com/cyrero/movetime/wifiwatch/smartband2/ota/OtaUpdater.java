@@ -94,7 +94,7 @@ public class OtaUpdater extends Task {
         otaRunning = false;
         cancelCheckTimer();
         cancelMonitor();
-        BtStateManager.getInstance().setTrackerFlag(false);
+        BtStateManager.getInstance().setOtaRunning(false);
         super.onDisconnect();
     }
 
@@ -283,9 +283,9 @@ public class OtaUpdater extends Task {
         }
 
         if (progress < 100 && progress > 0) {
-            BtStateManager.getInstance().setTrackerFlag(true);
+            BtStateManager.getInstance().setOtaRunning(true);
         } else {
-            BtStateManager.getInstance().setTrackerFlag(false);
+            BtStateManager.getInstance().setOtaRunning(false);
         }
     }
 
@@ -697,7 +697,7 @@ public class OtaUpdater extends Task {
         VersionUtil.setOtaState(1);
         otaRunning = true;
 
-        BtStateManager.getInstance().setTrackerFlag(true);
+        BtStateManager.getInstance().setOtaRunning(true);
     }
 
     // The start reply and the packets' acks arrive on different threads: a packet takes its

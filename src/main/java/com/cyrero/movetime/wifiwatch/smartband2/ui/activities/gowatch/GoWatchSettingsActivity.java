@@ -1115,7 +1115,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
         // onPostExecute reads otaUpgrading only after this method returns, so it sees the value
         // set on the next line. onPreExecute runs now and only fills firmwareText.
         checkFirmwareUpdate();
-        otaUpgrading = BtStateManager.getInstance().isTrackerEnabled();
+        otaUpgrading = BtStateManager.getInstance().isOtaRunning();
 
         otaUpgradeManager = new OtaController(this, otaListener);
 
