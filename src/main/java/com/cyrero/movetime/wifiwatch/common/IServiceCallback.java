@@ -51,7 +51,7 @@ public interface IServiceCallback extends IInterface {
                     return true;
                 case TRANSACTION_onData:
                     data.enforceInterface(DESCRIPTOR);
-                    // Reads source, kind, then the array, matching the write order in
+                    // Reads the command index, the result code, then the array, in the write order of
                     // Proxy.onData. A null array from the caller arrives as null.
                     onData(data.readInt(), data.readInt(), data.createByteArray());
                     reply.writeNoException();
@@ -76,20 +76,20 @@ public interface IServiceCallback extends IInterface {
                 return this.mRemote;
             }
 
-            public void onData(int source, int kind, byte[] data) throws RemoteException {
+            public void onData(int commandIndex, int resultCode, byte[] data) throws RemoteException {
                 Parcel request = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     request.writeInterfaceToken(DESCRIPTOR);
-                    request.writeInt(source);
-                    request.writeInt(kind);
+                    request.writeInt(commandIndex);
+                    request.writeInt(resultCode);
                     request.writeByteArray(data);
                     boolean transacted = this.mRemote.transact(TRANSACTION_onData, request, reply, 0);
                     // The default implementation is used only when the remote did not handle the
                     // code. A remote exception is rethrown by readException instead.
                     if ((!transacted) && (getDefaultImpl() != null)) {
                         IServiceCallback defaultImpl = getDefaultImpl();
-                        defaultImpl.onData(source, kind, data);
+                        defaultImpl.onData(commandIndex, resultCode, data);
                         return;
                     }
                     reply.readException();
@@ -100,18 +100,18 @@ public interface IServiceCallback extends IInterface {
                 }
             }
 
-            public void onStatus(int source, int kind, int status) throws RemoteException {
+            public void onStatus(int requestId, int resultId, int errorCode) throws RemoteException {
                 Parcel request = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     request.writeInterfaceToken(DESCRIPTOR);
-                    request.writeInt(source);
-                    request.writeInt(kind);
-                    request.writeInt(status);
+                    request.writeInt(requestId);
+                    request.writeInt(resultId);
+                    request.writeInt(errorCode);
                     boolean transacted = this.mRemote.transact(TRANSACTION_onStatus, request, reply, 0);
                     if ((!transacted) && (getDefaultImpl() != null)) {
                         IServiceCallback defaultImpl = getDefaultImpl();
-                        defaultImpl.onStatus(source, kind, status);
+                        defaultImpl.onStatus(requestId, resultId, errorCode);
                         return;
                     }
                     reply.readException();
@@ -131,7 +131,7 @@ public interface IServiceCallback extends IInterface {
     int TRANSACTION_onData = 1;
     int TRANSACTION_onStatus = 2;
 
-    void onData(int source, int kind, byte[] data) throws RemoteException;
+    void onData(int commandIndex, int resultCode, byte[] data) throws RemoteException;
 
-    void onStatus(int source, int kind, int status) throws RemoteException;
+    void onStatus(int requestId, int resultId, int errorCode) throws RemoteException;
 }
