@@ -115,13 +115,13 @@ public class CoreService extends Service
      * Delivers one status to every registered client. Each client's exception is caught, so one
      * failing client does not stop the rest, and finishBroadcast is always reached.
      */
-    private void notifyCallbacks(int key, int code, int msg) {
-        Logger.debug(TAG, "onSendCallback " + key + " " + code + " " + msg);
+    private void notifyCallbacks(int requestId, int resultId, int errorCode) {
+        Logger.debug(TAG, "onSendCallback " + requestId + " " + resultId + " " + errorCode);
         synchronized (callbackLock) {
             final int i = callbacks.beginBroadcast();
             for (int j = 0; j < i; ++j) {
                 try {
-                    callbacks.getBroadcastItem(j).onStatus(key, code, msg);
+                    callbacks.getBroadcastItem(j).onStatus(requestId, resultId, errorCode);
                 } catch (RemoteException e) {
                     Logger.error(TAG, "", e);
                 } catch (Exception e) {
