@@ -138,16 +138,16 @@ public interface IService extends IInterface {
                 }
             }
 
-            public int sendData(int type, byte[] data) throws RemoteException {
+            public int sendData(int commandIndex, byte[] data) throws RemoteException {
                 Parcel request = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     request.writeInterfaceToken(DESCRIPTOR);
-                    request.writeInt(type);
+                    request.writeInt(commandIndex);
                     request.writeByteArray(data);
                     boolean transacted = this.mRemote.transact(TRANSACTION_sendData, request, reply, 0);
                     if ((!transacted) && (Stub.getDefaultImpl() != null)) {
-                        return Stub.getDefaultImpl().sendData(type, data);
+                        return Stub.getDefaultImpl().sendData(commandIndex, data);
                     }
                     reply.readException();
                     // The result follows the no-exception marker written by onTransact.
@@ -171,7 +171,7 @@ public interface IService extends IInterface {
 
     void registerCallback(IServiceCallback callback) throws RemoteException;
 
-    int sendData(int type, byte[] data) throws RemoteException;
+    int sendData(int commandIndex, byte[] data) throws RemoteException;
 
     void unregisterCallback(IServiceCallback callback) throws RemoteException;
 }
