@@ -249,12 +249,12 @@ public class RegisterBinding extends ViewDataBinding {
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
-            this.registerActionTv.setOnClickListener((android.view.View.OnClickListener)regst_action);
-            this.registerPasswordClearBt.setOnClickListener((android.view.View.OnClickListener)regst_per_clear);
+            this.registerActionTv.setOnClickListener(regst_action);
+            this.registerPasswordClearBt.setOnClickListener(regst_per_clear);
             this.registerConfirmClearBt.setOnClickListener(pswd_conf_clear);
-            this.registerLinkTv.setOnClickListener((android.view.View.OnClickListener)ref_link);
-            this.registerNameClearBt.setOnClickListener((android.view.View.OnClickListener)regst_name_clear);
-            this.registerPasswordToggleBt.setOnClickListener((android.view.View.OnClickListener)pswd_show_pwd);
+            this.registerLinkTv.setOnClickListener(ref_link);
+            this.registerNameClearBt.setOnClickListener(regst_name_clear);
+            this.registerPasswordToggleBt.setOnClickListener(pswd_show_pwd);
             // The two edit fields get focus listeners instead of click listeners.
             this.registerPasswordEdit.setOnFocusChangeListener(regst_per_each);
             this.accountNameEdit.setOnFocusChangeListener(account_name_focu);
