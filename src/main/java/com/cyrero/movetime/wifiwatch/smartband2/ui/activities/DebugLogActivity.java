@@ -1338,7 +1338,7 @@ public class DebugLogActivity extends BaseActivity {
                         int step = (i % activityTypes.length + 1)
                                 * (int) ((Math.abs(Math.sin(start) * 100) + Math.abs(r.nextInt())) % 1000);
                         detail.setCalories((float) (50 * step * (Math.abs(r.nextInt()) % 10)));
-                        detail.setDistance((float) (step * 0.75f));
+                        detail.setDistance(step * 0.75f);
                         detail.setDurations((detail.getTimeEnd() - detail.getTimestamp()) / 1000);
                         detail.setSteps((long) step);
                         detail.setUsrId(CloudRequest.getUserId());
