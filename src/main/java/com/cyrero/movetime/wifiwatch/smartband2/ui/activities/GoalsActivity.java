@@ -367,7 +367,7 @@ public class GoalsActivity extends BaseActivity {
 
     private void updateDurationView() {
         // The duration goal is stored in milliseconds. 1,800,000 / 60000 gives 30 minutes.
-        durationGoal = (int) (goalsPreference.getDailyDuration() / 60000);
+        durationGoal = goalsPreference.getDailyDuration() / 60000;
         int maxValue = durationGoal;
         durationProgress = durationMinutes;
         durationProgressBar.setMax(maxValue * totalDrawTimes);
@@ -378,7 +378,7 @@ public class GoalsActivity extends BaseActivity {
 
     private void updateSleepView() {
         sleepGoal = goalsPreference.getDailySleep();
-        int maxValue = (int) (sleepGoal / 60000);
+        int maxValue = sleepGoal / 60000;
         sleepProgress = sleepMinutes;
         sleepProgressBar.setMax(maxValue * totalDrawTimes);
         // sleep is in minutes, so it is turned back into milliseconds for formatDuration.
@@ -392,12 +392,12 @@ public class GoalsActivity extends BaseActivity {
      * print with more digits.
      */
     private String formatDuration(int sleepDurationMillis) {
-        int sleepHour = (int) (sleepDurationMillis / (1000 * 60 * 60));
+        int sleepHour = sleepDurationMillis / (1000 * 60 * 60);
         int sleepMinutes = 0;
         if (sleepHour > 0) {
-            sleepMinutes = (int) ((sleepDurationMillis - sleepHour * (1000 * 60 * 60)) / (1000 * 60));
+            sleepMinutes = (sleepDurationMillis - sleepHour * (1000 * 60 * 60)) / (1000 * 60);
         } else {
-            sleepMinutes = (int) (sleepDurationMillis / (1000 * 60));
+            sleepMinutes = sleepDurationMillis / (1000 * 60);
         }
 
         return String.format("%02d", sleepHour) + ":" + String.format("%02d", sleepMinutes);
@@ -459,7 +459,7 @@ public class GoalsActivity extends BaseActivity {
             }
             durationMinutes = (int) NumberUtil.roundTo(duration, 0);
             if (durationMinutes >= goalsPreference.getDailyDuration() / 60000) {
-                durationMinutes = (int) (goalsPreference.getDailyDuration() / 60000);
+                durationMinutes = goalsPreference.getDailyDuration() / 60000;
             }
             // Today's sleep arrives in milliseconds and is stored here in whole minutes.
             sleep = NumberUtil.roundTo((ss.getSleepTotalToday() / 60000.0), 0);
@@ -468,7 +468,7 @@ public class GoalsActivity extends BaseActivity {
             }
             sleepMinutes = (int) NumberUtil.roundTo(sleep, 0);
             if (sleepMinutes >= goalsPreference.getDailySleep() / 60000) {
-                sleepMinutes = (int) (goalsPreference.getDailySleep() / 60000);
+                sleepMinutes = goalsPreference.getDailySleep() / 60000;
             }
             Logger.debug("GoalsDebug", "mFinishedSteps" + steps);
             Logger.debug("GoalsDebug", "mFinishedCalories" + calories);
