@@ -69,7 +69,7 @@ public class HeartRateActivity extends BaseActivity {
                     heartRateRecords.add(record2);
                 }
                 // Integer division truncates: readings of 70 and 71 sum to 141 and average to 70.
-                avg = (int) (avg / list.size());
+                avg = avg / list.size();
 
                 heartRateAvgValue.setText(String.valueOf(avg));
                 heartRateMaxValue.setText(String.valueOf(max));
