@@ -469,7 +469,7 @@ public class NewGoalsSetActivity extends BaseActivity {
                 for (int i = 0; i < metricDistanceLabels.length; i++) {
                     if (metricDistanceLabels[i].equals(String.valueOf((int) NumberUtil.roundTo(kiloMeter, 0)))) {
                         Logger.info("NewGoalsSetActivityDebug", "index = " + i + " save new value:" + metricDistanceValues[i]);
-                        GoalsPreferences.getInstance(context).setDailyDistance((int) metricDistanceValues[i]);
+                        GoalsPreferences.getInstance(context).setDailyDistance(metricDistanceValues[i]);
                         SettingsSyncManager.getInstance(context).syncTargetValue();
                         break;
                     }
@@ -568,10 +568,10 @@ public class NewGoalsSetActivity extends BaseActivity {
                 goalValue = goalPreferences.getDailySteps();
                 break;
             case SLEEP:
-                goalValue = (int) (goalPreferences.getDailySleep() / (60 * 60 * 1000));
+                goalValue = goalPreferences.getDailySleep() / (60 * 60 * 1000);
                 break;
             case DURATION:
-                goalValue = (int) (goalPreferences.getDailyDuration() / (60 * 1000));
+                goalValue = goalPreferences.getDailyDuration() / (60 * 1000);
                 break;
         }
         int index = indexOfGoalValue(goalValue);
@@ -660,7 +660,7 @@ public class NewGoalsSetActivity extends BaseActivity {
                     // value): the km figure is rounded to a label. For example 8046 → 8.046 → "8"
                     // → index 5.
                     if (-1 == index4 && value % 1000 != 0) {
-                        final int indexValue = (int) value;
+                        final int indexValue = value;
                         double kiloMeter = 1.0F * indexValue / 1000;
                         for (int i = 0; i < metricDistanceLabels.length; i++) {
                             if (metricDistanceLabels[i].equals(String.valueOf((int) NumberUtil.roundTo(kiloMeter, 0)))) {
@@ -692,7 +692,7 @@ public class NewGoalsSetActivity extends BaseActivity {
                 return stepsGoalValues[index];
             case SLEEP:
                 // 14 h, the largest entry, is 50,400,000 ms and fits in an int.
-                return (int) (sleepGoalHours[index] * 60 * 60 * 1000);
+                return sleepGoalHours[index] * 60 * 60 * 1000;
 
             case CALORIES:
                 return calorieGoalValues[index];
@@ -705,7 +705,7 @@ public class NewGoalsSetActivity extends BaseActivity {
                 }
 
             case DURATION:
-                return (int) (durationGoalMinutes[index] * 60 * 1000);
+                return durationGoalMinutes[index] * 60 * 1000;
         }
         return 0;
     }
@@ -953,7 +953,7 @@ public class NewGoalsSetActivity extends BaseActivity {
                     int distanceLabelCount = Math.min(metricDistanceLabels.length, metricDistanceValues.length);
                     for (int i = 0; i < distanceLabelCount; i++) {
                         labelToValue.put(metricDistanceLabels[i],
-                                (int) metricDistanceValues[i]);
+                                metricDistanceValues[i]);
                     }
                 }
                 break;
