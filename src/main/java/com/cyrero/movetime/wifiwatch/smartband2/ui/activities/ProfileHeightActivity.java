@@ -149,9 +149,9 @@ public class ProfileHeightActivity extends BaseActivity {
 			// Inches are rounded, but feet come from integer division and so are truncated. For
 			// example, 170 cm is 66.93 in, which rounds to 67 in, giving 5 ft 7 in.
 			int cov_inch = (int) Math.round(cmInit / 2.54);
-			int cov_foot = (int) Math.round(cov_inch / 12);
+			int cov_foot = Math.round(cov_inch / 12);
 			Logger.debug("ProfileHeightActivity", "initValueFoot:" + cov_foot);
-			int initValueInch = (int) Math.round(cov_inch % 12);
+			int initValueInch = Math.round(cov_inch % 12);
 			Logger.debug("ProfileHeightActivity", "initValueInch:" + initValueInch);
 			footPicker.setVisibility(View.VISIBLE);
 			inchPicker.setVisibility(View.VISIBLE);
@@ -303,8 +303,8 @@ public class ProfileHeightActivity extends BaseActivity {
 			// Inches always run 0..11.
 			int minFootRemainder = (int) Math.round(rangeMinCm / 2.54);
 			int maxFootRemainder = (int) Math.round(rangeMaxCm / 2.54);
-			minFoot = (int) Math.round(minFootRemainder / 12);
-			maxFoot = (int) Math.round(maxFootRemainder / 12);
+			minFoot = Math.round(minFootRemainder / 12);
+			maxFoot = Math.round(maxFootRemainder / 12);
 			minInch = 0;
 			maxInch = 11;
 			footPicker.setVisibility(View.VISIBLE);
@@ -325,8 +325,8 @@ public class ProfileHeightActivity extends BaseActivity {
 			int initValueInch;
 			if (0 == totalCm) {
 				int cmRemainder = (int) Math.round(cmPicker.getValue() / 2.54);
-				initValueFoot = (int) Math.round(cmRemainder / 12);
-				initValueInch = (int) Math.round(cmRemainder % 12);
+				initValueFoot = Math.round(cmRemainder / 12);
+				initValueInch = Math.round(cmRemainder % 12);
 				totalInches = (float) (cmPicker.getValue() / 2.54);
 				// Keeps the unrounded inch fraction so that switching back to metric can restore
 				// the exact cm. For example, 171 cm is 67.32 in, giving 5 ft and 7.32 in.
@@ -335,8 +335,8 @@ public class ProfileHeightActivity extends BaseActivity {
 				inchRemainder = (float) ((cmPicker.getValue() / 2.54) % 12);
 			} else {
 				int cmRemainder = (int) Math.round(totalCm / 2.54);
-				initValueFoot = (int) Math.round(cmRemainder / 12);
-				initValueInch = (int) Math.round(cmRemainder % 12);
+				initValueFoot = Math.round(cmRemainder / 12);
+				initValueInch = Math.round(cmRemainder % 12);
 				totalInches = (float) (totalCm / 2.54);
 				inchRemainder = (float) ((totalCm / 2.54) % 12);
 			}
@@ -365,7 +365,7 @@ public class ProfileHeightActivity extends BaseActivity {
 			// and inch values are used.
 			if (totalInches == 0) {
 				int inches = (footPicker.getValue() * 12) + inchPicker.getValue();
-				double cmRemainder = (double) (inches * 2.54);
+				double cmRemainder = inches * 2.54;
 				cm = (int) Math.round(cmRemainder);
 				totalCm = (float) cmRemainder;
 			} else {
