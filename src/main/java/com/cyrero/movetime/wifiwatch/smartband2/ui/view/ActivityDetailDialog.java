@@ -887,8 +887,8 @@ public class ActivityDetailDialog extends BaseActivity implements View.OnClickLi
                 // filled. Of the labels set from these fields, only the workout min/max set in
                 // bindWorkoutHeartRate show the summary values.
                 if (cloudUserHealthSummaryInfos != null && cloudUserHealthSummaryInfos.size() != 0) {
-                    minHeartRate = ((CloudUserHealthSummaryInfo) cloudUserHealthSummaryInfos.get(0)).getMinValue();
-                    maxHeartRate = ((CloudUserHealthSummaryInfo) cloudUserHealthSummaryInfos.get(0)).getMaxValue();
+                    minHeartRate = cloudUserHealthSummaryInfos.get(0).getMinValue();
+                    maxHeartRate = cloudUserHealthSummaryInfos.get(0).getMaxValue();
                 }
             }
         } catch (Exception e) {
