@@ -14,7 +14,7 @@ public class BandProtocol {
         /**
          * Receives the reply for a command. dispatch ignores the returned flag.
          */
-        public boolean onReceive2(long uuid, int result, byte[] data);
+        public boolean onReceive(long uuid, int result, byte[] data);
     }
 
     /**
@@ -429,7 +429,7 @@ public class BandProtocol {
             } else {
                 Logger.log(logTag, "mCallbackList:" + snapshot.size());
                 for (DataListener callback : snapshot) {
-                    callback.onReceive2(uuid, result, data);
+                    callback.onReceive(uuid, result, data);
                 }
             }
         }

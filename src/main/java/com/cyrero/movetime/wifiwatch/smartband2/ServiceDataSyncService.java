@@ -415,7 +415,7 @@ public class ServiceDataSyncService extends IntentService {
     static class SportDataListener implements DataListener {
 
         @Override
-        public boolean onReceive2(long address, int dataType, byte[] array) {
+        public boolean onReceive(long address, int dataType, byte[] array) {
             Logger.error(TAG, "sendSprotData" + dataType + new String(array).toString());
             return true;
         }
@@ -424,7 +424,7 @@ public class ServiceDataSyncService extends IntentService {
     static class SleepDataListener implements DataListener {
 
         @Override
-        public boolean onReceive2(long address, int dataType, byte[] array) {
+        public boolean onReceive(long address, int dataType, byte[] array) {
             Logger.error(TAG, "sendSleepData" + dataType + new String(array).toString());
             return true;
         }

@@ -178,7 +178,7 @@ public class AchievementTask extends Task {
     class AchievementResultListener implements BandProtocol.DataListener {
 
         @Override
-        public boolean onReceive2(long requestId, int resultCode, byte[] buf) {
+        public boolean onReceive(long requestId, int resultCode, byte[] buf) {
             Logger.debug(TAG, "buf[0] = " + buf[0] + " buf[1] = " + buf[1]);
             if (1 == buf[0]) {
                 Logger.debug(TAG, "send success");

@@ -1927,7 +1927,7 @@ public class SportDataSync extends BaseSportTask {
 
     static class SetSyncCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             Logger.d(logTag, "SetSyncCallback ");
 
             return true;
@@ -1936,7 +1936,7 @@ public class SportDataSync extends BaseSportTask {
 
     static class MemoryDumpEndCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
 
             return true;
         }
@@ -1947,7 +1947,7 @@ public class SportDataSync extends BaseSportTask {
         int lastPercent = 0;
 
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             if (memoryDumpFileName != null) {
                 if (data != null && data.length > 0) {
                     Logger.writeToFile(memoryDumpFileName, data);
@@ -1993,7 +1993,7 @@ public class SportDataSync extends BaseSportTask {
      */
     class MemoryDumpStartCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             if (data != null && data.length >= 1) {
                 Logger.logBytesDebug(logTag, data);
                 if (data[0] != 0) {
@@ -2038,7 +2038,7 @@ public class SportDataSync extends BaseSportTask {
 
     private static class BandFsEndCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             return true;
         }
     }
@@ -2048,7 +2048,7 @@ public class SportDataSync extends BaseSportTask {
         int lastPercent = 0;
 
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             if (bandFsFileName != null) {
                 if (data != null && data.length > 0) {
                     Logger.writeToFile(bandFsFileName, data);
@@ -2091,7 +2091,7 @@ public class SportDataSync extends BaseSportTask {
      */
     private class BandFsStartCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             if (data != null && data.length >= 1) {
                 Logger.logBytesDebug(logTag, data);
                 if (data[0] != 0) {
@@ -2135,7 +2135,7 @@ public class SportDataSync extends BaseSportTask {
      */
     class RealtimeSportCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             Logger.logBytesDebug(logTag, data);
             analyseRealTimeSportItem(data, true);
             byte[] ack = {0};
@@ -2151,7 +2151,7 @@ public class SportDataSync extends BaseSportTask {
      */
     class SportSumCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             if (data == null || data.length < 16) {
                 return true;
             }
@@ -2186,7 +2186,7 @@ public class SportDataSync extends BaseSportTask {
 
     class DebugTransmitCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             // The debug file is created on first data and reused until sendSensorDebugSwitch
             // clears its name.
             if (debugFileName == null) {
@@ -2199,14 +2199,14 @@ public class SportDataSync extends BaseSportTask {
 
     static class SensorDebugCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             return true;
         }
     }
 
     static class SyncBeginCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             Logger.logBytesDebug(logTag, data);
             return true;
         }
@@ -2218,7 +2218,7 @@ public class SportDataSync extends BaseSportTask {
      */
     class SyncSendCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             Log.i(logTag, "syncSendCallback isDataSending " + dataSending + "buf.size: " + (data == null ? 0 : data.length));
             dataSending = true;
             sendStartTime = SystemClock.elapsedRealtime();
@@ -2307,7 +2307,7 @@ public class SportDataSync extends BaseSportTask {
 
     class SyncEndCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             Logger.i(logTag, "syncEndCallback");
 
             WatchSettings.getInstance(context).setLastSportSyncTime(System.currentTimeMillis());
@@ -2318,7 +2318,7 @@ public class SportDataSync extends BaseSportTask {
 
     private class SyncErrorCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             Logger.i(logTag, "syncData: error length:" + (data == null ? 0 : data.length));
             if (data != null && data.length > 1) {
                 Logger.i(logTag, "error type: " + data[0]);
@@ -2338,7 +2338,7 @@ public class SportDataSync extends BaseSportTask {
 
     private class ClimbCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             if (data != null) {
                 analyseClimbItem(data, true);
             }
@@ -2352,7 +2352,7 @@ public class SportDataSync extends BaseSportTask {
      */
     private class RealtimeSleepCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             if (data == null) {
                 return true;
             }
@@ -2394,7 +2394,7 @@ public class SportDataSync extends BaseSportTask {
 
     private class WalkoutSportCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long timeStamp, int sid, byte[] data) {
+        public boolean onReceive(long timeStamp, int sid, byte[] data) {
             analyseWalkoutSportItem(data, true);
             return true;
         }

@@ -121,7 +121,7 @@ public class BlockSyncTask extends Task {
     class SyncBlockCallback implements BandProtocol.DataListener {
 
         @Override
-        public boolean onReceive2(long mac, int command, byte[] value) {
+        public boolean onReceive(long mac, int command, byte[] value) {
             Logger.info("BlockTask", "SyncBlockTimeCallback");
             // Only a first byte of 1 counts as success. Any other reply triggers one more full
             // send per sync request.

@@ -142,7 +142,7 @@ public class CalendarSync extends Task {
 
         BandCommand.SYNC_END_CALENDER.registerCallback(new DataListener() {
             @Override
-            public boolean onReceive2(long connectionId, int command, byte[] data) {
+            public boolean onReceive(long connectionId, int command, byte[] data) {
                 // band receive end flag will notify this
                 if(data!=null){
                     if(events!=null) {
@@ -210,7 +210,7 @@ public class CalendarSync extends Task {
 
         BandCommand.REC_DELETE_CALENDAR_EVENT.registerCallback(new DataListener() {
             @Override
-            public boolean onReceive2(final long connectionId, int command, final byte[] data) {
+            public boolean onReceive(final long connectionId, int command, final byte[] data) {
                 // after delete calendar event from band,
                 // band will notify deleted eventId.
                 TimerTask task = new TimerTask() {
@@ -1016,7 +1016,7 @@ public class CalendarSync extends Task {
 
     class GetListCallback implements DataListener {
         @Override
-        public boolean onReceive2(long connectionId, int command, byte[] data) {
+        public boolean onReceive(long connectionId, int command, byte[] data) {
             // With no list from the band, every local event is pushed with SET_CALENDER.
             if (data == null) {
                 sendAllEvents();
@@ -1112,14 +1112,14 @@ public class CalendarSync extends Task {
      */
     class IgnoreDeleteCallback implements DataListener {
         @Override
-        public boolean onReceive2(long connectionId, int command, byte[] data) {
+        public boolean onReceive(long connectionId, int command, byte[] data) {
             return false;
         }
     }
 
     class IgnoreSetCallback implements DataListener {
         @Override
-        public boolean onReceive2(long connectionId, int command, byte[] data) {
+        public boolean onReceive(long connectionId, int command, byte[] data) {
             return false;
         }
     }

@@ -178,35 +178,35 @@ public class CallTask extends Task {
 	 */
 	class UnprocessedListener implements DataListener {
 		@Override
-		public boolean onReceive2(long bleAddress, int command, byte[] command_bytes) {
+		public boolean onReceive(long bleAddress, int command, byte[] command_bytes) {
 			return true;
 		}
 	}
 
 	class RingingListener implements DataListener {
 		@Override
-		public boolean onReceive2(long bleAddress, int command, byte[] command_bytes) {
+		public boolean onReceive(long bleAddress, int command, byte[] command_bytes) {
             return true;
 		}
 	}
 
 	class RejectedListener implements DataListener {
 		@Override
-		public boolean onReceive2(long bleAddress, int command, byte[] command_bytes) {
+		public boolean onReceive(long bleAddress, int command, byte[] command_bytes) {
             return true;
 		}
 	}
 
 	class AcceptedListener implements DataListener {
 		@Override
-		public boolean onReceive2(long bleAddress, int command, byte[] command_bytes) {
+		public boolean onReceive(long bleAddress, int command, byte[] command_bytes) {
             return true;
         }
 	}
 
 	class CallToRejectListener implements DataListener {
 		@Override
-		public boolean onReceive2(long bleAddress, int command, byte[] command_bytes) {
+		public boolean onReceive(long bleAddress, int command, byte[] command_bytes) {
             Logger.log(TAG, "IncomingCallToRejectKey----Received");
             callHelper.endCall();
             // return reject response even when no call exists
@@ -217,7 +217,7 @@ public class CallTask extends Task {
 
 	class CallToMuteListener implements DataListener {
 		@Override
-		public boolean onReceive2(long bleAddress, int command, byte[] command_bytes) {
+		public boolean onReceive(long bleAddress, int command, byte[] command_bytes) {
             Logger.log(TAG, "IncomingCallToMuteKey----Received");
             // The flag lets the IDLE branch restore the ringer once the call ends.
             callHelper.mute();

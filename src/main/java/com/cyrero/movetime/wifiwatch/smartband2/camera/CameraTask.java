@@ -78,7 +78,7 @@ public class CameraTask extends Task {
 	class OpenCameraHandler implements BandProtocol.DataListener {
 
 		@Override
-		public boolean onReceive2(long id, int code,
+		public boolean onReceive(long id, int code,
 				byte[] data) {
 			if (cameraController.isCameraEnabled()) {
 				cameraController.openCamera();
@@ -92,7 +92,7 @@ public class CameraTask extends Task {
 	class TakePictureHandler implements BandProtocol.DataListener {
 
 		@Override
-		public boolean onReceive2(long id, int code,
+		public boolean onReceive(long id, int code,
 				byte[] data) {
 			if (cameraController.isCameraEnabled()) {
 				cameraController.takePicture();
@@ -105,7 +105,7 @@ public class CameraTask extends Task {
 	class CameraExitHandler implements BandProtocol.DataListener {
 
 		@Override
-		public boolean onReceive2(long id, int code,
+		public boolean onReceive(long id, int code,
 				byte[] data) {
 			// Sends EXIT_CAMERA, then SEND_CAMERA_INFOR_STOPDONE, straight to the band, because
 			// the camerastopdone broadcast sends nothing. With the setting off, nothing is sent
@@ -129,7 +129,7 @@ public class CameraTask extends Task {
 	class OpenDoneHandler implements BandProtocol.DataListener {
 
 		@Override
-		public boolean onReceive2(long id, int code,
+		public boolean onReceive(long id, int code,
 				byte[] data) {
 			return true;
 		}
@@ -139,7 +139,7 @@ public class CameraTask extends Task {
 	class StopDoneHandler implements BandProtocol.DataListener {
 
 		@Override
-		public boolean onReceive2(long id, int code,
+		public boolean onReceive(long id, int code,
 				byte[] data) {
 			return true;
 		}
@@ -148,7 +148,7 @@ public class CameraTask extends Task {
 
 	class TakeSuccessHandler implements BandProtocol.DataListener {
 		@Override
-		public boolean onReceive2(long id, int code,
+		public boolean onReceive(long id, int code,
 				byte[] data) {
 			return true;
 		}
@@ -157,7 +157,7 @@ public class CameraTask extends Task {
 	class TakeFailHandler implements BandProtocol.DataListener {
 
 		@Override
-		public boolean onReceive2(long id, int code,
+		public boolean onReceive(long id, int code,
 				byte[] data) {
 			return true;
 		}
@@ -165,7 +165,7 @@ public class CameraTask extends Task {
 
 	class OpenFailHandler implements BandProtocol.DataListener {
 		@Override
-		public boolean onReceive2(long id, int code,
+		public boolean onReceive(long id, int code,
 				byte[] data) {
 			return true;
 		}

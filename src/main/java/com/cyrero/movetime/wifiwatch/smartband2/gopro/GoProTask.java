@@ -72,7 +72,7 @@ public class GoProTask extends Task {
         super.onCreate2(context);
         BandProtocol.BandCommand.START_GOPRO_SERVICE.registerCallback(new BandProtocol.DataListener() {
             @Override
-            public boolean onReceive2(long reqId, int errorCode, byte[] data) {
+            public boolean onReceive(long reqId, int errorCode, byte[] data) {
                 Logger.info(TAG, "start GoPro service, bound: " + (service != null));
                 starting = true;
                 if (service == null) {

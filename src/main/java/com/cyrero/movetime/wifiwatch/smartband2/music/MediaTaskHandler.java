@@ -183,7 +183,7 @@ public class MediaTaskHandler  extends Task {
 	class OpenCallback implements DataListener {
 
 		@Override
-		public boolean onReceive2(long timestamp, int error, byte[] data) {
+		public boolean onReceive(long timestamp, int error, byte[] data) {
 			int state = telephonyManager.getCallState();
 			Logger.log(TAG, "getCallState():" + telephonyManager.getCallState());
 			// During an active call a one-byte 0 payload is sent as SEND_MEDIA_PLAYER_ERROR. The
@@ -214,7 +214,7 @@ public class MediaTaskHandler  extends Task {
 	class PlayCallback implements DataListener {
 
 		@Override
-		public boolean onReceive2(long timestamp, int error, byte[] data) {
+		public boolean onReceive(long timestamp, int error, byte[] data) {
 			Logger.log(TAG, "PlayMedia Current Playstate:" + mediaPlayer.isPlaying());
 			// If playback is already on, playstate 1 is reported right away, before play() is
 			// called.
@@ -247,7 +247,7 @@ public class MediaTaskHandler  extends Task {
 	class PauseCallback implements DataListener {
 
 		@Override
-		public boolean onReceive2(long timestamp, int error, byte[] data) {
+		public boolean onReceive(long timestamp, int error, byte[] data) {
 			Logger.log(TAG, "PauseMedia Current Playstate:" + mediaPlayer.isPlaying());
 			// If playback is already off, playstate 0 is reported right away, before pause() is
 			// called.
@@ -278,7 +278,7 @@ public class MediaTaskHandler  extends Task {
 	class StopCallback implements DataListener {
 
 		@Override
-		public boolean onReceive2(long timestamp, int error, byte[] data) {
+		public boolean onReceive(long timestamp, int error, byte[] data) {
 			int state = telephonyManager.getCallState();
 			Logger.log(TAG, " StopMediaPlayerKeyCallback----------------->begin ");
 			Logger.log(TAG, "getCallState():" + telephonyManager.getCallState());
@@ -302,7 +302,7 @@ public class MediaTaskHandler  extends Task {
 	class NextCallback implements DataListener {
 
 		@Override
-		public boolean onReceive2(long timestamp, int error, byte[] data) {
+		public boolean onReceive(long timestamp, int error, byte[] data) {
 			Logger.log(TAG, "NextMedia Current Playstate:" + mediaPlayer.isPlaying());
 			// A first byte of 1 while nothing is playing means the player was stopped, so the
 			// request is dropped without sending anything. Null or empty data never matches this
@@ -338,7 +338,7 @@ public class MediaTaskHandler  extends Task {
 	class PreviousCallback implements DataListener {
 
 		@Override
-		public boolean onReceive2(long timestamp, int error, byte[] data) {
+		public boolean onReceive(long timestamp, int error, byte[] data) {
 			Logger.log(TAG, " PreviousMediaPlayerKeyCallback----------------->begin ");
 			Logger.log(TAG, "PreviousMedia Current Playstate:" + mediaPlayer.isPlaying());
 			// Same stopped-state rule as NextCallback: byte 1 with nothing playing ends the
@@ -377,7 +377,7 @@ public class MediaTaskHandler  extends Task {
 	class VolumeUpCallback implements DataListener {
 
 		@Override
-		public boolean onReceive2(long timestamp, int error, byte[] data) {
+		public boolean onReceive(long timestamp, int error, byte[] data) {
 			Logger.log(TAG, " VolumeUP/DOWN MediaPlayerKeyCallback----------------->begin ");
 			if(mediaPlayer.isEnabled()){
 				mediaPlayer
@@ -394,7 +394,7 @@ public class MediaTaskHandler  extends Task {
 	class VolumeDownCallback implements DataListener {
 
 		@Override
-		public boolean onReceive2(long timestamp, int error, byte[] data) {
+		public boolean onReceive(long timestamp, int error, byte[] data) {
 			Logger.log(TAG, " VolumeUP/DOWN MediaPlayerKeyCallback----------------->begin ");
 			if(mediaPlayer.isEnabled()){
 				mediaPlayer.applyStreamVolume(data);
@@ -409,7 +409,7 @@ public class MediaTaskHandler  extends Task {
 	class MediaInforCallback implements DataListener {
 
 		@Override
-		public boolean onReceive2(long timestamp, int error, byte[] data) {
+		public boolean onReceive(long timestamp, int error, byte[] data) {
 			return true;
 		}
 		
@@ -420,7 +420,7 @@ public class MediaTaskHandler  extends Task {
 	class PlayStateCallback implements DataListener {
 
 		@Override
-		public boolean onReceive2(long timestamp, int error, byte[] data) {
+		public boolean onReceive(long timestamp, int error, byte[] data) {
 			
 			return true;
 		}
@@ -429,7 +429,7 @@ public class MediaTaskHandler  extends Task {
 	class VolumeSetCallback implements DataListener {
 
 		@Override
-		public boolean onReceive2(long timestamp, int error, byte[] data) {
+		public boolean onReceive(long timestamp, int error, byte[] data) {
 			if(mediaPlayer.isEnabled()){
 			mediaPlayer.setStreamVolume(data);
 			}
@@ -443,7 +443,7 @@ public class MediaTaskHandler  extends Task {
 	class MediaErrorCallback implements DataListener {
 
 		@Override
-		public boolean onReceive2(long timestamp, int error, byte[] data) {
+		public boolean onReceive(long timestamp, int error, byte[] data) {
 			return true;
 		}
 		

@@ -284,7 +284,7 @@ public class NotificationsTask extends Task {
      */
     class PostedNotificationListener implements DataListener {
         @Override
-        public boolean onReceive2(long timestamp, int cmd, byte[] payload) {
+        public boolean onReceive(long timestamp, int cmd, byte[] payload) {
             return true;
         }
     }
@@ -295,7 +295,7 @@ public class NotificationsTask extends Task {
      */
     class RemovedNotificationListener implements DataListener {
         @Override
-        public boolean onReceive2(long timestamp, int cmd, byte[] payload) {
+        public boolean onReceive(long timestamp, int cmd, byte[] payload) {
             return true;
         }
     }

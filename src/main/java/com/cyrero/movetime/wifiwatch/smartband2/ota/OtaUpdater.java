@@ -325,7 +325,7 @@ public class OtaUpdater extends Task {
     class OtaCheckCallback implements DataListener {
 
         @Override
-        public boolean onReceive2(long sid, int errorCode, byte[] buf) {
+        public boolean onReceive(long sid, int errorCode, byte[] buf) {
             Logger.verbose("OtaTag", "OtaCheckCallback mUpdate = " + needUpdate + ", mOtaRunning = " + otaRunning);
             Logger.verbose("OtaTag", "OtaCheckCallback buf = " + (buf != null ? new String(buf) : null) + ", buf = " + buf);
             Logger.verbose("OtaTag", buf);
@@ -527,7 +527,7 @@ public class OtaUpdater extends Task {
     class OtaSendPacketCallback implements DataListener {
 
         @Override
-        public boolean onReceive2(long sid, int errorCode, byte[] buf) {
+        public boolean onReceive(long sid, int errorCode, byte[] buf) {
             if (buf != null && buf.length >= 6) {
                 byte index = buf[0];
                 boolean result = (buf[1] == 0x00);
@@ -548,7 +548,7 @@ public class OtaUpdater extends Task {
     class OtaEndCallback implements DataListener {
 
         @Override
-        public boolean onReceive2(long sid, int errorCode, byte[] buf) {
+        public boolean onReceive(long sid, int errorCode, byte[] buf) {
             if (buf != null) {
                 boolean succeed;
                 if (buf.length == 1) {
@@ -576,7 +576,7 @@ public class OtaUpdater extends Task {
     class OtaCompleteCallback implements DataListener {
 
         @Override
-        public boolean onReceive2(long sid, int errorCode, byte[] buf) {
+        public boolean onReceive(long sid, int errorCode, byte[] buf) {
             Logger.verbose("OtaTag", "OtaCompleteCallback:" + ((buf != null) ? buf[0] : ""));
             if (null != buf && buf[0] == 0x01)
                 sendResultBroadcast(false);
@@ -591,7 +591,7 @@ public class OtaUpdater extends Task {
     class OtaStartCallback implements DataListener {
 
         @Override
-        public boolean onReceive2(long sid, int errorCode, byte[] buf) {
+        public boolean onReceive(long sid, int errorCode, byte[] buf) {
             bleClient = BleCmdManager.getInstance();
 
             int packetSize = maxPacketSize;

@@ -50,7 +50,7 @@ public class FindMeTask extends Task {
 
     public class FindMeRingCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long reqId, int errorCode, byte[] data) {
+        public boolean onReceive(long reqId, int errorCode, byte[] data) {
             Log.d("PerPheralActionTaskTag", "FindMeRinging IKeyCallback");
             showFindMeNotice();
             return true;
@@ -59,7 +59,7 @@ public class FindMeTask extends Task {
 
     public class FindMeCancelCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long reqId, int errorCode, byte[] data) {
+        public boolean onReceive(long reqId, int errorCode, byte[] data) {
             Log.d("PerPheralActionTaskTag", "FindMeRingingCancel IKeyCallback");
             sendFindMeBroadcast();
             return true;
@@ -68,7 +68,7 @@ public class FindMeTask extends Task {
 
     public class SosCallCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long reqId, int errorCode, byte[] data) {
+        public boolean onReceive(long reqId, int errorCode, byte[] data) {
             Log.d("PerPheralActionTaskTag", "SosCallContact IKeyCallback");
             startSosCall();
             return true;
@@ -77,7 +77,7 @@ public class FindMeTask extends Task {
 
     public class FindMyWatchCallback implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long reqId, int errorCode, byte[] data) {
+        public boolean onReceive(long reqId, int errorCode, byte[] data) {
             Log.d("PerPheralActionTaskTag", "FindMyWatchResult IKeyCallback");
             if (null != context) {
                 Intent findMyWatchIntent = new Intent(FindMyWatchActivity.ACTION_FIND_MY_WATCH);

@@ -13,7 +13,7 @@ class PressureListener implements BandProtocol.DataListener {
 	}
 
 	@Override
-	public boolean onReceive2(long cmdId, int cmdSn, byte[] value) {
+	public boolean onReceive(long cmdId, int cmdSn, byte[] value) {
 		Log.i(SlfFetcherTask.TAG, "---setPressureCallback---");
 		if (task.mPressureSending || task.mPressureUpdating) {
 			Logger.info(SlfFetcherTask.TAG, "mPressureInfoUpdate is still running!");

@@ -81,7 +81,7 @@ public class SettingTask extends Task {
 			DataListener callback = new DataListener() {
 
 				@Override
-				public boolean onReceive2(long sn, int cmd, byte[] buf) {
+				public boolean onReceive(long sn, int cmd, byte[] buf) {
 					broadcastResult(syncEventId, true);
 					return false;
 				}
@@ -268,7 +268,7 @@ public class SettingTask extends Task {
 	 */
 	private class SyncTimeCallback implements DataListener {
 		@Override
-		public boolean onReceive2(long sn, int cmd, byte[] buf) {
+		public boolean onReceive(long sn, int cmd, byte[] buf) {
 			Logger.info("SettingTask", "WatchQequestSyncTime ");
 			boolean isNeedSyncTime = false;
 			
@@ -302,7 +302,7 @@ public class SettingTask extends Task {
 	
 	private class SetProfileCallback implements DataListener {
 		@Override
-		public boolean onReceive2(long sn, int cmd, byte[] buf) {
+		public boolean onReceive(long sn, int cmd, byte[] buf) {
 			Intent intent = new Intent(IntentActions.ALLOW_SYNC_DATA_ACTION);
 			context.sendBroadcast(intent);
 			return true;
@@ -521,7 +521,7 @@ public class SettingTask extends Task {
 
 	class VersionCallback implements DataListener {
 		@Override
-		public boolean onReceive2(long sn, int cmd, byte[] buf) {
+		public boolean onReceive(long sn, int cmd, byte[] buf) {
 			
 			String versionInfo = buf != null ? (new String(buf)).trim() : "";
 			
@@ -535,7 +535,7 @@ public class SettingTask extends Task {
 	
 	class DateFormatCallback implements DataListener {
 		@Override
-		public boolean onReceive2(long sn, int cmd, byte[] buf) {
+		public boolean onReceive(long sn, int cmd, byte[] buf) {
 			// A first byte of 1 confirms the format. Any other value resends the format, and there
 			// is no count on retries.
 			if(1 == buf[0]) {
@@ -550,7 +550,7 @@ public class SettingTask extends Task {
 	
 	class GetWatchDataCallback implements DataListener {
 		@Override
-		public boolean onReceive2(long sn, int cmd, byte[] buf) {
+		public boolean onReceive(long sn, int cmd, byte[] buf) {
 			WatchSettings mWatchSettings = WatchSettings.getInstance(context);
 			// The reply needs at least 2 bytes: [0] is the watch face key and [1] is the type key.
 			mWatchSettings.setWatchFaceKey(buf[0]);
@@ -565,7 +565,7 @@ public class SettingTask extends Task {
 	
 	class SetWatchDataCallback implements DataListener {
 		@Override
-		public boolean onReceive2(long sn, int cmd, byte[] buf) {
+		public boolean onReceive(long sn, int cmd, byte[] buf) {
 			WatchSettings mWatchSettings = WatchSettings.getInstance(context);
 			mWatchSettings.setWatchFaceKey(buf[0]);
 			mWatchSettings.setWatchFaceTypeKey(buf[1]);
@@ -579,7 +579,7 @@ public class SettingTask extends Task {
 	
 	class SendWatchFaceCallback implements DataListener {
 		@Override
-		public boolean onReceive2(long sn, int cmd, byte[] buf) {
+		public boolean onReceive(long sn, int cmd, byte[] buf) {
 			WatchSettings mWatchSettings = WatchSettings.getInstance(context);
 			for(int i = 0; i < buf.length; i++)
 			{
@@ -597,7 +597,7 @@ public class SettingTask extends Task {
 	
 	class SendAllWatchFaceCallback implements DataListener {
 		@Override
-		public boolean onReceive2(long sn, int cmd, byte[] buf) {
+		public boolean onReceive(long sn, int cmd, byte[] buf) {
 			WatchSettings mWatchSettings = WatchSettings.getInstance(context);
 			//buf[0] = CurrentWatchfaceType
 			mWatchSettings.setGoCurrentWatchfaceType(buf[0]);
@@ -643,7 +643,7 @@ public class SettingTask extends Task {
 	
 	class BatteryLevelCallback implements DataListener {
 		@Override
-		public boolean onReceive2(long sn, int cmd, byte[] buf) {
+		public boolean onReceive(long sn, int cmd, byte[] buf) {
 			if (buf == null || buf.length < 1) {
 				return true;
 			}

@@ -74,7 +74,7 @@ public class WatchCrashTask extends Task {
 		BandCommand.WATCH_APP_ENTRY_TIMES.registerCallback(new DataListener(){
 
 			@Override
-			public boolean onReceive2(long timestamp, int result, byte[] data) {
+			public boolean onReceive(long timestamp, int result, byte[] data) {
 				// The payload is a run of 32-bit little-endian counters, one per watch app. For
 				// example, 48 bytes give 12 counters, and bytes past a multiple of 4 are ignored.
 				int[] entrytimes = new int[data.length/4];
@@ -102,7 +102,7 @@ public class WatchCrashTask extends Task {
 
 		BandCommand.WATCH_CRASH_TIMES.registerCallback(new DataListener() {
 			@Override
-			public boolean onReceive2(long timestamp, int result, byte[] data) {
+			public boolean onReceive(long timestamp, int result, byte[] data) {
 				// Only the first four bytes are read, and a shorter payload throws.
 				int crashTimes = (int)readUnsignedIntLe(data, 0);
 				Logger.log("TaskTag"," WATCH_CRASH_TIMES crashTimes = " + crashTimes  );

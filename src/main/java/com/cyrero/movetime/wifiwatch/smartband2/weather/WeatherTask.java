@@ -186,7 +186,7 @@ public class WeatherTask extends Task {
     };
     private BandProtocol.DataListener weatherInfoCallback = new BandProtocol.DataListener() {
         @Override
-        public boolean onReceive2(long timestamp_ms, int errCode, byte[] data) {
+        public boolean onReceive(long timestamp_ms, int errCode, byte[] data) {
             if (!weatherUpdating) {
                 if (isNetworkAvailable()) {
                     requestWeatherInfo();
@@ -209,7 +209,7 @@ public class WeatherTask extends Task {
 
     private BandProtocol.DataListener locationsCallback = new BandProtocol.DataListener() {
         @Override
-        public boolean onReceive2(long timestamp_ms, int errCode, byte[] data) {
+        public boolean onReceive(long timestamp_ms, int errCode, byte[] data) {
             if (!locationsUpdating) {
                 LogUtil.debug("weatherdebug", "----------------locationcallback---------------");
 
@@ -227,14 +227,14 @@ public class WeatherTask extends Task {
     };
     private BandProtocol.DataListener locationKeyCallback = new BandProtocol.DataListener() {
         @Override
-        public boolean onReceive2(long timestamp_ms, int errCode, byte[] data) {
+        public boolean onReceive(long timestamp_ms, int errCode, byte[] data) {
             LogUtil.debug("weatherdebug", "----------------locationcallKeyback---------------");
             return true;
         }
     };
     private BandProtocol.DataListener currentConditionsCallback = new BandProtocol.DataListener() {
         @Override
-        public boolean onReceive2(long timestamp_ms, int errCode, byte[] data) {
+        public boolean onReceive(long timestamp_ms, int errCode, byte[] data) {
             Logger.error("weatherdebug", "---getCurrentConditionsCallback---");
             if (currentConditionsRequested || currentConditionsUpdating){
                 Logger.error("weatherdebug", "mCurrentConditionsInfoUpdate is still running!");
@@ -249,7 +249,7 @@ public class WeatherTask extends Task {
     };
     private BandProtocol.DataListener hourForecastsCallback = new BandProtocol.DataListener() {
         @Override
-        public boolean onReceive2(long timestamp_ms, int errCode, byte[] data) {
+        public boolean onReceive(long timestamp_ms, int errCode, byte[] data) {
             Logger.error("weatherdebug", "---getHourForecastsCallback---");
             if (hourForecastsRequested || hourForecastsUpdating){
                 Logger.error("weatherdebug", "mHourlyForecastsInfoUpdate is still running!");
@@ -265,7 +265,7 @@ public class WeatherTask extends Task {
 
     private BandProtocol.DataListener timeZonesCallback = new BandProtocol.DataListener() {
         @Override
-        public boolean onReceive2(long timestamp_ms, int errCode, byte[] data) {
+        public boolean onReceive(long timestamp_ms, int errCode, byte[] data) {
             Logger.info("weatherdebug", "====: receive setTimeZonesCallback:" + data[0]);
 
             return false;
@@ -274,7 +274,7 @@ public class WeatherTask extends Task {
 
     private BandProtocol.DataListener dayForecastsCallback = new BandProtocol.DataListener() {
         @Override
-        public boolean onReceive2(long timestamp_ms, int errCode, byte[] data) {
+        public boolean onReceive(long timestamp_ms, int errCode, byte[] data) {
             Logger.error("weatherdebug", "---getDayForecastsCallback---");
             if (dayForecastsRequested || dayForecastsUpdating){
                 Logger.error("weatherdebug", "mDailyForecastsInfoUpdate is still running!");

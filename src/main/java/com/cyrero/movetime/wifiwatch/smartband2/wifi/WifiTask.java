@@ -80,7 +80,7 @@ public class WifiTask extends Task {
 
     class SsidListener implements BandProtocol.DataListener {
         @Override
-        public boolean onReceive2(long uuid, int result, byte[] data) {
+        public boolean onReceive(long uuid, int result, byte[] data) {
             Context current = context;
             if (current == null) {
                 return true;
