@@ -50,7 +50,7 @@ public abstract class Task implements Runnable {
         Logger.verbose("P-TaskTag", "Task[create][" + this + "] to create " + watchType + " ," + match);
         if (match) {
             if (this.context == null) {
-                onCreate2(context);
+                onCreate(context);
                 return true;
             } else {
                 Logger.verbose("P-TaskTag", "Task create[" + this + "] onCreate not run,it has created ");
@@ -61,7 +61,7 @@ public abstract class Task implements Runnable {
         return false;
     }
 
-    protected void onCreate2(Context context) {
+    protected void onCreate(Context context) {
         Logger.verbose("P-TaskTag", "Task[onCreate][" + this + "] " + watchType + " " + context);
         this.context = context;
     }

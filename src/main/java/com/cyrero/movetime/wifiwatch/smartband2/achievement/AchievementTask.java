@@ -714,8 +714,8 @@ public class AchievementTask extends Task {
     }
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
 
         Logger.debug(TAG, "AchievementTask onCreate");
         // Replies to SEND_ACHIEVEMENT_TYPE go to AchievementResultListener; sendBadgeMessage
@@ -761,7 +761,7 @@ public class AchievementTask extends Task {
         Logger.debug(TAG, "onDestroy");
 
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered, so onDestroy relies on onCreate2 having registered it on this context.
+        // registered, so onDestroy relies on onCreate having registered it on this context.
         context.unregisterReceiver(receiver);
 
         super.onDestroy();

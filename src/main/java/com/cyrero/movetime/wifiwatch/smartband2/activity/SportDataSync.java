@@ -385,8 +385,8 @@ public class SportDataSync extends BaseSportTask {
      * thread so parsing and merging stay off the main thread. History mode (2) is the default.
      */
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
 
         syncHandler = new Handler();
         syncThread = new HandlerThread("smartBand2:SensorDataTask");

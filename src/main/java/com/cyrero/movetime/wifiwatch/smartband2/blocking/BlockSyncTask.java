@@ -37,8 +37,8 @@ public class BlockSyncTask extends Task {
 
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
         // Replies to SYNC_SETTINGS_BLOCK_MODE arrive in SyncBlockCallback, which sets the sync
         // flag or resends.
         BandProtocol.BandCommand.SYNC_SETTINGS_BLOCK_MODE.registerCallback(new SyncBlockCallback());

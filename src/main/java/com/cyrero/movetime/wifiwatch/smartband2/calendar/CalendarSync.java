@@ -132,8 +132,8 @@ public class CalendarSync extends Task {
     }
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
         bleManager = BleCmdManager.getInstance();
 
         BandCommand.GET_CALENDER_LIST.registerCallback(getListCallback);

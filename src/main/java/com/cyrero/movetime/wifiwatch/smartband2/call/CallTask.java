@@ -48,8 +48,8 @@ public class CallTask extends Task {
 	public static boolean muted = false;
 
 	@Override
-	public void onCreate2(Context context) {
-		super.onCreate2(context);
+	public void onCreate(Context context) {
+		super.onCreate(context);
 		Logger.log(TAG, "CallTask onCreate()-->");
 		callHelper = new CallManagerClient(context);
 		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -19,8 +19,8 @@ public class CameraTask extends Task {
 	private CameraController cameraController;
 
 	@Override
-	public void onCreate2(Context context) {
-		super.onCreate2(context);
+	public void onCreate(Context context) {
+		super.onCreate(context);
 		this.context = context;
 		cameraController = new CameraController(context);
 		
@@ -55,7 +55,7 @@ public class CameraTask extends Task {
 	
 	@Override
 	public void onDestroy() {
-		// Pairs with registerReceiver in onCreate2. Unregistering a receiver that was never
+		// Pairs with registerReceiver in onCreate. Unregistering a receiver that was never
 		// registered throws IllegalArgumentException.
 		context.unregisterReceiver(cameraReceiver);
 		super.onDestroy();

@@ -68,8 +68,8 @@ public class GoProTask extends Task {
     };
 
     @Override
-    protected void onCreate2(Context context) {
-        super.onCreate2(context);
+    protected void onCreate(Context context) {
+        super.onCreate(context);
         BandProtocol.BandCommand.START_GOPRO_SERVICE.registerCallback(new BandProtocol.DataListener() {
             @Override
             public boolean onReceive(long reqId, int errorCode, byte[] data) {

@@ -87,8 +87,8 @@ public class MediaTaskHandler  extends Task {
 
 	
 	@Override
-	public void onCreate2(final Context context){
-		super.onCreate2(context);
+	public void onCreate(final Context context){
+		super.onCreate(context);
 		this.context = context;
 		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		mediaPlayer = new MediaPlayerController(context);

@@ -31,7 +31,7 @@ import java.util.HashSet;
  */
 public class NotificationsTask extends Task {
     /**
-     * This handler is replaced in onCreate2 by one on a background looper, so all posted work then
+     * This handler is replaced in onCreate by one on a background looper, so all posted work then
      * runs off the creating thread.
      */
     private Handler handler = new Handler();
@@ -40,8 +40,8 @@ public class NotificationsTask extends Task {
     private boolean blePaired = false;
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
         this.context = context;
         Logger.info("NotificationsTask", "onCreate: ");
 
@@ -86,8 +86,8 @@ public class NotificationsTask extends Task {
 
     @Override
     public void onDestroy() {
-        // Both receivers are registered in onCreate2. Unregistering one that was never registered
-        // throws IllegalArgumentException, so this assumes onCreate2 ran.
+        // Both receivers are registered in onCreate. Unregistering one that was never registered
+        // throws IllegalArgumentException, so this assumes onCreate ran.
         context.unregisterReceiver(notificationsReceiver);
         context.unregisterReceiver(packageReceiver);
 

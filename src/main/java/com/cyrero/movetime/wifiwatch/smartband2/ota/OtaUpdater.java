@@ -55,8 +55,8 @@ public class OtaUpdater extends Task {
     private long lastCommandTime = 0;
 
     @Override
-    public void onCreate2(final Context context) {
-        super.onCreate2(context);
+    public void onCreate(final Context context) {
+        super.onCreate(context);
         maxPacketSize = BleUtils.maxPayloadLength() - 4; // remove 4 bytes prefix
 
         bin0Size = VersionUtil.getOtaFileSize(this.context, 0);

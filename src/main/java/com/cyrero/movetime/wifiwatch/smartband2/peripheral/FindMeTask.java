@@ -11,8 +11,8 @@ import com.cyrero.movetime.wifiwatch.smartband2.ui.activities.gowatch.FindMyWatc
 
 public class FindMeTask extends Task {
     @Override
-    protected void onCreate2(Context context) {
-        super.onCreate2(context);
+    protected void onCreate(Context context) {
+        super.onCreate(context);
         this.context = context;
 
         BandProtocol.BandCommand.SEND_FINE_ME_START.registerCallback(new FindMeRingCallback());

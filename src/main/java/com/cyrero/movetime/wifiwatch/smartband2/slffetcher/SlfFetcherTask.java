@@ -296,8 +296,8 @@ public class SlfFetcherTask extends Task {
 	}
 
 	@Override
-	public void onCreate2(Context context) {
-		super.onCreate2(context);
+	public void onCreate(Context context) {
+		super.onCreate(context);
 		mHandlerThread = new HandlerThread("smartBand2:SlfFetcherTask");
 		mHandlerThread.start();
 		mHandler = new SlfHandler(mHandlerThread.getLooper());

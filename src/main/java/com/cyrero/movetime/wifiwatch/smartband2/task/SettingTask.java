@@ -70,8 +70,8 @@ public class SettingTask extends Task {
 	};
 
 	@Override
-	public void onCreate2(Context context) {
-		super.onCreate2(context);
+	public void onCreate(Context context) {
+		super.onCreate(context);
 		// Every command in syncKeys gets a listener that reports success under its own subCommand
 		// whenever the band answers it.
 		for (final BandCommand keyEnum : syncKeys) {
@@ -170,7 +170,7 @@ public class SettingTask extends Task {
 										Logger.info("SettingTask", "onFailure key = "+syncEventId);
 										// Only failures are broadcast here. Success is broadcast
 										// when the band's reply reaches the listener registered in
-										// onCreate2.
+										// onCreate.
 										broadcastResult(syncEventId, false);
 									}
 								});

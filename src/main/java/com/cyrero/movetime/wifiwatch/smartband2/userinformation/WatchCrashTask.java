@@ -66,8 +66,8 @@ public class WatchCrashTask extends Task {
 	}
 
 	@Override
-	public void onCreate2(Context context) {
-		super.onCreate2(context);
+	public void onCreate(Context context) {
+		super.onCreate(context);
 		// The callbacks below read context2, so it is set before they are registered.
 		context2 = context;
 		

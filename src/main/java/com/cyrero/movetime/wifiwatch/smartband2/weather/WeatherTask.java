@@ -885,8 +885,8 @@ public class WeatherTask extends Task {
 
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
         handlerThread = new HandlerThread("smartBand2:WeatherTask");
         handlerThread.start();
         mHandler = new WeatherHandler(handlerThread.getLooper());

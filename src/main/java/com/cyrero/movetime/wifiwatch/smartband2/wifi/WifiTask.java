@@ -35,8 +35,8 @@ public class WifiTask extends Task {
     };
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
         BandProtocol.BandCommand.OPEN_WIFI_RECEIVE_SSID.registerCallback(new SsidListener());
         IntentFilter filter = new IntentFilter(IntentActions.SEND_WIFI_PASSWORD_ACTION);
         ReceiverUtil.registerAppReceiver(context, receiver, filter);
