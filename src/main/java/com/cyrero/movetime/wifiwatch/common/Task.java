@@ -173,7 +173,7 @@ public abstract class Task implements Runnable {
      * Each attempt counts; once tryCount passes 3, needUpdate stops returning true until
      * notifyChanged resets it.
      */
-    public void update2() {
+    public void update() {
         synchronized (lock) {
             tryCount += 1;
             lastUpdateTime = SystemClock.uptimeMillis();

@@ -750,8 +750,8 @@ public class AchievementTask extends Task {
 
     @Override
     public void run() {
-        // After update2, medals the band has not confirmed are sent again.
-        update2();
+        // After update, medals the band has not confirmed are sent again.
+        update();
         Logger.debug(TAG,"run --> queryNotSendMedla()");
         queryNotSentMedals();
     }

@@ -217,7 +217,7 @@ public class SportDataSync extends BaseSportTask {
         Logger.v(logTag, "startSetSyncTimer BleCmdService.mScreenState :" + screenState + " ,  isCurrentAppActive: " + isCurrentAppActive);
         if (!allowSync || !isTimeValid || !isCurrentAppActive) {
             Logger.i(logTag, "Sync data flag:mAllow = " + allowSync + " ,en" + isTimeValid + " ,isCurrentAppActive" + isCurrentAppActive);
-            update2();
+            update();
             return;
         }
         CloudRequest.loadUserId(context, false);
@@ -272,7 +272,7 @@ public class SportDataSync extends BaseSportTask {
             // changed.
             sendSyncSwitch();
         }
-        update2();
+        update();
     }
 
     private void sendSensorDebugSwitch() {

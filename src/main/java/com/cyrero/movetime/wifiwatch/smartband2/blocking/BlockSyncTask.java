@@ -65,7 +65,7 @@ public class BlockSyncTask extends Task {
     @Override
     public void run() {
         Logger.info("BlockTask", "run");
-        update2();
+        update();
     }
 
     private void sendBlockSettings() {

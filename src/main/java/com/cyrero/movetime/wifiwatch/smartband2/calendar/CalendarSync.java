@@ -326,7 +326,7 @@ public class CalendarSync extends Task {
 
     @Override
     public void run() {
-        update2();
+        update();
         sendModifyEvents();
     }
 

@@ -74,7 +74,7 @@ public class CallTask extends Task {
 
 	@Override
 	public void run() {
-		update2();
+		update();
 	}
 
 	private Pair<String, String> parseContact(String str) {

@@ -70,7 +70,7 @@ public class CameraTask extends Task {
 
 	@Override
 	public void run() {
-		update2();
+		update();
 	}
 	
 	

@@ -91,7 +91,7 @@ public class GoProTask extends Task {
 
     @Override
     public void run() {
-        update2();
+        update();
     }
 
     @Override

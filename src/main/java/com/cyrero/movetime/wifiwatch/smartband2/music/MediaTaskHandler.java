@@ -146,7 +146,7 @@ public class MediaTaskHandler  extends Task {
 	};
 	@Override
 	public void run(){
-		update2();
+		update();
 	}
 
 	@Override

@@ -302,7 +302,7 @@ public class NotificationsTask extends Task {
 
     @Override
     public void run() {
-        update2();
+        update();
     }
 
     @Override

@@ -252,7 +252,7 @@ public class OtaUpdater extends Task {
 
     @Override
     public void run() {
-        update2();
+        update();
 
         checkOtaState();
         checkTimer = new Timer("OtaTag timer");

@@ -24,7 +24,7 @@ public class FindMeTask extends Task {
 
     @Override
     public void run() {
-        update2();
+        update();
     }
 
     private void showFindMeNotice() {

@@ -277,7 +277,7 @@ public class SlfFetcherTask extends Task {
 
 	@Override
 	public void run() {
-		update2();
+		update();
 	}
 
 	/**

@@ -500,7 +500,7 @@ public class SettingTask extends Task {
 	@Override
 	public void run() {
 
-		update2();
+		update();
 
 		BleCmdManager.getInstance();
 

@@ -125,7 +125,7 @@ public class WatchCrashTask extends Task {
 	
 	@Override
 	public void run() {
-		this.update2();
+		this.update();
 	}
 
 	/**

@@ -791,7 +791,7 @@ public class WeatherTask extends Task {
 
     @Override
     public void run() {
-        update2();
+        update();
 
         final int[] timeZones = new int[71+1];
 

@@ -50,7 +50,7 @@ public class WifiTask extends Task {
 
     @Override
     public void run() {
-        update2();
+        update();
     }
 
     private void sendPassword(String password) {
