@@ -158,7 +158,7 @@ public class BleScannerManager extends Service {
             if (handler == null) return;
             Logger.debug(TAG, "jqp this is startRunnable");
             if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) return;
-            startLeScan2();
+            startLeScan();
             // 180 000 / 9 gives a 20 000 ms scan window before StopScanRunnable runs.
             handler.postDelayed(stopScanTask, scanTimeoutMs / 9);
         }
@@ -249,7 +249,7 @@ public class BleScannerManager extends Service {
      * Classic discovery runs alongside the LE scan. It is cancelled after discoveryTimeoutMs (20
      * s) if it is still running.
      */
-    private void startDiscovery2() {
+    private void startDiscovery() {
         try {
             if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                 IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -276,13 +276,13 @@ public class BleScannerManager extends Service {
      * The previous scan is stopped first so only one LE callback is registered. Classic discovery
      * and the LE scan then run side by side.
      */
-    private void startLeScan2() {
+    private void startLeScan() {
         Logger.debug(TAG, "[MSG] reLEScan");
         try {
             if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                 stopLeScan();
                 isScanning = true;
-                startDiscovery2();
+                startDiscovery();
                 scanCallback = new ScanCallback();
                 BluetoothAdapter.getDefaultAdapter().startLeScan(scanCallback);
             }
