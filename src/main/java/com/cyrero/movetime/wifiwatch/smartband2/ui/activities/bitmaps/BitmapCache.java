@@ -57,7 +57,7 @@ public class BitmapCache {
         long hashCode = id;
         Bitmap bm = resourceCache.get(hashCode);
         if (bm == null) {
-            bm = BitmapFactory.decodeResource(getResources2(), id);
+            bm = BitmapFactory.decodeResource(getResources(), id);
             totalBytes += bm.getByteCount();
             resourceCache.put(hashCode, bm);
             Logger.log("Bitmap", "getResourceBitmap " + Long.toHexString(hashCode) + " " + bm.toString() + " " + bm.getByteCount() + " " + resourceCache.size() + "/" + totalBytes);
@@ -65,7 +65,7 @@ public class BitmapCache {
         return bm;
     }
 
-    private static Resources getResources2() {
+    private static Resources getResources() {
         return WifiWatchApp.getApplication().getApplicationContext().getResources();
     }
 
@@ -168,10 +168,10 @@ public class BitmapCache {
         };
 
     private static synchronized void initIcons(){
-        barBitmap = getResourceBitmap(getResources2(),R.drawable.bar);
+        barBitmap = getResourceBitmap(getResources(),R.drawable.bar);
         iconCache = new HashMap<>();
         for(int i = 0 ; i < iconMappings.length ; i++){
-            Bitmap bitmap = getResourceBitmap(getResources2(),(Integer) iconMappings[i][1]);
+            Bitmap bitmap = getResourceBitmap(getResources(),(Integer) iconMappings[i][1]);
             iconCache.put((String) iconMappings[i][0],bitmap);
         }
     }
