@@ -591,7 +591,7 @@ public class RecentItemLayout extends ViewGroup {
      * Returns 0 when no item is set.
      */
     public int getShowType() {
-        return item != null ? item.getShowType2() : 0;
+        return item != null ? item.getShowType() : 0;
     }
 
     /**
@@ -1355,7 +1355,7 @@ public class RecentItemLayout extends ViewGroup {
             this.showType = showType;
         }
 
-        public int getShowType2() {
+        public int getShowType() {
             return showType;
         }
 
