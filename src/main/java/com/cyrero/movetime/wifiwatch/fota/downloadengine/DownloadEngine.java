@@ -21,7 +21,7 @@ public class DownloadEngine implements DownloadTaskListener {
     // Read unlocked by the store's change notice, which can come from a part's thread holding its
     // controller's lock while removeTask holds this one and waits for that controller.
     private final Map<String, DownloadTask> activeTasks = Collections.synchronizedMap(new HashMap<String, DownloadTask>());
-    private DownloadListener2 listener;
+    private DownloadListener listener;
 
     public static synchronized DownloadEngine getInstance() {
         if (instance == null) {
@@ -55,7 +55,7 @@ public class DownloadEngine implements DownloadTaskListener {
         return task != null && isTaskRunning(task.getId());
     }
 
-    public synchronized void startTask(DownloadTask task, DownloadListener2 listener) {
+    public synchronized void startTask(DownloadTask task, DownloadListener listener) {
         this.listener = listener;
         final TaskController controller = new TaskController(this, task);
         controllers.put(task.getId(), controller);
@@ -70,7 +70,7 @@ public class DownloadEngine implements DownloadTaskListener {
     }
 
     /** Resumes the task's parts; a task this engine has not run yet starts from the beginning. */
-    public synchronized void resumeTask(DownloadTask task, DownloadListener2 listener) {
+    public synchronized void resumeTask(DownloadTask task, DownloadListener listener) {
         TaskController controller = controllers.get(task.getId());
         if (controller == null) {
             startTask(task, listener);
@@ -80,7 +80,7 @@ public class DownloadEngine implements DownloadTaskListener {
         controller.resumeDownload();
     }
 
-    public synchronized void removeTask(DownloadTask task, DownloadListener2 listener) {
+    public synchronized void removeTask(DownloadTask task, DownloadListener listener) {
         TaskController controller = controllers.remove(task.getId());
         if (controller != null) {
             controller.cancelDownload();

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.cyrero.movetime.wifiwatch.fota.downloadengine.DownloadEngine;
-import com.cyrero.movetime.wifiwatch.fota.downloadengine.DownloadListener2;
+import com.cyrero.movetime.wifiwatch.fota.downloadengine.DownloadListener;
 import com.cyrero.movetime.wifiwatch.fota.downloadengine.DownloadTask;
 import com.cyrero.movetime.wifiwatch.fota.model.DownloadState;
 import com.cyrero.movetime.wifiwatch.fota.notify.DeviceInfo;
@@ -422,7 +422,7 @@ public class DownloadService extends Service {
       }
    };
 
-   private DownloadListener2 downloadListener = new DownloadListener2() {
+   private DownloadListener downloadListener = new DownloadListener() {
       // Last percentage published. Once it reaches 100, further updates are ignored.
       private volatile int mProgress = 0;
 

@@ -156,7 +156,7 @@ public class DownloadEngineTest {
         DownloadEngine engine = DownloadEngine.getInstance();
         engine.init(app);
         engine.addTask(task);
-        engine.startTask(task, new DownloadListener2() {
+        engine.startTask(task, new DownloadListener() {
             public void onDownloadUpdated(DownloadTask t) { }
             public void onDownloadStarted(DownloadTask t) { }
             public void onDownloadResumed(DownloadTask t) { }

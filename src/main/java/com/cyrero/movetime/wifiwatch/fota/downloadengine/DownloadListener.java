@@ -3,7 +3,7 @@ package com.cyrero.movetime.wifiwatch.fota.downloadengine;
 /**
  * What DownloadEngine tells the one who started or resumed a task.
  */
-public interface DownloadListener2 {
+public interface DownloadListener {
     void onDownloadUpdated(DownloadTask task);
 
     void onDownloadSucceeded(DownloadTask task);
