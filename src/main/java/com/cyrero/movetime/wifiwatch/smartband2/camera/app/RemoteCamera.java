@@ -33,7 +33,7 @@ import android.view.WindowManager;
 import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.common.BandProtocol.BandCommand;
 import com.cyrero.movetime.wifiwatch.smartband2.camera.app.ControlPanel.ControlPanelListener;
-import com.cyrero.movetime.wifiwatch.smartband2.camera.app.RemoteController2.RemoteControllerListener;
+import com.cyrero.movetime.wifiwatch.smartband2.camera.app.RemoteController.RemoteControllerListener;
 import com.cyrero.movetime.wifiwatch.smartband2.camera.app.focus.FocusIndicatorRotateLayout;
 import com.cyrero.movetime.wifiwatch.smartband2.music.MediaPlayerController;
 import com.cyrero.movetime.wifiwatch.smartband2.permissions.BaseActivity;
@@ -141,7 +141,7 @@ public class RemoteCamera extends BaseActivity implements Callback {
     };
 
     /** Remote shutter controller. */
-    protected RemoteController2 remoteController;
+    protected RemoteController remoteController;
 
     /**
      * Controller callbacks. Only take-picture does any work; cancel needs nothing here.
@@ -224,7 +224,7 @@ public class RemoteCamera extends BaseActivity implements Callback {
         overlayManager = new ControlPanel(this);
         overlayManager.setListener(settingsListener);
 
-        remoteController = new RemoteController2(this);
+        remoteController = new RemoteController(this);
         if (remoteController != null) {
             remoteController.setDelay("3000");
             remoteController.addListener(remoteListener);

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * starts a countdown of the set delay, after which the listeners take the picture. A command
  * during the countdown is ignored.
  */
-public class RemoteController2 {
+public class RemoteController {
 
     public interface RemoteControllerListener {
         void onTakePicture();
@@ -52,7 +52,7 @@ public class RemoteController2 {
         }
     };
 
-    public RemoteController2(RemoteCamera camera) {
+    public RemoteController(RemoteCamera camera) {
         this.context = camera;
         ReceiverUtil.registerAppReceiver(camera, receiver, new IntentFilter(ACTION_TAKE_PICTURE));
         registered = true;
