@@ -160,10 +160,10 @@ public class RemoteCamera extends BaseActivity implements Callback {
 
     @Override
     @SuppressLint("InlinedApi")
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         Log.i("RemoteCamera", "onCreate");
 
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         // Keeps the preview visible while the phone is driven only by remote commands.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
