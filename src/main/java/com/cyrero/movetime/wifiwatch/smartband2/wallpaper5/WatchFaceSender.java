@@ -201,12 +201,12 @@ public class WatchFaceSender {
      * Little-endian, low 32 bits only. For example, 0x01020304 gives {0x04, 0x03, 0x02, 0x01}, and
      * any higher bits are dropped.
      */
-    public static byte[] longToBytes(long paramLong) {
-        return new byte[] { (byte) (int) (paramLong >> 0), (byte) (int) (paramLong >> 8), (byte) (int) (paramLong >> 16), (byte) (int) (paramLong >> 24) };
+    public static byte[] longToBytes(long value) {
+        return new byte[] { (byte) (int) (value >> 0), (byte) (int) (value >> 8), (byte) (int) (value >> 16), (byte) (int) (value >> 24) };
     }
 
-    public static byte[] intToBytes(int paramLong) {
-        return longToBytes(paramLong);
+    public static byte[] intToBytes(int value) {
+        return longToBytes(value);
     }
 
     /**
