@@ -417,7 +417,7 @@ public class MeActivity extends BaseActivity {
         syncTimeStamp = null;
     }
 
-    private void startSyncDelayed(int what, long delayMillis) {
+    private void postEmptyMessageDelayed(int what, long delayMillis) {
         if (syncHandler != null) {
             syncHandler.sendEmptyMessageDelayed(what, delayMillis);
         }
@@ -496,7 +496,7 @@ public class MeActivity extends BaseActivity {
     protected void onDestroy() {
         try {
             unregisterReceiver(networkReceiver);
-            // After this, posts through postEmptyMessage, startSyncDelayed and removeMessage do
+            // After this, posts through postEmptyMessage, postEmptyMessageDelayed and removeMessage do
             // nothing. Messages already queued are still delivered.
             syncHandler = null;
         } catch (Exception e) {
@@ -657,7 +657,7 @@ public class MeActivity extends BaseActivity {
         syncProgress.setTitle(context.getResources().getString(R.string.login_sync_data_setting));
         syncProgress.setMessage(context.getResources().getString(R.string.str_sync_is_running));
         syncProgress.show();
-        startSyncDelayed(63489, 20000L);
+        postEmptyMessageDelayed(63489, 20000L);
         syncState = firstState;
         mSyncTask = new CloudSyncDataUtil();
         this.sendBroadcast(new Intent(IntentActions.GET_DATA_AT_ONCE_ACTION));
@@ -720,8 +720,8 @@ public class MeActivity extends BaseActivity {
             totalSyncItems = 0;
             currentSendItems = 0;
         } else {
-            startSyncDelayed(63492, 15000L);
-            startSyncDelayed(63489, 20000L);
+            postEmptyMessageDelayed(63492, 15000L);
+            postEmptyMessageDelayed(63489, 20000L);
         }
     }
 
