@@ -111,7 +111,7 @@ public class LanguageSettingsActivity extends BaseActivity implements
 						} else {
 							// When not connected, nothing is saved; the dialog offers to open
 							// WatchActivity.
-							showRestartDialog(LanguageSettingsActivity.this);
+							showConnectWatchDialog(LanguageSettingsActivity.this);
 						}
 					}
 
@@ -280,7 +280,7 @@ public class LanguageSettingsActivity extends BaseActivity implements
 		startActivity(intent);
 	}
 
-	private void showRestartDialog(Context context) {
+	private void showConnectWatchDialog(Context context) {
 		new AlertDialog.Builder(context).setTitle( context.getResources() .getString(R.string.smartband_setting_wallpaper_connect_title)) .setMessage(context.getResources() .getString(R.string.smartband_setting_wallpaper_connect_context, context.getResources().getString(R.string.smartband_settings_language_set).toLowerCase()))
 				.setPositiveButton(R.string.smartband_setting_wallpaper_now, new DialogInterface.OnClickListener() {
 					@Override
