@@ -1036,7 +1036,7 @@ public class NewGoalsSetActivity extends BaseActivity {
     }
 
     /**
-     * Codes 2 and 6 print the value as m:ss after truncating to int, for example 125 → "2:05". For
+     * Codes 2 and 6 print the value as h:mm after truncating to int, for example 125 → "2:05". For
      * the other codes, a positive value smaller than the last shown digit prints as that smallest
      * step ("0.1", "0.01" or "1"), so it never shows as zero. Zero and negative values are
      * formatted as they are.
@@ -1048,10 +1048,10 @@ public class NewGoalsSetActivity extends BaseActivity {
             decimalFormat.setMaximumFractionDigits(precision);
             decimalFormat.setMinimumFractionDigits(precision);
             if (unitCode == 2 || unitCode == 6) {
-                int doubleToInt = (int) value;
-                int minutes = doubleToInt / 60;
-                int secooond = doubleToInt % 60;
-                return String.format(Locale.ENGLISH, "%d:%02d", minutes, secooond);
+                int totalMinutes = (int) value;
+                int hours = totalMinutes / 60;
+                int minutes = totalMinutes % 60;
+                return String.format(Locale.ENGLISH, "%d:%02d", hours, minutes);
             } else if (unitCode == 1 || unitCode == 3 || unitCode == 4) {
                 if (precision == 1) {
                     if (value < 0.1f && value > 0)
