@@ -107,7 +107,7 @@ public class GoalsActivity extends BaseActivity {
      * Run by handler message 1. Each field that differs from its default is overwritten, and a
      * redraw is queued for that metric only.
      */
-    private void notifyChangedValues() {
+    private void resetValuesToDefaults() {
         if (steps != getDefaultSteps()) {
             steps = getDefaultSteps();
             messageHandler.sendEmptyMessage(MENU_STEPS);
@@ -497,7 +497,7 @@ public class GoalsActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    notifyChangedValues();
+                    resetValuesToDefaults();
                     messageHandler.sendEmptyMessageDelayed(1, 1000 * 5);
                     break;
                 case MENU_STEPS:
