@@ -193,7 +193,7 @@ public class PersonalInfoActivity extends BaseActivity {
                         // differ only in where the user goes next: WifiWatchApp.startMoveActivity,
                         // or WatchActivity when isGifEnabled() is true.
                         if (!WatchSettings.getInstance(PersonalInfoActivity.this).isGifEnabled()) {
-                            resetAccount();
+                            openMoveActivity();
                             profilePrefs.setProfileChanged(true);
                             finish();
                         } else {
@@ -809,7 +809,7 @@ public class PersonalInfoActivity extends BaseActivity {
         return ret;
     }
 
-    private void resetAccount() {
+    private void openMoveActivity() {
 
         WifiWatchApp.startMoveActivity(this);
 
