@@ -557,7 +557,7 @@ public class PersonalInfoActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(Object... params) {
-            return uploadAvatar(params);
+            return saveIconIdIfOnline(params);
         }
 
         @Override
@@ -565,7 +565,7 @@ public class PersonalInfoActivity extends BaseActivity {
             onUploadDone(result);
         }
 
-        protected String uploadAvatar(Object... params) {
+        protected String saveIconIdIfOnline(Object... params) {
             Log.v(TAG, "UpdateAccountIconTask doInBackground()");
 
             // This runs off the main thread. uiHandler was created with the activity on the main
