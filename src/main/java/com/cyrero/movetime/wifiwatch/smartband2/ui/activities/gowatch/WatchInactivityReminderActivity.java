@@ -256,9 +256,9 @@ public class WatchInactivityReminderActivity extends BaseActivity {
         // Builds an unpadded string such as "9:5", which the lenient HH:mm parse accepts. The
         // resulting Date is used only for its time of day. For example, 18 and 30 show as "18:30",
         // or as "06:30 PM" in an English locale.
-        Date startTime = parseTime(setHour+":"+setMinute);
+        Date timeOfDay = parseTime(setHour+":"+setMinute);
         DateFormat timeFormat = (is24HourFormat) ? new SimpleDateFormat("HH:mm") : new SimpleDateFormat("hh:mm a");
-        String formattedTime = timeFormat.format(startTime);
+        String formattedTime = timeFormat.format(timeOfDay);
         textView.setText(formattedTime);
     }
 
@@ -268,15 +268,15 @@ public class WatchInactivityReminderActivity extends BaseActivity {
 
     private Date parseTime(String timeStr) {
         DateFormat df = new SimpleDateFormat("HH:mm");
-        Date formattedTimeStr = null;
+        Date parsedTime = null;
         try {
             // On a parse failure the stack trace is printed and null is returned.
-            formattedTimeStr = df.parse(timeStr);
+            parsedTime = df.parse(timeStr);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        return formattedTimeStr;
+        return parsedTime;
     }
 
     /**
