@@ -136,15 +136,15 @@ public class RecentItemLayout extends ViewGroup {
         TextView timesendTextView = (TextView) findViewById(R.id.timesend_text_view);
 
         String flag = Settings.System.getString(context.getContentResolver(), Settings.System.TIME_12_24);
-        boolean is24Hour;
+        boolean is12Hour;
 
         if (flag == null || (flag != null && flag.equals("12"))) {
-            is24Hour = true;
+            is12Hour = true;
         } else {
-            is24Hour = false;
+            is12Hour = false;
         }
-        timestampTextView.setText(DateTimeUtil.formatTime(is24Hour, item.timeStamp));
-        timesendTextView.setText(DateTimeUtil.formatTime(is24Hour, item.timeEnd));
+        timestampTextView.setText(DateTimeUtil.formatTime(is12Hour, item.timeStamp));
+        timesendTextView.setText(DateTimeUtil.formatTime(is12Hour, item.timeEnd));
         ImageView actionImage = (ImageView) findViewById(R.id.action_image);
         actionImage.setImageBitmap(createActionBitmap(item));
         final LinearLayout type_type_layout = (LinearLayout) findViewById(R.id.action_type_layout);
