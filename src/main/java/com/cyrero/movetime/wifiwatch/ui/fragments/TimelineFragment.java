@@ -1124,12 +1124,12 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
             // At least 10 items are already rendered past the visible edge, so none are added:
             // visible bottom 25 and rendered bottom 40 give 35 <= 40.
             if (items.size() >= 1000 || visibleBottomIndex + 10 <= bottomIndex) {
-                timelineView.clearItems();
+                timelineView.removeWaitView();
                 return;
             }
         } else {
             if (first - 10 >= topIndex) {
-                timelineView.clearItems();
+                timelineView.removeWaitView();
                 return;
             }
         }

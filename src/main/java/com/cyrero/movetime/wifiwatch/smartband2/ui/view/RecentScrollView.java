@@ -133,9 +133,9 @@ public class RecentScrollView extends ScrollView {
         rtll.highlightItem(id, isChecked);
     }
 
-    public void clearItems() {
+    public void removeWaitView() {
         RecentTimeLineLayout rtll = (RecentTimeLineLayout) getChildAt(0);
-        rtll.clearItems();
+        rtll.removeWaitView();
     }
 
     /**

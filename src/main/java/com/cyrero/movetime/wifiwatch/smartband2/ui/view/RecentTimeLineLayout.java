@@ -51,7 +51,7 @@ public class RecentTimeLineLayout extends LinearLayout {
      * allLoaded the last one is the oldest of all.
      */
     public void addItems(List<RecentItemLayout.DataItem> items, boolean newestFirst, boolean allLoaded) {
-        clearItems();
+        removeWaitView();
         int size = items.size();
         for (int i = 0; i < size; i++) {
             RecentItemLayout.DataItem item = items.get(i);
@@ -77,7 +77,7 @@ public class RecentTimeLineLayout extends LinearLayout {
      * Adds a newer item at the top; last marks it as the newest of all.
      */
     public void addItem(RecentItemLayout.DataItem item, boolean last) {
-        clearItems();
+        removeWaitView();
         item.setShowType(last ? SHOW_NEWEST : 0);
         addView(createRow(item), 0);
     }
@@ -86,7 +86,7 @@ public class RecentTimeLineLayout extends LinearLayout {
      * Adds an older item at the bottom; last marks it as the oldest of all.
      */
     public void updateItem(RecentItemLayout.DataItem item, boolean last) {
-        clearItems();
+        removeWaitView();
         item.setShowType(last ? SHOW_OLDEST : 0);
         addView(createRow(item));
     }
@@ -96,7 +96,7 @@ public class RecentTimeLineLayout extends LinearLayout {
      * edge row is marked as the end of the timeline, so no wait view shows there again.
      */
     public void highlightItem(int dir, boolean last) {
-        clearItems();
+        removeWaitView();
         if (!last) {
             return;
         }
@@ -109,7 +109,7 @@ public class RecentTimeLineLayout extends LinearLayout {
     /**
      * Removes the wait view.
      */
-    public void clearItems() {
+    public void removeWaitView() {
         if (waitView.getParent() == this) {
             removeView(waitView);
         }
@@ -125,7 +125,7 @@ public class RecentTimeLineLayout extends LinearLayout {
         if (edge == null || edge.getShowType() == (top ? SHOW_NEWEST : SHOW_OLDEST)) {
             return;
         }
-        clearItems();
+        removeWaitView();
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         if (top) {
