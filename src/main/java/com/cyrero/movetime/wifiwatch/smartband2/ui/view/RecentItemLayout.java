@@ -348,12 +348,12 @@ public class RecentItemLayout extends ViewGroup {
                     sport_heart.setVisibility(View.GONE);
                 }
 
-                String distance = formatDuration(item.getLabel(DataItem.DurationValueIndex));
+                String durationText = formatDuration(item.getLabel(DataItem.DurationValueIndex));
                 action_name.setTextColor(item.getDotColor());
                 action_text_view.setTextColor(item.getDotColor());
                 action_text_view.setText(item.getLabel(DataItem.ActionsIndex));
                 action_name.setText(item.getLabel(DataItem.ActionsIndex));
-                action_time.setText(distance);
+                action_time.setText(durationText);
                 UserPreferences pre = UserPreferences.getInstance(context);
                 UnitSystem unit = pre.getUnitSystem();
                 Paint mPaint = new Paint();
@@ -414,7 +414,7 @@ public class RecentItemLayout extends ViewGroup {
                             lightSleep = totalSleep - deepSleep;
                         }
                     }
-                    distance = formatDuration(item.getLabel(DataItem.DurationValueIndex));
+                    durationText = formatDuration(item.getLabel(DataItem.DurationValueIndex));
                     timesendTextView.setVisibility(View.VISIBLE);
                     action_time.setText(formatMinutes(totalSleep));
                     time_detail_img.setImageResource(R.drawable.icon_108_31);
@@ -434,7 +434,7 @@ public class RecentItemLayout extends ViewGroup {
                     action_text_view.setTextColor(item.getDotColor());
                     action_name.setTextColor(item.getDotColor());
 
-                    time_detail_view.setText(distance);
+                    time_detail_view.setText(durationText);
                     params.height = ((int) (textHeight)) * 5;
                     if (!TextUtils.isEmpty(item.getLabel(DataItem.DistanceValueIndex))) {
                         int distanceValue = Math.round(Float.valueOf(item.getLabel(DataItem.DistanceValueIndex)));
@@ -985,26 +985,26 @@ public class RecentItemLayout extends ViewGroup {
      * DateTimeUtil.getMinute plus one is used, so 75 becomes "1 hour 15min". Sleep, and an empty
      * value, give a single space.
      */
-    private String formatDuration(String distance) {
-        String distanceValue = " ";
-        Log.d(TAG, "distance: " + distance);
-        if (!"".equals(distance)) {
+    private String formatDuration(String durationLabel) {
+        String durationText = " ";
+        Log.d(TAG, "distance: " + durationLabel);
+        if (!"".equals(durationLabel)) {
             if (item.getLabel(DataItem.ActionsIndex).equals(getResources().getString(R.string.string_recent_workout))) {
-                int duration = Integer.valueOf(distance);
-                distanceValue = String.format("%02d:%02d:%02d", duration / 3600, (duration / 60) % 60, duration % 60);
+                int duration = Integer.valueOf(durationLabel);
+                durationText = String.format("%02d:%02d:%02d", duration / 3600, (duration / 60) % 60, duration % 60);
             }else if (!item.getLabel(DataItem.ActionsIndex).equals(getResources().getString(R.string.string_goals_sleep))) {
                 long duration = DateTimeUtil.getMinute(getTimeEnd() - getTimeStamp()) + 1;
                 if (duration > 60) {
                     long hour = duration / 60;
                     long minute = duration % 60;
-                    distanceValue = hour + " " + getResources().getString(R.string.smartband_recent_hour)
+                    durationText = hour + " " + getResources().getString(R.string.smartband_recent_hour)
                             + " " + minute + getResources().getString(R.string.smartband_recent_min);
                 } else {
-                    distanceValue = Long.toString(duration) + " " + getResources().getString(R.string.smartband_recent_min);
+                    durationText = Long.toString(duration) + " " + getResources().getString(R.string.smartband_recent_min);
                 }
             }
         }
-        return distanceValue;
+        return durationText;
     }
 
     /**
