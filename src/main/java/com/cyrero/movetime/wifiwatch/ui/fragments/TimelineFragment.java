@@ -1185,7 +1185,7 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
             }
 
             if (dir == 1) {
-                timelineView.updateItem(items.get(itemOffset), lastOne);
+                timelineView.appendItem(items.get(itemOffset), lastOne);
             } else if (dir == 0) {
                 timelineView.addItem(items.get(itemOffset), lastOne);
             }

@@ -115,17 +115,17 @@ public class RecentScrollView extends ScrollView {
         }
     }
 
-    public void addItem(RecentItemLayout.DataItem d, boolean reCalculate) {
+    public void addItem(RecentItemLayout.DataItem d, boolean last) {
         // The anchor must be taken before the content changes, so it refers to the old positions.
         saveScrollAnchor();
         RecentTimeLineLayout rtll = (RecentTimeLineLayout) getChildAt(0);
-        rtll.addItem(d, reCalculate);
+        rtll.addItem(d, last);
     }
 
-    public void updateItem(RecentItemLayout.DataItem d, boolean reCalculate) {
+    public void appendItem(RecentItemLayout.DataItem d, boolean last) {
         saveScrollAnchor();
         RecentTimeLineLayout rtll = (RecentTimeLineLayout) getChildAt(0);
-        rtll.updateItem(d, reCalculate);
+        rtll.appendItem(d, last);
     }
 
     public void highlightItem(int id, boolean isChecked) {

@@ -85,7 +85,7 @@ public class RecentTimeLineLayout extends LinearLayout {
     /**
      * Adds an older item at the bottom; last marks it as the oldest of all.
      */
-    public void updateItem(RecentItemLayout.DataItem item, boolean last) {
+    public void appendItem(RecentItemLayout.DataItem item, boolean last) {
         removeWaitView();
         item.setShowType(last ? SHOW_OLDEST : 0);
         addView(createRow(item));
