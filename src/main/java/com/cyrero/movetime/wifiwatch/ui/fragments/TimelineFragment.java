@@ -1192,7 +1192,7 @@ public class TimelineFragment extends Fragment implements RefreshableFragment, F
         }
 
 
-        timelineView.highlightItem((dir == 0) ? 0 : 1, last);
+        timelineView.finishPageLoad((dir == 0) ? 0 : 1, last);
 
         Logger.debug(TAG,
                 "\nscroll end" +

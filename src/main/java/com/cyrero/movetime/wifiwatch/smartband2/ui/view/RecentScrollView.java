@@ -128,9 +128,9 @@ public class RecentScrollView extends ScrollView {
         rtll.appendItem(d, last);
     }
 
-    public void highlightItem(int id, boolean isChecked) {
+    public void finishPageLoad(int dir, boolean last) {
         RecentTimeLineLayout rtll = (RecentTimeLineLayout) getChildAt(0);
-        rtll.highlightItem(id, isChecked);
+        rtll.finishPageLoad(dir, last);
     }
 
     public void removeWaitView() {

@@ -95,7 +95,7 @@ public class RecentTimeLineLayout extends LinearLayout {
      * Ends a page load at the top (dir 0) or bottom (dir 1): the wait view goes, and with last the
      * edge row is marked as the end of the timeline, so no wait view shows there again.
      */
-    public void highlightItem(int dir, boolean last) {
+    public void finishPageLoad(int dir, boolean last) {
         removeWaitView();
         if (!last) {
             return;
