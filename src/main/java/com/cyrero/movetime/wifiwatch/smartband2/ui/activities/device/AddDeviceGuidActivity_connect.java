@@ -406,7 +406,7 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
 
         // The address passed to connectDevice is the text shown in the tapped row.
         TextView addressView = (TextView) view.findViewById(R.id.add_device_address);
-        String str = addressView.getText().toString();
+        String address = addressView.getText().toString();
         addressView.setVisibility(View.GONE);
         this.statusView = ((TextView) view.findViewById(R.id.add_device_status));
         this.statusView.setVisibility(View.VISIBLE);
@@ -414,9 +414,9 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
         this.statusView.setText(this.statusText);
         progressBar.setVisibility(View.INVISIBLE);
         this.selectedName = ((TextView) view.findViewById(R.id.add_device_name)).getText().toString();
-        this.selectedAddress = str;
+        this.selectedAddress = address;
 
-        connectDevice(str, false);
+        connectDevice(address, false);
     }
 
 
@@ -1138,10 +1138,10 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
                             }
                             break;
                         case 10:
-                            String str = intent.getStringExtra("extra.need.bind.device.address");
+                            String address = intent.getStringExtra("extra.need.bind.device.address");
                             // Status 10 hands off to the bind screen with the address carried in
                             // the broadcast.
-                            goToBind(str);
+                            goToBind(address);
                             break;
                         case 12:
                             Logger.info(tag, "yxy BluetoothState.CONNECT_STATE_CONNECTED");
