@@ -321,8 +321,8 @@ public class NfcConnetActivity extends BaseActivity {
             Logger.info("NfcLog", "payload value :" + payloadValue);
             parseNfcPayload(bt);
             // read the record type
-            byte bt1[] = records[0].getType();
-            String btType = new String(bt1, "UTF-8");
+            byte typeBytes[] = records[0].getType();
+            String btType = new String(typeBytes, "UTF-8");
             Logger.info("NfcLog", "byte value :" + btType);
         }
     }
