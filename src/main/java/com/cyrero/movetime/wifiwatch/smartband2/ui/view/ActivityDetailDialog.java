@@ -919,17 +919,17 @@ public class ActivityDetailDialog extends BaseActivity implements View.OnClickLi
                 List<HeartRatePoint> heartRatePoints = new ArrayList<HeartRatePoint>();
                 int heartRateTotal = 0;
                 HeartRatePoint heartRatePoint;
-                for (CloudUserHealthInfo item1 : cloudUserHealthInfos) {
-                    Log.d("ActivityDetailDialog", "healthItem.getValue(): " + item1.getValue() + " healthItem.getCheck_time(): " + item1.getCheckTime());
-                    heartRatePoint = new HeartRatePoint(item1.getValue(), item1.getCheckTime());
+                for (CloudUserHealthInfo healthItem : cloudUserHealthInfos) {
+                    Log.d("ActivityDetailDialog", "healthItem.getValue(): " + healthItem.getValue() + " healthItem.getCheck_time(): " + healthItem.getCheckTime());
+                    heartRatePoint = new HeartRatePoint(healthItem.getValue(), healthItem.getCheckTime());
                     heartRatePoints.add(heartRatePoint);
                     if (minHeartRate == 0) {
-                        minHeartRate = item1.getValue();
+                        minHeartRate = healthItem.getValue();
                     } else {
-                        minHeartRate = minHeartRate < item1.getValue() ? minHeartRate : item1.getValue();
+                        minHeartRate = minHeartRate < healthItem.getValue() ? minHeartRate : healthItem.getValue();
                     }
-                    maxHeartRate = maxHeartRate > item1.getValue() ? maxHeartRate : item1.getValue();
-                    heartRateTotal += item1.getValue();
+                    maxHeartRate = maxHeartRate > healthItem.getValue() ? maxHeartRate : healthItem.getValue();
+                    heartRateTotal += healthItem.getValue();
                 }
                 if (heartRatePoints.size() > 0) {
                     HeartRateAdapter adapter = new HeartRateAdapter(this, heartRatePoints, R.layout.timeline_heartrate);
@@ -956,22 +956,22 @@ public class ActivityDetailDialog extends BaseActivity implements View.OnClickLi
                 int heartRateTotal = 0;
 
                 HeartRatePoint heartRatePoint;
-                for (CloudUserHealthInfo item1 : cloudUserHealthInfos) {
-                    Log.d("ActivityDetailDialog", "healthItem.getValue(): " + item1.getValue() + " healthItem.getCheck_time(): " + item1.getCheckTime());
+                for (CloudUserHealthInfo healthItem : cloudUserHealthInfos) {
+                    Log.d("ActivityDetailDialog", "healthItem.getValue(): " + healthItem.getValue() + " healthItem.getCheck_time(): " + healthItem.getCheckTime());
 
                     // Only "heartbeat" readings are kept. If none match, heartRatePoints is an
                     // empty list rather than null.
-                    if (item1.getType().equalsIgnoreCase("heartbeat")) {
+                    if (healthItem.getType().equalsIgnoreCase("heartbeat")) {
 
-                        heartRatePoint = new HeartRatePoint(item1.getValue(), item1.getCheckTime());
+                        heartRatePoint = new HeartRatePoint(healthItem.getValue(), healthItem.getCheckTime());
                         heartRatePoints.add(heartRatePoint);
                         if (minHeartRate == 0) {
-                            minHeartRate = item1.getValue();
+                            minHeartRate = healthItem.getValue();
                         } else {
-                            minHeartRate = minHeartRate < item1.getValue() ? minHeartRate : item1.getValue();
+                            minHeartRate = minHeartRate < healthItem.getValue() ? minHeartRate : healthItem.getValue();
                         }
-                        maxHeartRate = maxHeartRate > item1.getValue() ? maxHeartRate : item1.getValue();
-                        heartRateTotal += item1.getValue();
+                        maxHeartRate = maxHeartRate > healthItem.getValue() ? maxHeartRate : healthItem.getValue();
+                        heartRateTotal += healthItem.getValue();
                     }
                 }
                 // The check keeps an empty point list from causing a division by zero. The average
