@@ -487,8 +487,8 @@ public class AddDeviceGuidActivity_connect extends BaseActivity {
     private void removeBondDevice(BluetoothDevice device) {
         try {
             Logger.info(tag, "removeBond ble device" + device.getAddress());
-            Class<?> clsCreateBond = device.getClass();
-            Method removeBondMethod = clsCreateBond.getMethod("removeBond");
+            Class<?> deviceClass = device.getClass();
+            Method removeBondMethod = deviceClass.getMethod("removeBond");
             removeBondMethod.invoke(device);
             return;
         } catch (Exception e) {
