@@ -183,8 +183,8 @@ public class DrawerMenu {
                     Intent intent = new Intent(hostActivity.getApplicationContext(), MoveActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     ActivityNavigator.startWithZoomAnimation(hostActivity, MoveActivity.class, intent);
-                    // The target is started before closeDrawerDelayed finishes this host.
-                    closeDrawerDelayed();
+                    // The target is started before finishHostAndCloseDrawer finishes this host.
+                    finishHostAndCloseDrawer();
                 } else {
                     if (drawerLayout.isDrawerOpen(drawerView)) {
                         drawerLayout.closeDrawer(drawerView);
@@ -211,7 +211,7 @@ public class DrawerMenu {
                     Intent intent = new Intent(hostActivity.getApplicationContext(), MeActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     ActivityNavigator.startWithSlideLeftAnimation(hostActivity, MeActivity.class, intent);
-                    closeDrawerDelayed();
+                    finishHostAndCloseDrawer();
                 } else {
                     if (drawerLayout.isDrawerOpen(drawerView)) {
                         drawerLayout.closeDrawer(drawerView);
@@ -231,7 +231,7 @@ public class DrawerMenu {
                     Intent intent = new Intent(hostActivity.getApplicationContext(), WatchActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     ActivityNavigator.startWithSlideLeftAnimation(hostActivity, WatchActivity.class, intent);
-                    closeDrawerDelayed();
+                    finishHostAndCloseDrawer();
                 } else {
                     if (drawerLayout.isDrawerOpen(drawerView)) {
                         drawerLayout.closeDrawer(drawerView);
@@ -250,7 +250,7 @@ public class DrawerMenu {
                     Intent intent = new Intent(hostActivity.getApplicationContext(), HelpOptionsActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     ActivityNavigator.startWithSlideLeftAnimation(hostActivity, HelpOptionsActivity.class, intent);
-                    closeDrawerDelayed();
+                    finishHostAndCloseDrawer();
                 } else {
                     if (drawerLayout.isDrawerOpen(drawerView)) {
                         drawerLayout.closeDrawer(drawerView);
@@ -264,7 +264,7 @@ public class DrawerMenu {
     }
 
     // Finishes the host (unless it is the dashboard) and closes the drawer after a short delay.
-    private void closeDrawerDelayed() {
+    private void finishHostAndCloseDrawer() {
 
         // Every host except MoveActivity is finished here, so the dashboard is the only screen
         // kept underneath. Callers start the next activity before calling this, so the finish
