@@ -301,10 +301,10 @@ public class ProfileHeightActivity extends BaseActivity {
 		if (unitSystem == UnitSystem.british) {
 			// The cm range 50..272 becomes 20..107 in, which gives feet 1..8 by integer division.
 			// Inches always run 0..11.
-			int minFootRemainder = (int) Math.round(rangeMinCm / 2.54);
-			int maxFootRemainder = (int) Math.round(rangeMaxCm / 2.54);
-			minFoot = Math.round(minFootRemainder / 12);
-			maxFoot = Math.round(maxFootRemainder / 12);
+			int rangeMinInches = (int) Math.round(rangeMinCm / 2.54);
+			int rangeMaxInches = (int) Math.round(rangeMaxCm / 2.54);
+			minFoot = Math.round(rangeMinInches / 12);
+			maxFoot = Math.round(rangeMaxInches / 12);
 			minInch = 0;
 			maxInch = 11;
 			footPicker.setVisibility(View.VISIBLE);
@@ -324,9 +324,9 @@ public class ProfileHeightActivity extends BaseActivity {
 			int initValueFoot;
 			int initValueInch;
 			if (0 == totalCm) {
-				int cmRemainder = (int) Math.round(cmPicker.getValue() / 2.54);
-				initValueFoot = Math.round(cmRemainder / 12);
-				initValueInch = Math.round(cmRemainder % 12);
+				int roundedInches = (int) Math.round(cmPicker.getValue() / 2.54);
+				initValueFoot = Math.round(roundedInches / 12);
+				initValueInch = Math.round(roundedInches % 12);
 				totalInches = (float) (cmPicker.getValue() / 2.54);
 				// Keeps the unrounded inch fraction so that switching back to metric can restore
 				// the exact cm. For example, 171 cm is 67.32 in, giving 5 ft and 7.32 in.
@@ -334,9 +334,9 @@ public class ProfileHeightActivity extends BaseActivity {
 				// 170.
 				inchRemainder = (float) ((cmPicker.getValue() / 2.54) % 12);
 			} else {
-				int cmRemainder = (int) Math.round(totalCm / 2.54);
-				initValueFoot = Math.round(cmRemainder / 12);
-				initValueInch = Math.round(cmRemainder % 12);
+				int roundedInches = (int) Math.round(totalCm / 2.54);
+				initValueFoot = Math.round(roundedInches / 12);
+				initValueInch = Math.round(roundedInches % 12);
 				totalInches = (float) (totalCm / 2.54);
 				inchRemainder = (float) ((totalCm / 2.54) % 12);
 			}
@@ -365,13 +365,13 @@ public class ProfileHeightActivity extends BaseActivity {
 			// and inch values are used.
 			if (totalInches == 0) {
 				int inches = (footPicker.getValue() * 12) + inchPicker.getValue();
-				double cmRemainder = inches * 2.54;
-				cm = (int) Math.round(cmRemainder);
-				totalCm = (float) cmRemainder;
+				double exactCm = inches * 2.54;
+				cm = (int) Math.round(exactCm);
+				totalCm = (float) exactCm;
 			} else {
 				// This path uses the unrounded totalInches, not the pickers.
 				float inches = totalInches;
-				int cmRemainder = inchPicker.getValue();
+				int pickedInch = inchPicker.getValue();
 				cm = (int) Math.round(inches * 2.54);
 				totalCm = (float) (inches * 2.54);
 			}
