@@ -41,7 +41,7 @@ public final class VisitorProfilePreference {
 	// when save profile to preference, need check the data value which already saved.
 	public boolean saveProfile(UserProfile profile) {
 	    Gender userSexOldInPreference = this.getGender();
-	    int userAgeOldInPreference = this.getHeightCm();
+	    int userHeightOldInPreference = this.getHeightCm();
 	    float userWeightOldInPreference = prefs.getFloat("float_weight_kg", 0.0f);
 	    int userBirthYearOldInPreference = this.getBirthYear();
 	    int userBirthMonthOldInPreference = this.getBirthMonth();
@@ -51,7 +51,7 @@ public final class VisitorProfilePreference {
 	    // If this comparison finds nothing changed, nothing is written and no sync is triggered.
 	    // The four sync flags are still set and true is returned.
 	    if(profile.gender == userSexOldInPreference && 
-	       profile.height == userAgeOldInPreference && 
+	       profile.height == userHeightOldInPreference && 
 	       profile.weight == userWeightOldInPreference &&
 	       profile.birthYear == userBirthYearOldInPreference &&
 	       profile.birthMonth == userBirthMonthOldInPreference &&
