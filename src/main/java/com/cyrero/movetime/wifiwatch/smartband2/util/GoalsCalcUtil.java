@@ -258,7 +258,7 @@ public class GoalsCalcUtil {
     // Rounds to the nearest entry of the goal table; ties go to the higher entry.
     public int getRoundCaloriesGoal(int originalCalories) {
         Log.i(TAG, "  getRoundCaloriesGoal  originalCalories = " + originalCalories);
-        int returnCalories = 0;
+        int calorieIndex = 0;
         int i;
         // Index 0 catches inputs at or below the smallest goal. Each later pass skips until the
         // input lies in (goals[i], goals[i+1]] and then picks the nearer end. Reaching the last
@@ -278,17 +278,17 @@ public class GoalsCalcUtil {
                     continue;
                 }
                 if ((calorieGoals[i + 1] - originalCalories) <= (originalCalories - calorieGoals[i])) {
-                    returnCalories = i + 1;
+                    calorieIndex = i + 1;
                 } else {
-                    returnCalories = i;
+                    calorieIndex = i;
                 }
             } else {
-                returnCalories = i;
+                calorieIndex = i;
             }
             break;
         }
 
-        return calorieGoals[returnCalories];
+        return calorieGoals[calorieIndex];
     }
 
     public int getRoundDistanceGoal(int originalDistance) {
@@ -357,7 +357,7 @@ public class GoalsCalcUtil {
 
     public int getRoundDurationGoal(int originalDuration) {
         Log.i("GoalsCalcUtil", "  getRoundDurationGoal  originalDuration = " + originalDuration);
-        int returnDuration = 0;
+        int durationIndex = 0;
 
         int i;
         for (i = 0; i < durationGoals.length; i++) {
@@ -375,17 +375,17 @@ public class GoalsCalcUtil {
                 }
                 // For example, 37 rounds to 30 (8 > 7), and 38 rounds to 45 (7 <= 8).
                 if ((durationGoals[i + 1] - originalDuration) <= (originalDuration - durationGoals[i])) {
-                    returnDuration = i + 1;
+                    durationIndex = i + 1;
                 } else {
-                    returnDuration = i;
+                    durationIndex = i;
                 }
             } else {
-                returnDuration = i;
+                durationIndex = i;
             }
             break;
         }
 
-        return durationGoals[returnDuration];
+        return durationGoals[durationIndex];
     }
 
 }
