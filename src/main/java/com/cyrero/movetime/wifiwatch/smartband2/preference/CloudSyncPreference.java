@@ -149,13 +149,13 @@ public final class CloudSyncPreference {
 	 * Stores the cloud sync time keyed by user id.
 	 */
 	public void setSyncTime(long time) {
-		String id = "syncTime" + CloudRequest.getUserId();
-		editor.putLong(id, time).commit();
+		String key = "syncTime" + CloudRequest.getUserId();
+		editor.putLong(key, time).commit();
 	}
 	
 	public long getSyncTime() {
-		String id = "syncTime" + CloudRequest.getUserId();
-		return prefs.getLong(id, 0);
+		String key = "syncTime" + CloudRequest.getUserId();
+		return prefs.getLong(key, 0);
 	}
 	
 	public void setNotificationText(int notificationId, String text) {
