@@ -338,7 +338,7 @@ public final class UserPreferences {
         return isCloudSyncEnabled();
     }
 
-    public boolean hasPersonalConfig() {
+    public boolean isPersonalConfigSyncEnabled() {
         return isCloudSyncEnabled();
     }
 

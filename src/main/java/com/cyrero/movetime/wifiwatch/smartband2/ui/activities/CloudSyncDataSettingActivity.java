@@ -309,7 +309,7 @@ public class CloudSyncDataSettingActivity extends BaseActivity {
         if (!suppressListeners) {
             CloudSyncPreference.getInstance(context).setMasterControl(isChecked);
             if (AccountModel.getInstance().isLoggedIn()
-                    && UserPreferences.getInstance(this).hasPersonalConfig()) {
+                    && UserPreferences.getInstance(this).isPersonalConfigSyncEnabled()) {
                 CloudPersonalConfigManager.sendPersonalConfigInfoToTcloud(this);
             }
         }
@@ -319,7 +319,7 @@ public class CloudSyncDataSettingActivity extends BaseActivity {
         if (!suppressListeners) {
             CloudSyncPreference.getInstance(context).setWifiMasterControl(isChecked);
             if (AccountModel.getInstance().isLoggedIn()
-                    && UserPreferences.getInstance(this).hasPersonalConfig()) {
+                    && UserPreferences.getInstance(this).isPersonalConfigSyncEnabled()) {
                 CloudPersonalConfigManager.sendPersonalConfigInfoToTcloud(this);
             }
         }
