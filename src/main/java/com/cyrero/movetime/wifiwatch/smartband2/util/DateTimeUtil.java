@@ -185,7 +185,7 @@ public class DateTimeUtil {
         // year start helpers.
         calendar.setTimeInMillis(0);
         calendar.set(2000, 0, 1, 0, 0, 0);
-        return calendar.getTimeInMillis()+getTimeZoneOffsetMillis();
+        return calendar.getTimeInMillis()+getSubHourZoneOffsetMillis();
     }
 
     /**
@@ -811,7 +811,7 @@ public class DateTimeUtil {
      * gives 19800000 - 5*3600000 = 1800000. For -3:30 the hour count truncates to -3, giving
      * -1800000. Whole-hour zones give 0.
      */
-    public static int getTimeZoneOffsetMillis(){
+    public static int getSubHourZoneOffsetMillis(){
         Time now = new Time();
         now.setToNow();
         TimeZone  timeZone = TimeZone.getTimeZone(now.timezone);
