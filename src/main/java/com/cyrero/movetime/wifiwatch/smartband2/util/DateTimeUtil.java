@@ -287,23 +287,23 @@ public class DateTimeUtil {
             Log.d(logTag, "Settings.System.DATE_FORMAT:" + dateFormat);
             if(dateFormat != null && !dateFormat.equals("")){
                 dayIndex = dateFormat.indexOf("d");
-                int dayIndex1 = dateFormat.indexOf("dd");
+                int paddedDayIndex = dateFormat.indexOf("dd");
                 monthIndex = dateFormat.indexOf("MM");
                 yearIndex = dateFormat.indexOf("yyyy");
-                int monthIndex1 = dateFormat.indexOf("MMM");
+                int namedMonthIndex = dateFormat.indexOf("MMM");
                 weekIndex = dateFormat.indexOf("EE");
 
                 // A named month not at index 0 is written with spaces and commas. For example,
                 // "yyyy-MMM-d-EE" becomes "yyyy MMM d,EE", "EE-MMM-d-yyyy" becomes "EE,MMM
                 // d,yyyy", and "EE-d-MMM-yyyy" becomes "EE,d MMM yyyy".
-                if (monthIndex1 > 0) {
+                if (namedMonthIndex > 0) {
                     if (yearIndex == 0) {
                         dateFormat = dateFormat.replaceFirst("-", " ");
                         dateFormat = dateFormat.replaceFirst("-", " ");
                         dateFormat = dateFormat.replaceFirst("-", ",");
                     } else if (weekIndex == 0) {
                         dateFormat = dateFormat.replaceFirst("-", ",");
-                        if (monthIndex1 >= dayIndex && monthIndex1 >= dayIndex1) {
+                        if (namedMonthIndex >= dayIndex && namedMonthIndex >= paddedDayIndex) {
                             dateFormat = dateFormat.replaceAll("-", " ");
                         } else {
                             dateFormat = dateFormat.replaceFirst("-", " ");
@@ -365,7 +365,7 @@ public class DateTimeUtil {
                                 + ","
                                 + yearIndex
                                 +  ","
-                                + monthIndex1
+                                + namedMonthIndex
                                 + "," + dayIndex
                 );
                 // The Chinese year and day parts are taken from the default pattern so that the
@@ -431,18 +431,18 @@ public class DateTimeUtil {
         Log.d(logTag, "Settings.System.DATE_FORMAT:" + dateFormat);
         if(dateFormat != null && !dateFormat.equals("")){
             dayIndex = dateFormat.indexOf("d");
-            int dayIndex1 = dateFormat.indexOf("dd");
+            int paddedDayIndex = dateFormat.indexOf("dd");
             // "MM" also matches the start of "MMM", so numeric and named months are both located.
             monthIndex = dateFormat.indexOf("MM");
             yearIndex = dateFormat.indexOf("yyyy");
-            int monthIndex1 = dateFormat.indexOf("MMM");
+            int namedMonthIndex = dateFormat.indexOf("MMM");
             weekIndex = dateFormat.indexOf("EE");
             Log.d(logTag, "dayIndex = " + dayIndex);
-            Log.d(logTag, "daydayIndex= " + dayIndex1);
+            Log.d(logTag, "daydayIndex= " + paddedDayIndex);
             Log.d(logTag, "monthIndex= " + monthIndex);
             Log.d(logTag, "yearIndex= " + yearIndex);
             Log.d(logTag, "weekIndex= " + weekIndex);
-            Log.d(logTag, "MMMIndex= " + monthIndex1);
+            Log.d(logTag, "MMMIndex= " + namedMonthIndex);
 
             if(dayIndex<monthIndex&&dayIndex<yearIndex&&monthIndex<yearIndex){
                 type = 1;
@@ -478,20 +478,20 @@ public class DateTimeUtil {
             Log.d(logTag, "Settings.System.DATE_FORMAT:" + dateFormat);
             if(dateFormat != null && !dateFormat.equals("")){
                 int dayIndex = dateFormat.indexOf("d");
-                int dayIndex1 = dateFormat.indexOf("dd");
+                int paddedDayIndex = dateFormat.indexOf("dd");
                 int monthIndex = dateFormat.indexOf("MM");
                 int yearIndex = dateFormat.indexOf("yyyy");
-                int monthIndex1 = dateFormat.indexOf("MMM");
+                int namedMonthIndex = dateFormat.indexOf("MMM");
                 int weekIndex = dateFormat.indexOf("EE");
 
-                if (monthIndex1 > 0) {
+                if (namedMonthIndex > 0) {
                     if (yearIndex == 0) {
                         dateFormat = dateFormat.replaceFirst("-", " ");
                         dateFormat = dateFormat.replaceFirst("-", " ");
                         dateFormat = dateFormat.replaceFirst("-", ",");
                     } else if (weekIndex == 0) {
                         dateFormat = dateFormat.replaceFirst("-", ",");
-                        if (monthIndex1 >= dayIndex && monthIndex1 >= dayIndex1) {
+                        if (namedMonthIndex >= dayIndex && namedMonthIndex >= paddedDayIndex) {
                             dateFormat = dateFormat.replaceAll("-", " ");
                         } else {
                             dateFormat = dateFormat.replaceFirst("-", " ");
@@ -543,7 +543,7 @@ public class DateTimeUtil {
                         + ","
                         + yearIndex
                         +  ","
-                        + monthIndex1
+                        + namedMonthIndex
                         + "," + dayIndex
                 );
                 if(dateFormat.contains("MMM")&& LocaleUtil.getDefaultLocale().getLanguage().equals(Locale.CHINESE.getLanguage()) ){
