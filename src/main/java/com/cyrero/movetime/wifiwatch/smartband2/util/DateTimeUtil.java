@@ -691,8 +691,8 @@ public class DateTimeUtil {
         calendar.setFirstDayOfWeek(firstday);
         calendar.set(year, month, day, 0, 0, 0);
         int dayOfWeekPos = calendar.getFirstDayOfWeek();
-        int widgetDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-        int dayoffset = widgetDayOfWeek - dayOfWeekPos;
+        int todayDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+        int dayoffset = todayDayOfWeek - dayOfWeekPos;
 
         int dd = 0;
         // A negative offset means the week start lies in the previous calendar week. For example,
