@@ -374,10 +374,10 @@ public class VersionUtil {
 
             XmlPullParser xmlpullparser = Xml.newPullParser();
             xmlpullparser.setInput(inputstream, "UTF-8");
-            for (eventType = xmlpullparser.getEventType(); eventType != 1;
+            for (eventType = xmlpullparser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
                  eventType = xmlpullparser.next()) {
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         String s_root = xmlpullparser.getName();
                         if ("root".equals(s_root)){
                             int cnt = xmlpullparser.getAttributeCount();
@@ -410,7 +410,7 @@ public class VersionUtil {
                         }
                         break;
 
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         String s = xmlpullparser.getName();
                         if ("check_bin".equals(s)) {
                             // Clearing the key keeps a name from one check_bin block from pairing
