@@ -378,13 +378,13 @@ public class VersionUtil {
                  eventType = xmlpullparser.next()) {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        String s_root = xmlpullparser.getName();
-                        if ("root".equals(s_root)){
+                        String tagName = xmlpullparser.getName();
+                        if ("root".equals(tagName)){
                             int cnt = xmlpullparser.getAttributeCount();
                             for(int i=0;i<cnt;i++) {
                                 Log.d("VersionUtil",xmlpullparser.getAttributeName(i) +":"+xmlpullparser.getAttributeValue(i));
                             }
-                        } else if ("format_flag".equals(s_root)) {
+                        } else if ("format_flag".equals(tagName)) {
                             String sFlag = xmlpullparser.nextText();
                             if (sFlag != null) {
                                 // Any text other than "1" or "true" disables the flag. If the tag
@@ -392,18 +392,18 @@ public class VersionUtil {
                                 formatFlag = sFlag.equals("1") || sFlag.equals("true");
                                 Logger.info("VersionUtil", "read OTA format flag :" + formatFlag);
                             }
-                        } else if ("format_base_version".equals(s_root)) {
+                        } else if ("format_base_version".equals(tagName)) {
                             String sBaseV = xmlpullparser.nextText();
                             if (sBaseV != null) {
                                 formatBaseVersion = sBaseV;
                                 Logger.info("VersionUtil", "read OTA format_base_version :" + formatBaseVersion + " format flag=" + formatFlag);
                             }
-                        } else if ("check_bin".equals(s_root)) {
+                        } else if ("check_bin".equals(tagName)) {
                             readBaseMapFlag = true;
                         } else if (readBaseMapFlag) {
-                            if ("name".equals(s_root)) {
+                            if ("name".equals(tagName)) {
                                 strBaseMapNameKey = xmlpullparser.nextText();
-                            } else if ("base".equals(s_root) && strBaseMapNameKey != null) {
+                            } else if ("base".equals(tagName) && strBaseMapNameKey != null) {
                                 baseMap.put(strBaseMapNameKey, xmlpullparser.nextText());
                                 Logger.info("VersionUtil", "sBaseMap key=  " + strBaseMapNameKey + " Text = " + baseMap.get(strBaseMapNameKey));
                             }
