@@ -111,15 +111,15 @@ public class LocaleUtil {
      * default below. A null language throws NullPointerException.
      */
     public static String getDialCode(String language) {
-        String isoCode = "*#0044#";
+        String dialCode = "*#0044#";
         for (int i = 0; i < LANGUAGES.length; i++) {
             if (language.equals(LANGUAGES[i][0])) {
-                isoCode = LANGUAGES[i][2];
+                dialCode = LANGUAGES[i][2];
                 break;
             }
 
         }
-        return isoCode;
+        return dialCode;
     }
 
     /**
