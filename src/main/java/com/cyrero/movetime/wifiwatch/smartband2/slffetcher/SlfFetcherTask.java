@@ -510,7 +510,7 @@ public class SlfFetcherTask extends Task {
 	/**
 	 * 从网络获取气压。定位服务未打开时发送提示打开定位的消息并返回false，否则启动更新气压线程。
 	 */
-	public synchronized boolean requestWeatherFetch() {
+	public synchronized boolean requestPressureFetch() {
 		Logger.debug(TAG, "---mRun---" + mFetching);
 		Logger.debug(TAG, "---getSLPFromInternet---");
 		if (mFetching) {
@@ -870,7 +870,7 @@ public class SlfFetcherTask extends Task {
 			try {
 				switch (msg.what) {
 					case MSG_FETCH_PRESSURE:
-						Log.v(TAG, "getSLPFromInternet: " + requestWeatherFetch());
+						Log.v(TAG, "getSLPFromInternet: " + requestPressureFetch());
 						break;
 					case MSG_START_NET_LISTEN:
 						enableLocationListening();
