@@ -776,12 +776,12 @@ public class SlfFetcherTask extends Task {
 				Logger.info(TAG, "mLocation = " + mPressureLocation);
 				mHandler.sendEmptyMessage(MSG_STOP_NET_LISTEN);
 			}
-			new WeatherFetchTask().execute(mPressureLocation);
+			new PressureFetchTask().execute(mPressureLocation);
 			mPressureUpdating = false;
 		}
 	}
 
-	class WeatherFetchTask extends AsyncTask<Location, Object, Float> {
+	class PressureFetchTask extends AsyncTask<Location, Object, Float> {
 		/** 单次请求开始时间 */
 		long startTime = 0;
 		boolean neverSaved = false;
