@@ -516,14 +516,14 @@ public class SlfFetcherTask extends Task {
 		if (mFetching) {
 			return false;
 		}
-		boolean free = false;
+		boolean locationEnabled = false;
 		if (SlfFetcherTask.isLocationEnabled(context)) {
-			free = true;
+			locationEnabled = true;
 		} else {
 			Logger.debug(TAG, "---MSG_OPEN_GPS and return false---");
 			mHandler.sendEmptyMessage(MSG_OPEN_GPS);
 		}
-		if (free) {
+		if (locationEnabled) {
 			mFetching = true;
 			new PressureUpdateThread().start();
 			return true;
