@@ -772,13 +772,13 @@ public class MediaPlayerController {
         return musicPackages;
     }
 
-    private void selectFirstMusicPackage(List<String> processNames) {
+    private void selectFirstMusicPackage(List<String> packageNames) {
 
         String[] filterPackages = MusicPlayerConstants.musicPlayerPackages;
 
         int filtersLen = filterPackages.length;
         for (int i = 0; i < filtersLen; i++) {
-            if (processNames.contains(filterPackages[i])) {
+            if (packageNames.contains(filterPackages[i])) {
                 if (musicPackage != filterPackages[i]) {
                     musicPackage = filterPackages[i];
                     break;
