@@ -442,7 +442,7 @@ public class NotificationsListener extends NotificationListenerService {
                 this.remoteController = new RemoteController(this, listener);
 
                 // Failures inside are logged and swallowed, so onCreate continues.
-                registerRemoteController2(this);
+                registerRemoteController(this);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -1086,7 +1086,7 @@ public class NotificationsListener extends NotificationListenerService {
     }
 
     @TargetApi(19)
-    public void registerRemoteController2(Context context) {
+    public void registerRemoteController(Context context) {
         try {
             // A false return logs and skips the position-sync setup.
             if (!((AudioManager) context.getSystemService("audio")).registerRemoteController(this.remoteController)) {
