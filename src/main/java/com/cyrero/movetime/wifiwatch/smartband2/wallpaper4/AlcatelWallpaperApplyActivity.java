@@ -163,9 +163,9 @@ public class AlcatelWallpaperApplyActivity extends BaseActivity {
 		
 		selectedFace = WatchSettings.getInstance(this).getWatchFaceKey();
 		Log.d(TAG, "onCreate tempAvatorFile = " + tempPhotoUri);
-		// Message 1 is REFRESH_PAGE; initViews has already put the screen in predefined mode, so
-		// this builds the first pages and faces.
-		handler.sendEmptyMessage(1);
+		// initViews has already put the screen in predefined mode, so this builds the first pages
+		// and faces.
+		handler.sendEmptyMessage(REFRESH_PAGE);
 	}
 
 	@Override
