@@ -268,13 +268,13 @@ public class ThumbnailManager extends ViewListener implements View.OnClickListen
         int realHightPixels = displayMetrics.heightPixels;
         // Below API 14, or when reflection fails, heightPixels is kept, which may exclude system
         // bars.
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Method m = Display.class.getMethod("getRawHeight");
                 realHightPixels = (Integer) m.invoke(display);
             } catch (Exception e) {
             }
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(
