@@ -153,7 +153,7 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
         Uri imageUri;
         // From API 24 a file: URI given to another app throws FileUriExposedException, so the
         // app's FileProvider hands out a content URI for the file instead.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File photoFile = getTempFile("_avator_temp.png");
             imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
         } else {
@@ -316,7 +316,7 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
                 photoIntent.putExtra("extra.wearable.smartband2.click.albumname", albumInfo.getName());
                 photoIntent.putExtra("parent_tag", "PersonalAvatarChange");
                 PersonalAvatarChangeActivity.this.startActivityForResult(photoIntent, 3);
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Not granted: the answer arrives in onRequestPermissionsResult with code 1, which
                 // launches the camera.
                 if (ContextCompat.checkSelfPermission(PersonalAvatarChangeActivity.this.appContext, "android.permission.CAMERA") != 0) {
