@@ -35,7 +35,7 @@ public class AlbumLoader {
                 ImageColumns.BUCKET_ID
         };
         String selection = null;
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // The provider wraps the selection in parentheses, so this yields WHERE (0==0) GROUP
             // BY (bucket_id). From API 29 it is not applied, and the contains check below does the
             // grouping.
