@@ -86,7 +86,7 @@ public class NotificationsListener extends NotificationListenerService {
             super.onChange(selfChange);
             // 0 is PackageManager.PERMISSION_GRANTED; without the permission nothing is tracked
             // and the baselines stay unchanged.
-            if (Build.VERSION.SDK_INT < 23 || checkSelfPermission("android.permission.READ_CALL_LOG") == 0) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission("android.permission.READ_CALL_LOG") == 0) {
                 int currentMissedCount = typeHelper.getMissedCallCount();
                 int mPhoneCount = typeHelper.getPhoneCount();
                 long currentMissCallTime = 0;
@@ -331,7 +331,7 @@ public class NotificationsListener extends NotificationListenerService {
         this.contentResolver.registerContentObserver(Uri.parse("content://mms-sms/conversations/"),true,this.mmsObserver);
 
         ReceiverUtil.registerAppReceiver(this, refreshReceiver, new IntentFilter(Logger.ACTION_REFRESH));
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
 
                 RemoteController.OnClientUpdateListener listener = new RemoteController.OnClientUpdateListener() {
@@ -345,7 +345,7 @@ public class NotificationsListener extends NotificationListenerService {
                             // Holds the same class lock as onNotificationPosted, including during
                             // the 500 ms sleep, so a notification posted meanwhile waits.
                             synchronized (NotificationsListener.class) {
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     // Keys 7, 2, 13 and 1 are MediaMetadataRetriever's title,
                                     // artist, album artist and album; artist falls back to album
                                     // artist.
@@ -419,7 +419,7 @@ public class NotificationsListener extends NotificationListenerService {
                     public void onClientChange(boolean clearing) {
                         // From API 24 the MediaSessionManager listener below reports app changes
                         // instead.
-                        if(Build.VERSION.SDK_INT<24) {
+                        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.N) {
                             synchronized (musicLock) {
                                 if(BtStateManager.getInstance().getBleState()==BluetoothAdapter.STATE_ON) {
                                     Message message = mainHandler.obtainMessage(1002);
@@ -448,7 +448,7 @@ public class NotificationsListener extends NotificationListenerService {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ComponentName component = new ComponentName(this, NotificationsListener.class);
             MediaSessionManager msm = (MediaSessionManager) getSystemService(MEDIA_SESSION_SERVICE);
             activeSessionsChangedListener = new MediaSessionManager.OnActiveSessionsChangedListener() {
@@ -636,11 +636,11 @@ public class NotificationsListener extends NotificationListenerService {
             }
         }
         mainHandler.removeMessages(1009);
-        if (Build.VERSION.SDK_INT >= 24 && activeSessionsChangedListener != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activeSessionsChangedListener != null) {
             ((MediaSessionManager) getSystemService(MEDIA_SESSION_SERVICE)).removeOnActiveSessionsChangedListener(activeSessionsChangedListener);
             activeSessionsChangedListener = null;
         }
-        if (Build.VERSION.SDK_INT >= 19 && this.remoteController != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && this.remoteController != null) {
             ((AudioManager) getSystemService("audio")).unregisterRemoteController(this.remoteController);
         }
         unregisterReceiver(refreshReceiver);
@@ -732,7 +732,7 @@ public class NotificationsListener extends NotificationListenerService {
                 notificationsBundle.putInt("notificationId",id);
                 // From API 21, non-null extras override title, content and summary, whatever the
                 // helper returned.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Bundle notificationsBundle21 = sbn.getNotification().extras;
                     Logger.info(LOG_TAG, "notificationsBundle21:" + notificationsBundle21);
                     CharSequence title = notificationsBundle21.getCharSequence("android.title");
@@ -783,14 +783,14 @@ public class NotificationsListener extends NotificationListenerService {
                         // Only these types go through duplicate filtering.
                         if (type == 6 || type == 8 || type == 19 || type == 9 || type == 12 || type == 5 || type == 44 || type == 72 || type == 84) {
                             // Type 9 with summary equal to content is dropped outright.
-                            if (Build.VERSION.SDK_INT >= 21 && type == 9 && notifications_summaryText != null) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && type == 9 && notifications_summaryText != null) {
                                 if (notifications_summaryText.equals(notifications_content)) {
                                     return;
                                 }
                             }
 
                             String[] candidate = new String[]{notifications_title, notifications_content, notifications_tickerText, notifications_trick};
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 if (type == 9) {
                                     // Fixed placeholders make ticker and trick never differ for
                                     // type 9, so only title and content decide a duplicate.
@@ -882,7 +882,7 @@ public class NotificationsListener extends NotificationListenerService {
      */
     private void updateMissedSmsCount() {
         int currentMissedSmsCount;
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission("android.permission.READ_SMS") == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission("android.permission.READ_SMS") == 0) {
             currentMissedSmsCount = typeHelper.getMissedSmsCount();
             int i = typeHelper.getPhoneCount();
             Logger.info(LOG_TAG, " previousSmsCount:" + this.previousSmsCount + " ,currentMissedSmsCount:" + currentMissedSmsCount);
@@ -945,7 +945,7 @@ public class NotificationsListener extends NotificationListenerService {
             case 6:
 
                 // For the named email package on API 21+, only flags of exactly 16 or 17 pass.
-                if (mNotification.flags == 32 || (Build.VERSION.SDK_INT >= 21 && pkg.equals("com.tct.email") && (mNotification.flags != 16 && mNotification.flags != 17))) {
+                if (mNotification.flags == 32 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && pkg.equals("com.tct.email") && (mNotification.flags != 16 && mNotification.flags != 17))) {
                     return false;
                 }
                 return true;
@@ -955,12 +955,12 @@ public class NotificationsListener extends NotificationListenerService {
                 }
                 return false;
             case 13:
-                if (mNotification.flags != 32 && (mNotification.flags & 2) != 2 && (Build.VERSION.SDK_INT < 21 || (mNotification.flags != 537 && mNotification.flags != 793))) {
+                if (mNotification.flags != 32 && (mNotification.flags & 2) != 2 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || (mNotification.flags != 537 && mNotification.flags != 793))) {
                     return true;
                 }
                 return false;
             case 16:
-                if (mNotification.flags != 32 && (Build.VERSION.SDK_INT >= 21 ? mNotification.flags != 354 : mNotification.flags != 98)) {
+                if (mNotification.flags != 32 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? mNotification.flags != 354 : mNotification.flags != 98)) {
                     return true;
                 }
                 return false;
@@ -970,7 +970,7 @@ public class NotificationsListener extends NotificationListenerService {
                 }
                 return false;
             case 19:
-                if (mNotification.flags != 32 && (Build.VERSION.SDK_INT < 21 || (mNotification.flags == 16 || mNotification.flags == 17 || mNotification.flags == 24 || mNotification.flags == 537))) {
+                if (mNotification.flags != 32 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || (mNotification.flags == 16 || mNotification.flags == 17 || mNotification.flags == 24 || mNotification.flags == 537))) {
                     return true;
                 }
                 return false;
@@ -981,7 +981,7 @@ public class NotificationsListener extends NotificationListenerService {
                 }
                 return false;
             case 21:
-                if (mNotification.flags != 32 && (Build.VERSION.SDK_INT >= 21 ? mNotification.flags != 529 : mNotification.flags != 529)) {
+                if (mNotification.flags != 32 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? mNotification.flags != 529 : mNotification.flags != 529)) {
                     return true;
                 }
                 return false;
@@ -1152,7 +1152,7 @@ public class NotificationsListener extends NotificationListenerService {
     @Override
     public void onListenerDisconnected() {
         super.onListenerDisconnected();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Unbind, then ask for a rebind, so notifications resume after a disconnect.
             requestUnbind();
             requestRebind(new ComponentName(this, NotificationsListener.class));
