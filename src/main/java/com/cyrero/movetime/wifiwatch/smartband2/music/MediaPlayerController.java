@@ -692,7 +692,7 @@ public class MediaPlayerController {
         String oldMusicPackage = musicPackage;
 
         musicPackage = null;
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             List<String> runingServiceList = filterMusicPackages(AppProcessUtils.getRunningServicePackageNames(context));
 
             if (runingServiceList.size() > 0) {
@@ -954,7 +954,7 @@ public class MediaPlayerController {
 
                 if (runningServiceCache.get(entry.getKey()) != null) {
 
-                    if (Build.VERSION.SDK_INT >= 19 && Long.compare(runningServiceCache.get(entry.getKey()).lastActivityTime, entry.getValue().lastActivityTime) < 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Long.compare(runningServiceCache.get(entry.getKey()).lastActivityTime, entry.getValue().lastActivityTime) < 0) {
                         if (runningServiceCache.get(entry.getKey()).foreground != entry.getValue().foreground ||
                                 entry.getValue().foreground) {
                             Log.i("MediaStateManagerClient", "getLatestMusicApk: " + runningServiceCache.get(entry.getKey()).lastActivityTime +
