@@ -107,7 +107,7 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
             for (String permission : permissions) {
                 if (PermissionChecker.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     Log.i("BaseActivity", "No permission, " + permission);
-                    if (Build.VERSION.SDK_INT < 18) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     }
                 }
             }
