@@ -232,21 +232,21 @@ public class HistoryWatchFaceActivity extends BaseActivity {
      * Some styles have fewer needle sets, so higher needle numbers fold onto existing columns. For
      * example, styleIndex 2 with needle 4 uses column 2, and needle 3 uses column 1.
      */
-    private Drawable getNeedleDrawable(int style) {
-        int newStyle = style;
-        if (styleIndex == 0 && style == 3) {
-            newStyle = 2;
+    private Drawable getNeedleDrawable(int needle) {
+        int needleColumn = needle;
+        if (styleIndex == 0 && needle == 3) {
+            needleColumn = 2;
         }
-        if (styleIndex == 3 && style == 3) {
-            newStyle = 2;
+        if (styleIndex == 3 && needle == 3) {
+            needleColumn = 2;
         }
 
-        if (styleIndex == 2 && style == 3) {
-            newStyle = 1;
-        } else if (styleIndex == 2 && style == 4) {
-            newStyle = 2;
+        if (styleIndex == 2 && needle == 3) {
+            needleColumn = 1;
+        } else if (styleIndex == 2 && needle == 4) {
+            needleColumn = 2;
         }
-        int needleRes = WallpaperUtil.bigNeedleSetsByType[styleIndex][newStyle];
+        int needleRes = WallpaperUtil.bigNeedleSetsByType[styleIndex][needleColumn];
         return getResources().getDrawable(needleRes);
     }
 
@@ -280,9 +280,9 @@ public class HistoryWatchFaceActivity extends BaseActivity {
     /**
      * Sets imageData to the compressed bitmap that mode 1 sends.
      */
-    private Drawable getImageDrawable(Bitmap character) {
-        Drawable drawable = (BitmapDrawable) WallpaperUtil.toCircleDrawable(character);
-        imageData = WatchFaceSender.compressBitmap(character);
+    private Drawable getImageDrawable(Bitmap bitmap) {
+        Drawable drawable = (BitmapDrawable) WallpaperUtil.toCircleDrawable(bitmap);
+        imageData = WatchFaceSender.compressBitmap(bitmap);
         return drawable;
     }
 
