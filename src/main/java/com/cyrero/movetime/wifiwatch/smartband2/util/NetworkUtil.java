@@ -14,8 +14,7 @@ import java.io.InputStreamReader;
 public class NetworkUtil {
     /**
      * True when Wi-Fi is connected, or else when mobile data is both available and connected.
-     * Types 1 and 0 are ConnectivityManager's Wi-Fi and mobile types; breaking out of the labelled
-     * block leads to false.
+     * Breaking out of the labelled block leads to false.
      */
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager;
@@ -24,8 +23,8 @@ public class NetworkUtil {
         notConnected:
         {
             connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-            wifiNetwork = connectivityManager.getNetworkInfo(1);
-            mobileNetwork = connectivityManager.getNetworkInfo(0);
+            wifiNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            mobileNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (wifiNetwork == null || !wifiNetwork.isConnected()) {
                 if (mobileNetwork == null || !mobileNetwork.isAvailable()) {
                     break notConnected;
@@ -51,7 +50,7 @@ public class NetworkUtil {
         notConnected:
         {
             connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-            wifiNetwork = connectivityManager.getNetworkInfo(1);
+            wifiNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifiNetwork != null) {
                 if (wifiNetwork.isConnected()) {
                     return true;
@@ -104,17 +103,17 @@ public class NetworkUtil {
     }
 
     /**
-     * Wi-Fi states 3 and 2 are WifiManager's enabled and enabling states. In those cases nothing
-     * changes and false is returned, so the caller never switches off a radio it did not turn on.
+     * When Wi-Fi is enabled or enabling, nothing changes and false is returned, so the caller
+     * never switches off a radio it did not turn on.
      * Otherwise enabling is requested and true is returned, whatever the request's outcome.
      */
     private static boolean tryOpenWifi(WifiManager wifiManager) {
         Log.i("maclog", "---tryOpenMAC---");
         boolean opened = true;
         int wifiState = wifiManager.getWifiState();
-        if (wifiState == 3) {
+        if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
             opened = false;
-        } else if (wifiState == 2) {
+        } else if (wifiState == WifiManager.WIFI_STATE_ENABLING) {
             opened = false;
         } else {
             wifiManager.setWifiEnabled(true);
