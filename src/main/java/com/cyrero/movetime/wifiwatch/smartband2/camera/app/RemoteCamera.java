@@ -181,15 +181,15 @@ public class RemoteCamera extends BaseActivity implements Callback {
                 RemoteCamera.lastOrientation = CameraHelper.adjustOrientation(
                         CameraHelper.roundOrientation(orientation, RemoteCamera.lastOrientation),
                         currentCameraId);
-                int mDisplayRotation = CameraHelper.getDisplayRotation(RemoteCamera.this);
+                int displayRotation = CameraHelper.getDisplayRotation(RemoteCamera.this);
                 // Reapplies display orientation only when the display rotation actually changes,
                 // not on every sensor event, and only while a camera is open.
-                if (camera != null && mDisplayRotation != oldDisplayRotation) {
+                if (camera != null && displayRotation != oldDisplayRotation) {
                     Log.i("RemoteCamera", "mOldDisplayRotation:" + oldDisplayRotation + "mDisplayRotation:"
-                            + mDisplayRotation);
-                    oldDisplayRotation = mDisplayRotation;
-                    int mDisplayOrientation = CameraHelper.getDisplayOrientation(mDisplayRotation, currentCameraId);
-                    camera.setDisplayOrientation(mDisplayOrientation);
+                            + displayRotation);
+                    oldDisplayRotation = displayRotation;
+                    int displayOrientation = CameraHelper.getDisplayOrientation(displayRotation, currentCameraId);
+                    camera.setDisplayOrientation(displayOrientation);
                 }
             }
         };
@@ -426,10 +426,10 @@ public class RemoteCamera extends BaseActivity implements Callback {
             supportedPictureSizes = this.camera.getParameters().getSupportedPictureSizes();
             Log.i("RemoteCamera", "mSupportedPreviewSizes:" + supportedPreviewSizes + "mSupportedPictureSizes:"
                     + supportedPictureSizes);
-            int mDisplayRotation = CameraHelper.getDisplayRotation(this);
-            int mDisplayOrientation = CameraHelper.getDisplayOrientation(mDisplayRotation, currentCameraId);
-            Log.i("RemoteCamera", "mDisplayRotation:" + mDisplayRotation + "mDisplayOrientation:" + mDisplayOrientation);
-            this.camera.setDisplayOrientation(mDisplayOrientation);
+            int displayRotation = CameraHelper.getDisplayRotation(this);
+            int displayOrientation = CameraHelper.getDisplayOrientation(displayRotation, currentCameraId);
+            Log.i("RemoteCamera", "mDisplayRotation:" + displayRotation + "mDisplayOrientation:" + displayOrientation);
+            this.camera.setDisplayOrientation(displayOrientation);
         }
     }
 
