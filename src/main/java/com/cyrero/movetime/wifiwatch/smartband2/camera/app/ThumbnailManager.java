@@ -99,8 +99,8 @@ public class ThumbnailManager extends ViewListener implements View.OnClickListen
         // The limit is one eighth of the heap in bytes, e.g. 32 MB for a 256 MB heap. sizeOf
         // counts bitmap bytes, so the limit is bytes, not entries.
         int maxMem = (int) Runtime.getRuntime().maxMemory();
-        int mCacheSize = maxMem / 8;
-        thumbnailCache = new LruCache<Integer, Bitmap>(mCacheSize) {
+        int cacheSize = maxMem / 8;
+        thumbnailCache = new LruCache<Integer, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(Integer key, Bitmap value) {
                 return value.getRowBytes() * value.getHeight();
