@@ -88,7 +88,7 @@ public class NotificationsListener extends NotificationListenerService {
             // and the baselines stay unchanged.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission("android.permission.READ_CALL_LOG") == 0) {
                 int currentMissedCount = typeHelper.getMissedCallCount();
-                int mPhoneCount = typeHelper.getPhoneCount();
+                int phoneCount = typeHelper.getPhoneCount();
                 long currentMissCallTime = 0;
                 // type=3 is CallLog.Calls.MISSED_TYPE; the sort order carries "limit 1", so only
                 // the newest missed call's date is read.
@@ -103,7 +103,7 @@ public class NotificationsListener extends NotificationListenerService {
                 // Needs both a higher missed count and a different newest date, so a call-log
                 // change that keeps the same newest missed call sends nothing. When
                 // getPhoneCount() is 1, type 1 must also be enabled.
-                if ((mPhoneCount != 1 || (mPhoneCount == 1 && typeHelper.isTypeEnabled(1))) && this.lastMissedCount < currentMissedCount && currentMissCallTime != this.lastCallTime) {
+                if ((phoneCount != 1 || (phoneCount == 1 && typeHelper.isTypeEnabled(1))) && this.lastMissedCount < currentMissedCount && currentMissCallTime != this.lastCallTime) {
                     Message message = new Message();
                     message.what = 100;
                     // Delayed 1.5 s; case 100 reads the call state only at delivery.
