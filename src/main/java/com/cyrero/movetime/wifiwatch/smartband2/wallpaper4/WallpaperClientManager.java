@@ -410,12 +410,12 @@ public class WallpaperClientManager {
     }
 
     /**
-     * p is a whole percentage from 0 to 100; speed is in KB per second.
+     * progress is a whole percentage from 0 to 100; speed is in KB per second.
      */
-    public void sendProgress(int p, float currentSpeed) {
+    public void sendProgress(int progress, float currentSpeed) {
 
         Intent intent = new Intent("action.wearable.smartband2.wallpaper.Progress");
-        intent.putExtra("extra.wearable.smartband2.wallpaper.command", p);
+        intent.putExtra("extra.wearable.smartband2.wallpaper.command", progress);
         intent.putExtra("extra.wearable.smartband2.wallpaper.speed", currentSpeed);
         context.sendBroadcast(intent);
     }
