@@ -339,10 +339,10 @@ public final class WatchSettings {
      * Same remove, commit, put sequence as setNotificationApplicationIds, so a set equal to the
      * stored one is still written.
      */
-    public void setCallingContactIds(Set<String> names) {
+    public void setCallingContactIds(Set<String> contactIds) {
         editor.remove("key_setting_calling_contact_ids");
         editor.commit();
-        editor.putStringSet("key_setting_calling_contact_ids",names).commit();
+        editor.putStringSet("key_setting_calling_contact_ids",contactIds).commit();
     }
 
     public Set<String> getCallingContactIds() {
@@ -493,11 +493,11 @@ public final class WatchSettings {
      * Same remove, commit, put sequence as setNotificationApplicationIds, under a key that carries
      * the current user id.
      */
-    public  void  setCommVipContactIds(Set<String> info){
+    public  void  setCommVipContactIds(Set<String> contactIds){
         String vipcontact = "key_setting_comm_vip_contact_ids" + CloudRequest.getUserId();
         editor.remove(vipcontact);
         editor.commit();
-        editor.putStringSet(vipcontact, info);
+        editor.putStringSet(vipcontact, contactIds);
         editor.commit();
     }
 
@@ -730,8 +730,8 @@ public final class WatchSettings {
         return prefs.getInt("temperature_key", 0);
     }
 
-    public  void  setDailyGoalReminder(boolean record_goal_save){
-        editor.putBoolean("daily_goal_reminder_key", record_goal_save).commit();
+    public  void  setDailyGoalReminder(boolean enabled){
+        editor.putBoolean("daily_goal_reminder_key", enabled).commit();
     }
 
     public   boolean isDailyGoalReminder() {
