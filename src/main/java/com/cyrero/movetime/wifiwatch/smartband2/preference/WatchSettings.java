@@ -485,8 +485,8 @@ public final class WatchSettings {
         // The key ends with the cloud user id, so each user has a separate VIP set inside this
         // device's store. If the user id changes, the earlier set is no longer found and null is
         // returned.
-        String vipcontact = "key_setting_comm_vip_contact_ids" + CloudRequest.getUserId();
-        return prefs.getStringSet(vipcontact, null);
+        String vipContactsKey = "key_setting_comm_vip_contact_ids" + CloudRequest.getUserId();
+        return prefs.getStringSet(vipContactsKey, null);
     }
 
     /**
@@ -494,10 +494,10 @@ public final class WatchSettings {
      * the current user id.
      */
     public  void  setCommVipContactIds(Set<String> contactIds){
-        String vipcontact = "key_setting_comm_vip_contact_ids" + CloudRequest.getUserId();
-        editor.remove(vipcontact);
+        String vipContactsKey = "key_setting_comm_vip_contact_ids" + CloudRequest.getUserId();
+        editor.remove(vipContactsKey);
         editor.commit();
-        editor.putStringSet(vipcontact, contactIds);
+        editor.putStringSet(vipContactsKey, contactIds);
         editor.commit();
     }
 
