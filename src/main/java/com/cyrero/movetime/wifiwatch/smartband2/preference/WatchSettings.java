@@ -53,8 +53,8 @@ public final class WatchSettings {
         return new WatchSettings(context);
     }
 
-    public void setBatteryProgress(int news) {
-        editor.putInt("key_setting_battery_progress", news);
+    public void setBatteryProgress(int progress) {
+        editor.putInt("key_setting_battery_progress", progress);
         editor.commit();
     }
 
