@@ -88,9 +88,9 @@ public class ScreenshotUtil {
 
     /**
      * The output is the same size as the source. Drawing the source shifted down by paddingTop
-     * leaves a colorId band at the top and pushes the transparent bottom strip outside the bitmap.
+     * leaves a color band at the top and pushes the transparent bottom strip outside the bitmap.
      */
-    private Bitmap composeBitmap(Bitmap srcBitmap, int paddingLeft, int paddingTop, Bitmap destBitmap, int colorId) {
+    private Bitmap composeBitmap(Bitmap srcBitmap, int paddingLeft, int paddingTop, Bitmap destBitmap, int color) {
         int width = srcBitmap.getWidth();
         int height = srcBitmap.getHeight();
         if (width <= 0 || height <= 0) {
@@ -100,13 +100,13 @@ public class ScreenshotUtil {
         if (newb == null) {
             return null;
         }
-        Canvas mCanvas = new Canvas(newb);
-        mCanvas.drawColor(colorId);
+        Canvas canvas = new Canvas(newb);
+        canvas.drawColor(color);
         Rect rect = new Rect();
         rect.set(0, 0, width, height);
-        mCanvas.drawBitmap(srcBitmap, paddingLeft, paddingTop, null);
-        mCanvas.save();
-        mCanvas.restore();
+        canvas.drawBitmap(srcBitmap, paddingLeft, paddingTop, null);
+        canvas.save();
+        canvas.restore();
         return newb;
     }
 
