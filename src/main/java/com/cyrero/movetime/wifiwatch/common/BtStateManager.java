@@ -125,7 +125,7 @@ public class BtStateManager {
      * While the value is 0, each call reads the type from Tracker again, so a stored type of 0 is
      * never cached.
      */
-    public int getStoredState() {
+    public int getWatchType() {
         if (watchType == 0) {
             watchType = Tracker.getWatchType(context);
         }

@@ -149,7 +149,7 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
      */
     public int sendCommand(BandCommand command, byte[] data, final CommandCallback callback) {
         if (processId == android.os.Process.myPid()) {
-            int watchType = BtStateManager.getInstance().getStoredState();
+            int watchType = BtStateManager.getInstance().getWatchType();
             switch (watchType) {
                 case 4:
                     if (command.label != null) {

@@ -333,9 +333,9 @@ public class CloudPersonalConfigManager {
             // packs the enabled flag in byte 0 and the mapped value in byte 1; for example,
             // enabled with option 2 gives bytes 1, 18, 0, 0, which is 4609. Any other state writes
             // neither.
-            if (1 == BtStateManager.getInstance().getStoredState()) {
+            if (1 == BtStateManager.getInstance().getWatchType()) {
                 watchSettings.setAntiLossReminder(dataResponse.isAnti_loss());
-            } else if (2 == BtStateManager.getInstance().getStoredState()) {
+            } else if (2 == BtStateManager.getInstance().getWatchType()) {
                 ByteBuffer b2 = ByteBuffer.allocate(4);
                 b2.order(ByteOrder.LITTLE_ENDIAN);
                 b2.put(0, (byte) (ret ? 1 : 0));
@@ -373,9 +373,9 @@ public class CloudPersonalConfigManager {
             values.setSedentary(flag);
             Logger.i(LOG_TAG, "sedentary " + flag);
             Logger.i(LOG_TAG, "sedentary ret = " + dataResponse.isInactivity());
-            if (1 == BtStateManager.getInstance().getStoredState()) {
+            if (1 == BtStateManager.getInstance().getWatchType()) {
                 watchSettings.setSedentaryReminder(dataResponse.isInactivity());
-            } else if (2 == BtStateManager.getInstance().getStoredState()) {
+            } else if (2 == BtStateManager.getInstance().getWatchType()) {
                 // Only byte 1 of the cloud frequency is kept, and byte 0 is replaced by the
                 // enabled flag. For example, 0x3C01 (15361) with inactivity off becomes 0x3C00
                 // (15360).

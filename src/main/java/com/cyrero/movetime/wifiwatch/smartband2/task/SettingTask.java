@@ -341,12 +341,12 @@ public class SettingTask extends Task {
 		case SYNC_SETTINGS_ANTI_LOSS_REMINDER:
 			// Stored state 1 sends a 1-byte on/off switch, and state 2 sends the value as 2
 			// little-endian bytes. Any other state leaves buf null.
-			if(BtStateManager.getInstance().getStoredState()==1)
+			if(BtStateManager.getInstance().getWatchType()==1)
 			{
 				buf = new byte[1];
 				buf[0] = (byte) (watchSettings.isAntiLossReminder() ? 1 : 0);				
 			}
-			else if(BtStateManager.getInstance().getStoredState()==2)
+			else if(BtStateManager.getInstance().getWatchType()==2)
 			{
 				buf = new byte[2];
 				ByteBuffer memoryBuf = ByteBuffer.allocate(4);
@@ -358,12 +358,12 @@ public class SettingTask extends Task {
 			}
 			break;
 		case SYNC_SETTINGS_SEDENTARY_REMINDER:
-			if(BtStateManager.getInstance().getStoredState()==1)
+			if(BtStateManager.getInstance().getWatchType()==1)
 			{
 				buf = new byte[1];
 				buf[0] = (byte) (watchSettings.isSedentaryReminder() ? 1 : 0);				
 			}
-			else if(BtStateManager.getInstance().getStoredState()==2)
+			else if(BtStateManager.getInstance().getWatchType()==2)
 			{
 				// Layout is [0..1] the reminder value (low 16 bits, little-endian) and [2..5] the
 				// reminder time (full int, little-endian).
@@ -384,7 +384,7 @@ public class SettingTask extends Task {
 			break;
 		case SYNC_SETTINGS_ACTIVATE_ON_WRIST_RAISE:
 			// Only stored state 2 produces a payload here; otherwise buf stays null.
-			if(BtStateManager.getInstance().getStoredState()==2)
+			if(BtStateManager.getInstance().getWatchType()==2)
 			{
 			    buf = new byte[2];
 				ByteBuffer memoryBuf = ByteBuffer.allocate(4);
@@ -395,7 +395,7 @@ public class SettingTask extends Task {
 			}
 			break;
 		case SYNC_SETTINGS_FLIP_TO_MUTE_SWITCHER:
-			if(BtStateManager.getInstance().getStoredState()==2)
+			if(BtStateManager.getInstance().getWatchType()==2)
 			{			   
 				buf = new byte[4];
 		        buf[0] = (byte) (watchSettings.isMuteOnWatchSwitcher() ? 1:0);
@@ -456,13 +456,13 @@ public class SettingTask extends Task {
 			buf = goalsPre.toByteArray();
 			break;
 		case SYNC_SETTINGS_BLACK_LIGHT:
-			if(BtStateManager.getInstance().getStoredState()==1)
+			if(BtStateManager.getInstance().getWatchType()==1)
 			{
 				buf = new byte[1];
 				buf[0] = (byte) (watchSettings
 						.getWatchScreenTimeout() & 0xff);				
 			}
-			else if(BtStateManager.getInstance().getStoredState()==2)
+			else if(BtStateManager.getInstance().getWatchType()==2)
 			{
 				buf = new byte[1];
 				buf[0] = (byte) (watchSettings

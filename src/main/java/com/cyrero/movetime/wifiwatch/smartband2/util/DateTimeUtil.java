@@ -847,7 +847,7 @@ public class DateTimeUtil {
         // cast below never truncates.
         int timeZone_raw = (int) ((12 + utcOffsetHours) * 60);
         int timeZoneOffset = timeZone.getOffset(System.currentTimeMillis()) / 1000;
-        if (BtStateManager.getInstance().getStoredState() != 2) {
+        if (BtStateManager.getInstance().getWatchType() != 2) {
             // Integer division truncates toward zero, so a +5:30 zone is sent as 5 in this branch.
             timeZoneOffset = timeZoneOffset / 60 / 60;
             timeZoneFlag = true;

@@ -40,9 +40,9 @@ public class PersonalConfigUtil {
         byte antiLoss = antilossbuffer.get(0);
         // In state 1 the boolean reminder flag is used. In state 2 the packed byte must equal
         // exactly 1.
-        if (1 == BtStateManager.getInstance().getStoredState()) {
+        if (1 == BtStateManager.getInstance().getWatchType()) {
             personalConfig.setAntiLoss(watchSettings.isAntiLossReminder() ? 1 : 0);
-        } else if (2 == BtStateManager.getInstance().getStoredState()) {
+        } else if (2 == BtStateManager.getInstance().getWatchType()) {
             personalConfig.setAntiLoss(antiLoss == 1 ? 1 : 0);
         }
         antiLoss = antilossbuffer.get(1);
@@ -71,9 +71,9 @@ public class PersonalConfigUtil {
         int sedentaryValue = watchSettings.getInactivityReminderValue();
         sedentaryBuffer.asIntBuffer().put(sedentaryValue);
         byte sedentarySwitch = sedentaryBuffer.get(0);
-        if (1 == BtStateManager.getInstance().getStoredState()) {
+        if (1 == BtStateManager.getInstance().getWatchType()) {
             personalConfig.setSedentary(watchSettings.isSedentaryReminder() ? 1 : 0);
-        } else if (2 == BtStateManager.getInstance().getStoredState()) {
+        } else if (2 == BtStateManager.getInstance().getWatchType()) {
             personalConfig.setSedentary(sedentarySwitch == 1 ? 1 : 0);
         }
 

@@ -382,9 +382,9 @@ public class NewGoalsSetActivity extends BaseActivity {
 
         // Only stored states 2 and 1 change the reminder row. Any other state leaves its
         // visibility as it was.
-        if (2 == BtStateManager.getInstance().getStoredState())
+        if (2 == BtStateManager.getInstance().getWatchType())
             reminderArea.setVisibility(View.VISIBLE);
-        else if (1 == BtStateManager.getInstance().getStoredState())
+        else if (1 == BtStateManager.getInstance().getWatchType())
             reminderArea.setVisibility(View.GONE);
 
         pendingUpdate = false;

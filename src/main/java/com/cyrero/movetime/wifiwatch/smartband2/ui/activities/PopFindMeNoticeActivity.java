@@ -188,7 +188,7 @@ public class PopFindMeNoticeActivity extends BaseActivity {
      */
     private void drawNextFrame() {
         Logger.verbose("animationdebug", "mAnimationIndex = " + animationIndex);
-        if (2 == BtStateManager.getInstance().getStoredState()) {
+        if (2 == BtStateManager.getInstance().getWatchType()) {
             if (animationIndex >= frameSet2.length) {
                 animationIndex = 0;
             }
@@ -198,7 +198,7 @@ public class PopFindMeNoticeActivity extends BaseActivity {
                 animationIndex++;
                 animationHandler.sendEmptyMessageDelayed(0, 200);
             }
-        } else if (1 == BtStateManager.getInstance().getStoredState()) {
+        } else if (1 == BtStateManager.getInstance().getWatchType()) {
             if (animationIndex >= frameSet1.length) {
                 animationIndex = 0;
             }

@@ -72,7 +72,7 @@ public class WatchActivity extends BaseActivity {
         findViewById(R.id.watch_screen_timeout_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(WatchActivity.this, BtStateManager.getInstance().getStoredState() == 2
+                startActivity(new Intent(WatchActivity.this, BtStateManager.getInstance().getWatchType() == 2
                         ? WatchDisplayActivity.class : ScreentimeoutActivity.class));
             }
         });

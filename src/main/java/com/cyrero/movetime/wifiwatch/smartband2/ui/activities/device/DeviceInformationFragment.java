@@ -58,7 +58,7 @@ public class DeviceInformationFragment extends DialogFragment {
                 }
             }
             String t = "";
-            t += Tracker.getName(context) + " [" +  BtStateManager.getInstance().getStoredState() + "]\n";
+            t += Tracker.getName(context) + " [" +  BtStateManager.getInstance().getWatchType() + "]\n";
             t += Tracker.getAddress(context) + "\n";
             t += curefText + "\n" + hexText;
             t += "\n";
