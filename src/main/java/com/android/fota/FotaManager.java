@@ -419,7 +419,7 @@ public class FotaManager {
                         String taskId = intent.getStringExtra("download_task_id");
 
                         UpdatePackage task = DownloadEngine
-                                .getInstance().getTask(taskId).getTaskInfo();
+                                .getInstance().getTask(taskId).getUpdatePackage();
 
                         // Set before setFotaVersion, which wakes the waiting getFotaVersion
                         // caller.

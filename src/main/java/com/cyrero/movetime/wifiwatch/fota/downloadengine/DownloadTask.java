@@ -16,7 +16,7 @@ public class DownloadTask {
     private String state;
     private String urlBest;
     private String updateInfo;
-    private UpdatePackage taskInfo;
+    private UpdatePackage updatePackage;
     private DownloadInfo downloadInfo;
     private String smallDownloadTasksInfo;
     private int errorCode;
@@ -77,12 +77,12 @@ public class DownloadTask {
 
     public void setUpdateInfo(String updateInfo) {
         this.updateInfo = updateInfo;
-        this.taskInfo = updateInfo == null ? null : new Gson().fromJson(updateInfo, UpdatePackage.class);
+        this.updatePackage = updateInfo == null ? null : new Gson().fromJson(updateInfo, UpdatePackage.class);
     }
 
     /** The check result read from its JSON. */
-    public UpdatePackage getTaskInfo() {
-        return taskInfo;
+    public UpdatePackage getUpdatePackage() {
+        return updatePackage;
     }
 
     public DownloadInfo getDownloadInfo() {

@@ -113,7 +113,7 @@ public class TaskController {
     private int getFileCount() {
         int count = 0;
         try {
-            UpdatePackage updatePackage = mDownloadTask.getTaskInfo();
+            UpdatePackage updatePackage = mDownloadTask.getUpdatePackage();
             Logger.warning(logTag, updatePackage.toString());
             count = updatePackage.files.size();
         } catch (NullPointerException e) {
@@ -127,7 +127,7 @@ public class TaskController {
         try {
             // Entries are either Gson LinkedTreeMaps keyed by field name or typed FileEntry
             // objects. Any failure yields null.
-            Object body = mDownloadTask.getTaskInfo().files.get(fileIdx);
+            Object body = mDownloadTask.getUpdatePackage().files.get(fileIdx);
             if (body instanceof LinkedTreeMap) {
                 checksum = (String) ((LinkedTreeMap) body).get("mCheckSum");
             } else if (body instanceof UpdatePackage.FileEntry) {
@@ -142,7 +142,7 @@ public class TaskController {
     private String getFileName(int fileIdx) {
         String fileName = null;
         try {
-            Object body = mDownloadTask.getTaskInfo().files.get(fileIdx);
+            Object body = mDownloadTask.getUpdatePackage().files.get(fileIdx);
             if (body instanceof LinkedTreeMap) {
                 fileName = (String) ((LinkedTreeMap) body).get("mFileName");
             } else if (body instanceof UpdatePackage.FileEntry) {
@@ -157,7 +157,7 @@ public class TaskController {
     private String getFileId(int fileIdx) {
         String fileId = null;
         try {
-            Object body = mDownloadTask.getTaskInfo().files.get(fileIdx);
+            Object body = mDownloadTask.getUpdatePackage().files.get(fileIdx);
             if (body instanceof LinkedTreeMap) {
                 fileId = (String) ((LinkedTreeMap) body).get("mFileId");
             } else if (body instanceof UpdatePackage.FileEntry) {
@@ -172,7 +172,7 @@ public class TaskController {
     private long getFileSize(int fileIdx) {
         long fileSize = 0;
         try {
-            Object body = mDownloadTask.getTaskInfo().files.get(fileIdx);
+            Object body = mDownloadTask.getUpdatePackage().files.get(fileIdx);
             if (body instanceof LinkedTreeMap) {
                 // Gson reads untyped JSON numbers as Double, hence the cast before converting to
                 // long.

@@ -57,7 +57,7 @@ public class UpdateNotifier {
         if (task == null) {
             return;
         }
-        UpdatePackage updatePackage = task.getTaskInfo();
+        UpdatePackage updatePackage = task.getUpdatePackage();
         String salt = DeviceInfo.generateRandomString();
 
         List<BasicNameValuePair> body = new LinkedList<BasicNameValuePair>();
@@ -102,7 +102,7 @@ public class UpdateNotifier {
         if (task == null) {
             return;
         }
-        UpdatePackage updatePackage = task.getTaskInfo();
+        UpdatePackage updatePackage = task.getUpdatePackage();
 
         String salt = DeviceInfo.generateRandomString();
 

@@ -193,7 +193,7 @@ public class DownloadService extends Service {
                return START_NOT_STICKY;
             }
 
-            long packageSize = currentTask.getTaskInfo().files.get(0).fileSize;
+            long packageSize = currentTask.getUpdatePackage().files.get(0).fileSize;
 
             DeviceInfo.setSavePath(path);
             FotaPreferences.getInstance(getApplicationContext()).putString("path_saving_update_package", path);
