@@ -841,7 +841,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
                         }
                     }
                     MoveFragment moveFragment = (MoveFragment) currentFragment;
-                    timeLineScrollView.setBackgroundColorID(moveFragment.getBackgroundColor());
+                    timeLineScrollView.setHighlightColor(moveFragment.getBackgroundColor());
                     tintArrowDrawable(moveFragment.getBackgroundColor());
                     mainLayout.setBackgroundColor(moveFragment.getBackgroundColor());
                     setStatusBarColor(moveFragment.getBackgroundColor());
@@ -874,7 +874,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
                     showHistoryBefore = timeLineScrollView.isShowHistory();
                     timeLineScrollView.setShowHistory(true);
 
-                    timeLineScrollView.setBackgroundColorID(heartHistoryFragment.getThemeColor());
+                    timeLineScrollView.setHighlightColor(heartHistoryFragment.getThemeColor());
 
                     tintArrowDrawable(heartHistoryFragment.getThemeColor());
                     mainLayout.setBackgroundColor(heartHistoryFragment.getThemeColor());
@@ -935,7 +935,7 @@ public class MoveActivity extends BaseActivity implements View.OnClickListener {
                 MoveFragment moveFragment = (MoveFragment) currentFragment;
                 boolean isShowHistory = moveFragment.isShowHistory();
                 timeLineScrollView.setShowHistory(isShowHistory);
-                timeLineScrollView.setBackgroundColorID(moveFragment.getBackgroundColor());
+                timeLineScrollView.setHighlightColor(moveFragment.getBackgroundColor());
                 tintArrowDrawable(moveFragment.getBackgroundColor());
                 mainLayout.setBackgroundColor(moveFragment.getBackgroundColor());
                 setStatusBarColor(moveFragment.getBackgroundColor());

@@ -47,7 +47,7 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
     private int itemWidth;
     private int extent;
     private int containerWidth;
-    private int backgroundColor;
+    private int highlightColor;
     private int offColor;
     private ScrollListener scrollListener = null;
 
@@ -120,10 +120,10 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
                 // shows. While scrolling, it is drawn in the off colour like the rest.
                 if (setFlag) {
                     if (dateTextView != null) {
-                        dateTextView.setTextColor(getBackgroundColorID());
+                        dateTextView.setTextColor(getHighlightColor());
                     }
                     if (lineImageView != null) {
-                        lineImageView.setBackgroundColor(getBackgroundColorID());
+                        lineImageView.setBackgroundColor(getHighlightColor());
                     }
                     timeTagLayout.setVisibility(VISIBLE);
                 } else {
@@ -158,14 +158,14 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
         timeLineActive = setFlag;
     }
 
-    public void setBackgroundColorID(int backgroundColorID) {
-        this.backgroundColor = backgroundColorID;
+    public void setHighlightColor(int highlightColor) {
+        this.highlightColor = highlightColor;
         scheduleRefresh();
     }
 
-    private int getBackgroundColorID() {
-        if (backgroundColor != 0) {
-            return backgroundColor;
+    private int getHighlightColor() {
+        if (highlightColor != 0) {
+            return highlightColor;
         }
         return getResources().getColor(R.color.blue);
     }
