@@ -189,8 +189,8 @@ public class TaskController {
     public void pingMirrors(){
         try {
             List<UrlLatency> list = new ArrayList<>();
-            for (String str: mDownloadTask.getDownloadInfo().servers) {
-                list.add(new UrlLatency(str));
+            for (String server: mDownloadTask.getDownloadInfo().servers) {
+                list.add(new UrlLatency(server));
             }
 
             // The list is published before pinging, so readers may briefly see it unsorted.
@@ -200,9 +200,9 @@ public class TaskController {
             }
             Logger.debug(logTag, "ping ...");
             for (UrlLatency ul : list) {
-                float ret = NetworkUtil.pingLatency(1, ul.url);
-                if (ret > 0)
-                    ul.latency = ret;
+                float latency = NetworkUtil.pingLatency(1, ul.url);
+                if (latency > 0)
+                    ul.latency = latency;
                 else
                     ul.latency = 999f;
             }
@@ -231,8 +231,8 @@ public class TaskController {
             if ((mirrors == null) || (mirrors.size() == 0)) {
                 if (mirrors == null)
                     mirrors = new ArrayList<>();
-                for (String str: info.servers) {
-                    mirrors.add(new UrlLatency(str));
+                for (String server: info.servers) {
+                    mirrors.add(new UrlLatency(server));
                 }
             }
             mirrorList = new ArrayList<>(mirrors);
