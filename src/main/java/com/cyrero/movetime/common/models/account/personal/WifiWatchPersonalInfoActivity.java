@@ -327,18 +327,18 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 		// Days are today minus the birth day; for example, born on the 3rd and today the 10th
 		// gives 7 days. A birth day later than today is clamped to 1 day.
 		if (year == birtyYear && month == birthMonth && day != birthday) {
-			int tempvalue = 0;
-			tempvalue = day - birthday;
-			if (tempvalue <= 0) {
-				tempvalue = 1;
+			int days = 0;
+			days = day - birthday;
+			if (days <= 0) {
+				days = 1;
 			}
-			if (1 == tempvalue) {
-				birthValue.setText(tempvalue
+			if (1 == days) {
+				birthValue.setText(days
 						+ " "
 						+ getResources().getString(
 								R.string.smartband_my_profile_age_day));
 			} else {
-				birthValue.setText(tempvalue
+				birthValue.setText(days
 						+ " "
 						+ getResources().getString(
 								R.string.smartband_my_profile_age_days));
@@ -349,44 +349,44 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 					+ getResources().getString(
 							R.string.smartband_my_profile_age_day));
 		} else if (year == birtyYear && month != birthMonth) {
-			int tempvalue = 0;
-			tempvalue = month - birthMonth;
-			if (tempvalue <= 0) {
-				tempvalue = 1;
+			int months = 0;
+			months = month - birthMonth;
+			if (months <= 0) {
+				months = 1;
 			}
-			if (1 == tempvalue && day >= birthday) {
-				birthValue.setText(tempvalue
+			if (1 == months && day >= birthday) {
+				birthValue.setText(months
 						+ " "
 						+ getResources().getString(
 								R.string.smartband_my_profile_age_month));
-			} else if (1 == tempvalue && day < birthday) {
+			} else if (1 == months && day < birthday) {
 				// Born the previous month with the day not yet reached, so the count is days: the
 				// birth month's length plus today minus the birth day. For example, born 28 March,
 				// today 5 April gives 31 + 5 - 28 = 8 days.
 				Calendar cal = Calendar.getInstance();
 				cal.set(Calendar.YEAR, year);
 				cal.set(Calendar.MONTH, birthMonth);
-				int temp = cal.getActualMaximum(Calendar.DAY_OF_MONTH) + day
+				int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH) + day
 						- birthday;
-				birthValue.setText(temp
+				birthValue.setText(days
 						+ " "
 						+ getResources().getString(
 								R.string.smartband_my_profile_age_days));
-			} else if (1 != tempvalue) {
+			} else if (1 != months) {
 				if ((month >= birthMonth) && (day >= birthday)) {
-					birthValue.setText(tempvalue
+					birthValue.setText(months
 							+ " "
 							+ getResources().getString(
 									R.string.smartband_my_profile_age_months));
 				} else if ((month >= birthMonth) && (day < birthday)) {
-					if ((tempvalue - 1) >= 2) {
-						birthValue.setText((tempvalue - 1)
+					if ((months - 1) >= 2) {
+						birthValue.setText((months - 1)
 								+ " "
 								+ getResources()
 										.getString(
 												R.string.smartband_my_profile_age_months));
 					} else {
-						birthValue.setText((tempvalue - 1)
+						birthValue.setText((months - 1)
 								+ " "
 								+ getResources()
 										.getString(
@@ -395,25 +395,25 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 				}
 			}
 		} else if (year != birtyYear) {
-			int tempvalue = 0;
-			tempvalue = year - birtyYear;
-			if (tempvalue <= 0) {
-				tempvalue = 1;
+			int years = 0;
+			years = year - birtyYear;
+			if (years <= 0) {
+				years = 1;
 			}
-			if ((1 == tempvalue) && (month == birthMonth) && (day >= birthday)
-					|| (1 == tempvalue) && (month > birthMonth)) {
-				birthValue.setText(tempvalue
+			if ((1 == years) && (month == birthMonth) && (day >= birthday)
+					|| (1 == years) && (month > birthMonth)) {
+				birthValue.setText(years
 						+ " "
 						+ getResources().getString(
 								R.string.smartband_my_profile_age_year));
-			} else if ((1 == tempvalue) && (month <= birthMonth)
+			} else if ((1 == years) && (month <= birthMonth)
 					&& (day >= birthday)) {
 				month = month + 12;
 				birthValue.setText((month - birthMonth)
 						+ " "
 						+ getResources().getString(
 								R.string.smartband_my_profile_age_months));
-			} else if ((1 == tempvalue) && (month <= birthMonth)
+			} else if ((1 == years) && (month <= birthMonth)
 					&& (day < birthday)) {
 				month = month + 12;
 				month = month - birthMonth - 1;
@@ -430,22 +430,22 @@ public class WifiWatchPersonalInfoActivity extends BaseActivity {
 									.getString(
 											R.string.smartband_my_profile_age_months));
 				}
-			} else if (1 != tempvalue) {
+			} else if (1 != years) {
 				if ((month == birthMonth && (day >= birthday))
 						|| (month > birthMonth)) {
-					birthValue.setText(tempvalue
+					birthValue.setText(years
 							+ " "
 							+ getResources().getString(
 									R.string.smartband_my_profile_age_years));
 				} else {
-					if (1 == (tempvalue - 1)) {
-						birthValue.setText((tempvalue - 1)
+					if (1 == (years - 1)) {
+						birthValue.setText((years - 1)
 								+ " "
 								+ getResources()
 										.getString(
 												R.string.smartband_my_profile_age_year));
 					} else {
-						birthValue.setText((tempvalue - 1)
+						birthValue.setText((years - 1)
 								+ " "
 								+ getResources()
 										.getString(
