@@ -70,7 +70,7 @@ public class UpdateNotifier {
         body.add(new BasicNameValuePair("cltp", "10"));
         body.add(new BasicNameValuePair("type", "Firmware"));
 
-        body.add(new BasicNameValuePair("vk", buildSignedParams(context, updatePackage, salt,opcode,"999")));
+        body.add(new BasicNameValuePair("vk", buildVerifyKey(context, updatePackage, salt,opcode,"999")));
         body.add(new BasicNameValuePair("op", opcode));
         body.add(new BasicNameValuePair("status", "999"));
         body.add(new BasicNameValuePair("stat_data", result));
@@ -115,7 +115,7 @@ public class UpdateNotifier {
         body.add(new BasicNameValuePair("mode", "1"));
         body.add(new BasicNameValuePair("cltp", "10"));
         body.add(new BasicNameValuePair("type", "Firmware"));
-        body.add(new BasicNameValuePair("vk", buildSignedParams(context, updatePackage, salt,opcode,status)));
+        body.add(new BasicNameValuePair("vk", buildVerifyKey(context, updatePackage, salt,opcode,status)));
         body.add(new BasicNameValuePair("op", opcode));
         body.add(new BasicNameValuePair("status",status));
         final String data = URLEncodedUtils.format(body, "UTF-8");
@@ -141,7 +141,7 @@ public class UpdateNotifier {
      *
      * @return a String with the VK value
      */
-    private static String buildSignedParams
+    private static String buildVerifyKey
             (Context context,
              UpdatePackage updatePackage,String salt,String opcode,String status) {
         List<BasicNameValuePair> body = new LinkedList<BasicNameValuePair>();
