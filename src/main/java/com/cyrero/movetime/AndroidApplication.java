@@ -65,7 +65,7 @@ public class AndroidApplication extends MultiDexApplication {
 		}
 
 		initDataStores();
-		initSmartband();
+		applyLanguage();
 
 		enableStrictMode();
 	}
@@ -160,7 +160,7 @@ public class AndroidApplication extends MultiDexApplication {
 
 
 
-	private void initSmartband() {
+	private void applyLanguage() {
 		String language = LocaleUtil.getCurrentLanguageTag(this);
 		LocaleUtil.setAppLanguage(this, language);
 		ApiClient.setLanguage(language);
@@ -227,7 +227,7 @@ public class AndroidApplication extends MultiDexApplication {
 	@Override public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		ActivityTracker.getInstance().exitApp(this);
-		initSmartband();
+		applyLanguage();
 	}
 
 	private void enableStrictMode() {
