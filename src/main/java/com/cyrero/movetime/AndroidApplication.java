@@ -50,7 +50,7 @@ public class AndroidApplication extends MultiDexApplication {
 
 	/**
 	 * WifiWatchApp and instance are set first so that later setup can use them. onCreate runs in
-	 * every process of the app. Legacy files are copied only in the main process, and before the
+	 * every process of the app. Legacy files are moved only in the main process, and before the
 	 * models are initialised so those models find the moved files.
 	 */
 	@Override public void onCreate() {
@@ -61,7 +61,7 @@ public class AndroidApplication extends MultiDexApplication {
 
 		String processName = getProcessName(this);
 		if (!TextUtil.isBlank(processName) && "com.cyrero.movetime".equals(processName)) {
-			copyLegacyFiles();
+			moveLegacyFiles();
 		}
 
 		initDataStores();
@@ -122,7 +122,7 @@ public class AndroidApplication extends MultiDexApplication {
 	 * cache file whose name starts with one of the listed entity prefixes into the files directory
 	 * and keeps the same name.
 	 */
-	private void copyLegacyFiles() {
+	private void moveLegacyFiles() {
 		String copyPath = "copyFiles";
 		if (getFilesDir() == null || !getFilesDir().isDirectory()) {
 			return;
