@@ -1324,24 +1324,24 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 									if (h < barWidth / 2) {
 										h = barWidth / 2;
 									}
-									final float top1 = plotHeight - stackHeight - 2 + topPadding - (h - barWidth / 2);
-									final float bottom1 = plotHeight - stackHeight - 2 + topPadding - barWidth / 2;
+									final float top = plotHeight - stackHeight - 2 + topPadding - (h - barWidth / 2);
+									final float bottom = plotHeight - stackHeight - 2 + topPadding - barWidth / 2;
 
-									float left1 = leftFloat;
-									float right1 = barWidth + leftFloat;
+									float left = leftFloat;
+									float right = barWidth + leftFloat;
 									// Clamping top to bottom keeps the rect from inverting for
 									// short segments.
-									float tempTop1 = top1 > bottom1 ? bottom1 : top1;
+									float clampedTop = top > bottom ? bottom : top;
 									// Extending the rect by 1 px each way hides seams between the
 									// rect, the caps and neighbouring segments.
-									barRect.set(left1, tempTop1 - 1f, right1, bottom1 + 1f);
+									barRect.set(left, clampedTop - 1f, right, bottom + 1f);
 
 									// draw the round ends of the bar
-									float cx = (left1 + right1) / 2;
-									float cy = bottom1;
+									float cx = (left + right) / 2;
+									float cy = bottom;
 									int radius = barWidth / 2;
 									canvas.drawCircle(cx, cy, radius, paint);
-									cy = tempTop1;
+									cy = clampedTop;
 									canvas.drawCircle(cx, cy, radius, paint);
 								} else {
 									if (i == 0) {
@@ -1349,15 +1349,15 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 										if (h < barWidth / 2) {
 											h = barWidth / 2;
 										}
-										final float top1 = plotHeight - stackHeight - 2 + topPadding - h;
-										final float bottom1 = plotHeight - stackHeight - 2 + topPadding - barWidth / 2;
+										final float top = plotHeight - stackHeight - 2 + topPadding - h;
+										final float bottom = plotHeight - stackHeight - 2 + topPadding - barWidth / 2;
 
-										float left1 = leftFloat;
-										float right1 = barWidth + leftFloat;
-										float tempTop1 = top1 > bottom1 ? bottom1 : top1;
-										barRect.set(left1, tempTop1 - 1f, right1, bottom1 + 1f);
-										final float cx = (left1 + right1) / 2;
-										final float cy = bottom1;
+										float left = leftFloat;
+										float right = barWidth + leftFloat;
+										float clampedTop = top > bottom ? bottom : top;
+										barRect.set(left, clampedTop - 1f, right, bottom + 1f);
+										final float cx = (left + right) / 2;
+										final float cy = bottom;
 										final int radius = barWidth / 2;
 										canvas.drawCircle(cx, cy, radius, paint);
 									} else if (i == stackMapList.size() - 1) {
@@ -1366,15 +1366,15 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 											h = barWidth / 2;
 										}
 
-										float left1 = leftFloat;
-										float right1 = barWidth + leftFloat;
-										final float top1 = plotHeight - stackHeight - 2 + topPadding - (h - barWidth / 2);
-										final float bottom1 = topPadding + (plotHeight - stackHeight - 2);
-										float tempTop1 = top1 > bottom1 ? bottom1 : top1;
+										float left = leftFloat;
+										float right = barWidth + leftFloat;
+										final float top = plotHeight - stackHeight - 2 + topPadding - (h - barWidth / 2);
+										final float bottom = topPadding + (plotHeight - stackHeight - 2);
+										float clampedTop = top > bottom ? bottom : top;
 
 										final int radius = barWidth / 2;
 										ShapeDrawable round = new ShapeDrawable();
-										round.setBounds((int) left1, (int) (tempTop1 - radius), (int) right1, (int) (radius + tempTop1) + 1);
+										round.setBounds((int) left, (int) (clampedTop - radius), (int) right, (int) (radius + clampedTop) + 1);
 
 										Paint paint = round.getPaint();
 										paint.setColor(c);
@@ -1382,7 +1382,7 @@ public class BarChartPanel extends SurfaceView implements Animator.AnimatorListe
 										// the top of the last segment.
 										round.setShape(new ArcShape(-180, 180));
 										round.draw(canvas);
-										barRect.set(left1, tempTop1 - 1f, right1, bottom1 + 1f);
+										barRect.set(left, clampedTop - 1f, right, bottom + 1f);
 									} else {
 										barRect.set(leftFloat, plotHeight - stackHeight - 2 + topPadding - h, barWidth
 												+ leftFloat, plotHeight - stackHeight - 2 + topPadding);
