@@ -240,7 +240,7 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 
 				// Start times of single readings are collected and sent in one request after the
 				// loop; each summary row gets its own range request.
-				List<Long> list = new ArrayList<Long>();
+				List<Long> singleCheckTimes = new ArrayList<Long>();
 
 				try {
 					int selectedSize = selectedItems.size();
@@ -260,7 +260,7 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 								"KEY_DATE_END");
 
 						if (isSingle) {
-							list.add(startTime);
+							singleCheckTimes.add(startTime);
 							boolean del = CloudUserHealthInfo.deleteById(getActivity()
 									.getContentResolver(), id);
 							Logger.record(Logger.getDefaultTag(),
@@ -287,9 +287,9 @@ public class HeartHistoryFragment extends Fragment implements FragmentCallback {
 						}
 					}
 
-					if (!list.isEmpty()) {
+					if (!singleCheckTimes.isEmpty()) {
 						CloudUserHealthRequest.deleteHeartBeatInfosByCheckTimes(handler, getActivity(),
-								list, 0);
+								singleCheckTimes, 0);
 					}
 
 					selectedItems.clear();
