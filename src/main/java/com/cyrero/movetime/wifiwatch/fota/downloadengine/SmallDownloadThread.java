@@ -117,7 +117,7 @@ public class SmallDownloadThread implements Runnable {
             this.mTaskController.onTaskFinished(this.mSmallTask);
             return;
         } else {
-            if (this.mTaskController.getDownloadStatus() == 3) {
+            if (this.mTaskController.getErrorCode() == 3) {
                 Logger.info("DownloadMultiThread", "run puaseDownload because user paused");
                 puaseDownload();
             }

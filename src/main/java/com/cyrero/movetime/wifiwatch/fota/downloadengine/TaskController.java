@@ -713,7 +713,7 @@ public class TaskController {
         mSmallTaskThreads.clear();
     }
 
-    public int getDownloadStatus() {
+    public int getErrorCode() {
         return mDownloadTask.getErrorCode();
     }
 
