@@ -81,26 +81,26 @@ public class CoreService extends Service
         }
 
         @Override
-        public int sendData(int command, byte[] data) throws RemoteException {
+        public int sendData(int commandIndex, byte[] data) throws RemoteException {
             // The command number is matched against the enum ordinal, so reordering
             // BandProtocol.BandCommand changes which command each number sends. The first match
             // returns. A number with no match returns 0 and sends nothing.
             for (BandProtocol.BandCommand cmd : BandProtocol.BandCommand.values()) {
-                if (cmd.ordinal() == command) {
+                if (cmd.ordinal() == commandIndex) {
                     return CommandManager.getInstance().sendCommand(cmd, data,
                             new CommandManager.CommandCallback() {
 
                         @Override
-                        public void onSuccess(long key) {
+                        public void onSuccess(long requestId) {
                             // This unqualified hashCode() belongs to the anonymous callback
-                            // object, not to CoreService. The long key is narrowed to int, so its
+                            // object, not to CoreService. The long id is narrowed to int, so its
                             // high 32 bits are dropped. A code of 0 reports success.
-                            notifyCallbacks(hashCode(), (int) key, 0);
+                            notifyCallbacks(hashCode(), (int) requestId, 0);
                         }
 
                         @Override
-                        public void onFailure(long key, int code) {
-                            notifyCallbacks(hashCode(), (int) key, code);
+                        public void onFailure(long requestId, int errorCode) {
+                            notifyCallbacks(hashCode(), (int) requestId, errorCode);
                         }
                     });
                 }
