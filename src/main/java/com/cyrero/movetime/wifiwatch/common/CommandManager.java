@@ -142,8 +142,8 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
     }
 
     /**
-     * In-process, stored state 4 prefers the MTK path when the command has a label; 1 and 2 go to
-     * BLE; any other state fails the callback. Out of process, the service's request id keys the
+     * In-process, watch type 4 prefers the MTK path when the command has a label; 1 and 2 go to
+     * BLE; any other type fails the callback. Out of process, the service's request id keys the
      * callback until onStatus arrives. A missing service or negative id fails it at once with
      * errorCode 1. Every path returns 0 here, even when sendBleCommand produced an id.
      */
