@@ -239,12 +239,12 @@ public class TaskManager {
             try {
                 if (task.getWatchType() != 65535) {
                     if ((task.getWatchType() & watchType) == 0) {
-                        boolean needDestroy = false;
+                        boolean destroyed = false;
                         if (task.context != null) {
                             task.onDestroy();
-                            needDestroy = true;
+                            destroyed = true;
                         }
-                        Logger.verbose("TaskManager", "destroyOthers  " + task + " , getWatchType = " + task.getWatchType() + " " + needDestroy);
+                        Logger.verbose("TaskManager", "destroyOthers  " + task + " , getWatchType = " + task.getWatchType() + " " + destroyed);
                     }
                 }
             } catch (Exception e) {
