@@ -452,14 +452,14 @@ public class LoginViewModel extends BaseObservableModel {
   /**
    * Fills platform, openid and secret on the working account and verifies them with the server.
    */
-  public void loginWithPlatform(String platform, String openId, String code) {
+  public void loginWithPlatform(String platform, String openId, String secret) {
     progressDialog =
         ProgressDialog.show(context, null, context.getResources().getString(
             R.string.logging_please_wait));
 
     account.setPlatform(platform);
     account.setOpenid(openId);
-    account.setSecret(code);
+    account.setSecret(secret);
     accountRepository.loginByOtherPlatform(account, new DefaultSubscriber<Account>() {
       @Override
       public void onNext(Account item) {
