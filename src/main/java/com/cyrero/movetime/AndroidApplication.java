@@ -208,10 +208,10 @@ public class AndroidApplication extends MultiDexApplication {
 		if (countryISO == null || countryISO.isEmpty()) {
 			countryISO = LocaleUtil.getDefaultLocale().getCountry();
 		}
-		String[] countryZipCodes;
-		countryZipCodes = getResources().getStringArray(R.array.CountryCodes);
-		for (int i = 0; i < countryZipCodes.length; i++) {
-			String[] entry = countryZipCodes[i].split(",");
+		String[] countryDialingCodes;
+		countryDialingCodes = getResources().getStringArray(R.array.CountryCodes);
+		for (int i = 0; i < countryDialingCodes.length; i++) {
+			String[] entry = countryDialingCodes[i].split(",");
 			if (entry[1].trim().equals(countryISO.trim())) {
 				code = entry[0];
 				break;
