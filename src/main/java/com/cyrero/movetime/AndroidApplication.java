@@ -42,7 +42,7 @@ import java.io.File;
 
 public class AndroidApplication extends MultiDexApplication {
 
-	private String countryCode;
+	private String dialingCode;
 
 	private Activity currentActivity;
 
@@ -198,8 +198,8 @@ public class AndroidApplication extends MultiDexApplication {
 	 * gives "+44". If no entry matches, the result is "+" and that value is also cached.
 	 */
 	public String getDialingCode() {
-		if (!TextUtil.isEmpty(countryCode)) {
-			return countryCode;
+		if (!TextUtil.isEmpty(dialingCode)) {
+			return dialingCode;
 		}
 		String code = "";
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -217,8 +217,8 @@ public class AndroidApplication extends MultiDexApplication {
 				break;
 			}
 		}
-		countryCode = "+" + code;
-		return countryCode;
+		dialingCode = "+" + code;
+		return dialingCode;
 	}
 
 	/**
