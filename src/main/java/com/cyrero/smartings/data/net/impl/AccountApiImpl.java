@@ -239,7 +239,7 @@ public class AccountApiImpl extends RestApiImpl<AccountEntity> implements Accoun
 
 						// No data from accountM is sent. accountM only receives the response
 						// fields.
-						String responseEntity = getDeviceTokenApi();
+						String responseEntity = refreshAccessTokenApi();
 						if(!TextUtil.isBlank(responseEntity)){
 							AccountEntity entity= entityJsonMapper.transformEntity(responseEntity,AccountEntity.class);
 							ApiHelper.copyMatchingFields(entity,accountM);
@@ -310,7 +310,7 @@ public class AccountApiImpl extends RestApiImpl<AccountEntity> implements Accoun
 		ApiClient apiConnection = ApiClient.getInstanceWithBody("account/register", jsonData);
 		return apiConnection.postJson();
 	}
-	private String getDeviceTokenApi() throws MalformedURLException {
+	private String refreshAccessTokenApi() throws MalformedURLException {
 		// Sent with postAuth rather than postJson.
 		ApiClient apiConnection = ApiClient.getInstance("account/refresh_token");
 		return apiConnection.postAuth();
