@@ -19,7 +19,7 @@ public interface AccountService extends BaseEntityNetApi<AccountEntity> {
 
     Observable<Account> register(AccountEntity accountApi);
 
-    Observable<Account> FindPassword(AccountEntity accountApi);
+    Observable<Account> changePassword(AccountEntity accountApi);
 
     Observable<Account> getAccountById(AccountEntity accountApi);
 

@@ -171,7 +171,7 @@ public class AccountApiImpl extends RestApiImpl<AccountEntity> implements Accoun
 	}
 
 	@Override
-	public Observable<Account> FindPassword(final AccountEntity accountM) {
+	public Observable<Account> changePassword(final AccountEntity accountM) {
 		return Observable.create(new Observable.OnSubscribe<Account>() {
 
 			@Override

@@ -66,7 +66,7 @@ public class AccountRepository extends EntityRepository<AccountEntity>
 
   @Override public rx.Observable<Account> changePassword(AccountEntity conditions) {
 
-    return this.api.FindPassword(conditions);
+    return this.api.changePassword(conditions);
   }
 
   @Override public rx.Observable<NetStatus> cacheAccount(AccountEntity conditions) {
