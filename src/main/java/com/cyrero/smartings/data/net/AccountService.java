@@ -8,7 +8,7 @@ import com.cyrero.smartings.data.uiEntity.Account;
 import rx.Observable;
 
 /**
- * Every method returns the Observable wrapper. Only checkEmailOrPhoneRegister takes a ready-made URL
+ * Every method returns the Observable wrapper. Only checkEmailOrPhoneRegister takes an email or phone
  * string instead of an AccountEntity.
  */
 public interface AccountService extends BaseEntityNetApi<AccountEntity> {
@@ -25,7 +25,7 @@ public interface AccountService extends BaseEntityNetApi<AccountEntity> {
 
     Observable<Account> getAccessToken(AccountEntity accountApi);
 
-    Observable<HaveRegisterEntity> checkEmailOrPhoneRegister(String url);
+    Observable<HaveRegisterEntity> checkEmailOrPhoneRegister(String emailOrPhone);
 
     Observable<Account> loginByOtherPlatform(AccountEntity accountApi);
 }
