@@ -98,10 +98,10 @@ public class AccountRepository extends EntityRepository<AccountEntity>
   }
 
   /**
-   * The uid is forwarded unchanged, and the answer is not cached.
+   * The user name is forwarded unchanged, and the answer is not cached.
    */
-  @Override public rx.Observable<HaveRegisterEntity> checkRegistered(String uid) {
+  @Override public rx.Observable<HaveRegisterEntity> checkRegistered(String userName) {
 
-    return this.api.checkEmailOrPhoneRegister(uid);
+    return this.api.checkEmailOrPhoneRegister(userName);
   }
 }
