@@ -185,10 +185,10 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     }
 
     @Override
-    public rx.Observable<Account> getCachedAccount(String name) {
+    public rx.Observable<Account> getCachedAccount(String uid) {
         // The blank entity only selects the disk store; the name is the only lookup key.
         AccountEntity entity = new AccountEntity();
         AccountStore accountStore = (AccountStore) dataSource.createDiskDataStore(entity);
-        return accountStore.getAccountByName(name);
+        return accountStore.getAccountByUid(uid);
     }
 }

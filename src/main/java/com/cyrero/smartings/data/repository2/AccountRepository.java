@@ -16,7 +16,7 @@ public interface AccountRepository extends BaseRepository<AccountEntity> {
 
     rx.Observable<Account> login(AccountEntity entity);
 
-    rx.Observable<Account> getCachedAccount(String name);
+    rx.Observable<Account> getCachedAccount(String uid);
 
     rx.Observable<NetStatus> logout(AccountEntity entity);
 

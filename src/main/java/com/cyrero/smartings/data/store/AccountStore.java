@@ -15,7 +15,7 @@ public interface AccountStore extends DataStore<AccountEntity> {
    Observable<Account> getAccountById(AccountEntity accountEntity);
    Observable<HaveRegisterEntity> checkRegistered(String userName);
    Observable<Account> login(AccountEntity accountEntity);
-   Observable<Account> getAccountByName(String name);
+   Observable<Account> getAccountByUid(String uid);
    Observable<NetStatus> logout(AccountEntity accountEntity);
    Observable<Account> loginByOtherPlatform(AccountEntity accountEntity);
    Observable<Account> changePassword(AccountEntity accountEntity);

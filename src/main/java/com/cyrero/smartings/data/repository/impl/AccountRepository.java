@@ -30,7 +30,7 @@ public class AccountRepository extends EntityRepository<AccountEntity>
     this.api = api;
   }
 
-  @Override public rx.Observable<Account> getAccountByName(String name) {
+  @Override public rx.Observable<Account> getAccountByUid(String uid) {
 
     return null;
   }

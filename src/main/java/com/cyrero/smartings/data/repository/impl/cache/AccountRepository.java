@@ -96,10 +96,10 @@ public class AccountRepository extends CacheOnlyRepository<AccountEntity> implem
     }
 
     @Override
-    public Observable<Account> getAccountByName(String name) {
+    public Observable<Account> getAccountByUid(String uid) {
         AccountEntity entity = new AccountEntity();
-        // The name goes to the cache as the entity's uid; no other field is set.
-        entity.setUid(name);
+        // The uid is the only field set on the cache key.
+        entity.setUid(uid);
         return cache.load(entity,Account.class);
     }
 }
