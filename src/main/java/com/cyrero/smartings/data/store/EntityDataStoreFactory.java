@@ -80,7 +80,7 @@ public class EntityDataStoreFactory<T extends BaseEntity> {
      * Every repository this factory builds shares this one DataSource; the casts below are
      * unchecked.
      */
-    private DataSource<T> dataStore;
+    private DataSource<T> dataSource;
 
     /**
      *动态创建 DataStore的构造方法
@@ -92,7 +92,7 @@ public class EntityDataStoreFactory<T extends BaseEntity> {
         }
         // Keeps the application context so the factory does not hold an Activity alive.
         this.context = context.getApplicationContext();
-        this.dataStore=dataSource;
+        this.dataSource=dataSource;
     }
     /**
      * Convenience constructor that builds a LocalDataSource as the shared source.
@@ -119,7 +119,7 @@ public class EntityDataStoreFactory<T extends BaseEntity> {
         }else if(t.getClass().getSimpleName().equals(EntityClazz.CURRENT_UID_ENTITY.getValue())){
             // Current-uid entities are built here directly, because createRemoteDataStore returns
             // null for that class.
-            return new CurrentUidRepository((DataSource<CurrentUidEntity>)dataStore);
+            return new CurrentUidRepository((DataSource<CurrentUidEntity>)dataSource);
         }else if(t.getClass().getSimpleName().equals(EntityClazz.FILE_ENTITY.getValue())){
             return (FileStore)createRemoteDataStore(t);
         }else if(t.getClass().getSimpleName().equals(EntityClazz.LBS_ENTITY.getValue())){
@@ -172,91 +172,91 @@ public class EntityDataStoreFactory<T extends BaseEntity> {
           // The mapper and API are created anew on every call and are never cached or reused.
           EntityJsonMapper<T> entityJsonMapper=new EntityJsonMapper<>();
           RestApiImpl<T> restApi=new RestApiImpl<>(context,entityJsonMapper);
-            return new EntityRepository<>(restApi,dataStore);
+            return new EntityRepository<>(restApi,dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.ACCOUNT_ENTITY.getValue())){
           // Each branch pairs an API and a repository for one entity type, and all of them get the
-          // same shared dataStore.
+          // same shared dataSource.
           EntityJsonMapper<AccountEntity> accountEntityJsonMapper=new EntityJsonMapper<>();
           AccountApiImpl accountApiImpl=new AccountApiImpl(context,accountEntityJsonMapper);
           // The DataSource cast is erased at runtime, so a source holding another entity type
           // fails only on first use.
-          return new AccountRepository(accountApiImpl,(DataSource<AccountEntity>) dataStore);
+          return new AccountRepository(accountApiImpl,(DataSource<AccountEntity>) dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.CURRENT_UID_ENTITY.getValue())){
           // Callers of this method receive null for current-uid entities and must handle it.
           return null;
       }else if(t.getClass().getSimpleName().equals(EntityClazz.FILE_ENTITY.getValue())){
           EntityJsonMapper<FileEntity> fileEntityJsonMapper=new EntityJsonMapper<>();
           FileApiImpl fileApi=new FileApiImpl(context,fileEntityJsonMapper);
-          return new FileRepository(fileApi,(DataSource<FileEntity>)dataStore);
+          return new FileRepository(fileApi,(DataSource<FileEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.LBS_ENTITY.getValue())){
           EntityJsonMapper<LbsEntity> lbsEntityJsonMapper=new EntityJsonMapper<>();
           LbsApiImpl lbsApi=new LbsApiImpl(context,lbsEntityJsonMapper);
-          return new LbsRepository(lbsApi, (DataSource<LbsEntity>) dataStore);
+          return new LbsRepository(lbsApi, (DataSource<LbsEntity>) dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.ACT_INFO_ENTITY.getValue())){
          EntityJsonMapper<ActInfoEntity> actInfoEntityJsonMapper=new EntityJsonMapper<>();
           ActInfoApiImpl actInfoApi=new ActInfoApiImpl(context,actInfoEntityJsonMapper);
-          return new ActInfoRepository(actInfoApi,(DataSource<ActInfoEntity>)dataStore);
+          return new ActInfoRepository(actInfoApi,(DataSource<ActInfoEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.VCS_ENTITY.getValue())){
           EntityJsonMapper<VcsEntity>  vcsEntityJsonMapper=new EntityJsonMapper<>();
           VcsApiImpl  vcsApi=new VcsApiImpl(context,vcsEntityJsonMapper);
-          return new VcsRepository(vcsApi,(DataSource<VcsEntity>)dataStore);
+          return new VcsRepository(vcsApi,(DataSource<VcsEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.CMS_ENTITY.getValue())){
           EntityJsonMapper<CmsEntity>  cmsEntityJsonMapper=new EntityJsonMapper<>();
           CmsApiImpl  cmsApi=new CmsApiImpl(context,cmsEntityJsonMapper);
-          return new CmsRepository(cmsApi,(DataSource<CmsEntity>)dataStore);
+          return new CmsRepository(cmsApi,(DataSource<CmsEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.CONTACT_ENTITY.getValue())){
           EntityJsonMapper<ContactEntity>  contactEntityJsonMapper=new EntityJsonMapper<>();
           ContactApiImpl  contactApi=new ContactApiImpl(context,contactEntityJsonMapper);
-          return new ContactRepository(contactApi,(DataSource<ContactEntity>)dataStore);
+          return new ContactRepository(contactApi,(DataSource<ContactEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.DEVICE_ENTITY.getValue())){
           EntityJsonMapper   deviceEntityJsonMapper=new EntityJsonMapper<>();
           DeviceApiImpl  deviceApi=new DeviceApiImpl(context,deviceEntityJsonMapper);
-          return new DeviceRepository(deviceApi,(DataSource<DeviceEntity>)dataStore);
+          return new DeviceRepository(deviceApi,(DataSource<DeviceEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.DEVICE_SETTINGS_ENTITY.getValue())){
           EntityJsonMapper<DeviceSettingsEntity>  deviceSettingsEntityJsonMapper=new EntityJsonMapper<>();
           DeviceSettingsApiImpl  deviceSettingsApi=new DeviceSettingsApiImpl(
                   context,deviceSettingsEntityJsonMapper);
-          return new DeviceSettingsRepository(deviceSettingsApi,(DataSource<DeviceSettingsEntity>)dataStore);
+          return new DeviceSettingsRepository(deviceSettingsApi,(DataSource<DeviceSettingsEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.FENCE_ENTITY.getValue())){
           EntityJsonMapper<FenceEntity> fenceEntityJsonMapper=new EntityJsonMapper<>();
           FenceApiImpl fenceAPi=new FenceApiImpl(context,fenceEntityJsonMapper);
-          return new FenceRepository(fenceAPi,(DataSource<FenceEntity>)dataStore);
+          return new FenceRepository(fenceAPi,(DataSource<FenceEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.AGENDA_ENTITY.getValue())){
           EntityJsonMapper<AgendaEntity> agendaEntityJsonMapper=new EntityJsonMapper<>();
           AgendaApiImpl agendaApi=new AgendaApiImpl(context,agendaEntityJsonMapper);
-          return new AgendaRepository(agendaApi,(DataSource<AgendaEntity>)dataStore);
+          return new AgendaRepository(agendaApi,(DataSource<AgendaEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.BADGE_ENTITY.getValue())){
           EntityJsonMapper<BadgeEntity> badgeEntityJsonMapper=new EntityJsonMapper<>();
           BadgeApiImpl  badgeApi=new BadgeApiImpl(context,badgeEntityJsonMapper);
-          return new BadgeRepository(badgeApi,(DataSource<BadgeEntity>)dataStore);
+          return new BadgeRepository(badgeApi,(DataSource<BadgeEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.HEART_INFO_ENTITY.getValue())){
           EntityJsonMapper<HealthInfoEntity> healthInfoEntityJsonMapper=new EntityJsonMapper<>();
           HealthInfoApiImpl healthInfoApi=new HealthInfoApiImpl(context,healthInfoEntityJsonMapper);
-          return new HealthInfoRepository(healthInfoApi,(DataSource<HealthInfoEntity>)dataStore);
+          return new HealthInfoRepository(healthInfoApi,(DataSource<HealthInfoEntity>)dataSource);
         }else if (t.getClass().getSimpleName().equals(EntityClazz.SPORT_DATA_TIME_STAMP.getValue())){
           EntityJsonMapper<SportDataTimeStampEntity> sportDataTimeStampEntityJsonMapper=new EntityJsonMapper<>();
           SportDataTimeStampApiImpl sportDataTimeStampApi=new SportDataTimeStampApiImpl(context,sportDataTimeStampEntityJsonMapper);
-          return new SportDataTimeStampRepository(sportDataTimeStampApi,(DataSource<SportDataTimeStampEntity>)dataStore);
+          return new SportDataTimeStampRepository(sportDataTimeStampApi,(DataSource<SportDataTimeStampEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.TIMELINE_ENTITY.getValue())){
           EntityJsonMapper<TimeLineEntity> timeLineEntityJsonMapper=new EntityJsonMapper<>();
           TimeLineApiImpl timeLineApi=new TimeLineApiImpl(context,timeLineEntityJsonMapper);
-          return new TimeLineRepository(timeLineApi,(DataSource<TimeLineEntity>)dataStore);
+          return new TimeLineRepository(timeLineApi,(DataSource<TimeLineEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.HEALTH_SUMMARY_INFO_ENTITY.getValue())){
           EntityJsonMapper<HealthSummaryInfoEntity> healthSummaryInfoEntityJsonMapper=new EntityJsonMapper<>();
           HealthSummaryInfoApiImpl healthSummaryInfoApi=new HealthSummaryInfoApiImpl(context,healthSummaryInfoEntityJsonMapper);
-          return new HealthSummaryInfoRepository(healthSummaryInfoApi,(DataSource<HealthSummaryInfoEntity>)dataStore);
+          return new HealthSummaryInfoRepository(healthSummaryInfoApi,(DataSource<HealthSummaryInfoEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.WORKOUT_ENITITY.getValue())){
             EntityJsonMapper<WorkoutEntity> workoutEntityEntityJsonMapper = new EntityJsonMapper<>();
             WorkoutApiImpl workoutApi = new WorkoutApiImpl(context, workoutEntityEntityJsonMapper);
-            return new WorkoutRepository(workoutApi,(DataSource<WorkoutEntity>)dataStore);
+            return new WorkoutRepository(workoutApi,(DataSource<WorkoutEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals((EntityClazz.DAILYGOAL_ENITITY.getValue()))){
             EntityJsonMapper<DailyGoalInfoEntity> dailyGoalEntityJsonMapper=new EntityJsonMapper<>();
             DailyGoalApiImpl dailyGoalApi=new DailyGoalApiImpl(context,dailyGoalEntityJsonMapper);
-            return new DailyGoalInfoRepository(dailyGoalApi,(DataSource<DailyGoalInfoEntity>)dataStore);
+            return new DailyGoalInfoRepository(dailyGoalApi,(DataSource<DailyGoalInfoEntity>)dataSource);
       }else if(t.getClass().getSimpleName().equals(EntityClazz.TODAY_INFO_ENTITY.getValue())){
             EntityJsonMapper<TodayInfoEntity> todayInfoEntityEntityJsonMapper=new EntityJsonMapper<>();
             TodayInfoApiImpl todayInfoApi=new TodayInfoApiImpl(context,todayInfoEntityEntityJsonMapper);
-            return new TodayInfoRepository(todayInfoApi,(DataSource<TodayInfoEntity>)dataStore);
+            return new TodayInfoRepository(todayInfoApi,(DataSource<TodayInfoEntity>)dataSource);
       }else{
           // Reached for any class name with no matching EntityClazz value.
           throw new IllegalArgumentException("DataStore factory create datastore failed!"
@@ -277,9 +277,9 @@ public class EntityDataStoreFactory<T extends BaseEntity> {
                    "Class Name is Wrong!");
        }else if (t.getClass().getSimpleName().equals(EntityClazz.ACCOUNT_ENTITY.getValue())){
            // The disk repositories take only the shared source and no network API.
-           return new com.cyrero.smartings.data.repository.impl.cache.AccountRepository((DataSource<AccountEntity>)dataStore);
+           return new com.cyrero.smartings.data.repository.impl.cache.AccountRepository((DataSource<AccountEntity>)dataSource);
        }else if(t.getClass().getSimpleName().equals(EntityClazz.DEVICE_SETTINGS_ENTITY.getValue())) {
-           return new com.cyrero.smartings.data.repository.impl.cache.DeviceSettingsRepository((DataSource<DeviceSettingsEntity>) dataStore);
+           return new com.cyrero.smartings.data.repository.impl.cache.DeviceSettingsRepository((DataSource<DeviceSettingsEntity>) dataSource);
        }else{
            throw new IllegalArgumentException("DataStore factory create datastore failed!"
                    +
