@@ -107,13 +107,13 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
         // Uses the factory's default store and passes neither callback nor Schedulers.io(). A
         // lookup made through here therefore does not set the ApiClient credentials or the current
         // uid.
-        AccountStore accountDataStore = (AccountStore) dataSource.createDataStore(entity);
+        AccountStore accountDataStore = (AccountStore) dataStoreFactory.createDataStore(entity);
         return accountDataStore.getAccountById(entity);
     }
 
     @Override
     public rx.Observable<Account> login(AccountEntity entity) {
-        AccountStore accountDataStore = (AccountStore) dataSource.createRemoteDataStore(entity);
+        AccountStore accountDataStore = (AccountStore) dataStoreFactory.createRemoteDataStore(entity);
         return accountDataStore.login(entity)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(loginResultCallback)
@@ -122,14 +122,14 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
 
     @Override
     public rx.Observable<NetStatus> logout(AccountEntity entity) {
-        AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
+        AccountStore accountStore = (AccountStore) dataStoreFactory.createRemoteDataStore(entity);
         return accountStore.logout(entity)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public rx.Observable<Account> loginByOtherPlatform(AccountEntity entity) {
-        AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
+        AccountStore accountStore = (AccountStore) dataStoreFactory.createRemoteDataStore(entity);
         return accountStore.loginByOtherPlatform(entity)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(loginResultCallback)
@@ -138,14 +138,14 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
 
     @Override
     public rx.Observable<Account> changePassword(AccountEntity entity) {
-        AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
+        AccountStore accountStore = (AccountStore) dataStoreFactory.createRemoteDataStore(entity);
         return accountStore.changePassword(entity)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public rx.Observable<Account> register(AccountEntity entity) {
-        AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
+        AccountStore accountStore = (AccountStore) dataStoreFactory.createRemoteDataStore(entity);
         return accountStore.register(entity)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(loginResultCallback)
@@ -159,20 +159,20 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
         // without Schedulers.io() or the callbacks, so the credentials and the current uid stay
         // untouched.
         if (isNetworkAvailable()) {
-            accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
+            accountStore = (AccountStore) dataStoreFactory.createRemoteDataStore(entity);
             return accountStore.getAccessToken(entity)
                     .subscribeOn(Schedulers.io())
                     .doOnNext(loginResultCallback)
                     .doOnNext(loginListener);
         } else {
-            accountStore = (AccountStore) dataSource.createDataStore(entity);
+            accountStore = (AccountStore) dataStoreFactory.createDataStore(entity);
             return accountStore.getAccessToken(entity);
         }
     }
 
     @Override
     public rx.Observable<NetStatus> cacheAccount(AccountEntity entity) {
-        AccountStore accountStore = (AccountStore) dataSource.createDiskDataStore(entity);
+        AccountStore accountStore = (AccountStore) dataStoreFactory.createDiskDataStore(entity);
         return accountStore.cacheAccount(entity);
     }
 
@@ -180,7 +180,7 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     public rx.Observable<HaveRegisterEntity> checkRegistered(String name) {
         // The blank entity only selects the store; the name is the only query input.
         AccountEntity entity = new AccountEntity();
-        AccountStore accountStore = (AccountStore) dataSource.createRemoteDataStore(entity);
+        AccountStore accountStore = (AccountStore) dataStoreFactory.createRemoteDataStore(entity);
         return accountStore.checkRegistered(name);
     }
 
@@ -188,7 +188,7 @@ public class AccountRepositoryImpl extends BaseRepositoryImpl<AccountEntity> imp
     public rx.Observable<Account> getCachedAccount(String uid) {
         // The blank entity only selects the disk store; the name is the only lookup key.
         AccountEntity entity = new AccountEntity();
-        AccountStore accountStore = (AccountStore) dataSource.createDiskDataStore(entity);
+        AccountStore accountStore = (AccountStore) dataStoreFactory.createDiskDataStore(entity);
         return accountStore.getAccountByUid(uid);
     }
 }

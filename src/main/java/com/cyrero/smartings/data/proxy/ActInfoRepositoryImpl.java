@@ -18,7 +18,7 @@ public class ActInfoRepositoryImpl extends BaseRepositoryImpl<ActInfoEntity> imp
     @Override
     public rx.Observable<ActInfo> getActInfo(ActInfoEntity entity) {
         // Always uses the remote store, with no check of network state.
-        ActInfoStore actInfoDataStore = (ActInfoStore) dataSource.createRemoteDataStore(entity);
+        ActInfoStore actInfoDataStore = (ActInfoStore) dataStoreFactory.createRemoteDataStore(entity);
         return actInfoDataStore.getActInfo(entity)
                 .subscribeOn(Schedulers.io());
     }

@@ -20,11 +20,11 @@ import java.util.List;
  */
 public class BaseRepositoryImpl<T extends BaseEntity> implements BaseRepository<T> {
     private Context context;
-    protected EntityDataStoreFactory<T> dataSource;
+    protected EntityDataStoreFactory<T> dataStoreFactory;
 
     public BaseRepositoryImpl(Context context) {
         this.context = context;
-        dataSource = new EntityDataStoreFactory<T>(context);
+        dataStoreFactory = new EntityDataStoreFactory<T>(context);
     }
 
     /**
@@ -42,7 +42,7 @@ public class BaseRepositoryImpl<T extends BaseEntity> implements BaseRepository<
     @Override
     public <E extends BaseListEntity<T>, M> rx.Observable<List<M>> fetchList(T entity,
             final Class<E> listClass, final Class<M> clazz, final String... path) {
-        DataStore dataStore = dataSource.createRemoteDataStore(entity);
+        DataStore dataStore = dataStoreFactory.createRemoteDataStore(entity);
         return dataStore.fetchList(entity, listClass, clazz, path);
     }
 
@@ -51,43 +51,43 @@ public class BaseRepositoryImpl<T extends BaseEntity> implements BaseRepository<
         DataStore dataStore;
         // Use the remote store when online, otherwise fall back to the default one.
         if (isNetworkAvailable()) {
-            dataStore = dataSource.createRemoteDataStore(entity);
+            dataStore = dataStoreFactory.createRemoteDataStore(entity);
         } else {
             // Offline path. The kind of store createDataStore returns is decided by the factory,
             // not here.
-            dataStore = dataSource.createDataStore(entity);
+            dataStore = dataStoreFactory.createDataStore(entity);
         }
         return dataStore.fetchItem(entity, tClazz, clazz, path);
     }
 
     @Override
     public rx.Observable<NetStatus> addItem(T entity, final Class<?> clazz, final String... path) {
-        DataStore dataStore = dataSource.createRemoteDataStore(entity);
+        DataStore dataStore = dataStoreFactory.createRemoteDataStore(entity);
         return dataStore.addItem(entity, clazz, path);
     }
 
     @Override
     public rx.Observable<NetStatus> updateItem(T entity, final Class<?> clazz, final String... path) {
-        DataStore dataStore = dataSource.createRemoteDataStore(entity);
+        DataStore dataStore = dataStoreFactory.createRemoteDataStore(entity);
         return dataStore.updateItem(entity, clazz, path);
     }
 
     @Override
     public rx.Observable<NetStatus> patchItem(T entity,
             final Class<?> clazz, final String... path) {
-        DataStore dataStore = dataSource.createRemoteDataStore(entity);
+        DataStore dataStore = dataStoreFactory.createRemoteDataStore(entity);
         return dataStore.patchItem(entity, clazz, path);
     }
 
     @Override
     public rx.Observable<NetStatus> deleteItemWithBody(T entity, Type type, final Object instance, String... path) {
-        DataStore dataStore = dataSource.createRemoteDataStore(entity);
+        DataStore dataStore = dataStoreFactory.createRemoteDataStore(entity);
         return dataStore.deleteItemWithBody(entity, type, instance, path);
     }
 
     @Override
     public rx.Observable<NetStatus> deleteItem(T entity, String... path) {
-        DataStore dataStore = dataSource.createRemoteDataStore(entity);
+        DataStore dataStore = dataStoreFactory.createRemoteDataStore(entity);
         return dataStore.deleteItem(entity, path);
     }
 }

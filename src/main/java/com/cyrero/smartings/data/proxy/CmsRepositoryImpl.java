@@ -17,7 +17,7 @@ public class CmsRepositoryImpl extends BaseRepositoryImpl<CmsEntity> implements 
     public rx.Observable<Cms> sendCms(CmsEntity entity) {
         // The store is chosen from a fresh CmsEntity, so no field of the argument affects which
         // store serves the request.
-        CmsStore dataStore = (CmsStore) dataSource.createDataStore(new CmsEntity());
+        CmsStore dataStore = (CmsStore) dataStoreFactory.createDataStore(new CmsEntity());
         return dataStore.sendCms(entity);
     }
 }

@@ -17,7 +17,7 @@ public class CurrentUidRepositoryImpl extends BaseRepositoryImpl<CurrentUidEntit
     public rx.Observable<CurrentUid> getCurrentUid(CurrentUidEntity entity) {
         // The store is chosen by the factory's default rule for the entity. No network check is
         // made here.
-        CurrentUidStore dataStore = (CurrentUidStore) dataSource.createDataStore(entity);
+        CurrentUidStore dataStore = (CurrentUidStore) dataStoreFactory.createDataStore(entity);
         return dataStore.getCurrentUid(entity);
     }
 }

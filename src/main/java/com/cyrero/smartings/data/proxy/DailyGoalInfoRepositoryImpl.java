@@ -20,7 +20,7 @@ public class DailyGoalInfoRepositoryImpl extends BaseRepositoryImpl<DailyGoalInf
     @Override
     public rx.Observable<DailyGoalInfo> saveDailyGoalInfo(DailyGoalInfoEntity entity) {
         // Always uses the remote store; unlike fetchItem, there is no offline fallback.
-        DailyGoalStore dataStore = (DailyGoalStore) dataSource.createRemoteDataStore(entity);
+        DailyGoalStore dataStore = (DailyGoalStore) dataStoreFactory.createRemoteDataStore(entity);
         return dataStore.saveDailyGoal(entity).subscribeOn(Schedulers.io());
     }
 }

@@ -17,7 +17,7 @@ public class DeviceSettingsRepositoryImpl extends BaseRepositoryImpl<DeviceSetti
         DeviceSettingsEntity entity = new DeviceSettingsEntity();
         // Always uses the disk store. The blank entity only selects it, and deviceId is the only
         // lookup key.
-        DeviceSettingsStore deviceSettingsStore = (DeviceSettingsStore) dataSource.createDiskDataStore(entity);
+        DeviceSettingsStore deviceSettingsStore = (DeviceSettingsStore) dataStoreFactory.createDiskDataStore(entity);
         return deviceSettingsStore.getDeviceSettings(deviceId);
     }
 }

@@ -19,13 +19,13 @@ public class FileRepositoryImpl extends BaseRepositoryImpl<FileEntity> implement
 
     @Override
     public rx.Observable<FileM> uploadFile(FileEntity entity) {
-        FileStore fileStore = (FileStore) dataSource.createDataStore(entity);
+        FileStore fileStore = (FileStore) dataStoreFactory.createDataStore(entity);
         return fileStore.uploadFile(entity);
     }
 
     @Override
     public rx.Observable<FileM> downloadFile(FileEntity entity) {
-        FileStore fileStore = (FileStore) dataSource.createDataStore(entity);
+        FileStore fileStore = (FileStore) dataStoreFactory.createDataStore(entity);
         return fileStore.downloadFile(entity);
     }
 }

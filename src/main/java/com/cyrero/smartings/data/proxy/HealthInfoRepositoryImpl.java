@@ -18,7 +18,7 @@ public class HealthInfoRepositoryImpl extends BaseRepositoryImpl<HealthInfoEntit
     @Override
     public rx.Observable<HealthInfo> getHealthInfo(HealthInfoEntity entity) {
         // Always uses the remote store, with no offline fallback.
-        HealthInfoStore healthInfoDataStore = (HealthInfoStore) dataSource.createRemoteDataStore(entity);
+        HealthInfoStore healthInfoDataStore = (HealthInfoStore) dataStoreFactory.createRemoteDataStore(entity);
         return healthInfoDataStore.getHealthInfo(entity).subscribeOn(Schedulers.io());
     }
 }

@@ -19,7 +19,7 @@ public class HealthSummaryInfoRepositoryImpl extends BaseRepositoryImpl<HealthSu
     public rx.Observable<HealthSummaryInfo> getHealthSummaryInfo(HealthSummaryInfoEntity entity) {
         // The store is chosen from the entity by the factory's default rule, independent of
         // network state. HealthSummaryInfoModel queries through here.
-        HealthSummaryInfoStore healthSummaryDataStore = (HealthSummaryInfoStore) dataSource.createDataStore(entity);
+        HealthSummaryInfoStore healthSummaryDataStore = (HealthSummaryInfoStore) dataStoreFactory.createDataStore(entity);
         return healthSummaryDataStore.getHealthSummaryInfo(entity).subscribeOn(Schedulers.io());
     }
 }

@@ -8,10 +8,10 @@ import com.cyrero.smartings.data.store.LbsStore;
 
 public class LbsRepositoryImpl extends BaseRepositoryImpl<LbsEntity> implements LbsRepository {
     /**
-     * Field initialisers run after super(context) returns, so dataSource is already set when this
+     * Field initialisers run after super(context) returns, so dataStoreFactory is already set when this
      * store is created.
      */
-    LbsStore lbsDataSource = (LbsStore) dataSource.createDataStore(new LbsEntity());
+    LbsStore lbsDataSource = (LbsStore) dataStoreFactory.createDataStore(new LbsEntity());
 
     public LbsRepositoryImpl(Context context) {
         super(context);

@@ -21,7 +21,7 @@ public class TimeLineProxy extends BaseRepositoryImpl<TimeLineEntity> implements
     public Observable<TimeLine> fetchTimeLine(TimeLineEntity t) {
         // the factory must return a TimeLineStore for this entity, or the cast throws
         // ClassCastException.
-        final  TimeLineStore timeLineStore= (TimeLineStore) dataSource.createDataStore(t);
+        final  TimeLineStore timeLineStore= (TimeLineStore) dataStoreFactory.createDataStore(t);
         // Same chain as WorkoutProxy: the store's result goes through .subscribeOn(Schedulers.io()) before
         // it is returned.
         return timeLineStore.getTimeLine(t).subscribeOn(Schedulers.io());

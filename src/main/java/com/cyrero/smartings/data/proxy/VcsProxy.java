@@ -20,7 +20,7 @@ public class VcsProxy extends BaseRepositoryImpl<VcsEntity> implements VcsReposi
     public Observable<Vcs> sendVcode(VcsEntity t,Class<?> c,String... params) {
         // The cast throws ClassCastException unless the factory gives a VcsStore for this
         // entity.
-        final  VcsStore vcsStore= (VcsStore) dataSource.createDataStore(t);
+        final  VcsStore vcsStore= (VcsStore) dataStoreFactory.createDataStore(t);
         // Unlike TimeLineProxy and WorkoutProxy, the store's result is returned without the
         // .subscribeOn(Schedulers.io()) call.
         return vcsStore.sendVcode(t,c,params);

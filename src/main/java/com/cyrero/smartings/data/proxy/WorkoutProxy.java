@@ -21,7 +21,7 @@ public class WorkoutProxy extends BaseRepositoryImpl<WorkoutEntity> implements W
     public Observable<WorkoutInfo> fetchWorkout(WorkoutEntity t) {
         // the factory must return a WorkoutStore for this entity, or the cast throws
         // ClassCastException.
-        final  WorkoutStore workoutStore= (WorkoutStore) dataSource.createDataStore(t);
+        final  WorkoutStore workoutStore= (WorkoutStore) dataStoreFactory.createDataStore(t);
         // Same chain as TimeLineProxy: the store's result goes through .subscribeOn(Schedulers.io()) before
         // it is returned.
         return workoutStore.getWorkout(t).subscribeOn(Schedulers.io());
