@@ -11,7 +11,7 @@ public class LbsRepositoryImpl extends BaseRepositoryImpl<LbsEntity> implements 
      * Field initialisers run after super(context) returns, so dataStoreFactory is already set when this
      * store is created.
      */
-    LbsStore lbsDataSource = (LbsStore) dataStoreFactory.createDataStore(new LbsEntity());
+    LbsStore lbsStore = (LbsStore) dataStoreFactory.createDataStore(new LbsEntity());
 
     public LbsRepositoryImpl(Context context) {
         super(context);
