@@ -65,9 +65,9 @@ public class HealthSummaryInfoApiImpl extends RestApiImpl<HealthSummaryInfoEntit
             @Override public void call(Subscriber<? super NetStatus> subscriber) {
                 if (isThereInternetConnection()) {
                     try {
-                        // A String first argument selects this class's private deleteHeartInfos,
+                        // A String first argument selects this class's private deleteHealthSummaryInfos,
                         // which targets the HealthSummaryInfoEntity URL template.
-                        String appAuthInfo = deleteHeartInfos(new Gson().toJson(HealthSummaryInfoEntity, HealthSummaryInfoEntity.class), params);
+                        String appAuthInfo = deleteHealthSummaryInfos(new Gson().toJson(HealthSummaryInfoEntity, HealthSummaryInfoEntity.class), params);
                         if (!TextUtil.isBlank(appAuthInfo)) {
                             NetStatus entity = entityJsonMapper.transformEntity(appAuthInfo, NetStatus.class);
                             subscriber.onNext(entity);
@@ -101,7 +101,7 @@ public class HealthSummaryInfoApiImpl extends RestApiImpl<HealthSummaryInfoEntit
         return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(new HealthSummaryInfoEntity().GetTURL(), params), json).postJson();
     }
 
-    private String deleteHeartInfos(String json, String... params) throws MalformedURLException {
+    private String deleteHealthSummaryInfos(String json, String... params) throws MalformedURLException {
         // The URL template comes from a new HealthSummaryInfoEntity. The passed entity reaches the
         // server only as the JSON body.
         return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(new HealthSummaryInfoEntity().GetTURL(), params), json).delete();
