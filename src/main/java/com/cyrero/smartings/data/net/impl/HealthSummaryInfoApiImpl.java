@@ -85,15 +85,15 @@ public class HealthSummaryInfoApiImpl extends RestApiImpl<HealthSummaryInfoEntit
         });
     }
 
-    private String getHealthSummaryApi(HealthSummaryInfoEntity healthInfoEntity) throws MalformedURLException {
+    private String getHealthSummaryApi(HealthSummaryInfoEntity healthSummaryEntity) throws MalformedURLException {
 
         // Two-pass formatting: the device id goes in first, then the query placeholders restart at
         // {$1}. For example, device "d1", start 100 and end 200 produce
         // "healthsummary/d1?start_time=100&end_time=200&...".
-        String url=ApiHelper.formatUrl("healthsummary/{$1}",new String[]{healthInfoEntity.getDevice_id()});
+        String url=ApiHelper.formatUrl("healthsummary/{$1}",new String[]{healthSummaryEntity.getDevice_id()});
         url =ApiHelper.formatUrl(url+"?start_time={$1}&end_time={$2}&page_size={$3}&page_token={$4}",
-                healthInfoEntity.getStart_time()+"",healthInfoEntity.getEnd_time()+"",healthInfoEntity.getPage_size()+"",
-                healthInfoEntity.getPage_token());
+                healthSummaryEntity.getStart_time()+"",healthSummaryEntity.getEnd_time()+"",healthSummaryEntity.getPage_size()+"",
+                healthSummaryEntity.getPage_token());
         return ApiClient.getInstance(url).get();
     }
 
