@@ -68,9 +68,9 @@ public class HealthInfoApiImpl extends RestApiImpl<HealthInfoEntity> implements 
                     try {
                         // The entity is serialized with Gson and sent as the request body. The
                         // params fill the placeholders of the URL template returned by GetTURL.
-                        String appAuthInfo = uploadHeartInfos(new Gson().toJson(healthInfoEntity,HealthInfoEntity.class), params);
-                        if (!TextUtil.isBlank(appAuthInfo)) {
-                            NetStatus uiEntity = entityJsonMapper.transformEntity(appAuthInfo, NetStatus.class);
+                        String jsonResp = uploadHeartInfos(new Gson().toJson(healthInfoEntity,HealthInfoEntity.class), params);
+                        if (!TextUtil.isBlank(jsonResp)) {
+                            NetStatus uiEntity = entityJsonMapper.transformEntity(jsonResp, NetStatus.class);
                             subscriber.onNext(uiEntity);
                             subscriber.onCompleted();
                         } else {
@@ -94,9 +94,9 @@ public class HealthInfoApiImpl extends RestApiImpl<HealthInfoEntity> implements 
                     try {
                         // The first argument is a String, so this call resolves to the private
                         // deleteHeartInfos(String, String...) and not back to this public method.
-                        String appAuthInfo = deleteHeartInfos(new Gson().toJson(healthInfoEntity,HealthInfoEntity.class), params);
-                        if (!TextUtil.isBlank(appAuthInfo)) {
-                            NetStatus entity = entityJsonMapper.transformEntity(appAuthInfo, NetStatus.class);
+                        String jsonResp = deleteHeartInfos(new Gson().toJson(healthInfoEntity,HealthInfoEntity.class), params);
+                        if (!TextUtil.isBlank(jsonResp)) {
+                            NetStatus entity = entityJsonMapper.transformEntity(jsonResp, NetStatus.class);
                             subscriber.onNext(entity);
                             subscriber.onCompleted();
                         } else {
@@ -119,9 +119,9 @@ public class HealthInfoApiImpl extends RestApiImpl<HealthInfoEntity> implements 
                     try {
                         // Overload resolution is the same as above: a String first argument picks
                         // the private helper.
-                        String appAuthInfo = deleteMulHeartInfos(new Gson().toJson(healthInfoEntity,HealthInfoEntity.class),params);
-                        if (!TextUtil.isBlank(appAuthInfo)) {
-                            NetStatus entity = entityJsonMapper.transformEntity(appAuthInfo, NetStatus.class);
+                        String jsonResp = deleteMulHeartInfos(new Gson().toJson(healthInfoEntity,HealthInfoEntity.class),params);
+                        if (!TextUtil.isBlank(jsonResp)) {
+                            NetStatus entity = entityJsonMapper.transformEntity(jsonResp, NetStatus.class);
                             subscriber.onNext(entity);
                             subscriber.onCompleted();
                         } else {
