@@ -67,9 +67,9 @@ public class HealthSummaryInfoApiImpl extends RestApiImpl<HealthSummaryInfoEntit
                     try {
                         // A String first argument selects this class's private deleteHealthSummaryInfos,
                         // which targets the HealthSummaryInfoEntity URL template.
-                        String appAuthInfo = deleteHealthSummaryInfos(new Gson().toJson(HealthSummaryInfoEntity, HealthSummaryInfoEntity.class), params);
-                        if (!TextUtil.isBlank(appAuthInfo)) {
-                            NetStatus entity = entityJsonMapper.transformEntity(appAuthInfo, NetStatus.class);
+                        String jsonResp = deleteHealthSummaryInfos(new Gson().toJson(HealthSummaryInfoEntity, HealthSummaryInfoEntity.class), params);
+                        if (!TextUtil.isBlank(jsonResp)) {
+                            NetStatus entity = entityJsonMapper.transformEntity(jsonResp, NetStatus.class);
                             subscriber.onNext(entity);
                             subscriber.onCompleted();
                         } else {
