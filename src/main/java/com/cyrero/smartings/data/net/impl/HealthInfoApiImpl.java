@@ -153,7 +153,7 @@ public class HealthInfoApiImpl extends RestApiImpl<HealthInfoEntity> implements 
     }
 
     private String uploadHeartInfos(String json, String... params) throws MalformedURLException {
-        // Upload sends its body through postJson, while both delete helpers below use post.
+        // Upload sends its body through postJson, while both delete helpers below use delete.
         return ApiClient.getInstanceWithBody(ApiHelper.formatUrl(new HealthInfoEntity().GetTURL(), params), json).postJson();
     }
 
