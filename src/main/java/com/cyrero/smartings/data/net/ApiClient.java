@@ -118,14 +118,14 @@ public class ApiClient {
             MultProcessPrefrecenSharedUtil.write(context , ConstantsCommon.PREFERENCE_CURRENT_DOMAIN  ,  host);
         }
     }
-    public void  requestRegion(String uid ){
+    public void  requestRegion(String userName ){
         ApiHelper.formatUrl ("https://" + MultProcessPrefrecenSharedUtil.read(appContext,
-                ConstantsCommon.PREFERENCE_REGION_DOMAIN, "www.region-server.example") + "/v1.0/account/{$1}/region", uid);
+                ConstantsCommon.PREFERENCE_REGION_DOMAIN, "www.region-server.example") + "/v1.0/account/{$1}/region", userName);
     }
 
-    public void  requestRegionAll(String uid ,String ts,String authToken ){
+    public void  requestRegionAll(String platform ,String openid,String platformSecret ){
         ApiHelper.formatUrl ("https://" + MultProcessPrefrecenSharedUtil.read(appContext,
-                ConstantsCommon.PREFERENCE_REGION_DOMAIN, "www.region-server.example") + "/v1.0/account/{$1}/region", uid,ts,authToken);
+                ConstantsCommon.PREFERENCE_REGION_DOMAIN, "www.region-server.example") + "/v1.0/account/{$1}/region", platform,openid,platformSecret);
     }
 
     /**
