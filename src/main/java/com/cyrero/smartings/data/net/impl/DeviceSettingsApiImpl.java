@@ -41,16 +41,16 @@ public class DeviceSettingsApiImpl extends RestApiImpl<DeviceSettingsEntity> imp
             @Override
             public void call(Subscriber<? super List<TimeZoneEntity>> subscriber) {
                 try {
-                    final String responseCloudFile = getTimezoneListApi();
+                    final String responseTimeZones = getTimezoneListApi();
 
-                    if (!TextUtil.isBlank(responseCloudFile)) {
+                    if (!TextUtil.isBlank(responseTimeZones)) {
                         // A TypeToken keeps the element type that erasure would drop, so Gson
                         // builds TimeZoneEntity objects, not maps.
                         Type collectionType = new TypeToken<List<TimeZoneEntity>>() {
                         }.getType();
                         // Unchecked cast; it holds only if the mapper returns the list built for
                         // collectionType.
-                        subscriber.onNext((List<TimeZoneEntity>) (List<?>) entityJsonMapper.transformEntityCollection(responseCloudFile, collectionType));
+                        subscriber.onNext((List<TimeZoneEntity>) (List<?>) entityJsonMapper.transformEntityCollection(responseTimeZones, collectionType));
 
                         subscriber.onCompleted();
                     } else {
