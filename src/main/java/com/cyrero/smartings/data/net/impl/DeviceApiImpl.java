@@ -140,13 +140,13 @@ public class DeviceApiImpl extends RestApiImpl<DeviceEntity> implements DeviceSe
         return ApiClient.getInstanceWithBody(apiUrl, json).postJson();
     }
 
-    private String transferDeviceAdminApi(String json, String... uid) throws MalformedURLException {
-        final String apiUrl = ApiHelper.formatUrl("device/{$1}/master",uid);
+    private String transferDeviceAdminApi(String json, String... urlParams) throws MalformedURLException {
+        final String apiUrl = ApiHelper.formatUrl("device/{$1}/master",urlParams);
         return ApiClient.getInstanceWithBody(apiUrl, json).postJson();
     }
 
-    private String checkDeviceIsExistApi(String json, String... uid) throws MalformedURLException {
-        final String apiUrl = ApiHelper.formatUrl("device/{$1}/registered",uid);
+    private String checkDeviceIsExistApi(String json, String... urlParams) throws MalformedURLException {
+        final String apiUrl = ApiHelper.formatUrl("device/{$1}/registered",urlParams);
         // A plain GET; the JSON built by the caller is not part of this request.
         return ApiClient.getInstance(apiUrl).get();
     }
