@@ -63,7 +63,7 @@ public class TimeLineApiImpl extends RestApiImpl<TimeLineEntity> implements Time
 
     // RESTful API implementation
 
-    private String get_timelineApi(String jsonParams) throws MalformedURLException {
+    private String logoutApi(String jsonParams) throws MalformedURLException {
         String url = "account/logout";
         return ApiClient.getInstanceWithBody(url,jsonParams).postJson();
 
