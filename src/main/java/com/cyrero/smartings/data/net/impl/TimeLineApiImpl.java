@@ -39,11 +39,11 @@ public class TimeLineApiImpl extends RestApiImpl<TimeLineEntity> implements Time
             public void call(Subscriber<? super TimeLine> subscriber) {
                 if (isThereInternetConnection()) {
                     try {
-                        String getTimeTimeLineResult = getTimeLineApi(timeLineEntity);
-                        if (!TextUtil.isBlank(getTimeTimeLineResult)) {
+                        String timeLineResponse = getTimeLineApi(timeLineEntity);
+                        if (!TextUtil.isBlank(timeLineResponse)) {
                             // This local shadows the parameter, so the caller's timeLineEntity is
                             // not written to.
-                            TimeLineEntity timeLineEntity= entityJsonMapper.transformEntity(getTimeTimeLineResult, TimeLineEntity.class);
+                            TimeLineEntity timeLineEntity= entityJsonMapper.transformEntity(timeLineResponse, TimeLineEntity.class);
                             TimeLine timeLineUi = new TimeLine();
                             ApiHelper.copyMatchingFields(timeLineEntity,timeLineUi );
                             subscriber.onNext(timeLineUi);
