@@ -72,7 +72,7 @@ public class LbsApiImpl extends RestApiImpl<LbsEntity> implements LbsService {
      * Emits one Lbs per device that returns a non-blank response. All devices share the same
      * window, from mLastSyncTimestamp to end_time.
      */
-    public Observable<Lbs> syncDeviceLocation(List<Device> device) {
+    public Observable<Lbs> syncDeviceLocation(List<Device> devices) {
         return Observable.create(new Observable.OnSubscribe<Lbs>() {
             @Override
             public void call(Subscriber<? super Lbs> subscriber) {
@@ -90,7 +90,7 @@ public class LbsApiImpl extends RestApiImpl<LbsEntity> implements LbsService {
                 Throwable error = null;
                 // With an empty device list no request is made, but the sequence still completes
                 // and the timestamp still advances.
-                for (Device d : device) {
+                for (Device d : devices) {
                     try {
                         String resp = getLbsHistoryFromApi(d.getDevice_id(), String.valueOf(mLastSyncTimestamp), String.valueOf(end_time));
                         if (!TextUtil.isBlank(resp)) {
