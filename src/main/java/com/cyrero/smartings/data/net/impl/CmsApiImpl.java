@@ -52,13 +52,13 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
                         // A blank response body is reported as ErrorCodeException rather than
                         // emitting an empty Cms.
                         if (!TextUtil.isBlank(responseEntityCms)) {
-                            final CmsEntity serializedEntityVoice = entityJsonMapper.transformEntity(responseEntityCms, CmsEntity.class);
-                            final Cms voice = new Cms();
+                            final CmsEntity responseCmsEntity = entityJsonMapper.transformEntity(responseEntityCms, CmsEntity.class);
+                            final Cms cms = new Cms();
 
                             // The UI object is filled from the parsed response, not from the
                             // entity that was sent.
-                            ApiHelper.copyMatchingFields(serializedEntityVoice, voice);
-                            subscriber.onNext(voice);
+                            ApiHelper.copyMatchingFields(responseCmsEntity, cms);
+                            subscriber.onNext(cms);
                             subscriber.onCompleted();
                         } else {
                             subscriber.onError(new ErrorCodeException("Response is empty!"));
