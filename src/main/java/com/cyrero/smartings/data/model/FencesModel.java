@@ -52,9 +52,9 @@ public class FencesModel extends BaseModel {
                     fence.setDevice_id(deviceId);
                 }
 
-                for (Device user : DeviceModel.getInstance().getAllDevices()) {
-                    if (deviceId.equalsIgnoreCase(user.getDevice_id())) {
-                        user.setFenceList(list);
+                for (Device device : DeviceModel.getInstance().getAllDevices()) {
+                    if (deviceId.equalsIgnoreCase(device.getDevice_id())) {
+                        device.setFenceList(list);
                     }
                 }
             }
