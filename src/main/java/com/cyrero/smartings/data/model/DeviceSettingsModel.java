@@ -87,9 +87,9 @@ public class DeviceSettingsModel extends BaseModel {
                         // Settings are attached only when the error id is zero. The same object is
                         // then shared by every device with a matching id.
                         if (payload.getError_id() == 0) {
-                            for (Device user : DeviceModel.getInstance().getAllDevices()) {
-                                if (deviceSettings.getDevice_id().equalsIgnoreCase(user.getDevice_id())) {
-                                    user.setDeviceSettings(deviceSettings);
+                            for (Device device : DeviceModel.getInstance().getAllDevices()) {
+                                if (deviceSettings.getDevice_id().equalsIgnoreCase(device.getDevice_id())) {
+                                    device.setDeviceSettings(deviceSettings);
                                 }
                             }
                         }
