@@ -88,16 +88,16 @@ public class DeviceModel extends BaseModel {
      */
     Action1<Device> onDeviceUpdated = new Action1<Device>() {
         @Override
-        public void call(Device user) {
+        public void call(Device incoming) {
             for (Device device : getAllDevices()) {
-                if (user.getDevice_id().equalsIgnoreCase(device.getDevice_id())) {
+                if (incoming.getDevice_id().equalsIgnoreCase(device.getDevice_id())) {
                     refreshDevice(device);
                     return;
                 }
             }
-            getAllDevices().add(user);
+            getAllDevices().add(incoming);
 
-            refreshDevice(user);
+            refreshDevice(incoming);
         }
     };
 
@@ -119,10 +119,10 @@ public class DeviceModel extends BaseModel {
                             // the subscriber can change independently.
                             setAllDevices(new ArrayList<Device>(list));
 
-                            for (Device user : new ArrayList<Device>(getAllDevices())) {
+                            for (Device device : new ArrayList<Device>(getAllDevices())) {
                                 // Every device is refreshed with the same listeners, so the first
                                 // listener can be called once per device.
-                                refreshDevice(user, listeners);
+                                refreshDevice(device, listeners);
                             }
                         }
                     }
@@ -141,8 +141,8 @@ public class DeviceModel extends BaseModel {
                         if (!list.isEmpty()) {
                             setAllDevices(new ArrayList<Device>(list));
 
-                            for (Device user : new ArrayList<Device>(getAllDevices())) {
-                                refreshDevice(user, listeners);
+                            for (Device device : new ArrayList<Device>(getAllDevices())) {
+                                refreshDevice(device, listeners);
                             }
                         }
                     }
@@ -321,12 +321,12 @@ public class DeviceModel extends BaseModel {
                     public void onNext(DeviceSettings payload) {
                         super.onNext(payload);
 
-                        for (Device user : getAllDevices()) {
-                            if (device.getDevice_id().equalsIgnoreCase(user.getDevice_id())) {
+                        for (Device listedDevice : getAllDevices()) {
+                            if (device.getDevice_id().equalsIgnoreCase(listedDevice.getDevice_id())) {
 
                                 // Copies the listed entry's data into the passed device and stops
                                 // at the first match.
-                                DeviceMapper.copy(user, device);
+                                DeviceMapper.copy(listedDevice, device);
                                 break;
                             }
                         }
@@ -406,13 +406,13 @@ public class DeviceModel extends BaseModel {
                     public void onNext(Lbs payload) {
                         super.onNext(payload);
 
-                        for (Device user : getAllDevices()) {
-                            if (device.getDevice_id().equalsIgnoreCase(user.getDevice_id())) {
+                        for (Device listedDevice : getAllDevices()) {
+                            if (device.getDevice_id().equalsIgnoreCase(listedDevice.getDevice_id())) {
                                 // The copy is skipped when the passed device is the listed object
                                 // itself. Otherwise its fields go into every listed entry with the
                                 // same id.
-                                if (device != user) {
-                                    ApiHelper.copyMatchingFields(device, user);
+                                if (device != listedDevice) {
+                                    ApiHelper.copyMatchingFields(device, listedDevice);
                                 }
                             }
                         }
