@@ -84,12 +84,12 @@ public class TextUtil {
     public static String inputStream2String(InputStream ins) throws IOException {
         StringBuffer sb = new StringBuffer();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] objects = new byte[4096];
-        int len = ins.read(objects);
+        byte[] buffer = new byte[4096];
+        int len = ins.read(buffer);
         while (len != -1) {
             // All bytes are collected first and decoded once with the platform default charset.
-            bos.write(objects, 0, len);
-            len = ins.read(objects);
+            bos.write(buffer, 0, len);
+            len = ins.read(buffer);
         }
         sb.append(bos.toString());
         return sb.toString();
