@@ -118,15 +118,15 @@ public class RxBusLite {
     }
 
     public static class BusEventLite {
-        public BusEventLite(String event) {
-            this(event, EMPTY_MSG, null);
+        public BusEventLite(String module) {
+            this(module, EMPTY_MSG, null);
         }
 
         /**
-         * event is the module key used for routing; the sub-module defaults to EMPTY_MSG.
+         * module is the key used for routing; the sub-module defaults to EMPTY_MSG.
          */
-        public BusEventLite(String event, Object data) {
-            this(event, EMPTY_MSG, data);
+        public BusEventLite(String module, Object data) {
+            this(module, EMPTY_MSG, data);
         }
 
         public BusEventLite(String module, String subModule, Object data) {
