@@ -26,7 +26,7 @@ public class HostnameVerifierUtil {
      * every other hostname goes to the browser-compatible verifier. With the array empty, only the
      * empty check and that verifier decide.
      */
-    public static HostnameVerifier createInsecureHostnameVerifier() {
+    public static HostnameVerifier createHostnameVerifier() {
         return
                 (hostname, session) -> {
 
