@@ -13,19 +13,19 @@ import rx.Observable;
  */
 public interface AccountService extends BaseEntityNetApi<AccountEntity> {
 
-    Observable<NetStatus> logout(AccountEntity accountApi);
+    Observable<NetStatus> logout(AccountEntity accountEntity);
 
-    Observable<Account> login(AccountEntity accountApi);
+    Observable<Account> login(AccountEntity accountEntity);
 
-    Observable<Account> register(AccountEntity accountApi);
+    Observable<Account> register(AccountEntity accountEntity);
 
-    Observable<Account> changePassword(AccountEntity accountApi);
+    Observable<Account> changePassword(AccountEntity accountEntity);
 
-    Observable<Account> getAccountById(AccountEntity accountApi);
+    Observable<Account> getAccountById(AccountEntity accountEntity);
 
-    Observable<Account> getAccessToken(AccountEntity accountApi);
+    Observable<Account> getAccessToken(AccountEntity accountEntity);
 
     Observable<HaveRegisterEntity> checkEmailOrPhoneRegister(String emailOrPhone);
 
-    Observable<Account> loginByOtherPlatform(AccountEntity accountApi);
+    Observable<Account> loginByOtherPlatform(AccountEntity accountEntity);
 }
