@@ -10,6 +10,6 @@ import rx.Observable;
  */
 public interface ActInfoService extends BaseEntityNetApi<ActInfoEntity> {
 
-    Observable<ActInfo> getDashboardData(ActInfoEntity actInfoApi);
+    Observable<ActInfo> getDashboardData(ActInfoEntity actInfoEntity);
 
 }
