@@ -10,6 +10,6 @@ import rx.Observable;
  */
 public interface CmsService extends BaseEntityNetApi<CmsEntity> {
 
-    Observable<Cms> sendCms(CmsEntity cmsApi);
+    Observable<Cms> sendCms(CmsEntity cmsEntity);
 
 }
