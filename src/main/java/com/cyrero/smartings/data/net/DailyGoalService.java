@@ -10,6 +10,6 @@ import rx.Observable;
  */
 public interface DailyGoalService extends BaseEntityNetApi<DailyGoalInfoEntity> {
 
-    Observable<DailyGoalInfo> SetDailyGoal(DailyGoalInfoEntity dailyGoalApi);
+    Observable<DailyGoalInfo> SetDailyGoal(DailyGoalInfoEntity dailyGoalEntity);
 
 }
