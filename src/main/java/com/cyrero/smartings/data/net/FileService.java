@@ -10,7 +10,7 @@ import rx.Observable;
  */
 public interface FileService extends BaseEntityNetApi<FileEntity> {
 
-    Observable<FileM> uploadFile(FileEntity fileApi);
+    Observable<FileM> uploadFile(FileEntity fileEntity);
 
-    Observable<FileM> downloadFile(FileEntity fileApi);
+    Observable<FileM> downloadFile(FileEntity fileEntity);
 }
