@@ -10,6 +10,6 @@ import rx.Observable;
  */
 public interface HeartRateService extends BaseEntityNetApi<HealthInfoEntity> {
 
-    Observable<HealthInfo> getHeartInfo(HealthInfoEntity healthInfoApi);
+    Observable<HealthInfo> getHeartInfo(HealthInfoEntity healthInfoEntity);
 
 }
