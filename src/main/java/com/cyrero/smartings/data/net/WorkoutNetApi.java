@@ -7,5 +7,5 @@ public interface WorkoutNetApi extends BaseEntityNetApi<WorkoutEntity> {
     /**
      * Emits the workout info for the given entity as a UI WorkoutInfo.
      */
-    rx.Observable<WorkoutInfo> getWorkoutinfo(WorkoutEntity workoutM);
+    rx.Observable<WorkoutInfo> getWorkoutinfo(WorkoutEntity workoutEntity);
 }
