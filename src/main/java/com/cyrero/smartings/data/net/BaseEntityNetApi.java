@@ -38,7 +38,7 @@ public interface BaseEntityNetApi<T extends BaseEntity> {
 
     /**
      * Like deleteT, but the delete also carries bodyParam, which is serialized as the type given
-     * by function.
+     * by bodyType.
      */
-    rx.Observable<NetStatus> deleteBodyT(T t, Type function,Object bodyParam,String... params);
+    rx.Observable<NetStatus> deleteBodyT(T t, Type bodyType,Object bodyParam,String... params);
 }
