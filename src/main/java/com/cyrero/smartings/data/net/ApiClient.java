@@ -514,20 +514,20 @@ public class ApiClient {
             return;
         }
 
-        HttpsUtils.SSLParams builder = HttpsUtils.getSslSocketFactory(null, null, null);
+        HttpsUtils.SSLParams sslParams = HttpsUtils.getSslSocketFactory(null, null, null);
         // API level KITKAT and below takes the SSLSocketFactoryCompat path; only later levels get
         // configureTls.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            configureTls(builder);
+            configureTls(sslParams);
         } else {
-            configureLegacySsl(builder);
+            configureLegacySsl(sslParams);
         }
         OkHttpClient OKhttp = new OkHttpClient.Builder()
                 .addInterceptor(new LoggerInterceptor("API", true)) //自己封装的打印Interceptor
                 .connectTimeout(60L, TimeUnit.SECONDS)
                 .readTimeout(60L, TimeUnit.SECONDS)
                 .writeTimeout(60L, TimeUnit.SECONDS)
-                .sslSocketFactory(builder.sSLSocketFactory, builder.trustManager)
+                .sslSocketFactory(sslParams.sSLSocketFactory, sslParams.trustManager)
                 .build();
         OkHttpUtils.initClient(OKhttp);
     }
@@ -559,18 +559,18 @@ public class ApiClient {
     }
 
     /**
-     * Errors are only printed and builder is left as it was. configureLegacySsl instead rethrows,
+     * Errors are only printed and sslParams is left as it was. configureLegacySsl instead rethrows,
      * which makes init fail.
      */
-    public static void configureTls(HttpsUtils.SSLParams builder){
+    public static void configureTls(HttpsUtils.SSLParams sslParams){
         try {
             // Asks for TLSv1.2 by name. A platform without it throws NoSuchAlgorithmException,
             // which is caught below.
             SSLContext sc                      = SSLContext.getInstance("TLSv1.2");
             X509TrustManager trustManager      = defaultTrustManager();
             sc.init(null, new TrustManager[] { trustManager },new SecureRandom());
-            builder.sSLSocketFactory = sc.getSocketFactory();
-            builder.trustManager = trustManager;
+            sslParams.sSLSocketFactory = sc.getSocketFactory();
+            sslParams.trustManager = trustManager;
         }catch (NoSuchAlgorithmException e){
             e.printStackTrace();
         }catch (KeyManagementException e){
@@ -579,11 +579,11 @@ public class ApiClient {
             e.printStackTrace();
         }
     }
-    public static void configureLegacySsl(HttpsUtils.SSLParams builder){
+    public static void configureLegacySsl(HttpsUtils.SSLParams sslParams){
         try {
             X509TrustManager trustManager      = defaultTrustManager();
-            builder.sSLSocketFactory = new SSLSocketFactoryCompat(trustManager);
-            builder.trustManager = trustManager;
+            sslParams.sSLSocketFactory = new SSLSocketFactoryCompat(trustManager);
+            sslParams.trustManager = trustManager;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
