@@ -6,9 +6,9 @@ import com.cyrero.smartings.data.uiEntity.DeviceSettings;
 import rx.Observable;
 
 /**
- * DeviceSettingsEntity store. Unlike the other stores, its lookup takes a uid string instead of an
+ * DeviceSettingsEntity store. Unlike the other stores, its lookup takes a device id string instead of an
  * entity.
  */
 public interface DeviceSettingsStore extends DataStore<DeviceSettingsEntity> {
-    Observable<DeviceSettings> getDeviceSettings(String uid);
+    Observable<DeviceSettings> getDeviceSettings(String deviceId);
 }

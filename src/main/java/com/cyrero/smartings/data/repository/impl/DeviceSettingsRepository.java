@@ -21,7 +21,7 @@ public class DeviceSettingsRepository extends EntityRepository<DeviceSettingsEnt
       DataSource<DeviceSettingsEntity> cache) {
     super(netApi, cache);
   }
-  @Override public rx.Observable<DeviceSettings> getDeviceSettings(String mac) {
+  @Override public rx.Observable<DeviceSettings> getDeviceSettings(String deviceId) {
     return null;
   }
 }

@@ -19,9 +19,9 @@ public class DeviceSettingsRepository extends CacheOnlyRepository<DeviceSettings
      * The result comes from the cache.
      */
     @Override
-    public Observable<DeviceSettings> getDeviceSettings(String id) {
+    public Observable<DeviceSettings> getDeviceSettings(String deviceId) {
         DeviceSettingsEntity entity = new DeviceSettingsEntity();
-        entity.setDevice_id(id);
+        entity.setDevice_id(deviceId);
         return cache.load(entity, DeviceSettings.class);
     }
 
