@@ -8,5 +8,5 @@ public interface VcsNetApi extends BaseEntityNetApi<VcsEntity>{
     /**
      * Emits a single Vcs for the given VcsEntity, in addition to the generic operations.
      */
-    rx.Observable<Vcs> sendVcode(VcsEntity vcsEntity,Class<?>vcs, String... params);
+    rx.Observable<Vcs> sendVcode(VcsEntity vcsEntity,Class<?>clazz, String... params);
 }
