@@ -90,14 +90,14 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
 
                         if (!TextUtil.isBlank(responseCmsList)) {
                             // Fixed sample messages are parsed in place of the server response
-                            final CmsListEntity cmsListEntity2 = entityJsonMapper.transformEntity("{  \"messages\": [    {      \"msg_id\": \"123\",      \"from\": \"account1\",      \"to\": \"device1\",      \"message\": {        \"content\": \"Hello World\",        \"type\": \"text\"      },      \"time\": 1463968910    },    {      \"msg_id\": \"456\",      \"from\": \"account2\",      \"to\": \"device1\",      \"message\": {        \"content\": \"5,b3412ad87b4\",        \"type\": \"image\"      },      \"time\": 1463968992    },    {      \"msg_id\": \"789\",      \"from\": \"account2\",      \"to\": \"device1\",      \"message\": {        \"content\": \"3,a66fd76088\",        \"type\": \"voice\",        \"duration\": 15      },      \"time\": 1463969222    }  ]}", CmsListEntity.class);
+                            final CmsListEntity parsedListEntity = entityJsonMapper.transformEntity("{  \"messages\": [    {      \"msg_id\": \"123\",      \"from\": \"account1\",      \"to\": \"device1\",      \"message\": {        \"content\": \"Hello World\",        \"type\": \"text\"      },      \"time\": 1463968910    },    {      \"msg_id\": \"456\",      \"from\": \"account2\",      \"to\": \"device1\",      \"message\": {        \"content\": \"5,b3412ad87b4\",        \"type\": \"image\"      },      \"time\": 1463968992    },    {      \"msg_id\": \"789\",      \"from\": \"account2\",      \"to\": \"device1\",      \"message\": {        \"content\": \"3,a66fd76088\",        \"type\": \"voice\",        \"duration\": 15      },      \"time\": 1463969222    }  ]}", CmsListEntity.class);
                             // The list starts empty, so a reply with no messages still emits an
                             // empty list rather than an error.
                             final List<Cms> cmsList = new ArrayList<>();
 
                             // A null entity or a null message list is treated as zero messages.
-                            if (cmsListEntity2 != null && cmsListEntity2.getMessages() != null)
-                                for (CmsEntity cmsEntity : cmsListEntity2.getMessages()) {
+                            if (parsedListEntity != null && parsedListEntity.getMessages() != null)
+                                for (CmsEntity cmsEntity : parsedListEntity.getMessages()) {
                                     final Cms cms = new Cms();
                                     ApiHelper.copyMatchingFields(cmsEntity, cms);
                                     cmsList.add(cms);
@@ -130,13 +130,13 @@ public class CmsApiImpl extends RestApiImpl<CmsEntity> implements CmsService {
                         final String responseCmsList = restClient.get();
                         if (!TextUtil.isBlank(responseCmsList)) {
 
-                            final CmsListEntity cmsListEntity2 = entityJsonMapper.transformEntity(responseCmsList, CmsListEntity.class);
+                            final CmsListEntity parsedListEntity = entityJsonMapper.transformEntity(responseCmsList, CmsListEntity.class);
                             final List<Cms> cmsList = new ArrayList<>();
 
                             // A null entity or null notifications yields an empty list, not an
                             // error.
-                            if (cmsListEntity2 != null && cmsListEntity2.getNotifications() != null)
-                                for (CmsEntity cmsEntity : cmsListEntity2.getNotifications()) {
+                            if (parsedListEntity != null && parsedListEntity.getNotifications() != null)
+                                for (CmsEntity cmsEntity : parsedListEntity.getNotifications()) {
                                     final Cms cms = new Cms();
                                     ApiHelper.copyMatchingFields(cmsEntity, cms);
                                     cmsList.add(cms);
