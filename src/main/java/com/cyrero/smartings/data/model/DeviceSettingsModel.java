@@ -64,7 +64,7 @@ public class DeviceSettingsModel extends BaseModel {
      * Unlike loadDeviceSettings, there is no null check here, and the result is not written into
      * the device list.
      */
-    public void loadDeviceSettingsRemote(String deviceId, DefaultSubscriber<DeviceSettings> subscriber) {
+    public void loadCachedDeviceSettings(String deviceId, DefaultSubscriber<DeviceSettings> subscriber) {
 
         repository.getDeviceSettings(deviceId)
                 .subscribeOn(Schedulers.io())

@@ -225,7 +225,7 @@ public class CloudPersonalConfigManager {
 
         Logger.d(LOG_TAG, "....checkCloudPersonalConfigInfo Start....");
 
-        DeviceSettingsModel.getInstance().loadDeviceSettingsRemote(DeviceModel.getInstance().getSelectedDeviceId(), new DefaultSubscriber<DeviceSettings>() {
+        DeviceSettingsModel.getInstance().loadCachedDeviceSettings(DeviceModel.getInstance().getSelectedDeviceId(), new DefaultSubscriber<DeviceSettings>() {
             @Override
             public void onNext(DeviceSettings deviceSettings) {
                 super.onNext(deviceSettings);
