@@ -285,8 +285,8 @@ public class CloudDashboardRequest {
                         SyncPreferences syncPreferences = SyncPreferences.getInstance(WifiWatchApp.getApplication());
                         // Zero means no request time was recorded, so the stored time is not
                         // overwritten. It is also saved only when a handler was given.
-                        if (0 != CloudRequest.lastRequestTime) {
-                            syncPreferences.setDashboardLastTime(CloudRequest.lastRequestTime);
+                        if (0 != CloudRequest.activityTimestamp) {
+                            syncPreferences.setDashboardLastTime(CloudRequest.activityTimestamp);
                         }
                     }
                     Logger.info("CloudDashboardRequest", "return ok");

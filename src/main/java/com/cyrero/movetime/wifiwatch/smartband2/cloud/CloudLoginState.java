@@ -53,9 +53,9 @@ public class CloudLoginState {
         ApiClient.setToken("");
         // Copies AccountModel's current login flag instead of writing false directly.
         syncPreferences.setLoggedIn(AccountModel.getInstance().isLoggedIn());
-        syncPreferences.setHeartRateLastTime(CloudRequest.hostId);
-        syncPreferences.setDashboardLastTime(CloudRequest.lastRequestTime);
-        syncPreferences.setTimelineLastTime(CloudRequest.syncTime);
+        syncPreferences.setHeartRateLastTime(CloudRequest.healthTimestamp);
+        syncPreferences.setDashboardLastTime(CloudRequest.activityTimestamp);
+        syncPreferences.setTimelineLastTime(CloudRequest.timelineTimestamp);
         UserPreferences userPreferences = UserPreferences.getInstance(context);
         userPreferences.clear();
 

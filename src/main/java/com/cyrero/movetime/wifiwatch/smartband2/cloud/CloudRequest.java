@@ -52,11 +52,11 @@ public class CloudRequest {
     private static volatile String accessToken = "";
 
     /** Last upload time of the activity (dashboard) data. */
-    public static long lastRequestTime;
+    public static long activityTimestamp;
     /** Last upload time of the heart-rate data. */
-    public static long hostId;
+    public static long healthTimestamp;
     /** Last upload time of the timeline data. */
-    public static long syncTime;
+    public static long timelineTimestamp;
     private static long workoutTimestamp;
     private static long healthSummaryTimestamp;
 
@@ -221,27 +221,27 @@ public class CloudRequest {
     }
 
     public static long getActivityUploadTimestamp() {
-        return lastRequestTime;
+        return activityTimestamp;
     }
 
     public static void setActivityTimestamp(long time) {
-        lastRequestTime = time;
+        activityTimestamp = time;
     }
 
     public static long getHealthUploadTimestamp() {
-        return hostId;
+        return healthTimestamp;
     }
 
     public static void setHealthTimestamp(long time) {
-        hostId = time;
+        healthTimestamp = time;
     }
 
     public static long getTimelineUploadTimestamp() {
-        return syncTime;
+        return timelineTimestamp;
     }
 
     public static void setTimelineTimestamp(long time) {
-        syncTime = time;
+        timelineTimestamp = time;
     }
 
     public static long getWorkoutUploadTimestamp() {

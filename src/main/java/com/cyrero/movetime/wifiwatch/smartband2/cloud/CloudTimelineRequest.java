@@ -235,10 +235,10 @@ public class CloudTimelineRequest {
                         handler.sendEmptyMessage(61605);
 
                         // The last sync time is saved only when a handler was given. A zero
-                        // syncTime leaves the stored value unchanged.
+                        // timelineTimestamp leaves the stored value unchanged.
                         SyncPreferences preferences = SyncPreferences.getInstance(WifiWatchApp.getApplication());
-                        if (0 != CloudRequest.syncTime)
-                            preferences.setTimelineLastTime(CloudRequest.syncTime);
+                        if (0 != CloudRequest.timelineTimestamp)
+                            preferences.setTimelineLastTime(CloudRequest.timelineTimestamp);
                     }
                     Logger.debug("CloudTimelineRequest", "return ok");
                 }

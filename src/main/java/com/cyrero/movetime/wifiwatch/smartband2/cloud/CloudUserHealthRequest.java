@@ -435,10 +435,10 @@ public class CloudUserHealthRequest {
                         Logger.info("CloudUserHealthRequest", "send msg complete");
                         handler.sendEmptyMessage(61608);
                         // The preference is written only when a handler is present and
-                        // CloudRequest.hostId is non-zero, and the value stored is hostId itself.
+                        // CloudRequest.healthTimestamp is non-zero, and the value stored is healthTimestamp itself.
                         SyncPreferences syncPreferences = SyncPreferences.getInstance(WifiWatchApp.getApplication());
-                        if(CloudRequest.hostId != 0L){
-                            syncPreferences.setHeartRateLastTime(CloudRequest.hostId);
+                        if(CloudRequest.healthTimestamp != 0L){
+                            syncPreferences.setHeartRateLastTime(CloudRequest.healthTimestamp);
                         }
                     }
                     Logger.info("CloudUserHealthRequest", "return ok");

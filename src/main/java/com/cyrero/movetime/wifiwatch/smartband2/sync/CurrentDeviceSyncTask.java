@@ -397,7 +397,7 @@ public class CurrentDeviceSyncTask extends BaseSyncTask {
         handler.sendEmptyMessageDelayed(16, timeoutMillis);
 
         // 1. dashboard data
-        if (lastDashboardTime != 0 && lastDashboardTime == CloudRequest.lastRequestTime) {
+        if (lastDashboardTime != 0 && lastDashboardTime == CloudRequest.activityTimestamp) {
             //缓存已updateTime,通知已同步完成
             handler.sendEmptyMessage(61604);
 
@@ -430,11 +430,11 @@ public class CurrentDeviceSyncTask extends BaseSyncTask {
         }
 
         // 2. Get timeline summary
-        LogUtil.debug("CurrentDeviceSyncTask", "syncCloudDataToLocalByUpdateTime: " + lastTimelineTime + "," + CloudRequest.syncTime);
-        // The timeline mark is compared with CloudRequest.syncTime, while the dashboard mark is
-        // compared with CloudRequest.lastRequestTime.
+        LogUtil.debug("CurrentDeviceSyncTask", "syncCloudDataToLocalByUpdateTime: " + lastTimelineTime + "," + CloudRequest.timelineTimestamp);
+        // The timeline mark is compared with CloudRequest.timelineTimestamp, while the dashboard mark is
+        // compared with CloudRequest.activityTimestamp.
         if (lastTimelineTime != 0 && lastTimelineTime ==
-                CloudRequest.syncTime) {
+                CloudRequest.timelineTimestamp) {
 
             LogUtil.debug("CurrentDeviceSyncTask", "getTimelineComplete");
             // Both ids are posted directly and count as two of the five replies.
@@ -489,8 +489,8 @@ public class CurrentDeviceSyncTask extends BaseSyncTask {
         }
 
         // 3. heart rate data
-        if (lastHeartRateTime != 0 && lastHeartRateTime == CloudRequest.hostId) {
-            // The heart rate mark is compared with CloudRequest.hostId. When they are equal and
+        if (lastHeartRateTime != 0 && lastHeartRateTime == CloudRequest.healthTimestamp) {
+            // The heart rate mark is compared with CloudRequest.healthTimestamp. When they are equal and
             // nonzero there is no query; two replies are posted directly.
             handler.sendEmptyMessage(61603);
             handler.sendEmptyMessage(61608);
