@@ -32,7 +32,7 @@ public class Tracker implements Parcelable {
     private static final String KEY_BIND_ADDRESS = "tracker_bind_address";
     private static final String KEY_BIND_USERID = "tracker_bind_useid";
     private static final String KEY_WATCH_TYPE = "tracker_watch_type";
-    private static final String KEY_BY = "ota_pause";
+    private static final String KEY_OTA_PAUSE = "ota_pause";
     private static final String KEY_PROTOCOL = "Int_protocol";
     protected static final String KEY_OTA_RUN = "mOtaRunning";
     private static final String KEY_loginNamel="str_login_name";
@@ -136,7 +136,7 @@ public class Tracker implements Parcelable {
         if ("".equals(address)) {
             editor.putString(KEY_NAME, "");
             editor.putString(KEY_ADDRESS, "");
-            editor.putBoolean(KEY_BY, false);
+            editor.putBoolean(KEY_OTA_PAUSE, false);
             editor.putInt(KEY_PROTOCOL, 0);
             editor.commit();
             WatchSettings settings = WatchSettings.getInstance(context);
@@ -203,7 +203,7 @@ public class Tracker implements Parcelable {
      */
     public static void setOtaPaused(Context context, boolean isPause) {
         SharedPreferences.Editor editor = getPrefs(context).edit();
-        editor.putBoolean(KEY_BY, isPause);
+        editor.putBoolean(KEY_OTA_PAUSE, isPause);
         editor.commit();
     }
 
@@ -214,7 +214,7 @@ public class Tracker implements Parcelable {
      * @return true for paused
      */
     public static boolean isOtaPaused(Context context) {
-        return getPrefs(context).getBoolean(KEY_BY, false);
+        return getPrefs(context).getBoolean(KEY_OTA_PAUSE, false);
     }
 
     public static final Creator<Tracker> CREATOR = new Creator<Tracker>() {
