@@ -307,9 +307,9 @@ public class Tracker implements Parcelable {
     /**
      * Update the protocol
      */
-    public static void setProtocol(Context context, int time) {
+    public static void setProtocol(Context context, int protocol) {
         SharedPreferences.Editor editor = getPrefs(context).edit();
-        editor.putInt(KEY_PROTOCOL, time);
+        editor.putInt(KEY_PROTOCOL, protocol);
         editor.commit();
     }
 
