@@ -1451,7 +1451,7 @@ public class BleCmdManager {
             Logger.info(tag, "Rssi " + rssi);
 
             if (callback != null)
-                callback.setState(rssi);
+                callback.reportRssi(rssi);
         }
     }
 

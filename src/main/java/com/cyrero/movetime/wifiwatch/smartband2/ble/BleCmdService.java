@@ -2163,9 +2163,9 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public void setState(int message) {
+    public void reportRssi(int rssi) {
         Intent intent = new Intent(BtStateManager.ACTION_BLE_CONNECT_INFORMATION);
-        intent.putExtra("extra.ble.rssi", message);
+        intent.putExtra("extra.ble.rssi", rssi);
         sendBroadcast(intent);
     }
 

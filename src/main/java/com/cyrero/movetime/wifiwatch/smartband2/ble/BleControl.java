@@ -33,7 +33,7 @@ public interface BleControl extends BleUtils.BleEventListener {
     void sendCommandWithArg(String cmdName, int value);
 
     /** The remote RSSI was read. */
-    void setState(int state);
+    void reportRssi(int rssi);
     void clearCache();
     void postTask(Runnable task, int delayMillis, int maxCount);
     void reportSample(float sample, long duration, long bytesWritten);
