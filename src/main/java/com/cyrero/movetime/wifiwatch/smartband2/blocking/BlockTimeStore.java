@@ -77,12 +77,12 @@ public class BlockTimeStore {
     /**
      * Index 0 stores the start and 1 the end. A null string or any other index is ignored.
      */
-    public void saveTime(String arrayBackStr, int index) {
-        if(arrayBackStr == null) return;
+    public void saveTime(String time, int index) {
+        if(time == null) return;
         if(index == 0){
-            editor.putString("START_TIME", arrayBackStr).commit();
+            editor.putString("START_TIME", time).commit();
         }else if(1 == index){
-            editor.putString("END_TIME", arrayBackStr).commit();
+            editor.putString("END_TIME", time).commit();
         }
     }
     public String getStartTime()
