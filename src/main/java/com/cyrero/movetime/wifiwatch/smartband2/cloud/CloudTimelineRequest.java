@@ -69,13 +69,13 @@ public class CloudTimelineRequest {
      * The provider write runs with Schedulers.io(), so this method can return before the rows are
      * stored.
      */
-    private static void saveTimelines(final Context context, List<CloudTimelineData> timelines) {
+    private static void bindRequestIds(final Context context, List<CloudTimelineData> timelines) {
         rx.Observable.just(timelines).observeOn(Schedulers.io()).subscribe(cloudTimelines -> {
             TimelineDataOperation.bindTimelineDataRequestId(context.getContentResolver(), cloudTimelines);
         });
     }
 
-    private static void deleteTimelines(final Context context, List<CloudTimelineData> timelines) {
+    private static void unbindRequestIds(final Context context, List<CloudTimelineData> timelines) {
         rx.Observable.just(timelines).observeOn(Schedulers.io()).subscribe(cloudTimelines -> {
             TimelineDataOperation.unbindTimelineDataRequestId(context.getContentResolver(), cloudTimelines);
         });
@@ -159,7 +159,7 @@ public class CloudTimelineRequest {
                     handler.sendMessage(handler.obtainMessage(63744, 0, timelines.size()));
                 }
 
-                deleteTimelines(context, timelines);
+                unbindRequestIds(context, timelines);
             }
 
             @Override
@@ -360,7 +360,7 @@ public class CloudTimelineRequest {
                         if (null != appContext && null != msg.obj && !msg.obj.toString().isEmpty()) {
                             // insert to database
                             if (null == timelineDataList.get(0).getRequestId()) {
-                                saveTimelines(appContext, timelineDataList);
+                                bindRequestIds(appContext, timelineDataList);
                                 // fresh request value
                                 for (CloudTimelineData timeLineData : timelineDataList) {
                                     timeLineData.setRequestId(msg.obj.toString());
