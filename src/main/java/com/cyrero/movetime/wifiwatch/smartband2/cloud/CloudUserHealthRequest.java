@@ -61,7 +61,7 @@ public class CloudUserHealthRequest {
                             // for the same batch skips the save and only re-sends. get(0) relies
                             // on requestInsertHealthInfos storing only non-empty lists.
                             if(pendingHealthInfos.get(0).getRequestId() == null){
-                                saveHealthInfos(appContext, pendingHealthInfos);
+                                bindRequestIds(appContext, pendingHealthInfos);
                                 for (CloudUserHealthInfo cloudUserHealthInfo : pendingHealthInfos) {
                                     cloudUserHealthInfo.setRequestId(CloudRequest.requestId);
                                 }
@@ -85,26 +85,26 @@ public class CloudUserHealthRequest {
      * The raw List must hold CloudUserHealthInfo, because it is passed on unchecked to the typed
      * helpers.
      */
-    static void saveHealthInfos(Context context, List cloudUserHealthInfos) {
-        insertHealthInfos(context, cloudUserHealthInfos);
+    static void bindRequestIds(Context context, List cloudUserHealthInfos) {
+        bindRequestIdsInBackground(context, cloudUserHealthInfos);
     }
 
-    static void removeHealthInfos(Context context, List cloudUserHealthInfos) {
-        deleteHealthInfos(context, cloudUserHealthInfos);
+    static void unbindRequestIds(Context context, List cloudUserHealthInfos) {
+        unbindRequestIdsInBackground(context, cloudUserHealthInfos);
     }
 
     /**
      * The DAO call uses the captured list and context, and the item passed into the lambda is
      * ignored.
      */
-    private static void insertHealthInfos(Context context, List<CloudUserHealthInfo> cloudUserHealthInfos) {
+    private static void bindRequestIdsInBackground(Context context, List<CloudUserHealthInfo> cloudUserHealthInfos) {
         Observable.just(cloudUserHealthInfos).observeOn(Schedulers.io())
                 .subscribe(x -> {
                     CloudHealthDao.bulkUpdateHealthInfoBindWithRequestId(context.getContentResolver(), cloudUserHealthInfos);
                 });
     }
 
-    private static void deleteHealthInfos(Context context, List<CloudUserHealthInfo> cloudUserHealthInfos) {
+    private static void unbindRequestIdsInBackground(Context context, List<CloudUserHealthInfo> cloudUserHealthInfos) {
         Observable.just(cloudUserHealthInfos).observeOn(Schedulers.io())
                 .subscribe(x -> {
                     CloudHealthDao.bulkUpdateHealthInfoUnbindRequestId(context.getContentResolver(), cloudUserHealthInfos);
@@ -167,7 +167,7 @@ public class CloudUserHealthRequest {
                     // On failure, the batch's local rows are removed before the caller is told.
                     // The message carries the batch size in arg2 and no bundle. A null handler
                     // skips only the message, not the deletion.
-                    removeHealthInfos(context, cloudUserHealthInfos);
+                    unbindRequestIds(context, cloudUserHealthInfos);
                     if (handler != null) {
                         Logger.debug("CloudUserHealthRequest", "insertCloudDashboardInfo send msg");
                         Message message = handler.obtainMessage(63744, 0, cloudUserHealthInfos.size());
