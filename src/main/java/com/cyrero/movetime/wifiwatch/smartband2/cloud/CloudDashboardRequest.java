@@ -54,7 +54,7 @@ public class CloudDashboardRequest {
                         // Only the first entry is checked, so the batch is treated as all stamped
                         // or none stamped.
                         if (null == dashboards.get(0).getRequestId()) {//no request id
-                            updateDashboards(appContext, dashboards);
+                            bindRequestIds(appContext, dashboards);
                             for (CloudDashboardData dashboard: dashboards) {
                                 dashboard.setRequestId(message.obj.toString());
                             }
@@ -71,13 +71,13 @@ public class CloudDashboardRequest {
     };
 
     /**
-     * update dashboards
+     * bind dashboards to the upload request id
      *
      * @param context    context
      * @param dashboards dashboards
      */
-    static void updateDashboards(Context context, List dashboards) {
-        saveDashboardsAsync(context, dashboards);
+    static void bindRequestIds(Context context, List dashboards) {
+        bindRequestIdsAsync(context, dashboards);
     }
 
     /**
@@ -111,12 +111,12 @@ public class CloudDashboardRequest {
     }
 
     /**
-     * save dashboard asynchronously
+     * bind the request id asynchronously
      *
      * @param context    context object
      * @param dashboards dashboard data
      */
-    private static void saveDashboardsAsync(final Context context, final List<CloudDashboardData> dashboards) {
+    private static void bindRequestIdsAsync(final Context context, final List<CloudDashboardData> dashboards) {
         rx.Observable.just(dashboards)
                 .observeOn(Schedulers.io())
                 .subscribe(s -> {
@@ -127,12 +127,12 @@ public class CloudDashboardRequest {
 
 
     /**
-     * update data asynchronously
+     * clear the request id asynchronously
      *
      * @param context    context object
      * @param dashboards dashboard data
      */
-    private static void updateDashboardsAsync(final Context context, final List<CloudDashboardData> dashboards) {
+    private static void clearRequestIdsAsync(final Context context, final List<CloudDashboardData> dashboards) {
         // Starts a new thread on every call and returns without waiting for the update.
         Thread t = new Thread(new Runnable() {
             @Override
@@ -218,7 +218,7 @@ public class CloudDashboardRequest {
                                 0, dashboards.size()));
                     }
                     // On failure the local rows are updated rather than marked uploaded.
-                    updateDashboardsAsync(context, dashboards);
+                    clearRequestIdsAsync(context, dashboards);
                 }
 
                 @Override
