@@ -45,8 +45,6 @@ public class CloudTargetRequest {
             @Override
             public void onNext(DailyGoalInfo dailyGoalInfo) {
 
-                long timeRx = rxBefore;
-                long timeTx = txBefore;
                 // a cloud goal of 2000 steps or less is replaced by the local goals
                 if (dailyGoalInfo.getSteps() > 2000L) {
 
@@ -71,10 +69,10 @@ public class CloudTargetRequest {
                 // The second reading comes after the preference writes or the upload call, so the
                 // delta counts all app traffic in between.
                 int uId = WifiWatchApp.getAppUid();
-                long timeRx2 = TrafficStats.getUidRxBytes(uId);
-                long timeTx2 = TrafficStats.getUidTxBytes(uId);
-                Logger.info("CloudTargetRequest", "jdoe add, get data from cloud, RXByte = " + (timeRx2 - timeRx) + " TxByte= "
-                    + (timeTx2 - timeTx));
+                long rxAfter = TrafficStats.getUidRxBytes(uId);
+                long txAfter = TrafficStats.getUidTxBytes(uId);
+                Logger.info("CloudTargetRequest", "jdoe add, get data from cloud, RXByte = " + (rxAfter - rxBefore) + " TxByte= "
+                    + (txAfter - txBefore));
 
             }
 
