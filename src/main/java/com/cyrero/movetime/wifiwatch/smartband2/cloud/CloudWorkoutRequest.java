@@ -79,7 +79,7 @@ public class CloudWorkoutRequest {
 			}
 
 			@Override
-			public void onNext(NetStatus dashboardStatus) {
+			public void onNext(NetStatus netStatus) {
 				Logger.i("CloudWorkoutRequest", "insertCloudDashboardInfo return success");
 				if (handler != null) {
 					Logger.i("CloudWorkoutRequest", "insertCloudWorkoutInfo send msg");
@@ -91,7 +91,7 @@ public class CloudWorkoutRequest {
 				}
         // Records are marked not dirty only in onNext, so the records of a failed upload keep
         // their dirty state.
-        rx.Observable.just(dashboardStatus).observeOn(Schedulers.io()).subscribe(status -> {
+        rx.Observable.just(netStatus).observeOn(Schedulers.io()).subscribe(status -> {
           WorkoutDataOperations.markWorkoutDataNotDirty(context.getContentResolver(), workoutDataList);
         });
 			}
