@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.cyrero.movetime.wifiwatch.common.BandProtocol.BandCommand;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.smartband2.WifiWatchApp;
 import com.cyrero.movetime.wifiwatch.smartband2.cloud.CloudTargetRequest;
@@ -106,56 +107,56 @@ public class SettingsSyncManager {
     public void syncAlarmReminder() {
         Log.i("SettingsSyncManager", "---syncAlarmReminderStatus---");
         Intent intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        intent.putExtra("extra.sync.event.id", 128);
+        intent.putExtra("extra.sync.event.id", BandCommand.SYNC_SETTINGS_ALARM_REMINDER.subCommand);
         context.sendBroadcast(intent);
     }
 
     public void syncAntiLossReminder() {
         Log.i("SettingsSyncManager", "---syncAntiLossReminderStatus---");
         Intent intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        intent.putExtra("extra.sync.event.id", 129);
+        intent.putExtra("extra.sync.event.id", BandCommand.SYNC_SETTINGS_ANTI_LOSS_REMINDER.subCommand);
         context.sendBroadcast(intent);
     }
 
     public void syncWristRaiseActivation() {
         Log.i("SettingsSyncManager", "---syncActivateOnWristRaiseStatus---");
         Intent intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        intent.putExtra("extra.sync.event.id", 138);
+        intent.putExtra("extra.sync.event.id", BandCommand.SYNC_SETTINGS_ACTIVATE_ON_WRIST_RAISE.subCommand);
         context.sendBroadcast(intent);
     }
 
     public void syncInactivityReminder() {
         Log.i("SettingsSyncManager", "---syncInactivityReminderStatus---");
         Intent intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        intent.putExtra("extra.sync.event.id", 130);
+        intent.putExtra("extra.sync.event.id", BandCommand.SYNC_SETTINGS_SEDENTARY_REMINDER.subCommand);
         context.sendBroadcast(intent);
     }
 
     public void syncCalendarReminder() {
         Log.i("SettingsSyncManager", "---syncCalendarReminderStatus---");
         Intent intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        intent.putExtra("extra.sync.event.id", 133);
+        intent.putExtra("extra.sync.event.id", BandCommand.SYNC_SETTINGS_CALENDAR_REMINDER.subCommand);
         context.sendBroadcast(intent);
     }
 
     public void syncMusicControl() {
         Log.i("SettingsSyncManager", "---syncMusicControlStatus---");
         Intent intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        intent.putExtra("extra.sync.event.id", 134);
+        intent.putExtra("extra.sync.event.id", BandCommand.SYNC_SETTINGS_MUSIC_CONTROL.subCommand);
         context.sendBroadcast(intent);
     }
 
     public void syncCameraControl() {
         Log.i("SettingsSyncManager", "---syncCameraControlStatus---");
         Intent intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        intent.putExtra("extra.sync.event.id", 135);
+        intent.putExtra("extra.sync.event.id", BandCommand.SYNC_SETTINGS_CAMERA_CONTROL.subCommand);
         context.sendBroadcast(intent);
     }
 
     public void syncVideoControl() {
         Log.i("SettingsSyncManager", "---syncVideoControlStatus---");
         Intent intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        intent.putExtra("extra.sync.event.id", 137);
+        intent.putExtra("extra.sync.event.id", BandCommand.SYNC_SETTINGS_VIDEO_CONTROL.subCommand);
         context.sendBroadcast(intent);
     }
 
@@ -166,14 +167,14 @@ public class SettingsSyncManager {
     public static void syncPersonalInfo(Context context) {
         Log.i("SettingsSyncManager", "---syncPersonalInfo---");
         Intent intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        intent.putExtra("extra.sync.event.id", 5);
+        intent.putExtra("extra.sync.event.id", BandCommand.SET_PROFILE.subCommand);
         context.sendBroadcast(intent);
     }
 
     public void syncTargetValue() {
         Log.i("SettingsSyncManager", "---syncTargetValue---");
         Intent intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        intent.putExtra("extra.sync.event.id", 10);
+        intent.putExtra("extra.sync.event.id", BandCommand.SET_TARGET.subCommand);
         context.sendBroadcast(intent);
         //sync target to cloud
         if (AccountModel.getInstance().isLoggedIn()) {
@@ -186,21 +187,21 @@ public class SettingsSyncManager {
     public void syncBlackLight() {
         Log.i("SettingsSyncManager", "---Black light---");
         Intent intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        intent.putExtra("extra.sync.event.id", 12);
+        intent.putExtra("extra.sync.event.id", BandCommand.SYNC_SETTINGS_BLACK_LIGHT.subCommand);
         context.sendBroadcast(intent);
     }
 
     public void syncHomeTimeZone() {
         Log.i("SettingsSyncManager", "---Home Time Zone---");
         Intent intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        intent.putExtra("extra.sync.event.id", 164);
+        intent.putExtra("extra.sync.event.id", BandCommand.SYNC_SETTINGS_HOME_TIME_ZONE.subCommand);
         context.sendBroadcast(intent);
     }
 
     public void syncDailyGoalReminder() {
         Log.i("SettingsSyncManager", "---Daily Goal Reminder---");
         Intent intent = new Intent(BtStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
-        intent.putExtra("extra.sync.event.id", 140);
+        intent.putExtra("extra.sync.event.id", BandCommand.SYNC_SETTINGS_DAILY_GOAL_REMINDER.subCommand);
         context.sendBroadcast(intent);
     }
 
