@@ -115,11 +115,11 @@ public class BleUtils {
         int b1Len = b1.length, b2 = 2;
         System.arraycopy(b1, 0, value, 0, b1Len > b2 ? b2:b1Len);
 
-        int imeiLen = imei.length(), u2 = 15;
-        System.arraycopy(imei.getBytes(), 0, value, 2, imeiLen > u2 ? u2:imeiLen);
+        int imeiLen = imei.length(), imeiMax = 15;
+        System.arraycopy(imei.getBytes(), 0, value, 2, imeiLen > imeiMax ? imeiMax:imeiLen);
 
-        int userNameLen = username.getBytes().length, bt2 = 32;
-        System.arraycopy(username.getBytes(), 0, value, 17, userNameLen > bt2 ? bt2 : userNameLen);
+        int userNameLen = username.getBytes().length, userNameMax = 32;
+        System.arraycopy(username.getBytes(), 0, value, 17, userNameLen > userNameMax ? userNameMax : userNameLen);
         return value;
     }
     /**
