@@ -1669,17 +1669,17 @@ public class BleCmdManager {
     }
 
     /** Request Login */
-    public long requestLogin(String sid) {
+    public long requestLogin(String userName) {
         Logger.debug(tag, "---------------------- Request Login ----------------------");
 
-        int sid1 = BleUtils.nextSequence();
-        byte[] data = BleUtils.buildDataPacket(4, sid1, BleUtils.makeLoginCommand(sid),
+        int sid = BleUtils.nextSequence();
+        byte[] data = BleUtils.buildDataPacket(4, sid, BleUtils.makeLoginCommand(userName),
                 BandCommand.LOGIN.group,
                 BandCommand.LOGIN.subCommand);
 
         synchronized (lock) {
-            currentCmd = new CmdContext(sid1, data);
-            cmdQueue.put(sid1, currentCmd);
+            currentCmd = new CmdContext(sid, data);
+            cmdQueue.put(sid, currentCmd);
             writeBytes(currentCmd.nextPacket());
             return currentCmd.getStartTime();
         }
