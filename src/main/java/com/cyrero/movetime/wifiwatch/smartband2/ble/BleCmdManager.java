@@ -1651,11 +1651,11 @@ public class BleCmdManager {
     // =========================================================
 
     /** NFC Request bind with a server */
-    public long requestNfcBind(String sid1, String sid2) {
+    public long requestNfcBind(String userName, String phoneBluetoothName) {
         Logger.debug(tag, "----------------------NFC  Request Bind ----------------------");
 
         int sid = BleUtils.nextSequence();
-        byte[] data = BleUtils.buildDataPacket(4, sid, BleUtils.makeQuickBindCommand(sid1, sid2),
+        byte[] data = BleUtils.buildDataPacket(4, sid, BleUtils.makeQuickBindCommand(userName, phoneBluetoothName),
                 BandCommand.QUICK_BIND.group,
                 BandCommand.QUICK_BIND.subCommand);
 
