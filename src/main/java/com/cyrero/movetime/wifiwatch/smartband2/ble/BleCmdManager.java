@@ -1244,7 +1244,7 @@ public class BleCmdManager {
                     handleServices();
                 } else {
                     if (callback != null)
-                        callback.sendCommandWithArg("Error on discovering services", status);
+                        callback.onError("Error on discovering services", status);
                 }
 
             } catch (Exception ex) {
@@ -1291,7 +1291,7 @@ public class BleCmdManager {
                     }
                     if (writeFailCount++ > 3) {
                         if (callback != null)
-                            callback.sendCommandWithArg("Error on writing characteristic", status);
+                            callback.onError("Error on writing characteristic", status);
                     }
 
                 }
@@ -1539,7 +1539,7 @@ public class BleCmdManager {
             refreshGatt();
             if (discoverRetries++ > 30 || gatt == null) {
                 if (callback != null)
-                    callback.sendCommandWithArg("Error on discovering services found nothing", 0);
+                    callback.onError("Error on discovering services found nothing", 0);
             } else {
                 gatt.connect();
                 gatt.discoverServices();
@@ -1591,7 +1591,7 @@ public class BleCmdManager {
         try {
             if (rxChar == null) {
                 if (callback != null)
-                    callback.sendCommandWithArg("Failed to set mCmdRxChar notification mCmdRxChar is null",
+                    callback.onError("Failed to set mCmdRxChar notification mCmdRxChar is null",
                             0x60000);
 
                 closeGatt();
@@ -1603,7 +1603,7 @@ public class BleCmdManager {
             if (!gatt.setCharacteristicNotification(rxChar, true)) {
                 Logger.debug(tag, "Failed to set mCmdRxChar notification");
                 if (callback != null)
-                    callback.sendCommandWithArg("Failed to set mCmdRxChar notification", 0x60000);
+                    callback.onError("Failed to set mCmdRxChar notification", 0x60000);
 
                 closeGatt();
 
@@ -1622,7 +1622,7 @@ public class BleCmdManager {
             if (!descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 Logger.debug(tag, "Failed to set notification value");
                 if (callback != null)
-                    callback.sendCommandWithArg("Failed to set notification value", 0x60000);
+                    callback.onError("Failed to set notification value", 0x60000);
 
                 closeGatt();
 
@@ -1641,7 +1641,7 @@ public class BleCmdManager {
             closeGatt();
 
             if (callback != null)
-                callback.sendCommandWithArg("Failed to write command channel rx descriptor", 0x60000);
+                callback.onError("Failed to write command channel rx descriptor", 0x60000);
         }
 
     }
@@ -1987,7 +1987,7 @@ public class BleCmdManager {
             if (!reported) {
                 Logger.error(tag, "Failed to set mCmdTxChar value");
                 if (callback != null)
-                    callback.sendCommandWithArg("Failed to set mCmdTxChar value", 0x100000);
+                    callback.onError("Failed to set mCmdTxChar value", 0x100000);
 
                 return reported;
             }
@@ -2006,7 +2006,7 @@ public class BleCmdManager {
             if (!result) {
                 Logger.error(tag, "Failed to write mCmdTxChar " + txChar.getUuid());
                 if (callback != null)
-                    callback.sendCommandWithArg("Failed to write mCmdTxChar", 0x100000);
+                    callback.onError("Failed to write mCmdTxChar", 0x100000);
 
                 return result;
             }
@@ -2016,7 +2016,7 @@ public class BleCmdManager {
         } catch (NullPointerException ex) {
             Logger.debug(tag, "Failed to write mCmdTxChar,NullPointerException", ex);
             if (callback != null)
-                callback.sendCommandWithArg("Failed to write mCmdTxChar,NullPointerException", 0x100000);
+                callback.onError("Failed to write mCmdTxChar,NullPointerException", 0x100000);
             return false;
         }
 

@@ -1448,7 +1448,7 @@ public class BleCmdService extends Service implements BleControl {
                 resendCount++;
 
                 if (tryResendCount++ > RESEND_MAX) {
-                    sendCommandWithArg("retry send > RESEND_MAX " + RESEND_MAX, bleState.getState());
+                    onError("retry send > RESEND_MAX " + RESEND_MAX, bleState.getState());
                     tryResendCount = 0;
                     return;
                 }
@@ -1886,8 +1886,8 @@ public class BleCmdService extends Service implements BleControl {
     private long connectBeginTime;
 
     @Override
-    public void sendCommandWithArg(String s, int arg) {
-        Logger.debug(TAG, "====> on error: " + s + "; errorCode:" + arg + " " + errorCount);
+    public void onError(String description, int errorCode) {
+        Logger.debug(TAG, "====> on error: " + description + "; errorCode:" + errorCode + " " + errorCount);
         errorCount++;
         if (bleState.getState() == 1048576 || bleState.getState() == 10) {
             Logger.verbose(TAG, "====> on error: change from " + "STATE_LOGIN to STATE_LOGIN_IDLE");
@@ -1895,11 +1895,11 @@ public class BleCmdService extends Service implements BleControl {
             Message message = bleHandler.obtainMessage(8, 10);
             bleHandler.sendMessageDelayed(message, 500);
         } else {
-            if ("Error on discovering services".equals(s)) {
+            if ("Error on discovering services".equals(description)) {
                 Logger.verbose(TAG, "====> on error: ERROR_DISCOVERY_SERVICE" + "," + "so will remove bond device and reconnected");
                 Message message = bleHandler.obtainMessage(8, 5);
                 bleHandler.sendMessageDelayed(message, 8000);
-            } else if ("Error on discovering services found nothing".equals(s)) {
+            } else if ("Error on discovering services found nothing".equals(description)) {
                 Message message = bleHandler.obtainMessage(8, 5);
                 bleHandler.sendMessageDelayed(message, 3000 * 2);
             } else {

@@ -30,7 +30,7 @@ public interface BleControl extends BleUtils.BleEventListener {
     void onLoginRequired();
 
     void sendCommand(String cmdName);
-    void sendCommandWithArg(String cmdName, int value);
+    void onError(String description, int errorCode);
 
     /** The remote RSSI was read. */
     void reportRssi(int rssi);
