@@ -35,7 +35,7 @@ public interface BleControl extends BleUtils.BleEventListener {
     /** The remote RSSI was read. */
     void reportRssi(int rssi);
     void clearCache();
-    void postTask(Runnable task, int delayMillis, int maxCount);
+    void postTask(Runnable task, int priority, int queueType);
     void reportSample(float sample, long duration, long bytesWritten);
 
     /** The command with this sid got no ack in time: resend it. */
