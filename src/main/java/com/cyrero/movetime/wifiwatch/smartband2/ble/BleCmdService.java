@@ -2189,12 +2189,12 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public void onAck(long sId, int result, int index) {
-        Logger.error(TAG, "onCommonCmdCallback:" + sId + "," + result + "," + index);
+    public void onAck(long timestamp, int sid, int respFlag) {
+        Logger.error(TAG, "onCommonCmdCallback:" + timestamp + "," + sid + "," + respFlag);
     }
 
     @Override
-    public void onQuickBind(long sId, boolean success) {
+    public void onQuickBind(long timestamp, boolean success) {
         Logger.info(TAG, " Quick Bind Callback:" + success);
         if (success) {
             bindResult = BIND_RESULT_NFC;
@@ -2216,7 +2216,7 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public void onBind(long sId, boolean success) {
+    public void onBind(long timestamp, boolean success) {
         Logger.info(TAG, " Bind Callback:" + success);
         if (success) {
             bindResult = BIND_RESULT_BIND;
@@ -2237,7 +2237,7 @@ public class BleCmdService extends Service implements BleControl {
     }
 
     @Override
-    public void onLogin(long sId, boolean success, int code) {
+    public void onLogin(long timestamp, boolean success, int code) {
         Logger.info(TAG, "Login Callback:" + success + " code:" + code);
         if (success) {
             Logger.debug(TAG, "-------------------------------->>>>>Login Success");
