@@ -259,7 +259,7 @@ public class SportDataSync extends BaseSportTask {
                 // Before asking for new data, reset the stored sleep from 1 s before the aligned
                 // start of the latest stored sleep up to now.
                 if (sleepList.size() > 0) {
-                    long startSleepTime = alignToDayStart(sleepList.get(0).getTimestamp()); //aligned
+                    long startSleepTime = alignToSleepDayStart(sleepList.get(0).getTimestamp()); //aligned
                     SleepDataInterface.clearSleepDetailsInRange(context.getContentResolver(), startSleepTime - 1000, System.currentTimeMillis());
                 }
                 //Send command to the band client
@@ -2462,7 +2462,7 @@ public class SportDataSync extends BaseSportTask {
                                     // after that noon, it ends at noon of the following day (day
                                     // start + 36 h). Example: sleep beginning at 23:00 clears up
                                     // to 12:00 the next day.
-                                    final long beginTime = alignToDayStart(beginSleepTimestamp);
+                                    final long beginTime = alignToSleepDayStart(beginSleepTimestamp);
                                     final long dayStart = DateTimeUtil.getDayStartMillis(beginSleepTimestamp);
                                     long endTime = dayStart + 43200000L;
                                     if (beginSleepTimestamp >= endTime) {
@@ -2608,7 +2608,7 @@ public class SportDataSync extends BaseSportTask {
      * noon. With day start 00:00, an input of 07:00 gives 12:00 of the previous day, and an input
      * of 15:00 gives 12:00 the same day.
      */
-    private long alignToDayStart(final long input) {
+    private long alignToSleepDayStart(final long input) {
         long aligned = DateTimeUtil.getDayStartMillis(input);
         if (input < aligned + 43200000L) {
             aligned = aligned - 43200000L;
