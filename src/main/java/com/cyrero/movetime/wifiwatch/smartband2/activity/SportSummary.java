@@ -126,7 +126,7 @@ public class SportSummary {
      * Returns null for a null context. Otherwise it creates and stores an instance the first time
      * an index is seen, and returns the same instance on every later call.
      */
-    public static synchronized SportSummary getInstanceForIndex(Context context, int user) {
+    public static synchronized SportSummary getInstanceForIndex(Context context, int index) {
         if (context == null) {
             return null;
         }
@@ -135,10 +135,10 @@ public class SportSummary {
             instances = new SparseArray<>();
         }
 
-        SportSummary instance = instances.get(user);
+        SportSummary instance = instances.get(index);
         if (instance == null) {
             instance = new SportSummary(context);
-            instances.append(user, instance);
+            instances.append(index, instance);
         }
         return instance;
     }
