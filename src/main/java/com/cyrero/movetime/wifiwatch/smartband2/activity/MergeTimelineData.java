@@ -52,7 +52,7 @@ public class MergeTimelineData {
      */
     public void merge(long start, long end) {
         synchronized (lock) {
-            long startTime2 = System.currentTimeMillis();
+            long mergeStartMillis = System.currentTimeMillis();
             startTime = start;
             endTime = end;
 
@@ -71,7 +71,7 @@ public class MergeTimelineData {
             // calls cannot reuse a stale window.
             startTime = 0;
             endTime = 0;
-            Logger.info("MergeTimelineData", "onSyncSportDataEnd complete with: " + (System.currentTimeMillis() - startTime2) + " ms");
+            Logger.info("MergeTimelineData", "onSyncSportDataEnd complete with: " + (System.currentTimeMillis() - mergeStartMillis) + " ms");
 
         }
     }
