@@ -72,7 +72,7 @@ public class CloudService extends Service {
      * This flag is true from the moment an automatic sync starts until 61456, 61457 or 61680 is
      * handled, or until startSync bails out.
      */
-    public static boolean isSyncEnabled() {
+    public static boolean isAutoSyncRunning() {
         return CloudSyncPreference.getInstance(null).isCloudAutoSyncEnabled();
     }
 

@@ -441,14 +441,14 @@ public class CloudSyncDataSettingActivity extends BaseActivity {
 
         // BLE state 12 means the band is connected
         boolean deviceConnected = BtStateManager.getInstance().getBleState() == 12;
-        Logger.info(TAG, "bleState = " + deviceConnected + " CloudService.getCloudAutoSyncDataFlag() = " + CloudService.isSyncEnabled() + "   mTotalSyncDataItems==" + totalSyncItems);
+        Logger.info(TAG, "bleState = " + deviceConnected + " CloudService.getCloudAutoSyncDataFlag() = " + CloudService.isAutoSyncRunning() + "   mTotalSyncDataItems==" + totalSyncItems);
 
         // A sync is only simulated when the band is disconnected with nothing pending, or when
         // auto sync is on. If auto sync has items pending, only a toast is shown. Otherwise a full
         // progress bar and END one second later record the current time as the last sync time.
-        if ((!deviceConnected && totalSyncItems <= 0) || CloudService.isSyncEnabled())
+        if ((!deviceConnected && totalSyncItems <= 0) || CloudService.isAutoSyncRunning())
         {
-            if (totalSyncItems > 0 && CloudService.isSyncEnabled())
+            if (totalSyncItems > 0 && CloudService.isAutoSyncRunning())
             {
                 Toast.makeText(CloudSyncDataSettingActivity.this.context, CloudSyncDataSettingActivity.this.context.getString(R.string.str_auto_sync_run), Toast.LENGTH_SHORT).show();
             } else {

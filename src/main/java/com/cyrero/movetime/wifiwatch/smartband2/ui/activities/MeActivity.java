@@ -581,7 +581,7 @@ public class MeActivity extends BaseActivity {
                 mSyncTask = new CloudSyncDataUtil();
                 int numToBeSync = mSyncTask.getTotalSyncDataItems(activity, false);
                 if (numToBeSync > 0) {
-                    if (CloudService.isSyncEnabled() || CloudSyncDataSettingActivity.isSyncRunning()) {
+                    if (CloudService.isAutoSyncRunning() || CloudSyncDataSettingActivity.isSyncRunning()) {
                         startSnapshot();
                     } else {
                         confirmSyncData();
