@@ -190,7 +190,7 @@ public class WorkoutDataOperations implements CloudContract.WorkoutColumns {
 
 
 
-    public static boolean clearSportDetail(ContentResolver resolver, long startTime, long endTime) {
+    public static boolean clearWorkoutData(ContentResolver resolver, long startTime, long endTime) {
         Logger.i("WorkoutDataOprationInterface", "workout[DELETE] clearSportDetail [" + startTime + " => " + endTime + "]");
         if (resolver == null) {
             return false;

@@ -1363,7 +1363,7 @@ public class GoWatchSettingsActivity extends BaseActivity {
         settings.setLastSportSyncTime(System.currentTimeMillis());
         SportDataInterface.clearSportDetail(getContentResolver(), startTime, endTime);// 从数据库中删除今天运动数据记录
         CloudHealthDao.clearHealthDetail(getContentResolver(), startTime, endTime);
-        WorkoutDataOperations.clearSportDetail(getContentResolver(), startTime, endTime);
+        WorkoutDataOperations.clearWorkoutData(getContentResolver(), startTime, endTime);
         CloudHealthDao.clearHealthSummaryDetail(getContentResolver(), startTime, endTime);
         Logger.info(Logger.getTag(), "GoWatchActivity: " + System.currentTimeMillis());
         TimelineDataOperation.deleteNonSleepTimelineData(getContentResolver(), startTime, endTime);
