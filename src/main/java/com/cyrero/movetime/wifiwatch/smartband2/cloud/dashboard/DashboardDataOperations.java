@@ -178,15 +178,15 @@ public class DashboardDataOperations implements DashboardColumns {
     /**
      * set the dirty flag of every item, then insert the list into the dashboard table
      */
-    public static long updateDirtyFlagAndInsert(ContentResolver cr, List<CloudDashboardData> datas, boolean isForce) {
+    public static long updateDirtyFlagAndInsert(ContentResolver cr, List<CloudDashboardData> datas, boolean dirty) {
         // An empty or null list returns 0 before any item's flag is touched.
         if (datas == null || datas.size() == 0) {
             return 0;
         }
         for (CloudDashboardData data : datas) {
-            // This overwrites the dirty flag on the caller's own objects, true when isForce is set
+            // This overwrites the dirty flag on the caller's own objects, true when dirty is set
             // and false otherwise.
-            data.setDirty(isForce);
+            data.setDirty(dirty);
         }
         return insertDashboardDatas(cr, datas);
     }
@@ -205,9 +205,9 @@ public class DashboardDataOperations implements DashboardColumns {
      * add the data to the dashboard database, items with a start time below 1000 are skipped;
      * returns the row id of each inserted item, -1 for fail
      */
-    public static List<Long> bulkInsertDashboardData(ContentResolver res, List<CloudDashboardData> datas, boolean isForce) {
+    public static List<Long> bulkInsertDashboardData(ContentResolver res, List<CloudDashboardData> datas, boolean dirty) {
         // This log runs before the null check, so it is written even when the method returns null.
-        Logger.info("DashboardDataOprationInterface", "dashboard_tablebulkInsertDashboardData dirty:" + isForce);
+        Logger.info("DashboardDataOprationInterface", "dashboard_tablebulkInsertDashboardData dirty:" + dirty);
         if (res == null || datas == null) {
             return null;
         }
@@ -218,7 +218,7 @@ public class DashboardDataOperations implements DashboardColumns {
             if (data.getStartTime() < 1000L) {
                 continue;
             }
-            data.setDirty(isForce);
+            data.setDirty(dirty);
             // Each item gets its own millisecond timestamp as request id. Items inserted within
             // the same millisecond share one.
             data.setRequestId(String.valueOf(System.currentTimeMillis()));
