@@ -32,9 +32,9 @@ public class CloudHealthDao implements CloudContract.HeartRateColumns {
 
     /**
      * Returns 0 for null input or a check time below 1000, otherwise the id set by the insert.
-     * sync becomes the dirty flag, which selectDirtyHealthInfo later filters on.
+     * dirty is stored as the dirty flag, which selectDirtyHealthInfo later filters on.
      */
-    public static long insertHealthInfo(ContentResolver contentResolver, CloudUserHealthInfo healthInfo, boolean sync) {
+    public static long insertHealthInfo(ContentResolver contentResolver, CloudUserHealthInfo healthInfo, boolean dirty) {
         if (contentResolver == null || healthInfo == null) {
             return 0;
         }
@@ -43,11 +43,11 @@ public class CloudHealthDao implements CloudContract.HeartRateColumns {
             return 0;
         }
 
-        healthInfo.setDirty(sync);
+        healthInfo.setDirty(dirty);
         CloudUserHealthInfo.insert(contentResolver, healthInfo);
         long res = healthInfo.getId();
 
-        Logger.debug("HealthDataOprationInterface", "health insert heart rate, check_time:" + healthInfo.getCheckTime() + ", value:" + healthInfo.getValue() + ", dirty:" + sync + ", res:" + res);
+        Logger.debug("HealthDataOprationInterface", "health insert heart rate, check_time:" + healthInfo.getCheckTime() + ", value:" + healthInfo.getValue() + ", dirty:" + dirty + ", res:" + res);
         return res;
     }
 
@@ -100,7 +100,7 @@ public class CloudHealthDao implements CloudContract.HeartRateColumns {
      * need not line up with the input. A non-positive id is reported as -1. Each input object is
      * mutated (dirty, requestId, id).
      */
-    public static List<Long> insertHealthInfos(ContentResolver contentResolver, List<CloudUserHealthInfo> healthinfoList, boolean sync) {
+    public static List<Long> insertHealthInfos(ContentResolver contentResolver, List<CloudUserHealthInfo> healthinfoList, boolean dirty) {
         if (contentResolver == null || healthinfoList == null) {
             return null;
         }
@@ -112,7 +112,7 @@ public class CloudHealthDao implements CloudContract.HeartRateColumns {
                 continue;
             }
 
-            healthInfo.setDirty(sync);
+            healthInfo.setDirty(dirty);
             // Uses the current millisecond, so items inserted within the same millisecond share a
             // requestId.
             healthInfo.setRequestId(String.valueOf(System.currentTimeMillis()));
@@ -363,7 +363,7 @@ public class CloudHealthDao implements CloudContract.HeartRateColumns {
      * Same rules as insertHealthInfos: skipped items leave no entry, -1 marks a non-positive id,
      * and each input is mutated.
      */
-    public static List<Long> insertHealthSummaryInfos(ContentResolver contentResolver, List<CloudUserHealthSummaryInfo> healthinfoList, boolean sync) {
+    public static List<Long> insertHealthSummaryInfos(ContentResolver contentResolver, List<CloudUserHealthSummaryInfo> healthinfoList, boolean dirty) {
         if (contentResolver == null || healthinfoList == null) {
             return null;
         }
@@ -375,7 +375,7 @@ public class CloudHealthDao implements CloudContract.HeartRateColumns {
                 continue;
             }
 
-            healthInfo.setDirty(sync);
+            healthInfo.setDirty(dirty);
             healthInfo.setRequestId(String.valueOf(System.currentTimeMillis()));
 
             CloudUserHealthSummaryInfo.insert(contentResolver, healthInfo);
