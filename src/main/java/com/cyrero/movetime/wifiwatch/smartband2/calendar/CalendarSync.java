@@ -561,9 +561,9 @@ public class CalendarSync extends Task {
             // only the first alert of the event is checked
             if (cursor.moveToNext()) {
                 int eventId = cursor.getInt(cursor.getColumnIndex(CalendarContract.CalendarAlerts.EVENT_ID));
-                int minutes = cursor.getInt(cursor.getColumnIndex(CalendarContract.CalendarAlerts.STATE));
-                Log.i("CalendarTask","alertstate: "+minutes+","+id);
-                if (minutes == CalendarContract.CalendarAlerts.STATE_DISMISSED)
+                int alertState = cursor.getInt(cursor.getColumnIndex(CalendarContract.CalendarAlerts.STATE));
+                Log.i("CalendarTask","alertstate: "+alertState+","+id);
+                if (alertState == CalendarContract.CalendarAlerts.STATE_DISMISSED)
                     active = false;
             }
         }finally {
