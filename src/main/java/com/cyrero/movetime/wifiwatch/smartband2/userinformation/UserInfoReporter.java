@@ -239,7 +239,7 @@ public class UserInfoReporter {
 	}
 
 	/*上传用户信息*/
-	public void uploadUserInformation(boolean isUploadUserInformation){
+	public void uploadUserInformation(boolean isPhoneReport){
 		// Deletes any existing file first, so each upload carries only this report.
 		xmlFile = new File(context.getFilesDir() + File.separator + "fota" + File.separator + "useinformation.xml");
 		if (xmlFile.exists()) {
@@ -248,13 +248,13 @@ public class UserInfoReporter {
 			xmlFile.delete();
 		}
 
-		boolean result = saveXml(isUploadUserInformation);
+		boolean result = saveXml(isPhoneReport);
 		if (result) {
 			result = FotaManager.getInstance(context).uploadInformation();
 			Logger.log("Information", "UploadUserInformation  result = " +  result);
 			// Only a successful watch upload records the upload time, which WatchCrashTask uses
 			// for its thirty-day check.
-			if(!isUploadUserInformation && result) {
+			if(!isPhoneReport && result) {
 				Tracker.setUploadUserInformationTime(context);
 			}
 		}
@@ -264,7 +264,7 @@ public class UserInfoReporter {
 		}
 		// The pending flag of the report just sent is set to the inverse of the result. A failed
 		// upload therefore stays pending until the next connectivity broadcast.
-		if(isUploadUserInformation) {
+		if(isPhoneReport) {
 			setNeedUploadPhone(!result);
 		}
 		else {
@@ -276,7 +276,7 @@ public class UserInfoReporter {
 	 * Returns true once the file has been opened and writeXml has returned. writeXml prints
 	 * serializer errors and then rethrows them.
 	 */
-	private boolean saveXml(boolean isUploadUserInformation) {
+	private boolean saveXml(boolean isPhoneReport) {
 		try {
 			if(xmlFile == null){
 				xmlFile  = new File(context.getFilesDir() + File.separator + "fota" + File.separator + "useinformation.xml");
@@ -290,8 +290,8 @@ public class UserInfoReporter {
 			}
 			FileOutputStream out  = new FileOutputStream(xmlFile);
 			try {
-				Logger.log("Information", "savexml isphone = " + isUploadUserInformation);
-				writeXml(isUploadUserInformation,out);
+				Logger.log("Information", "savexml isphone = " + isPhoneReport);
+				writeXml(isPhoneReport,out);
 			} finally {
 				out.close();
 			}
@@ -309,7 +309,7 @@ public class UserInfoReporter {
 	 * Every field is read through its getter at write time. The stream is flushed and closed
 	 * whether or not serialization threw.
 	 */
-	private void writeXml(boolean isUploadUserInformation,OutputStream out) {
+	private void writeXml(boolean isPhoneReport,OutputStream out) {
 		RuntimeException failure = null;
 		try {
 			XmlSerializer serializer = Xml.newSerializer();
@@ -323,7 +323,7 @@ public class UserInfoReporter {
 			serializer.text("1.2");
 			serializer.endTag(null, "Version");
 			serializer.startTag(null, "content");
-			if(isUploadUserInformation){
+			if(isPhoneReport){
 				serializer.startTag(null, "Phone");
 
 				serializer.startTag(null, "IMEI");
