@@ -319,7 +319,7 @@ public class IncreaseGoalActivity extends BaseActivity {
 
                                 }
                                 // step target check
-                                double mStepAverage=getTargetValue(GoalType.STEPS);
+                                double mStepAverage=getTodayValue(GoalType.STEPS);
                                 double stepAverage= mStepAverage / GoalType.STEPS.unitDivisor;
                                 int met =(int)stepAverage;
                                 if (goalType == GoalType.DURATION){
@@ -425,22 +425,22 @@ public class IncreaseGoalActivity extends BaseActivity {
      * Returns today's cached value for the type. Any exception, including a null sportSum, yields
      * 0; unknown types also yield 0.
      */
-    private double getTargetValue(GoalType goalType){
+    private double getTodayValue(GoalType goalType){
         try {
-            double targetValue = 0;
+            double todayValue = 0;
             if (goalType == GoalType.STEPS){
-                targetValue = sportSum.getCachedSteps();
+                todayValue = sportSum.getCachedSteps();
             } else if (goalType == GoalType.CALORIES){
-                targetValue = sportSum.getCachedCalories();
+                todayValue = sportSum.getCachedCalories();
             } else if (goalType == GoalType.DURATION){
-                targetValue = sportSum.getCachedDuration();
+                todayValue = sportSum.getCachedDuration();
             } else if (goalType == GoalType.DISTANCE){
-                targetValue = sportSum.getCachedDistance();
+                todayValue = sportSum.getCachedDistance();
             } else if (goalType == GoalType.SLEEP){
-                targetValue = sportSum.getSleepTotalToday();
+                todayValue = sportSum.getSleepTotalToday();
             }
-            Logger.debug("IncreaseGoalActivtyLog", goalType.name() +  " targetValue:" + targetValue);
-            return targetValue;
+            Logger.debug("IncreaseGoalActivtyLog", goalType.name() +  " targetValue:" + todayValue);
+            return todayValue;
         } catch (Exception ex){
             Logger.warn("IncreaseGoalActivtyLog", ex.toString(), ex);
             return 0;
