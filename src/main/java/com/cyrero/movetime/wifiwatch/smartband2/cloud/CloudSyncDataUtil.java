@@ -243,8 +243,8 @@ public class CloudSyncDataUtil {
 
         long dayTimeZero = DateTimeUtil.getDayStartMillis(eventTime);
         long minSleepTime = dayTimeZero;
-        long midnightTime = dayTimeZero + (long)43200000;
-        if (eventTime < midnightTime) { 
+        long noonTime = dayTimeZero + (long)43200000;
+        if (eventTime < noonTime) { 
             //  Sleep end time is after midnight, need to check start date
             minSleepTime = dayTimeZero - (long)43200000;
         	// The query looks back one full day from the previous day's noon.
@@ -256,13 +256,13 @@ public class CloudSyncDataUtil {
         			minSleepTime = sleep.getTimeEnd() + 1;
         		}
         	}
-        } else if (eventTime >= midnightTime) {
+        } else if (eventTime >= noonTime) {
         	List<CloudTimelineData> sleepInfo = TimelineDataOperation.querySleepByTime(context.getContentResolver(), 
-        			midnightTime - DateUtils.DAY_IN_MILLIS, 
-        			midnightTime);
-        	minSleepTime = midnightTime;
+        			noonTime - DateUtils.DAY_IN_MILLIS, 
+        			noonTime);
+        	minSleepTime = noonTime;
         	for (CloudTimelineData sleep : sleepInfo) {
-        		if ((sleep.getStartTime() < midnightTime) && (sleep.getTimeEnd() > midnightTime)) {
+        		if ((sleep.getStartTime() < noonTime) && (sleep.getTimeEnd() > noonTime)) {
         			minSleepTime = sleep.getTimeEnd() + 1;
         		}
         	}
