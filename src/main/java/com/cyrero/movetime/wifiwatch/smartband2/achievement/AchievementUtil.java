@@ -73,16 +73,16 @@ public class AchievementUtil {
 			return;
 		}
 		for (AchievementRecord cloudItem:cloudAchievementRecord){
-			// inserted means that a local record with this badge was found. skipUpdate stays true
+			// foundLocally means that a local record with this badge was found. skipUpdate stays true
 			// in that case too, so insert and update never both run for one cloud item.
-			boolean inserted = false, skipUpdate = true;
+			boolean foundLocally = false, skipUpdate = true;
 			if ((localAchievementRecord != null) && localAchievementRecord.size() != 0){
 				for (Iterator<AchievementRecord> it = localAchievementRecord.iterator(); it.hasNext();){
 					AchievementRecord item = it.next();
 					// Matches on badgeId only, so the local list has to belong to the current
 					// user. The first match wins.
 					if (cloudItem.badgeId == item.badgeId){
-						inserted = true;
+						foundLocally = true;
 						// A local status of 1 is never overwritten. When the local value equals
 						// the cloud value, the update still runs.
 						if (item.status != 1 && item.value <= cloudItem.value){
@@ -93,7 +93,7 @@ public class AchievementUtil {
 				}
 			}
 			
-			if (!inserted){
+			if (!foundLocally){
 				
 				// insert items that don't exist locally.
 				ContentValues cv = toContentValues (cloudItem, context);
