@@ -186,7 +186,7 @@ public class AchievementTask extends Task {
                 // keeps only the low 8 bits of the id, so the round trip matches only for ids 0 to
                 // 127. For example, 200 is sent as -56 and read back as -56.
                 int badgeId = buf[1];
-                // Setting watch_dirty to 1 is what stops queryNotSentMedals from sending this
+                // Setting watch_dirty to 1 is what stops resendUnsentMedals from sending this
                 // medal again.
                 markWatchDirty(badgeId);
                 Logger.debug(TAG, "save success");
@@ -194,7 +194,7 @@ public class AchievementTask extends Task {
                 Logger.debug(TAG, "send failed");
                 // On failure, every unlocked medal still at watch_dirty 0 is sent again, not just
                 // the one named in buf.
-                queryNotSentMedals();
+                resendUnsentMedals();
             }
             return false;
         }
@@ -231,7 +231,7 @@ public class AchievementTask extends Task {
                 onBadgeUnlocked(time, Achievement.DAY_1.getCode());
             }
             // The row is written before the notification and the band message. That way the band's
-            // reply finds it in markWatchDirty, and queryNotSentMedals sees status 1.
+            // reply finds it in markWatchDirty, and resendUnsentMedals sees status 1.
             AchievementUtil.updateBadge(resolver, Achievement.DAY_1,
                     SyncPreferences.getInstance(context).getUserId(), values);
             if (1 <= value) {
@@ -697,7 +697,7 @@ public class AchievementTask extends Task {
 
     /**
      * New rows start with watch_dirty 0 (NOT_WATCH_SYNC). Every inserted medal with status 1 is
-     * therefore picked up by queryNotSentMedals until the band confirms it.
+     * therefore picked up by resendUnsentMedals until the band confirms it.
      */
     private ContentValues buildMedalValues(String userId, int badgeId, int value,
             long time, int status) {
@@ -753,7 +753,7 @@ public class AchievementTask extends Task {
         // After update, medals the band has not confirmed are sent again.
         update();
         Logger.debug(TAG,"run --> queryNotSendMedla()");
-        queryNotSentMedals();
+        resendUnsentMedals();
     }
 
     @Override
@@ -789,7 +789,7 @@ public class AchievementTask extends Task {
      * confirmed by the band (watch_dirty 0). OTHERS_POST_COMMENTS_50_TIMES is never sent. Nothing
      * is marked here; a row changes only when a success reply reaches markWatchDirty.
      */
-    private void queryNotSentMedals() {
+    private void resendUnsentMedals() {
         Logger.debug(TAG, "queryNotSendMedla start");
         Cursor cursor = AchievementUtil.queryByUser(resolver, SyncPreferences
                 .getInstance(context).getUserId());
