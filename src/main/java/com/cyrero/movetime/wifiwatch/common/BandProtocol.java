@@ -14,7 +14,7 @@ public class BandProtocol {
         /**
          * Receives the reply for a command. dispatch ignores the returned flag.
          */
-        public boolean onReceive(long requestId, int resultCode, byte[] data);
+        public boolean onReceive(long uuid, int result, byte[] data);
     }
 
     /**
@@ -416,7 +416,7 @@ public class BandProtocol {
         /**
          * @brief 通知app
          */
-        public void dispatch(long requestId, int resultCode, byte[] data) {
+        public void dispatch(long uuid, int result, byte[] data) {
             // The data is logged even when no listener is registered.
             Logger.logBytes(logTag, data);
             List<DataListener> snapshot;
@@ -429,7 +429,7 @@ public class BandProtocol {
             } else {
                 Logger.log(logTag, "mCallbackList:" + snapshot.size());
                 for (DataListener callback : snapshot) {
-                    callback.onReceive(requestId, resultCode, data);
+                    callback.onReceive(uuid, result, data);
                 }
             }
         }
