@@ -20,6 +20,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.ble.BleUtils;
 import com.cyrero.movetime.wifiwatch.smartband2.tracker.Tracker;
 import com.cyrero.movetime.wifiwatch.smartband2.util.DateTimeUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 /**
  * Process-wide singleton holding watch connection state. It gets that state from connect-status
@@ -231,7 +232,7 @@ public class BtStateManager {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(this, intentFilter);
+                context.registerReceiver(this, intentFilter, ReceiverUtil.APP_BROADCAST_PERMISSION, null);
             }
         }
 

@@ -30,6 +30,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.LogService;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.PerfTrace;
 import com.cyrero.movetime.wifiwatch.smartband2.util.VersionUtil;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 /**
  * Hosts the IService binder for clients, keeps a binding to DaemonService alive and turns
@@ -267,7 +268,7 @@ public class CoreService extends Service
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 appContext.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                appContext.registerReceiver(this, intentFilter);
+                appContext.registerReceiver(this, intentFilter, ReceiverUtil.APP_BROADCAST_PERMISSION, null);
             }
         }
 

@@ -28,6 +28,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.NotificationUtil;
 
 import java.util.Calendar;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 /**
  * Listens for achievement broadcasts and keeps per-user badge counters through the content
@@ -731,11 +732,11 @@ public class AchievementTask extends Task {
         filter.addAction(IntentActions.ACHIEVEMENT_WORKOUT_ACTION);
         // The overload taking RECEIVER_NOT_EXPORTED exists from API 33 on. With it, broadcasts
         // from other apps are not delivered, so the five actions must come from this app. Older
-        // versions use the overload without a flag.
+        // versions ask the sender for the app's signature permission instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, ReceiverUtil.APP_BROADCAST_PERMISSION, null);
         }
 
         resolver = context.getContentResolver();

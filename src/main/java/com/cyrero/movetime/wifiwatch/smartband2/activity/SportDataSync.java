@@ -56,6 +56,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 /**
  * Receives sync data from the band, stores each record type through the content-provider helpers,
@@ -1741,7 +1742,7 @@ public class SportDataSync extends BaseSportTask {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(this, filter);
+                context.registerReceiver(this, filter, ReceiverUtil.APP_BROADCAST_PERMISSION, null);
             }
         }
 

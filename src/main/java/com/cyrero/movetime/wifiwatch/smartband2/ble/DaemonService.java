@@ -23,6 +23,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.IntentActions;
 import com.cyrero.movetime.wifiwatch.smartband2.util.LocaleUtil;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.PerfTrace;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 /**
  * Keeps CoreService and CloudService bound with BIND_AUTO_CREATE and rebinds either one when it
@@ -224,7 +225,7 @@ public class DaemonService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(this, intent, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(this, intent);
+                context.registerReceiver(this, intent, ReceiverUtil.APP_BROADCAST_PERMISSION, null);
             }
         }
 

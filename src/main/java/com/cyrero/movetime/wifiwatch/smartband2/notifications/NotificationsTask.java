@@ -24,6 +24,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.IntentActions;
 import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 
 import java.util.HashSet;
+import com.cyrero.movetime.wifiwatch.smartband2.util.ReceiverUtil;
 
 /**
  * Forwards phone notifications to the band and keeps the per-app notification settings in step
@@ -71,7 +72,7 @@ public class NotificationsTask extends Task {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(notificationsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(notificationsReceiver, filter);
+            context.registerReceiver(notificationsReceiver, filter, ReceiverUtil.APP_BROADCAST_PERMISSION, null);
         }
         IntentFilter pkg_filter = new IntentFilter();
         pkg_filter.addAction(Intent.ACTION_PACKAGE_REMOVED);

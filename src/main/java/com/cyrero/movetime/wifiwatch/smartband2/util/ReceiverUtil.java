@@ -12,6 +12,12 @@ import android.os.Build;
  */
 public class ReceiverUtil {
 
+    /**
+     * Only apps signed like this one hold it. Before Android 13, the receivers that take only this
+     * app's and the system's broadcasts ask their senders for it.
+     */
+    public static final String APP_BROADCAST_PERMISSION = "com.cyrero.movetime.permission.APP_BROADCAST";
+
     public static Intent registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
