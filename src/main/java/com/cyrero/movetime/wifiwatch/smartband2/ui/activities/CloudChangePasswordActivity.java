@@ -22,6 +22,7 @@ import com.cyrero.movetime.wifiwatch.smartband2.util.Logger;
 import com.cyrero.movetime.wifiwatch.smartband2.util.NetworkUtil;
 import com.cyrero.smartings.data.callback.DefaultSubscriber;
 import com.cyrero.smartings.data.entity.tmp.NetStatus;
+import com.cyrero.smartings.data.exception.ErrorCodeException;
 import com.cyrero.smartings.data.model.AccountModel;
 import com.cyrero.smartings.data.uiEntity.Account;
 
@@ -346,8 +347,11 @@ public class CloudChangePasswordActivity extends BaseActivity {
 
 				Log.v("CloudChangePwdActivity",
 						"msg = " + netStatus.getError_msg() + ",msg code = " + netStatus.getError_id());
-				// The local password becomes the new one on every onNext, whatever error values
-				// netStatus carries.
+				// A reply with an error id is a refused change: it is reported as a failure.
+				if (netStatus.getError_id() != 0) {
+					onError(new ErrorCodeException(netStatus.getError_msg()));
+					return;
+				}
 				AccountModel.getInstance().getAccount().setPassword(newPasswordEdit.getText().toString());
 
 				if (progressDialog != null && progressDialog.isShowing()) {
