@@ -36,8 +36,9 @@ import java.io.InputStream;
 public class WatchCameraTest {
 
     /**
-     * The watch opens the phone's camera, shoots twice and closes it: each picture is saved to
-     * DCIM/Camera, added to the media store and reported to the watch.
+     * The watch opens the phone's camera, shoots twice, the second time after the screen went off
+     * and on, and closes it: each picture is saved to DCIM/Camera, added to the media store and
+     * reported to the watch.
      */
     @Test
     public void watchOpensTheCameraShootsTwiceAndExits() throws Exception {
@@ -63,6 +64,11 @@ public class WatchCameraTest {
 
             for (int shot = 1; shot <= 2; shot++) {
                 int taken = shot;
+                if (shot == 2) {
+                    // the screen goes off and on again: the preview's surface is destroyed and made anew
+                    camera.surfaceDestroyed(null);
+                    camera.surfaceCreated(null);
+                }
                 linked.watch.send(0x4A, 0x02, new byte[]{0});
                 linked.pump(() -> linked.received(0x4A, 0x66).size() == taken && images(linked) == taken);
             }

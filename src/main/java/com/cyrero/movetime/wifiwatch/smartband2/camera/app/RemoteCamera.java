@@ -352,6 +352,16 @@ public class RemoteCamera extends BaseActivity implements Callback {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Log.i("RemoteCamera", "surfaceCreated");
+        // surfaceDestroyed released the camera, the remote control and the control panel; the
+        // next surface, as when the screen comes back on, opens them again.
+        if (this.camera == null && this.remoteController == null) {
+            setCamera(Camera.open(currentCameraId));
+            remoteController = new RemoteController(this);
+            remoteController.setDelay("3000");
+            remoteController.addListener(remoteListener);
+            overlayManager = new ControlPanel(this);
+            overlayManager.setListener(settingsListener);
+        }
         try {
             if (this.camera != null) {
                 this.camera.setPreviewDisplay(this.surfaceHolder);
@@ -364,8 +374,8 @@ public class RemoteCamera extends BaseActivity implements Callback {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.i("RemoteCamera", "surfaceDestroyed");
-        // The camera is released together with the surface. After this, surfaceChanged returns
-        // early because camera is null.
+        // The camera is released together with the surface. Until surfaceCreated opens it again,
+        // surfaceChanged returns early because camera is null.
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.setAutoFocusMoveCallback(null);
