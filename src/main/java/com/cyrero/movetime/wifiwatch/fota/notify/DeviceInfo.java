@@ -276,6 +276,10 @@ public class DeviceInfo {
         prefs(context).putString("apk_file_list", files);
     }
 
+    public static void setObsoleteApkFileList(Context context, String files) {
+        prefs(context).putString("obsolete_apk_file_list", files);
+    }
+
     public static void setObsoleteApps(Context context, String apps) {
         prefs(context).putString("obsolete_apps", apps);
     }

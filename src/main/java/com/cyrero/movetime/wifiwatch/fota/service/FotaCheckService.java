@@ -153,7 +153,7 @@ public class FotaCheckService extends IntentService {
                       break;
                   case 6:
                   try {
-                      DeviceInfo.setApkFileList(getApplicationContext(), CheckResponseParser.parseObsoleteApkFiles(item.name));
+                      DeviceInfo.setObsoleteApkFileList(getApplicationContext(), CheckResponseParser.parseObsoleteApkFiles(item.name));
                   } catch (JSONException je) {
                   }
 
