@@ -768,7 +768,7 @@ public class SettingTask extends Task {
 			heights = prefVr.getHeightCm();
 			weights = prefVr.getRoundedWeight();
 			gender = prefVr.getGender();
-			age = prefVr.getAge(pref.getBirthday());			
+			age = prefVr.getAge(prefVr.getBirthYear());			
 		}
 		
 
