@@ -67,8 +67,11 @@ public class FindMeAlarm {
         try {
             // save current volume
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-            // raise the alarm volume to its maximum
-            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 2);
+            // raise the alarm volume to its maximum, only where stopSystemAlarm may set it back
+            NotificationManager n = NotificationUtil.getNotificationManager(context);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || n.isNotificationPolicyAccessGranted()) {
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 2);
+            }
             // start play
             Log.v("FindmeRingTag", "mMediaPlayer:" + firstPlayer);
             if (firstPlayer != null) {
