@@ -232,8 +232,9 @@ public class RegisterBinding extends ViewDataBinding {
 
         android.view.View.OnClickListener ref_link = null;
 
-        // Either bit refetches all eight listeners. A null presenter leaves them all null, so the
-        // views below lose their listeners.
+        // Either bit refetches the presenter's seven listeners; it has none for the link, which
+        // stays null. A null presenter leaves them all null, so the views below lose their
+        // listeners.
         if ((dirtyFlags & 0x3L) != 0) {
 
                 if (registerModel != null) {
