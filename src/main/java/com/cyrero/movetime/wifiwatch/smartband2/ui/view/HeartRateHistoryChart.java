@@ -68,6 +68,13 @@ public class HeartRateHistoryChart extends View {
         showEmpty = false;
     }
 
+    /** A null list keeps the previously set data. */
+    public void setData(List<SportSummary.SummaryRecord> records) {
+        if (records != null)
+            dataItems = records;
+        invalidate();
+    }
+
     /**
      * Uses the spec sizes whatever the mode, so the parent has to supply definite dimensions.
      */
