@@ -154,11 +154,13 @@ public class CloudTimelineData implements Parcelable, CloudContract.TimelineColu
 
         StringBuffer whereSql = new StringBuffer();
         // A selection ending in ')' is wrapped whole and the user clause follows it, so "(steps>?)"
-        // becomes "((steps>?)) AND usr_id='u'". Anything else is wrapped: "steps>?" becomes
-        // "(steps>? AND usr_id='u')".
+        // becomes "((steps>?)) AND usr_id='u'". No selection gives the user clause alone. Anything
+        // else is wrapped: "steps>?" becomes "(steps>? AND usr_id='u')".
         if (selection != null && selection.endsWith(")")) {
             whereSql.append("(").append(selection).append(")");
             whereSql.append(" AND usr_id='" + CloudRequest.getUserId() + "'");
+        } else if (selection == null) {
+            whereSql.append("usr_id='" + CloudRequest.getUserId() + "'");
         } else {
             whereSql.append("(");
             whereSql.append(selection);

@@ -75,6 +75,8 @@ public class WearableProviderTest {
             recent.moveToNext();
             assertEquals(T0 + 30000, recent.getLong(recent.getColumnIndex("start_time")));
         }
+        // no time window: all of the user's timeline records
+        assertEquals(1, TimelineDataOperation.queryByStateAndTime(resolver, "WALK", 0, 0).size());
     }
 
     /** Two accounts on one phone: marking the second one's uploaded timeline rows leaves the first one's dirty. */
