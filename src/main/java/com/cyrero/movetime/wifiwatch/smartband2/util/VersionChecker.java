@@ -27,8 +27,8 @@ import java.math.BigInteger;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Holds one instance per process. The context passed to the first getInstance call is kept and
- * used for the dialog and for opening the store. Contexts passed later are ignored.
+ * Holds one instance per process. The context passed to the latest getInstance call is kept and
+ * used for the dialog and for opening the store.
  */
 public class VersionChecker {
     private static VersionChecker instance;
@@ -42,7 +42,8 @@ public class VersionChecker {
 
     /**
      * Only the first call builds the instance. That call must run on a thread with a Looper,
-     * because the Handler created in the constructor binds to the calling thread's Looper.
+     * because the Handler created in the constructor binds to the calling thread's Looper. Each
+     * call keeps its context, so the dialog opens on the screen that asked.
      */
     public static VersionChecker getInstance(Context context){
         if (instance == null){
@@ -52,6 +53,7 @@ public class VersionChecker {
                 }
             }
         }
+        instance.context = context;
         return instance;
     }
 
@@ -224,7 +226,7 @@ public class VersionChecker {
 
     private void showUpdateDialog(){
         // A Dialog needs a context that can hold windows, such as an Activity, so the context
-        // stored by getInstance must be one.
+        // given to the latest getInstance must be one.
         final Dialog dialog = new Dialog(context, R.style.DefaultDialogStyle);
         View v = View.inflate(FacebookSdk.getApplicationContext(), R.layout.dialog_update,null);
         Button cancelBtn = (Button) v.findViewById(R.id.update_dlg_cancel_btn);

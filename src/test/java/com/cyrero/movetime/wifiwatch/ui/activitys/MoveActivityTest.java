@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -101,16 +102,21 @@ public class MoveActivityTest {
         assertEquals("SLEEP", ((DashboardFragment) shown(R.id.fragment_container1)).getCurrentTab());
     }
 
-    /** Installed 1.9, the store names 1.10: the version check at start offers the update. */
+    /**
+     * Installed 1.9, the store names 1.10: the version check at start offers the update, on the
+     * main screen opened after the first one was closed.
+     */
     @Test
     public void storeVersionNewerPartByPartIsOfferedAtStart() throws Exception {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.9";
         StoreServer store = StoreServer.start("1.10");
         System.setProperty("store.server", store.server());
         try {
-            Robolectric.buildActivity(MoveActivity.class).setup();
+            activity.finish();
+            MoveActivity reopened = Robolectric.buildActivity(MoveActivity.class).setup().get();
             assertTrue(idleUntil(() -> ShadowDialog.getShownDialogs().stream()
-                    .anyMatch(dialog -> dialog.isShowing() && dialog.findViewById(R.id.update_dlg_ok_btn) != null)));
+                    .anyMatch(dialog -> dialog.isShowing() && dialog.findViewById(R.id.update_dlg_ok_btn) != null
+                            && ((ContextWrapper) dialog.getContext()).getBaseContext() == reopened)));
         } finally {
             store.stop();
         }
