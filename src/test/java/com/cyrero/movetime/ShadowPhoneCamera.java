@@ -11,18 +11,32 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
 /**
  * Host stand-in for the phone's camera: Robolectric's camera hands its picture callbacks no bytes.
  * A shot here goes as on a phone: the shutter, then the JPEG callback with a real JPEG (a small
- * grey picture the JDK encodes). Opening, parameters and the preview stay Robolectric's.
+ * grey picture the JDK encodes). Opening a camera that another app holds ({@link #inUse}) fails
+ * as on a phone; otherwise opening, parameters and the preview stay Robolectric's.
  */
 @Implements(Camera.class)
 public class ShadowPhoneCamera extends ShadowCamera {
+    /** Ids of the cameras another app holds. */
+    public static final Set<Integer> inUse = new HashSet<>();
+
     @RealObject
     private Camera camera;
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (inUse.contains(cameraId)) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open(cameraId);
+    }
 
     @Implementation
     @Override

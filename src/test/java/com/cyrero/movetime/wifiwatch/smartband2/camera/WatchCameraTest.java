@@ -11,10 +11,12 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 
 import com.cyrero.movetime.LinkedApp;
 import com.cyrero.movetime.ShadowFileImageDecoder;
 import com.cyrero.movetime.ShadowPhoneCamera;
+import com.cyrero.movetime.wifiwatch.R;
 import com.cyrero.movetime.wifiwatch.common.BtStateManager;
 import com.cyrero.movetime.wifiwatch.smartband2.camera.app.CameraHelper;
 import com.cyrero.movetime.wifiwatch.smartband2.camera.app.RemoteCamera;
@@ -38,12 +40,15 @@ public class WatchCameraTest {
     /**
      * The watch opens the phone's camera, shoots twice, the second time after the screen went off
      * and on, and closes it: each picture is saved to DCIM/Camera, added to the media store and
-     * reported to the watch.
+     * reported to the watch. Switching to the front camera while another app holds it closes the
+     * screen.
      */
     @Test
     public void watchOpensTheCameraShootsTwiceAndExits() throws Exception {
-        // a phone with a back camera, its storage mounted with room
+        // a phone with a back camera and a front one that another app holds, its storage mounted with room
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        ShadowPhoneCamera.inUse.add(1);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         try (LinkedApp linked = LinkedApp.withBoundWatch()) {
@@ -83,6 +88,9 @@ public class WatchCameraTest {
                     }
                 }
             }
+
+            ((ViewGroup) camera.findViewById(R.id.view_layer_setting)).getChildAt(0).performClick();
+            assertTrue(camera.isFinishing());
 
             linked.watch.send(0x4A, 0x03, new byte[]{0});
             linked.pump(() -> camera.isFinishing() && !linked.received(0x4A, 0x65).isEmpty());

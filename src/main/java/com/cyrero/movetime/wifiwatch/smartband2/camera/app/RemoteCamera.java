@@ -355,7 +355,14 @@ public class RemoteCamera extends BaseActivity implements Callback {
         // surfaceDestroyed released the camera, the remote control and the control panel; the
         // next surface, as when the screen comes back on, opens them again.
         if (this.camera == null && this.remoteController == null) {
-            setCamera(Camera.open(currentCameraId));
+            try {
+                setCamera(Camera.open(currentCameraId));
+            } catch (RuntimeException e) {
+                // Another app took the camera meanwhile: the screen closes, as switchCamera's does.
+                Log.e("RemoteCamera", "Camera.open failed", e);
+                finish();
+                return;
+            }
             remoteController = new RemoteController(this);
             remoteController.setDelay("3000");
             remoteController.addListener(remoteListener);
@@ -563,7 +570,13 @@ public class RemoteCamera extends BaseActivity implements Callback {
                     }
                 }
                 cameraSelector.setCameraId(currentCameraId);
-                camera = Camera.open(currentCameraId);
+                // Camera.open throws a RuntimeException when the camera is unavailable or in use;
+                // camera then stays null and the screen closes.
+                try {
+                    camera = Camera.open(currentCameraId);
+                } catch (RuntimeException e) {
+                    Log.e("RemoteCamera", "Camera.open failed", e);
+                }
                 if (camera == null) {
                     Log.e("RemoteCamera", "Switch camera failed!");
                     finish();
