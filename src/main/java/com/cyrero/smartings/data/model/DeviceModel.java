@@ -356,9 +356,19 @@ public class DeviceModel extends BaseModel {
                 .flatMap(new Func1<Device, Observable<List<Contact>>>() {
                     @Override
                     public Observable<List<Contact>> call(Device payload) {
-                        ContactModel.getInstance().deviceId = payload.getDevice_id();
                         return ContactModel.getInstance().repository.fetchList(new ContactEntity(), ContactListEntity.class, Contact.class, payload.getDevice_id())
-                                .doOnNext(ContactModel.getInstance().contactCallback);
+                                .doOnNext(new Action1<List<Contact>>() {
+                                    @Override
+                                    public void call(List<Contact> contacts) {
+                                        // Each device's chain runs on its own io thread and the
+                                        // model's id is shared, so the id is set and the list is
+                                        // filed under one lock as the list arrives.
+                                        synchronized (ContactModel.getInstance()) {
+                                            ContactModel.getInstance().deviceId = payload.getDevice_id();
+                                            ContactModel.getInstance().contactCallback.call(contacts);
+                                        }
+                                    }
+                                });
                     }
                 })
 
@@ -375,20 +385,34 @@ public class DeviceModel extends BaseModel {
                 .flatMap(new Func1<DeviceSettings, Observable<List<Agenda>>>() {
                     @Override
                     public Observable<List<Agenda>> call(DeviceSettings deviceSettings) {
-                        AgendaModel.getInstance().deviceId = device.getDevice_id();
                         return AgendaModel.getInstance().repository.fetchList(new AgendaEntity(), AgendaListEntity.class, Agenda.class, device.getDevice_id())
-                                .doOnNext(AgendaModel.getInstance().agendaCallback);
+                                .doOnNext(new Action1<List<Agenda>>() {
+                                    @Override
+                                    public void call(List<Agenda> agendas) {
+                                        synchronized (AgendaModel.getInstance()) {
+                                            AgendaModel.getInstance().deviceId = device.getDevice_id();
+                                            AgendaModel.getInstance().agendaCallback.call(agendas);
+                                        }
+                                    }
+                                });
                     }
                 })
 
                 .flatMap(new Func1<List<Agenda>, Observable<List<Fence>>>() {
                     @Override
                     public Observable<List<Fence>> call(List<Agenda> list) {
-                        // Must be set before the request, because fencesUpdater stamps every fence
-                        // with this id and uses it to find the device.
-                        FencesModel.getInstance().deviceId = device.getDevice_id();
                         return FencesModel.getInstance().repository.fetchList(new FenceEntity(), FenceListEntity.class, Fence.class, device.getDevice_id())
-                                .doOnNext(FencesModel.getInstance().fencesUpdater);
+                                .doOnNext(new Action1<List<Fence>>() {
+                                    @Override
+                                    public void call(List<Fence> fences) {
+                                        // Set as the list arrives, because fencesUpdater stamps
+                                        // every fence with this id and uses it to find the device.
+                                        synchronized (FencesModel.getInstance()) {
+                                            FencesModel.getInstance().deviceId = device.getDevice_id();
+                                            FencesModel.getInstance().fencesUpdater.call(fences);
+                                        }
+                                    }
+                                });
                     }
                 })
                 .flatMap(new Func1<List<Fence>, Observable<Lbs>>() {

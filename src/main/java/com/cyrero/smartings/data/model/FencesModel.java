@@ -33,8 +33,8 @@ public class FencesModel extends BaseModel {
     }
 
     /**
-     * Id of the device whose fences are being fetched; fetchDeviceDetails sets it just before the
-     * request. fencesUpdater reads it, so it must be non-null when a list arrives.
+     * Id of the device whose fences have arrived; fetchDeviceDetails sets it as each device's list
+     * arrives. fencesUpdater reads it, so it must be non-null when a list arrives.
      */
     String deviceId = null;
     Action1<List<Fence>> fencesUpdater = new Action1<List<Fence>>() {
