@@ -498,8 +498,8 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper{
     /**
      * Empties every table by dropping it and then running its upgrade step. With the table gone,
      * updateTable finds no old schema and renames the new empty temp table into place, so each
-     * table comes back empty with the current columns. An exception is logged and leaves the
-     * tables after it unreset.
+     * table comes back empty with the current columns. An exception is logged and thrown on, as
+     * in onUpgrade, so a reset that stops partway is not taken as done.
      */
     public void deleteUserInfo(SQLiteDatabase db)
     {
@@ -560,6 +560,7 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper{
             createTimestampView(db);
         } catch (Exception e) {
             Logger.error(TAG, "deleteUserinfo Exception "+e.toString(), e);
+            throw new RuntimeException(e);
         }
     }
 
