@@ -163,7 +163,8 @@ public class CloudRequest {
             return;
         }
         SyncPreferences syncPreferences = SyncPreferences.getInstance(c);
-        setUserId(syncPreferences.getUserId());
+        String storedId = syncPreferences.getUserId();
+        setUserId(storedId == null || storedId.isEmpty() ? AccountModel.getInstance().getUid() : storedId);
         if (reload || userName.isEmpty() || accessToken.isEmpty()) {
             setUserName(syncPreferences.getUserName());
             setAccessToken(syncPreferences.getAccessToken());
