@@ -41,8 +41,8 @@ public class TimelineDataOperation implements CloudContract.TimelineColumns {
         // both times 0 means no filter
         if (startTime == 0 && endTime == 0)
         {
-            // Dropping the args along with the selection also drops the state filter, so every row of the
-            // user comes back in start_time order.
+            // Dropping the args along with the selection also drops the state filter, so every row
+            // of the user comes back in start_time order.
             selectionArgs = null;
             selection = null;
         }
